@@ -1,0 +1,10 @@
+package app.core2;
+
+/**
+ * Single dismissal notification.
+ */
+public interface Callback
+{
+
+	void onDismiss();
+}

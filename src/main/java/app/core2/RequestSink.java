@@ -1,0 +1,9 @@
+package app.core2;
+
+/**
+ * Dispatches an id with a SensorSink and a completion Callback.
+ */
+public interface RequestSink
+{
+	void dispatch(SensorSink sensorSink, String id, Callback callback);
+}

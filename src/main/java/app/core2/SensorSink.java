@@ -1,0 +1,10 @@
+package app.core2;
+
+/**
+ * Turns an array of strings into one string.
+ */
+public interface SensorSink
+{
+
+	String translate(String[] values);
+}

@@ -1,0 +1,72 @@
+package app.network;
+
+/**
+ * Send HTTP requests to server.
+ *
+ */
+public final class NetworkThread extends Thread {
+	private RequestDispatcher owner;
+	NetworkRequest current;
+	private boolean stopped = false;
+    public NetworkThread(RequestDispatcher owner, int num) {
+    	super("Network thread #" + num );
+        this.owner = owner;
+    }
+
+    /**
+     * Dequeues under owner.lock and waits on the same lock when no request is returned; loops
+     * until cancel() sets stopped.
+     */
+    public final void run() {
+        while(!stopped) {
+            synchronized (owner.lock) {
+                current = owner.dequeue();
+            }
+
+            if(current != null) {
+
+                boolean process = true;
+
+                // A non-zero connection status fails the request without opening a connection.
+                byte err = owner.connection.getStatus();
+                if(err != 0) {
+                    current.notifyError(err, "Network error");
+                    process = false;
+                }
+
+                if(process) {
+                    current.process();
+                }
+
+                current = null;
+                synchronized (owner.lock) {
+                    // Each finished request decrements the shared active count under the lock,
+                    // then the loop dequeues again without waiting.
+                    RequestDispatcher.activeCount--;
+
+                    // pull next request immediately, without waiting for notify()
+                    continue;
+                }
+            }
+
+            // If no more requests available, wait for notify().
+            synchronized (owner.lock) {
+                try {
+                    // Interrupts are swallowed; the loop re-checks stopped and the queue
+                    // afterwards.
+                    owner.lock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+    /**
+     * A thread blocked in wait() sees stopped only after it is notified.
+     */
+    final void cancel() {
+        stopped = true;
+        if(current != null) {
+            current.cancel(false, false);
+        }
+    }
+}

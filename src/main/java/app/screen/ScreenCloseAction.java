@@ -1,0 +1,19 @@
+package app.screen;
+
+import app.core.Command2;
+import app.core.event.ActionEvent;
+
+final class ScreenCloseAction extends Command2
+{
+    ScreenCloseAction(String name)
+    {
+        super(name);
+    }
+
+    public final void onAction(ActionEvent e)
+    {
+        // Input is re-enabled before the top screen is popped and the one beneath is activated.
+        AppScreen.setEnabled(true);
+        ScreenManager.popScreen(true);
+    }
+}

@@ -1,0 +1,248 @@
+package app.screen;
+
+import app.core.BaseFont;
+import app.core.ComponentContainer;
+import app.core.Display2;
+import app.core.ImageComponent;
+import app.core.config.ResourceConfig;
+import app.core.layout.FlowLayout;
+import app.core.layout.GridLayout;
+import app.textfield.TextArea;
+import app.textfield.WaitSprite;
+import app.theme.StyleManager;
+import app.util.TimerListener;
+import app.util.TimerManager;
+import app.util.TimerToken;
+
+/**
+ * Tooltip container for an AppScreen. A positive timeout makes it ask the screen to remove it once
+ * the timer fires.
+ */
+public final class ScreenTooltip extends ComponentContainer implements TimerListener
+{
+	int halfWidth;
+	WaitSprite content;
+	private AppScreen screen;
+	int anchor;
+	private BaseFont style;
+	private boolean dayMode = true;
+	private boolean showing;
+	private TimerToken timer;
+	boolean markedForRemoval;
+	private int timeout;
+	private boolean locked;
+
+	public ScreenTooltip(AppScreen screen, String message, BaseFont style, boolean showOnScreen, int position, int timeout)
+	{
+		// Runs first so that this.style is already set when the text areas below read or fill it
+		// in.
+		initialize(screen, style, showOnScreen, position, timeout);
+
+		String strArray[] = new String[1];
+		strArray[0] = message;
+		String[] elements = strArray;
+		if (elements != null) {
+			ComponentContainer container = new ComponentContainer(new GridLayout(2));
+			for (int i = 0; i < elements.length; i++)
+			{
+				// Null messages are skipped, which leaves an empty center container.
+				if (elements[i] != null)
+				{
+					TextArea textArea = new TextArea();
+					StyleManager.applyStyle("ScreenTooltipText" + (dayMode ? "" : "Night"), textArea);
+					// With no font given, the first text area's styled font is stored in
+					// this.style, so any later areas share it.
+					if (this.style != null) {
+						textArea.getStyle().setFont(this.style);
+					} 
+					else {
+						this.style = textArea.getStyle().getFont();
+					}
+					textArea.setLineSpacing(2);
+					textArea.setWrap(true);
+					textArea.setFocusable(false);
+					textArea.setText(elements[i]);
+					container.addComponent(textArea);
+				}
+			}
+			addConstrained("Center", container);
+		}
+	}
+	public ScreenTooltip(AppScreen screen, BaseFont style, boolean showOnScreen, int position, int timeout, ImageComponent leftImage, ImageComponent rightImage, String styleName)
+	{
+		// Uses fixed arguments: no font, not showing, anchor 2 and timeout 0, so onActivate
+		// schedules no removal timer.
+		initialize(screen, null, false, 2, 0);
+		fullWidth = true;
+
+		ComponentContainer container = new ComponentContainer(new FlowLayout());
+		if (leftImage != null) {
+			container.addConstrained("West", leftImage);
+		}
+		if (rightImage != null) {
+			container.addConstrained("East", rightImage);
+		}
+
+		StyleManager.applyStyle(styleName, this);
+		addConstrained("Center", container);
+		this.screen.setTooltip(this);
+	}
+
+	private void initialize(AppScreen screen, BaseFont style, boolean showOnScreen, int position, int timeout)
+	{
+		setLayout(new FlowLayout());
+		this.screen = screen;
+		this.style = style;
+		anchor = position;
+		this.timeout = timeout;
+		showing = showOnScreen;
+		StyleManager.applyStyle("ScreenTooltip", this);
+		if (style != null) {
+			// Half the font height, e.g. a 14-pixel font gives 7.
+			halfWidth = style.getHeight() / 2;
+		} 
+		else {
+			halfWidth = ResourceConfig.getInstance().getStyle("ScreenTooltipText").getFont().getHeight() / 2;
+		}
+		setFocusable(false);
+		setDrawable(false);
+		setOpaque(false);
+	}
+
+	private boolean fullWidth = false;
+
+	@Override
+	public int getWidth() {
+		// Full-width tooltips report the whole display width, whatever their laid-out size.
+		if (fullWidth) {
+			return Display2.getInstance().getWidth();
+		} 
+		else {
+			return super.getWidth();
+		}
+	}
+
+	public void setContent(boolean persistent, WaitSprite contentAnim)
+	{
+		showing = true;
+		if (showing) 
+		{
+			if (content == null) 
+			{
+				content = contentAnim;
+				content.getStyle().setPadding(2, 5);
+				addConstrained("North", content);
+			}
+			content.start(true);
+		}
+		else if (content != null)
+		{
+			content.stopTimer();
+			removeComponent(content);
+			content = null;
+		}
+	}
+
+	public boolean onTimer(int id)
+	{
+		screen.removeTooltip();
+		return false;
+	}
+
+	protected void onDeactivate()
+	{
+		super.onDeactivate();
+		if (content != null)
+		{
+			content.stopTimer();
+			// Clearing showing makes the next onActivate remove the wait sprite instead of
+			// restarting it.
+			showing = false;
+		}
+		if (timer != null) {
+			TimerManager.cancel(timer);
+		}
+	}
+
+	protected void onActivate()
+	{
+		super.onActivate();
+		screen = (AppScreen) getScreen();
+		showing = showing;
+		if (showing)
+		{
+			if (content == null) 
+			{
+				content = new WaitSprite(0);
+				content.getStyle().setPadding(2, 5);
+				addConstrained("North", content);
+			}
+			content.start(true);
+		}
+		else if (content != null)
+		{
+			content.stopTimer();
+			removeComponent(content);
+			content = null;
+		}
+		// Any pending timer is cancelled before rescheduling, so each activation restarts the full
+		// timeout.
+		if (timer != null) {
+			TimerManager.cancel(timer);
+		}
+		if (timeout > 0) {
+			timer = TimerManager.reschedule(timer, this, timeout);
+		}
+	}
+
+	public void setDayMode(boolean dayModeEnabled)
+	{
+		// The style is reapplied only when the mode actually changes.
+		if (dayMode != dayModeEnabled) {
+			dayMode = dayModeEnabled;
+			StyleManager.applyStyle("ScreenTooltip" + (dayMode ? "" : "Night"), this);
+		}
+	}
+
+	protected final void updateLayout(boolean sizeChanged) {
+		if (sizeChanged) {
+			markedForRemoval = true;
+		}
+		super.updateLayout(sizeChanged);
+	}
+
+	/**
+	 * locked is never cleared in this class.
+	 */
+	public void lock(boolean value)
+	{
+		locked = true;
+		setEnabled(true);
+	}
+	public void onSizeChanged(int id) {
+		super.onSizeChanged(id);
+		if (locked) {
+			setEnabled(true);
+		}
+	}
+	public void onLayoutChanged(int id) {
+		super.onLayoutChanged(id);
+		if (locked) {
+			setEnabled(true);
+		}
+	}
+	public void setMargin(int value)
+	{
+		super.setMargin(value);
+		if (locked) {
+			setEnabled(true);
+		}
+	}
+	public void setEnabled(boolean value)
+	{
+		// Once locked, calls to this method no longer change the enabled state.
+		if (!locked) {
+			super.setEnabled(value);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+/**
+ * Has no members; TaskRunner casts the values it stores to this type.
+ */
+final class Placeholder {
+}

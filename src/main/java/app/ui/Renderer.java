@@ -1,0 +1,31 @@
+package app.ui;
+
+import app.map.PlaceKey;
+import app.map.Tile;
+import app.ui.net.Style;
+
+/**
+ * Callers start, stop and close it; findLayers returns the Tile array for a PlaceKey.
+ */
+public interface Renderer {
+
+    void start();
+
+    void addListener(Tile tile);
+
+    void stop();
+
+    Tile[] findLayers(PlaceKey key);
+
+    long getTime();
+
+    int getWidth();
+
+    int getHeight();
+
+    boolean isVisible();
+
+    void setStyle(Style style);
+
+    void close();
+}

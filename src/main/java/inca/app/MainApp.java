@@ -1,0 +1,2604 @@
+package inca.app;
+
+import core.comm.CommManager;
+import app.ui.Globals;
+import core.lib.MapDataSource;
+import core.lib.audio.SoundPlayer;
+import core.lib.geo.Location;
+import core.lib.gps.GpsPosition;
+import core.lib.input.InputLayout;
+import core.lib.system.ConnectionProvider;
+import core.lib.system.IconProvider;
+import core.lib.system.NetworkEvent;
+import core.lib.system.Platform;
+import core.lib.system.ProgressListener;
+import core.lib.system.PropertySource;
+import core.lib.system.RecordFile;
+import core.lib.system.Request;
+import core.lib.system.RequestCallback;
+import core.lib.system.RequestListener;
+import core.lib.system.ScheduledTask;
+import app.core.Scheduler;
+import core.lib.system.SoundSource;
+import core.lib.system.Storage;
+import core.lib.system.TimerListener;
+import core.lib.util.AppInfo;
+import app.map.util.GeoMath;
+import core.lib.util.ImageCache;
+import app.map.util.Log;
+import core.lib.util.MapPoint;
+import core.lib.util.ObjectCache;
+import core.lib.util.SoundFiles;
+import core.lib.util.Strings;
+import core.lib.voice.VoiceClip;
+import core.lib.voice.VoiceInstruction;
+
+import gui.base.widgets.Command;
+import gui.base.widgets.Dialog;
+import gui.base.widgets.Form;
+import gui.base.widgets.MenuItem;
+import app.screen.NotificationQueue;
+import gui.base.widgets.OptionsGroup;
+import gui.base.widgets.Screen;
+import app.screen.ScreenManager;
+import gui.base.widgets.input.InputModeSelector;
+import gui.base.widgets.menu.Menu;
+import gui.base.widgets.skin.Skin;
+import gui.base.widgets.text.TextRenderer;
+import gui.framework.core.Action;
+import app.core.Component;
+import gui.framework.core.Displayable;
+import gui.framework.core.EventLoop;
+import gui.framework.core.FontSpec;
+import gui.framework.core.Image;
+import gui.framework.core.InputMethod;
+import gui.framework.core.MapComponent;
+import gui.framework.core.events.CommandEvent;
+import gui.framework.core.events.CommandListener;
+import gui.framework.core.style.StyleManager;
+import gui.framework.core.style.StyleOptions;
+
+import inca.app.audit.AuditRecord;
+import inca.app.audit.LocationRequest;
+import inca.app.audit.MoreInfoRequest;
+import inca.app.audit.PingRequest;
+import inca.app.audit.history.ScreenHistory;
+import inca.app.config.AppProperties;
+import inca.app.config.ConfigManager;
+import inca.app.config.LanguageEntry;
+import inca.app.config.LanguageList;
+import inca.app.config.ProfileStore;
+import inca.app.config.Region;
+import inca.app.config.RegionList;
+import inca.app.config.RouteCache;
+import inca.app.config.SoundBank;
+import inca.app.config.UpdateFlags;
+import inca.app.data.DataSourceFactory;
+import inca.app.data.HistoryStore;
+import inca.app.data.LocationRepository;
+import inca.app.data.Settings;
+import inca.app.dialogs.MessageNotification;
+import inca.app.flow.LocationInfoListener;
+import inca.app.flow.MapItem;
+import inca.app.flow.NavigationView;
+import inca.app.flow.PendingAction;
+import inca.app.gui.base.browser.BrowserController;
+import inca.app.gui.base.map.MapController;
+import inca.app.gui.base.map.MapViewRequest;
+import inca.app.gui.screens.actions.ActionRegistry;
+import inca.app.gui.screens.map.MapScreenController;
+import inca.app.gui.screens.messages.MessagesScreen;
+import inca.app.gui.screens.navigation.NavigationScreen;
+import inca.app.gui.screens.navigation.NoGpsScreen;
+import inca.app.gui.screens.popup.MessagePopup;
+import inca.app.gui.screens.search.SearchResultsScreen;
+import inca.app.service.AppConnectionProvider;
+import inca.app.service.CommandTask;
+import inca.app.clientapi.ManeuverIcons;
+import inca.app.service.PowerManager;
+import inca.app.service.ReportQueue;
+import inca.app.handlers.DataRequestHandler;
+import inca.app.sync.LanguagePackUpdater;
+import inca.app.sync.SyncHandler;
+import inca.app.sync.UpdateManager;
+import inca.engine.NavigationListener;
+import inca.engine.PrivacyListener;
+import inca.engine.map.MapEngine;
+import inca.engine.map.MapView;
+import inca.engine.nav.AvoidRule;
+import inca.engine.nav.GpsTracker;
+import inca.engine.nav.NavigationEngine;
+import inca.engine.nav.RouteOptions;
+import inca.engine.tracking.TrackingEvents;
+import inca.engine.tracking.UsageTracker;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Main application thread.
+ *
+ * Runs the staged startup, owns storage, communication, GPS, the navigation engine and the map,
+ * and dispatches user commands and server responses.
+ */
+public final class MainApp extends Thread
+        implements CommandListener, TimerListener, RequestListener, ProgressListener, SoundSource,
+        PropertySource, IconProvider, NavigationListener, PrivacyListener {
+
+    // --- Dependencies & Engines ---
+
+    /** Self reference, used by helper tasks. */
+    private MainApp owner;
+    private CommEventHandler commEventHandler;
+    public UsageTracker usageTracker;
+    private Storage recordStore;
+    private Storage fileStore;
+    private SoundPlayer soundPlayer;
+    private ConnectionProvider connectionManager;
+    private DataRequestHandler dataRequestHandler;
+    private ManeuverIcons maneuverIcons;
+
+    public Platform platform;
+    private boolean exiting;
+    private boolean languageSelectionRequired = false;
+    public AuditRecord auditData;
+    private AuditRecord pendingAudit;
+
+    // --- State Flags ---
+
+    public boolean startupPending = true;
+    private boolean roamingWarningShown = false;
+    public boolean messagesArrived = false;
+
+    /** Guards reading and writing of the audit record. */
+    private Object auditLock;
+    private boolean paused = false;
+    private MapDataSource mapDataSource = null;
+    private SoundBank soundBank;
+    public boolean initialized = false;
+    /**
+     * Last keep-screen-on value sent to the platform.
+     */
+    private byte screenLockState = 0;
+
+    // --- Map Model & State ---
+
+    public LocationRepository locationRepository;
+    public GpsTracker gpsTracker;
+    public NavigationEngine navigator;
+    private MapView mapView = null;
+    private MapController mapController = null;
+    public GuidanceState guidance;
+    private ScreenController screenController;
+    private NotificationQueue notifier = NotificationQueue.getInstance();
+    public NavigationView navigationView;
+    public byte navigationType;
+    public boolean hasCurrentPosition;
+    private UpdateManager updateManager;
+    private BrowserController browser;
+    private CommandTask commandTask;
+    private boolean navigating;
+    public boolean busy = false;
+    public boolean overviewMode;
+    private PendingAction pendingAction;
+    public String navigationMessage;
+
+    // --- Commands ---
+
+    public Command exitCommand = null;
+    public Command quitCommand = null;
+    public Command okCommand = null;
+    public LanguagePackUpdater languageUpdater;
+    private Command privacyAcceptCommand = null;
+    private Command tollYesCommand = null;
+    private Command tollNoCommand = null;
+    private Command privacyDeclineCommand = null;
+
+    public Location selectedLocation;
+    public Location clockLocation;
+    public int selectionStart;
+    public int selectionEnd;
+    public int selectionIndex;
+    public boolean regionOverridden = false;
+    private Vector screenHistory;
+    public boolean restoreMode = false;
+    public boolean endRestoreAfterReplay = false;
+    public int restoreViewType = 0;
+    public boolean guidanceHidden;
+    public byte selectionMode = 0;
+    public HistoryStore historyStore;
+    private PowerManager powerManager;
+    private LocationInfoListener locationInfoListener;
+    public ReportQueue reportQueue;
+    private Hashtable inputMappings = null;
+    private int progressSteps = 0;
+    private static int totalProgressSteps = 22;
+    /**
+     * Sync check interval in milliseconds; 300000 is five minutes. onResponse replaces it with the
+     * server's value.
+     */
+    private int syncInterval = 300000;
+    /**
+     * Lookups in flight, at most one per location id.
+     */
+    private Vector pendingLocationRequests;
+    private boolean syncRequested = false;
+
+    // Indices of the version parts and the bits reporting a changed part
+    private byte majorIndex = 0;
+    private byte minorIndex = 1;
+    private byte buildIndex = 2;
+    private int majorChanged = 1;
+    private int minorChanged = 2;
+    private int buildChanged = 4;
+
+    public static int initStepLoad = 1;
+    public static int initStepSync = 2;
+    public static int initStepReady = 3;
+    public static int initStepScreen = 4;
+    public static int initStepDone = 5;
+    /**
+     * Changed only through setInitState and read by waitForInitState.
+     */
+    private int initState;
+    private Object initLock = new Object();
+
+    public MainApp(Platform platform) {
+        super("Polaris");
+        Globals.platform = platform;
+        this.platform = platform;
+        owner = this;
+        powerManager = new PowerManager(this);
+    }
+
+    public final void setup(String appName, ScreenController screenController) {
+        AppInfo.name = appName == null ? "Polaris" : appName;
+        this.screenController = screenController;
+        this.screenController.setApp(this);
+    }
+
+    public final void onMessagesArrived() {
+        messagesArrived = true;
+    }
+
+    private void createCommands() {
+        Screen.initialize();
+        exitCommand = new Command(Strings.get(21), 1001);
+        exitCommand.setListener(this);
+        quitCommand = new Command(Strings.get(21), 1002);
+        quitCommand.setListener(this);
+        // Privacy commands exist only with USE_PRIVACY, the same property that guards
+        // showPrivacyNotice.
+        if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY")) {
+            privacyAcceptCommand = new Command(Strings.get(58), 1003);
+            privacyAcceptCommand.setListener(this);
+            privacyDeclineCommand = new Command(Strings.get(59), 1004);
+            privacyDeclineCommand.setListener(this);
+        }
+        if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
+            tollYesCommand = new Command(Strings.get(26), 1011);
+            tollYesCommand.setListener(this);
+            tollNoCommand = new Command(Strings.get(27), 1012);
+            tollNoCommand.setListener(this);
+        }
+    }
+
+    public final void startApplication() {
+        if (Settings.preloadMapData) {
+            if (mapDataSource == null) {
+                mapDataSource = DataSourceFactory.create(this);
+            }
+            mapDataSource.setCallback((RequestCallback) null);
+        }
+        ConfigManager config;
+        (config = ConfigManager.getInstance()).initialize();
+        String language = Settings.language;
+        ConfigManager.getInstance().getLanguages().setLanguage(language);
+        String voiceLanguage = Settings.voiceLanguage;
+        ConfigManager.getInstance().getLanguages().setVoiceLanguage(voiceLanguage);
+        UpdateManager manager = getUpdateManager();
+        advanceProgress(1);
+        manager.start();
+        boolean loaded;
+        if (loaded = config.loadResources()) {
+            MainApp app = this;
+            boolean ready;
+            // A missing input layout set counts as a resource failure: the update manager is
+            // cancelled and the error dialog shown.
+            if (!ConfigManager.getInstance().loadInputLayouts()) {
+                ready = false;
+            } else {
+                InputLayout primary = ConfigManager.getInstance().getInputLayouts().primary;
+                InputLayout secondary = ConfigManager.getInstance().getInputLayouts().secondary;
+                boolean arabic = Settings.language.equals("ar");
+                ((Skin) StyleManager.getInstance().getSkin()).setFontOptions(usesDefaultFont(), arabic);
+                // Only two layouts exist. A saved layout other than the primary swaps primary and
+                // secondary, so the saved one becomes active.
+                if (Settings.inputLayout != null && !Settings.inputLayout.equalsIgnoreCase(primary.name)) {
+                    ConfigManager.getInstance().getInputLayouts().primary = secondary;
+                    ConfigManager.getInstance().getInputLayouts().secondary = primary;
+                    primary = secondary;
+                }
+                InputModeSelector.apply(primary.keyMap, primary.charMap, primary.flags);
+                InputModeSelector.setPredictive(false);
+                app.inputMappings = null;
+                if (app.inputMappings != null) {
+                    InputMethod.setMappings(InputLayout.defaultTable, app.inputMappings, false);
+                }
+                InputMethod.setShiftLocked(false);
+                InputMethod.setMode(primary.getMode());
+                ready = true;
+            }
+            loaded = ready;
+            if (ready) {
+                advanceProgress(1);
+                Skin skin;
+                (skin = (Skin) StyleManager.getInstance().getSkin()).setPopupBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
+                ImageCache.load("/i/gui/general/screen_strip.png", false);
+                skin.setScrollImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false),
+                        ImageCache.load("/i/gui/scroll/scroll_center.png", false),
+                        ImageCache.load("/i/gui/scroll/scroll_bottom.png", false));
+                skin.setButtonImages(ImageCache.load("/i/gui/button/btn_left.png", false), ImageCache.load("/i/gui/button/btn_hseg.png", false),
+                        ImageCache.load("/i/gui/button/btn_right.png", false));
+                skin.setDisabledButtonImages(ImageCache.load("/i/gui/button/btn_left_dis.png", false),
+                        ImageCache.load("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageCache.load("/i/gui/button/btn_right_dis.png", false));
+                skin.setSelectedButtonImages(ImageCache.load("/i/gui/button/btn_left_sel.png", false),
+                        ImageCache.load("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageCache.load("/i/gui/button/btn_right_sel.png", false));
+                skin.setComboImages(ImageCache.load("/i/gui/button/btn_left.png", false), ImageCache.load("/i/gui/button/btn_hseg.png", false),
+                        ImageCache.load("/i/gui/button/combo_right.png", false));
+                skin.setDisabledComboImages(ImageCache.load("/i/gui/button/btn_left_dis.png", false),
+                        ImageCache.load("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageCache.load("/i/gui/button/combo_right_dis.png", false));
+                skin.setSelectedComboImages(ImageCache.load("/i/gui/button/btn_left_sel.png", false),
+                        ImageCache.load("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageCache.load("/i/gui/button/combo_right_sel.png", false));
+                Image checked = ImageCache.load("/i/gui/check_box/cb_checked.png", true);
+                Image unchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", true);
+                Image checkedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", true);
+                Image uncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", true);
+                ImageCache.load("/i/gui/check_box/cb_checked_sel.png", true);
+                ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", true);
+                skin.setCheckBoxImages(checked, unchecked, checkedDisabled, uncheckedDisabled);
+                Image radioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", true);
+                Image radioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", true);
+                Image radioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", true);
+                Image radioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", true);
+                ImageCache.load("/i/gui/rb/rb_checked_sel.png", true);
+                ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", true);
+                skin.setRadioImages(radioChecked, radioUnchecked, radioCheckedDisabled, radioUncheckedDisabled);
+                Image plainChecked = ImageCache.load("/i/gui/check_box/cb_checked.png", false);
+                Image plainUnchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", false);
+                Image plainCheckedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", false);
+                Image plainUncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", false);
+                ImageCache.load("/i/gui/check_box/cb_checked_sel.png", false);
+                ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", false);
+                skin.setCheckBoxImages(plainChecked, plainUnchecked, plainCheckedDisabled, plainUncheckedDisabled);
+                Image plainRadioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", false);
+                Image plainRadioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", false);
+                Image plainRadioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", false);
+                Image plainRadioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", false);
+                ImageCache.load("/i/gui/rb/rb_checked_sel.png", false);
+                ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", false);
+                skin.setRadioImages(plainRadioChecked, plainRadioUnchecked, plainRadioCheckedDisabled, plainRadioUncheckedDisabled);
+                Image comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
+                skin.setComboMarker(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
+                skin.setComboMarkerTransparent(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+                skin.setReady(true);
+                advanceProgress(1);
+                MainApp app2 = this;
+                okCommand = new Command(Strings.get(26), 1005);
+                app2.okCommand.setListener(app2);
+                app2.pendingLocationRequests = new Vector<>();
+                app2.screenHistory = new Vector<>();
+                SoundFiles.language = Settings.language;
+                app2.locationRepository = new LocationRepository(app2);
+                app2.locationRepository.load(app2.recordStore);
+                app2.browser = new BrowserController(app2);
+                app2.browser.listener = app2;
+                app2.commandTask = new CommandTask(app2, app2.browser);
+                SyncHandler.register(app2);
+                app2.navigationMessage = null;
+                app2.gpsTracker = new GpsTracker(app2.platform);
+                app2.guidance = new GuidanceState();
+                app2.navigator = new NavigationEngine(app2.guidance, app2.connectionManager, app2.platform, app2.gpsTracker);
+                app2.navigator.setVibrationDuration(ConfigManager.getInstance().getProperties().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
+                app2.guidance.setListener(app2);
+                app2.navigator.setMargins(20, 15);
+                app2.navigator.setBannerSize(120, (int) (1.5 * FontSpec.parse("size=exlarge,style=bold").getHeight()));
+                app2.mapController = new MapScreenController(app2);
+                app2.gpsTracker.setListener(app2);
+                app2.gpsTracker.start();
+                // Starts the sync timer that onTimer handles as id 10.
+                Scheduler.schedule(10, app2, app2.syncInterval);
+                advanceProgress(2);
+                soundPlayer = platform.createSoundPlayer(this);
+                if (soundPlayer != null) {
+                    soundBank = config.getSoundBank();
+                    byte volume = Settings.volume;
+                    MainApp app3 = this;
+                    if (soundPlayer != null) {
+                        app3.soundPlayer.setVolume(volume);
+                    }
+                }
+                // Commands were built in run() before a language was picked. They are rebuilt so
+                // their labels are fetched again from Strings.
+                if (languageSelectionRequired) {
+                    createCommands();
+                }
+                // State 4 also advances the progress by 2 inside setInitState.
+                setInitState(initStepScreen);
+            }
+        }
+        // On failure the init state jumps to done, and the only way out is the exit command.
+        if (!loaded) {
+            manager.cancel();
+            setInitState(initStepDone);
+            Dialog.showError(Strings.get(361), null, exitCommand);
+            advanceProgress(4);
+        }
+    }
+
+    public final void onStartupFinished() {
+        System.gc();
+        showMainScreen(true);
+        // GPS is turned on only when both auto-start and permission are set.
+        gpsTracker.setEnabled(Settings.gpsAutoStart && Settings.gpsAllowed);
+        int step = 1;
+        MainApp app = this;
+        pendingAudit = new AuditRecord();
+        RecordFile record = null;
+        synchronized (app.auditLock) {
+            try {
+                byte[] data;
+                // An audit record left by the previous exit is sent once. Record 1 is emptied
+                // before sending, so it is not read again on the next start.
+                if ((record = app.recordStore.open("audit_data", false)) != null && record.getRecordCount() > 0 && (data = record.getRecord(1)) != null
+                        && data.length > 0) {
+                    DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+                    app.pendingAudit.read(input);
+                    record.setRecord(1, null, 0, 0);
+                    MainApp app2 = app;
+                    CommManager.getInstance().send(app2.pendingAudit, app2);
+                }
+            } catch (Exception e) {
+                if (record != null) {
+                    record.close();
+                    try {
+                        MainApp app2 = app;
+                        app.fileStore.delete("audit_data");
+                    } catch (Exception ignored) {}
+                }
+            } finally {
+                if (record != null) {
+                    record.close();
+                }
+            }
+        }
+        // Listeners are attached only after the stored audit data is handled, and before
+        // initialized is set.
+        platform.setListeners(this, this);
+        initialized = true;
+        ConfigManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP");
+        platform.onStartupComplete();
+    }
+
+    public final ConnectionProvider getConnectionProvider() {
+        return connectionManager;
+    }
+
+    public final void openBrowser() {
+        browser.open();
+    }
+
+    public final String executeCommand(String[] args) {
+        // Runs on the UI thread and waits for it; the result is always null.
+        commandTask.setArguments(args);
+        runOnUi(commandTask);
+        return null;
+    }
+
+    public final void exit(boolean immediate) {
+        // Calls after the first one are ignored.
+        if (exiting) {
+            return;
+        }
+        platform.prepareExit();
+        Displayable current;
+        if ((current = ScreenManager.getCurrent()) != null) {
+            current.setSoftAction((Action) null);
+        }
+        // A graceful exit persists the audit record, the stores and any modified caches. An
+        // immediate exit skips all saving.
+        if (!immediate) {
+            if (auditData != null) {
+                ConfigManager config;
+                AppProperties properties;
+                if ((config = ConfigManager.getInstance()) != null && (properties = config.getProperties()) != null) {
+                    auditData.language = properties.getString("FIRST_LANGUAGE");
+                }
+                // Value 100 holds the exit time in whole seconds, e.g. 5000 ms becomes 5.
+                auditData.setValue(100, (int) (System.currentTimeMillis() / 1000L));
+                auditData.setValue(102, 0);
+                int step = 1;
+                MainApp app = this;
+                synchronized (auditLock) {
+                    if (app.auditData != null) {
+                        try {
+                            RecordFile record;
+                            if ((record = app.recordStore.open("audit_data", true)) != null) {
+                                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                                DataOutputStream output = new DataOutputStream(buffer);
+                                int written = 0;
+                                // A fresh store first gets two empty records, so record 1 exists
+                                // for setRecord.
+                                if (record.getRecordCount() == 0) {
+                                    for (int slot = 1; slot < 3; slot++) {
+                                        record.addRecord(null, 0, 0);
+                                    }
+                                }
+                                // Only the odd slot 1 is written; slot 2 stays as created.
+                                for (int slot = 1; slot < 3; slot++) {
+                                    if ((slot & 1) != 0) {
+                                        app.auditData.recordType = 1;
+                                        app.auditData.write(output);
+                                        byte[] data = buffer.toByteArray();
+                                        record.setRecord(1, data, 0, data.length);
+                                    }
+                                }
+                                record.close();
+                            }
+                        } catch (Exception ignored) {}
+                    }
+                }
+            }
+            // Allows up to 10000 ms and forces the location repository to save.
+            saveState(10000, true);
+            ConfigManager config;
+            if ((config = ConfigManager.getInstance()) != null) {
+                RouteCache routeCache;
+                if ((routeCache = config.getRouteCache()) != null && routeCache.isModified()) {
+                    routeCache.save();
+                }
+                SoundBank sounds;
+                if ((sounds = config.getSoundBank()) != null && sounds.isModified()) {
+                    sounds.save();
+                }
+            }
+        }
+        // Set only after the state was saved, because saveState does nothing once exiting is true.
+        exiting = true;
+        if (immediate) {
+            releaseResources();
+            Scheduler.stopAll();
+            platform.exit();
+            return;
+        }
+        // Exit for sure after ten seconds even if the shutdown thread hangs
+        ScheduledTask timeout = Scheduler.schedule(-77, this, 10000);
+        new ShutdownThread(this, timeout).start();
+    }
+
+    /**
+     * Each release step has its own try, so one failure does not skip the rest.
+     */
+    private void releaseResources() {
+        try {
+            mapController.dispose();
+        } catch (Exception ignored) {}
+        try {
+            if (gpsTracker != null) {
+                gpsTracker.stop();
+                gpsTracker = null;
+            }
+        } catch (Exception ignored) {}
+        try {
+            if (soundPlayer != null) {
+                soundPlayer.close();
+            }
+        } catch (Exception ignored) {}
+        try {
+            CommManager.shutdown();
+        } catch (Exception ignored) {}
+        if (browser != null) {
+            browser.close();
+        }
+    }
+
+    public final boolean onTimer(int timerId) {
+        switch (timerId) {
+            // Timeout set by exit(false). It ends the process only when Scheduler.stopAll reports
+            // success.
+            case -77:
+                if (Scheduler.stopAll()) {
+                    platform.exit();
+                }
+                break;
+            case 10:
+                {
+                    MainApp app = this;
+                    long idleTime;
+                    // Fires only after the connection has been idle for a full interval. While
+                    // navigating a ping is sent and no timer is set here; the next one is set when
+                    // a type 35 response reaches onResponse.
+                    if ((idleTime = CommManager.getInstance().getIdleTime()) >= app.syncInterval) {
+                        if (app.navigator != null && app.navigator.isNavigating()) {
+                            PingRequest ping = new PingRequest();
+                            // Types 10 and 16 send mode 1, types 11 and 17 send mode 2, and any
+                            // other type keeps the request's default mode.
+                            if (app.navigationType != 10 && app.navigationType != 16) {
+                                if (app.navigationType == 11 || app.navigationType == 17) {
+                                    ping.mode = 2;
+                                }
+                            } else {
+                                ping.mode = 1;
+                            }
+                            CommManager.getInstance().send(ping, app);
+                            break;
+                        }
+                        // Idle but not navigating: no ping is sent, and the check runs again one
+                        // full interval later.
+                        Scheduler.schedule(10, app, app.syncInterval);
+                        break;
+                    }
+                    int remaining;
+                    // Not idle long enough yet, so only the rest of the interval is waited.
+                    // Example: interval 300000 with 120000 idle fires again after 180000.
+                    if ((remaining = app.syncInterval - (int) idleTime) > 0) {
+                        Scheduler.schedule(10, app, remaining);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        return false;
+    }
+
+    public final Image getIcon(int iconId, Hashtable attributes, byte size) {
+        MainApp app = this;
+        // ManeuverIcons is created once, on first use.
+        if (this.maneuverIcons == null) {
+            app.maneuverIcons = new ManeuverIcons(app);
+        }
+        ManeuverIcons icons = app.maneuverIcons;
+        return ManeuverIcons.getIcon(iconId, null, size);
+    }
+
+    public final String getAppProperty(String key) {
+        String value = null;
+        if (key != null) {
+            value = platform.getAppProperty(key);
+        }
+        return value;
+    }
+
+    public final boolean isSoundPlaying() {
+        boolean playing = false;
+        if (soundPlayer != null) {
+            playing = soundPlayer.isPlaying();
+        }
+        return playing;
+    }
+
+    public final boolean playSound(int soundId) {
+        boolean played = true;
+        int[] sounds;
+        (sounds = new int[1])[0] = SoundFiles.resolve(soundId);
+        // A sound id that does not resolve (negative) plays nothing and still reports true, as
+        // does a missing player.
+        if (soundPlayer != null && sounds[0] >= 0) {
+            played = soundPlayer.play(sounds, 1);
+        }
+        return played;
+    }
+
+    public final boolean playSounds(int[] sounds, int count, int priority) {
+        boolean played = true;
+        if (soundPlayer != null) {
+            played = soundPlayer.play(sounds, count);
+        }
+        return played;
+    }
+
+    public final void setMuted(boolean muted) {
+        // Acts only when the setting changes.
+        if (muted != Settings.muted) {
+            Settings.muted = muted;
+            if (soundPlayer != null) {
+                soundPlayer.setEnabled(!muted);
+            }
+        }
+    }
+
+    public final void endRestoreIfActive() {
+        if (restoreMode) {
+            clearScreenHistory();
+        }
+    }
+
+    public final void clearScreenHistory() {
+        restoreMode = false;
+        screenHistory.removeAllElements();
+        ScreenHistory.clear();
+    }
+
+    public final void pushScreen(Form form) {
+        // During a restore the history is being replayed, so it is left unchanged.
+        if (!restoreMode) {
+            screenHistory.addElement(form);
+        }
+    }
+
+    public final void removeScreen(Form form) {
+        if (!restoreMode) {
+            screenHistory.removeElement(form);
+        }
+    }
+
+    public final boolean hasScreensToRestore() {
+        if (restoreMode && screenHistory.size() > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void restoreScreens() {
+        // Every form but the last is pushed without being shown. The last is then shown, after the
+        // map view is restored if it is a search results screen.
+        for (int index = 0; index < screenHistory.size() - 1; index++) {
+            Form form = (Form) screenHistory.elementAt(index);
+            if (form != null) {
+                ScreenManager.push(form);
+            }
+        }
+        if (screenHistory.size() > 0) {
+            Screen last;
+            if ((last = (Form) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
+                new MapViewRequest(restoreViewType).apply(this);
+            }
+            last.show();
+        }
+        // Restore mode ends here only when endRestoreAfterReplay is set.
+        if (endRestoreAfterReplay) {
+            restoreMode = false;
+        }
+    }
+
+    public final String navigate() {
+        ImageCache.clear();
+        ConfigManager.getInstance().getTileCache().clear();
+        ObjectCache.clear();
+        MapEngine.instance.clearCache();
+        StyleManager.getInstance().releaseCache();
+        System.gc();
+        MainApp app = this;
+        // A disabled transport mode shows screen 143 and starts nothing.
+        if (!Settings.driveEnabled && app.navigationType == 11 || !Settings.walkEnabled && app.navigationType == 10
+                || !Settings.mixedEnabled && (app.navigationType == 17 || app.navigationType == 16)
+                || !Settings.transitEnabled && (app.navigationType == 12 || app.navigationType == 13)) {
+            app.getScreen(143).show();
+            return null;
+        }
+        app.navigationView = null;
+        Location origin = app.locationRepository.origin;
+        Location destination;
+        // Routing needs a destination; a null one throws.
+        if ((destination = app.locationRepository.destination) == null) {
+            throw new IllegalArgumentException("locationRepository.m_currDestination is null. we can't start navigation when the destination is null!!");
+        }
+        UsageTracker.getInstance().track(destination, TrackingEvents.DESTINATION);
+        GpsPosition position = app.navigator.getCurrentPosition();
+        app.hasCurrentPosition = position != null;
+        if (origin == null) {
+            if (position == null) {
+                // Without an origin or position: type 13 returns message 601, and types outside 10
+                // to 12 return 183 or 184 depending on GPS signal. Types 10 to 12 switch to their
+                // waiting types.
+                if (app.navigationType == 13) {
+                    return Strings.get(601);
+                }
+                if (app.navigationType != 10 && app.navigationType != 11 && app.navigationType != 12) {
+                    if (app.gpsTracker.hasSignal()) {
+                        return Strings.get(183);
+                    }
+                    return Strings.get(184);
+                }
+                if (app.navigating) {
+                    app.stopNavigation(false);
+                }
+                // Without a position the route starts once GPS delivers one
+                switch (app.navigationType) {
+                    case 10:
+                        app.navigationType = 14;
+                        break;
+                    case 11:
+                        app.navigationType = 15;
+                        break;
+                    case 12:
+                        app.navigationType = 13;
+                        break;
+                    default:
+                        {
+                            new StringBuffer().append("Polaris - navigate():incorrect navigation type received: ")
+                                    .append(app.navigationType).toString();
+                            break;
+                        }
+                }
+                NoGpsScreen waitScreen;
+                (waitScreen = (NoGpsScreen) app.getScreen(118)).show();
+                return null;
+            }
+            origin = new Location(position);
+            app.locationRepository.setOrigin(origin);
+        }
+        // An identical origin and destination return message 307 without routing.
+        if (origin.latitude == destination.latitude && origin.longitude == destination.longitude) {
+            return Strings.get(307);
+        }
+        RouteOptions options;
+        (options = new RouteOptions()).preference = Settings.routePreference;
+        options.vehicle = Settings.vehicleType;
+        options.variant = Settings.routeVariant;
+        MainApp app2 = app;
+        Vector avoidRules = new Vector<>();
+        // Avoid flags map to rule types: 1 to 0, 2 to 1, 4 to 2 (only with SHOW_AVOID_FERRIES),
+        // and 8 to 3.
+        if (Settings.isAvoided(1)) {
+            addAvoidRule(avoidRules, (byte) 0, (short) 99, false);
+        }
+        if (Settings.isAvoided(2)) {
+            addAvoidRule(avoidRules, (byte) 1, (short) 99, false);
+        }
+        if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_AVOID_FERRIES") && Settings.isAvoided(4)) {
+            addAvoidRule(avoidRules, (byte) 2, (short) 99, false);
+        }
+        if (Settings.isAvoided(8)) {
+            addAvoidRule(avoidRules, (byte) 3, (short) 99, false);
+        }
+        if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_AVOID_PA")) {
+            // With SHOW_AVOID_PA, types 4 to 6 are always sent. They are strict with weight 99
+            // when flag 16 is set, otherwise non-strict with weight 1.
+            if (Settings.isAvoided(16)) {
+                addAvoidRule(avoidRules, (byte) 4, (short) 99, true);
+                addAvoidRule(avoidRules, (byte) 5, (short) 99, true);
+                addAvoidRule(avoidRules, (byte) 6, (short) 99, true);
+            } else {
+                addAvoidRule(avoidRules, (byte) 4, (short) 1, false);
+                addAvoidRule(avoidRules, (byte) 5, (short) 1, false);
+                addAvoidRule(avoidRules, (byte) 6, (short) 1, false);
+            }
+        }
+        options.avoidRules = avoidRules;
+        options.trafficAware = Settings.trafficAware;
+        options.realtimeTraffic = Settings.realtimeTraffic && Settings.trafficEnabled;
+        options.allowTransit = Settings.transitDisabled ? false : Settings.transitEnabled;
+        options.maxWalkDistance = Settings.maxWalkDistance;
+        // Any running route is stopped first.
+        if (app.navigating) {
+            app.stopNavigation(false);
+        }
+        app.navigationMessage = null;
+        String error = null;
+        app.navigating = true;
+        // The route key is the user id and the start time, e.g. "42@123456789".
+        String routeKey = new StringBuffer().append(String.valueOf(Settings.userId)).append('@')
+                .append(String.valueOf(System.currentTimeMillis())).toString();
+        int result;
+        // A negative engine result becomes the returned error text; null means the route started.
+        if ((result = app.navigator.startRoute(origin, destination, options, app.navigationType, routeKey)) < 0) {
+            error = new StringBuffer().append("Unexpected Navigation Engine error, code=").append(result).toString();
+        } else {
+            app.clearScreenHistory();
+            // Types 10, 16, 12 and 13 open the navigation screen in overview mode.
+            if (app.navigationType != 10 && app.navigationType != 16 && app.navigationType != 12 && app.navigationType != 13) {
+                app.showNavigationScreen(false);
+            } else {
+                app.overviewMode = true;
+                app.showNavigationScreen(true);
+            }
+        }
+        return error;
+    }
+
+    public final void showNavigationScreen(boolean overview) {
+        NavigationScreen screen;
+        (screen = (NavigationScreen) getScreen(131)).setOverview(overview);
+        screen.show();
+        navigationView = screen;
+    }
+
+    public final void confirmStopNavigation(boolean modal) {
+        Command command;
+        (command = new Command(Strings.get(26), 1006)).setListener(this);
+        Dialog dialog;
+        (dialog = new Dialog(Strings.get(279), command, Dialog.TYPE_CONFIRM)).setModal(modal);
+        dialog.display();
+    }
+
+    public final void stopNavigation(boolean showMain) {
+        navigating = false;
+        guidanceHidden = false;
+        ImageCache.clear();
+        ConfigManager.getInstance().getTileCache().clear();
+        ObjectCache.clear();
+        guidance.reset();
+        navigator.stop();
+        if (showMain) {
+            if (navigationMessage == null) {
+                navigationMessage = "";
+            }
+            ScreenManager.reset();
+            getScreen(101).show();
+        } else {
+            resetMap();
+        }
+        // Stopping always unmutes.
+        setMuted(false);
+    }
+
+    public final void resetMap() {
+        navigator.router.routeCache.clear();
+        mapView.reset();
+        mapView.repaint();
+    }
+
+    public final MapView getMapView() {
+        if (mapView == null) {
+            if (mapDataSource == null) {
+                mapDataSource = DataSourceFactory.create(this);
+            }
+            mapView = MapEngine.create(mapDataSource, connectionManager);
+        }
+        return mapView;
+    }
+
+    public static CommManager getCommManager() {
+        return CommManager.getInstance();
+    }
+
+    public final void initCommunication() {
+        String serverUrl;
+        // Values shorter than 3 characters count as unset. The fallbacks are the SERVER_URL
+        // property, then the Param-Server application property.
+        if ((serverUrl = Settings.serverUrl) == null || serverUrl.length() < 3) {
+            if ((serverUrl = ConfigManager.getInstance().getProperties().getString("SERVER_URL")) == null || serverUrl.length() < 3) {
+                serverUrl = platform.getAppProperty("Param-Server");
+            }
+            String serverList;
+            if (ConfigManager.getInstance().getProperties().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
+                // Entries are separated by ';', fields by '@': the first lists country prefixes, the third the server
+                String selected = serverList;
+                MainApp app = this;
+                String smsc;
+                // The country code is the first two digits of the SMSC number with a leading '+'
+                // removed, e.g. "+4478" gives "44".
+                if ((smsc = System.getProperty("wireless.messaging.sms.smsc")).startsWith("+")) {
+                    smsc = smsc.substring(1);
+                }
+                String prefix;
+                String countryCode = prefix = smsc.substring(0, 2);
+                Vector entries = split(selected, ';');
+                for (int index = 0; index < entries.size(); index++) {
+                    Vector fields;
+                    String codesField;
+                    String codes;
+                    Vector codeList;
+                    // Entries are split on ';'. In each entry, the text after '=' in the first '@'
+                    // field is a comma list of codes, and the text after '=' in the third field is
+                    // the server. The first entry listing the code wins.
+                    if ((codeList = split(codes = (codesField = (fields = split(entries.elementAt(index).toString(), '@')).elementAt(0)
+                            .toString()).substring(codesField.indexOf("=") + 1), ',')).contains(countryCode)) {
+                        String urlField;
+                        String url;
+                        selected = url = (urlField = fields.elementAt(2).toString()).substring(urlField.indexOf("=") + 1);
+                        break;
+                    }
+                }
+                // When no entry matches, selected still holds the whole list string.
+                serverUrl = selected;
+            }
+            // Stored in Settings, so later calls take this value from the first check.
+            synchronized (Settings.lock) {
+                Settings.serverUrl = serverUrl;
+                Settings.dirty = true;
+            }
+        }
+        AppProperties properties;
+        boolean collectCellId = (properties = ConfigManager.getInstance().getProperties()).getBoolean("COLLECT_CELL_ID");
+        CommManager.init(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ConfigManager.getInstance().getProperties().getBoolean("CHANGE_APN_ON_SETTING"));
+    }
+
+    /** Saves the stores one after the other while time remains; returns the time spent. */
+    private int saveState(int timeout, boolean force) {
+        // Nothing is saved before the screen manager runs. During exit nothing is saved and the
+        // timeout is returned unchanged.
+        if (!ScreenManager.isRunning()) {
+            return 0;
+        }
+        long elapsed = timeout;
+        if (!exiting) {
+            long now;
+            long start = now = System.currentTimeMillis();
+            // Each store is saved only while budget remains, and the budget shrinks only when a
+            // save returns true. Example: 10000 with a 300 ms settings save leaves 9700 for the
+            // history.
+            if (timeout > 0 && Settings.save()) {
+                long later = System.currentTimeMillis();
+                timeout = (int) (timeout - (later - now));
+                now = later;
+            }
+            if (timeout > 0 && historyStore.save()) {
+                long later = System.currentTimeMillis();
+                timeout = (int) (timeout - (later - now));
+                now = later;
+            }
+            if (timeout > 0 && reportQueue.save()) {
+                long later = System.currentTimeMillis();
+                timeout = (int) (timeout - (later - now));
+                now = later;
+            }
+            if (timeout > 0 && locationRepository != null && locationRepository.save(recordStore, force)) {
+                long later;
+                now = later = System.currentTimeMillis();
+            }
+            // Elapsed time runs up to the end of the last save that returned true.
+            elapsed = now - start;
+        }
+        return (int) elapsed;
+    }
+
+    private static void addAvoidRule(Vector rules, byte type, short weight, boolean strict) {
+        AvoidRule rule;
+        (rule = new AvoidRule()).type = type;
+        rule.weight = weight;
+        rule.strict = strict;
+        rules.addElement(rule);
+    }
+
+    /** Compares the stored software version with the current one; returns the changed-part bits. */
+    private int getVersionChanges() {
+        // Starts as all three bits, 7. A missing version record, a format other than 0 or any read
+        // error makes every part count as changed, so a first start clears storage like a major
+        // upgrade.
+        int changes = majorChanged | minorChanged | buildChanged;
+        String currentVersion = Settings.softwareVersion;
+        try {
+            RecordFile record;
+            if ((record = recordStore.open("version", false)) != null) {
+                byte[] data = record.getRecord(1);
+                ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+                DataInputStream input;
+                int format = (input = new DataInputStream(buffer)).readInt();
+                input.close();
+                if (format == 0) {
+                    byte[] versionData = record.getRecord(2);
+                    ByteArrayInputStream versionBuffer = new ByteArrayInputStream(versionData);
+                    DataInputStream versionInput;
+                    String storedVersion = (versionInput = new DataInputStream(versionBuffer)).readUTF();
+                    versionInput.close();
+                    String current = currentVersion;
+                    String stored = storedVersion;
+                    MainApp app = this;
+                    int differences = 0;
+                    String[] storedParts = app.splitVersion(stored);
+                    String[] currentParts = app.splitVersion(current);
+                    // Worked example: stored "3.2.17" against current "3.4.17" gives only the
+                    // minor bit, 2. Stored "3.2.17" against "4.2.17" gives 1.
+                    if (!storedParts[0].equals(currentParts[0])) {
+                        differences = 0 | app.majorChanged;
+                    }
+                    if (!storedParts[app.minorIndex].equals(currentParts[app.minorIndex])) {
+                        differences |= app.minorChanged;
+                    }
+                    if (!storedParts[app.buildIndex].equals(currentParts[app.buildIndex])) {
+                        differences |= app.buildChanged;
+                    }
+                    changes = differences;
+                }
+                record.close();
+            }
+        } catch (Exception ignored) {}
+        return changes;
+    }
+
+    private String[] splitVersion(String version) {
+        String[] parts = new String[3];
+        // Expects "major.m.build" with a single-character middle part. For "3.2.17" the dot is at
+        // 1, so major is "3", minor "2" and build "17". A version without a dot throws here, and
+        // getVersionChanges then counts all parts as changed.
+        int indexOf = version.indexOf(46);
+        parts[0] = version.substring(0, indexOf);
+        parts[minorIndex] = version.substring(indexOf + 1, indexOf + 2);
+        parts[buildIndex] = version.substring(indexOf + 3);
+        return parts;
+    }
+
+    public final void clearStorage(boolean exit) {
+        MainApp app = this;
+        clearStore(fileStore);
+        MainApp app2 = this;
+        clearStore(recordStore);
+        // Resetting the user id and exiting at once skips all state saving in exit.
+        if (exit) {
+            Settings.userId = -1L;
+            exit(true);
+        }
+    }
+
+    private static void clearStore(Storage storage) {
+        String[] names;
+        if ((names = storage.listNames()) != null) {
+            for (int index = 0; index < names.length; index++) {
+                RecordFile record;
+                if ((record = storage.open(names[index], false)) != null) {
+                    // Records are removed before the store name is deleted.
+                    record.deleteAll();
+                }
+                storage.delete(names[index]);
+            }
+        }
+    }
+
+    public final void resolveLocation(Location location) {
+        Object request = null;
+        Location target = location;
+        MainApp app = this;
+        int size = pendingLocationRequests.size();
+        int isNew = 1;
+        for (int index = 0; index < size; index++) {
+            LocationRequest pending;
+            // At most one lookup per location id is in flight. The entry is removed again in
+            // onResponse or onRequestFailed.
+            if ((pending = (LocationRequest) app.pendingLocationRequests.elementAt(index)).location.getId().equals(target.getId())) {
+                isNew = 0;
+                break;
+            }
+        }
+        if (isNew != 0) {
+            LocationRequest pending = new LocationRequest(target, null);
+            app.pendingLocationRequests.addElement(pending);
+            CommManager.getInstance().send(pending, app);
+        }
+    }
+
+    public final void requestMoreInfo(Location location) {
+        if (!location.hasMoreInfo()) {
+            throw new IllegalArgumentException("No more info for location");
+        }
+        CommManager.getInstance().send(new MoreInfoRequest(location), this);
+    }
+
+    public final void setLocationInfoListener(LocationInfoListener locationInfoListener) {
+        this.locationInfoListener = locationInfoListener;
+    }
+
+    public final void onRequestStarted(Request request) {}
+
+    public final void onRequestProgress(Request request, boolean sending) {}
+
+    public final void onRequestFailed(Request request, byte error, String message) {
+        // Failures of type 23 are dropped without any handling.
+        if (request.getType() == 23) {
+            return;
+        }
+        if (request.getType() != 28 && request.getType() == 10) {
+            LocationRequest locationRequest = (LocationRequest) request;
+            pendingLocationRequests.removeElement(locationRequest);
+            // Errors -10 and -12 reach the listener as resolved, like a successful lookup. Every
+            // other error is reported as a failure.
+            if (error != -10 && error != -12) {
+                locationRepository.onLookupFailed(locationRequest.location, error, message);
+                if (locationRequest.listener != null) {
+                    locationRequest.listener.onFailed(locationRequest.location);
+                }
+            } else {
+                locationRepository.onLookupCompleted(locationRequest);
+                if (locationRequest.listener != null) {
+                    locationRequest.listener.onResolved(locationRequest.location);
+                    return;
+                }
+            }
+        }
+    }
+
+    public final boolean onResponse(Request request, byte type, byte[] data) {
+        // Type 36 is acknowledged without reading the data. Every response type returns true.
+        if (type == 36) {
+            return true;
+        }
+        if (type == 14) {
+            LocationRequest locationRequest = (LocationRequest) request;
+            pendingLocationRequests.removeElement(locationRequest);
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+            Location location;
+            // Position, bounds and timestamp are saved before read, because the response
+            // overwrites them.
+            int latitude = (location = locationRequest.location).latitude;
+            int longitude = location.longitude;
+            int left = location.left;
+            int right = location.right;
+            int top = location.top;
+            int bottom = location.bottom;
+            long timestamp = location.timestamp;
+            int parsed = 1;
+            try {
+                // The response replaces the details but the known position stays
+                location.read(input);
+                location.latitude = latitude;
+                location.longitude = longitude;
+                location.left = left;
+                location.right = right;
+                location.top = top;
+                location.bottom = bottom;
+                location.timestamp = timestamp;
+                location.detailed = true;
+            } catch (IOException e) {
+                parsed = 0;
+            }
+            // On a parse error the request has already left the pending list, but neither the
+            // repository nor the listener is told.
+            if (parsed != 0) {
+                locationRepository.onLookupCompleted(locationRequest);
+                if (locationRequest.listener != null) {
+                    locationRequest.listener.onResolved(locationRequest.location);
+                }
+            }
+        } else if (type == 46) {
+            MoreInfoRequest infoRequest = (MoreInfoRequest) request;
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+            Location location = infoRequest.location;
+            try {
+                location.read(input);
+                // MINF is removed once the details have arrived.
+                location.attributes.remove("MINF");
+                if (locationInfoListener != null) {
+                    locationInfoListener.onInfoReceived(location);
+                }
+            } catch (IOException e) {
+                IOException error = e;
+                e.printStackTrace();
+                if (locationInfoListener != null) {
+                    error.getClass().getName();
+                }
+            }
+        } else if (type == 35) {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+            try {
+                // The server sends the sync interval in minutes
+                syncInterval = input.readByte() * 1000 * 60;
+                // Example: a byte of 5 gives 300000 ms, the same as the default. The timer
+                // restarts with the new interval right away.
+                Scheduler.schedule(10, this, syncInterval);
+                input.close();
+            } catch (Exception e) {
+                // Any read failure falls back to 300000 ms, so the sync timer keeps running.
+                Scheduler.schedule(10, this, 300000);
+            }
+        }
+        return true;
+    }
+
+    public final void incrementUsageCounter() {
+        if (this.auditData != null) {
+            AuditRecord auditData = this.auditData;
+            int counterId = 101;
+            AuditRecord record = auditData;
+            auditData.usageCounters[1]++;
+        }
+    }
+
+    public final void advanceProgress(int step) {
+        progressSteps += step;
+        // Worked example: 11 of 22 steps gives 50. With step 1 the jitter is the clock modulo 4,
+        // so 0 to 3, and the reported value lies between 49 and 52. The shift binds after the
+        // addition, so the modulus is (step + 1) * 2.
+        int percent = 100 * progressSteps / totalProgressSteps;
+        int time;
+        int remainder;
+        // A small time-based jitter keeps the progress bar moving
+        int jitter = (remainder = (time = (int) System.currentTimeMillis()) % (step + 1 << 1)) < 0 ? -remainder : remainder;
+        platform.setProgress(percent - step + jitter);
+    }
+
+    public final void run() {
+        // Nothing starts before another thread sets state 1.
+        waitForInitState(initStepLoad);
+        advanceProgress(1);
+        MainApp app = this;
+        try {
+            String applicationVersion;
+            // A non-numeric value anywhere below throws and skips the properties read after it.
+            // Startup still goes on.
+            if ((applicationVersion = app.getAppProperty("Application-Version")) != null) {
+                Settings.applicationVersion = applicationVersion;
+            }
+            app.getAppProperty("Polaris-date");
+            String softwareVersion;
+            if ((softwareVersion = app.getAppProperty("Software-Version")) != null) {
+                Settings.softwareVersion = softwareVersion;
+            }
+            String platformVersion;
+            if ((platformVersion = app.getAppProperty("Platform-Version")) != null) {
+                Settings.platformVersion = platformVersion;
+            }
+            String resourceNumber;
+            if ((resourceNumber = app.getAppProperty("Resource-Number")) != null) {
+                Settings.resourceNumber = resourceNumber;
+            }
+            String autoSync;
+            if ((autoSync = app.getAppProperty("Auto-Sync")) != null && autoSync.equals("false")) {
+                Settings.autoSync = false;
+            }
+            String buildNumber;
+            if ((buildNumber = app.getAppProperty("Build-Number")) != null) {
+                Settings.buildNumber = buildNumber;
+            }
+            String logLevel;
+            if ((logLevel = app.getAppProperty("Param-Logger-Level")) != null) {
+                Settings.logLevel = Integer.valueOf(logLevel);
+            }
+            String corridorRadius;
+            if ((corridorRadius = app.getAppProperty("Corridor-Radius")) != null) {
+                Integer.parseInt(corridorRadius);
+            }
+            String originRadius;
+            if ((originRadius = app.getAppProperty("Origin-Radius")) != null) {
+                Integer.parseInt(originRadius);
+            }
+            String destinationRadius;
+            if ((destinationRadius = app.getAppProperty("Destination-Radiu")) != null) {
+                Integer.parseInt(destinationRadius);
+            }
+            String slope = app.getAppProperty("SOUND_TIMING_SLOPE");
+            String intercept = app.getAppProperty("SOUND_TIMING_INTERCEPT");
+            // These defaults feed getSoundDuration, which computes (length * slope + intercept) /
+            // 1000.
+            AppInfo.soundTimingSlope = slope != null ? Integer.parseInt(slope) : 160;
+            AppInfo.soundTimingIntercept = intercept != null ? Integer.parseInt(intercept) : 200000;
+            String udpPort;
+            if ((udpPort = app.getAppProperty("UDP-GPS-Port")) != null) {
+                AppInfo.udpGpsPort = Integer.parseInt(udpPort);
+            }
+        } catch (Exception e) {
+            Exception error = e;
+            e.printStackTrace();
+        }
+        MainApp app2 = this;
+        // Settings are loaded before the version check, which reads the same store.
+        recordStore = app2.platform.getSettingsStorage();
+        Settings.load(app2.recordStore);
+        app2.fileStore = app2.platform.getDataStorage();
+        ConfigManager.init(app2.fileStore, app2.platform);
+        // This runs after Settings.load and before the stores are used further. A changed major
+        // version clears both stores and resets the settings; a minor or build change keeps the
+        // data.
+        int changes = getVersionChanges();
+        MainApp app3 = this;
+        if ((changes & app3.majorChanged) != 0) {
+            Settings.setCompatible(false);
+            app3.clearStorage(false);
+            Settings.reset((RecordFile) null);
+        } else {
+            Settings.setCompatible(true);
+        }
+        advanceProgress(1);
+        platform.initDisplay();
+        platform.setDisplayMode(Settings.displayMode);
+        platform.setFullScreen(false);
+        MainApp app4 = this;
+        auditLock = new Object();
+        new StringBuffer();
+        app4.auditData = new AuditRecord();
+        ProfileStore.init(app4.fileStore);
+        if (Settings.userName == null || Settings.userName.length() <= 0) {
+            Settings.userName = app4.platform.getUserName();
+        }
+        // Replaces any level read from Param-Logger-Level.
+        Settings.logLevel = 0;
+        MainApp app5 = app4;
+        String device = app4.platform.getDeviceName();
+        Log.write(new StringBuffer().append("Date: ").append(new Date().toString()).toString());
+        Log.write(new StringBuffer().append("Device: ").append(device).toString());
+        Log.write(new StringBuffer().append("User Name: ").append(Settings.userName).toString());
+        Log.write(new StringBuffer().append("Application Version: ").append(Settings.applicationVersion).toString());
+        Scheduler.setPriority(7);
+        try {
+            Thread.sleep(50L);
+        } catch (Exception ignored) {}
+        app4.clockLocation = new Location((byte) 12);
+        app4.selectionStart = 0;
+        app4.selectionEnd = 0;
+        app4.selectionIndex = -1;
+        app4.connectionManager = new AppConnectionProvider(app4);
+        Location.setConnectionProvider(app4.connectionManager);
+        app4.exiting = false;
+        app4.usageTracker = UsageTracker.getInstance();
+        app4.commEventHandler = new CommEventHandler(app4);
+        ActionRegistry.init(app4);
+        SoundFiles.setBasePath("/s/");
+        SoundFiles.setExtension(app4.platform.getSoundExtension());
+        EventLoop.init(app4.platform);
+        // exit(false) returns after starting the shutdown, so the steps below still run.
+        if (!ConfigManager.getInstance().isInstalled()) {
+            app4.exit(false);
+        }
+        Settings.applyDefaults();
+        app4.createCommands();
+        AppProperties properties;
+        Settings.projectName = (properties = ConfigManager.getInstance().getProperties()).getString("PROJECT_NAME");
+        AppInfo.name = properties.getString("APPLICATION_NAME");
+        // A help URL shorter than 3 characters falls back to the Param-Help-URL property.
+        if ((Settings.helpUrl = ConfigManager.getInstance().getProperties().getString("HELP_URL")) == null || Settings.helpUrl.length() < 3) {
+            Settings.helpUrl = app4.getAppProperty("Param-Help-URL");
+        }
+        app4.historyStore = new HistoryStore(app4.recordStore);
+        app4.historyStore.load();
+        app4.reportQueue = new ReportQueue(app4.recordStore);
+        app4.reportQueue.load();
+        continueStartup();
+    }
+
+    public final void continueStartup() {
+        initCommunication();
+        // Resources are synced only when the version is unchanged and auto-sync is on. This thread
+        // then blocks until state 2.
+        if (getVersionChanges() == 0 && Settings.autoSync) {
+            new ResourceSyncThread(this, "res_synch").start();
+            waitForInitState(initStepSync);
+        }
+        MainApp app = this;
+        TextRenderer.fontData = ConfigManager.getInstance().getFontData();
+        StyleOptions.setAntialiasing(false);
+        TextRenderer.init();
+        Skin skin = new Skin();
+        StyleManager.getInstance().setSkin(skin);
+        ConfigManager.getInstance().loadStrings();
+        ConfigManager.getInstance().loadSkin();
+        app.advanceProgress(5);
+        skin.loadDefaults();
+        boolean arabic = Settings.language.equals("ar");
+        skin.setFontOptions(usesDefaultFont(), arabic);
+        skin.setPopupBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
+        ImageCache.load("/i/gui/general/screen_strip.png", false);
+        Image comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
+        skin.setComboMarker(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
+        skin.setComboMarkerTransparent(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+        skin.setScrollImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false), ImageCache.load("/i/gui/scroll/scroll_center.png", false),
+                ImageCache.load("/i/gui/scroll/scroll_bottom.png", false));
+        Screen.hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
+        app.advanceProgress(1);
+        setInitState(initStepReady);
+        // The version record is written only in onLanguageUpdateFinished, so both checks in this
+        // method see the same result.
+        if (getVersionChanges() != 0) {
+            MainApp app2 = this;
+            int languageMode = ConfigManager.getInstance().getProperties().getInt("MULTI_LANGUAGE_MODE");
+            if (Settings.autoSync) {
+                // Mode 2 follows the device language, mode 0 always asks the user, and any other
+                // mode uses the default language.
+                if (languageMode == 2) {
+                    // Pick the installed language that matches the device language
+                    MainApp app3 = app2;
+                    String matched = null;
+                    LanguageList languages;
+                    if ((languages = ConfigManager.getInstance().getLanguages()) != null) {
+                        LanguageEntry[] entries = languages.entries;
+                        String deviceLanguage;
+                        if ((deviceLanguage = app3.platform.getDeviceLanguage()).length() > 0) {
+                            // For English and Spanish, whichever of the two regional codes comes
+                            // first in the list wins. Other languages need a case-insensitive
+                            // exact match.
+                            if (deviceLanguage.equals("en")) {
+                                int index = 0;
+                                while (true) {
+                                    if (index >= entries.length) {
+                                        break;
+                                    }
+                                    String code = entries[index].code;
+                                    if ("enuk".equals(code)) {
+                                        matched = "enuk";
+                                        break;
+                                    }
+                                    if ("enus".equals(code)) {
+                                        matched = "enus";
+                                        break;
+                                    }
+                                    index++;
+                                }
+                            } else if (deviceLanguage.equals("es")) {
+                                int index = 0;
+                                while (true) {
+                                    if (index >= entries.length) {
+                                        break;
+                                    }
+                                    String code = entries[index].code;
+                                    if ("esmx".equals(code)) {
+                                        matched = "esmx";
+                                        break;
+                                    }
+                                    if ("es".equals(code)) {
+                                        matched = "es";
+                                        break;
+                                    }
+                                    index++;
+                                }
+                            } else {
+                                for (int index = 0; index < entries.length; index++) {
+                                    String code;
+                                    if ((code = entries[index].code).equalsIgnoreCase(deviceLanguage)) {
+                                        matched = code;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // No match leaves the language null and asks the user.
+                    Settings.language = matched;
+                    if (Settings.language == null) {
+                        app2.languageSelectionRequired = true;
+                    }
+                } else if (languageMode == 0) {
+                    app2.languageSelectionRequired = true;
+                } else {
+                    app2.applyDefaultLanguage();
+                }
+            } else {
+                app2.applyDefaultLanguage();
+            }
+            if (!app2.languageSelectionRequired) {
+                int result = 0;
+                // Without auto-sync no language pack is fetched, and the result 0 counts as
+                // success.
+                if (Settings.autoSync) {
+                    app2.languageUpdater = new LanguagePackUpdater(app2);
+                    result = app2.languageUpdater.update(Settings.language, null);
+                }
+                Settings.dirty = true;
+                if (ScreenManager.hasMainScreen()) {
+                    ScreenManager.getMainScreen().getContentPanel().refreshTexts();
+                }
+                app2.onLanguageUpdateFinished(result);
+                return;
+            }
+            runOnUi(new LanguageSelectionTask(app2));
+        } else if (!Settings.autoSync) {
+            startApplication();
+        }
+    }
+
+    public final void setInitState(int state) {
+        // The state only moves forward: a value not above the current one is ignored. The second
+        // check under the lock keeps two racing callers from both applying it.
+        if (state > this.initState) {
+            synchronized (initLock) {
+                if (state > this.initState) {
+                    new StringBuffer().append("setting init state ").append(state).toString();
+                    if (state == 4) {
+                        advanceProgress(2);
+                    }
+                    this.initState = state;
+                    // notify wakes a single waiter. Any other thread in waitForInitState keeps
+                    // waiting until a later state change notifies it.
+                    initLock.notify();
+                }
+            }
+            return;
+        }
+    }
+
+    public final int waitForInitState(int state) {
+        // Fast path without the lock when the state is already reached.
+        if (this.initState >= state) {
+            return this.initState;
+        }
+        int current;
+        synchronized (initLock) {
+            if (this.initState < state) {
+                new StringBuffer().append("-waiting for init state ").append(state).toString();
+                try {
+                    // This waits for one notification, not in a loop. The state returned can
+                    // therefore still be below the one asked for, when an earlier state was set or
+                    // the wait was interrupted.
+                    initLock.wait();
+                } catch (InterruptedException ignored) {}
+                new StringBuffer().append("+waiting for init state ").append(state).toString();
+            }
+            current = this.initState;
+        }
+        return current;
+    }
+
+    private void applyDefaultLanguage() {
+        if (ConfigManager.getInstance().getProperties().getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
+            // This branch clears the selection flag; the FIRST_LANGUAGE branch leaves it as it is.
+            if (platform.isEnglishNetwork()) {
+                Settings.language = "enuk";
+            } else {
+                Settings.language = "fr";
+            }
+            languageSelectionRequired = false;
+            return;
+        }
+        String firstLanguage;
+        Settings.language = firstLanguage = ConfigManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+    }
+
+    public final void showUpdateError(int code) {
+        ScreenManager.closePopups();
+        Command command;
+        (command = new Command(Strings.get(24), 1001)).setListener(this);
+        MessagePopup popup;
+        (popup = new MessagePopup(Strings.get(328), null, command, this)).display();
+    }
+
+    public final void postLanguageUpdateResult(int result) {
+        runOnUiAsync(new LanguageUpdateResultTask(this, result));
+    }
+
+    public final void onLanguageUpdateFinished(int result) {
+        languageUpdater = null;
+        // Results 0 and 3 count as success. While the language is still to be chosen, 1 and 2 lead
+        // to the retry task and any other value to the failure task. Once the language is chosen,
+        // every failure shows the update error.
+        if (result != 3 && result != 0) {
+            if (result != 2 && result != 1) {
+                if (languageSelectionRequired) {
+                    runOnUiAsync(new LanguageUpdateFailedTask(this));
+                    return;
+                }
+                showUpdateError(328);
+                return;
+            }
+            if (languageSelectionRequired) {
+                runOnUiAsync(new LanguageUpdateRetryTask(this));
+                return;
+            }
+            showUpdateError(328);
+            return;
+        }
+        MainApp app = this;
+        try {
+            // Record 1 holds the format (0), record 2 the installed software version
+            RecordFile record;
+            // Opened with create true. On a new store both records are appended, so they get ids 1
+            // and 2, the ids getVersionChanges reads.
+            if ((record = app.recordStore.open("version", true)) != null) {
+                int isEmpty = record.getRecordCount() == 0 ? 1 : 0;
+                ByteArrayOutputStream formatBuffer = new ByteArrayOutputStream();
+                DataOutputStream formatOutput;
+                (formatOutput = new DataOutputStream(formatBuffer)).writeInt(0);
+                byte[] formatData = formatBuffer.toByteArray();
+                if (isEmpty != 0) {
+                    record.addRecord(formatData, 0, formatData.length);
+                } else {
+                    record.setRecord(1, formatData, 0, formatData.length);
+                }
+                formatOutput.close();
+                ByteArrayOutputStream versionBuffer = new ByteArrayOutputStream();
+                DataOutputStream versionOutput;
+                (versionOutput = new DataOutputStream(versionBuffer)).writeUTF(Settings.softwareVersion);
+                byte[] versionData = versionBuffer.toByteArray();
+                if (isEmpty != 0) {
+                    record.addRecord(versionData, 0, versionData.length);
+                } else {
+                    record.setRecord(2, versionData, 0, versionData.length);
+                }
+                versionOutput.close();
+                record.close();
+            }
+        } catch (Exception ignored) {}
+        // The version record is written before the application starts, so the next start sees no
+        // change and skips the language setup.
+        startApplication();
+    }
+
+    public static String getCurrentLanguage() {
+        LanguageList languages;
+        String code;
+        // Falls back to FIRST_LANGUAGE when no language is current.
+        if ((languages = ConfigManager.getInstance().getLanguages()) != null && (code = languages.current != null ? languages.current.code : null) != null) {
+            return code;
+        }
+        return ConfigManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+    }
+
+    private static boolean usesDefaultFont() {
+        LanguageList languages;
+        // True only when a language is selected and it has no font of its own.
+        if ((languages = ConfigManager.getInstance().getLanguages()).current != null && !languages.current.hasOwnFont) {
+            return true;
+        }
+        return false;
+    }
+
+    public static String getLanguageName(boolean local) {
+        LanguageList languages;
+        if ((languages = ConfigManager.getInstance().getLanguages()) != null) {
+            if (local) {
+                return languages.current.localName;
+            }
+            return languages.current.englishName;
+        }
+        return "";
+    }
+
+    public static String getVoiceName() {
+        LanguageList languages;
+        if ((languages = ConfigManager.getInstance().getLanguages()) != null) {
+            LanguageList list = languages;
+            if (languages.current == null) {
+                return "";
+            }
+            return list.current.voiceName;
+        }
+        return "";
+    }
+
+    public static String getLocale() {
+        LanguageList languages;
+        return (languages = ConfigManager.getInstance().getLanguages()).current.locale;
+    }
+
+    private static String getPrimaryLayoutName() {
+        return ConfigManager.getInstance().getLanguages().getInputLayoutName(0);
+    }
+
+    private static String getSecondaryLayoutName() {
+        return ConfigManager.getInstance().getLanguages().getInputLayoutName(1);
+    }
+
+    public final void switchInputLayout(InputModeSelector selector, String layoutName) {
+        // A name other than the primary is taken to be the secondary. The two are swapped, and the
+        // choice is saved in Settings.
+        if (!layoutName.equalsIgnoreCase(ConfigManager.getInstance().getInputLayouts().primary.name)) {
+            String name = layoutName;
+            InputModeSelector target = selector;
+            InputLayout primary = ConfigManager.getInstance().getInputLayouts().primary;
+            InputLayout secondary = ConfigManager.getInstance().getInputLayouts().secondary;
+            synchronized (Settings.lock) {
+                Settings.inputLayout = name;
+                Settings.dirty = true;
+            }
+            ConfigManager.getInstance().getInputLayouts().primary = secondary;
+            ConfigManager.getInstance().getInputLayouts().secondary = primary;
+            InputModeSelector.apply(secondary.keyMap, secondary.charMap, secondary.flags);
+            target.setLayout(secondary.keyMap, secondary.charMap);
+        }
+    }
+
+    public static void selectInputLayout(InputModeSelector selector, String layoutName) {
+        InputLayout layout;
+        if ((layout = ConfigManager.getInstance().getInputLayouts().find(layoutName)) != null) {
+            InputModeSelector.apply(layout.keyMap, layout.charMap, layout.flags);
+            selector.setLayout(layout.keyMap, layout.charMap);
+        }
+    }
+
+    public static void applyInputLayout() {
+        InputLayout layout;
+        InputModeSelector.apply((layout = ConfigManager.getInstance().getInputLayouts().primary).keyMap, layout.charMap, layout.flags);
+    }
+
+    public final Screen getScreen(int screenId) {
+        return screenController.getScreen(screenId);
+    }
+
+    public final void showMainScreen(boolean show) {
+        ScreenManager.closePopups();
+        // When the main screen cannot be activated, it is shown or only pushed, depending on show.
+        if (!ScreenManager.activate(101, show)) {
+            Screen screen = getScreen(101);
+            if (show) {
+                screen.show();
+            } else {
+                ScreenManager.push(screen);
+            }
+        }
+        platform.flushDisplay();
+    }
+
+    public final void showMessage(String message, int duration) {
+        String text = message;
+        Dialog.showMessage(message, false);
+    }
+
+    public static void showAlert(String message) {
+        Dialog.showMessage(message, false);
+    }
+
+    public final DataRequestHandler getDataRequestHandler() {
+        if (dataRequestHandler == null) {
+            dataRequestHandler = new DataRequestHandler(this);
+        }
+        return dataRequestHandler;
+    }
+
+    public final UpdateManager getUpdateManager() {
+        if (updateManager == null) {
+            updateManager = new UpdateManager(this);
+        }
+        return updateManager;
+    }
+
+    public final BrowserController getBrowser() {
+        return browser;
+    }
+
+    /**
+     * Sound ids below 2^24 come from the sound bank; a top byte of 1 selects clip (bits 16-23)
+     * of route instruction (bits 0-15).
+     */
+    public final InputStream getSoundStream(int soundId) {
+        InputStream stream;
+        // Worked example: 0x00001234 is read from the sound bank. 0x01030007 plays clip 3 of route
+        // instruction 7. Any other top byte yields null.
+        if ((soundId & ~0xffffff) == 0) {
+            stream = soundBank.getStream(soundId);
+        } else {
+            int id = soundId;
+            MainApp app = this;
+            InputStream clipStream = null;
+            if (id >> 24 == 1) {
+                int clipIndex = id >> 16 & 0xff;
+                int instructionId = id & 0xffff;
+                VoiceInstruction instruction = new VoiceInstruction();
+                VoiceClip clip;
+                if (app.navigator.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null) {
+                    clipStream = clip.openStream();
+                }
+            }
+            if (clipStream != null) {
+                MainApp app2 = app;
+                if (app.auditData != null) {
+                    AuditRecord auditData = app2.auditData;
+                    int counterId = 6;
+                    AuditRecord record = auditData;
+                    // Counts every route instruction clip that was opened.
+                    auditData.playCounters[5]++;
+                }
+            }
+            stream = clipStream;
+        }
+        return stream;
+    }
+
+    public final int getSoundDuration(int soundId) {
+        // 2000 is used when the clip or its length is unknown (length -1).
+        int duration = 2000;
+        if ((soundId & ~0xffffff) == 0) {
+            duration = soundBank.getDuration(soundId);
+        } else if (soundId >> 24 == 1) {
+            int clipIndex = soundId >> 16 & 0xff;
+            int instructionId = soundId & 0xffff;
+            VoiceInstruction instruction = new VoiceInstruction();
+            VoiceClip clip;
+            int length;
+            if (navigator.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null && (length = clip.getLength()) != -1) {
+                // Worked example with the default slope 160 and intercept 200000: a length of 5000
+                // gives (800000 + 200000) / 1000 = 1000.
+                duration = (length * AppInfo.soundTimingSlope + AppInfo.soundTimingIntercept) / 1000;
+            }
+        }
+        return duration;
+    }
+
+    public final boolean hasRecentGpsFix() {
+        if (gpsTracker.getPosition(30000) != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hasPosition() {
+        if (navigator.getCurrentPosition() != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void onNavigationUpdate() {
+        guidance.update();
+        Screen current = ScreenManager.getCurrent();
+        if (current != null) {
+            current.refresh();
+            Menu menu;
+            if ((menu = current.getMenu()) != null) {
+                menu.update();
+                if (!guidanceHidden && navigator.isNavigating()) {
+                    menu.setInstruction(guidance.currentInstruction);
+                }
+            }
+        }
+        // Only types 11 and 17 move the map with each update.
+        if (navigator.isNavigating() && (navigationType == 11 || navigationType == 17)) {
+            if (navigator.isOffRoute()) {
+                mapView.setPosition(gpsTracker.getPosition(30000), true);
+            } else {
+                mapView.setPosition(gpsTracker.getPosition(30000, false), false);
+            }
+        }
+        MainApp app = this;
+        int keepScreenOn = 0;
+        // The screen stays on while the navigator state is 1 to 4. The exception is guidance
+        // display mode 1 while a type 3 instruction is hidden.
+        if (app.navigator.state > 0 && app.navigator.state < 5) {
+            keepScreenOn = 1;
+            if (Settings.guidanceDisplayMode == 1 && !app.guidance.instructionVisible && app.guidance.currentInstruction.getType() == 3) {
+                keepScreenOn = 0;
+            }
+        }
+        // screenLockState holds the last value sent, so the platform is called only on a change.
+        if (keepScreenOn != app.screenLockState) {
+            app.platform.setKeepScreenOn((byte) keepScreenOn);
+            app.screenLockState = (byte) keepScreenOn;
+        }
+    }
+
+    public final boolean isNavigationActive() {
+        // Active types are 11, 17 and the waiting types 13 to 15.
+        if (navigationType != 11 && navigationType != 17 && navigationType != 15 && navigationType != 14 && navigationType != 13) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void onPause() {}
+
+    public final void onIdle(int timeout) {
+        saveState(timeout, false);
+    }
+
+    public final void showPrivacyNotice() {
+        if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && AppInfo.hasEntry((short) 8) && Settings.privacyNoticePending) {
+            Dialog dialog = new Dialog(AppInfo.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+            ScreenManager.closePopups();
+            dialog.showPopup();
+        }
+    }
+
+    public final void showPrivacyNotice(byte reason) {
+        // Reason 3 shows the notice even when it is no longer pending.
+        if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && AppInfo.hasEntry((short) 8) && (reason == 3 || Settings.privacyNoticePending)) {
+            Dialog dialog = new Dialog(AppInfo.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+            ScreenManager.closePopups();
+            dialog.showPopup();
+        }
+    }
+
+    public final void onMessagesReceived(String sender, Location[] locations) {
+        MainApp app = this;
+        Vector messages;
+        int size = (messages = locationRepository.getByCategory((byte) 64)).size();
+        // Unread messages are counted before the new ones are added. The notice therefore shows
+        // the new messages plus those still unread.
+        int unread = 0;
+        for (int index = 0; index < size; index++) {
+            Location message;
+            if ((message = app.locationRepository.get(messages.elementAt(index))).isUnread()) {
+                unread++;
+            }
+        }
+        int unreadCount = unread;
+        for (int index = 0; index < locations.length; index++) {
+            long start = GeoMath.pack(locations[index].left, locations[index].top);
+            long end = GeoMath.pack(locations[index].right, locations[index].bottom);
+            int dataSet;
+            // A data set found as 1 or more is stored one lower, 0 is kept, and a negative result
+            // falls back to category 3. For example, 2 becomes category 1.
+            if ((dataSet = findDataSet(GeoMath.unpackX(start), GeoMath.unpackX(end), GeoMath.unpackY(start), GeoMath.unpackY(end))) > 0) {
+                dataSet--;
+            }
+            if (dataSet >= 0) {
+                locations[index].setCategory(dataSet);
+            } else {
+                locations[index].setCategory(3);
+            }
+            locationRepository.add(locations[index], (byte) 64);
+        }
+        String[] lines = buildMessageLines(sender, locations.length + unreadCount);
+        MessageNotification notification = new MessageNotification(lines, this);
+        playSound(21);
+        notifier.enqueue(notification);
+        Screen current;
+        // Reloads the messages list when it is on screen (id 152).
+        if ((current = ScreenManager.getCurrent()).getId() == 152) {
+            ((MessagesScreen) current).reload();
+        }
+    }
+
+    public final void markMessagesRead() {
+        messagesArrived = false;
+        locationRepository.markAllRead();
+        synchronized (Settings.lock) {
+            Settings.messagesPending = false;
+            Settings.dirty = true;
+        }
+    }
+
+    public final void showMessageSummary() {
+        int[] counts = locationRepository.markAllRead();
+        Vector messages = locationRepository.getByCategory((byte) 64);
+        String sender = null;
+        // A sender is named only when at least one message is counted and counts[0] holds a valid
+        // index.
+        if (counts[1] > 0 && counts[0] >= 0) {
+            sender = locationRepository.get(messages.elementAt(counts[0])).getName();
+        }
+        String[] lines = buildMessageLines(sender, counts[1]);
+        MessageNotification notification = new MessageNotification(lines, this);
+        playSound(21);
+        notifier.enqueue(notification);
+        synchronized (Settings.lock) {
+            Settings.messagesPending = false;
+            Settings.dirty = true;
+        }
+    }
+
+    public final boolean isNavigationContext() {
+        int screenId = ScreenManager.getCurrent().getId();
+        // Counts as navigation context while navigating, or on screens 154, 120, 153 or 152.
+        if (!navigator.isNavigating() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
+            return false;
+        }
+        return true;
+    }
+
+    private String[] buildMessageLines(String sender, int count) {
+        boolean navigationContext = isNavigationContext();
+        String[] lines;
+        // One message with a known sender names the sender. Otherwise the count fills string 215's
+        // <number> placeholder, e.g. 3 becomes "3". Outside a navigation context one more line,
+        // string 216, is appended.
+        if (count <= 1 && sender != null && sender.length() > 0) {
+            if (navigationContext) {
+                lines = new String[2];
+            } else {
+                (lines = new String[3])[2] = Strings.get(216);
+            }
+            lines[0] = Strings.get(214);
+            lines[1] = new StringBuffer().append(Strings.get(217)).append(" ").append(sender).toString();
+        } else {
+            if (navigationContext) {
+                lines = new String[1];
+            } else {
+                (lines = new String[2])[1] = Strings.get(216);
+            }
+            lines[0] = Strings.get(215, "<number>", new StringBuffer().append("").append(count).toString());
+        }
+        return lines;
+    }
+
+    public final void closePopupsAndAlert(String message) {
+        ScreenManager.closePopups();
+        Dialog.showMessage(message, false);
+    }
+
+    public final void checkRoaming() {
+        startupPending = false;
+        MainApp app = this;
+        int dialogShown;
+        // The roaming warning appears at most once per run. When it is not shown, the one-time
+        // roaming notice may appear instead.
+        if (ConfigManager.getInstance().getProperties().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
+            Command continueCommand;
+            (continueCommand = new Command(Strings.get(24), 1009)).setListener(app);
+            Command exitCommand;
+            (exitCommand = new Command(Strings.get(25), 1010)).setListener(app);
+            Dialog dialog;
+            (dialog = new Dialog(Strings.get(295), continueCommand, exitCommand)).showPopup();
+            app.roamingWarningShown = true;
+            dialogShown = 1;
+        } else {
+            dialogShown = 0;
+        }
+        if (dialogShown == 0) {
+            showRoamingNotice();
+        }
+    }
+
+    private static boolean showRoamingNotice() {
+        // Shown once: the pending flag is cleared and marked for saving.
+        if (Settings.roamingNoticePending) {
+            Dialog.showMessage(Strings.get(293), false);
+            synchronized (Settings.lock) {
+                Settings.roamingNoticePending = false;
+                Settings.dirty = true;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final Location getMapCenter(boolean exact) {
+        return mapController.getCenter(exact);
+    }
+
+    public final Location getCursorLocation() {
+        return getCursorLocation(false);
+    }
+
+    public final Location getCursorLocation(boolean exact) {
+        return mapController.getCursor(exact);
+    }
+
+    public final long getMapScale() {
+        return mapController.getScale();
+    }
+
+    public final int getZoomLevel() {
+        return mapController.zoomLevel;
+    }
+
+    public final void centerOnPosition() {
+        mapController.centerOnPosition();
+    }
+
+    public final MapPoint getCursorPoint(boolean exact) {
+        return mapController.getCursorPoint(true);
+    }
+
+    public final MapComponent getMapComponent() {
+        return mapController;
+    }
+
+    public final MapController getMapController() {
+        return mapController;
+    }
+
+    public final void showOnMap(MapViewRequest request) {
+        request.apply(this);
+    }
+
+    public final void showOnMap(MapViewRequest request, boolean animate) {
+        request.apply(this, true);
+    }
+
+    public final void addMapLocation(Location location) {
+        mapController.addLocation(location);
+    }
+
+    public final void setMapOverlay(Component overlay) {
+        mapController.setOverlay(overlay);
+    }
+
+    public final void setMapMode(byte mode) {
+        mapController.setMode(mode);
+    }
+
+    public final byte getMapMode() {
+        return mapController.getMode();
+    }
+
+    public final Vector showLocations(Location center, Location[] locations, byte category) {
+        Vector list = new Vector<>(locations.length);
+        for (int index = 0; index < locations.length; index++) {
+            list.addElement(locations[index]);
+        }
+        return mapController.showLocations(center, list, category);
+    }
+
+    public final void setMapFollowing(boolean following) {
+        mapController.setFollowing(following);
+    }
+
+    public final Vector addLocations(Location center, Vector locations, byte category) {
+        return mapController.addLocations(center, locations, category);
+    }
+
+    public final void markLocation(Location location, byte category) {
+        mapController.markLocation(location, category);
+    }
+
+    public final void addMapItem(MapItem item, int index) {
+        MapController.addItem(item, index);
+    }
+
+    public final void onNetworkEvent(NetworkEvent event) {
+        MapController.onNetworkEvent(event);
+    }
+
+    public final void updatePosition(GpsPosition position) {
+        mapController.updatePosition(position);
+    }
+
+    public final int findDataSet(int x1, int x2, int y1, int y2) {
+        return mapController.findDataSet(x1, x2, y1, y2);
+    }
+
+    public final int findDataSet(Vector locations) {
+        return mapController.findDataSet(locations);
+    }
+
+    public final int getRegionIndex(int countryCode) {
+        return mapController.getRegionIndex(countryCode);
+    }
+
+    public final void setClock(long time) {
+        clockLocation.timestamp = GeoMath.toLocalTime(time);
+        clockLocation.setValid(true);
+    }
+
+    public static void applyTrafficLayer() {
+        // Nothing happens unless the traffic layer is visible. Layer 2 is enabled only when
+        // incidents are not hidden.
+        if (Settings.trafficLayerVisible) {
+            MapEngine.getView().enableTraffic();
+            if (!Settings.incidentsHidden) {
+                MapEngine.getView().updateLegend();
+            }
+            MapEngine.getView().enableLayer(131072);
+            if (!Settings.incidentsHidden) {
+                MapEngine.getView().enableLayer(2);
+            }
+        }
+    }
+
+    public static void runOnUi(Runnable task) {
+        if (EventLoop.getInstance().isUiThread()) {
+            // On the UI thread the task runs inline; waiting for itself there would never return.
+            task.run();
+            return;
+        }
+        // Blocks the calling thread until the task has run.
+        EventLoop.getInstance().runAndWait(task);
+    }
+
+    public static void runOnUiAsync(Runnable task) {
+        if (EventLoop.getInstance().isUiThread()) {
+            task.run();
+            return;
+        }
+        // Queues the task and returns at once.
+        EventLoop.getInstance().post(task);
+    }
+
+    public final void addInputModeOption(InputModeSelector selector, Form form, int position, boolean unused) {
+        addInputModeOption(selector, form, position, null);
+    }
+
+    public final void addInputModeOption(InputModeSelector selector, Form form, int position, String title) {
+        // With the same name for both layouts there is nothing to choose, so no option is added.
+        if (getPrimaryLayoutName().equals(getSecondaryLayoutName())) {
+            return;
+        }
+        if (Screen.hasSubMenu) {
+            String label = title;
+            InputModeSelector target = selector;
+            Form parent = form;
+            MainApp app = this;
+            if (label == null) {
+                label = Strings.get(32);
+            }
+            OptionsGroup group = new OptionsGroup(parent, label, (byte) 0);
+            app.addLayoutActions(group, target);
+            selector.addOption(group, position);
+            return;
+        }
+        addLayoutActions(form.optionsMenu, selector);
+    }
+
+    private void addLayoutActions(OptionsGroup group, Component target) {
+        boolean hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
+        String primaryName;
+        String primaryLabel = primaryName = getPrimaryLayoutName();
+        // Without a submenu the entries sit in the flat options menu, so each name gets string 33
+        // as a prefix.
+        if (!hasSubMenu) {
+            primaryLabel = new StringBuffer().append(Strings.get(33)).append(" ").append(primaryLabel).toString();
+        }
+        Action primaryAction = createLayoutAction(primaryLabel, primaryName, target);
+        String secondaryName;
+        String secondaryLabel = secondaryName = getSecondaryLayoutName();
+        if (!hasSubMenu) {
+            secondaryLabel = new StringBuffer().append(Strings.get(33)).append(" ").append(secondaryLabel).toString();
+        }
+        Action secondaryAction = createLayoutAction(secondaryLabel, secondaryName, target);
+        group.add(primaryAction);
+        group.add(secondaryAction);
+    }
+
+    private static Action createLayoutAction(String label, String layoutName, Component target) {
+        Object[] arguments;
+        (arguments = new Object[2])[0] = target;
+        arguments[1] = layoutName;
+        return ActionRegistry.getInstance().createAction(13447, label, arguments);
+    }
+
+    public final String getRegionName() {
+        String name;
+        RegionList regions;
+        if ((name = MapController.getRegionName()) == null && (regions = ConfigManager.getInstance().getRegions()) != null) {
+            if (regions.current != null) {
+                name = regions.current.name;
+            } else {
+                name = regions.defaultRegion.name;
+            }
+        }
+        if (name == null) {
+            name = RegionList.getDefaultName();
+        }
+        return name;
+    }
+
+    public final Region getRegion() {
+        return getRegion(false);
+    }
+
+    public final Region getRegion(boolean refresh) {
+        RegionList regions = ConfigManager.getInstance().getRegions();
+        // A manual region choice sticks. Otherwise the region is reselected from the map when
+        // there is none, when it is the default, or when a refresh is asked for.
+        if (regionOverridden) {
+            return regions.current;
+        }
+        if (regions.current == null || regions.current == regions.defaultRegion || refresh) {
+            regions.select(MapController.getRegionName());
+        }
+        return regions.current;
+    }
+
+    public final void clearRegionOverride() {
+        regionOverridden = false;
+    }
+
+    public final void setRegionFromLocation(Location location) {
+        regionOverridden = false;
+        String regionCode;
+        // The override is set only when the location carries a region code.
+        if ((regionCode = location.getRegionCode()) != null) {
+            ConfigManager.getInstance().getRegions().select(regionCode);
+            regionOverridden = true;
+        }
+    }
+
+    public final Location selectRegion(Region region) {
+        // Marks the choice as manual, so getRegion does not replace it.
+        ConfigManager.getInstance().getRegions().current = region;
+        regionOverridden = true;
+        Location location;
+        (location = new Location()).latitude = region.latitude;
+        location.longitude = region.longitude;
+        location.normalize();
+        int regionIndex = getRegionIndex(region.countryCode);
+        location.setCategory(regionIndex);
+        MapViewRequest request = new MapViewRequest(location, regionIndex, (byte) 1);
+        int step = 1;
+        request.apply(this, true);
+        return location;
+    }
+
+    public final void resetSelection() {
+        selectionMode = 4;
+        selectedLocation = null;
+    }
+
+    public final PendingAction getPendingAction() {
+        return pendingAction;
+    }
+
+    public final void setPendingAction(PendingAction pendingAction) {
+        this.pendingAction = pendingAction;
+    }
+
+    public final void clearPendingAction(PendingAction action) {
+        // Null clears any pending action; otherwise only the same instance is cleared.
+        if (action == null || pendingAction == action) {
+            pendingAction = null;
+        }
+    }
+
+    private static Vector split(String text, char separator) {
+        Vector parts = new Vector<>();
+        int last = -1;
+        // Empty fields are kept: "a;;b" gives "a", "" and "b". An empty text gives one empty
+        // element, so the result is never empty.
+        for (int index = 0; index < text.length(); index++) {
+            if (text.charAt(index) == separator) {
+                parts.addElement(text.substring(last + 1, index));
+                last = index;
+            }
+        }
+        parts.addElement(text.substring(last + 1));
+        return parts;
+    }
+
+    public final void openBrowser(String title, String url) {
+        browser.open(title, url);
+    }
+
+    private static void toggleTollAvoidance() {
+        Settings.avoidFlags ^= 1;
+        Settings.dirty = true;
+    }
+
+    public final void refreshMap() {
+        MapEngine.getView().invalidate();
+        mapController.refresh();
+    }
+
+    public static void toggleTrafficIncidents() {
+        if (!Settings.trafficLayerVisible) {
+            // Acts only while the traffic layer is hidden. It flips layer bit 2 and keeps a copy
+            // in savedLayerFlags.
+            MapController.savedLayerFlags = MapController.layerFlags ^= 2;
+            if (!Settings.incidentsHidden) {
+                MapEngine.getView().updateLegend();
+            }
+        }
+    }
+
+    public final void commandAction(CommandEvent event) {
+        switch (event.getAction().getId()) {
+            case 1001:
+                ScreenManager.closePopups();
+                exit(false);
+                break;
+            case 1002:
+                exit(false);
+                break;
+            case 1003:
+                {
+                    ScreenManager.closePopups();
+                    MainApp app = this;
+                    // Both privacy answers clear the pending notice before opening the matching
+                    // page, entry 10 or 11.
+                    if (Settings.privacyNoticePending) {
+                        Settings.privacyNoticePending = false;
+                        Settings.dirty = true;
+                    }
+                    if (AppInfo.hasEntry((short) 8) && AppInfo.hasEntry((short) 10)) {
+                        app.openBrowser(AppInfo.getEntry((short) 8), AppInfo.getEntry((short) 10));
+                    }
+                    break;
+                }
+            case 1004:
+                {
+                    ScreenManager.closePopups();
+                    MainApp app = this;
+                    if (Settings.privacyNoticePending) {
+                        Settings.privacyNoticePending = false;
+                        Settings.dirty = true;
+                    }
+                    if (AppInfo.hasEntry((short) 8) && AppInfo.hasEntry((short) 11)) {
+                        app.openBrowser(AppInfo.getEntry((short) 8), AppInfo.getEntry((short) 11));
+                    }
+                    break;
+                }
+            case 1005:
+                ScreenManager.closePopups();
+                platform.handleUpgrade();
+                break;
+            case 1006:
+                ScreenManager.closePopups();
+                stopNavigation(true);
+                break;
+            case 1007:
+                ScreenManager.closePopups();
+                UpdateFlags.cancelled = true;
+                if (languageUpdater != null) {
+                    languageUpdater.cancel();
+                }
+                break;
+            case 1008:
+                {
+                    String primary = getPrimaryLayoutName();
+                    String secondary = getSecondaryLayoutName();
+                    Command command = (Command) event.getAction();
+                    Command firstCommand = command;
+                    Action firstAction = createLayoutAction(primary, primary, (Component) null);
+                    Command secondCommand = command;
+                    Action secondAction = createLayoutAction(secondary, secondary, (Component) null);
+                    Dialog dialog;
+                    (dialog = new Dialog("", firstAction, secondAction)).display();
+                    dialog.getContentPanel().setAlignment(Dialog.ALIGN_CENTER);
+                    break;
+                }
+            case 1009:
+                {
+                    ScreenManager.closePopups();
+                    showRoamingNotice();
+                    break;
+                }
+            case 1010:
+                ScreenManager.closePopups();
+                exit(false);
+                break;
+            case 1011:
+            case 1012:
+                {
+                    int commandId = event.getAction().getId();
+                    MainApp app = this;
+                    // 1011 clears the bit 1 avoid flag and 1012 sets it. The XOR toggle runs only
+                    // when the bit is not already in the wanted state.
+                    boolean tollsAvoided = Settings.isAvoided(1);
+                    switch (commandId) {
+                        case 1011:
+                            if (tollsAvoided) {
+                                toggleTollAvoidance();
+                            }
+                            break;
+                        case 1012:
+                            if (!tollsAvoided) {
+                                toggleTollAvoidance();
+                            }
+                            break;
+                        default:
+                            event.consume();
+                            return;
+                    }
+                    ScreenManager.closePopups();
+                    break;
+                }
+            case 1013:
+                {
+                    ScreenManager.closePopups();
+                    UpdateManager manager;
+                    (manager = owner.getUpdateManager()).resume();
+                }
+            default:
+                return;
+        }
+        event.consume();
+    }
+
+    public final void acquirePowerLock() {
+        powerManager.lock();
+    }
+
+    public final void releasePowerLock() {
+        powerManager.unlock();
+    }
+
+    public final boolean matchesKey(char pressed, char expected) {
+        return platform.matchesKey(pressed, expected);
+    }
+
+    public final void checkForUpdates() {
+        if (ConfigManager.getInstance().getProperties().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
+            Dialog dialog;
+            (dialog = new Dialog(Strings.get(179), null, new Action(Strings.get(25), 1013))).setCommandListener(this);
+            dialog.setTimeout(1000000);
+            dialog.showPopup();
+        }
+        UpdateManager manager;
+        (manager = owner.getUpdateManager()).request((byte) 9, null);
+    }
+
+    public static MenuItem findMenuItem(Menu menu, String label) {
+        MenuItem[] items = menu.getItems();
+        for (int index = 0; index < items.length; index++) {
+            MenuItem item;
+            String itemLabel;
+            if ((itemLabel = (item = items[index]).getLabel()).equals(label)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    public final void stopEventLoop() {
+        EventLoop.getInstance().stop();
+    }
+
+    static void releaseResources(MainApp app) {
+        app.releaseResources();
+    }
+
+    static void applyDefaultLanguage(MainApp app) {
+        app.applyDefaultLanguage();
+    }
+
+    static MainApp getOwner(MainApp app) {
+        return app.owner;
+    }
+}

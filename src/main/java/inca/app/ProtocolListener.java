@@ -1,0 +1,41 @@
+package inca.app;
+
+import engine.base.net.Message;
+import engine.base.net.MessageCallback;
+
+/**
+ * Message callback implementation handling received data events.
+ */
+public final class ProtocolListener implements MessageCallback {
+
+    public ProtocolListener(MainApp app) {
+        this.owner = app;
+    }
+
+    public void onTextReceived(Message message, byte command, String text) {
+    }
+
+    /**
+     * Only command 41 is forwarded, to the map engine. Returns false for other commands or when
+     * there is no map engine. Text, flag and event callbacks are ignored.
+     */
+    public boolean onDataReceived(Message message, byte command, byte[] payload) {
+        boolean handled = false;
+
+        switch (command) {
+        case 41:
+            if (owner.mapEngine != null) handled = owner.mapEngine.onDataReceived(message, command, payload);
+            break;
+        }
+
+        return handled;
+    }
+
+    public void onFlagReceived(Message message, boolean value) {
+    }
+
+    public void onEvent(Message message) {
+    }
+
+    private final MainApp owner;
+}

@@ -1,0 +1,61 @@
+package inca.app.clientapi;
+
+import app.map.io.ResponseListener;
+import app.map.util.StringPool;
+
+import app.core.Display2;
+import ui.device.core.InputField;
+import app.core.Scheduler;
+import app.screen.ActionItem;
+import app.textfield.TextArea;
+
+/**
+ * Builds and shows the dialog with a message field, a URL field and three commands. The screen
+ * that was current before is captured so the listener can return to it.
+ */
+final class AboutTask implements Runnable {
+
+    private final boolean showAppName;
+    private final String message;
+    private final ResponseListener listener;
+    private final PinProvider owner;
+
+    AboutTask(PinProvider owner, boolean showAppName, String message, ResponseListener listener) {
+        this.owner = owner;
+        this.showAppName = showAppName;
+        this.message = message;
+        this.listener = listener;
+    }
+
+    public final void run() {
+        // build and show the dialog, remembering the current screen
+        Scheduler prevs = Display2.getInstance().getCurrent();
+        Scheduler s = new Scheduler(StringPool.getString(203));
+        // With showAppName false, string 204 is shown with the platform's Application-Name. With
+        // true, string 205 is shown without it.
+        if (!showAppName) {
+            String appName = PinProvider.getApp(owner).platform.getProperty("Application-Name");
+            s.append(new TextArea(StringPool.getStringReplaced(204, "<app_name>", appName)));
+        } else {
+            s.append(new TextArea(StringPool.getString(205)));
+        }
+        InputField tfMessage = new InputField();
+        if (message != null) {
+            tfMessage.setText(message);
+        }
+        InputField tfUrl = new InputField();
+        tfUrl.setConstraints(65536);
+        s.append(tfMessage);
+        s.append(tfUrl);
+        ActionItem ok = new ActionItem(StringPool.getString(3), 4);
+        ActionItem cancel = new ActionItem(StringPool.getString(25), 5);
+        ActionItem custom = new ActionItem(StringPool.getString(21), 6);
+        s.addCommand(ok);
+        s.addCommand(cancel);
+        s.addCommand(custom);
+        // The listener receives both fields and the previous screen, and it handles commands 4, 5
+        // and 6.
+        s.setCommandListener(new ButtonActionListener(owner, listener, tfMessage, tfUrl, prevs));
+        s.show();
+    }
+}

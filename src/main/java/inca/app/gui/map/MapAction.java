@@ -1,0 +1,83 @@
+package inca.app.gui.map;
+
+import inca.app.MainApp;
+import app.place.Place;
+
+/**
+ * A map move: an optional place to centre on, a zoom setting and a pan mode, applied to the
+ * history screen.
+ */
+public final class MapAction {
+	
+	private Place target = null;
+	
+	private int viewId = -1;
+	
+	private byte mode = 3;
+	
+	private boolean fromSelection = false;
+	
+	public MapAction(Place target, int viewId, byte mode) {
+		setParams(target, viewId, mode);
+	}
+	
+	public MapAction(Place target, byte mode) {
+		setParams(target, -1, (byte) 1);
+	}
+	
+	public MapAction(Place target, int viewId) {
+		setParams(target, viewId, (byte) 3);
+	}
+	
+	public MapAction(Place target) {
+		setParams(target, -1, (byte) 3);
+	}
+	
+	public MapAction(int viewId) {
+		setParams(null, viewId, (byte) 3);
+	}
+	
+	public MapAction(Place target, byte mode, boolean fromSelection) {
+		setParams(target, -1, (byte) 1);
+		this.fromSelection = true;
+	}
+	
+	public MapAction(Place target, byte mode, int viewId, boolean fromSelection) {
+		setParams(target, viewId, (byte) 1);
+		this.fromSelection = target.hasAllBounds();
+	}
+	
+	private void setParams(Place target, int viewId, byte mode) {
+		this.target = target;
+		this.viewId = viewId;
+		this.mode = mode;
+	}
+	
+	public final void apply(MainApp app) {
+		apply(app, false);
+	}
+	
+	public final void apply(MainApp app, boolean smooth) {
+		MapCanvas mapView = app.getHistoryScreen();
+		
+		// With fromSelection the zoom fits the target. Otherwise a viewId other than -1 sets the
+		// zoom directly.
+		if (fromSelection) {
+			if (target != null) {
+				mapView.setZoomShift(mapView.zoomForItem(target));
+			}
+			
+		} else if (viewId != -1) {
+			mapView.setZoomShift(viewId);
+		}
+		
+		if (target != null) {
+			mapView.setCenterItemAnimated(target, mode, smooth);
+		}
+		
+		// Mode 3 leaves the current pan mode unchanged.
+		if (mode != 3) {
+			mapView.setPanMode(mode);
+		}
+	}
+}

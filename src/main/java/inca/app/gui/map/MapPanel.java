@@ -1,0 +1,313 @@
+package inca.app.gui.map;
+
+import app.core.Canvas2;
+import app.core.Component;
+import app.core.Display2;
+import app.core.anim.Transition;
+import app.core.geom.Size;
+import app.core.res.ResourceConfig;
+import app.map.input.KeyInput;
+import app.place.Place;
+import app.screen.AppScreen;
+import app.screen.MenuHeader;
+import inca.app.MainApp;
+
+/**
+ * Map view component that forwards keys to the shared map canvas and animates panning of that
+ * canvas by x and y offsets.
+ */
+public final class MapPanel extends Component implements KeyInput {
+    private MapCanvas renderer = null;
+    private Transition xAnimation;
+    private Transition yAnimation;
+    public int maxSize;
+    private int offsetX;
+    private int offsetY;
+    public byte direction;
+    public byte mode;
+
+    private AppScreen mapHost = null;
+
+    private MainApp owner = null;
+
+    public MapPanel(MainApp owner, AppScreen appScreen) {
+        this.xAnimation = null;
+        this.yAnimation = null;
+        this.offsetX = -1;
+        this.offsetY = -1;
+        this.maxSize = -1;
+        this.direction = 1;
+        this.mode = 0;
+        this.owner = owner;
+        this.mapHost = appScreen;
+        this.renderer = this.owner.getHistoryScreen();
+        setFocused(true);
+        int w = Display2.getInstance().getWidth();
+        int h = Display2.getInstance().getHeight();
+        // maxSize is the longer display side, so a 240 by 320 display gives 320.
+        this.maxSize = w > h ? w : h;
+    }
+
+    public final boolean canSelect(int i) {
+        return false;
+    }
+
+    /**
+     * Digit keys reach the renderer only while focused; focus then becomes whether the renderer
+     * consumed the key, so an unused key drops focus.
+     */
+    public final void handleDigitKey(int i) {
+        boolean b = false;
+        if (isFocused()) {
+            b = this.renderer.handlePanKey(i);
+        }
+        setFocused(b);
+        if (b) {
+            requestRepaint();
+        }
+    }
+
+    public final void handleCharKey(int i) {
+        boolean b = false;
+        // '#' and '*', and characters the owner maps to them, reach the renderer even without
+        // focus; other keys need focus.
+        if (isFocused() || i == '#' || i == '#' || i == '*' || i == '*' || this.owner.isKeyChar((char) i, '#') || this.owner.isKeyChar((char) i, '#') || this.owner.isKeyChar((char) i, '*') || this.owner.isKeyChar((char) i, '*')) {
+            b = this.renderer.handleKey(i);
+        }
+        setFocused(b);
+        if (b) {
+            requestRepaint();
+        }
+    }
+
+    public final void handleKeyUp(int i) {
+        boolean b = false;
+        if (isFocused()) {
+            b = this.renderer.handleKeyRepeat(i);
+        }
+        setFocused(b);
+        if (b) {
+            requestRepaint();
+        }
+    }
+
+    public final void showItem(Canvas2 graphics) {
+        super.hideItem(graphics);
+    }
+
+    public final void hideItem(Canvas2 c) {
+        super.hideItem(c);
+    }
+
+    public final void addItem(Canvas2 c) {
+        this.renderer.paint(c, null);
+    }
+
+    /**
+     * Each frame pans the renderer by the change in offset and always returns true. Once neither
+     * axis has a transition, the host is told the movement ended and the renderer rectangle is
+     * cleared.
+     */
+    public final boolean animate() {
+        int n, n2;
+        if (this.xAnimation != null) {
+            // isFinished is read before getValue, so the final value is still applied on the frame
+            // that drops the transition.
+            final boolean b = this.xAnimation.isFinished();
+            n = this.offsetX;
+            this.offsetX = this.xAnimation.getValue();
+            if (b) {
+                this.xAnimation = null;
+            }
+        } else {
+            // An axis with no transition resets to 0 and contributes no pan, because the previous
+            // and new values are both 0.
+            this.offsetX = (n = 0);
+        }
+        if (this.yAnimation != null) {
+            final boolean b2 = this.yAnimation.isFinished();
+            n2 = this.offsetY;
+            this.offsetY = this.yAnimation.getValue();
+            if (b2) {
+                this.yAnimation = null;
+            }
+        } else {
+            n2 = 0;
+            this.offsetY = 0;
+        }
+        // The delta is the previous offset minus the new one, so an offset going from 10 to 25
+        // pans by -15.
+        this.renderer.panBy(n - this.offsetX, n2 - this.offsetY);
+        if (this.xAnimation == null && this.yAnimation == null) {
+            mapHost.onClose(this);
+            this.renderer.clearRect();
+        }
+        // The rectangle start is set after panning and after any clear, so it always holds the
+        // latest offsets.
+        this.renderer.setRectStart(this.offsetX, this.offsetY);
+        return true;
+    }
+
+    /**
+     * n2 and n4 are distances, not targets: x animates from offsetX to offsetX + n2, and y
+     * likewise, both at the "MapMovedSpeed.anim" speed.
+     */
+    public final void moveTo(int offsetX, int n2, int offsetY, int n4) {
+        this.offsetX = offsetX;
+        // The host hears of a new movement only when no transition is running, checked before the
+        // new ones are created.
+        if (this.xAnimation == null && this.yAnimation == null) {
+            mapHost.onComplete(this);
+        }
+        this.xAnimation = Transition.create(this.offsetX, this.offsetX + n2, ResourceConfig.getInstance().getString("MapMovedSpeed.anim"));
+        this.xAnimation.start();
+        this.offsetY = offsetY;
+        if (this.xAnimation == null && this.yAnimation == null) {
+            mapHost.onComplete(this);
+        }
+        this.yAnimation = Transition.create(this.offsetY, this.offsetY + n4, ResourceConfig.getInstance().getString("MapMovedSpeed.anim"));
+        this.yAnimation.start();
+    }
+
+    /**
+     * Only a changed direction is stored; b2 decides whether the renderer is updated and refreshed
+     * now or left for a later saveState.
+     */
+    public final void setDirection(byte b, boolean b2) {
+        boolean b3 = false;
+        if (this.direction != b) {
+            b3 = true;
+        }
+        if (b3) {
+            this.direction = b;
+            if (b2) {
+                this.renderer.setDisplayMode(this.direction);
+                this.renderer.refresh();
+            }
+        }
+    }
+
+    /**
+     * Binds this panel as the renderer host and pushes direction, mode and zoom before repainting.
+     */
+    public final void saveState(int n) {
+        this.renderer.setHost(this);
+        this.renderer.setDisplayMode(this.direction);
+        this.renderer.setRenderMode(this.mode);
+        this.renderer.setZoom(n);
+        requestRepaint();
+    }
+
+    public final void attachHandler(Place place) {
+        this.renderer.selectItemAt(place);
+    }
+
+    public final void attachHandlerAt(final Place place, final int n, final int n2) {
+        this.renderer.onTapPoint(place, n, n2);
+    }
+
+    public final void refresh() {
+        this.renderer.refresh();
+    }
+
+    public final void reset() {
+        this.renderer.reset();
+        // The host is cleared before the navigation panel is restarted by resume.
+        this.renderer.setHost((Component) null);
+        resume();
+    }
+
+    public final void stop() {
+        this.renderer.navPanel.stop();
+    }
+
+    public final boolean isFinished() {
+        return this.renderer.navPanel.isActive();
+    }
+
+    public final void resume() {
+        this.renderer.navPanel.start();
+    }
+
+    protected final Size createContentSize() {
+        // Width drops the host's floating margins at indexes 1 and 3; height drops the value of
+        // the host's getState.
+        int n = Display2.getInstance().getWidth() - mapHost.floatingMargins[1] - mapHost.floatingMargins[3];
+        int n2 = Display2.getInstance().getHeight() - mapHost.getState();
+        return new Size(n, n2);
+    }
+
+    public final void applySize(Size size) {
+        super.applySize(size);
+        this.renderer.invalidateTile(size);
+    }
+
+    public final void setScrollX(int n) {
+        super.setScrollX(n);
+        this.renderer.setViewWidth(n);
+    }
+
+    public final void scrollBy(int n) {
+        int n2 = 0;
+        MenuHeader tab = mapHost.getHeader(false);
+        // Only when the header content's image flags have the low byte at 255 is the hidden part
+        // of the header subtracted: a full height of 60 with 20 visible lowers the scroll by 40.
+        if (tab != null && tab.getContent() != null && (tab.getContent().getImageInfo().getFlags() & 0xFF) == 255) {
+            n2 = tab.getFullHeight() - tab.getVisibleHeight();
+        }
+        super.scrollBy(n - n2);
+        this.renderer.setViewHeight(n - n2);
+    }
+
+    public final void adjustScroll(int n) {
+        Component tab = mapHost.getHeader(true);
+        int n2 = n;
+        if (tab != null) {
+            // The scroll is shifted by the header height whenever a header exists.
+            n2 += tab.getHeight();
+        }
+        super.adjustScroll(n2);
+    }
+
+    public final void setViewport(int n, int n2, int n3, int n4) {
+        this.renderer.setPadding(n, n2, 0, 0);
+    }
+
+    public final byte getMode() {
+        return this.renderer.computeTileState();
+    }
+
+    public final void update() {
+        this.renderer.openItemDetails();
+    }
+
+    public final void onResize(int n, int n2) {
+        super.onResize(n, n2);
+        // The container owner is set on resize and released again in clearOwner.
+        getContainer().setOwner(this);
+    }
+
+    public final void onLayout(int n, int n2) {
+        super.onLayout(n, n2);
+    }
+
+    public final void clearOwner(int n, int n2) {
+        getContainer().setOwner(null);
+    }
+
+    public final boolean focusItem(int n, boolean b) {
+        boolean b2 = false;
+        if (this.renderer.handleKeyUp(n, b)) {
+            b2 = true;
+        }
+        return b2;
+    }
+
+    public final int getCursor() {
+        return this.renderer.zoomShift;
+    }
+
+    public final void startAnimation() {
+        this.renderer.navPanel.setActive(true);
+    }
+}

@@ -1,0 +1,29 @@
+package inca.app.gui.map;
+
+final class UpdateThread extends Thread {
+	private final MapCanvas owner;
+
+	UpdateThread(MapCanvas owner, String name) {
+		super(name);
+		this.owner = owner;
+	}
+	public final void run() {
+		while (true) {
+			synchronized (MapCanvas.getLock(owner)) {
+				try {
+					// The flag is checked before waiting, so a notification sent while drawing is
+					// not lost. The thread only redraws when an overlay is set.
+					if (!MapCanvas.isNotified(owner)) {
+						MapCanvas.getLock(owner).wait();
+					}
+					MapCanvas.clearNotified(owner, false);
+					if (owner.overlay != null) {
+						MapCanvas.triggerDraw(owner, true);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+}

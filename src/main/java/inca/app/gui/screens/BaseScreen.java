@@ -1,0 +1,58 @@
+package inca.app.gui.screens;
+
+import app.screen.Banner;
+import app.screen.MainMenu;
+
+import engine.app.system.Platform;
+
+import inca.app.MainApp;
+import inca.app.gui.screens.cells.AdvertiseBanner;
+import inca.protocol.PacketData;
+
+/**
+ * Base for application screens. It holds the MainApp and supplies its platform as the layout root.
+ */
+public class BaseScreen
+        extends MainMenu {
+    public MainApp game;
+
+    public BaseScreen(MainApp game, int screenId) {
+        super(screenId);
+        this.game = game;
+    }
+
+    protected void onSizeChanged2(int width, int height) {
+    }
+
+    /**
+     * game is assigned after super(screenId) returns. A call made during the superclass
+     * constructor gets null.
+     */
+    protected final Platform createLayoutRoot() {
+        if (this.game != null) {
+            return this.game.platform;
+        }
+        return null;
+    }
+
+    public void onResume() {
+        // Shows an advertisement banner when this screen has an ad slot
+        byte adPosition = getAdvertSlot();
+        // -1 means no ad slot. Any exception while fetching or building the banner is printed, and
+        // super.onResume still runs.
+        if (adPosition != -1) {
+            try {
+                PacketData adContent = this.game.mapEngine.fetchPacket((byte) 11);
+                if (adContent != null) {
+                    AdvertiseBanner adPopup = new AdvertiseBanner(adContent, this.game, adPosition);
+
+                    Banner.enqueue(new Banner(this, adPopup, adPopup.duration, true, true));
+                    adPopup.reportClick();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        super.onResume();
+    }
+}

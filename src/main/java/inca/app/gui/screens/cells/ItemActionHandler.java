@@ -1,0 +1,98 @@
+package inca.app.gui.screens.cells;
+
+import app.screen.o;
+import app.core.ae;
+
+import app.place.Place;
+import inca.app.MainApp;
+import inca.app.gui.map.MapAction;
+import inca.app.gui.screens.map2.DestinationScreen;
+import inca.app.settings.ItemStore;
+import inca.protocol.PacketData;
+
+public final class ItemActionHandler extends ae {
+    public Place place;
+    private MainApp app;
+    private byte actionType;
+    private Object extra = null;
+
+    public ItemActionHandler(String name, int id, MainApp app, Place place, byte actionType) {
+        this(name, id, app, place, actionType, null);
+    }
+
+    public ItemActionHandler(String name, int id, MainApp app, Place place, byte actionType, Object extra) {
+        super(name, id);
+        this.place = place;
+        this.app = app;
+        this.actionType = actionType;
+        this.extra = extra;
+    }
+
+    public void a(a.b.a.b.c_2 event) {
+        event.a_5();
+
+        // Types 1 and 3, and type 6 without a PacketData extra, break to the shared path after the
+        // switch. That path shows the place on the map and opens the destination screen; for type
+        // 3 it also sets flag 64.
+        switch (actionType) {
+            case 1:
+            case 3:
+                break;
+            case 2:
+                app.openPlace(place, (byte) 1);
+                return;
+            case 4:
+                // Type 4 removes the place, then falls into default and returns.
+                app.locationRepository.removePlace(place);
+            default:
+                return;
+            case 5: {
+                // Type 5 works on place.copy(). With no active overlay it opens the destination
+                // screen. Otherwise an unsynced copy is added to recent destinations, and the copy
+                // is shown in the overlay.
+                final Place copy = place.copy();
+                app.screenCount = app.getLocationCount();
+                app.screenStackActive = true;
+                app.showMapAction(new MapAction(copy, copy.getZoomLevel(), (byte) 1));
+
+                if (app.getActiveOverlay() == null) {
+                    o.a_4();
+                    app.locationRepository.selectPlace(copy);
+                    final int icon = ItemStore.iconIndexFor(copy);
+                    ((DestinationScreen) app.createScreen(116)).showMessage(icon);
+                    return;
+                }
+
+                if (!copy.synced) {
+                    app.addRecentDestination(copy);
+                }
+
+                app.getActiveOverlay().showPlace(copy);
+                return;
+            }
+            case 6:
+                if (extra != null && extra instanceof PacketData) {
+                    final PacketData packet;
+                    // More than one sub-entry opens the ad screen for this place; otherwise the
+                    // action ends with o.a(true).
+                    if ((packet = (PacketData) extra).subCount > 1) {
+                        final PacketData selected = packet.copyWith(place);
+                        ((LocationAdScreen) app.createScreen(135)).showAdvert(selected);
+                        return;
+                    }
+                    o.a(true);
+                    return;
+                }
+                break;
+        }
+
+        app.showMapAction(new MapAction(place, place.getZoomLevel(), (byte) 1));
+        if (actionType == 3) {
+            app.locationRepository.setPlaceFlag(place, (byte) 64);
+        }
+        o.a_4();
+        app.locationRepository.selectPlace(place);
+        final int icon = ItemStore.iconIndexFor(place);
+        ((DestinationScreen) app.createScreen(116)).showMessage(icon);
+    }
+}

@@ -1,0 +1,87 @@
+package inca.app.gui.screens.navigation;
+
+import app.toolkit.core.Command2;
+import app.toolkit.core.events.ActionEvent;
+import app.toolkit.core.layouts.FlowLayout;
+import app.toolkit.core.list.RouteList;
+import app.screen.AppScreen;
+import app.textfield.ItemCache;
+import app.textfield.SelectableList;
+import inca.app.MainApp;
+import inca.app.gui.screens.BaseScreen;
+import inca.positioning.RouteState;
+import map.engine.messaging.SmsMessage;
+import app.map.util.StringPool;
+import app.net.HttpLink;
+
+/**
+ * Lists the routes from the route graph. Menu ids 1001 and 1002 send messages 1670 and 1672.
+ */
+public final class TrafficScreen extends BaseScreen {
+   private RouteList routeData;
+   private SelectableList trafficList = new SelectableList();
+
+   public TrafficScreen(MainApp app) {
+      super(app, 148);
+      this.trafficList.setPadding(0);
+      HttpLink.loadSelection("TrafficList", this.trafficList);
+      HttpLink.loadSelection("TrafficListContainer", this.getBodyPanel());
+      this.setHeader(this.createHeaderLabel(StringPool.getString(224)));
+      this.setCommand(AppScreen.helpCommand);
+      this.addItem(new Command2(StringPool.getString(18), 1001));
+      this.addItem(new Command2(StringPool.getString(20), 1002));
+      this.addItem(AppScreen.spaceCommand);
+      this.addItem(this.game.yesCommand);
+      this.setBodyLayout(new FlowLayout());
+      this.addComponent("Center", this.trafficList);
+      this.getBodyPanel().setScrollable(false);
+   }
+
+   public final void showRoutes(RouteState routeState) {
+      this.routeData = routeState.graph.getRoutes();
+      TrafficCellRenderer renderer = new TrafficCellRenderer();
+      ItemCache itemCache = new ItemCache(this.routeData, renderer);
+      this.trafficList.setDataSource(itemCache);
+      this.onStart();
+   }
+
+   /**
+    * Every resume puts the cursor back on the first row.
+    */
+   public final void onResume() {
+      this.trafficList.setCursor(0);
+      super.onResume();
+   }
+
+   /**
+    * While paused the list holds an empty model. onDestroy puts routeData back.
+    */
+   public final void onPause() {
+      RouteList emptyList = new RouteList();
+      this.trafficList.setModel(emptyList);
+      super.onPause();
+   }
+
+   public final void onDestroy() {
+      this.trafficList.setModel(this.routeData);
+      super.onDestroy();
+   }
+
+   /**
+    * Unknown ids return without consuming, so the event stays available to others.
+    */
+   public final void onAction(ActionEvent event) {
+      switch (event.getCommand().getId()) {
+         case 1001:
+            SmsMessage.sendMessage(this.game, 1670);
+            break;
+         case 1002:
+            SmsMessage.sendMessage(this.game, 1672);
+            break;
+         default:
+            return;
+      }
+
+      event.consume();
+   }
+}

@@ -1,0 +1,27 @@
+package inca.app.model;
+
+public final class Link {
+
+	public final byte type;
+	public final String name;
+	public final Item point;
+
+	public Link(Layer layer) {
+		this((byte) 0, layer.name, null);
+	}
+
+	public Link(Item point) {
+		this((byte) 2, point.name, point);
+	}
+
+	public Link(String name, Item dst) {
+		this((byte) 1, name, dst);
+	}
+
+	public Link(byte type, String name, Item point) {
+		this.type = type;
+		this.name = name;
+		this.point = point;
+	}
+
+}

@@ -1,0 +1,50 @@
+package inca.app.resource;
+
+import a.client.ui.ResourceReader;
+import app.screen.Themes;
+import app.map.data.LoadListener;
+import app.map.data.ResourceLoader;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * Implements an LWUIT resource loader.
+ */
+public final class LwuitLoader extends ResourceLoader
+{
+	/**
+	 * Instantiates a new LWUIT loader.
+	 * 
+	 * @param callback loading completion callback
+	 */
+	protected LwuitLoader(LoadListener callback)
+	{
+		super(callback);
+
+		resourceName = "lwuit";
+		resourcePath = "/telmap.res";
+	}
+
+	public final InputStream openStream(String name)
+	{
+		return ResourceManager.getInstance().openStream(resourceName, name);
+	}
+
+	protected final void readData(DataInputStream is)
+	{
+		int i;
+		
+		// Load themes
+		a.b.a.f.c_2 loader = ResourceReader.load(is, getClass());
+		// Each theme named in Themes.themeNames is looked up in the resource file and passed on in
+		// that order. Missing names pass a null table.
+		for(i=0; i<Themes.themeNames.length; i++)
+		{
+			Hashtable theme = loader.a(Themes.themeNames[i]);
+			a.b.a.a.a_2.a().a(theme);
+		}
+	}
+
+}

@@ -1,0 +1,276 @@
+package inca.app.resource;
+
+import app.map.data.AppConfig;
+import app.map.data.Host;
+import app.map.data.ResourceLoader;
+
+import app.map.util.HyphenCache;
+import app.map.util.ImageCache;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+/**
+ * Singleton that owns every resource loader. Each loader is also kept in resourceTable under its
+ * own name so invalidate() can find it.
+ */
+public final class ResourceManager {
+
+	// private, the instance is created through init()
+	private ResourceManager(Host host, AppConfig config) {
+
+		// create and register the data loaders
+
+		imageResource = new CountryLoader(host);
+		resourceTable.put(imageResource.name, imageResource);
+
+		// sounds
+		soundResource = new SoundResource(host);
+		resourceTable.put(soundResource.name, soundResource);
+
+		// languages and text
+		languageResource = new LanguageResource(host);
+		resourceTable.put(languageResource.name, languageResource);
+		textResource = new TextResource(host);
+		resourceTable.put(textResource.name, textResource);
+
+		fontResource = new ImageLoader(host);
+		resourceTable.put(fontResource.name, fontResource);
+
+		modelResource = new FontLoader(host);
+		resourceTable.put(modelResource.name, modelResource);
+
+		// charsets
+		charsetResource = new CharsetResource(host);
+		// The prefix is set before any load, because CharsetResource builds its file paths only
+		// when it loads.
+		charsetResource.setLanguagePrefix(config.getLanguagePrefix());
+		resourceTable.put(charsetResource.name, charsetResource);
+
+		levelResource = new TemplateLoader(host);
+		resourceTable.put(levelResource.name, levelResource);
+
+		uiResource = new CarouselLoader(host);
+		resourceTable.put(uiResource.name, uiResource);
+
+		mapResource = new DictionaryLoader(host);
+		resourceTable.put(mapResource.name, mapResource);
+
+		// settings
+		settings = new CustomizationLoader(host);
+		resourceTable.put(settings.name, settings);
+
+		// lwuit data
+		animationResource = new LwuitLoader(host);
+		resourceTable.put(animationResource.name, animationResource);
+	}
+
+	// create the one and only resource manager
+	public static void init(Host host, AppConfig config) {
+		// Later calls are ignored, so the host and config from the first call stay in effect.
+		if( instance == null ) {
+			instance = new ResourceManager(host, config);
+		}
+	}
+
+	/**
+	 * Returns null until init() has run.
+	 */
+	public static ResourceManager getInstance() { return instance; }
+
+	// data
+	private static ResourceManager instance = null;
+
+	private CountryLoader imageResource;
+	private SoundResource soundResource;
+	private LanguageResource languageResource;
+	private TextResource textResource;
+	private ImageLoader fontResource;
+	private FontLoader modelResource;
+	private CharsetResource charsetResource;
+	private TemplateLoader levelResource;
+	private CarouselLoader uiResource;
+	private DictionaryLoader mapResource;
+	private CustomizationLoader settings;
+	private LwuitLoader animationResource;
+
+	private Hashtable resourceTable = new Hashtable();
+
+	// methods
+	public final void invalidate(String what) {
+		
+		ResourceLoader resource;
+		// what must be a registered loader name. An unknown name gives null here and the next line
+		// throws.
+		resource = (ResourceLoader)resourceTable.get(what);
+		resource.loaded = false;
+		// Invalidating "images" also clears the image and hyphen caches and marks the "lwuit"
+		// loader for reload.
+		if (what.equals("images")){
+		    ImageCache.clearCache();
+		    HyphenCache.clearCache();
+		    resource=(ResourceLoader) resourceTable.get("lwuit");
+		    resource.loaded=false;
+		}
+	}
+
+	public final boolean isAllLoaded() {
+
+		boolean allLoaded = true;
+		// && short-circuits, so the first loader that returns false stops the rest. Settings come
+		// first because language parsing reads them.
+		allLoaded = allLoaded && settings.load();
+		allLoaded = allLoaded && textResource.load();
+		allLoaded = allLoaded && imageResource.load();
+		allLoaded = allLoaded && fontResource.load();
+		allLoaded = allLoaded && soundResource.load();
+		allLoaded = allLoaded && languageResource.load();
+		allLoaded = allLoaded && levelResource.load();
+		allLoaded = allLoaded && modelResource.load();
+		allLoaded = allLoaded && uiResource.load();
+		allLoaded = allLoaded && mapResource.load();
+		allLoaded = allLoaded && animationResource.load();
+
+		return allLoaded;
+	}
+	
+	public final boolean isCoreLoaded() 
+	{
+		boolean isSettingsLoaded = settings.load();
+		boolean isFontsLoaded = true;
+		
+		// When MULTI_LANGUAGE_MODE is 1, fonts are not loaded here and count as loaded.
+		if(instance.getSettings().getInt("MULTI_LANGUAGE_MODE") != 1) {
+			isFontsLoaded= fontResource.load();
+		}
+						
+		boolean isLanguagesLoaded = languageResource.load();
+		// Languages are always attempted. Models and text are attempted only if fonts and
+		// languages succeeded, and in that order.
+		boolean allLoaded = isFontsLoaded && isLanguagesLoaded && modelResource.load() && textResource.load() && isSettingsLoaded;
+		if (allLoaded) return true;
+		else return false;
+	}
+	
+	public final boolean reloadFonts(){
+		// Clearing loaded forces load() to read the data again instead of keeping the current
+		// state.
+		fontResource.loaded = false;
+		return fontResource.load();
+	}
+	
+	public final boolean isLanguageLoaded() {
+		return languageResource.load();
+	}
+	
+	public final boolean reloadAnimations() {
+		animationResource.loaded = false;
+		return animationResource.load();
+	}
+	
+	public final boolean isCharsetLoaded() {
+		return charsetResource.load();
+	}
+
+	/**
+	 * Each getter returns null until its loader has loaded, so callers must check.
+	 */
+	public final CountryLoader getImages() {
+		if( imageResource.loaded ) {
+            		return imageResource;
+        	} else {
+            		return null;
+        	}
+    }
+
+    	public final SoundResource getSounds() {
+		if( soundResource.loaded ) {
+			return soundResource;
+		} else {
+			return null;
+		}
+    	}
+
+	public final LanguageResource getLanguages() {
+		if( languageResource.loaded ) {
+			return languageResource;
+		} else {
+			return null;
+		}
+	}
+
+    	public final ImageLoader getFonts() {
+		if( fontResource.loaded ) {
+			return fontResource;
+		} else {
+			return null;
+		}
+    	}
+
+	public final CharsetResource getCharsets() {
+		if( charsetResource.loaded ) {
+			return charsetResource;
+		} else {
+			return null;
+		}
+	}
+
+	public final FontLoader getModels() {
+		if( modelResource.loaded ) {
+			return modelResource;
+		} else {
+			return null;
+		}
+	}
+
+	public final CarouselLoader getUiResource() {
+		if( uiResource.loaded ) {
+			return uiResource;
+		} else {
+			return null;
+		}
+	}
+	
+	public final TemplateLoader getLevels() {
+		if( levelResource.loaded ) {
+			return levelResource;
+		} else {
+			return null;
+		}
+	}
+	
+	public final DictionaryLoader getAnimations() {
+		if( mapResource.loaded ) {
+			return mapResource;
+		} else {
+			return null;
+		}
+	}
+
+	public final CustomizationLoader getSettings() {
+		if( settings.loaded ) {
+			return settings;
+		} else {
+			return null;
+		}
+	}
+	
+	final InputStream openStream(String resourceName, String resourcePath) {
+
+		InputStream inputStream;
+		// The record store named after the loader takes precedence. The bundled resource at
+		// resourcePath is used only when the store has no entry. The result is null if neither
+		// exists.
+		byte[] bytes = ResourceStore.readResourceBytes(resourceName, resourcePath);
+
+		if( bytes != null ) {
+			inputStream = new ByteArrayInputStream(bytes);
+
+		} else {
+			inputStream = getClass().getResourceAsStream(resourcePath);
+		}
+
+		return inputStream;
+	}
+}

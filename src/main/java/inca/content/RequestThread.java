@@ -1,0 +1,38 @@
+package inca.content;
+
+import app.ui.core.SensorSink;
+import app.ui.core.StringUtil;
+
+/**
+ * Hands the first request argument to the handler's connection on its own thread.
+ */
+final class RequestThread extends Thread
+{
+	// Private Members...
+	private final ContentRequestHandler handler;
+	private final String[] args;
+	
+	// Constructor...
+	RequestThread(ContentRequestHandler handler, String[] args)
+	{
+		this.handler = handler;
+		this.args = args;
+	}
+
+	public final void run()
+	{
+		// Any exception, such as an empty argument array, ends the thread without notice.
+		try
+		{
+			// Fetch connection of the handler...
+			final SensorSink connection = ContentRequestHandler.getConnection(this.handler);
+
+			// Delegate request to connection...
+			connection.accept(StringUtil.convert(this.args[0]));
+		}
+		catch (Exception e)
+		{
+			// request failed...	
+		}
+	}
+}

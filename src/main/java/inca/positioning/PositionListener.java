@@ -1,0 +1,30 @@
+package inca.positioning;
+
+/**
+ * Every method must be implemented, since this interface declares no default methods.
+ */
+public interface PositionListener {
+    void onSensorRead(Sensor sensor, int durationMs);
+
+    void onDemoStart();
+
+    void onReset();
+
+    void onFix(TrafficAlternatives alternatives);
+
+    void onResume();
+
+    void onTick(int tick);
+
+    void onSensorDetached(Sensor sensor);
+
+    void onStreamClosed();
+
+    void onSensorAttached(Sensor sensor);
+
+    void onFixUpdate(boolean hadFix, TrafficAlternatives alternatives, boolean firstFix);
+
+    void onPause();
+
+    void onMessage(byte type, String message);
+}

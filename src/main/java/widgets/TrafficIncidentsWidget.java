@@ -1,0 +1,79 @@
+package widgets;
+
+import a.b.a.b.c_2;
+import app.core.p;
+
+import inca.app.config.Settings;
+
+import app.screen.Widget;
+import lib.ui.core.events.WidgetListener;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * No title, icon or frames, and init always returns false.
+ */
+public class TrafficIncidentsWidget extends Widget
+  implements WidgetListener {
+	
+  /**
+   * Settings.notifyOnClose decides which single handler, close or open, passes a command built
+   * from null to the screen's command listener.
+   */
+  public final void onWidgetClosed(Widget widget)
+  {
+    if (Settings.notifyOnClose) {
+      c_2 com = new c_2(null);
+
+      this.screen.getCommandListener().a(com);
+    }
+  }
+
+  public final void onWidgetFocused(Widget widget)
+  {
+  }
+
+  public final void onWidgetOpened(Widget widget) {
+    if (!Settings.notifyOnClose) {
+      c_2 com = new c_2(null);
+
+      this.screen.getCommandListener().a(com);
+    }
+  }
+
+  public final String getTitle()
+  {
+    return null;
+  }
+
+  public final p getIcon()
+  {
+    return null;
+  }
+
+  public final p getDisabledIcon()
+  {
+    return null;
+  }
+
+  public final int getPriority()
+  {
+    return -1;
+  }
+
+  public final Vector getIconFrames()
+  {
+    return null;
+  }
+
+  public final String getStatusText()
+  {
+    return null;
+  }
+
+  public final boolean init(Object context, Hashtable paremetersDict)
+  {
+    return false;
+  }
+}
