@@ -3,13 +3,13 @@ package widgets;
 import app.font.BitmapFont;
 import app.screen.Widget;
 import app.config.SkinRenderer;
-import app.core.gfx.config.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.core.gfx.config.WidgetResource;
 import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Display2;
-import app.core.gfx.geom.Size;
-import app.core.gfx.text.BidiReorderer;
+import app.core.geom.Size;
+import app.core.text.BidiReorderer;
 
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;

@@ -7,7 +7,7 @@ import app.core.p;
 
 import common.base.geo.Placemark;
 import common.base.net.NetworkListener;
-import common.base.net.NetworkRequest;
+import app.network.NetworkRequest;
 import app.map.util.ImageLoader;
 import common.base.res.Strings;
 import common.base.util.ContentUtils;

@@ -2,7 +2,7 @@ package widgets;
 
 import app.core.p;
 
-import common.base.net.NetworkRequest;
+import app.network.NetworkRequest;
 import common.base.res.Strings;
 import common.base.util.ContentUtils;
 import common.services.ServiceManager;

@@ -10,7 +10,7 @@ import app.core.Canvas2;
 import app.core.layout.FlowLayout;
 import app.map.event.TimerUtils;
 import app.map.event.KeyHandler;
-import app.map.event.TimerToken;
+import app.core2.TimerToken;
 import app.place.Place;
 import inca.app.rates.RateEntry;
 import inca.app.rates.RateListener;

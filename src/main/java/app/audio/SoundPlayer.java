@@ -4,8 +4,8 @@ import app.map.util.HyphenData;
 import app.events.EventSink;
 import base.platform.media.AudioSink;
 import base.platform.media.PlaybackCallback;
-import base.platform.media.StreamSource;
-import base.platform.media.TimerToken;
+import app.core2.StreamSource;
+import app.core2.TimerToken;
 import base.platform.media.Timers;
 
 import java.io.InputStream;

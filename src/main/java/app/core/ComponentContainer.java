@@ -2,13 +2,13 @@ package app.core;
 
 import app.toolkit.core.config.Fonts;
 import app.toolkit.core.config.Settings;
-import app.toolkit.core.effects.Effect;
-import app.toolkit.core.effects.EffectPlayer;
-import app.toolkit.core.geom.Bounds;
-import app.toolkit.core.geom.Size;
-import app.toolkit.core.layout.BorderLayout;
-import app.toolkit.core.layout.FlowLayout;
-import app.toolkit.core.layout.LayoutManager;
+import app.core.animation.Effect;
+import app.core.animation.EffectPlayer;
+import app.core.geom.Bounds;
+import app.core.geom.Size;
+import app.core.layout.BorderLayout;
+import app.core.layout.FlowLayout;
+import app.core.layout.LayoutManager;
 
 import java.util.Vector;
 

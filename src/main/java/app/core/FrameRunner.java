@@ -1,7 +1,7 @@
 package app.core;
 
-import app.core.effects.Effect;
-import app.core.effects.EffectPlayer;
+import app.core.animation.Effect;
+import app.core.animation.EffectPlayer;
 import java.util.Vector;
 
 /**

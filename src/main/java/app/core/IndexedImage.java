@@ -1,6 +1,6 @@
 package app.core;
 
-import app.core.geometry.Size;
+import app.core.geom.Size;
 
 /**
  * Pixels hold one byte per pixel, read as an unsigned index into the palette, so the palette can

@@ -7,7 +7,7 @@ import app.core.ComponentContainer;
 import app.core.Display2;
 import app.core.effect.IntTween;
 import app.core.geom.Size;
-import app.core.resource.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.screen.AppScreen;
 import app.screen.MainMenu;
 import app.screen.ScreenManager;

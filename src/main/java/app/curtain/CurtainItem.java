@@ -4,7 +4,7 @@ import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.effect.IntTween;
 import app.core.layout.FlowLayout;
-import app.core.resource.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.map.util.ImageLoader;
 import app.screen.AppScreen;
 import app.textfield.AnimatedItem;

@@ -15,13 +15,13 @@ import app.core.event.SelectionListener;
 import app.core.geom.Bounds;
 import app.core.geom.Size;
 import app.core.list.RouteList;
-import app.core.style.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.core.style.Style;
 import app.config.SkinRenderer;
 import app.ui.callback.Lifecycle;
 import base.util.timer.TimerListener;
 import base.util.timer.TimerService;
-import base.util.timer.TimerToken;
+import app.core2.TimerToken;
 
 /**
  * A ListView whose row 0 is a blank placeholder, so public indexes are offset by one. A selected

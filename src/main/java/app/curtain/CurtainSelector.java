@@ -6,7 +6,7 @@ import app.core.Canvas2;
 import app.core.Component;
 import app.core.anim.Motion;
 import app.core.geom.Bounds;
-import app.core.style.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.config.SkinRenderer;
 import app.font.BitmapFont;
 

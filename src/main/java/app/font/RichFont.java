@@ -3,7 +3,7 @@ package app.font;
 import app.config.SkinRenderer;
 import app.core.BaseImage;
 import app.core.Canvas2;
-import app.core.bidi.BidiReorderer;
+import app.core.text.BidiReorderer;
 import app.core.config.ResourceConfig;
 import app.map.util.ImageLoader;
 

@@ -4,7 +4,7 @@ import app.core.BaseImage;
 import app.core.Canvas2;
 import app.map.model.Sprite;
 import app.map.util.GeoMath;
-import app.net.HttpConnection2;
+import app.core2.HttpConnection2;
 import app.place.Place;
 
 import java.io.ByteArrayOutputStream;

@@ -1,8 +1,8 @@
 package app.net;
 
 import app.core.Component;
-import app.core.res.Resource;
-import app.core.res.ResourceConfig;
+import app.core.resource.Resource;
+import app.core.config.ResourceConfig;
 import app.ui.http.HttpResponse;
 
 import java.io.InputStream;

@@ -4,13 +4,13 @@ import app.core.Display2;
 import app.data.PositionFix;
 import app.map.util.CompressedInputStream;
 import app.report.LocationReport;
-import app.ui.http.HttpConnection2;
+import app.core2.HttpConnection2;
 import app.ui.http.HttpRequest;
 import app.ui.http.HttpResponse;
 import app.ui.http.RequestTask;
 import app.ui.http.ResponseListener;
 import app.ui.http.TimerScheduler;
-import app.ui.http.TimerToken;
+import app.core2.TimerToken;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -1,7 +1,7 @@
 package app.network;
 
 import app.ui.http.HttpClient;
-import app.ui.http.HttpConnection2;
+import app.core2.HttpConnection2;
 import app.ui.http.HttpRequest;
 import app.ui.http.ResponseListener;
 

@@ -6,7 +6,7 @@ import app.map.util.GeoMath;
 import app.map.util.ImageLoader;
 import app.map.util.Margins;
 import app.map.util.StringPool;
-import app.net.HttpConnection2;
+import app.core2.HttpConnection2;
 import app.search.Sortable;
 
 import java.io.DataInputStream;

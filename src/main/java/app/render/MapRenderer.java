@@ -10,7 +10,7 @@ import app.map.util.Trig;
 import app.traffic.SearchTable;
 import app.traffic.Session;
 import app.traffic.TimingState;
-import app.ui.net.HttpConnection2;
+import app.core2.HttpConnection2;
 
 /**
  * Base of the map view: holds the heading rotation, the fit scale, the perspective camera and the

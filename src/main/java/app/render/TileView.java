@@ -3,7 +3,7 @@ package app.render;
 import app.core.Canvas2;
 
 import app.style.Brush;
-import app.net.HttpConnection2;
+import app.core2.HttpConnection2;
 import app.traffic.Session;
 import app.map.util.RouteGuide;
 import app.map.model.MapTheme;

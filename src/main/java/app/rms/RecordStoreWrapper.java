@@ -1,6 +1,6 @@
 package app.rms;
 
-import app.ui.device.RecordStorage;
+import app.core2.RecordStorage;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;

@@ -11,7 +11,7 @@ import app.traffic.Marker;
 import app.traffic.Record;
 import app.traffic.Route;
 import app.traffic.Session;
-import app.ui.routing.ActiveNodeList;
+import app.store.ActiveNodeList;
 import app.ui.routing.Instruction;
 import app.ui.routing.NodeMark;
 import app.ui.routing.NodeMarkList;

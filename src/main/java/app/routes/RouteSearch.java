@@ -3,7 +3,7 @@ package app.routes;
 import app.traffic.Route;
 import app.traffic.Session;
 import app.traffic.TimingState;
-import app.ui.collections.ActiveNodeList;
+import app.store.ActiveNodeList;
 
 /**
  * Walks a chain of nodes loaded from the Session by id, using node.mode as the next id. Ids passed

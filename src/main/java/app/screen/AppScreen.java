@@ -14,7 +14,7 @@ import app.core.layout.BorderLayout;
 import app.core.layout.FlowLayout;
 import app.core.layout.LayoutManager;
 import app.core.resource.Resource;
-import app.core.resource.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.curtain.Curtain;
 import app.map.util.StringPool;
 import app.screen.style.StyleHelper;

@@ -4,7 +4,7 @@ import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.animation.Translation;
 import app.core.layout.FlowLayout;
-import app.core.resource.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.ui.timing.Tickable;
 import app.ui.timing.Timers;
 import java.util.Vector;

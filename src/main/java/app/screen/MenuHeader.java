@@ -2,10 +2,10 @@ package app.screen;
 
 import app.core.Component;
 import app.core.ComponentContainer;
-import app.core.effect.Effect;
+import app.core.animation.Effect;
 import app.core.geom.Size;
 import app.core.layout.FlowLayout;
-import app.core.theme.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.net.HttpLink;
 import app.textfield.AnimatedItem;
 

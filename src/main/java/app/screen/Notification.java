@@ -4,9 +4,9 @@ import app.core.Canvas2;
 import app.core.Component;
 import app.core.animation.Effect;
 import app.core.animation.Transition;
-import app.core.resources.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.ui.timer.Stepper;
-import app.ui.timer.TimerToken;
+import app.core2.TimerToken;
 import app.ui.timer.Timers;
 
 /**

@@ -10,7 +10,7 @@ import app.core.event.CommandListener2;
 import app.core.geom.Size;
 import app.core.layout.FlowLayout;
 import app.core.layout.GridLayout;
-import app.core.theme.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
 import app.net.HttpLink;

@@ -5,7 +5,7 @@ import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Command2;
 import app.core.geom.Size;
-import app.core.resources.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.map.util.ImageLoader;
 import app.net.HttpLink;
 import app.textfield.AnimatedItem;

@@ -1,7 +1,7 @@
 package app.screen;
 
 import app.core.event.CommandListener2;
-import app.core.style.ResourceConfig;
+import app.core.config.ResourceConfig;
 import theme.ThemeStyler;
 
 public class PopUpScreen extends BaseScreen {

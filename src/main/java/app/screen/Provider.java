@@ -1,6 +1,6 @@
 package app.screen;
 
-import app.core.command.CommandListener2;
+import app.core.event.CommandListener2;
 
 /**
  * Exposes the CommandListener2 that an object currently holds.

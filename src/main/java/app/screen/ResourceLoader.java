@@ -3,7 +3,7 @@ package app.screen;
 import app.core.BaseFont;
 import app.core.BaseImage;
 import app.core.resource.ResourceReader;
-import app.core.theme.Alignment;
+import app.core.resource.Alignment;
 import app.map.util.ImageLoader;
 import app.map.util.LineBreaker;
 import app.font.BitmapFont;

@@ -12,7 +12,7 @@ import app.textfield.WaitSprite;
 import app.theme.StyleManager;
 import app.util.TimerListener;
 import app.util.TimerManager;
-import app.util.TimerToken;
+import app.core2.TimerToken;
 
 /**
  * Tooltip container for an AppScreen. A positive timeout makes it ask the screen to remove it once

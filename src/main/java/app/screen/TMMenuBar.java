@@ -6,12 +6,12 @@ import app.core.Command2;
 import app.core.ComponentContainer;
 import app.core.Form;
 import app.core.WrapperPanel;
-import app.core.events.ActionEvent;
-import app.core.events.CommandListener2;
+import app.core.event.ActionEvent;
+import app.core.event.CommandListener2;
 import app.core.geom.Size;
 import app.core.layout.GridLayout;
-import app.core.resources.Resource;
-import app.core.resources.ResourceConfig;
+import app.core.resource.Resource;
+import app.core.config.ResourceConfig;
 import app.map.util.StringPool;
 import app.net.HttpLink;
 

@@ -1,7 +1,7 @@
 package app.sms;
 
 import app.ui.device.SmsChannel;
-import app.ui.device.SmsMessage;
+import app.core2.SmsMessage;
 
 import java.io.IOException;
 

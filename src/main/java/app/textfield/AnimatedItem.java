@@ -5,9 +5,9 @@ import app.core.BaseImage;
 import app.core.Component;
 import app.core.ImageComponent;
 import app.core.Scheduler;
-import app.core.style.Resource;
+import app.core.resource.Resource;
 import app.ui.timer.TimerListener;
-import app.ui.timer.TimerToken;
+import app.core2.TimerToken;
 import app.ui.timer.Timers;
 
 public class AnimatedItem extends ImageComponent implements TimerListener {

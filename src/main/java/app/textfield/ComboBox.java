@@ -15,7 +15,7 @@ import app.screen.PopUpScreen;
 import app.screen.ScreenManager;
 import app.ui.skin.ShadowSkin;
 import app.core.resource.Resource;
-import app.core.resource.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
 import app.core.event.ComboListener;

@@ -4,7 +4,7 @@ import app.core.Component;
 import app.core.ListBase;
 import app.core.event.ListObserver;
 import app.core.model.ItemSource;
-import app.core.model.RouteList;
+import app.core.list.RouteList;
 
 import java.util.Vector;
 

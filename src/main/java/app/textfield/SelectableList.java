@@ -8,10 +8,10 @@ import app.core.event.ListObserver;
 import app.core.geom.Bounds;
 import app.core.geom.Size;
 import app.core.model.ItemSource;
-import app.core.model.RouteList;
-import app.core.motion.Effect;
+import app.core.list.RouteList;
+import app.core.animation.Effect;
 import app.core.motion.Scroller;
-import app.core.style.Resource;
+import app.core.resource.Resource;
 import inca.app.resource.ResourceStore;
 
 import java.util.Enumeration;

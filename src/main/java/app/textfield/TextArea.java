@@ -6,8 +6,8 @@ import app.core.Component;
 import app.core.Display2;
 import app.core.TextComponent;
 import app.core.geom.Size;
-import app.core.style.Resource;
-import app.core.style.ResourceConfig;
+import app.core.resource.Resource;
+import app.core.config.ResourceConfig;
 import app.map.util.TextFormatter;
 import app.map.util.TextRunCursor;
 

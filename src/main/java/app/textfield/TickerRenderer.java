@@ -5,12 +5,12 @@ import app.core.Component;
 import app.core.ImageComponent;
 import app.core.ListComponent;
 import app.core.Scheduler;
-import app.core.resource.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.core.event.SelectionListener;
 import app.core.list.ListRenderer;
 import app.map.timer.TickListener;
 import app.map.timer.TimerService;
-import app.map.timer.TimerToken;
+import app.core2.TimerToken;
 
 /**
  * Creates the horizontal automatic ticker scrolling presentation for

@@ -6,11 +6,11 @@ import app.core.Component;
 import app.core.Scheduler;
 import app.map.util.ImageLoader;
 import app.core.resource.Resource;
-import app.core.resource.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.core.geom.Size;
 import app.map.timer.TickListener;
 import app.map.timer.TimerService;
-import app.map.timer.TimerToken;
+import app.core2.TimerToken;
 
 /**
  * An instance of this class represents an animated sprite image, which

@@ -1,6 +1,6 @@
 package app.traffic;
 
-import app.core.route.RouteList;
+import app.core.list.RouteList;
 
 /**
  * Interface for traffic tracking.

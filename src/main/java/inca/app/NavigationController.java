@@ -1,7 +1,7 @@
 package inca.app;
 
 import app.core.BaseImage;
-import app.core.command.ActionEvent;
+import app.core.event.ActionEvent;
 import app.core.command.CommandListener;
 import app.core.config.ResourceConfig;
 import app.data.PositionFix;

@@ -1,6 +1,6 @@
 package inca.app;
 
-import engine.base.net.Message;
+import app.core2.Message;
 import engine.base.net.MessageCallback;
 
 /**

@@ -1,6 +1,6 @@
 package inca.app;
 
-import engine.base.net.TimerToken;
+import app.core2.TimerToken;
 import engine.base.net.TimerUtils;
 
 /**

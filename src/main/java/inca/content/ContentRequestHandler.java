@@ -2,7 +2,7 @@ package inca.content;
 
 import app.ui.core.Callback;
 import app.ui.core.RequestSink;
-import app.ui.core.SensorSink;
+import app.core2.SensorSink;
 
 import javax.microedition.content.ContentHandlerServer;
 import javax.microedition.content.Invocation;

@@ -1,6 +1,6 @@
 package inca.content;
 
-import app.ui.core.SensorSink;
+import app.core2.SensorSink;
 import app.ui.core.StringUtil;
 
 /**

@@ -1,7 +1,7 @@
 package inca.positioning;
 
 import app.connection.CellSource;
-import app.connection.Message;
+import app.core2.Message;
 import app.connection.MessageListener;
 import app.data.PositionFix;
 import app.data.TwitterUtil;

@@ -1,7 +1,7 @@
 package inca.positioning;
 
 import app.font.BitmapFont;
-import app.view.route.guidance.RouteList;
+import app.core.list.RouteList;
 import app.model.ScanState;
 import engine.map.routing.RouteFinder;
 import engine.map.routing.RouteSegments;

@@ -1,6 +1,6 @@
 package inca.positioning;
 
-import app.connection.Message;
+import app.core2.Message;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -1,12 +1,12 @@
 package inca.positioning;
 
 import app.connection.CellSource;
-import app.connection.HttpConnection2;
-import app.connection.Message;
+import app.core2.HttpConnection2;
+import app.core2.Message;
 import app.connection.MessageListener;
 import app.connection.ResultHandler;
 import app.connection.TimerScheduler;
-import app.connection.TimerToken;
+import app.core2.TimerToken;
 import app.core.Canvas2;
 import app.data.FixSource;
 import app.data.PositionFix;

@@ -1,6 +1,6 @@
 package inca.positioning;
 
-import app.core.messaging.Message;
+import app.core2.Message;
 import app.core.messaging.MessageListener;
 import app.model.ScanState;
 import app.traffic.Session;

@@ -1,6 +1,6 @@
 package inca.protocol;
 
-import engine.base.net.Message;
+import app.core2.Message;
 import engine.base.net.MessageCallback;
 import app.place.Place;
 import app.network.RequestDispatcher;

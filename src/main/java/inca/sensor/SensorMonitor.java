@@ -1,6 +1,6 @@
 package inca.sensor;
 
-import app.ui.core.Reading;
+import app.core2.Reading;
 import app.ui.core.SensorSource;
 
 import java.io.IOException;

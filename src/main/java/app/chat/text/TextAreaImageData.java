@@ -1,6 +1,6 @@
 package app.chat.text;
 
-import app.core.TextUtil;
+import app.map.util.TextUtil;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package app.gps.satellite;
 
-import app.core.RouteList;
+import app.core.list.RouteList;
 
 import app.map.util.GeoMath;
 import app.map.util.TextUtil;

@@ -1,8 +1,8 @@
 package app.map.util;
 
 import app.core.BaseFont;
-import app.core.resource.ResourceConfig;
-import app.core.bidi.BidiReorderer;
+import app.core.config.ResourceConfig;
+import app.core.text.BidiReorderer;
 
 /**
  * 文字列ユーティリティ関連のクラスです。

@@ -8,7 +8,7 @@ import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.WrapperPanel;
 import app.toolkit.core.config.Settings;
-import app.toolkit.core.geom.Size;
+import app.core.geom.Size;
 import app.net.HttpLink;
 
 public final class CarouselComponent extends WrapperPanel {

@@ -1,9 +1,9 @@
 package app.ui.carousel;
 
-import app.core.res.ResourceConfig;
-import app.core.res.Resource;
+import app.core.config.ResourceConfig;
+import app.core.resource.Resource;
 import app.core.anim.Animation;
-import app.core.anim.Effect;
+import app.core.animation.Effect;
 import app.core.geom.Size;
 import app.config.SkinRenderer;
 import app.core.Component;

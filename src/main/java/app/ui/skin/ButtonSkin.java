@@ -4,7 +4,7 @@ import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Component;
 import app.core.cache.ComponentCache;
-import app.core.res.Alignment;
+import app.core.resource.Alignment;
 
 /**
  * Nine-slice style button skin drawn from up to 13 images. State 8 marks an Alignment as this

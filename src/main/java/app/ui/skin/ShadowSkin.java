@@ -4,8 +4,8 @@ import app.core.Border;
 import app.core.Canvas2;
 import app.core.Component;
 import app.core.geom.Bounds;
-import app.core.res.Resource;
-import app.core.res.ResourceConfig;
+import app.core.resource.Resource;
+import app.core.config.ResourceConfig;
 import app.textfield.AnimatedItem;
 
 /**

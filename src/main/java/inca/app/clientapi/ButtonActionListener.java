@@ -2,8 +2,8 @@ package inca.app.clientapi;
 
 import app.toolkit.core.LocationProvider;
 import app.core.Scheduler;
-import app.toolkit.core.events.ActionEvent;
-import app.toolkit.core.events.CommandListener2;
+import app.core.event.ActionEvent;
+import app.core.event.CommandListener2;
 import engine.base.system.Router;
 
 /**

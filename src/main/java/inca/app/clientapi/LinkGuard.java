@@ -2,7 +2,7 @@ package inca.app.clientapi;
 
 import platform.core.timing.Startable;
 import platform.core.timing.TimerService;
-import platform.core.timing.TimerToken;
+import app.core2.TimerToken;
 
 import inca.app.MainApp;
 import inca.app.settings.AppSettings;

@@ -1,7 +1,7 @@
 package inca.app.clientapi;
 
 import app.data.PositionFix;
-import app.map.io.HttpConnection2;
+import app.core2.HttpConnection2;
 import app.map.io.HttpResponse;
 import app.map.io.Layer;
 import app.map.io.ResponseListener;

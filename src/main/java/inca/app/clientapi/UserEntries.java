@@ -1,6 +1,6 @@
 package inca.app.clientapi;
 
-import app.map.io.RecordStorage;
+import app.core2.RecordStorage;
 import app.map.io.StorageManager;
 
 import java.io.ByteArrayInputStream;

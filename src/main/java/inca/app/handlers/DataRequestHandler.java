@@ -2,12 +2,12 @@ package inca.app.handlers;
 
 import app.map.util.ServerParams;
 import app.map.util.StringPool;
-import app.messaging.Message;
+import app.core2.Message;
 import app.messaging.PacketListener;
 import app.messaging.ResponseListener;
 import app.messaging.TimerListener;
 import app.messaging.TimerService;
-import app.messaging.TimerToken;
+import app.core2.TimerToken;
 import app.place.Place;
 import inca.app.MainApp;
 import inca.app.protocol.GuidanceRecord;

@@ -1,6 +1,6 @@
 package inca.app.handlers;
 
-import app.base.net.HttpConnection2;
+import app.core2.HttpConnection2;
 import app.base.net.HttpResponse;
 import inca.session.SessionInfo;
 import app.core.BaseImage;

@@ -4,7 +4,7 @@ import app.core.BaseImage;
 import app.data.TwitterUtil;
 import app.map.util.ServerParams;
 import app.map.util.StringPool;
-import app.messaging.Message;
+import app.core2.Message;
 import app.network.RequestDispatcher;
 import inca.app.gui.screens.twitter.TwitterAuthListener;
 import inca.app.settings.AppSettings;

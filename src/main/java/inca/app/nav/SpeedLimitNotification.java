@@ -1,7 +1,7 @@
 package inca.app.nav;
 
 import app.core.Component;
-import app.toolkit.core.config.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.traffic.Marker;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;

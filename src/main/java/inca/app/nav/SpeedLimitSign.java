@@ -1,8 +1,8 @@
 package inca.app.nav;
 
 import app.toolkit.core.Graphics;
-import app.toolkit.core.geom.Size;
-import app.toolkit.core.text.BidiReorderer;
+import app.core.geom.Size;
+import app.core.text.BidiReorderer;
 import app.font.BitmapFont;
 import app.textfield.AnimatedItem;
 import app.map.util.ImageLoader;

@@ -1,10 +1,10 @@
 package inca.app.nav;
 
 import app.core.BaseImage;
-import app.toolkit.core.config.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.screen.NotificationQueue;
 import engine.base.system.EventHandler;
-import engine.base.system.TimerToken;
+import app.core2.TimerToken;
 import engine.base.system.Timers;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;

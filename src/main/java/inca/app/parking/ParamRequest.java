@@ -1,6 +1,6 @@
 package inca.app.parking;
 
-import engine.base.net.Message;
+import app.core2.Message;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package inca.app.rates;
 
-import engine.base.net.Message;
+import app.core2.Message;
 import engine.base.net.RequestListener;
 import app.place.Place;
 import app.network.RequestDispatcher;

@@ -1,6 +1,6 @@
 package inca.app.rates;
 
-import engine.base.net.Message;
+import app.core2.Message;
 import app.place.Place;
 
 import java.io.DataOutputStream;

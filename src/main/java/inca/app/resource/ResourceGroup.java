@@ -1,6 +1,6 @@
 package inca.app.resource;
 
-import app.map.data.RecordStorage;
+import app.core2.RecordStorage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -6,7 +6,7 @@ import app.core.animation.Cursor;
 import app.core.animation.Effect;
 
 import app.map.data.Host;
-import app.map.data.RecordStorage;
+import app.core2.RecordStorage;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;

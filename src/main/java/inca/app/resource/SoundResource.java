@@ -4,7 +4,7 @@ import app.map.util.ServerParams;
 import app.map.util.SoundDict;
 
 import app.map.data.Host;
-import app.map.data.RecordStorage;
+import app.core2.RecordStorage;
 import app.map.data.ResourceLoader;
 
 import java.io.ByteArrayInputStream;

@@ -1,7 +1,7 @@
 package inca.app.resource;
 
 import app.map.data.LoadListener;
-import app.map.data.RecordStorage;
+import app.core2.RecordStorage;
 import app.map.data.ResourceLoader;
 import app.map.util.HyphenCache;
 

@@ -7,7 +7,7 @@ import app.gps.RouteTracker;
 import app.map.util.ServerParams;
 import app.map.util.TextFormatter;
 import app.nav.Engine;
-import app.map.storage.RecordStorage;
+import app.core2.RecordStorage;
 import app.map.storage.SettingsStore;
 import inca.app.resource.CustomizationLoader;
 import inca.app.resource.ResourceManager;

@@ -1,7 +1,7 @@
 package inca.app.settings;
 
 import app.ui.carousel.PropertyStore;
-import app.ui.storage.RecordStorage;
+import app.core2.RecordStorage;
 import app.ui.storage.SettingsStore;
 
 import java.io.ByteArrayInputStream;

@@ -5,7 +5,7 @@ import app.core.Component;
 import app.core.Display2;
 import app.core.anim.Transition;
 import app.core.geom.Size;
-import app.core.res.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.map.input.KeyInput;
 import app.place.Place;
 import app.screen.AppScreen;

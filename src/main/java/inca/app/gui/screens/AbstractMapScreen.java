@@ -1,7 +1,7 @@
 package inca.app.gui.screens;
 
-import lib.base.core.Command2;
-import lib.base.core.event.ActionEvent;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
@@ -9,7 +9,7 @@ import app.ui.carousel.Carousel;
 
 import app.data.PositionFix;
 import app.place.Place;
-import engine.app.system.SmsMessage;
+import app.core2.SmsMessage;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
 

@@ -11,8 +11,8 @@ import app.screen.MenuLayout;
 import app.screen.AppScreen;
 import app.screen.ScreenTooltip;
 
-import lib.base.core.config.ResourceConfig;
-import lib.base.core.event.ActionEvent;
+import app.core.config.ResourceConfig;
+import app.core.event.ActionEvent;
 import app.core.BaseImage;
 
 import app.data.PositionFix;
@@ -26,8 +26,8 @@ import app.net.HttpLink;
 import app.place.Place;
 
 import engine.app.system.MapListener;
-import engine.app.system.SmsMessage;
-import engine.app.system.TimerToken;
+import app.core2.SmsMessage;
+import app.core2.TimerToken;
 import engine.app.system.Timers;
 
 import inca.app.MainApp;

@@ -8,7 +8,7 @@ import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Component;
 import ui.toolkit.core.anim.Fade;
-import ui.toolkit.core.geom.Size;
+import app.core.geom.Size;
 
 /**
  * Fading border image around text fields

@@ -1,7 +1,7 @@
 package inca.app.gui.search;
 
 import inca.app.model.MenuEntry;
-import ui.toolkit.core.Command2;
+import app.core.Command2;
 
 /**
  * Command that carries a menu entry.

@@ -2,9 +2,9 @@ package inca.app.gui.search;
 
 import app.textfield.SelectableList;
 import app.core.Component;
-import ui.toolkit.core.geom.Bounds;
-import ui.toolkit.core.geom.Size;
-import ui.toolkit.core.style.Resource;
+import app.core.geom.Bounds;
+import app.core.geom.Size;
+import app.core.resource.Resource;
 
 import java.util.Hashtable;
 

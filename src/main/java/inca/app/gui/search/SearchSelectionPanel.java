@@ -7,9 +7,9 @@ import app.screen.Provider;
 import app.textfield.AnimatedItem;
 import app.core.ComponentContainer;
 import app.core.Display2;
-import ui.toolkit.core.ListBase;
-import ui.toolkit.core.event.ActionEvent;
-import ui.toolkit.core.layout.FlowLayout;
+import app.core.ListBase;
+import app.core.event.ActionEvent;
+import app.core.layout.FlowLayout;
 
 public final class SearchSelectionPanel extends ComponentContainer {
 	private ListBase list = null;

@@ -1,7 +1,7 @@
 package inca.app.gui.sms;
 
 import app.core.messaging.SmsChannel;
-import app.core.messaging.SmsMessage;
+import app.core2.SmsMessage;
 
 /**
  * App SMS Receiver thread which respond to incoming SMS requests

@@ -1,7 +1,7 @@
 package inca.app.parking.session;
 
 import app.data.PositionFix;
-import engine.base.net.Message;
+import app.core2.Message;
 import engine.base.net.RequestListener;
 import app.place.Place;
 import app.map.util.StringPool;
@@ -16,7 +16,7 @@ import app.textfield.AnimatedItem;
 import app.textfield.WaitSprite;
 import app.core.Component;
 import app.core.ComponentContainer;
-import ui.components.core.layout.FlowLayout;
+import app.core.layout.FlowLayout;
 
 import app.net.HttpLink;
 

@@ -3,7 +3,7 @@ package inca.app.gui.screens.cells;
 import app.core.Border;
 import app.core.Component;
 import app.core.ImageComponent;
-import app.core.b.CommandListener2;
+import app.core.event.CommandListener2;
 import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;

@@ -15,10 +15,10 @@ import app.screen.ScreenManager;
 import app.curtain.Curtain;
 import app.curtain.CurtainMenu;
 import toolkit.app.screen.form.CarouselForm;
-import toolkit.ui.core.Command2;
-import toolkit.ui.core.event.ActionEvent;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 import toolkit.ui.core.event.ClickListener;
-import toolkit.ui.core.geom.Size;
+import app.core.geom.Size;
 
 import java.util.Vector;
 

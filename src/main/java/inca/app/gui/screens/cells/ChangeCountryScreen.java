@@ -2,13 +2,13 @@ package inca.app.gui.screens.cells;
 
 import app.core.Command2;
 import app.core.ComponentContainer;
-import app.core.a.Resource;
-import app.core.b.ActionEvent;
-import app.core.b.CommandListener2;
+import app.core.resource.Resource;
+import app.core.event.ActionEvent;
+import app.core.event.CommandListener2;
 import app.core.b.IndexListener;
-import app.core.d.FlowLayout;
+import app.core.layout.FlowLayout;
 import app.core.g.DataSource;
-import app.map.messaging.SmsMessage;
+import app.core2.SmsMessage;
 import app.map.util.StringPool;
 import app.net.HttpLink;
 import app.place.Place;

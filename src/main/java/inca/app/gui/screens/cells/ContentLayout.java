@@ -2,7 +2,7 @@ package inca.app.gui.screens.cells;
 
 import app.textfield.AutoCompleteTextField;
 import toolkit.ui.core.event.ClickListener;
-import toolkit.ui.core.list.RouteList;
+import app.core.list.RouteList;
 
 /**
  * Autocomplete field that re-filters the owning country screen's list on each change to the typed

@@ -2,7 +2,7 @@ package inca.app.gui.screens.cells;
 
 import platform.base.event.KeyListener;
 import platform.base.event.TimerScheduler;
-import platform.base.event.TimerToken;
+import app.core2.TimerToken;
 import app.map.model.PinHighlight;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
@@ -14,9 +14,9 @@ import app.core.Canvas2;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.Display2;
-import toolkit.ui.core.config.ResourceConfig;
-import toolkit.ui.core.geom.Size;
-import toolkit.ui.core.layout.FlowLayout;
+import app.core.config.ResourceConfig;
+import app.core.geom.Size;
+import app.core.layout.FlowLayout;
 
 /**
  * Balloon shown over the map for one location. It arranges address, distance and tip labels, plus

@@ -11,8 +11,8 @@ import app.screen.ScreenManager;
 import app.curtain.Curtain;
 import app.curtain.CurtainMenu;
 import app.core.BaseImage;
-import toolkit.ui.core.Command2;
-import toolkit.ui.core.event.ActionEvent;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 import toolkit.ui.core.event.ClickListener;
 
 import java.util.Vector;

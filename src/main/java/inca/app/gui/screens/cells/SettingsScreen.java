@@ -7,8 +7,8 @@ import app.map.util.StringPool;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
 import app.curtain.CurtainMenu;
-import toolkit.ui.core.Command2;
-import toolkit.ui.core.event.ActionEvent;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 
 /**
  * Settings screen with two menu actions: update and start navigation.

@@ -1,10 +1,10 @@
 package inca.app.gui.screens.details;
 
 import app.core.Border;
-import app.toolkit.core.Command2;
+import app.core.Command2;
 import app.core.Component;
 import app.core.ImageComponent;
-import app.toolkit.core.event.CommandListener2;
+import app.core.event.CommandListener2;
 import app.place.Place;
 
 /**

@@ -2,7 +2,7 @@ package inca.app.gui.screens.details;
 
 import app.core.BaseImage;
 import app.core.Command2;
-import app.core.events.ActionEvent;
+import app.core.event.ActionEvent;
 import app.map.util.ServerParams;
 import app.map.util.StringPool;
 import app.place.Place;

@@ -1,7 +1,7 @@
 package inca.app.gui.screens.details;
 
 import app.core.BaseImage;
-import app.ui.net.HttpConnection2;
+import app.core2.HttpConnection2;
 import app.ui.net.HttpResponse;
 
 import java.io.ByteArrayOutputStream;

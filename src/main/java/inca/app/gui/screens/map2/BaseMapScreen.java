@@ -5,12 +5,12 @@ import app.screen.ScreenManager;
 import app.ui.callback.Lifecycle;
 import app.ui.carousel.Carousel;
 import app.curtain.CurtainMenu;
-import ui.widget.core.Command2;
-import ui.widget.core.event.ActionEvent;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 
-import app.map.event.SmsMessage;
+import app.core2.SmsMessage;
 import app.map.event.TimerListener;
-import app.map.event.TimerToken;
+import app.core2.TimerToken;
 import app.place.Place;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;

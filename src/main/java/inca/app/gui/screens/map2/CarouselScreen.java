@@ -1,8 +1,8 @@
 package inca.app.gui.screens.map2;
 
 import app.screen.DialogContainer;
-import ui.widget.core.Command2;
-import ui.widget.core.event.ActionEvent;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 
 import app.place.Place;
 import app.map.util.ImageLoader;

@@ -2,8 +2,8 @@ package inca.app.gui.screens.map2;
 
 import app.screen.DialogContainer;
 import app.screen.ScreenManager;
-import ui.widget.core.Command2;
-import ui.widget.core.event.ActionEvent;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 import ui.widget.core.list.ItemList;
 
 import app.place.Place;

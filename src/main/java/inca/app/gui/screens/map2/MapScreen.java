@@ -2,11 +2,11 @@ package inca.app.gui.screens.map2;
 
 import app.ui.carousel.Carousel;
 import app.curtain.Curtain;
-import ui.widget.core.Command2;
+import app.core.Command2;
 
 import app.map.event.TimerListener;
 import app.map.event.TimerService;
-import app.map.event.TimerToken;
+import app.core2.TimerToken;
 import app.data.PositionFix;
 import app.place.Place;
 import app.map.util.RouteGuide;

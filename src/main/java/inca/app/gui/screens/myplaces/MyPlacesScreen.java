@@ -7,7 +7,7 @@ import app.core.layout.FlowLayout;
 import app.core.list.RouteList;
 import app.core.style.Decoration;
 import app.map.util.StringPool;
-import app.message.SmsMessage;
+import app.core2.SmsMessage;
 import app.place.Place;
 import app.screen.Alert;
 import app.screen.AppScreen;
@@ -27,7 +27,7 @@ import inca.app.listener.Preparable;
 import inca.app.settings.AppSettings;
 import inca.app.settings.ItemStore;
 import java.util.Vector;
-import theme.Resource;
+import app.core.resource.Resource;
 
 /**
  * "MyPlacesScreen" lists the saved places, with filters by record type and a search box.

@@ -23,7 +23,7 @@ import inca.app.gui.screens.BaseMapScreen;
 import inca.app.resource.ResourceManager;
 import inca.protocol.PacketData;
 import inca.protocol.PacketHandler;
-import theme.Resource;
+import app.core.resource.Resource;
 
 /**
  * "SavePlaceScreen" is a map screen where the user names a place and saves it to My Places.

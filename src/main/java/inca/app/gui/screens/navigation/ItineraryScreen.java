@@ -5,8 +5,8 @@ import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.Displayable;
 import app.core.BaseImage;
-import app.core.theme.ResourceConfig;
-import app.core.theme.Resource;
+import app.core.config.ResourceConfig;
+import app.core.resource.Resource;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
 import app.core.event.ActionListener;
@@ -33,7 +33,7 @@ import inca.app.gui.screens.cells.ToggleLabel;
 import inca.app.settings.AppSettings;
 import inca.positioning.RouteStyle;
 import app.place.Place;
-import app.message.SmsMessage;
+import app.core2.SmsMessage;
 
 /**
  * Displays the turn-by-turn itinerary with distance and time information.

@@ -1,19 +1,19 @@
 package inca.app.gui.screens.navigation;
 
-import app.toolkit.core.Command2;
+import app.core.Command2;
 import app.core.ComponentContainer;
-import app.toolkit.core.events.ActionEvent;
-import app.toolkit.core.events.SelectionListener;
-import app.toolkit.core.layouts.FlowLayout;
-import app.toolkit.core.list.RouteList;
-import app.toolkit.core.theme.ResourceConfig;
+import app.core.event.ActionEvent;
+import app.core.event.SelectionListener;
+import app.core.layout.FlowLayout;
+import app.core.list.RouteList;
+import app.core.config.ResourceConfig;
 import app.screen.AppScreen;
 import app.textfield.ItemCache;
 import app.textfield.SelectableList;
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
 import inca.positioning.RouteState;
-import map.engine.messaging.SmsMessage;
+import app.core2.SmsMessage;
 import app.map.util.StringPool;
 import app.net.HttpLink;
 

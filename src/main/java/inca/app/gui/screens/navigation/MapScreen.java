@@ -1,9 +1,9 @@
 package inca.app.gui.screens.navigation;
 
 import app.core.BaseFont;
-import app.toolkit.core.Command2;
-import app.toolkit.core.events.ActionEvent;
-import app.toolkit.core.theme.ResourceConfig;
+import app.core.Command2;
+import app.core.event.ActionEvent;
+import app.core.config.ResourceConfig;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
 import app.screen.ScreenManager;

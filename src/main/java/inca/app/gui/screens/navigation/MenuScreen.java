@@ -7,7 +7,7 @@ import app.core.layout.FlowLayout;
 import app.curtain.Curtain;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
-import app.message.SmsMessage;
+import app.core2.SmsMessage;
 import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;

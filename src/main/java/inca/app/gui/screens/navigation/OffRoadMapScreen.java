@@ -1,8 +1,8 @@
 package inca.app.gui.screens.navigation;
 
-import app.toolkit.core.Command2;
-import app.toolkit.core.events.ActionEvent;
-import app.toolkit.core.theme.ResourceConfig;
+import app.core.Command2;
+import app.core.event.ActionEvent;
+import app.core.config.ResourceConfig;
 import app.screen.ScreenManager;
 import app.screen.ScreenTooltip;
 import inca.app.MainApp;

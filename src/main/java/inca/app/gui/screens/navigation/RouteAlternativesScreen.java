@@ -3,7 +3,7 @@ package inca.app.gui.screens.navigation;
 import app.core.Command2;
 import app.core.event.ActionEvent;
 import app.core.event.SelectionListener;
-import app.core.theme.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.map.util.GeoMath;
 import app.map.util.StringPool;
 import app.map.util.TextFormatter;

@@ -5,7 +5,7 @@ import app.core.event.ActionEvent;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
 import app.curtain.CurtainMenu;
-import app.message.SmsMessage;
+import app.core2.SmsMessage;
 import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;

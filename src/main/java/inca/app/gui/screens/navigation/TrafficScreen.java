@@ -1,16 +1,16 @@
 package inca.app.gui.screens.navigation;
 
-import app.toolkit.core.Command2;
-import app.toolkit.core.events.ActionEvent;
-import app.toolkit.core.layouts.FlowLayout;
-import app.toolkit.core.list.RouteList;
+import app.core.Command2;
+import app.core.event.ActionEvent;
+import app.core.layout.FlowLayout;
+import app.core.list.RouteList;
 import app.screen.AppScreen;
 import app.textfield.ItemCache;
 import app.textfield.SelectableList;
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
 import inca.positioning.RouteState;
-import map.engine.messaging.SmsMessage;
+import app.core2.SmsMessage;
 import app.map.util.StringPool;
 import app.net.HttpLink;
 

@@ -1,11 +1,11 @@
 package inca.app.gui.screens.pango;
 
 import app.core.ComponentContainer;
-import app.lib.core.Command2;
+import app.core.Command2;
 import app.lib.core.event.ActionListener;
-import app.lib.core.event.ActionEvent;
-import app.lib.core.layout.GridLayout;
-import app.lib.core.list.RouteList;
+import app.core.event.ActionEvent;
+import app.core.layout.GridLayout;
+import app.core.list.RouteList;
 import app.font.BitmapFont;
 import app.map.util.ImageLoader;
 import app.map.util.ServerParams;

@@ -2,8 +2,8 @@ package inca.app.gui.screens.pango;
 
 import app.core.ComponentContainer;
 import app.core.ImageComponent;
-import app.lib.core.event.ActionEvent;
-import app.lib.core.layout.GridLayout;
+import app.core.event.ActionEvent;
+import app.core.layout.GridLayout;
 import app.font.BitmapFont;
 import app.map.util.ImageLoader;
 import app.map.util.ServerParams;

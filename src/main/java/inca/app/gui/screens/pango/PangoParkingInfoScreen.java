@@ -1,8 +1,8 @@
 package inca.app.gui.screens.pango;
 
 import app.core.ComponentContainer;
-import app.lib.core.event.ActionEvent;
-import app.lib.core.layout.GridLayout;
+import app.core.event.ActionEvent;
+import app.core.layout.GridLayout;
 import app.font.BitmapFont;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;

@@ -1,10 +1,10 @@
 package inca.app.gui.screens.purchase;
 
 import app.textfield.TextArea;
-import app.ui.core.Command2;
+import app.core.Command2;
 import app.core.ComponentContainer;
-import app.ui.core.events.ActionEvent;
-import app.ui.core.layout.GridLayout;
+import app.core.event.ActionEvent;
+import app.core.layout.GridLayout;
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
 import inca.app.gui.screens.settings.LoadingScreen;

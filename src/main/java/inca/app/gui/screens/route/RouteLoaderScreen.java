@@ -1,10 +1,10 @@
 package inca.app.gui.screens.route;
 
-import app.core.ui.Command2;
+import app.core.Command2;
 import app.core.ComponentContainer;
-import app.core.ui.event.ActionEvent;
-import app.core.ui.layout.FlowLayout;
-import app.core.ui.layout.GridLayout;
+import app.core.event.ActionEvent;
+import app.core.layout.FlowLayout;
+import app.core.layout.GridLayout;
 import app.screen.DialogContainer;
 import app.screen.ScreenManager;
 import app.curtain.Curtain;

@@ -1,14 +1,14 @@
 package inca.app.gui.screens.route;
 
-import app.core.ui.Command2;
-import app.core.ui.event.ActionEvent;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import app.curtain.CurtainMenu;
 import app.ui.callback.Lifecycle;
 
 import app.place.Place;
-import mapkit.base.sms.SmsMessage;
+import app.core2.SmsMessage;
 import app.map.util.StringPool;
 
 import inca.app.MainApp;

@@ -1,7 +1,7 @@
 package inca.app.gui.screens.route;
 
-import app.core.ui.Command2;
-import app.core.ui.event.ActionEvent;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
 import app.screen.ScreenManager;
@@ -10,7 +10,7 @@ import app.ui.callback.LayoutCallback;
 import app.textfield.TextArea;
 
 import app.place.Place;
-import mapkit.base.sms.SmsMessage;
+import app.core2.SmsMessage;
 import app.map.util.StringPool;
 
 import inca.app.MainApp;

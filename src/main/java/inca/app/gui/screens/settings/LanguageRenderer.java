@@ -7,7 +7,7 @@ import app.core.ListBox;
 import app.config.SkinRenderer;
 import app.net.HttpLink;
 import app.textfield.AnimatedItem;
-import app.core.style.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.core.layout.GridLayout;
 import app.core.list.ListRenderer;
 

@@ -23,7 +23,7 @@ import inca.app.resource.ConfigItem;
 import inca.app.resource.ResourceManager;
 import inca.app.settings.AppSettings;
 import inca.app.settings.TileStorage;
-import app.core.style.ResourceConfig;
+import app.core.config.ResourceConfig;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
 import app.core.layout.GridLayout;
@@ -31,7 +31,7 @@ import app.core.layout.FlowLayout;
 import app.core.list.RouteList;
 import app.core.geom.Size;
 import app.map.net.ProgressListener;
-import app.map.net.SmsMessage;
+import app.core2.SmsMessage;
 
 import java.util.Vector;
 

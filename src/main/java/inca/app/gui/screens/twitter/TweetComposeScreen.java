@@ -1,7 +1,7 @@
 package inca.app.gui.screens.twitter;
 
 import app.core.BaseImage;
-import app.toolkit.core.Command2;
+import app.core.Command2;
 import app.core.ComponentContainer;
 import app.screen.ActionItem;
 import app.screen.ScreenManager;
@@ -11,12 +11,12 @@ import app.net.HttpLink;
 import app.textfield.AnimatedItem;
 import app.textfield.AutoCompleteTextField;
 import app.textfield.TextArea;
-import app.toolkit.core.resource.Alignment;
-import app.toolkit.core.resource.Resource;
-import app.toolkit.core.resource.ResourceConfig;
-import app.toolkit.core.event.ActionEvent;
-import app.toolkit.core.layout.FlowLayout;
-import app.toolkit.core.layout.GridLayout;
+import app.core.resource.Alignment;
+import app.core.resource.Resource;
+import app.core.config.ResourceConfig;
+import app.core.event.ActionEvent;
+import app.core.layout.FlowLayout;
+import app.core.layout.GridLayout;
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
 import inca.app.settings.AppSettings;

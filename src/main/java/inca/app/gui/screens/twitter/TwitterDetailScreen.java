@@ -1,8 +1,8 @@
 package inca.app.gui.screens.twitter;
 
-import app.ui.core.Command2;
-import app.ui.core.event.ActionEvent;
-import app.ui.core.event.CommandListener2;
+import app.core.Command2;
+import app.core.event.ActionEvent;
+import app.core.event.CommandListener2;
 import app.map.util.StringPool;
 import app.place.Place;
 import app.screen.ActionItem;

@@ -1,9 +1,9 @@
 package inca.app.gui.screens.twitter;
 
-import app.ui.core.Command2;
+import app.core.Command2;
 import app.core.ComponentContainer;
 import app.core.Component;
-import app.ui.core.layout.FlowLayout;
+import app.core.layout.FlowLayout;
 import app.screen.DialogContainer;
 import app.textfield.AnimatedItem;
 import app.textfield.WaitSprite;

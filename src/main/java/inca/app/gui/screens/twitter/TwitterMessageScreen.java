@@ -1,6 +1,6 @@
 package inca.app.gui.screens.twitter;
 
-import app.ui.core.event.ActionEvent;
+import app.core.event.ActionEvent;
 import app.map.util.StringPool;
 import app.screen.DialogContainer;
 

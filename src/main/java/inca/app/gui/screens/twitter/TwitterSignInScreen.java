@@ -1,7 +1,7 @@
 package inca.app.gui.screens.twitter;
 
-import app.toolkit.core.CheckBox;
-import app.toolkit.core.Command2;
+import app.core.CheckBox;
+import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.screen.ActionItem;
@@ -18,8 +18,8 @@ import app.ui.callback.LayoutCallback;
 import app.data.TwitterUtil;
 import app.chat.text.TextAreaImageData;
 import inca.app.resource.ResourceManager;
-import app.toolkit.core.event.ActionEvent;
-import app.toolkit.core.layout.GridLayout;
+import app.core.event.ActionEvent;
+import app.core.layout.GridLayout;
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
 import inca.app.gui.screens.twitter2.Refreshable;
