@@ -6,5 +6,5 @@ package app.core2;
 public interface Callback
 {
 
-	void onDismiss();
+	void requestReceived();
 }

@@ -5,5 +5,5 @@ package app.core2;
  */
 public interface RequestSink
 {
-	void dispatch(SensorSink sensorSink, String id, Callback callback);
+	void register(SensorSink sensorSink, String id, Callback callback);
 }

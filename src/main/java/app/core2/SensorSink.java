@@ -6,5 +6,5 @@ package app.core2;
 public interface SensorSink
 {
 
-	String translate(String[] values);
+	String accept(String[] values);
 }

@@ -5,11 +5,11 @@ package app.core2;
  */
 public interface SensorSource
 {
-	void prefetch(int arr[]);
+	void configure(int arr[]);
 
-	void compact();
+	void start();
 
-	void clearAll();
+	void close();
 
-	Reading getEntry(int id);
+	Reading getReading(int id);
 }

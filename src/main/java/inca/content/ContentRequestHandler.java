@@ -1,7 +1,7 @@
 package inca.content;
 
-import app.ui.core.Callback;
-import app.ui.core.RequestSink;
+import app.core2.Callback;
+import app.core2.RequestSink;
 import app.core2.SensorSink;
 
 import javax.microedition.content.ContentHandlerServer;

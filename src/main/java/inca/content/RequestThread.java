@@ -1,7 +1,7 @@
 package inca.content;
 
 import app.core2.SensorSink;
-import app.ui.core.StringUtil;
+import app.core2.StringUtil;
 
 /**
  * Hands the first request argument to the handler's connection on its own thread.
@@ -28,7 +28,7 @@ final class RequestThread extends Thread
 			final SensorSink connection = ContentRequestHandler.getConnection(this.handler);
 
 			// Delegate request to connection...
-			connection.accept(StringUtil.convert(this.args[0]));
+			connection.accept(StringUtil.parseParams(this.args[0]));
 		}
 		catch (Exception e)
 		{

@@ -1,7 +1,7 @@
 package inca.sensor;
 
 import app.core2.Reading;
-import app.ui.core.SensorSource;
+import app.core2.SensorSource;
 
 import java.io.IOException;
 import java.util.Enumeration;

@@ -1,0 +1,6 @@
+/* Stand-in for JSR-256's DataListener (see SensorManager). */
+package javax.microedition.sensor;
+
+public interface DataListener {
+    void dataReceived(SensorConnection sensor, Data[] data, boolean isDataLost);
+}
