@@ -15,7 +15,7 @@ public abstract class ResourceLoader
 
 	protected ResourceLoader(RecordStoreManager store)
 	{
-		this.store = store;
+		this.host = store;
 	}
 
 	/**
@@ -30,14 +30,14 @@ public abstract class ResourceLoader
 		try
 		{
 			DataInputStream input = null;
-			InputStream inputStream = open(path);
+			InputStream inputStream = openStream(path);
 			new StringBuffer().append("Loading ").append(path).toString();
 
 			if (inputStream != null)
 			{
 				input = new DataInputStream(inputStream);
 
-				readFrom(input);
+				readData(input);
 
 				input.close();
 
@@ -56,11 +56,11 @@ public abstract class ResourceLoader
 	{
 	}
 
-	public abstract InputStream open(String s);
+	public abstract InputStream openStream(String s);
 
-	protected abstract void readFrom(DataInputStream dataInputStream) throws IOException;
+	protected abstract void readData(DataInputStream dataInputStream) throws IOException;
 
-	protected RecordStoreManager store;
+	protected RecordStoreManager host;
 	protected String path;
 	public String name;
 

@@ -1,6 +1,6 @@
 package app.map.util;
 
-import app.map.net.ResourceLoader;
+import app.core2.ResourceLoader;
 import app.core.BaseImage;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -19,7 +19,7 @@ public final class HyphenCache {
 
 	public static InputStream openStream(String theName) {
 		// setLoader must have been called first.
-		return loader.open(theName);
+		return loader.openStream(theName);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public final class HyphenCache {
 
 			// 2nd, try to load it through the loader
 			try {
-				InputStream inpStrm = loader.open(theTreeName);
+				InputStream inpStrm = loader.openStream(theTreeName);
 				if (inpStrm != null) {
 					aTree = BaseImage.read(inpStrm);
 					if (cacheIt)

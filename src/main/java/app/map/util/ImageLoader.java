@@ -1,6 +1,6 @@
 package app.map.util;
 
-import app.ui.net.ResourceLoader;
+import app.core2.ResourceLoader;
 import app.core.BaseImage;
 
 import java.io.InputStream;
@@ -48,7 +48,7 @@ public final class ImageLoader {
             try {
                 InputStream in = null;
                 if (loader != null) {
-                    in = loader.open(path);
+                    in = loader.openStream(path);
                 }
                 // Falls back to a classpath resource when no loader is set or the loader has no
                 // such path.

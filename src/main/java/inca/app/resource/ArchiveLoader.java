@@ -1,6 +1,6 @@
 package inca.app.resource;
 
-import app.map.data.LoadListener;
+import app.core2.RecordStoreManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -11,7 +11,7 @@ import java.util.Hashtable;
  * Base class for resource loaders backed by a record store archive.
  * The archive index is loaded lazily on first access.
  */
-public class ArchiveLoader extends app.map.data.ResourceLoader
+public class ArchiveLoader extends app.core2.ResourceLoader
 {
 	/**
 	 * Loaded index mapping names to offsets in archive.
@@ -28,12 +28,12 @@ public class ArchiveLoader extends app.map.data.ResourceLoader
 	 * @param name the loader's resource name
 	 * @param callback callback to be notified upon loading completion
 	 */
-	protected ArchiveLoader(LoadListener callback, String name)
+	protected ArchiveLoader(RecordStoreManager callback, String name)
 	{
     	super(callback);
     	
-    	resourceName = name;
-    	resourcePath = null;
+    	name = name;
+    	path = null;
 	}
 	
 	/**
@@ -41,7 +41,7 @@ public class ArchiveLoader extends app.map.data.ResourceLoader
 	 */
 	public final boolean load()
 	{
-		archive = ResourceStore.openRecordStore(resourceName);
+		archive = ResourceStore.openRecordStore(name);
 		offsets = ResourceStore.readIndex(archive);
 
 		// There should always be an index

@@ -1,7 +1,7 @@
 package inca.app.resource;
 
-import app.map.data.LoadListener;
-import app.map.data.ResourceLoader;
+import app.core2.RecordStoreManager;
+import app.core2.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,11 +15,11 @@ public final class CarouselLoader extends ResourceLoader {
 
     private Hashtable entries;
 	
-    public CarouselLoader(LoadListener callback) {
+    public CarouselLoader(RecordStoreManager callback) {
     	super(callback);
     	
-    	resourceName = "carousel";
-    	resourcePath = "/carousel.bin";    	    	
+    	name = "carousel";
+    	path = "/carousel.bin";    	    	
     }
 
 	protected final void readData(DataInputStream is) throws IOException {
@@ -59,6 +59,6 @@ public final class CarouselLoader extends ResourceLoader {
 	
 	public final InputStream openStream(String name)
 	{
-		return ResourceManager.getInstance().openStream(resourceName, name);
+		return ResourceManager.getInstance().openStream(this.name, name);
 	}	
 }

@@ -2,8 +2,8 @@ package inca.app.resource;
 
 import app.chat.text.TextAreaImageData;
 
-import app.map.data.Host;
-import app.map.data.ResourceLoader;
+import app.core2.RecordStoreManager;
+import app.core2.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -13,7 +13,7 @@ import java.io.InputStream;
  */
 public final class CharsetResource extends ResourceLoader {
 
-protected CharsetResource(Host host) {
+protected CharsetResource(RecordStoreManager host) {
 	super(host);
 	name = "charset";
 }
@@ -66,10 +66,13 @@ public final boolean load() {
 			path = (new StringBuffer()).append(filePrefix).append(secondaryCode).append(".bin").toString();
 
 			// load the secondary charset
+			pending = null;
 			loaded = super.load();
-			secondaryCharset = pending;
-			secondaryCharset.languageName = langResource.getLanguageName(1);
-			secondaryCharset.key = secondaryCode;
+			if( loaded == true ) {
+				secondaryCharset = pending;
+				secondaryCharset.languageName = langResource.getLanguageName(1);
+				secondaryCharset.key = secondaryCode;
+			}
 			// The tertiary charset is loaded only when its code is set and differs from the other
 			// two, so no charset is loaded twice.
 			if( tertiaryCode != null && !tertiaryCode.equals(primaryCode) && !tertiaryCode.equals(secondaryCode) ) {

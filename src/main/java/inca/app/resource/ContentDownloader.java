@@ -49,8 +49,7 @@ public final class ContentDownloader implements ResponseHandler
 	public final int start(RequestDispatcher dispatcher, String names[],
 			boolean topics, String address, String dongle)
 	{
-		// stopped is static, so after any cancel every later start returns at once with the
-		// current status.
+		// A cancelled downloader returns at once with the current status.
 		if (stopped) return status;
 
 		this.callback = dispatcher;
@@ -448,7 +447,7 @@ public final class ContentDownloader implements ResponseHandler
 	/**
 	 * Indicates that the operation was stopped on user request.
 	 */
-	public static boolean stopped = false;
+	public boolean stopped = false;
 	/**
 	 * The status of our process. Used upon return to specify success or
 	 * failure. 

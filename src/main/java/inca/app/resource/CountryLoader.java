@@ -1,8 +1,8 @@
 package inca.app.resource;
 
 import app.core.p;
-import app.map.data.LoadListener;
-import app.map.data.ResourceLoader;
+import app.core2.RecordStoreManager;
+import app.core2.ResourceLoader;
 import app.map.util.ServerParams;
 
 import java.io.DataInputStream;
@@ -48,12 +48,12 @@ public final class CountryLoader extends ResourceLoader
 	 * 
 	 * @param callback loading completion callback
 	 */
-	public CountryLoader(LoadListener callback)
+	public CountryLoader(RecordStoreManager callback)
 	{
     	super(callback);
     	
-    	resourceName = "countries";
-    	resourcePath = "/countries.bin";   
+    	name = "countries";
+    	path = "/countries.bin";   
     	countriesLoaded = false;
 	}
 	
@@ -156,7 +156,7 @@ public final class CountryLoader extends ResourceLoader
 		{
 			size = (int)is.readShort();
 			flagData[i] = new byte[size];
-			is.read(flagData[i]);
+			is.readFully(flagData[i]);
 		}
 
 		// Read the country codes, names and other parameters
@@ -200,7 +200,7 @@ public final class CountryLoader extends ResourceLoader
 
 	public final InputStream openStream(String name)
 	{
-		return ResourceManager.getInstance().openStream(resourceName, name);
+		return ResourceManager.getInstance().openStream(this.name, name);
 	}
 
 	/**

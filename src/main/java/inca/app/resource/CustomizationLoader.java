@@ -1,7 +1,7 @@
 package inca.app.resource;
 
-import app.map.data.LoadListener;
-import app.map.data.ResourceLoader;
+import app.core2.RecordStoreManager;
+import app.core2.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,12 +23,12 @@ public final class CustomizationLoader extends ResourceLoader
 	 * 
 	 * @param callback loading completion callback 
 	 */
-    public CustomizationLoader(LoadListener callback)
+    public CustomizationLoader(RecordStoreManager callback)
     {
     	super(callback);
     	
-    	resourceName = "customization";
-    	resourcePath = "/customization.bin";    	    	
+    	name = "customization";
+    	path = "/customization.bin";    	    	
     	
     	// Created once and added to on every read. A later read overrides matching keys and keeps
     	// all others.
@@ -65,7 +65,7 @@ public final class CustomizationLoader extends ResourceLoader
 
 	public final InputStream openStream(String name)
 	{
-		return ResourceManager.getInstance().openStream(resourceName, name);
+		return ResourceManager.getInstance().openStream(this.name, name);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package inca.app.resource;
 
-import app.map.data.LoadListener;
+import app.core2.RecordStoreManager;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -11,7 +11,7 @@ public final class DictionaryLoader extends ArchiveLoader
 {
     private Hashtable cache;
     
-    public DictionaryLoader(final LoadListener callback) 
+    public DictionaryLoader(final RecordStoreManager callback) 
     {
         super(callback, "dictionary");
         cache = new Hashtable();

@@ -1,24 +1,24 @@
 package inca.app.resource;
 
 import app.font.BitmapFont;
-import app.map.data.LoadListener;
-import app.map.data.ResourceLoader;
+import app.core2.RecordStoreManager;
+import app.core2.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class FontLoader extends ResourceLoader {
     
-	protected FontLoader(LoadListener callback) {
+	protected FontLoader(RecordStoreManager callback) {
 		super(callback);
     	
-    	resourceName = "fonts";
-    	resourcePath = "/fonts/font_params.bin";    	    	
+    	name = "fonts";
+    	path = "/fonts/font_params.bin";    	    	
 	}
 
 	public final InputStream openStream(String name)
 	{
-		return ResourceManager.getInstance().openStream(resourceName, name);
+		return ResourceManager.getInstance().openStream(this.name, name);
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package inca.app.resource;
 
-import app.map.data.LoadListener;
+import app.core2.RecordStoreManager;
 import app.core2.RecordStorage;
 
 import java.io.ByteArrayInputStream;
@@ -11,7 +11,7 @@ import java.util.Hashtable;
 /**
  * Implements a loader of all remote images.
  */
-public final class ImageLoader extends app.map.data.ResourceLoader
+public final class ImageLoader extends app.core2.ResourceLoader
 {
 	/**
 	 * Loaded index mapping names to offsets in archive.
@@ -27,12 +27,12 @@ public final class ImageLoader extends app.map.data.ResourceLoader
 	 * 
 	 * @param callback callback to be notified upon loading completion
 	 */
-	public ImageLoader(LoadListener callback)
+	public ImageLoader(RecordStoreManager callback)
 	{
     	super(callback);
     	
-    	resourceName = "images";
-    	resourcePath = null;
+    	name = "images";
+    	path = null;
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public final class ImageLoader extends app.map.data.ResourceLoader
 	{
 		if (loaded) return true;
 
-		archive = ResourceStore.openRecordStore(resourceName);
+		archive = ResourceStore.openRecordStore(name);
 		offsets = ResourceStore.readIndex(archive);
 
 		// Register as the loader for images

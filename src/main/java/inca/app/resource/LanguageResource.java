@@ -2,8 +2,8 @@ package inca.app.resource;
 
 import app.map.util.ServerParams;
 
-import app.map.data.Host;
-import app.map.data.ResourceLoader;
+import app.core2.RecordStoreManager;
+import app.core2.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.io.InputStream;
  */
 public final class LanguageResource extends ResourceLoader {
 
-protected LanguageResource(Host host) {
+protected LanguageResource(RecordStoreManager host) {
 	super(host);
 	name = "languages";
 	path = "/languages.bin";

@@ -2,8 +2,8 @@ package inca.app.resource;
 
 import a.client.ui.ResourceReader;
 import app.screen.Themes;
-import app.map.data.LoadListener;
-import app.map.data.ResourceLoader;
+import app.core2.RecordStoreManager;
+import app.core2.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
@@ -19,17 +19,17 @@ public final class LwuitLoader extends ResourceLoader
 	 * 
 	 * @param callback loading completion callback
 	 */
-	protected LwuitLoader(LoadListener callback)
+	protected LwuitLoader(RecordStoreManager callback)
 	{
 		super(callback);
 
-		resourceName = "lwuit";
-		resourcePath = "/telmap.res";
+		name = "lwuit";
+		path = "/telmap.res";
 	}
 
 	public final InputStream openStream(String name)
 	{
-		return ResourceManager.getInstance().openStream(resourceName, name);
+		return ResourceManager.getInstance().openStream(this.name, name);
 	}
 
 	protected final void readData(DataInputStream is)

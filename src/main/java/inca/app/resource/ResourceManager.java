@@ -1,11 +1,10 @@
 package inca.app.resource;
 
-import app.map.data.AppConfig;
-import app.map.data.Host;
-import app.map.data.ResourceLoader;
+import app.core2.Config;
+import app.core2.RecordStoreManager;
+import app.core2.ResourceLoader;
 
 import app.map.util.HyphenCache;
-import app.map.util.ImageCache;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -18,7 +17,7 @@ import java.util.Hashtable;
 public final class ResourceManager {
 
 	// private, the instance is created through init()
-	private ResourceManager(Host host, AppConfig config) {
+	private ResourceManager(RecordStoreManager host, Config config) {
 
 		// create and register the data loaders
 
@@ -67,7 +66,7 @@ public final class ResourceManager {
 	}
 
 	// create the one and only resource manager
-	public static void init(Host host, AppConfig config) {
+	public static void init(RecordStoreManager host, Config config) {
 		// Later calls are ignored, so the host and config from the first call stay in effect.
 		if( instance == null ) {
 			instance = new ResourceManager(host, config);
@@ -108,7 +107,7 @@ public final class ResourceManager {
 		// Invalidating "images" also clears the image and hyphen caches and marks the "lwuit"
 		// loader for reload.
 		if (what.equals("images")){
-		    ImageCache.clearCache();
+		    app.map.util.ImageLoader.clearCache();
 		    HyphenCache.clearCache();
 		    resource=(ResourceLoader) resourceTable.get("lwuit");
 		    resource.loaded=false;

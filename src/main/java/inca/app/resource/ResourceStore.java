@@ -1,11 +1,6 @@
 package inca.app.resource;
 
-import app.core.Canvas2;
-import app.core.Component;
-import app.core.animation.Cursor;
-import app.core.animation.Effect;
-
-import app.map.data.Host;
+import app.core2.RecordStoreManager;
 import app.core2.RecordStorage;
 
 import java.io.ByteArrayInputStream;
@@ -18,17 +13,12 @@ import java.util.Hashtable;
  * Record store layout: record 1 holds the version string, record 2 the index of resource paths,
  * and the resource data follows from record 3 on in index order.
  */
-public class ResourceStore implements Effect {
+public class ResourceStore {
     // host
-    private static Host store;
-
-    // data
-    private Cursor cache;
-    private boolean cacheDirty;
-    private int cacheSize;
+    private static RecordStoreManager store;
 
     // sets the host used to open record stores
-    public static void setStore(Host store) {
+    public static void setStore(RecordStoreManager store) {
         ResourceStore.store = store;
     }
 
@@ -254,31 +244,6 @@ public class ResourceStore implements Effect {
             // unchanged; loadVersion catches it.
             throw sneakyThrow(thrown);
         }
-    }
-
-    public boolean processNext() {
-	    if (cache == null || cache.isFinished()) {
-	        ((Component) null).getScheduler().schedule(this);
-
-	    } else {
-	        int pos = cache.position();
-	        if (cacheDirty && (pos < 0 || pos >= cacheSize)) {
-	            if (pos < 0) ((Component) null).setPosition(0);
-	            else
-	            if (pos > cacheSize) ((Component) null).setPosition(cacheSize);
-
-	            ((Component) null).getScheduler().schedule(this);
-
-	        } else {
-	            ((Component) null).setPosition(pos);
-	        }
-	    }
-
-	    return false;
-    }
-
-    public void handleEvent(Canvas2 canvas) {
-        ((Component) null).dispatch(canvas);
     }
 
     // rethrows a checked exception without declaring it

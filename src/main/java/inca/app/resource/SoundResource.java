@@ -3,9 +3,9 @@ package inca.app.resource;
 import app.map.util.ServerParams;
 import app.map.util.SoundDict;
 
-import app.map.data.Host;
+import app.core2.RecordStoreManager;
 import app.core2.RecordStorage;
-import app.map.data.ResourceLoader;
+import app.core2.ResourceLoader;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,7 @@ import java.io.InputStream;
 
 public final class SoundResource extends ResourceLoader {
 
-public SoundResource(Host host) {
+public SoundResource(RecordStoreManager host) {
 	super(host);
 	name = "sounds";
 	path = "/s/sound.bin";

@@ -1,9 +1,10 @@
 package inca.app.resource;
 
-import app.map.data.LoadListener;
+import app.core2.RecordStoreManager;
 import app.core2.RecordStorage;
-import app.map.data.ResourceLoader;
+import app.core2.ResourceLoader;
 import app.map.util.HyphenCache;
+import app.map.util.StringPool;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -34,12 +35,12 @@ public final class TemplateLoader extends ResourceLoader
 	 * 
 	 * @param callback loading completion callback
 	 */
-	public TemplateLoader(LoadListener callback)
+	public TemplateLoader(RecordStoreManager callback)
 	{
     	super(callback);
     	
-    	resourceName = "ctemplate";
-    	resourcePath = null;
+    	name = "ctemplate";
+    	path = null;
 	}
 
 	/**
@@ -48,7 +49,7 @@ public final class TemplateLoader extends ResourceLoader
 	 */
 	public final boolean load()
 	{
-		archive = ResourceStore.openRecordStore(resourceName);
+		archive = ResourceStore.openRecordStore(name);
 		offsets = ResourceStore.readIndex(archive);
 
 		// There should always be an index
@@ -114,6 +115,26 @@ public final class TemplateLoader extends ResourceLoader
 		return value;
 	}
 	
+	/**
+	 * Resolves a label key sent in server items: a key of decimal digits is a StringPool id and
+	 * gives its text; any other key is shown as it is.
+	 */
+	public final String resolve(String key)
+	{
+		if (key == null || key.length() == 0)
+		{
+			return key;
+		}
+		for (int i = 0; i < key.length(); i++)
+		{
+			if (key.charAt(i) < '0' || key.charAt(i) > '9')
+			{
+				return key;
+			}
+		}
+		return StringPool.getString(Integer.parseInt(key));
+	}
+
 	public final InputStream openStream(String name)
 	{
 		if (offsets == null)

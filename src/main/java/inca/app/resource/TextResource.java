@@ -2,8 +2,8 @@ package inca.app.resource;
 
 import app.map.util.StringPool;
 
-import app.map.data.Host;
-import app.map.data.ResourceLoader;
+import app.core2.RecordStoreManager;
+import app.core2.ResourceLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -15,7 +15,7 @@ import java.io.InputStream;
  */
 public final class TextResource extends ResourceLoader {
 
-public TextResource(Host host) {
+public TextResource(RecordStoreManager host) {
 	super(host);
 	name = "text";
 	path = "/text.bin";

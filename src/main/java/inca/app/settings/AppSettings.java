@@ -688,6 +688,7 @@ public final class AppSettings {
             case 1: result = (avoidFlags & 1) == 1; break;
             case 2: result = (avoidFlags & 2) == 2; break;
             case 4: result = (avoidFlags & 4) == 4; break;
+            case 8: result = (avoidFlags & 8) == 8; break;
             case 16: result = (avoidFlags & 16) == 16; break;
         }
         return result;
