@@ -68,7 +68,7 @@ final class BitmapFont extends BaseFont {
     }
 
     /** {@inheritDoc} */
-    public final int getAdvance(char ch) {
+    public final int getCharWidth(char ch) {
         // Characters missing from glyphs have advance 0 and are never drawn.
         int index = glyphs.indexOf(ch);
         if (index < 0) {
@@ -79,7 +79,7 @@ final class BitmapFont extends BaseFont {
     }
 
     /** {@inheritDoc} */
-    public final int getLineHeight() {
+    public final int getHeight() {
         return this.height;
     }
 
@@ -154,9 +154,9 @@ final class BitmapFont extends BaseFont {
             int pixel = pixels[i];
             int a = pixel >>> 24;
             if (a != 0) {
-                // Alpha of visible pixels rises by 30 and is capped at 255. For example, 240
-                // becomes 255.
-                a = Math.min(a + 30, 255);
+                // Alpha of visible pixels rises by delta and is capped at 255. For example, 240
+                // with delta 30 becomes 255.
+                a = Math.min(a + delta, 255);
                 pixel = (a << 24) & 0xff000000;
                 pixels[i] = pixel | currentColor;
             }
