@@ -1,12 +1,10 @@
 package app.core;
 
-import app.toolkit.core.config.Fonts;
-import app.toolkit.core.config.Settings;
+import app.core.config.ResourceConfig;
 import app.core.animation.Effect;
 import app.core.animation.EffectPlayer;
 import app.core.geom.Bounds;
 import app.core.geom.Size;
-import app.core.layout.BorderLayout;
 import app.core.layout.FlowLayout;
 import app.core.layout.LayoutManager;
 
@@ -44,7 +42,7 @@ public class ComponentContainer extends Component {
     public ComponentContainer(LayoutManager layout) {
         this.layout = layout;
         setFocusable(false);
-        setPadding(Settings.getInstance().getMetrics().getDefaultPadding());
+        setPadding(ResourceConfig.getInstance().getMetrics().getDefaultPadding());
     }
 
     /**
@@ -99,7 +97,7 @@ public class ComponentContainer extends Component {
      */
     public final int getPreferredWidth() {
         if (needsHorizontalScroll()) {
-            final int scrollWidth = Fonts.getScrollWidth();
+            final int scrollWidth = ResourceConfig.getInstance().getMetrics().getScrollWidth();
             return Math.max(getWidth() + scrollWidth, getContentWidth() + scrollWidth);
         }
 
@@ -117,7 +115,7 @@ public class ComponentContainer extends Component {
 
     public final int getPreferredHeight() {
         if (this.needsVerticalScroll()) {
-            final int scrollHeight = Settings.getInstance().getMetrics().getScrollPadding();
+            final int scrollHeight = ResourceConfig.getInstance().getMetrics().getScrollPadding();
             return Math.max(getHeight() + scrollHeight, getContentHeight() + scrollHeight);
         }
 
@@ -156,8 +154,8 @@ public class ComponentContainer extends Component {
      *                                  Container
      */
     public void addComponent(Component c) {
-        // A BorderLayout needs a constraint; addConstrained is the only way to add to one.
-        if (this.layout instanceof BorderLayout) {
+        // A border layout (FlowLayout here) needs a constraint; addConstrained is the only way to add to one.
+        if (this.layout instanceof FlowLayout) {
             throw new IllegalArgumentException("Cannot add component to BorderLayout Container without constraint parameter");
         }
 
@@ -177,6 +175,13 @@ public class ComponentContainer extends Component {
     public void addConstrained(Object constraint, Component c) {
         this.layout.placeComponent(constraint, c, this);
         insertComponent(this.children.size(), c);
+    }
+
+    /**
+     * Same as addConstrained.
+     */
+    public void addComponent(Object constraint, Component c) {
+        addConstrained(constraint, c);
     }
 
     /**
@@ -260,7 +265,7 @@ public class ComponentContainer extends Component {
                 ((ComponentContainer) replacement).validate();
             }
             FrameRunner replacer = new FrameRunner(this, this, component, replacement, effect);
-            this.getScheduler().addRunner(replacer);
+            this.getScheduler().addEffect(replacer);
         }
     }
 
@@ -319,8 +324,8 @@ public class ComponentContainer extends Component {
             }
         }
 
-        // The BorderLayout constraint is read before removal, because releaseComponent drops it.
-        if (this.layout instanceof BorderLayout) {
+        // The border layout constraint is read before removal, because releaseComponent drops it.
+        if (this.layout instanceof FlowLayout) {
             Object constraint = this.layout.getConstraint(cOld);
             this.removeComponent(cOld);
             this.layout.placeComponent(constraint, cNew, this);
@@ -464,7 +469,7 @@ public class ComponentContainer extends Component {
      */
     final void paintSiblings(Canvas2 g, Component c, int x, int y, int w, int h, boolean above) {
         // Siblings only need to be painted if the layout keeps paint order
-        if (!this.layout.keepsPaintOrder())
+        if (!this.layout.isCompatible())
             return;
 
         if (this.children.contains(c)) {
@@ -650,7 +655,7 @@ public class ComponentContainer extends Component {
     }
 
     protected Size computeLayoutSize() {
-        return this.layout.computeSize(this);
+        return this.layout.calcPreferredSize(this);
     }
 
     protected String describe() {
@@ -717,6 +722,13 @@ public class ComponentContainer extends Component {
      */
     public void setScrollableY(boolean scrollable) {
         this.scrollableY = scrollable;
+    }
+
+    /**
+     * True when scrolling is enabled on either axis.
+     */
+    public boolean isScrollable() {
+        return this.scrollableX || this.scrollableY;
     }
 
     /**

@@ -45,7 +45,7 @@ final class FrameRunner implements Effect {
      * The first call sets up the renderer and registers this runner. It returns false once the
      * renderer reports no further step.
      */
-    public final boolean advance() {
+    public final boolean animate() {
         if (!started) {
             renderer.setup(start, end);
             renderer.start();
@@ -70,7 +70,7 @@ final class FrameRunner implements Effect {
     }
 
     public final void stop() {
-        scheduler.remove(this);
+        scheduler.removeEffect(this);
         // end is detached from any parent before it replaces start in owner.
         end.setParent(null);
         owner.swapComponent(start, end);

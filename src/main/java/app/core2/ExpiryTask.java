@@ -18,7 +18,7 @@ final class ExpiryTask implements Runnable
 		{
 			TimerThread.getQueue(timer).remove(entry, false);
 
-			removed = entry.listener.accepts(entry.id);
+			removed = entry.listener.onTimer(entry.id);
 
 			if (removed)
 				TimerThread.getQueue(timer).enqueue(entry, false);

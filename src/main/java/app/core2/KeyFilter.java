@@ -5,5 +5,5 @@ package app.core2;
  */
 public interface KeyFilter
 {
-	boolean accepts(int key);
+	boolean onTimer(int id);
 }

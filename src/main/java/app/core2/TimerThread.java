@@ -27,7 +27,7 @@ public final class TimerThread extends Thread
 		return t;
 	}
 
-	public static final TimerToken createAndSchedule(int id, KeyFilter listener, int delayMs)
+	public static final TimerToken schedule(int id, KeyFilter listener, int delayMs)
 	{
 		TimerToken token;
 		token = null;
@@ -42,6 +42,14 @@ public final class TimerThread extends Thread
 		}
 
 		return token;
+	}
+
+	/**
+	 * Schedules t again from now; the same as schedule.
+	 */
+	public static final TimerToken restart(TimerToken t, KeyFilter listener, int delayMs)
+	{
+		return schedule(t, listener, delayMs);
 	}
 
 	public static final void cancel(TimerToken t)
@@ -63,7 +71,7 @@ public final class TimerThread extends Thread
 		}
 	}
 
-	public static final boolean stop()
+	public static final boolean stopAll()
 	{
 		boolean val = false;
 

@@ -1,0 +1,124 @@
+package app.core;
+
+import app.core.geom.Size;
+import app.core.resource.Resource;
+
+/**
+ * Label: an optional image (icon) and an optional line of text, drawn with the style's font and
+ * foreground colour. The alignment (LEFT, CENTER, RIGHT) places the pair inside the bounds; the
+ * icon comes before the text, with a gap between them.
+ */
+public class ImageComponent extends Component {
+    public static final int CENTER = 4;
+
+    private static final int GAP = 2;
+
+    private String text;
+    private BaseImage image;
+    private int alignment = LEFT;
+
+    public ImageComponent() {
+        this((String) null);
+    }
+
+    public ImageComponent(String text) {
+        this.text = text;
+        setFocusable(false);
+    }
+
+    public ImageComponent(BaseImage image) {
+        this((String) null);
+        this.image = image;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+        updateLayout(true);
+        repaint();
+    }
+
+    public BaseImage getImage() {
+        return image;
+    }
+
+    public void setImage(BaseImage image) {
+        this.image = image;
+        updateLayout(true);
+        repaint();
+    }
+
+    public void setIcon(BaseImage icon) {
+        setImage(icon);
+    }
+
+    public int getAlignment() {
+        return alignment;
+    }
+
+    /** LEFT (1), CENTER (4) or RIGHT (3). */
+    public void setAlignment(int alignment) {
+        this.alignment = alignment;
+        repaint();
+    }
+
+    private BaseFont font() {
+        BaseFont f = getStyle().getFont();
+        return f != null ? f : BaseFont.getDefault();
+    }
+
+    private int textWidth() {
+        return text == null || text.length() == 0 ? 0 : font().stringWidth(text);
+    }
+
+    /** Width of icon, gap and text. */
+    private int contentWidth() {
+        int w = textWidth();
+        if (image != null) {
+            w += image.getWidth() + (w > 0 ? GAP : 0);
+        }
+        return w;
+    }
+
+    protected Size computeLayoutSize() {
+        Resource s = getStyle();
+        int h = text == null || text.length() == 0 ? 0 : font().getHeight();
+        if (image != null) {
+            h = Math.max(h, image.getHeight());
+        }
+        return new Size(contentWidth() + s.getPadding(LEFT) + s.getPadding(RIGHT),
+                h + s.getPadding(TOP) + s.getPadding(BOTTOM));
+    }
+
+    public void paint(Canvas2 g) {
+        Resource s = getStyle();
+        int left = getX() + s.getPadding(LEFT);
+        int inner = getWidth() - s.getPadding(LEFT) - s.getPadding(RIGHT);
+        int top = getY() + s.getPadding(TOP);
+        int innerH = getHeight() - s.getPadding(TOP) - s.getPadding(BOTTOM);
+        int cw = contentWidth();
+        int x = left;
+        if (alignment == CENTER) {
+            x = left + (inner - cw) / 2;
+        } else if (alignment == RIGHT) {
+            x = left + inner - cw;
+        }
+        if (image != null) {
+            g.drawImage(image, x, top + (innerH - image.getHeight()) / 2);
+            x += image.getWidth() + GAP;
+        }
+        if (text != null && text.length() > 0) {
+            BaseFont f = font();
+            g.setFont(f);
+            g.setColor(s.getFgColor());
+            g.drawString(text, x, top + (innerH - f.getHeight()) / 2);
+        }
+    }
+
+    protected String componentName() {
+        return "Label";
+    }
+}
