@@ -86,6 +86,11 @@ public abstract class BaseFont {
         drawChars(g, chars, offset, length, x, y);
     }
 
+    /** A device font from the lcdui face, style and size constants (see FontRasterizer). */
+    public static BaseFont createSystemFont(byte face, byte style, byte size) {
+        return new FontRasterizer(face, style, size);
+    }
+
     /** The device's default font (lcdui system face, plain, medium). */
     public static BaseFont getDefault() {
         if (defaultFont == null) {

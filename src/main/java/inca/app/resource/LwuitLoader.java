@@ -1,6 +1,7 @@
 package inca.app.resource;
 
 import a.client.ui.ResourceReader;
+import app.core.config.ResourceConfig;
 import app.screen.Themes;
 import app.map.data.LoadListener;
 import app.map.data.ResourceLoader;
@@ -43,7 +44,7 @@ public final class LwuitLoader extends ResourceLoader
 		for(i=0; i<Themes.themeNames.length; i++)
 		{
 			Hashtable theme = loader.a(Themes.themeNames[i]);
-			a.b.a.a.a_2.a().a(theme);
+			ResourceConfig.getInstance().addTheme(theme);
 		}
 	}
 
