@@ -34,6 +34,8 @@ import java.util.Hashtable;
  * unless the name has "color" in it (any case) or the value starts with "0x" or "#", which are hex;
  * getColor always reads a String as hex. getIntArray takes an int[] or a String of
  * comma-separated decimals. getBoolean takes a Boolean or the String "true".</li>
+ * <li>Metrics (getMetrics): "Metrics.defaultPadding" (padding of containers),
+ * "Metrics.scrollWidth" (width of a scroll bar), "Metrics.scrollPadding" (its end padding).</li>
  * <li>"bidi" = "true" turns bidi reordering on; "rtl" = "true" makes text run right to left
  * (left and right padding swap in Resource.getSidePadding).</li>
  * </ul>
@@ -249,6 +251,26 @@ public class ResourceConfig {
     /** Same as exists. */
     public boolean hasResource(String key) {
         return exists(key);
+    }
+
+    /** The metrics of the theme (this object: getDefaultPadding, getScrollWidth, getScrollPadding). */
+    public ResourceConfig getMetrics() {
+        return this;
+    }
+
+    /** The padding of every side of a container (constant "Metrics.defaultPadding"). */
+    public int getDefaultPadding() {
+        return getInt("Metrics.defaultPadding");
+    }
+
+    /** The width of a scroll bar (constant "Metrics.scrollWidth"). */
+    public int getScrollWidth() {
+        return getInt("Metrics.scrollWidth");
+    }
+
+    /** The padding at the ends of a scroll bar (constant "Metrics.scrollPadding"). */
+    public int getScrollPadding() {
+        return getInt("Metrics.scrollPadding");
     }
 
     // ---- styles --------------------------------------------------------------------------

@@ -1,0 +1,272 @@
+package app.core;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The screen: one full-screen lcdui Canvas on the MIDlet's Display that carries the current form
+ * (Scheduler). It paints the form, hands it keys and pointer events, and steps its effects every
+ * frame from a frame thread. runLater runs code on the user interface thread after the pending
+ * events.
+ */
+public final class Display2 {
+    /** Time between two frames, in milliseconds. */
+    private static final int FRAME_MS = 50;
+    /** The key code of the send (call) key that most phones give. */
+    private static final int KEY_SEND = -10;
+
+    private static Display2 instance;
+
+    private Display display;
+    private final ScreenCanvas canvas;
+    private Scheduler current;
+    private boolean autoRepaint = true;
+    /** Tasks of runLater while there is no Display to call them serially. */
+    private final Vector tasks = new Vector();
+    private Thread frames;
+
+    private Display2() {
+        this.canvas = new ScreenCanvas();
+        this.canvas.setFullScreenMode(true);
+    }
+
+    /** The instance; made without a Display until init is called. */
+    public static synchronized Display2 getInstance() {
+        if (instance == null) {
+            instance = new Display2();
+        }
+        return instance;
+    }
+
+    /** Shows the screen canvas on the MIDlet's Display and starts the frames. */
+    public static void init(MIDlet midlet) {
+        Display2 d = getInstance();
+        d.display = Display.getDisplay(midlet);
+        d.display.setCurrent(d.canvas);
+        d.startFrames();
+    }
+
+    private synchronized void startFrames() {
+        if (this.frames != null) {
+            return;
+        }
+        this.frames = new Thread() {
+            public void run() {
+                while (true) {
+                    try {
+                        Thread.sleep(FRAME_MS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    runLater(new Runnable() {
+                        public void run() {
+                            frame();
+                        }
+                    });
+                }
+            }
+        };
+        this.frames.start();
+    }
+
+    /** One frame: runs the queued tasks, steps the form's effects and repaints if needed. */
+    void frame() {
+        Object[] queued;
+        synchronized (this.tasks) {
+            queued = new Object[this.tasks.size()];
+            this.tasks.copyInto(queued);
+            this.tasks.removeAllElements();
+        }
+        for (int i = 0; i < queued.length; i++) {
+            ((Runnable) queued[i]).run();
+        }
+        Scheduler s = this.current;
+        if (s != null && (s.animate() || this.autoRepaint)) {
+            repaint();
+        }
+    }
+
+    // ---- screen size ----
+
+    public int getWidth() {
+        return this.canvas.getWidth();
+    }
+
+    public int getHeight() {
+        return this.canvas.getHeight();
+    }
+
+    /** Same as getWidth. */
+    public int getDisplayWidth() {
+        return getWidth();
+    }
+
+    /** Same as getWidth. */
+    public int getScreenWidth() {
+        return getWidth();
+    }
+
+    /** Same as getHeight. */
+    public int getDisplayHeight() {
+        return getHeight();
+    }
+
+    // ---- keys ----
+
+    /** The lcdui game action of the key (Canvas.UP, FIRE ...), 0 for none. */
+    public int getGameAction(int keyCode) {
+        try {
+            return this.canvas.getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+    }
+
+    /** Same as getGameAction. */
+    public int getKeyAction(int keyCode) {
+        return getGameAction(keyCode);
+    }
+
+    /** The key code of the send (call) key, which screens take as their default action. */
+    public int getKeyFlags() {
+        return KEY_SEND;
+    }
+
+    /** True while the current form takes no input (during a transition). */
+    public boolean isInputBlocked() {
+        Scheduler s = this.current;
+        return s != null && s.isInputBlocked();
+    }
+
+    // ---- current screen ----
+
+    /** Makes the form the one shown; Scheduler.show lays it out and calls this. */
+    public void setCurrent(Scheduler s) {
+        this.current = s;
+        if (this.display != null && this.display.getCurrent() != this.canvas) {
+            this.display.setCurrent(this.canvas);
+        }
+        repaint();
+    }
+
+    public Scheduler getCurrent() {
+        return this.current;
+    }
+
+    /** Same as getCurrent. */
+    public Scheduler getActiveScreen() {
+        return this.current;
+    }
+
+    /** True while the screen canvas is shown (the application is in the foreground). */
+    public boolean isForeground() {
+        return this.canvas.isShown();
+    }
+
+    /**
+     * With true (the default) the form is repainted every frame; with false only when it asks
+     * or an effect changed.
+     */
+    public void setAutoRepaint(boolean autoRepaint) {
+        this.autoRepaint = autoRepaint;
+    }
+
+    public void repaint() {
+        this.canvas.repaint();
+    }
+
+    /** Repaints and waits until the paint is done. */
+    public void repaintNow() {
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
+    }
+
+    // ---- serial calls ----
+
+    /** Runs the task on the user interface thread after the pending events. */
+    public void runLater(Runnable task) {
+        if (this.display != null) {
+            this.display.callSerially(task);
+        } else {
+            synchronized (this.tasks) {
+                this.tasks.addElement(task);
+            }
+        }
+    }
+
+    /** Same as runLater. */
+    public void post(Runnable task) {
+        runLater(task);
+    }
+
+    /** Same as runLater. */
+    public void register(Runnable task) {
+        runLater(task);
+    }
+
+    /** Paints the form, hands it the input and follows size changes. */
+    private final class ScreenCanvas extends Canvas {
+        protected void paint(Graphics g) {
+            Scheduler s = current;
+            if (s == null) {
+                g.setColor(0xffffff);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                return;
+            }
+            s.paint(new Canvas2(g));
+        }
+
+        protected void keyPressed(int keyCode) {
+            Scheduler s = current;
+            if (s != null) {
+                s.scrollTo(keyCode);
+            }
+        }
+
+        protected void keyReleased(int keyCode) {
+            Scheduler s = current;
+            if (s != null) {
+                s.scrollBy(keyCode);
+            }
+        }
+
+        protected void keyRepeated(int keyCode) {
+            Scheduler s = current;
+            if (s != null) {
+                s.dispatchKeyRepeat(keyCode);
+            }
+        }
+
+        protected void pointerPressed(int x, int y) {
+            Scheduler s = current;
+            if (s != null) {
+                s.pointerPressed(x, y);
+            }
+        }
+
+        protected void pointerReleased(int x, int y) {
+            Scheduler s = current;
+            if (s != null) {
+                s.pointerReleased(x, y);
+            }
+        }
+
+        protected void pointerDragged(int x, int y) {
+            Scheduler s = current;
+            if (s != null) {
+                s.pointerDragged(x, y);
+            }
+        }
+
+        protected void sizeChanged(int w, int h) {
+            Scheduler s = current;
+            if (s != null) {
+                s.onStart();
+            }
+        }
+    }
+}
