@@ -2,6 +2,7 @@ package app.core.resource;
 
 import app.core.BaseImage;
 import app.core.Canvas2;
+import app.core.Component;
 
 /**
  * The image border of a style: nine images drawn around and inside a component. Slots: 0 top
@@ -85,6 +86,16 @@ public class Alignment {
         a.pressed = this.pressed;
         a.highlight = this.highlight;
         return a;
+    }
+
+    /** Draws the border over the component's bounds. */
+    public void draw(Canvas2 g, Component c) {
+        drawImages(g, c.getX(), c.getY(), c.getWidth(), c.getHeight());
+    }
+
+    /** Same as draw. */
+    public void paint(Canvas2 g, Component c) {
+        draw(g, c);
     }
 
     /** Draws the border over the rectangle x, y, width, height; the clip is left as it was. */

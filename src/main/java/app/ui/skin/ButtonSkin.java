@@ -99,9 +99,14 @@ public final class ButtonSkin extends Alignment
         super.setHighlight(highlight);
     }
 
-    public final void setDisabled(Alignment disabled)
+    public final void setDisabledVariant(Alignment disabled)
     {
         this.disabled = disabled;
+    }
+
+    public final void setPressedVariant(Alignment pressed)
+    {
+        setPressed(pressed);
     }
 
     /**
@@ -360,6 +365,28 @@ public final class ButtonSkin extends Alignment
         canvas21.restore(j);
     }
     
+    // Tiles the edge image vertically between the top and bottom corner images of a column
+    private static void drawColumn(Canvas2 canvas, BaseImage top, BaseImage bottom, BaseImage edge, int x, int y, int h)
+    {
+        if (edge == null)
+        {
+            return;
+        }
+        int topHeight = top != null ? top.getHeight() : 0;
+        int remaining = h - topHeight - (bottom != null ? bottom.getHeight() : 0);
+        if (remaining > 0)
+        {
+            int startY = y + topHeight;
+            int endY = startY + remaining;
+            // Trims the last tile. The clip stays narrowed, so callers reset it after each call.
+            canvas.clipRect(x, startY, edge.getWidth(), remaining);
+            for (int i = startY; i < endY; i += edge.getHeight())
+            {
+                canvas.drawImage(edge, x, i);
+            }
+        }
+    }
+
     // Tiles the image horizontally across the span left between the two insets
     private static void drawRepeatedEdge(Canvas2 canvas, int cornerWidth, int edgeOffset, BaseImage image, int x, int y, int span)
     {

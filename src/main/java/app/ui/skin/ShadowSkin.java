@@ -39,7 +39,7 @@ public final class ShadowSkin implements Border
         Resource res = component.getResource();
         // Insets are widened only once; wrapping a component whose border is already a ShadowSkin
         // leaves its bounds alone.
-        if(!(component.getResource().getBorder() instanceof ShadowSkin))
+        if(!(component.getResource().getSkin() instanceof ShadowSkin))
         {
             int orignalLeftInset = res.getInset(0);
             int orignalRightInset = res.getInset(1);
@@ -49,7 +49,7 @@ public final class ShadowSkin implements Border
                           orignalRightInset + topInset, orignalBottomInset + bottomInset);
         }
         // The border in place before this skin; draw skips it when null.
-        content = res.getBorder();
+        content = res.getSkin();
     }
     
     public final void draw(Canvas2 canvas, Bounds bounds)
