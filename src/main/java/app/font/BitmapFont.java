@@ -3,12 +3,13 @@ package app.font;
 import app.core.BaseFont;
 import app.core.Canvas2;
 import app.map.util.LineBreaker;
-import app.resource.ResourceLoader;
+import app.core2.ResourceLoader;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 /**
  * Base for bitmap fonts. The static fields hold the parameters read by readFontParams and are
@@ -17,6 +18,8 @@ import java.util.Enumeration;
 public abstract class BitmapFont extends BaseFont {
   private static boolean fallbackDisabled = false;
   public static ResourceLoader resourceLoader;
+  /** Built fonts by descriptor and by buildKey form. */
+  private static Hashtable fontCache = new Hashtable();
   public static String fontName;
   public static String fontRanges;
   public static String fontSize;
@@ -126,7 +129,7 @@ public abstract class BitmapFont extends BaseFont {
     if (resourceLoader == null) {
       return false;
     } else {
-      InputStream is = resourceLoader.getResourceAsStream("/fonts/font_params.bin");
+      InputStream is = resourceLoader.open("/fonts/font_params.bin");
       DataInputStream dataIs = new DataInputStream(is);
       return readFontParams(dataIs);
     }
@@ -311,7 +314,7 @@ public abstract class BitmapFont extends BaseFont {
             strokeColor = Integer.parseInt(value, 16);
             effectsFlag = 1;
           } else if (key.equals("gradient_from")) {
-            gradColStart = Integer.parseInt(value);
+            gradColStart = Integer.parseInt(value, 16);
             effectsFlag = 1;
           } else if (key.equals("gradient_to")) {
             gradColEnd = Integer.parseInt(value, 16);

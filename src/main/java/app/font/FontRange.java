@@ -28,7 +28,7 @@ public final class FontRange
         }
         try
         {
-            InputStream inputstream = BitmapFont.resourceLoader.openResource(name + ".dat");
+            InputStream inputstream = BitmapFont.resourceLoader.open(name + ".dat");
             if (inputstream == null)
             {
                 BitmapFont.logEvent(false, "Font " + name + ".dat not found in " + "/fonts/");
@@ -591,7 +591,7 @@ public final class FontRange
         byte[] pixels = null;
         try
         {
-            InputStream s = BitmapFont.resourceLoader.openResource(name + ".alpha");
+            InputStream s = BitmapFont.resourceLoader.open(name + ".alpha");
             if (s == null)
             {
                 ready = false;

@@ -97,17 +97,18 @@ public final class FontWrapper extends BitmapFont
         return 1;
     }
 
-    public final int measureChars(char chars[], int start, int end, int maxWidth)
+    // Returns the index of the last char from start that fits in maxWidth, as BitmapFont2 does
+    public final int measureChars(char chars[], int start, int length, int maxWidth)
     {
-        for (int j = start; j < end; j++)
+        for (int j = start; j < start + length; j++)
         {
-            if (renderer.charsWidth(chars, start, end) > maxWidth)
+            if (renderer.charsWidth(chars, start, j - start + 1) > maxWidth)
             {
                 return j - 1;
             }
         }
 
-        return end - 1;
+        return start + length - 1;
     }
 
 

@@ -14,6 +14,8 @@ public final class FontLoader extends ResourceLoader {
     	
     	resourceName = "fonts";
     	resourcePath = "/fonts/font_params.bin";    	    	
+    	// The font ranges are read through this loader.
+    	BitmapFont.resourceLoader = this;
 	}
 
 	public final InputStream openStream(String name)
