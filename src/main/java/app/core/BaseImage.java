@@ -278,4 +278,9 @@ public class BaseImage {
     public static BaseImage fromPixels(int[] pixels, int width, int height) {
         return create(pixels, width, height);
     }
+
+    /** Same as create(int[], int, int). */
+    public static BaseImage createFromPixels(int[] pixels, int width, int height) {
+        return create(pixels, width, height);
+    }
 }
