@@ -1,26 +1,27 @@
 package app.core2;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Stream access plus metadata such as size and last modification.
+ * Stream access plus metadata such as the status code and the content length.
  */
 public interface HttpResponse
 {
-	int size();
+	int getResponseCode() throws IOException;
 
-	OutputStream openOutput();
+	OutputStream openOutputStream() throws IOException;
 
-	void flush();
+	void close() throws IOException;
 
-	InputStream openInput();
+	InputStream openInputStream() throws IOException;
 
-	void rename(String url, String name);
+	void setHeader(String key, String value) throws IOException;
 
-	long lastModified();
+	long getLength() throws IOException;
 
-	void setName(String name);
+	void setMethod(String method) throws IOException;
 
-	String readText(String mode);
+	String getHeader(String key);
 }

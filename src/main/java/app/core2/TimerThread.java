@@ -63,7 +63,7 @@ public final class TimerThread extends Thread
 		}
 	}
 
-	public static final boolean stop()
+	public static final boolean stopTimer()
 	{
 		boolean val = false;
 

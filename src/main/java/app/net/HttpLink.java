@@ -3,8 +3,9 @@ package app.net;
 import app.core.Component;
 import app.core.resource.Resource;
 import app.core.config.ResourceConfig;
-import app.ui.http.HttpResponse;
+import app.core2.HttpResponse;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -22,7 +23,7 @@ public class HttpLink implements HttpResponse
     /**
      * mode 1 opens for reading, 2 for reading and writing, and 3 for writing only.
      */
-    public HttpLink( String url, int mode, boolean createFlag ) throws Exception
+    public HttpLink( String url, int mode, boolean createFlag ) throws IOException
     {
         this.connection = null;
 
@@ -46,42 +47,42 @@ public class HttpLink implements HttpResponse
         this.connection = (HttpConnection)Connector.open( url.toString(), access_mode, createFlag );
     }
 
-    public final void setMethod( String method ) throws Exception
+    public final void setMethod( String method ) throws IOException
     {
         this.connection.setRequestMethod( method );
     }
 
-    public final void disconnect() throws Exception
+    public final void close() throws IOException
     {
         ( (Connection)this.connection ).close();
     }
 
-    public final int getResponseCode() throws Exception
+    public final int getResponseCode() throws IOException
     {
         return this.connection.getResponseCode();
     }
 
-    public final String getHeader( String key ) throws Exception
+    public final String getHeader( String key )
     {
         return this.connection.getRequestProperty( key );
     }
 
-    public final void setHeader( String key, String value ) throws Exception
+    public final void setHeader( String key, String value ) throws IOException
     {
         this.connection.setRequestProperty( key, value );
     }
 
-    public final InputStream openInput() throws Exception
+    public final InputStream openInputStream() throws IOException
     {
         return ( (InputConnection)this.connection ).openInputStream();
     }
 
-    public final OutputStream openOutput() throws Exception
+    public final OutputStream openOutputStream() throws IOException
     {
         return ( (OutputConnection)this.connection ).openOutputStream();
     }
 
-    public final long getLength2() throws Exception
+    public final long getLength() throws IOException
     {
         // ContentConnection reports -1 when the length is not known.
         return ( (ContentConnection)this.connection ).getLength();

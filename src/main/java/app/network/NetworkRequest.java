@@ -5,11 +5,11 @@ import app.data.PositionFix;
 import app.map.util.CompressedInputStream;
 import app.report.LocationReport;
 import app.core2.HttpConnection2;
-import app.ui.http.HttpRequest;
-import app.ui.http.HttpResponse;
-import app.ui.http.RequestTask;
-import app.ui.http.ResponseListener;
-import app.ui.http.TimerScheduler;
+import app.core2.HttpResponse;
+import app.core2.ItemListener;
+import app.core2.KeyFilter;
+import app.core2.Message;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 
 import java.io.ByteArrayInputStream;
@@ -22,14 +22,14 @@ import java.io.IOException;
 /**
  * Represent single HTTP call.
  */
-final class NetworkRequest implements RequestTask, Runnable {
+final class NetworkRequest implements KeyFilter, Runnable {
     //Infrastructure.
-    HttpRequest payload;
+    Message payload;
     /**
      * One binary POST to baseUrl. A retry is a new copy enqueued with the dispatcher, never a
      * reuse of this object.
      */
-    ResponseListener callback;
+    ItemListener callback;
     private int chunkCount = 0;
     private int retryCount = 0;
 
@@ -111,7 +111,7 @@ final class NetworkRequest implements RequestTask, Runnable {
     private byte pendingError;
     private String pendingMessage;
 
-    NetworkRequest(final HttpConnection2 connector, final HttpRequest payload, final ResponseListener callback, int attempt) {
+    NetworkRequest(final HttpConnection2 connector, final Message payload, final ItemListener callback, int attempt) {
         this.payload = payload;
         this.callback = callback;
         this.attempt = attempt;
@@ -146,7 +146,7 @@ final class NetworkRequest implements RequestTask, Runnable {
     private void dispatch(Runnable r) {
         // Deferred to the display only for UI-bound payloads while keepAlive is set and the
         // display is in the background; otherwise the callback runs on the calling thread.
-        if (RequestDispatcher.getInstance().keepAlive && !Display2.getInstance().isForeground() && payload.uiBound) {
+        if (RequestDispatcher.getInstance().keepAlive && !Display2.getInstance().isForeground() && payload.ready) {
             Display2.getInstance().runLater(r);
         } else {
             r.run();
@@ -180,7 +180,7 @@ final class NetworkRequest implements RequestTask, Runnable {
             timeout = 90000;
         }
         // The timer token is cancelled in closeResources(), which the finally block always runs.
-        timeoutHandle = TimerScheduler.schedule(null, this, timeout);
+        timeoutHandle = TimerThread.schedule(null, this, timeout);
         try {
 
             if (!RequestDispatcher.active && (RequestDispatcher.token == null || RequestDispatcher.token.trim().length() == 0)) {
@@ -315,10 +315,10 @@ final class NetworkRequest implements RequestTask, Runnable {
                 statsIntervalMs >= 0 &&
                 (now - lastStatsTime) > (statsIntervalMs )) {
             lastStatsTime = now;
-            LocationReport loc = connector.getReport();
+            LocationReport loc = connector.getLocationReport();
             PositionFix pos = null;
             if (loc != null && loc.valid) {
-                pos = connector.getPosition();
+                pos = connector.getPositionFix();
                 // A cell report counts only with a position whose source is 0; otherwise the
                 // shared report is marked invalid.
                 if (pos == null || pos.source != 0) {
@@ -374,13 +374,13 @@ final class NetworkRequest implements RequestTask, Runnable {
                 if (LocationReport.isUsable(null)) {
                     cnt++;
                 } else {
-                    loc.cellName = null;
+                    loc.cellSignal = null;
                 }
 
                 if (LocationReport.isUsable(null)) {
                     cnt++;
                 } else {
-                    loc.wifiBssid = null;
+                    loc.wifiMac = null;
                 }
 
                 if (LocationReport.isUsable(null)) {
@@ -474,7 +474,7 @@ final class NetworkRequest implements RequestTask, Runnable {
 
         // A false result marks the request cancelled before anything is sent; process() then
         // reports a cancellation.
-        boolean valid = payload.writePayload(this.bodyWriter);
+        boolean valid = payload.write(this.bodyWriter);
 
         if(!valid) {
                 cancelled = true;
@@ -521,8 +521,6 @@ final class NetworkRequest implements RequestTask, Runnable {
 
 // open for read
         boolean exit = false;
-        // The input stream is opened for every status, not only 200.
-        responseStream = new DataInputStream(connection.openInputStream());
         // Every case sets exit, so the switch runs once.
         while(!exit) {
             switch(code) {
@@ -556,6 +554,11 @@ final class NetworkRequest implements RequestTask, Runnable {
                             new StringBuffer().append("HTTP error ").append(code).toString());
                     break;
             }
+        }
+        // Opened only for 200: a connection may throw on opening the input of an error status,
+        // which would skip the handling above.
+        if (!failed) {
+            responseStream = new DataInputStream(connection.openInputStream());
         }
         // Set for every status, so a retry copy reports true in its header.
         requestSent = true;
@@ -625,7 +628,7 @@ final class NetworkRequest implements RequestTask, Runnable {
 
     private void closeResources() {
         if (timeoutHandle != null) {
-            TimerScheduler.cancel(timeoutHandle);
+            TimerThread.cancel(timeoutHandle);
             timeoutHandle = null;
         }
 
@@ -698,7 +701,7 @@ final class NetworkRequest implements RequestTask, Runnable {
      * Returns true while bytes have arrived since the previous check; otherwise cancels and
      * reports -3. Only attempts up to 10 refresh the timer from the dispatcher timeout.
      */
-    public final boolean checkTimeout(int countToSend) {
+    public final boolean accepts(int countToSend) {
         if(failed || cancelled) {
             return false;
         }
@@ -706,7 +709,7 @@ final class NetworkRequest implements RequestTask, Runnable {
         if (bytesRead > lastProgress) {
             lastProgress = bytesRead;
             if (attempt <= 10) {
-                timeoutHandle.timeoutMs = RequestDispatcher.instance.timeoutMs;
+                timeoutHandle.priority = RequestDispatcher.instance.timeoutMs;
             }
             return true;
         }
@@ -825,7 +828,7 @@ final class NetworkRequest implements RequestTask, Runnable {
                 switch (pendingAction) {
                     case 0:
                         //Cancelled.
-                        callback.onRequestCancelled(payload, abortRequested);
+                        callback.onFlagChanged(payload, abortRequested);
                         break;
                     case 1:
                         //Response received.
@@ -833,19 +836,19 @@ final class NetworkRequest implements RequestTask, Runnable {
                         if (RequestDispatcher.instance.listener != null) {
                             // A dispatcher listener returning true consumes the response, and the
                             // callback does not see it.
-                            sketch = RequestDispatcher.instance.listener.intercept(payload, pendingCode, pendingData);
+                            sketch = RequestDispatcher.instance.listener.handleData(payload, pendingCode, pendingData);
                         }
                         if (!sketch) {
-                            callback.onResponse(payload, pendingCode, pendingData);
+                            callback.handleData(payload, pendingCode, pendingData);
                         }
                         break;
                     case 2:
                         //Error
-                        callback.onError(payload, pendingError, pendingMessage);
+                        callback.onMessage(payload, pendingError, pendingMessage);
                         break;
                     case 3:
                         //Response ended.
-                        callback.onEnd(payload);
+                        callback.onDone(payload);
                         break;
                     default:
                         break;

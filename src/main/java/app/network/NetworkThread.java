@@ -14,13 +14,25 @@ public final class NetworkThread extends Thread {
     }
 
     /**
-     * Dequeues under owner.lock and waits on the same lock when no request is returned; loops
-     * until cancel() sets stopped.
+     * Dequeues under owner.lock and, when no request is returned, waits on the same lock within
+     * the same hold, so a request queued in between is not missed; loops until cancel() sets
+     * stopped.
      */
     public final void run() {
         while(!stopped) {
             synchronized (owner.lock) {
                 current = owner.dequeue();
+
+                // If no more requests available, wait for notify().
+                if(current == null) {
+                    try {
+                        // Interrupts are swallowed; the loop re-checks stopped and the queue
+                        // afterwards.
+                        owner.lock.wait();
+                    } catch (InterruptedException e) {
+                    }
+                    continue;
+                }
             }
 
             if(current != null) {
@@ -28,7 +40,7 @@ public final class NetworkThread extends Thread {
                 boolean process = true;
 
                 // A non-zero connection status fails the request without opening a connection.
-                byte err = owner.connection.getStatus();
+                byte err = owner.connection.getMode();
                 if(err != 0) {
                     current.notifyError(err, "Network error");
                     process = false;
@@ -49,15 +61,6 @@ public final class NetworkThread extends Thread {
                 }
             }
 
-            // If no more requests available, wait for notify().
-            synchronized (owner.lock) {
-                try {
-                    // Interrupts are swallowed; the loop re-checks stopped and the queue
-                    // afterwards.
-                    owner.lock.wait();
-                } catch (InterruptedException e) {
-                }
-            }
         }
     }
     /**

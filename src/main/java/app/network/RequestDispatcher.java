@@ -1,9 +1,9 @@
 package app.network;
 
-import app.ui.http.HttpClient;
+import app.core2.ValueListener;
 import app.core2.HttpConnection2;
-import app.ui.http.HttpRequest;
-import app.ui.http.ResponseListener;
+import app.core2.Message;
+import app.core2.ItemListener;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -12,7 +12,7 @@ import java.util.Vector;
  * Process-wide dispatcher. Requests wait in a Vector until a worker thread takes one through
  * dequeue, and every queue change is made while holding the queue monitor.
  */
-public final class RequestDispatcher implements HttpClient {
+public final class RequestDispatcher implements ValueListener {
 
     static RequestDispatcher instance;
 
@@ -32,7 +32,7 @@ public final class RequestDispatcher implements HttpClient {
 
     static boolean credentialsSet = false;
 
-    public ResponseListener listener;
+    public ItemListener listener;
 
     /**
      * Pending requests awaiting a worker.
@@ -45,7 +45,8 @@ public final class RequestDispatcher implements HttpClient {
     public static int requestCounter = 0;
     static boolean debugEnabled = false;
 
-    private static Object lock = new Object();
+    // The queue is the one monitor: workers wait on it and new requests notify it.
+    final Object lock = queue;
 
     static String userName;
     static String password;
@@ -89,7 +90,7 @@ public final class RequestDispatcher implements HttpClient {
     }
 
     public static synchronized RequestDispatcher initialize(
-            ResponseListener listener2, HttpConnection2 connection2,
+            ItemListener listener2, HttpConnection2 connection2,
             String baseUrl, int retries, int timeoutMs,
             boolean keepAlive, boolean statsEnabled, boolean debug) {
 
@@ -141,13 +142,13 @@ public final class RequestDispatcher implements HttpClient {
     }
 
 
-    public final void submit(HttpRequest payload, ResponseListener callback) {
+    public final void submit(Message payload, ItemListener callback) {
         // Recorded before the null check, so a rejected call still resets the idle time.
         lastActivity = System.currentTimeMillis();
 
         if (payload == null || callback == null) {
             throw new IllegalArgumentException(
-                    "Request and ResponseListener must not be null");
+                    "Request and ItemListener must not be null");
         }
 
         // New requests start with the value 50, while retries built in retryWithAuth carry over
@@ -165,7 +166,7 @@ public final class RequestDispatcher implements HttpClient {
      * When {@code checkOnly} is true, in-flight requests are left running
      * and -1 is returned if one is found; queued ones are still cancelled.
      */
-    public final int cancel(HttpRequest payload, boolean checkOnly) {
+    public final int cancel(Message payload, boolean checkOnly) {
         if (payload == null) {
             return 0;
         }
@@ -234,7 +235,7 @@ public final class RequestDispatcher implements HttpClient {
                     // stay queued.
                     boolean eligible =
                             pendingAuth == null
-                                    || !((HttpRequest) candidate.payload).exclusive;
+                                    || !candidate.payload.persistent;
 
                     // The highest nextAttempt wins. Because of the strict comparison, the
                     // earliest-queued request wins a tie.
@@ -276,12 +277,12 @@ public final class RequestDispatcher implements HttpClient {
                     } else {
                         waitingForAuth = true;
                         connection
-                                .authenticate(this, null, false);
+                                .request(this, null, false);
                     }
                 } else {
                     waitingForAuth = true;
                     connection
-                            .authenticate(this, userName, true);
+                            .request(this, userName, true);
                 }
             }
 
@@ -293,15 +294,15 @@ public final class RequestDispatcher implements HttpClient {
     /**
      * Starts the HTTP authentication exchange if not already running.
      */
-    final void startAuth(HttpRequest authRequest,
-                         ResponseListener authCallback) {
-        // Guarded by the static lock rather than the queue, so at most one ResponseHandler runs
-        // until clearAuthTask clears it.
+    final void startAuth(Message authRequest,
+                         ItemListener authCallback) {
+        // Guarded by the queue monitor, so at most one ResponseHandler runs until clearAuthTask
+        // clears it.
         synchronized (lock) {
             if (pendingAuth == null) {
                 pendingAuth = new ResponseHandler(
                         this, authRequest, authCallback);
-                connection.execute(pendingAuth);
+                connection.setCommandListener(pendingAuth);
             }
         }
     }
@@ -309,7 +310,7 @@ public final class RequestDispatcher implements HttpClient {
     /**
      * Stores the given credentials and releases the queue.
      */
-    public final void setCredentials(String user, String pass) {
+    public final void onValue(String user, String pass) {
         synchronized (queue) {
             userName = user;
             password = pass;
@@ -323,7 +324,7 @@ public final class RequestDispatcher implements HttpClient {
     /**
      * Releases the hold placed on the queue while authenticating.
      */
-    public final void clearAuthWait() {
+    public final void onRefresh() {
         synchronized (queue) {
             waitingForAuth = false;
             queue.notifyAll();

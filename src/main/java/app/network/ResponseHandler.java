@@ -1,18 +1,18 @@
 package app.network;
 
-import app.ui.http.HttpRequest;
-import app.ui.http.ResponseListener;
-import app.ui.http.ResponseSink;
+import app.core2.CommandListener;
+import app.core2.ItemListener;
+import app.core2.Message;
 
 /**
  * Wraps an HttpRequest and its ResponseListener and reports back to the dispatcher.
  */
-final class ResponseHandler implements ResponseSink {
-    private HttpRequest request;
-    private ResponseListener listener;
+final class ResponseHandler implements CommandListener {
+    private Message request;
+    private ItemListener listener;
     private final RequestDispatcher owner;
 
-    public ResponseHandler(RequestDispatcher owner, HttpRequest request, ResponseListener listener) {
+    public ResponseHandler(RequestDispatcher owner, Message request, ItemListener listener) {
         this.owner = owner;
         this.listener = listener;
         this.request = request;
@@ -22,7 +22,7 @@ final class ResponseHandler implements ResponseSink {
      * Clears the dispatcher's auth task under its lock, then wakes every thread waiting on that
      * lock.
      */
-    public final void release() {
+    public final void onTimeout() {
         synchronized (owner.lock) {
             RequestDispatcher.clearAuthTask(owner, null);
             owner.lock.notifyAll();
@@ -32,8 +32,8 @@ final class ResponseHandler implements ResponseSink {
     /**
      * Cancels the request with the dispatcher first, then reports the error to the listener.
      */
-    public final void fail(byte code, String message) {
+    public final void onCommand(byte code, String message) {
         owner.cancel(request, false);
-        listener.onError(request, code, message);
+        listener.onMessage(request, code, message);
     }
 }

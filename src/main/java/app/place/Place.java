@@ -788,7 +788,7 @@ public final class Place implements Sortable {
             priceIcon = icon; 
         }
         if(icon == null)
-            icon = iconFetcher.loadIcon(this, reason);
+            icon = iconFetcher.getImage(this, reason);
 
         return icon;
     }
