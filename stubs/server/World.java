@@ -1,0 +1,171 @@
+package server;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The stand-in server's data: streets, places, weather, parking zones and accounts, read from the
+ * readable text file world.txt (see the comments in that file for its lines).
+ */
+final class World {
+
+    /** A street: a polyline of points in microdegrees, numbered from its first house number. */
+    static final class Street {
+        String name;
+        String city;
+        int firstNumber;
+        int[] lat;
+        int[] lon;
+    }
+
+    /** A place the server knows; id is the server's record id. */
+    static final class PlaceData {
+        long id;
+        String category;
+        String name;
+        String street;
+        String number;
+        String city;
+        String phone;
+        int lat;
+        int lon;
+        String description;
+    }
+
+    static final class Weather {
+        String city;
+        int lat;
+        int lon;
+        List<int[]> days = new ArrayList<>();      // {label, max, min}
+        List<String> texts = new ArrayList<>();
+    }
+
+    final List<Street> streets = new ArrayList<>();
+    final List<PlaceData> places = new ArrayList<>();
+    final List<Weather> weather = new ArrayList<>();
+    /** City name -> zone name -> zone code. */
+    final Map<String, Map<String, String>> parkingZones = new LinkedHashMap<>();
+    final List<String> vehicles = new ArrayList<>();
+    final Map<String, String> twitterAccounts = new LinkedHashMap<>();
+
+    /** Reads the file at path, or the bundled server/world.txt when path is null. */
+    static World load(String path) throws IOException {
+        InputStream in;
+        if (path != null) {
+            in = Files.newInputStream(Paths.get(path));
+        } else {
+            Path local = Paths.get("stubs", "server", "world.txt");
+            in = Files.exists(local) ? Files.newInputStream(local)
+                    : World.class.getResourceAsStream("/server/world.txt");
+            if (in == null) {
+                throw new IOException("world.txt not found: give its path as the second argument");
+            }
+        }
+        World w = new World();
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                int sp = line.indexOf(' ');
+                String kind = line.substring(0, sp);
+                String[] f = line.substring(sp + 1).split("\\s*\\|\\s*");
+                switch (kind) {
+                    case "street": w.streets.add(street(f)); break;
+                    case "place": w.places.add(place(f, w.places.size() + 1)); break;
+                    case "weather": w.weather.add(weather(f)); break;
+                    case "parking": {
+                        Map<String, String> zones = new LinkedHashMap<>();
+                        for (String z : f[1].split("\\s*,\\s*")) {
+                            String[] nc = z.split(":");
+                            zones.put(nc[0].trim(), nc[1].trim());
+                        }
+                        w.parkingZones.put(f[0], zones);
+                        break;
+                    }
+                    case "vehicle": w.vehicles.add(f[0]); break;
+                    case "twitter": w.twitterAccounts.put(f[0], f[1]); break;
+                    default: throw new IOException("unknown line in world.txt: " + line);
+                }
+            }
+        }
+        for (PlaceData p : w.places) {
+            for (Street s : w.streets) {
+                if (s.name.equals(p.street)) {
+                    p.city = s.city;
+                }
+            }
+        }
+        return w;
+    }
+
+    private static int micro(String degrees) {
+        return (int) Math.round(Double.parseDouble(degrees.trim()) * 1e6);
+    }
+
+    private static Street street(String[] f) {
+        Street s = new Street();
+        s.name = f[0];
+        s.city = f[1];
+        s.firstNumber = Integer.parseInt(f[2]);
+        String[] pts = f[3].split("\\s+");
+        s.lat = new int[pts.length];
+        s.lon = new int[pts.length];
+        for (int i = 0; i < pts.length; i++) {
+            String[] ll = pts[i].split(",");
+            s.lat[i] = micro(ll[0]);
+            s.lon[i] = micro(ll[1]);
+        }
+        return s;
+    }
+
+    private static PlaceData place(String[] f, long id) {
+        PlaceData p = new PlaceData();
+        p.id = id;
+        p.category = f[0];
+        p.name = f[1];
+        p.street = f[2];
+        p.number = f[3];
+        p.phone = f[4];
+        String[] ll = f[5].split(",");
+        p.lat = micro(ll[0]);
+        p.lon = micro(ll[1]);
+        p.description = f[6];
+        p.city = "";
+        return p;
+    }
+
+    private static Weather weather(String[] f) {
+        Weather w = new Weather();
+        w.city = f[0];
+        String[] ll = f[1].split(",");
+        w.lat = micro(ll[0]);
+        w.lon = micro(ll[1]);
+        for (String day : f[2].split("\\s*;\\s*")) {
+            String[] d = day.split(":", 4);
+            w.days.add(new int[] {Integer.parseInt(d[0]), Integer.parseInt(d[1]), Integer.parseInt(d[2])});
+            w.texts.add(d[3]);
+        }
+        return w;
+    }
+
+    /** Distance in metres between two points given in microdegrees (equirectangular). */
+    static double metres(int lat1, int lon1, int lat2, int lon2) {
+        double k = Math.PI / 180e6;
+        double x = (lon2 - lon1) * k * Math.cos((lat1 + lat2) / 2.0 * k);
+        double y = (lat2 - lat1) * k;
+        return Math.sqrt(x * x + y * y) * 6371000.0;
+    }
+}
