@@ -29,7 +29,7 @@ public final class StatusPacket extends Message {
      * Writes status, message (empty if null), code, level, timestamp, score, total, kind and
      * enabled, in this order, which the receiver must read back the same way. Always returns true.
      */
-    public boolean writeTo(DataOutputStream out) throws IOException {
+    public boolean write(DataOutputStream out) throws IOException {
         out.writeByte(status);
         
         if (message != null) {

@@ -53,7 +53,7 @@ public final class ParamRequest extends Message
         return (String[])arrays.put(key, items);
     }
 
-    public boolean writeTo(DataOutputStream _stream)
+    public boolean write(DataOutputStream _stream)
         throws IOException
     {
         // Layout: UTF name, version byte, then values, binaries and arrays, each a short count and

@@ -1,6 +1,6 @@
 package inca.app.protocol;
 
-import app.net.Packet;
+import app.core2.Message;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -10,7 +10,7 @@ import java.io.IOException;
  * Packet type 23 with two layouts chosen by mode. Mode 1 writes key/value pairs; any other mode
  * writes the 13 counters keyed 1 to 13. Numbers travel as decimal strings.
  */
-public final class ConfigRecord extends Packet {
+public final class ConfigRecord extends Message {
 
     public int mode;
     public int[] counters;
@@ -50,7 +50,7 @@ public final class ConfigRecord extends Packet {
         return 0;
     }
 
-    public final boolean writeTo(DataOutputStream out) throws IOException {
+    public final boolean write(DataOutputStream out) throws IOException {
         out.writeInt(this.mode);
         if (this.mode == 1) {
             // The count 32 is 5 numbers, plus 3 names, plus 23 numbers, plus the note under key

@@ -1,6 +1,6 @@
 package inca.app.protocol;
 
-import app.net.Packet;
+import app.core2.Message;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Packet type 22 whose body is the single byte value, which is -1 until set.
  */
-public final class FlagRecord extends Packet {
+public final class FlagRecord extends Message {
     private byte type;
     public byte value;
 
@@ -25,7 +25,7 @@ public final class FlagRecord extends Packet {
         return 0;
     }
 
-    public final boolean writeTo(DataOutputStream out) throws IOException {
+    public final boolean write(DataOutputStream out) throws IOException {
         out.writeByte(this.value);
         return true;
     }

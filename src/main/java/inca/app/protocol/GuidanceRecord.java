@@ -1,6 +1,6 @@
 package inca.app.protocol;
 
-import app.net.Packet;
+import app.core2.Message;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -9,7 +9,7 @@ import java.io.IOException;
  * Packet type 15 with flags 30. Only lane types, ids and the note are written; the route and other
  * lane fields stay local.
  */
-public final class GuidanceRecord extends Packet {
+public final class GuidanceRecord extends Message {
     public app.place.Place[] alternateRoutes;
     public app.place.Place[] primaryRoutes;
     public String laneNote;
@@ -43,7 +43,7 @@ public final class GuidanceRecord extends Packet {
         return 30;
     }
 
-    public final boolean writeTo(DataOutputStream out) throws IOException {
+    public final boolean write(DataOutputStream out) throws IOException {
         // laneCount must not exceed 2, the length of laneTypes and laneIds.
         out.writeByte(this.laneCount);
         for (int i = 0; i < this.laneCount; i++) {

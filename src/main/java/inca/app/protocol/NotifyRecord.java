@@ -1,6 +1,6 @@
 package inca.app.protocol;
 
-import app.net.Packet;
+import app.core2.Message;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Packet type 24 with flags 30. route and name must both be set before writeTo.
  */
-public final class NotifyRecord extends Packet {
+public final class NotifyRecord extends Message {
     private byte type;
     public app.place.Place route;
     public String name;
@@ -25,7 +25,7 @@ public final class NotifyRecord extends Packet {
         return 30;
     }
 
-    public final boolean writeTo(DataOutputStream out) throws IOException {
+    public final boolean write(DataOutputStream out) throws IOException {
         this.route.writeTo(out);
         out.writeUTF(this.name);
         return true;

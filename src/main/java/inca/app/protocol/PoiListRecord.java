@@ -1,12 +1,12 @@
 package inca.app.protocol;
 
-import app.net.Packet;
+import app.core2.Message;
 import inca.app.resource.ResourceGroup;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class PoiListRecord extends Packet {
+public final class PoiListRecord extends Message {
     private byte version;
     public String name;
     public String address;
@@ -19,7 +19,7 @@ public final class PoiListRecord extends Packet {
      */
     public PoiListRecord(ResourceGroup[] routes) {
         this.version = (byte) 2;
-        super.awaitsReply = false;
+        super.ready = false;
         this.items = new ResourceGroup[routes.length];
         for (int i = 0; i < routes.length; i++) {
             this.items[i] = (ResourceGroup) routes[i].copy();
@@ -30,7 +30,7 @@ public final class PoiListRecord extends Packet {
      * name, address, phone, url and every item name and description must be non-null, or writeUTF
      * throws. The item count is written as a short.
      */
-    public final boolean writeTo(DataOutputStream out) throws IOException {
+    public final boolean write(DataOutputStream out) throws IOException {
         out.writeByte(this.version);
         out.writeUTF(this.name);
         out.writeUTF(this.address);

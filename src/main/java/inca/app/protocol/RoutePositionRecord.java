@@ -1,6 +1,6 @@
 package inca.app.protocol;
 
-import app.net.Packet;
+import app.core2.Message;
 import inca.app.listener.ItemListener;
 
 import java.io.DataOutputStream;
@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Packet type 10 with flags 30.
  */
-public final class RoutePositionRecord extends Packet {
+public final class RoutePositionRecord extends Message {
     public app.place.Place route;
     private int routeHash;
     public ItemListener positionSource;
@@ -25,7 +25,7 @@ public final class RoutePositionRecord extends Packet {
         this.positionSource = positionSource;
     }
 
-    public final boolean writeTo(DataOutputStream out) throws IOException {
+    public final boolean write(DataOutputStream out) throws IOException {
         // Reachable only when route is set to null after construction; the missing position is
         // sent as Integer.MIN_VALUE twice.
         if (this.route == null) {

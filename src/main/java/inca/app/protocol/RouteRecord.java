@@ -1,6 +1,6 @@
 package inca.app.protocol;
 
-import app.net.Packet;
+import app.core2.Message;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Packet type 8 with flags 19.
  */
-public final class RouteRecord extends Packet {
+public final class RouteRecord extends Message {
     public String startName;
     public String startAddress;
     public String endName;
@@ -56,7 +56,7 @@ public final class RouteRecord extends Packet {
      * viaAddress is the only string that tolerates null. The rest, including extraInfo which the
      * constructor leaves null, must be set before writing.
      */
-    public final boolean writeTo(DataOutputStream out) throws IOException {
+    public final boolean write(DataOutputStream out) throws IOException {
         out.writeLong(this.timestamp);
         out.writeUTF(this.startName);
         out.writeUTF(this.startAddress);

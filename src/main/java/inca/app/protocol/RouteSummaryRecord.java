@@ -1,6 +1,6 @@
 package inca.app.protocol;
 
-import app.net.Packet;
+import app.core2.Message;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Packet type 16 with flags 31. Four counts are written before any data.
  */
-public final class RouteSummaryRecord extends Packet {
+public final class RouteSummaryRecord extends Message {
     public byte typeFlag;
     public byte longCount;
     public long[] longValues;
@@ -31,7 +31,7 @@ public final class RouteSummaryRecord extends Packet {
         return 31;
     }
 
-    public final boolean writeTo(DataOutputStream out) throws IOException {
+    public final boolean write(DataOutputStream out) throws IOException {
         out.writeByte(this.typeFlag);
         out.writeByte(this.longCount);
         out.writeByte(this.routeCount);

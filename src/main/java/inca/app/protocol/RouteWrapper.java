@@ -1,6 +1,6 @@
 package inca.app.protocol;
 
-import app.net.Packet;
+import app.core2.Message;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Packet type 28 with flags 30. The body is whatever payload writes, so payload must be non-null.
  */
-public final class RouteWrapper extends Packet {
+public final class RouteWrapper extends Message {
     public app.place.Place payload;
 
     public RouteWrapper(app.place.Place route) {
@@ -23,7 +23,7 @@ public final class RouteWrapper extends Packet {
         return 30;
     }
 
-    public final boolean writeTo(DataOutputStream out) throws IOException {
+    public final boolean write(DataOutputStream out) throws IOException {
         this.payload.writeTo(out);
         return true;
     }

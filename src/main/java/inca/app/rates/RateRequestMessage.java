@@ -41,7 +41,7 @@ public final class RateRequestMessage extends Message
         return 30;
     }
 
-    public boolean writeTo(DataOutputStream stream)
+    public boolean write(DataOutputStream stream)
         throws IOException
     {
         // The place goes first and the mode byte last. Both sides must keep this order.
