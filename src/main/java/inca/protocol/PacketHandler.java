@@ -215,7 +215,7 @@ public final class PacketHandler implements MessageCallback {
 
                     // Each record overwrites the one before, so only the last record of the list
                     // is kept. A record without sub places clears pendingMessage.
-                    if (message.getTypeId() == 25) {
+                    if (message.getType() == 25) {
                         lastMessage = m;
                     } else if (m.subMessages != null && m.subMessages.length > 0) {
                         pendingMessage = m;

@@ -14,14 +14,14 @@ public final class StatusPacket extends Message {
         super();
     }
     
-    public byte getTypeId() {
+    public byte getType() {
         return typeId;
     }
     
     /**
      * Command id 30; the type id is 27.
      */
-    public byte getCommandId() {
+    public byte getFlags() {
         return 30;
     }
     

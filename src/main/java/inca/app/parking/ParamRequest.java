@@ -109,12 +109,12 @@ public final class ParamRequest extends Message
     /**
      * Response code 30 is shared with RateRequestMessage.
      */
-    public byte getRequestCode()
+    public byte getType()
     {
         return 29;
     }
 
-    public byte getResponseCode()
+    public byte getFlags()
     {
         return 30;
     }

@@ -31,12 +31,12 @@ public final class RateRequestMessage extends Message
         mode = 1;
     }
 
-    public byte getRequestCode()
+    public byte getType()
     {
         return type;
     }
 
-    public byte getResponseCode()
+    public byte getFlags()
     {
         return 30;
     }
