@@ -2,11 +2,11 @@ package app.audio;
 
 import app.map.util.HyphenData;
 import app.events.EventSink;
-import base.platform.media.AudioSink;
+import app.core2.KeyFilter;
 import base.platform.media.PlaybackCallback;
 import app.core2.StreamSource;
 import app.core2.TimerToken;
-import base.platform.media.Timers;
+import app.core2.TimerThread;
 
 import java.io.InputStream;
 
@@ -19,7 +19,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * This class streams audio from an InputStream.
  */
-public final class SoundPlayer implements AudioSink, EventSink, Runnable, PlayerListener {
+public final class SoundPlayer implements KeyFilter, EventSink, Runnable, PlayerListener {
     private StreamSource streamSource; // factory for streams
     private PlaybackCallback callback;
     private String uri; // MIME type of audio
@@ -173,7 +173,7 @@ public final class SoundPlayer implements AudioSink, EventSink, Runnable, Player
     private synchronized void cancelTimeout() {
 
         if (timeoutHandle != null) {
-            Timers.cancel(timeoutHandle);
+            TimerThread.cancel(timeoutHandle);
             timeoutHandle = null;
         }
     }
@@ -181,7 +181,7 @@ public final class SoundPlayer implements AudioSink, EventSink, Runnable, Player
     /**
      * Always returns false.
      */
-    public final boolean abort(int i) {
+    public final boolean accepts(int i) {
         cancelTimeout();
         releasePlayer();
         return false;
@@ -228,7 +228,7 @@ public final class SoundPlayer implements AudioSink, EventSink, Runnable, Player
                         }
                     }
                     // The handle is kept so end of media and abort() can cancel it.
-                    timeoutHandle = Timers.schedule(null, this, 25000);
+                    timeoutHandle = TimerThread.schedule(null, this, 25000);
                     // When disabled, the player is prefetched but not started.
                     if (enabled) {
                         player.start();
