@@ -53,7 +53,7 @@ public final class ParamRequest extends Message
         return (String[])arrays.put(key, items);
     }
 
-    public boolean writeTo(DataOutputStream _stream)
+    public boolean write(DataOutputStream _stream)
         throws IOException
     {
         // Layout: UTF name, version byte, then values, binaries and arrays, each a short count and
@@ -109,12 +109,12 @@ public final class ParamRequest extends Message
     /**
      * Response code 30 is shared with RateRequestMessage.
      */
-    public byte getRequestCode()
+    public byte getType()
     {
         return 29;
     }
 
-    public byte getResponseCode()
+    public byte getFlags()
     {
         return 30;
     }

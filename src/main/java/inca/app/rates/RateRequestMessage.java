@@ -31,17 +31,17 @@ public final class RateRequestMessage extends Message
         mode = 1;
     }
 
-    public byte getRequestCode()
+    public byte getType()
     {
         return type;
     }
 
-    public byte getResponseCode()
+    public byte getFlags()
     {
         return 30;
     }
 
-    public boolean writeTo(DataOutputStream stream)
+    public boolean write(DataOutputStream stream)
         throws IOException
     {
         // The place goes first and the mode byte last. Both sides must keep this order.
