@@ -36,7 +36,7 @@ public final class NmeaParser {
 
     private PositionFix pending = new PositionFix();
     private PositionFix published = new PositionFix();
-    private SatelliteSlot[] buffers;
+    private Placeholder[] buffers;
     private Object lock = new Object();
     private int fixCount = 0;
 
@@ -44,9 +44,9 @@ public final class NmeaParser {
         this.phase = PHASE_IDLE;
         this.pending.reset();
         this.published.reset();
-        this.buffers = new SatelliteSlot[36];
+        this.buffers = new Placeholder[36];
         for (int i = 0; i < this.buffers.length; i++) {
-            this.buffers[i] = new SatelliteSlot();
+            this.buffers[i] = new Placeholder();
         }
     }
 

@@ -96,15 +96,15 @@ public final class RouteTracker implements FixSource, Runnable {
 						int lastIndex = 0;
 						int segmentEnd = this.baseDistance;
 		
-						lastIndex = this.position.nextIndex;
+						lastIndex = this.position.mode;
 						int segment = this.route.saveState( lastIndex, this.probe );
 		
 						// walk forward over the segments covered since the last update
 						while ( segment == 1 && elapsedProbe + lastDistance <= distance && !this.route.hasEntry( index ) )
 						{
 							elapsedProbe += lastDistance;
-							int diff = this.position.length - this.probe.length;
-							int time = this.position.travelTime - this.probe.travelTime;
+							int diff = this.position.speed - this.probe.speed;
+							int time = this.position.delayLimit - this.probe.delayLimit;
 		
 							// A zero or negative time between entries is treated as 1 to avoid
 							// dividing by zero.
@@ -118,13 +118,13 @@ public final class RouteTracker implements FixSource, Runnable {
 							if ( velocity > peakSpeed )
 								peakSpeed = velocity;
 		
-							lastDistance = segmentEnd - this.probe.length;
+							lastDistance = segmentEnd - this.probe.speed;
 							previousIndex = index;
 							index = lastIndex;
 							this.probe.copyTo( this.position );
-							lastIndex = this.position.nextIndex;
+							lastIndex = this.position.mode;
 							segment = this.route.saveState( lastIndex, this.probe );
-							segmentEnd = this.position.length;
+							segmentEnd = this.position.speed;
 						}
 		
 						// The covered distance ends inside a walked entry, so the fix is placed
@@ -138,7 +138,7 @@ public final class RouteTracker implements FixSource, Runnable {
 							if ( previousIndex == this.currentIndex )
 							{
 								if ( ( segment = this.route.saveState( previousIndex, this.position ) ) == 1 )
-									this.setTarget( velocity, previousIndex, distance + this.position.length - this.baseDistance, now, false );
+									this.setTarget( velocity, previousIndex, distance + this.position.speed - this.baseDistance, now, false );
 								else
 									this.setStatus( now, 6 );
 							}
@@ -151,8 +151,8 @@ public final class RouteTracker implements FixSource, Runnable {
 		
 							if ( this.route.hasEntry( index ) )
 							{
-								lastDistance = this.position.length;
-								int time = this.position.travelTime;
+								lastDistance = this.position.speed;
+								int time = this.position.delayLimit;
 		
 								if ( time <= 0 )
 									time = 1;
@@ -170,7 +170,7 @@ public final class RouteTracker implements FixSource, Runnable {
 									if ( elapsedProbe + this.baseDistance <= distance )
 										this.setTarget( this.clampSpeed( 0, elapsed ), index, lastDistance, now, true );
 									else
-										this.setTarget( this.clampSpeed( peakSpeed, elapsed ), index, distance + this.position.length - this.baseDistance, now, false );
+										this.setTarget( this.clampSpeed( peakSpeed, elapsed ), index, distance + this.position.speed - this.baseDistance, now, false );
 								}
 								else if ( elapsedProbe + lastDistance <= distance )
 									this.setTarget( this.clampSpeed( 0, elapsed ), index, lastDistance, now, true );
@@ -363,7 +363,7 @@ public final class RouteTracker implements FixSource, Runnable {
 			this.currentIndex = tileIndex;
 			// Stores position.length minus offset so the next tick can work out how far along the
 			// entry the fix is.
-			this.baseDistance = this.position.length - offset;
+			this.baseDistance = this.position.speed - offset;
 			this.state.heading = GeoMath.bearingBetween( startX, startY, endX, endY );
 			this.state.latitude = projected[ 0 ];
 			this.state.longitude = projected[ 1 ];

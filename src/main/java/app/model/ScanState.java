@@ -16,7 +16,7 @@ public final class ScanState {
 	public int homeMnc;
 	public int flags;
 	public int signal;
-	private int rssi;
+	public int rssi;
 
 	public int lat;
 	public int lon;
@@ -28,9 +28,12 @@ public final class ScanState {
 	public int speed;
 	public int bearing;
 	public int heading;
+	public int fixLatitude;
+	public int fixLongitude;
+	public int speedAccuracy;
 
 	/**
-	 * Copies every field, including the private rssi, so this becomes field-for-field equal to
+	 * Copies every field, so this becomes field-for-field equal to
 	 * other. other must not be null.
 	 */
 	public void copyFrom(ScanState other) {
@@ -53,6 +56,9 @@ public final class ScanState {
 		speed       = other.speed;
 		bearing     = other.bearing;
 		heading     = other.heading;
+		fixLatitude = other.fixLatitude;
+		fixLongitude = other.fixLongitude;
+		speedAccuracy = other.speedAccuracy;
 	}
 
 	/**
@@ -78,6 +84,9 @@ public final class ScanState {
 		speed    = 0;
 		bearing  = 0;
 		heading  = 0;
+		fixLatitude = 0;
+		fixLongitude = 0;
+		speedAccuracy = 0;
 	}
 
 }

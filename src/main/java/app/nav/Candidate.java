@@ -26,6 +26,7 @@ public final class Candidate {
 	public int remaining = Integer.MAX_VALUE;
 	public byte refCount = 0;
 	public int distance = 0;
+	public int lastVisit = -1;
 
 	public int offset = 0;
 

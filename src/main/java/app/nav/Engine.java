@@ -87,6 +87,13 @@ public final class Engine {
 	public static int errors = 0;
 
 	public static long timestamp = 0L;
+	static int failCount = 0;
+	static int retryCount = 0;
+	static int lookahead = 0;
+	static int bestPos = 0;
+	static int offsetLimit = 0;
+	static boolean endReached = false;
+	static boolean primaryRoute = false;
 	public static boolean hasFix = false;
 	public static boolean hasHistory = false;
 	public static int tick = 0;

@@ -182,12 +182,12 @@ public final class RouteGuidance implements Tracker {
                         while (mod360a < 0) mod360a += 360;
                         if (mod360a > 180) mod360a = 360 - mod360a;
                         mod360b = (1000 * mod360a) / dt;
-                        if (mod360b > Engine.LIMIT_C) {
+                        if (mod360b > Engine.limitB) {
                             ok = false;
                         } else {
                             pvdop = (1000 * (pos2.fixQuality - pos1.fixQuality)) / dt;
                             if (pvdop < 0) pvdop = -pvdop;
-                            if (pvdop > Engine.LIMIT_A) ok = false;
+                            if (pvdop > Engine.limitA) ok = false;
                         }
                     }
                 }
@@ -226,7 +226,7 @@ public final class RouteGuidance implements Tracker {
                     if (Engine.generation >= 3) {
                         Engine.enabled = false;
                         data.fixQuality = computeSpeed(Engine.tracker, Engine.trackerB);
-                        if (data.fixQuality > Engine.LIMIT_A) data.fixQuality = Engine.LIMIT_A;
+                        if (data.fixQuality > Engine.limitA) data.fixQuality = Engine.limitA;
                     } else Engine.enabled = true;
                 } else {
                     data.heading = Integer.MIN_VALUE;
@@ -278,7 +278,7 @@ public final class RouteGuidance implements Tracker {
                             && gs.status.kind != 3 && gs.status.kind != 5) {
                         result.copyFrom(gs.status);
                         result.kind = 4;
-                        result.velocity = 0;
+                        result.homeMnc = 0;
                         gs.target = gs.previousTarget;
                     } else {
                         // Following stops without a locked previous road, with a negative
@@ -290,24 +290,24 @@ public final class RouteGuidance implements Tracker {
                         // previous result was neither kind 4 nor kind 6.
                         if (gs.status.kind != 4 && gs.status.kind != 6) {
                             Engine.failCount = 0;
-                            Engine.followTime = 0L;
+                            Engine.timestamp = 0L;
                             Engine.endReached = false;
-                            Engine.primaryRoute = ((BaseState) gs.previousTarget.path).type == 1;
+                            Engine.primaryRoute = ((BaseState) gs.previousTarget.path).kind == 1;
                             Engine.retryCount = 0;
                         }
-                        if ((Engine.failCount >= 10 || Engine.followTime >= Long.MAX_VALUE) && !Engine.primaryRoute) {
+                        if ((Engine.failCount >= 10 || Engine.timestamp >= Long.MAX_VALUE) && !Engine.primaryRoute) {
                             break follow;
                         }
                         if (Engine.endReached) {
                             result.copyFrom(gs.status);
                             result.kind = 4;
-                            result.velocity = 0;
+                            result.homeMnc = 0;
                             gs.target = gs.previousTarget;
                         } else {
-                            Engine.followTime += (long) Engine.lastIndex;
+                            Engine.timestamp += (long) Engine.lastIndex;
                             Candidate current = gs.previousTarget;
                             int segment = gs.previousTarget.bestIndex;
-                            int segLength = GeoMath.distance(current.path.ids[segment], current.path.offsets[segment],
+                            int segLength = GeoMath.distanceMeters(current.path.ids[segment], current.path.offsets[segment],
                                     current.path.ids[segment + 1], current.path.offsets[segment + 1]);
                             // Distance covered since the last fix, on the same scale computeSpeed
                             // produces (speed = 10000 * distance / time). For example, prevHeading
@@ -318,14 +318,14 @@ public final class RouteGuidance implements Tracker {
                             // point segment to segment + 1, negative runs the other way. along is
                             // measured from the segment's starting point in that direction.
                             if (current.route.index > 0) {
-                                along = GeoMath.distance(gs.status.mcc, gs.status.mnc, current.path.ids[segment], current.path.offsets[segment]);
+                                along = GeoMath.distanceMeters(gs.status.mcc, gs.status.mnc, current.path.ids[segment], current.path.offsets[segment]);
                             } else {
-                                along = GeoMath.distance(gs.status.mcc, gs.status.mnc, current.path.ids[segment + 1], current.path.offsets[segment + 1]);
+                                along = GeoMath.distanceMeters(gs.status.mcc, gs.status.mnc, current.path.ids[segment + 1], current.path.offsets[segment + 1]);
                             }
                             int remainder = step + along;
-                            int passed = gs.status.offset - along;
+                            int passed = gs.status.cellId - along;
                             boolean atEnd = false;
-                            for (; remainder > segLength && !atEnd; segLength = GeoMath.distance(current.path.ids[segment], current.path.offsets[segment],
+                            for (; remainder > segLength && !atEnd; segLength = GeoMath.distanceMeters(current.path.ids[segment], current.path.offsets[segment],
                                     current.path.ids[segment + 1], current.path.offsets[segment + 1])) {
                                 remainder -= segLength;
                                 passed += segLength;
@@ -347,10 +347,10 @@ public final class RouteGuidance implements Tracker {
                                     /* A primary road with exactly two primary links continues; anything else counts as an end. */
                                     boolean terminal = true;
                                     int linked = 0;
-                                    if (Engine.locator.attachRoute(result.count, gs.scratchPath) == 1 && ((BaseState) gs.scratchPath).type == 1
-                                            && Engine.locator.attachRoute(result.count, gs.pathBuffer) == 1) {
+                                    if (Engine.locator.attachRoute(result.count, gs.scratchPath) == 1 && ((BaseState) gs.scratchPath).kind == 1
+                                            && Engine.locator.saveState(result.count, gs.pathBuffer) == 1) {
                                         for (int link = 0; link < gs.pathBuffer.size; link++) {
-                                            if (Engine.locator.attachRoute(gs.pathBuffer.ids[link], gs.scratchPath) == 1 && ((BaseState) gs.scratchPath).type == 1) {
+                                            if (Engine.locator.attachRoute(gs.pathBuffer.ids[link], gs.scratchPath) == 1 && ((BaseState) gs.scratchPath).kind == 1) {
                                                 linked++;
                                             }
                                         }
@@ -363,12 +363,12 @@ public final class RouteGuidance implements Tracker {
                                         if (++Engine.retryCount <= 2) {
                                             result.copyFrom(gs.status);
                                             result.kind = 4;
-                                            result.velocity = 0;
+                                            result.homeMnc = 0;
                                             gs.target = gs.previousTarget;
                                             // Rolling both fix times back by lastIndex makes the
                                             // next timeGap span this interval as well, so the next
                                             // step covers the time this repeat held position.
-                                            Engine.tracker.lastFixTime -= Engine.lastIndex;
+                                            Engine.tracker.speedAccuracy -= Engine.lastIndex;
                                             Engine.tracker.timestamp -= (long) Engine.lastIndex;
                                             break advance;
                                         }
@@ -401,7 +401,7 @@ public final class RouteGuidance implements Tracker {
                                         } else {
                                             current.addChild(next, false);
                                         }
-                                        if (Engine.primaryRoute && ((BaseState) next.path).type != 1) {
+                                        if (Engine.primaryRoute && ((BaseState) next.path).kind != 1) {
                                             atEnd = true;
                                             Engine.endReached = true;
                                         } else {
@@ -422,43 +422,43 @@ public final class RouteGuidance implements Tracker {
                             gs.target.bestIndex = segment;
                             result.kind = 4;
                             result.count = gs.target.route.index;
-                            result.flags = true;
+                            result.valid = true;
                             if (!atEnd) {
                                 // fraction is in 1/10000 of the segment. For example, remainder 30
                                 // on a segment of 120 gives 2500, a point one quarter along.
-                                result.offset = remainder + passed;
+                                result.cellId = remainder + passed;
                                 int x1 = current.path.ids[segment];
                                 int y1 = current.path.offsets[segment];
                                 int x2 = current.path.ids[segment + 1];
                                 int y2 = current.path.offsets[segment + 1];
                                 int fraction = remainder * 10000 / segLength;
                                 if (gs.target.route.index > 0) {
-                                    result.signal = GeoMath.bearing(x1, y1, x2, y2);
+                                    result.homeMcc = GeoMath.bearingBetween(x1, y1, x2, y2);
                                     result.mcc = x1 + fraction * (x2 - x1) / 10000;
                                     result.mnc = y1 + fraction * (y2 - y1) / 10000;
                                 } else {
-                                    result.signal = GeoMath.bearing(x2, y2, x1, y1);
+                                    result.homeMcc = GeoMath.bearingBetween(x2, y2, x1, y1);
                                     result.mcc = x2 + fraction * (x1 - x2) / 10000;
                                     result.mnc = y2 + fraction * (y1 - y2) / 10000;
                                 }
-                                result.velocity = Engine.prevHeading;
+                                result.homeMnc = Engine.prevHeading;
                             } else {
                                 // At the end, the position is pinned to the road's final point in
                                 // the direction of travel and the speed is zeroed.
-                                result.offset = current.offset;
+                                result.cellId = current.offset;
                                 if (gs.target.route.index > 0) {
                                     int last = ((Route) current.path).pos - 2;
-                                    result.signal = GeoMath.bearing(current.path.ids[last], current.path.offsets[last],
+                                    result.homeMcc = GeoMath.bearingBetween(current.path.ids[last], current.path.offsets[last],
                                             current.path.ids[last + 1], current.path.offsets[last + 1]);
                                     result.mcc = current.path.ids[last + 1];
                                     result.mnc = current.path.offsets[last + 1];
                                 } else {
-                                    result.signal = GeoMath.bearing(current.path.ids[1], current.path.offsets[1],
+                                    result.homeMcc = GeoMath.bearingBetween(current.path.ids[1], current.path.offsets[1],
                                             current.path.ids[0], current.path.offsets[0]);
                                     result.mcc = current.path.ids[0];
                                     result.mnc = current.path.offsets[0];
                                 }
-                                result.velocity = 0;
+                                result.homeMnc = 0;
                             }
                         }
                     }
@@ -477,13 +477,13 @@ public final class RouteGuidance implements Tracker {
             // is skipped. The early return leaves status, previousTarget and lastOffset unchanged.
             if (Engine.enabled && gs.status != null && gs.status.kind != 6 && gs.status.kind != 7 && gs.status.kind != 3 && gs.status.kind != 5) {
                 result.copyFrom(gs.status);
-                result.velocity = 0;
+                result.homeMnc = 0;
                 if (gpsData.fixAge == 1 && (result.kind == 1 || result.kind == 4)) {
                     Engine.mapData.snapToPathReversed(result.mcc, result.mnc, Engine.scratch);
                     fix.latitude = Engine.scratch[0];
                     fix.longitude = Engine.scratch[1];
-                    fix.heading = result.signal;
-                    fix.fixQuality = result.velocity;
+                    fix.heading = result.homeMcc;
+                    fix.fixQuality = result.homeMnc;
                 }
                 return result.kind;
             }
@@ -558,15 +558,15 @@ public final class RouteGuidance implements Tracker {
             }
             if (gs.active) {
                 gs.updateCount++;
-                for (i = 0; i <= Engine.boundary; i++) {
+                for (i = 0; i <= Engine.cacheTop; i++) {
                     Engine.cache[i].onBorder = false;
                     Engine.cache[i].hasVehicle = false;
                     Engine.cache[i].remaining = Integer.MAX_VALUE;
                 }
                 for (i = 0; i <= Engine.activeTop; i++) {
-                    Engine.pool[i].onBorder = false;
-                    Engine.pool[i].hasVehicle = false;
-                    Engine.pool[i].remaining = Integer.MAX_VALUE;
+                    Engine.active[i].onBorder = false;
+                    Engine.active[i].hasVehicle = false;
+                    Engine.active[i].remaining = Integer.MAX_VALUE;
                 }
                 if (gs.previousTarget != null) {
                     gs.previousTarget.onBorder = true;
@@ -574,12 +574,12 @@ public final class RouteGuidance implements Tracker {
                     // The previous target starts at minus the distance already driven on it, so
                     // each child gets remaining = remaining + offset. For example, -120 + 300 =
                     // 180 is left before the next road starts.
-                    gs.previousTarget.remaining = -gs.status.offset;
+                    gs.previousTarget.remaining = -gs.status.cellId;
                 }
                 // Entries no longer near the path are swapped with the last one and dropped, and i
                 // is stepped back so the moved entry is checked too. Children are released only
                 // when no reference remains.
-                for (i = 0; i <= Engine.boundary; i++) {
+                for (i = 0; i <= Engine.cacheTop; i++) {
                     if (Engine.cache[i] == null) continue;
                     if (gs.isNearPath(Engine.cache[i].path)) gs.expandNode(Engine.cache[i], true, 0);
                     else {
@@ -587,13 +587,13 @@ public final class RouteGuidance implements Tracker {
                         p = i;
                         if (p >= 0 && p < Engine.cache.length) {
                             Candidate removed = Engine.cache[p];
-                            Engine.cache[p] = Engine.cache[Engine.boundary];
-                            Engine.cache[Engine.boundary] = null;
-                            Engine.boundary--;
+                            Engine.cache[p] = Engine.cache[Engine.cacheTop];
+                            Engine.cache[Engine.cacheTop] = null;
+                            Engine.cacheTop--;
                             removed.refCount--;
                             if (removed.refCount <= 0) for (k = 0; k < removed.children.length; k++)
                                 if (removed.children[k] != null) removed.removeChild(k);
-                            removed.discard();
+                            removed.recycle();
                         }
                         i--;
                     }
@@ -606,27 +606,27 @@ public final class RouteGuidance implements Tracker {
                     // without the hasVehicle bonus and keeps its old value when nothing passes.
                     cvdop = 1000;
                     pvdop = 1000;
-                    for (i = 0; i <= Engine.boundary; i++) {
+                    for (i = 0; i <= Engine.cacheTop; i++) {
                         Candidate candidate = Engine.cache[i];
                         candidate.computeScore();
-                        if (candidate.score > cvdop) {
-                            cvdop = candidate.score;
+                        if (candidate.bestScore > cvdop) {
+                            cvdop = candidate.bestScore;
                             gs.target = candidate;
                         }
-                        dr = candidate.score - (candidate.hasVehicle ? Engine.bonus : 0);
+                        dr = candidate.bestScore - (candidate.hasVehicle ? Engine.bonus : 0);
                         if (dr > pvdop) {
                             pvdop = dr;
                             gs.bestTarget = candidate;
                         }
                     }
                     for (i = 0; i <= Engine.activeTop; i++) {
-                        Candidate candidate = Engine.pool[i];
+                        Candidate candidate = Engine.active[i];
                         candidate.computeScore();
-                        if (candidate.score > cvdop) {
-                            cvdop = candidate.score;
+                        if (candidate.bestScore > cvdop) {
+                            cvdop = candidate.bestScore;
                             gs.target = candidate;
                         }
-                        dr = candidate.score - (candidate.hasVehicle ? Engine.bonus : 0);
+                        dr = candidate.bestScore - (candidate.hasVehicle ? Engine.bonus : 0);
                         if (dr > pvdop) {
                             pvdop = dr;
                             gs.bestTarget = candidate;
@@ -637,7 +637,7 @@ public final class RouteGuidance implements Tracker {
                     // The empty branches mean keep.
                     if (gs.target != null && Engine.ready) {
                         k = 0;
-                        if (Engine.heading >= 0) k = Candidate.anglePenalty(GeoMath.angleDelta(gs.target.bearing, Engine.heading));
+                        if (Engine.heading >= 0) k = Candidate.anglePenalty(GeoMath.angleDelta(gs.target.bestPos, Engine.heading));
                         p = Candidate.distancePenalty(GeoMath.pointSegmentDistance(Engine.origin[0], Engine.origin[1],
                             gs.target.path.ids[gs.target.bestIndex], gs.target.path.offsets[gs.target.bestIndex],
                             gs.target.path.ids[gs.target.bestIndex + 1], gs.target.path.offsets[gs.target.bestIndex + 1]));
@@ -650,7 +650,7 @@ public final class RouteGuidance implements Tracker {
                             // Within 25 units of the end of the locked previous road, the previous
                             // target is kept if one of its children evaluates true and it still
                             // scores higher.
-                            if (gs.status.offset > gs.previousTarget.offset - 25) {
+                            if (gs.status.cellId > gs.previousTarget.offset - 25) {
                                 Candidate candidate = gs.previousTarget;
                                 ok = false;
                                 for (i = 0; i < candidate.children.length; i++) {
@@ -660,7 +660,7 @@ public final class RouteGuidance implements Tracker {
                                         break;
                                     }
                                 }
-                                if (ok && gs.previousTarget.score > gs.target.score) {
+                                if (ok && gs.previousTarget.bestScore > gs.target.bestScore) {
                                     gs.target = gs.previousTarget;
                                     break select;
                                 }
@@ -678,14 +678,14 @@ public final class RouteGuidance implements Tracker {
                             if (intTarget != null && intTarget != gs.target) {
                                 if (discardNew) {
                                     gs.previousTarget.evaluate(intTarget);
-                                    if (gs.previousTarget.score > intTarget.score) newTarget = gs.previousTarget;
+                                    if (gs.previousTarget.bestScore > intTarget.bestScore) newTarget = gs.previousTarget;
                                     else newTarget = intTarget;
                                     // The continuation through route.mode wins with up to 500
                                     // points less than the new target, which damps switching to a
                                     // parallel road.
-                                    if ((newTarget.score + 500) > gs.target.score) gs.target = newTarget;
-                                } else if (gs.status.offset > gs.previousTarget.offset - 25) {
-                                    if (gs.previousTarget.evaluate(intTarget) && gs.previousTarget.score > gs.target.score) {
+                                    if ((newTarget.bestScore + 500) > gs.target.bestScore) gs.target = newTarget;
+                                } else if (gs.status.cellId > gs.previousTarget.offset - 25) {
+                                    if (gs.previousTarget.evaluate(intTarget) && gs.previousTarget.bestScore > gs.target.bestScore) {
                                         gs.target = gs.previousTarget;
                                     } else {
                                         newTarget = intTarget;
@@ -695,8 +695,8 @@ public final class RouteGuidance implements Tracker {
                                         // evaluation. A null successor ends the walk.
                                         while (newTarget != null) {
                                             if (
-                                                (newTarget.score + 500) <= gs.target.score
-                                                    && (intTarget == null || !newTarget.evaluate(intTarget) || newTarget.score <= gs.target.score)
+                                                (newTarget.bestScore + 500) <= gs.target.bestScore
+                                                    && (intTarget == null || !newTarget.evaluate(intTarget) || newTarget.bestScore <= gs.target.bestScore)
                                             ) {
                                                 newTarget = intTarget;
                                                 if (intTarget != null) intTarget = Engine.findCandidate(intTarget.route.mode);
@@ -728,9 +728,9 @@ public final class RouteGuidance implements Tracker {
                                     // One point above the old target, so the opposite direction
                                     // stays the winner. Its bearing is flipped, for example 270
                                     // becomes 90.
-                                    newTarget.score = gs.target.score + 1;
+                                    newTarget.bestScore = gs.target.bestScore + 1;
                                     newTarget.bestIndex = gs.target.bestIndex;
-                                    newTarget.bearing = ((gs.target.bearing + 180) % 360);
+                                    newTarget.bestPos = ((gs.target.bestPos + 180) % 360);
                                     if (gs.bestTarget == gs.target) gs.bestTarget = newTarget;
                                     gs.target = newTarget;
                                 }
@@ -835,12 +835,12 @@ public final class RouteGuidance implements Tracker {
             else result.kind = 2;
             if (gs.target != null) {
                 result.count = gs.target.route.index;
-                result.signal = gs.target.bearing;
-                result.flags = gs.target.hasVehicle;
+                result.homeMcc = gs.target.bestPos;
+                result.valid = gs.target.hasVehicle;
                 RouteGuide.projectOntoSegment(Engine.origin[0], Engine.origin[1], gs.target.path, gs.target.bestIndex, gs.target.route.index > 0, Engine.scratch);
                 result.mcc = Engine.scratch[0];
                 result.mnc = Engine.scratch[1];
-                result.offset = Engine.scratch[2];
+                result.cellId = Engine.scratch[2];
                 result.fixLongitude = Engine.tracker.longitude;
                 result.fixLatitude = Engine.tracker.latitude;
                 result.accuracy = Engine.tracker.accuracy;
@@ -848,46 +848,46 @@ public final class RouteGuidance implements Tracker {
                     // Half the category delay is taken off the distance from the fix to the road.
                     // Below minSpeed the result is snapped; up to minSpeed + speedWeight it keeps
                     // the previous state.
-                    dt = Route.delayFor(Engine.locator.getCategory(result.count)) >> 1;
+                    dt = Route.delayFor(Engine.locator.getTag(result.count)) >> 1;
                     i = Engine.origin[0] - result.mcc;
                     k = Engine.origin[1] - result.mnc;
                     i = Trig.sqrt(i * i + k * k) - dt;
-                    result.snapped = false;
-                    if (i < Engine.minSpeed) result.snapped = true;
+                    result.stale = false;
+                    if (i < Engine.minSpeed) result.stale = true;
                     else if (i < Engine.minSpeed + Engine.speedWeight) {
-                        if (gs.status != null) result.snapped = gs.status.snapped;
+                        if (gs.status != null) result.stale = gs.status.stale;
                     }
-                    if (!result.snapped) {
-                        if (result.offset + Engine.margin > Engine.locator.getLength(result.count)) {
-                            if (Engine.locator.attachRoute(result.count, gs.pathBuffer) == 1 && gs.pathBuffer.size > 2 && i < Engine.margin) {
-                                result.snapped = true;
+                    if (!result.stale) {
+                        if (result.cellId + Engine.maxSpeed > Engine.locator.getEntryIndex(result.count)) {
+                            if (Engine.locator.saveState(result.count, gs.pathBuffer) == 1 && gs.pathBuffer.size > 2 && i < Engine.maxSpeed) {
+                                result.stale = true;
                             }
-                        } else if (result.offset < Engine.margin && Engine.locator.attachRoute(-result.count, gs.pathBuffer) == 1
-                                && gs.pathBuffer.size > 2 && i < Engine.margin) {
-                            result.snapped = true;
+                        } else if (result.cellId < Engine.maxSpeed && Engine.locator.saveState(-result.count, gs.pathBuffer) == 1
+                                && gs.pathBuffer.size > 2 && i < Engine.maxSpeed) {
+                            result.stale = true;
                         }
                     }
                 }
                 // Velocity comes from progress along the same road, on the computeSpeed scale. For
                 // example, 30 units over 2000 gives 150. The gap uses fix times once lastOffset
                 // holds one.
-                if (gs.previousTarget != null && gs.status != null && gs.target.route.index == gs.previousTarget.route.index && result.offset > gs.status.offset) {
+                if (gs.previousTarget != null && gs.status != null && gs.target.route.index == gs.previousTarget.route.index && result.cellId > gs.status.cellId) {
                     dt = Engine.lastIndex;
-                    if (gs.lastOffset > 0 && gs.lastOffset < Engine.tracker.lastFixTime) {
-                        dt = Engine.tracker.lastFixTime - gs.lastOffset;
+                    if (gs.lastOffset > 0 && gs.lastOffset < Engine.tracker.speedAccuracy) {
+                        dt = Engine.tracker.speedAccuracy - gs.lastOffset;
                     }
-                    result.velocity = (result.offset - gs.status.offset) * 10000 / dt;
+                    result.homeMnc = (result.cellId - gs.status.cellId) * 10000 / dt;
                 } else {
-                    result.velocity = Engine.prevHeading;
+                    result.homeMnc = Engine.prevHeading;
                 }
                 if (Engine.hits > 0 && gs.target == gs.bestTarget) {}
             } else {
                 result.count = 0;
-                result.signal = Engine.heading;
-                result.velocity = Engine.prevHeading;
+                result.homeMcc = Engine.heading;
+                result.homeMnc = Engine.prevHeading;
                 result.mcc = Engine.origin[0];
                 result.mnc = Engine.origin[1];
-                result.offset = -1;
+                result.cellId = -1;
             }
         }
         // Kinds 2 and 3 report bearing and distance to a point 50 beyond offsetLimit on the road
@@ -897,38 +897,38 @@ public final class RouteGuidance implements Tracker {
                 Engine.locator.attachRoute(Engine.bestPos, gs.scratchPath);
                 int[] r;
                 r = RouteGuide.pointAlongPath(gs.scratchPath, Engine.bestPos > 0, Engine.offsetLimit + 50);
-                if (gs.target == null) result.lat = GeoMath.bearing(Engine.origin[0], Engine.origin[1], r[0], r[1]);
-                else result.lat = GeoMath.bearing(result.mcc, result.mnc, r[0], r[1]);
-                result.lon = GeoMath.distance(Engine.origin[0], Engine.origin[1], r[0], r[1]);
+                if (gs.target == null) result.lat = GeoMath.bearingBetween(Engine.origin[0], Engine.origin[1], r[0], r[1]);
+                else result.lat = GeoMath.bearingBetween(result.mcc, result.mnc, r[0], r[1]);
+                result.lon = GeoMath.distanceMeters(Engine.origin[0], Engine.origin[1], r[0], r[1]);
                 result.altitude = 0;
                 result.speedAccuracy = Engine.bestPos > 0 ? Engine.bestPos : -Engine.bestPos;
             }
         } else if (Engine.locator.hasEntry(gs.target.route.index)) {
             // Distance still to go on the route, from delayFive minus the offset reached.
-            result.speed = gs.target.route.delayFive - result.offset;
-            if (gs.target.route.delayFive != 0) result.heading = (gs.target.route.pos * result.speed) / gs.target.route.delayFive;
+            result.signal = gs.target.route.speed - result.cellId;
+            if (gs.target.route.speed != 0) result.rssi = (gs.target.route.delayLimit * result.signal) / gs.target.route.speed;
         } else if (gs.target.route.locked) {
-            result.speed = gs.target.route.delayFive - result.offset;
-            if (Engine.locator.attachRoute(gs.target.route.mode, gs.pathBuffer) == 1) {
+            result.signal = gs.target.route.speed - result.cellId;
+            if (Engine.locator.saveState(gs.target.route.mode, gs.pathBuffer) == 1) {
                 // Interpolates linearly from this route's pos toward the next route's pos by the
                 // fraction of the road covered. For example, pos 100, next 40, offset 150 of 300
                 // gives 70.
-                result.heading = gs.target.route.pos - (((gs.target.route.pos - gs.pathBuffer.pos) * result.offset) / gs.target.offset);
-            } else result.heading = gs.target.route.pos;
+                result.rssi = gs.target.route.delayLimit - (((gs.target.route.delayLimit - gs.pathBuffer.delayLimit) * result.cellId) / gs.target.offset);
+            } else result.rssi = gs.target.route.delayLimit;
         }
         // Saves this iteration's target, result and fix time as the baseline for the next call.
         gs.previousTarget = gs.target;
-        if (gs.target != null) gs.lastSpeed = gs.target.path.ids2;
+        if (gs.target != null) gs.lastSpeed = gs.target.route.speed;
         if (gs.status == null) gs.status = new ScanState();
         gs.status.copyFrom(result);
-        gs.lastOffset = Engine.tracker.lastFixTime;
+        gs.lastOffset = Engine.tracker.speedAccuracy;
         if (gpsData.fixAge == 1) {
             if (result.kind == 1 || result.kind == 4) {
                 Engine.mapData.snapToPathReversed(result.mcc, result.mnc, Engine.scratch);
                 fix.latitude = Engine.scratch[0];
                 fix.longitude = Engine.scratch[1];
-                fix.heading = result.signal;
-                fix.fixQuality = result.velocity;
+                fix.heading = result.homeMcc;
+                fix.fixQuality = result.homeMnc;
             }
         }
         return result.kind;
@@ -942,9 +942,9 @@ public final class RouteGuidance implements Tracker {
     private static int timeGap(PositionFix pos1, PositionFix pos2) {
         int rc = 0;
         if (pos1 != null) {
-            if (pos2.fixAge == 0 || pos1.lastFixTime < 0 || pos2.lastFixTime < 0) {
+            if (pos2.fixAge == 0 || pos1.speedAccuracy < 0 || pos2.speedAccuracy < 0) {
                 rc = (int) (pos2.timestamp - pos1.timestamp);
-            } else rc = pos2.lastFixTime - pos1.lastFixTime;
+            } else rc = pos2.speedAccuracy - pos1.speedAccuracy;
         } else rc = 1000;
         if (rc < 1000) rc = 1000;
         return rc;
@@ -1069,7 +1069,7 @@ public final class RouteGuidance implements Tracker {
                     }
                     // Off-path links found here are released after the visit and are not kept as
                     // children.
-                    child.discard();
+                    child.recycle();
                 }
             }
         }
@@ -1083,22 +1083,22 @@ public final class RouteGuidance implements Tracker {
     private static void enqueueNode(Candidate candidate) {
         int i = 0;
         int k = 0;
-        for (i = 0; i <= Engine.boundary; i++) {
+        for (i = 0; i <= Engine.cacheTop; i++) {
             if (Engine.cache[i] == null) continue;
             if (Engine.cache[i].route.index == candidate.route.index) break;
         }
-        if (i <= Engine.boundary) return;
+        if (i <= Engine.cacheTop) return;
         for (k = 0; k <= Engine.activeTop; k++) {
-            if (Engine.pool[k] == null) continue;
-            if (Engine.pool[k].route.index == candidate.route.index) break;
+            if (Engine.active[k] == null) continue;
+            if (Engine.active[k].route.index == candidate.route.index) break;
         }
         if (k <= Engine.activeTop) {
-            Engine.pool[k] = Engine.pool[Engine.activeTop];
-            Engine.pool[Engine.activeTop] = null;
+            Engine.active[k] = Engine.active[Engine.activeTop];
+            Engine.active[Engine.activeTop] = null;
             Engine.activeTop--;
         }
-        Engine.boundary++;
-        Engine.cache[Engine.boundary] = candidate;
+        Engine.cacheTop++;
+        Engine.cache[Engine.cacheTop] = candidate;
         candidate.refCount++;
     }
 
@@ -1164,7 +1164,7 @@ public final class RouteGuidance implements Tracker {
                 k = (k > 0 ? k : -k);
             }
         }
-        if (Engine.locator.attachRoute(k, pathBuffer) == 1) {
+        if (Engine.locator.saveState(k, pathBuffer) == 1) {
             if (pathBuffer.locked) Engine.bestPos = k;
             else Engine.bestPos = -k;
             Engine.locator.attachRoute(k, scratchPath);
@@ -1179,7 +1179,7 @@ public final class RouteGuidance implements Tracker {
 
     /** Releases the shared search data. */
     public final void stop() {
-        Engine.clearTables();
+        Engine.clearTrackers();
         Engine.clearLists();
         Engine.clearPools();
     }

@@ -390,7 +390,7 @@ public final class PositionEngine extends Thread {
 
             while(this.demoMode) {
                 if (!started) {
-                    started = demoStream.tryStart();
+                    started = demoStream.start2();
                     if (started) {
                         // Once the stream has started, the loop reads at once without waiting.
                         continue;

@@ -325,7 +325,7 @@ public final class SceneTiles implements Session
     * Reads a new pair table and keeps the sub chunks it still refers to.
     * @return Number of bytes read
     */
-   public final int readPairTable(byte[] data, int pos)
+   public final int findBytes(byte[] data, int pos)
    {
       int start = pos;
       pos++;
@@ -522,7 +522,7 @@ public final class SceneTiles implements Session
    }
 
    @Override
-   public final RouteList getSlots()
+   public final RouteList getTable()
    {
       return lruCache;
    }
@@ -537,12 +537,22 @@ public final class SceneTiles implements Session
          {
             TrafficEvent e;
 
-            for (int i = 0; i < lruCache.size() && (e = (TrafficEvent)lruCache.get(i)).endY > value; i++)
+            for (int i = 0; i < lruCache.size() && (e = (TrafficEvent)lruCache.get(i)).endY > value;)
                lruCache.removeAt(i);
          }
 
          maxDistance = value;
       }
+   }
+
+   public final int getPosition()
+   {
+      return maxDistance;
+   }
+
+   public final int getLimit()
+   {
+      return entryCount;
    }
 
    public final void clearEvents(int value)
@@ -639,7 +649,7 @@ public final class SceneTiles implements Session
          entries[entryCount].text = new String(text);
          pos += TextUtil.entrySize(data, pos);
          entries[entryCount].code = (short)((((int)data[pos++] & 0xFF) << 8) + ((int)data[pos++] & 0xFF));
-         entries[entryCount].speedLimit = (short)((((int)data[pos++] & 0xFF) << 8) + ((int)data[pos++] & 0xFF));
+         entries[entryCount].kind = (short)((((int)data[pos++] & 0xFF) << 8) + ((int)data[pos++] & 0xFF));
          entries[entryCount].lanes = (short)((((int)data[pos++] & 0xFF) << 8) + ((int)data[pos++] & 0xFF));
          entries[entryCount].level = (((int)data[pos++] & 0xFF) << 24) + (((int)data[pos++] & 0xFF) << 16) + (((int)data[pos++] & 0xFF) << 8) + ((int)data[pos++] & 0xFF);
 
@@ -727,20 +737,20 @@ public final class SceneTiles implements Session
       if (!instance.hasData)
          high &= 0x3F;
 
-      instance.pointCount = (high << 8) + low + 1;
+      instance.pos = (high << 8) + low + 1;
 
       // Reallocate if point count is bigger than the arrays
-      if (instance.pointCount > instance.ids.length)
+      if (instance.pos > instance.ids.length)
       {
-         instance.ids = new int[instance.pointCount];
-         instance.offsets = new int[instance.pointCount];
+         instance.ids = new int[instance.pos];
+         instance.offsets = new int[instance.pos];
       }
 
       instance.ids[0] = coordBlockOffset;
       instance.offsets[0] = codeOffset;
 
       // Points as deltas from the previous one
-      for (int i = 1; i < instance.pointCount; i++)
+      for (int i = 1; i < instance.pos; i++)
       {
          instance.ids[i] = coordBlockOffset += buf[blockPos++];
          instance.offsets[i] = codeOffset += buf[blockPos++];
@@ -749,10 +759,10 @@ public final class SceneTiles implements Session
       // Read 4-bit sizes if present
       if (hasSizes)
       {
-         int half = instance.pointCount / 2;
+         int half = instance.pos / 2;
 
-         if (instance.pointCount > instance.sizes.length)
-            instance.sizes = new int[instance.pointCount];
+         if (instance.pos > instance.sizes.length)
+            instance.sizes = new int[instance.pos];
 
          for (int i = 0; i < half; i++)
          {
@@ -761,8 +771,8 @@ public final class SceneTiles implements Session
          }
 
          // If count is odd, then read the last one
-         if (instance.pointCount % 2 != 0)
-            instance.sizes[instance.pointCount - 1] = (int)buf[blockPos] & 0x0F;
+         if (instance.pos % 2 != 0)
+            instance.sizes[instance.pos - 1] = (int)buf[blockPos] & 0x0F;
       }
       else
          for (int i = 0; i < instance.sizes.length; i++)
@@ -797,14 +807,14 @@ public final class SceneTiles implements Session
          int pos = instance.capacity;
 
          // Read elements
-         instance.elementCount = (short)elementBuffer[pos++];
+         instance.count2 = (short)elementBuffer[pos++];
 
          int elemCount = instance.entries == null ? 0 : instance.entries.length;
 
-         if (instance.elementCount > elemCount)
-            instance.entries = new Record[instance.elementCount];
+         if (instance.count2 > elemCount)
+            instance.entries = new Record[instance.count2];
 
-         for (int i = 0; i < instance.elementCount; i++)
+         for (int i = 0; i < instance.count2; i++)
          {
             // Read descriptor position, negative if there is no descriptor
             int descPos = (short)((((int)elementBuffer[pos++] & 0xFF) << 8) + ((int)elementBuffer[pos++] & 0xFF));
@@ -1187,7 +1197,7 @@ public final class SceneTiles implements Session
       return result;
    }
 
-   public final int getLastFrame(int index)
+   public final int getDelay(int index)
    {
       if (index < 0) index = -index;
       if (!ready || !containsEdge(index)) return 0;
@@ -1460,7 +1470,6 @@ public final class SceneTiles implements Session
       closed = false;
    }
 
-   @Override
    public final int getStatus()
    {
       int last = levelIndex.length - 1;
@@ -1486,6 +1495,16 @@ public final class SceneTiles implements Session
    public final int getWidth()
    {
       return width;
+   }
+
+   public final int getIndex()
+   {
+      return width;
+   }
+
+   public final int getHeight()
+   {
+      return height;
    }
 
    @Override
@@ -1662,7 +1681,7 @@ public final class SceneTiles implements Session
          instance.speed = e.speed;
          instance.text = e.text;
          instance.code = e.code;
-         instance.speedLimit = e.speedLimit;
+         instance.kind = e.kind;
          instance.lanes = e.lanes;
 
          return true;
@@ -1671,7 +1690,7 @@ public final class SceneTiles implements Session
       return false;
    }
 
-   public final int getLabel(int boundary)
+   public final int getStatus(int boundary)
    {
       int result = 1;
 
@@ -1697,6 +1716,11 @@ public final class SceneTiles implements Session
    public final int getMode()
    {
       return mode;
+   }
+
+   public final void setMode(int value)
+   {
+      mode = value;
    }
 
    public final boolean applyMarker(Marker mark, int index)
@@ -1789,7 +1813,7 @@ public final class SceneTiles implements Session
       return marks;
    }
 
-   public final SearchTable createTable()
+   public final SearchTable getSlots()
    {
       return new SatelliteData();
    }
