@@ -272,8 +272,9 @@ public final class NmeaParser {
                 return -1;
             }
         }
-        // An empty field, one directly followed by ',' or '*', yields -1.
-        if ((this.sentenceChars[pos] == ',')
+        // An empty field, one directly followed by ',' or the end, or a field past the end yields -1.
+        if ((commas != target) || (pos >= this.charCount)
+                || (this.sentenceChars[pos] == ',')
                 || (this.sentenceChars[pos] == '*')) {
             return -1;
         }
