@@ -69,13 +69,13 @@ public final class PositionEngine extends Thread {
 
     /**
      * This only sets the flag. The run loop acts on it at the end of a cycle by closing the stream
-     * and waiting on pauseLock until resume.
+     * and waiting on pauseLock until resumeTracking.
      */
     public final void pause() {
         this.paused = true;
     }
 
-    public final void resume() {
+    public final void resumeTracking() {
         Object p = this.pauseLock;
         synchronized(p) {
             if (this.paused) {

@@ -1,0 +1,397 @@
+package server.route;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.PriorityQueue;
+
+/**
+ * Stands in for the route server: the shortest path over a few streets (streets.txt next to
+ * this file), sent as the route-graph records the app's route reader
+ * (app.gps.satellite.SceneTiles.readInto) takes - gaps/04 §5. Each street segment between two
+ * of its points is one edge; every edge is in the reply, the route's edges marked "on route"
+ * with the link to follow and the distance and time left to the destination.
+ *
+ * <p>The request dispatcher calls {@link #route} with the origin and destination of the route
+ * request (type 4) in microdegrees and sends the records it returns as reply chunks, in order,
+ * each under its code (44, 18, 5, 6).
+ */
+public final class RoutePlanner {
+
+    /** One reply chunk: its code and its bytes. */
+    public static final class Record {
+        public final int code;
+        public final byte[] data;
+
+        Record(int code, byte[] data) {
+            this.code = code;
+            this.data = data;
+        }
+    }
+
+    /** Metres per microdegree of latitude, as the app's projection (app.map.util.Projection). */
+    private static final double M_PER_UDEG = 0.111316;
+    /** Travel speed in m/s by road class 1..6. */
+    private static final int[] SPEED = {0, 30, 22, 14, 11, 8, 2};
+
+    private static final class Edge {
+        int id;
+        String name;
+        int roadClass;
+        int from;
+        int to;
+        int[] xs;
+        int[] ys;
+        int length;
+    }
+
+    private final List<int[]> nodes = new ArrayList<>();      // {lat, lon} in microdegrees
+    private final List<Edge> edges = new ArrayList<>();       // id = index + 1
+    private final Map<Integer, List<Edge>> incident = new HashMap<>();
+    private final int lat0;
+    private final int lon0;
+    private int maxX;
+    private int maxY;
+
+    /** Reads the streets file (see streets.txt for its lines). */
+    public RoutePlanner(InputStream streets) throws IOException {
+        Map<String, Integer> nodeIds = new LinkedHashMap<>();
+        List<Object[]> lines = new ArrayList<>();
+        BufferedReader in = new BufferedReader(new InputStreamReader(streets, StandardCharsets.UTF_8));
+        int minLat = Integer.MAX_VALUE;
+        int minLon = Integer.MAX_VALUE;
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (!line.startsWith("street ")) continue;
+            String[] f = line.substring(7).split("\\s*\\|\\s*");
+            String[] pts = f[2].trim().split("\\s+");
+            int[] ids = new int[pts.length];
+            for (int i = 0; i < pts.length; i++) {
+                String[] ll = pts[i].split(",");
+                int lat = (int) Math.round(Double.parseDouble(ll[0]) * 1e6);
+                int lon = (int) Math.round(Double.parseDouble(ll[1]) * 1e6);
+                minLat = Math.min(minLat, lat);
+                minLon = Math.min(minLon, lon);
+                String key = lat + "," + lon;
+                Integer id = nodeIds.get(key);
+                if (id == null) {
+                    id = nodes.size();
+                    nodeIds.put(key, id);
+                    nodes.add(new int[] {lat, lon});
+                }
+                ids[i] = id;
+            }
+            lines.add(new Object[] {f[0], Integer.valueOf(f[1].trim()), ids});
+        }
+        // The projection's centre is the south-west corner, so every x and y is positive (u24).
+        lat0 = minLat - 1000;
+        lon0 = minLon - 1000;
+        for (Object[] l : lines) {
+            int[] ids = (int[]) l[2];
+            for (int i = 0; i + 1 < ids.length; i++) {
+                Edge e = new Edge();
+                e.id = edges.size() + 1;
+                e.name = (String) l[0];
+                e.roadClass = (Integer) l[1];
+                e.from = ids[i];
+                e.to = ids[i + 1];
+                densify(e);
+                edges.add(e);
+                incident.computeIfAbsent(e.from, k -> new ArrayList<>()).add(e);
+                incident.computeIfAbsent(e.to, k -> new ArrayList<>()).add(e);
+            }
+        }
+    }
+
+    /** x east and y north in metres from the centre, as Projection.project gives them. */
+    int[] project(int lat, int lon) {
+        double x = (lon - lon0) * Math.cos(Math.toRadians(lat / 1e6)) * M_PER_UDEG;
+        double y = (lat - lat0) * M_PER_UDEG;
+        return new int[] {(int) Math.round(x), (int) Math.round(y)};
+    }
+
+    /** Points of the edge, with steps short enough for the record's signed-byte deltas. */
+    private void densify(Edge e) {
+        int[] a = project(nodes.get(e.from)[0], nodes.get(e.from)[1]);
+        int[] b = project(nodes.get(e.to)[0], nodes.get(e.to)[1]);
+        int dx = b[0] - a[0];
+        int dy = b[1] - a[1];
+        int steps = Math.max(1, (Math.max(Math.abs(dx), Math.abs(dy)) + 99) / 100);
+        e.xs = new int[steps + 1];
+        e.ys = new int[steps + 1];
+        for (int i = 0; i <= steps; i++) {
+            e.xs[i] = a[0] + dx * i / steps;
+            e.ys[i] = a[1] + dy * i / steps;
+            maxX = Math.max(maxX, e.xs[i]);
+            maxY = Math.max(maxY, e.ys[i]);
+        }
+        e.length = (int) Math.round(Math.sqrt((double) dx * dx + (double) dy * dy));
+    }
+
+    private int nearestNode(int lat, int lon) {
+        int[] p = project(lat, lon);
+        int best = -1;
+        long bestD = Long.MAX_VALUE;
+        for (int i = 0; i < nodes.size(); i++) {
+            int[] q = project(nodes.get(i)[0], nodes.get(i)[1]);
+            long d = (long) (q[0] - p[0]) * (q[0] - p[0]) + (long) (q[1] - p[1]) * (q[1] - p[1]);
+            if (d < bestD) {
+                bestD = d;
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The shortest path between the street points nearest to origin and destination, as signed
+     * edge ids (negative: the edge is driven from its last point to its first). Empty when both
+     * are nearest to the same point or no path joins them.
+     */
+    public int[] shortestPath(int originLat, int originLon, int destLat, int destLon) {
+        int from = nearestNode(originLat, originLon);
+        int to = nearestNode(destLat, destLon);
+        int[] dist = new int[nodes.size()];
+        int[] via = new int[nodes.size()];
+        Arrays.fill(dist, Integer.MAX_VALUE);
+        dist[from] = 0;
+        PriorityQueue<int[]> queue = new PriorityQueue<>((p, q) -> Integer.compare(p[1], q[1]));
+        queue.add(new int[] {from, 0});
+        while (!queue.isEmpty()) {
+            int[] top = queue.poll();
+            int v = top[0];
+            if (top[1] > dist[v]) continue;
+            for (Edge e : incident.getOrDefault(v, new ArrayList<>())) {
+                int w = e.from == v ? e.to : e.from;
+                if (dist[v] + e.length < dist[w]) {
+                    dist[w] = dist[v] + e.length;
+                    via[w] = e.from == v ? e.id : -e.id;
+                    queue.add(new int[] {w, dist[w]});
+                }
+            }
+        }
+        if (from == to || dist[to] == Integer.MAX_VALUE) return new int[0];
+        List<Integer> path = new ArrayList<>();
+        for (int v = to; v != from; ) {
+            int s = via[v];
+            path.add(0, s);
+            Edge e = edges.get(Math.abs(s) - 1);
+            v = s > 0 ? e.from : e.to;
+        }
+        int[] r = new int[path.size()];
+        for (int i = 0; i < r.length; i++) r[i] = path.get(i);
+        return r;
+    }
+
+    /** Length of a path from {@link #shortestPath} in metres. */
+    public int length(int[] path) {
+        int sum = 0;
+        for (int s : path) sum += edges.get(Math.abs(s) - 1).length;
+        return sum;
+    }
+
+    /** Name of the street an edge belongs to. */
+    public String streetOf(int edgeId) {
+        return edges.get(Math.abs(edgeId) - 1).name;
+    }
+
+    /**
+     * The reply to a route request (type 4): chunks 44 (one route), 18 (its header), 5 (graph
+     * header) and 6 (the graph block). No route between the two points gives an empty list; the
+     * dispatcher then answers with an error chunk.
+     */
+    public List<Record> route(int originLat, int originLon, int destLat, int destLon) throws IOException {
+        List<Record> out = new ArrayList<>();
+        int[] path = shortestPath(originLat, originLon, destLat, destLon);
+        if (path.length == 0) return out;
+
+        // Remaining distance and time from the start of each route edge, in driving direction.
+        Map<Integer, Integer> next = new HashMap<>();
+        Map<Integer, int[]> left = new HashMap<>();
+        int dist = 0;
+        int time = 0;
+        for (int i = path.length - 1; i >= 0; i--) {
+            Edge e = edges.get(Math.abs(path[i]) - 1);
+            dist += e.length;
+            time += (e.length + SPEED[e.roadClass] - 1) / SPEED[e.roadClass];
+            left.put(path[i], new int[] {dist, time});
+            next.put(path[i], i + 1 < path.length ? path[i + 1] : 0);
+        }
+        int first = path[0];
+        int last = path[path.length - 1];
+        Edge lastEdge = edges.get(Math.abs(last) - 1);
+
+        out.add(new Record(44, new byte[] {1}));
+
+        Chunk h18 = new Chunk();
+        h18.out.writeInt(0);            // mode
+        h18.out.writeShort(0);          // no avoid codes
+        h18.out.writeInt(600);          // timeout, s
+        h18.out.writeByte(0);           // route flag
+        h18.out.writeInt(length(path)); // limit
+        h18.out.writeByte(0);           // no restrictions
+        h18.out.writeBoolean(false);    // no box
+        out.add(new Record(18, h18.bytes()));
+
+        // The graph block: edge records, one empty element list, one quadtree node.
+        Chunk edgesOut = new Chunk();
+        int[] offsets = new int[edges.size()];
+        for (Edge e : edges) {
+            offsets[e.id - 1] = edgesOut.size();
+            writeEdge(edgesOut.out, e, next, left, first, last);
+        }
+        byte[] primary = edgesOut.bytes();
+        byte[] elements = {0};
+        Chunk tree = new Chunk();
+        tree.out.writeByte(0x03);                // level 0, quadrant 0, node with id
+        tree.out.writeShort(1);                  // node id
+        tree.out.writeByte(1);                   // in use
+        tree.out.writeShort(0);                  // no single ids of the first kind
+        tree.out.writeShort(0);                  // nor of the second
+        tree.out.writeShort(1);                  // first kind: edges 1..
+        tree.out.writeShort(edges.size());       // ..all of them
+        tree.out.writeShort(0);
+        tree.out.writeShort(0);
+        byte[] chunks = tree.bytes();
+
+        Chunk h = new Chunk();
+        DataOutputStream o = h.out;
+        o.writeInt(0);
+        o.writeInt(lon0);                        // projection centre: lon, lat, lon
+        o.writeInt(lat0);
+        o.writeInt(lon0);
+        o.writeByte(0);                          // value and delay shifts
+        o.writeShort(first);                     // start edge and offset on it
+        o.writeInt(first > 0 ? 0 : edges.get(-first - 1).length);
+        o.writeShort(first);                     // the two end edges and their offsets
+        o.writeInt(first > 0 ? 0 : edges.get(-first - 1).length);
+        o.writeShort(last);
+        o.writeInt(last > 0 ? lastEdge.length : 0);
+        o.writeByte(0);                          // drives on the right, mode 0
+        o.writeInt(primary.length);
+        o.writeShort(edges.size() + 1);          // level count (ids start at 1)
+        o.writeInt(0);                           // no secondary edges
+        o.writeShort(edges.size() + 1);          // split index: every edge is primary
+        o.writeShort(0);
+        o.writeShort(elements.length);
+        o.writeShort(0);                         // desc
+        o.writeShort(0);                         // strings
+        o.writeShort(0);                         // events
+        o.writeShort(0);                         // markers
+        o.writeInt(0);                           // age, s
+        o.writeInt(0);                           // root box: min y, min x, max y, max x
+        o.writeInt(0);
+        o.writeInt(maxY + 1);
+        o.writeInt(maxX + 1);
+        o.writeByte(1);                          // tree depth
+        o.writeInt(chunks.length + 1);
+        o.writeShort(0);                         // no sub-chunks
+        o.writeInt(0);
+        o.writeShort(0);                         // empty pair table
+        out.add(new Record(5, h.bytes()));
+
+        Chunk b = new Chunk();
+        o = b.out;
+        o.writeShort(1);                         // first edge id
+        o.writeShort(edges.size());
+        o.writeShort(-1);                        // no secondary edges
+        o.writeShort(0);
+        o.writeInt(0);                           // primary offset and length
+        o.writeShort(primary.length);
+        o.writeInt(0);
+        o.writeShort(0);
+        o.writeShort(0);                         // desc offset, length
+        o.writeShort(0);
+        o.writeShort(0);                         // element offset, length
+        o.writeShort(elements.length);
+        o.writeShort(0);                         // string offset, length
+        o.writeShort(0);
+        o.writeShort(0);
+        o.writeShort(0);                         // events
+        o.writeShort(0);
+        o.writeShort(0);                         // markers
+        o.writeShort(0);                         // sub-chunks
+        int records = (chunks.length + 254) / 255;
+        o.writeByte(records);
+        for (int i = 0; i < records; i++) {
+            int len = Math.min(255, chunks.length - i * 255);
+            o.writeByte(0);
+            o.writeShort(i * 255);
+            o.writeByte(len);
+        }
+        o.write(chunks);
+        for (int off : offsets) {
+            o.writeByte(off >> 16);
+            o.writeShort(off & 0xFFFF);
+        }
+        o.write(primary);
+        o.write(elements);
+        out.add(new Record(6, b.bytes()));
+        return out;
+    }
+
+    /** An edge record: points, then the record of each driving direction (gaps/04 §5). */
+    private void writeEdge(DataOutputStream o, Edge e, Map<Integer, Integer> next,
+            Map<Integer, int[]> left, int first, int last) throws IOException {
+        o.writeByte(e.xs[0] >> 16);
+        o.writeShort(e.xs[0] & 0xFFFF);
+        o.writeByte(e.ys[0] >> 16);
+        o.writeShort(e.ys[0] & 0xFFFF);
+        int kind = e.roadClass <= 3 ? 1 : 2;
+        o.writeByte((kind << 4) | (e.roadClass << 1));
+        o.writeShort(0);                         // element list at 0 (empty)
+        o.writeShort(e.xs.length - 1);
+        for (int i = 1; i < e.xs.length; i++) {
+            o.writeByte(e.xs[i] - e.xs[i - 1]);
+            o.writeByte(e.ys[i] - e.ys[i - 1]);
+        }
+        for (int sign = 1; sign >= -1; sign -= 2) {
+            int self = sign * e.id;
+            int at = sign > 0 ? e.to : e.from;
+            List<Integer> links = new ArrayList<>();
+            for (Edge f : incident.getOrDefault(at, new ArrayList<>())) {
+                if (f != e) links.add(f.from == at ? f.id : -f.id);
+            }
+            boolean onRoute = left.containsKey(self);
+            int layer = 31;
+            if (onRoute && next.get(self) != 0) layer = links.indexOf(next.get(self));
+            o.writeByte(links.size() << 3);      // links; no U-turn
+            o.writeByte((layer << 3) | (onRoute ? 0x04 : 0));
+            boolean special = self == first || self == last;
+            if ((onRoute && layer != 31) || special) o.writeByte(0);
+            for (int l : links) o.writeShort(l);
+            for (int i = 0; i < links.size(); i += 4) {
+                int bits = 0;
+                for (int j = 0; j < 4 && i + j < links.size(); j++) bits |= 0x03 << (j * 2);
+                o.writeByte(bits);
+            }
+            if (onRoute) {
+                o.writeShort(Math.min(0xFFFF, left.get(self)[0]));
+                o.writeShort(Math.min(0xFFFF, left.get(self)[1]));
+            }
+        }
+    }
+
+    private static final class Chunk {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(bytes);
+
+        int size() {
+            return bytes.size();
+        }
+
+        byte[] bytes() {
+            return bytes.toByteArray();
+        }
+    }
+}
