@@ -69,13 +69,13 @@ public final class PositionEngine extends Thread {
 
     /**
      * This only sets the flag. The run loop acts on it at the end of a cycle by closing the stream
-     * and waiting on pauseLock until resume.
+     * and waiting on pauseLock until resumeTracking.
      */
     public final void pause() {
         this.paused = true;
     }
 
-    public final void resume() {
+    public final void resumeTracking() {
         Object p = this.pauseLock;
         synchronized(p) {
             if (this.paused) {
@@ -390,7 +390,7 @@ public final class PositionEngine extends Thread {
 
             while(this.demoMode) {
                 if (!started) {
-                    started = demoStream.tryStart();
+                    started = demoStream.start2();
                     if (started) {
                         // Once the stream has started, the loop reads at once without waiting.
                         continue;
