@@ -62,6 +62,11 @@ public final class Display2 {
                     } catch (InterruptedException e) {
                         return;
                     }
+                    if (display == null) {
+                        // No Display to call serially (no MIDlet yet): the frame runs here.
+                        frame();
+                        continue;
+                    }
                     runLater(new Runnable() {
                         public void run() {
                             frame();
@@ -195,6 +200,7 @@ public final class Display2 {
             synchronized (this.tasks) {
                 this.tasks.addElement(task);
             }
+            startFrames();
         }
     }
 
