@@ -465,11 +465,16 @@ public class Component implements Effect {
         }
     }
 
-    /** Draws the style's border (its skin) around the bounds, if it has one. */
+    /**
+     * Draws the style's border around the bounds: its skin if it has one, else its image border
+     * (an Alignment), if any.
+     */
     protected void paintBorder(Canvas2 g) {
         Border border = getStyle().getSkin();
         if (border != null) {
             border.draw(g, getBounds());
+        } else if (getStyle().getBorder() != null) {
+            getStyle().getBorder().draw(g, this);
         }
     }
 

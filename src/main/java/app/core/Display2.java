@@ -3,7 +3,10 @@ package app.core;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -188,6 +191,45 @@ public final class Display2 {
     public void repaintNow() {
         this.canvas.repaint();
         this.canvas.serviceRepaints();
+    }
+
+    // ---- native text editor ----
+
+    /**
+     * Edits the field's text in the phone's own text editor (an lcdui TextBox with the given most
+     * characters, lcdui constraints and title); OK writes the text back into the field, both
+     * commands come back to the form. Without a Display (no MIDlet) nothing is shown.
+     */
+    public void showTextBox(final app.core.TextBox field, int maxSize, int constraints, String title) {
+        if (this.display == null) {
+            return;
+        }
+        String text = field.getText();
+        if (text.length() > maxSize) {
+            text = text.substring(0, maxSize);
+        }
+        javax.microedition.lcdui.TextBox b;
+        try {
+            b = new javax.microedition.lcdui.TextBox(title, text, maxSize, constraints);
+        } catch (IllegalArgumentException e) {
+            // the text does not suit the constraints: the editor starts empty
+            b = new javax.microedition.lcdui.TextBox(title, "", maxSize, constraints);
+        }
+        final javax.microedition.lcdui.TextBox box = b;
+        final Command ok = new Command("OK", Command.OK, 1);
+        box.addCommand(ok);
+        box.addCommand(new Command("Cancel", Command.CANCEL, 2));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                if (c == ok) {
+                    field.setText(box.getString());
+                    field.setCaretPosition(field.getText().length());
+                }
+                display.setCurrent(canvas);
+                repaint();
+            }
+        });
+        this.display.setCurrent(box);
     }
 
     // ---- serial calls ----
