@@ -1,9 +1,9 @@
 package widgets;
 
-import app.core.ae;
+import app.core.Command2;
 import a.b.a.b.a_2;
 import app.core.c_2;
-import app.core.p;
+import app.core.BaseImage;
 
 import common.base.geo.Placemark;
 import common.base.net.NetworkListener;
@@ -64,9 +64,9 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
 
   private String description;
 
-  private p icon;
+  private BaseImage icon;
 
-  private p disabledIcon;
+  private BaseImage disabledIcon;
 
   private String imageName;
 
@@ -355,7 +355,7 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
    * shows nothing.
    */
   public final void a(a.b.a.b.c_2 any) {
-    ae thisCommand;
+    Command2 thisCommand;
     if (((thisCommand = any.a_4()) != null) && (thisCommand.a() == 1001)) {
       AppController.getNetworkManager().cancel(this.searchRequest, false);
 

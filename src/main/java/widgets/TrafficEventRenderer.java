@@ -8,8 +8,8 @@ import common.base.res.ImageCache;
 import common.base.res.Strings;
 import app.traffic.TrafficEvent;
 
-import lib.ui.core.components.StyledLabel;
-import lib.ui.core.components.StyledTextArea;
+import app.core.ImageComponent;
+import app.textfield.TextArea;
 
 import theme.Styles;
 
@@ -28,11 +28,11 @@ public class TrafficEventRenderer
     Styles.apply("TrafficDetailsCellContainer", cellContainer);
     cellContainer.a(new a.b.a.d.c_2());
 
-    StyledLabel iconLabel = new StyledLabel(ImageCache.get(TrafficEvent.getIconPath(event.type)));
+    ImageComponent iconLabel = new ImageComponent(ImageCache.get(TrafficEvent.getIconPath(event.type)));
     Styles.apply("TrafficDetailsCellIcon", iconLabel);
 
     String trafficNtfyTitleStrTmp = TrafficEvent.getTypeName(event.type);
-    StyledLabel infoTypeStr = new StyledLabel(trafficNtfyTitleStrTmp);
+    ImageComponent infoTypeStr = new ImageComponent(trafficNtfyTitleStrTmp);
     Styles.apply("TrafficDetailsCellTitle", infoTypeStr);
 
     int delayTime;
@@ -52,15 +52,15 @@ public class TrafficEventRenderer
     else {
         delayLabelStr = Strings.get(581);
     }
-    StyledLabel delayMinutesStr = new StyledLabel(delayLabelStr);
+    ImageComponent delayMinutesStr = new ImageComponent(delayLabelStr);
     Styles.apply("TrafficDetailsCellSubTitle", delayMinutesStr);
 
     // The position is 1-based, so index 0 shows as "(1/" followed by the table's a_14 value.
-    a.b.a.e_2 widgetTitle = new StyledLabel(new StringBuffer().append("(").append(index + 1).append("/").append(table.a_14()).append(")").toString());
+    a.b.a.e_2 widgetTitle = new ImageComponent(new StringBuffer().append("(").append(index + 1).append("/").append(table.a_14()).append(")").toString());
     Styles.apply("TrafficDetailsCellDesc", widgetTitle);
     widgetTitle.m(4);
 
-    StyledTextArea strDesc = new StyledTextArea(event.description);
+    TextArea strDesc = new TextArea(event.description);
     Styles.apply("TrafficDetailsCellDesc", strDesc);
 
     strDesc.b(false);

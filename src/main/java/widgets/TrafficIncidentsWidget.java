@@ -1,7 +1,7 @@
 package widgets;
 
 import a.b.a.b.c_2;
-import app.core.p;
+import app.core.BaseImage;
 
 import inca.app.config.Settings;
 

@@ -1,10 +1,10 @@
 package widgets;
 
-import app.core.ae;
+import app.core.Command2;
 import a.b.a.b.a_2;
 import a.b.a.b.b_2;
 import a.b.a.g.c_2;
-import app.core.p;
+import app.core.BaseImage;
 
 import common.base.res.ImageCache;
 import common.base.res.Strings;
@@ -21,9 +21,9 @@ import lib.ui.core.UiConstants;
 import app.screen.Widget;
 import lib.ui.core.components.DetailsContainer;
 import lib.ui.core.components.ListRendererAdapter;
-import lib.ui.core.components.StyledLabel;
+import app.core.ImageComponent;
 import lib.ui.core.components.StyledList;
-import lib.ui.core.components.StyledTextArea;
+import app.textfield.TextArea;
 import lib.ui.core.graphics.ImageFactory;
 import lib.ui.core.text.RichText;
 
@@ -39,22 +39,22 @@ import java.util.Vector;
 public class TrafficWidget extends Widget
   implements a_2, b_2
 {
-  private p statusIcon;
+  private BaseImage statusIcon;
   /**
    * Stays -1 until the first onClockTick.
    */
   private int currentTime = -1;
 
   private boolean shortTimeUnits;
-  private ae savedDefaultCommand;
-  private ae savedBackCommand;
+  private Command2 savedDefaultCommand;
+  private Command2 savedBackCommand;
   private AppController app;
   private ActionCommand collapseCommand;
   private boolean useCollapseCommand;
   private c_2 events;
   private String statusText;
-  private p icon;
-  private p disabledIcon;
+  private BaseImage icon;
+  private BaseImage disabledIcon;
   private String title;
 
   /**
@@ -121,7 +121,7 @@ public class TrafficWidget extends Widget
       appScreen.c(this.collapseCommand);
 
       this.savedBackCommand = appScreen.a_42();
-      appScreen.b((ae)null);
+      appScreen.b((Command2)null);
     }
 
     clearContent();
@@ -135,7 +135,7 @@ public class TrafficWidget extends Widget
   private void buildContent()
   {
     // The fourth argument is 30 percent of the bar height with integer division, e.g. 50 gives 15.
-    p widgetImg = ImageFactory.createGradient(10, widgetBar.h(), c_6().a(), widgetBar.h() * 30 / 100, 219, 0);
+    BaseImage widgetImg = ImageFactory.createGradient(10, widgetBar.h(), c_6().a(), widgetBar.h() * 30 / 100, 219, 0);
     c_6().a(widgetImg);
     c_6().a((byte)4);
 
@@ -170,11 +170,11 @@ public class TrafficWidget extends Widget
 
       String trafficNtfyIconStr = grayIcon ? "/i/traffic/no_reports.png" : "/i/traffic/no_service.png";
 
-      StyledLabel trafficNtfyIcon = new StyledLabel(ImageCache.load(trafficNtfyIconStr, false));
+      ImageComponent trafficNtfyIcon = new ImageComponent(ImageCache.load(trafficNtfyIconStr, false));
       trafficNtfyIcon.a_13().c(0);
       this.a("West", trafficNtfyIcon);
 
-      StyledTextArea trafficNtfyTitle = new StyledTextArea();
+      TextArea trafficNtfyTitle = new TextArea();
       Styles.apply("TrafficNtfyTitle", trafficNtfyTitle);
       trafficNtfyTitle.m(6);
       trafficNtfyTitle.n(2);
@@ -184,12 +184,12 @@ public class TrafficWidget extends Widget
       this.a("Center", trafficNtfyTitle);
     }
     else {
-      StyledLabel trafficNtfyTitle;
+      ImageComponent trafficNtfyTitle;
       // One event uses string 200; more events use string 199 with the count put in.
       if (this.events.f() == 1)
-        trafficNtfyTitle = new StyledLabel(Strings.get(200));
+        trafficNtfyTitle = new ImageComponent(Strings.get(200));
       else {
-        trafficNtfyTitle = new StyledLabel(Strings.format(199, "<num events>", String.valueOf(this.events.f())));
+        trafficNtfyTitle = new ImageComponent(Strings.format(199, "<num events>", String.valueOf(this.events.f())));
       }
       Styles.apply("TrafficNtfyTitle", trafficNtfyTitle);
 
@@ -206,7 +206,7 @@ public class TrafficWidget extends Widget
       } else {
         delayTimeStr = Strings.get(581);
       }
-      StyledLabel trafficNtfySubTitle = new StyledLabel(delayTimeStr);
+      ImageComponent trafficNtfySubTitle = new ImageComponent(delayTimeStr);
       Styles.apply("TrafficNtfySubTitle", trafficNtfySubTitle);
 
       this.a(new a.b.a.d.c_2());
@@ -217,8 +217,8 @@ public class TrafficWidget extends Widget
       innerPanel.a_14(trafficNtfyTitle);
       innerPanel.a_14(trafficNtfySubTitle);
 
-      p trafficNtfyIconImg = ImageCache.load(TrafficEvent.getIconPath(((TrafficEvent)this.events.a(0)).type), false);
-      StyledLabel trafficNtfyIcon = new StyledLabel(trafficNtfyIconImg);
+      BaseImage trafficNtfyIconImg = ImageCache.load(TrafficEvent.getIconPath(((TrafficEvent)this.events.a(0)).type), false);
+      ImageComponent trafficNtfyIcon = new ImageComponent(trafficNtfyIconImg);
       Styles.apply("TrafficNtfyIcon", trafficNtfyIcon);
 
       panel.a_14(trafficNtfyIcon);
@@ -227,7 +227,7 @@ public class TrafficWidget extends Widget
       panel.b_8().b(0, 4);
 
       String trafficNtfyActionStr = RichText.toRichText(Strings.get(201));
-      a.b.a.e_2 trafficNtfyAction = new StyledLabel(trafficNtfyActionStr);
+      a.b.a.e_2 trafficNtfyAction = new ImageComponent(trafficNtfyActionStr);
       Styles.apply("TrafficNtfyAction", trafficNtfyAction);
       trafficNtfyAction.m(4);
       trafficNtfyAction.c(false);
@@ -243,7 +243,7 @@ public class TrafficWidget extends Widget
   private void clearContent() {
     h_5();
 
-    c_6().a((p)null);
+    c_6().a((BaseImage)null);
   }
 
   /**

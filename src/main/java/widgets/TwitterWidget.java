@@ -1,6 +1,6 @@
 package widgets;
 
-import app.core.p;
+import app.core.BaseImage;
 
 import app.network.NetworkRequest;
 import common.base.res.Strings;
@@ -90,7 +90,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget
           Settings.twitterGeoEnabled = !response.getString("geo_enabled").equals("false");
 
           byte[] userImage = response.getBytes("user_image");
-          Settings.twitterUserImage = ContentUtils.makeAvatar(p.a(userImage, 0, userImage.length));
+          Settings.twitterUserImage = ContentUtils.makeAvatar(BaseImage.fromBytes(userImage, 0, userImage.length));
 
           Accounts.setLinked("twitter", true);
           break;

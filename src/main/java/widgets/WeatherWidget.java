@@ -8,8 +8,8 @@ import app.map.util.GeoMath;
 import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.layout.FlowLayout;
-import app.map.event.TimerUtils;
-import app.map.event.KeyHandler;
+import app.core2.TimerThread;
+import app.core2.KeyFilter;
 import app.core2.TimerToken;
 import app.place.Place;
 import inca.app.rates.RateEntry;
@@ -25,7 +25,7 @@ import java.util.Vector;
  * Shows weather for the current location. It re-requests rates after large moves and suspends
  * drawing when state changes report leaving the service zone.
  */
-public class WeatherWidget extends Widget implements KeyHandler, RateListener, StateListener {
+public class WeatherWidget extends Widget implements KeyFilter, RateListener, StateListener {
     private WeatherComponent component; 
     private RateRequest rateRequest;
     private boolean noRates;
@@ -123,7 +123,7 @@ public class WeatherWidget extends Widget implements KeyHandler, RateListener, S
      */
     public final void onLayout() {
         if (timer != null) {
-            TimerUtils.cancel(timer);
+            TimerThread.cancel(timer);
             timer = null;
         }
         setActive(true);
@@ -133,7 +133,7 @@ public class WeatherWidget extends Widget implements KeyHandler, RateListener, S
         component = null;
     }
 
-    public final boolean onKeyPressed(int key) {
+    public final boolean onTimer(int key) {
         animateHide();
         timer = null;
         // Returns false so the key is not consumed.

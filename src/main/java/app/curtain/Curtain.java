@@ -5,7 +5,7 @@ import app.core.BaseImage;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.Display2;
-import app.core.effect.IntTween;
+import app.core.anim.Animation;
 import app.core.geom.Size;
 import app.core.config.ResourceConfig;
 import app.screen.AppScreen;
@@ -38,8 +38,8 @@ public final class Curtain extends ComponentContainer {
     private Vector listeners;
     private boolean exiting, animating;
     public boolean shown;
-    private IntTween slideAnimation;
-    IntTween opacityAnimation;
+    private Animation slideAnimation;
+    Animation opacityAnimation;
     private boolean reversed;
     private static Curtain current;
     Component content; // component - either shown or sliding in/out
@@ -225,25 +225,25 @@ public final class Curtain extends ComponentContainer {
         // No background tween is created when start and end are equal.
         if (startHeight != endHeight) {
             if (opacityAnimation == null) {
-                opacityAnimation = IntTween.create(startHeight, endHeight, duration);
+                opacityAnimation = Animation.create(startHeight, endHeight, duration);
                 screen.addEffect(this);
             } else {
                 int currentValue = opacityAnimation.getValue();
                 // A value of 0 is taken to mean the tween has not moved yet, so the new one starts
                 // from startHeight.
                 if (currentValue == 0) currentValue = startHeight;
-                opacityAnimation = IntTween.create(currentValue, endHeight, duration);
+                opacityAnimation = Animation.create(currentValue, endHeight, duration);
             }
         }
         if (slideAnimation == null) {
-            slideAnimation = IntTween.create((reversed ? -1 : 1) * slideFrom, (reversed ? -1 : 1) * slideTo, duration);
+            slideAnimation = Animation.create((reversed ? -1 : 1) * slideFrom, (reversed ? -1 : 1) * slideTo, duration);
             screen.addEffect(this);
         } else {
             int currentValue = slideAnimation.getValue();
             if (currentValue == 0) currentValue = slideFrom;
             // If a slide is already running, the new slide goes from the negated current offset
             // back to 0.
-            slideAnimation = IntTween.create(-currentValue, 0, duration);
+            slideAnimation = Animation.create(-currentValue, 0, duration);
         }
         // The start positions are applied now, so the first frame does not show stale offsets.
         if (opacityAnimation != null) {
@@ -256,8 +256,8 @@ public final class Curtain extends ComponentContainer {
         }
     }
 
-    public final boolean update() {
-        boolean b = super.update();
+    public final boolean animate() {
+        boolean b = super.animate();
         boolean opacityAnimRunning = false, slideAnimRunning = false;
         // isFinished() is true on the tween's last step. The final value is applied first, and
         // only then is the tween dropped.

@@ -1,7 +1,7 @@
 package app.curtain;
 
 import app.core.ComponentContainer;
-import app.core.Display;
+import app.core.Display2;
 import app.core.geom.Size;
 import app.core.layout.FlowLayout;
 
@@ -14,7 +14,7 @@ final class CurtainBackdrop extends ComponentContainer {
 		setLayout(new FlowLayout());
 		this.menu = menu;
 		// The width is always the display width. The height is set in computeBounds.
-		bounds = new Size(Display.getInstance().getDisplayWidth(), 0);
+		bounds = new Size(Display2.getInstance().getDisplayWidth(), 0);
 		ComponentContainer container = new ComponentContainer(new FlowLayout());
 		container.getSelectedStyle().setPadding(0, 0, 0, 0);
 		container.getSelectedStyle().setMargin(0, 0, 0, 0);

@@ -2,7 +2,7 @@ package app.curtain;
 
 import app.core.Component;
 import app.core.ComponentContainer;
-import app.core.effect.IntTween;
+import app.core.anim.Animation;
 import app.core.layout.FlowLayout;
 import app.core.config.ResourceConfig;
 import app.map.util.ImageLoader;
@@ -14,7 +14,7 @@ public final class CurtainItem extends ComponentContainer {
     private AppScreen owner;
     private CurtainPanel group;
     private int stripHeight;
-    private IntTween animation;
+    private Animation animation;
 
     protected final String componentName() {
         return "CurtainItem";
@@ -52,14 +52,14 @@ public final class CurtainItem extends ComponentContainer {
         if (group.menu.delta != 0) {
             // The start value is set now, so the first frame does not jump.
             getStyle().setOffset(1, n1);
-            animation = IntTween.create(n1, n2, ResourceConfig.getInstance().getInt("CurtainLabel.animDuration"));
+            animation = Animation.create(n1, n2, ResourceConfig.getInstance().getInt("CurtainLabel.animDuration"));
             owner.addEffect(this);
             animation.start();
         }
     }
 
-    public final boolean update() {
-        boolean b = super.update();
+    public final boolean animate() {
+        boolean b = super.animate();
         if (animation != null) {
             boolean animationRunning = animation.isFinished();
             int offsetValue = animation.getValue();

@@ -5,7 +5,7 @@ import app.textfield.TickerRenderer;
 import app.core.ListView;
 import app.core.Command2;
 import app.core.Component;
-import app.core.Display;
+import app.core.Display2;
 import app.core.Scheduler;
 import app.core.Canvas2;
 import app.core.anim.Animation;
@@ -16,11 +16,11 @@ import app.core.geom.Bounds;
 import app.core.geom.Size;
 import app.core.list.RouteList;
 import app.core.config.ResourceConfig;
-import app.core.style.Style;
+import app.core.resource.Resource;
 import app.config.SkinRenderer;
 import app.ui.callback.Lifecycle;
-import base.util.timer.TimerListener;
-import base.util.timer.TimerService;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 
 /**
@@ -28,7 +28,7 @@ import app.core2.TimerToken;
  * label too wide to fit is scrolled like a ticker.
  */
 public final class CurtainMenu extends ListView implements 
-		Lifecycle, CommandListener2, SelectionListener, TimerListener {
+		Lifecycle, CommandListener2, SelectionListener, KeyFilter {
 
 	protected final String getUIID() {
 		return "CurtainMenu";
@@ -62,7 +62,7 @@ public final class CurtainMenu extends ListView implements
 
 	protected final void refreshSelection() {
 		Component panel;
-		if ((panel = this.panel.showPanel(this, 
+		if ((panel = this.panel.getItem(this, 
 				getModel().getItemAt(getSelectedIndex()), getSelectedIndex(), true)) == null)
 			return;
 		// Inset the selected panel by the indicator width so its text clears the indicator strip.
@@ -72,7 +72,7 @@ public final class CurtainMenu extends ListView implements
 	// initialize attributes
 	private void initialize(AppScreen owner, CurtainPanel panel) {
 		this.owner = owner;
-		screenSize = Display.getInstance().getDisplayWidth();
+		screenSize = Display2.getInstance().getDisplayWidth();
 		setFocusable(false);
 		setModel(new MinOneLayout());
 		setSmoothScrolling(true);
@@ -100,7 +100,7 @@ public final class CurtainMenu extends ListView implements
 		// direction is -1 for right-to-left, which flips every ticker scroll offset.
 		direction = SkinRenderer.getInstance().isRightToLeft() ? -1 : 1;
 		setScrollToSelected(true);
-		owner.deregisterAnimation(this);
+		owner.removeEffect(this);
 		setAnimationDuration(ResourceConfig.getInstance().getConstant("CurtainLabel.animDuration"));
 		// row 0 holds a blank placeholder item
 		Command2 item = new Command2(" ");
@@ -128,12 +128,12 @@ public final class CurtainMenu extends ListView implements
 				collapse();
 				return;
 			}
-			if ((panel = (CurtainItem) this.panel.showPanel(this,
+			if ((panel = (CurtainItem) this.panel.getItem(this,
 					item, pointer, true)) == null) {
 				collapse();
 				return;
 			}
-			Style style = panel.getStyle();
+			Resource style = panel.getStyle();
 			int ref = style.getMargin(0);
 			panel.setWidth(getWidth() - (style.getMargin(1) + style.getMargin(3)));
 			panel.setHeight(style.getMargin(0)-
@@ -155,14 +155,14 @@ public final class CurtainMenu extends ListView implements
 		offset = 0;
 		targetOffset = 0;
 		panel.container.setScrollX(targetOffset * direction);
-		owner.deregisterAnimation(this);
-		TimerService.cancel(animTask);
+		owner.removeEffect(this);
+		TimerThread.cancel(animTask);
 		animTask = null;
 		scrolling = false;
 	}
 
-	public final boolean tick() {
-		boolean isTick = super.tick() || scrolling;
+	public final boolean animate() {
+		boolean isTick = super.animate() || scrolling;
 		if (scrolling) {
 			// The ticker moves 3 px every 50 ms. With targetOffset -90 it stops at -93 after 31
 			// steps, about 1.5 s.
@@ -177,13 +177,13 @@ public final class CurtainMenu extends ListView implements
 		}
 		// Stop getting frames once neither the list nor the ticker needs them.
 		if (!isTick)
-			getScheduler().deregisterAnimation(this);
+			getScheduler().removeEffect(this);
 		
 		return isTick;
 	}
 
 	// timer callback: 1 restarts the ticker, 2 starts scrolling, 3 ends scrolling
-	public final boolean setState(int value) {
+	public final boolean onTimer(int value) {
 		// Any state change while the menu or an ancestor is not ready just stops the ticker.
 		if (!isReady()) {
 			collapse();
@@ -191,11 +191,11 @@ public final class CurtainMenu extends ListView implements
 		}
 		if (value == 1) {
 			collapse();
-			animTask = TimerService.schedule(2, this,
+			animTask = TimerThread.schedule(2, this,
 							TickerRenderer.PAUSE_BEFORE);
 			repaint();
 		} else if (value == 2) {
-			TimerService.cancel(animTask);
+			TimerThread.cancel(animTask);
 			offset = 0;
 			panel.container.setScrollX(offset);
 			targetOffset = panel.container.getState();
@@ -203,19 +203,19 @@ public final class CurtainMenu extends ListView implements
 			if (targetOffset >= 0)
 				return false;
 			scrolling = true;
-			owner.registerAnimation((Animation) this);
+			owner.addEffect(this);
 		} else if (value == 3) {
-			owner.deregisterAnimation(this);
+			owner.removeEffect(this);
 			scrolling = false;
 			// After PAUSE_AFTER, state 1 resets the label and waits PAUSE_BEFORE again, so the
 			// ticker keeps looping.
-			animTask = TimerService.schedule(1, this,
+			animTask = TimerThread.schedule(1, this,
 							TickerRenderer.PAUSE_AFTER);
 		}
 		return false;
 	}
 
-	public final void onIndexChanged(int oldPointer, int newPointer) {
+	public final void onSelectionChange(int oldPointer, int newPointer) {
 		// The placeholder row is never kept. The selection jumps to row 1 without updating any
 		// state.
 		if (newPointer == 0) {
@@ -230,12 +230,12 @@ public final class CurtainMenu extends ListView implements
 		// When the row is unchanged there are no panel selection flags to swap.
 		if (delta == 0) return;
 		CurtainItem panel;
-		owner.registerAnimation((Animation) this);
-		if (null != (panel = (CurtainItem) this.panel.showPanel(this,
+		owner.addEffect(this);
+		if (null != (panel = (CurtainItem) this.panel.getItem(this,
 				getModel().getItemAt(oldPointer), oldPointer, false))) {
 			panel.setSelected(false);
 		}
-		if (null != (panel = (CurtainItem) this.panel.showPanel(this,
+		if (null != (panel = (CurtainItem) this.panel.getItem(this,
 				getModel().getItemAt(newPointer), newPointer, false))) {
 			panel.setSelected(true);
 		}
@@ -251,11 +251,11 @@ public final class CurtainMenu extends ListView implements
 		super.scrollRectToVisible(rect);
 	}
 
-	public final void render(Canvas2 g) {
+	public final void paint(Canvas2 g) {
 		// A large start value lets showPanel lower zOrder to the lowest row drawn this frame.
 		zOrder = 1000000;
-		super.render(g);
-		selector.render(g);
+		super.paint(g);
+		selector.paint(g);
 	}
 
 	public final void layoutChildren(int x, int y, Bounds orientation,
@@ -312,13 +312,13 @@ public final class CurtainMenu extends ListView implements
 		super.scrollBy(rows);
 	}
 
-	public final void dispatchEvent(ActionEvent event) {
+	public final void onAction(ActionEvent event) {
 		Object cmd;
 		if ((cmd = getSelectedItem()) instanceof Command2)
 			((Command2) cmd).actionPerformed(event);
 		// The owner's handler sees the event only if the selected command did not consume it.
 		if (!event.isConsumed()) {
-			owner.getCommandHandler().dispatchEvent(new ActionEvent(
+			owner.getCommandHandler().onAction(new ActionEvent(
 					getSelectedItem(), event.getKeyEvent()));
 		}
 	}
@@ -337,7 +337,7 @@ public final class CurtainMenu extends ListView implements
 	protected final void onHidden() {
 		if (expanded) collapse();
 		super.onHidden();
-		getScheduler().deregisterAnimation(this);
+		getScheduler().removeEffect(this);
 	}
 
 	protected final Size computeBounds()

@@ -1,7 +1,7 @@
 package app.curtain;
 
 import app.screen.AppScreen;
-import app.core.ListView;
+import app.core.ListBase;
 import app.core.Command2;
 import app.core.Component;
 import app.core.ImageComponent;
@@ -57,7 +57,7 @@ public class CurtainPanel implements DataChangedListener, CellRenderer {
 		container.setOpaque(true);
 	}
 
-	public final Component getSelector(ListView list) {
+	public final Component getDefaultItem(ListBase list) {
 		return menu.selector;
 	}
 
@@ -66,7 +66,7 @@ public class CurtainPanel implements DataChangedListener, CellRenderer {
 	 * stored panel for pointer is returned. zOrder only ever drops here, so after render resets
 	 * it, it holds the lowest row drawn.
 	 */
-	public final Component showPanel(ListView list, Object obj, int pointer,
+	public final Component getItem(ListBase list, Object obj, int pointer,
 				boolean background) 
 	{
 		if (menu.zOrder > pointer) menu.zOrder = pointer;

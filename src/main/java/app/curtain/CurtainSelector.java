@@ -4,7 +4,7 @@ import app.screen.AppScreen;
 import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Component;
-import app.core.anim.Motion;
+import app.core.anim.Animation;
 import app.core.geom.Bounds;
 import app.core.config.ResourceConfig;
 import app.config.SkinRenderer;
@@ -23,7 +23,7 @@ public final class CurtainSelector extends Component {
 	private CurtainMenu menu;
 	private AppScreen owner;
 	private int baseY;
-	private Motion animation;
+	private Animation animation;
 	private int indicatorOffset;
 	private int indicatorSize;
 	BaseImage indicator;
@@ -71,15 +71,15 @@ public final class CurtainSelector extends Component {
 		// Moving down uses a spline motion. Moving up, or staying on the same row, uses a linear
 		// one.
 		if (deltaI > 0) {
-			self.animation = Motion.createSplineMotion(self.baseY, toPos,
+			self.animation = Animation.createSplineMotion(self.baseY, toPos,
 					(int) animDuration);
 			self.animation.start();
-			self.owner.registerAnimation(self);
+			self.owner.addEffect(self);
 		} else {
-			self.animation = Motion.createLinearMotion(self.baseY, toPos,
+			self.animation = Animation.createLinearMotion(self.baseY, toPos,
 					(int) animDuration);
 			self.animation.start();
-			self.owner.registerAnimation(self);
+			self.owner.addEffect(self);
 		}
 	}
 
@@ -87,19 +87,19 @@ public final class CurtainSelector extends Component {
 	 * The selector deregisters itself once the motion finishes, and it always reports that it
 	 * changed.
 	 */
-	public final boolean tick() {
+	public final boolean animate() {
 		boolean done;
 		done = animation.isFinished();
 		baseY = animation.getValue();
 		if (done) {
-			owner.deregisterAnimation(this);
+			owner.removeEffect(this);
 			this.animation = null;
 			menu.repaint();
 		}
 		return true;
 	}
 
-	public final void render(Canvas2 g) {
+	public final void paint(Canvas2 g) {
 		// baseY is measured from the top of the menu.
 		int startY = menu.getY() + baseY + indicatorOffset;
 		if (SkinRenderer.getInstance().isRightToLeft()) {

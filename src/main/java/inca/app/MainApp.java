@@ -17,11 +17,12 @@ import core.lib.system.RecordFile;
 import core.lib.system.Request;
 import core.lib.system.RequestCallback;
 import core.lib.system.RequestListener;
-import core.lib.system.ScheduledTask;
+import app.core2.TimerToken;
 import app.core.Scheduler;
 import core.lib.system.SoundSource;
 import core.lib.system.Storage;
-import core.lib.system.TimerListener;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import core.lib.util.AppInfo;
 import app.map.util.GeoMath;
 import core.lib.util.ImageCache;
@@ -33,13 +34,11 @@ import core.lib.util.Strings;
 import core.lib.voice.VoiceClip;
 import core.lib.voice.VoiceInstruction;
 
-import gui.base.widgets.Command;
+import app.core.Command2;
 import gui.base.widgets.Dialog;
-import gui.base.widgets.Form;
 import gui.base.widgets.MenuItem;
 import app.screen.NotificationQueue;
 import gui.base.widgets.OptionsGroup;
-import gui.base.widgets.Screen;
 import app.screen.ScreenManager;
 import gui.base.widgets.input.InputModeSelector;
 import gui.base.widgets.menu.Menu;
@@ -50,11 +49,11 @@ import app.core.Component;
 import gui.framework.core.Displayable;
 import gui.framework.core.EventLoop;
 import gui.framework.core.FontSpec;
-import gui.framework.core.Image;
+import app.core.BaseImage;
 import gui.framework.core.InputMethod;
 import gui.framework.core.MapComponent;
-import gui.framework.core.events.CommandEvent;
-import gui.framework.core.events.CommandListener;
+import app.core.event.ActionEvent;
+import app.core.event.CommandListener2;
 import gui.framework.core.style.StyleManager;
 import gui.framework.core.style.StyleOptions;
 
@@ -129,7 +128,7 @@ import java.util.Vector;
  * and dispatches user commands and server responses.
  */
 public final class MainApp extends Thread
-        implements CommandListener, TimerListener, RequestListener, ProgressListener, SoundSource,
+        implements CommandListener2, KeyFilter, RequestListener, ProgressListener, SoundSource,
         PropertySource, IconProvider, NavigationListener, PrivacyListener {
 
     // --- Dependencies & Engines ---
@@ -192,14 +191,14 @@ public final class MainApp extends Thread
 
     // --- Commands ---
 
-    public Command exitCommand = null;
-    public Command quitCommand = null;
-    public Command okCommand = null;
+    public Command2 exitCommand = null;
+    public Command2 quitCommand = null;
+    public Command2 okCommand = null;
     public LanguagePackUpdater languageUpdater;
-    private Command privacyAcceptCommand = null;
-    private Command tollYesCommand = null;
-    private Command tollNoCommand = null;
-    private Command privacyDeclineCommand = null;
+    private Command2 privacyAcceptCommand = null;
+    private Command2 tollYesCommand = null;
+    private Command2 tollNoCommand = null;
+    private Command2 privacyDeclineCommand = null;
 
     public Location selectedLocation;
     public Location clockLocation;
@@ -269,23 +268,23 @@ public final class MainApp extends Thread
     }
 
     private void createCommands() {
-        Screen.initialize();
-        exitCommand = new Command(Strings.get(21), 1001);
+        Scheduler.initialize();
+        exitCommand = new Command2(Strings.get(21), 1001);
         exitCommand.setListener(this);
-        quitCommand = new Command(Strings.get(21), 1002);
+        quitCommand = new Command2(Strings.get(21), 1002);
         quitCommand.setListener(this);
         // Privacy commands exist only with USE_PRIVACY, the same property that guards
         // showPrivacyNotice.
         if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY")) {
-            privacyAcceptCommand = new Command(Strings.get(58), 1003);
+            privacyAcceptCommand = new Command2(Strings.get(58), 1003);
             privacyAcceptCommand.setListener(this);
-            privacyDeclineCommand = new Command(Strings.get(59), 1004);
+            privacyDeclineCommand = new Command2(Strings.get(59), 1004);
             privacyDeclineCommand.setListener(this);
         }
         if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
-            tollYesCommand = new Command(Strings.get(26), 1011);
+            tollYesCommand = new Command2(Strings.get(26), 1011);
             tollYesCommand.setListener(this);
-            tollNoCommand = new Command(Strings.get(27), 1012);
+            tollNoCommand = new Command2(Strings.get(27), 1012);
             tollNoCommand.setListener(this);
         }
     }
@@ -361,41 +360,41 @@ public final class MainApp extends Thread
                 skin.setSelectedComboImages(ImageCache.load("/i/gui/button/btn_left_sel.png", false),
                         ImageCache.load("/i/gui/button/btn_hseg_sel.png", false),
                         ImageCache.load("/i/gui/button/combo_right_sel.png", false));
-                Image checked = ImageCache.load("/i/gui/check_box/cb_checked.png", true);
-                Image unchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", true);
-                Image checkedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", true);
-                Image uncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", true);
+                BaseImage checked = ImageCache.load("/i/gui/check_box/cb_checked.png", true);
+                BaseImage unchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", true);
+                BaseImage checkedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", true);
+                BaseImage uncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", true);
                 ImageCache.load("/i/gui/check_box/cb_checked_sel.png", true);
                 ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", true);
                 skin.setCheckBoxImages(checked, unchecked, checkedDisabled, uncheckedDisabled);
-                Image radioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", true);
-                Image radioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", true);
-                Image radioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", true);
-                Image radioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", true);
+                BaseImage radioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", true);
+                BaseImage radioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", true);
+                BaseImage radioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", true);
+                BaseImage radioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", true);
                 ImageCache.load("/i/gui/rb/rb_checked_sel.png", true);
                 ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", true);
                 skin.setRadioImages(radioChecked, radioUnchecked, radioCheckedDisabled, radioUncheckedDisabled);
-                Image plainChecked = ImageCache.load("/i/gui/check_box/cb_checked.png", false);
-                Image plainUnchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", false);
-                Image plainCheckedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", false);
-                Image plainUncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", false);
+                BaseImage plainChecked = ImageCache.load("/i/gui/check_box/cb_checked.png", false);
+                BaseImage plainUnchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", false);
+                BaseImage plainCheckedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", false);
+                BaseImage plainUncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", false);
                 ImageCache.load("/i/gui/check_box/cb_checked_sel.png", false);
                 ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", false);
                 skin.setCheckBoxImages(plainChecked, plainUnchecked, plainCheckedDisabled, plainUncheckedDisabled);
-                Image plainRadioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", false);
-                Image plainRadioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", false);
-                Image plainRadioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", false);
-                Image plainRadioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", false);
+                BaseImage plainRadioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", false);
+                BaseImage plainRadioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", false);
+                BaseImage plainRadioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", false);
+                BaseImage plainRadioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", false);
                 ImageCache.load("/i/gui/rb/rb_checked_sel.png", false);
                 ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", false);
                 skin.setRadioImages(plainRadioChecked, plainRadioUnchecked, plainRadioCheckedDisabled, plainRadioUncheckedDisabled);
-                Image comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
+                BaseImage comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
                 skin.setComboMarker(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
                 skin.setComboMarkerTransparent(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
                 skin.setReady(true);
                 advanceProgress(1);
                 MainApp app2 = this;
-                okCommand = new Command(Strings.get(26), 1005);
+                okCommand = new Command2(Strings.get(26), 1005);
                 app2.okCommand.setListener(app2);
                 app2.pendingLocationRequests = new Vector<>();
                 app2.screenHistory = new Vector<>();
@@ -418,7 +417,7 @@ public final class MainApp extends Thread
                 app2.gpsTracker.setListener(app2);
                 app2.gpsTracker.start();
                 // Starts the sync timer that onTimer handles as id 10.
-                Scheduler.schedule(10, app2, app2.syncInterval);
+                TimerThread.schedule(10, app2, app2.syncInterval);
                 advanceProgress(2);
                 soundPlayer = platform.createSoundPlayer(this);
                 if (soundPlayer != null) {
@@ -578,12 +577,12 @@ public final class MainApp extends Thread
         exiting = true;
         if (immediate) {
             releaseResources();
-            Scheduler.stopAll();
+            TimerThread.stopAll();
             platform.exit();
             return;
         }
         // Exit for sure after ten seconds even if the shutdown thread hangs
-        ScheduledTask timeout = Scheduler.schedule(-77, this, 10000);
+        TimerToken timeout = TimerThread.schedule(-77, this, 10000);
         new ShutdownThread(this, timeout).start();
     }
 
@@ -618,7 +617,7 @@ public final class MainApp extends Thread
             // Timeout set by exit(false). It ends the process only when Scheduler.stopAll reports
             // success.
             case -77:
-                if (Scheduler.stopAll()) {
+                if (TimerThread.stopAll()) {
                     platform.exit();
                 }
                 break;
@@ -646,14 +645,14 @@ public final class MainApp extends Thread
                         }
                         // Idle but not navigating: no ping is sent, and the check runs again one
                         // full interval later.
-                        Scheduler.schedule(10, app, app.syncInterval);
+                        TimerThread.schedule(10, app, app.syncInterval);
                         break;
                     }
                     int remaining;
                     // Not idle long enough yet, so only the rest of the interval is waited.
                     // Example: interval 300000 with 120000 idle fires again after 180000.
                     if ((remaining = app.syncInterval - (int) idleTime) > 0) {
-                        Scheduler.schedule(10, app, remaining);
+                        TimerThread.schedule(10, app, remaining);
                     }
                     break;
                 }
@@ -663,7 +662,7 @@ public final class MainApp extends Thread
         return false;
     }
 
-    public final Image getIcon(int iconId, Hashtable attributes, byte size) {
+    public final BaseImage getIcon(int iconId, Hashtable attributes, byte size) {
         MainApp app = this;
         // ManeuverIcons is created once, on first use.
         if (this.maneuverIcons == null) {
@@ -731,14 +730,14 @@ public final class MainApp extends Thread
         ScreenHistory.clear();
     }
 
-    public final void pushScreen(Form form) {
+    public final void pushScreen(Scheduler form) {
         // During a restore the history is being replayed, so it is left unchanged.
         if (!restoreMode) {
             screenHistory.addElement(form);
         }
     }
 
-    public final void removeScreen(Form form) {
+    public final void removeScreen(Scheduler form) {
         if (!restoreMode) {
             screenHistory.removeElement(form);
         }
@@ -755,14 +754,14 @@ public final class MainApp extends Thread
         // Every form but the last is pushed without being shown. The last is then shown, after the
         // map view is restored if it is a search results screen.
         for (int index = 0; index < screenHistory.size() - 1; index++) {
-            Form form = (Form) screenHistory.elementAt(index);
+            Scheduler form = (Scheduler) screenHistory.elementAt(index);
             if (form != null) {
                 ScreenManager.push(form);
             }
         }
         if (screenHistory.size() > 0) {
-            Screen last;
-            if ((last = (Form) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
+            Scheduler last;
+            if ((last = (Scheduler) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
                 new MapViewRequest(restoreViewType).apply(this);
             }
             last.show();
@@ -917,8 +916,8 @@ public final class MainApp extends Thread
     }
 
     public final void confirmStopNavigation(boolean modal) {
-        Command command;
-        (command = new Command(Strings.get(26), 1006)).setListener(this);
+        Command2 command;
+        (command = new Command2(Strings.get(26), 1006)).setListener(this);
         Dialog dialog;
         (dialog = new Dialog(Strings.get(279), command, Dialog.TYPE_CONFIRM)).setModal(modal);
         dialog.display();
@@ -1277,11 +1276,11 @@ public final class MainApp extends Thread
                 syncInterval = input.readByte() * 1000 * 60;
                 // Example: a byte of 5 gives 300000 ms, the same as the default. The timer
                 // restarts with the new interval right away.
-                Scheduler.schedule(10, this, syncInterval);
+                TimerThread.schedule(10, this, syncInterval);
                 input.close();
             } catch (Exception e) {
                 // Any read failure falls back to 300000 ms, so the sync timer keeps running.
-                Scheduler.schedule(10, this, 300000);
+                TimerThread.schedule(10, this, 300000);
             }
         }
         return true;
@@ -1410,7 +1409,7 @@ public final class MainApp extends Thread
         Log.write(new StringBuffer().append("Device: ").append(device).toString());
         Log.write(new StringBuffer().append("User Name: ").append(Settings.userName).toString());
         Log.write(new StringBuffer().append("Application Version: ").append(Settings.applicationVersion).toString());
-        Scheduler.setPriority(7);
+        TimerThread.start(7);
         try {
             Thread.sleep(50L);
         } catch (Exception ignored) {}
@@ -1469,12 +1468,12 @@ public final class MainApp extends Thread
         skin.setFontOptions(usesDefaultFont(), arabic);
         skin.setPopupBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
         ImageCache.load("/i/gui/general/screen_strip.png", false);
-        Image comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
+        BaseImage comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
         skin.setComboMarker(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
         skin.setComboMarkerTransparent(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
         skin.setScrollImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false), ImageCache.load("/i/gui/scroll/scroll_center.png", false),
                 ImageCache.load("/i/gui/scroll/scroll_bottom.png", false));
-        Screen.hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
+        Scheduler.hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
         app.advanceProgress(1);
         setInitState(initStepReady);
         // The version record is written only in onLanguageUpdateFinished, so both checks in this
@@ -1635,8 +1634,8 @@ public final class MainApp extends Thread
 
     public final void showUpdateError(int code) {
         ScreenManager.closePopups();
-        Command command;
-        (command = new Command(Strings.get(24), 1001)).setListener(this);
+        Command2 command;
+        (command = new Command2(Strings.get(24), 1001)).setListener(this);
         MessagePopup popup;
         (popup = new MessagePopup(Strings.get(328), null, command, this)).display();
     }
@@ -1789,7 +1788,7 @@ public final class MainApp extends Thread
         InputModeSelector.apply((layout = ConfigManager.getInstance().getInputLayouts().primary).keyMap, layout.charMap, layout.flags);
     }
 
-    public final Screen getScreen(int screenId) {
+    public final Scheduler getScreen(int screenId) {
         return screenController.getScreen(screenId);
     }
 
@@ -1797,7 +1796,7 @@ public final class MainApp extends Thread
         ScreenManager.closePopups();
         // When the main screen cannot be activated, it is shown or only pushed, depending on show.
         if (!ScreenManager.activate(101, show)) {
-            Screen screen = getScreen(101);
+            Scheduler screen = getScreen(101);
             if (show) {
                 screen.show();
             } else {
@@ -1908,7 +1907,7 @@ public final class MainApp extends Thread
 
     public final void onNavigationUpdate() {
         guidance.update();
-        Screen current = ScreenManager.getCurrent();
+        Scheduler current = ScreenManager.getCurrent();
         if (current != null) {
             current.refresh();
             Menu menu;
@@ -2009,7 +2008,7 @@ public final class MainApp extends Thread
         MessageNotification notification = new MessageNotification(lines, this);
         playSound(21);
         notifier.enqueue(notification);
-        Screen current;
+        Scheduler current;
         // Reloads the messages list when it is on screen (id 152).
         if ((current = ScreenManager.getCurrent()).getId() == 152) {
             ((MessagesScreen) current).reload();
@@ -2090,10 +2089,10 @@ public final class MainApp extends Thread
         // The roaming warning appears at most once per run. When it is not shown, the one-time
         // roaming notice may appear instead.
         if (ConfigManager.getInstance().getProperties().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
-            Command continueCommand;
-            (continueCommand = new Command(Strings.get(24), 1009)).setListener(app);
-            Command exitCommand;
-            (exitCommand = new Command(Strings.get(25), 1010)).setListener(app);
+            Command2 continueCommand;
+            (continueCommand = new Command2(Strings.get(24), 1009)).setListener(app);
+            Command2 exitCommand;
+            (exitCommand = new Command2(Strings.get(25), 1010)).setListener(app);
             Dialog dialog;
             (dialog = new Dialog(Strings.get(295), continueCommand, exitCommand)).showPopup();
             app.roamingWarningShown = true;
@@ -2262,19 +2261,19 @@ public final class MainApp extends Thread
         EventLoop.getInstance().post(task);
     }
 
-    public final void addInputModeOption(InputModeSelector selector, Form form, int position, boolean unused) {
+    public final void addInputModeOption(InputModeSelector selector, Scheduler form, int position, boolean unused) {
         addInputModeOption(selector, form, position, null);
     }
 
-    public final void addInputModeOption(InputModeSelector selector, Form form, int position, String title) {
+    public final void addInputModeOption(InputModeSelector selector, Scheduler form, int position, String title) {
         // With the same name for both layouts there is nothing to choose, so no option is added.
         if (getPrimaryLayoutName().equals(getSecondaryLayoutName())) {
             return;
         }
-        if (Screen.hasSubMenu) {
+        if (Scheduler.hasSubMenu) {
             String label = title;
             InputModeSelector target = selector;
-            Form parent = form;
+            Scheduler parent = form;
             MainApp app = this;
             if (label == null) {
                 label = Strings.get(32);
@@ -2437,8 +2436,8 @@ public final class MainApp extends Thread
         }
     }
 
-    public final void commandAction(CommandEvent event) {
-        switch (event.getAction().getId()) {
+    public final void onAction(ActionEvent event) {
+        switch (event.getCommand().getId()) {
             case 1001:
                 ScreenManager.closePopups();
                 exit(false);
@@ -2493,10 +2492,10 @@ public final class MainApp extends Thread
                 {
                     String primary = getPrimaryLayoutName();
                     String secondary = getSecondaryLayoutName();
-                    Command command = (Command) event.getAction();
-                    Command firstCommand = command;
+                    Command2 command = event.getCommand();
+                    Command2 firstCommand = command;
                     Action firstAction = createLayoutAction(primary, primary, (Component) null);
-                    Command secondCommand = command;
+                    Command2 secondCommand = command;
                     Action secondAction = createLayoutAction(secondary, secondary, (Component) null);
                     Dialog dialog;
                     (dialog = new Dialog("", firstAction, secondAction)).display();
@@ -2516,7 +2515,7 @@ public final class MainApp extends Thread
             case 1011:
             case 1012:
                 {
-                    int commandId = event.getAction().getId();
+                    int commandId = event.getCommand().getId();
                     MainApp app = this;
                     // 1011 clears the bit 1 avoid flag and 1012 sets it. The XOR toggle runs only
                     // when the bit is not already in the wanted state.

@@ -1,7 +1,7 @@
 package inca.app;
 
 import app.core2.TimerToken;
-import engine.base.net.TimerUtils;
+import app.core2.TimerThread;
 
 /**
  * Reconnection helper thread. Reconnects, schedules the given timer, then quits.
@@ -22,7 +22,7 @@ final class ReconnectThread extends Thread {
         try {
             Thread.sleep(20);
             MainApp.reconnect(owner);
-            TimerUtils.schedule(request);
+            TimerThread.schedule(request);
             Thread.sleep(20);
         } catch (Exception e) {
         }

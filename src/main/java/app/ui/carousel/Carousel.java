@@ -20,14 +20,14 @@ import app.ui.callback.ExtendedPainter;
 import app.ui.callback.Painter;
 import app.core.geom.Size;
 import app.core2.TimerToken;
-import app.map.timer.Timers;
-import app.map.timer.TimerListener;
+import app.core2.TimerThread;
+import app.core2.KeyFilter;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class Carousel extends ComponentContainer implements Painter, CommandListener2, TimerListener
+public final class Carousel extends ComponentContainer implements Painter, CommandListener2, KeyFilter
 {
 	public static boolean	firstRun	= true;
 	public boolean visible = true;
@@ -104,7 +104,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	/**
 	 * Handle action.
 	 */
-	public final void handleEvent( ActionEvent event )
+	public final void onAction( ActionEvent event )
 	{
 		// A tap on a component makes it current before it is activated. The soft key leaves with
 		// the exit animation.
@@ -255,7 +255,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	{
 		// A pending tick must not fire after leaving. scheduleTick treats a null token as nothing
 		// pending.
-		Timers.cancel( scheduledTask );
+		TimerThread.cancel( scheduledTask );
 		scheduledTask = null;
 		((MainMenu) screen).setFirstItem( savedPrimary );
 		screen.setCommand( savedSecondary );
@@ -308,12 +308,12 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		screen.removeEffect( (Effect) this );
 		if ( scheduledTask != null )
 		{
-			Timers.cancel( scheduledTask );
+			TimerThread.cancel( scheduledTask );
 			scheduledTask = null;
 		}
 		if ( animDuration != 0 )
 		{
-			scheduledTask = Timers.schedule( scheduledTask, this, animDuration );
+			scheduledTask = TimerThread.schedule( scheduledTask, this, animDuration );
 		}
 	}
 	
@@ -411,7 +411,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	 */
 	private void activateFocused()
 	{
-		Timers.cancel( scheduledTask );
+		TimerThread.cancel( scheduledTask );
 		scheduledTask = null;
 		// Selecting the widget that already has focus drops the focus, leaves and forgets the
 		// stored id.
@@ -496,7 +496,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	/**
 	 * Leaves the carousel if it is done and nothing is animating.
 	 */
-	public final boolean onBackPressed( int i )
+	public final boolean onTimer( int i )
 	{
 		if ( isAllDone() && ! layout3.isAnimating() )
 		{

@@ -7,7 +7,7 @@ import app.core.BaseFont;
 import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.WrapperPanel;
-import app.toolkit.core.config.Settings;
+import app.core.config.ResourceConfig;
 import app.core.geom.Size;
 import app.net.HttpLink;
 
@@ -36,8 +36,8 @@ public final class CarouselComponent extends WrapperPanel {
         this.item = item;
         this.index = index;
 
-        this.alignOffset = Settings.getInstance().getInt("CarouselToolTip.align");
-        this.yOffset = Settings.getInstance().getInt("CarouselToolTip.y");
+        this.alignOffset = ResourceConfig.getInstance().getInt("CarouselToolTip.align");
+        this.yOffset = ResourceConfig.getInstance().getInt("CarouselToolTip.y");
         // defaultHeight is static and -1 means unset, so the first instance's font height is taken
         // once and every later instance reuses it.
         if (defaultHeight == -1) defaultHeight = super.getFont().getHeight();

@@ -25,10 +25,10 @@ import app.map.util.TextFormatter;
 import app.net.HttpLink;
 import app.place.Place;
 
-import engine.app.system.MapListener;
+import app.core2.KeyFilter;
 import app.core2.SmsMessage;
 import app.core2.TimerToken;
-import engine.app.system.Timers;
+import app.core2.TimerThread;
 
 import inca.app.MainApp;
 import inca.app.gui.map.MapCanvas;
@@ -51,7 +51,7 @@ import inca.cache.TileCache;
  */
 public abstract class BaseMapScreen
         extends BaseScreen
-        implements MapListener, ItemListener {
+        implements KeyFilter, ItemListener {
     protected LocationBalloon sideInfo;
     protected LocationBalloon bottomInfo;
     protected MapPanel mapComponent = null;
@@ -155,7 +155,7 @@ public abstract class BaseMapScreen
     public void onHide() {
         // Cancelled first so the toast timer cannot call setState after the screen is hidden.
         if (toastTask != null) {
-            Timers.cancel(toastTask);
+            TimerThread.cancel(toastTask);
             toastTask = null;
         }
         // Dropped so a deferred object is not replayed on the next resume.
@@ -677,9 +677,9 @@ public abstract class BaseMapScreen
                 TileCache.getInstance().applyFlags(2);
             }
             this.toastTicks = 0;
-            this.toastTask = Timers.schedule(187, this, 500);
+            this.toastTask = TimerThread.schedule(187, this, 500);
         } else {
-            Timers.cancel(toastTask);
+            TimerThread.cancel(toastTask);
             this.toastTask = null;
             TileCache.getInstance().refreshAll();
             if (!AppSettings.F) {
@@ -692,7 +692,7 @@ public abstract class BaseMapScreen
      * Return true keeps polling. false stops it, and toastTask is cleared with it. Polling ends at
      * the first toast message or after the 11th tick.
      */
-    public boolean setState(int stateId) {
+    public boolean onTimer(int stateId) {
         // 187 is the timer scheduled by toggleTraffic
         if (stateId == 187) {
             toastTicks += 1;
@@ -740,7 +740,7 @@ public abstract class BaseMapScreen
             }
             return true;
         }
-        return super.setState(stateId);
+        return super.onTimer(stateId);
     }
 
     /**

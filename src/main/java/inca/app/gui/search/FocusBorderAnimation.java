@@ -1,19 +1,19 @@
 package inca.app.gui.search;
 
-import platform.base.service.AnimationListener;
-import platform.base.service.TimerQueue;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.map.util.ImageLoader;
 import app.screen.AppScreen;
 import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Component;
-import ui.toolkit.core.anim.Fade;
+import app.core.anim.Animation;
 import app.core.geom.Size;
 
 /**
  * Fading border image around text fields
  */
-public final class FocusBorderAnimation extends Component implements AnimationListener {
+public final class FocusBorderAnimation extends Component implements KeyFilter {
 
 	private AppScreen host;
 	private Component target;
@@ -23,7 +23,7 @@ public final class FocusBorderAnimation extends Component implements AnimationLi
 	 * and set 1 the ".png" suffix.
 	 */
 	private BaseImage[][] frames = new BaseImage[2][4];
-	private Fade fader;
+	private Animation fader;
 	
 	// Margin between text fields border, and rectangle drawn around them
 	private int margin = 10;
@@ -115,11 +115,11 @@ public final class FocusBorderAnimation extends Component implements AnimationLi
 
 		// Delay is always 100 from the constructor, so the timer path is taken.
 		if (delay > 0) {
-			TimerQueue.schedule(0, this, delay);
+			TimerThread.schedule(0, this, delay);
 		} else {
 			host.wrapComponent(this);
 
-			fader = Fade.create(margin, 0, 0xFA);
+			fader = Animation.create(margin, 0, 0xFA);
 			fader.start();
 		}
 
@@ -144,7 +144,7 @@ public final class FocusBorderAnimation extends Component implements AnimationLi
 	/**
 	 * Animation step
 	 */
-	public final boolean step() {
+	public final boolean animate() {
 		boolean finished = fader.isFinished();
 
 		offset = fader.getValue();
@@ -171,10 +171,10 @@ public final class FocusBorderAnimation extends Component implements AnimationLi
 	/**
 	 * Callback called, when delay is finished
 	 */
-	public final boolean onTimeout(int timerId) {
+	public final boolean onTimer(int timerId) {
 		host.wrapComponent(this);
 
-		fader = Fade.create(margin, 0, 0xFA);
+		fader = Animation.create(margin, 0, 0xFA);
 		fader.start();
 		return false;
 	};

@@ -10,7 +10,7 @@ import app.map.MapObject;
 import app.place.Place;
 import app.map.util.StringPool;
 import app.screen.AppScreen;
-import toolkit.app.screen.Screen;
+import app.core.Scheduler;
 import app.screen.ScreenManager;
 import app.curtain.Curtain;
 import app.curtain.CurtainMenu;
@@ -156,7 +156,7 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
     }
 
     public final void onShow() {
-        app.pushScreen((Screen) this);
+        app.pushScreen((Scheduler) this);
         super.onShow();
     }
 

@@ -1,6 +1,6 @@
 package inca.app.gui.screens.cells;
 
-import app.core.p;
+import app.core.BaseImage;
 
 import app.place.Place;
 import app.map.util.StringPool;
@@ -33,7 +33,7 @@ public final class AdvertiseBanner extends a.b.a.a_2 {
                 HttpLink.loadSelection("AdvertiseBannerIconAndText", this);
 
                 // The icon bytes are the first dataLength bytes of data.
-                final p icon = p.a(advert.data, 0, advert.dataLength);
+                final BaseImage icon = BaseImage.fromBytes(advert.data, 0, advert.dataLength);
                 final a.a.a.b.e_2 iconLabel;
                 (iconLabel = new a.a.a.b.e_2(icon)).a_13().c(0);
 
@@ -78,7 +78,7 @@ public final class AdvertiseBanner extends a.b.a.a_2 {
 
                 HttpLink.loadSelection("AdvertiseBannerImageOnly", this);
                 // The image-only layout reads dataImage and dataLengthImage, not data.
-                final p advertImg = p.a(advert.dataImage, 0, advert.dataLengthImage);
+                final BaseImage advertImg = BaseImage.fromBytes(advert.dataImage, 0, advert.dataLengthImage);
 
                 final a.a.a.b.e_2 advertLabel = new a.a.a.b.e_2(advertImg);
                 advertLabel.m(4);

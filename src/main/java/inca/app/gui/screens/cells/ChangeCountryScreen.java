@@ -182,7 +182,7 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		return false;
 	}
 
-	public final void onCommand(final ActionEvent actionEvent)
+	public final void onAction(final ActionEvent actionEvent)
 	{
 		final Object source = actionEvent.getSource();
 		// Choosing a row in the picker selects it at once. Other commands are handled by id.

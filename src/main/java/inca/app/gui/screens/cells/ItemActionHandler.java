@@ -1,7 +1,8 @@
 package inca.app.gui.screens.cells;
 
 import app.screen.o;
-import app.core.ae;
+import app.core.Command2;
+import app.core.event.ActionEvent;
 
 import app.place.Place;
 import inca.app.MainApp;
@@ -10,7 +11,7 @@ import inca.app.gui.screens.map2.DestinationScreen;
 import inca.app.settings.ItemStore;
 import inca.protocol.PacketData;
 
-public final class ItemActionHandler extends ae {
+public final class ItemActionHandler extends Command2 {
     public Place place;
     private MainApp app;
     private byte actionType;
@@ -28,8 +29,8 @@ public final class ItemActionHandler extends ae {
         this.extra = extra;
     }
 
-    public void a(a.b.a.b.c_2 event) {
-        event.a_5();
+    public void onAction(ActionEvent event) {
+        event.consume();
 
         // Types 1 and 3, and type 6 without a PacketData extra, break to the shared path after the
         // switch. That path shows the place on the map and opens the destination screen; for type

@@ -1,7 +1,7 @@
 package inca.app.gui.screens.cells;
 
-import platform.base.event.KeyListener;
-import platform.base.event.TimerScheduler;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 import app.map.model.PinHighlight;
 import app.map.util.ImageLoader;
@@ -23,7 +23,7 @@ import app.core.layout.FlowLayout;
  * an optional pin, inside balloonPanel, and it drives fading through a timer token.
  */
 public final class LocationBalloon extends ComponentContainer
-  implements KeyListener
+  implements KeyFilter
 {
   /**
    * Read once at class load from the "PinOverlapH" resource. Every instance shares it.
@@ -304,7 +304,7 @@ public final class LocationBalloon extends ComponentContainer
       // The timer is only scheduled when not already running, so repeated shows never queue it
       // twice.
       if (!this.fadeAnimation.isRunning()) {
-        TimerScheduler.schedule(this.fadeAnimation, this, 100);
+        TimerThread.schedule(this.fadeAnimation, this, 100);
       }
 
       // Only a non-floating balloon in state 0 fades in immediately, and only the base container
@@ -315,7 +315,7 @@ public final class LocationBalloon extends ComponentContainer
       }
     }
     else {
-      TimerScheduler.cancel(this.fadeAnimation);
+      TimerThread.cancel(this.fadeAnimation);
       fade(paramBoolean);
     }
   }
@@ -418,7 +418,7 @@ public final class LocationBalloon extends ComponentContainer
   /**
    * Key code 1 fades the balloon in. The key is still reported as unhandled.
    */
-  public final boolean onKey(int paramInt)
+  public final boolean onTimer(int paramInt)
   {
     if (paramInt == 1) {
       fade(true);

@@ -2,7 +2,7 @@ package inca.app.gui.screens.cells;
 
 import app.textfield.m;
 import app.core.aa;
-import app.core.p;
+import app.core.BaseImage;
 
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
@@ -24,10 +24,10 @@ public final class SearchResultCell extends m {
     private a.a.a.b.e_2 separatorLabel;
     private a.b.a.a_2 listItem;
     private a.a.a.b.e_2 arrowLabel;
-    private p bottomShadow;
-    private p topShadow;
-    private p selectedBottomShadow;
-    private p selectedTopShadow;
+    private BaseImage bottomShadow;
+    private BaseImage topShadow;
+    private BaseImage selectedBottomShadow;
+    private BaseImage selectedTopShadow;
     private a.b.a.a.c_2 normalStyle;
     private a.b.a.a.c_2 selectedStyle;
     private a.b.a.a.c_2 separatorStyle;
@@ -87,7 +87,7 @@ public final class SearchResultCell extends m {
 
         // Container row
         if (listItem == null) {
-            p arrowImage = ImageLoader.loadImage("/i/shk/shk_sel_indc_next.png");
+            BaseImage arrowImage = ImageLoader.loadImage("/i/shk/shk_sel_indc_next.png");
 
             if (a.a.a.g.a_2.a_6().b()) {
                 arrowImage = ImageLoader.rotate(arrowImage);
@@ -109,7 +109,7 @@ public final class SearchResultCell extends m {
                 selectedBottomShadow = ImageLoader.rotate(selectedBottomShadow);
             }
 
-            final p selectedBackground = ImageLoader.loadImage("/i/shk/shk_sel_bg.png", true);
+            final BaseImage selectedBackground = ImageLoader.loadImage("/i/shk/shk_sel_bg.png", true);
             normalStyle = a.b.a.a.c_2.a(topShadow, bottomShadow, null, null, null, null, null, null, null);
             selectedStyle = a.b.a.a.c_2.a(null, null, null, null, null, null, null, null, selectedBackground);
 

@@ -1,9 +1,9 @@
 package inca.app.gui.screens.cells;
 
-import app.core.ae;
-import app.core.p;
+import app.core.Command2;
+import app.core.BaseImage;
 
-public final class ToggleLabel extends ae {
+public final class ToggleLabel extends Command2 {
     private String activeText;
     private String inactiveText;
     public boolean expanded;
@@ -13,7 +13,7 @@ public final class ToggleLabel extends ae {
         this(null, activeText, inactiveText, active, actionId);
     }
 
-    public ToggleLabel(p image, String activeText, String inactiveText, boolean active, int actionId) {
+    public ToggleLabel(BaseImage image, String activeText, String inactiveText, boolean active, int actionId) {
         super(activeText, image, actionId);
         // expanded starts from active, so inactiveText shows first when active is false.
         expanded = active;

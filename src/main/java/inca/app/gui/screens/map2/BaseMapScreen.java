@@ -9,7 +9,7 @@ import app.core.Command2;
 import app.core.event.ActionEvent;
 
 import app.core2.SmsMessage;
-import app.map.event.TimerListener;
+import app.core2.KeyFilter;
 import app.core2.TimerToken;
 import app.place.Place;
 import app.map.util.ImageLoader;
@@ -35,7 +35,7 @@ import java.util.Vector;
  */
 public abstract class BaseMapScreen
 extends AbstractMapScreen
-implements Lifecycle, TimerListener {
+implements Lifecycle, KeyFilter {
 
     /**
      * Created in the constructor and never reassigned after that.
@@ -345,7 +345,7 @@ implements Lifecycle, TimerListener {
      * Handles a timer event.
      *
      */
-    public boolean setState(int state) {
+    public boolean onTimer(int state) {
         // By default no timer state is handled and false is returned.
         return false;
     }

@@ -4,7 +4,7 @@ import app.screen.DialogContainer;
 import app.screen.ScreenManager;
 import app.core.Command2;
 import app.core.event.ActionEvent;
-import ui.widget.core.list.ItemList;
+import app.core.list.RouteList;
 
 import app.place.Place;
 import app.map.util.StringPool;
@@ -80,7 +80,7 @@ extends BaseMapScreen {
                 overlay.insertItem(curtainItem, 5 + (destinationItemAdded ? 1 : 0));
                 return;
             }
-            ItemList items = overlay.getItems();
+            RouteList items = overlay.getItems();
             int count = items.getSize();
             // If the item is not found, the list is left unchanged, but curtainShown has already
             // been flipped.

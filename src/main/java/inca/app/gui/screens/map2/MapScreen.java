@@ -4,8 +4,8 @@ import app.ui.carousel.Carousel;
 import app.curtain.Curtain;
 import app.core.Command2;
 
-import app.map.event.TimerListener;
-import app.map.event.TimerService;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 import app.data.PositionFix;
 import app.place.Place;
@@ -26,7 +26,7 @@ import inca.app.settings.AppSettings;
  */
 public final class MapScreen
 extends BaseMapScreen
-implements TimerListener {
+implements KeyFilter {
 
     // set until the screen has been shown once
     private boolean firstShow = true;
@@ -218,10 +218,10 @@ implements TimerListener {
 
             // Timer ids 10 and 20 come back through setState: 10 checks roaming after 2 s, and 20
             // handles routes after 5 s.
-            TimerService.schedule(10, this, 2 * 1000);
+            TimerThread.schedule(10, this, 2 * 1000);
 
             // check for routes
-            TimerService.schedule(20, this, 5 * 1000);
+            TimerThread.schedule(20, this, 5 * 1000);
         }
         game.setMapVisible(true);
     }
@@ -230,7 +230,7 @@ implements TimerListener {
         super.onSizeChanged2(w, h);
         // A size change cancels a pending shutdown timer and also clears the routes.
         if (pendingTimer != null) {
-            TimerService.cancel(pendingTimer);
+            TimerThread.cancel(pendingTimer);
             pendingTimer = null;
             game.clearRoutes();
         }
@@ -285,7 +285,7 @@ implements TimerListener {
      * Ids 10, 20 and 6577 are handled here and every other id goes to the superclass. The method
      * always returns false.
      */
-    public final boolean setState(final int state) {
+    public final boolean onTimer(final int state) {
         switch (state) {
             case 10:
                 game.checkRoaming();
@@ -296,7 +296,7 @@ implements TimerListener {
                 // pendingTimer so onSizeChanged2 can cancel it.
                 if (game.stopRequested) {
                     pendingTimer = new TimerToken(6577);
-                    TimerService.schedule(pendingTimer, this, 60000);
+                    TimerThread.schedule(pendingTimer, this, 60000);
                 }
                 if (!game.stopRequested && AppSettings.showSatellite) {
                     game.reloadRoutes();
@@ -313,7 +313,7 @@ implements TimerListener {
                 break;
 
             default:
-                super.setState(state);
+                super.onTimer(state);
         }
         return false;
     }

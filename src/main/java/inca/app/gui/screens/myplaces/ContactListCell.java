@@ -4,7 +4,7 @@ import app.core.BaseFont;
 import app.core.BaseImage;
 import app.core.Component;
 import app.core.ComponentContainer;
-import app.toolkit.core.ItemSource;
+import app.core.ListBase;
 import app.toolkit.core.event.Focusable;
 import app.core.layout.FlowLayout;
 import app.core.resource.Alignment;
@@ -63,7 +63,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
     // icon for recent places
     private BaseImage recentIcon;
     // the list this cell renders
-    private ItemSource listModel;
+    private ListBase listModel;
     // border image slots, depending on the skin rotation
     private int topIndex;
     private int bottomIndex;
@@ -96,12 +96,12 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
     /**
      * Returns null, so no component is supplied for an empty list.
      */
-    public final Component renderEmpty(ItemSource list) {
+    public final Component getDefaultItem(ListBase list) {
         return null;
     }
 
-    public final Component render(ItemSource list, Object item, int index, boolean isselected) {
-        super.render(list, item, index, isselected);
+    public final Component getItem(ListBase list, Object item, int index, boolean isselected) {
+        super.getItem(list, item, index, isselected);
 
         // create sub components
         if (searchCell == null) {
@@ -167,7 +167,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             // Runs once, when row 0 is the first row rendered, so the list's shadow slots are set
             // before any selection change arrives.
             if (index == 0) {
-                super.onSelectionChanged(0, 0);
+                super.onSelectionChange(0, 0);
             }
         }
         nameLabel.setVisible(isselected);
@@ -341,8 +341,8 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
      * place and either end is the focused index. The bottom shadow shows only when the target is
      * the last row and more than one row is visible.
      */
-    public final void onSelectionChanged(int from, int to) {
-        super.onSelectionChanged(from, to);
+    public final void onSelectionChange(int from, int to) {
+        super.onSelectionChange(from, to);
         Alignment border;
 
         if (null != (border = listModel.getLayout().getAlignment())) {

@@ -4,7 +4,7 @@ import app.core.BaseImage;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.Display2;
-import app.core.ListView;
+import app.core.ListBase;
 import app.core.layout.FlowLayout;
 import app.core.list.CellRenderer;
 import app.core.config.ResourceConfig;
@@ -63,7 +63,7 @@ public final class ItineraryCellRenderer implements CellRenderer {
     * A null value yields no component. Any other value is cast to FileMetadata: its priority picks
     * the icon and its path becomes the text.
     */
-   public final Component getRenderer(ListView list, Object value, int index, boolean selected) {
+   public final Component getItem(ListBase list, Object value, int index, boolean selected) {
       if (value == null) {
          return null;
       } else {
@@ -117,7 +117,7 @@ public final class ItineraryCellRenderer implements CellRenderer {
       }
    }
 
-   public final Component getEmptyRenderer(ListView list) {
+   public final Component getDefaultItem(ListBase list) {
       return null;
    }
 }

@@ -9,7 +9,6 @@ import app.core.config.ResourceConfig;
 import app.core.resource.Resource;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
-import app.core.event.ActionListener;
 import app.core.layout.FlowLayout;
 import app.core.list.RouteList;
 import app.map.util.StringPool;
@@ -38,7 +37,7 @@ import app.core2.SmsMessage;
 /**
  * Displays the turn-by-turn itinerary with distance and time information.
  */
-public final class ItineraryScreen extends BaseScreen implements ActionListener {
+public final class ItineraryScreen extends BaseScreen implements CommandListener2 {
 	private SelectableList itineraryList;
 	private ComponentContainer headerContainer;
 	private AnimatedItem distanceTip;
@@ -214,7 +213,7 @@ public final class ItineraryScreen extends BaseScreen implements ActionListener 
 	 * A list selection returns early without consuming the event. A null command or unknown id
 	 * also returns unconsumed. Only handled commands reach consume().
 	 */
-	public final void onActionEvent(ActionEvent left) {
+	public final void onAction(ActionEvent left) {
 		Object source = left.getSource();
 
 		if (source == this.itineraryList) {
@@ -478,7 +477,7 @@ public final class ItineraryScreen extends BaseScreen implements ActionListener 
 	 * Reselecting row 0 in a non-empty list writes item 0 back to itself. For type 11 with no
 	 * prompt showing, it also arms the refresh prompt for the next onBack.
 	 */
-	public final void onSelectionChanged(int newIndex, int oldIndex) {
+	public final void onSelectionChange(int newIndex, int oldIndex) {
 		if ((newIndex == 0) && (oldIndex == 0)
 				&& (this.itineraryList.getModel().size() > 0)) {
 			((RouteList) this.itineraryList.getModel()).setItem(0,

@@ -106,7 +106,7 @@ public final class ItineraryScreen2 extends BaseScreen implements SelectionListe
     * When the selection stays on row 0, item 0 is passed through setItemAt again with its own
     * value.
     */
-   public final void onSelectionChanged(int oldIndex, int newIndex) {
+   public final void onSelectionChange(int oldIndex, int newIndex) {
       if (oldIndex == 0 && newIndex == 0) {
          ((RouteList)this.itineraryList.getModel()).setItemAt(0, this.itineraryList.getModel().getItemAt(0));
       }

@@ -15,7 +15,6 @@ import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.BaseImage;
-import app.toolkit.core.Font;
 import app.core.BaseFont;
 import app.core.layout.FlowLayout;
 import app.core.event.ActionEvent;
@@ -29,8 +28,8 @@ import app.map.util.StringPool;
 import app.data.PositionFix;
 import app.place.Place;
 import app.core2.TimerToken;
-import engine.nav.timer.TimerListener;
-import engine.nav.timer.TimerScheduler;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.net.HttpLink;
 import inca.positioning.FileMetadata;
 import inca.positioning.RouteStyle;
@@ -44,7 +43,7 @@ import inca.app.resource.ResourceManager;
 import inca.app.settings.AppSettings;
 import inca.app.listener.LifecycleListener;
 
-public final class PedestrianScreen extends BaseMapScreen implements PointerListener, TimerListener, LifecycleListener {
+public final class PedestrianScreen extends BaseMapScreen implements PointerListener, KeyFilter, LifecycleListener {
    private TimerToken wt;
    private RouteList instructionList;
    private ComponentContainer instructionContainer;
@@ -459,7 +458,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          this.tooltipPending = false;
          this.removeTooltip();
          String text = CharText.toRichText(StringPool.getStringReplaced(617, "<btn>", "<img=/i/btn/0.png>"));
-         Font font = BaseFont.getInstance().getFont("ScreenTooltipTextRich");
+         BaseFont font = BaseFont.getInstance().getFont("ScreenTooltipTextRich");
          this.showTooltip(new ScreenTooltip(this, text, font, false, 2, 0));
       }
    }
@@ -538,7 +537,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
             this.clearNotifications();
          }
       } else {
-         TimerScheduler.cancel(this.wt);
+         TimerThread.cancel(this.wt);
          this.instructionList.removeListener(this);
          this.listenerRegistered = false;
          super.onHide();
@@ -622,7 +621,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
             }
          } else {
             if(!this.instructionMode && game.navigationMode != 17) {
-               TimerScheduler.cancel(this.wt);
+               TimerThread.cancel(this.wt);
             }
 
             this.restoreRouteView(true);
@@ -641,8 +640,8 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
    private void startCompassWatch() {
       // Cancelling first keeps a single pending timer; each call also moves startTime, which
       // onTimer compares against.
-      TimerScheduler.cancel(this.wt);
-      this.wt = TimerScheduler.schedule(this.wt, this, 10000);
+      TimerThread.cancel(this.wt);
+      this.wt = TimerThread.schedule(this.wt, this, 10000);
       this.startTime = game.navigator.position.getTime();
    }
 

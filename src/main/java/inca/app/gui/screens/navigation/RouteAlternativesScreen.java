@@ -308,7 +308,7 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
         ScreenManager.popScreen(true);
     }
 
-    public void onSelectionChanged(int from, int to) {
+    public void onSelectionChange(int from, int to) {
         highlightAlternative(to - 1);
         refreshRoutes();
     }

@@ -4,9 +4,9 @@ import app.core.BaseImage;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.Display2;
-import app.core.ListBox;
+import app.core.ListBase;
 import app.core.layout.FlowLayout;
-import app.core.list.ItemRenderer;
+import app.core.list.CellRenderer;
 import app.map.util.ImageLoader;
 import app.net.HttpLink;
 import app.textfield.AnimatedItem;
@@ -16,9 +16,9 @@ import app.traffic.TrafficEvent;
 /**
  * Builds a fresh component tree on every call; nothing is cached between rows.
  */
-public final class TrafficCellRenderer implements ItemRenderer {
+public final class TrafficCellRenderer implements CellRenderer {
 
-	public final Component getRenderer(ListBox list, Object item, int index,
+	public final Component getItem(ListBase list, Object item, int index,
 			boolean isSelected) {
 		TrafficEvent ti = (TrafficEvent) item;
 		// The icon is chosen from the event's endY.
@@ -73,7 +73,7 @@ public final class TrafficCellRenderer implements ItemRenderer {
 	/**
 	 * Empty lists get no placeholder component.
 	 */
-	public final Component getEmptyRenderer(ListBox list) {
+	public final Component getDefaultItem(ListBase list) {
 		return null;
 	}
 }

@@ -2,7 +2,7 @@ package inca.app.gui.screens.pango;
 
 import app.core.ComponentContainer;
 import app.core.Command2;
-import app.lib.core.event.ActionListener;
+import app.core.event.CommandListener2;
 import app.core.event.ActionEvent;
 import app.core.layout.GridLayout;
 import app.core.list.RouteList;
@@ -35,7 +35,7 @@ import java.util.Vector;
  * sends a parking-info request. Request results come back through onStatus, which opens screen 159
  * or 160.
  */
-public final class PangoActivateDeactivateParkingScreen extends BaseScreen implements ActionListener, StatusListener {
+public final class PangoActivateDeactivateParkingScreen extends BaseScreen implements CommandListener2, StatusListener {
 
 	private static final int	STATE_PICK_ZONE	= 0x1;
 	private static final int	STATE_PARKING_INFO	= 0x2;
@@ -244,7 +244,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 		return panel;
 	}
 
-	public void wrapComponent(ActionEvent e) {
+	public void onAction(ActionEvent e) {
 		// The base class sees the event first, and only events it leaves unconsumed are handled
 		// here. Unknown command ids return unconsumed, while an event with no command is consumed.
 		super.wrapComponent(e);

@@ -4,11 +4,11 @@ import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.ImageComponent;
-import app.core.ListContext;
+import app.core.ListBase;
 import app.core.resource.Alignment;
 import app.core.event.ActionEvent;
 import app.core.layout.GridLayout;
-import app.core.lists.ListRenderer;
+import app.core.list.CellRenderer;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
 import app.net.HttpLink;
@@ -27,7 +27,7 @@ import java.util.Vector;
  * Lists the controller's vehicles. The confirm command selects one and opens screen 161 at a step
  * that depends on its parking state.
  */
-public final class PangoVehicleScreen extends BaseScreen implements ListRenderer
+public final class PangoVehicleScreen extends BaseScreen implements CellRenderer
 {
     private SelectableList vehicleList;
 
@@ -136,7 +136,7 @@ public final class PangoVehicleScreen extends BaseScreen implements ListRenderer
         }
     }
 
-    public final Component onCreateItem(ListContext context, Object item, int idx, boolean paramBoolean2)
+    public final Component getItem(ListBase context, Object item, int idx, boolean paramBoolean2)
     {
         VehicleInfo vi = (VehicleInfo) item;
 
@@ -157,7 +157,7 @@ public final class PangoVehicleScreen extends BaseScreen implements ListRenderer
         return this.vehicleItem;
     }
 
-    public final Component getLabelItem(ListContext context)
+    public final Component getDefaultItem(ListBase context)
     {
         return null;
     }

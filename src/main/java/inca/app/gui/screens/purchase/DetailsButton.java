@@ -57,7 +57,7 @@ final class DetailsButton extends Command2 {
     }
 
     /** Opens the detail screen for the focused package. */
-    public final void onClick(ActionEvent aevt) {
+    public final void onAction(ActionEvent aevt) {
         PurchaseScreen.setState(screen, 11);
         Component cmp = screen.getFocusedComponent();
         // Screen 157 must be a PackageDetailScreen, or the cast fails.

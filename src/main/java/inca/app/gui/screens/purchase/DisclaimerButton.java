@@ -67,7 +67,7 @@ final class DisclaimerButton extends Command2 {
     
     
     /** Fire action on purchase. */
-    public final void onClick(ActionEvent aevt) {
+    public final void onAction(ActionEvent aevt) {
         PurchaseScreen.setState(parentScreen, 12);
         // The ids are stored on the parent before either branch runs, so they are set whether a
         // dialog or a purchase follows.

@@ -21,7 +21,7 @@ final class PackageSelectionUpdater extends Command2 {
     
     
     /** Fire action on purchase. */
-    public final void onClick(ActionEvent aevt) {
+    public final void onAction(ActionEvent aevt) {
         int count = 0;
         if (screen.freeIds != null) {
             count = screen.freeIds.size();

@@ -53,7 +53,7 @@ final class PurchaseButton extends Command2 {
     }
 
     /** Fire action on unpurchase. */
-    public final void onClick(ActionEvent aevt) {
+    public final void onAction(ActionEvent aevt) {
         // State 13 is set before the focused item is resolved.
         PurchaseScreen.setState(screen, 13);
 

@@ -2,7 +2,7 @@ package inca.app.gui.screens.route;
 
 import app.core.Command2;
 import app.core.event.ActionEvent;
-import app.core.ui.event.ActionListener;
+import app.core.event.CommandListener2;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
 import app.screen.ScreenManager;
@@ -26,7 +26,7 @@ import java.util.Vector;
  * Route overview: both route ends are shown on the map, with a curtain menu of navigation choices.
  * The screen handles its own menu actions.
  */
-public final class RouteSummaryScreen extends BaseMapScreen implements ActionListener {
+public final class RouteSummaryScreen extends BaseMapScreen implements CommandListener2 {
 
 	private boolean routeSaved;
 	private String pendingRoute;

@@ -92,12 +92,12 @@ public final class SearchResultCell extends TickerRenderer {
 		topSlot=7;
 	}
 
-    public final Component renderEmpty(ListBase list)
+    public final Component getDefaultItem(ListBase list)
     {
         return null;
     }
 
-	public final Component render(ListBase list,Object value,int index,boolean isFocused) {
+	public final Component getItem(ListBase list,Object value,int index,boolean isFocused) {
 		if(index<listModel.getVisibleCount() && index>=0){
 			if(rowPanel==null){
 				BaseImage selectedBg;
@@ -349,7 +349,7 @@ public final class SearchResultCell extends TickerRenderer {
 					rowPanel.getStyle().setBorder(normalBorder);
 				}
 			}
-			super.render(list,value,index,isFocused);
+			super.getItem(list,value,index,isFocused);
 			return rowPanel;
 		}
 		return null;

@@ -3,19 +3,19 @@ package inca.app.gui.screens.settings;
 import app.core.BaseImage;
 import app.core.Component;
 import app.core.ComponentContainer;
-import app.core.ListBox;
+import app.core.ListBase;
 import app.config.SkinRenderer;
 import app.net.HttpLink;
 import app.textfield.AnimatedItem;
 import app.core.config.ResourceConfig;
 import app.core.layout.GridLayout;
-import app.core.list.ListRenderer;
+import app.core.list.CellRenderer;
 
 /**
  * One instance renders every row and returns itself, so each call must reset the highlight, both
  * images and the alpha.
  */
-final class LanguageRenderer extends ComponentContainer implements ListRenderer
+final class LanguageRenderer extends ComponentContainer implements CellRenderer
 {
     private AnimatedItem nameItem;
 
@@ -56,9 +56,9 @@ final class LanguageRenderer extends ComponentContainer implements ListRenderer
         selectedImage = ((SkinRenderer)ResourceConfig.getInstance().getSkin()).footerImages[1];
     }
 
-    // implement the ListRenderer interface
+    // implement the CellRenderer interface
 
-    public final Component getComponent(ListBox list, Object item, int index, boolean active)
+    public final Component getItem(ListBase list, Object item, int index, boolean active)
     {
         setHighlighted(active);
         BaseImage image;
@@ -85,7 +85,7 @@ final class LanguageRenderer extends ComponentContainer implements ListRenderer
         return this;
     }
 
-    public final Component getEmptyComponent(ListBox list)
+    public final Component getDefaultItem(ListBase list)
     {
         return null;
     }

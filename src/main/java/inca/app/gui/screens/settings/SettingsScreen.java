@@ -16,7 +16,7 @@ import app.ui.callback.LayoutCallback;
 import app.core.event.CommandListener2;
 import app.core.Component;
 import app.core.Display2;
-import app.toolkit.core.Font;
+import app.core.BaseFont;
 import app.core.geom.Size;
 import app.core.list.RouteList;
 import app.core.layout.GridLayout;
@@ -109,7 +109,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         Component title = createHeaderLabel(StringPool.getString(5));
         Component strip = new AnimatedItem();
         HttpLink.loadSelection("DeveloperScreenStrip", strip);
-        Font stripFont;
+        BaseFont stripFont;
         // The strip is sized only when its style has a font: full display width, one font line
         // high.
         if ((stripFont = strip.getStyle().getFont()) != null) {

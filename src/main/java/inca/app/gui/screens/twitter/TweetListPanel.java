@@ -5,11 +5,11 @@ import app.core.BaseImage;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.Display2;
-import app.ui.core.ListModel;
+import app.core.ListBase;
 import app.core.resource.Alignment;
 import app.core.resource.Resource;
 import app.core.config.ResourceConfig;
-import app.ui.core.event.ListRenderer;
+import app.core.list.CellRenderer;
 import app.core.layout.FlowLayout;
 import app.core.layout.GridLayout;
 import app.data.TwitterUtil;
@@ -31,7 +31,7 @@ import app.net.HttpLink;
  */
 public final class TweetListPanel
     extends TickerRenderer
-    implements ListRenderer {
+    implements CellRenderer {
 	
 	private ComponentContainer cell;
 
@@ -95,23 +95,23 @@ public final class TweetListPanel
 
     /**
      * Renders the empty content.
-     * @param model ListModel.
+     * @param model ListBase.
      * @return null.
      */
-    public final Component renderEmpty(ListModel model) {
+    public final Component getDefaultItem(ListBase model) {
         // An empty list renders no placeholder.
         return null;
     }
 
     /**
     * Render the specified list item at the given idx with the given state.
-    * @param model ListModel.
+    * @param model ListBase.
     * @param obj Object.
     * @param idx int
     * @param selected boolean.
     * @return Component.
     */
-    public final Component render(ListModel model, Object obj, int idx, boolean selected) {
+    public final Component getItem(ListBase model, Object obj, int idx, boolean selected) {
         // Border images, styles and the outer cell are created on the first render and reused
         // afterwards.
         if (cell == null) {

@@ -1,12 +1,11 @@
 package inca.app.gui.screens.twitter;
 
 import app.core.ComponentContainer;
-import app.ui.core.TextLabel;
+import app.core.ImageComponent;
 import app.core.WrapperPanel;
 import app.core.Command2;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
-import app.ui.core.event.ListRenderer;
 import app.core.layout.FlowLayout;
 import app.core.layout.GridLayout;
 import app.core.list.CellRenderer;
@@ -71,7 +70,7 @@ public final class TwitterScreen
         setScrollable(true);
         // tweet screen
         HttpLink.register("TwitterScreen", body);
-        TextLabel title = new AnimatedItem(
+        ImageComponent title = new AnimatedItem(
             StringPool.getString(734));
         HttpLink.register("TwitterTitleTextLabel", title);
         title.setAlignment(4);
@@ -100,7 +99,7 @@ public final class TwitterScreen
         TweetListPanel customRenderer = new TweetListPanel(tweetList);
         // The same TweetListPanel serves as both data source and renderer.
         tweetList.setDataSource( (CellRenderer) customRenderer);
-        tweetList.setRenderer( (ListRenderer) customRenderer);
+        tweetList.setRenderer( (CellRenderer) customRenderer);
         tweetList.setSpacing(0);
         // List events come to onAction().
         tweetList.setListener( (CommandListener2) this);

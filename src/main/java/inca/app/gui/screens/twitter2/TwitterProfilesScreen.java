@@ -4,7 +4,9 @@ import app.screen.f_2;
 import app.screen.n;
 import app.screen.o;
 import app.core.ab;
-import app.core.ae;
+import app.core.Command2;
+import app.core.event.ActionEvent;
+import app.core.event.CommandListener2;
 import app.core.e_2;
 
 import app.map.util.StringPool;
@@ -19,7 +21,7 @@ import app.net.HttpLink;
 
 import java.util.Vector;
 
-public final class TwitterProfilesScreen extends BaseScreen implements a.b.a.b.a_2, ProfileListener {
+public final class TwitterProfilesScreen extends BaseScreen implements CommandListener2, ProfileListener {
 
     private Vector profileItems; // ab
     private Vector profileLabels; // e_2
@@ -107,10 +109,10 @@ public final class TwitterProfilesScreen extends BaseScreen implements a.b.a.b.a
         x();
     }
 
-    public void a(a.b.a.b.c_2 action) {
-        super.a(action);
+    public void onAction(ActionEvent action) {
+        super.onAction(action);
 
-        if (action.a_6()) {
+        if (action.isConsumed()) {
             return;
         }
 
@@ -133,12 +135,12 @@ public final class TwitterProfilesScreen extends BaseScreen implements a.b.a.b.a
             }
         }
 
-        final ae command;
+        final Command2 command;
         if ((command = action.a_4()) != null) {
             o.a(true);
             return;
         }
-        action.a_5();
+        action.consume();
     }
 
     public void setProfileText(final String profileName, final String status) {
