@@ -34,6 +34,10 @@ public class Component implements Effect {
     private boolean visible = true;
     private boolean enabled = true;
     private boolean opaque = true;
+    private boolean highlighted;
+    private boolean active;
+    private boolean painted = true;
+    private boolean autoFocus;
 
     private Component focusUp;
     private Component focusDown;
@@ -204,10 +208,20 @@ public class Component implements Effect {
 
     void onAttached() {
         attached = true;
+        if (active) {
+            getScheduler().addEffect(this);
+        }
         onAttach();
+        if (autoFocus && isFocusable()) {
+            takeFocus();
+        }
     }
 
     void onDetached() {
+        Scheduler s = getScheduler();
+        if (active && s != null) {
+            s.removeEffect(this);
+        }
         attached = false;
         onDetach();
     }
@@ -241,9 +255,9 @@ public class Component implements Effect {
 
     // ---- style ----
 
-    /** The style for the current state: the selected one while focused. */
+    /** The style for the current state: the selected one while focused or highlighted. */
     public Resource getStyle() {
-        return focused ? getSelectedStyle() : getUnselectedStyle();
+        return focused || highlighted ? getSelectedStyle() : getUnselectedStyle();
     }
 
     public Resource getResource() {
@@ -380,6 +394,61 @@ public class Component implements Effect {
         return opaque;
     }
 
+    /** Same as setFocusable. */
+    public void setSelectable(boolean selectable) {
+        setFocusable(selectable);
+    }
+
+    /** Shows the selected style without having focus. */
+    public void setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+        repaint();
+    }
+
+    public boolean isHighlighted() {
+        return highlighted;
+    }
+
+    /**
+     * An active component is advanced every frame: it stays registered as an Effect with its
+     * Scheduler while attached.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+        Scheduler s = getScheduler();
+        if (attached && s != null) {
+            if (active) {
+                s.addEffect(this);
+            } else {
+                s.removeEffect(this);
+            }
+        }
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    /** With false the component keeps its place in the layout but is not drawn. */
+    public void setPainted(boolean painted) {
+        this.painted = painted;
+        repaint();
+    }
+
+    public boolean isPainted() {
+        return painted;
+    }
+
+    /** With true the component takes focus when it comes under a shown Scheduler. */
+    public void setAutoFocus(boolean autoFocus) {
+        this.autoFocus = autoFocus;
+    }
+
+    /** True when the component is shown and laid out. */
+    public boolean isReady() {
+        return attached && visible && width > 0 && height > 0;
+    }
+
     /** True when keys and pointer should be ignored: a disabled or hidden component. */
     public boolean isInputBlocked() {
         return !enabled || !visible;
@@ -419,7 +488,7 @@ public class Component implements Effect {
      * over it are painted again on top.
      */
     public void paint(Canvas2 g, boolean paintIntersects) {
-        if (!visible || width <= 0 || height <= 0) {
+        if (!visible || !painted || width <= 0 || height <= 0) {
             return;
         }
         int cx = g.getClipX();

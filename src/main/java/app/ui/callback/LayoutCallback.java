@@ -1,7 +1,7 @@
 package app.ui.callback;
 
 import app.core.Command2;
-import app.screen.Alert;
+import app.screen.DialogContainer;
 
 /**
  * Callback receiving an Alert together with a Command2 on layout.
@@ -9,5 +9,5 @@ import app.screen.Alert;
 public interface LayoutCallback
 {
 
-    public abstract void onLayout(Alert alert, Command2 command);
+    public abstract void onLayout(DialogContainer alert, Command2 command);
 }
