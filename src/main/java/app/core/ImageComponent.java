@@ -65,6 +65,11 @@ public class ImageComponent extends Component {
         repaint();
     }
 
+    /** The font the text is drawn in: the style's, else the default font. */
+    public BaseFont getFont() {
+        return font();
+    }
+
     private BaseFont font() {
         BaseFont f = getStyle().getFont();
         return f != null ? f : BaseFont.getDefault();

@@ -2,6 +2,7 @@ package app.core;
 
 import javax.microedition.lcdui.Canvas;
 
+import app.core.anim.Animation;
 import app.core.config.ResourceConfig;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
@@ -27,6 +28,12 @@ public class ListBase extends Component implements DataChangedListener, Selectio
     private boolean wrap;
     /** Pixels the items are scrolled up by. */
     protected int scroll;
+    private boolean scrollToSelected = true;
+    private boolean scrollVisible = true;
+    private boolean smoothScrolling;
+    private int animationDuration = 200;
+    /** The running smooth scroll, null when none. */
+    private Animation scrollMotion;
     /** Shows the items' text when no renderer is set. */
     private ImageComponent defaultCell;
 
@@ -127,6 +134,16 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         setGap(gap);
     }
 
+    /** Same as getGap. */
+    public int getItemGap() {
+        return gap;
+    }
+
+    /** Same as setGap. */
+    public void setItemGap(int gap) {
+        setGap(gap);
+    }
+
     /** Scroll mode, kept for subclasses. */
     public int getMode() {
         return mode;
@@ -139,6 +156,48 @@ public class ListBase extends Component implements DataChangedListener, Selectio
     /** With wrap on, moving past either end selects the item at the other end. */
     public void setWrap(boolean wrap) {
         this.wrap = wrap;
+    }
+
+    /** Same as setWrap. */
+    public void setWrapAround(boolean wrap) {
+        setWrap(wrap);
+    }
+
+    /** Same as setWrap. */
+    public void setCircular(boolean wrap) {
+        setWrap(wrap);
+    }
+
+    /** Same as setWrap. */
+    public void setLooping(boolean wrap) {
+        setWrap(wrap);
+    }
+
+    /** With true (the default) a change of selection scrolls the selected item into view. */
+    public void setScrollToSelected(boolean scrollToSelected) {
+        this.scrollToSelected = scrollToSelected;
+    }
+
+    /** With true (the default) a scroll bar shows at the right while the items overflow. */
+    public void setScrollVisible(boolean scrollVisible) {
+        this.scrollVisible = scrollVisible;
+        repaint();
+    }
+
+    /** With true the list scrolls to the selection over the animation duration. */
+    public void setSmoothScrolling(boolean smooth) {
+        this.smoothScrolling = smooth;
+    }
+
+    /** Duration of a smooth scroll, in milliseconds. */
+    public void setAnimationDuration(int ms) {
+        this.animationDuration = ms;
+    }
+
+    /** Lays the items out again and repaints. */
+    public void refresh() {
+        updateLayout(true);
+        repaint();
     }
 
     // ---- listeners ----
@@ -158,6 +217,15 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         actionListeners.removeElement(l);
     }
 
+    /** Same as getModel().addSelectionListener. */
+    public void addSelectionListener(SelectionListener l) {
+        model.addSelectionListener(l);
+    }
+
+    public void removeSelectionListener(SelectionListener l) {
+        model.removeSelectionListener(l);
+    }
+
     /** The one listener told when the selected index changes. */
     public void setSelectionListener(SelectionListener l) {
         selectionListener = l;
@@ -171,7 +239,16 @@ public class ListBase extends Component implements DataChangedListener, Selectio
 
     /** The model's selection changed: scroll it into view and tell the listener. */
     public void onSelectionChange(int oldIndex, int newIndex) {
-        scrollToSelected();
+        if (scrollToSelected) {
+            int from = scroll;
+            scrollToSelected();
+            if (smoothScrolling && from != scroll && getScheduler() != null) {
+                scrollMotion = Animation.createLinear(from, scroll, animationDuration);
+                scrollMotion.start();
+                scroll = from;
+                getScheduler().addEffect(this);
+            }
+        }
         if (selectionListener != null) {
             selectionListener.onSelectionChange(oldIndex, newIndex);
         }
@@ -244,6 +321,39 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         }
     }
 
+    /** Size of an item as drawn, selected or not (the first item's, or the selected one's). */
+    public Size getElementSize(boolean selected) {
+        if (model.size() == 0) {
+            return new Size(0, 0);
+        }
+        int index = selected ? Math.max(0, getSelectedIndex()) : 0;
+        Component c = cellAt(index);
+        return c == null ? new Size(0, 0) : new Size(c.getPreferredWidth(), c.getPreferredHeight());
+    }
+
+    /** How many items fit in the content height, counting the first item's height and the gap. */
+    public int getVisibleCount() {
+        int h = getElementSize(false).getHeight() + gap;
+        int visible = getHeight() - getStyle().getPadding(TOP) - getStyle().getPadding(BOTTOM) + gap;
+        return h <= gap ? 0 : Math.min(model.size(), visible / h);
+    }
+
+    /** Steps a smooth scroll; stops being stepped when it is done. */
+    public boolean animate() {
+        if (scrollMotion == null) {
+            return super.animate();
+        }
+        scroll = scrollMotion.getValue();
+        if (scrollMotion.isFinished()) {
+            scrollMotion = null;
+            Scheduler s = getScheduler();
+            if (s != null && !isActive()) {
+                s.removeEffect(this);
+            }
+        }
+        return true;
+    }
+
     /** Widest item by the widest, all the items' heights and gaps; the empty item when empty. */
     protected Size computeLayoutSize() {
         int w = 0;
@@ -300,6 +410,16 @@ public class ListBase extends Component implements DataChangedListener, Selectio
                 c.paint(g, false);
             }
             y += h + gap;
+        }
+        int total = itemTop(n - 1) + itemHeight(n - 1);
+        int visible = bottom - top;
+        if (scrollVisible && total > visible && visible > 0) {
+            // a thin bar at the right: its length and place show the visible share
+            int right = getX() + getWidth() - getStyle().getPadding(RIGHT);
+            int barH = Math.max(4, visible * visible / total);
+            int barY = top + (visible - barH) * Math.min(scroll, total - visible) / (total - visible);
+            g.setColor(getStyle().getFgColor());
+            g.fillRect(right - 2, barY, 2, barH);
         }
     }
 

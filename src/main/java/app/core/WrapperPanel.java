@@ -20,6 +20,11 @@ public class WrapperPanel extends ImageComponent {
         setFocusable(true);
     }
 
+    /** A button with no text yet. */
+    public WrapperPanel() {
+        this("");
+    }
+
     public WrapperPanel(String text) {
         super(text);
         this.command = null;

@@ -154,6 +154,16 @@ public class RouteList {
     }
 
     /** Same as addListener. */
+    public void addDataChangedListener(DataChangedListener l) {
+        addListener(l);
+    }
+
+    /** Same as removeListener. */
+    public void removeDataChangedListener(DataChangedListener l) {
+        removeListener(l);
+    }
+
+    /** Same as addListener. */
     public void addObserver(DataChangedListener l) {
         addListener(l);
     }

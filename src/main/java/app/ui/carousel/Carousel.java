@@ -114,7 +114,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 			activateFocused();
 			event.consume();
 		}
-		else if ( event.getItem() == keyHandler )
+		else if ( event.getCommand() == keyHandler )
 		{
 			leave( false );
 			event.consume();

@@ -9,6 +9,7 @@ import app.core.Canvas2;
 import app.core.WrapperPanel;
 import app.core.config.ResourceConfig;
 import app.core.geom.Size;
+import app.core.resource.Resource;
 import app.net.HttpLink;
 
 public final class CarouselComponent extends WrapperPanel {
@@ -110,11 +111,20 @@ public final class CarouselComponent extends WrapperPanel {
         return this.item.getTitle();
     }
 
+    /** The tooltip's y offset that the theme gives (CarouselToolTip.y). */
+    public final int getDefaultY() {
+        return ResourceConfig.getInstance().getInt("CarouselToolTip.y");
+    }
+
+    public final void setYOffset(int y) {
+        this.yOffset = y;
+    }
+
     public final String getDescription() {
         return this.item.getLabel();
     }
 
-    public final BaseFont getStyle() {
+    public final Resource getStyle() {
         return this.item.getStyle();
     }
 }
