@@ -202,6 +202,11 @@ public class Component implements Effect {
         return null;
     }
 
+    /** Same as getScheduler. */
+    public Scheduler getScreen() {
+        return getScheduler();
+    }
+
     public boolean isAttached() {
         return attached;
     }

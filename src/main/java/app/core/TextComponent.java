@@ -227,6 +227,11 @@ public class TextComponent extends Component {
         repaint();
     }
 
+    /** Lays the lines out again (with rebuild also the size) and repaints. */
+    public void invalidate(boolean rebuild) {
+        invalidateLayout(rebuild);
+    }
+
     /** Width the lines are broken to: the content width, or the columns' width before layout. */
     protected int textWidth() {
         int w = getWidth() - getStyle().getPadding(LEFT) - getStyle().getPadding(RIGHT);
