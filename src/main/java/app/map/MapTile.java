@@ -76,12 +76,12 @@ public final class MapTile extends MapObject
 
                     // A tile spans 64 << radius units, so for points inside it the scaled offsets
                     // run 0 to 63; radius 2 gives 256.
-                    final int b = 64<<this.position.radius;
+                    final int b = 64<<this.position.zoom;
                     final long cellOrigin = GeoMath.packPoint(this.position.tileX*b, this.position.tileY*b);
                     // Offset within the tile, scaled down: radius 2, cordx 1000 and tileX 3 give
                     // (1000-768)>>2 = 58.
-                    final int x = (cordx-GeoMath.unpackX(cellOrigin))>>this.position.radius;
-                    final int y = (cordy-GeoMath.unpackY(cellOrigin))>>this.position.radius;  
+                    final int x = (cordx-GeoMath.unpackX(cellOrigin))>>this.position.zoom;
+                    final int y = (cordy-GeoMath.unpackY(cellOrigin))>>this.position.zoom;  
                     this.tileKey = GeoMath.packXY(x,y);                    
                 }
                 break;

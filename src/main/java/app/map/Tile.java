@@ -372,7 +372,7 @@ public final class Tile extends PlaceKey {
 			out.writeInt(3);
 			out.writeInt(7);
 			out.writeByte(6);
-			out.writeUTF(new String(text));
+			out.writeUTF(text != null ? new String(text) : "");
 			out.writeInt(3);
 			out.writeByte(3);
 			out.writeInt(rank);
@@ -473,7 +473,7 @@ public final class Tile extends PlaceKey {
 			objects[6] = new MapObject[1];
 			objects[6][0] = new MapObject((byte) 116, plainNode, this);
 		}
-		version = connection.getVersion();
+		version = connection.count();
 		return;
 	}
 

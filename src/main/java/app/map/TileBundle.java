@@ -66,7 +66,7 @@ public final class TileBundle extends CacheNode
             
             // index accumulates the size of every added tile: layer0 length plus extraS, extraT
             // and one.
-            final int tileSize =  layer0.length + tile.extraS + tile.extraT + 1;    
+            final int tileSize =  layer0.length + tile.extraHead + tile.extraTail + 1;    
             this.index += tileSize;
         }
     }

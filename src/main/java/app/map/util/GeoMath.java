@@ -22,22 +22,22 @@ public final class GeoMath {
 			long dxA = ax - px;
 			long dyA = ay - py;
 			result = dxA * dxA + dyA * dyA;
-		} else if ((dot = ((ay - py) * (ay - by) + (ax - px) * (ax - bx))) < 0L) {
+		} else if ((dot = ((long) (ay - py) * (ay - by) + (long) (ax - px) * (ax - bx))) < 0L) {
 			long dxA = ax - px;
 			long dyA = ay - py;
 			result = dxA * dxA + dyA * dyA;
 		} else {
-			long dist = (ax - bx) * (ax - bx) + (ay - by) * (ay - by);
+			long dist = (long) (ax - bx) * (ax - bx) + (long) (ay - by) * (ay - by);
 			if (dot > dist) {
 				long dxB = bx - px;
 				long dyB = by - py;
 				result = dxB * dxB + dyB * dyB;
 			} else {
-				long cross = (ay - py) * (bx - ax) - (ax - px) * (by - ay);
+				long cross = (long) (ay - py) * (bx - ax) - (long) (ax - px) * (by - ay);
 				result = cross * cross / dist;
 			}
 		}
-		return (int) result;
+		return result > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) result;
 	}
 
 	public static final long squaredDistance(int x1, int y1, int x2, int y2) {
@@ -65,7 +65,8 @@ public final class GeoMath {
 			}
 			return 90;
 		}
-		int angle = Trig.indexOfTan(dx * 100000 / dy);
+		long tan = (long) dx * 100000 / dy;
+		int angle = Trig.indexOfTan(tan > Integer.MAX_VALUE ? Integer.MAX_VALUE : tan < -Integer.MAX_VALUE ? -Integer.MAX_VALUE : (int) tan);
 		if (dy < 0) {
 			angle += 180;
 		} else if (dx < 0) {
@@ -113,8 +114,8 @@ public final class GeoMath {
 		if (ax == bx && ay == by) {
 			return 0;
 		}
-		int dot;
-		if ((dot = (ax - bx) * (ax - px) + (ay - by) * (ay - py)) < 0) {
+		long dot;
+		if ((dot = (long) (ax - bx) * (ax - px) + (long) (ay - by) * (ay - py)) < 0) {
 			return 0;
 		}
 		long segLenSq = squaredDistance(ax, ay, bx, by);
@@ -122,7 +123,7 @@ public final class GeoMath {
 			return Trig.sqrt(segLenSq);
 		}
 		int segLen = Trig.sqrt(segLenSq);
-		return (dot + segLen / 2) / segLen;
+		return (int) ((dot + segLen / 2) / segLen);
 	}
 
 	/**

@@ -86,7 +86,7 @@ public final class RouteGuide {
 			for (int i = 1; i <= seg; i++) {
 				int segDx = route.ids[i] - route.ids[i - 1];
 				int segDy = route.offsets[i] - route.offsets[i - 1];
-				accumDist += Trig.sqrt(segDx * segDx + segDy * segDy);
+				accumDist += Trig.sqrt((long) segDx * segDx + (long) segDy * segDy);
 			}
 			proj = GeoMath.projectionRatio(x, y, route.ids[seg], route.offsets[seg], route.ids[seg + 1], route.offsets[seg + 1]);
 			dx = route.ids[seg + 1] - route.ids[seg];
@@ -97,7 +97,7 @@ public final class RouteGuide {
 			for (int i = route.pos - 2; i > seg; i--) {
 				int segDx = route.ids[i] - route.ids[i + 1];
 				int segDy = route.offsets[i] - route.offsets[i + 1];
-				accumDist += Trig.sqrt(segDx * segDx + segDy * segDy);
+				accumDist += Trig.sqrt((long) segDx * segDx + (long) segDy * segDy);
 			}
 			proj = GeoMath.projectionRatio(x, y, route.ids[seg + 1], route.offsets[seg + 1], route.ids[seg], route.offsets[seg]);
 			dx = route.ids[seg] - route.ids[seg + 1];
@@ -166,7 +166,7 @@ public final class RouteGuide {
 			for (; dist >= 0 && seg < r.pos; dist -= segLen, seg++) {
 				dx = r.ids[seg] - r.ids[seg - 1];
 				dy = r.offsets[seg] - r.offsets[seg - 1];
-				segLen = Trig.sqrt(dx * dx + dy * dy);
+				segLen = Trig.sqrt((long) dx * dx + (long) dy * dy);
 			}
 			seg--;
 		} else {
@@ -174,7 +174,7 @@ public final class RouteGuide {
 			for (; dist >= 0 && seg >= 0; dist -= segLen, seg--) {
 				dx = r.ids[seg] - r.ids[seg + 1];
 				dy = r.offsets[seg] - r.offsets[seg + 1];
-				segLen = Trig.sqrt(dx * dx + dy * dy);
+				segLen = Trig.sqrt((long) dx * dx + (long) dy * dy);
 			}
 			seg++;
 		}
