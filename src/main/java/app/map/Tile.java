@@ -19,7 +19,10 @@ public final class Tile extends PlaceKey {
 	public static byte KIND_READY;
 	public static byte KIND_LOADED;
 	private static BaseImage sharedImage = null;
-	private int loadStage = -1;
+	public int loadStage = -1;
+	// LRU order in the tile cache, and the cache clock when the tile's objects were last asked for
+	public int stamp = 0;
+	public int fetchTime = 0;
 	public long origin;
 	public TileMask mask = new TileMask();
 	private boolean dirty = false;

@@ -5,16 +5,15 @@ import app.ui.Renderer;
 import app.place.Place;
 import app.map.util.GeoMath;
 import app.core2.HttpConnection2;
-import app.net.http.OnResponseListener;
-import app.net.http.Request;
-import app.net.http.TileListener;
-import app.net.http.TimerCallback;
-import app.net.http.TimerService;
+import app.core2.ItemListener;
+import app.core2.Message;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 import app.data.PositionFix;
-import app.net.map.LayerFlags;
-import app.net.map.MapMask;
-import app.net.map.MapObject;
+import app.map.TileLayers;
+import app.map.TileMask;
+import app.map.MapObject;
 import app.map.MapTile;
 import app.map.PendingState;
 import app.map.PlaceKey;
@@ -39,7 +38,7 @@ import java.util.Vector;
  * that batches tile requests to the server. Tiles are stored as their own keys: a Tile is a
  * PlaceKey, so lookups by a plain PlaceKey find the cached Tile.
  */
-public final class TileCache implements OnResponseListener, TimerCallback, TileCacheApi
+public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
 {
     private Renderer m_store = null;
     private HttpConnection2 m_platform = null;
@@ -91,7 +90,7 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
 
     private inca.track.TrackRecorder m_atlas;
 
-    public static int manueverAlpha, manueverWidth, manueverColor;
+    public static int maneuverAlphaId, maneuverWidthId, maneuverColorId;
 
     private static int accessesWithPrefetch = 0, accessesWithoutPrefetch = 0;;
 
@@ -107,9 +106,9 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
         m_viewArea = new BoundingBox();
         isDirty = true;
 
-        manueverAlpha=ResourceConfig.getInstance().getInt("ManeuverAlpha");
-        manueverWidth=ResourceConfig.getInstance().getInt("ManeuverWidth");
-        manueverColor=ResourceConfig.getInstance().getColor("ManeuverColor");
+        maneuverAlphaId=ResourceConfig.getInstance().getInt("ManeuverAlpha");
+        maneuverWidthId=ResourceConfig.getInstance().getInt("ManeuverWidth");
+        maneuverColorId=ResourceConfig.getInstance().getColor("ManeuverColor");
     }
 
     /**
@@ -141,7 +140,7 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
     {
         this.started = true;
         startTime = System.currentTimeMillis();
-        TimerService.schedule(1, this, 300000);
+        TimerThread.schedule(1, this, 300000);
     }
 
     /**
@@ -239,7 +238,7 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
      * At 160 or more cached tiles, evicts until the count drops below 160. Below that, stale tiles
      * only lose their layer data and stay cached.
      */
-    public final void trim(Request request)
+    public final void onDone(Message request)
     {
         notifyListener();
         if (tiles.size() > retentionWindow)
@@ -277,7 +276,7 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
      * Sent flags are reset so that the changes can go out again, but the tiles are not re-queued
      * here. Keys are nulled so that a later callback does not process them twice.
      */
-    public final void onRequestFailed(Request request, byte error, String message)
+    public final void onMessage(Message request, byte error, String message)
     {
         Tile entry;
         TileRequest tileRequest = (TileRequest) request;
@@ -301,7 +300,7 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
      * Tiles that still carry changes go back on the queue. After a success, a flush is scheduled
      * 200 later.
      */
-    public final void onRequestDone(Request request, boolean failed)
+    public final void onFlagChanged(Message request, boolean failed)
     {
         TileRequest tileRequest = (TileRequest) request;
         PlaceKey[] keys = tileRequest.keys;
@@ -324,8 +323,8 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
             if (failed == false)
             {
                 requestQueued = false;
-                TimerService.cancel(flushTimer);
-                flushTimer = TimerService.schedule(0, this, 200);
+                TimerThread.cancel(flushTimer);
+                flushTimer = TimerThread.schedule(0, this, 200);
             }
         }
     }
@@ -335,7 +334,7 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
      * objects, and type 30 carries a batch of tiles. Bytes are counted only when no exception was
      * thrown.
      */
-    public final boolean handleResponse(Request request, byte type, byte[] data)
+    public final boolean handleData(Message request, byte type, byte[] data)
     {
         int length = data.length;
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -500,10 +499,10 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
         {
             entry.mask.applyOp(0,changeMask);
 
-            if (entry.updateLayers() && !entry.locked)
+            if (entry.updateLayers() && !entry.flagged)
             {
                 warmCount++;
-                entry.locked = true;
+                entry.flagged = true;
             }
 
             // Objects are refreshed at most once per elapsedTime value. Bit 0x20000 discards them
@@ -541,8 +540,8 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
                 // While a request is outstanding, its completion schedules the next flush.
                 if (requestQueued == false)
                 {
-                    TimerService.cancel(flushTimer);
-                    flushTimer = TimerService.schedule(0, this, 200);
+                    TimerThread.cancel(flushTimer);
+                    flushTimer = TimerThread.schedule(0, this, 200);
                 }
             }
         }
@@ -619,7 +618,7 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
 
         // Objects are reloaded whenever the platform version has changed since they were last
         // loaded.
-        if (entry.platformVersion != m_platform.getVersion())
+        if (entry.version != m_platform.count())
             entry.loadObjects(m_platform);
         entry.stamp = ++stampCounter;
         lastStamp = stampCounter;
@@ -986,7 +985,7 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
                 : responseType == 111 ? 1
                 : responseType == 112 ? 2 : (responseType == 114 ? 4 : -1)] = metas;
 
-        MapMask metadata = entry.mask;
+        TileMask metadata = entry.mask;
         metadata.applyOp(4,
                 responseType == 110 ? 65536
                 : (responseType == 111 ? 131072 : -1));
@@ -994,12 +993,12 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
         if (responseType == 110 && count > 0)
         {
             // Records the size of the whole response payload.
-            entry.objectBytes= size;
+            entry.extraHead= size;
         }
 
         if (count > 0 && responseType == 111 && entry.objects[1] != null)
         {
-            entry.layerBytes = size;
+            entry.extraTail = size;
         }
 
         if (isEnabled && m_store != null)
@@ -1026,7 +1025,7 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
      */
     private void applyMask(int type)
     {
-        byte layerMask = LayerFlags.maskOf(type);
+        byte layerMask = TileLayers.maskOf(type);
         Enumeration en = tiles.keys();
         Tile entry;
            while (en.hasMoreElements())
@@ -1042,13 +1041,13 @@ public final class TileCache implements OnResponseListener, TimerCallback, TileC
      * Type 0 flushes the queue into a request, and type 1 sets elapsedTime to the milliseconds
      * since start. Only type 1 reports the event as handled.
      */
-    public final boolean onTimerEvent(int type)
+    public final boolean onTimer(int type)
     {
         boolean localHandled = false;
         switch (type)
         {
             case 0:
-                TimerService.cancel(flushTimer);
+                TimerThread.cancel(flushTimer);
                 synchronized (pendingTiles)
                 {
                     if (pendingTiles.isEmpty() == false)

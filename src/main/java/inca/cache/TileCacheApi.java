@@ -1,6 +1,5 @@
 package inca.cache;
 
-import app.net.http.TileListener;
 import app.data.PositionFix;
 import app.map.PlaceKey;
 import app.map.Tile;

@@ -1,6 +1,6 @@
 package inca.cache;
 
-import app.net.http.Request;
+import app.core2.Message;
 import app.map.PlaceKey;
 
 import java.io.DataOutputStream;
@@ -10,17 +10,17 @@ import java.io.IOException;
  * Request whose body is the cache's next batch of queued tiles. Its reply type 30 is the batch
  * case in handleResponse.
  */
-public final class TileRequest extends Request
+public final class TileRequest extends Message
 {
     private TileCacheApi cache = null;
     PlaceKey[] keys = null;
     public TileRequest()
     {
         cache = TileCache.getInstance();
-        super.cacheable = false;
+        super.persistent = false;
     }
 
-    public final boolean writeTo(DataOutputStream writer) throws IOException
+    public final boolean write(DataOutputStream writer) throws IOException
     {
         return cache.writeBatch(writer);
     }
@@ -30,7 +30,7 @@ public final class TileRequest extends Request
         return 18;
     }
 
-    public final byte getReplyType()
+    public final byte getFlags()
     {
         return 30;
     }
