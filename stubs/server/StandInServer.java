@@ -73,6 +73,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::exchange);
         new Services(this).registerAll();
+        register(18, (req, reply) -> server.tiles.TileService.shared().serve(req.in, reply::chunk));
     }
 
     public static void main(String[] args) throws IOException {
