@@ -2,7 +2,7 @@ package inca.positioning;
 
 import app.connection.CellSource;
 import app.core2.Message;
-import app.connection.MessageListener;
+import app.core2.ItemListener;
 import app.data.PositionFix;
 import app.data.TwitterUtil;
 import app.map.util.ServerParams;
@@ -19,7 +19,7 @@ import java.io.IOException;
  * Resolves the current cell to a position through the dispatcher. The answer is cached, and after
  * a failure new lookups wait 60 s.
  */
-public final class CellLocator implements MessageListener {
+public final class CellLocator implements ItemListener {
    private CellSource cellSource;
    private Renderer listener;
    private RouteDataWriter pendingRequest;
@@ -36,7 +36,7 @@ public final class CellLocator implements MessageListener {
    /**
     * Returns the cached position while now is before createdAt + lastFixTime. Otherwise a lookup
     * starts only if none is in flight and the last failure is over 60000 ms old; null means the
-    * answer arrives later through handleMessage.
+    * answer arrives later through handleData.
     */
    public final PositionFix getLocation() {
       PositionFix fix = null;
@@ -159,14 +159,14 @@ public final class CellLocator implements MessageListener {
       return location;
    }
 
-   public final void onComplete(Message message) {
+   public final void onDone(Message message) {
    }
 
    /**
     * Only type-19 failures count. They start the back-off and pass the code to the listener.
     */
-   public final void onFailure(Message message, byte code, String text) {
-      if (message.messageType() == 19) {
+   public final void onMessage(Message message, byte code, String text) {
+      if (message.getType() == 19) {
          this.storeLocation(false, (TwitterUtil)null);
          if (this.listener != null) {
             this.listener.setMode(code);
@@ -175,13 +175,13 @@ public final class CellLocator implements MessageListener {
 
    }
 
-   public final void onStatusChange(Message message, boolean status) {
+   public final void onFlagChanged(Message message, boolean status) {
    }
 
    /**
     * Any parse error counts as a failure and starts the back-off.
     */
-   public final boolean handleMessage(Message message, byte code, byte[] data) {
+   public final boolean handleData(Message message, byte code, byte[] data) {
       boolean handled = false;
       if (code == 29) {
          handled = true;

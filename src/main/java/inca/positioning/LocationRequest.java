@@ -33,11 +33,11 @@ public final class LocationRequest extends Message {
       return true;
    }
 
-   public final byte messageType() {
+   public final byte getType() {
       return 14;
    }
 
-   public final byte messageFlags() {
+   public final byte getFlags() {
       return 32;
    }
 }

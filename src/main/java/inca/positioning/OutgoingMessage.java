@@ -37,7 +37,7 @@ public final class OutgoingMessage extends Message {
      * @param stream destination stream.
      * @return always {@code true}.
      */
-    public final boolean writeTo(DataOutputStream stream) throws IOException {
+    public final boolean write(DataOutputStream stream) throws IOException {
         stream.writeUTF(fileEntry.label);
         stream.writeByte(fileEntry.priority);
         stream.writeByte(errorCode);

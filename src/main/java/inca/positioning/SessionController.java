@@ -54,7 +54,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
    PositionFix cache;
    private int minTime;
    private int maxTime;
-   private RouteRequest pendingRequest;
+   private Waypoint pendingRequest;
    private OutgoingMessage currentJob;
    private RouteState[] samples;
    private int sampleIndex;
@@ -83,7 +83,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
       this.maxTime =  - 1;
       this.dirty = false;
       this.workQueue = new TimerToken(1);
-      this.primarySample = new RouteState((RouteRequest) null, this);
+      this.primarySample = new RouteState((Waypoint) null, this);
       // A null owner is accepted here, but validate, retryConnect and shutdown later dereference
       // it.
       if (this.owner != null) {
@@ -168,7 +168,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
          options.delay = 0;
       }
 
-      RouteRequest request = new RouteRequest(kind, origin, destination, options, optionFlag, type, label);
+      Waypoint request = new Waypoint(kind, origin, destination, options, optionFlag, type, label);
       // a missing origin means "current position"
       if (request.origin == null) {
          request.origin = new Place((byte)19);
@@ -265,8 +265,8 @@ public final class SessionController implements MessageListener, ResultHandler, 
    public final void retryConnect(boolean unused) {
       this.savedPhase = this.phase;
       this.phase = 1;
-      RouteRequest request;
-      (request = new RouteRequest(this.primarySample.waypoint.kind, new Place((byte)19), this.primarySample.waypoint.destination, this.primarySample.waypoint.options, false, this.primarySample.waypoint.priority, this.primarySample.waypoint.label)).status = 1;
+      Waypoint request;
+      (request = new Waypoint(this.primarySample.waypoint.kind, new Place((byte)19), this.primarySample.waypoint.destination, this.primarySample.waypoint.options, false, this.primarySample.waypoint.priority, this.primarySample.waypoint.label)).status = 1;
       int result;
       if ((result = this.validate(request)) == 0) {
          this.startRequest(request);
@@ -288,7 +288,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
     * Throws when either end is missing or has category -1. A category-19 origin is replaced by the
     * last fix; without one the result is -1 if the owner's stream is done, else -2.
     */
-   private int validate(RouteRequest request) {
+   private int validate(Waypoint request) {
       Place origin = request.origin;
       Place destination = request.destination;
       byte result = 0;
@@ -329,7 +329,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
    /**
     * While paused, the running job is kept and only the request is replaced.
     */
-   private void startRequest(RouteRequest request) {
+   private void startRequest(Waypoint request) {
       if (!this.paused) {
          this.cancelJob();
       }
@@ -341,7 +341,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
     * While paused, the request is only stored, not submitted. transferId and priority carry
     * minTime and maxTime, both -1 until updateLimits runs.
     */
-   private void scheduleRequest(RouteRequest request) {
+   private void scheduleRequest(Waypoint request) {
       this.pendingRequest = request;
       if (!this.paused) {
          PositionFix fix = this.getLastFix();
@@ -654,7 +654,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
     * errorCode 1 marks a primary request: it keeps a sample list and ends in onSensorDetached.
     * enabled is cleared so no alternatives are built, and paused sends graph data to the monitor.
     */
-   public final void enqueue(byte code, RouteRequest request, boolean primary, boolean paused) {
+   public final void enqueue(byte code, Waypoint request, boolean primary, boolean paused) {
       RequestDispatcher.getInstance().cancel(this.currentJob, false);
       this.currentJob = new OutgoingMessage();
       this.currentJob.errorCode = primary?(byte)1:2;
