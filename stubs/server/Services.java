@@ -14,6 +14,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import javax.imageio.ImageIO;
+import server.route.RoutePlanner;
+import server.route.RouteService;
 
 /**
  * The request types of the stand-in server (gaps/05 §5.5 lists the layouts). Tiles (18) and
@@ -42,7 +44,7 @@ final class Services {
         this.world = server.world;
     }
 
-    void registerAll() {
+    void registerAll() throws IOException {
         server.register(8, this::login);
         server.register(10, this::lookup);
         server.register(11, this::contentSync);
@@ -56,6 +58,22 @@ final class Services {
         server.register(27, this::report);
         server.register(28, this::moreInfo);
         server.register(29, this::params);
+        RouteService routes = RouteService.open();
+        server.register(4, (req, reply) -> send(reply, routes.route(req.in)));
+        server.register(14, (req, reply) -> send(reply, routes.update(req.in)));
+        server.register(19, (req, reply) -> send(reply, routes.cell(req.in)));
+    }
+
+    /** Sends the route service's chunks in order; code 0 is its error chunk. */
+    private static void send(Wire.Reply reply, List<RoutePlanner.Record> records) throws IOException {
+        for (RoutePlanner.Record r : records) {
+            if (r.code == 0) {
+                DataInputStream e = new DataInputStream(new java.io.ByteArrayInputStream(r.data));
+                reply.error(e.readByte(), e.readUTF());
+            } else {
+                reply.chunk(r.code, r.data);
+            }
+        }
     }
 
     // ---- 8: login, account, disclaimer, purchase ----

@@ -193,6 +193,19 @@ public final class RoutePlanner {
         return r;
     }
 
+    /** The middle of the streets' extent, {latitude, longitude} in microdegrees. */
+    public int[] centre() {
+        int minLat = Integer.MAX_VALUE, maxLat = Integer.MIN_VALUE;
+        int minLon = Integer.MAX_VALUE, maxLon = Integer.MIN_VALUE;
+        for (int[] n : nodes) {
+            minLat = Math.min(minLat, n[0]);
+            maxLat = Math.max(maxLat, n[0]);
+            minLon = Math.min(minLon, n[1]);
+            maxLon = Math.max(maxLon, n[1]);
+        }
+        return new int[] {(minLat + maxLat) / 2, (minLon + maxLon) / 2};
+    }
+
     /** Length of a path from {@link #shortestPath} in metres. */
     public int length(int[] path) {
         int sum = 0;
