@@ -427,6 +427,10 @@ public final class Tile extends PlaceKey {
 		mask.applyOp(TileMask.OP_REMOVE_LAYER, TM_OBJECTS);
 	}
 
+	public final boolean isDirty() {
+		return dirty;
+	}
+
 	public final boolean consumeDirty() {
 		boolean wasDirty = dirty;
 		if (dirty) {

@@ -1080,7 +1080,7 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
         m_atlas.reset();
     }
 
-    public final boolean isIndexEmpty()
+    public final boolean hasTrack()
     {
         return m_atlas.hasPoints();
     }

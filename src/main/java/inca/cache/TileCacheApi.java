@@ -42,7 +42,7 @@ public interface TileCacheApi {
 
   void clearIndex();
 
-  boolean isIndexEmpty();
+  boolean hasTrack();
 
   void touch(Tile entry);
 

@@ -654,7 +654,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         int shiftedX = dx << zoomShift;
         int shiftedY = dy << zoomShift;
         cursorPoint.packedLocation =
-                GeoMath.wrapPacked(GeoMath.unpackX(cursorPoint.packedLocation) + shiftedX,
+                GeoMath.packPoint(GeoMath.unpackX(cursorPoint.packedLocation) + shiftedX,
                                    GeoMath.unpackY(cursorPoint.packedLocation) + shiftedY);
         cursorPoint.setLocked(false);
         selectedPoint = null;
@@ -955,7 +955,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         tileOriginX = GeoMath.shiftForZoom((long)GeoMath.unpackX(self.centerPoint), self.zoomShift);
         tileOriginY = GeoMath.shiftForZoom((long)GeoMath.unpackY(self.centerPoint), self.zoomShift);
 
-        if(self.tilesReady && tileOriginX == self.tileGrid[0].x && tileOriginY == self.tileGrid[0].y && self.zoomShift == self.tileGrid[0].zoom) {
+        if(self.tilesReady && tileOriginX == self.tileGrid[0].tileX && tileOriginY == self.tileGrid[0].tileY && self.zoomShift == self.tileGrid[0].zoom) {
             changed = false;
         } else {
             self.tilesChanged = false;
@@ -974,8 +974,8 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
             // Evict tiles that are no longer part of the new grid
             for(int idx = 0; idx < self.tileGrid.length; idx++) {
                 boolean found = false;
-                int x = self.tileGrid[idx].x;
-                int y = self.tileGrid[idx].y;
+                int x = self.tileGrid[idx].tileX;
+                int y = self.tileGrid[idx].tileY;
 
                 int n = 0;
                 while(n < self.nextTileGrid.length) {
@@ -1012,7 +1012,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
     private void updateOrigin() {
         int left = (GeoMath.unpackX(cursorPoint.packedLocation) - (viewWidth >> 1 << zoomShift));
         int top = (viewHeight - padBottom);
-        centerPoint = GeoMath.wrapPacked(left,
+        centerPoint = GeoMath.packPoint(left,
                                   GeoMath.unpackY(cursorPoint.packedLocation) - (top >> 1 << zoomShift));
     }
 
@@ -1021,8 +1021,8 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         for(int idx = 0; idx < spiralOrder.length; idx++) {
             int slot = spiralOrder[idx];
             Tile tile;
-            if((tile = tiles[slot]) != null && tilesLoaded && tile.isFor(tileGrid[slot])
-                    && !tile.isDirty() && !tile.loader.isBusy() && tile.modCount == ItemStore.getModCount()) {
+            if((tile = tiles[slot]) != null && tilesLoaded && tile.equals(tileGrid[slot])
+                    && !tile.isDirty() && !tile.mask.hasChanges() && tile.version == ItemStore.getModCount()) {
                 tileCache.touch(tile);
             } else {
                 tile = tileCache.fetch(tileGrid[slot], lastRenderFlags, false, zoomLevel);
@@ -1466,7 +1466,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
                 for(int col = 0; col < tileCols; col++) {
                     int index = row * tileCols + col;
                     Tile cell;
-                    if((cell = self.tiles[index]) != null && cell.baseLayer != null) {
+                    if((cell = self.tiles[index]) != null && cell.layerImages[0] != null) {
                         boolean ready = cell.drawLayer(0, canvas, self.centerPoint);
                         allDone &= self.dirty && ready ? 1 : 0;
 
@@ -1481,15 +1481,15 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
 
                             canvas.setColor(0);
                             canvas.drawRect(cx, cy, 64, 64);
-                            if(cell.cached) {
+                            if(cell.hasExtra) {
                                 canvas.setColor(52224);
                                 canvas.fillRectAlpha(cx, cy, 64, 64, (byte)-126);
                             }
 
                             BaseFont savedFont = canvas.getFont();
                             canvas.setFont(BitmapFont.createFont("size=exsmall,style=plain"));
-                            canvas.drawString("x" + cell.x, cx, cy);
-                            canvas.drawString("y" + cell.y, cx, cy + 13);
+                            canvas.drawString("x" + cell.tileX, cx, cy);
+                            canvas.drawString("y" + cell.tileY, cx, cy + 13);
                             canvas.drawString("z" + cell.zoom, cx, cy + 26);
                             canvas.setFont(savedFont);
                         }
@@ -1865,7 +1865,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         mapListener = listener;
     }
 
-    public abstract void onLocationChanged(Place place, int dx, int dy);
+    public abstract void onTapPoint(Place place, int dx, int dy);
 
     public final void addItemNear(Place place) {
         if(alternateArray != null) {
@@ -2204,9 +2204,9 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
 
     public final void onTileLoaded(Tile tile) {
         if(tile != null) {
-            if(tile.x > tileOriginX && tile.x < tileOriginX + tileCols
-                      && tile.y > tileOriginY && tile.y < tileOriginY + tileRows) {
-                tile.clearLayers();
+            if(tile.tileX > tileOriginX && tile.tileX < tileOriginX + tileCols
+                      && tile.tileY > tileOriginY && tile.tileY < tileOriginY + tileRows) {
+                tile.updateLayers();
                 if(this.overlay != null) {
                     long packed;
                     int cx = GeoMath.unpackX(packed = GeoMath.unoffsetPacked(GeoMath.unpackX(tile.origin), GeoMath.unpackY(tile.origin), tile.zoom, this.centerPoint));

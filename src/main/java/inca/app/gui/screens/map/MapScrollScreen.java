@@ -14,18 +14,18 @@ public final class MapScrollScreen extends MapCanvas {
 
     public MapScrollScreen(MainApp game) {
         super(game);
-        this.scroller = new ZoomBar(this);
+        this.navPanel = new ZoomBar(this);
     }
 
     /**
      * Opens the zoom bar on first use, so the step acts on a visible bar.
      */
     public final void onModeToggle(boolean down) {
-        if (!scroller.isOpen()) {
-            scroller.open();
+        if (!navPanel.isOpen()) {
+            navPanel.open();
         }
 
-        scroller.zoomStep(down);
+        navPanel.zoomStep(down);
     }
 
     public final void onViewChanged() {
@@ -48,21 +48,21 @@ public final class MapScrollScreen extends MapCanvas {
 
         // screen position of the tapped place
         long placePos = GeoMath.unoffsetPacked(
-                GeoMath.getX(p.packedLocation),
-                GeoMath.getY(p.packedLocation),
+                GeoMath.unpackX(p.packedLocation),
+                GeoMath.unpackY(p.packedLocation),
                 zoomShift,
                 centerPoint);
-        int x = GeoMath.getX(placePos);
-        int y = GeoMath.getY(placePos);
+        int x = GeoMath.unpackX(placePos);
+        int y = GeoMath.unpackY(placePos);
 
         // screen position of the cursor
         long cursorPos = GeoMath.unoffsetPacked(
-                GeoMath.getX(cursorPoint.packedLocation),
-                GeoMath.getY(cursorPoint.packedLocation),
+                GeoMath.unpackX(cursorPoint.packedLocation),
+                GeoMath.unpackY(cursorPoint.packedLocation),
                 zoomShift,
                 centerPoint);
-        int cx = GeoMath.getX(cursorPos);
-        int cy = GeoMath.getY(cursorPos);
+        int cx = GeoMath.unpackX(cursorPos);
+        int cy = GeoMath.unpackY(cursorPos);
 
         int dx = cx;
         int dy = cy;
@@ -98,6 +98,6 @@ public final class MapScrollScreen extends MapCanvas {
         d.packedLocation = packed;
         d.unpackLocation();
 
-        setCenterItem(d, (byte) 1);
+        onPointerPress(d, (byte) 1);
     }
 }
