@@ -11,7 +11,7 @@ public interface Renderer {
 
     void start();
 
-    void addListener(Tile tile);
+    void putTile(Tile tile);
 
     void stop();
 

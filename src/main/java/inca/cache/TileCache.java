@@ -903,7 +903,7 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
     {
         if (isEnabled && m_store != null)
         {
-            m_store.addListener(entry);
+            m_store.putTile(entry);
         }
     }
 

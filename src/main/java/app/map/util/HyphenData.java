@@ -204,8 +204,7 @@ public final class HyphenData {
 	}
 
 	/**
-	 * Binary search, so keys must be sorted ascending; returns null when the key is absent. With
-	 * fewer than two keys null is returned without searching.
+	 * Binary search, so keys must be sorted ascending; returns null when the key is absent.
 	 */
 	public final static int[] findValues(int theKey) {
 		boolean found = false;
@@ -213,7 +212,7 @@ public final class HyphenData {
 		int[] result = null;
 		int first = 0;
 		int last = keys.length - 1;
-		if (last <= 0)
+		if (last < 0)
 			return null;
 		int k;
 		while (!found && last >= first) {
