@@ -577,7 +577,7 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
                     {
                         narrative = (RouteState) m_forward.elementAt(i);
 
-                        Hashtable map = narrative.renderer.collectSegments(m_viewArea, entry.zoom);
+                        Hashtable map = narrative.renderer.collectTiles(m_viewArea, entry.zoom);
 
                         if (map == null || map.size() == 0)
                         {
