@@ -28,7 +28,7 @@ public class TileTest {
 
     /** The tile holding a town point at zoom z. */
     private static Tile townTile(int z) {
-        long p = GeoMath.latLonToPacked(52093000, 5118000);
+        long p = GeoMath.latLonToPacked(52093100, 5118200); // Harbour Fish Restaurant
         return new Tile(GeoMath.unpackX(p) >> (z + 6), GeoMath.unpackY(p) >> (z + 6), (short) z, 0x10001);
     }
 
@@ -48,7 +48,7 @@ public class TileTest {
 
     @Test
     public void readsTheServersLayerRecordAndDecodesTheImage() throws Exception {
-        Tile t = townTile(2);
+        Tile t = townTile(4);
         List<Object[]> chunks = ask(t);
         assertEquals(30, chunks.get(0)[0]);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) chunks.get(0)[1]));
@@ -58,9 +58,14 @@ public class TileTest {
         t.read(in, false);
         assertTrue(t.updateLayers());
         assertEquals(64, t.layerImages[0].getWidth());
-        assertEquals("Harbour Road, Market Street", new String(t.text));
-        // the places chunk follows, for the same tile
+        assertTrue(new String(t.text).startsWith("Harbour Road, Market Street"));
+        // the places chunk follows, for the same tile, in the app's Place records
         assertEquals(7, chunks.get(1)[0]);
+        in = new DataInputStream(new ByteArrayInputStream((byte[]) chunks.get(1)[1]));
+        int n = in.readInt();
+        assertTrue(t.isAt(in.readInt(), in.readInt(), in.readShort()));
+        assertTrue(n >= 1);
+        assertEquals("Harbour Fish Restaurant", new app.place.Place(in).getName());
     }
 
     @Test
