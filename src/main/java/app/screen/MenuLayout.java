@@ -18,7 +18,7 @@ public final class MenuLayout extends LayoutManager {
     public final void layoutContainer(final ComponentContainer componentContainer) {
         for (int componentCount = componentContainer.getComponentCount(), i = 0; i < componentCount; ++i) {
             final Component component;
-            (component = componentContainer.getComponent(i)).setBounds(component.getBounds());
+            (component = componentContainer.getComponent(i)).setBounds(new Size(component.getWidth(), component.getHeight()));
         }
     }
 
