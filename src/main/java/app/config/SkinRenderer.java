@@ -4,7 +4,7 @@ import app.textfield.TextArea;
 import app.textfield.AutoCompleteTextField;
 import app.textfield.AnimatedItem;
 import app.font.BitmapFont;
-import app.screen.Alert;
+import app.screen.DialogContainer;
 import app.screen.OptionsMenu;
 import app.screen.Widget;
 import app.core.base.BaseRenderer;
@@ -997,7 +997,7 @@ public final class SkinRenderer extends BaseRenderer {
         }
     }
 
-    public final void configureAlert(Alert alert, Component content, Command2 left, Command2 right)
+    public final void configureAlert(DialogContainer alert, Component content, Command2 left, Command2 right)
     {
         if (right != null)
         {

@@ -5,7 +5,7 @@ import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.Display2;
 import app.core.Scheduler;
-import app.core.effect.Transition;
+import app.core.animation.EffectPlayer;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
 import app.core.geom.Bounds;
@@ -17,20 +17,18 @@ import app.core.resource.Resource;
 import app.core.config.ResourceConfig;
 import app.curtain.Curtain;
 import app.map.util.StringPool;
-import app.screen.style.StyleHelper;
+import app.net.HttpLink;
 import app.textfield.AnimatedItem;
 import app.ui.carousel.Carousel;
-import app.ui.input.InputHandler;
-import app.ui.input.InputSource;
 
 import java.util.Enumeration;
 import java.util.Vector;
 
-public abstract class AppScreen extends Scheduler implements CommandListener2, InputHandler {
+public abstract class AppScreen extends Scheduler implements CommandListener2 {
     // ========== Alignment flags ==========
-    public static final int alignTop = Scheduler.ALIGN_TOP;
-    public static final int alignBottom = Scheduler.ALIGN_BOTTOM;
-    public static final int alignLeft = Scheduler.ALIGN_LEFT;
+    public static final int alignTop = Component.TOP;
+    public static final int alignBottom = Component.BOTTOM;
+    public static final int alignLeft = Component.LEFT;
 
     // ========== Key flags reference ==========
 
@@ -144,10 +142,12 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
 
     public abstract void onClose(ComponentContainer container);
 
+    public abstract void setBody(ComponentContainer bodyPanel);
+
     public void onCreate() {
     }
 
-    public void onCommand(ActionEvent event) {
+    public void onAction(ActionEvent event) {
     }
 
     public void onStart() {
@@ -160,8 +160,8 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
     }
 
     protected final void resumeUnlessBusy() {
-        // onResume is skipped while ScreenManager.busy is set.
-        if (!ScreenManager.busy) {
+        // onResume is skipped while ScreenManager.transitioning is set.
+        if (!ScreenManager.transitioning) {
             onResume();
         }
     }
@@ -176,7 +176,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         if (tooltip != null) {
             ScreenTooltip ttm = tooltip;
             if (ttm.content != null) {
-                ttm.content.setDaylight(true);
+                ttm.setDayMode(true);
             }
         }
     }
@@ -303,7 +303,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
 
     /**
      * Returns a height, not a flag. It is non-zero only when anchor bit 0x20 is set and the widget
-     * is fully opaque (alpha 255) or expanded is false. While inputLocked, extraHeight is added:
+     * is fully opaque (alpha 255) or expanded is false. While inputLocked, the widget's slide offset is added:
      * height 40 plus extra 8 gives 48.
      */
     public final int setExpanded(boolean expanded) {
@@ -311,7 +311,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         if (widget != null && (widget.resolveAnchor() & 0x20) != 0
                 && ((widget.getStyle().getAlpha() & 0xFF) == 255 || !expanded)) {
             if (inputLocked) {
-                widgeth = widget.getHeight() + widget.extraHeight;
+                widgeth = widget.getHeight() + widget.animationPos;
             } else {
                 widgeth = widget.getHeight();
             }
@@ -402,7 +402,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         bannerMargins[which] = value;
         if (banner != null) {
             markDirty(banner);
-            invalidateAll();
+            revalidateNow();
         }
     }
 
@@ -413,7 +413,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         widgetMargins[which] = value;
         if (widget != null) {
             markDirty(widget);
-            invalidateAll();
+            revalidateNow();
         }
     }
 
@@ -443,13 +443,13 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
     }
 
     protected final boolean isFirst(Component component) {
-        if (indexOf(component) == 0)
+        if (bodyPanel.indexOfComponent(component) == 0)
             return true;
         return false;
     }
 
     protected final boolean isLast(Component component) {
-        if (indexOf(component) == items.size() - 1)
+        if (bodyPanel.indexOfComponent(component) == bodyPanel.getComponentCount() - 1)
             return true;
         return false;
     }
@@ -461,7 +461,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         if (focusable != null) {
             Bounds bounds = new Bounds(sourceComponent.getX(), sourceComponent.getY(), sourceComponent.getWidth(),
                     sourceComponent.getHeight());
-            focusable.handleInput(bounds, sourceComponent);
+            focusable.showArea(bounds, sourceComponent);
         }
     }
 
@@ -505,14 +505,14 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         }
         if (softKeyCommand != null) {
             actionEvt = new ActionEvent(softKeyCommand, keyCode);
-            softKeyCommand.dispatch(actionEvt);
+            softKeyCommand.fire(actionEvt);
             if (!actionEvt.isConsumed()) {
                 if (model != null) {
-                    model.onCommand(actionEvt);
+                    model.onAction(actionEvt);
                 }
             }
             return;
-        } else if (notification != null && notification.isShown() && notification.isKeyRepeatAllowed(keyCode)) {
+        } else if (notification != null && notification.isShown() && notification.isAllowed(keyCode)) {
             // A shown notification that allows this key swallows it here, before the banner or any
             // listener.
             return;
@@ -559,7 +559,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
      * special path here.
      */
     public void scrollTo(int keyCode) {
-        if (notification != null && notification.isShown() && notification.consumesKey(keyCode))
+        if (notification != null && notification.isShown() && notification.canCancel(keyCode))
             return;
 
         boolean handled = false;
@@ -665,7 +665,29 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         }
     }
 
-    protected InputSource createLayoutRoot() {
+    /**
+     * The command the menu and clear keys fire; setCommand makes the right soft command it too.
+     */
+    Command2 keyTarget;
+
+    public final void setItemCommand(Command2 command) {
+        keyTarget = command;
+    }
+
+    public final Command2 getItemCommand() {
+        return keyTarget;
+    }
+
+    /**
+     * The soft-key bar sits below every layer, at the bottom of the screen.
+     */
+    final void addLayer(Component bar) {
+        super.addConstrained("South", bar);
+    }
+
+    abstract Command2 getLeftCommand();
+
+    protected Object createLayoutRoot() {
         return null;
     }
 
@@ -700,7 +722,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
 
         bodyPanel = new ComponentContainer(new BorderLayout());
         bodyPanel.setScrollableY(true);
-        onClose(bodyPanel);
+        setBody(bodyPanel);
         addToLayer("Center", contentPanel);
     }
 
@@ -712,7 +734,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         // The insert position comes from the layer's index in layoutManager, so stacking follows
         // the layer, not the call order.
         layoutManager.moveComponent(constraint, component, screenLayout);
-        screenLayout.insertAt(layoutManager.indexOfLayer(constraint), component);
+        screenLayout.addComponentAt(layoutManager.indexOfLayer(constraint), component);
     }
 
     protected final void removeFromLayout(Component component) {
@@ -725,7 +747,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
 
     public final void removeCustomLayer(Component component) {
         removeFromLayout(component);
-        repaintArea(component.getX(), component.getY(), component.getWidth(), component.getHeight());
+        repaint(component);
     }
 
     /**
@@ -748,7 +770,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         } else if (banner == component) {
             banner.needsRelayout = true;
         } else if (tooltip == component) {
-        	tooltip.hideRequested = true;
+        	tooltip.markedForRemoval = true;
         } else if (dialog == component) {
         	dialog.hideRequested = true;
         }
@@ -757,7 +779,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
 
     protected final void relayoutContent() {
         markDirty(contentPanel);
-        invalidateAll();
+        revalidateNow();
     }
 
     public final boolean isFloating() {
@@ -782,7 +804,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
     }
 
     public final void insertAt(int index, Component component) {
-        bodyPanel.insertAt(index, component);
+        bodyPanel.addComponentAt(index, component);
     }
 
     public final void addConstrained(Object constraint, Component component) {
@@ -798,8 +820,8 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         bodyPanel.removeComponent(component);
     }
 
-    public final void replace(Component current, Component next, Transition transition) {
-        bodyPanel.replace(current, next, transition);
+    public final void replace(Component current, Component next, EffectPlayer transition) {
+        bodyPanel.replaceComponent(current, next, transition);
     }
 
     public final void setLayout(LayoutManager layout) {
@@ -817,7 +839,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
             return;
         }
         header.setContent(component);
-        invalidateAll();
+        revalidateNow();
     }
 
     public final MenuHeader getHeader(boolean create) {
@@ -840,7 +862,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
     protected final Component createHeaderLabel(String title) {
         headerLabel = new AnimatedItem(title);
         headerLabel.setAlignment(4);
-        StyleHelper.apply("HeaderLabel", headerLabel);
+        HttpLink.loadSelection("HeaderLabel", headerLabel);
         // The preferred width is the full display width, and the height stays the label's own
         // preferred height.
         headerLabel.setPreferredSize(new Size(Display2.getInstance().getDisplayWidth(), headerLabel.getPreferredHeight()));
@@ -856,7 +878,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         Component previous = getFocused();
         super.setFocused(component);
         if (findFocusable(component) != null || findFocusable(previous) != null) {
-            invalidateAll();
+            revalidateNow();
         }
     }
 
@@ -874,7 +896,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         // The old widget is removed and its area repainted only if it is still attached.
         if (widget != null && widget.getParent() != null) {
             removeFromLayout(widget);
-            repaintArea(widget.getX(), widget.getY(), widget.getWidth(), widget.getHeight());
+            repaint(widget);
         }
         widget = newWidget;
         // A new widget is forced non-focusable and attached to scrollable when one exists. Passing
@@ -885,7 +907,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
             if (scrollable != null) {
                 scrollable.attachWidget(widget);
             }
-            invalidateAll();
+            revalidateNow();
         }
     }
 
@@ -905,7 +927,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         if (newBanner.ready) {
             banner.slideTo(0);
         } else {
-            invalidateAll();
+            revalidateNow();
         }
     }
 
@@ -923,7 +945,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
 
         // A full invalidate happens only when a pending list exists and is empty.
         if (Banner.pending != null && Banner.pending.size() == 0) {
-            invalidateAll();
+            revalidateNow();
         }
     }
 
@@ -936,7 +958,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         tooltip = newTooltip;
         addToLayer("Tooltip", newTooltip);
         markDirty(newTooltip);
-        invalidateAll();
+        revalidateNow();
     }
 
     public final ScreenTooltip getTooltip() {
@@ -955,7 +977,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
             return;
         }
         removeFromLayout(tooltip);
-        repaintArea(tooltip.getX(), tooltip.getY(), tooltip.getWidth(), getWidth());
+        repaint(tooltip);
         tooltip = null;
         // Sets the same dismissing flag that markDirty sets.
         screenLayout.dismissing = true;
@@ -963,11 +985,11 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
 
     // ============ MISC ============
 
-    public static void setEnabled(boolean enabledx) {
+    public static void setInputEnabled(boolean enabledx) {
         enabled = enabledx;
     }
 
-    public static boolean isEnabled() {
+    public static boolean isInputEnabled() {
         return enabled;
     }
 
@@ -999,6 +1021,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         this.spacing = defaultMargin;
 
         this.screenIndex = screenIndex;
+        if (backCommand == null) initCommands();
         // This display-wide setting is applied each time a screen is constructed.
         Display2.getInstance().setAutoRepaint(false);
 
@@ -1058,7 +1081,6 @@ public abstract class AppScreen extends Scheduler implements CommandListener2, I
         super.addConstrained("Center", this.screenLayout);
 
         super.getRootContainer().setScrollable(false);
-        super.setTitle((String) null);
         setVisible(false);
 
         // The screen is its own command listener by default.

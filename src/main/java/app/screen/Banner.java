@@ -2,22 +2,22 @@ package app.screen;
 
 import app.core.Component;
 import app.core.ComponentContainer;
-import app.core.animation.Translation;
+import app.core.anim.Animation;
 import app.core.layout.FlowLayout;
 import app.core.config.ResourceConfig;
-import app.ui.timing.Tickable;
-import app.ui.timing.Timers;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import java.util.Vector;
 
 /**
  * <code>Banner</code> is a panel that slides in and out of a screen.
  * It is bound to a screen through <code>AppScreen.setBanner</code>.
  */
-public final class Banner extends ComponentContainer implements Tickable {
+public final class Banner extends ComponentContainer implements KeyFilter {
 
     Component content;
     AppScreen owner;
-    Translation animator;
+    Animation animator;
     private int direction;
     private int autoHideDelay;
     boolean closing;
@@ -103,7 +103,7 @@ public final class Banner extends ComponentContainer implements Tickable {
 
             setScreenState(1);
 
-            current = restingY != 0 ? restingY : -this.owner.notificationComponent.getPreferredHeight();
+            current = restingY != 0 ? restingY : getPreferredHeight();
             target = 0;
 
         } else {
@@ -122,14 +122,14 @@ public final class Banner extends ComponentContainer implements Tickable {
             delayMS = delayMS * Math.abs(target - current) / this.content.getPreferredHeight();
         }
         
-        this.animator = Translation.of(current, target, delayMS);
-        this.owner.startEffect(this);
+        this.animator = Animation.of(current, target, delayMS);
+        this.owner.addEffect(this);
         this.animator.start();
     }
 
-    public final boolean tick() {
+    public final boolean animate() {
 
-        boolean dirty = super.tick();
+        boolean dirty = super.animate();
 
         if (this.animator != null) {
 
@@ -147,7 +147,7 @@ public final class Banner extends ComponentContainer implements Tickable {
 
                 // Once shown, an auto-hide timer is scheduled only for a positive delay.
                 this.owner.onClose(this);
-                if (autoHideDelay > 0) Timers.schedule(0, this, this.autoHideDelay);
+                if (autoHideDelay > 0) TimerThread.schedule(0, this, this.autoHideDelay);
                 setScreenState(3);
 
             } else {
@@ -168,7 +168,7 @@ public final class Banner extends ComponentContainer implements Tickable {
         return "Banner";
     }
 
-    public final boolean onBack(int modifiers) {
+    public final boolean onTimer(int modifiers) {
         if (!closing) slideTo(1);
         return false;
     }

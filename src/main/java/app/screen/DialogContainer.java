@@ -8,11 +8,11 @@ import app.core.event.CommandListener2;
 import app.core.config.ResourceConfig;
 import app.core.geom.Size;
 import app.map.util.StringPool;
-import app.screen.listener.DialogListener;
+import app.ui.callback.LayoutCallback;
 import app.config.SkinRenderer;
-import app.theme.StyleManager;
-import app.util.TimerListener;
-import app.util.TimerManager;
+import app.net.HttpLink;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 
 import java.util.Enumeration;
@@ -22,7 +22,7 @@ import java.util.Vector;
  * Dialog attached to a root screen. It takes over the root's command listener and hide restores
  * the saved one.
  */
-public class DialogContainer extends ComponentContainer implements CommandListener2, TimerListener
+public class DialogContainer extends ComponentContainer implements CommandListener2, KeyFilter
 {
 	public static final Command2 DEFAULT_IMAGE;
 	public static final Command2 CLOSE_IMAGE;
@@ -53,7 +53,7 @@ public class DialogContainer extends ComponentContainer implements CommandListen
 
 	public static DialogContainer create(String message, Command2 leftImage, Command2 rightImage)
 	{
-		DialogContainer container = new DialogContainer(message, null, rightImage);
+		DialogContainer container = new DialogContainer(message, leftImage, rightImage);
 		container.attachToScreen();
 		return container;
 	}
@@ -72,12 +72,12 @@ public class DialogContainer extends ComponentContainer implements CommandListen
 
 	public DialogContainer(String message, Command2 leftImage, Command2 rightImage)
 	{
-		this(SkinRenderer.createComponent(message), leftImage, rightImage);
+		this(SkinRenderer.createMainText(message), leftImage, rightImage);
 	}
 
 	public DialogContainer(String message, boolean dismissOnClick)
 	{
-		this(SkinRenderer.createComponent(message), DEFAULT_IMAGE, (dismissOnClick) ? CLOSE_IMAGE : null);
+		this(SkinRenderer.createMainText(message), DEFAULT_IMAGE, (dismissOnClick) ? CLOSE_IMAGE : null);
 	}
 
 	public DialogContainer(Component content, Command2 leftImage, Command2 rightImage)
@@ -104,19 +104,19 @@ public class DialogContainer extends ComponentContainer implements CommandListen
 	    root = getRoot();
         // Saved before the root's listener is replaced, so hide can restore it.
         previousListener = root.getListener();
-	    root.setCommandListener(this);
+	    root.setModel(this);
 		// Falls back to the current screen as action target only when setListener has not supplied
 		// one.
 		if ((listener == null) && (ScreenManager.getCurrentScreen() != null)) {
 			listener = ScreenManager.getCurrentScreen();
 		}
-		SkinRenderer.getInstance().initDialog(this, displayContext, leftImage, rightImage);
+		SkinRenderer.getInstance().configureAlert(this, displayContext, leftImage, rightImage);
 		root.onFocusChanged(!nightMode);
 		root.repaint();
 		root.setDialog(this);
 		// Dialogs with commands never auto-dismiss and stay until a command is chosen.
 		if ((leftImage == null) && (rightImage == null) && (timeout > 0)) {
-			timer = TimerManager.schedule(1, this, timeout);
+			timer = TimerThread.schedule(1, this, timeout);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class DialogContainer extends ComponentContainer implements CommandListen
 		int[] maxMargins = ResourceConfig.getInstance().getIntArray("TMDialog.marginMax");
 		int[] minMargins = ResourceConfig.getInstance().getIntArray("TMDialog.marginMin");
 		Size sizePreferred = super.computeLayoutSize();
-		int availableWidth = sizePreferred.getValue();
+		int availableWidth = sizePreferred.getWidth();
 		// Width is raised to at least the root width minus the maximum side margins, then capped
 		// at the root width minus the minimum ones. With root 480, max 40+40 and min 10+10, a
 		// value of 300 becomes 400 and 470 becomes 460.
@@ -138,10 +138,10 @@ public class DialogContainer extends ComponentContainer implements CommandListen
 		availableWidth = Math.min(availableWidth, root.getWidth() - minMargins[2] - minMargins[3]);
 		sizePreferred.setWidth(availableWidth);
 
-		int availableHeight = sizePreferred.getValue();
+		int availableHeight = sizePreferred.getHeight();
 		availableHeight = Math.max(availableHeight, root.getHeight() - maxMargins[0] - maxMargins[1]);
 		//Limit.
-		availableHeight = Math.min(availableHeight, root.getHeight() - root.getHeaderHeight() - minMargins[0] - minMargins[1]);
+		availableHeight = Math.min(availableHeight, root.getHeight() - root.getHeaderHeight(true) - minMargins[0] - minMargins[1]);
 		sizePreferred.setHeight(availableHeight);
 		return sizePreferred;
 	}
@@ -163,20 +163,20 @@ public class DialogContainer extends ComponentContainer implements CommandListen
 
 	public void hide()
 	{
-		TimerManager.cancel(timer);
+		TimerThread.cancel(timer);
 		timer = null;
-		root.setCommandListener(previousListener);
+		root.setModel(previousListener);
 		ScreenManager.overlay = null;
 		root.updateLayout();
 		notifyDialogState(1);
 	}
 
-	public final void addDialogListener(DialogListener l)
+	public final void addDialogListener(LayoutCallback l)
 	{
 		dialogListeners.addElement(l);
 	}
 
-	public final void removeDialogListener(DialogListener l)
+	public final void removeDialogListener(LayoutCallback l)
 	{
 		dialogListeners.removeElement(l);
 	}
@@ -185,11 +185,11 @@ public class DialogContainer extends ComponentContainer implements CommandListen
 	{
 		for (Enumeration listenerEnum = dialogListeners.elements(); listenerEnum.hasMoreElements();)
 		{
-			DialogListener callback = (DialogListener) listenerEnum.nextElement();
+			LayoutCallback callback = (LayoutCallback) listenerEnum.nextElement();
 			// Only the closed state reaches listeners. They receive the command that closed the
 			// dialog, or the last one recorded (null if none) when the timer closed it.
 			if (viewState == 1) {
-				callback.onDialogClosed(this, currentImage);
+				callback.onLayout(this, currentImage);
 			}
 		}
 	}
@@ -261,7 +261,7 @@ public class DialogContainer extends ComponentContainer implements CommandListen
 	public final void setDayMode(boolean dayModeEnabled)
 	{
 		nightMode = !dayModeEnabled;
-		StyleManager.applyStyle(nightMode ? "TMDialogContainerNight" : "TMDialogContainer", this);
+		HttpLink.loadSelection(nightMode ? "TMDialogContainerNight" : "TMDialogContainer", this);
 	}
 
 	public final boolean isNightMode() {

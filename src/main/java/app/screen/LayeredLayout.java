@@ -3,7 +3,7 @@ package app.screen;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.animation.Effect;
-import app.core.animation.Transition;
+import app.core.anim.Animation;
 import app.core.geom.Size;
 import app.core.layout.LayoutManager;
 import app.textfield.AnimatedItem;
@@ -31,7 +31,7 @@ public abstract class LayeredLayout
       return false;
    }
    
-   public Transition resolveFocus(Component f, Transition t, int dir, byte sname) {
+   public Animation resolveFocus(Component f, Animation t, int dir, byte sname) {
       return null;
    }
 

@@ -4,9 +4,8 @@ import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.Display2;
+import app.core.WrapperPanel;
 import app.core.Scheduler;
-import app.core.SoftButton;
-import app.core.Trigger;
 import app.core.config.ResourceConfig;
 import app.core.event.ActionEvent;
 import app.core.geom.Bounds;
@@ -58,12 +57,12 @@ public class MainMenu extends AppScreen {
         this.smoothScroll = false;
         // Starts true, so a first onFocusChanged(true) reloads nothing.
         this.nightMode = true;
-        this.setBodyLayout(new ScreenLayout(this, this.getRootLayer()));
+        this.setLayoutManager(new ScreenLayout(this, this.getCenterComponent()));
         this.menuBar = new TMMenuBar(this);
         this.addLayer(this.menuBar);
         this.optionsMenu = new OptionsMenu(this, "", (byte) 0);
         this.secondaryMenu = new OptionsMenu(this, "", (byte) 0);
-        this.secondaryMenu.savedTertiary = true;
+        this.secondaryMenu.compact = true;
         HttpLink.loadSelection("OptionsCenterMenu", this.secondaryMenu);
     }
 
@@ -88,20 +87,40 @@ public class MainMenu extends AppScreen {
                 HttpLink.loadSelection("Screen.floatingBody", this.bodyPanel);
             }
         }
-        this.refreshContent();
+        this.relayoutContent();
     }
 
     public final void onComponentAdded(final Component component) {
         if (this.curtain == component) {
             this.curtain.shown = true;
         }
-        super.onComponentAdded(component);
     }
 
     /**
      * Measures the bar's height with one extra command present by adding and then removing a stub.
      * The result is cached; -1 means not yet measured.
      */
+    /**
+     * Moves the focus to c (null clears it); the soft-key labels follow the focused component.
+     */
+    public final void setSoftLabel(final Component c) {
+        this.setFocused(c);
+    }
+
+    /**
+     * True when the top of c is at or above the top of the visible body.
+     */
+    private boolean isFirstVisible(final Component c) {
+        return c.getAbsoluteY() <= this.contentPanel.getAbsoluteY() + this.contentPanel.getStyle().getPadding(0);
+    }
+
+    /**
+     * True when the bottom of c is at or below the bottom of the visible body.
+     */
+    private boolean isLastVisible(final Component c) {
+        return c.getAbsoluteY() + itemHeight(c) >= this.contentPanel.getAbsoluteY() + this.contentPanel.getStyle().getPadding(0) + this.getIndex();
+    }
+
     public final int getStubIndex() {
         if (this.stubIndex == -1) {
             final Command2 stub = new Command2("stub");
@@ -112,13 +131,27 @@ public class MainMenu extends AppScreen {
         return this.stubIndex;
     }
 
+    /**
+     * The height the soft-key bar takes at the bottom of the display.
+     */
+    public int getState() {
+        return this.menuBar.getHeight();
+    }
+
+    /**
+     * Called by a panel whose slide has ended: its per-frame step is no longer driven.
+     */
+    public void onClose(final ComponentContainer container) {
+        this.removeEffect(container);
+    }
+
     public final void setScrollable(final Carousel scrollable) {
         if (this.scrollable != null) {
-            this.removeLayer(this.scrollable);
+            this.removeFromLayout(this.scrollable);
         }
         this.scrollable = scrollable;
         if (scrollable != null) {
-            this.addNamedComponent("Carousel", this.scrollable);
+            this.addToLayer("Carousel", this.scrollable);
         }
     }
 
@@ -132,7 +165,8 @@ public class MainMenu extends AppScreen {
     public final Curtain getScrollable(final boolean b) {
         if (this.curtain == null && b) {
             this.curtain = new Curtain(this);
-            this.addNamedComponent("Curtain", this.curtain);
+            this.addToLayer("Curtain", this.curtain);
+            this.onComponentAdded(this.curtain);
         }
         return this.curtain;
     }
@@ -149,27 +183,29 @@ public class MainMenu extends AppScreen {
 
     public void onHide() {
         super.onHide();
+        this.saveFocusState();
         if (this.curtain != null) {
             this.curtain.reset();
         }
-        Curtain.addListener(this.curtain);
+        Curtain.setCurrent(this.curtain);
     }
 
     public final boolean isInteractive() {
         // isScrollable() runs first and proves curtain is non-null before isDisplayable() is
-        // called on it.
-        return super.isInteractive() && this.isScrollable() && !this.curtain.isDisplayable();
+        // called on it; a displayed curtain takes the input.
+        return super.isInteractive() && !(this.isScrollable() && this.curtain.isDisplayable());
     }
 
     public void onResume() {
         super.onResume();
+        this.restoreFocusState();
         if (this.curtain != null) {
             this.curtain.restore();
         }
     }
 
     public final boolean isMenuActive() {
-        return super.isMenuActive();
+        return OptionsMenu.menuOpen;
     }
 
     /**
@@ -179,7 +215,6 @@ public class MainMenu extends AppScreen {
         if (this.curtain != null && this.curtain.isDisplayable()) {
             return;
         }
-        this.dispatchKey(0, n);
         // Cleared on each key and set again only when a special key was not taken by a bar button.
         // Game action 8 never sets it.
         this.keyLocked = false;
@@ -229,7 +264,6 @@ public class MainMenu extends AppScreen {
         if (this.curtain != null && this.curtain.isDisplayable()) {
             return;
         }
-        this.dispatchKey(1, n);
         this.keyLocked = false;
         final int gameAction = Display2.getInstance().getGameAction(n);
         // MENU and CLEAR take part only when keyTarget is set. Otherwise they go straight to the
@@ -266,7 +300,7 @@ public class MainMenu extends AppScreen {
             // command3 is assigned only for MENU or CLEAR, because the && stops before the
             // assignment for any other key.
             Command2 command3 = null;
-            if ((n == Scheduler.KEY_MENU || n == Scheduler.KEY_CLEAR) && (command3 = menuBar.controller.getActiveCommand()) != null) {
+            if ((n == Scheduler.KEY_MENU || n == Scheduler.KEY_CLEAR) && (command3 = menuBar.controller.getItemCommand()) != null) {
                 final ActionEvent actionEvent = new ActionEvent(command3, n);
                 command3.fire(actionEvent);
                 // The controller's listener sees the event only if the command left it unconsumed.
@@ -303,13 +337,12 @@ public class MainMenu extends AppScreen {
         if (this.curtain != null && this.curtain.isDisplayable()) {
             return;
         }
-        this.dispatchKey(2, n);
         if (this.optionsMenu.getParent() != null) {
-            this.optionsMenu.getRootMenu().handleKeyRepeat(n);
+            this.optionsMenu.getRootMenu().handleKey(n);
             return;
         }
         if (this.secondaryMenu.getParent() != null) {
-            this.secondaryMenu.handleKeyRepeat(n);
+            this.secondaryMenu.handleKey(n);
             return;
         }
         super.dispatchKeyRepeat(n);
@@ -342,7 +375,7 @@ public class MainMenu extends AppScreen {
     public final void onPointerMove(final int n, final int n2) {
     }
 
-    protected final Command2 openOptions(final Trigger trigger) {
+    protected final Command2 openOptions(final Object trigger) {
         return this.openMenu(this.optionsMenu);
     }
 
@@ -358,8 +391,8 @@ public class MainMenu extends AppScreen {
         if (this.tooltip != null) {
             this.tooltip.setActive(false);
         }
-        final Component focusedComponent = this.getFocusedComponent();
-        optionsMenu.savedFocusComponent = focusedComponent;
+        final Component focusedComponent = this.getFocused();
+        optionsMenu.rootItem = focusedComponent;
         if (focusedComponent != null && focusedComponent instanceof AutoCompleteTextField) {
             ((AutoCompleteTextField) focusedComponent).hideSuggestions();
             if (this.createLayoutRoot() != null) {
@@ -376,7 +409,7 @@ public class MainMenu extends AppScreen {
         this.menuBar.setLeftCommand((Command2) null);
         this.menuBar.setCenterCommand(exitCommandLabel);
         this.menuBar.setRightCommand(titleCommand);
-        optionsMenu.refreshRoot();
+        optionsMenu.layoutItems();
         this.setSoftLabel(optionsMenu);
         this.afterOpen();
         return new Command2("", -100);
@@ -395,7 +428,7 @@ public class MainMenu extends AppScreen {
             banner.animator = null;
             final Banner banner2 = this.banner;
             banner2.closing = true;
-            banner2.tick();
+            banner2.animate();
         }
     }
 
@@ -448,7 +481,7 @@ public class MainMenu extends AppScreen {
     }
 
     public final void setItemCountAt(final int n) {
-        this.optionsMenu.items.removeElementAt(0);
+        this.optionsMenu.items.removeElementAt(n);
         this.menuBar.refreshMenu();
     }
 
@@ -470,8 +503,8 @@ public class MainMenu extends AppScreen {
         this.menuBar.refreshMenu();
     }
 
-    public final SoftButton getMenuItemView(final int n) {
-        return this.menuBar.softButtons[0];
+    public final WrapperPanel getMenuItemView(final int n) {
+        return this.menuBar.softButtons[n];
     }
 
     public final int getMenuBarCount() {
@@ -499,7 +532,7 @@ public class MainMenu extends AppScreen {
             if (array[i] instanceof Command2) {
                 this.addItem((Command2) array[i]);
             } else {
-                this.optionsMenu.setLayout((OptionsMenu) array[i]);
+                this.optionsMenu.addSubMenu((OptionsMenu) array[i]);
             }
         }
         for (int j = n + 3; j < array.length; ++j) {
@@ -562,7 +595,7 @@ public class MainMenu extends AppScreen {
     }
 
     public final boolean isMenuFocused() {
-        final Component focusedComponent = this.getFocusedComponent();
+        final Component focusedComponent = this.getFocused();
         return focusedComponent == this.optionsMenu || focusedComponent == this.secondaryMenu;
     }
 
@@ -697,25 +730,25 @@ public class MainMenu extends AppScreen {
                     final int overflow3 = itemHeight(component3) - this.getIndex();
                     if (!(consumed = this.scrollToItem(down, component3, overflow3))) {
                         boolean moved = false;
-                        this.scrollToComponent(component3);
+                        component3.showArea(new Bounds(0, 0, component3.getWidth(), component3.getHeight()), component3);
                         if (!component3.isFocusable()) {
                             moved = true;
                             this.scrollOffset = -1;
                             final Component focusedComponent;
                             // When the target cannot take focus, the focused component is kept if
                             // it still fits from its edge. Otherwise the soft label is cleared.
-                            if ((focusedComponent = this.getFocusedComponent()) != null && (!down && this.isFirstVisible(focusedComponent) || down && this.isLastVisible(focusedComponent))) {
+                            if ((focusedComponent = this.getFocused()) != null && (!down && this.isFirstVisible(focusedComponent) || down && this.isLastVisible(focusedComponent))) {
                                 int n7 = 0;
                                 if (this.bodyPanel != null) {
                                     if (down) {
-                                        n7 = this.bodyPanel.getHeight() - (this.bodyPanel.getPadding().getPadValue(0) + this.bodyPanel.getPadding().getPadValue(2));
+                                        n7 = this.bodyPanel.getHeight() - (this.bodyPanel.getStyle().getPadding(0) + this.bodyPanel.getStyle().getPadding(2));
                                         n7 -= focusedComponent.getY() + itemHeight(focusedComponent);
                                     } else {
                                         n7 = Math.max(focusedComponent.getAbsoluteY() - this.contentPanel.getAbsoluteY(), focusedComponent.getY() - this.contentPanel.getY());
                                     }
                                 }
                                 if (n7 - this.getIndex() <= 0) {
-                                    this.scrollToComponent(focusedComponent);
+                                    focusedComponent.showArea(new Bounds(0, 0, focusedComponent.getWidth(), focusedComponent.getHeight()), focusedComponent);
                                     this.focusIndex = this.menuItems.indexOf(focusedComponent);
                                 } else {
                                     this.setSoftLabel((Component) null);
@@ -723,7 +756,7 @@ public class MainMenu extends AppScreen {
                             } else {
                                 this.setSoftLabel((Component) null);
                             }
-                        } else if (this.getFocusedComponent() == null) {
+                        } else if (this.getFocused() == null) {
                             moved = true;
                             this.setSoftLabel(component3);
                         }
@@ -750,7 +783,7 @@ public class MainMenu extends AppScreen {
         final int index = this.getIndex();
         int n2 = 0;
         if (this.smoothScroll) {
-            n2 = component.getPadding().getBorder().getThickness();
+            n2 = component.getStyle().getPadding(0);
             if (component instanceof TextArea) {
                 n2 += ((TextArea) component).getMargin();
             }
@@ -792,8 +825,8 @@ public class MainMenu extends AppScreen {
         final Bounds y = new Bounds(component.getX(), component.getY() + this.scrollOffset, component.getPreferredWidth(), index);
         this.atStart = (this.scrollOffset == 0);
         this.atEnd = (this.scrollOffset == n);
-        this.bodyPanel.addConstrained(y, component);
-        final Component focusedComponent = this.getFocusedComponent();
+        this.bodyPanel.showArea(y, component);
+        final Component focusedComponent = this.getFocused();
         if (focusedComponent != null && focusedComponent != component) {
             this.setSoftLabel((Component) null);
         }
@@ -817,7 +850,7 @@ public class MainMenu extends AppScreen {
                 this.savedFocus = null;
             }
             final Component focusedComponent;
-            if ((focusedComponent = this.getFocusedComponent()) != null) {
+            if ((focusedComponent = this.getFocused()) != null) {
                 if (this.menuItems.indexOf(focusedComponent) == -1) {
                     this.menuItems.removeAllElements();
                     if (this.bodyPanel != null) {
@@ -833,7 +866,6 @@ public class MainMenu extends AppScreen {
     }
 
     public final void saveFocusState() {
-        super.saveFocusState();
         // Remembers the focused item by identity so its index can be found again after the list is
         // rebuilt.
         if (this.menuItems != null && this.focusIndex >= 0 && this.focusIndex < this.menuItems.size()) {
@@ -847,18 +879,17 @@ public class MainMenu extends AppScreen {
      * 320 - (10 + 6) = 304.
      */
     private int getIndex() {
-        return this.contentPanel.getPreferredHeight() - (this.contentPanel.getPadding().getPadValue(0) + this.contentPanel.getPadding().getPadValue(2));
+        return this.contentPanel.getPreferredHeight() - (this.contentPanel.getStyle().getPadding(0) + this.contentPanel.getStyle().getPadding(2));
     }
 
     /**
      * Example: a bounds height of 40 with margins 0 and 2 of 4 each gives 48.
      */
     private static int itemHeight(final Component component) {
-        return component.getBounds().getHeight() + component.getPadding().getMarginValue(0) + component.getPadding().getMarginValue(2);
+        return component.getBounds().getHeight() + component.getStyle().getMargin(0) + component.getStyle().getMargin(2);
     }
 
     protected final synchronized void restoreFocusState() {
-        super.restoreFocusState();
         this.buildItemList();
     }
 
@@ -887,9 +918,9 @@ public class MainMenu extends AppScreen {
         }
     }
 
-    public final void setDialog(final Alert alert) {
+    public final void setDialog(final DialogContainer alert) {
         super.setDialog(alert);
-        alert.getRoot().activate();
+        alert.getRoot().onStart();
     }
 
     protected final void onStartGame() {

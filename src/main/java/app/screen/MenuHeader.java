@@ -27,16 +27,16 @@ public final class MenuHeader extends ComponentContainer {
 		int h;
 		owner = s;
 		setLayout(new FlowLayout());
-		setGrabsFocus(false);
+		setFocusable(false);
 		shadow = new AnimatedItem();
 		// A floating header takes the shadow height from border image 8; otherwise it comes from
 		// the background image.
-		if (owner.hasFloatingHeader()) {
+		if (owner.isFloating()) {
 			HttpLink.loadSelection("HeaderBottomShadowFloating", shadow);
-			h = shadow.getItemStyle().getBorder().images[8].getBaseline();
+			h = shadow.getStyle().getBorder().images[8].getHeight();
 		} else {
 			HttpLink.loadSelection("HeaderBottomShadow", shadow);
-			h = shadow.getItemStyle().getBackgroundImage().getBaseline();
+			h = shadow.getStyle().getBackgroundImage().getHeight();
 		}
 		shadow.setPreferredSize(new Size(0, h));
 		setContent(content);
@@ -47,7 +47,7 @@ public final class MenuHeader extends ComponentContainer {
 	 */
 	public final int getHeight() {
 		if (heightOverride == -1)
-			return getComponentHeight();
+			return super.getHeight();
 		return heightOverride;
 	}
 
@@ -60,23 +60,30 @@ public final class MenuHeader extends ComponentContainer {
 		if (c != null)
 			if ((c.getStyle().getTransparency() & 0xff) == 0xff) {
 				heightOverride = shadow.getPreferredHeight();
-				if (shadow.getParentContainer() == null)
+				if (shadow.getParent() == null)
 					addConstrained("South", shadow);
 			} else {
 				removeComponent(shadow);
 				heightOverride = -1;
 			}
-		if (owner.hasFloatingHeader() && content != null) {
+		if (owner.isFloating() && content != null) {
 			// A screen-specific floating header style is used when one is defined.
-			if (ResourceConfig.getInstance().getValue(
-					owner.componentName() + ".floatingHeader") != null)
-				HttpLink.loadSelection(owner.componentName()
+			if (ResourceConfig.getInstance().get(
+					owner.menuName() + ".floatingHeader") != null)
+				HttpLink.loadSelection(owner.menuName()
 						+ ".floatingHeader", content);
 			else
 				// default to general float header
 				HttpLink.loadSelection("Screen.floatingHeader", content);
 		}
 		updateLayout(true);
+	}
+
+	/**
+	 * Height of the bottom shadow under the content; 0 while no shadow is shown.
+	 */
+	final int getBarHeight() {
+		return shadow.getParent() != null ? shadow.getPreferredHeight() : 0;
 	}
 
 	public final Component getContent() {
@@ -86,7 +93,7 @@ public final class MenuHeader extends ComponentContainer {
 	boolean laidOut;
 	
 	public final void release() {
-		owner.handleEffect((Effect) this);
+		owner.removeEffect((Effect) this);
 	}
 
 	protected final void updateLayout(final boolean shouldResized) {		

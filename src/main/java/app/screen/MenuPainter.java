@@ -4,14 +4,15 @@ import app.core.Canvas2;
 import app.core.Component;
 import app.core.Scheduler;
 import app.core.geom.Bounds;
-import app.core.painter.Painter;
 
-final class MenuPainter extends Painter {
+/**
+ * Paints the screen a popup stands over, behind the popup's own background.
+ */
+final class MenuPainter {
 
    private Scheduler decorator;
 
    public MenuPainter(PopUpScreen menu, Component root, Scheduler decorator) {
-      super(root);
       this.decorator = decorator;
    }
 
@@ -20,9 +21,7 @@ final class MenuPainter extends Painter {
     */
    public final void paint(Canvas2 g, Bounds bounds) {
       if (decorator != null) {
-         decorator.prepare(g);
-         decorator.decorate(g);
+         decorator.paint(g);
       }
-      super.paint(g, bounds);
    }
 }

@@ -3,20 +3,20 @@ package app.screen;
 import app.core.Canvas2;
 import app.core.Component;
 import app.core.animation.Effect;
-import app.core.animation.Transition;
+import app.core.anim.Animation;
 import app.core.config.ResourceConfig;
-import app.ui.timer.Stepper;
+import app.core2.KeyFilter;
 import app.core2.TimerToken;
-import app.ui.timer.Timers;
+import app.core2.TimerThread;
 
 /**
- * Notification that slides in, waits for a timer, then slides out. advance() drives it as an
+ * Notification that slides in, waits for a timer, then slides out. animate() drives it as an
  * effect, one step per call.
  */
-public abstract class Notification implements Effect, Stepper {
+public abstract class Notification implements Effect, KeyFilter {
 
    protected String name;
-   private Transition transition;
+   private Animation transition;
    protected boolean shown;
    // 0 = sliding in, 1 = shown (waiting for timer), 2 = sliding out, 3 = hidden
    private int phase;
@@ -109,7 +109,7 @@ public abstract class Notification implements Effect, Stepper {
       // Once timerTask is set, the block at the end that starts a transition is skipped.
       if (shown && phase == 1 && direction != 1) {
          if (animDuration != 0) {
-            timerTask = Timers.schedule(0, this, animDuration);
+            timerTask = TimerThread.schedule(0, this, animDuration);
          }
       } else if (direction == 0 && (!shown || phase == 0)) {
          phase = 0;
@@ -141,7 +141,7 @@ public abstract class Notification implements Effect, Stepper {
       }
       if (timerTask == null) {
          position = startY;
-         transition = Transition.create(startY, endY, duration);
+         transition = Animation.create(startY, endY, duration);
          parentLayer.addEffect(this);
          transition.start();
       }
@@ -153,7 +153,7 @@ public abstract class Notification implements Effect, Stepper {
    public final void dismiss() {
       parentLayer.removeEffect(this);
       if (timerTask != null) {
-         Timers.cancel(timerTask);
+         TimerThread.cancel(timerTask);
          timerTask = null;
       }
    }
@@ -162,12 +162,12 @@ public abstract class Notification implements Effect, Stepper {
     * Returns true once no transition is running and the phase end has been handled, and false
     * while still animating.
     */
-   public final boolean advance() {
+   public final boolean animate() {
       if (transition == null) {
          if (phase == 0) {
             ScreenManager.getCurrentScreen().removeEffect(this);
             if (animDuration != 0) {
-               timerTask = Timers.schedule(0, this, animDuration);
+               timerTask = TimerThread.schedule(0, this, animDuration);
             }
             phase = 1; // timer
             NotificationQueue.getInstance().updateState(this, phase);
@@ -210,7 +210,7 @@ public abstract class Notification implements Effect, Stepper {
     * Refused while a transition runs. Below maxRetries it stays shown and counts the retry;
     * otherwise it slides out.
     */
-   public boolean tryRetry(int pid) {
+   public boolean onTimer(int pid) {
       if (transition != null) {
          return false;
       }
@@ -236,7 +236,7 @@ public abstract class Notification implements Effect, Stepper {
 
    public final void release() {
       if (timerTask != null) {
-         Timers.cancel(timerTask);
+         TimerThread.cancel(timerTask);
          timerTask = null;
       }
       parentLayer = null;

@@ -70,7 +70,7 @@ public final class NotificationQueue
 				if (notification == current)
 				{
 					current = null;
-					AppScreen screen = notification.screen;
+					AppScreen screen = notification.parentLayer;
 					if (screen != null) {
 						screen.clearNotifications();
 					}
@@ -97,8 +97,8 @@ public final class NotificationQueue
 			Notification notification = (Notification) queue.elementAt(index);
 			if (notification.name.startsWith(name)) 
 			{
-				if ((notification == current) && (notification.screen != null)) {
-					notification.screen.clearNotifications();
+				if ((notification == current) && (notification.parentLayer != null)) {
+					notification.parentLayer.clearNotifications();
 				}
 				queue.removeElementAt(index);
 			}
@@ -127,11 +127,11 @@ public final class NotificationQueue
 		if (newScreen == null) {
 			return;
 		}
-		int mask = newScreen.getLayerMask();
+		int mask = newScreen.getPriority();
 		if (current != null)
 		{
 			// The current notification survives a screen change only if the layer masks overlap.
-			if ((current.getLayerMask() & mask) > 0) {
+			if ((current.getWidth() & mask) > 0) {
 				newScreen.setNotification(current);
 			} else {
 				current = null;
@@ -157,13 +157,13 @@ public final class NotificationQueue
 			Notification notification = (Notification) queue.elementAt(index);
 			// Entries whose non-zero duration has elapsed are dropped. A duration of 0 never
 			// expires.
-			if ((notification.duration != 0) && (notification.startTime + notification.duration <= now)) {
+			if ((notification.animDuration != 0) && (notification.startTime + notification.animDuration <= now)) {
 				queue.removeElementAt(index);
 				// the next element moved into this slot
 				index--;
 				continue;
 			}
-			if ((notification.getLayerMask() & layerMask) > 0) {
+			if ((notification.getWidth() & layerMask) > 0) {
 				// The highest status wins. Because the test is strict, ties go to the earliest
 				// queued.
 				if ((crossfadeCandidate == null) || (notification.getStatus() > crossfadeCandidate.getStatus())) {

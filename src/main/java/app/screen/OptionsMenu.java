@@ -213,7 +213,7 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 				screen.setMenuState(2);
 				menuOpen = false;
 			} else {
-				Alert.show(StringPool.getString(7),
+				DialogContainer.createSimple(StringPool.getString(7),
 						false);
 			}
 			return;
@@ -226,7 +226,7 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 			SkinRenderer.applyRootMenuStyle(this);
 			// Submenus inherit the root's listener, so unconsumed actions always reach the
 			// screen's original listener.
-			pendingItem = screen.getCommandListener();
+			pendingItem = screen.getListener();
 		} else {
 			SkinRenderer.applySubMenuStyle(this);
 			pendingItem = parentMenu.pendingItem;
@@ -237,7 +237,7 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 			final ComponentContainer wrapper = new ComponentContainer(
 					new MenuLayout());
 			wrapper
-					.setPreferredSize(new Size(screen.getComponentWidth(), screen.getComponentHeight()));
+					.setPreferredSize(new Size(screen.getWidth(), screen.getHeight()));
 			wrapper.addComponent(shadow);
 			wrapper.addComponent(this);
 			screen.addLayer("OptonsMenu", wrapper);
@@ -249,7 +249,7 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 		moveFocusDown(false);
 		container.scrollToComponent(container.getComponentAt(focusIndex));
 		container.getComponentAt(focusIndex).setFocused(true);
-		screen.setCommandListener((CommandListener2) this);
+		screen.setModel((CommandListener2) this);
 		screen.repaint();
 	}
 
@@ -336,22 +336,22 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 
 	private void closeMenu(boolean deep) {
 		if (depth > 0)
-			screen.removeLayer(this);
+			screen.removeFromLayout(this);
 		else {
 			// The root sits inside the shadow wrapper, so the wrapper layer is removed.
-			ComponentContainer container = getParentContainer();
-			screen.removeLayer(container);
+			ComponentContainer container = getParent();
+			screen.removeFromLayout(container);
 			if (container != null) {
 				container.deinitialize();
 			}
 		}
 		// A deep close skips this repaint because the caller repaints afterwards.
 		if (deep == false)
-			screen.repaintRegion(getComponentX(), getComponentY(), getComponentWidth(), getComponentHeight());
+			screen.repaintArea(getX(), getY(), getWidth(), getHeight());
 		if (parentMenu != null) {
-			screen.focusComponent(parentMenu);
+			screen.setFocused(parentMenu);
 			parentMenu.childMenu = null;
-			screen.setCommandListener((CommandListener2) parentMenu);
+			screen.setModel((CommandListener2) parentMenu);
 		}
 		// This is the field container, not the local wrapper above.
 		container.deinitialize();
@@ -415,8 +415,8 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 			parentMenu.showMenu();
 		} else {
 			screen.resetLayers();
-			screen.focusComponent(rootItem);
-			screen.setCommandListener(pendingItem);
+			screen.setFocused(rootItem);
+			screen.setModel(pendingItem);
 			screen.repaint();
 			menuOpen = false;
 		}

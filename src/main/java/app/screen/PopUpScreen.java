@@ -2,9 +2,10 @@ package app.screen;
 
 import app.core.event.CommandListener2;
 import app.core.config.ResourceConfig;
-import theme.ThemeStyler;
+import app.core.Canvas2;
+import app.net.HttpLink;
 
-public class PopUpScreen extends BaseScreen {
+public class PopUpScreen extends MainMenu {
 
 	protected String getUIID() {
 		return "PopUpScreen";
@@ -12,16 +13,22 @@ public class PopUpScreen extends BaseScreen {
 
 	public PopUpScreen(int mode, AppScreen owner) {
 		super(mode);
-		ThemeStyler.apply(getUIID(), this);
-		getStyle().setBgPainter(new MenuPainter(this,this, owner));
+		HttpLink.loadSelection(getUIID(), this);
+		bgPainter = new MenuPainter(this,this, owner);
 		// The owner must implement CommandListener2, or this cast fails and the screen is never
 		// built.
-		addActionListener((CommandListener2) owner);
+		setModel((CommandListener2) owner);
 		active = true;
 		this.owner2 = owner;
 	}
 
 	private AppScreen owner2;
+	private MenuPainter bgPainter;
+
+	protected void paintBackground(Canvas2 g) {
+		bgPainter.paint(g, getBounds());
+		super.paintBackground(g);
+	}
 	public boolean active;
 
 
@@ -41,9 +48,9 @@ public class PopUpScreen extends BaseScreen {
 		// Gaining focus reapplies the base style; losing it merges the "Night" style on top of the
 		// current one.
 		if (value)
-			ThemeStyler.apply(getUIID(), this);
+			HttpLink.loadSelection(getUIID(), this);
 		else
-			getStyle().merge(ResourceConfig.getInstance().getThemeStyle(getUIID()+"Night"));
+			HttpLink.loadSelection(getUIID()+"Night", this);
 	}
 
 	public void onHide() {

@@ -13,7 +13,7 @@ final class ScreenBackAction extends Command2
     public final void onAction(ActionEvent e)
     {
         // Input is re-enabled before the top screen is popped and the one beneath is activated.
-        AppScreen.setEnabled(true);
+        AppScreen.setInputEnabled(true);
         ScreenManager.popScreen(true);
     }
 }

@@ -3,7 +3,7 @@ package app.screen;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.animation.Effect;
-import app.core.animation.Translation;
+import app.core.anim.Animation;
 import app.core.resource.Resource;
 import app.ui.carousel.Carousel;
 import app.curtain.Curtain;
@@ -82,7 +82,7 @@ public final class ScreenLayout extends LayeredLayout
 
             // A top-anchored tooltip depends on the header's position, so it is marked for
             // relayout.
-            if (tooltip != null && (tooltip.anchor & 1) != 0) tooltip.hideRequested = true;
+            if (tooltip != null && (tooltip.anchor & 1) != 0) tooltip.markedForRemoval = true;
         }
 
         if (widget != null && widget.needsLayout2 && (widgetAnchor & 1) != 0)
@@ -93,9 +93,9 @@ public final class ScreenLayout extends LayeredLayout
 
         // Only a top-anchored tooltip is placed before the center. Others wait until after
         // layoutCenter, because a bottom anchor uses the content panel's final bounds.
-        if (tooltip != null && tooltip.hideRequested && (tooltip.anchor & 1) != 0)
+        if (tooltip != null && tooltip.markedForRemoval && (tooltip.anchor & 1) != 0)
         {
-            tooltip.hideRequested = false;
+            tooltip.markedForRemoval = false;
             this.layoutPopUp(tooltip);
         }
 
@@ -126,9 +126,9 @@ public final class ScreenLayout extends LayeredLayout
             this.layoutWidget(widget);
         }
 
-        if (tooltip != null && tooltip.hideRequested)
+        if (tooltip != null && tooltip.markedForRemoval)
         {
-            tooltip.hideRequested = false;
+            tooltip.markedForRemoval = false;
             this.layoutPopUp(tooltip);
         }
 
@@ -165,7 +165,7 @@ public final class ScreenLayout extends LayeredLayout
                 // Centered within the screen, with the header offset excluded from the height.
                 // Example: width 240 and dialog 200 give x = 20.
                 dialog.setX((this.context.getWidth() - dialog.getWidth()) / 2);
-                dialog.setY((this.context.getHeight() - this.context.getHeaderHeightOffset() - dialog.getHeight()) / 2);
+                dialog.setY((this.context.getHeight() - this.context.getState() - dialog.getHeight()) / 2);
             }
         }
     }
@@ -266,7 +266,7 @@ public final class ScreenLayout extends LayeredLayout
 
         int y = this.margins[0];
         // When not floating, the header sits below the notification and floating heights.
-        y += this.context.isFloating() ? 0 : this.context.getNotificationHeight() + this.context.getFloatingHeight(false);
+        y += this.context.isFloating() ? 0 : this.context.getNotificationHeight() + this.context.setExpanded(false);
 
         if (header.getY() != y)
         {
@@ -281,7 +281,7 @@ public final class ScreenLayout extends LayeredLayout
         Banner banner = this.context.banner;
 
         int top = this.margins[0];
-        int floatingHeight = this.context.getFloatingHeight(true);
+        int floatingHeight = this.context.setExpanded(true);
         int y = top + (this.context.getHeaderHeight(false) + floatingHeight);
 
         int bottom = this.margins[2];
@@ -292,7 +292,7 @@ public final class ScreenLayout extends LayeredLayout
         if (banner != null) bottom += banner.getHeight() - banner.restingY;
 
         int width = this.context.getWidth() - this.margins[1] - this.margins[3];
-        int height = this.context.getHeight() - y - this.context.getHeaderHeightOffset() - bottom;
+        int height = this.context.getHeight() - y - this.context.getState() - bottom;
 
         center.setX(this.margins[1]);
         center.setWidth(width);
@@ -315,7 +315,7 @@ public final class ScreenLayout extends LayeredLayout
 
         // restingY pushes the banner down from its shown position. restingY equal to its preferred
         // height puts it just past the bottom margin.
-        int y = this.context.getHeight() - this.context.getHeaderHeightOffset() - banner.getPreferredHeight();
+        int y = this.context.getHeight() - this.context.getState() - banner.getPreferredHeight();
         y += banner.restingY;
         y -= this.margins[2];
 
@@ -403,7 +403,7 @@ public final class ScreenLayout extends LayeredLayout
         }
         else if ((anchor & 64) != 0)
         {
-            posY = this.context.getHeight() - this.context.getHeaderHeightOffset();
+            posY = this.context.getHeight() - this.context.getState();
             posY -= widget.getHeight();
             posY -= bottom2;
         }
@@ -486,7 +486,7 @@ public final class ScreenLayout extends LayeredLayout
         return offset;
     }
 
-    public final Translation resolveFocus(Component c, Translation valid, int axis, byte endIndex)
+    public final Animation resolveFocus(Component c, Animation valid, int axis, byte endIndex)
     {
         if (c == this.context.widget)
         {
@@ -507,8 +507,8 @@ public final class ScreenLayout extends LayeredLayout
             }
 
             // Without slideIn the translation runs from val to 0, otherwise from 0 to val.
-            if (!this.context.widget.slideIn) valid = Translation.of(val, 0, axis);
-            else                              valid = Translation.of(0, val, axis);
+            if (!this.context.widget.slideIn) valid = Animation.of(val, 0, axis);
+            else                              valid = Animation.of(0, val, axis);
         }
 
         return valid;

@@ -8,7 +8,7 @@ public final class ScreenManager {
     static DialogContainer overlay = null;
 
     static boolean skipBack = false;
-    private static boolean transitioning = false;
+    static boolean transitioning = false;
 
     private static Stack screenStack = new Stack();
 
@@ -127,7 +127,7 @@ public final class ScreenManager {
         if (current != null) {
             if (popup) {
                 NotificationQueue queue = NotificationQueue.getInstance();
-                if (queue.active != null) queue.active.dismiss();
+                if (queue.current != null) queue.current.dismiss();
             } else {
                 current.onHide();
             }
@@ -140,9 +140,10 @@ public final class ScreenManager {
         current = s;
 
         if (current != null) {
-            current.startInternal();
+            current.showDirect();
             skipBack = popup;
             current.onCreate();
+            current.onResume();
         } else {
             skipBack = popup;
         }

@@ -9,16 +9,16 @@ import app.core.layout.FlowLayout;
 import app.core.layout.GridLayout;
 import app.textfield.TextArea;
 import app.textfield.WaitSprite;
-import app.theme.StyleManager;
-import app.util.TimerListener;
-import app.util.TimerManager;
+import app.net.HttpLink;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 
 /**
  * Tooltip container for an AppScreen. A positive timeout makes it ask the screen to remove it once
  * the timer fires.
  */
-public final class ScreenTooltip extends ComponentContainer implements TimerListener
+public final class ScreenTooltip extends ComponentContainer implements KeyFilter
 {
 	int halfWidth;
 	WaitSprite content;
@@ -49,7 +49,7 @@ public final class ScreenTooltip extends ComponentContainer implements TimerList
 				if (elements[i] != null)
 				{
 					TextArea textArea = new TextArea();
-					StyleManager.applyStyle("ScreenTooltipText" + (dayMode ? "" : "Night"), textArea);
+					HttpLink.loadSelection("ScreenTooltipText" + (dayMode ? "" : "Night"), textArea);
 					// With no font given, the first text area's styled font is stored in
 					// this.style, so any later areas share it.
 					if (this.style != null) {
@@ -83,7 +83,7 @@ public final class ScreenTooltip extends ComponentContainer implements TimerList
 			container.addConstrained("East", rightImage);
 		}
 
-		StyleManager.applyStyle(styleName, this);
+		HttpLink.loadSelection(styleName, this);
 		addConstrained("Center", container);
 		this.screen.setTooltip(this);
 	}
@@ -96,7 +96,7 @@ public final class ScreenTooltip extends ComponentContainer implements TimerList
 		anchor = position;
 		this.timeout = timeout;
 		showing = showOnScreen;
-		StyleManager.applyStyle("ScreenTooltip", this);
+		HttpLink.loadSelection("ScreenTooltip", this);
 		if (style != null) {
 			// Half the font height, e.g. a 14-pixel font gives 7.
 			halfWidth = style.getHeight() / 2;
@@ -145,13 +145,13 @@ public final class ScreenTooltip extends ComponentContainer implements TimerList
 
 	public boolean onTimer(int id)
 	{
-		screen.removeTooltip();
+		screen.hideTooltip();
 		return false;
 	}
 
-	protected void onDeactivate()
+	protected void onDetach()
 	{
-		super.onDeactivate();
+		super.onDetach();
 		if (content != null)
 		{
 			content.stopTimer();
@@ -160,14 +160,14 @@ public final class ScreenTooltip extends ComponentContainer implements TimerList
 			showing = false;
 		}
 		if (timer != null) {
-			TimerManager.cancel(timer);
+			TimerThread.cancel(timer);
 		}
 	}
 
-	protected void onActivate()
+	protected void onAttach()
 	{
-		super.onActivate();
-		screen = (AppScreen) getScreen();
+		super.onAttach();
+		screen = (AppScreen) getScheduler();
 		showing = showing;
 		if (showing)
 		{
@@ -188,10 +188,10 @@ public final class ScreenTooltip extends ComponentContainer implements TimerList
 		// Any pending timer is cancelled before rescheduling, so each activation restarts the full
 		// timeout.
 		if (timer != null) {
-			TimerManager.cancel(timer);
+			TimerThread.cancel(timer);
 		}
 		if (timeout > 0) {
-			timer = TimerManager.reschedule(timer, this, timeout);
+			timer = TimerThread.restart(timer, this, timeout);
 		}
 	}
 
@@ -200,7 +200,7 @@ public final class ScreenTooltip extends ComponentContainer implements TimerList
 		// The style is reapplied only when the mode actually changes.
 		if (dayMode != dayModeEnabled) {
 			dayMode = dayModeEnabled;
-			StyleManager.applyStyle("ScreenTooltip" + (dayMode ? "" : "Night"), this);
+			HttpLink.loadSelection("ScreenTooltip" + (dayMode ? "" : "Night"), this);
 		}
 	}
 

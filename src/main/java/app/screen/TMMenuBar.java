@@ -4,7 +4,6 @@ import app.config.SkinRenderer;
 import app.core.BaseImage;
 import app.core.Command2;
 import app.core.ComponentContainer;
-import app.core.Form;
 import app.core.WrapperPanel;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
@@ -98,9 +97,9 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
             // Compared by identity, so only these exact instances open the options or secondary
             // menu.
             if (buttonCommands[i] == optionsCommand) {
-               controller.showForm((Form) null);
+               controller.openMenu((OptionsMenu) null);
             } else if (buttonCommands[i] == backCommand) {
-               controller.showForm(controller.secondaryMenu);
+               controller.openMenu(controller.secondaryMenu);
             } else if (buttonCommands[i] != null) {
                ActionEvent e2 = new ActionEvent(buttonCommands[i]);
                Command2 cmd = buttonCommands[i];
@@ -108,7 +107,7 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
                // The command handles the event first; only unconsumed events reach the
                // controller's listener.
                if (!e2.isConsumed()) {
-                  controller.getListener().actionPerformed(e2);
+                  controller.getListener().onAction(e2);
                }
             }
             break;

@@ -44,6 +44,9 @@ public abstract class Widget extends ComponentContainer
 	private String widgetId;
 	private int animDuration;
 	int animationPos;
+	/* Position ScreenLayout placed the widget at, before the slide offset */
+	int baseX;
+	int baseY;
 	int anchorMode;
 	boolean anchorAbsolute; 
 	private boolean anchorDefault;
@@ -114,7 +117,7 @@ public abstract class Widget extends ComponentContainer
 		if (pendingAnim && animate)
 		{
 			slideIn = false;
-			animation = screen.getLayoutManager().animate(this, animation, animDuration, (byte) 0);
+			animation = screen.getLayoutManager().resolveFocus(this, animation, animDuration, (byte) 0);
 			animationPos = animation.getStartValue();
 			animation.start();
 			animating = false;
@@ -135,15 +138,15 @@ public abstract class Widget extends ComponentContainer
 		return false;
 	}
 
-	public final boolean update()
+	public final boolean animate()
 	{
-		boolean suspend = super.update();
+		boolean suspend = super.animate();
 		if (animation != null) 
 		{
 			boolean finished = animation.isFinished();
 			animationPos = animation.getValue();
-			if (screen.layoutManager.hasEffect(this)) {
-				screen.layoutManager.removeEffect(screen);
+			if (screen.layoutManager.accepts(this)) {
+				screen.layoutManager.applyBounds(screen);
 			}
 			if (finished) 
 			{
@@ -225,7 +228,7 @@ public abstract class Widget extends ComponentContainer
 				remaining = animDuration;
 			}
 			slideIn = true;
-			animation = screen.getLayoutManager().animate(this, animation, remaining, (byte) 1);
+			animation = screen.getLayoutManager().resolveFocus(this, animation, remaining, (byte) 1);
 			animation.start();
 			screen.addEffect(this);
 			return;

@@ -6,11 +6,11 @@ import app.core.Component;
 import app.core.ImageComponent;
 import app.core.Scheduler;
 import app.core.resource.Resource;
-import app.ui.timer.TimerListener;
+import app.core2.KeyFilter;
 import app.core2.TimerToken;
-import app.ui.timer.Timers;
+import app.core2.TimerThread;
 
-public class AnimatedItem extends ImageComponent implements TimerListener {
+public class AnimatedItem extends ImageComponent implements KeyFilter {
 
     private TimerToken timer;
     
@@ -35,7 +35,7 @@ public class AnimatedItem extends ImageComponent implements TimerListener {
     public final void startTimer() {
         // Only one timer exists at a time; repeated calls do not stack.
         if (timer == null) {
-            timer = Timers.schedule(1, this, TickerRenderer.SPEED);
+            timer = TimerThread.schedule(1, this, TickerRenderer.SPEED);
         }
     }
 
@@ -54,7 +54,7 @@ public class AnimatedItem extends ImageComponent implements TimerListener {
 
     public final void stopTimer() {
         if (timer != null) {
-            Timers.cancel(timer);
+            TimerThread.cancel(timer);
             timer = null;
         }
         getScheduler().remove(this);
@@ -117,7 +117,7 @@ public class AnimatedItem extends ImageComponent implements TimerListener {
         if (getRowCount() * dir <= (getWidth()) - getBorderSize() - (st.getInset(1))
                 - (st.getInset(3))) {
             // schedule a pause
-            this.timer = Timers.schedule(2, this, TickerRenderer.PAUSE_AFTER);
+            this.timer = TimerThread.schedule(2, this, TickerRenderer.PAUSE_AFTER);
             if (getScheduler() != null) {
                 getScheduler().remove(this);
             }
@@ -130,18 +130,18 @@ public class AnimatedItem extends ImageComponent implements TimerListener {
     }
 
     /** {@inheritDoc} */
-    public final boolean onMessage(int id) {
+    public final boolean onTimer(int id) {
 
         // Message 1 cancels its timer and moves to SPEED; message 2 waits PAUSE_BEFORE and then
         // sends message 1, forming the pause cycle.
         if (id == 1) {
-            Timers.cancel(timer);
+            TimerThread.cancel(timer);
             timer = null;
             setPosition(TickerRenderer.SPEED, true);
 
         } else if (id == 2) {
             super.stopTimer();
-            this.timer = Timers.schedule(1, this, TickerRenderer.PAUSE_BEFORE);
+            this.timer = TimerThread.schedule(1, this, TickerRenderer.PAUSE_BEFORE);
             setBounds(getX(), getY(), getWidth(), getHeight());
         }
 

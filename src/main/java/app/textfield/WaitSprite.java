@@ -8,8 +8,8 @@ import app.map.util.ImageLoader;
 import app.core.resource.Resource;
 import app.core.config.ResourceConfig;
 import app.core.geom.Size;
-import app.map.timer.TickListener;
-import app.map.timer.TimerService;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 
 /**
@@ -17,7 +17,7 @@ import app.core2.TimerToken;
  * displays a wait symbol in a screen. In each frame, it updates and paints
  * the next sprite.
  */
-public final class WaitSprite extends Component implements TickListener {
+public final class WaitSprite extends Component implements KeyFilter {
 
     // background image
     private BaseImage background;
@@ -168,7 +168,7 @@ public final class WaitSprite extends Component implements TickListener {
 
         if (this.timer == null) {
             // creates a timer for changing each frame
-            this.timer = TimerService.schedule(0, this, this.frameDelay);
+            this.timer = TimerThread.schedule(0, this, this.frameDelay);
             // The id 0 passed to schedule comes back as the argument of onTick, which does not
             // read it.
             this.frameIndex = 0;
@@ -180,7 +180,7 @@ public final class WaitSprite extends Component implements TickListener {
      */
     public final void stopTimer() {
         // stops the timer
-        TimerService.cancel(this.timer);
+        TimerThread.cancel(this.timer);
         this.timer = null;
         // A null timer lets start schedule again and lets paint show the background. An index of
         // -1 marks the stopped state.
@@ -202,7 +202,7 @@ public final class WaitSprite extends Component implements TickListener {
      * @return <code>true</code> to keep the timer running, otherwise
      *         <code>false</code>
      */
-    public final boolean onTick(int time) {
+    public final boolean onTimer(int time) {
 
         // lastFrame is the frame count minus one. With 13 frames it is 12, so the modulo below
         // keeps the index between 0 and 11 while the animation runs.

@@ -26,7 +26,7 @@ public final class TrafficAlternativeNotification
 	// alternative list
 	private TrafficAlternatives alternatives;
 	
-	// timer tokens; their ids come back in tryRetry
+	// timer tokens; their ids come back in onTimer
 	private TimerToken timer = new TimerToken(1);
 	private TimerToken alertTimer = new TimerToken(2);
 	
@@ -134,7 +134,7 @@ public final class TrafficAlternativeNotification
 	/**
 	 * Argument 1 removes the notification and 2 enters state 2; every call returns false.
 	 */
-	public final boolean tryRetry(int tries) {
+	public final boolean onTimer(int tries) {
 		boolean dismissed = false;
 		// react when alert notification should be removed
 		if (tries == 1) {
