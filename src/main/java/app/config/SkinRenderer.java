@@ -211,6 +211,20 @@ public final class SkinRenderer extends BaseRenderer {
         };
     }
 
+    /**
+     * The soft-button images in the order setButtonImages takes them: left and right passive, then
+     * left and right active; empty slots before a skin sets them.
+     */
+    public final BaseImage[] getButtonImages()
+    {
+        if (leftButtonImages == null) {
+            return new BaseImage[4];
+        }
+        return new BaseImage[] {
+            leftButtonImages[1], leftButtonImages[0], rightButtonImages[1], rightButtonImages[0]
+        };
+    }
+
     public final void setHeaderImages(BaseImage left, BaseImage right)
     {
         headerImages = new BaseImage[] {

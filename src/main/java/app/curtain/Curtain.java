@@ -173,13 +173,13 @@ public final class Curtain extends ComponentContainer {
         }
 
         startAnimation(previousContent1, content, ResourceConfig.getInstance().getInt("CurtainEntry.animDuration"),
-                previousContent1 == null || AppScreen.isEnabled(), slideFrom, slideTo, h1, h2);
+                previousContent1 == null || AppScreen.isInputEnabled(), slideFrom, slideTo, h1, h2);
         if (entry != null) {
             screen.setSoftLabel(entry);
             entry.setAutoFocus(true);
         }
         notifyListeners(1);
-        AppScreen.setEnabled(false);
+        AppScreen.setInputEnabled(false);
     }
 
     /**

@@ -697,7 +697,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
             return false;
         }
         if (dialog != null) {
-            dialog.findScrollableAncestor();
+            dialog.requestLayout();
         }
         return false;
     }
@@ -850,13 +850,24 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         return header;
     }
 
+    /**
+     * Puts the screen's own title label back as the header content.
+     */
+    public void resetTitle() {
+        if (headerLabel != null) {
+            setHeaderComponent(headerLabel);
+        }
+    }
+
     public void setTitle(String title) {
         // A label is created only on the first call with a non-null title; later calls just change
         // its text.
         if (headerLabel == null && title != null) {
             setHeaderComponent(createHeaderLabel(title));
         }
-        headerLabel.setText(title);
+        if (headerLabel != null) {
+            headerLabel.setText(title);
+        }
     }
 
     protected final Component createHeaderLabel(String title) {
@@ -952,7 +963,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
     // ============ TOOLTIP ============
 
     public final void setTooltip(ScreenTooltip newTooltip) {
-        if (tooltip == null) {
+        if (tooltip != null) {
             hideTooltip();
         }
         tooltip = newTooltip;

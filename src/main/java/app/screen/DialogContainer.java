@@ -227,7 +227,7 @@ public class DialogContainer extends ComponentContainer implements CommandListen
 
 	public final void addCommand(Command2 command)
 	{
-		root.addCommand(command);
+		root.addItem(command);
 	}
 
 	/**

@@ -65,7 +65,7 @@ public abstract class LayeredLayout
          // Each placeholder is inactive, unfocusable and unpadded, so it takes no input and adds
          // no size.
          layers[i] = new AnimatedItem("layer num: " + i);
-         layers[i].setActive(false);
+         layers[i].setEnabled(false);
          layers[i].setFocusable(false);
          layers[i].getStyle().setPadding(0, 0, 0, 0);
          container.addComponentAt(i, layers[i]);
@@ -191,6 +191,6 @@ public abstract class LayeredLayout
     * Applies the accumulated rectangle as-is; dirty is not cleared here.
     */
    final public void applyBounds(AppScreen view) {
-      view.setBounds(minX, minY, width, height);
+      view.setX(minX); view.setY(minY); view.setWidth(width); view.setHeight(height);
    }
 }

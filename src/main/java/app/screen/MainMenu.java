@@ -389,7 +389,7 @@ public class MainMenu extends AppScreen {
             this.scrollable.leave(true);
         }
         if (this.tooltip != null) {
-            this.tooltip.setActive(false);
+            this.tooltip.setVisible(false);
         }
         final Component focusedComponent = this.getFocused();
         optionsMenu.rootItem = focusedComponent;
@@ -420,7 +420,7 @@ public class MainMenu extends AppScreen {
      * it closing and advances one tick.
      */
     protected void hideBanner() {
-        if (this.banner != null && this.banner.isActive()) {
+        if (this.banner != null && this.banner.getParent() != null) {
             final Banner banner = this.banner;
             if (banner.animator != null) {
                 banner.restingY = banner.animator.getPosition();
@@ -435,9 +435,32 @@ public class MainMenu extends AppScreen {
     public void afterOpen() {
     }
 
+    /**
+     * The menus were closed: 0 an item was chosen, 1 cancelled, 2 nothing to show. The bar gets
+     * back the commands openMenu saved.
+     */
+    final void setMenuState(final int n) {
+        this.restoreSavedItems();
+        this.onMenuChanged(n);
+    }
+
+    /**
+     * Lays the layers out again once the menus have left them.
+     */
+    final void resetLayers() {
+        this.relayoutContent();
+    }
+
+    /**
+     * The left soft key presses the bar's right-slot button (see scrollBy).
+     */
+    final Command2 getLeftCommand() {
+        return this.menuBar.buttonCommands[this.menuBar.rightSlot];
+    }
+
     public void onMenuChanged(final int n) {
         if (this.tooltip != null) {
-            this.tooltip.setActive(true);
+            this.tooltip.setVisible(true);
         }
     }
 

@@ -100,6 +100,9 @@ public final class NotificationQueue
 				if ((notification == current) && (notification.parentLayer != null)) {
 					notification.parentLayer.clearNotifications();
 				}
+				if (notification == current) {
+					current = null;
+				}
 				queue.removeElementAt(index);
 			}
 		}

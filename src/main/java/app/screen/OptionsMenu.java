@@ -89,9 +89,6 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 		container = new WrapperView(this);
 		container.setLayout(new GridLayout(2));
 		container.setScrollable(true);
-		container.setFillParent(true);
-		container.setShowScrollbar(false);
-		setFillParent(true);
 		setScrollable(false);
 		setLayout(new FlowLayout());
 		addConstrained("Center", container);
@@ -196,9 +193,9 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 					itemPos++;
 					// Width is measured in the focused state, and focus is cleared again before
 					// the row is added.
-					item.setFocused(true);
+					item.setFocus(true);
 					maxWidth = Math.max(maxWidth, item.getPreferredWidth());
-					item.setFocused(false);
+					item.setFocus(false);
 				}
 				container.addComponent(item);
 				itemCount++;
@@ -223,32 +220,32 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 		// first focusable row.
 		focusIndex = itemCount - 1;
 		if (parentMenu == null) {
-			SkinRenderer.applyRootMenuStyle(this);
+			SkinRenderer.layoutOptionsMenu(this);
 			// Submenus inherit the root's listener, so unconsumed actions always reach the
 			// screen's original listener.
 			pendingItem = screen.getListener();
 		} else {
-			SkinRenderer.applySubMenuStyle(this);
+			SkinRenderer.positionOptionsSubMenu(this);
 			pendingItem = parentMenu.pendingItem;
 		}
 
 		if (depth == 0) {
-			final Component shadow = SkinRenderer.createMenuShadow(this, dayMode);
+			final Component shadow = SkinRenderer.createBackdrop(this, dayMode);
 			final ComponentContainer wrapper = new ComponentContainer(
 					new MenuLayout());
 			wrapper
 					.setPreferredSize(new Size(screen.getWidth(), screen.getHeight()));
 			wrapper.addComponent(shadow);
 			wrapper.addComponent(this);
-			screen.addLayer("OptonsMenu", wrapper);
-			screen.showLayer(this);
+			screen.addToLayer("OptonsMenu", wrapper);
+			screen.markDirty(this);
 		} else {
-			screen.addLayer("OptionsSubMenu", this);
-			screen.showLayer(this);
+			screen.addToLayer("OptionsSubMenu", this);
+			screen.markDirty(this);
 		}
 		moveFocusDown(false);
-		container.scrollToComponent(container.getComponentAt(focusIndex));
-		container.getComponentAt(focusIndex).setFocused(true);
+		container.scrollIntoView(container.getComponent(focusIndex));
+		container.getComponent(focusIndex).setFocus(true);
 		screen.setModel((CommandListener2) this);
 		screen.repaint();
 	}
@@ -267,7 +264,7 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 				focusIndex = 0;
 			}
 			boolean endReached = focusIndex == (itemCount - 1) && !cyclic;
-			Component container1 = container.getComponentAt(focusIndex);
+			Component container1 = container.getComponent(focusIndex);
 			if (container1.isFocusable()) {
 				return;
 			} else if (endReached) {
@@ -291,7 +288,7 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 				focusIndex = itemCount - 1;
 			}
 			boolean endReached = focusIndex == 0 && !cyclic;
-			Component container1 = container.getComponentAt(focusIndex);
+			Component container1 = container.getComponent(focusIndex);
 
 			if (container1.isFocusable()) {
 				return;
@@ -314,20 +311,19 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 
 	public final void handleKey(final int keyCode) {
 		if (keyCode == AppScreen.keyDown) {
-			container.getComponentAt(focusIndex).setFocused(false);
+			container.getComponent(focusIndex).setFocus(false);
 			moveFocusDown(true);
-			container.getComponentAt(focusIndex).setFocused(true);
-			container.scrollToComponent(container.getComponentAt(focusIndex));
+			container.getComponent(focusIndex).setFocus(true);
+			container.scrollIntoView(container.getComponent(focusIndex));
 		} else if (keyCode == AppScreen.keyUp) {
-			container.getComponentAt(focusIndex).setFocused(false);
+			container.getComponent(focusIndex).setFocus(false);
 			moveFocusUp();
-			container.getComponentAt(focusIndex).setFocused(true);
-			container.scrollToComponent(container.getComponentAt(focusIndex));
+			container.getComponent(focusIndex).setFocus(true);
+			container.scrollIntoView(container.getComponent(focusIndex));
 		} else if (keyCode == collapseKey && parentMenu != null) {
 			closeMenu(false);
 		} else if (keyCode == expandKey) {
-			final OptionsMenuItem item = (OptionsMenuItem) container
-					.getComponentAt(focusIndex);
+			final OptionsMenuItem item = (OptionsMenuItem) container.getComponent(focusIndex);
 			if (item.owner != null)
 				setChildMenu(item.owner);
 		}
@@ -342,19 +338,19 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 			ComponentContainer container = getParent();
 			screen.removeFromLayout(container);
 			if (container != null) {
-				container.deinitialize();
+				container.removeAll();
 			}
 		}
 		// A deep close skips this repaint because the caller repaints afterwards.
 		if (deep == false)
-			screen.repaintArea(getX(), getY(), getWidth(), getHeight());
+			screen.repaint(this);
 		if (parentMenu != null) {
 			screen.setFocused(parentMenu);
 			parentMenu.childMenu = null;
 			screen.setModel((CommandListener2) parentMenu);
 		}
 		// This is the field container, not the local wrapper above.
-		container.deinitialize();
+		container.removeAll();
 	}
 
 	public final void handleCommand(final int cmdId) {
@@ -362,9 +358,9 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 			if (Display2.getInstance().isInputBlocked())
 				return;
 			activateItem();
-		} else if (cmdId == Scheduler.keyBack
-				|| cmdId == Scheduler.keyClear
-				|| cmdId == Scheduler.keyExit) {
+		} else if (cmdId == Scheduler.KEY_BACK
+				|| cmdId == Scheduler.KEY_CLEAR
+				|| cmdId == Scheduler.KEY_MENU) {
 			ScreenManager.getCurrentScreen().onLayout();
 			screen.setMenuState(1);
 		}
@@ -375,15 +371,14 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 	 * command leaves the event unconsumed.
 	 */
 	private void activateItem() {
-		final OptionsMenuItem item = (OptionsMenuItem) container
-				.getComponentAt(focusIndex);
+		final OptionsMenuItem item = (OptionsMenuItem) container.getComponent(focusIndex);
 		if (item.command != null) {
 			showMenu();
 			screen.repaint();
 			final Command2 command = item.command;
 			screen.setMenuState(0);
 			final ActionEvent event = new ActionEvent(command);
-			command.actionPerformed(event);
+			command.fire(event);
 			if (!event.isConsumed())
 				pendingItem.onAction(event);
 		} else

@@ -37,7 +37,6 @@ final class OptionsMenuItem extends AnimatedItem {
       command = cmd;
       if (command != null) {
          setIcon(command.getIcon());
-         setMode(1);
       }
    }
 
@@ -88,7 +87,6 @@ final class OptionsMenuItem extends AnimatedItem {
       depth = lockW;
 
       setFocusable(true);
-      setSelectable(false);
       // Any depth above 0 switches to the submenu style.
       if (this.depth > 0) {
          HttpLink.loadSelection("OptionsSubMenuItem", this);
@@ -110,7 +108,7 @@ final class OptionsMenuItem extends AnimatedItem {
                x += -offsetX << 1;
             }
          }
-         if (isSelected()) {
+         if (hasFocus()) {
             g.drawImage(selectedIcon, x, y);
          } else {
             g.drawImage(icon, x, y);

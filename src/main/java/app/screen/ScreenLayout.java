@@ -198,7 +198,7 @@ public final class ScreenLayout extends LayeredLayout
 
             if (this.context.isScrollable()) margin = Math.max(margin, (contentPanel.getY() + contentPanel.getHeight()) - this.context.curtain.getY());
 
-            tooltip.setY(bottomY - margin - tooltip.getPreferredHeight() - tooltip.getInsets().getInset(2));
+            tooltip.setY(bottomY - margin - tooltip.getPreferredHeight() - tooltip.getStyle().getInset(2));
         }
         else
         {
@@ -210,8 +210,8 @@ public final class ScreenLayout extends LayeredLayout
 
             if
             (
-                this.context.header != null && this.context.header.isReady() &&
-                this.context.header.getContent() != null && this.context.header.getContent().isReady()
+                this.context.header != null && this.context.header.isVisible() &&
+                this.context.header.getContent() != null && this.context.header.getContent().isVisible()
             )
             {
                 y = Math.max(y, this.context.header.getY() + this.context.getHeaderHeight(true));
@@ -229,14 +229,14 @@ public final class ScreenLayout extends LayeredLayout
         // Only a shown notification that has a component is placed.
         if (notification.shown && this.context.notificationComponent != null)
         {
-            Resource insets = this.context.notificationComponent.getInsets();
+            Resource insets = this.context.notificationComponent.getStyle();
 
             int offset = notification.position + insets.getInset(0);
 
             if (this.context.isFloating())
             {
                 this.context.notificationComponent.setX(insets.getInset(1) + insets.getInset(1));
-                this.context.notificationComponent.setWidth(this.context.getWidth() - -insets.getInset(1) - insets.getInset(3));
+                this.context.notificationComponent.setWidth(this.context.getWidth() - insets.getInset(1) - insets.getInset(3));
             }
             else
             {
@@ -300,7 +300,7 @@ public final class ScreenLayout extends LayeredLayout
         // Invalidated and accumulated only when y or height changed.
         if (center.getHeight() != height || center.getY() != y)
         {
-            center.invalidate();
+            center.requestLayout();
             center.setY(y);
             center.setHeight(height);
             this.accumulateBounds(center);
@@ -358,10 +358,10 @@ public final class ScreenLayout extends LayeredLayout
         Widget w = widget;
         ScreenLayout l = this;
 
-        int top = w.getInsets().getInset(0);
-        int bottom = w.getInsets().getInset(2);
-        int left = w.getInsets().getInset(1);
-        int right = w.getInsets().getInset(3);
+        int top = w.getStyle().getInset(0);
+        int bottom = w.getStyle().getInset(2);
+        int left = w.getStyle().getInset(1);
+        int right = w.getStyle().getInset(3);
 
         ComponentContainer contentPanel = l.context.contentPanel;
 
@@ -386,10 +386,10 @@ public final class ScreenLayout extends LayeredLayout
 
         ComponentContainer contentPanel2 = this.context.contentPanel;
 
-        int top2 = widget.getInsets().getInset(0);
-        int bottom2 = widget.getInsets().getInset(2);
-        int left2 = widget.getInsets().getInset(1);
-        int right2 = widget.getInsets().getInset(3);
+        int top2 = widget.getStyle().getInset(0);
+        int bottom2 = widget.getStyle().getInset(2);
+        int left2 = widget.getStyle().getInset(1);
+        int right2 = widget.getStyle().getInset(3);
 
         int posX = this.computeOffset(true);
         // This posX holds a vertical offset. It is used as posY for anchor 1 and the fallback,
@@ -469,7 +469,7 @@ public final class ScreenLayout extends LayeredLayout
         anchor1 = widget.resolveAnchor();
         // A widget anchored exactly at 64 reserves space in layoutCenter, so the content panel
         // must be laid out again.
-        if (anchor1 == 64) this.context.contentPanel.invalidate();
+        if (anchor1 == 64) this.context.contentPanel.requestLayout();
     }
 
     private int computeOffset(boolean includeHeader)
@@ -556,7 +556,7 @@ public final class ScreenLayout extends LayeredLayout
 
             if ((widgetAnchor & 32) != 0)
             {
-                if (this.context.header != null && this.context.header.isReady()) this.layoutMenuHeader(this.context.header);
+                if (this.context.header != null && this.context.header.isVisible()) this.layoutMenuHeader(this.context.header);
             }
         }
 

@@ -105,7 +105,7 @@ public final class ScreenTooltip extends ComponentContainer implements KeyFilter
 			halfWidth = ResourceConfig.getInstance().getStyle("ScreenTooltipText").getFont().getHeight() / 2;
 		}
 		setFocusable(false);
-		setDrawable(false);
+		setVisible(false);
 		setOpaque(false);
 	}
 
@@ -220,20 +220,18 @@ public final class ScreenTooltip extends ComponentContainer implements KeyFilter
 		setEnabled(true);
 	}
 	public void onSizeChanged(int id) {
-		super.onSizeChanged(id);
 		if (locked) {
 			setEnabled(true);
 		}
 	}
 	public void onLayoutChanged(int id) {
-		super.onLayoutChanged(id);
 		if (locked) {
 			setEnabled(true);
 		}
 	}
 	public void setMargin(int value)
 	{
-		super.setMargin(value);
+		getStyle().setMargin(value);
 		if (locked) {
 			setEnabled(true);
 		}

@@ -49,8 +49,8 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       res.load("Menu");
 
       optionsCommand = new Command2(StringPool.getString(22),
-              SkinRenderer.getInstance().getButtonImages()[2]);
-      // Shares label string 22 with the options command but has no icon. actionPerformed tells
+              SkinRenderer.getInstance().getButtonImages()[2], 0);
+      // Shares label string 22 with the options command but has no icon. onAction tells
       // them apart by identity.
       backCommand = new Command2(StringPool.getString(22));
 
@@ -85,7 +85,7 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       buttonCommands = new Command2[3];
    }
 
-   public final void actionPerformed(ActionEvent e) {
+   public final void onAction(ActionEvent e) {
       if (e.isConsumed()) {
          return;
       }
@@ -97,7 +97,7 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
             // Compared by identity, so only these exact instances open the options or secondary
             // menu.
             if (buttonCommands[i] == optionsCommand) {
-               controller.openMenu((OptionsMenu) null);
+               controller.openOptions(null);
             } else if (buttonCommands[i] == backCommand) {
                controller.openMenu(controller.secondaryMenu);
             } else if (buttonCommands[i] != null) {
@@ -141,8 +141,8 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       }
    }
 
-   protected final Size calcPreferredSize() {
-      Size size = super.calcPreferredSize();
+   protected final Size computeLayoutSize() {
+      Size size = super.computeLayoutSize();
       // Collapses to zero height when all three texts are null or empty, even if a button shows
       // only an icon.
       if ((softButtons[0].getText() == null || softButtons[0].getText().equals(""))

@@ -120,7 +120,7 @@ public abstract class Widget extends ComponentContainer
 			animation = screen.getLayoutManager().resolveFocus(this, animation, animDuration, (byte) 0);
 			animationPos = animation.getStartValue();
 			animation.start();
-			animating = false;
+			animating = true;
 			screen.addEffect(this);
 			notifyState(0);
 			return;
@@ -230,6 +230,7 @@ public abstract class Widget extends ComponentContainer
 			slideIn = true;
 			animation = screen.getLayoutManager().resolveFocus(this, animation, remaining, (byte) 1);
 			animation.start();
+			animating = true;
 			screen.addEffect(this);
 			return;
 		}
@@ -238,10 +239,10 @@ public abstract class Widget extends ComponentContainer
 
 	private void finishLayout()
 	{
-		screen.setBounds(getX(), getY(), getWidth(), getHeight());
+		screen.repaint(this);
 		onLayout();
 		slideIn = false;
-		applyMargin(screen.floatingMargins[0]);
+		getStyle().setMargin(screen.floatingMargins[0]);
 		notifyState(2);
 	}
 
@@ -325,7 +326,7 @@ public abstract class Widget extends ComponentContainer
 				}
 			}
 			needsLayout2 = true;
-			screen.registerWidget(this);
+			screen.markDirty(this);
 			anchorFlags = resolved;
 		}
 		return anchorFlags;
@@ -417,7 +418,7 @@ public abstract class Widget extends ComponentContainer
 				Widget widget = (Widget) widgetClass.newInstance();
 				widget.screen = screen;
 				widget.setEnabled(true);
-				widget.setDrawable(false);
+				widget.setVisible(false);
 				widget.visible = true;
 				widget.needsLayout2 = true;
 				widget.font = BitmapFont.createFont("size=exsmall,style=bold");

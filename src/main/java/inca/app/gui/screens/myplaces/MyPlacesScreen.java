@@ -586,7 +586,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
             break;
          case 1012:// confirmDialog Ok
             confirmDialog.findScrollableAncestor();
-            AppScreen.setEnabled(true);
+            AppScreen.setInputEnabled(true);
             ScreenManager.popScreen(true);
             break;
          case 1011:// Delete cancelled

@@ -114,7 +114,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
       switch (event.getCommand().getId()) {
          case 1002:
             restoreScreen();
-            AppScreen.setEnabled(true);
+            AppScreen.setInputEnabled(true);
             ScreenManager.popScreen(true);
             break;
          case 1001:

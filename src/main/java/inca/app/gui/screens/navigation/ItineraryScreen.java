@@ -218,7 +218,7 @@ public final class ItineraryScreen extends BaseScreen implements ActionListener 
 		Object source = left.getSource();
 
 		if (source == this.itineraryList) {
-			AppScreen.setEnabled(true);
+			AppScreen.setInputEnabled(true);
 			AppScreen g = ScreenManager
 					.findScreen(130);
 
@@ -292,7 +292,7 @@ public final class ItineraryScreen extends BaseScreen implements ActionListener 
 			if (savedIndex != -1) {
 				this.itineraryList.scrollTo(savedIndex);
 			}
-			AppScreen.setEnabled(true);
+			AppScreen.setInputEnabled(true);
 			ScreenManager.popScreen(true);
 			break;
 		}

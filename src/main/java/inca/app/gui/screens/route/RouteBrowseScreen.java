@@ -55,7 +55,7 @@ public final class RouteBrowseScreen extends BaseMapScreen {
           		// re-enables AppScreen and closes.
           		game.runMapAction( new MapAction( route ,
           			routeIndex, routeMode ) );
-          		AppScreen.setEnabled(true);
+          		AppScreen.setInputEnabled(true);
           		ScreenManager.popScreen(true);
 				break;
           	default :
