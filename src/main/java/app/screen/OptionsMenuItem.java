@@ -65,7 +65,7 @@ final class OptionsMenuItem extends AnimatedItem {
 
    private OptionsMenuItem(String text, BaseImage icon, BaseImage sIcon, int depth, boolean isTurnEnabled) {
       super(text);
-      if (!SkinRenderer.getInstance().isRotationEnabled()) {
+      if (!SkinRenderer.getInstance().isRightToLeft()) {
          this.icon = icon;
          selectedIcon = sIcon;
       } else {
@@ -102,7 +102,7 @@ final class OptionsMenuItem extends AnimatedItem {
          // 39, it lands 39 px left of the right edge, or 39 px right of the left edge when
          // rotated.
          if (getText().length() > 0) {
-            if (!SkinRenderer.getInstance().isRotationEnabled()) {
+            if (!SkinRenderer.getInstance().isRightToLeft()) {
                x += getWidth();
             } else {
                x += -offsetX << 1;

@@ -69,7 +69,7 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       int left = leftSlot;
       int right = rightSlot;
       // Rotation mirrors the bar by swapping the left and right buttons.
-      if (SkinRenderer.getInstance().isRotationEnabled()) {
+      if (SkinRenderer.getInstance().isRightToLeft()) {
          int temp = rightSlot;
          left = temp;
          right = leftSlot;

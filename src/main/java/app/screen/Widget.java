@@ -290,7 +290,7 @@ public abstract class Widget extends ComponentContainer
 				throw new IllegalArgumentException("Anchor must be one of Widget.ANCHOR_*: " + resolved);
 			}
 			// A mirrored skin swaps bits 4 and 8, e.g. 20 becomes 24.
-			if (SkinRenderer.getInstance().isMirrored())
+			if (SkinRenderer.getInstance().isRightToLeft())
 			{
 				if ((resolved & 4) != 0) {
 					resolved = resolved - 4 + 8;

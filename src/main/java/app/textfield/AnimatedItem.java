@@ -110,7 +110,7 @@ public class AnimatedItem extends ImageComponent implements KeyFilter {
     public final boolean tick() {
 
         Resource st = getResource();
-        int dir = SkinRenderer.getInstance().isMirrored() ? -1 : 1;
+        int dir = SkinRenderer.getInstance().isRightToLeft() ? -1 : 1;
       
         // When the row count, sign-flipped for mirrored skins, fits the inner width, a pause
         // message 2 is scheduled after PAUSE_AFTER and the item leaves the scheduler.
