@@ -1,7 +1,9 @@
 package app.textfield;
 
 import app.config.SkinRenderer;
+import app.core.BaseFont;
 import app.core.BaseImage;
+import app.core.Canvas2;
 import app.core.Component;
 import app.core.ImageComponent;
 import app.core.Scheduler;
@@ -15,6 +17,14 @@ public class AnimatedItem extends ImageComponent implements KeyFilter {
     private TimerToken timer;
     
     private long position;
+
+    /**
+     * The ticker: while running, the text is drawn shifted left by shift pixels (right for a
+     * mirrored skin), one INCREMENT every SPEED ms.
+     */
+    private boolean tickerRunning;
+    private int shift;
+    private long lastShift;
     
     public AnimatedItem() {
         super();
@@ -48,7 +58,7 @@ public class AnimatedItem extends ImageComponent implements KeyFilter {
         // The position is always stored but applied only while displayable.
         position = pos;
         if (isDisplayable()) {
-            super.setPosition(position, true);
+            startTicker(position);
         }
     }
 
@@ -57,8 +67,10 @@ public class AnimatedItem extends ImageComponent implements KeyFilter {
             TimerThread.cancel(timer);
             timer = null;
         }
-        getScheduler().remove(this);
-        super.stopTimer();
+        if (getScheduler() != null) {
+            getScheduler().removeEffect(this);
+        }
+        stopTicker();
     }
 
     public final void setActive(boolean active) {
@@ -66,27 +78,27 @@ public class AnimatedItem extends ImageComponent implements KeyFilter {
             return;
         }
 
-        if (!active && isAnimating()) {
+        if (!active && tickerRunning) {
             stopTimer();
-        } else if (active && canAnimate()) {
+        } else if (active && textWidth() > measureHeight(this)) {
             startTimer();
         }
        
-        super.setActive(active);
+        setVisible(active);
 
     }
 
     /** {@inheritDoc} */
     public final boolean isAllDone() {
         // Done only when this item and every ancestor other than the scheduler are done.
-        if (!super.isAllDone()) {
+        if (!isVisible()) {
             return false;
         }
         Scheduler scheduler = getScheduler();
         Component c = this.getParent();
         while (c != null) {
             // the scheduler is skipped
-            if (!c.isAllDone() && c != scheduler) {
+            if (!c.isVisible() && c != scheduler) {
                 return false;
             }
             c = c.getParent();
@@ -101,31 +113,29 @@ public class AnimatedItem extends ImageComponent implements KeyFilter {
      */
     public static int measureHeight(Component label) {
         Resource res = label.getResource();
-        return (label.getWidth()) - label.getBorderSize() - (res.getInset(1))
+        return (label.getWidth()) - (res.getInset(1))
                 - (res.getInset(3));
 
     }
 
     /** {@inheritDoc} */
-    public final boolean tick() {
+    public final boolean animate() {
 
         Resource st = getResource();
-        int dir = SkinRenderer.getInstance().isRightToLeft() ? -1 : 1;
-      
-        // When the row count, sign-flipped for mirrored skins, fits the inner width, a pause
-        // message 2 is scheduled after PAUSE_AFTER and the item leaves the scheduler.
-        if (getRowCount() * dir <= (getWidth()) - getBorderSize() - (st.getInset(1))
+        // When the text left after the shift fits the inner width, a pause message 2 is
+        // scheduled after PAUSE_AFTER and the item leaves the scheduler.
+        if (tickerRunning && textWidth() - shift <= (getWidth()) - (st.getInset(1))
                 - (st.getInset(3))) {
             // schedule a pause
             this.timer = TimerThread.schedule(2, this, TickerRenderer.PAUSE_AFTER);
             if (getScheduler() != null) {
-                getScheduler().remove(this);
+                getScheduler().removeEffect(this);
             }
 
             repaint();
         }
 
-        return super.tick();
+        return stepTicker() | super.animate();
 
     }
 
@@ -140,17 +150,17 @@ public class AnimatedItem extends ImageComponent implements KeyFilter {
             setPosition(TickerRenderer.SPEED, true);
 
         } else if (id == 2) {
-            super.stopTimer();
+            stopTicker();
             this.timer = TimerThread.schedule(1, this, TickerRenderer.PAUSE_BEFORE);
-            setBounds(getX(), getY(), getWidth(), getHeight());
+            repaint();
         }
 
         return false;
     }
 
     /** {@inheritDoc} */
-    protected final void onBind() {       
-        super.onBind();
+    protected final void onAttach() {
+        super.onAttach();
         // restart the timer when displayable
         if (isDisplayable()) {
             startTimer();
@@ -158,13 +168,63 @@ public class AnimatedItem extends ImageComponent implements KeyFilter {
     }
     
     /** {@inheritDoc} */
-    protected final void onUnbind() {
+    protected final void onDetach() {
         // The timer is cancelled before unbinding, so no messages arrive after detaching.
         stopTimer();
-        super.onUnbind();
+        super.onDetach();
     }
     
     public final boolean isDisplayable() {
-        return !(getDisplay() == null || !super.isDisplayable());
+        return isAttached() && isVisible();
+    }
+
+    private int textWidth() {
+        String text = getText();
+        BaseFont f = getStyle().getFont();
+        if (f == null) {
+            f = BaseFont.getDefault();
+        }
+        return text == null ? 0 : f.stringWidth(text);
+    }
+
+    /**
+     * Starts shifting the text from its start; delay is the ms between two steps.
+     */
+    private void startTicker(long delay) {
+        tickerRunning = true;
+        shift = 0;
+        lastShift = System.currentTimeMillis() + delay;
+        if (getScheduler() != null) {
+            getScheduler().addEffect(this);
+        }
+    }
+
+    private void stopTicker() {
+        tickerRunning = false;
+        shift = 0;
+        repaint();
+    }
+
+    private boolean stepTicker() {
+        long now = System.currentTimeMillis();
+        if (!tickerRunning || now < lastShift + TickerRenderer.SPEED) {
+            return false;
+        }
+        lastShift = now;
+        shift += Math.max(1, TickerRenderer.INCREMENT);
+        return true;
+    }
+
+    public void paint(Canvas2 g) {
+        if (shift == 0) {
+            super.paint(g);
+            return;
+        }
+        int dir = SkinRenderer.getInstance().isRightToLeft() ? 1 : -1;
+        int depth = g.save();
+        g.clipRect(getX(), getY(), getWidth(), getHeight());
+        g.translate(dir * shift, 0);
+        super.paint(g);
+        g.restore(depth);
     }
 }

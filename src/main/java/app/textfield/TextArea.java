@@ -183,11 +183,11 @@ public final class TextArea extends TextComponent {
             // into getRows().
             if (wrap) {
                size = TextFormatter.splitText(textModel, getStyle().getFont(), maxWidth, availWidth,
-                  !autoMargin || !isScrollable());
+                  !autoMargin || getParent() == null || !getParent().isScrollable());
 
             } else {
                 size = TextFormatter.splitText(textModel, getStyle().getFont(), getRows(), availWidth,
-                  !autoMargin || !isScrollable());
+                  !autoMargin || getParent() == null || !getParent().isScrollable());
             }
             // When wrapping, the row count follows the wrapped text, capped by maxWidth.
             if (wrap && size != getRows()) {
@@ -220,7 +220,7 @@ public final class TextArea extends TextComponent {
      * @param canvas the canvas to paint on
      */
     public final void paint(Canvas2 canvas) {
-        SkinRenderer.getInstance().render(canvas, this);
+        SkinRenderer.getInstance().paintTextArea(canvas, this);
 
     }
     /**
@@ -235,14 +235,14 @@ public final class TextArea extends TextComponent {
         return textModel.runCount;
     }
     /** {@inheritDoc} */
-    protected final Size getPreferredSize() {
+    protected final Size computeLayoutSize() {
         Size size;
-        return (size = SkinRenderer.measure(this, true));    
+        return (size = SkinRenderer.measureTextArea(this, true));    
     }
 
     /** {@inheritDoc} */
     protected final Size getMinimumSize() {
-        return SkinRenderer.measure(this, false);
+        return SkinRenderer.measureTextArea(this, false);
     }
 
     /**

@@ -190,8 +190,8 @@ public final class WaitSprite extends Component implements KeyFilter {
     /**
      * Stops the animation when the component is unbound.
      */
-    protected final void onUnbind() {
-        super.onUnbind();
+    protected final void onDetach() {
+        super.onDetach();
         // The timer is stopped on unbind so that no later tick repaints a detached component.
         this.stopTimer();
     }
@@ -205,28 +205,26 @@ public final class WaitSprite extends Component implements KeyFilter {
     public final boolean onTimer(int time) {
 
         // lastFrame is the frame count minus one. With 13 frames it is 12, so the modulo below
-        // keeps the index between 0 and 11 while the animation runs.
+        // keeps the index between 0 and 12 while the animation runs.
         this.frameIndex++;
 
         // Returning true keeps the timer ticking. When the sprite is not running and the index
         // reaches lastFrame, the timer stops and a single final repaint follows.
         if (this.running || (this.frameIndex != this.lastFrame)) {
             // repeats
-            this.frameIndex %= this.lastFrame;
+            this.frameIndex %= this.lastFrame + 1;
 
             // Repainting is skipped unless this component and all of its parents are ready.
             if (this.isReady()) {
                 // repaints the current frame
-                this.repaint(this.getAbsoluteX(), this.getAbsoluteY(),
-                    this.getWidth(), this.getHeight());
+                this.repaint();
             }
 
             return (true);
         } else {
             // one trip
             this.stopTimer();
-            this.repaint(this.getAbsoluteX(), this.getAbsoluteY(),
-                this.getWidth(), this.getHeight());
+            this.repaint();
         }
 
         return (false);
@@ -339,7 +337,7 @@ public final class WaitSprite extends Component implements KeyFilter {
      * @return true if this component can be displayed on the screen
      */
     public final boolean isReady() {
-        if (!super.isReady()) {
+        if (!this.isVisible()) {
             return (false);
         }
 
@@ -350,7 +348,7 @@ public final class WaitSprite extends Component implements KeyFilter {
             parent != null; parent = parent.getParent()) {
             // The scheduler is exempt from the readiness check, so a scheduler that is not ready
             // does not block painting.
-            if (!parent.isReady() && parent != scheduler) {
+            if (!parent.isVisible() && parent != scheduler) {
                 return (false);
             }
         }
