@@ -333,11 +333,11 @@ public class Component implements Effect {
         focusRight = c;
     }
 
-    Component getFocusUp() {
+    public Component getFocusUp() {
         return focusUp;
     }
 
-    Component getFocusDown() {
+    public Component getFocusDown() {
         return focusDown;
     }
 

@@ -916,7 +916,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
             addToLayer("Widget", widget);
             widget.setFocusable(false);
             if (scrollable != null) {
-                scrollable.attachWidget(widget);
+                widget.addListener(scrollable);
             }
             revalidateNow();
         }

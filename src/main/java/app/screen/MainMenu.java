@@ -172,7 +172,7 @@ public class MainMenu extends AppScreen {
     }
 
     public final boolean isScrollable() {
-        return this.curtain != null && this.curtain.isActive();
+        return this.curtain != null && this.curtain.shown;
     }
 
     public void onPause() {
@@ -385,7 +385,7 @@ public class MainMenu extends AppScreen {
      */
     protected final Command2 openMenu(final OptionsMenu optionsMenu) {
         this.hideBanner();
-        if (this.scrollable != null && this.scrollable.isActive()) {
+        if (this.scrollable != null && this.scrollable.visible) {
             this.scrollable.leave(true);
         }
         if (this.tooltip != null) {
@@ -808,7 +808,7 @@ public class MainMenu extends AppScreen {
         if (this.smoothScroll) {
             n2 = component.getStyle().getPadding(0);
             if (component instanceof TextArea) {
-                n2 += ((TextArea) component).getMargin();
+                n2 += ((TextArea) component).getEffectiveMargin();
             }
         }
         if (b) {

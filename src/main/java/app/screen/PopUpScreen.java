@@ -36,7 +36,7 @@ public class PopUpScreen extends MainMenu {
 		super.onResume();
 		// While this popup is active, resuming turns off the owner's scrollable content.
 		if (active && owner2!= null && owner2.getScrollable(false)!= null)
-			owner2.getScrollable(false).setActive(false);
+			owner2.getScrollable(false).setVisible(false);
 	}
 
 	protected final AppScreen getOwner() {

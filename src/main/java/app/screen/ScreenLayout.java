@@ -138,8 +138,7 @@ public final class ScreenLayout extends LayeredLayout
             scrollable.hasBeenShown = false;
             scrollable.setPreferredSize(scrollable.getPreferredSize());
 
-            scrollable.offsetX = 0;
-            scrollable.offsetY = 0;
+            scrollable.scrollOffset = 0;
             scrollable.setY(0);
             scrollable.setX(0);
         }

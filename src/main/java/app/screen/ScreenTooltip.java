@@ -58,7 +58,7 @@ public final class ScreenTooltip extends ComponentContainer implements KeyFilter
 					else {
 						this.style = textArea.getStyle().getFont();
 					}
-					textArea.setLineSpacing(2);
+					textArea.setRowsGap(2);
 					textArea.setWrap(true);
 					textArea.setFocusable(false);
 					textArea.setText(elements[i]);

@@ -64,7 +64,6 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       // GridLayout ensures each button occupies 1/3 of TMMenuBar's width
       setLayout(new GridLayout(1, 3));
       // softButtons[0] is always the middle cell.
-      softButtons[0].setSlot(4);
 
       int left = leftSlot;
       int right = rightSlot;
@@ -79,8 +78,6 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       addComponent(softButtons[left]);
       addComponent(softButtons[0]);
       addComponent(softButtons[right]);
-      softButtons[left].setSlot(1);
-      softButtons[right].setSlot(3);
 
       buttonCommands = new Command2[3];
    }
@@ -116,10 +113,9 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
    }
 
    private WrapperPanel createSoftButton() {
-      WrapperPanel btn = new WrapperPanel();
+      WrapperPanel btn = new WrapperPanel("");
       btn.setListener(this);
 
-      btn.setTouchable(false);
       btn.setFocusable(false);
 
       styleButton(btn);

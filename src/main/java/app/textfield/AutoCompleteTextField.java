@@ -8,17 +8,17 @@ import app.core.Command2;
 import app.core.Component;
 import app.core.Scheduler;
 import app.core.TextBox;
-import app.core.anim.Tween;
-import app.core.event.FocusListener;
+import app.core.anim.Animation;
 import app.core.geom.Size;
 import app.core.resource.Resource;
 import app.core.config.ResourceConfig;
 import app.core.text.BidiReorderer;
 import app.font.BitmapFont;
-import app.map.timer.TimerListener;
-import app.map.timer.TimerService;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 import app.map.util.ImageLoader;
+import app.net.HttpLink;
 import app.map.util.StringPool;
 import app.map.util.TextFormatter;
 import app.map.util.TextRunCursor;
@@ -31,7 +31,7 @@ import app.screen.OptionsMenu;
  * animation when the key pointing toward the end of the text is pressed. On multi-line fields it
  * moves the caret between laid-out lines, with scrollOffset as the first visible line.
  */
-public class AutoCompleteTextField extends TextBox implements FocusListener, TimerListener {
+public class AutoCompleteTextField extends TextBox implements KeyFilter {
 
 	private static int blinkSpeed;
 	private static int highlightColor;
@@ -64,7 +64,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	public String suggestion;
 	private String rawSuggestion;
 	private String completionText;
-	private Tween animationController;
+	private Animation animationController;
 	private int animPosition = -1;
 	private long lastEditTime = 0L;
 	private BaseImage modeIcon;
@@ -74,7 +74,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	 * This is only the starting value; handleKeyCode recomputes it from the text direction on
 	 * every key.
 	 */
-	private int mode = SkinRenderer.getInstance().isRightToLeft() ? AppScreen.KEY_LEFT : AppScreen.KEY_RIGHT;
+	private int mode = SkinRenderer.getInstance().isRightToLeft() ? AppScreen.keyLeft : AppScreen.keyRight;
 	public int hintColor;
 	public boolean needsLayout;
 	public TextRunCursor layoutCursor;
@@ -96,6 +96,9 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	private Command2 hintListener = new InsertAction(this, "");
 
 	private String[] completionValues;
+	/* Where the text and the input-mode icon sit: 2 left, 5 right (swapped for right-to-left) */
+	private int textAnchor;
+	private int iconAnchor;
 
 	private TimerToken blinkTask;
 	private Command2 changeListener = new ClearAction(this, StringPool.getString(623));
@@ -140,7 +143,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 				layoutCursor.setText(text);
 				Resource textFont = getStyle();
 				// 1000 acts as an unbounded line limit when the field may overflow or grow.
-				int lineHeight = overflowAllowed || isAutoGrow() ? 1000 : getRowCount();
+				int lineHeight = overflowAllowed ? 1000 : getRowCount();
 				int availableWidth = getWidth() - textFont.getPadding(3) - textFont.getPadding(1);
 				// textWidth receives the split result and is used as a line count from here on.
 				textWidth = TextFormatter.splitWithDefaults(layoutCursor, textFont.getFont(), lineHeight, availableWidth);
@@ -185,7 +188,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 		// first font.
 		if (hintFont == null) {
 			ResourceConfig themeConfig = ResourceConfig.getInstance();
-			hintFont = (BitmapFont) themeConfig.get(styleName + ".hint");
+			hintFont = (BitmapFont) themeConfig.getFont(styleName + ".hint");
 			hintColor = themeConfig.getColor(styleName + ".hint");
 		}
 	}
@@ -197,16 +200,13 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 			String fontDescriptor = ((BitmapFont) getStyle().getFont()).getDescriptor();
 
 			BitmapFont ft = BitmapFont.createFont(fontDescriptor + ",opacity=" + opacity);
-			ft.setBlended(true);
-			ft.setColor(highlightColor);
+			getStyle().setFgColor(highlightColor);
 
-			getActiveStyle().apply(ft);
+			getStyle().setFont(ft);
 			setCaretPosition(0);
 		} else {
 			inHintMode = false;
-			Resource style = getStyle();
-			ResourceConfig themeConfig = ResourceConfig.getInstance();
-			style.apply(themeConfig.get("TMTextField"));
+			HttpLink.loadSelection("TMTextField", this);
 		}
 	}
 
@@ -240,7 +240,6 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	private void init() {
 		rightLabel = null;
 		needsLayout = true;
-		addFocusListener((FocusListener) this);
 		setOpaque(false);
 		setCaretPosition(getText().length());
 		// setPromptData must run before any field is built, because setKeysAndValues loads the
@@ -250,12 +249,13 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 		priority = 0;
 	}
 
-	protected final void onShow() {
+	protected final void onAttach() {
+		super.onAttach();
 		// Start a blink timer only if none is running, so repeated shows do not stack timers.
-		if (isEditable() && hasFocus() && (blinkTask == null || !blinkTask.isActive())) {
-			blinkTask = TimerService.schedule(123, this, blinkSpeed);
+		if (isEditable() && hasFocus() && (blinkTask == null || !blinkTask.isLinked())) {
+			blinkTask = TimerThread.schedule(123, this, blinkSpeed);
 		}
-		focusLayer = (AppScreen) getScreen();
+		focusLayer = (AppScreen) getScheduler();
 	}
 
 	public final void setVisible(boolean visible) {
@@ -344,7 +344,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 
 	public final void handleKeyCode(int key) {
 		if (inHintMode
-				&& (key != AppScreen.KEY_LEFT && key != AppScreen.KEY_RIGHT && key != AppScreen.KEY_UP && key != AppScreen.KEY_DOWN)) {
+				&& (key != AppScreen.keyLeft && key != AppScreen.keyRight && key != AppScreen.keyUp && key != AppScreen.keyDown)) {
 			return;
 		}
 		lastEditTime = 0;
@@ -352,22 +352,22 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 		int mod = getInputMode();
 		// Mode 3 is right-to-left text, so the accept key points toward the end of the text in
 		// either direction.
-		mode = mod == 3 ? AppScreen.KEY_LEFT : AppScreen.KEY_RIGHT;
+		mode = mod == 3 ? AppScreen.keyLeft : AppScreen.keyRight;
 		if (suggestion != null && key == mode) {
 			// accept the suggestion and animate typing the rest of it
 			completionText = rawSuggestion;
 			suggestion = null;
 			rawSuggestion = null;
 			// The tween runs from the current length to the suggestion length. Meanwhile
-			// updateAnimation sets growing prefixes and canChangeText refuses edits.
-			animationController = Tween.create(getText().length(),
+			// animate sets growing prefixes and canChangeText refuses edits.
+			animationController = Animation.create(getText().length(),
 					completionText.length(), ResourceConfig.getInstance().getInt("AutoCompleteTime.anim"));
 			animationController.start();
-			invalidate(true);
+			invalidateLayout(true);
 		} else {
 			if (getRowCount() <= 1
-					|| (key != AppScreen.KEY_DOWN && key != AppScreen.KEY_UP
-							&& key != AppScreen.KEY_RIGHT && key != AppScreen.KEY_LEFT)) {
+					|| (key != AppScreen.keyDown && key != AppScreen.keyUp
+							&& key != AppScreen.keyRight && key != AppScreen.keyLeft)) {
 				// At the limit, keys that would produce a character are dropped, while keys
 				// mapping to 0 still pass.
 				if (getText().length() >= maxLength
@@ -383,7 +383,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 				int ll = getCursorIndex();
 				int oldCaretPos = getCaretPosition();
 
-				if (key == AppScreen.KEY_DOWN
+				if (key == AppScreen.keyDown
 						&& ll < layoutCursor.runCount - 1) {
 					// The caret keeps its pixel column on the next line. Scroll when that line
 					// would fall below the window.
@@ -391,18 +391,18 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 					if (ll + 1 - scrollOffset >= getRowCount()) {
 						scrollOffset++;
 					}
-					invalidate(true);
-				} else if (key == AppScreen.KEY_UP
+					invalidateLayout(true);
+				} else if (key == AppScreen.keyUp
 						&& ll > 0) {
 					setCaretPosition(findNextPosition(ll, true));
 					if (ll == scrollOffset) {
 						scrollOffset--;
 					}
-					invalidate(true);
-				} else if ((key == AppScreen.KEY_RIGHT && mod == 3)
-						|| (key == AppScreen.KEY_LEFT && mod == 1)) {
+					invalidateLayout(true);
+				} else if ((key == AppScreen.keyRight && mod == 3)
+						|| (key == AppScreen.keyLeft && mod == 1)) {
 					// caret moves back one character
-					if (ll == scrollOffset && oldCaretPos == layoutCursor.lineStartOf(oldCaretPos)) {
+					if (ll == scrollOffset && oldCaretPos == layoutCursor.findRunStart(oldCaretPos)) {
 						if (oldCaretPos == 0) {
 							setCaretPosition(getText().length());
 							int endShift = layoutCursor.runCount - getRowCount();
@@ -416,9 +416,9 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 					} else {
 						setCaretPosition(oldCaretPos - 1);
 					}
-					invalidate(true);
-				} else if ((key == AppScreen.KEY_RIGHT && mod == 1)
-						|| (key == AppScreen.KEY_LEFT && mod == 3)) {
+					invalidateLayout(true);
+				} else if ((key == AppScreen.keyRight && mod == 1)
+						|| (key == AppScreen.keyLeft && mod == 3)) {
 					boolean atEnd = oldCaretPos == getText().length();
 					// scroll down
 					if (ll + 1 - scrollOffset == getRowCount() && layoutCursor.runCount > getRowCount() && atEnd) {
@@ -426,14 +426,14 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 					}
 					int offset = atEnd ? 0 : oldCaretPos + 1;
 					setCaretPosition(offset);
-					invalidate(true);
+					invalidateLayout(true);
 				} else {
 					// At the first or last line, up and down reach the base class only when focus
 					// would leave this field and overflow is allowed.
-					if (key != AppScreen.KEY_DOWN
-							|| getNextFocus() != this) {
-						if (key != AppScreen.KEY_UP
-								|| getPreviousFocus() != this) {
+					if (key != AppScreen.keyDown
+							|| getFocusDown() != this) {
+						if (key != AppScreen.keyUp
+								|| getFocusUp() != this) {
 
 							if (overflowAllowed) {
 								super.handleKeyCode(key);
@@ -448,8 +448,8 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 
 	public void handleAction(int key) {
 		if (inHintMode) {
-			if (key == AppScreen.KEY_UP
-					|| key == AppScreen.KEY_DOWN) {
+			if (key == AppScreen.keyUp
+					|| key == AppScreen.keyDown) {
 				return;
 			}
 
@@ -459,8 +459,8 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 
 			setHintMode(false);
 
-			if (key == AppScreen.KEY_LEFT
-					|| key == AppScreen.KEY_RIGHT) {
+			if (key == AppScreen.keyLeft
+					|| key == AppScreen.keyRight) {
 				return;
 			}
 			setText("");
@@ -468,7 +468,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 
 		boolean oldCase = capsActive;
 		if (getRowCount() > 1
-				&& (key == AppScreen.KEY_RIGHT || key == AppScreen.KEY_LEFT)) {
+				&& (key == AppScreen.keyRight || key == AppScreen.keyLeft)) {
 			// left and right keys are handled by handleKeyCode in multi-line mode
 		} else {
 			super.handleAction(key);
@@ -490,7 +490,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	 */
 	private int findNextPosition(int position, boolean backward) {
 		int ch = getCaretPosition();
-		int ll = layoutCursor.lineStartOf(ch);
+		int ll = layoutCursor.findRunStart(ch);
 		int offset = 0;
 
 		String text = getText();
@@ -511,13 +511,13 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 				break;
 			}
 		}
-		position = offset + layoutCursor.runOffset(position);
+		position = offset + layoutCursor.findRunEnd(position);
 		return position;
 	}
 
 
-	public final boolean updateAnimation() {
-		boolean ret = super.updateAnimation();
+	public final boolean animate() {
+		boolean ret = super.animate();
 
 		if (animationController != null) {
 			boolean finished = animationController.isFinished();
@@ -549,20 +549,37 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 		return ret;
 	}
 
-	public final void onFocus(Component comp) {
+	protected final void focusGained() {
+		super.focusGained();
 		if (autoCompleteEnabled && !getText().equals("")) {
 			addSuggestionListener();
 		}
-		blinkTask = TimerService.schedule(123, this,
+		blinkTask = TimerThread.schedule(123, this,
 				blinkSpeed);
 
-		Scheduler s = getScreen();
+		Scheduler s = getScheduler();
 		if (s != null) {
-			s.setSoftCommand(changeListener);
+			((AppScreen) s).setItemCommand(changeListener);
 		}
 		refreshSuggestion();
-		// Focus opens a pending-edit window that updateAnimation closes after 2000 ms.
+		// Focus opens a pending-edit window that animate closes after 2000 ms.
 		lastEditTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * The clear soft key: deletes the character before the caret, as the clear key does.
+	 */
+	final void onClear() {
+		deleteBackward();
+	}
+
+	/**
+	 * Drops the offered completion, as when a menu covers the field.
+	 */
+	public final void hideSuggestions() {
+		suggestion = null;
+		rawSuggestion = null;
+		repaint();
 	}
 
 	public final void setPriority(int priority) {
@@ -570,16 +587,16 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	}
 
 	public final void attachCommands() {
-		MainMenu mainScreen = (MainMenu) getScreen();
+		MainMenu mainScreen = (MainMenu) getScheduler();
 		if (mainScreen != null) {
 			// The flags make repeated calls add each command at most once. The screen must be a
 			// MainMenu.
 			if (!listenerAdded) {
-				mainScreen.addCommand(cursorListener, priority);
+				mainScreen.insertItem(cursorListener, priority);
 				listenerAdded = true;
 			}
 			if (this.optionsMenu != null && !painted) {
-				mainScreen.menuBar.addMenu(this.optionsMenu, priority);
+				mainScreen.optionsMenu.insertSubMenu(this.optionsMenu, priority);
 				painted = true;
 			}
 		}
@@ -588,58 +605,60 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	public final void setLabel(String label) {
 		// Only the first non-null label given while on a screen is kept.
 		if (!hintAdded) {
-			AppScreen sScrn = (AppScreen) getScreen();
+			MainMenu sScrn = (MainMenu) getScheduler();
 			if (sScrn != null && label != null) {
 				this.label = label;
-				sScrn.addCommand(hintListener, priority);
+				sScrn.insertItem(hintListener, priority);
 				hintAdded = true;
 			}
 		}
 	}
 
-	public final void onBlur(Component comp) {
+	protected final void focusLost() {
+		super.focusLost();
 		if (autoCompleteEnabled && !getText().equals("")) {
 			removeSuggestionListener();
 		}
-		TimerService.cancel(blinkTask);
+		TimerThread.cancel(blinkTask);
 
-		if (getScreen() != null) {
-			getScreen().setSoftCommand((Command2) null);
+		if (getScheduler() != null) {
+			((AppScreen) getScheduler()).setItemCommand((Command2) null);
 		}
 
 		lastEditTime = 0;
 		// While the options menu is open, the commands stay attached.
-		if (!OptionsMenu.open) {
+		if (!OptionsMenu.menuOpen) {
 			detachListeners();
 		}
 	}
 
-	protected final void onHide() {
+	protected final void onDetach() {
+		super.onDetach();
 		detachListeners();
-		TimerService.cancel(blinkTask);
+		TimerThread.cancel(blinkTask);
 		blinkTask = null;
 	}
 
 	public final void detachListeners() {
 		if (listenerAdded || painted) {
-			MainMenu mainScreen = (MainMenu) getScreen();
+			MainMenu mainScreen = (MainMenu) getScheduler();
 
 			if (mainScreen != null) {
 				if (listenerAdded) {
-					mainScreen.removeCommand(cursorListener);
+					mainScreen.removeItem(cursorListener);
 					listenerAdded = false;
 				}
 
 				if (painted) {
-					mainScreen.removeMenu(optionsMenu);
+					mainScreen.removeOptionsItem(optionsMenu);
 					painted = false;
 				}
 			}
 
-			AppScreen sScrn = (AppScreen) getScreen();
+			MainMenu sScrn = (MainMenu) getScheduler();
 
 			if (sScrn != null && hintAdded) {
-				sScrn.removeCommand(hintListener);
+				sScrn.removeItem(hintListener);
 				hintAdded = false;
 			}
 		}
@@ -669,7 +688,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	public final void setKeysAndValues(String[] prompts, String[] suggestions) {
 		super.setSuggestionKeys(prompts);
 		completionValues = suggestions;
-		modeIcon = ImageLoader.load(completionValues[0]);
+		modeIcon = ImageLoader.loadImage(completionValues[0]);
 
 		boolean rightToLeft = false;
 		if (getInputMode() == 3) {
@@ -693,7 +712,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 		int i = 0;
 		for (; i < actions.length; ++i) {
 			if (selectedKey.equals(actions[i])) {
-				modeIcon = ImageLoader.load(completionValues[i], false);
+				modeIcon = ImageLoader.loadImage(completionValues[i], false);
 				break;
 			}
 		}
@@ -718,31 +737,31 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 		return lastEditTime > 0;
 	}
 
-	public final void render(Canvas2 g) {
+	public final void paint(Canvas2 g) {
 		if (autoCompleteEnabled) {
 			if (focusLayer != null) {
-				Command2 action = ((MainMenu) focusLayer).getRightCommand();
+				Command2 action = ((MainMenu) focusLayer).getThirdItem();
 				// Reinstall the suggestion command if something replaced it while this field is
 				// focused and non-empty.
 				if (action != changeListener
 						&& !getText().equals("")
-						&& hasFocus() && !OptionsMenu.open) {
+						&& hasFocus() && !OptionsMenu.menuOpen) {
 					addSuggestionListener();
 				}
 			}
 		}
 
-		SkinRenderer.getInstance().drawField(g, this);
+		SkinRenderer.getInstance().paintAutoComplete(g, this);
 		if (cursorVisible && hasFocus()) {
-			SkinRenderer.getInstance().drawCaret(g, this);
+			SkinRenderer.getInstance().drawCursor(g, this);
 		}
 	}
 
 	protected final void onLayout() {
 	}
 
-	protected final Size createRenderer() {
-		return SkinRenderer.getInstance().createRenderer(this, false);
+	protected final Size computeLayoutSize() {
+		return SkinRenderer.getInstance().measureRenderer(this, false);
 	}
 
 	public final int getTextWidth() {
@@ -750,12 +769,12 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	}
 
 	protected final void drawCursor(Canvas2 g) {
-		float lineLen = getScrollStyle().getLineHeight();
+		float lineLen = getStyle().getFont().getHeight();
 		// Example: 10 lines, 4 rows and scrollOffset 3 give 0.5.
 		float percentLine = ((float) this.scrollOffset) / (textWidth - getRowCount());
 		float yOffset = getHeight() / lineLen;
 
-		SkinRenderer.getInstance().paintScrollbar(g, this, percentLine,
+		SkinRenderer.getInstance().paintTextFieldScroll(g, this, percentLine,
 				yOffset);
 	}
 
@@ -763,10 +782,9 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 		return false;
 	}
 
-	public final boolean tick(int interval) {
-		if (updateAnimation()) {
-			repaint(getX(), getY(), getWidth(),
-					getHeight());
+	public final boolean onTimer(int interval) {
+		if (animate()) {
+			repaint();
 		}
 		return hasFocus();
 	}
@@ -794,22 +812,22 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 	private void addSuggestionListener() {
 		// Skipped while the options menu is open. The saved right command is also added to the
 		// menu, unless already there, so it stays reachable.
-		if (focusLayer != null && !OptionsMenu.open) {
+		if (focusLayer != null && !OptionsMenu.menuOpen) {
 			MainMenu screen = (MainMenu) focusLayer;
-			savedListener = screen.getRightCommand();
-			screen.setRightCommand(changeListener);
-			if (!suggestionListenerAdded && !screen.menuBar.getCommands().contains(savedListener)) {
-				focusLayer.addCommand(savedListener, 0);
+			savedListener = screen.getThirdItem();
+			screen.setCommand(changeListener);
+			if (!suggestionListenerAdded && !screen.optionsMenu.getItems().contains(savedListener)) {
+				screen.insertItem(savedListener, 0);
 				suggestionListenerAdded = true;
 			}
 		}
 	}
 
 	private void removeSuggestionListener() {
-		if (focusLayer != null && !OptionsMenu.open) {
-			((MainMenu) focusLayer).setRightCommand(savedListener);
+		if (focusLayer != null && !OptionsMenu.menuOpen) {
+			((MainMenu) focusLayer).setCommand(savedListener);
 			if (suggestionListenerAdded) {
-				focusLayer.removeCommand(savedListener);
+				((MainMenu) focusLayer).removeItem(savedListener);
 				suggestionListenerAdded = false;
 			}
 			savedListener = null;
@@ -825,7 +843,7 @@ public class AutoCompleteTextField extends TextBox implements FocusListener, Tim
 		ResourceConfig themeConfig = ResourceConfig.getInstance();
 		// The first strongly directional character decides; without one, the default from
 		// setPromptData is used. Without bidi configuration the result is always 1.
-		if (themeConfig.getBidi() != null) {
+		if (themeConfig.getBidiReorderer() != null) {
 			String s = getText();
 			if (s.length() > 0) {
 				for (int i = 0; i < s.length(); ++i) {

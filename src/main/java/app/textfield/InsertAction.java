@@ -44,13 +44,13 @@ final class InsertAction extends Command2 {
         String data;
 
         // checks the selected item
-        if (AutoCompleteTextField.labelOf(this.combo) != null) {
+        if (AutoCompleteTextField.getLabel(this.combo) != null) {
 
             data = this.combo.getText();
 
             // are there unused characters in the text field?
             if ((data.length() +
-                AutoCompleteTextField.labelOf(this.combo).length()) <
+                AutoCompleteTextField.getLabel(this.combo).length()) <
                 AutoCompleteTextField.maxLengthOf(this.combo)) {
 
                 // The length check is strict: with 5 characters of text, a 3-character label and a
@@ -64,7 +64,7 @@ final class InsertAction extends Command2 {
                     buffer.append(data.toCharArray(), 0, pos);
                 }
 
-                buffer.append(AutoCompleteTextField.labelOf(this.combo));
+                buffer.append(AutoCompleteTextField.getLabel(this.combo));
 
                 if (data.length() > 0) {
                     // The caret is taken to lie between 0 and the text length. The caret then ends
@@ -77,7 +77,7 @@ final class InsertAction extends Command2 {
 
                 // moves the caret behind the inserted text
                 this.combo.setCaretPosition(pos +
-                    AutoCompleteTextField.labelOf(this.combo).length());
+                    AutoCompleteTextField.getLabel(this.combo).length());
             }
         }
     }
