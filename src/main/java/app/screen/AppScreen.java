@@ -666,15 +666,16 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
     }
 
     /**
-     * The command the menu and clear keys fire; setCommand makes the right soft command it too.
+     * The command the menu and clear keys fire (the title command); setCommand makes the right
+     * soft command it too.
      */
     Command2 keyTarget;
 
-    public final void setItemCommand(Command2 command) {
+    public final void setTitleCommand(Command2 command) {
         keyTarget = command;
     }
 
-    public final Command2 getItemCommand() {
+    public final Command2 getSecondItem() {
         return keyTarget;
     }
 
@@ -713,7 +714,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
      * bodyPanel is only handed to onClose here and is not put into a layer; contentPanel goes into
      * the Center layer.
      */
-    protected final void setLayoutManager(LayeredLayout layout) {
+    protected final void setBodyLayout(LayeredLayout layout) {
         layoutManager = layout;
         screenLayout.setLayout(layoutManager);
 
@@ -795,6 +796,59 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
 
     // ============ BODY PANEL ============
 
+    /**
+     * The panel the screen's content goes in (the Center of the content layer).
+     */
+    public final ComponentContainer getBodyPanel() {
+        return bodyPanel;
+    }
+
+    public final void insertAtFront(Component component) {
+        insertAt(0, component);
+    }
+
+    public final Component getFocusedComponent() {
+        return getFocused();
+    }
+
+    /**
+     * Adds a command to the options menu, as addItem does.
+     */
+    public final void addCommand(Command2 command) {
+        addItem(command);
+    }
+
+    /**
+     * The component that currently takes the screen's keys (the body, or a carousel or curtain
+     * that entered); set and read by them.
+     */
+    private Component currentComponent;
+
+    public final void setCurrentComponent(Component component) {
+        currentComponent = component;
+    }
+
+    public final Component getCurrentComponent() {
+        return currentComponent;
+    }
+
+    /**
+     * The screen's background colour, given as 0xAARRGGBB: the alpha byte is the opacity.
+     */
+    public final void setBackgroundColor(int argb) {
+        getStyle().setBgColor(argb & 0xFFFFFF);
+        getStyle().setAlpha(argb >>> 24);
+    }
+
+    /**
+     * Shows or hides the header, when there is one.
+     */
+    public final void setTitleVisible(boolean visible) {
+        if (header != null) {
+            header.setVisible(visible);
+        }
+    }
+
     public final ComponentContainer getRootContainer() {
         return bodyPanel;
     }
@@ -830,7 +884,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
 
     // ============ HEADER ============
 
-    public final void setHeaderComponent(Component component) {
+    public final void setHeader(Component component) {
         // The first call creates the header and adds it as a layer without an invalidate; later
         // calls only swap its content.
         if (header == null) {
@@ -845,7 +899,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
     public final MenuHeader getHeader(boolean create) {
         // With create true, a header with null content is built on first use.
         if (header == null && create) {
-            setHeaderComponent(null);
+            setHeader(null);
         }
         return header;
     }
@@ -855,7 +909,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
      */
     public void resetTitle() {
         if (headerLabel != null) {
-            setHeaderComponent(headerLabel);
+            setHeader(headerLabel);
         }
     }
 
@@ -863,7 +917,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         // A label is created only on the first call with a non-null title; later calls just change
         // its text.
         if (headerLabel == null && title != null) {
-            setHeaderComponent(createHeaderLabel(title));
+            setHeader(createHeaderLabel(title));
         }
         if (headerLabel != null) {
             headerLabel.setText(title);
@@ -976,7 +1030,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         return tooltip;
     }
 
-    public final boolean isTooltipShown() {
+    public final boolean hasTooltip() {
         if (tooltip != null && tooltip.getParent() != null && tooltip.isVisible()) {
             return true;
         }

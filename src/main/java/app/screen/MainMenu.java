@@ -57,7 +57,7 @@ public class MainMenu extends AppScreen {
         this.smoothScroll = false;
         // Starts true, so a first onFocusChanged(true) reloads nothing.
         this.nightMode = true;
-        this.setLayoutManager(new ScreenLayout(this, this.getCenterComponent()));
+        this.setBodyLayout(new ScreenLayout(this, this.getCenterComponent()));
         this.menuBar = new TMMenuBar(this);
         this.addLayer(this.menuBar);
         this.optionsMenu = new OptionsMenu(this, "", (byte) 0);
@@ -300,7 +300,7 @@ public class MainMenu extends AppScreen {
             // command3 is assigned only for MENU or CLEAR, because the && stops before the
             // assignment for any other key.
             Command2 command3 = null;
-            if ((n == Scheduler.KEY_MENU || n == Scheduler.KEY_CLEAR) && (command3 = menuBar.controller.getItemCommand()) != null) {
+            if ((n == Scheduler.KEY_MENU || n == Scheduler.KEY_CLEAR) && (command3 = menuBar.controller.getSecondItem()) != null) {
                 final ActionEvent actionEvent = new ActionEvent(command3, n);
                 command3.fire(actionEvent);
                 // The controller's listener sees the event only if the command left it unconsumed.
@@ -495,10 +495,10 @@ public class MainMenu extends AppScreen {
 
     public final void setCommand(final Command2 command2) {
         this.menuBar.setRightCommand(command2);
-        this.setItemCommand(command2);
+        this.setTitleCommand(command2);
     }
 
-    public final void insertItem(final Command2 command2, final int n) {
+    public final void addCommand(final Command2 command2, final int n) {
         this.optionsMenu.items.insertElementAt(command2, n);
         this.menuBar.refreshMenu();
     }
@@ -550,7 +550,7 @@ public class MainMenu extends AppScreen {
         this.setLeftCommand((Command2) array[0]);
         this.setCommand((Command2) array[1]);
         // Overrides the item command that setCommand set from array[1].
-        this.setItemCommand((Command2) array[2]);
+        this.setTitleCommand((Command2) array[2]);
         for (int i = 3; i < n + 3; ++i) {
             if (array[i] instanceof Command2) {
                 this.addItem((Command2) array[i]);
@@ -576,7 +576,7 @@ public class MainMenu extends AppScreen {
         final Object[] array = new Object[this.menuBar.buttonCommands.length + size + size2];
         array[0] = this.menuBar.buttonCommands[0];
         array[1] = this.menuBar.buttonCommands[2];
-        array[2] = this.getItemCommand();
+        array[2] = this.getSecondItem();
         for (int i = 0; i < size; ++i) {
             array[3 + i] = this.optionsMenu.items.elementAt(i);
         }
@@ -592,6 +592,24 @@ public class MainMenu extends AppScreen {
 
     public final Command2 getFirstItem() {
         return this.menuBar.buttonCommands[0];
+    }
+
+    public final void setFirstItem(final Command2 command2) {
+        this.menuBar.setLeftCommand(command2);
+    }
+
+    /**
+     * Sets the first (left) bar command, as setFirstItem does.
+     */
+    public final void setBackCommand(final Command2 command2) {
+        this.menuBar.setLeftCommand(command2);
+    }
+
+    /**
+     * The focused component, whose commands the soft keys show.
+     */
+    public final Component getSoftLabel() {
+        return this.getFocused();
     }
 
     public final Command2 getThirdItem() {

@@ -559,7 +559,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 
 		Scheduler s = getScheduler();
 		if (s != null) {
-			((AppScreen) s).setItemCommand(changeListener);
+			((AppScreen) s).setTitleCommand(changeListener);
 		}
 		refreshSuggestion();
 		// Focus opens a pending-edit window that animate closes after 2000 ms.
@@ -592,7 +592,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 			// The flags make repeated calls add each command at most once. The screen must be a
 			// MainMenu.
 			if (!listenerAdded) {
-				mainScreen.insertItem(cursorListener, priority);
+				mainScreen.addCommand(cursorListener, priority);
 				listenerAdded = true;
 			}
 			if (this.optionsMenu != null && !painted) {
@@ -608,7 +608,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 			MainMenu sScrn = (MainMenu) getScheduler();
 			if (sScrn != null && label != null) {
 				this.label = label;
-				sScrn.insertItem(hintListener, priority);
+				sScrn.addCommand(hintListener, priority);
 				hintAdded = true;
 			}
 		}
@@ -622,7 +622,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 		TimerThread.cancel(blinkTask);
 
 		if (getScheduler() != null) {
-			((AppScreen) getScheduler()).setItemCommand((Command2) null);
+			((AppScreen) getScheduler()).setTitleCommand((Command2) null);
 		}
 
 		lastEditTime = 0;
@@ -817,7 +817,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 			savedListener = screen.getThirdItem();
 			screen.setCommand(changeListener);
 			if (!suggestionListenerAdded && !screen.optionsMenu.getItems().contains(savedListener)) {
-				screen.insertItem(savedListener, 0);
+				screen.addCommand(savedListener, 0);
 				suggestionListenerAdded = true;
 			}
 		}
