@@ -282,14 +282,14 @@ extends Widget {
         if (self.dayBackground == null) {
             // The backgrounds are created only once and kept. The gradient argument is 30% of the
             // height, e.g. 12 for a height of 40.
-            self.dayBackground = SkinRenderer.createBackground(
+            self.dayBackground = SkinRenderer.createGradient(
                     getScreenWidth(), self.height2, ResourceConfig.getInstance().getColor("SlideMap.DAY_3D_SKY_BG"),
                     self.height2 * 30/100, 0xdb, 0
             );
         }
         // Ibid.
         if (self.nightBackground == null) {
-            self.nightBackground = SkinRenderer.createBackground(
+            self.nightBackground = SkinRenderer.createGradient(
                     getScreenWidth(), self.height2, ResourceConfig.getInstance().getColor("SlideMap.NIGHT_3D_SKY_BG"),
                     self.height2 * 30/100, 0xdb, 0
             );

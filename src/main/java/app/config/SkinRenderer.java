@@ -239,6 +239,11 @@ public final class SkinRenderer extends BaseRenderer {
         };
     }
 
+    public final boolean isNightMode()
+    {
+        return nightMode;
+    }
+
     public final int getSkinColor()
     {
         return 0xb2000000;

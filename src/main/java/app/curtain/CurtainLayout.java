@@ -87,7 +87,7 @@ public final class CurtainLayout extends LayeredLayout {
         if (curtain.width != curtain.background.getWidth() || curtain.height != curtain.background.getHeight()) {
             curtain.background.setWidth(curtain.width);
             curtain.background.setHeight(curtain.height);
-            SkinRenderer.applyTo(curtain);
+            SkinRenderer.updateCurtainBackground(curtain);
         }
     }
 

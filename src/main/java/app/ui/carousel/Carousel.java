@@ -89,7 +89,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		}
 		this.setFocusable( true );
 		this.setOpaque( false );
-		this.layout3 = SkinRenderer.createLayout( this );
+		this.layout3 = SkinRenderer.createCarouselLayout( this );
 		layout3.initLayers();
 		this.setLayout( layout3 );
 		this.keyHandler = new ActionItem( StringPool.getString( 2 ) );
@@ -645,7 +645,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		// A paint failure is printed and does not stop the rest of the frame.
 		try
 		{
-			SkinRenderer.paintComponent( canvas,  (CarouselComponent) layout3.components[ layout3.movingIndex ] );
+			SkinRenderer.drawCarouselLabel( canvas,  (CarouselComponent) layout3.components[ layout3.movingIndex ] );
 		}
 		catch ( Exception exception )
 		{
@@ -761,7 +761,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 			widgets[ i ].addListener( (Painter) this );
 			widgets[ i ].setEventHandler( this );
 			// Component i belongs to widget i. The layout and the index helpers rely on this.
-			CarouselComponent component = SkinRenderer.createComponent( this, widgets[ i ], widgets[ i ].getNormalImage(), widgets[ i ].componentNames(), i );
+			CarouselComponent component = SkinRenderer.createCarouselComponent( this, widgets[ i ], widgets[ i ].getNormalImage(), widgets[ i ].componentNames(), i );
 			layout3.components[ i ] = component;
 			compsLayer.addComponent( component );
 		}

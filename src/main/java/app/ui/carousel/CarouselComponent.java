@@ -103,7 +103,7 @@ public final class CarouselComponent extends WrapperPanel {
         }
         // Drawing goes to the skin renderer, which gets the useFallback flag and the current
         // bounds.
-        SkinRenderer.getInstance().paintCarousel(canvas, this.host, this, this.item, this.toolTipView, this.useFallback, this.getBounds());
+        SkinRenderer.getInstance().paintCarouselItem(canvas, this.host, this, this.item, this.toolTipView, this.useFallback, this.getBounds());
     }
 
     public final String getLabel() {

@@ -326,7 +326,7 @@ public final class CarouselLayout extends LayeredLayout
 	 */
 	public final void applyTheme( boolean day )
 	{
-		SkinRenderer.styleBackground( carousel, background, day );
+		SkinRenderer.applyCarouselImage( carousel, background, day );
 		if ( day )
 		{
 			String color;

@@ -233,7 +233,7 @@ public final class ZoomBar implements Effect, TimerListener {
 			barSize = tiles[ZOOM_E].getHeight() + 14;
 			labelHeight = mediumFont.getHeight() + 7;
 		    int height = barSize + labelHeight;
-		    barImage = SkinRenderer.createBarImage(Display2.getInstance().getWidth(), height, bgColor, height, height << 2, 0);
+		    barImage = SkinRenderer.createGradient(Display2.getInstance().getWidth(), height, bgColor, height, height << 2, 0);
 			
 			tileStep = tiles[ZOOM_F].getWidth();
 		    edgePadding = 7;

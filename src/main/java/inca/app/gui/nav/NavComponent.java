@@ -464,7 +464,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 				// Street Name
 				if (streetNameText != null) {
 					if (streetNameImage == null) {
-						streetNameImage = SkinRenderer.createBackgroundImage(getWidth(), streetNameFont.getHeight(), streetNameBgColor, 0, 0, 2);
+						streetNameImage = SkinRenderer.createGradient(getWidth(), streetNameFont.getHeight(), streetNameBgColor, 0, 0, 2);
 					}
 
 					final int d = canvas.getClipX();

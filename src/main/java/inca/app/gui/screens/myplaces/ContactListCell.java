@@ -82,7 +82,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
         selectedTopImage = ImageLoader.loadImage("/i/shk/shk_sel_sh_top.png", true);
         selectedBottomImage = ImageLoader.loadImage("/i/shk/shk_sel_sh_bottom.png", true);
 
-        if (SkinRenderer.getInstance().isRotated()) {
+        if (SkinRenderer.getInstance().isRightToLeft()) {
             selectedTopImage = ImageLoader.rotate(selectedTopImage);
             selectedBottomImage = ImageLoader.rotate(selectedBottomImage);
             topIndex = 4;
@@ -118,7 +118,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             HttpLink.register("SearchListItemCell", searchCell);
 
             BaseImage arrowImage = ImageLoader.loadImage("/i/shk/shk_sel_indc_next.png");
-            if (SkinRenderer.getInstance().isRotated()) {
+            if (SkinRenderer.getInstance().isRightToLeft()) {
                 arrowImage = ImageLoader.rotate(arrowImage);
             }
 
@@ -304,7 +304,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             }
 
             // The icon slot follows the skin rotation. The unselected branch clears both slots.
-            if (SkinRenderer.getInstance().isRotated()) {
+            if (SkinRenderer.getInstance().isRightToLeft()) {
                 myPlacesBorder.images[6] = icon;
             } else {
                 myPlacesBorder.images[7] = icon;

@@ -78,7 +78,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
    public PedestrianScreen(MainApp app) {
       super(app, 130);
       this.listEnabled = false;
-      this.rightHandNav = SkinRenderer.getInstance().isMirrored();
+      this.rightHandNav = SkinRenderer.getInstance().isRightToLeft();
       this.captureKeys = true;
       this.floatingTitleMode = true;
       this.lastNavState = -1;

@@ -61,7 +61,7 @@ public final class PrivacyScreen extends BaseScreen
         ta.setText(ServerParams.getParam((short) 9));
         panel.addComponent(ta);
 
-        SkinRenderer.addSection(panel, "Northwind Navigator", "", lines);
+        SkinRenderer.addGroups(panel, "Northwind Navigator", "", lines);
         // The first focusable child becomes the soft label. This may be null when nothing is
         // focusable.
         setSoftLabel(onComplete(panel));

@@ -106,7 +106,7 @@ public final class ApnSettingsScreen extends BaseScreen implements
 		
 		Vector listItems = new Vector();
 		listItems.addElement(apnListBox);
-		SkinRenderer.addSection(body, "", StringPool.getString(
+		SkinRenderer.addGroups(body, "", StringPool.getString(
 				583), listItems);	
 		
 	}

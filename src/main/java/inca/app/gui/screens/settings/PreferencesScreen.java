@@ -253,7 +253,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 				avoidPaCheck.setGap(checkGap);
 				generalItems.addElement(avoidPaCheck);
 			}
-			SkinRenderer.addSection(body, StringPool.getString(117), "", generalItems);
+			SkinRenderer.addGroups(body, StringPool.getString(117), "", generalItems);
 			
 			// This box exists only when debugMode was on at build time; Save checks debugMode
 			// before reading it.
@@ -263,7 +263,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 				alwaysShowTrafficCheck.setChecked(AppSettings.alwaysShowTrafficPolylines);
 				alwaysShowTrafficCheck.setGap(checkGap);
 				trafficItems.addElement(alwaysShowTrafficCheck);
-				SkinRenderer.addSection(body, StringPool.getString(622), "", trafficItems);
+				SkinRenderer.addGroups(body, StringPool.getString(622), "", trafficItems);
 			}
 
 			
@@ -297,7 +297,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 				items.addElement(languageButton);
 			}
 			
-			SkinRenderer.addSection(body, StringPool.getString(119), "", items);
+			SkinRenderer.addGroups(body, StringPool.getString(119), "", items);
 		}
 		
 		//Storage Info.
@@ -307,7 +307,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 				storageButton.setStyle(4);
 				storageButton.setListener(this);
 				items.addElement(storageButton);
-				SkinRenderer.addSection(body, StringPool.getString(452), StringPool.getString(455), items);
+				SkinRenderer.addGroups(body, StringPool.getString(452), StringPool.getString(455), items);
 		}
 		
 		// The privacy section needs both USE_PRIVACY and server parameter 27; otherwise
@@ -325,7 +325,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 			confirmButton.setStyle(4);
 			confirmButton.setListener(this);
 			confirmItems.addElement(confirmButton);			
-			SkinRenderer.addSection(body, StringPool.getString(608), "", confirmItems);
+			SkinRenderer.addGroups(body, StringPool.getString(608), "", confirmItems);
 		}
 		setSoftLabel(findFocusable(body));
 		// Called only for the end-focus marks it sets; its result is not used.

@@ -169,7 +169,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
 
         // Each section takes the items gathered so far. The shared vector is cleared straight
         // after, so the next section starts empty.
-        SkinRenderer.addSection(body, "Power settings", "", items);
+        SkinRenderer.addGroups(body, "Power settings", "", items);
         items.removeAllElements();
         showLanLonCheck = new CheckBox("Show Lan-Lon");
         showLanLonCheck.setChecked(showLanLon);
@@ -261,7 +261,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         xmlUrlField.setFocusable(false);
         items.addElement(xmlUrlField);
 
-        SkinRenderer.addSection(body, "Power templates", "", items);
+        SkinRenderer.addGroups(body, "Power templates", "", items);
         items.removeAllElements();
 
         manualRouteUpdate = new CheckBox("Manual route update");
@@ -281,7 +281,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(trafficWidgetQuickClose);
 
 
-        SkinRenderer.addSection(body, "Power traffic", "", items);
+        SkinRenderer.addGroups(body, "Power traffic", "", items);
         items.removeAllElements();
 
         items.addElement(new AnimatedItem("Auto start search (M.S.):"));
@@ -306,7 +306,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
             searchModel.setSelectedIndex(1);
         }
         items.addElement(searchCountries);
-        SkinRenderer.addSection(body, "Power Search", "", items);
+        SkinRenderer.addGroups(body, "Power Search", "", items);
         items.removeAllElements();
 
         items.addElement(new AnimatedItem("max locs in saved/recent:"));
@@ -325,14 +325,14 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         maxLocsReceived.setFocusable(false);
         items.addElement(maxLocsReceived);
 
-        SkinRenderer.addSection(body, "Power Locations", "", items);
+        SkinRenderer.addGroups(body, "Power Locations", "", items);
         items.removeAllElements();
 
         clearRmsButton = new WrapperPanel(new Command2("Clear RMS", 1003));
         clearRmsButton.setAlignment(4);
         clearRmsButton.setListener(this);
         items.addElement(clearRmsButton);
-        SkinRenderer.addSection(body, "RMS", "", items);
+        SkinRenderer.addGroups(body, "RMS", "", items);
         items.removeAllElements();
 
 
@@ -382,7 +382,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         logGps.setChecked(AppSettings.speedLimitWarning);
         items.addElement(logGps);
 
-        SkinRenderer.addSection(body, "Logger", "", items);
+        SkinRenderer.addGroups(body, "Logger", "", items);
         items.removeAllElements();
 
         items.addElement(repositoryMaxSize = new AutoCompleteTextField());
@@ -390,7 +390,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         repositoryMaxSize.onModeChanged(2);
         repositoryMaxSize.setFocusable(false);
 
-        SkinRenderer.addSection(body, "Repository MAX Size", "", items);
+        SkinRenderer.addGroups(body, "Repository MAX Size", "", items);
         items.removeAllElements();
 
         items.addElement(demoMode = new ComboBox());
@@ -403,7 +403,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         // back, so multiples of demoStep round-trip unchanged.
         demoModeModel.setSelectedIndex(RouteTracker.scaleFactor / demoStep);
 
-        SkinRenderer.addSection(body, "Demo Mode", "", items);
+        SkinRenderer.addGroups(body, "Demo Mode", "", items);
         items.removeAllElements();
 
 
@@ -451,7 +451,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(maneuverLineAlpha);
 
         attachNavServer(navServer);
-        SkinRenderer.addSection(body, "Render style:", "", items);
+        SkinRenderer.addGroups(body, "Render style:", "", items);
         items.removeAllElements();
 
         items.addElement(new AnimatedItem("Idle time (seconds):"));
@@ -463,7 +463,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         idleTime.onSelect("123");
         items.addElement(idleTime);
 
-        SkinRenderer.addSection(body, "Idle Mode", "", items);
+        SkinRenderer.addGroups(body, "Idle Mode", "", items);
         items.removeAllElements();
 
 
