@@ -307,7 +307,6 @@ public final class SkinRenderer extends BaseRenderer {
         int rw = g.getClipWidth();
         int rh = g.getClipHeight();
         BitmapFont font = (BitmapFont)textarea.getStyle().getFont();
-        font.setBuffered(true);
         paintBackground(g, textarea);
         int lineHeight = font.getHeight();
         int gap = textarea.getRowsGap();
@@ -345,37 +344,35 @@ public final class SkinRenderer extends BaseRenderer {
             anchorX = x + textarea.getStyle().getPadding(1);
             anchor = 0;
         }
-        textarea.getLines().reset();
+        textarea.getTextModel().rewind();
         int lineY = y;
-        for (int i = 0; textarea.getLines().hasNext(); i++)
+        for (int i = 0; textarea.getTextModel().hasMore(); i++)
         {
             // anchorX and rx were moved by the same offset above, so this test compares the line
             // box against the clip on a common basis.
             if (Bounds.intersects(anchorX, lineY, textarea.getWidth(), lineHeight, rx, ry, rw, rh))
             {
-                if (textarea.getLines().count == i + 1)
+                if (textarea.getTextModel().runCount == i + 1)
                 {
                     // The indent is added only before drawing the final line.
                     anchorX += textarea.getLastLineIndent();
                 }
-                textarea.getLines().drawNext(g, font, anchorX, lineY, anchor);
+                textarea.getTextModel().drawNextRun(g, font, anchorX, lineY, anchor);
             } else
             {
                 // Lines outside the clip must still be consumed with skip(), so the iterator stays
                 // in step with i and the next drawNext gets the right line.
-                textarea.getLines().skip();
+                textarea.getTextModel().skipRun();
             }
             lineY += font.getHeight() + gap;
         }
 
         // The font is left unbuffered again, paired with setBuffered(true) above.
-        font.setBuffered(false);
     }
 
     public final void paintRenderer(Canvas2 g, TextBox rend)
     {
         BitmapFont font = (BitmapFont)rend.getStyle().getFont();
-        font.setBuffered(true);
         paintBackground(g, rend);
         int rows = rend.getLineCount();
         int rx = g.getClipX();
@@ -485,13 +482,11 @@ public final class SkinRenderer extends BaseRenderer {
             // characters, so the width is unchanged.
             g.drawString(BidiReorderer.reorder(displayText), x, y);
         }
-
-        font.setBuffered(false);
         if (rend instanceof AutoCompleteTextField)
         {
             AutoCompleteTextField newCompField = (AutoCompleteTextField)rend;
-            BaseImage bullet = newCompField.getIcon();
-            if (newCompField.isIconVisible() && bullet != null)
+            BaseImage bullet = newCompField.getCompletionSource();
+            if (newCompField.hasFocus() && bullet != null)
             {
                 int bulletX = rend.getX();
                 if (isRTL())
@@ -507,7 +502,7 @@ public final class SkinRenderer extends BaseRenderer {
                 g.drawImage(bullet, bulletX, bulletY);
             }
             // The hint is drawn only while the masked text is empty.
-            if (newCompField.hintLines != null && BaseRenderer.getMaskedText(newCompField).length() == 0)
+            if (newCompField.rightLabel != null && BaseRenderer.getMaskedText(newCompField).length() == 0)
             {
                 paintHint(g, newCompField);
             }
@@ -518,14 +513,14 @@ public final class SkinRenderer extends BaseRenderer {
     {
         paintBackground(g, autofield);
         AutoCompleteTextField newCompField = autofield;
-        BaseImage bullet = autofield.getIcon();
+        BaseImage bullet = autofield.getCompletionSource();
         int imgWidth = 0;
         Resource style = autofield.getStyle();
         int rx = g.getClipX();
         int ry = g.getClipY();
         int rw = g.getClipWidth();
         int rh = g.getClipHeight();
-        if (newCompField.isIconVisible() && bullet != null)
+        if (newCompField.hasFocus() && bullet != null)
         {
             imgWidth = bullet.getWidth();
         }
@@ -550,29 +545,29 @@ public final class SkinRenderer extends BaseRenderer {
                     anchorX = x + autofield.getStyle().getPadding(1);
                     anchor = 0;
                 }
-                autofield.textLines.reset();
+                autofield.layoutCursor.rewind();
                 int i = 0;
                 // Lines before firstLine are skipped, and y advances only for drawn lines, so the
                 // first visible line sits at the top padding. The loop stops after index firstLine
                 // + rows, and later lines are not read.
                 do
                 {
-                    if (!autofield.textLines.hasNext())
+                    if (!autofield.layoutCursor.hasMore())
                     {
                         break;
                     }
                     // only the lines inside the scrolled window are drawn
-                    if (i >= newCompField.firstLine && i < newCompField.firstLine + newCompField.getRows()
+                    if (i >= newCompField.scrollOffset && i < newCompField.scrollOffset + newCompField.getRows()
                             && Bounds.intersects(anchorX, y, autofield.getWidth(), lineHeight, rx, ry, rw, rh))
                     {
-                        autofield.textLines.drawNext(g, font, anchorX, y, anchor);
+                        autofield.layoutCursor.drawNextRun(g, font, anchorX, y, anchor);
                         y += font.getHeight() + gap;
                     } else
                     {
-                        autofield.textLines.skip();
+                        autofield.layoutCursor.skipRun();
                     }
                     i++;
-                } while (i <= newCompField.firstLine + newCompField.getRows());
+                } while (i <= newCompField.scrollOffset + newCompField.getRows());
 
             } else
             {
@@ -607,7 +602,7 @@ public final class SkinRenderer extends BaseRenderer {
                 int anchorY = autofield.getY() + style.getPadding(0);
                 g.drawString(displayText, anchorX, anchorY);
                 g.setClip(rx, ry, rw, rh);
-                if (newCompField.showSuggestion)
+                if (newCompField.suggestEnabled)
                 {
                     int tempAutoCompleteX = anchorX + font.stringWidth(displayText);
                     AutoCompleteTextField rend = newCompField;
@@ -646,11 +641,11 @@ public final class SkinRenderer extends BaseRenderer {
                 }
             }
         } else
-        if (newCompField.hintLines != null)
+        if (newCompField.rightLabel != null)
         {
             paintHint(g, newCompField);
         }
-        if (newCompField.isIconVisible() && bullet != null)
+        if (newCompField.hasFocus() && bullet != null)
         {
             int bulletX = autofield.getX();
             if (autofield.getAbsoluteAlignment() != 3)
@@ -686,22 +681,22 @@ public final class SkinRenderer extends BaseRenderer {
             anchorX = x + tf.getStyle().getPadding(1);
             anchor = 0;
         }
-        if (tf.hintChanged)
+        if (tf.needsLayout)
         {
             // The flag is cleared first, and lines are re-split only after a hint change. Each
             // paint then redraws the stored lines.
-            tf.hintChanged = false;
-            TextFormatter.splitWithDefaults(tf.hintLines, tf.hintFont, tf.getRows(), tf.getWidth() - tf.getStyle().getPadding(1) - tf.getStyle().getPadding(3));
+            tf.needsLayout = false;
+            TextFormatter.splitWithDefaults(tf.rightLabel, tf.hintFont, tf.getRows(), tf.getWidth() - tf.getStyle().getPadding(1) - tf.getStyle().getPadding(3));
         }
         int lineY = tf.getY() + tf.getStyle().getPadding(0);
-        tf.hintLines.reset();
+        tf.rightLabel.rewind();
         do
         {
-            if (!tf.hintLines.hasNext())
+            if (!tf.rightLabel.hasMore())
             {
                 break;
             }
-            tf.hintLines.drawNext(g, tf.hintFont, anchorX, lineY, anchor);
+            tf.rightLabel.drawNextRun(g, tf.hintFont, anchorX, lineY, anchor);
             lineY += tf.hintFont.getHeight() + tf.getRowsGap();
         } while (true);
         g.setFont(oldFont);
@@ -724,8 +719,8 @@ public final class SkinRenderer extends BaseRenderer {
         // AutoCompleteTextField or a ClassCastException is thrown.
         AutoCompleteTextField newCompField = (AutoCompleteTextField)tf;
         int extraWidth = 0;
-        String inputMode = tf.getInputMode();
-        if (newCompField.isIconVisible())
+        String inputMode = ((TextBox) tf).getInputModeKey();
+        if (newCompField.hasFocus())
         {
             extraWidth = font.stringWidth(inputMode);
         }
@@ -742,7 +737,7 @@ public final class SkinRenderer extends BaseRenderer {
                     Resource fieldStyle = newCompField.getStyle();
                     BaseFont tfont = fieldStyle.getFont();
                     String fullInputText = newCompField.getText();
-                    int acWidth = tfont.stringWidth(newCompField.getInputMode());
+                    int acWidth = tfont.stringWidth(newCompField.getInputModeKey());
                     int textWidth = 0;
                     int fieldCursor = newCompField.getCursorPosition();
                     int indexStart = 0;
@@ -778,7 +773,7 @@ public final class SkinRenderer extends BaseRenderer {
                     }
                 } else
                 {
-                    int ref = newCompField.textLines.getLineStart(cursorpos);
+                    int ref = newCompField.layoutCursor.findRunStart(cursorpos);
                     String paragraph = newCompField.getText().substring(ref, cursorpos);
                     paragraph.trim();
                     int offsetX = font.stringWidth(paragraph);
@@ -814,7 +809,7 @@ public final class SkinRenderer extends BaseRenderer {
                     }
                 } else
                 {
-                    int ref = newCompField.textLines.getLineStart(cursorpos);
+                    int ref = newCompField.layoutCursor.findRunStart(cursorpos);
                     String paragraph = newCompField.getText();
                     // A space at the start of the cursor's line is not counted in the offset.
                     if (ref < paragraph.length() && paragraph.charAt(ref) == ' ')
@@ -845,7 +840,7 @@ public final class SkinRenderer extends BaseRenderer {
         }
         // The row counts from the first visible line. With cursor line 5, firstLine 3, a font 12
         // high and a gap of 2, the cursor sits 2 * 14 = 28 below the top padding.
-        int posy = tf.getY() + style.getPadding(0) + (newCompField.getCursorLine() - newCompField.firstLine) * (font.getHeight() + tf.getRowsGap());
+        int posy = tf.getY() + style.getPadding(0) + (newCompField.getCursorLine() - newCompField.scrollOffset) * (font.getHeight() + tf.getRowsGap());
         int clp = g.getColor();
         g.setColor(style.getFgColor());
         g.drawLine(posx + scrollOffset, posy, posx + scrollOffset, posy + font.getHeight());
@@ -980,7 +975,7 @@ public final class SkinRenderer extends BaseRenderer {
             // A title is wrapped in markup with an image on each side.
             String markup = (new StringBuffer("<img=/i/gui/general/title_desc_left.png> ")).append(title).append(
                     " <img=").append("/i/gui/general/title_desc_right.png").append(">").toString();
-            String formatted = BitmapFont.formatMarkup(markup);
+            String formatted = BitmapFont.toRichText(markup);
             AnimatedItem selection = new AnimatedItem(formatted);
             Component component = selection;
             selection.setAlignment(4);
@@ -1022,7 +1017,7 @@ public final class SkinRenderer extends BaseRenderer {
         {
             // A null command is skipped. right becomes the menu bar default and left an ordinary
             // command.
-            alert.getMenuBar().setDefaultCommand(right);
+            alert.getRoot().setCommand(right);
         }
         if (left != null)
         {
@@ -1099,7 +1094,7 @@ public final class SkinRenderer extends BaseRenderer {
         {
             return null;
         }
-        BaseImage source = ImageLoader.load("/i/gui/general/selector_strip.png");
+        BaseImage source = ImageLoader.loadImage("/i/gui/general/selector_strip.png");
         int width = source.getWidth();
         int[] srcRgb = source.getRGB();
         // Only the first pixel row of the source is used. It is repeated height times, so a source
@@ -1153,18 +1148,18 @@ public final class SkinRenderer extends BaseRenderer {
 
     public static void updateCurtainBackground(Curtain curtain)
     {
-        BaseImage backgroundImage = curtain.backgroundComponent == null ? null : curtain.backgroundComponent.getSelectedStyle().getBgImage();
+        BaseImage backgroundImage = curtain.background == null ? null : curtain.background.getSelectedStyle().getBgImage();
         // When the component is null the image is null too, so the first test short-circuits
         // before the height comparison can touch it. The gradient is rebuilt only when it is
         // missing or its height no longer matches a non-zero component height.
-        if ((backgroundImage == null || backgroundImage.getHeight() != curtain.backgroundComponent.getHeight())
-                && curtain.backgroundComponent != null && curtain.backgroundComponent.getHeight() != 0)
+        if ((backgroundImage == null || backgroundImage.getHeight() != curtain.background.getHeight())
+                && curtain.background != null && curtain.background.getHeight() != 0)
         {
-            BaseImage gradient = createGradient(10, curtain.backgroundComponent.getHeight(), curtain.getSelectedStyle().getBgColor(),
-                    curtain.backgroundComponent.getHeight() * Curtain.gradientPercent / 100, Curtain.gradientAlpha, 2);
-            HttpLink.loadSelection("CurtainBg", curtain.backgroundComponent);
-            curtain.backgroundComponent.getSelectedStyle().setBgImage(gradient);
-            curtain.backgroundComponent.getSelectedStyle().setBackgroundType((byte) 4);
+            BaseImage gradient = createGradient(10, curtain.background.getHeight(), curtain.getSelectedStyle().getBgColor(),
+                    curtain.background.getHeight() * Curtain.IMG_STEP_HEIGHT / 100, Curtain.IMG_STEP_OPACITY, 2);
+            HttpLink.loadSelection("CurtainBg", curtain.background);
+            curtain.background.getSelectedStyle().setBgImage(gradient);
+            curtain.background.getSelectedStyle().setBackgroundType((byte) 4);
         }
     }
 
@@ -1232,19 +1227,19 @@ public final class SkinRenderer extends BaseRenderer {
     {
         // The menu is one row high plus vertical padding, spans the form width and sits just above
         // the menu bar.
-        optionsmenu.offsetY = optionsmenu.rowHeight + optionsmenu.getStyle().getPadding(0) + optionsmenu.getStyle().getPadding(2);
-        optionsmenu.offsetX = optionsmenu.form.getPreferredWidth();
+        optionsmenu.offsetY = optionsmenu.totalHeight + optionsmenu.getStyle().getPadding(0) + optionsmenu.getStyle().getPadding(2);
+        optionsmenu.offsetX = optionsmenu.screen.getPreferredWidth();
         optionsmenu.setPreferredSize(new Size(optionsmenu.offsetX, optionsmenu.offsetY));
-        optionsmenu.setY(optionsmenu.form.getPreferredHeight() - optionsmenu.form.getMenuBarHeight() - optionsmenu.offsetY);
+        optionsmenu.setY(optionsmenu.screen.getPreferredHeight() - optionsmenu.screen.getState() - optionsmenu.offsetY);
     }
 
     public static void positionOptionsSubMenu(OptionsMenu optionsmenu)
     {
-        Component selectedItem = optionsmenu.menuList.getItemComponent(optionsmenu.getSelectedIndex());
+        Component selectedItem = optionsmenu.container.getComponent(optionsmenu.getFocusIndex());
         // At most 6 rows are counted for the height.
-        int elements_count = 6 < optionsmenu.menuList.getItemCount() ? 6 : optionsmenu.menuList.getItemCount();
+        int elements_count = 6 < optionsmenu.container.getComponentCount() ? 6 : optionsmenu.container.getComponentCount();
         int menu_height = selectedItem.getPreferredHeight() * elements_count + optionsmenu.getStyle().getPadding(0) + optionsmenu.getStyle().getPadding(2);
-        Component menu_selected = optionsmenu.parentMenu.menuList.getItemComponent(optionsmenu.parentMenu.getSelectedIndex());
+        Component menu_selected = optionsmenu.parentMenu.container.getComponent(optionsmenu.parentMenu.getFocusIndex());
         int menu_y = menu_selected.getAbsoluteY() - menu_height / 2;
         // The menu is centred on the parent's selected item and then kept 10 pixels above the
         // parent's bottom. The header check runs last, so it wins if both limits conflict.
@@ -1253,9 +1248,9 @@ public final class SkinRenderer extends BaseRenderer {
             menu_y = (optionsmenu.parentMenu.getAbsoluteY() + optionsmenu.parentMenu.getHeight()) - 10 - menu_height;
         }
         int mainMenu_list_y = 0;
-        if (optionsmenu.form.getHeaderComponent(false) != null)
+        if (optionsmenu.screen.getHeader(false) != null)
         {
-            mainMenu_list_y = optionsmenu.form.getHeaderComponent(true).getAbsoluteY() + optionsmenu.form.getHeaderComponent(true).getHeight();
+            mainMenu_list_y = optionsmenu.screen.getHeader(true).getAbsoluteY() + optionsmenu.screen.getHeader(true).getHeight();
         }
         if (menu_y < mainMenu_list_y)
         {
@@ -1266,14 +1261,14 @@ public final class SkinRenderer extends BaseRenderer {
         optionsmenu.setY(menu_y);
         optionsmenu.offsetX = optionsmenu.parentMenu.getWidth() - 30;
         optionsmenu.offsetY = menu_height;
-        optionsmenu.setSize(new Size(optionsmenu.offsetX, optionsmenu.offsetY));
+        optionsmenu.setBounds(new Size(optionsmenu.offsetX, optionsmenu.offsetY));
     }
 
     public static Component createBackdrop(OptionsMenu optionsmenu, boolean dayMode)
     {
         Component component = new AnimatedItem(" ");
         component.setY(0);
-        int w = optionsmenu.form.getPreferredWidth();
+        int w = optionsmenu.screen.getPreferredWidth();
         // The backdrop covers from the top of the form down to the menu's top edge.
         int h = optionsmenu.getY();
         component.setPreferredSize(new Size(w, h));
@@ -1326,7 +1321,7 @@ public final class SkinRenderer extends BaseRenderer {
         {
             widget.paint(g, selected, boundsToRestore);
         }
-        if (selected && edit.getLabelText() != null && edit.getLabelText().length() > 0)
+        if (selected && edit.getText() != null && edit.getText().length() > 0)
         {
             int oldX = g.getClipX();
             int oldY = g.getClipY();
@@ -1361,9 +1356,9 @@ public final class SkinRenderer extends BaseRenderer {
             closerTextColor = ResourceConfig.getInstance().getThemeColor("WidgetClose.textColor");
             closerTopMargin = ResourceConfig.getInstance().getThemeInt("WidgetClose.TopMargin");
             closerFont = ResourceConfig.getInstance().getThemeFont("WidgetClose");
-            closerMidImage = ImageLoader.load("/i/gui/general/widget_closer_mid.png", false);
-            closerLeftImage = ImageLoader.load("/i/gui/general/widget_closer_left.png", false);
-            closerRightImage = ImageLoader.load("/i/gui/general/widget_closer_right.png", false);
+            closerMidImage = ImageLoader.loadImage("/i/gui/general/widget_closer_mid.png", false);
+            closerLeftImage = ImageLoader.loadImage("/i/gui/general/widget_closer_left.png", false);
+            closerRightImage = ImageLoader.loadImage("/i/gui/general/widget_closer_right.png", false);
             // In RTL the caps trade places, and each goes through ImageLoader.rotate.
             if (isRTL())
             {
