@@ -249,10 +249,20 @@ public final class SkinRenderer extends BaseRenderer {
         return 0xb2000000;
     }
 
+    /**
+     * The font the text of c is measured with: the style's font, or the base font of a bitmap
+     * font.
+     */
+    private static BaseFont fontOf(Component c)
+    {
+        BaseFont f = c.getStyle().getFont();
+        return f instanceof BitmapFont ? ((BitmapFont) f).getBaseFont() : f;
+    }
+
     public static Size measureTextArea(TextArea textarea, boolean modifyHeight)
     {
         Size measureSize = new Size();
-        BitmapFont font = ((BitmapFont) textarea.getStyle().getFont()).getBaseFont();
+        BaseFont font = fontOf(textarea);
         int width = textarea.getContentWidth();
         measureSize.setWidth(width + (textarea.getStyle().getPadding(3) + textarea.getStyle().getPadding(1)));
         // layoutText must run before the row counts are read, since they depend on layout at this
@@ -276,7 +286,7 @@ public final class SkinRenderer extends BaseRenderer {
 
     public final Size measureRenderer(TextBox rend, boolean modifyHeight)
     {
-        BitmapFont font = ((BitmapFont) rend.getStyle().getFont()).getBaseFont();
+        BaseFont font = fontOf(rend);
         int labelWidth = font.charWidth(TextBox.getWidestChar()) * rend.getColumns();
         if (rend.getRows() == 1)
         {
@@ -306,7 +316,7 @@ public final class SkinRenderer extends BaseRenderer {
         int ry = g.getClipY();
         int rw = g.getClipWidth();
         int rh = g.getClipHeight();
-        BitmapFont font = (BitmapFont)textarea.getStyle().getFont();
+        BaseFont font = textarea.getStyle().getFont();
         paintBackground(g, textarea);
         int lineHeight = font.getHeight();
         int gap = textarea.getRowsGap();
@@ -352,11 +362,6 @@ public final class SkinRenderer extends BaseRenderer {
             // box against the clip on a common basis.
             if (Bounds.intersects(anchorX, lineY, textarea.getWidth(), lineHeight, rx, ry, rw, rh))
             {
-                if (textarea.getTextModel().runCount == i + 1)
-                {
-                    // The indent is added only before drawing the final line.
-                    anchorX += textarea.getLastLineIndent();
-                }
                 textarea.getTextModel().drawNextRun(g, font, anchorX, lineY, anchor);
             } else
             {

@@ -402,7 +402,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         bannerMargins[which] = value;
         if (banner != null) {
             markDirty(banner);
-            revalidateNow();
+            requestLayout();
         }
     }
 
@@ -413,7 +413,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         widgetMargins[which] = value;
         if (widget != null) {
             markDirty(widget);
-            revalidateNow();
+            requestLayout();
         }
     }
 
@@ -780,7 +780,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
 
     protected final void relayoutContent() {
         markDirty(contentPanel);
-        revalidateNow();
+        requestLayout();
     }
 
     public final boolean isFloating() {
@@ -788,7 +788,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         Object value;
         // Reads "<menuName>.floating"; an absent value means false, and a non-Boolean value throws
         // ClassCastException at the cast.
-        if ((value = ResourceConfig.getInstance().get(new StringBuffer().append(menuName()).append(".floating").toString())) != null) {
+        if ((value = ResourceConfig.getInstance().getObject(new StringBuffer().append(menuName()).append(".floating").toString())) != null) {
             floating = (Boolean) value;
         }
         return floating;
@@ -893,7 +893,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
             return;
         }
         header.setContent(component);
-        revalidateNow();
+        requestLayout();
     }
 
     public final MenuHeader getHeader(boolean create) {
@@ -943,7 +943,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         Component previous = getFocused();
         super.setFocused(component);
         if (findFocusable(component) != null || findFocusable(previous) != null) {
-            revalidateNow();
+            requestLayout();
         }
     }
 
@@ -972,7 +972,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
             if (scrollable != null) {
                 widget.addListener(scrollable);
             }
-            revalidateNow();
+            requestLayout();
         }
     }
 
@@ -992,7 +992,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         if (newBanner.ready) {
             banner.slideTo(0);
         } else {
-            revalidateNow();
+            requestLayout();
         }
     }
 
@@ -1010,7 +1010,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
 
         // A full invalidate happens only when a pending list exists and is empty.
         if (Banner.pending != null && Banner.pending.size() == 0) {
-            revalidateNow();
+            requestLayout();
         }
     }
 
@@ -1023,7 +1023,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         tooltip = newTooltip;
         addToLayer("Tooltip", newTooltip);
         markDirty(newTooltip);
-        revalidateNow();
+        requestLayout();
     }
 
     public final ScreenTooltip getTooltip() {
@@ -1096,7 +1096,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
             // The menu-specific frame is used only when "<menuName>.floatingFrame.margin" exists;
             // otherwise the shared Screen.floatingFrame is read. Its values map straight to the
             // same indices.
-            if (ResourceConfig.getInstance().get(new StringBuffer().append(key).append(".margin").toString()) != null) {
+            if (ResourceConfig.getInstance().getObject(new StringBuffer().append(key).append(".margin").toString()) != null) {
                 frame = ResourceConfig.getInstance().getResource(key);
             } else {
                 frame = ResourceConfig.getInstance().getResource("Screen.floatingFrame");

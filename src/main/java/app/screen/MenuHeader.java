@@ -68,7 +68,7 @@ public final class MenuHeader extends ComponentContainer {
 			}
 		if (owner.isFloating() && content != null) {
 			// A screen-specific floating header style is used when one is defined.
-			if (ResourceConfig.getInstance().get(
+			if (ResourceConfig.getInstance().getObject(
 					owner.menuName() + ".floatingHeader") != null)
 				HttpLink.loadSelection(owner.menuName()
 						+ ".floatingHeader", content);

@@ -430,7 +430,9 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 	}
 
 	public final void onAction(final ActionEvent event) {
-		if (event.getCommand() == screen.selectCommand)
+		// The bar's select command while the menu is open is the screen's exitCommandLabel
+		// (openMenu puts it there); the shared selectCommand selects too.
+		if (event.getCommand() == screen.selectCommand || event.getCommand() == ((AppScreen) screen).exitCommandLabel)
 			activateItem();
 		else if (event.getCommand() == ((AppScreen) screen).titleCommand) {
 			ScreenManager.getCurrentScreen().onLayout();

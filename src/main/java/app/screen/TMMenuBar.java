@@ -86,8 +86,10 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       if (e.isConsumed()) {
          return;
       }
-      // The event source must be one of the WrapperPanels created here.
+      // The event source must be one of the WrapperPanels created here. The bar takes the click,
+      // so the form does not get it as well.
       WrapperPanel currentButton = (WrapperPanel) e.getSource();
+      e.consume();
       // check what button was pressed
       for (int i = 0; i < softButtons.length; i++) {
          if (currentButton == softButtons[i]) {

@@ -670,7 +670,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 	}
 
 	public final void setSuggestionKeys(String[] actions) {
-		super.setSuggestionKeys(actions);
+		// The values are set first: the base selects the first mode, and onSelect reads them.
 		completionValues = new String[actions.length];
 		for (int i = 0; i < actions.length; ++i) {
 			String key = null;
@@ -683,11 +683,12 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 			}
 			completionValues[i] = key;
 		}
+		super.setSuggestionKeys(actions);
 	}
 
 	public final void setKeysAndValues(String[] prompts, String[] suggestions) {
-		super.setSuggestionKeys(prompts);
 		completionValues = suggestions;
+		super.setSuggestionKeys(prompts);
 		modeIcon = ImageLoader.loadImage(completionValues[0]);
 
 		boolean rightToLeft = false;

@@ -1,0 +1,173 @@
+package app.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.config.SkinRenderer;
+import app.core.BaseImage;
+import app.core.Command2;
+import app.core.config.ResourceConfig;
+import app.core.Scheduler;
+import app.core.event.ActionEvent;
+import app.textfield.AutoCompleteTextField;
+import app.textfield.CompletionList;
+import app.ui.callback.LayoutCallback;
+import java.util.Hashtable;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import testutil.Emu;
+
+public class ScreensTest {
+
+    /** A screen that records the resumes and the actions it gets. */
+    static final class TestScreen extends MainMenu {
+        int resumes;
+        Command2 action;
+
+        TestScreen(int id) {
+            super(id);
+        }
+
+        public void onResume() {
+            super.onResume();
+            resumes++;
+        }
+
+        public void onAction(ActionEvent event) {
+            action = event.getCommand();
+        }
+    }
+
+    @BeforeClass
+    public static void setUpClass() {
+        Emu.init();
+        Hashtable theme = new Hashtable();
+        theme.put("TMDialog.marginMax", new int[] {20, 20, 10, 10});
+        theme.put("TMDialog.marginMin", new int[] {4, 4, 4, 4});
+        theme.put("HeaderBottomShadow.bgImage", BaseImage.create(4, 3, 0x80000000));
+        ResourceConfig.getInstance().addTheme(theme);
+        AutoCompleteTextField.setPromptData(new String[] {"abc", "123"}, new String[] {"/i/gui/txt_area_im/input_mode_abc.png",
+            "/i/gui/txt_area_im/input_mode_123.png"}, true);
+        new SkinRenderer().init();
+        SkinRenderer.getInstance().setBackground(BaseImage.create(8, 8, 0xff404040));
+    }
+
+    @Before
+    public void setUp() {
+        ScreenManager.popAll();
+    }
+
+    @Test
+    public void goingBackShowsAndResumesTheFirstScreen() {
+        TestScreen first = new TestScreen(101);
+        TestScreen second = new TestScreen(116);
+        first.onStart();
+        second.onStart();
+        assertSame(second, ScreenManager.getCurrentScreen());
+        assertEquals(1, first.resumes);
+
+        ScreenManager.popScreen(true);
+
+        assertSame(first, ScreenManager.getCurrentScreen());
+        assertEquals(2, first.resumes);
+        assertSame(first, ScreenManager.findScreen(101));
+        assertNull(ScreenManager.findScreen(116));
+    }
+
+    @Test
+    public void leftSoftKeyOpensTheOptionsMenuAndItsItemFires() {
+        TestScreen screen = new TestScreen(101);
+        final Command2[] fired = new Command2[1];
+        Command2 save = new Command2("Save", 1001) {
+            public void onAction(ActionEvent e) {
+                fired[0] = e.getCommand();
+            }
+        };
+        screen.addItem(save);
+        screen.addItem(new Command2("Share", 1002));
+        screen.onStart();
+
+        screen.scrollTo(Scheduler.KEY_LEFT_SOFT);
+        screen.scrollBy(Scheduler.KEY_LEFT_SOFT);
+        assertTrue(OptionsMenu.menuOpen);
+        assertNotNull(screen.optionsMenu.getParent());
+
+        screen.scrollTo(Scheduler.KEY_LEFT_SOFT);
+        screen.scrollBy(Scheduler.KEY_LEFT_SOFT);
+
+        assertSame(save, fired[0]);
+        assertSame(save, screen.action);
+        assertNull(screen.optionsMenu.getParent());
+    }
+
+    @Test
+    public void confirmDialogHandsTheChosenCommandToItsCallback() {
+        TestScreen screen = new TestScreen(101);
+        screen.onStart();
+        Command2 yes = new Command2("Yes", 1);
+        Command2 no = new Command2("No", 2);
+        final Command2[] chosen = new Command2[1];
+        DialogContainer dialog = new DialogContainer("Delete?", yes, no);
+        dialog.addDialogListener(new LayoutCallback() {
+            public void onLayout(DialogContainer d, Command2 command) {
+                chosen[0] = command;
+            }
+        });
+        dialog.attachToScreen();
+        assertSame(dialog, ScreenManager.getOverlay());
+
+        dialog.getRoot().getListener().onAction(new ActionEvent(no));
+
+        assertSame(no, chosen[0]);
+        assertSame(no, screen.action);
+        assertNull(ScreenManager.getOverlay());
+    }
+
+    @Test
+    public void autoCompleteNarrowsItsSuggestionAsKeysAreTyped() {
+        TestScreen screen = new TestScreen(101);
+        AutoCompleteTextField field = new AutoCompleteTextField();
+        field.updateSuggestionSource(new CompletionList(new String[] {"london", "lisbon", "lima"}));
+        field.setMultiTapTimeout(40);
+        screen.addComponent(field);
+        screen.onStart();
+
+        type(field, '5', 3);
+        assertEquals("l", field.getText());
+        assertNull(field.suggestion);
+        type(field, '4', 3);
+        assertEquals("lisbon", field.suggestion);
+        type(field, '6', 1);
+        assertEquals("lima", field.suggestion);
+    }
+
+    /** Presses a key taps times in a row, the multi-tap way, then lets the character settle. */
+    private static void type(AutoCompleteTextField field, int key, int taps) {
+        for (int i = 0; i < taps; i++) {
+            field.handleAction(key);
+        }
+        try {
+            Thread.sleep(60);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void screenPaintsThroughSkinRenderer() {
+        TestScreen screen = new TestScreen(101);
+        screen.setTitle("Title");
+        screen.addItem(new Command2("Save", 1001));
+        screen.onStart();
+        BaseImage image = BaseImage.create(240, 320, 0xffffffff);
+        screen.setWidth(240);
+        screen.setHeight(320);
+        screen.validate();
+        screen.paint(image.getGraphics(), false);
+        assertSame(screen, ScreenManager.getCurrentScreen());
+    }
+}
