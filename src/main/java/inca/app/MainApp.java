@@ -42,7 +42,7 @@ import gui.base.widgets.OptionsGroup;
 import app.screen.ScreenManager;
 import gui.base.widgets.input.InputModeSelector;
 import gui.base.widgets.menu.Menu;
-import gui.base.widgets.skin.Skin;
+import app.config.SkinRenderer;
 import gui.base.widgets.text.TextRenderer;
 import gui.framework.core.Action;
 import app.core.Component;
@@ -317,7 +317,7 @@ public final class MainApp extends Thread
                 InputLayout primary = ConfigManager.getInstance().getInputLayouts().primary;
                 InputLayout secondary = ConfigManager.getInstance().getInputLayouts().secondary;
                 boolean arabic = Settings.language.equals("ar");
-                ((Skin) StyleManager.getInstance().getSkin()).setFontOptions(usesDefaultFont(), arabic);
+                SkinRenderer.getInstance().setFontOptions(usesDefaultFont(), arabic);
                 // Only two layouts exist. A saved layout other than the primary swaps primary and
                 // secondary, so the saved one becomes active.
                 if (Settings.inputLayout != null && !Settings.inputLayout.equalsIgnoreCase(primary.name)) {
@@ -338,10 +338,10 @@ public final class MainApp extends Thread
             loaded = ready;
             if (ready) {
                 advanceProgress(1);
-                Skin skin;
-                (skin = (Skin) StyleManager.getInstance().getSkin()).setPopupBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
+                SkinRenderer skin;
+                (skin = SkinRenderer.getInstance()).setBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
                 ImageCache.load("/i/gui/general/screen_strip.png", false);
-                skin.setScrollImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false),
+                skin.setFrameImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false),
                         ImageCache.load("/i/gui/scroll/scroll_center.png", false),
                         ImageCache.load("/i/gui/scroll/scroll_bottom.png", false));
                 skin.setButtonImages(ImageCache.load("/i/gui/button/btn_left.png", false), ImageCache.load("/i/gui/button/btn_hseg.png", false),
@@ -366,31 +366,31 @@ public final class MainApp extends Thread
                 BaseImage uncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", true);
                 ImageCache.load("/i/gui/check_box/cb_checked_sel.png", true);
                 ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", true);
-                skin.setCheckBoxImages(checked, unchecked, checkedDisabled, uncheckedDisabled);
+                skin.setStripImages(checked, unchecked, checkedDisabled, uncheckedDisabled);
                 BaseImage radioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", true);
                 BaseImage radioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", true);
                 BaseImage radioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", true);
                 BaseImage radioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", true);
                 ImageCache.load("/i/gui/rb/rb_checked_sel.png", true);
                 ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", true);
-                skin.setRadioImages(radioChecked, radioUnchecked, radioCheckedDisabled, radioUncheckedDisabled);
+                skin.setButtonImages(radioChecked, radioUnchecked, radioCheckedDisabled, radioUncheckedDisabled);
                 BaseImage plainChecked = ImageCache.load("/i/gui/check_box/cb_checked.png", false);
                 BaseImage plainUnchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", false);
                 BaseImage plainCheckedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", false);
                 BaseImage plainUncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", false);
                 ImageCache.load("/i/gui/check_box/cb_checked_sel.png", false);
                 ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", false);
-                skin.setCheckBoxImages(plainChecked, plainUnchecked, plainCheckedDisabled, plainUncheckedDisabled);
+                skin.setStripImages(plainChecked, plainUnchecked, plainCheckedDisabled, plainUncheckedDisabled);
                 BaseImage plainRadioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", false);
                 BaseImage plainRadioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", false);
                 BaseImage plainRadioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", false);
                 BaseImage plainRadioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", false);
                 ImageCache.load("/i/gui/rb/rb_checked_sel.png", false);
                 ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", false);
-                skin.setRadioImages(plainRadioChecked, plainRadioUnchecked, plainRadioCheckedDisabled, plainRadioUncheckedDisabled);
+                skin.setButtonImages(plainRadioChecked, plainRadioUnchecked, plainRadioCheckedDisabled, plainRadioUncheckedDisabled);
                 BaseImage comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
-                skin.setComboMarker(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
-                skin.setComboMarkerTransparent(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+                skin.setHeaderImages(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
+                skin.setFooterImages(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
                 skin.setReady(true);
                 advanceProgress(1);
                 MainApp app2 = this;
@@ -1458,20 +1458,20 @@ public final class MainApp extends Thread
         TextRenderer.fontData = ConfigManager.getInstance().getFontData();
         StyleOptions.setAntialiasing(false);
         TextRenderer.init();
-        Skin skin = new Skin();
-        StyleManager.getInstance().setSkin(skin);
+        SkinRenderer skin = new SkinRenderer();
+        skin.init();
         ConfigManager.getInstance().loadStrings();
         ConfigManager.getInstance().loadSkin();
         app.advanceProgress(5);
         skin.loadDefaults();
         boolean arabic = Settings.language.equals("ar");
         skin.setFontOptions(usesDefaultFont(), arabic);
-        skin.setPopupBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
+        skin.setBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
         ImageCache.load("/i/gui/general/screen_strip.png", false);
         BaseImage comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
-        skin.setComboMarker(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
-        skin.setComboMarkerTransparent(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
-        skin.setScrollImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false), ImageCache.load("/i/gui/scroll/scroll_center.png", false),
+        skin.setHeaderImages(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
+        skin.setFooterImages(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+        skin.setFrameImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false), ImageCache.load("/i/gui/scroll/scroll_center.png", false),
                 ImageCache.load("/i/gui/scroll/scroll_bottom.png", false));
         Scheduler.hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
         app.advanceProgress(1);

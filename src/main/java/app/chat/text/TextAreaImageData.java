@@ -15,8 +15,8 @@ public final class TextAreaImageData {
     public boolean flagged;
     private boolean upperCase;
 
-    public String label;
-    public String description;
+    public String key;
+    public String languageName;
     public String[] labels;
     public String[] imagePaths;
     public static String defaultText = "123";
@@ -30,8 +30,8 @@ public final class TextAreaImageData {
 	        this.flagged = in.readBoolean();
 			this.upperCase = in.readBoolean();
 			if (this.upperCase){
-				Character.toUpperCase(this.firstChar);
-				Character.toUpperCase(this.secondChar);
+				this.firstChar = Character.toUpperCase(this.firstChar);
+				this.secondChar = Character.toUpperCase(this.secondChar);
 			}
 			this.code = in.readChar();
 			TextUtil.checkChar(this.code);

@@ -1,6 +1,7 @@
 package inca.app.resource;
 
 import app.chat.text.TextAreaImageData;
+import app.textfield.AutoCompleteTextField;
 
 import app.core2.RecordStoreManager;
 import app.core2.ResourceLoader;
@@ -63,6 +64,8 @@ public final boolean load() {
 			primaryCharset = pending;
 			primaryCharset.languageName = langResource.getLanguageName(0);
 			primaryCharset.key = primaryCode;
+			// The text fields' input modes and their icons come from the primary charset.
+			AutoCompleteTextField.setPromptData(primaryCharset.labels, primaryCharset.imagePaths, true);
 			path = (new StringBuffer()).append(filePrefix).append(secondaryCode).append(".bin").toString();
 
 			// load the secondary charset
