@@ -1324,7 +1324,7 @@ public final class SkinRenderer extends BaseRenderer {
         g.drawImage(cc.getImage(), cc.getX(), cc.getY());
         if (widget != null)
         {
-            widget.paint(g, selected, boundsToRestore);
+            widget.onTouch(g, selected, boundsToRestore);
         }
         if (selected && edit.getText() != null && edit.getText().length() > 0)
         {

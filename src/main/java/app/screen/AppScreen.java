@@ -807,6 +807,27 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         insertAt(0, component);
     }
 
+    /**
+     * Moves the focus to c (null clears it); the soft-key labels follow the focused component.
+     */
+    public final void setSoftLabel(Component c) {
+        setFocused(c);
+    }
+
+    /**
+     * The focused component, whose commands the soft keys show.
+     */
+    public final Component getSoftLabel() {
+        return getFocused();
+    }
+
+    /**
+     * Lays the content out again and repaints the screen.
+     */
+    public final void refresh() {
+        relayoutContent();
+    }
+
     public final Component getFocusedComponent() {
         return getFocused();
     }

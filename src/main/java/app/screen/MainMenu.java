@@ -101,13 +101,6 @@ public class MainMenu extends AppScreen {
      * The result is cached; -1 means not yet measured.
      */
     /**
-     * Moves the focus to c (null clears it); the soft-key labels follow the focused component.
-     */
-    public final void setSoftLabel(final Component c) {
-        this.setFocused(c);
-    }
-
-    /**
      * True when the top of c is at or above the top of the visible body.
      */
     private boolean isFirstVisible(final Component c) {
@@ -603,13 +596,6 @@ public class MainMenu extends AppScreen {
      */
     public final void setBackCommand(final Command2 command2) {
         this.menuBar.setLeftCommand(command2);
-    }
-
-    /**
-     * The focused component, whose commands the soft keys show.
-     */
-    public final Component getSoftLabel() {
-        return this.getFocused();
     }
 
     public final Command2 getThirdItem() {
