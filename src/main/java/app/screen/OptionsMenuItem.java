@@ -37,7 +37,6 @@ final class OptionsMenuItem extends AnimatedItem {
       command = cmd;
       if (command != null) {
          setIcon(command.getIcon());
-         setMode(1);
       }
    }
 
@@ -66,7 +65,7 @@ final class OptionsMenuItem extends AnimatedItem {
 
    private OptionsMenuItem(String text, BaseImage icon, BaseImage sIcon, int depth, boolean isTurnEnabled) {
       super(text);
-      if (!SkinRenderer.getInstance().isRotationEnabled()) {
+      if (!SkinRenderer.getInstance().isRightToLeft()) {
          this.icon = icon;
          selectedIcon = sIcon;
       } else {
@@ -88,7 +87,6 @@ final class OptionsMenuItem extends AnimatedItem {
       depth = lockW;
 
       setFocusable(true);
-      setSelectable(false);
       // Any depth above 0 switches to the submenu style.
       if (this.depth > 0) {
          HttpLink.loadSelection("OptionsSubMenuItem", this);
@@ -104,13 +102,13 @@ final class OptionsMenuItem extends AnimatedItem {
          // 39, it lands 39 px left of the right edge, or 39 px right of the left edge when
          // rotated.
          if (getText().length() > 0) {
-            if (!SkinRenderer.getInstance().isRotationEnabled()) {
+            if (!SkinRenderer.getInstance().isRightToLeft()) {
                x += getWidth();
             } else {
                x += -offsetX << 1;
             }
          }
-         if (isSelected()) {
+         if (hasFocus()) {
             g.drawImage(selectedIcon, x, y);
          } else {
             g.drawImage(icon, x, y);

@@ -3,7 +3,7 @@ package app.screen;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.animation.Effect;
-import app.core.animation.Translation;
+import app.core.anim.Animation;
 import app.core.resource.Resource;
 import app.ui.carousel.Carousel;
 import app.curtain.Curtain;
@@ -82,7 +82,7 @@ public final class ScreenLayout extends LayeredLayout
 
             // A top-anchored tooltip depends on the header's position, so it is marked for
             // relayout.
-            if (tooltip != null && (tooltip.anchor & 1) != 0) tooltip.hideRequested = true;
+            if (tooltip != null && (tooltip.anchor & 1) != 0) tooltip.markedForRemoval = true;
         }
 
         if (widget != null && widget.needsLayout2 && (widgetAnchor & 1) != 0)
@@ -93,9 +93,9 @@ public final class ScreenLayout extends LayeredLayout
 
         // Only a top-anchored tooltip is placed before the center. Others wait until after
         // layoutCenter, because a bottom anchor uses the content panel's final bounds.
-        if (tooltip != null && tooltip.hideRequested && (tooltip.anchor & 1) != 0)
+        if (tooltip != null && tooltip.markedForRemoval && (tooltip.anchor & 1) != 0)
         {
-            tooltip.hideRequested = false;
+            tooltip.markedForRemoval = false;
             this.layoutPopUp(tooltip);
         }
 
@@ -126,9 +126,9 @@ public final class ScreenLayout extends LayeredLayout
             this.layoutWidget(widget);
         }
 
-        if (tooltip != null && tooltip.hideRequested)
+        if (tooltip != null && tooltip.markedForRemoval)
         {
-            tooltip.hideRequested = false;
+            tooltip.markedForRemoval = false;
             this.layoutPopUp(tooltip);
         }
 
@@ -138,8 +138,7 @@ public final class ScreenLayout extends LayeredLayout
             scrollable.hasBeenShown = false;
             scrollable.setPreferredSize(scrollable.getPreferredSize());
 
-            scrollable.offsetX = 0;
-            scrollable.offsetY = 0;
+            scrollable.scrollOffset = 0;
             scrollable.setY(0);
             scrollable.setX(0);
         }
@@ -165,7 +164,7 @@ public final class ScreenLayout extends LayeredLayout
                 // Centered within the screen, with the header offset excluded from the height.
                 // Example: width 240 and dialog 200 give x = 20.
                 dialog.setX((this.context.getWidth() - dialog.getWidth()) / 2);
-                dialog.setY((this.context.getHeight() - this.context.getHeaderHeightOffset() - dialog.getHeight()) / 2);
+                dialog.setY((this.context.getHeight() - this.context.getState() - dialog.getHeight()) / 2);
             }
         }
     }
@@ -198,7 +197,7 @@ public final class ScreenLayout extends LayeredLayout
 
             if (this.context.isScrollable()) margin = Math.max(margin, (contentPanel.getY() + contentPanel.getHeight()) - this.context.curtain.getY());
 
-            tooltip.setY(bottomY - margin - tooltip.getPreferredHeight() - tooltip.getInsets().getInset(2));
+            tooltip.setY(bottomY - margin - tooltip.getPreferredHeight() - tooltip.getStyle().getInset(2));
         }
         else
         {
@@ -210,8 +209,8 @@ public final class ScreenLayout extends LayeredLayout
 
             if
             (
-                this.context.header != null && this.context.header.isReady() &&
-                this.context.header.getContent() != null && this.context.header.getContent().isReady()
+                this.context.header != null && this.context.header.isVisible() &&
+                this.context.header.getContent() != null && this.context.header.getContent().isVisible()
             )
             {
                 y = Math.max(y, this.context.header.getY() + this.context.getHeaderHeight(true));
@@ -229,14 +228,14 @@ public final class ScreenLayout extends LayeredLayout
         // Only a shown notification that has a component is placed.
         if (notification.shown && this.context.notificationComponent != null)
         {
-            Resource insets = this.context.notificationComponent.getInsets();
+            Resource insets = this.context.notificationComponent.getStyle();
 
             int offset = notification.position + insets.getInset(0);
 
             if (this.context.isFloating())
             {
                 this.context.notificationComponent.setX(insets.getInset(1) + insets.getInset(1));
-                this.context.notificationComponent.setWidth(this.context.getWidth() - -insets.getInset(1) - insets.getInset(3));
+                this.context.notificationComponent.setWidth(this.context.getWidth() - insets.getInset(1) - insets.getInset(3));
             }
             else
             {
@@ -266,7 +265,7 @@ public final class ScreenLayout extends LayeredLayout
 
         int y = this.margins[0];
         // When not floating, the header sits below the notification and floating heights.
-        y += this.context.isFloating() ? 0 : this.context.getNotificationHeight() + this.context.getFloatingHeight(false);
+        y += this.context.isFloating() ? 0 : this.context.getNotificationHeight() + this.context.setExpanded(false);
 
         if (header.getY() != y)
         {
@@ -281,7 +280,7 @@ public final class ScreenLayout extends LayeredLayout
         Banner banner = this.context.banner;
 
         int top = this.margins[0];
-        int floatingHeight = this.context.getFloatingHeight(true);
+        int floatingHeight = this.context.setExpanded(true);
         int y = top + (this.context.getHeaderHeight(false) + floatingHeight);
 
         int bottom = this.margins[2];
@@ -292,7 +291,7 @@ public final class ScreenLayout extends LayeredLayout
         if (banner != null) bottom += banner.getHeight() - banner.restingY;
 
         int width = this.context.getWidth() - this.margins[1] - this.margins[3];
-        int height = this.context.getHeight() - y - this.context.getHeaderHeightOffset() - bottom;
+        int height = this.context.getHeight() - y - this.context.getState() - bottom;
 
         center.setX(this.margins[1]);
         center.setWidth(width);
@@ -300,7 +299,7 @@ public final class ScreenLayout extends LayeredLayout
         // Invalidated and accumulated only when y or height changed.
         if (center.getHeight() != height || center.getY() != y)
         {
-            center.invalidate();
+            center.requestLayout();
             center.setY(y);
             center.setHeight(height);
             this.accumulateBounds(center);
@@ -315,7 +314,7 @@ public final class ScreenLayout extends LayeredLayout
 
         // restingY pushes the banner down from its shown position. restingY equal to its preferred
         // height puts it just past the bottom margin.
-        int y = this.context.getHeight() - this.context.getHeaderHeightOffset() - banner.getPreferredHeight();
+        int y = this.context.getHeight() - this.context.getState() - banner.getPreferredHeight();
         y += banner.restingY;
         y -= this.margins[2];
 
@@ -358,10 +357,10 @@ public final class ScreenLayout extends LayeredLayout
         Widget w = widget;
         ScreenLayout l = this;
 
-        int top = w.getInsets().getInset(0);
-        int bottom = w.getInsets().getInset(2);
-        int left = w.getInsets().getInset(1);
-        int right = w.getInsets().getInset(3);
+        int top = w.getStyle().getInset(0);
+        int bottom = w.getStyle().getInset(2);
+        int left = w.getStyle().getInset(1);
+        int right = w.getStyle().getInset(3);
 
         ComponentContainer contentPanel = l.context.contentPanel;
 
@@ -386,10 +385,10 @@ public final class ScreenLayout extends LayeredLayout
 
         ComponentContainer contentPanel2 = this.context.contentPanel;
 
-        int top2 = widget.getInsets().getInset(0);
-        int bottom2 = widget.getInsets().getInset(2);
-        int left2 = widget.getInsets().getInset(1);
-        int right2 = widget.getInsets().getInset(3);
+        int top2 = widget.getStyle().getInset(0);
+        int bottom2 = widget.getStyle().getInset(2);
+        int left2 = widget.getStyle().getInset(1);
+        int right2 = widget.getStyle().getInset(3);
 
         int posX = this.computeOffset(true);
         // This posX holds a vertical offset. It is used as posY for anchor 1 and the fallback,
@@ -403,7 +402,7 @@ public final class ScreenLayout extends LayeredLayout
         }
         else if ((anchor & 64) != 0)
         {
-            posY = this.context.getHeight() - this.context.getHeaderHeightOffset();
+            posY = this.context.getHeight() - this.context.getState();
             posY -= widget.getHeight();
             posY -= bottom2;
         }
@@ -469,7 +468,7 @@ public final class ScreenLayout extends LayeredLayout
         anchor1 = widget.resolveAnchor();
         // A widget anchored exactly at 64 reserves space in layoutCenter, so the content panel
         // must be laid out again.
-        if (anchor1 == 64) this.context.contentPanel.invalidate();
+        if (anchor1 == 64) this.context.contentPanel.requestLayout();
     }
 
     private int computeOffset(boolean includeHeader)
@@ -486,7 +485,7 @@ public final class ScreenLayout extends LayeredLayout
         return offset;
     }
 
-    public final Translation resolveFocus(Component c, Translation valid, int axis, byte endIndex)
+    public final Animation resolveFocus(Component c, Animation valid, int axis, byte endIndex)
     {
         if (c == this.context.widget)
         {
@@ -507,8 +506,8 @@ public final class ScreenLayout extends LayeredLayout
             }
 
             // Without slideIn the translation runs from val to 0, otherwise from 0 to val.
-            if (!this.context.widget.slideIn) valid = Translation.of(val, 0, axis);
-            else                              valid = Translation.of(0, val, axis);
+            if (!this.context.widget.slideIn) valid = Animation.of(val, 0, axis);
+            else                              valid = Animation.of(0, val, axis);
         }
 
         return valid;
@@ -556,7 +555,7 @@ public final class ScreenLayout extends LayeredLayout
 
             if ((widgetAnchor & 32) != 0)
             {
-                if (this.context.header != null && this.context.header.isReady()) this.layoutMenuHeader(this.context.header);
+                if (this.context.header != null && this.context.header.isVisible()) this.layoutMenuHeader(this.context.header);
             }
         }
 

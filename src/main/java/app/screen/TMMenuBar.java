@@ -4,7 +4,6 @@ import app.config.SkinRenderer;
 import app.core.BaseImage;
 import app.core.Command2;
 import app.core.ComponentContainer;
-import app.core.Form;
 import app.core.WrapperPanel;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
@@ -50,8 +49,8 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       res.load("Menu");
 
       optionsCommand = new Command2(StringPool.getString(22),
-              SkinRenderer.getInstance().getButtonImages()[2]);
-      // Shares label string 22 with the options command but has no icon. actionPerformed tells
+              SkinRenderer.getInstance().getButtonImages()[2], 0);
+      // Shares label string 22 with the options command but has no icon. onAction tells
       // them apart by identity.
       backCommand = new Command2(StringPool.getString(22));
 
@@ -65,12 +64,11 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       // GridLayout ensures each button occupies 1/3 of TMMenuBar's width
       setLayout(new GridLayout(1, 3));
       // softButtons[0] is always the middle cell.
-      softButtons[0].setSlot(4);
 
       int left = leftSlot;
       int right = rightSlot;
       // Rotation mirrors the bar by swapping the left and right buttons.
-      if (SkinRenderer.getInstance().isRotationEnabled()) {
+      if (SkinRenderer.getInstance().isRightToLeft()) {
          int temp = rightSlot;
          left = temp;
          right = leftSlot;
@@ -80,27 +78,27 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       addComponent(softButtons[left]);
       addComponent(softButtons[0]);
       addComponent(softButtons[right]);
-      softButtons[left].setSlot(1);
-      softButtons[right].setSlot(3);
 
       buttonCommands = new Command2[3];
    }
 
-   public final void actionPerformed(ActionEvent e) {
+   public final void onAction(ActionEvent e) {
       if (e.isConsumed()) {
          return;
       }
-      // The event source must be one of the WrapperPanels created here.
+      // The event source must be one of the WrapperPanels created here. The bar takes the click,
+      // so the form does not get it as well.
       WrapperPanel currentButton = (WrapperPanel) e.getSource();
+      e.consume();
       // check what button was pressed
       for (int i = 0; i < softButtons.length; i++) {
          if (currentButton == softButtons[i]) {
             // Compared by identity, so only these exact instances open the options or secondary
             // menu.
             if (buttonCommands[i] == optionsCommand) {
-               controller.showForm((Form) null);
+               controller.openOptions(null);
             } else if (buttonCommands[i] == backCommand) {
-               controller.showForm(controller.secondaryMenu);
+               controller.openMenu(controller.secondaryMenu);
             } else if (buttonCommands[i] != null) {
                ActionEvent e2 = new ActionEvent(buttonCommands[i]);
                Command2 cmd = buttonCommands[i];
@@ -108,7 +106,7 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
                // The command handles the event first; only unconsumed events reach the
                // controller's listener.
                if (!e2.isConsumed()) {
-                  controller.getListener().actionPerformed(e2);
+                  controller.getListener().onAction(e2);
                }
             }
             break;
@@ -117,10 +115,9 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
    }
 
    private WrapperPanel createSoftButton() {
-      WrapperPanel btn = new WrapperPanel();
+      WrapperPanel btn = new WrapperPanel("");
       btn.setListener(this);
 
-      btn.setTouchable(false);
       btn.setFocusable(false);
 
       styleButton(btn);
@@ -142,8 +139,8 @@ final class TMMenuBar extends ComponentContainer implements CommandListener2 {
       }
    }
 
-   protected final Size calcPreferredSize() {
-      Size size = super.calcPreferredSize();
+   protected final Size computeLayoutSize() {
+      Size size = super.computeLayoutSize();
       // Collapses to zero height when all three texts are null or empty, even if a button shows
       // only an icon.
       if ((softButtons[0].getText() == null || softButtons[0].getText().equals(""))

@@ -44,6 +44,9 @@ public abstract class Widget extends ComponentContainer
 	private String widgetId;
 	private int animDuration;
 	int animationPos;
+	/* Position ScreenLayout placed the widget at, before the slide offset */
+	int baseX;
+	int baseY;
 	int anchorMode;
 	boolean anchorAbsolute; 
 	private boolean anchorDefault;
@@ -114,10 +117,10 @@ public abstract class Widget extends ComponentContainer
 		if (pendingAnim && animate)
 		{
 			slideIn = false;
-			animation = screen.getLayoutManager().animate(this, animation, animDuration, (byte) 0);
+			animation = screen.getLayoutManager().resolveFocus(this, animation, animDuration, (byte) 0);
 			animationPos = animation.getStartValue();
 			animation.start();
-			animating = false;
+			animating = true;
 			screen.addEffect(this);
 			notifyState(0);
 			return;
@@ -135,15 +138,15 @@ public abstract class Widget extends ComponentContainer
 		return false;
 	}
 
-	public final boolean update()
+	public final boolean animate()
 	{
-		boolean suspend = super.update();
+		boolean suspend = super.animate();
 		if (animation != null) 
 		{
 			boolean finished = animation.isFinished();
 			animationPos = animation.getValue();
-			if (screen.layoutManager.hasEffect(this)) {
-				screen.layoutManager.removeEffect(screen);
+			if (screen.layoutManager.accepts(this)) {
+				screen.layoutManager.applyBounds(screen);
 			}
 			if (finished) 
 			{
@@ -225,8 +228,9 @@ public abstract class Widget extends ComponentContainer
 				remaining = animDuration;
 			}
 			slideIn = true;
-			animation = screen.getLayoutManager().animate(this, animation, remaining, (byte) 1);
+			animation = screen.getLayoutManager().resolveFocus(this, animation, remaining, (byte) 1);
 			animation.start();
+			animating = true;
 			screen.addEffect(this);
 			return;
 		}
@@ -235,10 +239,10 @@ public abstract class Widget extends ComponentContainer
 
 	private void finishLayout()
 	{
-		screen.setBounds(getX(), getY(), getWidth(), getHeight());
+		screen.repaint(this);
 		onLayout();
 		slideIn = false;
-		applyMargin(screen.floatingMargins[0]);
+		getStyle().setMargin(screen.floatingMargins[0]);
 		notifyState(2);
 	}
 
@@ -286,7 +290,7 @@ public abstract class Widget extends ComponentContainer
 				throw new IllegalArgumentException("Anchor must be one of Widget.ANCHOR_*: " + resolved);
 			}
 			// A mirrored skin swaps bits 4 and 8, e.g. 20 becomes 24.
-			if (SkinRenderer.getInstance().isMirrored())
+			if (SkinRenderer.getInstance().isRightToLeft())
 			{
 				if ((resolved & 4) != 0) {
 					resolved = resolved - 4 + 8;
@@ -322,7 +326,7 @@ public abstract class Widget extends ComponentContainer
 				}
 			}
 			needsLayout2 = true;
-			screen.registerWidget(this);
+			screen.markDirty(this);
 			anchorFlags = resolved;
 		}
 		return anchorFlags;
@@ -414,7 +418,7 @@ public abstract class Widget extends ComponentContainer
 				Widget widget = (Widget) widgetClass.newInstance();
 				widget.screen = screen;
 				widget.setEnabled(true);
-				widget.setDrawable(false);
+				widget.setVisible(false);
 				widget.visible = true;
 				widget.needsLayout2 = true;
 				widget.font = BitmapFont.createFont("size=exsmall,style=bold");

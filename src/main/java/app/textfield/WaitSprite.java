@@ -8,8 +8,8 @@ import app.map.util.ImageLoader;
 import app.core.resource.Resource;
 import app.core.config.ResourceConfig;
 import app.core.geom.Size;
-import app.map.timer.TickListener;
-import app.map.timer.TimerService;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 
 /**
@@ -17,7 +17,7 @@ import app.core2.TimerToken;
  * displays a wait symbol in a screen. In each frame, it updates and paints
  * the next sprite.
  */
-public final class WaitSprite extends Component implements TickListener {
+public final class WaitSprite extends Component implements KeyFilter {
 
     // background image
     private BaseImage background;
@@ -168,7 +168,7 @@ public final class WaitSprite extends Component implements TickListener {
 
         if (this.timer == null) {
             // creates a timer for changing each frame
-            this.timer = TimerService.schedule(0, this, this.frameDelay);
+            this.timer = TimerThread.schedule(0, this, this.frameDelay);
             // The id 0 passed to schedule comes back as the argument of onTick, which does not
             // read it.
             this.frameIndex = 0;
@@ -180,7 +180,7 @@ public final class WaitSprite extends Component implements TickListener {
      */
     public final void stopTimer() {
         // stops the timer
-        TimerService.cancel(this.timer);
+        TimerThread.cancel(this.timer);
         this.timer = null;
         // A null timer lets start schedule again and lets paint show the background. An index of
         // -1 marks the stopped state.
@@ -190,8 +190,8 @@ public final class WaitSprite extends Component implements TickListener {
     /**
      * Stops the animation when the component is unbound.
      */
-    protected final void onUnbind() {
-        super.onUnbind();
+    protected final void onDetach() {
+        super.onDetach();
         // The timer is stopped on unbind so that no later tick repaints a detached component.
         this.stopTimer();
     }
@@ -202,31 +202,29 @@ public final class WaitSprite extends Component implements TickListener {
      * @return <code>true</code> to keep the timer running, otherwise
      *         <code>false</code>
      */
-    public final boolean onTick(int time) {
+    public final boolean onTimer(int time) {
 
         // lastFrame is the frame count minus one. With 13 frames it is 12, so the modulo below
-        // keeps the index between 0 and 11 while the animation runs.
+        // keeps the index between 0 and 12 while the animation runs.
         this.frameIndex++;
 
         // Returning true keeps the timer ticking. When the sprite is not running and the index
         // reaches lastFrame, the timer stops and a single final repaint follows.
         if (this.running || (this.frameIndex != this.lastFrame)) {
             // repeats
-            this.frameIndex %= this.lastFrame;
+            this.frameIndex %= this.lastFrame + 1;
 
             // Repainting is skipped unless this component and all of its parents are ready.
             if (this.isReady()) {
                 // repaints the current frame
-                this.repaint(this.getAbsoluteX(), this.getAbsoluteY(),
-                    this.getWidth(), this.getHeight());
+                this.repaint();
             }
 
             return (true);
         } else {
             // one trip
             this.stopTimer();
-            this.repaint(this.getAbsoluteX(), this.getAbsoluteY(),
-                this.getWidth(), this.getHeight());
+            this.repaint();
         }
 
         return (false);
@@ -339,7 +337,7 @@ public final class WaitSprite extends Component implements TickListener {
      * @return true if this component can be displayed on the screen
      */
     public final boolean isReady() {
-        if (!super.isReady()) {
+        if (!this.isVisible()) {
             return (false);
         }
 
@@ -350,7 +348,7 @@ public final class WaitSprite extends Component implements TickListener {
             parent != null; parent = parent.getParent()) {
             // The scheduler is exempt from the readiness check, so a scheduler that is not ready
             // does not block painting.
-            if (!parent.isReady() && parent != scheduler) {
+            if (!parent.isVisible() && parent != scheduler) {
                 return (false);
             }
         }

@@ -4,7 +4,7 @@ import app.core.Command2;
 import app.screen.DialogContainer;
 
 /**
- * Callback receiving an Alert together with a Command2 on layout.
+ * Callback receiving a DialogContainer together with a Command2 on layout.
  */
 public interface LayoutCallback
 {

@@ -217,7 +217,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 		Object source = left.getSource();
 
 		if (source == this.itineraryList) {
-			AppScreen.setEnabled(true);
+			AppScreen.setInputEnabled(true);
 			AppScreen g = ScreenManager
 					.findScreen(130);
 
@@ -291,7 +291,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 			if (savedIndex != -1) {
 				this.itineraryList.scrollTo(savedIndex);
 			}
-			AppScreen.setEnabled(true);
+			AppScreen.setInputEnabled(true);
 			ScreenManager.popScreen(true);
 			break;
 		}
