@@ -5,7 +5,7 @@ package app.render;
  * through the LineTracer; mode 0 collects polygon vertices through start().
  */
 final class EdgeBuilder {
-    private Canvas2 rasterizer;
+    private FrameBuffer rasterizer;
     int focalLength;
     int depthScale;
     int originY;
@@ -38,7 +38,7 @@ final class EdgeBuilder {
     private LineWalker[] edgePool;
     private int poolCount;
 
-    EdgeBuilder(Canvas2 g) {
+    EdgeBuilder(FrameBuffer g) {
         this.rasterizer = g;
         this.clipLeft = 0;
         this.clipRight = g.maxX;
@@ -75,7 +75,7 @@ final class EdgeBuilder {
         this.listCount = 0;
     }
 
-    public final void setRasterizer(Canvas2 g) {
+    public final void setRasterizer(FrameBuffer g) {
         this.rasterizer = g;
         this.clipLeft = 0;
         this.clipRight = g.maxX;
@@ -153,20 +153,20 @@ final class EdgeBuilder {
         boolean retrace = fill && this.canRetrace;
         switch (this.phase) {
             case 0: {
-                this.tracker.start(x, y);
+                this.tracker.setAnchor(x, y);
                 this.phase = 1;
                 this.stepDone = true;
                 break;
             }
             case 1: {
-                this.stepDone = this.tracker.moveTo(x, y);
+                this.stepDone = this.tracker.start(x, y);
                 if (this.stepDone) {
                     this.phase = 2;
                 }
                 break;
             }
             default: {
-                this.stepDone = this.tracker.drawTarget(x, y, retrace);
+                this.stepDone = this.tracker.moveTo(x, y, retrace);
             }
         }
         this.lastX = x;
@@ -180,9 +180,9 @@ final class EdgeBuilder {
             // final vertex is not lost.
             if (this.phase > 0 && !this.stepDone) {
                 if (this.phase > 1) {
-                    this.stepDone = this.tracker.drawTarget(this.lastX, this.lastY, true);
+                    this.stepDone = this.tracker.moveTo(this.lastX, this.lastY, true);
                 } else {
-                    this.stepDone = this.tracker.moveTo(this.lastX, this.lastY);
+                    this.stepDone = this.tracker.start(this.lastX, this.lastY);
                     if (this.stepDone) {
                         this.phase = 2;
                     }
@@ -222,16 +222,16 @@ final class EdgeBuilder {
         if (this.mode == 1) {
             if (this.phase > 0 && !this.stepDone) {
                 if (this.phase > 1) {
-                    this.stepDone = this.tracker.drawTarget(this.lastX, this.lastY, true);
+                    this.stepDone = this.tracker.moveTo(this.lastX, this.lastY, true);
                 } else {
-                    this.stepDone = this.tracker.moveTo(this.lastX, this.lastY);
+                    this.stepDone = this.tracker.start(this.lastX, this.lastY);
                     if (this.stepDone) {
                         this.phase = 2;
                     }
                 }
             }
             if (this.phase == 2 && this.tracker.moveCount > 0) {
-                this.tracker.drawTo(x, y, this.perspectiveEnabled);
+                this.tracker.drawTarget(x, y, this.perspectiveEnabled);
                 if (this.scanMin > this.clipBottom || this.scanMax < 0) {
                     this.poolCount = 0;
                     this.listCount = 0;
@@ -463,7 +463,7 @@ final class EdgeBuilder {
                             builder.ensureCapacity(builder.poolCount + 4, true);
                         }
                         builder.currentEdge = builder.edgePool[builder.poolCount++];
-                        builder.currentEdge.set(n8, n9, n7, n9);
+                        builder.currentEdge.setEndpoints(n8, n9, n7, n9);
                         builder.currentEdge.stepCount = n10 | n6;
                     }
                 }
@@ -498,7 +498,7 @@ final class EdgeBuilder {
             this.ensureCapacity(this.listCount + 16, false);
         }
         this.currentEdge = this.edgeList[this.listCount++];
-        this.currentEdge.set(x0, y0, x1, y1);
+        this.currentEdge.setEndpoints(x0, y0, x1, y1);
         this.currentEdge.stepCount = n2 | dirBits;
     }
 
@@ -541,7 +541,7 @@ final class EdgeBuilder {
                 n3 |= 0x100;
             }
             // When both bits are set, bit 1 wins over bit 2.
-            this.rasterizer.drawHorizontal(yMax, edge.xMin, edge.xMax, 177, n3);
+            this.rasterizer.drawHorizontalLine(yMax, edge.xMin, edge.xMax, 177, n3);
             ++n;
         }
     }
@@ -618,20 +618,20 @@ final class EdgeBuilder {
                 // step every active edge to the current scanline
                 for (LineWalker other = first; other != head; other = other.next) {
                     other.lastX = other.startX;
-                    other.spare = other.endX;
+                    other.spare = other.error;
                     // Mode 2 walkers move at most one stepDir per row. Other walkers may cross
                     // several columns per row, so their error loop runs until rem turns
                     // non-negative.
                     if (other.mode == 2) {
-                        if (other.endX >= 0) {
-                            other.endX += other.errorDec;
+                        if (other.error >= 0) {
+                            other.error += other.errorDec;
                             other.startX += other.stepDir;
                         } else {
-                            other.endX += other.errorInc;
+                            other.error += other.errorInc;
                         }
                         other.curX = other.stepDir < 0 ? other.lastX : other.startX;
                     } else {
-                        int rem = other.endX;
+                        int rem = other.error;
                         short delta = other.errorInc;
                         int newStart;
                         // The short casts assume coordinates fit in 16 bits.
@@ -657,7 +657,7 @@ final class EdgeBuilder {
                                 newStart = other.xMin - 1;
                             }
                         }
-                        other.endX = (short) (rem + other.errorDec);
+                        other.error = (short) (rem + other.errorDec);
                         other.startX = (short) newStart;
                         // curX is the middle of the columns this edge covers on the row, and it is
                         // used to order edges.
@@ -788,7 +788,7 @@ final class EdgeBuilder {
             // the shift. A walker with stepDir 0 uses 121.
             int alpha = walker.errorInc - walker.errorDec + walker.phase;
             if (walker.stepDir > 0) {
-                int n2 = walker.endX - walker.errorDec;
+                int n2 = walker.error - walker.errorDec;
                 alpha = (n2 << 8) / alpha;
             } else if (walker.stepDir < 0) {
                 startL = walker.lastX;
@@ -818,7 +818,7 @@ final class EdgeBuilder {
                 int n4 = walker.errorInc - walker.spare;
                 alpha = (n4 << 8) / alpha;
             } else if (walker.stepDir < 0) {
-                int n5 = walker.endX - walker.errorDec;
+                int n5 = walker.error - walker.errorDec;
                 alpha = (n5 << 8) / alpha;
             } else {
                 alpha = 121;

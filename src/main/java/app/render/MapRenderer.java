@@ -527,11 +527,11 @@ abstract class MapRenderer {
                     // last two points.
                     if (candidate < 0) {
                         int last = this.segment.pos - 1;
-                        segX = this.segment.xs[last - 1] - this.segment.xs[last];
-                        segY = this.segment.ys[last - 1] - this.segment.ys[last];
+                        segX = this.segment.ids[last - 1] - this.segment.ids[last];
+                        segY = this.segment.offsets[last - 1] - this.segment.offsets[last];
                     } else {
-                        segX = this.segment.xs[1] - this.segment.xs[0];
-                        segY = this.segment.ys[1] - this.segment.ys[0];
+                        segX = this.segment.ids[1] - this.segment.ids[0];
+                        segY = this.segment.offsets[1] - this.segment.offsets[0];
                     }
 
                     int segLengthSq = segX * segX + segY * segY;

@@ -139,8 +139,8 @@ final class PolylineCursor {
 		int last = 0;
 
 		// Origin vertex.
-		posX = path.xs[i];
-		posY = path.ys[i];
+		posX = path.ids[i];
+		posY = path.offsets[i];
 
 		// Hint starts unset.
 		hintY = -1;
@@ -155,8 +155,8 @@ final class PolylineCursor {
 
 		while (cnt-- > 0) {
 			i += step;
-			int x2 = path.xs[i];
-			int y2 = path.ys[i];
+			int x2 = path.ids[i];
+			int y2 = path.offsets[i];
 
 			dx = x2 - x1;
 			dy = y2 - y1;

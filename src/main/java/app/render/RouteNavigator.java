@@ -822,11 +822,11 @@ final class RouteNavigator extends MapRenderer {
                                                         offset = polyline.segments;
                                                     }
 
-                                                    panner.addPoint(segment.xs[idx], segment.ys[idx], false);
+                                                    panner.addPoint(segment.ids[idx], segment.offsets[idx], false);
 
                                                     while (--childIndex > 0) {
                                                         idx += steps;
-                                                        panner.addPoint(segment.xs[idx], segment.ys[idx], true);
+                                                        panner.addPoint(segment.ids[idx], segment.offsets[idx], true);
                                                         if (polyline != null) {
                                                             panner.addJoin(polyline.leftover, 0, true);
                                                         }
@@ -1155,11 +1155,11 @@ final class RouteNavigator extends MapRenderer {
             if (segment.pos > 1) {
                 if (road > 0) {
                     int last = segment.pos - 1;
-                    dx = segment.xs[last] - segment.xs[last - 1];
-                    dy = segment.ys[last] - segment.ys[last - 1];
+                    dx = segment.ids[last] - segment.ids[last - 1];
+                    dy = segment.offsets[last] - segment.offsets[last - 1];
                 } else {
-                    dx = segment.xs[0] - segment.xs[1];
-                    dy = segment.ys[0] - segment.ys[1];
+                    dx = segment.ids[0] - segment.ids[1];
+                    dy = segment.offsets[0] - segment.offsets[1];
                 }
             }
             segment.direction = road;

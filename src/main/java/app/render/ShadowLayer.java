@@ -8,7 +8,7 @@ public final class ShadowLayer {
   // Rasterizes polylines into a padded canvas and collects the coverage as
   // an ARGB image of a single color.
   // =========================================================================
-  private Canvas2 canvas;
+  private FrameBuffer canvas;
   private EdgeBuilder painter;
   private int[] pixels;
   private boolean blank;
@@ -56,7 +56,7 @@ public final class ShadowLayer {
   public final void setup(
       final int x, final int y, final int shiftX, final int anchorX, final int anchorY, final int unused) {
     if (canvas == null) {
-      canvas = new Canvas2();
+      canvas = new FrameBuffer();
       painter = new EdgeBuilder(canvas);
     }
     width = 64;

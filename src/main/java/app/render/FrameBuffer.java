@@ -4,7 +4,7 @@ package app.render;
  * Pixels keep RGB in the low 24 bits and flag bits in the top byte (0x01000000, 0x02000000,
  * 0x04000000), which the masks test to find pixels that are already covered.
  */
-final class Canvas2 {
+final class FrameBuffer {
    int minX;
    int maxX;
    int minY;
@@ -499,7 +499,7 @@ final class Canvas2 {
    /**
     * Worked values: 78 maps to 114, 131 to 192, 177 to 215 and 255 to 253.
     */
-   Canvas2() {
+   FrameBuffer() {
       // piecewise linear weights: 0..131 maps to 0..192, the rest rises more slowly
       for(int index = 0; index < 256; ++index) {
          int value;
