@@ -21,7 +21,7 @@ final class LabelPlacer {
     private static BidiReorderer sharedTheme;
 
     /** I/O slot for queries against the data source. */
-    private RouteQuery queryResult = new RouteQuery();
+    private Route queryResult = new Route();
 
     private int labelCount;
 
@@ -99,10 +99,10 @@ final class LabelPlacer {
             return;
         }
 
-        RouteQuery queryRoute = this.queryResult;
+        Route queryRoute = this.queryResult;
         int pos = segId;
-        RouteQuery alias = queryRoute;
-        queryRoute.delayFive = pos; // query by segment id
+        Route alias = queryRoute;
+        queryRoute.count = pos; // query by segment id
         this.dataSource.loadRoute(this.queryResult);
 
         PolylineCursor slot = this.labels[this.labelCount];
@@ -150,10 +150,10 @@ final class LabelPlacer {
         }
 
         if (c != null) {
-            RouteQuery queryRoute = this.queryResult;
+            Route queryRoute = this.queryResult;
             int id = segId;
-            RouteQuery alias = queryRoute;
-            queryRoute.delayFive = id;
+            Route alias = queryRoute;
+            queryRoute.count = id;
             this.dataSource.loadRoute(this.queryResult);
 
             Record record;
@@ -181,22 +181,22 @@ final class LabelPlacer {
                     pointIdx = 0;
                     step = 1;
                 }
-                arc.pointX = route.ids[pointIdx];
-                arc.pointY = route.offsets[pointIdx];
+                arc.posX = route.ids[pointIdx];
+                arc.posY = route.offsets[pointIdx];
                 arc.hintY = -1;
                 arc.hintX = -1;
 
                 boolean searching = true;
-                int endX = arc.pointX;
-                int endY = arc.pointY;
+                int endX = arc.posX;
+                int endY = arc.posY;
                 // With a single point the loop never runs, the lead has length 0, and the
                 // direction ends as (0, 100).
                 while (searching && remaining-- > 0) {
                     pointIdx += step;
                     int x = route.ids[pointIdx];
                     int y = route.offsets[pointIdx];
-                    int dx = x - arc.pointX;
-                    int dy = y - arc.pointY;
+                    int dx = x - arc.posX;
+                    int dy = y - arc.posY;
                     // Squared distances: the walk stops at the first point farther than sqrt(105),
                     // about 10.25, from the start.
                     if (dx * dx + dy * dy > 105) {
@@ -220,8 +220,8 @@ final class LabelPlacer {
                             ddy /= 2;
                             endX = bx + ddx;
                             endY = by + ddy;
-                            ex = endX - arc.pointX;
-                            ey = endY - arc.pointY;
+                            ex = endX - arc.posX;
+                            ey = endY - arc.posY;
                         } while (ex * ex + ey * ey >= 100);
                         continue;
                     }
@@ -229,8 +229,8 @@ final class LabelPlacer {
                     endY = y;
                 }
 
-                int ldx = endX - arc.pointX;
-                int ldy = endY - arc.pointY;
+                int ldx = endX - arc.posX;
+                int ldy = endY - arc.posY;
                 int dist;
                 // A lead shorter than 10 is stretched to length 10. Bit 28 marks a short lead
                 // found before the points ran out, and bit 29 marks one shorter than 5.
@@ -292,7 +292,7 @@ final class LabelPlacer {
                 continue;
             }
 
-            this.viewport.projectPoint(slot.pointX, slot.pointY, true);
+            this.viewport.projectPoint(slot.posX, slot.posY, true);
             int ax = this.viewport.screenX;
             int ay;
 
@@ -317,7 +317,7 @@ final class LabelPlacer {
             if (slot.lastSeg == 1) {
                 // Worked example: iconHeight 20 gives offsetY -10, and the +9 for the pointer
                 // below makes it -1.
-                offsetY = -(this.style.iconHeight >> 1);
+                offsetY = -(this.style.routeWidth >> 1);
 
                 if (direction == 1) {
                     slot.reset();
@@ -325,14 +325,14 @@ final class LabelPlacer {
                 }
 
                 if (direction == 3) {
-                    offsetX = this.style.iconWidth >> 2;
+                    offsetX = this.style.routeWidth >> 2;
                     slot.flags |= 128;
                 } else if (direction == 2) {
                     slot.flags |= 64;
-                    offsetX = -(this.style.iconWidth >> 2);
+                    offsetX = -(this.style.routeWidth >> 2);
                 } else {
                     slot.flags |= 512;
-                    offsetY = -this.style.iconWidth;
+                    offsetY = -this.style.routeWidth;
                     offsetX = 0;
                 }
 
@@ -687,26 +687,26 @@ final class LabelPlacer {
             // The bottom edge is traced right to left. Side 128 puts the pointer base 6 to 13 px
             // left of the tip, and side 64 puts it to the right.
             if (side == 128) {
-                this.canvas.extendTo(iconX - 6, labelContentY);
-                this.canvas.extendTo(iconX, labelContentY + slot.sumY);
-                this.canvas.extendTo(iconX - 13, labelContentY);
+                this.canvas.start(iconX - 6, labelContentY);
+                this.canvas.start(iconX, labelContentY + slot.sumY);
+                this.canvas.start(iconX - 13, labelContentY);
             } else if (side == 64) {
-                this.canvas.extendTo(iconX + 13, labelContentY);
-                this.canvas.extendTo(iconX, labelContentY + slot.sumY);
-                this.canvas.extendTo(iconX + 6, labelContentY);
+                this.canvas.start(iconX + 13, labelContentY);
+                this.canvas.start(iconX, labelContentY + slot.sumY);
+                this.canvas.start(iconX + 6, labelContentY);
             }
 
             // Left edge with cut corners
-            this.canvas.extendTo(sumX + 3, labelContentY);
-            this.canvas.extendTo(sumX, labelContentY - 3);
-            this.canvas.extendTo(sumX, labelOffsetX + 3);
-            this.canvas.extendTo(sumX + 3, labelOffsetX);
+            this.canvas.start(sumX + 3, labelContentY);
+            this.canvas.start(sumX, labelContentY - 3);
+            this.canvas.start(sumX, labelOffsetX + 3);
+            this.canvas.start(sumX + 3, labelOffsetX);
 
             // Right edge with cut corners
-            this.canvas.extendTo(labelContentX - 3, labelOffsetX);
-            this.canvas.extendTo(labelContentX, labelOffsetX + 3);
-            this.canvas.extendTo(labelContentX, labelContentY - 3);
-            this.canvas.extendTo(labelContentX - 3, labelContentY);
+            this.canvas.start(labelContentX - 3, labelOffsetX);
+            this.canvas.start(labelContentX, labelOffsetX + 3);
+            this.canvas.start(labelContentX, labelContentY - 3);
+            this.canvas.start(labelContentX - 3, labelContentY);
 
             // Close this label's frame.
             this.canvas.endFrame();

@@ -2,8 +2,9 @@ package app.render;
 
 import app.core.BaseImage;
 import app.core.Canvas2;
-import app.map.data.MapData;
+import app.event.EventBatch;
 import app.map.model.MapObject;
+import app.map.model.MapTheme;
 import app.map.model.RenderListener;
 import app.map.util.ImageLoader;
 import app.map.util.Trig;
@@ -141,7 +142,7 @@ abstract class MapRenderer {
             LabelPlacer placer = new LabelPlacer(this, this.mapData, this.painter);
             this.animator = placer;
         } else if (!animating) {
-            this.animator.setStyle((TileView) null);
+            this.animator.setStyle((MapTheme) null);
         }
 
         this.animating = animating;
@@ -355,7 +356,7 @@ abstract class MapRenderer {
      */
     void resetRoute() {
         this.roadIndex.clear();
-        this.onLoad((MapData) null);
+        this.onLoad((EventBatch) null);
         this.clearState();
         this.nextIndex = 0;
         this.routeNodeIds[1] = 0;
@@ -379,10 +380,10 @@ abstract class MapRenderer {
         this.currentNode = 0;
         this.navMarker.reset();
         this.poiMarker.reset();
-        this.animator.setStyle((TileView) null);
+        this.animator.setStyle((MapTheme) null);
 
         if (this.backBuffer != null) {
-            this.backBuffer.setColor(this.displayConfig.bgColor, this.displayConfig.ditherColor, this.displayConfig.day);
+            this.backBuffer.fillPattern(this.displayConfig.bgColor, this.displayConfig.ditherColor, this.displayConfig.day);
         }
 
         this.state = 0;
@@ -392,7 +393,7 @@ abstract class MapRenderer {
         this.markerColor = color;
     }
 
-    abstract void onLoad(MapData data);
+    abstract void onLoad(EventBatch data);
 
     /**
      * Starts a new pass in state 1, the state that cancel and setFailure look for.
@@ -834,12 +835,12 @@ abstract class MapRenderer {
             this.painter.setStrokeWidth(4, false);
             int topY = worldY - half;
             int topX = worldX;
-            this.painter.extendTo(topX, topY);
-            this.painter.extendTo(topX + half, topY + half);
+            this.painter.start(topX, topY);
+            this.painter.start(topX + half, topY + half);
             int bottomY = worldY + half;
             int bottomX = worldX;
-            this.painter.extendTo(bottomX, bottomY);
-            this.painter.extendTo(bottomX - half, bottomY - half);
+            this.painter.start(bottomX, bottomY);
+            this.painter.start(bottomX - half, bottomY - half);
             this.painter.endFrame();
         }
 

@@ -16,7 +16,7 @@ final class PointPath extends Route {
 	 * arithmetic keeps the products from overflowing.
 	 */
 	final void rotatePoints(int x, int y, int cosAngle, int sinAngle, int centerX, int centerY) {
-		if(count <= 0) {
+		if(pos <= 0) {
 			return;
 		}
 
@@ -25,7 +25,7 @@ final class PointPath extends Route {
 		long rotSrcCx = (x - centerX << 10) + 512;
 		long rotSrcCy = (y - centerY << 10) + 512;
 
-		for(int idx = 0; idx < count; ++idx) {
+		for(int idx = 0; idx < pos; ++idx) {
 			long offX = ids[idx] - x;
 			long offY = offsets[idx] - y;
 			// Example: with x and y at the centre, cos 512 and sin 0, a point 3 to the right
@@ -41,11 +41,11 @@ final class PointPath extends Route {
 	 * points backwards.
 	 */
 	final int walkSegments(Panner panner, EdgeBuilder edges) {
-		if(count <= 1) {
+		if(pos <= 1) {
 			return 0;
 		}
 
-		int cursor = count;
+		int cursor = pos;
 		int step;
 		int current;
 		int last;
@@ -67,13 +67,13 @@ final class PointPath extends Route {
 			// point.
 			panner.clip(ids[current], offsets[current], true);
 			if(!panner.isOutside()) {
-				if(edges.needsMove(panner.x0, panner.y0)) {
-					edges.flush();
-					edges.addPoint(panner.x0, panner.y0, false);
+				if(edges.isNewPoint(panner.x0, panner.y0)) {
+					edges.finishStroke();
+					edges.lineTo(panner.x0, panner.y0, false);
 				}
 
 				// The final point is flagged so the builder can close the run.
-				edges.addPoint(panner.x1, panner.y1, current == last);
+				edges.lineTo(panner.x1, panner.y1, current == last);
 			}
 		}
 

@@ -54,9 +54,9 @@ final class PolylineCursor {
 
     int total;
 
-    int extra;
+    int tangentX;
 
-    int reserve;
+    int tangentY;
 
 	private int scratch;
 
@@ -82,7 +82,7 @@ final class PolylineCursor {
 		posX = that.posX;
 		posY = that.posY;
 		flags = that.flags;
-		// Hints are never carried over. total, extra and reserve keep this cursor's own values.
+		// Hints are never carried over. total, tangentX and tangentY keep this cursor's own values.
 		hintY = -1;
 		hintX = -1;
 		lastSeg = that.lastSeg;
@@ -122,7 +122,7 @@ final class PolylineCursor {
 		distance -= (span > 0) ? span : 0;
 
 		// ── Walk the polyline building the arc distance. ──────────────
-		int cnt = path.count - 1;
+		int cnt = path.pos - 1;
 		int i;
 		int step;
 

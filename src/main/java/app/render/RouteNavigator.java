@@ -84,7 +84,7 @@ final class RouteNavigator extends MapRenderer {
         targetNode = 0;
 
         if (backBuffer != null) {
-            backBuffer.setBackground(displayConfig.bgColor, ((MapObject) displayConfig).ditherColor, displayConfig.day);
+            backBuffer.fillPattern(displayConfig.bgColor, ((MapObject) displayConfig).ditherColor, displayConfig.day);
         }
         mainTrack.reset();
         mainLimit.reset();
@@ -108,8 +108,8 @@ final class RouteNavigator extends MapRenderer {
         minDistance = 160;
         mainTrack.tangentX = backupTrack.tangentX = config.secondaryWidth;
         mainTrack.tangentY = backupTrack.tangentY = mainTrack.tangentX;
-        mainLimit.tangentX = backupLimit.tangentX = config.limitLow;
-        mainLimit.tangentY = backupLimit.tangentY = config.limitHigh;
+        mainLimit.tangentX = backupLimit.tangentX = config.offsetTop;
+        mainLimit.tangentY = backupLimit.tangentY = config.anchor;
 
         if (headingUp) {
             // Heading-up gives 500 * 110 / 100 = 550. With projectedY 200 and viewHeight 300,
@@ -245,9 +245,9 @@ final class RouteNavigator extends MapRenderer {
                                     // the default; the other gets mod * 2, a third faster. A
                                     // default of 30 gives mod 20, so 30 or 40. hasBranches swaps
                                     // which direction is faster.
-                                    if (mapData.kindAt(targetNode) == 4) {
+                                    if (mapData.getKind(targetNode) == 4) {
                                         int mod = turnRate * 2 / 3;
-                                        if (mapData.hasBranches()) {
+                                        if (mapData.isClosed()) {
                                             if (turnLeft) {
                                                 turnRate = mod + (mod >> 1);
                                             } else {
@@ -348,13 +348,13 @@ final class RouteNavigator extends MapRenderer {
                                         speed -= 25;
                                     }
                                 } else if (mainTrack.index == 0) {
-                                    speed += config.maxSize;
+                                    speed += config.offsetLeft;
                                 } else if (currentPos <= mainLimit.distance) {
-                                    speed += config.maxSize;
+                                    speed += config.offsetLeft;
                                     if (currentPos < mainLimit.distance - 10) {
                                         nearBackup = true;
                                     } else if (backupTrack.index != mainTrack.index && mainTrack.index != 0
-                                            && currentPos - speed + config.maxSize < backupTrack.distance) {
+                                            && currentPos - speed + config.offsetLeft < backupTrack.distance) {
                                         nearBackup = true;
                                     }
                                 }
@@ -412,7 +412,7 @@ final class RouteNavigator extends MapRenderer {
                             break;
                         case 2:
                             roadIndex.setRange(2, 1);
-                            counterA = mapData.loadSegment(roadIndex);
+                            counterA = mapData.findTable(roadIndex);
                             beginFrame(timeMillis);
                             if (counterA > 0) {
                                 state2 = 3;
@@ -457,13 +457,13 @@ final class RouteNavigator extends MapRenderer {
                                         break;
                                     }
 
-                                    if (mapData.loadSegment(itemZ, candidates) != 1 || candidates.cost < labelPx) {
+                                    if (mapData.saveState(itemZ, candidates) != 1 || candidates.speed < labelPx) {
                                         itemZ = 0;
                                     } else {
-                                        if (candidates.nextNode == targetNode) {
+                                        if (candidates.mode == targetNode) {
                                             beforeTarget = itemZ;
                                         }
-                                        itemZ = candidates.nextNode;
+                                        itemZ = candidates.mode;
                                     }
                                 }
 
@@ -513,7 +513,7 @@ final class RouteNavigator extends MapRenderer {
                                         // from layer 1.
                                         int roadEntry = roadIndex.flags[entry] & 15;
                                         int width = config.widths[roadEntry - 1];
-                                        if (mapData.loadSegment(node, candidates) != 1) {
+                                        if (mapData.saveState(node, candidates) != 1) {
                                             entry = -1;
                                         } else {
                                             // Every road on the chain gets 33554432. Roads no
@@ -539,7 +539,7 @@ final class RouteNavigator extends MapRenderer {
                                             }
 
                                             roadIndex.addFlags(entry, labelPx);
-                                            node = candidates.nextNode;
+                                            node = candidates.mode;
                                         }
                                     }
                                 } while (entry >= 0);
@@ -550,7 +550,7 @@ final class RouteNavigator extends MapRenderer {
                             if (redraw) {
                                 drawn = false;
                             } else {
-                                animator.animate(config);
+                                animator.setStyle(config);
                                 setMarkerColor(((MapObject) config).lightColor, ((MapObject) config).darkColor);
                                 panner.fit(scale, ((MapObject) config).baseHeight);
                                 stepCount = 100;
@@ -572,15 +572,15 @@ final class RouteNavigator extends MapRenderer {
                                             if ((flags & 64) != 0) {
                                                 int road = key;
                                                 roadIndex.addFlags(entry, 16777216);
-                                                if (mapData.loadSegment(road, candidates) == 1) {
-                                                    if (candidates.nextNode == 0) {
+                                                if (mapData.saveState(road, candidates) == 1) {
+                                                    if (candidates.mode == 0) {
                                                         road = -road;
-                                                        if (mapData.loadSegment(road, candidates) != 1) {
+                                                        if (mapData.saveState(road, candidates) != 1) {
                                                             break chain;
                                                         }
                                                     }
                                                     do {
-                                                        if (mapData.loadSegment(road, segment) == 1) {
+                                                        if (mapData.attachRoute(road, segment) == 1) {
                                                             ++counterB;
                                                             counterC += segment.pos;
                                                             segment.direction = road;
@@ -589,14 +589,14 @@ final class RouteNavigator extends MapRenderer {
                                                         }
 
                                                         road = 0;
-                                                        for (int n = 0; n < candidates.neighborCount; n++) {
-                                                            int neighbor = candidates.neighbors[n];
+                                                        for (int n = 0; n < candidates.size; n++) {
+                                                            int neighbor = candidates.ids[n];
                                                             int linked = roadIndex.findFlagged(neighbor, layer);
                                                             if (linked < 0 || (roadIndex.flags[linked] & 64) == 0) {
                                                                 continue;
                                                             }
                                                             roadIndex.addFlags(linked, 16777216);
-                                                            if (mapData.loadSegment(neighbor, candidates) == 1) {
+                                                            if (mapData.saveState(neighbor, candidates) == 1) {
                                                                 road = neighbor;
                                                             }
                                                             break;
@@ -650,7 +650,7 @@ final class RouteNavigator extends MapRenderer {
 
                                 ++stepCount;
                                 if (pending && mainLimit.index != 0) {
-                                    animator.animate(mainLimit, 1);
+                                    animator.addLabel(mainLimit, 1);
                                 }
 
                                 if (!navigating) {
@@ -676,7 +676,7 @@ final class RouteNavigator extends MapRenderer {
 
                                             entry = roadIndex.findKey(road);
                                             if (entry >= 0) {
-                                                if (mapData.loadSegment(road, segment) != 1) {
+                                                if (mapData.attachRoute(road, segment) != 1) {
                                                     break;
                                                 }
 
@@ -685,21 +685,21 @@ final class RouteNavigator extends MapRenderer {
                                                 segment.direction = road;
                                                 segment.rotatePoints(originX, originY, cosHeading, sinHeading, viewX, viewY);
                                                 if (segment.walkSegments(panner, painter) == 15 && --remaining < 0
-                                                        || mapData.loadSegment(road, tempBuffer) != 1) {
+                                                        || mapData.saveState(road, tempBuffer) != 1) {
                                                     break;
                                                 }
 
-                                                if (tempBuffer.nextNode == 0) {
+                                                if (tempBuffer.mode == 0) {
                                                     // Remembers the road that has no continuation.
                                                     currentNode = road;
                                                 }
 
                                                 if (animating && alertBudget != 0) {
                                                     boolean isDetour = segment.kind == 4;
-                                                    int queueBefore = animator.queueSize();
+                                                    int queueBefore = animator.getLabelCount();
 
-                                                    for (int n = 0; n < tempBuffer.neighborCount; n++) {
-                                                        int neighbor = tempBuffer.neighbors[n];
+                                                    for (int n = 0; n < tempBuffer.size; n++) {
+                                                        int neighbor = tempBuffer.ids[n];
                                                         int linked = roadIndex.findKey(neighbor);
                                                         if (linked >= 0) {
                                                             int roadFlags = roadIndex.flags[linked];
@@ -714,26 +714,26 @@ final class RouteNavigator extends MapRenderer {
                                                                     int budget = 8;
 
                                                                     while (budget > 0 && followNode != 0) {
-                                                                        if (mapData.loadSegment(followNode, candidates) != 1) {
+                                                                        if (mapData.saveState(followNode, candidates) != 1) {
                                                                             budget = -1;
                                                                         }
 
                                                                         followNode = 0;
 
-                                                                        for (int child = 0; budget > 0 && child < candidates.neighborCount; child++) {
-                                                                            int followChild = candidates.neighbors[child];
+                                                                        for (int child = 0; budget > 0 && child < candidates.size; child++) {
+                                                                            int followChild = candidates.ids[child];
                                                                             int childEntry = roadIndex.findKey(followChild);
                                                                             if (childEntry < 0) {
                                                                                 budget = -1;
                                                                             } else if (followChild != neighbor && followChild != -neighbor
-                                                                                    && followChild != candidates.reverse && followChild != -candidates.reverse) {
+                                                                                    && followChild != candidates.index && followChild != -candidates.index) {
                                                                                 int childFlags = roadIndex.flags[childEntry];
                                                                                 if ((childFlags & 33554432) != 0) {
                                                                                     budget = -1;
                                                                                 } else if ((childFlags & 64) != 0) {
                                                                                     followNode = followChild;
                                                                                 } else {
-                                                                                    animator.animate(followChild, 0, 3);
+                                                                                    animator.addLabelAt(followChild, 0, 3);
                                                                                 }
 
                                                                                 --budget;
@@ -749,19 +749,19 @@ final class RouteNavigator extends MapRenderer {
                                                                 boolean onRouteRoad = entry >= 0 && entry < roadIndex.size
                                                                         && (roadIndex.flags[entry] & 1048576) != 0;
                                                                 if (onRouteRoad && (roadFlags & 128) == 0
-                                                                        && neighbor != tempBuffer.nextNode && neighbor != -road) {
-                                                                    animator.animate(neighbor, road, 2);
+                                                                        && neighbor != tempBuffer.mode && neighbor != -road) {
+                                                                    animator.addLabelAt(neighbor, road, 2);
                                                                 }
                                                             }
                                                         }
                                                     }
 
-                                                    if (alertBudget > 0 && animator.queueSize() > queueBefore) {
+                                                    if (alertBudget > 0 && animator.getLabelCount() > queueBefore) {
                                                         --alertBudget;
                                                     }
                                                 }
 
-                                                road = tempBuffer.nextNode;
+                                                road = tempBuffer.mode;
                                             }
                                         } while (entry >= 0 && state == 1);
 
@@ -787,15 +787,15 @@ final class RouteNavigator extends MapRenderer {
                                             painter.flush(false);
                                             painter.restart(true);
 
-                                            while (mapData.loadSegment(road, segment) == 1) {
+                                            while (mapData.attachRoute(road, segment) == 1) {
                                                 segment.direction = road;
                                                 segment.rotatePoints(originX, originY, cosHeading, sinHeading, viewX, viewY);
                                                 if (road == eventCursor.index) {
                                                     endCursor = eventCursor;
                                                 }
 
-                                                if (segment.pointCount > 1) {
-                                                    int childIndex = segment.pointCount;
+                                                if (segment.pos > 1) {
+                                                    int childIndex = segment.pos;
                                                     int idx;
                                                     int lastIdx;
                                                     int steps;
@@ -859,8 +859,8 @@ final class RouteNavigator extends MapRenderer {
                                                 // Once the end cursor's road has been drawn, the
                                                 // walk ends instead of following nextNode.
                                                 if (endCursor == null) {
-                                                    if (mapData.loadSegment(road, tempBuffer) == 1) {
-                                                        road = tempBuffer.nextNode;
+                                                    if (mapData.saveState(road, tempBuffer) == 1) {
+                                                        road = tempBuffer.mode;
                                                     } else {
                                                         road = 0;
                                                     }
@@ -897,32 +897,32 @@ final class RouteNavigator extends MapRenderer {
                                 marker:
                                 if (speedCameraIcon != null) {
                                     poiMarker.reset();
-                                    poiMarker.iconWidth = speedCameraIcon.width();
-                                    poiMarker.iconHeight = speedCameraIcon.height();
+                                    poiMarker.tangentX = speedCameraIcon.getWidth();
+                                    poiMarker.tangentY = speedCameraIcon.getHeight();
                                     int node = targetNode;
                                     int cost = currentPos;
-                                    if (node != 0 && mapData.loadSegment(node, candidates) == 1) {
+                                    if (node != 0 && mapData.saveState(node, candidates) == 1) {
                                         // The marker is placed using whichever is smaller, the
                                         // current position or the target road's cost.
-                                        if (cost > candidates.cost) {
-                                            cost = candidates.cost;
+                                        if (cost > candidates.speed) {
+                                            cost = candidates.speed;
                                         }
 
-                                        if (mapData.loadSegment(sceneGraph, cost)) {
+                                        if (mapData.applyMarker(sceneGraph, cost)) {
                                             int road = sceneGraph.length;
-                                            if (roadIndex.findKey(road) >= 0 && mapData.loadSegment(road, candidates) == 1
-                                                    && mapData.loadSegment(road, segment) == 1) {
+                                            if (roadIndex.findKey(road) >= 0 && mapData.saveState(road, candidates) == 1
+                                                    && mapData.attachRoute(road, segment) == 1) {
                                                 segment.direction = road;
                                                 int kindCode = sceneGraph.kindCode;
-                                                int roadCost = candidates.cost;
-                                                poiMarker.place(roadCost - kindCode, roadCost, road, segment);
-                                                projectPoint(poiMarker.originX, poiMarker.originY, true);
+                                                int roadCost = candidates.speed;
+                                                poiMarker.locate(roadCost - kindCode, roadCost, road, segment);
+                                                projectPoint(poiMarker.posX, poiMarker.posY, true);
                                                 int baseX = screenX;
                                                 int baseY = screenY;
                                                 if (baseY > 0 && baseY < viewHeight) {
-                                                    int mode = mapData.hasBranches() ? 3 : 2;
+                                                    int mode = mapData.isClosed() ? 3 : 2;
                                                     int length = (config.secondaryWidth >> 1) + 5;
-                                                    computeScreenDirection(poiMarker.tipX, poiMarker.tipY, length, mode);
+                                                    computeScreenDirection(poiMarker.dirX, poiMarker.dirY, length, mode);
                                                     int itemX = baseX + screenX;
                                                     int itemY = baseY + screenY;
                                                     if (itemY > 0 && itemY < viewHeight) {
@@ -933,7 +933,7 @@ final class RouteNavigator extends MapRenderer {
                                                         }
 
                                                         if (headingUp) {
-                                                            setScreenPoint(itemX, itemY);
+                                                            isOutsideView(itemX, itemY);
                                                             itemX = screenX;
                                                             itemY = screenY;
                                                             // Precedence makes this (viewHeight - horizonLine)
@@ -947,7 +947,7 @@ final class RouteNavigator extends MapRenderer {
                                                         }
 
                                                         if (itemX > 0 && itemX < viewWidth) {
-                                                            poiMarker.setPoint(itemX, itemY);
+                                                            poiMarker.setHint(itemX, itemY);
                                                         } else {
                                                             poiMarker.reset();
                                                         }
@@ -970,7 +970,7 @@ final class RouteNavigator extends MapRenderer {
                                     // A sky3D of 16711935 turns the sky fill off.
                                     if (sky != 16711935) {
                                         // fill the rows above the horizon with the sky colour, then fade it out over 12 rows
-                                        int[] buf = backBuffer.pixels();
+                                        int[] buf = backBuffer.getPixels();
                                         // The first row is filled with sky, then each following
                                         // row is copied from the row above. This covers
                                         // horizonLine - 10 rows (at least 1) plus two, and y ends
@@ -1029,13 +1029,13 @@ final class RouteNavigator extends MapRenderer {
                         }
                         case 4: {
                             if (failure == null && roadIndex.size > 0) {
-                                if (quietFrameFlag) {
+                                if (fullRedraw) {
                                     // roadIndex is reused with a new range here, after all road
                                     // drawing is finished.
                                     roadIndex.setRange(11, 0);
-                                    if (mapData.countRoads(roadIndex) > 0) {
+                                    if (mapData.matchTable(roadIndex) > 0) {
                                         for (int n = 0; n < roadIndex.size && state == 1; n++) {
-                                            if (mapData.loadSegment(roadIndex.keys[n], previewMarker) == 1) {
+                                            if (mapData.saveCursor(roadIndex.keys[n], previewMarker) == 1) {
                                                 projectPoint(previewMarker.value, previewMarker.offset, true);
                                                 int itemX = screenX;
                                                 int itemY = screenY;
@@ -1044,18 +1044,18 @@ final class RouteNavigator extends MapRenderer {
                                                 // them. A true result from it skips the point.
                                                 if (itemY > (headingUp ? -(viewHeight >> 2) : 0) && itemY < viewHeight) {
                                                     if (headingUp) {
-                                                        if (setScreenPoint(itemX, itemY)) {
+                                                        if (isOutsideView(itemX, itemY)) {
                                                             continue;
                                                         }
                                                         itemX = screenX;
                                                         itemY = screenY;
                                                     }
 
-                                                    previewMarker.x = itemX;
-                                                    previewMarker.y = itemY;
+                                                    previewMarker.originX = itemX;
+                                                    previewMarker.originY = itemY;
                                                     boolean loaded;
                                                     Sprite sprite = previewMarker;
-                                                    BaseImage image = canvas.loadImage(sprite.iconId);
+                                                    BaseImage image = canvas.getImage(sprite.limit);
                                                     if (image == null) {
                                                         loaded = false;
                                                     } else {
@@ -1063,7 +1063,7 @@ final class RouteNavigator extends MapRenderer {
                                                         sprite.height = image.height();
                                                         // The first pixel array for an iconId is cached and
                                                         // reused on later frames.
-                                                        Integer key = new Integer(sprite.iconId);
+                                                        Integer key = new Integer(sprite.limit);
                                                         sprite.pixels = (int[]) iconCache.get(key);
                                                         if (sprite.pixels == null) {
                                                             sprite.pixels = image.pixels();
@@ -1108,8 +1108,8 @@ final class RouteNavigator extends MapRenderer {
 
                                 if (animating) {
                                     // The bounds stay zero when no car icon was placed.
-                                    animator.setBounds(boundsX0, boundsY0, boundsX1, boundsY1);
-                                    animator.flush();
+                                    animator.layoutLabels(boundsX0, boundsY0, boundsX1, boundsY1);
+                                    animator.drawLabels();
                                 }
                             }
 
@@ -1142,7 +1142,7 @@ final class RouteNavigator extends MapRenderer {
 
     // draws a road and keeps following the continuation picked by findClosestSegment
     private void walkPath(int index, int road, int layer) {
-        int loaded = mapData.loadSegment(road, segment);
+        int loaded = mapData.attachRoute(road, segment);
         int size = roadIndex.size;
         while (index >= 0 && index < size && loaded == 1 && state == 1) {
             roadIndex.addFlags(index, 16777216);
@@ -1168,7 +1168,7 @@ final class RouteNavigator extends MapRenderer {
             // The loop ends unless findClosestSegment returns a road; snapIndex is that road's
             // entry.
             index = -1;
-            if (mapData.loadSegment(road, candidates) == 1 && candidates.neighborCount > 0
+            if (mapData.saveState(road, candidates) == 1 && candidates.size > 0
                     && (road = findClosestSegment(layer, road, dx, dy)) != 0) {
                 index = snapIndex;
             }
@@ -1190,14 +1190,14 @@ final class RouteNavigator extends MapRenderer {
         for (int n = 0; n < count; ++n) {
             Event event = eventBatch.events[n];
             int id = event.id;
-            if (mapData.loadSegment(id, segment) != 1) {
+            if (mapData.attachRoute(id, segment) != 1) {
                 continue;
             }
 
             segment.direction = id;
             int cost = -1;
-            if (mapData.loadSegment(id, tempBuffer) == 1) {
-                cost = tempBuffer.cost;
+            if (mapData.saveState(id, tempBuffer) == 1) {
+                cost = tempBuffer.speed;
             }
 
             if (event.kind == 3) {

@@ -2,7 +2,7 @@ package app.render;
 
 import app.core.Canvas2;
 
-import app.style.Brush;
+import app.event.EventBatch;
 import app.core2.HttpConnection2;
 import app.traffic.Session;
 import app.map.util.RouteGuide;
@@ -40,7 +40,7 @@ public final class TileView {
 
     // ── Static ────────────────────────────────────────────────────────────
 
-    static int DEF_ROWS = 40;
+    static int defaultSize = 40;
 
     // ── Construction ──────────────────────────────────────────────────────
 
@@ -267,7 +267,7 @@ public final class TileView {
      *
      * @param d Data handed to the renderer.
      */
-    public final void setBrush(Brush d) {
+    public final void setBrush(EventBatch d) {
         if (window != null) window.onLoad(d);
     }
 
