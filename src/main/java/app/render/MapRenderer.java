@@ -432,8 +432,8 @@ abstract class MapRenderer {
         // At most 360000000, which still fits in int.
         int scaledAngle = this.heading * 1000000;
         // trigonometric values as fixed point scaled by 1024
-        this.cosHeading = (int)(((Trig.sin(scaledAngle) << 10) + 1024L) / 100000000L);
-        this.sinHeading = (int)(((Trig.cos(scaledAngle) << 10) + 1024L) / 100000000L);
+        this.cosHeading = (int)((((long) Trig.sin(scaledAngle) << 10) + 1024L) / 100000000L);
+        this.sinHeading = (int)((((long) Trig.cos(scaledAngle) << 10) + 1024L) / 100000000L);
         this.originX = centerX;
         this.originY = centerY;
         // The view starts as a baseWidth square centred on 0; updateBounds then widens it to the

@@ -1,17 +1,18 @@
 package app.render;
 
 /**
- * Clips the view's line segments and feeds them to the EdgeBuilder in pixels. Points come from
- * PointPath.rotatePoints: rotated about the view origin, relative to the view's minimum corner,
- * in half world units with y to the north. fit gives the scale (pixels per world unit, times
- * 1024); pixel y runs down from viewHeight. The visible area is the pixel rectangle of
+ * Clips the view's line segments and feeds them to the EdgeBuilder in half pixels, the unit its
+ * lineTo takes (its tracer works in eighths of that). Points come from PointPath.rotatePoints:
+ * rotated about the view origin, relative to the view's minimum corner, in half world units with
+ * y to the north. fit gives the scale (pixels per world unit, times 1024); y runs down from the
+ * bottom row. The visible area is the pixel rectangle of
  * setViewport, or in heading-up (perspective) mode the trapezoid whose far and near widths
  * setCenter gives: the far edge 20% beyond the top, the near edge baseHeight below the bottom,
  * where the EdgeBuilder's projection is still defined.
  */
 final class Panner {
-   /** Lines are clipped this far outside the rectangle, so their ends stay off screen. */
-   private static final int MARGIN = 16;
+   /** Lines are clipped this far (half pixels) outside the rectangle, so their ends stay off screen. */
+   private static final int MARGIN = 32;
 
    private final MapRenderer renderer;
    private int viewHeight;
@@ -23,7 +24,10 @@ final class Panner {
    private int nearWidth;
    private long scale = 2048;
    private boolean perspective;
-   /** The clip area as a convex quad, corners clockwise on screen: far left, far right, near right, near left. */
+   /**
+    * The clip area in half pixels as a convex quad, corners clockwise on screen: far left, far
+    * right, near right, near left.
+    */
    private final int[] quadX = new int[4];
    private final int[] quadY = new int[4];
 
@@ -72,32 +76,32 @@ final class Panner {
 
    private void updateQuad(int baseHeight) {
       if (perspective) {
-         int mid = (maxX + minX + 1) >> 1;
-         int far = viewHeight - viewHeight * 120 / 100;
-         int near = viewHeight + baseHeight;
-         quadX[0] = mid - (farWidth >> 1);
-         quadX[1] = mid + (farWidth >> 1);
-         quadX[2] = mid + (nearWidth >> 1);
-         quadX[3] = mid - (nearWidth >> 1);
+         int mid = maxX + minX + 1;
+         int far = 2 * (viewHeight - viewHeight * 120 / 100);
+         int near = 2 * (viewHeight + baseHeight);
+         quadX[0] = mid - farWidth;
+         quadX[1] = mid + farWidth;
+         quadX[2] = mid + nearWidth;
+         quadX[3] = mid - nearWidth;
          quadY[0] = quadY[1] = far;
          quadY[2] = quadY[3] = near;
       } else {
-         quadX[0] = quadX[3] = minX - MARGIN;
-         quadX[1] = quadX[2] = maxX + MARGIN;
-         quadY[0] = quadY[1] = minY - MARGIN;
-         quadY[2] = quadY[3] = maxY + MARGIN;
+         quadX[0] = quadX[3] = 2 * minX - MARGIN;
+         quadX[1] = quadX[2] = 2 * maxX + MARGIN;
+         quadY[0] = quadY[1] = 2 * minY - MARGIN;
+         quadY[2] = quadY[3] = 2 * maxY + MARGIN;
       }
    }
 
    private int toX(int x) {
-      return (int) ((x * scale) >> 11);
+      return (int) ((x * scale) >> 10);
    }
 
    private int toY(int y) {
-      return viewHeight - (int) ((y * scale) >> 11);
+      return 2 * viewHeight - (int) ((y * scale) >> 10);
    }
 
-   /** Bits of the quad's sides a pixel lies outside of: 1 far, 2 right, 4 near, 8 left. */
+   /** Bits of the quad's sides a point lies outside of: 1 far, 2 right, 4 near, 8 left. */
    private int outcode(int x, int y) {
       int code = 0;
       for (int i = 0; i < 4; i++) {
@@ -231,8 +235,8 @@ final class Panner {
       int dx = segX1 - segX0;
       int dy = segY1 - segY0;
       long len = (long) Math.sqrt((double) dx * dx + (double) dy * dy);
-      // along is in world units: pixels are half units times scale / 1024
-      long px = (along * scale) >> 10;
+      // along is in world units: half pixels are world units times scale / 512
+      long px = (along * scale) >> 9;
       int jx = segX0;
       int jy = segY0;
       if (len > 0) {
@@ -242,7 +246,7 @@ final class Panner {
          jx = segX0 + (int) (dx * px / len);
          jy = segY0 + (int) (dy * px / len);
          if (across != 0) {
-            long ax = (across * scale) >> 10;
+            long ax = (across * scale) >> 9;
             jx += (int) (-dy * ax / len);
             jy += (int) (dx * ax / len);
          }

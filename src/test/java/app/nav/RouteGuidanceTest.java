@@ -40,6 +40,7 @@ public class RouteGuidanceTest {
         guide.updateFromLocator();
         RouteGuidance guidance = new RouteGuidance();
         guidance.attach(graph, guide);
+        guidance.start();                           // as SessionController does for a new route
         guidance.configure(Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 0, false, false);
 
         // Along Harbour Road, then up Canal Walk: on the road (kind 1 or 4), the offset on the
