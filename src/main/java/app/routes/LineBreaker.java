@@ -12,7 +12,6 @@ import app.traffic.Record;
 import app.traffic.Route;
 import app.traffic.Session;
 import app.store.ActiveNodeList;
-import app.ui.routing.Instruction;
 import app.ui.routing.NodeMark;
 import app.ui.routing.NodeMarkList;
 import app.ui.routing.PathResult;
@@ -1553,8 +1552,8 @@ public final class LineBreaker implements RoutePlanner {
     // gives 1100 and 1000.
     w.position = minPos + maxPos;
     w.lateral = extra;
-    w.chars[w.charCount++] = HyphenData.getCharClass(23);
-    w.chars[w.charCount++] = HyphenData.getCharClass(index);
+    w.buffer[w.pos++] = HyphenData.getCharClass(23);
+    w.buffer[w.pos++] = HyphenData.getCharClass(index);
     w.minPos = w.position - 200;
     p.instructionCount++;
     if (w.minPos < minPos) {

@@ -7,7 +7,6 @@ import app.traffic.Record;
 import app.traffic.Route;
 import app.traffic.Session;
 import app.traffic.TimingState;
-import app.map.buffer.RouteBuffer;
 
 /**
  * Helpers that build route label text and assemble instruction codes into a
@@ -104,7 +103,7 @@ public final class RouteLabelBuilder {
      *  the forward record's name and status. */
     static void emitInstructions(
             boolean layer, int profile, int mix, int dirFwd, boolean vol, int holdIdx, int holdNxt,
-            RouteBuffer buf, Record fwd, int posFwd, Record inv,
+            Instruction buf, Record fwd, int posFwd, Record inv,
             Record rawHold, int hasc, boolean claim) {
         int start;
         // When vol is set, codes are appended after the current contents, preceded by the class 3
@@ -385,7 +384,7 @@ public final class RouteLabelBuilder {
     /**
      * Emits the class 0 code, or nothing when that class has no code.
      */
-    private static void appendPrefix(RouteBuffer buf) { 
+    private static void appendPrefix(Instruction buf) { 
         int tagnv;
         if ((tagnv = HyphenData.getCharClass(0)) >= 0) {
             ensureCapacity(buf, buf.pos + 1,true);
@@ -495,14 +494,14 @@ public final class RouteLabelBuilder {
         int index;
         int rdir;
         // Walks back through locked states via their mode until a route has a valid entry. Id 1 is
-        // preferred over id 0, and the entry cost is the result.
+        // preferred over id 0, and the edge of that route is the result.
         do {
             index = scratchState.index;
             if ((rdir = s.findRouteIndex(index, scratchHolder)) == 1) {
                 if ((rec=scratchHolder.findEntry(1)) != null && rec.dataIndex != -1) {
-                    m = scratchHolder.entryCost;
+                    m = scratchHolder.count;
                 } else if ((rec=scratchHolder.findEntry(0)) != null && rec.dataIndex != -1) {
-                    m =scratchHolder.entryCost;
+                    m =scratchHolder.count;
                 }
                 // no valid entry: step to the previous state
                 if (rec== null || rec.dataIndex == -1) {
@@ -523,7 +522,7 @@ public final class RouteLabelBuilder {
      * Grows to exactly total with no headroom. Without perserve the new array is zero-filled and
      * earlier contents are dropped.
      */
-    private static void ensureCapacity(RouteBuffer buf, int total, boolean perserve) {
+    private static void ensureCapacity(Instruction buf, int total, boolean perserve) {
         if (buf.buffer.length < total) {
             if (perserve) {
                 int[] copy = buf.buffer;
@@ -682,7 +681,7 @@ public final class RouteLabelBuilder {
     /**
      * Emits the class 5 code at the end, or nothing when that class has no code.
      */
-    public static void appendTerminator(RouteBuffer buf) {
+    public static void appendTerminator(Instruction buf) {
         int tagnv;
         if ((tagnv = HyphenData.getCharClass(5)) >= 0) {
             ensureCapacity(buf, buf.pos + 1, true);
@@ -694,7 +693,7 @@ public final class RouteLabelBuilder {
     /**
      * Emits the same class 0 code as appendPrefix.
      */
-    private static void appendSpacer(RouteBuffer buf) {
+    private static void appendSpacer(Instruction buf) {
         int tagnv;
         if ((tagnv = HyphenData.getCharClass(0)) >= 0) {
             ensureCapacity(buf, buf.pos + 1,true);

@@ -99,9 +99,9 @@ public final class RouteSearch {
                }
 
                // visited is not empty here because this node was just added.
-               int firstId = this.visited.items[0];
+               int firstId = this.visited.values[0];
                this.ruleSet.saveState(firstId, this.startCursor);
-               int lastId = this.visited.items[this.visited.size - 1];
+               int lastId = this.visited.values[this.visited.size - 1];
                this.ruleSet.saveState(lastId, this.endCursor);
                statusOut[0] = this.ruleSet.getStatus(node.index);
                found = true;
@@ -169,8 +169,8 @@ public final class RouteSearch {
                this.toCost = node.speed;
                boolean cursorsLoaded;
                if (this.visited.size > 0) {
-                  int startStatus = this.ruleSet.saveState(this.visited.items[0], this.startCursor);
-                  int endStatus = this.ruleSet.saveState(this.visited.items[this.visited.size - 1], this.endCursor);
+                  int startStatus = this.ruleSet.saveState(this.visited.values[0], this.startCursor);
+                  int endStatus = this.ruleSet.saveState(this.visited.values[this.visited.size - 1], this.endCursor);
                   if (startStatus != 1 || endStatus != 1) {
                      cursorsLoaded = false;
                   } else {
@@ -323,12 +323,12 @@ public final class RouteSearch {
     * kept.
     */
    public final void mergeFrom(RouteSearch other, NodePool slotPool) {
-      other.visited.addAll(this.visited);
+      other.visited.mergeInto(this.visited);
       other.endCursor.copyTo(this.endCursor);
       other.visited.clear();
       other.endCursor.reset();
       other.startCursor.reset();
-      other.touched.addAll(this.touched);
+      other.touched.mergeInto(this.touched);
       other.touched.clear();
       int ownDirection = this.direction;
       int otherDirection = other.direction;
@@ -379,7 +379,7 @@ public final class RouteSearch {
    public final int extendRun(int maxDistance, int runMode) {
       int added = 0;
       TimingState node = this.pool.acquireNode();
-      int currentId = this.touched.items[this.touched.size - 1];
+      int currentId = this.touched.values[this.touched.size - 1];
       int distance = 0;
       int status = -1;
       boolean singleStep = false;
