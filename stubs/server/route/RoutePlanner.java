@@ -256,15 +256,30 @@ public final class RoutePlanner {
         h18.out.writeBoolean(false);    // no box
         out.add(new Record(18, h18.bytes()));
 
-        // The graph block: edge records, one empty element list, one quadtree node.
+        // The graph block: edge records, the street names, one quadtree node. Each street has a
+        // name descriptor (id 1: the street name, then the name as u16 length and UTF-8) and an
+        // element list holding just that descriptor, which its edges point at.
+        Map<String, Integer> elementOf = new HashMap<>();
+        Chunk elementsOut = new Chunk();
+        Chunk descOut = new Chunk();
+        for (Edge e : edges) {
+            if (elementOf.containsKey(e.name)) continue;
+            int desc = descOut.size();
+            descOut.out.writeByte(0x10);
+            descOut.out.writeUTF(e.name);
+            elementOf.put(e.name, elementsOut.size());
+            elementsOut.out.writeByte(1);
+            elementsOut.out.writeShort(desc);
+        }
+        byte[] elements = elementsOut.bytes();
+        byte[] descs = descOut.bytes();
         Chunk edgesOut = new Chunk();
         int[] offsets = new int[edges.size()];
         for (Edge e : edges) {
             offsets[e.id - 1] = edgesOut.size();
-            writeEdge(edgesOut.out, e, next, left, first, last);
+            writeEdge(edgesOut.out, e, elementOf.get(e.name), next, left, first, last);
         }
         byte[] primary = edgesOut.bytes();
-        byte[] elements = {0};
         Chunk tree = new Chunk();
         tree.out.writeByte(0x03);                // level 0, quadrant 0, node with id
         tree.out.writeShort(1);                  // node id
@@ -297,7 +312,7 @@ public final class RoutePlanner {
         o.writeShort(edges.size() + 1);          // split index: every edge is primary
         o.writeShort(0);
         o.writeShort(elements.length);
-        o.writeShort(0);                         // desc
+        o.writeShort(descs.length);
         o.writeShort(0);                         // strings
         o.writeShort(0);                         // events
         o.writeShort(0);                         // markers
@@ -324,7 +339,7 @@ public final class RoutePlanner {
         o.writeInt(0);
         o.writeShort(0);
         o.writeShort(0);                         // desc offset, length
-        o.writeShort(0);
+        o.writeShort(descs.length);
         o.writeShort(0);                         // element offset, length
         o.writeShort(elements.length);
         o.writeShort(0);                         // string offset, length
@@ -349,12 +364,13 @@ public final class RoutePlanner {
         }
         o.write(primary);
         o.write(elements);
+        o.write(descs);
         out.add(new Record(6, b.bytes()));
         return out;
     }
 
     /** An edge record: points, then the record of each driving direction (gaps/04 §5). */
-    private void writeEdge(DataOutputStream o, Edge e, Map<Integer, Integer> next,
+    private void writeEdge(DataOutputStream o, Edge e, int element, Map<Integer, Integer> next,
             Map<Integer, int[]> left, int first, int last) throws IOException {
         o.writeByte(e.xs[0] >> 16);
         o.writeShort(e.xs[0] & 0xFFFF);
@@ -362,7 +378,7 @@ public final class RoutePlanner {
         o.writeShort(e.ys[0] & 0xFFFF);
         int kind = e.roadClass <= 3 ? 1 : 2;
         o.writeByte((kind << 4) | (e.roadClass << 1));
-        o.writeShort(0);                         // element list at 0 (empty)
+        o.writeShort(element);                   // the street's element list
         o.writeShort(e.xs.length - 1);
         for (int i = 1; i < e.xs.length; i++) {
             o.writeByte(e.xs[i] - e.xs[i - 1]);

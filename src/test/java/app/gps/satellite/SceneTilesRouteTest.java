@@ -3,6 +3,7 @@ package app.gps.satellite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.traffic.Route;
 import app.traffic.TimingState;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -36,7 +37,7 @@ public class SceneTilesRouteTest {
     }
 
     @Test
-    public void routeFollowsTheStreetsWithItsLengthLeft() throws IOException {
+    public void routeFollowsTheNamedStreetsWithItsLengthLeft() throws IOException {
         RoutePlanner planner = planner();
         SceneTiles graph = routeGraph(planner);
         int[] path = planner.shortestPath(A[0], A[1], B[0], B[1]);
@@ -44,14 +45,18 @@ public class SceneTilesRouteTest {
         // From the start edge, each edge names the next one on the route and the distance left.
         List<String> streets = new ArrayList<>();
         TimingState edge = new TimingState();
+        Route route = new Route();
         int left = planner.length(path);
         int id = graph.getIndex();
         for (int i = 0; i < path.length; i++) {
             assertEquals(path[i], id);
             assertEquals(1, graph.saveState(id, edge));
             assertEquals(left, edge.speed);
-            if (streets.isEmpty() || !streets.get(streets.size() - 1).equals(planner.streetOf(id))) {
-                streets.add(planner.streetOf(id));
+            // the street name is the edge's name element (id 1)
+            assertEquals(1, graph.findRouteIndex(id, route));
+            String street = route.findEntry(1).readName();
+            if (streets.isEmpty() || !streets.get(streets.size() - 1).equals(street)) {
+                streets.add(street);
             }
             left -= planner.length(new int[] {id});
             id = edge.mode;
