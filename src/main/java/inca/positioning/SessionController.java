@@ -3,16 +3,15 @@ package inca.positioning;
 import app.connection.CellSource;
 import app.core2.HttpConnection2;
 import app.core2.Message;
-import app.connection.MessageListener;
-import app.connection.ResultHandler;
-import app.connection.TimerScheduler;
+import app.core2.ItemListener;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 import app.core.Canvas2;
 import app.data.FixSource;
 import app.data.PositionFix;
 import app.gps.RouteTracker;
 import app.gps.satellite.SceneTiles;
-import app.layer.DataLayer;
 import app.map.util.GeoMath;
 import app.map.util.Margins;
 import app.model.ScanState;
@@ -29,7 +28,7 @@ import java.util.Vector;
  * Drives route requests through the dispatcher. It routes the streamed reply parts of type-4
  * messages into the primary sample or into a list of alternatives.
  */
-public final class SessionController implements MessageListener, ResultHandler, Renderer {
+public final class SessionController implements ItemListener, KeyFilter, Renderer {
    public int retries = 0;
    public String language;
    public int quality = 15;
@@ -59,7 +58,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
    private RouteState[] samples;
    private int sampleIndex;
    private RouteState currentSample;
-   private DataLayer monitor;
+   private SceneTiles monitor;
    private byte retryType;
    private boolean cancelled;
    private int countdown;
@@ -127,7 +126,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
    public final int getQuality() {
       int result =  - 1;
       if (this.transport.mapper != null) {
-         result = this.transport.mapper.getState();
+         result = this.transport.mapper.getProgress();
       }
 
       return result;
@@ -191,7 +190,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
 
    public final void paint(Canvas2 canvas, int x, int y) {
       if (this.transport.mapper != null) {
-         this.transport.mapper.paint(canvas, 0, 0);
+         this.transport.mapper.drawAt(canvas, 0, 0);
       }
 
    }
@@ -204,7 +203,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
       if (this.active != active) {
          this.active = active;
          if (this.transport.mapper != null) {
-            this.transport.mapper.setActive(this.active);
+            this.transport.mapper.setMirrored(this.active);
          }
       }
 
@@ -212,13 +211,13 @@ public final class SessionController implements MessageListener, ResultHandler, 
 
    public final void setDataEnabled(boolean enabled) {
       if (this.transport.mapper != null) {
-         this.transport.mapper.setEnabled(enabled);
+         this.transport.mapper.setAntialias(enabled);
       }
 
    }
 
    public final int getSignalValue(int index) {
-      return this.transport == null || this.transport.mapper == null?0:this.transport.mapper.getValue(index);
+      return this.transport == null || this.transport.mapper == null?0:this.transport.mapper.scroll(index);
    }
 
    /**
@@ -274,7 +273,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
          if (!this.owner.isDemoMode()) {
             this.pendingRequest = request;
             this.retryType = 1;
-            TimerScheduler.schedule(this.workQueue, this, 1000);
+            TimerThread.schedule(this.workQueue, this, 1000);
             return;
          }
       } else if (this.phase == 1) {
@@ -362,8 +361,8 @@ public final class SessionController implements MessageListener, ResultHandler, 
     * Code 44 opens a reply, each code 18 starts a sample, and codes 5, 6, 30 and 36 feed its
     * graph. Always returns true.
     */
-   public final boolean handleMessage(Message message, byte code, byte[] data) {
-      if (message.messageType() == 4) {
+   public final boolean handleData(Message message, byte code, byte[] data) {
+      if (message.getType() == 4) {
          if (code == 44) {
             this.callback.onStreamClosed();
             // data[0] is the number of samples to follow. A list is kept only for alternatives or
@@ -475,7 +474,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
                   // Before the primary graph is overwritten for a non-kind-2 request, pending
                   // output is flushed and the graph re-enabled.
                   if (this.currentSample == this.primarySample && this.currentSample.waypoint.kind != 2) {
-                     this.transport.bufferSink.flush();
+                     this.transport.bufferSink.start();
                      this.lockAndReset();
                   }
 
@@ -546,7 +545,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
    private void resetSession() {
       synchronized(this.primarySample.graph) {
          this.phase = 1;
-         this.transport.bufferSink.flush();
+         this.transport.bufferSink.start();
          this.primarySample.graph.attach(this.monitor);
          this.currentSample.reset();
          this.paused = false;
@@ -558,8 +557,8 @@ public final class SessionController implements MessageListener, ResultHandler, 
     * Rolls the phase back, 1 to the saved phase and 2 to 0. Codes -40 to -42 also shut the session
     * down before the callback is told.
     */
-   public final void onFailure(Message message, byte code, String text) {
-      if (message.messageType() == 4) {
+   public final void onMessage(Message message, byte code, String text) {
+      if (message.getType() == 4) {
          this.currentSample = null;
          if (this.phase == 1) {
             this.phase = this.savedPhase;
@@ -576,15 +575,15 @@ public final class SessionController implements MessageListener, ResultHandler, 
 
    }
 
-   public final void onStatusChange(Message message, boolean status) {
+   public final void onFlagChanged(Message message, boolean status) {
       this.currentSample = null;
    }
 
    /**
     * Skipped after cancelJob. The last sample is finished here because no later code 18 does it.
     */
-   public final void onComplete(Message message) {
-      if (!this.cancelled && message.messageType() == 4) {
+   public final void onDone(Message message) {
+      if (!this.cancelled && message.getType() == 4) {
          if (this.paused) {
             this.resetSession();
          }
@@ -634,7 +633,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
             ((RouteTracker)stream).stop();
          }
 
-         this.transport.bufferSink.flush();
+         this.transport.bufferSink.start();
          this.lockAndReset();
       }
 
@@ -644,7 +643,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
       this.scanner = null;
       this.primarySample.deactivate();
       if (this.transport.mapper != null) {
-         this.transport.mapper.close();
+         this.transport.mapper.release();
          this.transport.mapper = null;
       }
 
@@ -679,7 +678,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
     * Timer callback for retryConnect. Case 1 falls through, so any retry type stops waiting once a
     * fix exists; without a fix, waiting continues.
     */
-   public final boolean handleResult(int result) {
+   public final boolean onTimer(int result) {
       boolean keepWaiting = true;
       PositionFix fix;
       if (result == 1 && (fix = this.getLastFix()) != null) {
@@ -728,7 +727,7 @@ public final class SessionController implements MessageListener, ResultHandler, 
    }
 
    public final void stop() {
-      this.transport.bufferSink.close();
+      this.transport.bufferSink.stop();
       this.cache = new PositionFix();
    }
 

@@ -6,7 +6,7 @@ package inca.positioning;
  *	together with the time at which they expire.
  *	</p>
  */
-public final class TrafficAlternatives implements engine.map.timer.TimerCallback {
+public final class TrafficAlternatives implements app.core2.KeyFilter {
 	private static int	       counter	          = 0;
 	/**
 	 *	The number of alternatives that have been identified
@@ -30,7 +30,7 @@ public final class TrafficAlternatives implements engine.map.timer.TimerCallback
 	 */
 	public boolean	           expired			  = false;
 
-	private engine.map.timer.TimerToken	expiryTimer		  = new engine.map.timer.TimerToken(0);
+	private app.core2.TimerToken	expiryTimer		  = new app.core2.TimerToken(0);
 
 	/**
 	 *	The maximum number of alternatives.
@@ -53,7 +53,7 @@ public final class TrafficAlternatives implements engine.map.timer.TimerCallback
 		// never set from here.
 		if (millis > 0) {
 			// The timer fires five seconds after the expiry time, e.g. 35000 ms for 30 seconds.
-			engine.map.timer.TimerQueue.schedule(expiryTimer, this, millis + 5 * 1000);
+			app.core2.TimerThread.schedule(expiryTimer, this, millis + 5 * 1000);
 		}
 	}
 
@@ -64,7 +64,7 @@ public final class TrafficAlternatives implements engine.map.timer.TimerCallback
 	/**
 	 *	This call is received when the wait time until the alternative has elapsed.
 	 */
-	public final boolean onExpired(int subRequest) {
+	public final boolean onTimer(int subRequest) {
 		java.lang.System.out.println("TrafficAlternatives.doAlaem: alternative expired");
 		// Only set to true here, never cleared by this class.
 		expired = true;

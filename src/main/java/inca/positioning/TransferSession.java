@@ -1,14 +1,14 @@
 package inca.positioning;
 
 import app.core2.Message;
-import app.core.messaging.MessageListener;
+import app.core2.ItemListener;
 import app.model.ScanState;
 import app.traffic.Session;
 import app.network.RequestDispatcher;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-public final class TransferSession implements MessageListener {
+public final class TransferSession implements ItemListener {
 
     private SessionController connection;
     private ScanState scanState;
@@ -56,7 +56,7 @@ public final class TransferSession implements MessageListener {
         return flag;
     }
 
-    public final void onMessageComplete(Message message) {
+    public final void onDone(Message message) {
         if (message.getType() == 14) {
 
             // mark changes
@@ -94,7 +94,7 @@ public final class TransferSession implements MessageListener {
         }
     }
 
-    public final void onMessageError(Message message, byte code, String reason) {
+    public final void onMessage(Message message, byte code, String reason) {
         if (message.getType() == 14) {
             pendingRequest = null;
             ((LocationRequest) message).enabled = true;
@@ -104,10 +104,10 @@ public final class TransferSession implements MessageListener {
         }
     }
 
-    public final void onMessageCancelled(Message message, boolean flag) {
+    public final void onFlagChanged(Message message, boolean flag) {
     }
 
-    public final boolean onMessageData(Message message, byte param, byte[] data) {
+    public final boolean handleData(Message message, byte param, byte[] data) {
         int pos = 0;
 
         // process available data
