@@ -34,7 +34,7 @@ public class RouteGuidanceTest {
 
     @Test
     public void fixesAlongTheRouteAdvanceAndAFixAwayIsOffRoute() throws Exception {
-        SceneTiles graph = SceneTilesRouteTest.routeGraph(SceneTilesRouteTest.planner());
+        SceneTiles graph = SceneTilesRouteTest.routeGraph();
         RouteGuide guide = new RouteGuide();
         guide.setLocator(graph);
         guide.updateFromLocator();

@@ -35,7 +35,7 @@ public class TileViewTest {
             }
         }
         ResourceConfig.getInstance().addTheme(theme);
-        SceneTiles graph = SceneTilesRouteTest.routeGraph(SceneTilesRouteTest.planner());
+        SceneTiles graph = SceneTilesRouteTest.routeGraph();
         RouteGuide guide = new RouteGuide();
         guide.setLocator(graph);
         guide.updateFromLocator();
