@@ -353,9 +353,11 @@ public final class RouteTracker implements FixSource, Runnable {
 
 		if ( result == 0 )
 		{
-			// speedAccuracy survives reset() and grows by the milliseconds since the last update.
+			// speedAccuracy survives reset() and grows by the milliseconds since the last update;
+			// the source stays 3, the demo drive.
 			int carriedAccuracy = this.state.speedAccuracy;
 			this.state.reset();
+			this.state.source = 3;
 			this.state.fixAge = 1;
 			this.state.altitude = 9;
 			this.state.fixQuality = speed * 10;
