@@ -7,8 +7,9 @@ import app.core.BaseFont;
 import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.WrapperPanel;
-import app.toolkit.core.config.Settings;
+import app.core.config.ResourceConfig;
 import app.core.geom.Size;
+import app.core.resource.Resource;
 import app.net.HttpLink;
 
 public final class CarouselComponent extends WrapperPanel {
@@ -36,8 +37,8 @@ public final class CarouselComponent extends WrapperPanel {
         this.item = item;
         this.index = index;
 
-        this.alignOffset = Settings.getInstance().getInt("CarouselToolTip.align");
-        this.yOffset = Settings.getInstance().getInt("CarouselToolTip.y");
+        this.alignOffset = ResourceConfig.getInstance().getInt("CarouselToolTip.align");
+        this.yOffset = ResourceConfig.getInstance().getInt("CarouselToolTip.y");
         // defaultHeight is static and -1 means unset, so the first instance's font height is taken
         // once and every later instance reuses it.
         if (defaultHeight == -1) defaultHeight = super.getFont().getHeight();
@@ -110,11 +111,20 @@ public final class CarouselComponent extends WrapperPanel {
         return this.item.getTitle();
     }
 
+    /** The tooltip's y offset that the theme gives (CarouselToolTip.y). */
+    public final int getDefaultY() {
+        return ResourceConfig.getInstance().getInt("CarouselToolTip.y");
+    }
+
+    public final void setYOffset(int y) {
+        this.yOffset = y;
+    }
+
     public final String getDescription() {
         return this.item.getLabel();
     }
 
-    public final BaseFont getStyle() {
+    public final Resource getStyle() {
         return this.item.getStyle();
     }
 }
