@@ -1,6 +1,5 @@
 package inca.cache;
 
-import app.net.http.TileListener;
 import app.data.PositionFix;
 import app.map.PlaceKey;
 import app.map.Tile;
@@ -43,7 +42,7 @@ public interface TileCacheApi {
 
   void clearIndex();
 
-  boolean isIndexEmpty();
+  boolean hasTrack();
 
   void touch(Tile entry);
 
