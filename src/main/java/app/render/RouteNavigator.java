@@ -243,7 +243,7 @@ final class RouteNavigator extends MapRenderer {
                                     // On kind 4 nodes the rate is based on mod, which is two
                                     // thirds of the default. One direction gets mod * 1.5, about
                                     // the default; the other gets mod * 2, a third faster. A
-                                    // default of 30 gives mod 20, so 30 or 40. hasBranches swaps
+                                    // default of 30 gives mod 20, so 30 or 40. isClosed swaps
                                     // which direction is faster.
                                     if (mapData.getKind(targetNode) == 4) {
                                         int mod = turnRate * 2 / 3;
