@@ -124,7 +124,7 @@ public final class LineBreaker implements RoutePlanner {
         if (ok == -4) {
           fillPath(p, searcher, mem, searchData);
         } else if (ok == 1) {
-          int nbrBad = searcher.touched.count;
+          int nbrBad = searcher.touched.size;
           int h = 1;
           // keep searching while succeeding
           if (!extendSuperSearch && endAfterNbr && searcher.moveType != 5) {
@@ -160,7 +160,7 @@ public final class LineBreaker implements RoutePlanner {
               state = stateRef[0];
               succeeded = javaNeam == 1;
               if (succeeded) {
-                nbrBad += last.touched.count;
+                nbrBad += last.touched.size;
 
                 int threshold;
                 // The threshold comes from the smaller turn type of the two searches: 35 for 1 and
@@ -251,9 +251,9 @@ public final class LineBreaker implements RoutePlanner {
             int pDest = 0;
             for (RouteSearch returnValue = searcher; returnValue != null
                 && returnValue.searching; returnValue = returnValue.nextSearch) {
-              int srcLim = returnValue.touched.count;
+              int srcLim = returnValue.touched.size;
               for (int i = 0; i < srcLim; i++, pDest++) {
-                p.nodes[pDest] = returnValue.touched.ids[i];
+                p.nodes[pDest] = returnValue.touched.values[i];
               }
             }
             // matches() requires a cell on the last path node to lie before this limit; -1 means
@@ -294,7 +294,7 @@ public final class LineBreaker implements RoutePlanner {
                   // range[0] keeps 0.
                   if ((startIndex = searcher.touched.indexOf(searcher.startCursor.offset)) > 0) {
                     int iter = startIndex;
-                    int nodeId = searcher.touched.ids[startIndex];
+                    int nodeId = searcher.touched.values[startIndex];
                     Attribute node = mem.acquireNode();
                     if (metrics.saveState(nodeId, node) == 1) {
                       int len;
@@ -305,7 +305,7 @@ public final class LineBreaker implements RoutePlanner {
                       for (len = RouteLabelBuilder.stepLength(metrics, node); len < span
                           && iter > 0; len += RouteLabelBuilder.stepLength(metrics, node)) {
                         iter--;
-                        int prevId = searcher.touched.ids[iter];
+                        int prevId = searcher.touched.values[iter];
                         if (metrics.saveState(prevId, node) != 1) {
                           break;
                         }
@@ -313,7 +313,7 @@ public final class LineBreaker implements RoutePlanner {
                       // Adds the nodes walked back over in route order, excluding the start node
                       // itself.
                       for (int k = iter; k < startIndex; k++) {
-                        activeNodes.add(searcher.touched.ids[k]);
+                        activeNodes.add(searcher.touched.values[k]);
                       }
                       range[0] = len - span;
                     }
@@ -323,9 +323,9 @@ public final class LineBreaker implements RoutePlanner {
                 if (!done) {
                   for (RouteSearch s = searcher; s != null && s.searching; s = s.nextSearch) {
                     if (s != searcher) {
-                      int count = s.touched.count;
+                      int count = s.touched.size;
                       for (int k = 0; k < count; k++) {
-                        activeNodes.add(s.touched.ids[k]);
+                        activeNodes.add(s.touched.values[k]);
                       }
                       if (s.moveType == 5) {
                         range[1] = metrics.lookupKind(s.startCursor.offset) + span;
@@ -340,8 +340,8 @@ public final class LineBreaker implements RoutePlanner {
                   }
                 }
                 int endSpan = RouteLabelBuilder.spanOf(searcher);
-                if (!done && activeNodes.count > 0) {
-                  int lastId = activeNodes.ids[activeNodes.count - 1];
+                if (!done && activeNodes.size > 0) {
+                  int lastId = activeNodes.values[activeNodes.size - 1];
                   Attribute node = mem.acquireNode();
                   if (metrics.saveState(lastId, node) == 1) {
                     activeNodes.add(node.offset);
@@ -370,9 +370,9 @@ public final class LineBreaker implements RoutePlanner {
                   after = 10;
                 }
                 int[] bounds = findBounds(searcher, mem, before, after);
-                int activeCount = activeNodes.count;
+                int activeCount = activeNodes.size;
                 for (int k = 0; k < activeCount; k++) {
-                  int id = activeNodes.ids[k];
+                  int id = activeNodes.values[k];
                   NodeMark mark = new NodeMark();
                   mark.nodeId = id;
                   // bounds holds the start node, the offset on it, the end node and the offset on
@@ -457,17 +457,17 @@ public final class LineBreaker implements RoutePlanner {
                       int n = 0;
                       for (int k = 0; k < s.pathNodes.count; k++) {
                         int id = s.pathNodes.ids[k];
-                        if (metrics.loadRoute(id, route) != 1) {
+                        if (metrics.findRouteIndex(id, route) != 1) {
                           failed = true;
                           break outer;
                         }
                         if (((BaseState) route).kind == 4) {
                           if (id > 0) {
-                            x += route.xs[route.pointCount - 1];
-                            y += route.ys[route.pointCount - 1];
+                            x += route.ids[route.pos - 1];
+                            y += route.offsets[route.pos - 1];
                           } else {
-                            x += route.xs[0];
-                            y += route.ys[0];
+                            x += route.ids[0];
+                            y += route.offsets[0];
                           }
                           n++;
                         }
@@ -481,7 +481,7 @@ public final class LineBreaker implements RoutePlanner {
                         boolean hit = false;
                         for (int m = 0; m < node.linkCount; m++) {
                           if (node.linkOpen[m] && node.linkAllowed[m]
-                              && (found = metrics.loadRoute(node.links[m], route)) == 1
+                              && (found = metrics.findRouteIndex(node.links[m], route)) == 1
                               && ((BaseState) route).kind == 4) {
                             hit = true;
                             found = metrics.saveState(node.links[m], node);
@@ -492,11 +492,11 @@ public final class LineBreaker implements RoutePlanner {
                           break;
                         }
                         if (node.offset > 0) {
-                          x += route.xs[route.pointCount - 1];
-                          y += route.ys[route.pointCount - 1];
+                          x += route.ids[route.pos - 1];
+                          y += route.offsets[route.pos - 1];
                         } else {
-                          x += route.xs[0];
-                          y += route.ys[0];
+                          x += route.ids[0];
+                          y += route.offsets[0];
                         }
                       }
                       sumX += x / n;
@@ -507,16 +507,16 @@ public final class LineBreaker implements RoutePlanner {
                       // averages 2 points.
                       for (int k = s.pathNodes.count - 2; k >= 0; k--) {
                         int id = s.pathNodes.ids[k];
-                        if (metrics.loadRoute(id, route) != 1) {
+                        if (metrics.findRouteIndex(id, route) != 1) {
                           failed = true;
                           break outer;
                         }
                         if (id > 0) {
-                          x += route.xs[route.pointCount - 1];
-                          y += route.ys[route.pointCount - 1];
+                          x += route.ids[route.pos - 1];
+                          y += route.offsets[route.pos - 1];
                         } else {
-                          x += route.xs[0];
-                          y += route.ys[0];
+                          x += route.ids[0];
+                          y += route.offsets[0];
                         }
                       }
                       sumX += x / (s.pathNodes.count - 1);
@@ -524,7 +524,7 @@ public final class LineBreaker implements RoutePlanner {
                     }
                   } else {
                     int id = s.startCursor.offset;
-                    if (metrics.loadRoute(id, route) != 1) {
+                    if (metrics.findRouteIndex(id, route) != 1) {
                       failed = true;
                       break;
                     }
@@ -551,29 +551,29 @@ public final class LineBreaker implements RoutePlanner {
                 int distance = 0;
                 Route slot = mem.acquireSlot();
                 int startId = searcher.startCursor.offset;
-                if (metrics.loadRoute(startId, slot) == 1) {
+                if (metrics.findRouteIndex(startId, slot) == 1) {
                   int from = 0;
                   boolean reverse = true;
                   if (startId > 0) {
                     reverse = false;
-                    from = slot.pointCount - 1;
+                    from = slot.pos - 1;
                   }
                   int at;
-                  if ((at = GeoMath.indexAtDistance(slot.xs, slot.ys, slot.pointCount,
+                  if ((at = GeoMath.indexAtDistance(slot.ids, slot.offsets, slot.pos,
                       RouteLabelBuilder.spanOf(searcher), reverse)) < 0) {
                     if (reverse) {
-                      at = slot.pointCount - 1;
+                      at = slot.pos - 1;
                     } else {
                       at = 0;
                     }
                   }
-                  distance = GeoMath.distance(slot.xs[at], slot.ys[at], slot.xs[from], slot.ys[from]);
+                  distance = GeoMath.distanceMeters(slot.ids[at], slot.offsets[at], slot.ids[from], slot.offsets[from]);
                 }
                 mem.releaseSlot(slot);
                 int walked = 0;
                 Attribute node = mem.acquireNode();
-                for (int k = searcher.touched.count - 1; k > 0; k--) {
-                  int id = searcher.touched.ids[k];
+                for (int k = searcher.touched.size - 1; k > 0; k--) {
+                  int id = searcher.touched.values[k];
                   if (metrics.saveState(id, node) == 1
                       && (walked += RouteLabelBuilder.stepLength(metrics, node)) >= RouteConfig.minRunLength) {
                     break;
@@ -857,7 +857,7 @@ public final class LineBreaker implements RoutePlanner {
             // markers along the route
             if ((useNextChance & 2) != 0) {
               RouteSearch end = searcher;
-              if (searcher.touched.count > 0) {
+              if (searcher.touched.size > 0) {
                 for (; end.nextSearch != null && end.nextSearch.searching; end = end.nextSearch) {
                 }
                 int startCost = searcher.cursorCost;
@@ -870,7 +870,7 @@ public final class LineBreaker implements RoutePlanner {
                 int longCode = constructor_breakLinesIntelligently ? 25 : 27;
                 int midCode = constructor_breakLinesIntelligently ? 26 : 28;
                 Marker[] markers;
-                if ((markers = metrics.markersBetween(startCost, endCost)) != null) {
+                if ((markers = metrics.getMarkers(startCost, endCost)) != null) {
                   for (int k = 0; k < markers.length; k++) {
                     ensureInstructions(p, index + 2);
                     Marker marker = markers[k];
@@ -985,22 +985,22 @@ public final class LineBreaker implements RoutePlanner {
       SearchState searchData) {
     p.ready = true;
     p.startCost = searcher.fromCost;
-    int count = searcher.touched.count;
+    int count = searcher.touched.size;
     p.nodeCount = count;
     if (count > 0) {
       if (p.nodes.length < count) {
         p.nodes = new int[count];
       }
       for (int i = 0; i < count; i++) {
-        p.nodes[i] = searcher.touched.ids[i];
+        p.nodes[i] = searcher.touched.values[i];
       }
 
       // With a single touched node, the route id stays 0 and the position -1.
       int routeNodeId = 0, rowIndex = -1;
 
-      if (searcher.touched.count > 1) {
-        int firstNodeId = searcher.touched.ids[0];
-        routeNodeId = searcher.touched.ids[searcher.touched.count - 1];
+      if (searcher.touched.size > 1) {
+        int firstNodeId = searcher.touched.values[0];
+        routeNodeId = searcher.touched.values[searcher.touched.size - 1];
         Attribute moveAttr = mem.acquireNode();
         if (metrics.saveState(firstNodeId, moveAttr) == 1) {
           // The speed of the first touched node is used as the position of both instructions.
@@ -1424,7 +1424,7 @@ public final class LineBreaker implements RoutePlanner {
       value = (short) metrics.getFlags();
     } else if (metrics.getTotal() == -nodeId) {
       Route r = mem.acquireSlot();
-      if (metrics.loadRoute(nodeId, r) == 1) {
+      if (metrics.findRouteIndex(nodeId, r) == 1) {
         value = (short) (RouteGuide.pathLength(r) - metrics.getStride());
       }
       mem.releaseSlot(r);
@@ -1444,7 +1444,7 @@ public final class LineBreaker implements RoutePlanner {
     int startIndex;
     int iter = startIndex = d.touched.indexOf(d.startCursor.offset);
     int position = 0;
-    int s = d.touched.ids[startIndex];
+    int s = d.touched.values[startIndex];
     if (metrics.saveState(s, node) == 1) {
       position = RouteLabelBuilder.stepLength(metrics, node);
     }
@@ -1452,7 +1452,7 @@ public final class LineBreaker implements RoutePlanner {
     // the earliest node: steps 30 and 40 with increment 50 give position 70 and res[1] = 20.
     while ((position < increment) && (iter > 0)) {
       iter--;
-      s = d.touched.ids[iter];
+      s = d.touched.values[iter];
       if (metrics.saveState(s, node) == 1) {
         position += RouteLabelBuilder.stepLength(metrics, node);
       }

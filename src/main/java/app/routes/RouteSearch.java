@@ -27,7 +27,7 @@ public final class RouteSearch {
    private byte kind;
    boolean hasTurn;
    int turnType;
-   private int cursorCost;
+   int cursorCost;
    int lastDistance;
    private int maxGoalCost;
    private int maxLowCost;
