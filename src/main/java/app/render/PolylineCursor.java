@@ -54,9 +54,9 @@ final class PolylineCursor {
 
     int total;
 
-    int extra;
+    int tangentX;
 
-    int reserve;
+    int tangentY;
 
 	private int scratch;
 
@@ -82,7 +82,7 @@ final class PolylineCursor {
 		posX = that.posX;
 		posY = that.posY;
 		flags = that.flags;
-		// Hints are never carried over. total, extra and reserve keep this cursor's own values.
+		// Hints are never carried over. total, tangentX and tangentY keep this cursor's own values.
 		hintY = -1;
 		hintX = -1;
 		lastSeg = that.lastSeg;
@@ -122,7 +122,7 @@ final class PolylineCursor {
 		distance -= (span > 0) ? span : 0;
 
 		// ── Walk the polyline building the arc distance. ──────────────
-		int cnt = path.count - 1;
+		int cnt = path.pos - 1;
 		int i;
 		int step;
 
@@ -139,8 +139,8 @@ final class PolylineCursor {
 		int last = 0;
 
 		// Origin vertex.
-		posX = path.xs[i];
-		posY = path.ys[i];
+		posX = path.ids[i];
+		posY = path.offsets[i];
 
 		// Hint starts unset.
 		hintY = -1;
@@ -155,8 +155,8 @@ final class PolylineCursor {
 
 		while (cnt-- > 0) {
 			i += step;
-			int x2 = path.xs[i];
-			int y2 = path.ys[i];
+			int x2 = path.ids[i];
+			int y2 = path.offsets[i];
 
 			dx = x2 - x1;
 			dy = y2 - y1;
