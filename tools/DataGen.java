@@ -15,6 +15,7 @@ import java.util.*;
  *   sound.txt           words, char classes, digit codes -> /s/sound.bin and a silent clip per word
  *   images.txt          path<TAB>WxH            -> blank PNGs under /i/
  *   versions.txt        group<TAB>version       -> /<group>.ver
+ *   theme.txt           constants and styles    -> /theme.res (app.core.resource.ResourceReader's layout)
  *   stream/<path>.txt   typed values, one a line (byte, bool, short, char, int, utf, png WxH)
  *                                               -> /<path>  (countries, languages, fonts, charsets, templates)
  */
@@ -33,6 +34,7 @@ public class DataGen {
         images();
         versions();
         streams();
+        theme();
     }
 
     static List<String> lines(Path p) throws IOException {
@@ -233,5 +235,92 @@ public class DataGen {
                 }
             }
         }
+    }
+
+    /** Attribute names by value type id (app.screen.ResourceLoader.readValue); 8-12 are bare constants. */
+    static final String[] ATTRS = {"fgColor", "bgColor", "transparency", "margin", "padding", "font",
+        "border", "bgImage", "", "", "", "", "", "bgType", "align"};
+
+    /**
+     * One resource file: version 1, revision 0, the font constants as named fonts, then the table
+     * "main_theme": the attribute names, the uiids (index 0 unused), then the items (short uiid
+     * index or 0, byte type id, bool selected, value).
+     */
+    static void theme() throws IOException {
+        List<String[]> items = new ArrayList<>();
+        Map<String, String> fonts = new LinkedHashMap<>();
+        List<String> names = new ArrayList<>(Collections.singletonList(""));
+        for (String l : lines(src.resolve("theme.txt"))) {
+            String[] f = l.split("\t");
+            if (f[1].equals("font")) fonts.put(f[0], f[2]);
+            else items.add(f);
+        }
+        ByteArrayOutputStream tb = new ByteArrayOutputStream();
+        DataOutputStream t = new DataOutputStream(tb);
+        int count = 0;
+        for (String[] f : items) {
+            if (f[0].equals("style")) {
+                boolean sel = f[1].endsWith(".sel#");
+                String uiid = sel ? f[1].substring(0, f[1].length() - 5) : f[1];
+                if (!names.contains(uiid)) names.add(uiid);
+                short id = (short) names.indexOf(uiid);
+                String[] v = f[2].trim().split(" ");
+                t.writeShort(id); t.writeByte(0); t.writeBoolean(sel); t.writeInt(Integer.decode(v[0]));
+                t.writeShort(id); t.writeByte(1); t.writeBoolean(sel); t.writeInt(Integer.decode(v[1]));
+                t.writeShort(id); t.writeByte(5); t.writeBoolean(sel); t.writeBoolean(false);
+                byte[] sf = systemFont(v[2]);
+                t.write(sf);
+                t.writeShort(id); t.writeByte(3); t.writeBoolean(sel); t.writeUTF(sides(v[3]));
+                t.writeShort(id); t.writeByte(4); t.writeBoolean(sel); t.writeUTF(sides(v[4]));
+                count += 5;
+                continue;
+            }
+            if (!names.contains(f[0])) names.add(f[0]);
+            t.writeShort(names.indexOf(f[0]));
+            switch (f[1]) {
+                case "bool": t.writeByte(8); t.writeBoolean(false); t.writeBoolean(Boolean.parseBoolean(f[2])); break;
+                case "int": t.writeByte(9); t.writeBoolean(false); t.writeInt(Integer.decode(f[2])); break;
+                case "color": t.writeByte(11); t.writeBoolean(false); t.writeInt(Integer.decode(f[2])); break;
+                case "ints": {
+                    String[] v = f[2].split(",");
+                    t.writeByte(10); t.writeBoolean(false); t.writeInt(v.length);
+                    for (String x : v) t.writeInt(Integer.parseInt(x.trim()));
+                    break;
+                }
+                default: throw new IOException("theme.txt: unknown type " + f[1]);
+            }
+            count++;
+        }
+        try (DataOutputStream o = create("theme.res")) {
+            o.writeByte(1); o.writeByte(0);
+            o.writeShort(fonts.size() + 1);
+            for (Map.Entry<String, String> e : fonts.entrySet()) {
+                o.writeByte(1); o.writeUTF(e.getKey()); o.writeUTF(e.getValue());
+            }
+            o.writeByte(2); o.writeUTF("main_theme");
+            o.writeByte(ATTRS.length);
+            for (String a : ATTRS) o.writeUTF(a);
+            o.writeShort(names.size());
+            for (int i = 0; i < names.size(); i++) { o.writeShort(i); o.writeUTF(names.get(i)); }
+            o.writeShort(count);
+            t.flush();
+            o.write(tb.toByteArray());
+        }
+    }
+
+    /** "size=small,style=bold" -> lcdui face, style, size bytes. */
+    static byte[] systemFont(String spec) {
+        int style = 0, size = 0;
+        for (String kv : spec.split(",")) {
+            String[] p = kv.split("=");
+            if (p[0].equals("size")) size = p[1].equals("small") ? 8 : p[1].equals("large") ? 16 : 0;
+            if (p[0].equals("style")) style = p[1].equals("bold") ? 1 : p[1].equals("italic") ? 2 : 0;
+        }
+        return new byte[] {0, (byte) style, (byte) size};
+    }
+
+    /** One value for all four sides, or four as top,bottom,left,right. */
+    static String sides(String v) {
+        return v.contains(",") ? v : v + "," + v + "," + v + "," + v;
     }
 }

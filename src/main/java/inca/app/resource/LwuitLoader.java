@@ -1,6 +1,5 @@
 package inca.app.resource;
 
-import a.client.ui.ResourceReader;
 import app.core.config.ResourceConfig;
 import app.screen.Themes;
 import app.core2.RecordStoreManager;
@@ -25,7 +24,7 @@ public final class LwuitLoader extends ResourceLoader
 		super(callback);
 
 		name = "lwuit";
-		path = "/telmap.res";
+		path = "/theme.res";
 	}
 
 	public final InputStream openStream(String name)
@@ -38,12 +37,12 @@ public final class LwuitLoader extends ResourceLoader
 		int i;
 		
 		// Load themes
-		a.b.a.f.c_2 loader = ResourceReader.load(is, getClass());
+		app.screen.ResourceLoader loader = app.screen.ResourceLoader.load(is, getClass());
 		// Each theme named in Themes.themeNames is looked up in the resource file and passed on in
 		// that order. Missing names pass a null table.
 		for(i=0; i<Themes.themeNames.length; i++)
 		{
-			Hashtable theme = loader.a(Themes.themeNames[i]);
+			Hashtable theme = loader.getTable(Themes.themeNames[i]);
 			ResourceConfig.getInstance().addTheme(theme);
 		}
 	}
