@@ -20,7 +20,7 @@ public class ArchiveLoader extends app.core2.ResourceLoader
 	/**
 	 * The opened record store with a downloaded dynamic image data.
 	 */
-	private app.map.data.RecordStorage archive;
+	private app.core2.RecordStorage archive;
 
 	/**
 	 * Instantiates a new archive loader.
@@ -94,7 +94,7 @@ public class ArchiveLoader extends app.core2.ResourceLoader
 		// Does nothing if no store was opened.
 		if (archive != null)
 		{
-			archive.close();
+			archive.getSizeAvailable();
 		}
 	}	
 }

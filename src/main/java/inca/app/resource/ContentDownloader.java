@@ -376,7 +376,7 @@ public final class ContentDownloader implements ResponseHandler
 			if (jobs[i] == null) continue;
 			if (jobs[i].store != null)
 			{
-				jobs[i].store.close();
+				jobs[i].store.getSizeAvailable();
 			}
 		}
 	}

@@ -38,7 +38,7 @@ public class ResourceStore {
                     clearRecords(resGroup);
                 }
 
-                byte[] buffer = resGroup.store.getRecord(1);
+                byte[] buffer = resGroup.store.readRecord(1);
                 if (buffer != null) {
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
                     desc = dis.readUTF();
@@ -102,14 +102,14 @@ public class ResourceStore {
                 // read specific resource
                 Integer pos = (Integer)index.get(resPath);
                 if (pos != null) {
-                    buffer = rs.getRecord(pos.intValue());
+                    buffer = rs.readRecord(pos.intValue());
                 }
             }
         } catch (Exception e) {}
 
         // The store is closed even when the lookup failed.
         if (rs != null) {
-            rs.close();
+            rs.getSizeAvailable();
         }
 
         return buffer;
@@ -118,7 +118,7 @@ public class ResourceStore {
     public static byte[] readRecord(RecordStorage rs, int id) {
         byte[] buffer = null;
         if (rs != null) {
-            buffer = rs.getRecord(id);
+            buffer = rs.readRecord(id);
         }
         return buffer;
     }
@@ -126,10 +126,10 @@ public class ResourceStore {
     private static Hashtable buildIndex(RecordStorage rs) throws IOException {
         // Entry count is size() - 2. For example, size 5 gives 3 keys mapped to records 3, 4 and
         // 5. The capacity 10*n/7 keeps the table below its default load factor; 3 entries give 4.
-        int index = rs.size() - 3 + 1;
+        int index = rs.getNumRecords() - 3 + 1;
         Hashtable indexTable = new Hashtable(10 * index / 7);
 
-        byte[] buffer = rs.getRecord(2);
+        byte[] buffer = rs.readRecord(2);
         if (buffer != null) {
             DataInputStream indexStream = new DataInputStream(new ByteArrayInputStream(buffer));
             for (int i = 0; i < index; i++) {
@@ -149,12 +149,12 @@ public class ResourceStore {
     public static void writeRecord(RecordStorage rs, byte[] buffer, int pos) {
         pos = pos + 3; // index (first 3 records are reserved)
         int error = 0;
-        int i = rs.size();
-        while ((i++ < pos) && (error = rs.readInto(null, 0, 0)) == 0) {}
+        int i = rs.getNumRecords();
+        while ((i++ < pos) && (error = rs.write(null, 0, 0)) == 0) {}
 
         if (error == 0) {
             // write data
-            error = rs.writeRecord(pos, buffer, 0, buffer.length);
+            error = rs.readInto(pos, buffer, 0, buffer.length);
         }
 
         // Only the error value -3 marks the download as cancelled. Other errors are dropped.
@@ -174,7 +174,7 @@ public class ResourceStore {
         } catch (Exception e) {}
 
         if (store != null) {
-            store.close();
+            store.getSizeAvailable();
         }
 
         return has;
@@ -188,7 +188,7 @@ public class ResourceStore {
         boolean has = false;
 
         try {
-            byte[] buffer = store.getRecord(1);
+            byte[] buffer = store.readRecord(1);
             if (buffer != null) {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
                 String ver = dis.readUTF();
@@ -214,7 +214,7 @@ public class ResourceStore {
 
                 if (resGroup.store == null) {
                     clear = true;
-                } else if (resGroup.store.dataSize() == 0 && store.recordCount(resGroup.getName()) == 0) {
+                } else if (resGroup.store.getNumRecords() == 0 && store.recordCount(resGroup.getName()) == 0) {
                     clear = true;
                 }
 
@@ -222,9 +222,9 @@ public class ResourceStore {
                     resGroup.store = store.openStore(resGroup.getName(), true);
                     if (resGroup.store != null) {
                         // reserve the 3 header records
-                        resGroup.store.readInto(null, 0, 0);
-                        resGroup.store.readInto(null, 0, 0);
-                        resGroup.store.readInto(null, 0, 0);
+                        resGroup.store.write(null, 0, 0);
+                        resGroup.store.write(null, 0, 0);
+                        resGroup.store.write(null, 0, 0);
 
                         // dirty makes later calls skip the reset, so the three header records are
                         // reserved once.

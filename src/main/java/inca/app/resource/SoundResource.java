@@ -60,7 +60,7 @@ public final boolean load() {
 
 			RecordStorage store = host.openStore("timing", true);
 			// An empty store gets a blank record first so that record 1 exists for writeRecord.
-			if (store.size() <= 0) store.readInto(null, 0, 0);
+			if (store.getNumRecords() <= 0) store.write(null, 0, 0);
 
 			// write durations
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -70,9 +70,9 @@ public final boolean load() {
 			}
 			dos.close();
 			byte[] buffer = bos.toByteArray();
-			store.writeRecord(1, buffer, 0, buffer.length);
+			store.readInto(1, buffer, 0, buffer.length);
 
-			store.close();
+			store.getSizeAvailable();
 
 		} catch (Exception e) {}
 	
@@ -126,8 +126,8 @@ private boolean loadDurations() {
 	RecordStorage store = host.openStore("timing", false);
 	// Record 1 holds one int per dictionary entry. Too few bytes throws, and everything falls back
 	// to 2000.
-	byte [] buffer = store.getRecord(1);
-	store.close();
+	byte [] buffer = store.readRecord(1);
+	store.getSizeAvailable();
 
         ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
         DataInputStream dis = new DataInputStream(bis);
@@ -183,9 +183,9 @@ private int[] computeDurations() {
 
 		for (int i = 0; i < durations.length; i++) {
 			// Integer division. A stored value of 8000 with paramCount 1 and retryCount 0 gives 8.
-			durations[i] = (store.getInt(i + 3) * ServerParams.paramCount + ServerParams.retryCount) / 1000;
+			durations[i] = (store.getRecordSize(i + 3) * ServerParams.paramCount + ServerParams.retryCount) / 1000;
 		}
-		store.close();
+		store.getSizeAvailable();
 
 	} catch (Exception e) {}
 
@@ -243,7 +243,7 @@ private int[] loadDurationsFallback() {
 }
 
 public final void closeSoundStore() {
-	soundStore.close();
+	soundStore.getSizeAvailable();
 }
 
 /**

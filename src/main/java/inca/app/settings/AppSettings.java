@@ -8,7 +8,7 @@ import app.map.util.ServerParams;
 import app.map.util.TextFormatter;
 import app.nav.Engine;
 import app.core2.RecordStorage;
-import app.map.storage.SettingsStore;
+import app.core2.RecordStoreManager;
 import inca.app.resource.CustomizationLoader;
 import inca.app.resource.ResourceManager;
 import inca.cache.TileCache;
@@ -31,7 +31,8 @@ public final class AppSettings {
     public static String cacheKey = "";
     public static String serverUrl = "";
     public static String sessionToken = "";
-    public static String userId = "";
+    /** The user id the server gave at login; -1 when not logged in. */
+    public static long userId = -1L;
     public static String networkType = "NA";
     public static String deviceModel = "NA";
 
@@ -59,7 +60,7 @@ public final class AppSettings {
 
     // --- Navigation & route preferences ---
     public static String homeName = "";
-    private static boolean voiceGuidanceMuted = false;
+    public static boolean muted = false;
     public static boolean gpsEnabled = false;
     public static boolean recalcOnDeviation = false;
 
@@ -142,7 +143,66 @@ public final class AppSettings {
     public static String profileName = "";
     public static boolean telemetryEnabled = true;
 
-    private static SettingsStore settingsStore;
+    private static RecordStoreManager settingsStore;
+
+    // --- Set at start-up from the JAD and customization (not stored) ---
+    public static String applicationVersion = "";
+    public static String softwareVersion = "";
+    public static String platformVersion = "";
+    public static String resourceNumber = "";
+    public static String buildNumber = "";
+    /** The version the About screen shows ("Application-Version"). */
+    public static String formatVersion = "";
+    /** Auto-Sync: resources are synchronised with the server at start-up. */
+    public static boolean autoSync = true;
+    public static int logLevel = 0;
+    public static String userName = null;
+    public static String projectName = null;
+    public static String helpUrl = null;
+    public static int displayMode = 0;
+
+    // --- Session state (not stored) ---
+    public static boolean preloadMapData = false;
+    public static String voiceLanguage = "";
+    /** The name of the input layout (charset) chosen for text entry; null for the language's own. */
+    public static String inputLayout = null;
+    public static byte volume = 100;
+    public static boolean gpsAutoStart = true;
+    public static boolean gpsAllowed = true;
+    /** Navigation modes the packages held allow; a disabled mode opens the purchase screen. */
+    public static boolean driveEnabled = true;
+    public static boolean walkEnabled = true;
+    public static boolean mixedEnabled = false;
+    public static boolean transitEnabled = false;
+    public static boolean transitDisabled = false;
+    public static byte vehicleType = 0;
+    public static byte routeVariant = 0;
+    public static boolean trafficAware = true;
+    public static boolean realtimeTraffic = true;
+    public static int maxWalkDistance = 1000;
+    public static int guidanceDisplayMode = 0;
+    public static boolean privacyNoticePending = true;
+    public static boolean privacyNoticeShown = false;
+    public static boolean messagesPending = false;
+    public static boolean roamingNoticePending = true;
+    public static boolean trafficLayerVisible = true;
+    public static boolean incidentsHidden = false;
+    public static boolean smsEnabled = true;
+    public static boolean showDebugOverlay = false;
+    /**
+     * False during a major version change: resetStore then also drops the stored login (the
+     * header's last login time and name).
+     */
+    private static boolean compatible = true;
+
+    public static void setCompatible(boolean value) {
+        compatible = value;
+    }
+
+    /** Saves the settings when they changed since the last save (saveIfDirty). */
+    public static boolean saveSettings() {
+        return saveIfDirty();
+    }
 
     // --- Distance unit accessors ---
     public static boolean isMetric() {
@@ -153,7 +213,7 @@ public final class AppSettings {
         return distanceUnits == 1;
     }
 
-    public static void setSettingsStore(SettingsStore store) {
+    public static void setSettingsStore(RecordStoreManager store) {
         settingsStore = store;
     }
 
@@ -172,20 +232,20 @@ public final class AppSettings {
         try {
             // Opened without the create flag that resetStore passes; if this open or the write
             // throws, the method returns false.
-            rs = settingsStore.open("Inca_settings", false);
+            rs = settingsStore.openStore("Inca_settings", false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // Same version marker that resetStore writes; loadSettings reads it and discards it.
             dos.writeInt(100);
             dos.writeLong(lastLoginTime);
             dos.writeUTF(loginName);
-            rs.setRecord(1, baos.toByteArray(), 0, baos.size());
+            rs.readInto(1, baos.toByteArray(), 0, baos.size());
             saved = true;
         } catch (Exception ignored) { }
 
         if (rs != null) {
             try {
-                rs.close();
+                rs.getSizeAvailable();
             } catch (Exception ignored) { }
         }
         return saved;
@@ -199,7 +259,7 @@ public final class AppSettings {
         if (!settingsDirty) return false;
 
         int result;
-        RecordStorage rs = settingsStore.open("Inca_settings", false);
+        RecordStorage rs = settingsStore.openStore("Inca_settings", false);
         if (rs != null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -356,7 +416,7 @@ public final class AppSettings {
                     }
 
                     dos.writeInt(108);
-                    dos.writeBoolean(voiceGuidanceMuted);
+                    dos.writeBoolean(muted);
                     dos.writeInt(74);
                     dos.writeBoolean(gpsEnabled);
                     dos.writeInt(96);
@@ -368,11 +428,11 @@ public final class AppSettings {
                     dos.writeInt(93);
                     dos.writeBoolean(showCompass);
                     dos.writeInt(81);
-                    dos.writeInt(TileCache.maneuverColorId);
+                    dos.writeInt(TileCache.manueverColor);
                     dos.writeInt(82);
-                    dos.writeInt(TileCache.maneuverWidthId);
+                    dos.writeInt(TileCache.manueverWidth);
                     dos.writeInt(83);
-                    dos.writeInt(TileCache.maneuverAlphaId);
+                    dos.writeInt(TileCache.manueverAlpha);
                     dos.writeInt(97);
                     dos.writeInt(trafficRefreshSec);
                     dos.writeInt(98);
@@ -389,7 +449,7 @@ public final class AppSettings {
                     dos.writeBoolean(telemetryEnabled);
 
                     // setRecord's int result is treated as success only when it is 0.
-                    result = rs.setRecord(2, baos.toByteArray(), 0, baos.toByteArray().length);
+                    result = rs.readInto(2, baos.toByteArray(), 0, baos.toByteArray().length);
                 } catch (Exception e) {
                     // -2 marks a serialization or write failure, and -1 marks a store that could
                     // not be opened; both lead to resetStore.
@@ -403,7 +463,7 @@ public final class AppSettings {
         // The store is closed only after a successful write. Any non-zero result, from the write
         // or the close, rebuilds the store from scratch.
         if (result == 0) {
-            result = rs.close();
+            result = rs.getSizeAvailable();
         }
         if (result != 0) {
             resetStore(rs);
@@ -413,19 +473,24 @@ public final class AppSettings {
 
     /**
      * Deletes the store and recreates it with a fresh header and a placeholder record 2. The
-     * record 2 contents are lost, but the header still holds the current login fields. Any
+     * record 2 contents are lost, but the header still holds the current login fields (cleared
+     * while setCompatible(false) is in force). Any
      * exception ends that phase silently, and rs may be null.
      */
     public static final void resetStore(RecordStorage rs) {
         try {
             if (rs != null) {
-                rs.close();
+                rs.getSizeAvailable();
             }
-            settingsStore.delete("Inca_settings");
+            settingsStore.deleteStore("Inca_settings");
         } catch (Exception ignored) { }
 
         try {
-            RecordStorage fresh = settingsStore.open("Inca_settings", true);
+            if (!compatible) {
+                lastLoginTime = -1L;
+                loginName = "";
+            }
+            RecordStorage fresh = settingsStore.openStore("Inca_settings", true);
             if (fresh != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
@@ -434,12 +499,12 @@ public final class AppSettings {
                 dos.writeUTF(loginName);
                 // The header is added first and the placeholder second, so that getRecord(1) and
                 // getRecord(2) find them in those roles.
-                fresh.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+                fresh.write(baos.toByteArray(), 0, baos.toByteArray().length);
                 baos.reset();
                 dos.writeUTF("");
                 dos.close();
-                fresh.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
-                fresh.close();
+                fresh.write(baos.toByteArray(), 0, baos.toByteArray().length);
+                fresh.getSizeAvailable();
             }
         } catch (Exception ignored) { }
     }
@@ -456,9 +521,9 @@ public final class AppSettings {
         RecordStorage rs = null;
 
         try {
-            rs = settingsStore.open("Inca_settings", false);
+            rs = settingsStore.openStore("Inca_settings", false);
             if (rs != null) {
-                primary = rs.getRecord(1);
+                primary = rs.readRecord(1);
             }
             if (primary == null) {
                 result = 0;
@@ -475,7 +540,7 @@ public final class AppSettings {
                     defaultsApplied = true;
                     readSettingsRecords(rs);
                 }
-                rs.close();
+                rs.getSizeAvailable();
             }
         } catch (Exception e) {
             result = 0;
@@ -493,7 +558,7 @@ public final class AppSettings {
      * the store is then reset.
      */
     private static final void readSettingsRecords(RecordStorage rs) {
-        byte[] data = rs.getRecord(2);
+        byte[] data = rs.readRecord(2);
         if (data != null) {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             boolean hasMore = true;
@@ -597,9 +662,9 @@ public final class AppSettings {
             case 75: showIncidents = dis.readBoolean(); break;
             case 76: showTransit = dis.readBoolean(); break;
             case 77: historyLimit = dis.readInt(); break;
-            case 81: TileCache.maneuverColorId = dis.readInt(); break;
-            case 82: TileCache.maneuverWidthId = dis.readInt(); break;
-            case 83: TileCache.maneuverAlphaId = dis.readInt(); break;
+            case 81: TileCache.manueverColor = dis.readInt(); break;
+            case 82: TileCache.manueverWidth = dis.readInt(); break;
+            case 83: TileCache.manueverAlpha = dis.readInt(); break;
             case 84: pageSize = dis.readInt(); break;
             case 85: maxResults = dis.readInt(); break;
             case 90: showBikeLanes = dis.readBoolean(); break;
@@ -621,9 +686,9 @@ public final class AppSettings {
             case 106: showCameras = dis.readBoolean(); break;
             case 107: trafficMode = dis.readByte(); break;
             case 108:
-                voiceGuidanceMuted = dis.readBoolean();
+                muted = dis.readBoolean();
                 // Loading this tag also copies its value into ServerParams.secure.
-                ServerParams.secure = voiceGuidanceMuted;
+                ServerParams.secure = muted;
                 break;
             case 109: profileName = dis.readUTF(); break;
             case 110: telemetryEnabled = dis.readBoolean(); break;

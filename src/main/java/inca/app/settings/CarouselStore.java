@@ -2,7 +2,7 @@ package inca.app.settings;
 
 import app.ui.carousel.PropertyStore;
 import app.core2.RecordStorage;
-import app.ui.storage.SettingsStore;
+import app.core2.RecordStoreManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,7 @@ import java.util.Enumeration;
  */
 public final class CarouselStore extends PropertyStore {
 	/** Store to use for persistence. */
-	private SettingsStore store;
+	private RecordStoreManager store;
 	
 	/** Set to true when the map has changed since the last save. */
 	private boolean dirty = false;
@@ -26,7 +26,7 @@ public final class CarouselStore extends PropertyStore {
 	 * 
 	 * @param store Store to use for persistence
 	 */
-	public CarouselStore(SettingsStore store) {
+	public CarouselStore(RecordStoreManager store) {
 		// Only keeps the reference; nothing is read until load() is called.
 		this.store = store;
 	}		
@@ -76,8 +76,8 @@ public final class CarouselStore extends PropertyStore {
 			if (recordStore.getNumRecords() == 0) {
 				// Creates records 1 and 2 on first save so the setRecord calls below have targets;
 				// an existing store is assumed to hold both.
-				recordStore.addRecord(null, 0, 0);
-				recordStore.addRecord(null, 0, 0);
+				recordStore.write(null, 0, 0);
+				recordStore.write(null, 0, 0);
 			}
 						
 			// create data output stream
@@ -91,7 +91,7 @@ public final class CarouselStore extends PropertyStore {
 			byte[] data1 = baos.toByteArray();
 			// Record 1 holds only the format version, 0; load() reads record 2 only when this is
 			// 0.
-			recordStore.setRecord(1, data1, 0, data1.length);
+			recordStore.readInto(1, data1, 0, data1.length);
 			
 			// close output stream
 			dos.close();
@@ -125,13 +125,13 @@ public final class CarouselStore extends PropertyStore {
 			
 			// save properties
 			byte[] data2 = baos.toByteArray();
-			recordStore.setRecord(2, data2, 0, data2.length);
+			recordStore.readInto(2, data2, 0, data2.length);
 			
 			// close output stream
 			dos.close();
 
 			// close the store
-			recordStore.close();	
+			recordStore.getSizeAvailable();	
 		} catch (Exception ignore) {
 			// failed to save store
 		}
@@ -143,7 +143,6 @@ public final class CarouselStore extends PropertyStore {
 	/**
 	 * Load the properties from the record store.
 	 */
-	@Override
 	public final void load() {
 		// Any read error is swallowed; if it happens after map.clear(), the map keeps only the
 		// pairs read so far.
@@ -154,7 +153,7 @@ public final class CarouselStore extends PropertyStore {
 			// did it open ok?
 			if (recordStore != null) {
 				// load the version
-				byte[] data1 = recordStore.getRecord(1);
+				byte[] data1 = recordStore.readRecord(1);
 				// A missing header record or a version other than 0 leaves the map untouched.
 				if (data1 != null) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(data1);
@@ -165,7 +164,7 @@ public final class CarouselStore extends PropertyStore {
 					// version 0?
 					if (version == 0) {
 						// read the rest of the data
-						byte[] data2 = recordStore.getRecord(2);
+						byte[] data2 = recordStore.readRecord(2);
 						ByteArrayInputStream baos2 = new ByteArrayInputStream(data2);
 						DataInputStream dos2 = new DataInputStream(baos2);
 						
@@ -195,7 +194,7 @@ public final class CarouselStore extends PropertyStore {
 				}
 				
 				// close the store
-				recordStore.close();
+				recordStore.getSizeAvailable();
 			}
 		} catch (Exception ignore) {
 			// failed to open store

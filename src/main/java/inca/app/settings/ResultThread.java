@@ -25,9 +25,9 @@ final class ResultThread extends Thread {
 
     public final void run() {
         boolean result;
-        // Locks the same object as other code using findLayers(owner), so the commit does not
+        // Locks the same object as other code using getLock(owner), so the commit does not
         // overlap their access.
-        synchronized (TileStorage.findLayers(owner)) {
+        synchronized (TileStorage.getLock(owner)) {
             result = TileStorage.getBackingStore(owner).commit();
         }
         // The listener is fetched twice, so it may differ between the null check and the call.
