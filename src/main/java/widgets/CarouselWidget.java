@@ -44,7 +44,7 @@ public class CarouselWidget extends Widget implements ExtendedPainter {
         if( items == null ) {
             String widgetSet = (String) params.get( "WIDGET_SET" );
             items = Widget.createWidgets(
-                            ResourceManager.getInstance().getUiResource().getWidgetSet( widgetSet ), 
+                            ResourceManager.getInstance().getUiResource().getEntries( widgetSet ), 
                             screen, context );
         }
 

@@ -54,6 +54,12 @@ public interface Config
 
 	String getLanguageName();
 
+	/**
+	 * The prefix of the input charset files, /charset/&lt;prefix&gt;_&lt;language code&gt;.bin (the
+	 * phone's keypad kind, e.g. "simple"); null or empty for the default.
+	 */
+	String getLanguagePrefix();
+
 	int getTimeout();
 
 	void setDebug(boolean debug);

@@ -50,6 +50,21 @@ public class RecordStoreManager
 		return code;
 	}
 
+	/**
+	 * The number of records in the named store; 0 when it is missing or cannot be read.
+	 */
+	public int recordCount(String name)
+	{
+		RecordStorage store = openStore(name, false);
+
+		if (store == null)
+			return 0;
+
+		int count = store.getNumRecords();
+		store.getSizeAvailable();
+		return count;
+	}
+
 	public RecordStoreManager()
 	{
 	}

@@ -1,7 +1,7 @@
 package inca.app.resource;
 
-import app.map.data.Command;
-import app.map.data.ResponseHandler;
+import app.core2.ItemListener;
+import app.core2.Message;
 import app.map.util.HyphenData;
 import app.network.RequestDispatcher;
 import inca.app.MainApp;
@@ -16,7 +16,7 @@ import java.io.IOException;
  * Downloads resource groups through a dispatcher, blocking the starting thread until finish, error
  * or cancel wakes it. status is 2 initially, 3 while saving, 1 when stopped and 0 on failure.
  */
-public final class ContentDownloader implements ResponseHandler
+public final class ContentDownloader implements ItemListener
 {
 	/**
 	 * Instantiates the downloader.
@@ -115,7 +115,7 @@ public final class ContentDownloader implements ResponseHandler
 		return -1;
 	}
 
-	public final boolean onResponse(Command cmd, byte type, byte[] response)
+	public final boolean handleData(Message cmd, byte type, byte[] response)
 	{
 		// Once a failure is recorded, further responses are acknowledged but ignored.
 		if (status == 0) return true;
@@ -294,7 +294,7 @@ public final class ContentDownloader implements ResponseHandler
 		return true;
 	}
 
-	public final void onFinished(Command cmd)
+	public final void onDone(Message cmd)
 	{
 		boolean res;
 		ContentDownloader object;
@@ -337,7 +337,7 @@ public final class ContentDownloader implements ResponseHandler
 							}
 						}
 					}
-					// Cleared so that a later onActivityChanged has no stores to close.
+					// Cleared so that a later onFlagChanged has no stores to close.
 					object.jobs = null;
 					object.names = null;
 					object.loaded = null;
@@ -356,7 +356,7 @@ public final class ContentDownloader implements ResponseHandler
 		}
 	}
 
-	public final void onError(Command cmd, byte errCode, String text)
+	public final void onMessage(Message cmd, byte errCode, String text)
 	{
 		status = 0;
 		synchronized(lock)
@@ -365,7 +365,7 @@ public final class ContentDownloader implements ResponseHandler
 		}
 	}
 
-	public final void onActivityChanged(Command cmd, boolean isActive)
+	public final void onFlagChanged(Message cmd, boolean isActive)
 	{
 		// Acts only on deactivation, closing every open group store.
 		if (isActive || jobs == null) return;

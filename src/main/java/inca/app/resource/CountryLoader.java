@@ -1,6 +1,6 @@
 package inca.app.resource;
 
-import app.core.p;
+import app.core.BaseImage;
 import app.core2.RecordStoreManager;
 import app.core2.ResourceLoader;
 import app.map.util.ServerParams;
@@ -37,7 +37,7 @@ public final class CountryLoader extends ResourceLoader
 	/**
 	 * Loaded flag images.
 	 */
-	private p flagImages[];
+	private BaseImage flagImages[];
 	/**
 	 * Indicates if the countries list is loaded.
 	 */
@@ -150,7 +150,7 @@ public final class CountryLoader extends ResourceLoader
 		int flagIndex;
 
 		// Read the flags' images
-		flagImages = new p[count];
+		flagImages = new BaseImage[count];
 		flagData = new byte[count][];
 		for(i = 0; i < count; i++)
 		{
@@ -210,17 +210,17 @@ public final class CountryLoader extends ResourceLoader
 	 * @param country the country of the needed flag
 	 * @return the flag image
 	 */
-	public final p getFlag(CountryEntry country)
+	public final BaseImage getFlag(CountryEntry country)
 	{
 		// Flags are decoded from their raw bytes on first request and cached by index. flagIndex
 		// must be below the flag count read in readData.
-		p img;
+		BaseImage img;
 		int index = country.flagIndex;
 
 		img = flagImages[index];
 		if (img == null)
 		{
-			img = p.a(flagData[index], 0, flagData[index].length);
+			img = BaseImage.fromBytes(flagData[index], 0, flagData[index].length);
 			flagImages[index] = img;
 		}
 		

@@ -47,7 +47,7 @@ public final class ImageLoader extends app.core2.ResourceLoader
 		offsets = ResourceStore.readIndex(archive);
 
 		// Register as the loader for images
-		app.map.util.ImageRegistry.setLoader(this);
+		app.map.util.ImageLoader.setLoader(this);
 		loaded = true;
 		
 		return true;

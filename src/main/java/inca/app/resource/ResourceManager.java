@@ -21,8 +21,8 @@ public final class ResourceManager {
 
 		// create and register the data loaders
 
-		imageResource = new CountryLoader(host);
-		resourceTable.put(imageResource.name, imageResource);
+		countryResource = new CountryLoader(host);
+		resourceTable.put(countryResource.name, countryResource);
 
 		// sounds
 		soundResource = new SoundResource(host);
@@ -34,11 +34,11 @@ public final class ResourceManager {
 		textResource = new TextResource(host);
 		resourceTable.put(textResource.name, textResource);
 
-		fontResource = new ImageLoader(host);
-		resourceTable.put(fontResource.name, fontResource);
+		imageResource = new ImageLoader(host);
+		resourceTable.put(imageResource.name, imageResource);
 
-		modelResource = new FontLoader(host);
-		resourceTable.put(modelResource.name, modelResource);
+		fontResource = new FontLoader(host);
+		resourceTable.put(fontResource.name, fontResource);
 
 		// charsets
 		charsetResource = new CharsetResource(host);
@@ -47,22 +47,22 @@ public final class ResourceManager {
 		charsetResource.setLanguagePrefix(config.getLanguagePrefix());
 		resourceTable.put(charsetResource.name, charsetResource);
 
-		levelResource = new TemplateLoader(host);
-		resourceTable.put(levelResource.name, levelResource);
+		templateResource = new TemplateLoader(host);
+		resourceTable.put(templateResource.name, templateResource);
 
-		uiResource = new CarouselLoader(host);
-		resourceTable.put(uiResource.name, uiResource);
+		carouselResource = new CarouselLoader(host);
+		resourceTable.put(carouselResource.name, carouselResource);
 
-		mapResource = new DictionaryLoader(host);
-		resourceTable.put(mapResource.name, mapResource);
+		dictionaryResource = new DictionaryLoader(host);
+		resourceTable.put(dictionaryResource.name, dictionaryResource);
 
 		// settings
 		settings = new CustomizationLoader(host);
 		resourceTable.put(settings.name, settings);
 
 		// lwuit data
-		animationResource = new LwuitLoader(host);
-		resourceTable.put(animationResource.name, animationResource);
+		themeResource = new LwuitLoader(host);
+		resourceTable.put(themeResource.name, themeResource);
 	}
 
 	// create the one and only resource manager
@@ -81,18 +81,18 @@ public final class ResourceManager {
 	// data
 	private static ResourceManager instance = null;
 
-	private CountryLoader imageResource;
+	private CountryLoader countryResource;
 	private SoundResource soundResource;
 	private LanguageResource languageResource;
 	private TextResource textResource;
-	private ImageLoader fontResource;
-	private FontLoader modelResource;
+	private ImageLoader imageResource;
+	private FontLoader fontResource;
 	private CharsetResource charsetResource;
-	private TemplateLoader levelResource;
-	private CarouselLoader uiResource;
-	private DictionaryLoader mapResource;
+	private TemplateLoader templateResource;
+	private CarouselLoader carouselResource;
+	private DictionaryLoader dictionaryResource;
 	private CustomizationLoader settings;
-	private LwuitLoader animationResource;
+	private LwuitLoader themeResource;
 
 	private Hashtable resourceTable = new Hashtable();
 
@@ -121,15 +121,15 @@ public final class ResourceManager {
 		// first because language parsing reads them.
 		allLoaded = allLoaded && settings.load();
 		allLoaded = allLoaded && textResource.load();
+		allLoaded = allLoaded && countryResource.load();
 		allLoaded = allLoaded && imageResource.load();
-		allLoaded = allLoaded && fontResource.load();
 		allLoaded = allLoaded && soundResource.load();
 		allLoaded = allLoaded && languageResource.load();
-		allLoaded = allLoaded && levelResource.load();
-		allLoaded = allLoaded && modelResource.load();
-		allLoaded = allLoaded && uiResource.load();
-		allLoaded = allLoaded && mapResource.load();
-		allLoaded = allLoaded && animationResource.load();
+		allLoaded = allLoaded && templateResource.load();
+		allLoaded = allLoaded && fontResource.load();
+		allLoaded = allLoaded && carouselResource.load();
+		allLoaded = allLoaded && dictionaryResource.load();
+		allLoaded = allLoaded && themeResource.load();
 
 		return allLoaded;
 	}
@@ -145,9 +145,9 @@ public final class ResourceManager {
 		}
 						
 		boolean isLanguagesLoaded = languageResource.load();
-		// Languages are always attempted. Models and text are attempted only if fonts and
+		// Languages are always attempted. Images and text are attempted only if fonts and
 		// languages succeeded, and in that order.
-		boolean allLoaded = isFontsLoaded && isLanguagesLoaded && modelResource.load() && textResource.load() && isSettingsLoaded;
+		boolean allLoaded = isFontsLoaded && isLanguagesLoaded && imageResource.load() && textResource.load() && isSettingsLoaded;
 		if (allLoaded) return true;
 		else return false;
 	}
@@ -164,8 +164,8 @@ public final class ResourceManager {
 	}
 	
 	public final boolean reloadAnimations() {
-		animationResource.loaded = false;
-		return animationResource.load();
+		themeResource.loaded = false;
+		return themeResource.load();
 	}
 	
 	public final boolean isCharsetLoaded() {
@@ -176,8 +176,8 @@ public final class ResourceManager {
 	 * Each getter returns null until its loader has loaded, so callers must check.
 	 */
 	public final CountryLoader getImages() {
-		if( imageResource.loaded ) {
-            		return imageResource;
+		if( countryResource.loaded ) {
+            		return countryResource;
         	} else {
             		return null;
         	}
@@ -199,7 +199,7 @@ public final class ResourceManager {
 		}
 	}
 
-    	public final ImageLoader getFonts() {
+    	public final FontLoader getFonts() {
 		if( fontResource.loaded ) {
 			return fontResource;
 		} else {
@@ -215,33 +215,33 @@ public final class ResourceManager {
 		}
 	}
 
-	public final FontLoader getModels() {
-		if( modelResource.loaded ) {
-			return modelResource;
+	public final ImageLoader getImageLoader() {
+		if( imageResource.loaded ) {
+			return imageResource;
 		} else {
 			return null;
 		}
 	}
 
 	public final CarouselLoader getUiResource() {
-		if( uiResource.loaded ) {
-			return uiResource;
+		if( carouselResource.loaded ) {
+			return carouselResource;
 		} else {
 			return null;
 		}
 	}
 	
 	public final TemplateLoader getLevels() {
-		if( levelResource.loaded ) {
-			return levelResource;
+		if( templateResource.loaded ) {
+			return templateResource;
 		} else {
 			return null;
 		}
 	}
 	
 	public final DictionaryLoader getAnimations() {
-		if( mapResource.loaded ) {
-			return mapResource;
+		if( dictionaryResource.loaded ) {
+			return dictionaryResource;
 		} else {
 			return null;
 		}

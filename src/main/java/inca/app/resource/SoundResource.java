@@ -1,7 +1,7 @@
 package inca.app.resource;
 
 import app.map.util.ServerParams;
-import app.map.util.SoundDict;
+import app.map.util.HyphenData;
 
 import app.core2.RecordStoreManager;
 import app.core2.RecordStorage;
@@ -109,7 +109,7 @@ public final InputStream openSoundStream(int index) {
 	// fallback to internal data
 	if (stream == null) {
 
-		String soundName = SoundDict.getWord(index);
+		String soundName = HyphenData.getWord(index);
 		stream = getClass().getResourceAsStream(soundName);
 	}
 
@@ -120,7 +120,7 @@ private boolean loadDurations() {
 
     boolean success;
 
-    int cnt = SoundDict.getEntryCount();
+    int cnt = HyphenData.getEntryCount();
     durations = new int[cnt];
     try {
 	RecordStorage store = host.openStore("timing", false);
@@ -164,9 +164,9 @@ protected final void readData(DataInputStream dis) throws IOException {
 	out.close();
 
 	// load the sound dictionary
-	SoundDict.loadData(out.toByteArray());
+	HyphenData.loadData(out.toByteArray());
 
-	int cnt = SoundDict.getEntryCount();
+	int cnt = HyphenData.getEntryCount();
 	// Every entry starts as present in the store until a read finds its record missing.
 	loadedFlags = new boolean[cnt];
 	for (int i = 0; i < cnt; i++) {
@@ -177,7 +177,7 @@ protected final void readData(DataInputStream dis) throws IOException {
 // methods (private)
 private int[] computeDurations() {
 
-	int[] durations = new int[SoundDict.getEntryCount()];
+	int[] durations = new int[HyphenData.getEntryCount()];
 	try {
 		RecordStorage store = host.openStore("sounds", false);
 
@@ -210,12 +210,12 @@ private int[] loadDurationsFallback() {
             // load the sound dictionary
             byte[] data = out.toByteArray();
             // Loads the dictionary again from the bundled copy.
-            SoundDict.loadData(data);
+            HyphenData.loadData(data);
 
-            durations = new int[SoundDict.getEntryCount()];
+            durations = new int[HyphenData.getEntryCount()];
             for (int i = 0; i < durations.length; i++) {
                 // determine sound name
-                String soundName = SoundDict.getWord(i);
+                String soundName = HyphenData.getWord(i);
                 stream = getClass().getResourceAsStream(soundName);
 
                 // Sounds without a bundled file keep a duration of 0.

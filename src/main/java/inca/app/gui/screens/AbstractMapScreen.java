@@ -43,7 +43,7 @@ public abstract class AbstractMapScreen
         mapComponent.mode = 2;
         initButtons();
 
-        mapLayer = new Carousel("map", ResourceManager.getInstance().getUiResource().getImage("map"), this, game, game.updateChecker);
+        mapLayer = new Carousel("map", ResourceManager.getInstance().getUiResource().getEntries("map"), this, game, game.updateChecker);
         addLayer(mapLayer);
         setEnabled(false);
         setBackgroundColor(0xB2000000);

@@ -74,7 +74,7 @@ implements Lifecycle, TimerListener {
         mapComponent.mode = (byte) 0;
 
         mapPanel = new Carousel("map", 
-        		ResourceManager.getInstance().getUiResource().getString("map"), 
+        		ResourceManager.getInstance().getUiResource().getEntries("map"), 
         		this, 
         		game,
         		game.updateChecker);

@@ -217,7 +217,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
    private void resetNavigation() {
       // Places of category 15 get a completion list for the name field.
       if (place.category == 15) {
-         CompletionList compList = new CompletionList(ResourceManager.getInstance().getAnimations().getByName(
+         CompletionList compList = new CompletionList(ResourceManager.getInstance().getAnimations().getWords(
                "default"));
 
          nameField.setCompletionList(compList);

@@ -108,7 +108,7 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 		this.addItem(this.game.yesCommand);
 
 		this.carNavPanel = new Carousel("carNav",
-				ResourceManager.getInstance().getUiResource().getResource("carNav"), this,
+				ResourceManager.getInstance().getUiResource().getEntries("carNav"), this,
 				this.game, this.game.updateChecker);
 
 		this.carNavPanel.broadcast(this.mapPanel);

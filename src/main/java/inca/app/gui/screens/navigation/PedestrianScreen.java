@@ -108,7 +108,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       this.instructionContainer.addComponent("Center", this.instructionText);
       this.setBottomPanel(this.instructionContainer);
       this.routeText = new RouteStyle();
-      this.pedNavPanel = new Carousel("pedNav", ResourceManager.getInstance().getUiResource().getDefinition("pedNav"), this, game, game.dashboards);
+      this.pedNavPanel = new Carousel("pedNav", ResourceManager.getInstance().getUiResource().getEntries("pedNav"), this, game, game.dashboards);
       this.addComponent(this.pedNavPanel);
       this.setScrollable(false);
       this.setBackgroundColor(-1308622848);

@@ -112,7 +112,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
             TextAreaImageData data;
             ResourceManager manager;
             manager = ResourceManager.getInstance();
-            data = manager.getCharsets().get("enuk");
+            data = manager.getCharsets().findCharset("enuk");
 
             // The password field is prefilled from the stored password in the "enuk" charset data.
             passwordField.onSelect(data.storedPassword);
