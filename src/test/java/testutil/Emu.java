@@ -14,8 +14,9 @@ import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
 
-/** Sets MicroEmulator's default device up once, headless, so that lcdui works in tests. */
+/** Sets MicroEmulator's default device up once, headless, so that lcdui and RecordStore (in memory) work in tests. */
 public final class Emu {
     private static boolean ready;
 
@@ -56,8 +57,13 @@ public final class Emu {
                 return false;
             }
         };
-        new Common(context).initParams(new ArrayList(), new DeviceEntry("Default device", null,
+        Common common = new Common(context);
+        common.initParams(new ArrayList(), new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // RecordStore in memory, so tests leave no stores behind.
+        MemoryRecordStoreManager rms = new MemoryRecordStoreManager();
+        rms.init(common);
+        common.setRecordStoreManager(rms);
         ready = true;
     }
 }
