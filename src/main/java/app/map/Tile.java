@@ -19,7 +19,10 @@ public final class Tile extends PlaceKey {
 	public static byte KIND_READY;
 	public static byte KIND_LOADED;
 	private static BaseImage sharedImage = null;
-	private int loadStage = -1;
+	public int loadStage = -1;
+	// LRU order in the tile cache, and the cache clock when the tile's objects were last asked for
+	public int stamp = 0;
+	public int fetchTime = 0;
 	public long origin;
 	public TileMask mask = new TileMask();
 	private boolean dirty = false;
@@ -372,7 +375,7 @@ public final class Tile extends PlaceKey {
 			out.writeInt(3);
 			out.writeInt(7);
 			out.writeByte(6);
-			out.writeUTF(new String(text));
+			out.writeUTF(text != null ? new String(text) : "");
 			out.writeInt(3);
 			out.writeByte(3);
 			out.writeInt(rank);
@@ -424,6 +427,10 @@ public final class Tile extends PlaceKey {
 		mask.applyOp(TileMask.OP_REMOVE_LAYER, TM_OBJECTS);
 	}
 
+	public final boolean isDirty() {
+		return dirty;
+	}
+
 	public final boolean consumeDirty() {
 		boolean wasDirty = dirty;
 		if (dirty) {
@@ -473,7 +480,7 @@ public final class Tile extends PlaceKey {
 			objects[6] = new MapObject[1];
 			objects[6][0] = new MapObject((byte) 116, plainNode, this);
 		}
-		version = connection.getVersion();
+		version = connection.count();
 		return;
 	}
 
