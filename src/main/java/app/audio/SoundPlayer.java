@@ -29,6 +29,7 @@ public final class SoundPlayer implements KeyFilter, EventSink, Runnable, Player
     private boolean enabled = true;
     private int[] sourceIndexes; // IDs of streams to queue
     private int queuedCount; // number of IDs in queue
+    private boolean pending; // a queued request run() has not taken yet
     private Object lock = new Object();
     private Thread playerThread; // playback thread
     private Player player;
@@ -51,7 +52,7 @@ public final class SoundPlayer implements KeyFilter, EventSink, Runnable, Player
         this.playerThread.start();
         this.uri = uri;
         this.streamClass = streamClass;
-        this.volumeControlEnabled = true;
+        this.volumeControlEnabled = supportsVolume;
         // preloadId and defaultId are static, so each construction overwrites them for every
         // instance. A preloadId of -1 means run() appends no trailing stream.
         if (preload) {
@@ -65,7 +66,7 @@ public final class SoundPlayer implements KeyFilter, EventSink, Runnable, Player
     }
 
     public SoundPlayer(StreamSource streamSource, int i, String uri, Class streamClass, boolean supportsVolume, PlaybackCallback callback) {
-        this(streamSource, 1, uri, streamClass, supportsVolume, true, callback);
+        this(streamSource, 1, uri, streamClass, true, supportsVolume, callback);
     }
 
     /**
@@ -90,6 +91,7 @@ public final class SoundPlayer implements KeyFilter, EventSink, Runnable, Player
                 sourceIndexes = new int[sourceIds.length];
                 System.arraycopy(sourceIds, 0, sourceIndexes, 0, sourceIds.length);
                 queuedCount = n;
+                pending = true;
                 lock.notify(); // will be picked up by run() method
             }
         }
@@ -192,8 +194,12 @@ public final class SoundPlayer implements KeyFilter, EventSink, Runnable, Player
             synchronized (lock) {
                 try {
                     // The lock stays held while the player is built, so contains() blocks until
-                    // this pass finishes or waits again.
-                    lock.wait();
+                    // this pass finishes or waits again. A request queued before this thread
+                    // reached wait() is taken without waiting.
+                    while (!pending && !stopped) {
+                        lock.wait();
+                    }
+                    pending = false;
                     if (stopped) {
                         break;
                     }

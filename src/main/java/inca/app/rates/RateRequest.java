@@ -1,7 +1,7 @@
 package inca.app.rates;
 
 import app.core2.Message;
-import engine.base.net.RequestListener;
+import app.core2.ItemListener;
 import app.place.Place;
 import app.network.RequestDispatcher;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
  * received rates to a listener.
  */
  
-public final class RateRequest implements RequestListener
+public final class RateRequest implements ItemListener
 {
     private static RateRequest instance = null;
     private RateEntry entries[];
@@ -60,24 +60,24 @@ public final class RateRequest implements RequestListener
         RequestDispatcher.getInstance().submit(message, this);
     }
 
-    public void onComplete(Message _message)
+    public void onDone(Message _message)
     {
         // The listener is cleared on completion, failure and cancel, so a later stray response
         // reaches nobody.
         listener = null;
     }
 
-    public void onFailure(Message _message, byte errorCode, String errorDescription)
+    public void onMessage(Message _message, byte errorCode, String errorDescription)
     {
         listener = null;
     }
 
-    public void onCancel(Message _message, boolean isSessionTimedOut)
+    public void onFlagChanged(Message _message, boolean isSessionTimedOut)
     {
         listener = null;
     }
 
-    public boolean onResponse(Message _message, byte _type, byte _data[])
+    public boolean handleData(Message _message, byte _type, byte _data[])
     {
         switch(_type)
         {
