@@ -1,7 +1,7 @@
 package inca.protocol;
 
 import app.core2.Message;
-import engine.base.net.MessageCallback;
+import app.core2.ItemListener;
 import app.place.Place;
 import app.network.RequestDispatcher;
 
@@ -11,7 +11,7 @@ import java.io.DataInputStream;
 /**
  * Protocol handler implementation
  */
-public final class PacketHandler implements MessageCallback {
+public final class PacketHandler implements ItemListener {
     
     public int sessionId = 0;
     private PacketData lastMessage;
@@ -73,14 +73,14 @@ public final class PacketHandler implements MessageCallback {
         return result;
     }
     
-    public void onEvent(Message message) {
+    public void onDone(Message message) {
         
     }
     
-    public void onTextReceived(Message message, byte command, String text) {
+    public void onMessage(Message message, byte command, String text) {
     }
     
-    public void onFlagReceived(Message message, boolean value) {
+    public void onFlagChanged(Message message, boolean value) {
         
     }
     
@@ -126,8 +126,8 @@ public final class PacketHandler implements MessageCallback {
             StatusPacket report = getInstance().buildReport(p, status, message);
             
             if (report != null) {
-                // This handler is the callback, so replies arrive in onDataReceived.
-                RequestDispatcher.getInstance().send(report, this);
+                // This handler is the callback, so replies arrive in handleData.
+                RequestDispatcher.getInstance().submit(report, this);
             } else {
                 queued = false;
             }
@@ -151,17 +151,17 @@ public final class PacketHandler implements MessageCallback {
             return null;
         }
         
-        int placeId = p.getPlaceId();
+        int placeId = p.getSearchFieldId();
         if (placeId < 0) {
             return null;
         }
         
         StatusPacket report = null;
-        byte kind = p.getKind();
+        byte kind = p.getAsn();
         // The report is enabled only when the place has a non-empty link.
         boolean enabled = p.getLink() != null && p.getLink().length() > 0;
         long created = p.getCreationTime();
-        long validity = p.getValidityHours();
+        long validity = p.getArp();
         
         if (validity == 0L) {
             return null;
@@ -195,7 +195,7 @@ public final class PacketHandler implements MessageCallback {
      * 45 carries a byte, an int and a byte that are read and dropped; it reports handled even if
      * reading fails.
      */
-    public boolean onDataReceived(Message message, byte command, byte[] payload) {
+    public boolean handleData(Message message, byte command, byte[] payload) {
         DataInputStream in;
         boolean handled = false;
         

@@ -1,26 +1,26 @@
 package inca.app.handlers;
 
 import app.data.TwitterUtil;
-import app.base.net.ConnectionListener;
-import app.base.net.NetConnection;
+import app.core2.ItemListener;
+import app.core2.Message;
 import inca.app.parking.ParsedResponse;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-public abstract class ResponseHandler implements ConnectionListener {
+public abstract class ResponseHandler implements ItemListener {
 
-	public final void onClosed(NetConnection connection) {
+	public final void onDone(Message connection) {
 	}
 
-	public final void onError(NetConnection connection, byte reason, String text) {
+	public final void onMessage(Message connection, byte reason, String text) {
 		if (shouldRetry() == false)
 			TwitterUtil.openScreen(22);
 	}
 
-	public final void onOpened(NetConnection connection, boolean success) {
+	public final void onFlagChanged(Message connection, boolean success) {
 	}
 
-	public boolean onMessage(NetConnection conn, byte type, byte[] data) {
+	public boolean handleData(Message conn, byte type, byte[] data) {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		ParsedResponse resp = new ParsedResponse();
 		if (resp.readFrom(in) == true) {

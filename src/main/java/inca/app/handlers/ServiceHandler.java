@@ -1,7 +1,7 @@
 package inca.app.handlers;
 
-import app.base.net.ConnectionListener;
-import app.base.net.NetConnection;
+import app.core2.ItemListener;
+import app.core2.Message;
 import app.map.util.StringPool;
 import inca.app.gui.screens.twitter2.ProfileListener;
 import inca.app.settings.AppSettings;
@@ -12,7 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-public final class ServiceHandler implements ConnectionListener {
+public final class ServiceHandler implements ItemListener {
 
 	private ProfileListener screen;
 
@@ -20,18 +20,18 @@ public final class ServiceHandler implements ConnectionListener {
 		screen = screenToBind;
 	}
 
-	public final void onClosed(NetConnection conn) {
+	public final void onDone(Message conn) {
 	}
 
-	public final void onError(NetConnection conn, byte reason, String text) {
+	public final void onMessage(Message conn, byte reason, String text) {
 		ScreenManager.popScreen(true);
 		screen.openProfile(22);
 	}
 
-	public final void onOpened(NetConnection conn, boolean success) {
+	public final void onFlagChanged(Message conn, boolean success) {
 	}
 
-	public final boolean onMessage(NetConnection conn, byte type, byte[] data) {
+	public final boolean handleData(Message conn, byte type, byte[] data) {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		ParsedResponse resp = new ParsedResponse();
 		if (resp.readFrom(in) == true) {
@@ -41,7 +41,7 @@ public final class ServiceHandler implements ConnectionListener {
 					String[] methods = resp.getArray("socialnets");
 					Vector newMethods = new Vector();
 					// entries come as name/value pairs; only the values are kept
-					for (int i = 0; i < methods.length; i++)
+					for (int i = 0; i + 1 < methods.length; i++)
 						newMethods.addElement(methods[++i]);
 					byte[] newSt = new byte[newMethods.size()];
 					for (int i = 0; i < newMethods.size(); i++)

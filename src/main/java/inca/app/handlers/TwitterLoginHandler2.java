@@ -39,11 +39,11 @@ public final class TwitterLoginHandler2 extends ResponseHandler {
 		RequestDispatcher.getInstance().submit(request, this);
 	}
 
-	public final boolean onMessage(Message message, byte statusCode,
+	public final boolean handleData(Message message, byte statusCode,
 			byte[] payload) {
 		// Any reply ends the screen's running task before the base class handles the message.
 		screen.stopTask();
-		return super.onMessage(message, statusCode, payload);
+		return super.handleData(message, statusCode, payload);
 	}
 
 	public final void onResponse(int statusCode, ParsedResponse response) {

@@ -1,7 +1,7 @@
 package inca.app.handlers;
 
 import app.data.TwitterUtil;
-import app.base.net.NetConnection;
+import app.core2.Message;
 import app.network.RequestDispatcher;
 import inca.app.gui.screens.twitter.TweetActionListener;
 import inca.app.parking.ParamRequest;
@@ -44,9 +44,9 @@ public final class TwitterStatusHandler extends ResponseHandler {
 		}
 	}
 
-	public final boolean onMessage(NetConnection conn, byte type, byte[] data) {
+	public final boolean handleData(Message conn, byte type, byte[] data) {
 		listener.onCancel();
-		return super.onMessage(conn, type, data);
+		return super.handleData(conn, type, data);
 	}
 
 	public final boolean onErrorCode(int error_code) {

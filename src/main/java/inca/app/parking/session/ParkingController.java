@@ -2,7 +2,7 @@ package inca.app.parking.session;
 
 import app.data.PositionFix;
 import app.core2.Message;
-import engine.base.net.RequestListener;
+import app.core2.ItemListener;
 import app.place.Place;
 import app.map.util.StringPool;
 import app.network.RequestDispatcher;
@@ -31,7 +31,7 @@ import java.util.Vector;
  * activation and deactivation results and the selected vehicle and zone.
  */
 public final class ParkingController
-    implements RequestListener
+    implements ItemListener
 {
 
     /**
@@ -168,11 +168,11 @@ public final class ParkingController
         return place;
     }
 
-    public void onComplete(Message _message)
+    public void onDone(Message _message)
     {
     }
 
-    public void onFailure(Message _message, byte _type, String _description)
+    public void onMessage(Message _message, byte _type, String _description)
     {
         // Without a listener the overlay is hidden here. The reset that follows also drops the
         // listener.
@@ -183,13 +183,13 @@ public final class ParkingController
         reset();
     }
 
-    public void onCancel(Message _message, boolean _timedOut)
+    public void onFlagChanged(Message _message, boolean _timedOut)
     {
         reset();
         ScreenManager.hideOverlay();
     }
 
-    public boolean onResponse(Message _message, byte _type, byte _data[])
+    public boolean handleData(Message _message, byte _type, byte _data[])
     {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(_data));
         ParsedResponse response = new ParsedResponse();
