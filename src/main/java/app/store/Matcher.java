@@ -1,6 +1,6 @@
 package app.store;
 
-import app.engine.EngineSession;
+import app.traffic.Session;
 import app.model.ScanState;
 
 /**
@@ -8,7 +8,7 @@ import app.model.ScanState;
  */
 public interface Matcher
 {
-	void onNotify(EngineSession session, boolean b, String s);
+	void onNotify(Session session, boolean b, String s);
 
 	int evaluate(ScanState state, History history, History history2, boolean b, boolean b2, int n, boolean b3);
 

@@ -1,6 +1,6 @@
 package inca.app.clientapi;
 
-import app.map.io.ResponseListener;
+import app.core2.ValueListener;
 import app.map.util.StringPool;
 
 import app.core.Display2;
@@ -17,10 +17,10 @@ final class AboutTask implements Runnable {
 
     private final boolean showAppName;
     private final String message;
-    private final ResponseListener listener;
+    private final ValueListener listener;
     private final PinProvider owner;
 
-    AboutTask(PinProvider owner, boolean showAppName, String message, ResponseListener listener) {
+    AboutTask(PinProvider owner, boolean showAppName, String message, ValueListener listener) {
         this.owner = owner;
         this.showAppName = showAppName;
         this.message = message;

@@ -4,19 +4,19 @@ import app.toolkit.core.LocationProvider;
 import app.core.Scheduler;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
-import engine.base.system.Router;
+import app.core2.ValueListener;
 
 /**
  * Handles command types 4 (route), 5 (stop) and 6 (shut down); other types are ignored.
  */
 final class ButtonActionListener implements CommandListener2 {
-	private Router router;
+	private ValueListener router;
 	private LocationProvider destination;
 	private LocationProvider origin;
 	private Scheduler scheduler;
 	private final PinProvider provider;
 	
-	public ButtonActionListener(PinProvider provider, Router router, LocationProvider origin, LocationProvider destination, Scheduler scheduler) {
+	public ButtonActionListener(PinProvider provider, ValueListener router, LocationProvider origin, LocationProvider destination, Scheduler scheduler) {
 		this.provider = provider;
 		this.router = router;
 		this.origin = origin;
@@ -30,14 +30,14 @@ final class ButtonActionListener implements CommandListener2 {
 		case 4: // go
 			// Origin and destination are read when the command fires, not when the listener is
 			// built.
-			router.route(origin.getLocation(), destination.getLocation());
+			router.onValue(origin.getLocation(), destination.getLocation());
 			// The scheduler is optional and is started after either a route or a stop.
 			if (scheduler != null) {
 				scheduler.start();
 			}
 			break;
 		case 5:
-			router.stop();
+			router.onRefresh();
 			if (scheduler != null) {
 				scheduler.start();
 			}

@@ -1,7 +1,7 @@
 package inca.app.clientapi;
 
-import platform.core.timing.Startable;
-import platform.core.timing.TimerService;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 
 import inca.app.MainApp;
@@ -10,7 +10,7 @@ import inca.app.settings.AppSettings;
 /**
  * Schedules a timer that suspends the GPS receiver when the navigation engine is not ready.
  */
-public final class LinkGuard implements Startable {
+public final class LinkGuard implements KeyFilter {
 	private MainApp mainApp;
 	private TimerToken token = null;
 	
@@ -35,7 +35,7 @@ public final class LinkGuard implements Startable {
 	 */
 	private synchronized void release() {
 		if (token != null) { // cancel the pending timer
-			TimerService.cancel(token);
+			TimerThread.cancel(token);
 			token = null;
 			if ((mainApp != null) && (mainApp.gpsReceiver != null)) {
 				mainApp.gpsReceiver.stop();
@@ -50,11 +50,11 @@ public final class LinkGuard implements Startable {
 		// A repeated stop while a timeout is pending keeps the first deadline.
 		if (token == null) {
 			token = new TimerToken(0);
-			TimerService.schedule(token, this, AppSettings.timeoutMillis);
+			TimerThread.schedule(token, this, AppSettings.timeoutMillis);
 		}
 	}
 
-	public final boolean shouldContinue(int millisTimeout) {
+	public final boolean onTimer(int millisTimeout) {
 		if ((mainApp != null) && (mainApp.navigationStarted) && (mainApp.gpsReceiver != null) && (!mainApp.navigationEngine.isReady())) {
 			// engine not ready: suspend the receiver and stop the timer
 			mainApp.gpsReceiver.suspend();

@@ -2,9 +2,9 @@ package inca.app.clientapi;
 
 import app.data.PositionFix;
 import app.core2.HttpConnection2;
-import app.map.io.HttpResponse;
-import app.map.io.Layer;
-import app.map.io.ResponseListener;
+import app.core2.CommandListener;
+import app.core2.HttpResponse;
+import app.core2.ValueListener;
 import app.place.Place;
 import app.report.LocationReport;
 import app.map.Tile;
@@ -34,7 +34,7 @@ public final class PinProvider implements HttpConnection2 {
      * Loads "/i/branded_poi/<type>.png", for example "/i/branded_poi/42.png" for type 42. If that
      * image is missing, the location pin is used instead.
      */
-    public final BaseImage getPinIcon(int type) {
+    public final BaseImage getImage(int type) {
         String filename = null;
         filename = Integer.toString(type) + ".png";
         BaseImage icon = null;
@@ -47,7 +47,7 @@ public final class PinProvider implements HttpConnection2 {
     }
 
     // picks the pin image for a place
-    public final BaseImage getPinIconFor(Place place, byte pinType) {
+    public final BaseImage getImage(Place place, byte pinType) {
         BaseImage icon = null;
 
         // highlighted places first
@@ -97,7 +97,7 @@ public final class PinProvider implements HttpConnection2 {
                     break;
                 case 15:
                     // Category 15 uses the city id as the branded image number.
-                    icon = getPinIcon(place.getCityId());
+                    icon = getImage(place.getCityId());
                     break;
                 case 17:
                     icon = ImageLoader.loadImage("/i/map/pins/pin_location.png", true);
@@ -113,15 +113,15 @@ public final class PinProvider implements HttpConnection2 {
         return icon;
     }
 
-    public final byte getDefaultPinType() {
+    public final byte getMode() {
         return 0;
     }
 
-    public final void addLayer(Layer layer) {
+    public final void setCommandListener(CommandListener layer) {
         app.getDownloadManager().addLayer(layer);
     }
 
-    public final void requestInfo(ResponseListener listener, String message, boolean appName) {
+    public final void request(ValueListener listener, String message, boolean appName) {
         // No dialog is shown when the init state comes back as initStepDone. Otherwise the dialog
         // is built later through invokeLater.
         int state = app.awaitInitState(MainApp.initStepScreen);
@@ -131,15 +131,15 @@ public final class PinProvider implements HttpConnection2 {
         MainApp.invokeLater(new AboutTask(this, appName, message, listener));
     }
 
-    public final int getStatus(int type) {
+    public final int getCode(int type) {
         return app.getResourceDuration(type);
     }
 
-    public final boolean isReady() {
+    public final boolean isConnected() {
         return app.isReady();
     }
 
-    public final boolean isInRange(int[] position, int zoom, int type) {
+    public final boolean isValid(int[] position, int zoom, int type) {
         return app.checkAccess(position, zoom, type);
     }
 
@@ -151,22 +151,22 @@ public final class PinProvider implements HttpConnection2 {
         return app.locationRepository.findPlace(querytype, tile);
     }
 
-    public final int getEntryCount() {
+    public final int count() {
         return ItemStore.getModCount();
     }
 
-    public final HttpResponse openConnection(String url, int appendparam, boolean waitForConnection) {
+    public final HttpResponse open(String url, int appendparam, boolean waitForConnection) {
         // Always opens with 2 and true. Only url is passed on from the parameters.
         return app.platform.openConnection(url, 2, true);
     }
 
-    public final LocationReport newRequest() {
+    public final LocationReport getLocationReport() {
         LocationReport request = new LocationReport();
         app.platform.fillReport(request);
         return request;
     }
 
-    public final PositionFix getLastFix() {
+    public final PositionFix getPositionFix() {
         PositionFix gpsInfo = null;
         // Returns null when there is no GPS receiver.
         if (app.gpsReceiver != null) {

@@ -1,7 +1,7 @@
 package inca.app.clientapi;
 
 import app.core2.RecordStorage;
-import app.map.io.StorageManager;
+import app.core2.RecordStoreManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,10 +17,10 @@ import java.util.Hashtable;
 public final class UserEntries {
 
     private Hashtable entries;
-    private StorageManager store;
+    private RecordStoreManager store;
     private boolean dirty;
 
-    public UserEntries(StorageManager store) {
+    public UserEntries(RecordStoreManager store) {
         this.store = store;
         entries = new Hashtable();
     }
@@ -96,8 +96,8 @@ public final class UserEntries {
             RecordStorage store = this.store.openStore("user_entries", true);
             // A new store gets two empty records so that records 1 and 2 exist for setRecord.
             if (store.getNumRecords() == 0) {
-                store.add(null, 0, 0);
-				store.add(null, 0, 0);
+                store.write(null, 0, 0);
+				store.write(null, 0, 0);
 			}
 			
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -105,7 +105,7 @@ public final class UserEntries {
 			// Version 0 is the only layout that load reads back.
 			dataOut.writeInt(0);
 			byte[] data = byteOut.toByteArray();
-			store.setRecord(1, data, 0, data.length);
+			store.readInto(1, data, 0, data.length);
 			dataOut.close();
 			
 			byteOut = new ByteArrayOutputStream();
@@ -133,10 +133,10 @@ public final class UserEntries {
                 dirty = false;
             }
 			data = byteOut.toByteArray();
-			store.setRecord(2, data, 0, data.length);
+			store.readInto(2, data, 0, data.length);
 			dataOut.close();
 			
-			store.close();
+			store.getSizeAvailable(); // closes the store
         } catch (Exception e) {
         }
         return true;
@@ -150,7 +150,7 @@ public final class UserEntries {
         try {
             RecordStorage store = this.store.openStore("user_entries", false);
             if (store != null) {
-				byte[] data = store.getRecord(1);
+				byte[] data = store.readRecord(1);
 				if (data != null) {	
 					ByteArrayInputStream bIn = new ByteArrayInputStream(data);
 					DataInputStream dIn = new DataInputStream(bIn);
@@ -158,7 +158,7 @@ public final class UserEntries {
 					dIn.close();
 					
 					if (version == 0) {
-						data = store.getRecord(2);
+						data = store.readRecord(2);
 						ByteArrayInputStream in = new ByteArrayInputStream(data);
 						DataInputStream dataIn = new DataInputStream(in);						
 						synchronized (entries) {
@@ -180,7 +180,7 @@ public final class UserEntries {
 						dataIn.close();
 					}
                 }
-                store.close();
+                store.getSizeAvailable(); // closes the store
             }
         } catch (Exception e) {
         }

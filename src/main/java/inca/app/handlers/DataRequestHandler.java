@@ -3,10 +3,11 @@ package inca.app.handlers;
 import app.map.util.ServerParams;
 import app.map.util.StringPool;
 import app.core2.Message;
-import app.messaging.PacketListener;
-import app.messaging.ResponseListener;
-import app.messaging.TimerListener;
-import app.messaging.TimerService;
+import app.core2.ItemListener;
+import app.core2.KeyFilter;
+import app.core2.MessageListener;
+import app.core2.TimerThread;
+import app.network.RequestDispatcher;
 import app.core2.TimerToken;
 import app.place.Place;
 import inca.app.MainApp;
@@ -21,15 +22,15 @@ import java.io.DataInputStream;
  * Handles one request at a time, guarded by busy. Type 15 is a guidance record and type 16 is a
  * route summary.
  */
-public final class DataRequestHandler implements PacketListener, TimerListener {
-	private ResponseListener listener = null;
+public final class DataRequestHandler implements ItemListener, KeyFilter {
+	private MessageListener listener = null;
 	private Message pendingRequest;
 	private MainApp app;
 	private boolean busy = false;
 	private TimerToken retryTimer;
 	private int retryCount = 0;
 	private Message retryRequest = null;
-	private ResponseListener retryListener = null;
+	private MessageListener retryListener = null;
 	private boolean retryFlag;
 
 	public DataRequestHandler(MainApp mainApp) {
@@ -102,9 +103,9 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 			}
 			// Busy is cleared only after the whole payload has been read.
 			busy = false;
-			listener.onDone(pendingRequest);
+			listener.onSent(pendingRequest);
 		} catch (Exception exception) {
-			listener.onNotify(pendingRequest, "");
+			listener.onReply(pendingRequest, "");
 		}
 	}
 
@@ -112,15 +113,15 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 	 * A null handler drops the call. A null request, or a non-guidance request while busy, gets
 	 * message 342.
 	 */
-	public final void request(Message request, ResponseListener handler,
+	public final void request(Message request, MessageListener handler,
 			boolean paramShared) {
 		if (handler != null) {
 			if (request == null) {
-				handler.onNotify(request, StringPool.getString(342));
+				handler.onReply(request, StringPool.getString(342));
 			} else if (busy) {
 				if (request.getType() == 15) {
 					boolean z = paramShared;
-					ResponseListener responseListener = handler;
+					MessageListener responseListener = handler;
 					Message message = request;
 					DataRequestHandler self2 = this;
 					// Only one guidance request is kept for a delayed retry
@@ -132,10 +133,10 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 						// after 3000 ms. While one retry is waiting, further busy guidance
 						// requests are dropped without notice.
 						self2.retryTimer = new TimerToken(100);
-						TimerService.schedule(self2.retryTimer, self2, 3000);
+						TimerThread.schedule(self2.retryTimer, self2, 3000);
 					}
 				} else {
-					handler.onNotify(request, StringPool.getString(342));
+					handler.onReply(request, StringPool.getString(342));
 				}
 			} else {
 				// Guidance with no lanes, or a summary whose three counts are all zero, is refused
@@ -145,7 +146,7 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 					GuidanceRecord guidance = (GuidanceRecord) request;
 					if (guidance.laneCount == 0) {
 						handler
-								.onNotify(
+								.onReply(
 										request,
 										StringPool
 												.getStringReplaced(
@@ -159,7 +160,7 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 					if (route.longCount == 0 && route.altCount == 0
 							&& route.routeCount == 0) {
 						handler
-								.onNotify(
+								.onReply(
 										request,
 										StringPool
 												.getStringReplaced(
@@ -177,11 +178,11 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 					if (pendingRequest.getType() == 15
 							&& ((GuidanceRecord) pendingRequest).laneCount > 0) {
 						busy = true;
-						MainApp.getPlatform().requestGuidance(
+						RequestDispatcher.getInstance().submit(
 								(GuidanceRecord) pendingRequest, this);
 					} else if (pendingRequest.getType() == 16) {
 						busy = true;
-						MainApp.getPlatform().requestRouteSummary(
+						RequestDispatcher.getInstance().submit(
 								(RouteSummaryRecord) pendingRequest, this);
 					}
 				}
@@ -189,7 +190,7 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 		}
 	}
 
-	public final boolean onPacket(Message request, byte packetType,
+	public final boolean handleData(Message request, byte packetType,
 			byte[] payload) {
 		// Packet 24 carries guidance and packet 25 a route summary. The pending request is cleared
 		// after any packet type.
@@ -214,20 +215,20 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 			} catch (Exception exception) {
 			}
 			busy = false;
-			listener.onDone(request);
+			listener.onSent(request);
 			break;
 		}
 		pendingRequest = null;
 		return true;
 	}
 
-	public final void onUpdate(Message request, boolean paramShared) {
+	public final void onFlagChanged(Message request, boolean paramShared) {
 	}
 
-	public final void onCancelled(Message request) {
+	public final void onDone(Message request) {
 	}
 
-	public final void onError(Message request, byte errorCode, String details) {
+	public final void onMessage(Message request, byte errorCode, String details) {
 		String message = null;
 		// Code-specific messages apply only to type 16. Type 15 always uses describeCode. Other
 		// types report a null message.
@@ -272,7 +273,7 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 		}
 		pendingRequest = null;
 		busy = false;
-		listener.onNotify(request, message);
+		listener.onReply(request, message);
 		pendingRequest = null;
 	}
 
@@ -287,7 +288,7 @@ public final class DataRequestHandler implements PacketListener, TimerListener {
 		if (retryCount < 10 && retryRequest != null) {
 			if (busy) {
 				retryCount++;
-				TimerService.schedule(retryTimer, this, 3000);
+				TimerThread.schedule(retryTimer, this, 3000);
 				return false;
 			}
 			request(retryRequest, retryListener, retryFlag);

@@ -1,6 +1,7 @@
 package inca.app.handlers;
 
-import app.base.net.ResourceLoader;
+import app.core2.ResourceLoader;
+import app.network.RequestDispatcher;
 import app.base.net.ResponseCallback;
 import inca.app.MainApp;
 import inca.app.resource.ContentDownloader;
@@ -42,7 +43,7 @@ public final class LanguageManager {
 	}
 
 	public final int authenticate(String user, String password) {
-		int resultCode = loader.load(MainApp.getPlatform(), ResourceLoader.MODE, true, user, password);
+		int resultCode = loader.start(RequestDispatcher.getInstance(), ResourceLoader.RESOURCE_DIRS, true, user, password);
 		if (resultCode == 0)
 			if (loader.done)
 				state = 1;
@@ -67,15 +68,15 @@ public final class LanguageManager {
 		new NetworkWorker(this, "changeLanguage").start();
 	}
 
-	static String getLanguageCode(LanguageManager manager) {
+	static String getLanguage(LanguageManager manager) {
 		return manager.languageCode;
 	}
 
-	static String getCountryCode(LanguageManager manager) {
+	static String getCountry(LanguageManager manager) {
 		return manager.countryCode;
 	}
 
-	static ResponseCallback getCallback(LanguageManager manager) {
+	static ResponseCallback getSettings(LanguageManager manager) {
 		return manager.settings;
 	}
 
