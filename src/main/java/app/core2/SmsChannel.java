@@ -1,15 +1,18 @@
 package app.core2;
 
+import java.io.IOException;
+
 /**
- * Page navigation, plus the current dialog as an SmsMessage.
+ * One SMS connection (app.sms.SmsConnection over JSR-120): open a "sms://" URL, send a text to a
+ * number, receive the next message (blocking), close.
  */
 public interface SmsChannel
 {
-	void goBack();
+	void close() throws IOException;
 
-	SmsMessage currentDialog();
+	SmsMessage receive() throws IOException;
 
-	void openPage(String url);
+	void open(String url) throws IOException;
 
-	void openPageWithTitle(String url, String title);
+	void send(String number, String text) throws IOException;
 }

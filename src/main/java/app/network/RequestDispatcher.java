@@ -35,6 +35,11 @@ public final class RequestDispatcher implements ValueListener {
     public ItemListener listener;
 
     /**
+     * The status text of the last login reply (type 11), set by the session handler.
+     */
+    public String statusText;
+
+    /**
      * Pending requests awaiting a worker.
      */
     Vector queue = new Vector();

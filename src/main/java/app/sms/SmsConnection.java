@@ -1,6 +1,6 @@
 package app.sms;
 
-import app.ui.device.SmsChannel;
+import app.core2.SmsChannel;
 import app.core2.SmsMessage;
 
 import java.io.IOException;

@@ -56,7 +56,7 @@ public final class GpsDisclaimerHandler implements CommandListener2,
 		DisclaimerScreen disclaimerScreen = screen;
 	}
 
-	public final void onCommand(ActionEvent e) {
+	public final void onAction(ActionEvent e) {
 		switch (e.getCommand().getType()) {
 		case 1:
 			app.shutdown(false);

@@ -1,7 +1,7 @@
 package inca.app.handlers;
 
 import app.core2.HttpConnection2;
-import app.base.net.HttpResponse;
+import app.core2.HttpResponse;
 import inca.session.SessionInfo;
 import app.core.BaseImage;
 import java.io.ByteArrayOutputStream;
@@ -33,7 +33,7 @@ final class ImageLoader implements Runnable {
 			request = connection.open(url, 2, true);
 			request.setHeader("User-Agent", "MapClient");
 
-			int responseCode = request.getCode();
+			int responseCode = request.getResponseCode();
 			if (responseCode == 200) {
 				in = new DataInputStream(request.openInputStream());
 				byte[] buffer;

@@ -1,6 +1,7 @@
 package inca.app.handlers;
 
-import app.core.platform.event.CommandEvent;
+import app.core.event.ActionEvent;
+import app.network.RequestDispatcher;
 import inca.app.gui.screens.purchase.DetailScreen;
 import inca.app.gui.sms.LocationSmsSender;
 import inca.app.protocol.RouteItem;
@@ -15,9 +16,9 @@ import java.util.Vector;
  * fields and settings, then runs the action the reply names. It acts as its own navigation
  * listener until attach() replaces it.
  */
-public final class SessionController implements app.core.platform.event.CommandListener,
-                                            engine.base.net.ResponseListener,
-                                            engine.base.net.MessageListener, engine.base.net.NavigationListener
+public final class SessionController implements app.core.event.CommandListener2,
+                                            app.core2.ItemListener,
+                                            app.core2.MessageListener, engine.base.net.NavigationListener
 {
     private inca.app.listener.ViewListener viewListener;
     private inca.app.MainApp appContext;
@@ -25,7 +26,7 @@ public final class SessionController implements app.core.platform.event.CommandL
     private static boolean sessionFlag;
     public boolean unitsPending;
     private engine.base.net.NavigationListener listener;
-    private engine.base.net.Request pendingRequest;
+    private app.core2.Message pendingRequest;
     public String userId;
     public int[] selectedIds;
     public byte nextStep;
@@ -191,7 +192,7 @@ public final class SessionController implements app.core.platform.event.CommandL
         record.guided = fallbackUsed;
         // Kept so cancelPending and retryPending can cancel this request later.
         pendingRequest = record;
-        inca.app.MainApp.getPlatform().submit(record, this);
+        RequestDispatcher.getInstance().submit(record, this);
     }
     
     public final void retryPending()
@@ -202,7 +203,7 @@ public final class SessionController implements app.core.platform.event.CommandL
             final inca.app.protocol.RouteRecord pendingRequest = (inca.app.protocol.RouteRecord) this.pendingRequest;
             if (pendingRequest.version == 4 || pendingRequest.version == 9)
             {
-                inca.app.MainApp.getPlatform().cancel(pendingRequest, false);
+                RequestDispatcher.getInstance().cancel(pendingRequest, false);
             }
         }
     }
@@ -215,7 +216,7 @@ public final class SessionController implements app.core.platform.event.CommandL
     {
         if (viewListener != null)
         {
-            viewListener.clear();
+            viewListener.onClear();
         }
         final inca.app.handlers.RequestHandlerFactory instance = inca.app.handlers.RequestHandlerFactory.getInstance();
         boolean b2;
@@ -334,18 +335,18 @@ public final class SessionController implements app.core.platform.event.CommandL
         routeGroups = array;
     }
     
-    public final void onOpened(final engine.base.net.Request request, final boolean b)
+    public final void onFlagChanged(final app.core2.Message request, final boolean b)
     {
     }
     
-    public final void onClosed(final engine.base.net.Request request)
+    public final void onDone(final app.core2.Message request)
     {
     }
     
     /**
      * Only type 8 requests are handled; errors on other requests are dropped.
      */
-    public final void onError(final engine.base.net.Request request, final byte b, final String s)
+    public final void onMessage(final app.core2.Message request, final byte b, final String s)
     {
         if (request.getType() == 8)
         {
@@ -358,7 +359,7 @@ public final class SessionController implements app.core.platform.event.CommandL
                     return;
                 }
             }
-            inca.app.MainApp.getPlatform().clearQueue();
+            RequestDispatcher.getInstance().clearQueue();
             // Code -61 is not shown to the user, but the queue is still cleared.
             if (b != -61 && listener != null)
             {
@@ -371,7 +372,7 @@ public final class SessionController implements app.core.platform.event.CommandL
      * Always reports the response as handled. Only status 11 is parsed; any other status is
      * accepted without reading the body.
      */
-    public final boolean handleResponse(final engine.base.net.Request request, final byte b, final byte[] array)
+    public final boolean handleData(final app.core2.Message request, final byte b, final byte[] array)
     {
         if (b != 11)
         {
@@ -395,7 +396,7 @@ public final class SessionController implements app.core.platform.event.CommandL
             // nextStep is -1.
             startAction = dataInputStream.readByte();
             final String utf = dataInputStream.readUTF();
-            inca.app.MainApp.getPlatform().statusText = utf;
+            RequestDispatcher.getInstance().statusText = utf;
             final long long1 = dataInputStream.readLong();
             // Saved at once, so the next sendRequest no longer counts as a first login unless the
             // server sent -1.
@@ -613,14 +614,14 @@ public final class SessionController implements app.core.platform.event.CommandL
     public final void showError(final byte b, final String s)
     {
         final String describeCode = inca.positioning.Waypoint.describeCode(b, s);
-        final app.ui.screen.Command command = new app.ui.screen.Command(app.map.util.StringPool.getString(24), 1677);
+        final app.core.Command2 command = new app.core.Command2(app.map.util.StringPool.getString(24), 1677);
         command.setListener(this);
         new inca.app.gui.screens.settings.ErrorDialog(describeCode, command, null, appContext).attachToScreen();
     }
     
-    public final void onDialogDismissed(final CommandEvent commandEvent)
+    public final void onAction(final ActionEvent commandEvent)
     {
-        if (commandEvent.getItem().getId() == 1677)
+        if (commandEvent.getCommand().getId() == 1677)
         {
             app.screen.ScreenManager.hideOverlay();
             appContext.shutdown(false);
@@ -633,12 +634,12 @@ public final class SessionController implements app.core.platform.event.CommandL
         // Clearing the reference keeps a second call from cancelling the same request again.
         if (pendingRequest != null)
         {
-            inca.app.MainApp.getPlatform().cancel(pendingRequest, false);
+            RequestDispatcher.getInstance().cancel(pendingRequest, false);
             pendingRequest = null;
         }
     }
     
-    public final void onNotify(final engine.base.net.Request request, final String s)
+    public final void onReply(final app.core2.Message request, final String s)
     {
         if (stage == 1)
         {
@@ -651,12 +652,11 @@ public final class SessionController implements app.core.platform.event.CommandL
      * On the first call only, builds a summary of the places in list 60 whose record id is zero or
      * less. It dispatches the summary only if there is at least one such place.
      */
-    public final void refreshStatuses(final engine.base.net.Request request)
+    public final void onSent(final app.core2.Message request)
     {
         appContext.locationRepository.handleMessage(request);
         if (stage == 1)
         {
-            appContext.locationRepository.handleMessage(request);
             stage = 2;
             final Vector list = appContext.locationRepository.listFor((byte) 60);
             final byte b = (byte)list.size();

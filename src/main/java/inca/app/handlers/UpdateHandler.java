@@ -25,7 +25,7 @@ public final class UpdateHandler implements ViewListener {
 		&& state != 2) {
 			state = 1;
 			if (ResourceManager.getInstance().getSettings().isFeatureEnabled("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN"))
-				screen.requestAction((byte) 9, this);
+				screen.sendRequest((byte) 9, this);
 		} else {
 			if (state == 2)
 				state = 0;

@@ -1,6 +1,6 @@
 package inca.app.gui.sms;
 
-import app.core.messaging.SmsChannel;
+import app.core2.SmsChannel;
 
 import java.util.Enumeration;
 
