@@ -32,7 +32,7 @@ public class ArchiveLoader extends app.core2.ResourceLoader
 	{
     	super(callback);
     	
-    	name = name;
+    	this.name = name;
     	path = null;
 	}
 	
