@@ -58,10 +58,10 @@ public final class CheckList extends Item
 
     public final void clearAll(final boolean checked)
     {
-        // Unchecks every entry.
+        // Sets every entry to checked.
         for (int i = 0; i < entries.size(); i++)
         {
-            this.setChecked(i, false);
+            this.setChecked(i, checked);
         }
     }
 

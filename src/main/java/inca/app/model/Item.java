@@ -62,7 +62,7 @@ public abstract class Item
 
     protected Item(final byte type)
     {
-        this(WITH_OBJECT, "");
+        this(type, "");
     }
 
     public abstract String getTitle();

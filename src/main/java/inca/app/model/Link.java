@@ -1,5 +1,8 @@
 package inca.app.model;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 public final class Link {
 
 	public final byte type;
@@ -22,6 +25,16 @@ public final class Link {
 		this.type = type;
 		this.name = name;
 		this.point = point;
+	}
+
+	/** Type, name, then a flag and the linked item when there is one (Item.write). */
+	public final void write(DataOutputStream s) throws IOException {
+		s.writeByte(this.type);
+		s.writeUTF(this.name);
+		s.writeBoolean(this.point != null);
+		if (this.point != null) {
+			this.point.write(s);
+		}
 	}
 
 }
