@@ -1,6 +1,6 @@
 package inca.app.model;
 
-import app.net.Request;
+import app.core2.Message;
 import app.place.Place;
 import app.search.SearchSection;
 import inca.app.settings.AppSettings;
@@ -8,7 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 
-public final class ItemRequest extends Request
+public final class ItemRequest extends Message
 {
     private final String name;
     private final byte flags;
@@ -67,7 +67,7 @@ public final class ItemRequest extends Request
         return ((byte)25);
     }
 
-    public final byte getVersion()
+    public final byte getFlags()
     {
         return 0;
     }
