@@ -10,7 +10,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 /**
- * Implements an LWUIT resource loader.
+ * Loads the theme file (/theme.res, app.core.resource.ResourceReader's layout) and hands its
+ * tables to ResourceConfig.
  */
 public final class LwuitLoader extends ResourceLoader
 {
@@ -39,7 +40,7 @@ public final class LwuitLoader extends ResourceLoader
 		// Load themes
 		app.screen.ResourceLoader loader = app.screen.ResourceLoader.load(is, getClass());
 		// Each theme named in Themes.themeNames is looked up in the resource file and passed on in
-		// that order. Missing names pass a null table.
+		// that order. A missing name throws in getTable, which leaves the group not loaded.
 		for(i=0; i<Themes.themeNames.length; i++)
 		{
 			Hashtable theme = loader.getTable(Themes.themeNames[i]);
