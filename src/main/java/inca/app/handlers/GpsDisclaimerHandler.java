@@ -35,7 +35,7 @@ public final class GpsDisclaimerHandler implements CommandListener2,
 			AppSettings.voiceName = data.messageQueue.voiceName;
 			AppSettings.settingsDirty = true;
 		}
-		if (ResourceManager.getInstance().getSettings().getFlag(
+		if (ResourceManager.getInstance().getSettings().getBoolean(
 				"DISPLAY_MESSAGE_BEFORE_DISCLAIMER_FOR_NON_INTERNAL_GPS")) {
 			ActionItem quitItem = new ActionItem(StringPool.getString(27), 1);
 			quitItem.setListener(this);

@@ -531,7 +531,7 @@ public final class SessionController implements app.core.event.CommandListener2,
                 final byte byte4 = Byte.parseByte(app.map.util.ServerParams.getParam((short) 14));
                 if (byte4 >= 4)
                 {
-                    inca.app.settings.AppSettings.setDistanceUnits(inca.app.resource.ResourceManager.getInstance().getSettings().getByte("DEFAULT_DISTANCE_UNITS"));
+                    inca.app.settings.AppSettings.setDistanceUnits(inca.app.resource.ResourceManager.getInstance().getSettings().getUnits("DEFAULT_DISTANCE_UNITS"));
                 }
                 else
                 {

@@ -21,10 +21,10 @@ public final class UpdateHandler implements ViewListener {
 
 	public final void onEvent(SessionController screen) {
 		this.screen = screen;
-		if (ResourceManager.getInstance().getSettings().isFeatureEnabled("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")
+		if (ResourceManager.getInstance().getSettings().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")
 		&& state != 2) {
 			state = 1;
-			if (ResourceManager.getInstance().getSettings().isFeatureEnabled("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN"))
+			if (ResourceManager.getInstance().getSettings().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN"))
 				screen.sendRequest((byte) 9, this);
 		} else {
 			if (state == 2)

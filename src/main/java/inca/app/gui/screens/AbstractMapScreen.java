@@ -55,7 +55,7 @@ public abstract class AbstractMapScreen
      * shared items.
      */
     protected final void initButtons() {
-        if (ResourceManager.getInstance().getSettings().isEnabled("USE_SELECT_LOCATION_FROM_MAP_MENU_COMMAND")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_SELECT_LOCATION_FROM_MAP_MENU_COMMAND")) {
             addItem(new Command2(StringPool.getString(92), 2557));
         }
         String title = StringPool.getString(10);

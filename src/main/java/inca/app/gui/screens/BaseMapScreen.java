@@ -815,7 +815,7 @@ public abstract class BaseMapScreen
      */
     public final void showTooltip(String text, boolean busy, int delay, int styleId) {
         ScreenTooltip toolTip = new ScreenTooltip(this, text, null, busy, styleId, delay);
-        if (ResourceManager.getInstance().getSettings().isEnabled("USE_BRIGHT_SPRITE_ON_TOOL_TIP")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_BRIGHT_SPRITE_ON_TOOL_TIP")) {
             WaitSprite sprite = new WaitSprite(1);
             toolTip.setContent(true, sprite);
         }

@@ -306,7 +306,7 @@ public final class LocationSmsSender implements EventListener, MessageListener
       {
         if (ServerParams.hasFlag((short) 16))
           AppSettings.smsEnabled = false;
-        if (ResourceManager.getInstance().getConfig().getBoolean("USE_PRIVACY")
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY")
             && ServerParams.hasFlag((short) 8))
         {
           text = StringPool.getString(294);

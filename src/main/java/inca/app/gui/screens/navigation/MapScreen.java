@@ -53,7 +53,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
       this.onRouteClosed();
       this.initialized = true;
       // The timeout is read once here, so every tooltip this screen creates later uses this value.
-      this.tooltipTimeout = ResourceManager.getInstance().getSettings().getIntSetting("TOOLTIP_TIMEOUT");
+      this.tooltipTimeout = ResourceManager.getInstance().getSettings().getInt("TOOLTIP_TIMEOUT");
       this.setListEnabled(false);
       this.setBackgroundColor(-1308622848);
       this.mapStyle = 31;
@@ -133,7 +133,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
     * the curtain icon share id 1006, so both reach the same onAction branch.
     */
    protected final void onRouteClosed() {
-      if (ResourceManager.getInstance().getSettings().getBooleanSetting("USE_SELECT_LOCATION_FROM_MAP_MENU_COMMAND")) {
+      if (ResourceManager.getInstance().getSettings().getBoolean("USE_SELECT_LOCATION_FROM_MAP_MENU_COMMAND")) {
          this.addItem(new Command2(StringPool.getString(92), 1006));
       }
 

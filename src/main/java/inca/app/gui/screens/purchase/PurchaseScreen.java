@@ -95,7 +95,7 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
         }
 
         ResourceManager res = ResourceManager.getInstance();
-        boolean showDisclaimer = res.getSettings().getFlag("PURCHASE_SHOW_DISCLAIMER");
+        boolean showDisclaimer = res.getSettings().getBoolean("PURCHASE_SHOW_DISCLAIMER");
 
         // Cleared first so that a stale item is never used when the focus is not a TmtaButton.
         currentItem = null;
@@ -143,7 +143,7 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
     {
         ResourceManager res = ResourceManager.getInstance();
 
-        if (!res.getSettings().getFlag("USE_CUSTOM_PACKAGES_UNREGISTER"))
+        if (!res.getSettings().getBoolean("USE_CUSTOM_PACKAGES_UNREGISTER"))
         {
             // Without the custom-unregister flag, request 2 is sent and no ids are prepared.
             session.sendRequest((byte) 2, request);
