@@ -188,6 +188,9 @@ public final class AppSettings {
     public static boolean trafficLayerVisible = true;
     public static boolean incidentsHidden = false;
     public static boolean smsEnabled = true;
+    /** Arrival alerts of the walking guidance modes 14 and 15 (mode 13 follows traceEnabled). */
+    public static boolean arrivalAlert14 = true;
+    public static boolean arrivalAlert15 = true;
     public static boolean showDebugOverlay = false;
     /**
      * False during a major version change: resetStore then also drops the stored login (the

@@ -465,7 +465,7 @@ public abstract class BaseMapScreen
             }
             if ((keyCode == 49) || (this.game.matchesKey((char) keyCode, '1'))) {
                 Place place = this.game.getSearchLocation(true);
-                if ((place.category == 20) && (AppSettings.E)) {
+                if ((place.category == 20) && (AppSettings.trafficLayerVisible)) {
                     // -1 is kept when the street number is missing, not numeric, or outside the
                     // byte range -128..127 ("200" stays -1).
                     byte streetNumber = -1;
@@ -659,21 +659,21 @@ public abstract class BaseMapScreen
 
     /**
      * Flips traffic. Render bit 0x20000 (131072, the value also passed to applyFlags) always
-     * toggles, and bit 2 only when AppSettings.F is off. lastRenderFlags is synced so the change
+     * toggles, and bit 2 only when AppSettings.incidentsHidden is off. lastRenderFlags is synced so the change
      * is not treated as new. Enabling starts timer 187, which polls setState.
      */
     public final void toggleTraffic(ToggleLabel widget) {
-        AppSettings.E = !AppSettings.E;
-        widget.expanded = AppSettings.E;
-        AppSettings.w = true;
+        AppSettings.trafficLayerVisible = !AppSettings.trafficLayerVisible;
+        widget.expanded = AppSettings.trafficLayerVisible;
+        AppSettings.settingsDirty = true;
         MapCanvas.renderFlags ^= 0x20000;
-        if (!AppSettings.F) {
+        if (!AppSettings.incidentsHidden) {
             MapCanvas.renderFlags ^= 2;
         }
         MapCanvas.lastRenderFlags = MapCanvas.renderFlags;
-        if (AppSettings.E) {
+        if (AppSettings.trafficLayerVisible) {
             TileCache.getInstance().applyFlags(131072);
-            if (!AppSettings.F) {
+            if (!AppSettings.incidentsHidden) {
                 TileCache.getInstance().applyFlags(2);
             }
             this.toastTicks = 0;
@@ -682,7 +682,7 @@ public abstract class BaseMapScreen
             Timers.cancel(toastTask);
             this.toastTask = null;
             TileCache.getInstance().refreshAll();
-            if (!AppSettings.F) {
+            if (!AppSettings.incidentsHidden) {
                 TileCache.getInstance().markLayerUpdate();
             }
         }

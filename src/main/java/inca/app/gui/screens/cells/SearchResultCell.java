@@ -139,7 +139,7 @@ public final class SearchResultCell extends m {
         }
 
         countryLabel.l(active);
-        countryLabel.a(countryNames.getImage((CountryEntry) object));
+        countryLabel.a(countryNames.getFlag((CountryEntry) object));
         countryLabel.b(((CountryEntry) object).name);
         countryLabel.b(true);
         countryRow.l(active);
