@@ -72,7 +72,7 @@ public final class Bundle extends Response {
 		}
 	}
 
-	public final SearchSection getContent() {
+	public final SearchSection getSearchSection() {
 		return this.content;
 	}
 

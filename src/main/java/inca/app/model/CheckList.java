@@ -10,8 +10,8 @@ public final class CheckList extends Item
 {
     private String rawUrl;
     public final String url;
-    public final Vector entries;
-    public final boolean selected;
+    public final Vector items;
+    public final boolean multiSelect;
 
     public CheckList(DataInputStream s) throws IOException
     {
@@ -22,46 +22,46 @@ public final class CheckList extends Item
         // value.
         url = ResourceManager.getInstance().getLevels().resolve(rawUrl);
 
-        selected = s.readBoolean();
+        multiSelect = s.readBoolean();
 
         int count = s.readInt();
 
-        entries = new Vector();
+        items = new Vector();
 
         for (int i = 0; i < count; i++)
         {
             LabelEntry e = new LabelEntry(s);
-            entries.addElement(e);
+            items.addElement(e);
         }
     }
 
-    public final void setChecked(final int i, final boolean checked)
+    public final void setSelected(final int i, final boolean checked)
     {
         // Indices at or past the end are ignored; a negative index throws from elementAt.
-        if (i < entries.size())
+        if (i < items.size())
         {
-            final LabelEntry entry = (LabelEntry)entries.elementAt(i);
+            final LabelEntry entry = (LabelEntry)items.elementAt(i);
             entry.checked = checked;
         }
     }
 
-    public final boolean isChecked(final int i)
+    public final boolean isSelected(final int i)
     {
         // Returns false for indices past the end.
-        if (i < entries.size())
+        if (i < items.size())
         {
-            final LabelEntry entry = (LabelEntry)entries.elementAt(i);
+            final LabelEntry entry = (LabelEntry)items.elementAt(i);
             return entry.checked;
         }
         return false;
     }
 
-    public final void clearAll(final boolean checked)
+    public final void setAllSelected(final boolean checked)
     {
         // Sets every entry to checked.
-        for (int i = 0; i < entries.size(); i++)
+        for (int i = 0; i < items.size(); i++)
         {
-            this.setChecked(i, checked);
+            this.setSelected(i, checked);
         }
     }
 
@@ -69,13 +69,13 @@ public final class CheckList extends Item
     {
         super.write(s);
         s.writeUTF(this.rawUrl);
-        s.writeBoolean(selected);
-        s.writeInt(entries.size());
+        s.writeBoolean(multiSelect);
+        s.writeInt(items.size());
 
         // Same per-entry order LabelEntry reads: name, key, checked.
-        for (int i = 0; i < entries.size(); i++)
+        for (int i = 0; i < items.size(); i++)
         {
-            LabelEntry e = (LabelEntry)entries.elementAt(i);
+            LabelEntry e = (LabelEntry)items.elementAt(i);
             s.writeUTF(e.name);
             s.writeUTF(e.key);
             s.writeBoolean(e.checked);

@@ -153,7 +153,7 @@ public final class SearchRequestHandler implements ResponseListener {
 			if (39 == typeId) { /// when next page response is comming
 				if (lastResponse != null && lastResponse instanceof Bundle) {
 					if (lastResponse != null) {
-						currentSection = ((Bundle)lastResponse).getContent();
+						currentSection = ((Bundle)lastResponse).getSearchSection();
 					}
 				} else {
 					// Thrown into the catch below, so a page response without a prior bundle is

@@ -86,7 +86,7 @@ public final class SearchResultList extends RouteList {
         if (o instanceof Layer) {
             baseImage = ((Layer) o).origin;
         } else if (o instanceof ObjectItem) {
-            final String s = (String) ((ObjectItem) o).payload.extra.get("BGI");
+            final String s = (String) ((ObjectItem) o).extra.attributes.get("BGI");
             if (s != null) {
                 baseImage = HyphenCache.getTree(s, true);
             } else {
