@@ -20,6 +20,9 @@ import app.report.LocationReport;
 import inca.app.protocol.FlagRecord;
 import inca.app.protocol.RoutePositionRecord;
 import inca.app.protocol.RouteRecord;
+import inca.app.rates.RateEntry;
+import inca.app.rates.RateListener;
+import inca.app.rates.RateRequest;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -46,6 +49,8 @@ public class RequestDispatcherTest {
         server.start();
         dispatcher = RequestDispatcher.initialize(null, new Link(),
                 "http://127.0.0.1:" + server.port(), 2, 4, true, false, false);
+        // There is no display to defer callbacks to: they run on the worker threads.
+        dispatcher.keepAlive = false;
     }
 
     @AfterClass
@@ -116,6 +121,17 @@ public class RequestDispatcherTest {
         Object first = ev.events.poll(1, TimeUnit.SECONDS);
         assertTrue(first == null || "cancelled".equals(first));
         assertNull(ev.events.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void weatherForecastReachesTheRateListener() throws Exception {
+        final LinkedBlockingQueue<String> got = new LinkedBlockingQueue<String>();
+        RateRequest.getInstance().requestByType(new Place(), (byte) 4, new RateListener() {
+            public void onRatesLoaded(RateEntry[] rates) {
+                got.add(rates.length + " " + rates[0].maxMinutes + " " + rates[0].description);
+            }
+        });
+        assertEquals("4 18 Sunny", got.poll(5, TimeUnit.SECONDS));
     }
 
     private static List<String> list(String... names) {
