@@ -577,7 +577,7 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
                     {
                         narrative = (RouteState) m_forward.elementAt(i);
 
-                        Hashtable map = narrative.renderer.collectSegments(m_viewArea, entry.zoom);
+                        Hashtable map = narrative.renderer.collectTiles(m_viewArea, entry.zoom);
 
                         if (map == null || map.size() == 0)
                         {
@@ -903,7 +903,7 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
     {
         if (isEnabled && m_store != null)
         {
-            m_store.addListener(entry);
+            m_store.putTile(entry);
         }
     }
 
@@ -1080,7 +1080,7 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
         m_atlas.reset();
     }
 
-    public final boolean isIndexEmpty()
+    public final boolean hasTrack()
     {
         return m_atlas.hasPoints();
     }
