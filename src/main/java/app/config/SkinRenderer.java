@@ -892,7 +892,7 @@ public final class SkinRenderer extends BaseRenderer {
         // right padding at the trailing side.
         if (list.getSize() > 0)
         {
-            Component comp = renderer.getCellComponent(combo, entry, list.getSelectedIndex(), combo.hasFocus());
+            Component comp = renderer.getItem(null, entry, list.getSelectedIndex(), combo.hasFocus());
             HttpLink.loadSelection("TMComboBox", comp);
             ((ImageComponent)comp).setAlignment(4);
             comp.setX(combo.getX() + leftPadding);
@@ -1084,7 +1084,7 @@ public final class SkinRenderer extends BaseRenderer {
     public final Size measureComboBox(ComboBox combo)
     {
         RouteList choices = combo.getModel();
-        Component itemComponent = combo.getRenderer().getCellComponent(combo, choices.getItemAt(choices.getSelectedIndex()), choices.getSelectedIndex(), true);
+        Component itemComponent = combo.getRenderer().getItem(null, choices.getItemAt(choices.getSelectedIndex()), choices.getSelectedIndex(), true);
         int height = itemComponent.getPreferredHeight();
         int width = itemComponent.getPreferredWidth() + combo.getStyle().getFont().getHeight();
         // The width adds one font height and 2 pixels to the focused cell's preferred width, plus
@@ -1314,7 +1314,7 @@ public final class SkinRenderer extends BaseRenderer {
         CarouselComponent cc;
         cc = new CarouselComponent(car, widget, img, overlay, position);
         cc.setSelectable(false);
-        cc.setLabel((String) null);
+        cc.setText((String) null);
         return cc;
     }
 
@@ -1335,13 +1335,13 @@ public final class SkinRenderer extends BaseRenderer {
             // The label is clipped to the carousel and the previous clip restored afterwards.
             g.setClip(car.getX(), car.getY(), car.getWidth(), car.getHeight());
             String carouselLabel;
-            if ((carouselLabel = cc.getCaption()) != null)
+            if ((carouselLabel = cc.getDescription()) != null)
             {
                 g.setColor(cc.getCaptionColor());
                 int width = cc.getWidth();
-                // The caption sits labelOffsetPercent of the width in from the item's right edge.
+                // The caption sits alignOffset percent of the width in from the item's right edge.
                 // With width 120 and 25% it is 90 pixels from the item's x.
-                int x = cc.getX() + width - width * cc.labelOffsetPercent / 100;
+                int x = cc.getX() + width - width * cc.alignOffset / 100;
                 int y = cc.getY() + cc.getHeight() / 2 - edit.getHeight() / 2;
                 edit.setX(x);
                 edit.setY(y);
@@ -1413,15 +1413,14 @@ public final class SkinRenderer extends BaseRenderer {
         g.drawImage(closerRightImage, cml + ctm, ch);
         g.setColor(closerTextColor);
         g.drawString(closerText, cml, ch + closerTopMargin);
-        // The translation below is the exact opposite of the one made before drawing, so later
-        // painting is back in the item's own coordinates.
-        g.setClip(clipX + halfChange, clipY, clipW - changeWidth, clipH);
+        // The translation is undone first, so the caller's clip is restored as it was.
         g.translate(halfChange, 0);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     public static void drawCarouselLabel(Canvas2 g, CarouselComponent cc)
     {
-        String label = cc.getTitle();
+        String label = cc.getLabel();
         label = BidiReorderer.reorder(label);
         Resource s = cc.getStyle();
         BaseFont font = s.getFont();
@@ -1429,7 +1428,7 @@ public final class SkinRenderer extends BaseRenderer {
         // The label is centred on the item width, with its baseline measured from the image
         // component's y.
         int x = cc.getX() + cc.getWidth() / 2 - font.stringWidth(label) / 2;
-        int y = cc.labelBaseline + cc.getImageComponent().getY();
+        int y = cc.yOffset + cc.getY();
         font.drawChars(g, label.toCharArray(), 0, label.length(), x, y);
     }
 }

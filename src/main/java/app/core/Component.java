@@ -134,6 +134,36 @@ public class Component implements Effect {
         this.preferredSize = size;
     }
 
+    /** True: the preferred size follows the content; false: it stays the one the content needs now. */
+    public void setAutoSize(boolean auto) {
+        this.preferredSize = auto ? null : computeLayoutSize();
+    }
+
+    /** The style whose skin (setSkin) paints around this component. */
+    public Resource getBorder() {
+        return getUnselectedStyle();
+    }
+
+    /** True while attached to a form and visible. */
+    public boolean isShowing() {
+        return isAttached() && isVisible();
+    }
+
+    /** Flags of the component's input; a plain component has none (TextComponent has its constraints). */
+    public int getFlags() {
+        return 0;
+    }
+
+    /** Same as setBounds(Size). */
+    public void setSize(Size size) {
+        setBounds(size);
+    }
+
+    /** Same as setFocus. */
+    public void setFocused(boolean focused) {
+        setFocus(focused);
+    }
+
     /** Fixes the preferred height and keeps the computed width. */
     public void setPreferredHeight(int h) {
         this.preferredSize = new Size(getContentWidth(), h);

@@ -52,6 +52,11 @@ public class ComponentContainer extends Component {
         this(new FlowLayout());
     }
 
+    /** Space between the children and the edge, on all sides (the padding of both styles). */
+    public void setSpacing(int gap) {
+        setPadding(gap);
+    }
+
     public LayoutManager getLayout() {
         return this.layout;
     }

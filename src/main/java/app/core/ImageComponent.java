@@ -16,6 +16,10 @@ public class ImageComponent extends Component {
     private String text;
     private BaseImage image;
     private int alignment = LEFT;
+    /** Pixels the text is shifted by (a ticker; negative moves it left); 0 draws it in place. */
+    private int offset;
+    /** While shifted, the text's start follows its end again. */
+    private boolean loop;
 
     public ImageComponent() {
         this((String) null);
@@ -63,6 +67,15 @@ public class ImageComponent extends Component {
     public void setAlignment(int alignment) {
         this.alignment = alignment;
         repaint();
+    }
+
+    public void setOffset(int offset) {
+        this.offset = offset;
+        repaint();
+    }
+
+    public void setLoop(boolean loop) {
+        this.loop = loop;
     }
 
     /** The font the text is drawn in: the style's, else the default font. */
@@ -119,7 +132,18 @@ public class ImageComponent extends Component {
             BaseFont f = font();
             g.setFont(f);
             g.setColor(s.getFgColor());
-            g.drawString(text, x, top + (innerH - f.getHeight()) / 2);
+            int ty = top + (innerH - f.getHeight()) / 2;
+            if (offset == 0) {
+                g.drawString(text, x, ty);
+                return;
+            }
+            int cx = g.getClipX(), cy = g.getClipY(), cw2 = g.getClipWidth(), ch = g.getClipHeight();
+            g.clipRect(left, getY(), inner, getHeight());
+            g.drawString(text, x + offset, ty);
+            if (loop) {
+                g.drawString(text, x + offset + textWidth() + f.stringWidth("   "), ty);
+            }
+            g.setClip(cx, cy, cw2, ch);
         }
     }
 

@@ -8,6 +8,7 @@ import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
 import app.core.event.DataChangedListener;
 import app.core.event.SelectionListener;
+import app.core.geom.Bounds;
 import app.core.geom.Size;
 import app.core.list.CellRenderer;
 import app.core.list.RouteList;
@@ -169,6 +170,11 @@ public class ListBase extends Component implements DataChangedListener, Selectio
     }
 
     /** Same as setWrap. */
+    public void setCyclic(boolean wrap) {
+        setWrap(wrap);
+    }
+
+    /** Same as setWrap. */
     public void setLooping(boolean wrap) {
         setWrap(wrap);
     }
@@ -311,14 +317,7 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         if (index < 0 || index >= model.size()) {
             return;
         }
-        int top = itemTop(index);
-        int bottom = top + itemHeight(index);
-        int visible = getHeight() - getStyle().getPadding(TOP) - getStyle().getPadding(BOTTOM);
-        if (top < scroll) {
-            scroll = top;
-        } else if (bottom > scroll + visible) {
-            scroll = Math.max(0, bottom - visible);
-        }
+        scrollRectToVisible(new Bounds(getContentX(), itemTop(index), getWidth(), itemHeight(index)));
     }
 
     /** Size of an item as drawn, selected or not (the first item's, or the selected one's). */
@@ -340,18 +339,103 @@ public class ListBase extends Component implements DataChangedListener, Selectio
 
     /** Steps a smooth scroll; stops being stepped when it is done. */
     public boolean animate() {
-        if (scrollMotion == null) {
-            return super.animate();
-        }
-        scroll = scrollMotion.getValue();
-        if (scrollMotion.isFinished()) {
-            scrollMotion = null;
-            Scheduler s = getScheduler();
-            if (s != null && !isActive()) {
-                s.removeEffect(this);
+        if (pendingMotion != null) {
+            pendingOffset = pendingMotion.getValue();
+            if (pendingMotion.isFinished()) {
+                pendingMotion = null;
             }
         }
+        if (scrollMotion != null) {
+            scroll = scrollMotion.getValue();
+            if (scrollMotion.isFinished()) {
+                scrollMotion = null;
+            }
+        } else if (pendingMotion == null && pendingOffset == 0) {
+            return super.animate();
+        }
+        Scheduler s = getScheduler();
+        if (!isScrolling() && s != null && !isActive()) {
+            s.removeEffect(this);
+        }
         return true;
+    }
+
+    /** True while a scroll or slide of the items runs; the list stays an effect until it ends. */
+    protected boolean isScrolling() {
+        return scrollMotion != null || pendingMotion != null;
+    }
+
+    // ---- item slide and viewport (SelectableList builds on these) ----
+
+    /** Pixels the items are still drawn shifted by after a selection move. */
+    protected int pendingOffset;
+    /** Length of the slide when it started. */
+    protected int pendingDistance;
+    private Animation pendingMotion;
+
+    /** Slides the items from pendingOffset back to their places over the scroll duration. */
+    protected void updateScroll() {
+        pendingMotion = Animation.createLinear(pendingOffset, 0, animationDuration);
+        pendingMotion.start();
+        if (getScheduler() != null) {
+            getScheduler().addEffect(this);
+        }
+    }
+
+    public int getScrollDuration() {
+        return animationDuration;
+    }
+
+    /** Left of the items inside the list. */
+    protected int getContentX() {
+        return getStyle().getPadding(LEFT);
+    }
+
+    /** Width the scroll bar takes at the right. */
+    protected int getScrollbarSpace() {
+        return scrollVisible ? 2 : 0;
+    }
+
+    /** Same as getElementSize. */
+    public Size measure(boolean selected) {
+        return getElementSize(selected);
+    }
+
+    /** Same as updateLayout. */
+    protected void invalidateLayout(boolean byUser) {
+        updateLayout(byUser);
+    }
+
+    /** Same as scrollRectToVisible. */
+    protected void setViewport(Bounds area) {
+        scrollRectToVisible(area);
+    }
+
+    /** Places the item at index: left of the content, its top under the scroll, the given width. */
+    public void layoutChildren(int index, int width, Bounds bounds, Size minSize, Size maxSize, boolean defaultItem) {
+        bounds.setX(getContentX());
+        bounds.setY(getStyle().getPadding(TOP) + itemTop(index) - scroll);
+        bounds.setWidth(width);
+        bounds.setHeight(itemHeight(index));
+    }
+
+    /** Scrolls so that the area (y relative to the unscrolled content) is inside the list. */
+    public void scrollRectToVisible(Bounds area) {
+        int visible = getHeight() - getStyle().getPadding(TOP) - getStyle().getPadding(BOTTOM);
+        if (area.getY() < scroll) {
+            scroll = area.getY();
+        } else if (area.getY() + area.getHeight() > scroll + visible) {
+            scroll = Math.max(0, area.getY() + area.getHeight() - visible);
+        }
+        repaint();
+    }
+
+    /**
+     * Place of an item offset from the fixed selection: with wrap on, an item that would be
+     * wholly above the selection's view follows the last item instead.
+     */
+    protected int alignItem(int offset, int total, int view, int step) {
+        return wrap && offset + step <= 0 && total > view ? offset + total : offset;
     }
 
     /** Widest item by the widest, all the items' heights and gaps; the empty item when empty. */
@@ -395,7 +479,7 @@ public class ListBase extends Component implements DataChangedListener, Selectio
             }
             return;
         }
-        int y = top - scroll;
+        int y = top - scroll + pendingOffset;
         for (int i = 0; i < n && y < bottom; i++) {
             Component c = cellAt(i);
             if (c == null) {
@@ -444,11 +528,24 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         if (n == 0) {
             return;
         }
-        int action = Display2.getInstance().getGameAction(keyCode);
-        int index = getSelectedIndex();
         if (Scheduler.isFire(keyCode)) {
             handled = true;
-        } else if (action == Canvas.DOWN) {
+            return;
+        }
+        int action = Display2.getInstance().getGameAction(keyCode);
+        int index = getSelectedIndex();
+        if (action == Canvas.DOWN || action == Canvas.UP) {
+            handleKey(keyCode);
+            handled = handled || getSelectedIndex() != index;
+        }
+    }
+
+    /** Moves the selection one item up or down; sets handled when it moved. */
+    public void handleKey(int keyCode) {
+        int n = model.size();
+        int action = Display2.getInstance().getGameAction(keyCode);
+        int index = getSelectedIndex();
+        if (action == Canvas.DOWN) {
             if (index < n - 1) {
                 setSelectedIndex(index + 1);
                 handled = true;

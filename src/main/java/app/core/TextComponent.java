@@ -12,6 +12,7 @@ import app.core.resource.Resource;
  * box and the painters.
  */
 public class TextComponent extends Component {
+    private boolean scrollVisible = true;
     /** Constraint flag: the text is shown masked. */
     public static final int PASSWORD = 0x10000;
 
@@ -99,6 +100,20 @@ public class TextComponent extends Component {
     /** Pixels between two rows. */
     public int getRowsGap() {
         return rowsGap;
+    }
+
+    /** False hides the scroll bar of a text longer than its rows. */
+    public void setScrollVisible(boolean scrollVisible) {
+        this.scrollVisible = scrollVisible;
+    }
+
+    public boolean isScrollVisible() {
+        return scrollVisible;
+    }
+
+    /** Same as getRowsGap. */
+    public int getLineSpacing() {
+        return getRowsGap();
     }
 
     public void setRowsGap(int rowsGap) {

@@ -39,6 +39,16 @@ public class WrapperPanel extends ImageComponent {
         this.listener = listener;
     }
 
+    /** Places the text: LEFT (1), CENTER (4) or RIGHT (3), as setAlignment. */
+    public void setMode(int mode) {
+        setAlignment(mode);
+    }
+
+    /** Shows the text without changing what subclasses keep as their own text. */
+    public void setDisplayText(String text) {
+        super.setText(text);
+    }
+
     public boolean isPressed() {
         return pressed;
     }

@@ -86,7 +86,7 @@ public final class Curtain extends ComponentContainer {
      */
     public final void setContent(Component in) {
         if (in != null && content != null
-                && ((in instanceof CurtainMenu && in.getOwner() == content)
+                && ((in instanceof CurtainMenu && in.getParent() == content)
                 || in == content)) {
         } else {
             cancelAnimation();
@@ -94,7 +94,7 @@ public final class Curtain extends ComponentContainer {
             // outgoing content and entry as the previous ones, which open() slides out and
             // measures.
             if (ScreenManager.getStackSize() == 1
-                    || content != null && content.getOwner() == this) {
+                    || content != null && content.getParent() == this) {
                 setCurrent(this);
             }
             if (content != null) {
@@ -302,7 +302,7 @@ public final class Curtain extends ComponentContainer {
     private void finishAnimation() {
         screen.removeEffect(this);
         setActive(false);
-        screen.endEffect(this);
+        screen.onClose(this);
         screen.refresh();
         if (exiting) {
             notifyListeners(3);
@@ -320,7 +320,7 @@ public final class Curtain extends ComponentContainer {
      * layer. false hands it back to that curtain's "Internal" layer if that curtain is not this
      * one.
      */
-    private void setActive(boolean newState) {
+    public void setActive(boolean newState) {
         Curtain cur = current;
         final Component prevContent = Curtain.previousContent;
         Component prevEntry = Curtain.previousEntry;
@@ -485,7 +485,7 @@ public final class Curtain extends ComponentContainer {
      * The layer index comes from CurtainLayout.getLayerIds.
      */
     private void setNamedContent(String name, Component component) {
-        getLayout().moveComponent(name, component, this);
+        layout2.moveComponent(name, component, this);
         super.addConstrained(layout2.indexOfLayer(name), component);
     }
 

@@ -104,7 +104,7 @@ public final class CurtainItem extends ComponentContainer {
      */
     public final void setState(int hackOffset) {
         if (group.mode == 0) {
-            ((AnimatedItem) group.label).setState(hackOffset);
+            ((AnimatedItem) group.label).setOffset(hackOffset);
         }
         if (group.mode == 1) {
             ((TextArea) group.label).setMargin(hackOffset);

@@ -136,13 +136,13 @@ public final class CurtainMenu extends ListView implements
 			Resource style = panel.getStyle();
 			int ref = style.getMargin(0);
 			panel.setWidth(getWidth() - (style.getMargin(1) + style.getMargin(3)));
-			panel.setHeight(style.getMargin(0)-
+			panel.setHeight(getHeight()-
 						ref-style.getMargin(2));
-			panel.revalidate();
-			panel.layoutContainer();
+			panel.requestLayout();
+			panel.revalidateNow();
 			// scroll the label only when it does not fit
-			if (panel.isScrollable())
-				setState(1);
+			if (panel.isDisplayable())
+				onTimer(1);
 			else collapse();
 		} else collapse();
 	}
@@ -154,7 +154,7 @@ public final class CurtainMenu extends ListView implements
 	private void collapse() {
 		offset = 0;
 		targetOffset = 0;
-		panel.container.setScrollX(targetOffset * direction);
+		panel.container.setState(targetOffset * direction);
 		owner.removeEffect(this);
 		TimerThread.cancel(animTask);
 		animTask = null;
@@ -169,9 +169,9 @@ public final class CurtainMenu extends ListView implements
 			if (nextTickTime <= System.currentTimeMillis() && animTask != null && animTask.id == 2) {
 				nextTickTime = System.currentTimeMillis() + 50;
 				offset -= 3;
-				panel.container.setScrollX(offset * direction);
+				panel.container.setState(offset * direction);
 				if (offset < targetOffset)
-					setState(3);
+					onTimer(3);
 				isTick = true;
 			}
 		}
@@ -197,7 +197,7 @@ public final class CurtainMenu extends ListView implements
 		} else if (value == 2) {
 			TimerThread.cancel(animTask);
 			offset = 0;
-			panel.container.setScrollX(offset);
+			panel.container.setState(offset);
 			targetOffset = panel.container.getState();
 			// A non-negative target means the label fits, so there is nothing to scroll.
 			if (targetOffset >= 0)
@@ -315,10 +315,10 @@ public final class CurtainMenu extends ListView implements
 	public final void onAction(ActionEvent event) {
 		Object cmd;
 		if ((cmd = getSelectedItem()) instanceof Command2)
-			((Command2) cmd).actionPerformed(event);
+			((Command2) cmd).fire(event);
 		// The owner's handler sees the event only if the selected command did not consume it.
 		if (!event.isConsumed()) {
-			owner.getCommandHandler().onAction(new ActionEvent(
+			owner.getListener().onAction(new ActionEvent(
 					getSelectedItem(), event.getKeyEvent()));
 		}
 	}
@@ -329,20 +329,20 @@ public final class CurtainMenu extends ListView implements
 	public final void start4() {
 	}
 
-	protected final void onShown() {
+	protected final void onAttach() {
 		if (expanded) expand();
-		super.onShown();
+		super.onAttach();
 	}
 
-	protected final void onHidden() {
+	protected final void onDetach() {
 		if (expanded) collapse();
-		super.onHidden();
+		super.onDetach();
 		getScheduler().removeEffect(this);
 	}
 
-	protected final Size computeBounds()
+	protected final Size computeLayoutSize()
 	{
-		Size bounds = super.computeBounds();
+		Size bounds = super.computeLayoutSize();
 		// The menu always spans the display width, whatever the superclass computed.
 		bounds.setWidth(screenSize);
 		return bounds;

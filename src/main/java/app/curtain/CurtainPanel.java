@@ -10,7 +10,7 @@ import app.core.list.CellRenderer;
 import app.textfield.TextArea;
 import app.textfield.AnimatedItem;
 import app.font.BitmapFont;
-import theme.ThemeStyler;
+import app.net.HttpLink;
 
 import java.util.Vector;
 
@@ -41,14 +41,14 @@ public class CurtainPanel implements DataChangedListener, CellRenderer {
 			this.label = label;
 			label.setFocusable(false);
 			label.setAutoSize(true);
-			ThemeStyler.apply("CurtainLabel", label);
+			HttpLink.loadSelection("CurtainLabel", label);
 			label.setOpaque(true);
 			label.setScrollVisible(false);
 		} else if (this.mode == 0) {
 			AnimatedItem label = new AnimatedItem();
 			this.label = label;
 			label.setAutoSize(true);
-			ThemeStyler.apply("CurtainLabel", label);
+			HttpLink.loadSelection("CurtainLabel", label);
 			label.setFocusable(false);
 		}
 		label.setOpaque(true);
@@ -83,8 +83,8 @@ public class CurtainPanel implements DataChangedListener, CellRenderer {
 			menu.zOrder = pointer;
 			// animator is the font of the label most recently created in changeItems, so a row
 			// must have been added before the first non-background call.
-			animator.setHighlighted(true);
-		} else animator.setHighlighted(false);
+			animator.setHighlight(true);
+		} else animator.setHighlight(false);
 		item.setOpaque(false);
 		return item;
 	}
@@ -104,7 +104,7 @@ public class CurtainPanel implements DataChangedListener, CellRenderer {
 				return;
 			label = new AnimatedItem(); 
 			label.setAutoSize(true);
-			ThemeStyler.apply("CurtainLabel", label);
+			HttpLink.loadSelection("CurtainLabel", label);
 			animator = (BitmapFont) label.getStyle().getFont();
 			label.setFocusable(true);
 			bindItem(label, item, pointer, false);

@@ -44,6 +44,11 @@ public abstract class BitmapFont extends BaseFont {
 
   public abstract int getBaseline();
 
+  /** Height of a glyph above the baseline (a capital letter's). */
+  public int getGlyphHeight() {
+    return getBaseline();
+  }
+
   public abstract String getDescriptor();
 
   void setColor(int c) {}

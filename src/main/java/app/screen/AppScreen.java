@@ -917,6 +917,11 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         requestLayout();
     }
 
+    /** The header, created on first use. */
+    public final MenuHeader getHeaderPanel() {
+        return getHeader(true);
+    }
+
     public final MenuHeader getHeader(boolean create) {
         // With create true, a header with null content is built on first use.
         if (header == null && create) {

@@ -364,6 +364,12 @@ public abstract class Widget extends ComponentContainer
 		return ready;
 	}
 
+	/** The carousel that closes this widget (its event handler), null when none. */
+	public final Carousel getCloser()
+	{
+		return eventHandler;
+	}
+
 	public final void setEventHandler(Carousel eventHandler)
 	{
 		this.eventHandler = eventHandler;

@@ -18,10 +18,10 @@ import app.core.resource.Resource;
 import app.core.config.ResourceConfig;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
-import app.core.event.ComboListener;
+import app.core.event.DataChangedListener;
 import app.core.event.SelectionListener;
 import app.core.layout.FlowLayout;
-import app.core.list.ListRenderer;
+import app.core.list.CellRenderer;
 import app.core.list.RouteList;
 import app.core.geom.Size;
 
@@ -32,7 +32,7 @@ import app.core.geom.Size;
  */
 
 public final class ComboBox extends WrapperPanel
-    implements CommandListener2, ComboListener, SelectionListener {
+    implements CommandListener2, DataChangedListener, SelectionListener {
 
     // route
     private RouteList model;
@@ -41,7 +41,7 @@ public final class ComboBox extends WrapperPanel
     private SelectableList list;
 
     // internal list model
-    private ListRenderer listModel;
+    private CellRenderer listModel;
 
     // alert
     private PopUpScreen popup;
@@ -100,12 +100,20 @@ public final class ComboBox extends WrapperPanel
             // creates an empty model
             this.model = new RouteList();
 
-            this.model.addListener((ComboListener) this);
+            this.model.addListener((DataChangedListener) this);
             this.model.addSelectionListener((SelectionListener) this);
             this.selectedIndex = this.model.getSelectedIndex();
         }
 
         return(this.model);
+    }
+
+    /** The renderer of the items, created on first use. */
+    public final CellRenderer getRenderer() {
+        if (this.listModel == null) {
+            this.listModel = new ComboItemRenderer(this);
+        }
+        return(this.listModel);
     }
 
     /**
@@ -214,7 +222,7 @@ public final class ComboBox extends WrapperPanel
             // The height is the smaller of item height times displayItems and the list's full
             // height: items of 20 and 5 rows give 100, but a list of 60 keeps 60. The vertical
             // margins are added after that.
-            delta = Math.min(this.list.measureItem(true).getHeight() * delta,
+            delta = Math.min(this.list.measure(true).getHeight() * delta,
                 this.list.getPreferredSize().getHeight());
 
             // scales the list heigth
@@ -233,7 +241,7 @@ public final class ComboBox extends WrapperPanel
             // The placement works from 6 rows, starting 6 pixels below the top of the combo box.
             delta = 6;
 
-            delta = Math.min(this.list.measureItem(true).getHeight() * delta,
+            delta = Math.min(this.list.measure(true).getHeight() * delta,
                 this.list.getPreferredSize().getHeight());
 
             // scales the list heigth
@@ -256,7 +264,7 @@ public final class ComboBox extends WrapperPanel
 
             this.popup.setCommand(cmd1);
             this.popup.addItem(cmd2);
-            this.popup.setListener((CommandListener2) this);
+            this.popup.setModel((CommandListener2) this);
 
             // While this is true, onSelectionChange does not overwrite selectedIndex.
             this.popupShown = true;
@@ -306,7 +314,7 @@ public final class ComboBox extends WrapperPanel
      * @param  status the event status
      * @param  result the event result
      */
-    public final void onPopupEvent(int status, int result) {
+    public final void changeItems(int status, int result) {
 
         Object data;
 

@@ -5,14 +5,14 @@ import app.core.BaseImage;
 import app.core.Component;
 import app.core.ImageComponent;
 import app.core.ListBase;
-import app.core.model.ItemSource;
+import app.core.list.CellRenderer;
 import app.net.HttpLink;
 
 /**
  * One component is reused for every index, so each call overwrites the state of the one returned
  * before.
  */
-final class ComboItemRenderer implements ItemSource {
+final class ComboItemRenderer implements CellRenderer {
  
     private ImageComponent item;
     
@@ -39,10 +39,10 @@ final class ComboItemRenderer implements ItemSource {
         item.setText(context.toString());
         
         if (isselected) {
-            item.setSelected(true);
+            item.setFocus(true);
             
         } else {
-            item.setSelected(false);
+            item.setFocus(false);
         }
         // Only the owner's current index gets the header images, focused when also selected.
         if (ComboBox.indexOf(owner) == index) {

@@ -2,8 +2,8 @@ package app.textfield;
 
 import app.core.Component;
 import app.core.ListBase;
-import app.core.event.ListObserver;
-import app.core.model.ItemSource;
+import app.core.event.DataChangedListener;
+import app.core.list.CellRenderer;
 import app.core.list.RouteList;
 
 import java.util.Vector;
@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * Caches the items created by a delegate item source. Normal and selected items are kept in separate caches.
  */
-public final class ItemCache implements ListObserver, ItemSource {
+public final class ItemCache implements DataChangedListener, CellRenderer {
     
     // list of cached items
     private Vector cachedItems; 
@@ -19,8 +19,8 @@ public final class ItemCache implements ListObserver, ItemSource {
     // cached items for the selected state
     private Vector altCache;
     
-    /** delegate ItemSource */ 
-    private ItemSource delegate;
+    /** delegate CellRenderer */ 
+    private CellRenderer delegate;
 
     /** list whose items are cached */
     private RouteList list;
@@ -30,7 +30,7 @@ public final class ItemCache implements ListObserver, ItemSource {
      * @param set the list whose items are cached
      * @param source the underlying item source
      */ 
-    public ItemCache(RouteList set, ItemSource source) {
+    public ItemCache(RouteList set, CellRenderer source) {
         // Both caches start empty and are sized to the list only in attach() or when getItem()
         // reaches past their end.
         cachedItems = new Vector();
@@ -89,9 +89,9 @@ public final class ItemCache implements ListObserver, ItemSource {
                 else { 
                     mx = list.size(); 
                 }
-                // Grows both caches together to the list size, or to the index when the list is
+                // Grows both caches together to the list size, or past the index when the list is
                 // empty or shorter.
-                resize(Math.max(index, mx));
+                resize(Math.max(index + 1, mx));
             }
             tmp.setElementAt(cell, index);
         }
@@ -115,7 +115,7 @@ public final class ItemCache implements ListObserver, ItemSource {
     }
 
     /** {@inheritDoc} */
-    public final void updateItems(int idx, int pos) {
+    public final void changeItems(int idx, int pos) {
         
         // 1 is an insert and 2 a change; any other value is a removal. Positions past the cache
         // end are ignored because nothing is cached there yet.

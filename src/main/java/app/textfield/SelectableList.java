@@ -4,15 +4,14 @@ import app.core.Canvas2;
 import app.core.Component;
 import app.core.Display2;
 import app.core.ListBase;
-import app.core.event.ListObserver;
+import app.core.event.DataChangedListener;
 import app.core.geom.Bounds;
 import app.core.geom.Size;
-import app.core.model.ItemSource;
+import app.core.list.CellRenderer;
 import app.core.list.RouteList;
 import app.core.animation.Effect;
-import app.core.motion.Scroller;
+import app.core.anim.Animation;
 import app.core.resource.Resource;
-import inca.app.resource.ResourceStore;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -21,7 +20,7 @@ import java.util.Vector;
  * SelectableList is a base class for implementing components that need a kind of scrolling
  * behavior, dynamic resizing of items and highlighting an item.
  */
-public class SelectableList extends ListBase implements ListObserver, Effect {
+public class SelectableList extends ListBase implements DataChangedListener, Effect {
 
     /** Default step in pixels when scrolling components. */
     private static int defaultStep = 50;
@@ -36,7 +35,7 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
     private int scrollStep = defaultStep;    
     
     /** scroll object for scrolling down the component */
-    private Scroller scroller;
+    private Animation scroller;
 
     /** automatic scroll step mechanism, sets scroll step to the visible height of the item */
     private boolean autoStep;
@@ -50,7 +49,7 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
     /** bounds used when laying out the animated item */
     private Bounds layoutBox;
 
-    private ResourceStore listener = null;
+    private Object listener = null;
 
     /** Hint field to be shown instead of empty list */
     private Component hintField;
@@ -78,24 +77,24 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
     }
 
     /** {@inheritDoc} */
-    protected final void onUnbind() {
-        super.onUnbind();
-        ItemSource source;
+    protected final void onDetach() {
+        super.onDetach();
+        CellRenderer source;
         // Stops the cache observing the list once this list is unbound.
-        if ((source = getModel()) instanceof ItemCache) {
+        if ((source = getDataSource()) instanceof ItemCache) {
             ((ItemCache) source).release();
         }
     }
 
     /** {@inheritDoc} */
-    protected final void onBind() {
-        super.onBind();
+    protected final void onAttach() {
+        super.onAttach();
         
         // wrapping is always turned off for selectable lists
         setWrap(false);
-        ItemSource source;
+        CellRenderer source;
         // Attaching sizes the cache to the current list and starts observing it.
-        if ((source = getModel()) instanceof ItemCache) {
+        if ((source = getDataSource()) instanceof ItemCache) {
             ((ItemCache) source).attach();
         }
     }
@@ -206,7 +205,7 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
             if (index == getSelectedIndex()) {
                 Component selection;
                 // if no selection is returned fix the size as zero
-                if ((selection = getModel().getItem(this, getList().get(index), index, true)) != null)
+                if ((selection = getDataSource().getItem(this, getList().get(index), index, true)) != null)
                 {
                     return selection.getSize();
 
@@ -219,8 +218,8 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
             // A null slot means unmeasured: the normal rendering is measured once and stored. The
             // layout is invalidated because getPreferredSize depends on these sizes.
             if ((cachedItem = (Size) itemSizes.elementAt(index)) == null) {
-                ItemSource source;
-                cachedItem = ((source = getModel()).getItem(this, getList().get(index), index, false)).getSize();
+                CellRenderer source;
+                cachedItem = ((source = getDataSource()).getItem(this, getList().get(index), index, false)).getSize();
                 // update components sizes
                 itemSizes.setElementAt(cachedItem, index);
                 if (cacheSizes) {
@@ -291,7 +290,7 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
     }
 
     /** {@inheritDoc} */
-    public final void updateItems(int stateChange, int index) {
+    public final void changeItems(int stateChange, int index) {
 
         // Same codes as ItemCache: 1 inserts an unmeasured slot, 2 clears one, anything else
         // removes one.
@@ -444,10 +443,10 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
     /**
      * Advances the scroller and the animator.
      */
-    public final boolean tick() {
+    public final boolean animate() {
 
         // The superclass result is returned; scroller and animator updates do not change it.
-        boolean b = super.tick();
+        boolean b = super.animate();
         if (scroller != null) {
             boolean finished = scroller.isFinished();
 
@@ -469,9 +468,9 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
 
             animator.offset -= animator.increment;
 
-            // onTick(3) fires only while offset plus INCREMENT stays below remaining.
+            // onTimer(3) fires only while offset plus INCREMENT stays below remaining.
             if (animator.offset + TickerRenderer.INCREMENT < animator.remaining) {
-                animator.onTick(3);
+                animator.onTimer(3);
             }
             updateLayout();
         }
@@ -508,7 +507,7 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
     }
 
     /**
-     * Lays out the selected item and sets the bounds of this list from it.
+     * Lays out the selected item and repaints the list with it.
      */
     private void updateLayout() {
 
@@ -526,7 +525,7 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
         measure.setWidth(viewWidth);
         layoutItem(getSelectedIndex(), viewWidth, layoutBox, measure, measure(true), false);
         // for text areas, keep only the last row in view
-        if (animator.getContent() instanceof TextArea) {
+        if (animator != null && animator.getContent() instanceof TextArea) {
             TextArea area = (TextArea) animator.getContent();
 
             // Top inset plus all rows but the last. Example: inset 4, 3 rows, font height 12,
@@ -534,12 +533,11 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
             int value = area.getResource().getInset(0)
                     + ((area.getRows() - 1) * (area.getResource().getFont().getHeight() + area.getLineSpacing()));
 
-            layoutBox.setY(layoutBox.getHeight() + value);
+            layoutBox.setY(layoutBox.getY() + value);
             measure.setHeight(area.getHeight() - value);
         }
 
-        setBounds(getX() + layoutBox.getWidth(), getY() + layoutBox.getHeight(), measure.getWidth(), measure
-                .getHeight());
+        repaint();
     }
 
     /**
@@ -550,7 +548,7 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
     private void startScroll(int offset) {
 
         // Scrolls from the current offset to offset + delta over the scroll duration.
-        scroller = Scroller.create(scrollOffset, scrollOffset + offset, getScrollDuration());
+        scroller = Animation.create(scrollOffset, scrollOffset + offset, getScrollDuration());
         scroller.start();
     }
 
@@ -562,7 +560,7 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
     }
 
     /** {@inheritDoc} */
-    protected Size getPreferredSize() {
+    public Size getPreferredSize() {
         if (!cacheSizes) {
             return super.getPreferredSize();
         }
@@ -605,7 +603,7 @@ public class SelectableList extends ListBase implements ListObserver, Effect {
      * 
      * Also resets the cached item sizes.
      */
-    public final void setDataSource(ItemSource source) {
+    public final void setDataSource(CellRenderer source) {
         super.setDataSource(source);
         // A new source can render different sizes, so measured sizes are dropped.
         reset();

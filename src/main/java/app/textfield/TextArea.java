@@ -294,6 +294,11 @@ public final class TextArea extends TextComponent {
         this.margin = m;
     }
 
+    /** Same as setMargin. */
+    public final void setOffset(int m) {
+        setMargin(m);
+    }
+
     /** 
      * Sets the auto margin for this text field.
      * @param auto whether auto margin is on

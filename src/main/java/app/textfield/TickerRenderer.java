@@ -3,13 +3,13 @@ package app.textfield;
 import app.config.SkinRenderer;
 import app.core.Component;
 import app.core.ImageComponent;
-import app.core.ListComponent;
+import app.core.ListBase;
 import app.core.Scheduler;
 import app.core.config.ResourceConfig;
 import app.core.event.SelectionListener;
-import app.core.list.ListRenderer;
-import app.map.timer.TickListener;
-import app.map.timer.TimerService;
+import app.core.list.CellRenderer;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 
 /**
@@ -18,7 +18,7 @@ import app.core2.TimerToken;
  */
 
 public abstract class TickerRenderer
-    implements SelectionListener, ListRenderer, TickListener {
+    implements SelectionListener, CellRenderer, KeyFilter {
 
     /**
      * The time interval (in milliseconds) between each ticking.
@@ -128,7 +128,7 @@ public abstract class TickerRenderer
 
         // stops the timer
         if (this.timer != null) {
-            TimerService.cancel(this.timer);
+            TimerThread.cancel(this.timer);
             this.timer = null;
         }
 
@@ -160,7 +160,7 @@ public abstract class TickerRenderer
      * @param focused true if the cell is focused
      * @return the rendering component
      */
-    public Component render(ListComponent list, Object data,
+    public Component getItem(ListBase list, Object data,
         int index, boolean focused) {
 
         TextArea area;
@@ -218,7 +218,7 @@ public abstract class TickerRenderer
      * @param list the list
      * @return always null
      */
-    public Component renderEmpty(ListComponent list) {
+    public Component getDefaultItem(ListBase list) {
         // not supported
         return(null);
     }
@@ -254,7 +254,7 @@ public abstract class TickerRenderer
                 if (component != null) {
                     // Timer step 1 clears the current scroll and starts the wait before the next
                     // one.
-                    this.onTick(1);
+                    this.onTimer(1);
                 }
             }
         }
@@ -266,7 +266,7 @@ public abstract class TickerRenderer
      * @param value the timer id
      * @return always false
      */
-    public final boolean onTick(int value) {
+    public final boolean onTimer(int value) {
 
         TextArea area;
         Component component;
@@ -279,7 +279,7 @@ public abstract class TickerRenderer
             if (scheduler != null) {
                 // Step 1 stops the animator, clears all offsets and schedules step 2 after
                 // PAUSE_BEFORE. Cancelling first keeps at most one timer pending.
-                scheduler.unregister(this.component);
+                scheduler.removeEffect(this.component);
             }
 
             // removes the last offset
@@ -288,17 +288,17 @@ public abstract class TickerRenderer
             this.remaining = 0;
 
             // stops the last timer
-            TimerService.cancel(this.timer);
+            TimerThread.cancel(this.timer);
 
             // starts the animation
-            this.timer = TimerService.schedule(2, this, PAUSE_BEFORE);
+            this.timer = TimerThread.schedule(2, this, PAUSE_BEFORE);
 
             // repaints the area for empty animation
-            this.component.requestRepaint();
+            this.component.repaint();
         } else if (value == 2) {
 
             // stops the timer
-            TimerService.cancel(this.timer);
+            TimerThread.cancel(this.timer);
 
             // Step 2 cancels its own timer before measuring the content.
             component = this.getContent();
@@ -328,7 +328,7 @@ public abstract class TickerRenderer
 
                 // registers the list as an animator
                 if (scheduler != null) {
-                    scheduler.register(this.component);
+                    scheduler.addEffect(this.component);
                 }
             }
         } else if (value == 3) {
@@ -337,14 +337,14 @@ public abstract class TickerRenderer
             if (scheduler != null) {
                 // Step 3 unregisters the list and schedules step 1 after PAUSE_AFTER, which closes
                 // the cycle 1, 2, 3, 1.
-                scheduler.unregister(this.component);
+                scheduler.removeEffect(this.component);
             }
 
             // restores the animated state for going to next scrolling
-            this.timer = TimerService.schedule(1, this, PAUSE_AFTER);
+            this.timer = TimerThread.schedule(1, this, PAUSE_AFTER);
 
             // repaints the area for empty animation
-            this.component.requestRepaint();
+            this.component.repaint();
         }
 
         // Every timer fires once; each step schedules the next one explicitly.

@@ -224,8 +224,8 @@ public final class TmtaButton extends WrapperPanel {
     /**
      * Marks this button and its text areas as focused.
      */
-    protected final void onFocus() {
-        super.onFocus();
+    protected final void focusGained() {
+        super.focusGained();
         // The selected state follows focus: it is true only between onFocus and onBlur, which is
         // what isSelected reports.
         this.selected = true;
@@ -236,8 +236,8 @@ public final class TmtaButton extends WrapperPanel {
     /**
      * Marks this button and its text areas as not focused.
      */
-    protected final void onBlur() {
-        super.onBlur();
+    protected final void focusLost() {
+        super.focusLost();
         // onBlur undoes exactly what onFocus set, for the button and for both text areas.
         this.selected = false;
         this.caption.setFocused(false);

@@ -2,7 +2,7 @@ package app.ui;
 
 import app.map.PlaceKey;
 import app.map.Tile;
-import app.ui.net.Style;
+import app.core.resource.Resource;
 
 /**
  * Callers start, stop and close it; findLayers returns the Tile array for a PlaceKey.
@@ -25,7 +25,7 @@ public interface Renderer {
 
     boolean isVisible();
 
-    void setStyle(Style style);
+    void setStyle(Resource style);
 
     void close();
 }

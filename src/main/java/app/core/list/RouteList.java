@@ -137,6 +137,11 @@ public class RouteList {
     }
 
     /** Same as setSelectedIndex. */
+    public void setIndex(int index) {
+        setSelectedIndex(index);
+    }
+
+    /** Same as setSelectedIndex. */
     public void selectIndex(int index) {
         setSelectedIndex(index);
     }

@@ -93,7 +93,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		layout3.initLayers();
 		this.setLayout( layout3 );
 		this.keyHandler = new ActionItem( StringPool.getString( 2 ) );
-		this.keyHandler.attach( this );
+		this.keyHandler.setListener( this );
 		this.widgets = w;
 		this.scheduledTask = new TimerToken( 1 );
 		this.setWidgets( w );
@@ -287,7 +287,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		screen.removeEffect( (Effect) this );
 		// A disabled focused widget keeps the soft label. Otherwise it goes back to the view shown
 		// before entry, but only if the carousel is still current.
-		if ( focused != null && focused.isDisabled() )
+		if ( focused != null && !focused.isEnabled() )
 		{
 			screen.setSoftLabel( (Component) focused );
 		}
@@ -418,14 +418,14 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		if ( widgets[ currentIndex ] == focused )
 		{
 			focused = null;
-			screen.render( (Widget) null );
+			screen.setWidget( (Widget) null );
 			leave( false );
 			stateStore.remove( name );
 			return;
 		}
 		// If the widget handles selection itself, busy blocks further key input. Otherwise it
 		// receives focus.
-		if ( !widgets[ currentIndex ].dispatchSelect( this ) )
+		if ( !widgets[ currentIndex ].startSelection( this ) )
 		{
 			requestFocus( widgets[ currentIndex ] );
 		}
@@ -468,12 +468,12 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	 */
 	public final void paintOverlay( Widget widget )
 	{
-		// Focus is cleared first, so the stored id is removed for any non-null widget.
-		focused = null;
+		// The stored id is removed when the widget is not the focused one; then focus is cleared.
 		if ( widget != focused )
 		{
 			stateStore.remove( name );
 		}
+		focused = null;
 		notifyWidgetListeners( widget, 2 );
 	}
 	
@@ -498,7 +498,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	 */
 	public final boolean onTimer( int i )
 	{
-		if ( isAllDone() && ! layout3.isAnimating() )
+		if ( isReady() && ! layout3.isAnimating() )
 		{
 			leave( false );
 		}
@@ -516,7 +516,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		layout3.applyTheme( flag );
 		for ( int i = 0; i < widgets.length; i++ )
 		{
-			widgets[ i ].onEnabledChanged( visible );
+			widgets[ i ].setDayMode( visible );
 		}
 	}
 	
@@ -673,8 +673,8 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		if ( flag )
 		{
 			focused = widget;
-			screen.render( focused );
-			focused.activate();
+			screen.setWidget( focused );
+			focused.animateShow( true );
 		}
 	}
 	
@@ -761,7 +761,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 			widgets[ i ].addListener( (Painter) this );
 			widgets[ i ].setEventHandler( this );
 			// Component i belongs to widget i. The layout and the index helpers rely on this.
-			CarouselComponent component = SkinRenderer.createCarouselComponent( this, widgets[ i ], widgets[ i ].getNormalImage(), widgets[ i ].componentNames(), i );
+			CarouselComponent component = SkinRenderer.createCarouselComponent( this, widgets[ i ], widgets[ i ].getNormalImage(), widgets[ i ].getSelectedImage(), i );
 			layout3.components[ i ] = component;
 			compsLayer.addComponent( component );
 		}

@@ -27,6 +27,8 @@ public final class CarouselComponent extends WrapperPanel {
     }
 
     public static int defaultHeight = -1;
+    /** Colour of the items' titles, from the theme (CarouselLayout.applyTheme). */
+    public static int titleColor;
     public int alignOffset;
     public int yOffset;
     int index;
@@ -108,7 +110,7 @@ public final class CarouselComponent extends WrapperPanel {
     }
 
     public final String getLabel() {
-        return this.item.getTitle();
+        return this.item.componentName();
     }
 
     /** The tooltip's y offset that the theme gives (CarouselToolTip.y). */
@@ -118,6 +120,11 @@ public final class CarouselComponent extends WrapperPanel {
 
     public final void setYOffset(int y) {
         this.yOffset = y;
+    }
+
+    /** Colour of the caption: the tooltip's text colour. */
+    public final int getCaptionColor() {
+        return this.toolTipView.getStyle().getFgColor();
     }
 
     public final String getDescription() {

@@ -154,7 +154,7 @@ public final class CarouselLayout extends LayeredLayout
 			reverse = false;
 			break;
 		case 1:
-			forwardAnim = animation = Animation.create( carousel.getWidth(), 0 - carousel.getHeight(), i );
+			forwardAnim = animation = Animation.create( 0, 0 - carousel.getHeight(), i );
 			bgOffset = forwardAnim.getTarget();
 			reverse = true;
 			break;
@@ -332,11 +332,11 @@ public final class CarouselLayout extends LayeredLayout
 			String color;
 			// The day value is a hex string. Parsing throws NumberFormatException if it is not
 			// valid hex.
-			CarouselComponent.defaultHeight = Integer.parseInt( color = (String) ResourceConfig.getInstance().getObject( "CarouselComponent.fgColor" ), 16 );
+			CarouselComponent.titleColor = Integer.parseInt( color = (String) ResourceConfig.getInstance().getObject( "CarouselComponent.fgColor" ), 16 );
 		}
 		else
 		{
-			CarouselComponent.defaultHeight = ResourceConfig.getInstance().getNightInt( "CarouselComponent.fgColorNight" );
+			CarouselComponent.titleColor = ResourceConfig.getInstance().getNightInt( "CarouselComponent.fgColorNight" );
 		}
 	}
 	
