@@ -3,12 +3,11 @@ package app.core;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
+
+import app.game.ui.GameController;
 
 /**
  * The screen: one full-screen lcdui Canvas on the MIDlet's Display that carries the current form
@@ -25,7 +24,11 @@ public final class Display2 {
     private static Display2 instance;
 
     private Display display;
-    private final ScreenCanvas canvas;
+    /** Carries the canvas the program shows (GameScreen) and the native text editor. */
+    private final GameController controller;
+    private final Canvas canvas;
+    /** The field whose text the native editor edits. */
+    private app.core.TextBox editedField;
     private Scheduler current;
     private boolean autoRepaint = true;
     /** Tasks of runLater while there is no Display to call them serially. */
@@ -33,8 +36,8 @@ public final class Display2 {
     private Thread frames;
 
     private Display2() {
-        this.canvas = new ScreenCanvas();
-        this.canvas.setFullScreenMode(true);
+        this.controller = new GameController(this);
+        this.canvas = controller.getCanvas();
     }
 
     /** The instance; made without a Display until init is called. */
@@ -93,7 +96,7 @@ public final class Display2 {
             ((Runnable) queued[i]).run();
         }
         Scheduler s = this.current;
-        if (s != null && (s.animate() || this.autoRepaint)) {
+        if (s != null && (s.animate() || this.autoRepaint) && !this.controller.isPaused()) {
             repaint();
         }
     }
@@ -204,32 +207,23 @@ public final class Display2 {
         if (this.display == null) {
             return;
         }
-        String text = field.getText();
-        if (text.length() > maxSize) {
-            text = text.substring(0, maxSize);
+        this.editedField = field;
+        this.controller.editText(field, maxSize, constraints, title);
+    }
+
+    /** OK in the native editor: the text goes into the edited field, the caret to its end. */
+    public static void setMenuText(Display2 d, String text) {
+        if (d.editedField != null) {
+            d.editedField.setText(text);
+            d.editedField.setCaretPosition(text.length());
         }
-        javax.microedition.lcdui.TextBox b;
-        try {
-            b = new javax.microedition.lcdui.TextBox(title, text, maxSize, constraints);
-        } catch (IllegalArgumentException e) {
-            // the text does not suit the constraints: the editor starts empty
-            b = new javax.microedition.lcdui.TextBox(title, "", maxSize, constraints);
+    }
+
+    /** Shows the displayable (the canvas or the native editor) when there is a Display. */
+    public void show(Displayable d) {
+        if (this.display != null) {
+            this.display.setCurrent(d);
         }
-        final javax.microedition.lcdui.TextBox box = b;
-        final Command ok = new Command("OK", Command.OK, 1);
-        box.addCommand(ok);
-        box.addCommand(new Command("Cancel", Command.CANCEL, 2));
-        box.setCommandListener(new CommandListener() {
-            public void commandAction(Command c, Displayable d) {
-                if (c == ok) {
-                    field.setText(box.getString());
-                    field.setCaretPosition(field.getText().length());
-                }
-                display.setCurrent(canvas);
-                repaint();
-            }
-        });
-        this.display.setCurrent(box);
     }
 
     // ---- serial calls ----
@@ -254,67 +248,5 @@ public final class Display2 {
     /** Same as runLater. */
     public void register(Runnable task) {
         runLater(task);
-    }
-
-    /** Paints the form, hands it the input and follows size changes. */
-    private final class ScreenCanvas extends Canvas {
-        protected void paint(Graphics g) {
-            Scheduler s = current;
-            if (s == null) {
-                g.setColor(0xffffff);
-                g.fillRect(0, 0, getWidth(), getHeight());
-                return;
-            }
-            s.paint(new Canvas2(g));
-        }
-
-        protected void keyPressed(int keyCode) {
-            Scheduler s = current;
-            if (s != null) {
-                s.scrollTo(keyCode);
-            }
-        }
-
-        protected void keyReleased(int keyCode) {
-            Scheduler s = current;
-            if (s != null) {
-                s.scrollBy(keyCode);
-            }
-        }
-
-        protected void keyRepeated(int keyCode) {
-            Scheduler s = current;
-            if (s != null) {
-                s.dispatchKeyRepeat(keyCode);
-            }
-        }
-
-        protected void pointerPressed(int x, int y) {
-            Scheduler s = current;
-            if (s != null) {
-                s.pointerPressed(x, y);
-            }
-        }
-
-        protected void pointerReleased(int x, int y) {
-            Scheduler s = current;
-            if (s != null) {
-                s.pointerReleased(x, y);
-            }
-        }
-
-        protected void pointerDragged(int x, int y) {
-            Scheduler s = current;
-            if (s != null) {
-                s.pointerDragged(x, y);
-            }
-        }
-
-        protected void sizeChanged(int w, int h) {
-            Scheduler s = current;
-            if (s != null) {
-                s.onStart();
-            }
-        }
     }
 }

@@ -328,6 +328,12 @@ public class Scheduler extends ComponentContainer {
     }
 
     /** Requests a repaint for a component of this form. */
+    /** Lays the form out again and repaints it. */
+    public void refresh() {
+        requestLayout();
+        repaint();
+    }
+
     public void repaint(Component c) {
         repaint();
     }

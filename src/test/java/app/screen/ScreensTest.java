@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import app.config.SkinRenderer;
 import app.core.BaseImage;
+import app.core.Display2;
+import app.game.ui.GameController;
 import app.core.Command2;
 import app.core.config.ResourceConfig;
 import app.core.Scheduler;
@@ -16,6 +18,7 @@ import app.textfield.AutoCompleteTextField;
 import app.textfield.CompletionList;
 import app.ui.callback.LayoutCallback;
 import java.util.Hashtable;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -163,11 +166,19 @@ public class ScreensTest {
         screen.setTitle("Title");
         screen.addItem(new Command2("Save", 1001));
         screen.onStart();
-        BaseImage image = BaseImage.create(240, 320, 0xffffffff);
         screen.setWidth(240);
         screen.setHeight(320);
         screen.validate();
-        screen.paint(image.getGraphics(), false);
-        assertSame(screen, ScreenManager.getCurrentScreen());
+        // painted as the program's canvas paints the current form
+        Image image = Image.createImage(240, 320);
+        new GameController(Display2.getInstance()).paint(image.getGraphics());
+        int[] bar = new int[240 * 20];
+        image.getRGB(bar, 0, 240, 0, 300, 240, 20);
+        int inked = 0;
+        for (int i = 0; i < bar.length; i++) {
+            inked += (bar[i] & 0xffffff) != 0xffffff ? 1 : 0;
+        }
+        assertSame(screen, Display2.getInstance().getCurrent());
+        assertTrue("the soft-key bar is drawn", inked > 0);
     }
 }

@@ -28,6 +28,14 @@ public final class GameScreen extends GameCanvas {
     return graphics;
   }
 
+  public void paint(Graphics g) {
+    game.paint(g);
+  }
+
+  protected void keyRepeated(int key) {
+    GameController.onKeyRepeated(game, key);
+  }
+
   protected void keyPressed(int key) {
     GameController.onKeyPressed(game, key);
   }
