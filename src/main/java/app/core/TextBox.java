@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import app.core.geom.Size;
 import app.core.resource.Resource;
+import app.map.util.TextUtil;
 
 /**
  * Text input field. It types on the phone keys the multi-tap way: each press of a digit key within
@@ -96,7 +97,7 @@ public class TextBox extends TextComponent {
         for (int i = 0; i < modes.length; i++) {
             if (modes[i].equals(name)) {
                 mode = i;
-                capsActive = name.equals("Abc") ? getText().length() == 0 : name.equals("ABC");
+                capsActive = name.equals("Abc") || TextUtil.isSentenceCase(name) ? getText().length() == 0 : name.equals("ABC");
                 commit();
                 repaint();
                 return;
@@ -127,7 +128,10 @@ public class TextBox extends TextComponent {
         if (keyCode < '0' || keyCode > '9') {
             return 0;
         }
-        String chars = KEY_CHARS[keyCode - '0'];
+        String chars = TextUtil.getKeyChars(getInputModeKey(), keyCode);
+        if (chars == null) {
+            chars = KEY_CHARS[keyCode - '0'];
+        }
         if (getInputModeKey().equals("123") || (getConstraints() & 3) != 0) {
             return (char) keyCode;
         }

@@ -22,6 +22,7 @@ import app.net.HttpLink;
 import app.map.util.StringPool;
 import app.map.util.TextFormatter;
 import app.map.util.TextRunCursor;
+import app.map.util.TextUtil;
 import app.screen.AppScreen;
 import app.screen.MainMenu;
 import app.screen.OptionsMenu;
@@ -702,7 +703,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 	public static void setPromptData(String[] keys, String[] values, boolean leftToRight) {
 		promptKeys = keys;
 		promptValues = values;
-		defaultRtl = !leftToRight;
+		defaultRtl = !leftToRight || TextUtil.isRightToLeft();
 	}
 
 	public final void onSelect(String selectedKey) {

@@ -564,4 +564,72 @@ public final class TextUtil
 
         return drc;
     }
+
+    // ---- input modes of the charset data (TextAreaImageData) ----
+
+    /** Keypad tables of the input modes: mode name -> String[10], the chars of keys 0-9 (null: the defaults). */
+    private static final java.util.Hashtable keyTables = new java.util.Hashtable();
+
+    /** Modes that type a capital first letter and lower case after. */
+    private static final java.util.Hashtable sentenceModes = new java.util.Hashtable();
+
+    /** True when the last charset read has a right-to-left code letter. */
+    private static boolean rightToLeft;
+
+    /** Notes the direction of a charset from its code letter. */
+    public static void checkChar(char code)
+    {
+        rightToLeft = BidiReorderer.getDirection(code) == BidiReorderer.RTL;
+    }
+
+    public static boolean isRightToLeft()
+    {
+        return rightToLeft;
+    }
+
+    /**
+     * Makes the keypad table of the input mode named by its letters: the letters spread over keys
+     * 2-9 in order as on a phone keypad (3 a key, 4 on keys 7 and 9 for 26 letters, an even share
+     * otherwise), each key ending with its digit; replacements (Integer key code -> chars) take the
+     * place of a key's chars. A sentence-case mode keeps its letters lower case.
+     */
+    public static void process(String letters, java.util.Hashtable replacements, boolean sentenceCase)
+    {
+        String spread = sentenceCase ? letters.toLowerCase() : letters;
+        String[] keys = new String[10];
+        int n = spread.length();
+        int pos = 0;
+        for (int k = 2; k <= 9; k++)
+        {
+            int count = n == 26 ? (k == 7 || k == 9 ? 4 : 3) : n / 8 + (k - 2 < n % 8 ? 1 : 0);
+            keys[k] = spread.substring(pos, Math.min(n, pos + count)) + (char) ('0' + k);
+            pos += count;
+        }
+        for (java.util.Enumeration e = replacements.keys(); e.hasMoreElements();)
+        {
+            Integer key = (Integer) e.nextElement();
+            int k = key.intValue() >= '0' ? key.intValue() - '0' : key.intValue();
+            if (k >= 0 && k <= 9)
+            {
+                keys[k] = (String) replacements.get(key);
+            }
+        }
+        keyTables.put(letters, keys);
+        if (sentenceCase)
+        {
+            sentenceModes.put(letters, letters);
+        }
+    }
+
+    /** The chars the key (a key code '0'-'9') types in the mode, or null for the default ones. */
+    public static String getKeyChars(String mode, int keyCode)
+    {
+        String[] keys = (String[]) keyTables.get(mode);
+        return keys == null || keyCode < '0' || keyCode > '9' ? null : keys[keyCode - '0'];
+    }
+
+    public static boolean isSentenceCase(String mode)
+    {
+        return sentenceModes.containsKey(mode);
+    }
 }
