@@ -252,7 +252,7 @@ final class RichFont extends BitmapFont {
       } else if(ch == 60) {
         // Pending text is flushed before each tag, so the face or colour a tag sets applies only
         // to the text after it.
-        if(g != null && !text.equals("")) {
+        if(g != null && text.length() > 0) {
           x += this.drawText(text.toString().toCharArray(), g, x, y, reverse) * dx;
           text.delete(0, text.length());
         }
@@ -271,7 +271,7 @@ final class RichFont extends BitmapFont {
       }
     }
 
-    if(g != null && !text.equals("")) {
+    if(g != null && text.length() > 0) {
       this.drawText(text.toString().toCharArray(), g, x, y, reverse);
     }
 
@@ -298,16 +298,16 @@ final class RichFont extends BitmapFont {
 
   public final int getTextWidth(char[] chars, int offset, int len) {
     if(chars != null && len != 0) {
-      if(chars[0] == 57345) {
+      if(chars[offset] == 57345) {
         this.setMarkupEnabled(true);
         return 0;
       } else {
-        if(chars[0] == 57346) {
+        if(chars[offset] == 57346) {
           this.setMarkupEnabled(false);
         } else {
           // Text without the marker and outside a rich span is measured by the plain face with no
           // tag parsing, so '<' and '&' count as ordinary characters.
-          if(chars[0] != '\uE000' && !this.inRichSpan) {
+          if(chars[offset] != '\uE000' && !this.inRichSpan) {
             return this.plainFont.getTextWidth(chars, offset, len);
           }
 
@@ -327,7 +327,7 @@ final class RichFont extends BitmapFont {
   public final void drawChars(Canvas2 g, char[] chars, int offset, int len, int x, int y) {
     if(chars != null && len != 0) {
       boolean richMarkup = false;
-      if(chars[0] == '\uE000') {
+      if(chars[offset] == '\uE000') {
         richMarkup = true;
       }
 

@@ -24,7 +24,7 @@ public final class TickerComponent extends BaseComponent {
     }
 
 	public final void readFrom(DataInputStream in) {
-		super.readFrom(in);
+		this.readFrom(in, true);
 	}
 
 	/**
