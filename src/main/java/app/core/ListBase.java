@@ -322,13 +322,22 @@ public class ListBase extends Component implements DataChangedListener, Selectio
 
     /** Size of an item as drawn, selected or not (the first item's, or the selected one's). */
     public Size getElementSize(boolean selected) {
-        if (model.size() == 0) {
+        // a renderer may ask for the visible count while it makes the cell measured here
+        if (model.size() == 0 || measuring) {
             return new Size(0, 0);
         }
         int index = selected ? Math.max(0, getSelectedIndex()) : 0;
-        Component c = cellAt(index);
-        return c == null ? new Size(0, 0) : new Size(c.getPreferredWidth(), c.getPreferredHeight());
+        measuring = true;
+        try {
+            Component c = cellAt(index);
+            return c == null ? new Size(0, 0) : new Size(c.getPreferredWidth(), c.getPreferredHeight());
+        } finally {
+            measuring = false;
+        }
     }
+
+    /** True while getElementSize has a cell made. */
+    private boolean measuring;
 
     /** How many items fit in the content height, counting the first item's height and the gap. */
     public int getVisibleCount() {

@@ -550,6 +550,14 @@ public class SelectableList extends ListBase implements DataChangedListener, Eff
         // Scrolls from the current offset to offset + delta over the scroll duration.
         scroller = Animation.create(scrollOffset, scrollOffset + offset, getScrollDuration());
         scroller.start();
+        if (getScheduler() != null) {
+            getScheduler().addEffect(this);
+        }
+    }
+
+    /** The list stays an effect while its scroller or ticker runs. */
+    protected boolean isScrolling() {
+        return scroller != null || (animator != null && animator.scrolling) || super.isScrolling();
     }
 
     /**

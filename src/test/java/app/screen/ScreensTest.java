@@ -13,10 +13,13 @@ import app.game.ui.GameController;
 import app.core.Command2;
 import app.core.config.ResourceConfig;
 import app.core.Scheduler;
+import app.curtain.CurtainMenu;
+import app.font.BitmapFont;
 import app.core.event.ActionEvent;
 import app.textfield.AutoCompleteTextField;
 import app.textfield.CompletionList;
 import app.ui.callback.LayoutCallback;
+import java.io.DataInputStream;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
@@ -52,6 +55,9 @@ public class ScreensTest {
         theme.put("TMDialog.marginMax", new int[] {20, 20, 10, 10});
         theme.put("TMDialog.marginMin", new int[] {4, 4, 4, 4});
         theme.put("HeaderBottomShadow.bgImage", BaseImage.create(4, 3, 0x80000000));
+        // the font parameters the jar ships, as FontLoader reads them
+        BitmapFont.readFontParams(new DataInputStream(ScreensTest.class.getResourceAsStream("/fonts/font_params.bin")));
+        theme.put("CurtainLabel.font", BitmapFont.createFont("size=small,style=plain"));
         ResourceConfig.getInstance().addTheme(theme);
         AutoCompleteTextField.setPromptData(new String[] {"abc", "123"}, new String[] {"/i/gui/txt_area_im/input_mode_abc.png",
             "/i/gui/txt_area_im/input_mode_123.png"}, true);
@@ -158,6 +164,23 @@ public class ScreensTest {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    public void curtainMenuFiresTheChosenItemToItsScreen() {
+        TestScreen screen = new TestScreen(112);
+        CurtainMenu menu = new CurtainMenu(screen);
+        Command2 route = new Command2("Route", 1001);
+        Command2 share = new Command2("Share", 1002);
+        menu.addItem(route);
+        menu.addItem(share);
+        screen.getScrollable(true).setContent(menu);
+        screen.onStart();
+
+        menu.scrollTo(AppScreen.keyDown);
+        menu.scrollBy(Scheduler.KEY_FIRE);
+
+        assertSame(share, screen.action);
     }
 
     @Test

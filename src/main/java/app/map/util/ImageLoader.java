@@ -53,7 +53,7 @@ public final class ImageLoader {
                 // Falls back to a classpath resource when no loader is set or the loader has no
                 // such path.
                 if (in == null) {
-                    in = imageCache.getClass().getResourceAsStream(path);
+                    in = ImageLoader.class.getResourceAsStream(path);
                 }
                 if (in != null) {
                     img = BaseImage.load(in);
