@@ -15,12 +15,15 @@ import app.core.config.ResourceConfig;
 import app.core.Scheduler;
 import app.curtain.CurtainMenu;
 import app.font.BitmapFont;
+import app.ui.carousel.Carousel;
+import app.ui.carousel.PropertyStore;
 import app.core.event.ActionEvent;
 import app.textfield.AutoCompleteTextField;
 import app.textfield.CompletionList;
 import app.ui.callback.LayoutCallback;
 import java.io.DataInputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +58,7 @@ public class ScreensTest {
         theme.put("TMDialog.marginMax", new int[] {20, 20, 10, 10});
         theme.put("TMDialog.marginMin", new int[] {4, 4, 4, 4});
         theme.put("HeaderBottomShadow.bgImage", BaseImage.create(4, 3, 0x80000000));
+        theme.put("CarouselComponent.fgColor", "FFFFFF");
         // the font parameters the jar ships, as FontLoader reads them
         BitmapFont.readFontParams(new DataInputStream(ScreensTest.class.getResourceAsStream("/fonts/font_params.bin")));
         theme.put("CurtainLabel.font", BitmapFont.createFont("size=small,style=plain"));
@@ -181,6 +185,55 @@ public class ScreensTest {
         menu.scrollBy(Scheduler.KEY_FIRE);
 
         assertSame(share, screen.action);
+    }
+
+    /** A widget with a plain icon and no items of its own to select. */
+    public static final class IconWidget extends Widget {
+        public String componentName() {
+            return "Icon";
+        }
+
+        public BaseImage getNormalImage() {
+            return BaseImage.create(16, 16, 0xff00ff00);
+        }
+
+        public BaseImage getSelectedImage() {
+            return BaseImage.create(16, 16, 0xff0000ff);
+        }
+
+        public Vector getItems() {
+            return null;
+        }
+
+        public int getAnchor() {
+            return 5;
+        }
+
+        public boolean loadProperties(Object data, Hashtable props) {
+            return true;
+        }
+
+        public String getLabel() {
+            return null;
+        }
+    }
+
+    @Test
+    public void carouselShowsTheSelectedWidgetOnItsScreen() {
+        TestScreen screen = new TestScreen(112);
+        Hashtable[] specs = new Hashtable[3];
+        for (int i = 0; i < specs.length; i++) {
+            specs[i] = new Hashtable();
+            specs[i].put("CLASS", IconWidget.class.getName());
+            specs[i].put("ID", "w" + i);
+        }
+        Carousel carousel = new Carousel("test", specs, screen, null, new PropertyStore());
+        screen.setScrollable(carousel);
+        screen.onStart();
+
+        carousel.onKeySelect(AppScreen.keyFire);
+
+        assertSame(carousel.getWidgets()[carousel.getPosition()], screen.getWidget());
     }
 
     @Test
