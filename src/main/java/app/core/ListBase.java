@@ -488,7 +488,7 @@ public class ListBase extends Component implements DataChangedListener, Selectio
             }
             return;
         }
-        int y = top - scroll + pendingOffset;
+        int y = top - scroll - getItemScroll() + pendingOffset;
         for (int i = 0; i < n && y < bottom; i++) {
             Component c = cellAt(i);
             if (c == null) {
@@ -544,9 +544,17 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         int action = Display2.getInstance().getGameAction(keyCode);
         int index = getSelectedIndex();
         if (action == Canvas.DOWN || action == Canvas.UP) {
+            int shift = getItemScroll();
+            boolean moving = isScrolling();
             handleKey(keyCode);
-            handled = handled || getSelectedIndex() != index;
+            handled = handled || getSelectedIndex() != index || getItemScroll() != shift
+                    || !moving && isScrolling();
         }
+    }
+
+    /** Pixels a subclass scrolls the items by on top of the list's scroll (through a tall item). */
+    protected int getItemScroll() {
+        return 0;
     }
 
     /** Moves the selection one item up or down; sets handled when it moved. */

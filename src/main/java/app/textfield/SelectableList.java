@@ -555,6 +555,11 @@ public class SelectableList extends ListBase implements DataChangedListener, Eff
         }
     }
 
+    /** The scroll through the selected item, added to the list's. */
+    protected int getItemScroll() {
+        return scrollOffset;
+    }
+
     /** The list stays an effect while its scroller or ticker runs. */
     protected boolean isScrolling() {
         return scroller != null || (animator != null && animator.scrolling) || super.isScrolling();
