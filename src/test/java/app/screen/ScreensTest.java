@@ -8,14 +8,23 @@ import static org.junit.Assert.assertTrue;
 
 import app.config.SkinRenderer;
 import app.core.BaseImage;
+import app.core.Display2;
+import app.game.ui.GameController;
 import app.core.Command2;
 import app.core.config.ResourceConfig;
 import app.core.Scheduler;
+import app.curtain.CurtainMenu;
+import app.font.BitmapFont;
+import app.ui.carousel.Carousel;
+import app.ui.carousel.PropertyStore;
 import app.core.event.ActionEvent;
 import app.textfield.AutoCompleteTextField;
 import app.textfield.CompletionList;
 import app.ui.callback.LayoutCallback;
+import java.io.DataInputStream;
 import java.util.Hashtable;
+import java.util.Vector;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +58,10 @@ public class ScreensTest {
         theme.put("TMDialog.marginMax", new int[] {20, 20, 10, 10});
         theme.put("TMDialog.marginMin", new int[] {4, 4, 4, 4});
         theme.put("HeaderBottomShadow.bgImage", BaseImage.create(4, 3, 0x80000000));
+        theme.put("CarouselComponent.fgColor", "FFFFFF");
+        // the font parameters the jar ships, as FontLoader reads them
+        BitmapFont.readFontParams(new DataInputStream(ScreensTest.class.getResourceAsStream("/fonts/font_params.bin")));
+        theme.put("CurtainLabel.font", BitmapFont.createFont("size=small,style=plain"));
         ResourceConfig.getInstance().addTheme(theme);
         AutoCompleteTextField.setPromptData(new String[] {"abc", "123"}, new String[] {"/i/gui/txt_area_im/input_mode_abc.png",
             "/i/gui/txt_area_im/input_mode_123.png"}, true);
@@ -158,16 +171,90 @@ public class ScreensTest {
     }
 
     @Test
+    public void curtainMenuFiresTheChosenItemToItsScreen() {
+        TestScreen screen = new TestScreen(112);
+        CurtainMenu menu = new CurtainMenu(screen);
+        Command2 route = new Command2("Route", 1001);
+        Command2 share = new Command2("Share", 1002);
+        menu.addItem(route);
+        menu.addItem(share);
+        screen.getScrollable(true).setContent(menu);
+        screen.onStart();
+
+        menu.scrollTo(AppScreen.keyDown);
+        menu.scrollBy(Scheduler.KEY_FIRE);
+
+        assertSame(share, screen.action);
+    }
+
+    /** A widget with a plain icon and no items of its own to select. */
+    public static final class IconWidget extends Widget {
+        public String componentName() {
+            return "Icon";
+        }
+
+        public BaseImage getNormalImage() {
+            return BaseImage.create(16, 16, 0xff00ff00);
+        }
+
+        public BaseImage getSelectedImage() {
+            return BaseImage.create(16, 16, 0xff0000ff);
+        }
+
+        public Vector getItems() {
+            return null;
+        }
+
+        public int getAnchor() {
+            return 5;
+        }
+
+        public boolean loadProperties(Object data, Hashtable props) {
+            return true;
+        }
+
+        public String getLabel() {
+            return null;
+        }
+    }
+
+    @Test
+    public void carouselShowsTheSelectedWidgetOnItsScreen() {
+        TestScreen screen = new TestScreen(112);
+        Hashtable[] specs = new Hashtable[3];
+        for (int i = 0; i < specs.length; i++) {
+            specs[i] = new Hashtable();
+            specs[i].put("CLASS", IconWidget.class.getName());
+            specs[i].put("ID", "w" + i);
+        }
+        Carousel carousel = new Carousel("test", specs, screen, null, new PropertyStore());
+        screen.setScrollable(carousel);
+        screen.onStart();
+
+        carousel.onKeySelect(AppScreen.keyFire);
+
+        assertSame(carousel.getWidgets()[carousel.getPosition()], screen.getWidget());
+    }
+
+    @Test
     public void screenPaintsThroughSkinRenderer() {
         TestScreen screen = new TestScreen(101);
         screen.setTitle("Title");
         screen.addItem(new Command2("Save", 1001));
         screen.onStart();
-        BaseImage image = BaseImage.create(240, 320, 0xffffffff);
         screen.setWidth(240);
         screen.setHeight(320);
         screen.validate();
-        screen.paint(image.getGraphics(), false);
-        assertSame(screen, ScreenManager.getCurrentScreen());
+        // painted as the program's canvas paints the current form
+        Image image = Image.createImage(240, 320);
+        new GameController(Display2.getInstance()).paint(image.getGraphics());
+        int[] bar = new int[240 * 20];
+        image.getRGB(bar, 0, 240, 0, 300, 240, 20);
+        int inked = 0;
+        for (int i = 0; i < bar.length; i++) {
+            inked += (bar[i] & 0xffffff) != 0xffffff ? 1 : 0;
+        }
+        assertSame(screen, Display2.getInstance().getCurrent());
+        assertTrue("the soft-key bar is drawn", inked > 0);
     }
 }
