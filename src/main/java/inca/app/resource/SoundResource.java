@@ -1,7 +1,7 @@
 package inca.app.resource;
 
 import app.map.util.ServerParams;
-import app.map.util.SoundDict;
+import app.map.util.HyphenData;
 
 import app.core2.RecordStoreManager;
 import app.core2.RecordStorage;
@@ -60,7 +60,7 @@ public final boolean load() {
 
 			RecordStorage store = host.openStore("timing", true);
 			// An empty store gets a blank record first so that record 1 exists for writeRecord.
-			if (store.size() <= 0) store.readInto(null, 0, 0);
+			if (store.getNumRecords() <= 0) store.write(null, 0, 0);
 
 			// write durations
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -70,9 +70,9 @@ public final boolean load() {
 			}
 			dos.close();
 			byte[] buffer = bos.toByteArray();
-			store.writeRecord(1, buffer, 0, buffer.length);
+			store.readInto(1, buffer, 0, buffer.length);
 
-			store.close();
+			store.getSizeAvailable();
 
 		} catch (Exception e) {}
 	
@@ -109,7 +109,7 @@ public final InputStream openSoundStream(int index) {
 	// fallback to internal data
 	if (stream == null) {
 
-		String soundName = SoundDict.getWord(index);
+		String soundName = HyphenData.getWord(index);
 		stream = getClass().getResourceAsStream(soundName);
 	}
 
@@ -120,14 +120,14 @@ private boolean loadDurations() {
 
     boolean success;
 
-    int cnt = SoundDict.getEntryCount();
+    int cnt = HyphenData.getEntryCount();
     durations = new int[cnt];
     try {
 	RecordStorage store = host.openStore("timing", false);
 	// Record 1 holds one int per dictionary entry. Too few bytes throws, and everything falls back
 	// to 2000.
-	byte [] buffer = store.getRecord(1);
-	store.close();
+	byte [] buffer = store.readRecord(1);
+	store.getSizeAvailable();
 
         ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
         DataInputStream dis = new DataInputStream(bis);
@@ -164,9 +164,9 @@ protected final void readData(DataInputStream dis) throws IOException {
 	out.close();
 
 	// load the sound dictionary
-	SoundDict.loadData(out.toByteArray());
+	HyphenData.loadData(out.toByteArray());
 
-	int cnt = SoundDict.getEntryCount();
+	int cnt = HyphenData.getEntryCount();
 	// Every entry starts as present in the store until a read finds its record missing.
 	loadedFlags = new boolean[cnt];
 	for (int i = 0; i < cnt; i++) {
@@ -177,15 +177,15 @@ protected final void readData(DataInputStream dis) throws IOException {
 // methods (private)
 private int[] computeDurations() {
 
-	int[] durations = new int[SoundDict.getEntryCount()];
+	int[] durations = new int[HyphenData.getEntryCount()];
 	try {
 		RecordStorage store = host.openStore("sounds", false);
 
 		for (int i = 0; i < durations.length; i++) {
 			// Integer division. A stored value of 8000 with paramCount 1 and retryCount 0 gives 8.
-			durations[i] = (store.getInt(i + 3) * ServerParams.paramCount + ServerParams.retryCount) / 1000;
+			durations[i] = (store.getRecordSize(i + 3) * ServerParams.paramCount + ServerParams.retryCount) / 1000;
 		}
-		store.close();
+		store.getSizeAvailable();
 
 	} catch (Exception e) {}
 
@@ -210,12 +210,12 @@ private int[] loadDurationsFallback() {
             // load the sound dictionary
             byte[] data = out.toByteArray();
             // Loads the dictionary again from the bundled copy.
-            SoundDict.loadData(data);
+            HyphenData.loadData(data);
 
-            durations = new int[SoundDict.getEntryCount()];
+            durations = new int[HyphenData.getEntryCount()];
             for (int i = 0; i < durations.length; i++) {
                 // determine sound name
-                String soundName = SoundDict.getWord(i);
+                String soundName = HyphenData.getWord(i);
                 stream = getClass().getResourceAsStream(soundName);
 
                 // Sounds without a bundled file keep a duration of 0.
@@ -243,7 +243,7 @@ private int[] loadDurationsFallback() {
 }
 
 public final void closeSoundStore() {
-	soundStore.close();
+	soundStore.getSizeAvailable();
 }
 
 /**

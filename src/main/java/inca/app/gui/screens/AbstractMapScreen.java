@@ -43,7 +43,7 @@ public abstract class AbstractMapScreen
         mapComponent.mode = 2;
         initButtons();
 
-        mapLayer = new Carousel("map", ResourceManager.getInstance().getUiResource().getImage("map"), this, game, game.updateChecker);
+        mapLayer = new Carousel("map", ResourceManager.getInstance().getUiResource().getEntries("map"), this, game, game.updateChecker);
         addLayer(mapLayer);
         setEnabled(false);
         setBackgroundColor(0xB2000000);
@@ -55,7 +55,7 @@ public abstract class AbstractMapScreen
      * shared items.
      */
     protected final void initButtons() {
-        if (ResourceManager.getInstance().getSettings().isEnabled("USE_SELECT_LOCATION_FROM_MAP_MENU_COMMAND")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_SELECT_LOCATION_FROM_MAP_MENU_COMMAND")) {
             addItem(new Command2(StringPool.getString(92), 2557));
         }
         String title = StringPool.getString(10);
