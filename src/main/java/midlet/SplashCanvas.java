@@ -47,15 +47,16 @@ public final class SplashCanvas extends Canvas {
         
         // Get splash-vars
         String splashVars = app.getAppProperty( "Splash-Vars" );
-        LineBreaker lb = new LineBreaker( splashVars, "," );
         if (splashVars == null) {
+            // The defaults of splashSize stay
             System.err.println("Splash-Vars: loaded from jar failed");
+        } else {
+            // Splash-Vars is comma separated: the first value is the bar's horizontal inset and
+            // the second its bottom margin, e.g. "50,30".
+            LineBreaker lb = new LineBreaker( splashVars, "," );
+            splashSize[0] = Integer.parseInt(lb.next());
+            splashSize[1] = Integer.parseInt(lb.next());
         }
-
-        // Splash-Vars is comma separated: the first value is the bar's horizontal inset and the
-        // second its bottom margin, e.g. "50,30".
-        splashSize[0] = Integer.parseInt(lb.next());
-        splashSize[1] = Integer.parseInt(lb.next());
         
         // Compute absolute 'y' value for progress bar
         int midletWidth  = getWidth();

@@ -111,4 +111,90 @@ public interface Config
 	void clear();
 
 	void reset();
+
+	// --- The MIDlet's side, as MainApp and the screens call it ---
+
+	/** The JAD (or manifest) property, null when absent. */
+	String getAppProperty(String key);
+
+	/** Splash progress, 0-100. */
+	void setProgress(int percent);
+
+	/** Called by MainApp once the main screen shows. */
+	void onStartupComplete();
+
+	/** Called by MainApp when it starts to exit: the splash and timers are no longer needed. */
+	void prepareExit();
+
+	/** Ends the MIDlet. */
+	void exit();
+
+	/** Ends the MIDlet at once (exit timeout passed). */
+	void shutdown();
+
+	/** Makes the toolkit's canvas the current displayable. */
+	void initDisplay();
+
+	void setDisplayMode(int mode);
+
+	void setFullScreen(boolean full);
+
+	void flushDisplay();
+
+	/** 0 lets the screen dim, other values ask the phone to keep it lit. */
+	void setKeepScreenOn(byte mode);
+
+	String getUserName();
+
+	String getDeviceName();
+
+	/** The file extension of the sound clips this phone plays (without a dot). */
+	String getSoundExtension();
+
+	/** The phone's language code ("en"...), empty when unknown. */
+	String getDeviceLanguage();
+
+	/** True when the network's country speaks English. */
+	boolean isEnglishNetwork();
+
+	/** 1 when roaming, 0 at home, -1 unknown. */
+	int getRoamingState();
+
+	/** Opens the page where the application is upgraded. */
+	void handleUpgrade();
+
+	/** Dials number; shows error when the phone cannot. */
+	void dial(String number, String error);
+
+	/** Opens url in the phone's browser; shows error when it cannot. */
+	void openUrl(String url, String error);
+
+	/** Brings the application to the front. */
+	void launch();
+
+	/** True when the phone takes platform requests (calls, pages). */
+	boolean isAvailable();
+
+	String getVersionNumber();
+
+	void showError(String text, String title);
+
+	void showMessage(String text, String title);
+
+	/** Device identity parameters 0-4 (IMEI, IMSI, MSISDN, cell, SMSC); null when unknown. */
+	String getParam(int index);
+
+	/** Fills types/names with the extra device values; returns how many. */
+	int collectExtras(byte[] types, String[] names);
+
+	String getModel();
+
+	String getOsVersion();
+
+	String getSerial();
+
+	/** Called by the menu when a game-like full screen starts and ends. */
+	void init();
+
+	void release();
 }

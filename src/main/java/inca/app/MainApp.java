@@ -1586,9 +1586,9 @@ public final class MainApp extends Thread
                         advanceProgress(2);
                     }
                     this.initState = state;
-                    // notify wakes a single waiter. Any other thread in waitForInitState keeps
-                    // waiting until a later state change notifies it.
-                    initLock.notify();
+                    // Several threads may wait on different states: all are woken and each
+                    // checks its own.
+                    initLock.notifyAll();
                 }
             }
             return;
@@ -1602,12 +1602,10 @@ public final class MainApp extends Thread
         }
         int current;
         synchronized (initLock) {
-            if (this.initState < state) {
+            while (this.initState < state) {
                 new StringBuffer().append("-waiting for init state ").append(state).toString();
                 try {
-                    // This waits for one notification, not in a loop. The state returned can
-                    // therefore still be below the one asked for, when an earlier state was set or
-                    // the wait was interrupted.
+                    // Woken by every state change; waits again until the asked state is reached.
                     initLock.wait();
                 } catch (InterruptedException ignored) {}
                 new StringBuffer().append("+waiting for init state ").append(state).toString();
