@@ -1,115 +1,89 @@
 package inca.app;
 
-import core.comm.CommManager;
-import app.ui.Globals;
-import core.lib.MapDataSource;
-import core.lib.audio.SoundPlayer;
-import core.lib.geo.Location;
-import core.lib.gps.GpsPosition;
-import core.lib.input.InputLayout;
-import core.lib.system.ConnectionProvider;
-import core.lib.system.IconProvider;
-import core.lib.system.NetworkEvent;
-import core.lib.system.Platform;
-import core.lib.system.ProgressListener;
-import core.lib.system.PropertySource;
-import core.lib.system.RecordFile;
-import core.lib.system.Request;
-import core.lib.system.RequestCallback;
-import core.lib.system.RequestListener;
-import app.core2.TimerToken;
-import app.core.Scheduler;
-import core.lib.system.SoundSource;
-import core.lib.system.Storage;
-import app.core2.KeyFilter;
-import app.core2.TimerThread;
-import core.lib.util.AppInfo;
-import app.map.util.GeoMath;
-import core.lib.util.ImageCache;
-import app.map.util.Log;
-import core.lib.util.MapPoint;
-import core.lib.util.ObjectCache;
-import core.lib.util.SoundFiles;
-import core.lib.util.Strings;
-import core.lib.voice.VoiceClip;
-import core.lib.voice.VoiceInstruction;
-
-import app.core.Command2;
-import gui.base.widgets.Dialog;
-import gui.base.widgets.MenuItem;
-import app.screen.NotificationQueue;
-import gui.base.widgets.OptionsGroup;
-import app.screen.ScreenManager;
-import gui.base.widgets.input.InputModeSelector;
-import gui.base.widgets.menu.Menu;
+import app.audio.SoundPlayer;
+import inca.app.resource.CharsetResource;
+import app.chat.text.TextAreaImageData;
 import app.config.SkinRenderer;
-import gui.base.widgets.text.TextRenderer;
-import gui.framework.core.Action;
-import app.core.Component;
-import gui.framework.core.Displayable;
-import gui.framework.core.EventLoop;
-import gui.framework.core.FontSpec;
 import app.core.BaseImage;
-import gui.framework.core.InputMethod;
-import gui.framework.core.MapComponent;
+import app.core.Command2;
+import app.core.Component;
+import app.core.Display2;
+import app.core.Scheduler;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
-import gui.framework.core.style.StyleManager;
-import gui.framework.core.style.StyleOptions;
+import app.core.sensor.DataSource;
+import app.core2.Callback;
+import app.core2.Config;
+import app.core2.HttpConnection2;
+import app.core2.ItemListener;
+import app.core2.KeyFilter;
+import app.core2.Message;
+import app.core2.RecordStorage;
+import app.core2.RecordStoreManager;
+import app.core2.SensorSink;
+import app.core2.StreamSource;
+import app.core2.TimerThread;
+import app.core2.TimerToken;
+import app.data.FixSource;
+import app.data.PositionFix;
+import app.font.BitmapFont;
+import app.gps.RouteTracker;
+import app.gps.StreamReader;
+import app.gps.UdpGpsReceiver;
+import app.map.util.GeoMath;
+import app.map.util.HyphenData;
+import app.map.util.ImageLoader;
+import app.map.util.Log;
+import app.map.util.ServerParams;
+import app.map.util.StringPool;
+import app.network.RequestDispatcher;
+import app.place.Place;
+import app.report.LocationReport;
+import app.screen.AppScreen;
+import app.screen.DialogContainer;
+import app.screen.NotificationQueue;
+import app.screen.OptionsMenu;
+import app.screen.OptionsMenuItem;
+import app.screen.ScreenManager;
+import app.textfield.AutoCompleteTextField;
+import app.ui.Globals;
+import app.ui.Renderer;
 
-import inca.app.audit.AuditRecord;
-import inca.app.audit.LocationRequest;
-import inca.app.audit.MoreInfoRequest;
-import inca.app.audit.PingRequest;
-import inca.app.audit.history.ScreenHistory;
-import inca.app.config.AppProperties;
-import inca.app.config.ConfigManager;
-import inca.app.config.LanguageEntry;
-import inca.app.config.LanguageList;
-import inca.app.config.ProfileStore;
-import inca.app.config.Region;
-import inca.app.config.RegionList;
-import inca.app.config.RouteCache;
-import inca.app.config.SoundBank;
-import inca.app.config.UpdateFlags;
-import inca.app.data.DataSourceFactory;
-import inca.app.data.HistoryStore;
-import inca.app.data.LocationRepository;
-import inca.app.data.Settings;
-import inca.app.dialogs.MessageNotification;
-import inca.app.flow.LocationInfoListener;
-import inca.app.flow.MapItem;
-import inca.app.flow.NavigationView;
-import inca.app.flow.PendingAction;
-import inca.app.gui.base.browser.BrowserController;
-import inca.app.gui.base.map.MapController;
-import inca.app.gui.base.map.MapViewRequest;
-import inca.app.gui.screens.actions.ActionRegistry;
-import inca.app.gui.screens.map.MapScreenController;
-import inca.app.gui.screens.messages.MessagesScreen;
-import inca.app.gui.screens.navigation.NavigationScreen;
-import inca.app.gui.screens.navigation.NoGpsScreen;
-import inca.app.gui.screens.popup.MessagePopup;
-import inca.app.gui.screens.search.SearchResultsScreen;
-import inca.app.service.AppConnectionProvider;
-import inca.app.service.CommandTask;
+import inca.app.clientapi.ApiActionHandler;
 import inca.app.clientapi.ManeuverIcons;
-import inca.app.service.PowerManager;
-import inca.app.service.ReportQueue;
+import inca.app.clientapi.PinProvider;
+import inca.app.gui.map.MapAction;
+import inca.app.gui.map.MapCanvas;
+import inca.app.gui.screens.details.ScreenFactory;
+import inca.app.gui.screens.map.MapScrollScreen;
+import inca.app.gui.sms.LocationSmsSender;
 import inca.app.handlers.DataRequestHandler;
-import inca.app.sync.LanguagePackUpdater;
-import inca.app.sync.SyncHandler;
-import inca.app.sync.UpdateManager;
-import inca.engine.NavigationListener;
-import inca.engine.PrivacyListener;
-import inca.engine.map.MapEngine;
-import inca.engine.map.MapView;
-import inca.engine.nav.AvoidRule;
-import inca.engine.nav.GpsTracker;
-import inca.engine.nav.NavigationEngine;
-import inca.engine.nav.RouteOptions;
-import inca.engine.tracking.TrackingEvents;
-import inca.engine.tracking.UsageTracker;
+import inca.app.handlers.LanguageManager;
+import inca.app.handlers.RequestHandlerFactory;
+import inca.app.handlers.SessionController;
+import inca.app.nav.SmsNotification;
+import inca.app.protocol.ConfigRecord;
+import inca.app.protocol.FlagRecord;
+import inca.app.protocol.RoutePositionRecord;
+import inca.app.protocol.RouteWrapper;
+import inca.app.resource.ContentDownloader;
+import inca.app.resource.CountryEntry;
+import inca.app.resource.CountryLoader;
+import inca.app.resource.CustomizationLoader;
+import inca.app.resource.LanguageInfo;
+import inca.app.resource.LanguageResource;
+import inca.app.resource.ResourceManager;
+import inca.app.resource.ResourceStore;
+import inca.app.resource.SoundResource;
+import inca.app.settings.AppSettings;
+import inca.app.settings.CarouselStore;
+import inca.app.settings.TileStorage;
+import inca.cache.TileCache;
+import inca.cache.TileCacheApi;
+import inca.positioning.GuidanceThread;
+import inca.positioning.PositionEngine;
+import inca.positioning.SendOptions;
+import inca.positioning.StatusFlags;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -128,27 +102,26 @@ import java.util.Vector;
  * and dispatches user commands and server responses.
  */
 public final class MainApp extends Thread
-        implements CommandListener2, KeyFilter, RequestListener, ProgressListener, SoundSource,
-        PropertySource, IconProvider, NavigationListener, PrivacyListener {
+        implements CommandListener2, KeyFilter, ItemListener, StreamSource, DataSource, SensorSink, Callback {
 
     // --- Dependencies & Engines ---
 
     /** Self reference, used by helper tasks. */
     private MainApp owner;
-    private CommEventHandler commEventHandler;
+    private ProtocolListener commEventHandler;
     public UsageTracker usageTracker;
-    private Storage recordStore;
-    private Storage fileStore;
+    private RecordStoreManager recordStore;
+    private RecordStoreManager fileStore;
     private SoundPlayer soundPlayer;
-    private ConnectionProvider connectionManager;
+    private HttpConnection2 connectionManager;
     private DataRequestHandler dataRequestHandler;
     private ManeuverIcons maneuverIcons;
 
-    public Platform platform;
+    public Config platform;
     private boolean exiting;
     private boolean languageSelectionRequired = false;
-    public AuditRecord auditData;
-    private AuditRecord pendingAudit;
+    public ConfigRecord auditData;
+    private ConfigRecord pendingAudit;
 
     // --- State Flags ---
 
@@ -159,8 +132,8 @@ public final class MainApp extends Thread
     /** Guards reading and writing of the audit record. */
     private Object auditLock;
     private boolean paused = false;
-    private MapDataSource mapDataSource = null;
-    private SoundBank soundBank;
+    private Renderer mapDataSource = null;
+    private SoundResource soundBank;
     public boolean initialized = false;
     /**
      * Last keep-screen-on value sent to the platform.
@@ -170,19 +143,19 @@ public final class MainApp extends Thread
     // --- Map Model & State ---
 
     public LocationRepository locationRepository;
-    public GpsTracker gpsTracker;
-    public NavigationEngine navigator;
-    private MapView mapView = null;
-    private MapController mapController = null;
-    public GuidanceState guidance;
-    private ScreenController screenController;
+    public PositionEngine gpsTracker;
+    public inca.positioning.SessionController navigator;
+    private TileCacheApi mapView = null;
+    private MapCanvas mapController = null;
+    public NavigationController guidance;
+    private ScreenLoader screenController;
     private NotificationQueue notifier = NotificationQueue.getInstance();
     public NavigationView navigationView;
     public byte navigationType;
     public boolean hasCurrentPosition;
-    private UpdateManager updateManager;
-    private BrowserController browser;
-    private CommandTask commandTask;
+    private SessionController updateManager;
+    private LocationSmsSender browser;
+    private ApiActionHandler commandTask;
     private boolean navigating;
     public boolean busy = false;
     public boolean overviewMode;
@@ -194,14 +167,14 @@ public final class MainApp extends Thread
     public Command2 exitCommand = null;
     public Command2 quitCommand = null;
     public Command2 okCommand = null;
-    public LanguagePackUpdater languageUpdater;
+    public LanguageManager languageUpdater;
     private Command2 privacyAcceptCommand = null;
     private Command2 tollYesCommand = null;
     private Command2 tollNoCommand = null;
     private Command2 privacyDeclineCommand = null;
 
-    public Location selectedLocation;
-    public Location clockLocation;
+    public Place selectedLocation;
+    public Place clockLocation;
     public int selectionStart;
     public int selectionEnd;
     public int selectionIndex;
@@ -249,16 +222,16 @@ public final class MainApp extends Thread
     private int initState;
     private Object initLock = new Object();
 
-    public MainApp(Platform platform) {
+    public MainApp(Config platform) {
         super("Polaris");
-        Globals.platform = platform;
+        Globals.instance = platform;
         this.platform = platform;
         owner = this;
         powerManager = new PowerManager(this);
     }
 
-    public final void setup(String appName, ScreenController screenController) {
-        AppInfo.name = appName == null ? "Polaris" : appName;
+    public final void setup(String appName, ScreenLoader screenController) {
+        ServerParams.name = appName == null ? "Polaris" : appName;
         this.screenController = screenController;
         this.screenController.setApp(this);
     }
@@ -269,40 +242,40 @@ public final class MainApp extends Thread
 
     private void createCommands() {
         Scheduler.initialize();
-        exitCommand = new Command2(Strings.get(21), 1001);
+        exitCommand = new Command2(StringPool.getString(21), 1001);
         exitCommand.setListener(this);
-        quitCommand = new Command2(Strings.get(21), 1002);
+        quitCommand = new Command2(StringPool.getString(21), 1002);
         quitCommand.setListener(this);
         // Privacy commands exist only with USE_PRIVACY, the same property that guards
         // showPrivacyNotice.
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY")) {
-            privacyAcceptCommand = new Command2(Strings.get(58), 1003);
+        if (ResourceManager.getInstance().getProperties().getBoolean("USE_PRIVACY")) {
+            privacyAcceptCommand = new Command2(StringPool.getString(58), 1003);
             privacyAcceptCommand.setListener(this);
-            privacyDeclineCommand = new Command2(Strings.get(59), 1004);
+            privacyDeclineCommand = new Command2(StringPool.getString(59), 1004);
             privacyDeclineCommand.setListener(this);
         }
-        if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
-            tollYesCommand = new Command2(Strings.get(26), 1011);
+        if (ResourceManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
+            tollYesCommand = new Command2(StringPool.getString(26), 1011);
             tollYesCommand.setListener(this);
-            tollNoCommand = new Command2(Strings.get(27), 1012);
+            tollNoCommand = new Command2(StringPool.getString(27), 1012);
             tollNoCommand.setListener(this);
         }
     }
 
     public final void startApplication() {
-        if (Settings.preloadMapData) {
+        if (AppSettings.preloadMapData) {
             if (mapDataSource == null) {
                 mapDataSource = DataSourceFactory.create(this);
             }
             mapDataSource.setCallback((RequestCallback) null);
         }
-        ConfigManager config;
-        (config = ConfigManager.getInstance()).initialize();
-        String language = Settings.language;
-        ConfigManager.getInstance().getLanguages().setLanguage(language);
-        String voiceLanguage = Settings.voiceLanguage;
-        ConfigManager.getInstance().getLanguages().setVoiceLanguage(voiceLanguage);
-        UpdateManager manager = getUpdateManager();
+        ResourceManager config;
+        (config = ResourceManager.getInstance()).initialize();
+        String language = AppSettings.language;
+        ResourceManager.getInstance().getLanguages().setLanguage(language);
+        String voiceLanguage = AppSettings.voiceLanguage;
+        ResourceManager.getInstance().getLanguages().setVoiceLanguage(voiceLanguage);
+        SessionController manager = getUpdateManager();
         advanceProgress(1);
         manager.start();
         boolean loaded;
@@ -311,25 +284,25 @@ public final class MainApp extends Thread
             boolean ready;
             // A missing input layout set counts as a resource failure: the update manager is
             // cancelled and the error dialog shown.
-            if (!ConfigManager.getInstance().loadInputLayouts()) {
+            if (!ResourceManager.getInstance().loadInputLayouts()) {
                 ready = false;
             } else {
-                InputLayout primary = ConfigManager.getInstance().getInputLayouts().primary;
-                InputLayout secondary = ConfigManager.getInstance().getInputLayouts().secondary;
-                boolean arabic = Settings.language.equals("ar");
+                TextAreaImageData primary = ResourceManager.getInstance().getInputLayouts().primary;
+                TextAreaImageData secondary = ResourceManager.getInstance().getInputLayouts().secondary;
+                boolean arabic = AppSettings.language.equals("ar");
                 SkinRenderer.getInstance().setFontOptions(usesDefaultFont(), arabic);
                 // Only two layouts exist. A saved layout other than the primary swaps primary and
                 // secondary, so the saved one becomes active.
-                if (Settings.inputLayout != null && !Settings.inputLayout.equalsIgnoreCase(primary.name)) {
-                    ConfigManager.getInstance().getInputLayouts().primary = secondary;
-                    ConfigManager.getInstance().getInputLayouts().secondary = primary;
+                if (AppSettings.inputLayout != null && !AppSettings.inputLayout.equalsIgnoreCase(primary.name)) {
+                    ResourceManager.getInstance().getInputLayouts().primary = secondary;
+                    ResourceManager.getInstance().getInputLayouts().secondary = primary;
                     primary = secondary;
                 }
-                InputModeSelector.apply(primary.keyMap, primary.charMap, primary.flags);
-                InputModeSelector.setPredictive(false);
+                AutoCompleteTextField.apply(primary.keyMap, primary.charMap, primary.flags);
+                AutoCompleteTextField.setPredictive(false);
                 app.inputMappings = null;
                 if (app.inputMappings != null) {
-                    InputMethod.setMappings(InputLayout.defaultTable, app.inputMappings, false);
+                    InputMethod.setMappings(TextAreaImageData.defaultTable, app.inputMappings, false);
                 }
                 InputMethod.setShiftLocked(false);
                 InputMethod.setMode(primary.getMode());
@@ -339,81 +312,81 @@ public final class MainApp extends Thread
             if (ready) {
                 advanceProgress(1);
                 SkinRenderer skin;
-                (skin = SkinRenderer.getInstance()).setBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
-                ImageCache.load("/i/gui/general/screen_strip.png", false);
-                skin.setFrameImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false),
-                        ImageCache.load("/i/gui/scroll/scroll_center.png", false),
-                        ImageCache.load("/i/gui/scroll/scroll_bottom.png", false));
-                skin.setButtonImages(ImageCache.load("/i/gui/button/btn_left.png", false), ImageCache.load("/i/gui/button/btn_hseg.png", false),
-                        ImageCache.load("/i/gui/button/btn_right.png", false));
-                skin.setDisabledButtonImages(ImageCache.load("/i/gui/button/btn_left_dis.png", false),
-                        ImageCache.load("/i/gui/button/btn_hseg_dis.png", false),
-                        ImageCache.load("/i/gui/button/btn_right_dis.png", false));
-                skin.setSelectedButtonImages(ImageCache.load("/i/gui/button/btn_left_sel.png", false),
-                        ImageCache.load("/i/gui/button/btn_hseg_sel.png", false),
-                        ImageCache.load("/i/gui/button/btn_right_sel.png", false));
-                skin.setComboImages(ImageCache.load("/i/gui/button/btn_left.png", false), ImageCache.load("/i/gui/button/btn_hseg.png", false),
-                        ImageCache.load("/i/gui/button/combo_right.png", false));
-                skin.setDisabledComboImages(ImageCache.load("/i/gui/button/btn_left_dis.png", false),
-                        ImageCache.load("/i/gui/button/btn_hseg_dis.png", false),
-                        ImageCache.load("/i/gui/button/combo_right_dis.png", false));
-                skin.setSelectedComboImages(ImageCache.load("/i/gui/button/btn_left_sel.png", false),
-                        ImageCache.load("/i/gui/button/btn_hseg_sel.png", false),
-                        ImageCache.load("/i/gui/button/combo_right_sel.png", false));
-                BaseImage checked = ImageCache.load("/i/gui/check_box/cb_checked.png", true);
-                BaseImage unchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", true);
-                BaseImage checkedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", true);
-                BaseImage uncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", true);
-                ImageCache.load("/i/gui/check_box/cb_checked_sel.png", true);
-                ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", true);
+                (skin = SkinRenderer.getInstance()).setBackground(ImageLoader.load("/i/gui/general/popup_strip.png", false));
+                ImageLoader.load("/i/gui/general/screen_strip.png", false);
+                skin.setFrameImages(ImageLoader.load("/i/gui/scroll/scroll_top.png", false),
+                        ImageLoader.load("/i/gui/scroll/scroll_center.png", false),
+                        ImageLoader.load("/i/gui/scroll/scroll_bottom.png", false));
+                skin.setButtonImages(ImageLoader.load("/i/gui/button/btn_left.png", false), ImageLoader.load("/i/gui/button/btn_hseg.png", false),
+                        ImageLoader.load("/i/gui/button/btn_right.png", false));
+                skin.setDisabledButtonImages(ImageLoader.load("/i/gui/button/btn_left_dis.png", false),
+                        ImageLoader.load("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageLoader.load("/i/gui/button/btn_right_dis.png", false));
+                skin.setSelectedButtonImages(ImageLoader.load("/i/gui/button/btn_left_sel.png", false),
+                        ImageLoader.load("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageLoader.load("/i/gui/button/btn_right_sel.png", false));
+                skin.setComboImages(ImageLoader.load("/i/gui/button/btn_left.png", false), ImageLoader.load("/i/gui/button/btn_hseg.png", false),
+                        ImageLoader.load("/i/gui/button/combo_right.png", false));
+                skin.setDisabledComboImages(ImageLoader.load("/i/gui/button/btn_left_dis.png", false),
+                        ImageLoader.load("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageLoader.load("/i/gui/button/combo_right_dis.png", false));
+                skin.setSelectedComboImages(ImageLoader.load("/i/gui/button/btn_left_sel.png", false),
+                        ImageLoader.load("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageLoader.load("/i/gui/button/combo_right_sel.png", false));
+                BaseImage checked = ImageLoader.load("/i/gui/check_box/cb_checked.png", true);
+                BaseImage unchecked = ImageLoader.load("/i/gui/check_box/cb_unchecked.png", true);
+                BaseImage checkedDisabled = ImageLoader.load("/i/gui/check_box/cb_checked_dis.png", true);
+                BaseImage uncheckedDisabled = ImageLoader.load("/i/gui/check_box/cb_unchecked_dis.png", true);
+                ImageLoader.load("/i/gui/check_box/cb_checked_sel.png", true);
+                ImageLoader.load("/i/gui/check_box/cb_unchecked_sel.png", true);
                 skin.setStripImages(checked, unchecked, checkedDisabled, uncheckedDisabled);
-                BaseImage radioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", true);
-                BaseImage radioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", true);
-                BaseImage radioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", true);
-                BaseImage radioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", true);
-                ImageCache.load("/i/gui/rb/rb_checked_sel.png", true);
-                ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", true);
+                BaseImage radioChecked = ImageLoader.load("/i/gui/rb/rb_checked.png", true);
+                BaseImage radioUnchecked = ImageLoader.load("/i/gui/rb/rb_unchecked.png", true);
+                BaseImage radioCheckedDisabled = ImageLoader.load("/i/gui/rb/rb_checked_dis.png", true);
+                BaseImage radioUncheckedDisabled = ImageLoader.load("/i/gui/rb/rb_unchecked_dis.png", true);
+                ImageLoader.load("/i/gui/rb/rb_checked_sel.png", true);
+                ImageLoader.load("/i/gui/rb/rb_unchecked_sel.png", true);
                 skin.setButtonImages(radioChecked, radioUnchecked, radioCheckedDisabled, radioUncheckedDisabled);
-                BaseImage plainChecked = ImageCache.load("/i/gui/check_box/cb_checked.png", false);
-                BaseImage plainUnchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", false);
-                BaseImage plainCheckedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", false);
-                BaseImage plainUncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", false);
-                ImageCache.load("/i/gui/check_box/cb_checked_sel.png", false);
-                ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", false);
+                BaseImage plainChecked = ImageLoader.load("/i/gui/check_box/cb_checked.png", false);
+                BaseImage plainUnchecked = ImageLoader.load("/i/gui/check_box/cb_unchecked.png", false);
+                BaseImage plainCheckedDisabled = ImageLoader.load("/i/gui/check_box/cb_checked_dis.png", false);
+                BaseImage plainUncheckedDisabled = ImageLoader.load("/i/gui/check_box/cb_unchecked_dis.png", false);
+                ImageLoader.load("/i/gui/check_box/cb_checked_sel.png", false);
+                ImageLoader.load("/i/gui/check_box/cb_unchecked_sel.png", false);
                 skin.setStripImages(plainChecked, plainUnchecked, plainCheckedDisabled, plainUncheckedDisabled);
-                BaseImage plainRadioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", false);
-                BaseImage plainRadioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", false);
-                BaseImage plainRadioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", false);
-                BaseImage plainRadioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", false);
-                ImageCache.load("/i/gui/rb/rb_checked_sel.png", false);
-                ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", false);
+                BaseImage plainRadioChecked = ImageLoader.load("/i/gui/rb/rb_checked.png", false);
+                BaseImage plainRadioUnchecked = ImageLoader.load("/i/gui/rb/rb_unchecked.png", false);
+                BaseImage plainRadioCheckedDisabled = ImageLoader.load("/i/gui/rb/rb_checked_dis.png", false);
+                BaseImage plainRadioUncheckedDisabled = ImageLoader.load("/i/gui/rb/rb_unchecked_dis.png", false);
+                ImageLoader.load("/i/gui/rb/rb_checked_sel.png", false);
+                ImageLoader.load("/i/gui/rb/rb_unchecked_sel.png", false);
                 skin.setButtonImages(plainRadioChecked, plainRadioUnchecked, plainRadioCheckedDisabled, plainRadioUncheckedDisabled);
-                BaseImage comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
-                skin.setHeaderImages(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
-                skin.setFooterImages(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+                BaseImage comboMarker = ImageLoader.load("/i/gui/combo/combo_marker.png", false);
+                skin.setHeaderImages(comboMarker, ImageLoader.load("/i/gui/combo/combo_marker_sel.png", false));
+                skin.setFooterImages(ImageLoader.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
                 skin.setReady(true);
                 advanceProgress(1);
                 MainApp app2 = this;
-                okCommand = new Command2(Strings.get(26), 1005);
+                okCommand = new Command2(StringPool.getString(26), 1005);
                 app2.okCommand.setListener(app2);
-                app2.pendingLocationRequests = new Vector<>();
-                app2.screenHistory = new Vector<>();
-                SoundFiles.language = Settings.language;
+                app2.pendingLocationRequests = new Vector();
+                app2.screenHistory = new Vector();
+                HyphenData.language = AppSettings.language;
                 app2.locationRepository = new LocationRepository(app2);
                 app2.locationRepository.load(app2.recordStore);
-                app2.browser = new BrowserController(app2);
+                app2.browser = new LocationSmsSender(app2);
                 app2.browser.listener = app2;
-                app2.commandTask = new CommandTask(app2, app2.browser);
-                SyncHandler.register(app2);
+                app2.commandTask = new ApiActionHandler(app2, app2.browser);
+                RequestHandlerFactory.register(app2);
                 app2.navigationMessage = null;
-                app2.gpsTracker = new GpsTracker(app2.platform);
-                app2.guidance = new GuidanceState();
-                app2.navigator = new NavigationEngine(app2.guidance, app2.connectionManager, app2.platform, app2.gpsTracker);
-                app2.navigator.setVibrationDuration(ConfigManager.getInstance().getProperties().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
+                app2.gpsTracker = new PositionEngine(app2.platform);
+                app2.guidance = new NavigationController();
+                app2.navigator = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2.platform, app2.gpsTracker);
+                app2.navigator.setVibrationDuration(ResourceManager.getInstance().getProperties().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
                 app2.guidance.setListener(app2);
                 app2.navigator.setMargins(20, 15);
-                app2.navigator.setBannerSize(120, (int) (1.5 * FontSpec.parse("size=exlarge,style=bold").getHeight()));
-                app2.mapController = new MapScreenController(app2);
+                app2.navigator.setBannerSize(120, (int) (1.5 * BitmapFont.parse("size=exlarge,style=bold").getHeight()));
+                app2.mapController = new MapScrollScreen(app2);
                 app2.gpsTracker.setListener(app2);
                 app2.gpsTracker.start();
                 // Starts the sync timer that onTimer handles as id 10.
@@ -422,14 +395,14 @@ public final class MainApp extends Thread
                 soundPlayer = platform.createSoundPlayer(this);
                 if (soundPlayer != null) {
                     soundBank = config.getSoundBank();
-                    byte volume = Settings.volume;
+                    byte volume = AppSettings.volume;
                     MainApp app3 = this;
                     if (soundPlayer != null) {
                         app3.soundPlayer.setVolume(volume);
                     }
                 }
                 // Commands were built in run() before a language was picked. They are rebuilt so
-                // their labels are fetched again from Strings.
+                // their labels are fetched again from StringPool.
                 if (languageSelectionRequired) {
                     createCommands();
                 }
@@ -441,7 +414,7 @@ public final class MainApp extends Thread
         if (!loaded) {
             manager.cancel();
             setInitState(initStepDone);
-            Dialog.showError(Strings.get(361), null, exitCommand);
+            DialogContainer.showError(StringPool.getString(361), null, exitCommand);
             advanceProgress(4);
         }
     }
@@ -450,11 +423,11 @@ public final class MainApp extends Thread
         System.gc();
         showMainScreen(true);
         // GPS is turned on only when both auto-start and permission are set.
-        gpsTracker.setEnabled(Settings.gpsAutoStart && Settings.gpsAllowed);
+        gpsTracker.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
         int step = 1;
         MainApp app = this;
-        pendingAudit = new AuditRecord();
-        RecordFile record = null;
+        pendingAudit = new ConfigRecord();
+        RecordStorage record = null;
         synchronized (app.auditLock) {
             try {
                 byte[] data;
@@ -466,7 +439,7 @@ public final class MainApp extends Thread
                     app.pendingAudit.read(input);
                     record.setRecord(1, null, 0, 0);
                     MainApp app2 = app;
-                    CommManager.getInstance().send(app2.pendingAudit, app2);
+                    RequestDispatcher.getInstance().send(app2.pendingAudit, app2);
                 }
             } catch (Exception e) {
                 if (record != null) {
@@ -486,11 +459,11 @@ public final class MainApp extends Thread
         // initialized is set.
         platform.setListeners(this, this);
         initialized = true;
-        ConfigManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP");
+        ResourceManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP");
         platform.onStartupComplete();
     }
 
-    public final ConnectionProvider getConnectionProvider() {
+    public final HttpConnection2 getConnectionProvider() {
         return connectionManager;
     }
 
@@ -511,17 +484,17 @@ public final class MainApp extends Thread
             return;
         }
         platform.prepareExit();
-        Displayable current;
+        AppScreen current;
         if ((current = ScreenManager.getCurrent()) != null) {
-            current.setSoftAction((Action) null);
+            current.setSoftAction((Command2) null);
         }
         // A graceful exit persists the audit record, the stores and any modified caches. An
         // immediate exit skips all saving.
         if (!immediate) {
             if (auditData != null) {
-                ConfigManager config;
-                AppProperties properties;
-                if ((config = ConfigManager.getInstance()) != null && (properties = config.getProperties()) != null) {
+                ResourceManager config;
+                CustomizationLoader properties;
+                if ((config = ResourceManager.getInstance()) != null && (properties = config.getProperties()) != null) {
                     auditData.language = properties.getString("FIRST_LANGUAGE");
                 }
                 // Value 100 holds the exit time in whole seconds, e.g. 5000 ms becomes 5.
@@ -532,7 +505,7 @@ public final class MainApp extends Thread
                 synchronized (auditLock) {
                     if (app.auditData != null) {
                         try {
-                            RecordFile record;
+                            RecordStorage record;
                             if ((record = app.recordStore.open("audit_data", true)) != null) {
                                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                 DataOutputStream output = new DataOutputStream(buffer);
@@ -561,13 +534,13 @@ public final class MainApp extends Thread
             }
             // Allows up to 10000 ms and forces the location repository to save.
             saveState(10000, true);
-            ConfigManager config;
-            if ((config = ConfigManager.getInstance()) != null) {
+            ResourceManager config;
+            if ((config = ResourceManager.getInstance()) != null) {
                 RouteCache routeCache;
                 if ((routeCache = config.getRouteCache()) != null && routeCache.isModified()) {
                     routeCache.save();
                 }
-                SoundBank sounds;
+                SoundResource sounds;
                 if ((sounds = config.getSoundBank()) != null && sounds.isModified()) {
                     sounds.save();
                 }
@@ -583,7 +556,7 @@ public final class MainApp extends Thread
         }
         // Exit for sure after ten seconds even if the shutdown thread hangs
         TimerToken timeout = TimerThread.schedule(-77, this, 10000);
-        new ShutdownThread(this, timeout).start();
+        new ReconnectThread(this, timeout).start();
     }
 
     /**
@@ -605,7 +578,7 @@ public final class MainApp extends Thread
             }
         } catch (Exception ignored) {}
         try {
-            CommManager.shutdown();
+            RequestDispatcher.shutdown();
         } catch (Exception ignored) {}
         if (browser != null) {
             browser.close();
@@ -628,9 +601,9 @@ public final class MainApp extends Thread
                     // Fires only after the connection has been idle for a full interval. While
                     // navigating a ping is sent and no timer is set here; the next one is set when
                     // a type 35 response reaches onResponse.
-                    if ((idleTime = CommManager.getInstance().getIdleTime()) >= app.syncInterval) {
+                    if ((idleTime = RequestDispatcher.getInstance().getIdleTime()) >= app.syncInterval) {
                         if (app.navigator != null && app.navigator.isNavigating()) {
-                            PingRequest ping = new PingRequest();
+                            FlagRecord ping = new FlagRecord();
                             // Types 10 and 16 send mode 1, types 11 and 17 send mode 2, and any
                             // other type keeps the request's default mode.
                             if (app.navigationType != 10 && app.navigationType != 16) {
@@ -640,7 +613,7 @@ public final class MainApp extends Thread
                             } else {
                                 ping.mode = 1;
                             }
-                            CommManager.getInstance().send(ping, app);
+                            RequestDispatcher.getInstance().send(ping, app);
                             break;
                         }
                         // Idle but not navigating: no ping is sent, and the check runs again one
@@ -691,7 +664,7 @@ public final class MainApp extends Thread
     public final boolean playSound(int soundId) {
         boolean played = true;
         int[] sounds;
-        (sounds = new int[1])[0] = SoundFiles.resolve(soundId);
+        (sounds = new int[1])[0] = HyphenData.resolve(soundId);
         // A sound id that does not resolve (negative) plays nothing and still reports true, as
         // does a missing player.
         if (soundPlayer != null && sounds[0] >= 0) {
@@ -710,8 +683,8 @@ public final class MainApp extends Thread
 
     public final void setMuted(boolean muted) {
         // Acts only when the setting changes.
-        if (muted != Settings.muted) {
-            Settings.muted = muted;
+        if (muted != AppSettings.muted) {
+            AppSettings.muted = muted;
             if (soundPlayer != null) {
                 soundPlayer.setEnabled(!muted);
             }
@@ -762,7 +735,7 @@ public final class MainApp extends Thread
         if (screenHistory.size() > 0) {
             Scheduler last;
             if ((last = (Scheduler) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
-                new MapViewRequest(restoreViewType).apply(this);
+                new MapAction(restoreViewType).apply(this);
             }
             last.show();
         }
@@ -773,29 +746,29 @@ public final class MainApp extends Thread
     }
 
     public final String navigate() {
-        ImageCache.clear();
-        ConfigManager.getInstance().getTileCache().clear();
+        ImageLoader.clear();
+        ResourceManager.getInstance().getTileCache().clear();
         ObjectCache.clear();
-        MapEngine.instance.clearCache();
+        TileCache.instance.clearCache();
         StyleManager.getInstance().releaseCache();
         System.gc();
         MainApp app = this;
         // A disabled transport mode shows screen 143 and starts nothing.
-        if (!Settings.driveEnabled && app.navigationType == 11 || !Settings.walkEnabled && app.navigationType == 10
-                || !Settings.mixedEnabled && (app.navigationType == 17 || app.navigationType == 16)
-                || !Settings.transitEnabled && (app.navigationType == 12 || app.navigationType == 13)) {
+        if (!AppSettings.driveEnabled && app.navigationType == 11 || !AppSettings.walkEnabled && app.navigationType == 10
+                || !AppSettings.mixedEnabled && (app.navigationType == 17 || app.navigationType == 16)
+                || !AppSettings.transitEnabled && (app.navigationType == 12 || app.navigationType == 13)) {
             app.getScreen(143).show();
             return null;
         }
         app.navigationView = null;
-        Location origin = app.locationRepository.origin;
-        Location destination;
+        Place origin = app.locationRepository.origin;
+        Place destination;
         // Routing needs a destination; a null one throws.
         if ((destination = app.locationRepository.destination) == null) {
             throw new IllegalArgumentException("locationRepository.m_currDestination is null. we can't start navigation when the destination is null!!");
         }
         UsageTracker.getInstance().track(destination, TrackingEvents.DESTINATION);
-        GpsPosition position = app.navigator.getCurrentPosition();
+        PositionFix position = app.navigator.getCurrentPosition();
         app.hasCurrentPosition = position != null;
         if (origin == null) {
             if (position == null) {
@@ -803,13 +776,13 @@ public final class MainApp extends Thread
                 // to 12 return 183 or 184 depending on GPS signal. Types 10 to 12 switch to their
                 // waiting types.
                 if (app.navigationType == 13) {
-                    return Strings.get(601);
+                    return StringPool.getString(601);
                 }
                 if (app.navigationType != 10 && app.navigationType != 11 && app.navigationType != 12) {
                     if (app.gpsTracker.hasSignal()) {
-                        return Strings.get(183);
+                        return StringPool.getString(183);
                     }
-                    return Strings.get(184);
+                    return StringPool.getString(184);
                 }
                 if (app.navigating) {
                     app.stopNavigation(false);
@@ -836,37 +809,37 @@ public final class MainApp extends Thread
                 (waitScreen = (NoGpsScreen) app.getScreen(118)).show();
                 return null;
             }
-            origin = new Location(position);
+            origin = new Place(position);
             app.locationRepository.setOrigin(origin);
         }
         // An identical origin and destination return message 307 without routing.
         if (origin.latitude == destination.latitude && origin.longitude == destination.longitude) {
-            return Strings.get(307);
+            return StringPool.getString(307);
         }
-        RouteOptions options;
-        (options = new RouteOptions()).preference = Settings.routePreference;
-        options.vehicle = Settings.vehicleType;
-        options.variant = Settings.routeVariant;
+        SendOptions options;
+        (options = new SendOptions()).preference = AppSettings.routePreference;
+        options.vehicle = AppSettings.vehicleType;
+        options.variant = AppSettings.routeVariant;
         MainApp app2 = app;
-        Vector avoidRules = new Vector<>();
+        Vector avoidRules = new Vector();
         // Avoid flags map to rule types: 1 to 0, 2 to 1, 4 to 2 (only with SHOW_AVOID_FERRIES),
         // and 8 to 3.
-        if (Settings.isAvoided(1)) {
+        if (AppSettings.isAvoided(1)) {
             addAvoidRule(avoidRules, (byte) 0, (short) 99, false);
         }
-        if (Settings.isAvoided(2)) {
+        if (AppSettings.isAvoided(2)) {
             addAvoidRule(avoidRules, (byte) 1, (short) 99, false);
         }
-        if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_AVOID_FERRIES") && Settings.isAvoided(4)) {
+        if (ResourceManager.getInstance().getProperties().getBoolean("SHOW_AVOID_FERRIES") && AppSettings.isAvoided(4)) {
             addAvoidRule(avoidRules, (byte) 2, (short) 99, false);
         }
-        if (Settings.isAvoided(8)) {
+        if (AppSettings.isAvoided(8)) {
             addAvoidRule(avoidRules, (byte) 3, (short) 99, false);
         }
-        if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_AVOID_PA")) {
+        if (ResourceManager.getInstance().getProperties().getBoolean("SHOW_AVOID_PA")) {
             // With SHOW_AVOID_PA, types 4 to 6 are always sent. They are strict with weight 99
             // when flag 16 is set, otherwise non-strict with weight 1.
-            if (Settings.isAvoided(16)) {
+            if (AppSettings.isAvoided(16)) {
                 addAvoidRule(avoidRules, (byte) 4, (short) 99, true);
                 addAvoidRule(avoidRules, (byte) 5, (short) 99, true);
                 addAvoidRule(avoidRules, (byte) 6, (short) 99, true);
@@ -877,10 +850,10 @@ public final class MainApp extends Thread
             }
         }
         options.avoidRules = avoidRules;
-        options.trafficAware = Settings.trafficAware;
-        options.realtimeTraffic = Settings.realtimeTraffic && Settings.trafficEnabled;
-        options.allowTransit = Settings.transitDisabled ? false : Settings.transitEnabled;
-        options.maxWalkDistance = Settings.maxWalkDistance;
+        options.trafficAware = AppSettings.trafficAware;
+        options.realtimeTraffic = AppSettings.realtimeTraffic && AppSettings.trafficEnabled;
+        options.allowTransit = AppSettings.transitDisabled ? false : AppSettings.transitEnabled;
+        options.maxWalkDistance = AppSettings.maxWalkDistance;
         // Any running route is stopped first.
         if (app.navigating) {
             app.stopNavigation(false);
@@ -889,7 +862,7 @@ public final class MainApp extends Thread
         String error = null;
         app.navigating = true;
         // The route key is the user id and the start time, e.g. "42@123456789".
-        String routeKey = new StringBuffer().append(String.valueOf(Settings.userId)).append('@')
+        String routeKey = new StringBuffer().append(String.valueOf(AppSettings.userId)).append('@')
                 .append(String.valueOf(System.currentTimeMillis())).toString();
         int result;
         // A negative engine result becomes the returned error text; null means the route started.
@@ -917,17 +890,17 @@ public final class MainApp extends Thread
 
     public final void confirmStopNavigation(boolean modal) {
         Command2 command;
-        (command = new Command2(Strings.get(26), 1006)).setListener(this);
-        Dialog dialog;
-        (dialog = new Dialog(Strings.get(279), command, Dialog.TYPE_CONFIRM)).setModal(modal);
+        (command = new Command2(StringPool.getString(26), 1006)).setListener(this);
+        DialogContainer dialog;
+        (dialog = new DialogContainer(StringPool.getString(279), command, DialogContainer.TYPE_CONFIRM)).setModal(modal);
         dialog.display();
     }
 
     public final void stopNavigation(boolean showMain) {
         navigating = false;
         guidanceHidden = false;
-        ImageCache.clear();
-        ConfigManager.getInstance().getTileCache().clear();
+        ImageLoader.clear();
+        ResourceManager.getInstance().getTileCache().clear();
         ObjectCache.clear();
         guidance.reset();
         navigator.stop();
@@ -950,30 +923,30 @@ public final class MainApp extends Thread
         mapView.repaint();
     }
 
-    public final MapView getMapView() {
+    public final TileCacheApi getMapView() {
         if (mapView == null) {
             if (mapDataSource == null) {
                 mapDataSource = DataSourceFactory.create(this);
             }
-            mapView = MapEngine.create(mapDataSource, connectionManager);
+            mapView = TileCache.create(mapDataSource, connectionManager);
         }
         return mapView;
     }
 
-    public static CommManager getCommManager() {
-        return CommManager.getInstance();
+    public static RequestDispatcher getCommManager() {
+        return RequestDispatcher.getInstance();
     }
 
     public final void initCommunication() {
         String serverUrl;
         // Values shorter than 3 characters count as unset. The fallbacks are the SERVER_URL
         // property, then the Param-Server application property.
-        if ((serverUrl = Settings.serverUrl) == null || serverUrl.length() < 3) {
-            if ((serverUrl = ConfigManager.getInstance().getProperties().getString("SERVER_URL")) == null || serverUrl.length() < 3) {
+        if ((serverUrl = AppSettings.serverUrl) == null || serverUrl.length() < 3) {
+            if ((serverUrl = ResourceManager.getInstance().getProperties().getString("SERVER_URL")) == null || serverUrl.length() < 3) {
                 serverUrl = platform.getAppProperty("Param-Server");
             }
             String serverList;
-            if (ConfigManager.getInstance().getProperties().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
+            if (ResourceManager.getInstance().getProperties().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
                 // Entries are separated by ';', fields by '@': the first lists country prefixes, the third the server
                 String selected = serverList;
                 MainApp app = this;
@@ -1005,15 +978,15 @@ public final class MainApp extends Thread
                 // When no entry matches, selected still holds the whole list string.
                 serverUrl = selected;
             }
-            // Stored in Settings, so later calls take this value from the first check.
-            synchronized (Settings.lock) {
-                Settings.serverUrl = serverUrl;
-                Settings.dirty = true;
+            // Stored in AppSettings, so later calls take this value from the first check.
+            synchronized (AppSettings.lock) {
+                AppSettings.serverUrl = serverUrl;
+                AppSettings.dirty = true;
             }
         }
-        AppProperties properties;
-        boolean collectCellId = (properties = ConfigManager.getInstance().getProperties()).getBoolean("COLLECT_CELL_ID");
-        CommManager.init(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ConfigManager.getInstance().getProperties().getBoolean("CHANGE_APN_ON_SETTING"));
+        CustomizationLoader properties;
+        boolean collectCellId = (properties = ResourceManager.getInstance().getProperties()).getBoolean("COLLECT_CELL_ID");
+        RequestDispatcher.init(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ResourceManager.getInstance().getProperties().getBoolean("CHANGE_APN_ON_SETTING"));
     }
 
     /** Saves the stores one after the other while time remains; returns the time spent. */
@@ -1030,7 +1003,7 @@ public final class MainApp extends Thread
             // Each store is saved only while budget remains, and the budget shrinks only when a
             // save returns true. Example: 10000 with a 300 ms settings save leaves 9700 for the
             // history.
-            if (timeout > 0 && Settings.save()) {
+            if (timeout > 0 && AppSettings.save()) {
                 long later = System.currentTimeMillis();
                 timeout = (int) (timeout - (later - now));
                 now = later;
@@ -1056,8 +1029,8 @@ public final class MainApp extends Thread
     }
 
     private static void addAvoidRule(Vector rules, byte type, short weight, boolean strict) {
-        AvoidRule rule;
-        (rule = new AvoidRule()).type = type;
+        StatusFlags rule;
+        (rule = new StatusFlags()).type = type;
         rule.weight = weight;
         rule.strict = strict;
         rules.addElement(rule);
@@ -1069,9 +1042,9 @@ public final class MainApp extends Thread
         // error makes every part count as changed, so a first start clears storage like a major
         // upgrade.
         int changes = majorChanged | minorChanged | buildChanged;
-        String currentVersion = Settings.softwareVersion;
+        String currentVersion = AppSettings.softwareVersion;
         try {
-            RecordFile record;
+            RecordStorage record;
             if ((record = recordStore.open("version", false)) != null) {
                 byte[] data = record.getRecord(1);
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
@@ -1128,16 +1101,16 @@ public final class MainApp extends Thread
         clearStore(recordStore);
         // Resetting the user id and exiting at once skips all state saving in exit.
         if (exit) {
-            Settings.userId = -1L;
+            AppSettings.userId = -1L;
             exit(true);
         }
     }
 
-    private static void clearStore(Storage storage) {
+    private static void clearStore(RecordStoreManager storage) {
         String[] names;
         if ((names = storage.listNames()) != null) {
             for (int index = 0; index < names.length; index++) {
-                RecordFile record;
+                RecordStorage record;
                 if ((record = storage.open(names[index], false)) != null) {
                     // Records are removed before the store name is deleted.
                     record.deleteAll();
@@ -1147,50 +1120,50 @@ public final class MainApp extends Thread
         }
     }
 
-    public final void resolveLocation(Location location) {
+    public final void resolveLocation(Place location) {
         Object request = null;
-        Location target = location;
+        Place target = location;
         MainApp app = this;
         int size = pendingLocationRequests.size();
         int isNew = 1;
         for (int index = 0; index < size; index++) {
-            LocationRequest pending;
+            RoutePositionRecord pending;
             // At most one lookup per location id is in flight. The entry is removed again in
             // onResponse or onRequestFailed.
-            if ((pending = (LocationRequest) app.pendingLocationRequests.elementAt(index)).location.getId().equals(target.getId())) {
+            if ((pending = (RoutePositionRecord) app.pendingLocationRequests.elementAt(index)).location.getId().equals(target.getId())) {
                 isNew = 0;
                 break;
             }
         }
         if (isNew != 0) {
-            LocationRequest pending = new LocationRequest(target, null);
+            RoutePositionRecord pending = new RoutePositionRecord(target, null);
             app.pendingLocationRequests.addElement(pending);
-            CommManager.getInstance().send(pending, app);
+            RequestDispatcher.getInstance().send(pending, app);
         }
     }
 
-    public final void requestMoreInfo(Location location) {
+    public final void requestMoreInfo(Place location) {
         if (!location.hasMoreInfo()) {
             throw new IllegalArgumentException("No more info for location");
         }
-        CommManager.getInstance().send(new MoreInfoRequest(location), this);
+        RequestDispatcher.getInstance().send(new RouteWrapper(location), this);
     }
 
     public final void setLocationInfoListener(LocationInfoListener locationInfoListener) {
         this.locationInfoListener = locationInfoListener;
     }
 
-    public final void onRequestStarted(Request request) {}
+    public final void onDone(Message request) {}
 
-    public final void onRequestProgress(Request request, boolean sending) {}
+    public final void onFlagChanged(Message request, boolean sending) {}
 
-    public final void onRequestFailed(Request request, byte error, String message) {
+    public final void onMessage(Message request, byte error, String message) {
         // Failures of type 23 are dropped without any handling.
         if (request.getType() == 23) {
             return;
         }
         if (request.getType() != 28 && request.getType() == 10) {
-            LocationRequest locationRequest = (LocationRequest) request;
+            RoutePositionRecord locationRequest = (RoutePositionRecord) request;
             pendingLocationRequests.removeElement(locationRequest);
             // Errors -10 and -12 reach the listener as resolved, like a successful lookup. Every
             // other error is reported as a failure.
@@ -1209,16 +1182,16 @@ public final class MainApp extends Thread
         }
     }
 
-    public final boolean onResponse(Request request, byte type, byte[] data) {
+    public final boolean handleData(Message request, byte type, byte[] data) {
         // Type 36 is acknowledged without reading the data. Every response type returns true.
         if (type == 36) {
             return true;
         }
         if (type == 14) {
-            LocationRequest locationRequest = (LocationRequest) request;
+            RoutePositionRecord locationRequest = (RoutePositionRecord) request;
             pendingLocationRequests.removeElement(locationRequest);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            Location location;
+            Place location;
             // Position, bounds and timestamp are saved before read, because the response
             // overwrites them.
             int latitude = (location = locationRequest.location).latitude;
@@ -1252,9 +1225,9 @@ public final class MainApp extends Thread
                 }
             }
         } else if (type == 46) {
-            MoreInfoRequest infoRequest = (MoreInfoRequest) request;
+            RouteWrapper infoRequest = (RouteWrapper) request;
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            Location location = infoRequest.location;
+            Place location = infoRequest.location;
             try {
                 location.read(input);
                 // MINF is removed once the details have arrived.
@@ -1288,9 +1261,9 @@ public final class MainApp extends Thread
 
     public final void incrementUsageCounter() {
         if (this.auditData != null) {
-            AuditRecord auditData = this.auditData;
+            ConfigRecord auditData = this.auditData;
             int counterId = 101;
-            AuditRecord record = auditData;
+            ConfigRecord record = auditData;
             auditData.usageCounters[1]++;
         }
     }
@@ -1318,32 +1291,32 @@ public final class MainApp extends Thread
             // A non-numeric value anywhere below throws and skips the properties read after it.
             // Startup still goes on.
             if ((applicationVersion = app.getAppProperty("Application-Version")) != null) {
-                Settings.applicationVersion = applicationVersion;
+                AppSettings.applicationVersion = applicationVersion;
             }
             app.getAppProperty("Polaris-date");
             String softwareVersion;
             if ((softwareVersion = app.getAppProperty("Software-Version")) != null) {
-                Settings.softwareVersion = softwareVersion;
+                AppSettings.softwareVersion = softwareVersion;
             }
             String platformVersion;
             if ((platformVersion = app.getAppProperty("Platform-Version")) != null) {
-                Settings.platformVersion = platformVersion;
+                AppSettings.platformVersion = platformVersion;
             }
             String resourceNumber;
             if ((resourceNumber = app.getAppProperty("Resource-Number")) != null) {
-                Settings.resourceNumber = resourceNumber;
+                AppSettings.resourceNumber = resourceNumber;
             }
             String autoSync;
             if ((autoSync = app.getAppProperty("Auto-Sync")) != null && autoSync.equals("false")) {
-                Settings.autoSync = false;
+                AppSettings.autoSync = false;
             }
             String buildNumber;
             if ((buildNumber = app.getAppProperty("Build-Number")) != null) {
-                Settings.buildNumber = buildNumber;
+                AppSettings.buildNumber = buildNumber;
             }
             String logLevel;
             if ((logLevel = app.getAppProperty("Param-Logger-Level")) != null) {
-                Settings.logLevel = Integer.valueOf(logLevel);
+                AppSettings.logLevel = Integer.valueOf(logLevel);
             }
             String corridorRadius;
             if ((corridorRadius = app.getAppProperty("Corridor-Radius")) != null) {
@@ -1354,90 +1327,88 @@ public final class MainApp extends Thread
                 Integer.parseInt(originRadius);
             }
             String destinationRadius;
-            if ((destinationRadius = app.getAppProperty("Destination-Radiu")) != null) {
+            if ((destinationRadius = app.getAppProperty("Destination-Radius")) != null) {
                 Integer.parseInt(destinationRadius);
             }
             String slope = app.getAppProperty("SOUND_TIMING_SLOPE");
             String intercept = app.getAppProperty("SOUND_TIMING_INTERCEPT");
             // These defaults feed getSoundDuration, which computes (length * slope + intercept) /
             // 1000.
-            AppInfo.soundTimingSlope = slope != null ? Integer.parseInt(slope) : 160;
-            AppInfo.soundTimingIntercept = intercept != null ? Integer.parseInt(intercept) : 200000;
+            ServerParams.soundTimingSlope = slope != null ? Integer.parseInt(slope) : 160;
+            ServerParams.soundTimingIntercept = intercept != null ? Integer.parseInt(intercept) : 200000;
             String udpPort;
             if ((udpPort = app.getAppProperty("UDP-GPS-Port")) != null) {
-                AppInfo.udpGpsPort = Integer.parseInt(udpPort);
+                ServerParams.udpGpsPort = Integer.parseInt(udpPort);
             }
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
         }
         MainApp app2 = this;
-        // Settings are loaded before the version check, which reads the same store.
+        // AppSettings are loaded before the version check, which reads the same store.
         recordStore = app2.platform.getSettingsStorage();
-        Settings.load(app2.recordStore);
+        AppSettings.load(app2.recordStore);
         app2.fileStore = app2.platform.getDataStorage();
-        ConfigManager.init(app2.fileStore, app2.platform);
-        // This runs after Settings.load and before the stores are used further. A changed major
+        ResourceManager.init(app2.fileStore, app2.platform);
+        // This runs after AppSettings.load and before the stores are used further. A changed major
         // version clears both stores and resets the settings; a minor or build change keeps the
         // data.
         int changes = getVersionChanges();
         MainApp app3 = this;
         if ((changes & app3.majorChanged) != 0) {
-            Settings.setCompatible(false);
+            AppSettings.setCompatible(false);
             app3.clearStorage(false);
-            Settings.reset((RecordFile) null);
+            AppSettings.reset((RecordStorage) null);
         } else {
-            Settings.setCompatible(true);
+            AppSettings.setCompatible(true);
         }
         advanceProgress(1);
         platform.initDisplay();
-        platform.setDisplayMode(Settings.displayMode);
+        platform.setDisplayMode(AppSettings.displayMode);
         platform.setFullScreen(false);
         MainApp app4 = this;
         auditLock = new Object();
         new StringBuffer();
-        app4.auditData = new AuditRecord();
-        ProfileStore.init(app4.fileStore);
-        if (Settings.userName == null || Settings.userName.length() <= 0) {
-            Settings.userName = app4.platform.getUserName();
+        app4.auditData = new ConfigRecord();
+        ResourceStore.init(app4.fileStore);
+        if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
+            AppSettings.userName = app4.platform.getUserName();
         }
-        // Replaces any level read from Param-Logger-Level.
-        Settings.logLevel = 0;
         MainApp app5 = app4;
         String device = app4.platform.getDeviceName();
         Log.write(new StringBuffer().append("Date: ").append(new Date().toString()).toString());
         Log.write(new StringBuffer().append("Device: ").append(device).toString());
-        Log.write(new StringBuffer().append("User Name: ").append(Settings.userName).toString());
-        Log.write(new StringBuffer().append("Application Version: ").append(Settings.applicationVersion).toString());
+        Log.write(new StringBuffer().append("User Name: ").append(AppSettings.userName).toString());
+        Log.write(new StringBuffer().append("Application Version: ").append(AppSettings.applicationVersion).toString());
         TimerThread.start(7);
         try {
             Thread.sleep(50L);
         } catch (Exception ignored) {}
-        app4.clockLocation = new Location((byte) 12);
+        app4.clockLocation = new Place((byte) 12);
         app4.selectionStart = 0;
         app4.selectionEnd = 0;
         app4.selectionIndex = -1;
-        app4.connectionManager = new AppConnectionProvider(app4);
-        Location.setConnectionProvider(app4.connectionManager);
+        app4.connectionManager = new PinProvider(app4);
+        Place.setConnectionProvider(app4.connectionManager);
         app4.exiting = false;
         app4.usageTracker = UsageTracker.getInstance();
-        app4.commEventHandler = new CommEventHandler(app4);
-        ActionRegistry.init(app4);
-        SoundFiles.setBasePath("/s/");
-        SoundFiles.setExtension(app4.platform.getSoundExtension());
-        EventLoop.init(app4.platform);
+        app4.commEventHandler = new ProtocolListener(app4);
+        ScreenFactory.init(app4);
+        HyphenData.setBasePath("/s/");
+        HyphenData.setExtension(app4.platform.getSoundExtension());
+        Display2.init(app4.platform);
         // exit(false) returns after starting the shutdown, so the steps below still run.
-        if (!ConfigManager.getInstance().isInstalled()) {
+        if (!ResourceManager.getInstance().isInstalled()) {
             app4.exit(false);
         }
-        Settings.applyDefaults();
+        AppSettings.applyDefaults();
         app4.createCommands();
-        AppProperties properties;
-        Settings.projectName = (properties = ConfigManager.getInstance().getProperties()).getString("PROJECT_NAME");
-        AppInfo.name = properties.getString("APPLICATION_NAME");
+        CustomizationLoader properties;
+        AppSettings.projectName = (properties = ResourceManager.getInstance().getProperties()).getString("PROJECT_NAME");
+        ServerParams.name = properties.getString("APPLICATION_NAME");
         // A help URL shorter than 3 characters falls back to the Param-Help-URL property.
-        if ((Settings.helpUrl = ConfigManager.getInstance().getProperties().getString("HELP_URL")) == null || Settings.helpUrl.length() < 3) {
-            Settings.helpUrl = app4.getAppProperty("Param-Help-URL");
+        if ((AppSettings.helpUrl = ResourceManager.getInstance().getProperties().getString("HELP_URL")) == null || AppSettings.helpUrl.length() < 3) {
+            AppSettings.helpUrl = app4.getAppProperty("Param-Help-URL");
         }
         app4.historyStore = new HistoryStore(app4.recordStore);
         app4.historyStore.load();
@@ -1450,29 +1421,29 @@ public final class MainApp extends Thread
         initCommunication();
         // Resources are synced only when the version is unchanged and auto-sync is on. This thread
         // then blocks until state 2.
-        if (getVersionChanges() == 0 && Settings.autoSync) {
-            new ResourceSyncThread(this, "res_synch").start();
+        if (getVersionChanges() == 0 && AppSettings.autoSync) {
+            new LoginThread(this, "res_synch").start();
             waitForInitState(initStepSync);
         }
         MainApp app = this;
-        TextRenderer.fontData = ConfigManager.getInstance().getFontData();
+        TextRenderer.fontData = ResourceManager.getInstance().getFontData();
         StyleOptions.setAntialiasing(false);
         TextRenderer.init();
         SkinRenderer skin = new SkinRenderer();
         skin.init();
-        ConfigManager.getInstance().loadStrings();
-        ConfigManager.getInstance().loadSkin();
+        ResourceManager.getInstance().loadStrings();
+        ResourceManager.getInstance().loadSkin();
         app.advanceProgress(5);
         skin.loadDefaults();
-        boolean arabic = Settings.language.equals("ar");
+        boolean arabic = AppSettings.language.equals("ar");
         skin.setFontOptions(usesDefaultFont(), arabic);
-        skin.setBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
-        ImageCache.load("/i/gui/general/screen_strip.png", false);
-        BaseImage comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
-        skin.setHeaderImages(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
-        skin.setFooterImages(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
-        skin.setFrameImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false), ImageCache.load("/i/gui/scroll/scroll_center.png", false),
-                ImageCache.load("/i/gui/scroll/scroll_bottom.png", false));
+        skin.setBackground(ImageLoader.load("/i/gui/general/popup_strip.png", false));
+        ImageLoader.load("/i/gui/general/screen_strip.png", false);
+        BaseImage comboMarker = ImageLoader.load("/i/gui/combo/combo_marker.png", false);
+        skin.setHeaderImages(comboMarker, ImageLoader.load("/i/gui/combo/combo_marker_sel.png", false));
+        skin.setFooterImages(ImageLoader.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+        skin.setFrameImages(ImageLoader.load("/i/gui/scroll/scroll_top.png", false), ImageLoader.load("/i/gui/scroll/scroll_center.png", false),
+                ImageLoader.load("/i/gui/scroll/scroll_bottom.png", false));
         Scheduler.hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
         app.advanceProgress(1);
         setInitState(initStepReady);
@@ -1480,17 +1451,17 @@ public final class MainApp extends Thread
         // method see the same result.
         if (getVersionChanges() != 0) {
             MainApp app2 = this;
-            int languageMode = ConfigManager.getInstance().getProperties().getInt("MULTI_LANGUAGE_MODE");
-            if (Settings.autoSync) {
+            int languageMode = ResourceManager.getInstance().getProperties().getInt("MULTI_LANGUAGE_MODE");
+            if (AppSettings.autoSync) {
                 // Mode 2 follows the device language, mode 0 always asks the user, and any other
                 // mode uses the default language.
                 if (languageMode == 2) {
                     // Pick the installed language that matches the device language
                     MainApp app3 = app2;
                     String matched = null;
-                    LanguageList languages;
-                    if ((languages = ConfigManager.getInstance().getLanguages()) != null) {
-                        LanguageEntry[] entries = languages.entries;
+                    LanguageResource languages;
+                    if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
+                        LanguageInfo[] entries = languages.entries;
                         String deviceLanguage;
                         if ((deviceLanguage = app3.platform.getDeviceLanguage()).length() > 0) {
                             // For English and Spanish, whichever of the two regional codes comes
@@ -1542,8 +1513,8 @@ public final class MainApp extends Thread
                         }
                     }
                     // No match leaves the language null and asks the user.
-                    Settings.language = matched;
-                    if (Settings.language == null) {
+                    AppSettings.language = matched;
+                    if (AppSettings.language == null) {
                         app2.languageSelectionRequired = true;
                     }
                 } else if (languageMode == 0) {
@@ -1558,19 +1529,19 @@ public final class MainApp extends Thread
                 int result = 0;
                 // Without auto-sync no language pack is fetched, and the result 0 counts as
                 // success.
-                if (Settings.autoSync) {
-                    app2.languageUpdater = new LanguagePackUpdater(app2);
-                    result = app2.languageUpdater.update(Settings.language, null);
+                if (AppSettings.autoSync) {
+                    app2.languageUpdater = new LanguageManager(app2);
+                    result = app2.languageUpdater.update(AppSettings.language, null);
                 }
-                Settings.dirty = true;
+                AppSettings.dirty = true;
                 if (ScreenManager.hasMainScreen()) {
                     ScreenManager.getMainScreen().getContentPanel().refreshTexts();
                 }
                 app2.onLanguageUpdateFinished(result);
                 return;
             }
-            runOnUi(new LanguageSelectionTask(app2));
-        } else if (!Settings.autoSync) {
+            runOnUi(new ScreenUpdateTask(app2));
+        } else if (!AppSettings.autoSync) {
             startApplication();
         }
     }
@@ -1616,30 +1587,30 @@ public final class MainApp extends Thread
     }
 
     private void applyDefaultLanguage() {
-        if (ConfigManager.getInstance().getProperties().getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
+        if (ResourceManager.getInstance().getProperties().getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
             // This branch clears the selection flag; the FIRST_LANGUAGE branch leaves it as it is.
             if (platform.isEnglishNetwork()) {
-                Settings.language = "enuk";
+                AppSettings.language = "enuk";
             } else {
-                Settings.language = "fr";
+                AppSettings.language = "fr";
             }
             languageSelectionRequired = false;
             return;
         }
         String firstLanguage;
-        Settings.language = firstLanguage = ConfigManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+        AppSettings.language = firstLanguage = ResourceManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
     }
 
     public final void showUpdateError(int code) {
         ScreenManager.closePopups();
         Command2 command;
-        (command = new Command2(Strings.get(24), 1001)).setListener(this);
-        MessagePopup popup;
-        (popup = new MessagePopup(Strings.get(328), null, command, this)).display();
+        (command = new Command2(StringPool.getString(24), 1001)).setListener(this);
+        DialogContainer popup;
+        (popup = new DialogContainer(StringPool.getString(328), null, command, this)).display();
     }
 
     public final void postLanguageUpdateResult(int result) {
-        runOnUiAsync(new LanguageUpdateResultTask(this, result));
+        runOnUiAsync(new SendRequestTask(this, result));
     }
 
     public final void onLanguageUpdateFinished(int result) {
@@ -1650,14 +1621,14 @@ public final class MainApp extends Thread
         if (result != 3 && result != 0) {
             if (result != 2 && result != 1) {
                 if (languageSelectionRequired) {
-                    runOnUiAsync(new LanguageUpdateFailedTask(this));
+                    runOnUiAsync(new LogoutTask(this));
                     return;
                 }
                 showUpdateError(328);
                 return;
             }
             if (languageSelectionRequired) {
-                runOnUiAsync(new LanguageUpdateRetryTask(this));
+                runOnUiAsync(new CleanupTask(this));
                 return;
             }
             showUpdateError(328);
@@ -1666,7 +1637,7 @@ public final class MainApp extends Thread
         MainApp app = this;
         try {
             // Record 1 holds the format (0), record 2 the installed software version
-            RecordFile record;
+            RecordStorage record;
             // Opened with create true. On a new store both records are appended, so they get ids 1
             // and 2, the ids getVersionChanges reads.
             if ((record = app.recordStore.open("version", true)) != null) {
@@ -1683,7 +1654,7 @@ public final class MainApp extends Thread
                 formatOutput.close();
                 ByteArrayOutputStream versionBuffer = new ByteArrayOutputStream();
                 DataOutputStream versionOutput;
-                (versionOutput = new DataOutputStream(versionBuffer)).writeUTF(Settings.softwareVersion);
+                (versionOutput = new DataOutputStream(versionBuffer)).writeUTF(AppSettings.softwareVersion);
                 byte[] versionData = versionBuffer.toByteArray();
                 if (isEmpty != 0) {
                     record.addRecord(versionData, 0, versionData.length);
@@ -1700,27 +1671,27 @@ public final class MainApp extends Thread
     }
 
     public static String getCurrentLanguage() {
-        LanguageList languages;
+        LanguageResource languages;
         String code;
         // Falls back to FIRST_LANGUAGE when no language is current.
-        if ((languages = ConfigManager.getInstance().getLanguages()) != null && (code = languages.current != null ? languages.current.code : null) != null) {
+        if ((languages = ResourceManager.getInstance().getLanguages()) != null && (code = languages.current != null ? languages.current.code : null) != null) {
             return code;
         }
-        return ConfigManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+        return ResourceManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
     }
 
     private static boolean usesDefaultFont() {
-        LanguageList languages;
+        LanguageResource languages;
         // True only when a language is selected and it has no font of its own.
-        if ((languages = ConfigManager.getInstance().getLanguages()).current != null && !languages.current.hasOwnFont) {
+        if ((languages = ResourceManager.getInstance().getLanguages()).current != null && !languages.current.hasOwnFont) {
             return true;
         }
         return false;
     }
 
     public static String getLanguageName(boolean local) {
-        LanguageList languages;
-        if ((languages = ConfigManager.getInstance().getLanguages()) != null) {
+        LanguageResource languages;
+        if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
             if (local) {
                 return languages.current.localName;
             }
@@ -1730,9 +1701,9 @@ public final class MainApp extends Thread
     }
 
     public static String getVoiceName() {
-        LanguageList languages;
-        if ((languages = ConfigManager.getInstance().getLanguages()) != null) {
-            LanguageList list = languages;
+        LanguageResource languages;
+        if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
+            LanguageResource list = languages;
             if (languages.current == null) {
                 return "";
             }
@@ -1742,48 +1713,48 @@ public final class MainApp extends Thread
     }
 
     public static String getLocale() {
-        LanguageList languages;
-        return (languages = ConfigManager.getInstance().getLanguages()).current.locale;
+        LanguageResource languages;
+        return (languages = ResourceManager.getInstance().getLanguages()).current.locale;
     }
 
     private static String getPrimaryLayoutName() {
-        return ConfigManager.getInstance().getLanguages().getInputLayoutName(0);
+        return ResourceManager.getInstance().getLanguages().getInputLayoutName(0);
     }
 
     private static String getSecondaryLayoutName() {
-        return ConfigManager.getInstance().getLanguages().getInputLayoutName(1);
+        return ResourceManager.getInstance().getLanguages().getInputLayoutName(1);
     }
 
-    public final void switchInputLayout(InputModeSelector selector, String layoutName) {
+    public final void switchInputLayout(AutoCompleteTextField selector, String layoutName) {
         // A name other than the primary is taken to be the secondary. The two are swapped, and the
-        // choice is saved in Settings.
-        if (!layoutName.equalsIgnoreCase(ConfigManager.getInstance().getInputLayouts().primary.name)) {
+        // choice is saved in AppSettings.
+        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getInputLayouts().primary.name)) {
             String name = layoutName;
-            InputModeSelector target = selector;
-            InputLayout primary = ConfigManager.getInstance().getInputLayouts().primary;
-            InputLayout secondary = ConfigManager.getInstance().getInputLayouts().secondary;
-            synchronized (Settings.lock) {
-                Settings.inputLayout = name;
-                Settings.dirty = true;
+            AutoCompleteTextField target = selector;
+            TextAreaImageData primary = ResourceManager.getInstance().getInputLayouts().primary;
+            TextAreaImageData secondary = ResourceManager.getInstance().getInputLayouts().secondary;
+            synchronized (AppSettings.lock) {
+                AppSettings.inputLayout = name;
+                AppSettings.dirty = true;
             }
-            ConfigManager.getInstance().getInputLayouts().primary = secondary;
-            ConfigManager.getInstance().getInputLayouts().secondary = primary;
-            InputModeSelector.apply(secondary.keyMap, secondary.charMap, secondary.flags);
+            ResourceManager.getInstance().getInputLayouts().primary = secondary;
+            ResourceManager.getInstance().getInputLayouts().secondary = primary;
+            AutoCompleteTextField.apply(secondary.keyMap, secondary.charMap, secondary.flags);
             target.setLayout(secondary.keyMap, secondary.charMap);
         }
     }
 
-    public static void selectInputLayout(InputModeSelector selector, String layoutName) {
-        InputLayout layout;
-        if ((layout = ConfigManager.getInstance().getInputLayouts().find(layoutName)) != null) {
-            InputModeSelector.apply(layout.keyMap, layout.charMap, layout.flags);
+    public static void selectInputLayout(AutoCompleteTextField selector, String layoutName) {
+        TextAreaImageData layout;
+        if ((layout = ResourceManager.getInstance().getInputLayouts().find(layoutName)) != null) {
+            AutoCompleteTextField.apply(layout.keyMap, layout.charMap, layout.flags);
             selector.setLayout(layout.keyMap, layout.charMap);
         }
     }
 
     public static void applyInputLayout() {
-        InputLayout layout;
-        InputModeSelector.apply((layout = ConfigManager.getInstance().getInputLayouts().primary).keyMap, layout.charMap, layout.flags);
+        TextAreaImageData layout;
+        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getInputLayouts().primary).keyMap, layout.charMap, layout.flags);
     }
 
     public final Scheduler getScreen(int screenId) {
@@ -1806,11 +1777,11 @@ public final class MainApp extends Thread
 
     public final void showMessage(String message, int duration) {
         String text = message;
-        Dialog.showMessage(message, false);
+        DialogContainer.showMessage(message, false);
     }
 
     public static void showAlert(String message) {
-        Dialog.showMessage(message, false);
+        DialogContainer.showMessage(message, false);
     }
 
     public final DataRequestHandler getDataRequestHandler() {
@@ -1820,14 +1791,14 @@ public final class MainApp extends Thread
         return dataRequestHandler;
     }
 
-    public final UpdateManager getUpdateManager() {
+    public final SessionController getUpdateManager() {
         if (updateManager == null) {
-            updateManager = new UpdateManager(this);
+            updateManager = new SessionController(this);
         }
         return updateManager;
     }
 
-    public final BrowserController getBrowser() {
+    public final LocationSmsSender getBrowser() {
         return browser;
     }
 
@@ -1835,7 +1806,7 @@ public final class MainApp extends Thread
      * Sound ids below 2^24 come from the sound bank; a top byte of 1 selects clip (bits 16-23)
      * of route instruction (bits 0-15).
      */
-    public final InputStream getSoundStream(int soundId) {
+    public final InputStream openStream(int soundId) {
         InputStream stream;
         // Worked example: 0x00001234 is read from the sound bank. 0x01030007 plays clip 3 of route
         // instruction 7. Any other top byte yields null.
@@ -1857,9 +1828,9 @@ public final class MainApp extends Thread
             if (clipStream != null) {
                 MainApp app2 = app;
                 if (app.auditData != null) {
-                    AuditRecord auditData = app2.auditData;
+                    ConfigRecord auditData = app2.auditData;
                     int counterId = 6;
-                    AuditRecord record = auditData;
+                    ConfigRecord record = auditData;
                     // Counts every route instruction clip that was opened.
                     auditData.playCounters[5]++;
                 }
@@ -1883,7 +1854,7 @@ public final class MainApp extends Thread
             if (navigator.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null && (length = clip.getLength()) != -1) {
                 // Worked example with the default slope 160 and intercept 200000: a length of 5000
                 // gives (800000 + 200000) / 1000 = 1000.
-                duration = (length * AppInfo.soundTimingSlope + AppInfo.soundTimingIntercept) / 1000;
+                duration = (length * ServerParams.soundTimingSlope + ServerParams.soundTimingIntercept) / 1000;
             }
         }
         return duration;
@@ -1930,7 +1901,7 @@ public final class MainApp extends Thread
         // display mode 1 while a type 3 instruction is hidden.
         if (app.navigator.state > 0 && app.navigator.state < 5) {
             keepScreenOn = 1;
-            if (Settings.guidanceDisplayMode == 1 && !app.guidance.instructionVisible && app.guidance.currentInstruction.getType() == 3) {
+            if (AppSettings.guidanceDisplayMode == 1 && !app.guidance.instructionVisible && app.guidance.currentInstruction.getType() == 3) {
                 keepScreenOn = 0;
             }
         }
@@ -1956,8 +1927,8 @@ public final class MainApp extends Thread
     }
 
     public final void showPrivacyNotice() {
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && AppInfo.hasEntry((short) 8) && Settings.privacyNoticePending) {
-            Dialog dialog = new Dialog(AppInfo.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+        if (ResourceManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && ServerParams.hasEntry((short) 8) && AppSettings.privacyNoticePending) {
+            DialogContainer dialog = new DialogContainer(ServerParams.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
             ScreenManager.closePopups();
             dialog.showPopup();
         }
@@ -1965,14 +1936,14 @@ public final class MainApp extends Thread
 
     public final void showPrivacyNotice(byte reason) {
         // Reason 3 shows the notice even when it is no longer pending.
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && AppInfo.hasEntry((short) 8) && (reason == 3 || Settings.privacyNoticePending)) {
-            Dialog dialog = new Dialog(AppInfo.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+        if (ResourceManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && ServerParams.hasEntry((short) 8) && (reason == 3 || AppSettings.privacyNoticePending)) {
+            DialogContainer dialog = new DialogContainer(ServerParams.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
             ScreenManager.closePopups();
             dialog.showPopup();
         }
     }
 
-    public final void onMessagesReceived(String sender, Location[] locations) {
+    public final void onMessagesReceived(String sender, Place[] locations) {
         MainApp app = this;
         Vector messages;
         int size = (messages = locationRepository.getByCategory((byte) 64)).size();
@@ -1980,7 +1951,7 @@ public final class MainApp extends Thread
         // the new messages plus those still unread.
         int unread = 0;
         for (int index = 0; index < size; index++) {
-            Location message;
+            Place message;
             if ((message = app.locationRepository.get(messages.elementAt(index))).isUnread()) {
                 unread++;
             }
@@ -2003,7 +1974,7 @@ public final class MainApp extends Thread
             locationRepository.add(locations[index], (byte) 64);
         }
         String[] lines = buildMessageLines(sender, locations.length + unreadCount);
-        MessageNotification notification = new MessageNotification(lines, this);
+        SmsNotification notification = new SmsNotification(lines, this);
         playSound(21);
         notifier.enqueue(notification);
         Scheduler current;
@@ -2016,9 +1987,9 @@ public final class MainApp extends Thread
     public final void markMessagesRead() {
         messagesArrived = false;
         locationRepository.markAllRead();
-        synchronized (Settings.lock) {
-            Settings.messagesPending = false;
-            Settings.dirty = true;
+        synchronized (AppSettings.lock) {
+            AppSettings.messagesPending = false;
+            AppSettings.dirty = true;
         }
     }
 
@@ -2032,12 +2003,12 @@ public final class MainApp extends Thread
             sender = locationRepository.get(messages.elementAt(counts[0])).getName();
         }
         String[] lines = buildMessageLines(sender, counts[1]);
-        MessageNotification notification = new MessageNotification(lines, this);
+        SmsNotification notification = new SmsNotification(lines, this);
         playSound(21);
         notifier.enqueue(notification);
-        synchronized (Settings.lock) {
-            Settings.messagesPending = false;
-            Settings.dirty = true;
+        synchronized (AppSettings.lock) {
+            AppSettings.messagesPending = false;
+            AppSettings.dirty = true;
         }
     }
 
@@ -2060,24 +2031,24 @@ public final class MainApp extends Thread
             if (navigationContext) {
                 lines = new String[2];
             } else {
-                (lines = new String[3])[2] = Strings.get(216);
+                (lines = new String[3])[2] = StringPool.getString(216);
             }
-            lines[0] = Strings.get(214);
-            lines[1] = new StringBuffer().append(Strings.get(217)).append(" ").append(sender).toString();
+            lines[0] = StringPool.getString(214);
+            lines[1] = new StringBuffer().append(StringPool.getString(217)).append(" ").append(sender).toString();
         } else {
             if (navigationContext) {
                 lines = new String[1];
             } else {
-                (lines = new String[2])[1] = Strings.get(216);
+                (lines = new String[2])[1] = StringPool.getString(216);
             }
-            lines[0] = Strings.get(215, "<number>", new StringBuffer().append("").append(count).toString());
+            lines[0] = StringPool.getString(215, "<number>", new StringBuffer().append("").append(count).toString());
         }
         return lines;
     }
 
     public final void closePopupsAndAlert(String message) {
         ScreenManager.closePopups();
-        Dialog.showMessage(message, false);
+        DialogContainer.showMessage(message, false);
     }
 
     public final void checkRoaming() {
@@ -2086,13 +2057,13 @@ public final class MainApp extends Thread
         int dialogShown;
         // The roaming warning appears at most once per run. When it is not shown, the one-time
         // roaming notice may appear instead.
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
+        if (ResourceManager.getInstance().getProperties().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
             Command2 continueCommand;
-            (continueCommand = new Command2(Strings.get(24), 1009)).setListener(app);
+            (continueCommand = new Command2(StringPool.getString(24), 1009)).setListener(app);
             Command2 exitCommand;
-            (exitCommand = new Command2(Strings.get(25), 1010)).setListener(app);
-            Dialog dialog;
-            (dialog = new Dialog(Strings.get(295), continueCommand, exitCommand)).showPopup();
+            (exitCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
+            DialogContainer dialog;
+            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, exitCommand)).showPopup();
             app.roamingWarningShown = true;
             dialogShown = 1;
         } else {
@@ -2105,26 +2076,26 @@ public final class MainApp extends Thread
 
     private static boolean showRoamingNotice() {
         // Shown once: the pending flag is cleared and marked for saving.
-        if (Settings.roamingNoticePending) {
-            Dialog.showMessage(Strings.get(293), false);
-            synchronized (Settings.lock) {
-                Settings.roamingNoticePending = false;
-                Settings.dirty = true;
+        if (AppSettings.roamingNoticePending) {
+            DialogContainer.showMessage(StringPool.getString(293), false);
+            synchronized (AppSettings.lock) {
+                AppSettings.roamingNoticePending = false;
+                AppSettings.dirty = true;
             }
             return true;
         }
         return false;
     }
 
-    public final Location getMapCenter(boolean exact) {
+    public final Place getMapCenter(boolean exact) {
         return mapController.getCenter(exact);
     }
 
-    public final Location getCursorLocation() {
+    public final Place getCursorLocation() {
         return getCursorLocation(false);
     }
 
-    public final Location getCursorLocation(boolean exact) {
+    public final Place getCursorLocation(boolean exact) {
         return mapController.getCursor(exact);
     }
 
@@ -2144,23 +2115,23 @@ public final class MainApp extends Thread
         return mapController.getCursorPoint(true);
     }
 
-    public final MapComponent getMapComponent() {
+    public final MapCanvas getMapComponent() {
         return mapController;
     }
 
-    public final MapController getMapController() {
+    public final MapCanvas getMapController() {
         return mapController;
     }
 
-    public final void showOnMap(MapViewRequest request) {
+    public final void showOnMap(MapAction request) {
         request.apply(this);
     }
 
-    public final void showOnMap(MapViewRequest request, boolean animate) {
+    public final void showOnMap(MapAction request, boolean animate) {
         request.apply(this, true);
     }
 
-    public final void addMapLocation(Location location) {
+    public final void addMapLocation(Place location) {
         mapController.addLocation(location);
     }
 
@@ -2176,7 +2147,7 @@ public final class MainApp extends Thread
         return mapController.getMode();
     }
 
-    public final Vector showLocations(Location center, Location[] locations, byte category) {
+    public final Vector showLocations(Place center, Place[] locations, byte category) {
         Vector list = new Vector<>(locations.length);
         for (int index = 0; index < locations.length; index++) {
             list.addElement(locations[index]);
@@ -2188,23 +2159,23 @@ public final class MainApp extends Thread
         mapController.setFollowing(following);
     }
 
-    public final Vector addLocations(Location center, Vector locations, byte category) {
+    public final Vector addLocations(Place center, Vector locations, byte category) {
         return mapController.addLocations(center, locations, category);
     }
 
-    public final void markLocation(Location location, byte category) {
+    public final void markLocation(Place location, byte category) {
         mapController.markLocation(location, category);
     }
 
     public final void addMapItem(MapItem item, int index) {
-        MapController.addItem(item, index);
+        MapCanvas.addItem(item, index);
     }
 
     public final void onNetworkEvent(NetworkEvent event) {
-        MapController.onNetworkEvent(event);
+        MapCanvas.onNetworkEvent(event);
     }
 
-    public final void updatePosition(GpsPosition position) {
+    public final void updatePosition(PositionFix position) {
         mapController.updatePosition(position);
     }
 
@@ -2228,55 +2199,55 @@ public final class MainApp extends Thread
     public static void applyTrafficLayer() {
         // Nothing happens unless the traffic layer is visible. Layer 2 is enabled only when
         // incidents are not hidden.
-        if (Settings.trafficLayerVisible) {
-            MapEngine.getView().enableTraffic();
-            if (!Settings.incidentsHidden) {
-                MapEngine.getView().updateLegend();
+        if (AppSettings.trafficLayerVisible) {
+            TileCache.getView().enableTraffic();
+            if (!AppSettings.incidentsHidden) {
+                TileCache.getView().updateLegend();
             }
-            MapEngine.getView().enableLayer(131072);
-            if (!Settings.incidentsHidden) {
-                MapEngine.getView().enableLayer(2);
+            TileCache.getView().enableLayer(131072);
+            if (!AppSettings.incidentsHidden) {
+                TileCache.getView().enableLayer(2);
             }
         }
     }
 
     public static void runOnUi(Runnable task) {
-        if (EventLoop.getInstance().isUiThread()) {
+        if (Display2.getInstance().isUiThread()) {
             // On the UI thread the task runs inline; waiting for itself there would never return.
             task.run();
             return;
         }
         // Blocks the calling thread until the task has run.
-        EventLoop.getInstance().runAndWait(task);
+        Display2.getInstance().runAndWait(task);
     }
 
     public static void runOnUiAsync(Runnable task) {
-        if (EventLoop.getInstance().isUiThread()) {
+        if (Display2.getInstance().isUiThread()) {
             task.run();
             return;
         }
         // Queues the task and returns at once.
-        EventLoop.getInstance().post(task);
+        Display2.getInstance().post(task);
     }
 
-    public final void addInputModeOption(InputModeSelector selector, Scheduler form, int position, boolean unused) {
+    public final void addInputModeOption(AutoCompleteTextField selector, Scheduler form, int position, boolean unused) {
         addInputModeOption(selector, form, position, null);
     }
 
-    public final void addInputModeOption(InputModeSelector selector, Scheduler form, int position, String title) {
+    public final void addInputModeOption(AutoCompleteTextField selector, Scheduler form, int position, String title) {
         // With the same name for both layouts there is nothing to choose, so no option is added.
         if (getPrimaryLayoutName().equals(getSecondaryLayoutName())) {
             return;
         }
         if (Scheduler.hasSubMenu) {
             String label = title;
-            InputModeSelector target = selector;
+            AutoCompleteTextField target = selector;
             Scheduler parent = form;
             MainApp app = this;
             if (label == null) {
-                label = Strings.get(32);
+                label = StringPool.getString(32);
             }
-            OptionsGroup group = new OptionsGroup(parent, label, (byte) 0);
+            OptionsMenu group = new OptionsMenu(parent, label, (byte) 0);
             app.addLayoutActions(group, target);
             selector.addOption(group, position);
             return;
@@ -2284,37 +2255,37 @@ public final class MainApp extends Thread
         addLayoutActions(form.optionsMenu, selector);
     }
 
-    private void addLayoutActions(OptionsGroup group, Component target) {
+    private void addLayoutActions(OptionsMenu group, Component target) {
         boolean hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
         String primaryName;
         String primaryLabel = primaryName = getPrimaryLayoutName();
         // Without a submenu the entries sit in the flat options menu, so each name gets string 33
         // as a prefix.
         if (!hasSubMenu) {
-            primaryLabel = new StringBuffer().append(Strings.get(33)).append(" ").append(primaryLabel).toString();
+            primaryLabel = new StringBuffer().append(StringPool.getString(33)).append(" ").append(primaryLabel).toString();
         }
-        Action primaryAction = createLayoutAction(primaryLabel, primaryName, target);
+        Command2 primaryAction = createLayoutAction(primaryLabel, primaryName, target);
         String secondaryName;
         String secondaryLabel = secondaryName = getSecondaryLayoutName();
         if (!hasSubMenu) {
-            secondaryLabel = new StringBuffer().append(Strings.get(33)).append(" ").append(secondaryLabel).toString();
+            secondaryLabel = new StringBuffer().append(StringPool.getString(33)).append(" ").append(secondaryLabel).toString();
         }
-        Action secondaryAction = createLayoutAction(secondaryLabel, secondaryName, target);
+        Command2 secondaryAction = createLayoutAction(secondaryLabel, secondaryName, target);
         group.add(primaryAction);
         group.add(secondaryAction);
     }
 
-    private static Action createLayoutAction(String label, String layoutName, Component target) {
+    private static Command2 createLayoutAction(String label, String layoutName, Component target) {
         Object[] arguments;
         (arguments = new Object[2])[0] = target;
         arguments[1] = layoutName;
-        return ActionRegistry.getInstance().createAction(13447, label, arguments);
+        return ScreenFactory.getInstance().createAction(13447, label, arguments);
     }
 
     public final String getRegionName() {
         String name;
-        RegionList regions;
-        if ((name = MapController.getRegionName()) == null && (regions = ConfigManager.getInstance().getRegions()) != null) {
+        CountryLoader regions;
+        if ((name = MapCanvas.getRegionName()) == null && (regions = ResourceManager.getInstance().getRegions()) != null) {
             if (regions.current != null) {
                 name = regions.current.name;
             } else {
@@ -2322,24 +2293,24 @@ public final class MainApp extends Thread
             }
         }
         if (name == null) {
-            name = RegionList.getDefaultName();
+            name = CountryLoader.getDefaultName();
         }
         return name;
     }
 
-    public final Region getRegion() {
+    public final CountryEntry getRegion() {
         return getRegion(false);
     }
 
-    public final Region getRegion(boolean refresh) {
-        RegionList regions = ConfigManager.getInstance().getRegions();
+    public final CountryEntry getRegion(boolean refresh) {
+        CountryLoader regions = ResourceManager.getInstance().getRegions();
         // A manual region choice sticks. Otherwise the region is reselected from the map when
         // there is none, when it is the default, or when a refresh is asked for.
         if (regionOverridden) {
             return regions.current;
         }
         if (regions.current == null || regions.current == regions.defaultRegion || refresh) {
-            regions.select(MapController.getRegionName());
+            regions.select(MapCanvas.getRegionName());
         }
         return regions.current;
     }
@@ -2348,27 +2319,27 @@ public final class MainApp extends Thread
         regionOverridden = false;
     }
 
-    public final void setRegionFromLocation(Location location) {
+    public final void setRegionFromLocation(Place location) {
         regionOverridden = false;
         String regionCode;
         // The override is set only when the location carries a region code.
         if ((regionCode = location.getRegionCode()) != null) {
-            ConfigManager.getInstance().getRegions().select(regionCode);
+            ResourceManager.getInstance().getRegions().select(regionCode);
             regionOverridden = true;
         }
     }
 
-    public final Location selectRegion(Region region) {
+    public final Place selectRegion(CountryEntry region) {
         // Marks the choice as manual, so getRegion does not replace it.
-        ConfigManager.getInstance().getRegions().current = region;
+        ResourceManager.getInstance().getRegions().current = region;
         regionOverridden = true;
-        Location location;
-        (location = new Location()).latitude = region.latitude;
+        Place location;
+        (location = new Place()).latitude = region.latitude;
         location.longitude = region.longitude;
         location.normalize();
         int regionIndex = getRegionIndex(region.countryCode);
         location.setCategory(regionIndex);
-        MapViewRequest request = new MapViewRequest(location, regionIndex, (byte) 1);
+        MapAction request = new MapAction(location, regionIndex, (byte) 1);
         int step = 1;
         request.apply(this, true);
         return location;
@@ -2395,7 +2366,7 @@ public final class MainApp extends Thread
     }
 
     private static Vector split(String text, char separator) {
-        Vector parts = new Vector<>();
+        Vector parts = new Vector();
         int last = -1;
         // Empty fields are kept: "a;;b" gives "a", "" and "b". An empty text gives one empty
         // element, so the result is never empty.
@@ -2414,22 +2385,22 @@ public final class MainApp extends Thread
     }
 
     private static void toggleTollAvoidance() {
-        Settings.avoidFlags ^= 1;
-        Settings.dirty = true;
+        AppSettings.avoidFlags ^= 1;
+        AppSettings.dirty = true;
     }
 
     public final void refreshMap() {
-        MapEngine.getView().invalidate();
+        TileCache.getView().invalidate();
         mapController.refresh();
     }
 
     public static void toggleTrafficIncidents() {
-        if (!Settings.trafficLayerVisible) {
+        if (!AppSettings.trafficLayerVisible) {
             // Acts only while the traffic layer is hidden. It flips layer bit 2 and keeps a copy
             // in savedLayerFlags.
-            MapController.savedLayerFlags = MapController.layerFlags ^= 2;
-            if (!Settings.incidentsHidden) {
-                MapEngine.getView().updateLegend();
+            MapCanvas.savedLayerFlags = MapCanvas.layerFlags ^= 2;
+            if (!AppSettings.incidentsHidden) {
+                TileCache.getView().updateLegend();
             }
         }
     }
@@ -2449,12 +2420,12 @@ public final class MainApp extends Thread
                     MainApp app = this;
                     // Both privacy answers clear the pending notice before opening the matching
                     // page, entry 10 or 11.
-                    if (Settings.privacyNoticePending) {
-                        Settings.privacyNoticePending = false;
-                        Settings.dirty = true;
+                    if (AppSettings.privacyNoticePending) {
+                        AppSettings.privacyNoticePending = false;
+                        AppSettings.dirty = true;
                     }
-                    if (AppInfo.hasEntry((short) 8) && AppInfo.hasEntry((short) 10)) {
-                        app.openBrowser(AppInfo.getEntry((short) 8), AppInfo.getEntry((short) 10));
+                    if (ServerParams.hasEntry((short) 8) && ServerParams.hasEntry((short) 10)) {
+                        app.openBrowser(ServerParams.getEntry((short) 8), ServerParams.getEntry((short) 10));
                     }
                     break;
                 }
@@ -2462,12 +2433,12 @@ public final class MainApp extends Thread
                 {
                     ScreenManager.closePopups();
                     MainApp app = this;
-                    if (Settings.privacyNoticePending) {
-                        Settings.privacyNoticePending = false;
-                        Settings.dirty = true;
+                    if (AppSettings.privacyNoticePending) {
+                        AppSettings.privacyNoticePending = false;
+                        AppSettings.dirty = true;
                     }
-                    if (AppInfo.hasEntry((short) 8) && AppInfo.hasEntry((short) 11)) {
-                        app.openBrowser(AppInfo.getEntry((short) 8), AppInfo.getEntry((short) 11));
+                    if (ServerParams.hasEntry((short) 8) && ServerParams.hasEntry((short) 11)) {
+                        app.openBrowser(ServerParams.getEntry((short) 8), ServerParams.getEntry((short) 11));
                     }
                     break;
                 }
@@ -2481,7 +2452,7 @@ public final class MainApp extends Thread
                 break;
             case 1007:
                 ScreenManager.closePopups();
-                UpdateFlags.cancelled = true;
+                ContentDownloader.cancelled = true;
                 if (languageUpdater != null) {
                     languageUpdater.cancel();
                 }
@@ -2492,12 +2463,12 @@ public final class MainApp extends Thread
                     String secondary = getSecondaryLayoutName();
                     Command2 command = event.getCommand();
                     Command2 firstCommand = command;
-                    Action firstAction = createLayoutAction(primary, primary, (Component) null);
+                    Command2 firstAction = createLayoutAction(primary, primary, (Component) null);
                     Command2 secondCommand = command;
-                    Action secondAction = createLayoutAction(secondary, secondary, (Component) null);
-                    Dialog dialog;
-                    (dialog = new Dialog("", firstAction, secondAction)).display();
-                    dialog.getContentPanel().setAlignment(Dialog.ALIGN_CENTER);
+                    Command2 secondAction = createLayoutAction(secondary, secondary, (Component) null);
+                    DialogContainer dialog;
+                    (dialog = new DialogContainer("", firstAction, secondAction)).display();
+                    dialog.getContentPanel().setAlignment(DialogContainer.ALIGN_CENTER);
                     break;
                 }
             case 1009:
@@ -2517,7 +2488,7 @@ public final class MainApp extends Thread
                     MainApp app = this;
                     // 1011 clears the bit 1 avoid flag and 1012 sets it. The XOR toggle runs only
                     // when the bit is not already in the wanted state.
-                    boolean tollsAvoided = Settings.isAvoided(1);
+                    boolean tollsAvoided = AppSettings.isAvoided(1);
                     switch (commandId) {
                         case 1011:
                             if (tollsAvoided) {
@@ -2539,7 +2510,7 @@ public final class MainApp extends Thread
             case 1013:
                 {
                     ScreenManager.closePopups();
-                    UpdateManager manager;
+                    SessionController manager;
                     (manager = owner.getUpdateManager()).resume();
                 }
             default:
@@ -2561,20 +2532,20 @@ public final class MainApp extends Thread
     }
 
     public final void checkForUpdates() {
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
-            Dialog dialog;
-            (dialog = new Dialog(Strings.get(179), null, new Action(Strings.get(25), 1013))).setCommandListener(this);
+        if (ResourceManager.getInstance().getProperties().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
+            DialogContainer dialog;
+            (dialog = new DialogContainer(StringPool.getString(179), null, new Command2(StringPool.getString(25), 1013))).setCommandListener(this);
             dialog.setTimeout(1000000);
             dialog.showPopup();
         }
-        UpdateManager manager;
+        SessionController manager;
         (manager = owner.getUpdateManager()).request((byte) 9, null);
     }
 
-    public static MenuItem findMenuItem(Menu menu, String label) {
-        MenuItem[] items = menu.getItems();
+    public static OptionsMenuItem findMenuItem(Menu menu, String label) {
+        OptionsMenuItem[] items = menu.getItems();
         for (int index = 0; index < items.length; index++) {
-            MenuItem item;
+            OptionsMenuItem item;
             String itemLabel;
             if ((itemLabel = (item = items[index]).getLabel()).equals(label)) {
                 return item;
@@ -2584,7 +2555,7 @@ public final class MainApp extends Thread
     }
 
     public final void stopEventLoop() {
-        EventLoop.getInstance().stop();
+        Display2.getInstance().stop();
     }
 
     static void releaseResources(MainApp app) {
