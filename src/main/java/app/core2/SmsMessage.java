@@ -55,7 +55,7 @@ public class SmsMessage
 				// record type 60.
 				app.locationRepository.add(place, true);
 
-				((SavePlaceScreen) app.createScreen(115)).showPlace(place.getRecordType() == 60, place);
+				((SavePlaceScreen) app.createScreen(115)).editPlace(place.getRecordType() == 60, place);
 			}
 			else
 			{
@@ -70,7 +70,7 @@ public class SmsMessage
 			// place.
 			Place place;
 			(place = app.getCurrentLocation()).setZoomLevel(app.getLocationCount());
-			((ShareScreen) app.createScreen(117)).onClose(place);
+			((ShareScreen) app.createScreen(117)).setPlace(place);
 			break;
 
 		case 1670:

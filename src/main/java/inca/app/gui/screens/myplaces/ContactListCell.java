@@ -115,7 +115,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
                     Alignment.create(topImage, bottomImage, null, null, null, null, null, null, null);
             selectedBorder = Alignment.create(null, null, null, null, null, null, null, null, selectedImage);
             searchCell = new ComponentContainer(new FlowLayout());
-            HttpLink.register("SearchListItemCell", searchCell);
+            HttpLink.loadSelection("SearchListItemCell", searchCell);
 
             BaseImage arrowImage = ImageLoader.loadImage("/i/shk/shk_sel_indc_next.png");
             if (SkinRenderer.getInstance().isRightToLeft()) {
@@ -143,7 +143,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             nameStyles[1] = ResourceConfig.getInstance().getSelected("MyPlacesNameItem");
             descriptionStyles[1] = ResourceConfig.getInstance().getSelected("MyPlacesDescItem1");
             detailsStyles[1] = ResourceConfig.getInstance().getSelected("MyPlacesDescItem2");
-            HttpLink.register("MyPlacesListItem", myPlacesCell);
+            HttpLink.loadSelection("MyPlacesListItem", myPlacesCell);
             myPlacesBorder = myPlacesCell.getLayout().getAlignment();
             // set normal state resources
             nameLabel.setStyle(nameStyles[0]);

@@ -1,5 +1,6 @@
 package inca.app.gui.screens.myplaces;
 
+import app.net.HttpLink;
 import app.core.Command2;
 import app.core.ComponentContainer;
 import app.core.event.ActionEvent;
@@ -145,10 +146,10 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
          // Header text
          AnimatedItem header = new AnimatedItem(StringPool.getString(135));
          header.setAlignment(4);
-         Resource.setFont("ChangeCountryHeader", header);
+         HttpLink.loadSelection("ChangeCountryHeader", header);
 
          ComponentContainer cc = new ComponentContainer(new FlowLayout());
-         Resource.setFont("SearchHeader", cc);
+         HttpLink.loadSelection("SearchHeader", cc);
          cc.addConstrained("North", header);
          cc.addConstrained("Center", searchBox);
 
@@ -157,7 +158,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
 
          placesList = new SelectableList();
          placesList.setEnabledItems(true);
-         Resource.setFont("MyPlacesList", placesList);
+         HttpLink.loadSelection("MyPlacesList", placesList);
          placesHandler = new ContactListCell(placesList);
          placesList.setSelectionListener(placesHandler);
          placesList.setItemEventListener(placesHandler);
@@ -355,7 +356,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
 
          TextArea dialogText = new TextArea(StringPool.getString(136), 4);
          dialogText.invalidateLayout(false);
-         Resource.setFont("TMDialogContent", dialogText);
+         HttpLink.loadSelection("TMDialogContent", dialogText);
          dialogText.setAlignment(2);
          dialogText.setWrap(true);
          dialogText.invalidateLayout(false);
@@ -438,13 +439,13 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
     */
    private void showMessage(String message) {
       ComponentContainer cc1 = new ComponentContainer(new FlowLayout());
-      Resource.setFont("SearchScreenMsg", cc1);
+      HttpLink.loadSelection("SearchScreenMsg", cc1);
       cc1.setBackgroundVisible(false);
       cc1.setScrollable(false);
       cc1.setFilled(false);
 
       TextArea noPlacesText = new TextArea(message);
-      Resource.setFont("SearchScreenMsg", noPlacesText);
+      HttpLink.loadSelection("SearchScreenMsg", noPlacesText);
       noPlacesText.setAlignment(6);
       noPlacesText.setMaxLines(2);
       noPlacesText.setWrap(true);
@@ -496,7 +497,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
             break;
          case 1013:// Share
             ShareScreen shareScreen = (ShareScreen) game.createScreen(117);
-            shareScreen.onClose(p);
+            shareScreen.setPlace(p);
             break;
          case 1003:
             //Process deletion

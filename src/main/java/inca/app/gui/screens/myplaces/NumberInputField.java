@@ -14,7 +14,7 @@ final class NumberInputField extends AutoCompleteTextField {
 	 * Lets the owner react to the number before suggestions are rebuilt.
 	 */
 	public final void updateSuggestions() {
-		MyPlacesScreen.onNumberChanged(owner);
+		MyPlacesScreen.filterChanged(owner);
 		super.updateSuggestions();
 	}
 }

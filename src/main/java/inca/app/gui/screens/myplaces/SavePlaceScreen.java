@@ -1,5 +1,6 @@
 package inca.app.gui.screens.myplaces;
 
+import app.net.HttpLink;
 import app.core.Command2;
 import app.core.ComponentContainer;
 import app.core.event.ActionEvent;
@@ -80,10 +81,10 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
       floatingTitleMode = true;
 
       ComponentContainer cc = new ComponentContainer(new BoxLayout(2));
-      Resource.setFont("SaveLocationCont", cc);
+      HttpLink.loadSelection("SaveLocationCont", cc);
 
       locationField = new AnimatedItem(StringPool.getString(112));
-      Resource.setFont("SaveLocationName", locationField);
+      HttpLink.loadSelection("SaveLocationName", locationField);
 
       cc.addComponent(locationField);
       cc.addComponent(nameField);
@@ -147,7 +148,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
                ComponentContainer cc = new ComponentContainer(new FlowLayout());
 
                TextArea dialogText = new TextArea(StringPool.getString(155));
-               Resource.setFont("SavingLocationLabel", dialogText);
+               HttpLink.loadSelection("SavingLocationLabel", dialogText);
                dialogText.setMaxWidth(2);
                dialogText.setAlignment(6);
 

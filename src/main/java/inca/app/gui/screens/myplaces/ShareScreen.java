@@ -94,11 +94,11 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 			game.getHistoryView());
 		final ComponentContainer cc = new ComponentContainer(
 			new GridLayout(2));
-		HttpLink.register("ShareScreenTFCont", cc);
+		HttpLink.loadSelection("ShareScreenTFCont", cc);
 		phoneField.setHintMode(true);
 		phoneField.setHint(StringPool.getString(213));
 		phoneField.setMaxLength(3);
-		HttpLink.register("ShareScreenTF", phoneField);
+		HttpLink.loadSelection("ShareScreenTF", phoneField);
 		phoneField.setListener(this);
 		cc.addComponent(phoneField);
 		messageField.setHintMode(true);
@@ -106,7 +106,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		messageField.allowOverflow(true);
 		final ComponentContainer cc2 = new ComponentContainer();
 		cc2.setLayout(new FlowLayout());
-		HttpLink.register("ShareScreenTF", messageField);
+		HttpLink.loadSelection("ShareScreenTF", messageField);
 		cc2.addConstrained("Center", messageField);
 		cc.addComponent(cc2);
 		container.addComponent(cc);
@@ -128,13 +128,14 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 	 */
 	public final void setPlace(Place loc) {
 		location = loc;
-		location.setHistory(game.getLocationHistory(true));
 
 		if (location == null) {
 			DialogContainer.createSimple(StringPool.getString(95),
 				false);
 			ScreenManager.popScreen(true);
+			return;
 		}
+		location.copyBounds(game.getLocationHistory(true));
 
 		messageField.setHint(StringPool.getString(212));
 
@@ -149,7 +150,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		final String hint = StringPool.getString(209,
 			"<send button>", "<img=/i/btn/call.png>");
 		sendHintLabel.setText(BitmapFont.toRichText(hint));
-		HttpLink.register("ShareScreenLabelTrans", sendHintLabel);
+		HttpLink.loadSelection("ShareScreenLabelTrans", sendHintLabel);
 		sendHintLabel
 			.setPosition(4);
 		sendHintLabel.getAlignment().setMargin(2, 2);
@@ -180,7 +181,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		msg.setWrap(true);
 		msg.setMaxWidth(2);
 		msg.setMode(2);
-		HttpLink.register("ShareScreenLabel", msg);
+		HttpLink.loadSelection("ShareScreenLabel", msg);
 		labelPanel.addComponent(msg);
 		msg.setText(location.getDisplayName());
 	}
@@ -256,6 +257,8 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		}
 
 		final String toMobile = phoneField.getText();
+		// Each send scans the numbers from the start.
+		tokenStart = 0;
 
 		if (toMobile.length() > 0) {
 			final Vector vecTo = new Vector();
@@ -278,7 +281,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 				ScreenManager.popScreen(true);
 				final TextArea msg = new TextArea(StringPool
 					.getString(156));
-				HttpLink.register("SharingLocationLabel", msg);
+				HttpLink.loadSelection("SharingLocationLabel", msg);
 				msg.setMaxWidth(2);
 				msg.setMode(6);
 				final ComponentContainer tmpContainer = new ComponentContainer(
@@ -293,7 +296,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 					null, null);
 				dlg.onRefresh();
 				// send the place to the collected numbers
-				game.getSmsSender().sendLocation(location, vecTo, subject);
+				game.getBrowser().send(location, vecTo, subject);
 			}
 		} else {
 			DialogContainer.createSimple(StringPool
@@ -346,7 +349,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 	 */
 	public final void onAdd(Place addedPlace) {
 		if (addedPlace != null) {
-			if (location.getAsn().equals(addedPlace.getAsn())) {
+			if (location.getAsn() == addedPlace.getAsn()) {
 				buildItemList();
 				removeItem();
 			}

@@ -120,7 +120,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 					StringPool.getString(61),
 					this.nightChecked, 1002);
 
-			this.wrapComponent(this.nightToggle);
+			this.addItem(this.nightToggle);
 		}
 
 		this.addItem(AppScreen.spaceCommand);

@@ -99,7 +99,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
       if (keyCode != 57 && !this.game.matchesChar((char)keyCode, '9')) {
          if (keyCode != 48 && !this.game.matchesChar((char)keyCode, '0')) {
             if (AppSettings.debugMode && AppSettings.soundEnabled && (keyCode == 50 || this.game.matchesChar((char)keyCode, '2'))) {
-               this.wrapComponent(this.routeButton);
+               this.toggleTraffic(this.routeButton);
                this.refreshState();
                return true;
             } else {
@@ -184,7 +184,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
                this.startNavigation();
                break;
             case 1005:
-               this.wrapComponent(this.routeButton);
+               this.toggleTraffic(this.routeButton);
                refresh = true;
                break;
             case 1006:

@@ -23,7 +23,7 @@ import inca.positioning.RouteStyle;
 import inca.positioning.SessionController;
 
 /**
- * Main map screen, registered as screen 129. Menu commands are dispatched by id in onActionEvent,
+ * Main map screen, registered as screen 129. Menu commands are dispatched by id in onAction,
  * and key shortcuts are handled in handleKeyReleased.
  */
 public final class MenuScreen extends BaseScreen implements LifecycleListener {
@@ -71,7 +71,7 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 		this.setBodyContent("Center", this.mapPanel);
 
 		this.addItem(this.menuButton);
-		// Id 1012 only exists when showIncidents is on; onActionEvent maps it to
+		// Id 1012 only exists when showIncidents is on; onAction maps it to
 		// routeManager.flush().
 		if (AppSettings.showIncidents) {
 			Command2 updateCommand = new Command2("Update", 1012);
@@ -89,14 +89,14 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 		this.dayToggle = new ToggleLabel(ImageLoader.loadImage("/i/btn/6.png", false),
 				StringPool.getString(79), StringPool.getString(78), true, 1004);
 
-		this.wrapComponent(this.carNavToggle);
-		this.wrapComponent(this.dayToggle);
+		this.addItem(this.carNavToggle);
+		this.addItem(this.dayToggle);
 		// Starts checked when routeMode is 0, matching updateEcoMode, which writes 0 for checked
 		// and 1 for unchecked.
 		this.ecoToggle = new ToggleLabel(ImageLoader.loadImage("/i/btn/7.png", false),
 				StringPool.getString(81), StringPool.getString(80),
 				AppSettings.routeMode == 0, 1006);
-		this.wrapComponent(this.ecoToggle);
+		this.addItem(this.ecoToggle);
 
 		this.addItem(new Command2(StringPool.getString(60),
 				ImageLoader.loadImage("/i/btn/5.png", false), 1005));
@@ -112,7 +112,7 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 				this.game, this.game.updateChecker);
 
 		this.carNavPanel.broadcast(this.mapPanel);
-		this.wrapComponent(this.carNavPanel);
+		this.setScrollable(this.carNavPanel);
 		this.setScrollable(false);
 	}
 
@@ -128,7 +128,7 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 	/**
 	 * Every event is consumed, including ids with no case, which then do nothing.
 	 */
-	public final void onActionEvent(ActionEvent left) {
+	public final void onAction(ActionEvent left) {
 		left.consume();
 
 		Command2 command = left.getCommand();

@@ -273,7 +273,7 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
                     // An empty graph cache shows message 603 instead of opening the traffic
                     // screen.
                     if(routeState.graph.getCache().size() > 0)
-                        ((TrafficScreen)game.createScreen(148)).onComplete(routeState);
+                        ((TrafficScreen)game.createScreen(148)).showRoutes(routeState);
                     else
                         DialogContainer.createSimple(StringPool.getString(603), false);
                     break;
@@ -281,7 +281,7 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
                 case 1001:
                     // The worker is started before the itinerary screen receives the route.
                     routeState.startWorker();
-                    ((ItineraryScreen2)game.createScreen(144)).onComplete(routeState);
+                    ((ItineraryScreen2)game.createScreen(144)).showRoutes(routeState);
                     break;
 
                 default:

@@ -93,7 +93,7 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
 		    // also toggle.
 		    if(keyCode == 50 || game.matchesKey((char)keyCode, '2'))
             {
-			    wrapComponent( avoidButton );
+			    toggleTraffic( avoidButton );
 			    refreshLayout();
 			    return true;
 		    }
@@ -184,7 +184,7 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
 				break;
           	
           	case 1004:
-				wrapComponent( avoidButton );
+				toggleTraffic( avoidButton );
 				AppSettings.settingsDirty = true;
 				relayout = true;
 				break;

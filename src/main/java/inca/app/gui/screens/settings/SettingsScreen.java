@@ -224,12 +224,6 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         maxSuperTilesNum.setSingleLine(true);
         items.addElement(maxSuperTilesNum);
 
-        storageSize = new AutoCompleteTextField();
-        storageSize.setText(new StringBuffer().append("").append(AppSettings.maxCacheBytes).toString());
-        storageSize.setPreferredSize(new Size(Display2.getInstance().getDisplayWidth() - 30, storageSize.getPreferredHeight()));
-        storageSize.onModeChanged(2);
-        storageSize.setSingleLine(true);
-        items.addElement(storageSize);
 
         storageStatistics = new CheckBox("Storage Statistics");
         storageStatistics.setChecked(AppSettings.googleMapsEnabled);
