@@ -95,7 +95,7 @@ public final class BaseMidlet extends MIDlet implements Config {
         // (screen 101, GPS, stored audit) is run from here.
         new Thread("startup") {
             public void run() {
-                if (app.waitForInitState(MainApp.initStepScreen) == MainApp.initStepScreen) {
+                if (app.awaitInitState(MainApp.initStepScreen) == MainApp.initStepScreen) {
                     app.onStartupFinished();
                 }
             }
@@ -110,7 +110,7 @@ public final class BaseMidlet extends MIDlet implements Config {
 
     protected final void destroyApp(boolean unconditional) {
         if (!destroyed && app != null) {
-            app.exit(false);
+            app.shutdown(false);
         }
     }
 

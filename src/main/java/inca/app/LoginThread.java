@@ -15,25 +15,26 @@ final class LoginThread extends Thread {
     
     /**
      * Asks for a language first when none is set. Waits for the ready init step before acting on
-     * the result; results 1 and 4 start the app, anything else shows the error dialog.
+     * the result; results 1 and 4 (resources replaced) show the update dialog, anything else
+     * starts the app.
      */
     public void run() {
-        owner.dialogLoader = new LanguageManager(owner);
+        owner.languageUpdater = new LanguageManager(owner);
         
         if (AppSettings.languageCode.length() <= 0) {
-            MainApp.promptLanguage(owner);
+            MainApp.applyDefaultLanguage(owner);
         }
         
-        int result = owner.dialogLoader.authenticate(AppSettings.languageCode, AppSettings.customTheme);
+        int result = owner.languageUpdater.authenticate(AppSettings.languageCode, AppSettings.customTheme);
         owner.awaitInitState(MainApp.initStepReady);
         
         switch (result) {
         case 1:
         case 4:
-            owner.startup(328);
+            owner.showUpdateError(328);
             break;
         default:
-            owner.showErrorDialog();
+            owner.startApplication();
             break;
         }
     }

@@ -112,7 +112,7 @@ public final class MainApp extends Thread
     public UsageTracker usageTracker;
     private RecordStoreManager recordStore;
     private RecordStoreManager fileStore;
-    private SoundPlayer soundPlayer;
+    public SoundPlayer soundPlayer;
     private HttpConnection2 connectionManager;
     private DataRequestHandler dataRequestHandler;
     private ManeuverIcons maneuverIcons;
@@ -120,7 +120,7 @@ public final class MainApp extends Thread
     public Config platform;
     private boolean exiting;
     private boolean languageSelectionRequired = false;
-    public ConfigRecord auditData;
+    public ConfigRecord usageLog;
     private ConfigRecord pendingAudit;
 
     // --- State Flags ---
@@ -143,9 +143,11 @@ public final class MainApp extends Thread
     // --- Map Model & State ---
 
     public LocationRepository locationRepository;
-    public PositionEngine gpsTracker;
-    public inca.positioning.SessionController navigator;
+    public PositionEngine gpsReceiver;
+    public inca.positioning.SessionController navigationEngine;
     private TileCacheApi mapView = null;
+    /** The tile cache behind mapView; it takes the server's map data (command 41). */
+    public TileCache mapEngine;
     private MapCanvas mapController = null;
     public NavigationController guidance;
     private ScreenLoader screenController;
@@ -160,7 +162,7 @@ public final class MainApp extends Thread
     public boolean busy = false;
     public boolean overviewMode;
     private PendingAction pendingAction;
-    public String navigationMessage;
+    public String lastMessage;
 
     // --- Commands ---
 
@@ -217,7 +219,7 @@ public final class MainApp extends Thread
     public static int initStepScreen = 4;
     public static int initStepDone = 5;
     /**
-     * Changed only through setInitState and read by waitForInitState.
+     * Changed only through setInitState and read by awaitInitState.
      */
     private int initState;
     private Object initLock = new Object();
@@ -231,7 +233,7 @@ public final class MainApp extends Thread
     }
 
     public final void setup(String appName, ScreenLoader screenController) {
-        ServerParams.name = appName == null ? "Polaris" : appName;
+        ServerParams.serverName = appName == null ? "Polaris" : appName;
         this.screenController = screenController;
         this.screenController.setApp(this);
     }
@@ -248,13 +250,13 @@ public final class MainApp extends Thread
         quitCommand.setListener(this);
         // Privacy commands exist only with USE_PRIVACY, the same property that guards
         // showPrivacyNotice.
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_PRIVACY")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY")) {
             privacyAcceptCommand = new Command2(StringPool.getString(58), 1003);
             privacyAcceptCommand.setListener(this);
             privacyDeclineCommand = new Command2(StringPool.getString(59), 1004);
             privacyDeclineCommand.setListener(this);
         }
-        if (ResourceManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
             tollYesCommand = new Command2(StringPool.getString(26), 1011);
             tollYesCommand.setListener(this);
             tollNoCommand = new Command2(StringPool.getString(27), 1012);
@@ -265,13 +267,13 @@ public final class MainApp extends Thread
     public final void startApplication() {
         if (AppSettings.preloadMapData) {
             if (mapDataSource == null) {
-                mapDataSource = DataSourceFactory.create(this);
+                mapDataSource = TileStorage.getInstance(this);
             }
             mapDataSource.setCallback((RequestCallback) null);
         }
         ResourceManager config;
         (config = ResourceManager.getInstance()).initialize();
-        String language = AppSettings.language;
+        String language = AppSettings.languageCode;
         ResourceManager.getInstance().getLanguages().setLanguage(language);
         String voiceLanguage = AppSettings.voiceLanguage;
         ResourceManager.getInstance().getLanguages().setVoiceLanguage(voiceLanguage);
@@ -279,23 +281,23 @@ public final class MainApp extends Thread
         advanceProgress(1);
         manager.start();
         boolean loaded;
-        if (loaded = config.loadResources()) {
+        if (loaded = config.isAllLoaded()) {
             MainApp app = this;
             boolean ready;
             // A missing input layout set counts as a resource failure: the update manager is
             // cancelled and the error dialog shown.
-            if (!ResourceManager.getInstance().loadInputLayouts()) {
+            if (!ResourceManager.getInstance().isCharsetLoaded()) {
                 ready = false;
             } else {
-                TextAreaImageData primary = ResourceManager.getInstance().getInputLayouts().primary;
-                TextAreaImageData secondary = ResourceManager.getInstance().getInputLayouts().secondary;
-                boolean arabic = AppSettings.language.equals("ar");
+                TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primary;
+                TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondary;
+                boolean arabic = AppSettings.languageCode.equals("ar");
                 SkinRenderer.getInstance().setFontOptions(usesDefaultFont(), arabic);
                 // Only two layouts exist. A saved layout other than the primary swaps primary and
                 // secondary, so the saved one becomes active.
                 if (AppSettings.inputLayout != null && !AppSettings.inputLayout.equalsIgnoreCase(primary.name)) {
-                    ResourceManager.getInstance().getInputLayouts().primary = secondary;
-                    ResourceManager.getInstance().getInputLayouts().secondary = primary;
+                    ResourceManager.getInstance().getCharsets().primary = secondary;
+                    ResourceManager.getInstance().getCharsets().secondary = primary;
                     primary = secondary;
                 }
                 AutoCompleteTextField.apply(primary.keyMap, primary.charMap, primary.flags);
@@ -312,58 +314,58 @@ public final class MainApp extends Thread
             if (ready) {
                 advanceProgress(1);
                 SkinRenderer skin;
-                (skin = SkinRenderer.getInstance()).setBackground(ImageLoader.load("/i/gui/general/popup_strip.png", false));
-                ImageLoader.load("/i/gui/general/screen_strip.png", false);
-                skin.setFrameImages(ImageLoader.load("/i/gui/scroll/scroll_top.png", false),
-                        ImageLoader.load("/i/gui/scroll/scroll_center.png", false),
-                        ImageLoader.load("/i/gui/scroll/scroll_bottom.png", false));
-                skin.setButtonImages(ImageLoader.load("/i/gui/button/btn_left.png", false), ImageLoader.load("/i/gui/button/btn_hseg.png", false),
-                        ImageLoader.load("/i/gui/button/btn_right.png", false));
-                skin.setDisabledButtonImages(ImageLoader.load("/i/gui/button/btn_left_dis.png", false),
-                        ImageLoader.load("/i/gui/button/btn_hseg_dis.png", false),
-                        ImageLoader.load("/i/gui/button/btn_right_dis.png", false));
-                skin.setSelectedButtonImages(ImageLoader.load("/i/gui/button/btn_left_sel.png", false),
-                        ImageLoader.load("/i/gui/button/btn_hseg_sel.png", false),
-                        ImageLoader.load("/i/gui/button/btn_right_sel.png", false));
-                skin.setComboImages(ImageLoader.load("/i/gui/button/btn_left.png", false), ImageLoader.load("/i/gui/button/btn_hseg.png", false),
-                        ImageLoader.load("/i/gui/button/combo_right.png", false));
-                skin.setDisabledComboImages(ImageLoader.load("/i/gui/button/btn_left_dis.png", false),
-                        ImageLoader.load("/i/gui/button/btn_hseg_dis.png", false),
-                        ImageLoader.load("/i/gui/button/combo_right_dis.png", false));
-                skin.setSelectedComboImages(ImageLoader.load("/i/gui/button/btn_left_sel.png", false),
-                        ImageLoader.load("/i/gui/button/btn_hseg_sel.png", false),
-                        ImageLoader.load("/i/gui/button/combo_right_sel.png", false));
-                BaseImage checked = ImageLoader.load("/i/gui/check_box/cb_checked.png", true);
-                BaseImage unchecked = ImageLoader.load("/i/gui/check_box/cb_unchecked.png", true);
-                BaseImage checkedDisabled = ImageLoader.load("/i/gui/check_box/cb_checked_dis.png", true);
-                BaseImage uncheckedDisabled = ImageLoader.load("/i/gui/check_box/cb_unchecked_dis.png", true);
-                ImageLoader.load("/i/gui/check_box/cb_checked_sel.png", true);
-                ImageLoader.load("/i/gui/check_box/cb_unchecked_sel.png", true);
+                (skin = SkinRenderer.getInstance()).setBackground(ImageLoader.loadImage("/i/gui/general/popup_strip.png", false));
+                ImageLoader.loadImage("/i/gui/general/screen_strip.png", false);
+                skin.setFrameImages(ImageLoader.loadImage("/i/gui/scroll/scroll_top.png", false),
+                        ImageLoader.loadImage("/i/gui/scroll/scroll_center.png", false),
+                        ImageLoader.loadImage("/i/gui/scroll/scroll_bottom.png", false));
+                skin.setButtonImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_right.png", false));
+                skin.setDisabledButtonImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_right_dis.png", false));
+                skin.setSelectedButtonImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_right_sel.png", false));
+                skin.setComboImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
+                        ImageLoader.loadImage("/i/gui/button/combo_right.png", false));
+                skin.setDisabledComboImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/combo_right_dis.png", false));
+                skin.setSelectedComboImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/combo_right_sel.png", false));
+                BaseImage checked = ImageLoader.loadImage("/i/gui/check_box/cb_checked.png", true);
+                BaseImage unchecked = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked.png", true);
+                BaseImage checkedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_checked_dis.png", true);
+                BaseImage uncheckedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_dis.png", true);
+                ImageLoader.loadImage("/i/gui/check_box/cb_checked_sel.png", true);
+                ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_sel.png", true);
                 skin.setStripImages(checked, unchecked, checkedDisabled, uncheckedDisabled);
-                BaseImage radioChecked = ImageLoader.load("/i/gui/rb/rb_checked.png", true);
-                BaseImage radioUnchecked = ImageLoader.load("/i/gui/rb/rb_unchecked.png", true);
-                BaseImage radioCheckedDisabled = ImageLoader.load("/i/gui/rb/rb_checked_dis.png", true);
-                BaseImage radioUncheckedDisabled = ImageLoader.load("/i/gui/rb/rb_unchecked_dis.png", true);
-                ImageLoader.load("/i/gui/rb/rb_checked_sel.png", true);
-                ImageLoader.load("/i/gui/rb/rb_unchecked_sel.png", true);
+                BaseImage radioChecked = ImageLoader.loadImage("/i/gui/rb/rb_checked.png", true);
+                BaseImage radioUnchecked = ImageLoader.loadImage("/i/gui/rb/rb_unchecked.png", true);
+                BaseImage radioCheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_checked_dis.png", true);
+                BaseImage radioUncheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_unchecked_dis.png", true);
+                ImageLoader.loadImage("/i/gui/rb/rb_checked_sel.png", true);
+                ImageLoader.loadImage("/i/gui/rb/rb_unchecked_sel.png", true);
                 skin.setButtonImages(radioChecked, radioUnchecked, radioCheckedDisabled, radioUncheckedDisabled);
-                BaseImage plainChecked = ImageLoader.load("/i/gui/check_box/cb_checked.png", false);
-                BaseImage plainUnchecked = ImageLoader.load("/i/gui/check_box/cb_unchecked.png", false);
-                BaseImage plainCheckedDisabled = ImageLoader.load("/i/gui/check_box/cb_checked_dis.png", false);
-                BaseImage plainUncheckedDisabled = ImageLoader.load("/i/gui/check_box/cb_unchecked_dis.png", false);
-                ImageLoader.load("/i/gui/check_box/cb_checked_sel.png", false);
-                ImageLoader.load("/i/gui/check_box/cb_unchecked_sel.png", false);
+                BaseImage plainChecked = ImageLoader.loadImage("/i/gui/check_box/cb_checked.png", false);
+                BaseImage plainUnchecked = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked.png", false);
+                BaseImage plainCheckedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_checked_dis.png", false);
+                BaseImage plainUncheckedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_dis.png", false);
+                ImageLoader.loadImage("/i/gui/check_box/cb_checked_sel.png", false);
+                ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_sel.png", false);
                 skin.setStripImages(plainChecked, plainUnchecked, plainCheckedDisabled, plainUncheckedDisabled);
-                BaseImage plainRadioChecked = ImageLoader.load("/i/gui/rb/rb_checked.png", false);
-                BaseImage plainRadioUnchecked = ImageLoader.load("/i/gui/rb/rb_unchecked.png", false);
-                BaseImage plainRadioCheckedDisabled = ImageLoader.load("/i/gui/rb/rb_checked_dis.png", false);
-                BaseImage plainRadioUncheckedDisabled = ImageLoader.load("/i/gui/rb/rb_unchecked_dis.png", false);
-                ImageLoader.load("/i/gui/rb/rb_checked_sel.png", false);
-                ImageLoader.load("/i/gui/rb/rb_unchecked_sel.png", false);
+                BaseImage plainRadioChecked = ImageLoader.loadImage("/i/gui/rb/rb_checked.png", false);
+                BaseImage plainRadioUnchecked = ImageLoader.loadImage("/i/gui/rb/rb_unchecked.png", false);
+                BaseImage plainRadioCheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_checked_dis.png", false);
+                BaseImage plainRadioUncheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_unchecked_dis.png", false);
+                ImageLoader.loadImage("/i/gui/rb/rb_checked_sel.png", false);
+                ImageLoader.loadImage("/i/gui/rb/rb_unchecked_sel.png", false);
                 skin.setButtonImages(plainRadioChecked, plainRadioUnchecked, plainRadioCheckedDisabled, plainRadioUncheckedDisabled);
-                BaseImage comboMarker = ImageLoader.load("/i/gui/combo/combo_marker.png", false);
-                skin.setHeaderImages(comboMarker, ImageLoader.load("/i/gui/combo/combo_marker_sel.png", false));
-                skin.setFooterImages(ImageLoader.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+                BaseImage comboMarker = ImageLoader.loadImage("/i/gui/combo/combo_marker.png", false);
+                skin.setHeaderImages(comboMarker, ImageLoader.loadImage("/i/gui/combo/combo_marker_sel.png", false));
+                skin.setFooterImages(ImageLoader.loadImage("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
                 skin.setReady(true);
                 advanceProgress(1);
                 MainApp app2 = this;
@@ -371,34 +373,33 @@ public final class MainApp extends Thread
                 app2.okCommand.setListener(app2);
                 app2.pendingLocationRequests = new Vector();
                 app2.screenHistory = new Vector();
-                HyphenData.language = AppSettings.language;
+                HyphenData.language = AppSettings.languageCode;
                 app2.locationRepository = new LocationRepository(app2);
                 app2.locationRepository.load(app2.recordStore);
                 app2.browser = new LocationSmsSender(app2);
-                app2.browser.listener = app2;
                 app2.commandTask = new ApiActionHandler(app2, app2.browser);
-                RequestHandlerFactory.register(app2);
-                app2.navigationMessage = null;
-                app2.gpsTracker = new PositionEngine(app2.platform);
+                RequestHandlerFactory.init(app2);
+                app2.lastMessage = null;
+                app2.gpsReceiver = new PositionEngine(app2);
                 app2.guidance = new NavigationController();
-                app2.navigator = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2.platform, app2.gpsTracker);
-                app2.navigator.setVibrationDuration(ResourceManager.getInstance().getProperties().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
-                app2.guidance.setListener(app2);
-                app2.navigator.setMargins(20, 15);
-                app2.navigator.setBannerSize(120, (int) (1.5 * BitmapFont.parse("size=exlarge,style=bold").getHeight()));
+                app2.navigationEngine = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2, app2.gpsReceiver);
+                app2.navigationEngine.setVibrationDuration(ResourceManager.getInstance().getSettings().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
+                app2.guidance.attach(app2);
+                app2.navigationEngine.setMargins(20, 15);
+                app2.navigationEngine.setBannerSize(120, (int) (1.5 * BitmapFont.parse("size=exlarge,style=bold").getHeight()));
                 app2.mapController = new MapScrollScreen(app2);
-                app2.gpsTracker.setListener(app2);
-                app2.gpsTracker.start();
+                app2.gpsReceiver.setListener(app2);
+                app2.gpsReceiver.start();
                 // Starts the sync timer that onTimer handles as id 10.
                 TimerThread.schedule(10, app2, app2.syncInterval);
                 advanceProgress(2);
-                soundPlayer = platform.createSoundPlayer(this);
+                soundPlayer = (SoundPlayer) platform.createLoader(this);
                 if (soundPlayer != null) {
-                    soundBank = config.getSoundBank();
+                    soundBank = config.getSounds();
                     byte volume = AppSettings.volume;
                     MainApp app3 = this;
                     if (soundPlayer != null) {
-                        app3.soundPlayer.setVolume(volume);
+                        app3.soundPlayer.setLevel(volume);
                     }
                 }
                 // Commands were built in run() before a language was picked. They are rebuilt so
@@ -423,7 +424,7 @@ public final class MainApp extends Thread
         System.gc();
         showMainScreen(true);
         // GPS is turned on only when both auto-start and permission are set.
-        gpsTracker.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
+        gpsReceiver.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
         int step = 1;
         MainApp app = this;
         pendingAudit = new ConfigRecord();
@@ -433,33 +434,33 @@ public final class MainApp extends Thread
                 byte[] data;
                 // An audit record left by the previous exit is sent once. Record 1 is emptied
                 // before sending, so it is not read again on the next start.
-                if ((record = app.recordStore.open("audit_data", false)) != null && record.getRecordCount() > 0 && (data = record.getRecord(1)) != null
+                if ((record = app.recordStore.openStore("audit_data", false)) != null && record.getNumRecords() > 0 && (data = record.readRecord(1)) != null
                         && data.length > 0) {
                     DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-                    app.pendingAudit.read(input);
-                    record.setRecord(1, null, 0, 0);
+                    app.pendingAudit.readFrom(input);
+                    record.readInto(1, null, 0, 0);
                     MainApp app2 = app;
-                    RequestDispatcher.getInstance().send(app2.pendingAudit, app2);
+                    RequestDispatcher.getInstance().submit(app2.pendingAudit, app2);
                 }
             } catch (Exception e) {
                 if (record != null) {
-                    record.close();
+                    record.getSizeAvailable();
                     try {
                         MainApp app2 = app;
-                        app.fileStore.delete("audit_data");
+                        app.fileStore.deleteStore("audit_data");
                     } catch (Exception ignored) {}
                 }
             } finally {
                 if (record != null) {
-                    record.close();
+                    record.getSizeAvailable();
                 }
             }
         }
         // Listeners are attached only after the stored audit data is handled, and before
         // initialized is set.
-        platform.setListeners(this, this);
+        platform.setCallbacks(this, this);
         initialized = true;
-        ResourceManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP");
+        ResourceManager.getInstance().getSettings().getBoolean("SHOW_TOLL_WAYS_POP_UP");
         platform.onStartupComplete();
     }
 
@@ -473,60 +474,60 @@ public final class MainApp extends Thread
 
     public final String executeCommand(String[] args) {
         // Runs on the UI thread and waits for it; the result is always null.
-        commandTask.setArguments(args);
+        commandTask.setArgs(args);
         runOnUi(commandTask);
         return null;
     }
 
-    public final void exit(boolean immediate) {
+    public final void shutdown(boolean immediate) {
         // Calls after the first one are ignored.
         if (exiting) {
             return;
         }
         platform.prepareExit();
         AppScreen current;
-        if ((current = ScreenManager.getCurrent()) != null) {
+        if ((current = ScreenManager.getCurrentScreen()) != null) {
             current.setSoftAction((Command2) null);
         }
         // A graceful exit persists the audit record, the stores and any modified caches. An
         // immediate exit skips all saving.
         if (!immediate) {
-            if (auditData != null) {
+            if (usageLog != null) {
                 ResourceManager config;
                 CustomizationLoader properties;
-                if ((config = ResourceManager.getInstance()) != null && (properties = config.getProperties()) != null) {
-                    auditData.language = properties.getString("FIRST_LANGUAGE");
+                if ((config = ResourceManager.getInstance()) != null && (properties = config.getSettings()) != null) {
+                    usageLog.language = properties.getString("FIRST_LANGUAGE");
                 }
                 // Value 100 holds the exit time in whole seconds, e.g. 5000 ms becomes 5.
-                auditData.setValue(100, (int) (System.currentTimeMillis() / 1000L));
-                auditData.setValue(102, 0);
+                usageLog.setValue(100, (int) (System.currentTimeMillis() / 1000L));
+                usageLog.setValue(102, 0);
                 int step = 1;
                 MainApp app = this;
                 synchronized (auditLock) {
-                    if (app.auditData != null) {
+                    if (app.usageLog != null) {
                         try {
                             RecordStorage record;
-                            if ((record = app.recordStore.open("audit_data", true)) != null) {
+                            if ((record = app.recordStore.openStore("audit_data", true)) != null) {
                                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                 DataOutputStream output = new DataOutputStream(buffer);
                                 int written = 0;
                                 // A fresh store first gets two empty records, so record 1 exists
                                 // for setRecord.
-                                if (record.getRecordCount() == 0) {
+                                if (record.getNumRecords() == 0) {
                                     for (int slot = 1; slot < 3; slot++) {
-                                        record.addRecord(null, 0, 0);
+                                        record.write(null, 0, 0);
                                     }
                                 }
                                 // Only the odd slot 1 is written; slot 2 stays as created.
                                 for (int slot = 1; slot < 3; slot++) {
                                     if ((slot & 1) != 0) {
-                                        app.auditData.recordType = 1;
-                                        app.auditData.write(output);
+                                        app.usageLog.recordType = 1;
+                                        app.usageLog.write(output);
                                         byte[] data = buffer.toByteArray();
-                                        record.setRecord(1, data, 0, data.length);
+                                        record.readInto(1, data, 0, data.length);
                                     }
                                 }
-                                record.close();
+                                record.getSizeAvailable();
                             }
                         } catch (Exception ignored) {}
                     }
@@ -541,7 +542,7 @@ public final class MainApp extends Thread
                     routeCache.save();
                 }
                 SoundResource sounds;
-                if ((sounds = config.getSoundBank()) != null && sounds.isModified()) {
+                if ((sounds = config.getSounds()) != null && sounds.isModified()) {
                     sounds.save();
                 }
             }
@@ -567,14 +568,14 @@ public final class MainApp extends Thread
             mapController.dispose();
         } catch (Exception ignored) {}
         try {
-            if (gpsTracker != null) {
-                gpsTracker.stop();
-                gpsTracker = null;
+            if (gpsReceiver != null) {
+                gpsReceiver.stop();
+                gpsReceiver = null;
             }
         } catch (Exception ignored) {}
         try {
             if (soundPlayer != null) {
-                soundPlayer.close();
+                soundPlayer.start();
             }
         } catch (Exception ignored) {}
         try {
@@ -587,7 +588,7 @@ public final class MainApp extends Thread
 
     public final boolean onTimer(int timerId) {
         switch (timerId) {
-            // Timeout set by exit(false). It ends the process only when Scheduler.stopAll reports
+            // Timeout set by shutdown(false). It ends the process only when Scheduler.stopAll reports
             // success.
             case -77:
                 if (TimerThread.stopAll()) {
@@ -602,7 +603,7 @@ public final class MainApp extends Thread
                     // navigating a ping is sent and no timer is set here; the next one is set when
                     // a type 35 response reaches onResponse.
                     if ((idleTime = RequestDispatcher.getInstance().getIdleTime()) >= app.syncInterval) {
-                        if (app.navigator != null && app.navigator.isNavigating()) {
+                        if (app.navigationEngine != null && app.navigationEngine.isNavigating()) {
                             FlagRecord ping = new FlagRecord();
                             // Types 10 and 16 send mode 1, types 11 and 17 send mode 2, and any
                             // other type keeps the request's default mode.
@@ -613,7 +614,7 @@ public final class MainApp extends Thread
                             } else {
                                 ping.mode = 1;
                             }
-                            RequestDispatcher.getInstance().send(ping, app);
+                            RequestDispatcher.getInstance().submit(ping, app);
                             break;
                         }
                         // Idle but not navigating: no ping is sent, and the check runs again one
@@ -656,7 +657,7 @@ public final class MainApp extends Thread
     public final boolean isSoundPlaying() {
         boolean playing = false;
         if (soundPlayer != null) {
-            playing = soundPlayer.isPlaying();
+            playing = !soundPlayer.isReady();
         }
         return playing;
     }
@@ -664,11 +665,11 @@ public final class MainApp extends Thread
     public final boolean playSound(int soundId) {
         boolean played = true;
         int[] sounds;
-        (sounds = new int[1])[0] = HyphenData.resolve(soundId);
+        (sounds = new int[1])[0] = HyphenData.getCharClass(soundId);
         // A sound id that does not resolve (negative) plays nothing and still reports true, as
         // does a missing player.
         if (soundPlayer != null && sounds[0] >= 0) {
-            played = soundPlayer.play(sounds, 1);
+            played = soundPlayer.contains(sounds, 1);
         }
         return played;
     }
@@ -676,7 +677,7 @@ public final class MainApp extends Thread
     public final boolean playSounds(int[] sounds, int count, int priority) {
         boolean played = true;
         if (soundPlayer != null) {
-            played = soundPlayer.play(sounds, count);
+            played = soundPlayer.contains(sounds, count);
         }
         return played;
     }
@@ -729,7 +730,7 @@ public final class MainApp extends Thread
         for (int index = 0; index < screenHistory.size() - 1; index++) {
             Scheduler form = (Scheduler) screenHistory.elementAt(index);
             if (form != null) {
-                ScreenManager.push(form);
+                ScreenManager.pushScreen(form);
             }
         }
         if (screenHistory.size() > 0) {
@@ -745,7 +746,7 @@ public final class MainApp extends Thread
         }
     }
 
-    public final String navigate() {
+    public final String startNavigating() {
         ImageLoader.clear();
         ResourceManager.getInstance().getTileCache().clear();
         ObjectCache.clear();
@@ -753,11 +754,11 @@ public final class MainApp extends Thread
         StyleManager.getInstance().releaseCache();
         System.gc();
         MainApp app = this;
-        // A disabled transport mode shows screen 143 and starts nothing.
+        // A disabled transport mode shows the purchase screen (126) and starts nothing.
         if (!AppSettings.driveEnabled && app.navigationType == 11 || !AppSettings.walkEnabled && app.navigationType == 10
                 || !AppSettings.mixedEnabled && (app.navigationType == 17 || app.navigationType == 16)
                 || !AppSettings.transitEnabled && (app.navigationType == 12 || app.navigationType == 13)) {
-            app.getScreen(143).show();
+            app.createScreen(126).show();
             return null;
         }
         app.navigationView = null;
@@ -768,7 +769,7 @@ public final class MainApp extends Thread
             throw new IllegalArgumentException("locationRepository.m_currDestination is null. we can't start navigation when the destination is null!!");
         }
         UsageTracker.getInstance().track(destination, TrackingEvents.DESTINATION);
-        PositionFix position = app.navigator.getCurrentPosition();
+        PositionFix position = app.navigationEngine.getCurrentPosition();
         app.hasCurrentPosition = position != null;
         if (origin == null) {
             if (position == null) {
@@ -779,7 +780,7 @@ public final class MainApp extends Thread
                     return StringPool.getString(601);
                 }
                 if (app.navigationType != 10 && app.navigationType != 11 && app.navigationType != 12) {
-                    if (app.gpsTracker.hasSignal()) {
+                    if (app.gpsReceiver.hasSignal()) {
                         return StringPool.getString(183);
                     }
                     return StringPool.getString(184);
@@ -806,7 +807,7 @@ public final class MainApp extends Thread
                         }
                 }
                 NoGpsScreen waitScreen;
-                (waitScreen = (NoGpsScreen) app.getScreen(118)).show();
+                (waitScreen = (NoGpsScreen) app.createScreen(118)).show();
                 return null;
             }
             origin = new Place(position);
@@ -824,22 +825,22 @@ public final class MainApp extends Thread
         Vector avoidRules = new Vector();
         // Avoid flags map to rule types: 1 to 0, 2 to 1, 4 to 2 (only with SHOW_AVOID_FERRIES),
         // and 8 to 3.
-        if (AppSettings.isAvoided(1)) {
+        if (AppSettings.isAvoidFlagSet(1)) {
             addAvoidRule(avoidRules, (byte) 0, (short) 99, false);
         }
-        if (AppSettings.isAvoided(2)) {
+        if (AppSettings.isAvoidFlagSet(2)) {
             addAvoidRule(avoidRules, (byte) 1, (short) 99, false);
         }
-        if (ResourceManager.getInstance().getProperties().getBoolean("SHOW_AVOID_FERRIES") && AppSettings.isAvoided(4)) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_AVOID_FERRIES") && AppSettings.isAvoidFlagSet(4)) {
             addAvoidRule(avoidRules, (byte) 2, (short) 99, false);
         }
-        if (AppSettings.isAvoided(8)) {
+        if (AppSettings.isAvoidFlagSet(8)) {
             addAvoidRule(avoidRules, (byte) 3, (short) 99, false);
         }
-        if (ResourceManager.getInstance().getProperties().getBoolean("SHOW_AVOID_PA")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_AVOID_PA")) {
             // With SHOW_AVOID_PA, types 4 to 6 are always sent. They are strict with weight 99
             // when flag 16 is set, otherwise non-strict with weight 1.
-            if (AppSettings.isAvoided(16)) {
+            if (AppSettings.isAvoidFlagSet(16)) {
                 addAvoidRule(avoidRules, (byte) 4, (short) 99, true);
                 addAvoidRule(avoidRules, (byte) 5, (short) 99, true);
                 addAvoidRule(avoidRules, (byte) 6, (short) 99, true);
@@ -858,7 +859,7 @@ public final class MainApp extends Thread
         if (app.navigating) {
             app.stopNavigation(false);
         }
-        app.navigationMessage = null;
+        app.lastMessage = null;
         String error = null;
         app.navigating = true;
         // The route key is the user id and the start time, e.g. "42@123456789".
@@ -866,7 +867,7 @@ public final class MainApp extends Thread
                 .append(String.valueOf(System.currentTimeMillis())).toString();
         int result;
         // A negative engine result becomes the returned error text; null means the route started.
-        if ((result = app.navigator.startRoute(origin, destination, options, app.navigationType, routeKey)) < 0) {
+        if ((result = app.navigationEngine.startRoute(origin, destination, options, app.navigationType, routeKey)) < 0) {
             error = new StringBuffer().append("Unexpected Navigation Engine error, code=").append(result).toString();
         } else {
             app.clearScreenHistory();
@@ -883,7 +884,7 @@ public final class MainApp extends Thread
 
     public final void showNavigationScreen(boolean overview) {
         NavigationScreen screen;
-        (screen = (NavigationScreen) getScreen(131)).setOverview(overview);
+        (screen = (NavigationScreen) createScreen(131)).setOverview(overview);
         screen.show();
         navigationView = screen;
     }
@@ -903,13 +904,13 @@ public final class MainApp extends Thread
         ResourceManager.getInstance().getTileCache().clear();
         ObjectCache.clear();
         guidance.reset();
-        navigator.stop();
+        navigationEngine.stop();
         if (showMain) {
-            if (navigationMessage == null) {
-                navigationMessage = "";
+            if (lastMessage == null) {
+                lastMessage = "";
             }
-            ScreenManager.reset();
-            getScreen(101).show();
+            ScreenManager.popAll();
+            createScreen(101).show();
         } else {
             resetMap();
         }
@@ -918,22 +919,24 @@ public final class MainApp extends Thread
     }
 
     public final void resetMap() {
-        navigator.router.routeCache.clear();
+        navigationEngine.router.routeCache.clear();
         mapView.reset();
         mapView.repaint();
     }
 
-    public final TileCacheApi getMapView() {
+    public final TileCacheApi getRouteSession() {
         if (mapView == null) {
             if (mapDataSource == null) {
-                mapDataSource = DataSourceFactory.create(this);
+                mapDataSource = TileStorage.getInstance(this);
             }
             mapView = TileCache.create(mapDataSource, connectionManager);
+            mapEngine = TileCache.instance;
+            mapEngine.start();
         }
         return mapView;
     }
 
-    public static RequestDispatcher getCommManager() {
+    public static RequestDispatcher getPlatform() {
         return RequestDispatcher.getInstance();
     }
 
@@ -942,11 +945,11 @@ public final class MainApp extends Thread
         // Values shorter than 3 characters count as unset. The fallbacks are the SERVER_URL
         // property, then the Param-Server application property.
         if ((serverUrl = AppSettings.serverUrl) == null || serverUrl.length() < 3) {
-            if ((serverUrl = ResourceManager.getInstance().getProperties().getString("SERVER_URL")) == null || serverUrl.length() < 3) {
+            if ((serverUrl = ResourceManager.getInstance().getSettings().getString("SERVER_URL")) == null || serverUrl.length() < 3) {
                 serverUrl = platform.getAppProperty("Param-Server");
             }
             String serverList;
-            if (ResourceManager.getInstance().getProperties().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
+            if (ResourceManager.getInstance().getSettings().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
                 // Entries are separated by ';', fields by '@': the first lists country prefixes, the third the server
                 String selected = serverList;
                 MainApp app = this;
@@ -979,14 +982,14 @@ public final class MainApp extends Thread
                 serverUrl = selected;
             }
             // Stored in AppSettings, so later calls take this value from the first check.
-            synchronized (AppSettings.lock) {
+            synchronized (AppSettings.syncLock) {
                 AppSettings.serverUrl = serverUrl;
-                AppSettings.dirty = true;
+                AppSettings.settingsDirty = true;
             }
         }
         CustomizationLoader properties;
-        boolean collectCellId = (properties = ResourceManager.getInstance().getProperties()).getBoolean("COLLECT_CELL_ID");
-        RequestDispatcher.init(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ResourceManager.getInstance().getProperties().getBoolean("CHANGE_APN_ON_SETTING"));
+        boolean collectCellId = (properties = ResourceManager.getInstance().getSettings()).getBoolean("COLLECT_CELL_ID");
+        RequestDispatcher.init(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ResourceManager.getInstance().getSettings().getBoolean("CHANGE_APN_ON_SETTING"));
     }
 
     /** Saves the stores one after the other while time remains; returns the time spent. */
@@ -1003,7 +1006,7 @@ public final class MainApp extends Thread
             // Each store is saved only while budget remains, and the budget shrinks only when a
             // save returns true. Example: 10000 with a 300 ms settings save leaves 9700 for the
             // history.
-            if (timeout > 0 && AppSettings.save()) {
+            if (timeout > 0 && AppSettings.saveIfDirty()) {
                 long later = System.currentTimeMillis();
                 timeout = (int) (timeout - (later - now));
                 now = later;
@@ -1045,14 +1048,14 @@ public final class MainApp extends Thread
         String currentVersion = AppSettings.softwareVersion;
         try {
             RecordStorage record;
-            if ((record = recordStore.open("version", false)) != null) {
-                byte[] data = record.getRecord(1);
+            if ((record = recordStore.openStore("version", false)) != null) {
+                byte[] data = record.readRecord(1);
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
                 DataInputStream input;
                 int format = (input = new DataInputStream(buffer)).readInt();
                 input.close();
                 if (format == 0) {
-                    byte[] versionData = record.getRecord(2);
+                    byte[] versionData = record.readRecord(2);
                     ByteArrayInputStream versionBuffer = new ByteArrayInputStream(versionData);
                     DataInputStream versionInput;
                     String storedVersion = (versionInput = new DataInputStream(versionBuffer)).readUTF();
@@ -1076,7 +1079,7 @@ public final class MainApp extends Thread
                     }
                     changes = differences;
                 }
-                record.close();
+                record.getSizeAvailable();
             }
         } catch (Exception ignored) {}
         return changes;
@@ -1102,7 +1105,7 @@ public final class MainApp extends Thread
         // Resetting the user id and exiting at once skips all state saving in exit.
         if (exit) {
             AppSettings.userId = -1L;
-            exit(true);
+            shutdown(true);
         }
     }
 
@@ -1111,11 +1114,11 @@ public final class MainApp extends Thread
         if ((names = storage.listNames()) != null) {
             for (int index = 0; index < names.length; index++) {
                 RecordStorage record;
-                if ((record = storage.open(names[index], false)) != null) {
+                if ((record = storage.openStore(names[index], false)) != null) {
                     // Records are removed before the store name is deleted.
                     record.deleteAll();
                 }
-                storage.delete(names[index]);
+                storage.deleteStore(names[index]);
             }
         }
     }
@@ -1138,7 +1141,7 @@ public final class MainApp extends Thread
         if (isNew != 0) {
             RoutePositionRecord pending = new RoutePositionRecord(target, null);
             app.pendingLocationRequests.addElement(pending);
-            RequestDispatcher.getInstance().send(pending, app);
+            RequestDispatcher.getInstance().submit(pending, app);
         }
     }
 
@@ -1146,7 +1149,7 @@ public final class MainApp extends Thread
         if (!location.hasMoreInfo()) {
             throw new IllegalArgumentException("No more info for location");
         }
-        RequestDispatcher.getInstance().send(new RouteWrapper(location), this);
+        RequestDispatcher.getInstance().submit(new RouteWrapper(location), this);
     }
 
     public final void setLocationInfoListener(LocationInfoListener locationInfoListener) {
@@ -1260,11 +1263,11 @@ public final class MainApp extends Thread
     }
 
     public final void incrementUsageCounter() {
-        if (this.auditData != null) {
-            ConfigRecord auditData = this.auditData;
+        if (this.usageLog != null) {
+            ConfigRecord usageLog = this.usageLog;
             int counterId = 101;
-            ConfigRecord record = auditData;
-            auditData.usageCounters[1]++;
+            ConfigRecord record = usageLog;
+            usageLog.usageCounters[1]++;
         }
     }
 
@@ -1283,7 +1286,7 @@ public final class MainApp extends Thread
 
     public final void run() {
         // Nothing starts before another thread sets state 1.
-        waitForInitState(initStepLoad);
+        awaitInitState(initStepLoad);
         advanceProgress(1);
         MainApp app = this;
         try {
@@ -1334,11 +1337,11 @@ public final class MainApp extends Thread
             String intercept = app.getAppProperty("SOUND_TIMING_INTERCEPT");
             // These defaults feed getSoundDuration, which computes (length * slope + intercept) /
             // 1000.
-            ServerParams.soundTimingSlope = slope != null ? Integer.parseInt(slope) : 160;
-            ServerParams.soundTimingIntercept = intercept != null ? Integer.parseInt(intercept) : 200000;
+            ServerParams.paramCount = slope != null ? Integer.parseInt(slope) : 160;
+            ServerParams.retryCount = intercept != null ? Integer.parseInt(intercept) : 200000;
             String udpPort;
             if ((udpPort = app.getAppProperty("UDP-GPS-Port")) != null) {
-                ServerParams.udpGpsPort = Integer.parseInt(udpPort);
+                ServerParams.port = Integer.parseInt(udpPort);
             }
         } catch (Exception e) {
             Exception error = e;
@@ -1346,9 +1349,10 @@ public final class MainApp extends Thread
         }
         MainApp app2 = this;
         // AppSettings are loaded before the version check, which reads the same store.
-        recordStore = app2.platform.getSettingsStorage();
-        AppSettings.load(app2.recordStore);
-        app2.fileStore = app2.platform.getDataStorage();
+        recordStore = app2.platform.getStoreManager();
+        AppSettings.setSettingsStore(app2.recordStore);
+        AppSettings.loadSettings(true);
+        app2.fileStore = app2.platform.getBackupStore();
         ResourceManager.init(app2.fileStore, app2.platform);
         // This runs after AppSettings.load and before the stores are used further. A changed major
         // version clears both stores and resets the settings; a minor or build change keeps the
@@ -1358,7 +1362,7 @@ public final class MainApp extends Thread
         if ((changes & app3.majorChanged) != 0) {
             AppSettings.setCompatible(false);
             app3.clearStorage(false);
-            AppSettings.reset((RecordStorage) null);
+            AppSettings.resetStore((RecordStorage) null);
         } else {
             AppSettings.setCompatible(true);
         }
@@ -1369,7 +1373,7 @@ public final class MainApp extends Thread
         MainApp app4 = this;
         auditLock = new Object();
         new StringBuffer();
-        app4.auditData = new ConfigRecord();
+        app4.usageLog = new ConfigRecord();
         ResourceStore.init(app4.fileStore);
         if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
             AppSettings.userName = app4.platform.getUserName();
@@ -1393,21 +1397,21 @@ public final class MainApp extends Thread
         app4.exiting = false;
         app4.usageTracker = UsageTracker.getInstance();
         app4.commEventHandler = new ProtocolListener(app4);
-        ScreenFactory.init(app4);
-        HyphenData.setBasePath("/s/");
-        HyphenData.setExtension(app4.platform.getSoundExtension());
+        ScreenFactory.initialize(app4);
+        HyphenData.setPrefix("/s/");
+        HyphenData.setSuffix(app4.platform.getSoundExtension());
         Display2.init(app4.platform);
-        // exit(false) returns after starting the shutdown, so the steps below still run.
-        if (!ResourceManager.getInstance().isInstalled()) {
-            app4.exit(false);
+        // shutdown(false) returns after starting the shutdown, so the steps below still run.
+        if (!ResourceManager.getInstance().isCoreLoaded()) {
+            app4.shutdown(false);
         }
-        AppSettings.applyDefaults();
+        AppSettings.loadDefaults();
         app4.createCommands();
         CustomizationLoader properties;
-        AppSettings.projectName = (properties = ResourceManager.getInstance().getProperties()).getString("PROJECT_NAME");
-        ServerParams.name = properties.getString("APPLICATION_NAME");
+        AppSettings.projectName = (properties = ResourceManager.getInstance().getSettings()).getString("PROJECT_NAME");
+        ServerParams.serverName = properties.getString("APPLICATION_NAME");
         // A help URL shorter than 3 characters falls back to the Param-Help-URL property.
-        if ((AppSettings.helpUrl = ResourceManager.getInstance().getProperties().getString("HELP_URL")) == null || AppSettings.helpUrl.length() < 3) {
+        if ((AppSettings.helpUrl = ResourceManager.getInstance().getSettings().getString("HELP_URL")) == null || AppSettings.helpUrl.length() < 3) {
             AppSettings.helpUrl = app4.getAppProperty("Param-Help-URL");
         }
         app4.historyStore = new HistoryStore(app4.recordStore);
@@ -1423,7 +1427,7 @@ public final class MainApp extends Thread
         // then blocks until state 2.
         if (getVersionChanges() == 0 && AppSettings.autoSync) {
             new LoginThread(this, "res_synch").start();
-            waitForInitState(initStepSync);
+            awaitInitState(initStepSync);
         }
         MainApp app = this;
         TextRenderer.fontData = ResourceManager.getInstance().getFontData();
@@ -1435,15 +1439,15 @@ public final class MainApp extends Thread
         ResourceManager.getInstance().loadSkin();
         app.advanceProgress(5);
         skin.loadDefaults();
-        boolean arabic = AppSettings.language.equals("ar");
+        boolean arabic = AppSettings.languageCode.equals("ar");
         skin.setFontOptions(usesDefaultFont(), arabic);
-        skin.setBackground(ImageLoader.load("/i/gui/general/popup_strip.png", false));
-        ImageLoader.load("/i/gui/general/screen_strip.png", false);
-        BaseImage comboMarker = ImageLoader.load("/i/gui/combo/combo_marker.png", false);
-        skin.setHeaderImages(comboMarker, ImageLoader.load("/i/gui/combo/combo_marker_sel.png", false));
-        skin.setFooterImages(ImageLoader.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
-        skin.setFrameImages(ImageLoader.load("/i/gui/scroll/scroll_top.png", false), ImageLoader.load("/i/gui/scroll/scroll_center.png", false),
-                ImageLoader.load("/i/gui/scroll/scroll_bottom.png", false));
+        skin.setBackground(ImageLoader.loadImage("/i/gui/general/popup_strip.png", false));
+        ImageLoader.loadImage("/i/gui/general/screen_strip.png", false);
+        BaseImage comboMarker = ImageLoader.loadImage("/i/gui/combo/combo_marker.png", false);
+        skin.setHeaderImages(comboMarker, ImageLoader.loadImage("/i/gui/combo/combo_marker_sel.png", false));
+        skin.setFooterImages(ImageLoader.loadImage("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+        skin.setFrameImages(ImageLoader.loadImage("/i/gui/scroll/scroll_top.png", false), ImageLoader.loadImage("/i/gui/scroll/scroll_center.png", false),
+                ImageLoader.loadImage("/i/gui/scroll/scroll_bottom.png", false));
         Scheduler.hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
         app.advanceProgress(1);
         setInitState(initStepReady);
@@ -1451,7 +1455,7 @@ public final class MainApp extends Thread
         // method see the same result.
         if (getVersionChanges() != 0) {
             MainApp app2 = this;
-            int languageMode = ResourceManager.getInstance().getProperties().getInt("MULTI_LANGUAGE_MODE");
+            int languageMode = ResourceManager.getInstance().getSettings().getInt("MULTI_LANGUAGE_MODE");
             if (AppSettings.autoSync) {
                 // Mode 2 follows the device language, mode 0 always asks the user, and any other
                 // mode uses the default language.
@@ -1513,8 +1517,8 @@ public final class MainApp extends Thread
                         }
                     }
                     // No match leaves the language null and asks the user.
-                    AppSettings.language = matched;
-                    if (AppSettings.language == null) {
+                    AppSettings.languageCode = matched;
+                    if (AppSettings.languageCode == null) {
                         app2.languageSelectionRequired = true;
                     }
                 } else if (languageMode == 0) {
@@ -1531,9 +1535,9 @@ public final class MainApp extends Thread
                 // success.
                 if (AppSettings.autoSync) {
                     app2.languageUpdater = new LanguageManager(app2);
-                    result = app2.languageUpdater.update(AppSettings.language, null);
+                    result = app2.languageUpdater.update(AppSettings.languageCode, null);
                 }
-                AppSettings.dirty = true;
+                AppSettings.settingsDirty = true;
                 if (ScreenManager.hasMainScreen()) {
                     ScreenManager.getMainScreen().getContentPanel().refreshTexts();
                 }
@@ -1566,7 +1570,7 @@ public final class MainApp extends Thread
         }
     }
 
-    public final int waitForInitState(int state) {
+    public final int awaitInitState(int state) {
         // Fast path without the lock when the state is already reached.
         if (this.initState >= state) {
             return this.initState;
@@ -1587,22 +1591,22 @@ public final class MainApp extends Thread
     }
 
     private void applyDefaultLanguage() {
-        if (ResourceManager.getInstance().getProperties().getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
             // This branch clears the selection flag; the FIRST_LANGUAGE branch leaves it as it is.
             if (platform.isEnglishNetwork()) {
-                AppSettings.language = "enuk";
+                AppSettings.languageCode = "enuk";
             } else {
-                AppSettings.language = "fr";
+                AppSettings.languageCode = "fr";
             }
             languageSelectionRequired = false;
             return;
         }
         String firstLanguage;
-        AppSettings.language = firstLanguage = ResourceManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+        AppSettings.languageCode = firstLanguage = ResourceManager.getInstance().getSettings().getString("FIRST_LANGUAGE");
     }
 
     public final void showUpdateError(int code) {
-        ScreenManager.closePopups();
+        ScreenManager.hideOverlay();
         Command2 command;
         (command = new Command2(StringPool.getString(24), 1001)).setListener(this);
         DialogContainer popup;
@@ -1640,16 +1644,16 @@ public final class MainApp extends Thread
             RecordStorage record;
             // Opened with create true. On a new store both records are appended, so they get ids 1
             // and 2, the ids getVersionChanges reads.
-            if ((record = app.recordStore.open("version", true)) != null) {
-                int isEmpty = record.getRecordCount() == 0 ? 1 : 0;
+            if ((record = app.recordStore.openStore("version", true)) != null) {
+                int isEmpty = record.getNumRecords() == 0 ? 1 : 0;
                 ByteArrayOutputStream formatBuffer = new ByteArrayOutputStream();
                 DataOutputStream formatOutput;
                 (formatOutput = new DataOutputStream(formatBuffer)).writeInt(0);
                 byte[] formatData = formatBuffer.toByteArray();
                 if (isEmpty != 0) {
-                    record.addRecord(formatData, 0, formatData.length);
+                    record.write(formatData, 0, formatData.length);
                 } else {
-                    record.setRecord(1, formatData, 0, formatData.length);
+                    record.readInto(1, formatData, 0, formatData.length);
                 }
                 formatOutput.close();
                 ByteArrayOutputStream versionBuffer = new ByteArrayOutputStream();
@@ -1657,12 +1661,12 @@ public final class MainApp extends Thread
                 (versionOutput = new DataOutputStream(versionBuffer)).writeUTF(AppSettings.softwareVersion);
                 byte[] versionData = versionBuffer.toByteArray();
                 if (isEmpty != 0) {
-                    record.addRecord(versionData, 0, versionData.length);
+                    record.write(versionData, 0, versionData.length);
                 } else {
-                    record.setRecord(2, versionData, 0, versionData.length);
+                    record.readInto(2, versionData, 0, versionData.length);
                 }
                 versionOutput.close();
-                record.close();
+                record.getSizeAvailable();
             }
         } catch (Exception ignored) {}
         // The version record is written before the application starts, so the next start sees no
@@ -1677,7 +1681,7 @@ public final class MainApp extends Thread
         if ((languages = ResourceManager.getInstance().getLanguages()) != null && (code = languages.current != null ? languages.current.code : null) != null) {
             return code;
         }
-        return ResourceManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+        return ResourceManager.getInstance().getSettings().getString("FIRST_LANGUAGE");
     }
 
     private static boolean usesDefaultFont() {
@@ -1728,17 +1732,17 @@ public final class MainApp extends Thread
     public final void switchInputLayout(AutoCompleteTextField selector, String layoutName) {
         // A name other than the primary is taken to be the secondary. The two are swapped, and the
         // choice is saved in AppSettings.
-        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getInputLayouts().primary.name)) {
+        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getCharsets().primary.name)) {
             String name = layoutName;
             AutoCompleteTextField target = selector;
-            TextAreaImageData primary = ResourceManager.getInstance().getInputLayouts().primary;
-            TextAreaImageData secondary = ResourceManager.getInstance().getInputLayouts().secondary;
-            synchronized (AppSettings.lock) {
+            TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primary;
+            TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondary;
+            synchronized (AppSettings.syncLock) {
                 AppSettings.inputLayout = name;
-                AppSettings.dirty = true;
+                AppSettings.settingsDirty = true;
             }
-            ResourceManager.getInstance().getInputLayouts().primary = secondary;
-            ResourceManager.getInstance().getInputLayouts().secondary = primary;
+            ResourceManager.getInstance().getCharsets().primary = secondary;
+            ResourceManager.getInstance().getCharsets().secondary = primary;
             AutoCompleteTextField.apply(secondary.keyMap, secondary.charMap, secondary.flags);
             target.setLayout(secondary.keyMap, secondary.charMap);
         }
@@ -1746,7 +1750,7 @@ public final class MainApp extends Thread
 
     public static void selectInputLayout(AutoCompleteTextField selector, String layoutName) {
         TextAreaImageData layout;
-        if ((layout = ResourceManager.getInstance().getInputLayouts().find(layoutName)) != null) {
+        if ((layout = ResourceManager.getInstance().getCharsets().find(layoutName)) != null) {
             AutoCompleteTextField.apply(layout.keyMap, layout.charMap, layout.flags);
             selector.setLayout(layout.keyMap, layout.charMap);
         }
@@ -1754,22 +1758,22 @@ public final class MainApp extends Thread
 
     public static void applyInputLayout() {
         TextAreaImageData layout;
-        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getInputLayouts().primary).keyMap, layout.charMap, layout.flags);
+        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getCharsets().primary).keyMap, layout.charMap, layout.flags);
     }
 
-    public final Scheduler getScreen(int screenId) {
-        return screenController.getScreen(screenId);
+    public final AppScreen createScreen(int screenId) {
+        return screenController.createScreen(screenId);
     }
 
     public final void showMainScreen(boolean show) {
-        ScreenManager.closePopups();
+        ScreenManager.hideOverlay();
         // When the main screen cannot be activated, it is shown or only pushed, depending on show.
-        if (!ScreenManager.activate(101, show)) {
-            Scheduler screen = getScreen(101);
+        if (!ScreenManager.popToScreen(101, show)) {
+            Scheduler screen = createScreen(101);
             if (show) {
                 screen.show();
             } else {
-                ScreenManager.push(screen);
+                ScreenManager.pushScreen(screen);
             }
         }
         platform.flushDisplay();
@@ -1821,18 +1825,18 @@ public final class MainApp extends Thread
                 int instructionId = id & 0xffff;
                 VoiceInstruction instruction = new VoiceInstruction();
                 VoiceClip clip;
-                if (app.navigator.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null) {
+                if (app.navigationEngine.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null) {
                     clipStream = clip.openStream();
                 }
             }
             if (clipStream != null) {
                 MainApp app2 = app;
-                if (app.auditData != null) {
-                    ConfigRecord auditData = app2.auditData;
+                if (app.usageLog != null) {
+                    ConfigRecord usageLog = app2.usageLog;
                     int counterId = 6;
-                    ConfigRecord record = auditData;
+                    ConfigRecord record = usageLog;
                     // Counts every route instruction clip that was opened.
-                    auditData.playCounters[5]++;
+                    usageLog.playCounters[5]++;
                 }
             }
             stream = clipStream;
@@ -1851,24 +1855,24 @@ public final class MainApp extends Thread
             VoiceInstruction instruction = new VoiceInstruction();
             VoiceClip clip;
             int length;
-            if (navigator.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null && (length = clip.getLength()) != -1) {
+            if (navigationEngine.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null && (length = clip.getLength()) != -1) {
                 // Worked example with the default slope 160 and intercept 200000: a length of 5000
                 // gives (800000 + 200000) / 1000 = 1000.
-                duration = (length * ServerParams.soundTimingSlope + ServerParams.soundTimingIntercept) / 1000;
+                duration = (length * ServerParams.paramCount + ServerParams.retryCount) / 1000;
             }
         }
         return duration;
     }
 
     public final boolean hasRecentGpsFix() {
-        if (gpsTracker.getPosition(30000) != null) {
+        if (gpsReceiver.getPosition(30000) != null) {
             return true;
         }
         return false;
     }
 
     public final boolean hasPosition() {
-        if (navigator.getCurrentPosition() != null) {
+        if (navigationEngine.getCurrentPosition() != null) {
             return true;
         }
         return false;
@@ -1876,30 +1880,30 @@ public final class MainApp extends Thread
 
     public final void onNavigationUpdate() {
         guidance.update();
-        Scheduler current = ScreenManager.getCurrent();
+        Scheduler current = ScreenManager.getCurrentScreen();
         if (current != null) {
             current.refresh();
             Menu menu;
             if ((menu = current.getMenu()) != null) {
                 menu.update();
-                if (!guidanceHidden && navigator.isNavigating()) {
+                if (!guidanceHidden && navigationEngine.isNavigating()) {
                     menu.setInstruction(guidance.currentInstruction);
                 }
             }
         }
         // Only types 11 and 17 move the map with each update.
-        if (navigator.isNavigating() && (navigationType == 11 || navigationType == 17)) {
-            if (navigator.isOffRoute()) {
-                mapView.setPosition(gpsTracker.getPosition(30000), true);
+        if (navigationEngine.isNavigating() && (navigationType == 11 || navigationType == 17)) {
+            if (navigationEngine.isOffRoute()) {
+                mapView.setPosition(gpsReceiver.getPosition(30000), true);
             } else {
-                mapView.setPosition(gpsTracker.getPosition(30000, false), false);
+                mapView.setPosition(gpsReceiver.getPosition(30000, false), false);
             }
         }
         MainApp app = this;
         int keepScreenOn = 0;
-        // The screen stays on while the navigator state is 1 to 4. The exception is guidance
+        // The screen stays on while the navigationEngine state is 1 to 4. The exception is guidance
         // display mode 1 while a type 3 instruction is hidden.
-        if (app.navigator.state > 0 && app.navigator.state < 5) {
+        if (app.navigationEngine.state > 0 && app.navigationEngine.state < 5) {
             keepScreenOn = 1;
             if (AppSettings.guidanceDisplayMode == 1 && !app.guidance.instructionVisible && app.guidance.currentInstruction.getType() == 3) {
                 keepScreenOn = 0;
@@ -1927,18 +1931,18 @@ public final class MainApp extends Thread
     }
 
     public final void showPrivacyNotice() {
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && ServerParams.hasEntry((short) 8) && AppSettings.privacyNoticePending) {
-            DialogContainer dialog = new DialogContainer(ServerParams.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
-            ScreenManager.closePopups();
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && AppSettings.privacyNoticePending) {
+            DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+            ScreenManager.hideOverlay();
             dialog.showPopup();
         }
     }
 
     public final void showPrivacyNotice(byte reason) {
         // Reason 3 shows the notice even when it is no longer pending.
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && ServerParams.hasEntry((short) 8) && (reason == 3 || AppSettings.privacyNoticePending)) {
-            DialogContainer dialog = new DialogContainer(ServerParams.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
-            ScreenManager.closePopups();
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && (reason == 3 || AppSettings.privacyNoticePending)) {
+            DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+            ScreenManager.hideOverlay();
             dialog.showPopup();
         }
     }
@@ -1979,7 +1983,7 @@ public final class MainApp extends Thread
         notifier.enqueue(notification);
         Scheduler current;
         // Reloads the messages list when it is on screen (id 152).
-        if ((current = ScreenManager.getCurrent()).getId() == 152) {
+        if ((current = ScreenManager.getCurrentScreen()).getId() == 152) {
             ((MessagesScreen) current).reload();
         }
     }
@@ -1987,9 +1991,9 @@ public final class MainApp extends Thread
     public final void markMessagesRead() {
         messagesArrived = false;
         locationRepository.markAllRead();
-        synchronized (AppSettings.lock) {
+        synchronized (AppSettings.syncLock) {
             AppSettings.messagesPending = false;
-            AppSettings.dirty = true;
+            AppSettings.settingsDirty = true;
         }
     }
 
@@ -2006,16 +2010,16 @@ public final class MainApp extends Thread
         SmsNotification notification = new SmsNotification(lines, this);
         playSound(21);
         notifier.enqueue(notification);
-        synchronized (AppSettings.lock) {
+        synchronized (AppSettings.syncLock) {
             AppSettings.messagesPending = false;
-            AppSettings.dirty = true;
+            AppSettings.settingsDirty = true;
         }
     }
 
     public final boolean isNavigationContext() {
-        int screenId = ScreenManager.getCurrent().getId();
+        int screenId = ScreenManager.getCurrentScreen().getId();
         // Counts as navigation context while navigating, or on screens 154, 120, 153 or 152.
-        if (!navigator.isNavigating() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
+        if (!navigationEngine.isNavigating() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
             return false;
         }
         return true;
@@ -2047,7 +2051,7 @@ public final class MainApp extends Thread
     }
 
     public final void closePopupsAndAlert(String message) {
-        ScreenManager.closePopups();
+        ScreenManager.hideOverlay();
         DialogContainer.showMessage(message, false);
     }
 
@@ -2057,7 +2061,7 @@ public final class MainApp extends Thread
         int dialogShown;
         // The roaming warning appears at most once per run. When it is not shown, the one-time
         // roaming notice may appear instead.
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
             Command2 continueCommand;
             (continueCommand = new Command2(StringPool.getString(24), 1009)).setListener(app);
             Command2 exitCommand;
@@ -2078,9 +2082,9 @@ public final class MainApp extends Thread
         // Shown once: the pending flag is cleared and marked for saving.
         if (AppSettings.roamingNoticePending) {
             DialogContainer.showMessage(StringPool.getString(293), false);
-            synchronized (AppSettings.lock) {
+            synchronized (AppSettings.syncLock) {
                 AppSettings.roamingNoticePending = false;
-                AppSettings.dirty = true;
+                AppSettings.settingsDirty = true;
             }
             return true;
         }
@@ -2285,7 +2289,7 @@ public final class MainApp extends Thread
     public final String getRegionName() {
         String name;
         CountryLoader regions;
-        if ((name = MapCanvas.getRegionName()) == null && (regions = ResourceManager.getInstance().getRegions()) != null) {
+        if ((name = MapCanvas.getRegionName()) == null && (regions = ResourceManager.getInstance().getImages()) != null) {
             if (regions.current != null) {
                 name = regions.current.name;
             } else {
@@ -2303,7 +2307,7 @@ public final class MainApp extends Thread
     }
 
     public final CountryEntry getRegion(boolean refresh) {
-        CountryLoader regions = ResourceManager.getInstance().getRegions();
+        CountryLoader regions = ResourceManager.getInstance().getImages();
         // A manual region choice sticks. Otherwise the region is reselected from the map when
         // there is none, when it is the default, or when a refresh is asked for.
         if (regionOverridden) {
@@ -2324,14 +2328,14 @@ public final class MainApp extends Thread
         String regionCode;
         // The override is set only when the location carries a region code.
         if ((regionCode = location.getRegionCode()) != null) {
-            ResourceManager.getInstance().getRegions().select(regionCode);
+            ResourceManager.getInstance().getImages().select(regionCode);
             regionOverridden = true;
         }
     }
 
     public final Place selectRegion(CountryEntry region) {
         // Marks the choice as manual, so getRegion does not replace it.
-        ResourceManager.getInstance().getRegions().current = region;
+        ResourceManager.getInstance().getImages().current = region;
         regionOverridden = true;
         Place location;
         (location = new Place()).latitude = region.latitude;
@@ -2386,7 +2390,7 @@ public final class MainApp extends Thread
 
     private static void toggleTollAvoidance() {
         AppSettings.avoidFlags ^= 1;
-        AppSettings.dirty = true;
+        AppSettings.settingsDirty = true;
     }
 
     public final void refreshMap() {
@@ -2408,50 +2412,50 @@ public final class MainApp extends Thread
     public final void onAction(ActionEvent event) {
         switch (event.getCommand().getId()) {
             case 1001:
-                ScreenManager.closePopups();
-                exit(false);
+                ScreenManager.hideOverlay();
+                shutdown(false);
                 break;
             case 1002:
-                exit(false);
+                shutdown(false);
                 break;
             case 1003:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     MainApp app = this;
                     // Both privacy answers clear the pending notice before opening the matching
                     // page, entry 10 or 11.
                     if (AppSettings.privacyNoticePending) {
                         AppSettings.privacyNoticePending = false;
-                        AppSettings.dirty = true;
+                        AppSettings.settingsDirty = true;
                     }
-                    if (ServerParams.hasEntry((short) 8) && ServerParams.hasEntry((short) 10)) {
-                        app.openBrowser(ServerParams.getEntry((short) 8), ServerParams.getEntry((short) 10));
+                    if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 10)) {
+                        app.openBrowser(ServerParams.getParam((short) 8), ServerParams.getParam((short) 10));
                     }
                     break;
                 }
             case 1004:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     MainApp app = this;
                     if (AppSettings.privacyNoticePending) {
                         AppSettings.privacyNoticePending = false;
-                        AppSettings.dirty = true;
+                        AppSettings.settingsDirty = true;
                     }
-                    if (ServerParams.hasEntry((short) 8) && ServerParams.hasEntry((short) 11)) {
-                        app.openBrowser(ServerParams.getEntry((short) 8), ServerParams.getEntry((short) 11));
+                    if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 11)) {
+                        app.openBrowser(ServerParams.getParam((short) 8), ServerParams.getParam((short) 11));
                     }
                     break;
                 }
             case 1005:
-                ScreenManager.closePopups();
+                ScreenManager.hideOverlay();
                 platform.handleUpgrade();
                 break;
             case 1006:
-                ScreenManager.closePopups();
+                ScreenManager.hideOverlay();
                 stopNavigation(true);
                 break;
             case 1007:
-                ScreenManager.closePopups();
+                ScreenManager.hideOverlay();
                 ContentDownloader.cancelled = true;
                 if (languageUpdater != null) {
                     languageUpdater.cancel();
@@ -2473,13 +2477,13 @@ public final class MainApp extends Thread
                 }
             case 1009:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     showRoamingNotice();
                     break;
                 }
             case 1010:
-                ScreenManager.closePopups();
-                exit(false);
+                ScreenManager.hideOverlay();
+                shutdown(false);
                 break;
             case 1011:
             case 1012:
@@ -2488,7 +2492,7 @@ public final class MainApp extends Thread
                     MainApp app = this;
                     // 1011 clears the bit 1 avoid flag and 1012 sets it. The XOR toggle runs only
                     // when the bit is not already in the wanted state.
-                    boolean tollsAvoided = AppSettings.isAvoided(1);
+                    boolean tollsAvoided = AppSettings.isAvoidFlagSet(1);
                     switch (commandId) {
                         case 1011:
                             if (tollsAvoided) {
@@ -2504,12 +2508,12 @@ public final class MainApp extends Thread
                             event.consume();
                             return;
                     }
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     break;
                 }
             case 1013:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     SessionController manager;
                     (manager = owner.getUpdateManager()).resume();
                 }
@@ -2528,11 +2532,11 @@ public final class MainApp extends Thread
     }
 
     public final boolean matchesKey(char pressed, char expected) {
-        return platform.matchesKey(pressed, expected);
+        return platform.matches(pressed, expected);
     }
 
     public final void checkForUpdates() {
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
             DialogContainer dialog;
             (dialog = new DialogContainer(StringPool.getString(179), null, new Command2(StringPool.getString(25), 1013))).setCommandListener(this);
             dialog.setTimeout(1000000);

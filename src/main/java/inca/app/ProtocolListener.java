@@ -1,40 +1,40 @@
 package inca.app;
 
 import app.core2.Message;
-import engine.base.net.MessageCallback;
+import app.core2.ItemListener;
 
 /**
  * Message callback implementation handling received data events.
  */
-public final class ProtocolListener implements MessageCallback {
+public final class ProtocolListener implements ItemListener {
 
     public ProtocolListener(MainApp app) {
         this.owner = app;
     }
 
-    public void onTextReceived(Message message, byte command, String text) {
+    public void onMessage(Message message, byte command, String text) {
     }
 
     /**
      * Only command 41 is forwarded, to the map engine. Returns false for other commands or when
      * there is no map engine. Text, flag and event callbacks are ignored.
      */
-    public boolean onDataReceived(Message message, byte command, byte[] payload) {
+    public boolean handleData(Message message, byte command, byte[] payload) {
         boolean handled = false;
 
         switch (command) {
         case 41:
-            if (owner.mapEngine != null) handled = owner.mapEngine.onDataReceived(message, command, payload);
+            if (owner.mapEngine != null) handled = owner.mapEngine.handleData(message, command, payload);
             break;
         }
 
         return handled;
     }
 
-    public void onFlagReceived(Message message, boolean value) {
+    public void onFlagChanged(Message message, boolean value) {
     }
 
-    public void onEvent(Message message) {
+    public void onDone(Message message) {
     }
 
     private final MainApp owner;

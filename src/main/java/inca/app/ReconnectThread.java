@@ -15,20 +15,20 @@ final class ReconnectThread extends Thread {
     
     /**
      * Short pauses surround the reconnect. Errors in the first block are ignored, and the second
-     * block still runs: handleTimer(-99), then platform shutdown, whether or not the reconnect
-     * succeeded.
+     * block still runs: the exit timeout's work (-77), then platform shutdown, whether or not the
+     * reconnect succeeded.
      */
     public void run() {
         try {
             Thread.sleep(20);
-            MainApp.reconnect(owner);
-            TimerThread.schedule(request);
+            MainApp.releaseResources(owner);
+            TimerThread.cancel(request);
             Thread.sleep(20);
         } catch (Exception e) {
         }
         
         try {
-            owner.handleTimer(-99);
+            owner.onTimer(-77);
             owner.platform.shutdown();
         } catch (Exception e) {}
     }

@@ -24,7 +24,7 @@ final class SendRequestTask implements Runnable {
         
         ActionItem send = new ActionItem(StringPool.getString(25), 1007);
         
-        send.setPayload(MainApp.getLastMessage(owner));
+        send.setPayload(owner.lastMessage);
         DialogContainer dlg = new DialogContainer(StringPool.getString(screenId), null, send);
         dlg.onRefresh();
     }
