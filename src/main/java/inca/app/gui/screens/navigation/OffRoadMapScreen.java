@@ -57,8 +57,8 @@ public final class OffRoadMapScreen extends MapScreen {
          this.game.stopNavigation(true);
          event.consume();
       } else if (commandId == 1006) {
-         SelectLocationScreen locationScreen;
-         (locationScreen = (SelectLocationScreen)this.game.createScreen(138)).resetNavigation();
+         RouteOptionsScreen locationScreen;
+         (locationScreen = (RouteOptionsScreen)this.game.createScreen(138)).resetNavigation();
          locationScreen.onStart();
          event.consume();
       } else {

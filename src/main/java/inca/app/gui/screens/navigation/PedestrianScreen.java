@@ -648,7 +648,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
    private void openMenu() {
       Place selectedPlace = game.getSelectedPlace();
       this.game.places.select(selectedPlace, (byte)62);
-      this.game.getScreen(138).show();
+      this.game.createScreen(138).show();
    }
 
    public final boolean handleKeyReleased(int keyCode) {
@@ -851,7 +851,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
    }
 
    private void openRouteDetails() {
-      ((RouteDetailsScreen)this.game.getScreen(145)).showDetails(true);
+      ((ItineraryScreen)this.game.createScreen(145)).applyDayNightTheme(true);
    }
 
    public final boolean onTimer(int timerId) {
@@ -887,7 +887,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          ScreenManager.popToScreen(130, true);
       } else {
          ScreenManager.popToScreen(130, false);
-         this.game.getScreen(138).show();
+         this.game.createScreen(138).show();
       }
    }
 

@@ -13,7 +13,7 @@ import app.textfield.WaitSprite;
 import app.ui.callback.Labeled;
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
-import inca.app.resource.ConfigItem;
+import inca.app.resource.CustomizationLoader;
 import inca.app.resource.ResourceManager;
 import inca.app.settings.AppSettings;
 import app.core.resource.Alignment;
@@ -155,7 +155,7 @@ public final class ApnSettingsScreen extends BaseScreen implements
         	} else {        		
         		selectedApn = (Labeled) apnList.elementAt(index);
         		String apnName = selectedApn.getLabel();
-        		ConfigItem config = ResourceManager.getInstance().getSettings();
+        		CustomizationLoader config = ResourceManager.getInstance().getSettings();
         		// With SHOW_APN_ALERT_ON_CHANGE set, a name differing from the current one,
         		// ignoring case, first shows dialog 589; its OK command, id 1, commits through the
         		// branch below.

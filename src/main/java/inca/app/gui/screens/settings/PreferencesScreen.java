@@ -19,7 +19,7 @@ import app.textfield.AnimatedItem;
 import app.textfield.ComboBox;
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
-import inca.app.resource.ConfigItem;
+import inca.app.resource.CustomizationLoader;
 import inca.app.resource.ResourceManager;
 import inca.app.settings.AppSettings;
 import inca.app.settings.TileStorage;
@@ -179,7 +179,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 		addItem(new Command2(StringPool.getString(34), 1007));
 		addItem(super.game.yesCommand);
 		
-		ConfigItem config = ResourceManager.getInstance().getSettings();
+		CustomizationLoader config = ResourceManager.getInstance().getSettings();
 		showAvoidFerries = config.getBoolean("SHOW_AVOID_FERRIES");
 		showAvoidPa = config.getBoolean("SHOW_AVOID_PA");
 		config.getBoolean("USE_TTS");
@@ -358,7 +358,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 					// Index 0 stores the configured IMPERIAL_UNITS value, so any other nonzero
 					// stored value becomes it on save: 2 turns into 3 when the config gives 3.
 					if (selUnits == 0) {
-						ConfigItem config = ResourceManager.getInstance().getSettings();
+						CustomizationLoader config = ResourceManager.getInstance().getSettings();
 						distanceUnits = config.getUnits("IMPERIAL_UNITS");
 					} else if (selUnits == 1) {
 						distanceUnits = 0;
