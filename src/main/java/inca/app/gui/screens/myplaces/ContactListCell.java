@@ -146,13 +146,13 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             HttpLink.loadSelection("MyPlacesListItem", myPlacesCell);
             myPlacesBorder = myPlacesCell.getLayout().getAlignment();
             // set normal state resources
-            nameLabel.setStyle(nameStyles[0]);
-            descriptionLabel.setStyle(descriptionStyles[0]);
-            detailsLabel.setStyle(detailsStyles[0]);
+            nameLabel.setBase(nameStyles[0]);
+            descriptionLabel.setBase(descriptionStyles[0]);
+            detailsLabel.setBase(detailsStyles[0]);
             //set selected state resources
-            nameLabel.setSelectedStyle(nameStyles[1]);
-            descriptionLabel.setSelectedStyle(descriptionStyles[1]);
-            detailsLabel.setSelectedStyle(detailsStyles[1]);
+            nameLabel.setSelected(nameStyles[1]);
+            descriptionLabel.setSelected(descriptionStyles[1]);
+            detailsLabel.setSelected(detailsStyles[1]);
             textWrapper = detailsLabel.getAlignment().getFont();
             myPlacesCell.addConstrained("West", nameLabel);
             myPlacesCell.addConstrained("Center", descriptionLabel);
@@ -183,21 +183,21 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
 
         // A place without a second description shows its name label in the description style.
         if (nameStr == null) {
-            nameLabel.setStyle(descriptionStyles[0]);
-            nameLabel.setSelectedStyle(descriptionStyles[1]);
+            nameLabel.setBase(descriptionStyles[0]);
+            nameLabel.setSelected(descriptionStyles[1]);
         } else {
-            nameLabel.setStyle(nameStyles[0]);
-            nameLabel.setSelectedStyle(nameStyles[1]);
+            nameLabel.setBase(nameStyles[0]);
+            nameLabel.setSelected(nameStyles[1]);
         }
 
         // Category 15 places whose record type is not 60 swap styles: the description line uses
         // the name style, and the name label is left empty below.
         if (p.category == 15 && type != 60) {
-            descriptionLabel.setStyle(nameStyles[0]);
-            descriptionLabel.setSelectedStyle(nameStyles[1]);
+            descriptionLabel.setBase(nameStyles[0]);
+            descriptionLabel.setSelected(nameStyles[1]);
         } else {
-            descriptionLabel.setStyle(descriptionStyles[0]);
-            descriptionLabel.setSelectedStyle(descriptionStyles[1]);
+            descriptionLabel.setBase(descriptionStyles[0]);
+            descriptionLabel.setSelected(descriptionStyles[1]);
         }
 
         // Type 64 rows show the display name. The second line holds the phone number after a

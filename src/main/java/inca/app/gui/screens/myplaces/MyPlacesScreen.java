@@ -523,7 +523,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
             buildItemList();
             break;
          case 1008:
-            SmsMessage.openSms(game, 1671);
+            SmsMessage.handleCommand(game, 1671);
             break;
          case 1009:// Load map
             Place pm = p;
@@ -586,7 +586,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
             }
             break;
          case 1012:// confirmDialog Ok
-            confirmDialog.findScrollableAncestor();
+            confirmDialog.hide();
             AppScreen.setInputEnabled(true);
             ScreenManager.popScreen(true);
             break;
@@ -696,7 +696,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
       // Acts only when onCreate built the wait dialog, that is, when the repository was not yet
       // updated at creation.
       if (confirmDialog != null && !offline) {
-         confirmDialog.findScrollableAncestor();
+         confirmDialog.hide();
          buildItemList();
       }
    }

@@ -220,13 +220,13 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 			editPhoneNumber();
 			break;
 		case 1004:
-			SmsMessage.send(game, 1670);
+			SmsMessage.handleCommand(game, 1670);
 			break;
 		case 1005:
-			SmsMessage.send(game, 1672);
+			SmsMessage.handleCommand(game, 1672);
 			break;
 		case 1006:
-			SmsMessage.send(game, 1671);
+			SmsMessage.handleCommand(game, 1671);
 			break;
 		default: return;
 		}

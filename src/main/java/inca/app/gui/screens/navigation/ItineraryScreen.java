@@ -250,7 +250,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 			break;
 		}
 		case 1003: {
-			SmsMessage.sendMessage(this.game, 1670);
+			SmsMessage.handleCommand(this.game, 1670);
 			break;
 		}
 		case 1004: {
@@ -258,11 +258,11 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 			break;
 		}
 		case 1005: {
-			SmsMessage.sendMessage(this.game, 1672);
+			SmsMessage.handleCommand(this.game, 1672);
 			break;
 		}
 		case 1006: {
-			SmsMessage.sendMessage(this.game, 1671);
+			SmsMessage.handleCommand(this.game, 1671);
 			break;
 		}
 		case 1007: {

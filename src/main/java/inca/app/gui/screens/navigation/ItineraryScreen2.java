@@ -90,10 +90,10 @@ public final class ItineraryScreen2 extends BaseScreen implements SelectionListe
    public final void onAction(ActionEvent event) {
       switch (event.getCommand().getId()) {
          case 1001:
-            SmsMessage.sendMessage(this.game, 1670);
+            SmsMessage.handleCommand(this.game, 1670);
             break;
          case 1002:
-            SmsMessage.sendMessage(this.game, 1672);
+            SmsMessage.handleCommand(this.game, 1672);
             break;
          default:
             return;

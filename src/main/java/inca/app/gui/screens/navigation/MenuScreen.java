@@ -163,16 +163,16 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 			this.toggleNightMode();
 			break;
 		case 1008:
-			SmsMessage.sendMessage(this.game, 1670);
+			SmsMessage.handleCommand(this.game, 1670);
 			break;
 		case 1009:
 			this.game.showRoutePrompt(dayMode);
 			break;
 		case 1010:
-			SmsMessage.sendMessage(this.game, 1672);
+			SmsMessage.handleCommand(this.game, 1672);
 			break;
 		case 1011:
-			SmsMessage.sendMessage(this.game, 1671);
+			SmsMessage.handleCommand(this.game, 1671);
 			break;
 		case 1012:
 			routeManager.flush();

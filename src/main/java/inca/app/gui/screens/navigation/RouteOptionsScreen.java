@@ -130,7 +130,7 @@ public final class RouteOptionsScreen extends BaseMapScreen implements Lifecycle
                 break;
 
             case 1006:
-                SmsMessage.show(game, 1669);
+                SmsMessage.handleCommand(game, 1669);
 
                 break;
 
@@ -170,7 +170,7 @@ public final class RouteOptionsScreen extends BaseMapScreen implements Lifecycle
                 break;
 
             case 1001:
-                SmsMessage.show(game, 1668);
+                SmsMessage.handleCommand(game, 1668);
 
                 break;
 

@@ -73,10 +73,10 @@ public final class TrafficScreen extends BaseScreen {
    public final void onAction(ActionEvent event) {
       switch (event.getCommand().getId()) {
          case 1001:
-            SmsMessage.sendMessage(this.game, 1670);
+            SmsMessage.handleCommand(this.game, 1670);
             break;
          case 1002:
-            SmsMessage.sendMessage(this.game, 1672);
+            SmsMessage.handleCommand(this.game, 1672);
             break;
          default:
             return;

@@ -44,7 +44,7 @@ public final class RouteStartScreen extends BaseMapScreen implements Lifecycle, 
 				break;
 			case 1002 : 
 				game.setActiveOverlay(this);
-				SmsMessage.showSmsDialog(game, 1674);
+				SmsMessage.handleCommand(game, 1674);
 				break;
 			case 1003 :
 				resetNavigation();

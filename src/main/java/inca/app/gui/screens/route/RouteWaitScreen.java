@@ -132,7 +132,7 @@ public final class RouteWaitScreen extends BaseMapScreen implements LayoutCallba
 				break;
 			case 1003 : 
 				game.setActiveOverlay(this);
-				SmsMessage.showSmsDialog(game, 1674);
+				SmsMessage.handleCommand(game, 1674);
 				break;
 			case 1004 :
 				openDetails();
@@ -165,7 +165,7 @@ public final class RouteWaitScreen extends BaseMapScreen implements LayoutCallba
 		{
 			if( hasRoute && waitTask != null )	{
 				waitTask.removeDialogListener( this );
-				if( waitTask == ScreenManager.getOverlay() ) waitTask.dismiss();
+				if( waitTask == ScreenManager.getOverlay() ) waitTask.hide();
 				waitTask = null;
 				game.locationRepository.setOrigin( game.getLocationStore( true ) );
                 continueRoute();

@@ -132,8 +132,8 @@ public final class SearchResultCell extends TickerRenderer {
 				}
 				// Clear both edges first, since updateSelectionIndicator only writes a slot for
 				// rows next to the cursor and never clears one.
-				separatorContent.slots[bottomSlot] = null;
-				separatorContent.slots[topSlot] = null;
+				separatorContent.images[bottomSlot] = null;
+				separatorContent.images[topSlot] = null;
 				updateSelectionIndicator(separatorContent, index);
 				separator.setText(((Group) value).getTitle());
 				return separator;
@@ -192,27 +192,27 @@ public final class SearchResultCell extends TickerRenderer {
 					// The border is stored in the static SearchScreen.resultBox field so later
 					// rows can clear the provider icon they did not set.
 					if(rendered!=null && (SearchScreen.resultBorder=rendered.getStyle().getBorder())!=null){
-						if(SearchScreen.resultBorder.slots!=null && isFocused && showProviderIcon){
+						if(SearchScreen.resultBorder.images!=null && isFocused && showProviderIcon){
 							if(SkinRenderer.getInstance().isNightMode()){
-								SearchScreen.resultBorder.slots[6]=listModel.getProviderIcon(value);
+								SearchScreen.resultBorder.images[6]=listModel.getProviderIcon(value);
 							}else{
-								SearchScreen.resultBorder.slots[7]=listModel.getProviderIcon(value);
+								SearchScreen.resultBorder.images[7]=listModel.getProviderIcon(value);
 							}
 						}else{
-							SearchScreen.resultBorder.slots[7]=null;
-							SearchScreen.resultBorder.slots[6]=null;
+							SearchScreen.resultBorder.images[7]=null;
+							SearchScreen.resultBorder.images[6]=null;
 						}
 					}
 				}
 	        }
 			else if(SearchScreen.resultBorder!=null){
-				SearchScreen.resultBorder.slots[7]=null;
-				SearchScreen.resultBorder.slots[6]=null;
+				SearchScreen.resultBorder.images[7]=null;
+				SearchScreen.resultBorder.images[6]=null;
 	        }
 			// Both slots are restored each call because updateSelectionIndicator may have put a
 			// selected edge image there for a neighbouring row.
-			normalBorder.slots[bottomSlot] = bottomImage;
-			normalBorder.slots[topSlot] = topImage;
+			normalBorder.images[bottomSlot] = bottomImage;
+			normalBorder.images[topSlot] = topImage;
 			updateSelectionIndicator(normalBorder, index);
 			if(!customRendered){
 				if(itemPanel==null){
@@ -327,13 +327,13 @@ public final class SearchResultCell extends TickerRenderer {
 					// The provider icon goes in slot 6 at night and slot 7 by day, matching the
 					// mirrored skin.
 					if(SkinRenderer.getInstance().isNightMode()){
-						itemContent.slots[6]=listModel.getProviderIcon(value);
+						itemContent.images[6]=listModel.getProviderIcon(value);
 					}else{
-						itemContent.slots[7]=listModel.getProviderIcon(value);
+						itemContent.images[7]=listModel.getProviderIcon(value);
 					}
 				}else{
-					itemContent.slots[6]=null;
-					itemContent.slots[7]=null;
+					itemContent.images[6]=null;
+					itemContent.images[7]=null;
 				}
 				rowPanel.removeAll();
 				rowPanel.addConstrained("Center",itemPanel);
@@ -365,11 +365,11 @@ public final class SearchResultCell extends TickerRenderer {
 		if(index + 1 == listModel.getCursorIndex()){
 			slot = topSlot;
 			im = topSelectedImage;
-			style.slots[slot] = im;
+			style.images[slot] = im;
 		}else if(index - 1 == listModel.getCursorIndex()){
 			slot = bottomSlot;
 			im = bottomSelectedImage;
-			style.slots[slot] = im;
+			style.images[slot] = im;
 		}
 	}
 
@@ -385,19 +385,19 @@ public final class SearchResultCell extends TickerRenderer {
         {
             if (modelCount - difIndex <= 0 && (modelCount == listContainer.selectedIndex || difIndex == listContainer.selectedIndex))
             {
-            	style.slots[bottomSlot] = topSelectedImage;
+            	style.images[bottomSlot] = topSelectedImage;
             }
             else
             {
-            	style.slots[bottomSlot] = null;
+            	style.images[bottomSlot] = null;
             }
             if (modelCount == listModel.getVisibleCount() - 1 && listContainer.getItemCount() > 1)
             {
-        		style.slots[topSlot] = bottomSelectedImage;
+        		style.images[topSlot] = bottomSelectedImage;
             }
             else
             {
-        		style.slots[topSlot] = null;
+        		style.images[topSlot] = null;
             }
         }
 	}
@@ -471,7 +471,7 @@ public final class SearchResultCell extends TickerRenderer {
 		if(focusedPane==1){
 			itemPanel.addConstrained("West",titleLabel);
 			// The title layout always uses the plain selected background, also in group mode.
-			selectedBorder.slots[8] = ImageLoader.loadImage("/i/shk/shk_sel_bg.png", true);
+			selectedBorder.images[8] = ImageLoader.loadImage("/i/shk/shk_sel_bg.png", true);
 		}else if(focusedPane==0){
 			itemPanel.addConstrained("West",nameLabel);
 		}

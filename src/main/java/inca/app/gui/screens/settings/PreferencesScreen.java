@@ -434,19 +434,19 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 				break;
 			}
 			case 1006: {
-				SmsMessage.send(this.game, 1671);
+				SmsMessage.handleCommand(this.game, 1671);
 				break;
 			}
 			case 1005: {
-				SmsMessage.send(this.game, 1672);
+				SmsMessage.handleCommand(this.game, 1672);
 				break;
 			}
 			case 1004: {
-				SmsMessage.send(this.game, 1670);
+				SmsMessage.handleCommand(this.game, 1670);
 				break;
 			}
 			case 1007: {
-				SmsMessage.send(this.game, 1673);
+				SmsMessage.handleCommand(this.game, 1673);
 				break;
 			}
 			case 102:

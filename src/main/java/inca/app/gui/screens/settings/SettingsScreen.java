@@ -137,7 +137,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         // Prefixing "" turns the int into text. Fields whose text buildItemList parses as an int
         // get mode 2; the idle field uses onSelect instead.
         pedLcAttachDistance.setText(new StringBuffer().append("").append(Engine.minSpeed).toString());
-        pedLcAttachDistance.onModeChanged(2);
+        pedLcAttachDistance.setConstraints(2);
         pedLcAttachDistance.setSingleLine(true);
         items.addElement(pedLcAttachDistance);
 
@@ -146,7 +146,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(c2);
         pedLcJunctionDistance = new AutoCompleteTextField();
         pedLcJunctionDistance.setText(new StringBuffer().append("").append(Engine.maxSpeed).toString());
-        pedLcJunctionDistance.onModeChanged(2);
+        pedLcJunctionDistance.setConstraints(2);
         pedLcJunctionDistance.setSingleLine(true);
         items.addElement(pedLcJunctionDistance);
 
@@ -155,7 +155,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(c3);
         pedLcDetachBuffer = new AutoCompleteTextField();
         pedLcDetachBuffer.setText(new StringBuffer().append("").append(Engine.sampleCount).toString());
-        pedLcDetachBuffer.onModeChanged(2);
+        pedLcDetachBuffer.setConstraints(2);
         pedLcDetachBuffer.setSingleLine(true);
         items.addElement(pedLcDetachBuffer);
 
@@ -184,7 +184,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(c4);
         storageSize = new AutoCompleteTextField();
         storageSize.setText(new StringBuffer().append("").append(AppSettings.maxCacheBytes).toString());
-        storageSize.onModeChanged(2);
+        storageSize.setConstraints(2);
         storageSize.setSingleLine(true);
         items.addElement(storageSize);
 
@@ -193,7 +193,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(c5);
         minSuperTilesWrite = new AutoCompleteTextField();
         minSuperTilesWrite.setText(new StringBuffer().append("").append(AppSettings.trafficRefreshSec).toString());
-        minSuperTilesWrite.onModeChanged(2);
+        minSuperTilesWrite.setConstraints(2);
         minSuperTilesWrite.setSingleLine(true);
         items.addElement(minSuperTilesWrite);
 
@@ -202,7 +202,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(c6);
         minTilesWrite = new AutoCompleteTextField();
         minTilesWrite.setText(new StringBuffer().append("").append(AppSettings.detourThreshold).toString());
-        minTilesWrite.onModeChanged(2);
+        minTilesWrite.setConstraints(2);
         minTilesWrite.setSingleLine(true);
         items.addElement(minTilesWrite);
 
@@ -211,7 +211,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(c7);
         cleanInterval = new AutoCompleteTextField();
         cleanInterval.setText(new StringBuffer().append("").append(AppSettings.gpsIntervalSec).toString());
-        cleanInterval.onModeChanged(2);
+        cleanInterval.setConstraints(2);
         cleanInterval.setSingleLine(true);
         items.addElement(cleanInterval);
 
@@ -220,7 +220,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(c8);
         maxSuperTilesNum = new AutoCompleteTextField();
         maxSuperTilesNum.setText(new StringBuffer().append("").append(AppSettings.minDistanceMeters).toString());
-        maxSuperTilesNum.onModeChanged(2);
+        maxSuperTilesNum.setConstraints(2);
         maxSuperTilesNum.setSingleLine(true);
         items.addElement(maxSuperTilesNum);
 
@@ -282,7 +282,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         autoStartSearch = new AutoCompleteTextField();
 
         autoStartSearch.setText(new StringBuffer().append("").append(AppSettings.historyLimit).toString());
-        autoStartSearch.onModeChanged(2);
+        autoStartSearch.setConstraints(2);
         autoStartSearch.setSingleLine(true);
         items.addElement(autoStartSearch);
 
@@ -306,7 +306,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(new AnimatedItem("max locs in saved/recent:"));
         maxLocsSaved = new AutoCompleteTextField();
         maxLocsSaved.setText(new StringBuffer().append("").append(AppSettings.maxResults).toString());
-        maxLocsSaved.onModeChanged(2);
+        maxLocsSaved.setConstraints(2);
         maxLocsSaved.setSingleLine(true);
         maxLocsSaved.setFocusable(false);
         items.addElement(maxLocsSaved);
@@ -314,7 +314,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(new AnimatedItem("max locs in received:"));
         maxLocsReceived = new AutoCompleteTextField();
         maxLocsReceived.setText(new StringBuffer().append("").append(AppSettings.pageSize).toString());
-        maxLocsReceived.onModeChanged(2);
+        maxLocsReceived.setConstraints(2);
         maxLocsReceived.setSingleLine(true);
         maxLocsReceived.setFocusable(false);
         items.addElement(maxLocsReceived);
@@ -363,13 +363,13 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(new AnimatedItem("Logger Buffer Size"));
         loggerBufferSize = new AutoCompleteTextField();
         loggerBufferSize.setText(String.valueOf(AppSettings.writeBufferSize));
-        loggerBufferSize.onModeChanged(2);
+        loggerBufferSize.setConstraints(2);
         items.addElement(loggerBufferSize);
 
         items.addElement(new AnimatedItem("Logger HTTP Buffer Size"));
         loggerHttpBufferSize = new AutoCompleteTextField();
         loggerHttpBufferSize.setText(String.valueOf(AppSettings.readBufferSize));
-        loggerHttpBufferSize.onModeChanged(2);
+        loggerHttpBufferSize.setConstraints(2);
         items.addElement(loggerHttpBufferSize);
 
         logGps = new CheckBox("Log GPS");
@@ -381,7 +381,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
 
         items.addElement(repositoryMaxSize = new AutoCompleteTextField());
         repositoryMaxSize.setText(String.valueOf(AppSettings.maxRouteLength));
-        repositoryMaxSize.onModeChanged(2);
+        repositoryMaxSize.setConstraints(2);
         repositoryMaxSize.setFocusable(false);
 
         SkinRenderer.addGroups(body, "Repository MAX Size", "", items);
@@ -404,42 +404,42 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         items.addElement(new AnimatedItem("Route line color:"));
         routeLineColor = new AutoCompleteTextField();
         routeLineColor.setText(new StringBuffer().append("").append(RouteState.routeColorKey).toString());
-        routeLineColor.onModeChanged(2);
+        routeLineColor.setConstraints(2);
         routeLineColor.setSingleLine(true);
         items.addElement(routeLineColor);
 
         items.addElement(new AnimatedItem("Route line width:"));
         routeLineWidth = new AutoCompleteTextField();
         routeLineWidth.setText(new StringBuffer().append("").append(RouteState.routeWidthKey).toString());
-        routeLineWidth.onModeChanged(2);
+        routeLineWidth.setConstraints(2);
         routeLineWidth.setSingleLine(true);
         items.addElement(routeLineWidth);
 
         items.addElement(new AnimatedItem("Route line alpha:"));
         routeLineAlpha = new AutoCompleteTextField();
         routeLineAlpha.setText(new StringBuffer().append("").append(RouteState.routeAlphaKey).toString());
-        routeLineAlpha.onModeChanged(2);
+        routeLineAlpha.setConstraints(2);
         routeLineAlpha.setSingleLine(true);
         items.addElement(routeLineAlpha);
 
         items.addElement(new AnimatedItem("Maneuver line color:"));
         maneuverLineColor = new AutoCompleteTextField();
         maneuverLineColor.setText(new StringBuffer().append("").append(Renderer.maneuverColorId).toString());
-        maneuverLineColor.onModeChanged(2);
+        maneuverLineColor.setConstraints(2);
         maneuverLineColor.setSingleLine(true);
         items.addElement(maneuverLineColor);
 
         items.addElement(new AnimatedItem("Maneuver line width:"));
         maneuverLineWidth = new AutoCompleteTextField();
         maneuverLineWidth.setText(new StringBuffer().append("").append(Renderer.maneuverWidthId).toString());
-        maneuverLineWidth.onModeChanged(2);
+        maneuverLineWidth.setConstraints(2);
         maneuverLineWidth.setSingleLine(true);
         items.addElement(maneuverLineWidth);
 
         items.addElement(new AnimatedItem("Maneuver line alpha:"));
         maneuverLineAlpha = new AutoCompleteTextField();
         maneuverLineAlpha.setText(new StringBuffer().append("").append(Renderer.maneuverAlphaId).toString());
-        maneuverLineAlpha.onModeChanged(2);
+        maneuverLineAlpha.setConstraints(2);
         maneuverLineAlpha.setSingleLine(true);
         maneuverLineAlpha.setFocusable(false);
         items.addElement(maneuverLineAlpha);
