@@ -19,7 +19,7 @@ import app.textfield.AutoCompleteTextField;
 import app.textfield.TextArea;
 import app.textfield.WaitSprite;
 import inca.app.MainApp;
-import inca.app.gui.map.canvas.CpbMapTransform;
+import inca.app.gui.map.MapAction;
 import inca.app.gui.screens.BaseScreen;
 import inca.app.listener.ItemListener;
 import app.core2.SmsMessage;
@@ -112,8 +112,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		container.addComponent(cc);
 
 		if (isFloating()) {
-			game.setMapTransform(new CpbMapTransform(game.getCurrentLocation(),
-				3));
+			game.runMapAction(new MapAction(game.getCurrentLocation(), 3));
 			getLayout().setBorder(game.getHistoryView());
 		}
 	}

@@ -5,10 +5,10 @@ import app.screen.ScreenTooltip;
 import app.screen.Widget;
 import app.screen.DialogContainer;
 import app.screen.ActionItem;
-import app.ui.screen.UiConstants;
+import app.screen.AppScreen;
 import app.textfield.TextArea;
 import app.textfield.AnimatedItem;
-import app.ui.screen.markup.CharText;
+import app.font.BitmapFont;
 import app.ui.carousel.Carousel;
 import app.config.SkinRenderer;
 import app.core.Command2;
@@ -22,7 +22,7 @@ import app.toolkit.core.event.PointerListener;
 import app.core.list.RouteList;
 import app.map.MapObject;
 import app.map.util.GeoMath;
-import engine.nav.util.MapScale;
+import app.map.util.RouteGuide;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
 import app.data.PositionFix;
@@ -148,10 +148,10 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       this.addCommand((Command2)this.toggleButton);
       this.addCommand(new Command2(StringPool.getString(game.navigationMode != 14 && game.navigationMode != 12 && game.navigationMode != 13?50:60), ImageLoader.loadImage("/i/btn/5.png"), 1004));
       this.addCommand(new Command2(StringPool.getString(11), ImageLoader.loadImage("/i/btn/btn_zoom_combo.png"), 2558));
-      this.addCommand(UiConstants.spaceCommand);
+      this.addCommand(AppScreen.spaceCommand);
       this.addCommand(new Command2(StringPool.getString(18), 2553));
       this.addCommand(new Command2(StringPool.getString(20), 2554));
-      this.addCommand(UiConstants.spaceCommand);
+      this.addCommand(AppScreen.spaceCommand);
       this.addCommand(new Command2(StringPool.getString(19), 2555));
       this.addCommand(game.backCommand);
    }
@@ -277,7 +277,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          if((step = (FileMetadata)this.instructionList.getItem(selected)).kind != 23 && step.segment != 0) {
             // 30L keeps the product in long before the cast to int. If scaleToMeters returned 4 at
             // the current zoom, the target would sit 120 along the step's segment.
-            int distance = (int)(30L * MapScale.scaleToMeters(GeoMath.unpackY(GeoMath.normalizePacked(step.location)), this.mapComponent.getZoom()));
+            int distance = (int)(30L * RouteGuide.scaleToMeters(GeoMath.unpackY(GeoMath.normalizePacked(step.location)), this.mapComponent.getZoom()));
             int[] point = game.navigator.guidance.routeGeometry.pointAlong(step.segment, 0, distance);
             long projected = game.navigator.guidance.routeGeometry.project(point[0], point[1], this.tmpPoint);
             game.targetX = GeoMath.unpackX(projected);
@@ -457,7 +457,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          this.tooltipShown = true;
          this.tooltipPending = false;
          this.removeTooltip();
-         String text = CharText.toRichText(StringPool.getStringReplaced(617, "<btn>", "<img=/i/btn/0.png>"));
+         String text = BitmapFont.toRichText(StringPool.getStringReplaced(617, "<btn>", "<img=/i/btn/0.png>"));
          BaseFont font = BaseFont.getInstance().getFont("ScreenTooltipTextRich");
          this.showTooltip(new ScreenTooltip(this, text, font, false, 2, 0));
       }
@@ -658,7 +658,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          return super.handleKeyReleased(keyCode);
       } else {
          boolean handled = true;
-         if(keyCode == UiConstants.keyFire) {
+         if(keyCode == AppScreen.keyFire) {
             this.openMenu();
             return true;
          } else if(keyCode == 32) {
@@ -715,7 +715,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
 
                   // Arrow keys not used for stepping switch to map browsing, unless the map is
                   // panning.
-                  if(!stepHandled && (keyCode == UiConstants.keyLeft || keyCode == UiConstants.keyRight || keyCode == UiConstants.keyUp || keyCode == UiConstants.keyDown) && !this.mapComponent.isPanning()) {
+                  if(!stepHandled && (keyCode == AppScreen.keyLeft || keyCode == AppScreen.keyRight || keyCode == AppScreen.keyUp || keyCode == AppScreen.keyDown) && !this.mapComponent.isPanning()) {
                      this.switchToMapMode(false);
                   } else {
                      handled = super.handleKeyReleased(keyCode);
