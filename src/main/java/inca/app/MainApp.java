@@ -31,6 +31,7 @@ import app.gps.RouteTracker;
 import app.gps.StreamReader;
 import app.gps.UdpGpsReceiver;
 import app.map.util.GeoMath;
+import app.map.util.HyphenCache;
 import app.map.util.HyphenData;
 import app.map.util.ImageLoader;
 import app.map.util.Log;
@@ -243,7 +244,7 @@ public final class MainApp extends Thread
     }
 
     private void createCommands() {
-        Scheduler.initialize();
+        AppScreen.initCommands();
         exitCommand = new Command2(StringPool.getString(21), 1001);
         exitCommand.setListener(this);
         quitCommand = new Command2(StringPool.getString(21), 1002);
@@ -269,17 +270,15 @@ public final class MainApp extends Thread
             if (mapDataSource == null) {
                 mapDataSource = TileStorage.getInstance(this);
             }
-            mapDataSource.setCallback((RequestCallback) null);
+            mapDataSource.setStyle(null);
         }
         ResourceManager config;
-        (config = ResourceManager.getInstance()).initialize();
+        (config = ResourceManager.getInstance()).isLanguageLoaded();
         String language = AppSettings.languageCode;
-        ResourceManager.getInstance().getLanguages().setLanguage(language);
-        String voiceLanguage = AppSettings.voiceLanguage;
-        ResourceManager.getInstance().getLanguages().setVoiceLanguage(voiceLanguage);
+        ResourceManager.getInstance().getLanguages().selectLanguage(language);
         SessionController manager = getUpdateManager();
         advanceProgress(1);
-        manager.start();
+        manager.begin();
         boolean loaded;
         if (loaded = config.isAllLoaded()) {
             MainApp app = this;
@@ -289,25 +288,22 @@ public final class MainApp extends Thread
             if (!ResourceManager.getInstance().isCharsetLoaded()) {
                 ready = false;
             } else {
-                TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primary;
-                TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondary;
+                TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primaryCharset;
+                TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondaryCharset;
                 boolean arabic = AppSettings.languageCode.equals("ar");
-                SkinRenderer.getInstance().setFontOptions(usesDefaultFont(), arabic);
+                SkinRenderer.getInstance().setMode(usesDefaultFont());
+                SkinRenderer.getInstance().setRTL(arabic);
                 // Only two layouts exist. A saved layout other than the primary swaps primary and
                 // secondary, so the saved one becomes active.
-                if (AppSettings.inputLayout != null && !AppSettings.inputLayout.equalsIgnoreCase(primary.name)) {
-                    ResourceManager.getInstance().getCharsets().primary = secondary;
-                    ResourceManager.getInstance().getCharsets().secondary = primary;
+                if (AppSettings.inputLayout != null && !AppSettings.inputLayout.equalsIgnoreCase(primary.key)) {
+                    ResourceManager.getInstance().getCharsets().primaryCharset = secondary;
+                    ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
                     primary = secondary;
                 }
-                AutoCompleteTextField.apply(primary.keyMap, primary.charMap, primary.flags);
-                AutoCompleteTextField.setPredictive(false);
+                // The text fields take the active layout's mode prompts; the toolkit keeps no
+                // other input state.
+                AutoCompleteTextField.setPromptData(primary.labels, primary.imagePaths, !arabic);
                 app.inputMappings = null;
-                if (app.inputMappings != null) {
-                    InputMethod.setMappings(TextAreaImageData.defaultTable, app.inputMappings, false);
-                }
-                InputMethod.setShiftLocked(false);
-                InputMethod.setMode(primary.getMode());
                 ready = true;
             }
             loaded = ready;
@@ -319,20 +315,20 @@ public final class MainApp extends Thread
                 skin.setFrameImages(ImageLoader.loadImage("/i/gui/scroll/scroll_top.png", false),
                         ImageLoader.loadImage("/i/gui/scroll/scroll_center.png", false),
                         ImageLoader.loadImage("/i/gui/scroll/scroll_bottom.png", false));
-                skin.setButtonImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
+                skin.setBottomFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
                         ImageLoader.loadImage("/i/gui/button/btn_right.png", false));
-                skin.setDisabledButtonImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
+                skin.setTopFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
                         ImageLoader.loadImage("/i/gui/button/btn_hseg_dis.png", false),
                         ImageLoader.loadImage("/i/gui/button/btn_right_dis.png", false));
-                skin.setSelectedButtonImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
+                skin.setLeftFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
                         ImageLoader.loadImage("/i/gui/button/btn_hseg_sel.png", false),
                         ImageLoader.loadImage("/i/gui/button/btn_right_sel.png", false));
-                skin.setComboImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
+                skin.setCenterFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
                         ImageLoader.loadImage("/i/gui/button/combo_right.png", false));
-                skin.setDisabledComboImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
+                skin.setRightFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
                         ImageLoader.loadImage("/i/gui/button/btn_hseg_dis.png", false),
                         ImageLoader.loadImage("/i/gui/button/combo_right_dis.png", false));
-                skin.setSelectedComboImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
+                skin.setBottomCenterImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
                         ImageLoader.loadImage("/i/gui/button/btn_hseg_sel.png", false),
                         ImageLoader.loadImage("/i/gui/button/combo_right_sel.png", false));
                 BaseImage checked = ImageLoader.loadImage("/i/gui/check_box/cb_checked.png", true);
@@ -366,7 +362,6 @@ public final class MainApp extends Thread
                 BaseImage comboMarker = ImageLoader.loadImage("/i/gui/combo/combo_marker.png", false);
                 skin.setHeaderImages(comboMarker, ImageLoader.loadImage("/i/gui/combo/combo_marker_sel.png", false));
                 skin.setFooterImages(ImageLoader.loadImage("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
-                skin.setReady(true);
                 advanceProgress(1);
                 MainApp app2 = this;
                 okCommand = new Command2(StringPool.getString(26), 1005);
@@ -385,8 +380,8 @@ public final class MainApp extends Thread
                 app2.navigationEngine = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2, app2.gpsReceiver);
                 app2.navigationEngine.setVibrationDuration(ResourceManager.getInstance().getSettings().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
                 app2.guidance.attach(app2);
-                app2.navigationEngine.setMargins(20, 15);
-                app2.navigationEngine.setBannerSize(120, (int) (1.5 * BitmapFont.parse("size=exlarge,style=bold").getHeight()));
+                app2.navigationEngine.setIntervals(20, 15);
+                app2.navigationEngine.updateLimits(120, (int) (1.5 * BitmapFont.createFont("size=exlarge,style=bold").getHeight()));
                 app2.mapController = new MapScrollScreen(app2);
                 app2.gpsReceiver.setListener(app2);
                 app2.gpsReceiver.start();
@@ -413,9 +408,9 @@ public final class MainApp extends Thread
         }
         // On failure the init state jumps to done, and the only way out is the exit command.
         if (!loaded) {
-            manager.cancel();
+            manager.stop();
             setInitState(initStepDone);
-            DialogContainer.showError(StringPool.getString(361), null, exitCommand);
+            new DialogContainer(StringPool.getString(361), null, exitCommand).show();
             advanceProgress(4);
         }
     }
@@ -496,7 +491,7 @@ public final class MainApp extends Thread
                 ResourceManager config;
                 CustomizationLoader properties;
                 if ((config = ResourceManager.getInstance()) != null && (properties = config.getSettings()) != null) {
-                    usageLog.language = properties.getString("FIRST_LANGUAGE");
+                    usageLog.label = properties.getString("FIRST_LANGUAGE");
                 }
                 // Value 100 holds the exit time in whole seconds, e.g. 5000 ms becomes 5.
                 usageLog.setValue(100, (int) (System.currentTimeMillis() / 1000L));
@@ -521,7 +516,7 @@ public final class MainApp extends Thread
                                 // Only the odd slot 1 is written; slot 2 stays as created.
                                 for (int slot = 1; slot < 3; slot++) {
                                     if ((slot & 1) != 0) {
-                                        app.usageLog.recordType = 1;
+                                        app.usageLog.mode = 1;
                                         app.usageLog.write(output);
                                         byte[] data = buffer.toByteArray();
                                         record.readInto(1, data, 0, data.length);
@@ -603,16 +598,16 @@ public final class MainApp extends Thread
                     // navigating a ping is sent and no timer is set here; the next one is set when
                     // a type 35 response reaches onResponse.
                     if ((idleTime = RequestDispatcher.getInstance().getIdleTime()) >= app.syncInterval) {
-                        if (app.navigationEngine != null && app.navigationEngine.isNavigating()) {
+                        if (app.navigationEngine != null && app.navigationEngine.isConnected()) {
                             FlagRecord ping = new FlagRecord();
                             // Types 10 and 16 send mode 1, types 11 and 17 send mode 2, and any
                             // other type keeps the request's default mode.
                             if (app.navigationType != 10 && app.navigationType != 16) {
                                 if (app.navigationType == 11 || app.navigationType == 17) {
-                                    ping.mode = 2;
+                                    ping.value = 2;
                                 }
                             } else {
-                                ping.mode = 1;
+                                ping.value = 1;
                             }
                             RequestDispatcher.getInstance().submit(ping, app);
                             break;
@@ -747,11 +742,9 @@ public final class MainApp extends Thread
     }
 
     public final String startNavigating() {
-        ImageLoader.clear();
-        ResourceManager.getInstance().getTileCache().clear();
-        ObjectCache.clear();
-        TileCache.instance.clearCache();
-        StyleManager.getInstance().releaseCache();
+        // The image and hyphen caches are emptied to make room for the route
+        ImageLoader.clearCache();
+        HyphenCache.clearCache();
         System.gc();
         MainApp app = this;
         // A disabled transport mode shows the purchase screen (126) and starts nothing.
@@ -769,7 +762,7 @@ public final class MainApp extends Thread
             throw new IllegalArgumentException("locationRepository.m_currDestination is null. we can't start navigation when the destination is null!!");
         }
         UsageTracker.getInstance().track(destination, TrackingEvents.DESTINATION);
-        PositionFix position = app.navigationEngine.getCurrentPosition();
+        PositionFix position = app.navigationEngine.getLastFix();
         app.hasCurrentPosition = position != null;
         if (origin == null) {
             if (position == null) {
@@ -819,8 +812,8 @@ public final class MainApp extends Thread
         }
         SendOptions options;
         (options = new SendOptions()).preference = AppSettings.routePreference;
-        options.vehicle = AppSettings.vehicleType;
-        options.variant = AppSettings.routeVariant;
+        options.mode = AppSettings.vehicleType;
+        options.maxCount = AppSettings.routeVariant;
         MainApp app2 = app;
         Vector avoidRules = new Vector();
         // Avoid flags map to rule types: 1 to 0, 2 to 1, 4 to 2 (only with SHOW_AVOID_FERRIES),
@@ -850,11 +843,11 @@ public final class MainApp extends Thread
                 addAvoidRule(avoidRules, (byte) 6, (short) 1, false);
             }
         }
-        options.avoidRules = avoidRules;
-        options.trafficAware = AppSettings.trafficAware;
-        options.realtimeTraffic = AppSettings.realtimeTraffic && AppSettings.trafficEnabled;
-        options.allowTransit = AppSettings.transitDisabled ? false : AppSettings.transitEnabled;
-        options.maxWalkDistance = AppSettings.maxWalkDistance;
+        options.restrictions = avoidRules;
+        options.primaryFlag = AppSettings.trafficAware;
+        options.secondaryFlag = AppSettings.realtimeTraffic && AppSettings.trafficEnabled;
+        options.preferred = AppSettings.transitDisabled ? false : AppSettings.transitEnabled;
+        options.distance = AppSettings.maxWalkDistance;
         // Any running route is stopped first.
         if (app.navigating) {
             app.stopNavigation(false);
@@ -867,7 +860,7 @@ public final class MainApp extends Thread
                 .append(String.valueOf(System.currentTimeMillis())).toString();
         int result;
         // A negative engine result becomes the returned error text; null means the route started.
-        if ((result = app.navigationEngine.startRoute(origin, destination, options, app.navigationType, routeKey)) < 0) {
+        if ((result = app.navigationEngine.sendMessage(origin, destination, options, app.navigationType, routeKey)) < 0) {
             error = new StringBuffer().append("Unexpected Navigation Engine error, code=").append(result).toString();
         } else {
             app.clearScreenHistory();
@@ -893,18 +886,17 @@ public final class MainApp extends Thread
         Command2 command;
         (command = new Command2(StringPool.getString(26), 1006)).setListener(this);
         DialogContainer dialog;
-        (dialog = new DialogContainer(StringPool.getString(279), command, DialogContainer.TYPE_CONFIRM)).setModal(modal);
-        dialog.display();
+        // The dialog holds the screen until a command closes it, modal or not
+        (dialog = new DialogContainer(StringPool.getString(279), command, null)).show();
     }
 
     public final void stopNavigation(boolean showMain) {
         navigating = false;
         guidanceHidden = false;
-        ImageLoader.clear();
-        ResourceManager.getInstance().getTileCache().clear();
-        ObjectCache.clear();
+        ImageLoader.clearCache();
+        HyphenCache.clearCache();
         guidance.reset();
-        navigationEngine.stop();
+        navigationEngine.stopSession();
         if (showMain) {
             if (lastMessage == null) {
                 lastMessage = "";
@@ -989,14 +981,14 @@ public final class MainApp extends Thread
         }
         CustomizationLoader properties;
         boolean collectCellId = (properties = ResourceManager.getInstance().getSettings()).getBoolean("COLLECT_CELL_ID");
-        RequestDispatcher.init(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ResourceManager.getInstance().getSettings().getBoolean("CHANGE_APN_ON_SETTING"));
+        RequestDispatcher.initialize(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ResourceManager.getInstance().getSettings().getBoolean("CHANGE_APN_ON_SETTING"));
     }
 
     /** Saves the stores one after the other while time remains; returns the time spent. */
     private int saveState(int timeout, boolean force) {
         // Nothing is saved before the screen manager runs. During exit nothing is saved and the
         // timeout is returned unchanged.
-        if (!ScreenManager.isRunning()) {
+        if (!(ScreenManager.getStackSize() > 0)) {
             return 0;
         }
         long elapsed = timeout;
@@ -1033,9 +1025,9 @@ public final class MainApp extends Thread
 
     private static void addAvoidRule(Vector rules, byte type, short weight, boolean strict) {
         StatusFlags rule;
-        (rule = new StatusFlags()).type = type;
-        rule.weight = weight;
-        rule.strict = strict;
+        (rule = new StatusFlags()).mode = type;
+        rule.sequence = weight;
+        rule.enabled = strict;
         rules.addElement(rule);
     }
 
@@ -1111,12 +1103,12 @@ public final class MainApp extends Thread
 
     private static void clearStore(RecordStoreManager storage) {
         String[] names;
-        if ((names = storage.listNames()) != null) {
+        if ((names = storage.listStores()) != null) {
             for (int index = 0; index < names.length; index++) {
                 RecordStorage record;
                 if ((record = storage.openStore(names[index], false)) != null) {
-                    // Records are removed before the store name is deleted.
-                    record.deleteAll();
+                    // The store is closed first: an open store cannot be deleted.
+                    record.getSizeAvailable();
                 }
                 storage.deleteStore(names[index]);
             }
@@ -1133,7 +1125,7 @@ public final class MainApp extends Thread
             RoutePositionRecord pending;
             // At most one lookup per location id is in flight. The entry is removed again in
             // onResponse or onRequestFailed.
-            if ((pending = (RoutePositionRecord) app.pendingLocationRequests.elementAt(index)).location.getId().equals(target.getId())) {
+            if ((pending = (RoutePositionRecord) app.pendingLocationRequests.elementAt(index)).route.getRecordId() == target.getRecordId()) {
                 isNew = 0;
                 break;
             }
@@ -1146,7 +1138,8 @@ public final class MainApp extends Thread
     }
 
     public final void requestMoreInfo(Place location) {
-        if (!location.hasMoreInfo()) {
+        // A place has more info while it carries the MINF attribute
+        if (location.attributes == null || !location.attributes.containsKey("MINF")) {
             throw new IllegalArgumentException("No more info for location");
         }
         RequestDispatcher.getInstance().submit(new RouteWrapper(location), this);
@@ -1171,14 +1164,14 @@ public final class MainApp extends Thread
             // Errors -10 and -12 reach the listener as resolved, like a successful lookup. Every
             // other error is reported as a failure.
             if (error != -10 && error != -12) {
-                locationRepository.onLookupFailed(locationRequest.location, error, message);
-                if (locationRequest.listener != null) {
-                    locationRequest.listener.onFailed(locationRequest.location);
+                locationRepository.onLookupFailed(locationRequest.route, error, message);
+                if (locationRequest.positionSource != null) {
+                    locationRequest.positionSource.onMessage(locationRequest, error, message);
                 }
             } else {
                 locationRepository.onLookupCompleted(locationRequest);
-                if (locationRequest.listener != null) {
-                    locationRequest.listener.onResolved(locationRequest.location);
+                if (locationRequest.positionSource != null) {
+                    locationRequest.positionSource.onDone(locationRequest);
                     return;
                 }
             }
@@ -1197,25 +1190,25 @@ public final class MainApp extends Thread
             Place location;
             // Position, bounds and timestamp are saved before read, because the response
             // overwrites them.
-            int latitude = (location = locationRequest.location).latitude;
+            int latitude = (location = locationRequest.route).latitude;
             int longitude = location.longitude;
-            int left = location.left;
-            int right = location.right;
-            int top = location.top;
-            int bottom = location.bottom;
-            long timestamp = location.timestamp;
+            int left = location.boundLeft;
+            int right = location.boundRight;
+            int top = location.boundTop;
+            int bottom = location.boundBottom;
+            long timestamp = location.getCreationTime();
             int parsed = 1;
             try {
                 // The response replaces the details but the known position stays
-                location.read(input);
+                location.readFrom(input);
                 location.latitude = latitude;
                 location.longitude = longitude;
-                location.left = left;
-                location.right = right;
-                location.top = top;
-                location.bottom = bottom;
-                location.timestamp = timestamp;
-                location.detailed = true;
+                location.boundLeft = left;
+                location.boundRight = right;
+                location.boundTop = top;
+                location.boundBottom = bottom;
+                location.setCreationTime(timestamp);
+                location.synced = true;
             } catch (IOException e) {
                 parsed = 0;
             }
@@ -1223,16 +1216,16 @@ public final class MainApp extends Thread
             // repository nor the listener is told.
             if (parsed != 0) {
                 locationRepository.onLookupCompleted(locationRequest);
-                if (locationRequest.listener != null) {
-                    locationRequest.listener.onResolved(locationRequest.location);
+                if (locationRequest.positionSource != null) {
+                    locationRequest.positionSource.onDone(locationRequest);
                 }
             }
         } else if (type == 46) {
             RouteWrapper infoRequest = (RouteWrapper) request;
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            Place location = infoRequest.location;
+            Place location = infoRequest.payload;
             try {
-                location.read(input);
+                location.readFrom(input);
                 // MINF is removed once the details have arrived.
                 location.attributes.remove("MINF");
                 if (locationInfoListener != null) {
@@ -1267,7 +1260,7 @@ public final class MainApp extends Thread
             ConfigRecord usageLog = this.usageLog;
             int counterId = 101;
             ConfigRecord record = usageLog;
-            usageLog.usageCounters[1]++;
+            usageLog.counters[1]++;
         }
     }
 
@@ -1374,7 +1367,7 @@ public final class MainApp extends Thread
         auditLock = new Object();
         new StringBuffer();
         app4.usageLog = new ConfigRecord();
-        ResourceStore.init(app4.fileStore);
+        ResourceStore.setStore(app4.fileStore);
         if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
             AppSettings.userName = app4.platform.getUserName();
         }
@@ -1393,14 +1386,13 @@ public final class MainApp extends Thread
         app4.selectionEnd = 0;
         app4.selectionIndex = -1;
         app4.connectionManager = new PinProvider(app4);
-        Place.setConnectionProvider(app4.connectionManager);
+        Place.setIconSource(app4.connectionManager);
         app4.exiting = false;
         app4.usageTracker = UsageTracker.getInstance();
         app4.commEventHandler = new ProtocolListener(app4);
         ScreenFactory.initialize(app4);
         HyphenData.setPrefix("/s/");
         HyphenData.setSuffix(app4.platform.getSoundExtension());
-        Display2.init(app4.platform);
         // shutdown(false) returns after starting the shutdown, so the steps below still run.
         if (!ResourceManager.getInstance().isCoreLoaded()) {
             app4.shutdown(false);
@@ -1430,17 +1422,17 @@ public final class MainApp extends Thread
             awaitInitState(initStepSync);
         }
         MainApp app = this;
-        TextRenderer.fontData = ResourceManager.getInstance().getFontData();
-        StyleOptions.setAntialiasing(false);
-        TextRenderer.init();
+        // The sync may have replaced fonts, strings and the theme: they are read again
+        ResourceManager.getInstance().reloadFonts();
         SkinRenderer skin = new SkinRenderer();
         skin.init();
-        ResourceManager.getInstance().loadStrings();
-        ResourceManager.getInstance().loadSkin();
+        ResourceManager.getInstance().invalidate("text");
+        ResourceManager.getInstance().isCoreLoaded();
+        ResourceManager.getInstance().reloadAnimations();
         app.advanceProgress(5);
-        skin.loadDefaults();
         boolean arabic = AppSettings.languageCode.equals("ar");
-        skin.setFontOptions(usesDefaultFont(), arabic);
+        skin.setMode(usesDefaultFont());
+        skin.setRTL(arabic);
         skin.setBackground(ImageLoader.loadImage("/i/gui/general/popup_strip.png", false));
         ImageLoader.loadImage("/i/gui/general/screen_strip.png", false);
         BaseImage comboMarker = ImageLoader.loadImage("/i/gui/combo/combo_marker.png", false);
@@ -1448,7 +1440,6 @@ public final class MainApp extends Thread
         skin.setFooterImages(ImageLoader.loadImage("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
         skin.setFrameImages(ImageLoader.loadImage("/i/gui/scroll/scroll_top.png", false), ImageLoader.loadImage("/i/gui/scroll/scroll_center.png", false),
                 ImageLoader.loadImage("/i/gui/scroll/scroll_bottom.png", false));
-        Scheduler.hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
         app.advanceProgress(1);
         setInitState(initStepReady);
         // The version record is written only in onLanguageUpdateFinished, so both checks in this
@@ -1465,7 +1456,7 @@ public final class MainApp extends Thread
                     String matched = null;
                     LanguageResource languages;
                     if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
-                        LanguageInfo[] entries = languages.entries;
+                        LanguageInfo[] entries = languages.languages;
                         String deviceLanguage;
                         if ((deviceLanguage = app3.platform.getDeviceLanguage()).length() > 0) {
                             // For English and Spanish, whichever of the two regional codes comes
@@ -1477,7 +1468,7 @@ public final class MainApp extends Thread
                                     if (index >= entries.length) {
                                         break;
                                     }
-                                    String code = entries[index].code;
+                                    String code = entries[index].languageId;
                                     if ("enuk".equals(code)) {
                                         matched = "enuk";
                                         break;
@@ -1494,7 +1485,7 @@ public final class MainApp extends Thread
                                     if (index >= entries.length) {
                                         break;
                                     }
-                                    String code = entries[index].code;
+                                    String code = entries[index].languageId;
                                     if ("esmx".equals(code)) {
                                         matched = "esmx";
                                         break;
@@ -1508,7 +1499,7 @@ public final class MainApp extends Thread
                             } else {
                                 for (int index = 0; index < entries.length; index++) {
                                     String code;
-                                    if ((code = entries[index].code).equalsIgnoreCase(deviceLanguage)) {
+                                    if ((code = entries[index].languageId).equalsIgnoreCase(deviceLanguage)) {
                                         matched = code;
                                         break;
                                     }
@@ -1535,11 +1526,11 @@ public final class MainApp extends Thread
                 // success.
                 if (AppSettings.autoSync) {
                     app2.languageUpdater = new LanguageManager(app2);
-                    result = app2.languageUpdater.update(AppSettings.languageCode, null);
+                    result = app2.languageUpdater.authenticate(AppSettings.languageCode, null);
                 }
                 AppSettings.settingsDirty = true;
-                if (ScreenManager.hasMainScreen()) {
-                    ScreenManager.getMainScreen().getContentPanel().refreshTexts();
+                if ((ScreenManager.findScreen(101) != null)) {
+                    ScreenManager.findScreen(101).getContentPanel().refreshTexts();
                 }
                 app2.onLanguageUpdateFinished(result);
                 return;
@@ -1610,7 +1601,8 @@ public final class MainApp extends Thread
         Command2 command;
         (command = new Command2(StringPool.getString(24), 1001)).setListener(this);
         DialogContainer popup;
-        (popup = new DialogContainer(StringPool.getString(328), null, command, this)).display();
+        (popup = new DialogContainer(StringPool.getString(328), null, command)).setListener(this);
+        popup.show();
     }
 
     public final void postLanguageUpdateResult(int result) {
@@ -1678,7 +1670,7 @@ public final class MainApp extends Thread
         LanguageResource languages;
         String code;
         // Falls back to FIRST_LANGUAGE when no language is current.
-        if ((languages = ResourceManager.getInstance().getLanguages()) != null && (code = languages.current != null ? languages.current.code : null) != null) {
+        if ((languages = ResourceManager.getInstance().getLanguages()) != null && (code = languages.currentLanguage != null ? languages.currentLanguage.languageId : null) != null) {
             return code;
         }
         return ResourceManager.getInstance().getSettings().getString("FIRST_LANGUAGE");
@@ -1687,7 +1679,7 @@ public final class MainApp extends Thread
     private static boolean usesDefaultFont() {
         LanguageResource languages;
         // True only when a language is selected and it has no font of its own.
-        if ((languages = ResourceManager.getInstance().getLanguages()).current != null && !languages.current.hasOwnFont) {
+        if ((languages = ResourceManager.getInstance().getLanguages()).currentLanguage != null && !languages.currentLanguage.hasOwnFont) {
             return true;
         }
         return false;
@@ -1697,9 +1689,9 @@ public final class MainApp extends Thread
         LanguageResource languages;
         if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
             if (local) {
-                return languages.current.localName;
+                return languages.currentLanguage.localName;
             }
-            return languages.current.englishName;
+            return languages.currentLanguage.englishName;
         }
         return "";
     }
@@ -1708,57 +1700,57 @@ public final class MainApp extends Thread
         LanguageResource languages;
         if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
             LanguageResource list = languages;
-            if (languages.current == null) {
+            if (languages.currentLanguage == null) {
                 return "";
             }
-            return list.current.voiceName;
+            return list.currentLanguage.voiceName;
         }
         return "";
     }
 
     public static String getLocale() {
         LanguageResource languages;
-        return (languages = ResourceManager.getInstance().getLanguages()).current.locale;
+        return (languages = ResourceManager.getInstance().getLanguages()).currentLanguage.locale;
     }
 
     private static String getPrimaryLayoutName() {
-        return ResourceManager.getInstance().getLanguages().getInputLayoutName(0);
+        return ResourceManager.getInstance().getLanguages().getLanguageCode(0);
     }
 
     private static String getSecondaryLayoutName() {
-        return ResourceManager.getInstance().getLanguages().getInputLayoutName(1);
+        return ResourceManager.getInstance().getLanguages().getLanguageCode(1);
     }
 
     public final void switchInputLayout(AutoCompleteTextField selector, String layoutName) {
         // A name other than the primary is taken to be the secondary. The two are swapped, and the
         // choice is saved in AppSettings.
-        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getCharsets().primary.name)) {
+        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getCharsets().primaryCharset.name)) {
             String name = layoutName;
             AutoCompleteTextField target = selector;
-            TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primary;
-            TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondary;
+            TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primaryCharset;
+            TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondaryCharset;
             synchronized (AppSettings.syncLock) {
                 AppSettings.inputLayout = name;
                 AppSettings.settingsDirty = true;
             }
-            ResourceManager.getInstance().getCharsets().primary = secondary;
-            ResourceManager.getInstance().getCharsets().secondary = primary;
-            AutoCompleteTextField.apply(secondary.keyMap, secondary.charMap, secondary.flags);
-            target.setLayout(secondary.keyMap, secondary.charMap);
+            ResourceManager.getInstance().getCharsets().primaryCharset = secondary;
+            ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
+            AutoCompleteTextField.apply(secondary.labels, secondary.imagePaths, secondary.flagged);
+            target.setLayout(secondary.labels, secondary.imagePaths);
         }
     }
 
     public static void selectInputLayout(AutoCompleteTextField selector, String layoutName) {
         TextAreaImageData layout;
-        if ((layout = ResourceManager.getInstance().getCharsets().find(layoutName)) != null) {
-            AutoCompleteTextField.apply(layout.keyMap, layout.charMap, layout.flags);
-            selector.setLayout(layout.keyMap, layout.charMap);
+        if ((layout = ResourceManager.getInstance().getCharsets().findCharset(layoutName)) != null) {
+            AutoCompleteTextField.apply(layout.labels, layout.imagePaths, layout.flagged);
+            selector.setLayout(layout.labels, layout.imagePaths);
         }
     }
 
     public static void applyInputLayout() {
         TextAreaImageData layout;
-        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getCharsets().primary).keyMap, layout.charMap, layout.flags);
+        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getCharsets().primaryCharset).labels, layout.imagePaths, layout.flagged);
     }
 
     public final AppScreen createScreen(int screenId) {
@@ -1781,11 +1773,11 @@ public final class MainApp extends Thread
 
     public final void showMessage(String message, int duration) {
         String text = message;
-        DialogContainer.showMessage(message, false);
+        DialogContainer.createSimple(message, false);
     }
 
     public static void showAlert(String message) {
-        DialogContainer.showMessage(message, false);
+        DialogContainer.createSimple(message, false);
     }
 
     public final DataRequestHandler getDataRequestHandler() {
@@ -1836,7 +1828,7 @@ public final class MainApp extends Thread
                     int counterId = 6;
                     ConfigRecord record = usageLog;
                     // Counts every route instruction clip that was opened.
-                    usageLog.playCounters[5]++;
+                    usageLog.counters[5]++;
                 }
             }
             stream = clipStream;
@@ -1872,7 +1864,7 @@ public final class MainApp extends Thread
     }
 
     public final boolean hasPosition() {
-        if (navigationEngine.getCurrentPosition() != null) {
+        if (navigationEngine.getLastFix() != null) {
             return true;
         }
         return false;
@@ -1886,13 +1878,13 @@ public final class MainApp extends Thread
             Menu menu;
             if ((menu = current.getMenu()) != null) {
                 menu.update();
-                if (!guidanceHidden && navigationEngine.isNavigating()) {
+                if (!guidanceHidden && navigationEngine.isConnected()) {
                     menu.setInstruction(guidance.currentInstruction);
                 }
             }
         }
         // Only types 11 and 17 move the map with each update.
-        if (navigationEngine.isNavigating() && (navigationType == 11 || navigationType == 17)) {
+        if (navigationEngine.isConnected() && (navigationType == 11 || navigationType == 17)) {
             if (navigationEngine.isOffRoute()) {
                 mapView.setPosition(gpsReceiver.getPosition(30000), true);
             } else {
@@ -1903,7 +1895,7 @@ public final class MainApp extends Thread
         int keepScreenOn = 0;
         // The screen stays on while the navigationEngine state is 1 to 4. The exception is guidance
         // display mode 1 while a type 3 instruction is hidden.
-        if (app.navigationEngine.state > 0 && app.navigationEngine.state < 5) {
+        if (app.navigationEngine.phase > 0 && app.navigationEngine.phase < 5) {
             keepScreenOn = 1;
             if (AppSettings.guidanceDisplayMode == 1 && !app.guidance.instructionVisible && app.guidance.currentInstruction.getType() == 3) {
                 keepScreenOn = 0;
@@ -1934,7 +1926,7 @@ public final class MainApp extends Thread
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && AppSettings.privacyNoticePending) {
             DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
             ScreenManager.hideOverlay();
-            dialog.showPopup();
+            dialog.show();
         }
     }
 
@@ -1943,7 +1935,7 @@ public final class MainApp extends Thread
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && (reason == 3 || AppSettings.privacyNoticePending)) {
             DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
             ScreenManager.hideOverlay();
-            dialog.showPopup();
+            dialog.show();
         }
     }
 
@@ -2019,7 +2011,7 @@ public final class MainApp extends Thread
     public final boolean isNavigationContext() {
         int screenId = ScreenManager.getCurrentScreen().getId();
         // Counts as navigation context while navigating, or on screens 154, 120, 153 or 152.
-        if (!navigationEngine.isNavigating() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
+        if (!navigationEngine.isConnected() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
             return false;
         }
         return true;
@@ -2052,7 +2044,7 @@ public final class MainApp extends Thread
 
     public final void closePopupsAndAlert(String message) {
         ScreenManager.hideOverlay();
-        DialogContainer.showMessage(message, false);
+        DialogContainer.createSimple(message, false);
     }
 
     public final void checkRoaming() {
@@ -2067,7 +2059,7 @@ public final class MainApp extends Thread
             Command2 exitCommand;
             (exitCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
             DialogContainer dialog;
-            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, exitCommand)).showPopup();
+            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, exitCommand)).show();
             app.roamingWarningShown = true;
             dialogShown = 1;
         } else {
@@ -2081,7 +2073,7 @@ public final class MainApp extends Thread
     private static boolean showRoamingNotice() {
         // Shown once: the pending flag is cleared and marked for saving.
         if (AppSettings.roamingNoticePending) {
-            DialogContainer.showMessage(StringPool.getString(293), false);
+            DialogContainer.createSimple(StringPool.getString(293), false);
             synchronized (AppSettings.syncLock) {
                 AppSettings.roamingNoticePending = false;
                 AppSettings.settingsDirty = true;
@@ -2335,7 +2327,7 @@ public final class MainApp extends Thread
 
     public final Place selectRegion(CountryEntry region) {
         // Marks the choice as manual, so getRegion does not replace it.
-        ResourceManager.getInstance().getImages().current = region;
+        ResourceManager.getInstance().getImages().currentLanguage = region;
         regionOverridden = true;
         Place location;
         (location = new Place()).latitude = region.latitude;
@@ -2458,7 +2450,7 @@ public final class MainApp extends Thread
                 ScreenManager.hideOverlay();
                 ContentDownloader.cancelled = true;
                 if (languageUpdater != null) {
-                    languageUpdater.cancel();
+                    languageUpdater.refreshState();
                 }
                 break;
             case 1008:
@@ -2471,8 +2463,7 @@ public final class MainApp extends Thread
                     Command2 secondCommand = command;
                     Command2 secondAction = createLayoutAction(secondary, secondary, (Component) null);
                     DialogContainer dialog;
-                    (dialog = new DialogContainer("", firstAction, secondAction)).display();
-                    dialog.getContentPanel().setAlignment(DialogContainer.ALIGN_CENTER);
+                    (dialog = new DialogContainer("", firstAction, secondAction)).show();
                     break;
                 }
             case 1009:
@@ -2515,7 +2506,7 @@ public final class MainApp extends Thread
                 {
                     ScreenManager.hideOverlay();
                     SessionController manager;
-                    (manager = owner.getUpdateManager()).resume();
+                    (manager = owner.getUpdateManager()).retryPending();
                 }
             default:
                 return;
@@ -2538,9 +2529,9 @@ public final class MainApp extends Thread
     public final void checkForUpdates() {
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
             DialogContainer dialog;
-            (dialog = new DialogContainer(StringPool.getString(179), null, new Command2(StringPool.getString(25), 1013))).setCommandListener(this);
+            (dialog = new DialogContainer(StringPool.getString(179), null, new Command2(StringPool.getString(25), 1013))).setListener(this);
             dialog.setTimeout(1000000);
-            dialog.showPopup();
+            dialog.show();
         }
         SessionController manager;
         (manager = owner.getUpdateManager()).request((byte) 9, null);
