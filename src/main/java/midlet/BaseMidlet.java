@@ -31,6 +31,8 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.location.Criteria;
+import javax.microedition.location.LocationProvider;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -258,8 +260,16 @@ public final class BaseMidlet extends MIDlet implements Config {
         return "wav";
     }
 
+    /** The Location API's fix stream; null when the phone has no location provider. */
     public final FixSource getFixSource() {
         if (locationSampler == null) {
+            try {
+                if (LocationProvider.getInstance(new Criteria()) == null) {
+                    return null;
+                }
+            } catch (Exception e) {
+                return null;
+            }
             locationSampler = new LocationSampler(false, false);
         }
         return locationSampler;

@@ -184,6 +184,9 @@ public interface Config
 	/** Device identity parameters 0-4 (IMEI, IMSI, MSISDN, cell, SMSC); null when unknown. */
 	String getParam(int index);
 
+	/** Fills the report with the phone's cell identity; valid only when a cell id was read. */
+	void fillReport(LocationReport report);
+
 	/** Fills types/names with the extra device values; returns how many. */
 	int collectExtras(byte[] types, String[] names);
 

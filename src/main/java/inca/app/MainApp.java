@@ -474,6 +474,44 @@ public final class MainApp extends Thread
         return null;
     }
 
+    /** An invocation by another application: its NAME=value arguments run as a command. */
+    public final String accept(String[] values) {
+        return executeCommand(values);
+    }
+
+    /** Another application invoked this one: it comes to the front before the command runs. */
+    public final void requestReceived() {
+        platform.launch();
+    }
+
+    /** A position from the cell needs a cell id the platform can read. */
+    public final boolean isAvailable() {
+        LocationReport report = new LocationReport();
+        platform.fillReport(report);
+        return report.valid;
+    }
+
+    public final void fillReport(LocationReport report) {
+        platform.fillReport(report);
+    }
+
+    /**
+     * The fix stream: an NMEA stream when the JAD names one (GPS-Stream, e.g. a Bluetooth
+     * receiver), else the phone's Location API when it has a provider, else the UDP feed on
+     * UDP-GPS-Port. The demo drive is built by PositionEngine itself.
+     */
+    public final FixSource openRouteTracker() {
+        String url = getAppProperty("GPS-Stream");
+        if (url != null && url.length() > 0) {
+            return new StreamReader(url);
+        }
+        FixSource located = platform.getFixSource();
+        if (located != null) {
+            return located;
+        }
+        return new UdpGpsReceiver();
+    }
+
     public final void shutdown(boolean immediate) {
         // Calls after the first one are ignored.
         if (exiting) {
@@ -1871,7 +1909,7 @@ public final class MainApp extends Thread
     }
 
     public final void onNavigationUpdate() {
-        guidance.update();
+        guidance.tick();
         Scheduler current = ScreenManager.getCurrentScreen();
         if (current != null) {
             current.refresh();

@@ -2,7 +2,7 @@ package inca.app;
 
 import app.core.BaseImage;
 import app.core.event.ActionEvent;
-import app.core.command.CommandListener;
+import app.core.event.CommandListener2;
 import app.core.config.ResourceConfig;
 import app.data.PositionFix;
 import app.traffic.Marker;
@@ -34,7 +34,7 @@ import inca.positioning.TrafficAlternatives;
 import inca.positioning.Waypoint;
 
 // Navigation session controller: manages route lifecycle and notifications
-public final class NavigationController implements CommandListener, PositionListener {
+public final class NavigationController implements CommandListener2, PositionListener {
 
     private MainApp host;
     TileCacheApi     navigator;
@@ -497,7 +497,7 @@ public final class NavigationController implements CommandListener, PositionList
      * Any overlay is hidden first. Command 1001 (the warning dialog's OK) stops navigation; every
      * other command re-runs the exit dialog logic. The event is always consumed.
      */
-    public final void onCommand(ActionEvent cmd) {
+    public final void onAction(ActionEvent cmd) {
         if (ScreenManager.hasOverlay()) {
             ScreenManager.hideOverlay();
         }
