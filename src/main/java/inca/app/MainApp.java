@@ -57,11 +57,14 @@ import inca.app.gui.map.MapAction;
 import inca.app.gui.map.MapCanvas;
 import inca.app.gui.screens.details.ScreenFactory;
 import inca.app.gui.screens.map.MapScrollScreen;
+import inca.app.gui.screens.route.RouteLoaderScreen;
+import inca.app.gui.screens.route.RouteStartScreen;
 import inca.app.gui.sms.LocationSmsSender;
 import inca.app.handlers.DataRequestHandler;
 import inca.app.handlers.LanguageManager;
 import inca.app.handlers.RequestHandlerFactory;
 import inca.app.handlers.SessionController;
+import inca.app.listener.FileListener;
 import inca.app.nav.SmsNotification;
 import inca.app.protocol.ConfigRecord;
 import inca.app.protocol.FlagRecord;
@@ -153,9 +156,10 @@ public final class MainApp extends Thread
     public NavigationController guidance;
     private ScreenLoader screenController;
     private NotificationQueue notifier = NotificationQueue.getInstance();
-    public NavigationView navigationView;
+    /** The route loading screen while a route is requested; it takes the engine's messages. */
+    public FileListener pendingMessage;
     public byte navigationType;
-    public boolean hasCurrentPosition;
+    public boolean gpsAvailable;
     private SessionController updateManager;
     private LocationSmsSender browser;
     private ApiActionHandler commandTask;
@@ -679,6 +683,11 @@ public final class MainApp extends Thread
         return ManeuverIcons.getIcon(iconId, null, size);
     }
 
+    /** True once the start has finished and the main screen shows. */
+    public final boolean isReady() {
+        return initialized;
+    }
+
     public final String getAppProperty(String key) {
         String value = null;
         if (key != null) {
@@ -792,7 +801,7 @@ public final class MainApp extends Thread
             app.createScreen(126).show();
             return null;
         }
-        app.navigationView = null;
+        app.pendingMessage = null;
         Place origin = app.locationRepository.origin;
         Place destination;
         // Routing needs a destination; a null one throws.
@@ -801,7 +810,7 @@ public final class MainApp extends Thread
         }
         UsageTracker.getInstance().track(destination, TrackingEvents.DESTINATION);
         PositionFix position = app.navigationEngine.getLastFix();
-        app.hasCurrentPosition = position != null;
+        app.gpsAvailable = position != null;
         if (origin == null) {
             if (position == null) {
                 // Without an origin or position: type 13 returns message 601, and types outside 10
@@ -837,8 +846,8 @@ public final class MainApp extends Thread
                             break;
                         }
                 }
-                NoGpsScreen waitScreen;
-                (waitScreen = (NoGpsScreen) app.createScreen(118)).show();
+                RouteStartScreen waitScreen;
+                (waitScreen = (RouteStartScreen) app.createScreen(118)).show();
                 return null;
             }
             origin = new Place(position);
@@ -914,10 +923,10 @@ public final class MainApp extends Thread
     }
 
     public final void showNavigationScreen(boolean overview) {
-        NavigationScreen screen;
-        (screen = (NavigationScreen) createScreen(131)).setOverview(overview);
+        RouteLoaderScreen screen;
+        (screen = (RouteLoaderScreen) createScreen(131)).updateInfoBubble(overview);
         screen.show();
-        navigationView = screen;
+        pendingMessage = screen;
     }
 
     public final void confirmStopNavigation(boolean modal) {

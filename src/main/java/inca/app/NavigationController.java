@@ -113,7 +113,7 @@ public final class NavigationController implements CommandListener2, PositionLis
                     NotificationQueue.getInstance().remove(gpsLostNotice, false);
                     gpsLostNotice = null;
                     // This clears the sound player's flag on the host; this class's own
-                    // gpsLostShown clears only through checkFeature(19) in the chain below.
+                    // gpsLostShown clears only through playSound(19) in the chain below.
                     host.soundPlayer.gpsLostShown = false;
                 }
 
@@ -144,19 +144,19 @@ public final class NavigationController implements CommandListener2, PositionLis
         }
 
         if (gpsLostShown) {
-            gpsLostShown = !host.checkFeature(19);
+            gpsLostShown = !host.playSound(19);
         } else if (pendingQuery) {
             // pendingIds is non-null whenever pendingQuery is set, because setLanePrompt sets both
             // and clearLanePrompt clears both.
-            pendingQuery = !host.checkAccess(pendingIds, pendingIds.length, 0);
+            pendingQuery = !host.playSounds(pendingIds, pendingIds.length, 0);
         } else if (trafficPending) {
-            trafficPending = !host.checkFeature(33);
+            trafficPending = !host.playSound(33);
         } else if (finishing) {
-            finishing = !host.checkAccess(ids1, ids1.length, 0);
+            finishing = !host.playSounds(ids1, ids1.length, 0);
         } else if (lowNavPending) {
-            lowNavPending = !host.checkFeature(22);
+            lowNavPending = !host.playSound(22);
         } else if (retryPending) {
-            retryPending = !host.checkAccess(retryIds, retryIds.length, 0);
+            retryPending = !host.playSounds(retryIds, retryIds.length, 0);
         }
     }
 
@@ -180,11 +180,11 @@ public final class NavigationController implements CommandListener2, PositionLis
      */
     public final void onDemoStart() {
         routeGuide.locator.snapshotInto(gpsTracker);
-        MainApp.attachNavigation(new RouteUpdateTask(this));
+        MainApp.runOnUiAsync(new RouteUpdateTask(this));
     }
 
     public final void onReset() {
-        host.checkAccess(ids2, ids2.length, 0);
+        host.playSounds(ids2, ids2.length, 0);
         routeGuide.primarySample.renderer.setLayer(
             routeGuide.sendBuffer.origin,
             routeGuide.sendBuffer.end
@@ -233,7 +233,7 @@ public final class NavigationController implements CommandListener2, PositionLis
     public final void onMessage(byte type, String detail) {
         String desc = Waypoint.describeCode(type, detail);
         if (host.pendingMessage != null) {
-            host.pendingMessage.showMessage(desc);
+            host.pendingMessage.onFileRemoved(desc);
         } else {
             host.stopNavigation(true);
             DialogContainer.createSimple(desc, false);
@@ -242,7 +242,7 @@ public final class NavigationController implements CommandListener2, PositionLis
 
     public final void onStreamClosed() {
         if (host.pendingMessage != null) {
-            host.pendingMessage.setCaption(
+            host.pendingMessage.onFileAdded(
                 StringPool.getString(164)
             );
         }
@@ -273,7 +273,7 @@ public final class NavigationController implements CommandListener2, PositionLis
                 retryIds[i] = HyphenData.getCharClass(retryIds[i]);
             }
             // If access is not granted now, tick keeps retrying it.
-            retryPending = !host.checkAccess(retryIds, retryIds.length, 0);
+            retryPending = !host.playSounds(retryIds, retryIds.length, 0);
         }
     }
 
@@ -362,7 +362,7 @@ public final class NavigationController implements CommandListener2, PositionLis
      */
     public final void showRouteDialog() {
         lowNavPending = true;
-        PositionFix loc = host.locationProvider.getActiveGpsFix(true);
+        PositionFix loc = host.gpsReceiver.getNavFix(true);
         Place wp = new Place(loc);
         OffRoadMapScreen offMap =
             (OffRoadMapScreen) host.createScreen(146);
