@@ -57,6 +57,7 @@ import inca.app.gui.map.MapAction;
 import inca.app.gui.map.MapCanvas;
 import inca.app.gui.screens.details.ScreenFactory;
 import inca.app.gui.screens.map.MapScrollScreen;
+import inca.app.gui.screens.myplaces.MyPlacesScreen;
 import inca.app.gui.screens.route.RouteLoaderScreen;
 import inca.app.gui.screens.route.RouteStartScreen;
 import inca.app.gui.sms.LocationSmsSender;
@@ -743,17 +744,16 @@ public final class MainApp extends Thread
     public final void clearScreenHistory() {
         restoreMode = false;
         screenHistory.removeAllElements();
-        ScreenHistory.clear();
     }
 
-    public final void pushScreen(Scheduler form) {
+    public final void pushScreen(AppScreen form) {
         // During a restore the history is being replayed, so it is left unchanged.
         if (!restoreMode) {
             screenHistory.addElement(form);
         }
     }
 
-    public final void removeScreen(Scheduler form) {
+    public final void removeScreen(AppScreen form) {
         if (!restoreMode) {
             screenHistory.removeElement(form);
         }
@@ -770,14 +770,14 @@ public final class MainApp extends Thread
         // Every form but the last is pushed without being shown. The last is then shown, after the
         // map view is restored if it is a search results screen.
         for (int index = 0; index < screenHistory.size() - 1; index++) {
-            Scheduler form = (Scheduler) screenHistory.elementAt(index);
+            AppScreen form = (AppScreen) screenHistory.elementAt(index);
             if (form != null) {
                 ScreenManager.pushScreen(form);
             }
         }
         if (screenHistory.size() > 0) {
-            Scheduler last;
-            if ((last = (Scheduler) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
+            AppScreen last;
+            if ((last = (AppScreen) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
                 new MapAction(restoreViewType).apply(this);
             }
             last.show();
@@ -1808,7 +1808,7 @@ public final class MainApp extends Thread
         ScreenManager.hideOverlay();
         // When the main screen cannot be activated, it is shown or only pushed, depending on show.
         if (!ScreenManager.popToScreen(101, show)) {
-            Scheduler screen = createScreen(101);
+            AppScreen screen = createScreen(101);
             if (show) {
                 screen.show();
             } else {
@@ -1919,7 +1919,7 @@ public final class MainApp extends Thread
 
     public final void onNavigationUpdate() {
         guidance.tick();
-        Scheduler current = ScreenManager.getCurrentScreen();
+        AppScreen current = ScreenManager.getCurrentScreen();
         if (current != null) {
             current.refresh();
             Menu menu;
@@ -2020,10 +2020,10 @@ public final class MainApp extends Thread
         SmsNotification notification = new SmsNotification(lines, this);
         playSound(21);
         notifier.enqueue(notification);
-        Scheduler current;
+        AppScreen current;
         // Reloads the messages list when it is on screen (id 152).
-        if ((current = ScreenManager.getCurrentScreen()).getId() == 152) {
-            ((MessagesScreen) current).reload();
+        if ((current = ScreenManager.getCurrentScreen()).screenIndex == 152) {
+            ((MyPlacesScreen) current).onShow((byte) 0);
         }
     }
 
@@ -2056,7 +2056,7 @@ public final class MainApp extends Thread
     }
 
     public final boolean isNavigationContext() {
-        int screenId = ScreenManager.getCurrentScreen().getId();
+        int screenId = ScreenManager.getCurrentScreen().screenIndex;
         // Counts as navigation context while navigating, or on screens 154, 120, 153 or 152.
         if (!navigationEngine.isConnected() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
             return false;
@@ -2084,7 +2084,7 @@ public final class MainApp extends Thread
             } else {
                 (lines = new String[2])[1] = StringPool.getString(216);
             }
-            lines[0] = StringPool.getString(215, "<number>", new StringBuffer().append("").append(count).toString());
+            lines[0] = StringPool.getStringReplaced(215, "<number>", new StringBuffer().append("").append(count).toString());
         }
         return lines;
     }
@@ -2495,7 +2495,6 @@ public final class MainApp extends Thread
                 break;
             case 1007:
                 ScreenManager.hideOverlay();
-                ContentDownloader.cancelled = true;
                 if (languageUpdater != null) {
                     languageUpdater.refreshState();
                 }
