@@ -7,7 +7,7 @@ import app.ui.Tracker;
  * Application-wide settings, plus access to stores, tracker, screen controller and SMS channel.
  * Params are set, added and removed by name and value, and getParam reads by name.
  */
-public interface Config
+public interface Config extends app.ui.net.Config
 {
 	void reload();
 
@@ -196,8 +196,4 @@ public interface Config
 
 	String getSerial();
 
-	/** Called by the menu when a game-like full screen starts and ends. */
-	void init();
-
-	void release();
 }
