@@ -237,7 +237,7 @@ public final class PositionEngine extends Thread {
                         }
 
                         if (this.demoMode) {
-                            this.currentStream = new RouteTracker(this.navEngine.primarySample.points, this.navEngine.primarySample.route);
+                            this.currentStream = new RouteTracker(this.navEngine.primarySample.session, this.navEngine.primarySample.guide);
                         } else {
                             this.currentStream = this.dataSource.openRouteTracker();
                         }
@@ -368,7 +368,7 @@ public final class PositionEngine extends Thread {
         }
 
         if (this.navEngine != null) {
-            this.navEngine.update();
+            this.navEngine.start();
         }
 
         if (this.sensor != null) {

@@ -4,7 +4,7 @@ package inca.positioning;
  * Every method must be implemented, since this interface declares no default methods.
  */
 public interface PositionListener {
-    void onSensorRead(Sensor sensor, int durationMs);
+    void onSensorRead(RouteState sensor, int durationMs);
 
     void onDemoStart();
 
@@ -16,11 +16,11 @@ public interface PositionListener {
 
     void onTick(int tick);
 
-    void onSensorDetached(Sensor sensor);
+    void onSensorDetached(RouteState sensor);
 
     void onStreamClosed();
 
-    void onSensorAttached(Sensor sensor);
+    void onSensorAttached(RouteState sensor);
 
     void onFixUpdate(boolean hadFix, TrafficAlternatives alternatives, boolean firstFix);
 

@@ -153,7 +153,7 @@ public class RouteController implements RenderListener {
                         // otherwise phase 2 is retried next cycle.
                         if (session.hasData()
                                 && !connection.needsReset()) {
-                            session.start3();
+                            session.startTracking();
                             repeatCount = 0;
                             idleCount = 0;
                             errorCount = 0;
@@ -197,9 +197,9 @@ public class RouteController implements RenderListener {
                             // takes the point at the current offset along the current route entry
                             // and snaps it back to the path. If that fails, the start stays at
                             // 0,0.
-                            if (session.primarySample.waypoint.origin.type != 12
+                            if (session.primarySample.waypoint.origin.category != 12
                                     && session.primarySample.waypoint
-                                    .origin.type != 11) {
+                                    .origin.category != 11) {
                                 Route rt;
                                 int entryIdx =
                                         session.primarySample.session.getIndex();
@@ -224,20 +224,20 @@ public class RouteController implements RenderListener {
                                 }
                             } else {
                                 startX = session.primarySample.waypoint
-                                        .origin.x;
+                                        .origin.latitude;
                                 startY = session.primarySample.waypoint
-                                        .origin.y;
+                                        .origin.longitude;
                             }
-                            RouteOptions opts =
+                            SendOptions opts =
                                     session.primarySample.waypoint.options;
                             boolean optimized =
                                     session.primarySample.waypoint
                                             .isResolved();
                             bufferSink.configure(
                                     startX, startY,
-                                    opts.mode,
-                                    opts.useTraffic,
-                                    opts.speedLimit,
+                                    opts.corridorRadius,
+                                    opts.originRadius,
+                                    opts.destinationRadius,
                                     optimized,
                                     opts.avoidTolls);
                             pendingSend = false;
@@ -302,7 +302,7 @@ public class RouteController implements RenderListener {
                                             .getStatus(
                                                     session.sendBuffer
                                                             .count);
-                            session.callback.schedule(code);
+                            session.callback.onTick(code);
                         }
                         if (connection.isDemoMode()) {
                             try {
@@ -367,7 +367,7 @@ public class RouteController implements RenderListener {
             // cycle.
             if (pendingSend) {
                 pendingSend = false;
-                session.callback.finish();
+                session.callback.onResume();
             }
         } catch (Throwable err) {
             // Suppressed
@@ -622,9 +622,9 @@ public class RouteController implements RenderListener {
                                     delayed = true;
                                 }
                                 if (session.scheduler
-                                        .isReady()) {
+                                        .isConnected()) {
                                     session.scheduler
-                                            .schedule(
+                                            .isValid(
                                                     node.pathIds,
                                                     node.pointCount,
                                                     node.factor);
@@ -875,7 +875,7 @@ public class RouteController implements RenderListener {
                 } else {
                     pendingFlag = true;
                     session.retryConnect(true);
-                    session.callback.notifyNow();
+                    session.callback.onDemoStart();
                     out.setLineStyle((byte) 0);
                     out.setColor(0xFFFFFFFF);
                     out.setAlpha(0xFFFFFFFF);
@@ -917,7 +917,7 @@ public class RouteController implements RenderListener {
                 int lengthSum = 0;
                 for (int j = 0; j < list.items[i].pointCount; j++) {
                     int idx = list.items[i].pathIds[j];
-                    lengthSum += session.scheduler.getWeight(idx);
+                    lengthSum += session.scheduler.getCode(idx);
                 }
                 // factor becomes the sum of the scheduler weights of the node's path ids. A limit
                 // other than -1 grows by that sum on each call.
@@ -967,7 +967,7 @@ public class RouteController implements RenderListener {
         out.setZIndex(event.homeMcc);
         out.setDashLength(event.homeMnc);
         out.setStrokeWidth(
-                connection.getLatestFix().signal);
+                connection.getLatestFix().accuracy);
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class RouteController implements RenderListener {
      * @param ignoreStartOffset if true, only the forward direction is searched
      * @return the result; its node is null if the goal was not reached
      */
-    public static SearchResult searchPath(
+    public static PathCursor searchPath(
             Session session,
             int startLabel, int startOffset,
             int goalLabel, int goalOffset,
@@ -1143,8 +1143,8 @@ public class RouteController implements RenderListener {
                 effOff = depth - goalOffset;
             }
         }
-        SearchResult result =
-                new SearchResult
+        PathCursor result =
+                new PathCursor
                         (current, effOff);
         open.clear();
         closed.clear();

@@ -27,6 +27,11 @@ public final class SendOptions {
    /** Instructions are spoken. */
    public boolean enabled;
 
+   /** Map-matching radii (JAD Corridor-Radius, Origin-Radius, Destination-Radius). */
+   public int corridorRadius;
+   public int originRadius;
+   public int destinationRadius;
+
    public byte type;
    public int timeout;
    public int distance;

@@ -1,6 +1,5 @@
 package inca.positioning;
 
-import app.connection.CellSource;
 import app.core2.HttpConnection2;
 import app.core2.Message;
 import app.core2.ItemListener;
@@ -12,6 +11,7 @@ import app.data.FixSource;
 import app.data.PositionFix;
 import app.gps.RouteTracker;
 import app.gps.satellite.SceneTiles;
+import app.map.timing.Scheduler;
 import app.map.util.GeoMath;
 import app.map.util.Margins;
 import app.model.ScanState;
@@ -68,7 +68,7 @@ public final class SessionController implements ItemListener, KeyFilter, Rendere
    private long lastTick;
    private long previousTick;
 
-   public SessionController(PositionListener callback, HttpConnection2 scheduler, CellSource cellSource, PositionEngine owner) {
+   public SessionController(PositionListener callback, HttpConnection2 scheduler, Scheduler cellSource, PositionEngine owner) {
       this.cache = new PositionFix();
       this.callback = callback;
       this.scheduler = scheduler;
@@ -455,7 +455,7 @@ public final class SessionController implements ItemListener, KeyFilter, Rendere
                } catch (IOException e) {
                }
             } else if (code == 5) {
-               this.primarySample.graph.setMask(8388607, false);
+               this.primarySample.graph.setFlag(8388607, false);
                // Created once and reused for every later paused reply.
                if (this.monitor == null) {
                   this.monitor = new SceneTiles();
@@ -546,7 +546,7 @@ public final class SessionController implements ItemListener, KeyFilter, Rendere
       synchronized(this.primarySample.graph) {
          this.phase = 1;
          this.transport.bufferSink.start();
-         this.primarySample.graph.attach(this.monitor);
+         this.primarySample.graph.setSource(this.monitor);
          this.currentSample.reset();
          this.paused = false;
          this.phase = 2;
@@ -722,7 +722,7 @@ public final class SessionController implements ItemListener, KeyFilter, Rendere
       return (fix = this.owner.getRecentFix(10000, true)) != null && fix.status < 2?null:fix;
    }
 
-   public final void startCycle() {
+   public final void start() {
       this.transport.runCycle();
    }
 

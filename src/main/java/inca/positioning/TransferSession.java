@@ -39,7 +39,7 @@ public final class TransferSession implements ItemListener {
                 pendingRequest.mcc = (short) detail.count;
                 pendingRequest.mnc = (short) detail.cellId;
                 pendingRequest.signal = (byte) (mode == 1 ? 1 : 0);
-                int freq = connection.transport.rate / 10;
+                int freq = connection.transport.scalePercent / 10;
                 pendingRequest.priority = (byte) (freq > 127 ? 127 : freq);
 
                 // extract routing preferences
@@ -61,7 +61,7 @@ public final class TransferSession implements ItemListener {
 
             // mark changes
             if (hasOffset || hasLength) {
-                connection.transport.dirty = true;
+                connection.transport.resetRequested = true;
             }
 
             pendingRequest = null;
@@ -88,7 +88,7 @@ public final class TransferSession implements ItemListener {
                     pendingFile.alternatives[1] = track;
                 }
                 boolean flag = (flags & 4) != 0;
-                connection.callback.onRoute(flag, pendingFile, hasSequence);
+                connection.callback.onFixUpdate(flag, pendingFile, hasSequence);
             }
             pendingFile = null;
         }
@@ -190,7 +190,7 @@ public final class TransferSession implements ItemListener {
                 length += (data[pos++] & 0xff) << 16;
                 length += (data[pos++] & 0xff) << 8;
                 length += (data[pos++] & 0xff);
-                sp.writeBytes(data, pos);
+                sp.writeBytes(data, pos, data.length - pos);
             }
 
         } else if (param == 28) {

@@ -44,6 +44,14 @@ public final class Waypoint {
     * The text shown for a failed request: the server's own text when it sent one, else the code's
     * kind (connection, reply, timeout, HTTP, session).
     */
+   /**
+    * A re-request from the current position (status 1): its start already lies on the old
+    * route, so the guidance does not snap it again.
+    */
+   public boolean isResolved() {
+      return status == 1;
+   }
+
    public static String describeCode(byte code, String detail) {
       if (detail != null && detail.length() > 0) {
          return detail;

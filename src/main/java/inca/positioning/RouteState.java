@@ -1,0 +1,149 @@
+package inca.positioning;
+
+import app.core.list.RouteList;
+import app.gps.satellite.SceneTiles;
+import app.map.path.PathMatcher;
+import app.map.util.Margins;
+import app.map.util.RouteGuide;
+import app.model.ScanState;
+import app.traffic.Session;
+import app.traffic.TimingState;
+
+import java.util.Vector;
+
+/**
+ * One route of a route reply: the request it answers (waypoint), its graph as the server's parts
+ * 5, 6, 30 and 36 fill it, the geometry over the graph (guide), the matcher that finds the next
+ * manoeuvre, the instruction list the guidance thread fills (updater), and the values of the
+ * reply's header part 18.
+ */
+public final class RouteState {
+   /** Assumed speed in metres per second while the graph gives no time. */
+   public static final int DEFAULT_SPEED = 14;
+
+   public Waypoint waypoint;
+   /** The session that asked for the route. */
+   public final SessionController context;
+   /** The route graph; session is the same graph as the controller reads it (one lock). */
+   public final SceneTiles graph;
+   public final Session session;
+   public final RouteGuide guide;
+   public final PathMatcher matcher;
+   /** Turn-by-turn instructions, filled by the guidance thread. */
+   public final RouteList updater;
+
+   public byte mode;
+   public byte routeFlag;
+   public int limit;
+   public int timeoutMs;
+   public Vector avoidCodes;
+   public Vector restrictions;
+   /** The route's box as it arrived (right, bottom, left, top) and in map units. */
+   public int[] segmentIds;
+   public final Margins cache = new Margins(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+   /** The box in degrees (top, bottom, left, right = north, south, west, east). */
+   public Margins lastRequest;
+
+   /** Bumped each time the route is rendered anew. */
+   public int sequence;
+   /** Length of the route left in metres, and its travel time in seconds. */
+   public int lastDistance;
+   public int travelTime;
+   private int totalLength;
+   private int totalTime;
+
+   /** The instruction search of the route (GuidanceThread); null while none is set. */
+   public Worker worker;
+
+   /** What the route needs of its instruction search. */
+   public interface Worker {
+      void start();
+
+      void stop();
+   }
+
+   public RouteState(Waypoint waypoint, SessionController context) {
+      this.waypoint = waypoint;
+      this.context = context;
+      this.graph = new SceneTiles();
+      this.session = this.graph;
+      this.guide = new RouteGuide();
+      this.guide.setLocator(this.graph);
+      this.matcher = new PathMatcher(this.graph);
+      this.updater = new RouteList();
+   }
+
+   /** After a graph part: the geometry follows the graph again. */
+   public final void reset() {
+      this.guide.updateFromLocator();
+   }
+
+   /**
+    * The route is complete: its length and time from the start edge are taken as the totals and
+    * as what is left.
+    */
+   public final void renderRoute() {
+      synchronized (this.graph) {
+         if (!this.graph.isReady()) {
+            return;
+         }
+         this.guide.updateFromLocator();
+         TimingState edge = new TimingState();
+         int length = 0;
+         if (this.graph.saveState(this.graph.getIndex(), edge) == 1) {
+            length = edge.speed;
+         }
+         this.totalLength = length;
+         this.totalTime = length / DEFAULT_SPEED;
+         this.lastDistance = length;
+         this.travelTime = this.totalTime;
+         ++this.sequence;
+      }
+   }
+
+   public final int getRemainingLength() {
+      return this.lastDistance;
+   }
+
+   public final int getRemainingTime() {
+      return this.travelTime;
+   }
+
+   /** The travel time in seconds for the given length left, in proportion to the whole route. */
+   public final int computeTravelTime(int lengthLeft) {
+      if (this.totalLength <= 0) {
+         return lengthLeft / DEFAULT_SPEED;
+      }
+      return (int)((long)this.totalTime * lengthLeft / this.totalLength);
+   }
+
+   /** Takes the length left from a route position (signal = distance left). */
+   public final void adjustRemainingLength(ScanState position) {
+      if (position != null && (position.kind == 1 || position.kind == 4)) {
+         this.lastDistance = position.signal;
+         this.travelTime = this.computeTravelTime(position.signal);
+      }
+   }
+
+   /** Starts (or restarts) the search for the instructions ahead. */
+   public final void startWorker() {
+      if (this.worker != null) {
+         this.worker.start();
+      }
+   }
+
+   /** Stops the instruction search; the next start begins a new one. */
+   public final void stopWorker() {
+      if (this.worker != null) {
+         this.worker.stop();
+      }
+   }
+
+   /** The route is no longer followed. */
+   public final void deactivate() {
+      this.stopWorker();
+      this.updater.clear();
+      this.lastDistance = 0;
+      this.travelTime = 0;
+   }
+}
