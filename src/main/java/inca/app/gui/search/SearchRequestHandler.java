@@ -10,8 +10,8 @@ import inca.positioning.Waypoint;
 import app.data.PositionFix;
 import app.place.Place;
 import app.search.SearchSection;
-import platform.base.service.ResponseListener;
-import platform.base.service.Transfer;
+import app.core2.ItemListener;
+import app.core2.Message;
 import app.map.util.Margins;
 import app.ui.callback.EventSink;
 
@@ -23,7 +23,7 @@ import java.util.Vector;
 /**
  * Tracks one request at a time. Callbacks for any other transfer are ignored by identity check.
  */
-public final class SearchRequestHandler implements ResponseListener {
+public final class SearchRequestHandler implements ItemListener {
 	private SearchScreen owner = null;
 
 	private Vector listeners = new Vector();
@@ -51,7 +51,7 @@ public final class SearchRequestHandler implements ResponseListener {
 			loading = false;
 
 			if (request != null) {
-				MainApp.getPlatform().cancel(request, false);
+				MainApp.getCommManager().cancel(request, false);
 				request = null;
 			}
 		}
@@ -89,7 +89,7 @@ public final class SearchRequestHandler implements ResponseListener {
 		}
 		loading = true;
       finished = false;
-		MainApp.getPlatform().dispatch(request, this);
+		MainApp.getCommManager().submit(request, this);
 	}
 	/**
 	 * Register the particular listener in this model
@@ -114,7 +114,7 @@ public final class SearchRequestHandler implements ResponseListener {
 		
 		while (enumeration.hasMoreElements()) {
 			EventSink e = (EventSink) enumeration.nextElement();
-			e.onEvent(r, byte_);
+			e.post(r, byte_);
 		}
 	}
 
@@ -122,7 +122,7 @@ public final class SearchRequestHandler implements ResponseListener {
 	/**
 	 * Called when the transfer reports an error code
 	 */
-	public final void onMessage(Transfer t, byte respCode, String respText) {
+	public final void onMessage(Message t, byte respCode, String respText) {
 
 		// Listeners get the response code via write before loading is cleared.
 		if (t != request) {
@@ -143,7 +143,7 @@ public final class SearchRequestHandler implements ResponseListener {
 	}	
 	
 
-	public final boolean onData(Transfer t, byte typeId, byte[] data) {
+	public final boolean handleData(Message t, byte typeId, byte[] data) {
 		if (t != request) {
 			return false;
 		}
@@ -186,7 +186,7 @@ public final class SearchRequestHandler implements ResponseListener {
 	}
 
 	
-	public final void onStatus(Transfer t, boolean ok) {
+	public final void onFlagChanged(Message t, boolean ok) {
 		if (t != request) {
 			return;
 		}
@@ -202,7 +202,7 @@ public final class SearchRequestHandler implements ResponseListener {
 	}
 	
 
-	public final void onComplete(Transfer t) {
+	public final void onDone(Message t) {
 		if (t != request) {
 			return;
 		}

@@ -62,7 +62,7 @@ public final class SearchResultList extends RouteList {
         int cursorIndex = this.getCursorIndex();
         int visibleCount = this.getVisibleCount();
         if (visibleCount <= cursorIndex) {
-            cursorIndex = super.items.size() - 1;
+            cursorIndex = super.size() - 1;
         }
         // With rows present but no valid cursor, the first row is focused.
         if (cursorIndex < 0 && visibleCount > 0) {
@@ -112,7 +112,7 @@ public final class SearchResultList extends RouteList {
     }
 
     public final int getCursorIndex() {
-        final int cursorIndex = super.getCursorIndex();
+        final int cursorIndex = super.getSelectedIndex();
         int n;
         // Cursor positions at or past the visible count map to -1.
         if (cursorIndex < getVisibleCount()) {

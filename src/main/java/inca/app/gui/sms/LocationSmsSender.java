@@ -5,9 +5,9 @@ import app.screen.DialogContainer;
 import app.map.util.ServerParams;
 import app.map.util.StringPool;
 
-import app.core.messaging.EventListener;
-import app.core.messaging.MessageListener;
-import app.core.messaging.SmsEvent;
+import app.core2.ItemListener;
+import app.core2.Message;
+import app.core2.MessageListener;
 
 import inca.app.MainApp;
 import inca.app.protocol.GuidanceRecord;
@@ -23,7 +23,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class LocationSmsSender implements EventListener, MessageListener
+public final class LocationSmsSender implements ItemListener, MessageListener
 {
   // Phone numbers to send SMSs to
   Vector phoneNumbers;
@@ -72,7 +72,7 @@ public final class LocationSmsSender implements EventListener, MessageListener
     NotifyRecord request = new NotifyRecord();
     request.route = source;
     request.name = text;
-    MainApp.getPlatform().dispatch(request, this);
+    MainApp.getCommManager().submit(request, this);
   }
 
   /**
@@ -142,7 +142,7 @@ public final class LocationSmsSender implements EventListener, MessageListener
     command.laneIds[0] = lastStatus;
     command.laneCount = 1;
     command.laneNote = id;
-    context.getTrafficManager().submitRequest(command, this, false);
+    context.getDataRequestHandler().request(command, this, false);
   }
 
   private void stripSenderPrefix()
@@ -165,7 +165,7 @@ public final class LocationSmsSender implements EventListener, MessageListener
 
       // parsing SMS
       if (version <= 2)
-        MainApp.post(new SmsParseTask(this, smsText));
+        MainApp.runOnUiAsync(new SmsParseTask(this, smsText));
     }
     catch (Exception e)
     {
@@ -185,11 +185,11 @@ public final class LocationSmsSender implements EventListener, MessageListener
     handleIncoming(smsText);
   }
 
-  public final void onEvent(SmsEvent event)
+  public final void onDone(Message event)
   {
   }
 
-  public final void onMessageReceived(SmsEvent event)
+  public final void onSent(Message event)
   {
     if (event.getType() == 15)
     {
@@ -211,7 +211,7 @@ public final class LocationSmsSender implements EventListener, MessageListener
     }
   }
 
-  public final void onSendError(SmsEvent event, byte errorCode, String errorMessage)
+  public final void onMessage(Message event, byte errorCode, String errorMessage)
   {
     if (phoneNumbers.size() > 1)
       DialogContainer.createSimple(StringPool.getString(291), false);
@@ -225,11 +225,11 @@ public final class LocationSmsSender implements EventListener, MessageListener
     msg.toString();
   }
 
-  public final void onSendComplete(SmsEvent event, boolean success)
+  public final void onFlagChanged(Message event, boolean success)
   {
   }
   
-  public final boolean onDataReceived(SmsEvent event, byte port, byte[] data)
+  public final boolean handleData(Message event, byte port, byte[] data)
   {
     switch (port)
     {
@@ -250,7 +250,7 @@ public final class LocationSmsSender implements EventListener, MessageListener
     return true;
   }
   
-  public final void onTextReceived(SmsEvent event, String text)
+  public final void onReply(Message event, String text)
   {
   }
 
@@ -304,10 +304,10 @@ public final class LocationSmsSender implements EventListener, MessageListener
     {
       if (error != null)
       {
-        if (ServerParams.hasFlag((short) 16))
+        if (ServerParams.hasParam((short) 16))
           AppSettings.smsEnabled = false;
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY")
-            && ServerParams.hasFlag((short) 8))
+            && ServerParams.hasParam((short) 8))
         {
           text = StringPool.getString(294);
           AppSettings.privacyNoticeShown = true;
@@ -332,7 +332,7 @@ public final class LocationSmsSender implements EventListener, MessageListener
       text = StringPool.getString(291);
     }
     if (text != null)
-      MainApp.post(new MessageDisplayTask(this, text));
+      MainApp.runOnUiAsync(new MessageDisplayTask(this, text));
     busy = false;
   }
 }

@@ -28,18 +28,18 @@ final class SmsListenerThread extends Thread
   {
     try
     {
-      connection = owner.getContext().platform.openSmsChannel();
+      connection = owner.getContext().platform.getSmsChannel();
       connection.open(new StringBuffer().append("sms://:").append(port).toString());
       while (owner.isStopped() == false)
       {
         SmsMessage msg = connection.receive();
         if (msg != null)
         {
-          owner.sourceAddress = msg.getSender();
+          owner.sourceAddress = msg.getValue();
           if (port == 16700)
-            owner.requestLocation(msg.getText());
+            owner.requestLocation(msg.getName());
           else
-            owner.dispatchIncoming(msg.getText());
+            owner.dispatchIncoming(msg.getName());
         }
       }
     }

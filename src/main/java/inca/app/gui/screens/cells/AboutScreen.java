@@ -56,10 +56,10 @@ public final class AboutScreen extends BaseDetailsScreen
 	}
 
 	@Override
-	public final Border getLayout()
+	public final Border getMapView()
 	{
 		// Every call also runs a map action on the place before returning the history view.
-		game.runAction(new MapAction(place, 3));
+		game.showOnMap(new MapAction(place, 3));
 		return game.getHistoryView();
 	}
 

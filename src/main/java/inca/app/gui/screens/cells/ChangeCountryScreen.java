@@ -5,9 +5,8 @@ import app.core.ComponentContainer;
 import app.core.resource.Resource;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
-import app.core.b.IndexListener;
 import app.core.layout.FlowLayout;
-import app.core.g.DataSource;
+import app.core.event.SelectionListener;
 import app.core2.SmsMessage;
 import app.map.util.StringPool;
 import app.net.HttpLink;
@@ -31,7 +30,7 @@ import inca.app.settings.ItemStore;
 
 import java.util.Vector;
 
-public final class ChangeCountryScreen extends BaseScreen implements CommandListener2, IndexListener
+public final class ChangeCountryScreen extends BaseScreen implements CommandListener2, SelectionListener
 {
 	protected AutoCompleteTextField countryList;
 	protected SelectableList countryPicker;
@@ -72,9 +71,9 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		tf.setMaxWidth(700);
 		tf.setFillParent(true);
 		countryList = tf;
-		self.game.addComponent(countryList, self, 0, true);
+		self.game.addInputModeOption(countryList, self, 0, true);
 		final AnimatedItem header = new AnimatedItem(StringPool.getString(132));
-		header.setMode(4);
+		header.setAlignment(4);
 		HttpLink.loadSelection("ChangeCountryHeader", header);
 		final ComponentContainer headerPanel = new ComponentContainer(new FlowLayout());
 		HttpLink.loadSelection("SearchHeader", headerPanel);
@@ -88,15 +87,15 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		titleStyle.setAlignment(null);
 		countryPicker = new SelectableList(visibleCountries);
 		countryListener = new SearchResultCell(self);
-		countryPicker.setDataSource((DataSource)countryListener);
-		countryPicker.setCommandListener(self);
+		countryPicker.setDataSource(countryListener);
+		countryPicker.addActionListener(self);
 		countryPicker.getStyle().setAlignment(null);
 		countryPicker.getStyle().setPadding(2, 2, 0, 0);
 		countryPicker.setSpacing(0);
 		countryPicker.setAutoScroll(true);
 		countryPicker.setWrapAround(false);
 		countryPicker.setMode(0);
-		countryPicker.setIndexListener(self);
+		countryPicker.addSelectionListener(self);
 		countryPicker.setLooping(true);
 		self.addComponent(countryPicker);
 		searchBox = new TextArea();
@@ -171,7 +170,7 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 			if (n == AppScreen.keyUp || n == AppScreen.keyDown || n == AppScreen.keyFire)
 			{
 				countryPicker.setLooping(true);
-				countryPicker.handleAction(n);
+				countryPicker.scrollBy(n);
 				return true;
 			}
 		}
@@ -199,24 +198,24 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		}
 		case 1001:
 		{
-			SmsMessage.trackEvent(game, 1670);
+			SmsMessage.handleCommand(game, 1670);
 			break;
 		}
 		// Selects the country, then logs the same event as command 1001.
 		case 1021:
 		{
 			selectCountry();
-			SmsMessage.trackEvent(game, 1670);
+			SmsMessage.handleCommand(game, 1670);
 			break;
 		}
 		case 1003:
 		{
-			SmsMessage.trackEvent(game, 1671);
+			SmsMessage.handleCommand(game, 1671);
 			break;
 		}
 		case 1002:
 		{
-			SmsMessage.trackEvent(game, 1672);
+			SmsMessage.handleCommand(game, 1672);
 			break;
 		}
 		}
@@ -240,7 +239,7 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 			// A portal origin stops here, after the sync but before the stack is popped.
 			if (origin != null && "ContentPortal".equals(origin))
 			{
-				SmsMessage.openPortal(game);
+				SmsMessage.showContentPortal(game);
 				return;
 			}
 			imageId = ItemStore.iconIndexFor(place);
@@ -321,7 +320,7 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		}
 	}
 
-	public final void onIndexMoved(final int n, final int n2)
+	public final void onSelectionChange(final int n, final int n2)
 	{
 		// the separator row is never left selected
 		if (n2 == headerIndex)

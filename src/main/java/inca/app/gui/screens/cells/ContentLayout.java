@@ -1,7 +1,6 @@
 package inca.app.gui.screens.cells;
 
 import app.textfield.AutoCompleteTextField;
-import toolkit.ui.core.event.ClickListener;
 import app.core.list.RouteList;
 
 /**
@@ -19,10 +18,10 @@ final class ContentLayout extends AutoCompleteTextField {
     protected final void updateSuggestions() {
         ChangeCountryScreen.filterCountries(owner, owner.countryList.getText());
 
-        owner.countryPicker.addItem(new RouteList(ChangeCountryScreen.getVisibleCountries(owner)));
+        owner.countryPicker.setModel(new RouteList(ChangeCountryScreen.getVisibleCountries(owner)));
 
-        owner.countryPicker.addListener((ClickListener) owner.self);
-        owner.countryPicker.addListener((ClickListener) ChangeCountryScreen.getCountryListener(owner));
+        owner.countryPicker.addSelectionListener(owner.self);
+        owner.countryPicker.addSelectionListener(ChangeCountryScreen.getCountryListener(owner));
 
         // When nothing matches, searchBox is shown instead of the picker. Each component is added
         // only if absent.
@@ -36,7 +35,7 @@ final class ContentLayout extends AutoCompleteTextField {
         }
         // The first match is preselected when there is one.
         if (owner.countryPicker.getItemCount() > 0)
-            owner.countryPicker.selectItem(0);
+            owner.countryPicker.setSelectedIndex(0, true);
         super.updateSuggestions();
     }
 }

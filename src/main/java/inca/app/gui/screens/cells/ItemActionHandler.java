@@ -54,7 +54,7 @@ public final class ItemActionHandler extends Command2 {
                 final Place copy = place.copy();
                 app.screenCount = app.getLocationCount();
                 app.screenStackActive = true;
-                app.showMapAction(new MapAction(copy, copy.getZoomLevel(), (byte) 1));
+                app.showOnMap(new MapAction(copy, copy.getZoomLevel(), (byte) 1));
 
                 if (app.getActiveOverlay() == null) {
                     o.a_4();
@@ -87,7 +87,7 @@ public final class ItemActionHandler extends Command2 {
                 break;
         }
 
-        app.showMapAction(new MapAction(place, place.getZoomLevel(), (byte) 1));
+        app.showOnMap(new MapAction(place, place.getZoomLevel(), (byte) 1));
         if (actionType == 3) {
             app.locationRepository.setPlaceFlag(place, (byte) 64);
         }

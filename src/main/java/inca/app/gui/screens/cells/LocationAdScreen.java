@@ -141,7 +141,7 @@ public final class LocationAdScreen extends BaseDetailsScreen
 	}
 
 	@Override
-	public final Border getLayout()
+	public final Border getMapView()
 	{
 		return null;
 	}
@@ -189,10 +189,10 @@ public final class LocationAdScreen extends BaseDetailsScreen
 	}
 
 	@Override
-	public final void onCommand(final ActionEvent actionEvent)
+	public final void onAction(final ActionEvent actionEvent)
 	{
 		// The base class handles the command first. If it consumed it, nothing more is done.
-		super.onCommand(actionEvent);
+		super.onAction(actionEvent);
 		if (actionEvent.isConsumed())
 		{
 			return;
@@ -214,7 +214,7 @@ public final class LocationAdScreen extends BaseDetailsScreen
 				place.setIcon(locationAdScreen.adGroup.data);
 				place.category = 18;
 			}
-			game.runAction(new MapAction(currentLocation, (byte) 1));
+			game.showOnMap(new MapAction(currentLocation, (byte) 1));
 			final RouteListScreen routeListScreen;
 			(routeListScreen = (RouteListScreen)game.createScreen(147)).setData(currentLocation, locationAdScreen.adGroup, (byte) 1);
 			actionEvent.consume();

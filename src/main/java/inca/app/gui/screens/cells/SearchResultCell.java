@@ -1,8 +1,17 @@
 package inca.app.gui.screens.cells;
 
-import app.textfield.m;
-import app.core.aa;
+import app.config.SkinRenderer;
 import app.core.BaseImage;
+import app.core.Component;
+import app.core.ComponentContainer;
+import app.core.ListBase;
+import app.core.config.ResourceConfig;
+import app.core.geom.Size;
+import app.core.layout.FlowLayout;
+import app.core.resource.Alignment;
+import app.textfield.AnimatedItem;
+import app.textfield.SelectableList;
+import app.textfield.TickerRenderer;
 
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
@@ -15,36 +24,36 @@ import app.net.HttpLink;
  * Renders rows of the country picker. The row at ChangeCountryScreen.headerIndex becomes a
  * separator label. Every other row reuses one shared country cell, refilled for each index.
  */
-public final class SearchResultCell extends m {
+public final class SearchResultCell extends TickerRenderer {
 
-    private a.a.a.b.e_2 countryLabel;
+    private AnimatedItem countryLabel;
     private CountryLoader countryNames;
-    private a.b.a.a_2 countryRow;
-    private aa itemModel;
-    private a.a.a.b.e_2 separatorLabel;
-    private a.b.a.a_2 listItem;
-    private a.a.a.b.e_2 arrowLabel;
+    private ComponentContainer countryRow;
+    private SelectableList itemModel;
+    private AnimatedItem separatorLabel;
+    private ComponentContainer listItem;
+    private AnimatedItem arrowLabel;
     private BaseImage bottomShadow;
     private BaseImage topShadow;
     private BaseImage selectedBottomShadow;
     private BaseImage selectedTopShadow;
-    private a.b.a.a.c_2 normalStyle;
-    private a.b.a.a.c_2 selectedStyle;
-    private a.b.a.a.c_2 separatorStyle;
+    private Alignment normalStyle;
+    private Alignment selectedStyle;
+    private Alignment separatorStyle;
 
     private int topIndex;
     private int bottomIndex;
 
     public SearchResultCell(final ChangeCountryScreen screen) {
         super(screen.countryPicker);
-        a(true);
-        screen.countryPicker.a((a.b.a.b.e_2) this);
+        setEnabled(true);
+        screen.countryPicker.addSelectionListener(this);
         itemModel = screen.countryPicker;
         countryNames = ResourceManager.getInstance().getImages();
 
-        // Picks the two a_4 style slots used for the top and bottom images: 4 and 6 when this
+        // Picks the two border image slots used for the top and bottom images: 4 and 6 when this
         // check holds, else 5 and 7.
-        if (a.a.a.g.a_2.a_6().b()) {
+        if (SkinRenderer.getInstance().isRightToLeft()) {
             topIndex = 4;
             bottomIndex = 6;
         } else {
@@ -53,33 +62,33 @@ public final class SearchResultCell extends m {
         }
     }
 
-    public a.b.a.c_2 a(aa model) {
+    public Component getDefaultItem(ListBase model) {
         return null;
     }
 
-    public a.b.a.c_2 a(aa model, Object object, int index, boolean active) {
-        super.a(model, object, index, active);
+    public Component getItem(ListBase model, Object object, int index, boolean active) {
+        super.getItem(model, object, index, active);
 
         // Separator row
         if (index == ChangeCountryScreen.headerIndex) {
             if (separatorLabel == null) {
-                (separatorLabel = new a.a.a.b.e_2(StringPool.getString(133))).m(4);
+                (separatorLabel = new AnimatedItem(StringPool.getString(133))).setAlignment(4);
                 HttpLink.loadSelection("SearchSeperator", separatorLabel);
-                separatorStyle = separatorLabel.b_8().a_13();
+                separatorStyle = separatorLabel.getStyle().getBorder();
             }
             // separatorStyle is shared across calls, so both slots are cleared before deciding
             // which selected shadow, if any, to draw.
-            separatorStyle.a_4[topIndex] = null;
-            separatorStyle.a_4[bottomIndex] = null;
+            separatorStyle.images[topIndex] = null;
+            separatorStyle.images[bottomIndex] = null;
 
-            final a.b.a.a.c_2 rowStyle = separatorStyle;
+            final Alignment rowStyle = separatorStyle;
             final int offset = index;
-            // When itemModel.b() is the next index, the selected top shadow goes at this row's
+            // When itemModel.getSelectedIndex() is the next index, the selected top shadow goes at this row's
             // bottom. When it is the previous index, the selected bottom shadow goes at the top.
-            if (offset + 1 == itemModel.b()) {
-                rowStyle.a_4[bottomIndex] = selectedTopShadow;
-            } else if (offset - 1 == itemModel.b()) {
-                rowStyle.a_4[topIndex] = selectedBottomShadow;
+            if (offset + 1 == itemModel.getSelectedIndex()) {
+                rowStyle.images[bottomIndex] = selectedTopShadow;
+            } else if (offset - 1 == itemModel.getSelectedIndex()) {
+                rowStyle.images[topIndex] = selectedBottomShadow;
             }
 
             return this.separatorLabel;
@@ -89,14 +98,14 @@ public final class SearchResultCell extends m {
         if (listItem == null) {
             BaseImage arrowImage = ImageLoader.loadImage("/i/shk/shk_sel_indc_next.png");
 
-            if (a.a.a.g.a_2.a_6().b()) {
+            if (SkinRenderer.getInstance().isRightToLeft()) {
                 arrowImage = ImageLoader.rotate(arrowImage);
             }
 
-            (arrowLabel = new a.a.a.b.e_2(arrowImage)).b_8().c(0);
-            arrowLabel.b_8().b(0, 0, 0, 0);
-            arrowLabel.b_8().a(0, 0, 0, 0);
-            arrowLabel.p(0);
+            (arrowLabel = new AnimatedItem(arrowImage)).getStyle().setAlpha(0);
+            arrowLabel.getStyle().setPadding(0, 0, 0, 0);
+            arrowLabel.getStyle().setMargin(0, 0, 0, 0);
+            arrowLabel.setGap(0);
 
             topShadow = ImageLoader.loadImage("/i/shk/shk_top.png", true);
             bottomShadow = ImageLoader.loadImage("/i/shk/shk_bottom.png", true);
@@ -104,77 +113,77 @@ public final class SearchResultCell extends m {
             selectedBottomShadow = ImageLoader.loadImage("/i/shk/shk_sel_sh_bottom.png", true);
 
             // The selected shadows are rotated under the same condition as the arrow image.
-            if (a.a.a.g.a_2.a_6().b()) {
+            if (SkinRenderer.getInstance().isRightToLeft()) {
                 selectedTopShadow = ImageLoader.rotate(selectedTopShadow);
                 selectedBottomShadow = ImageLoader.rotate(selectedBottomShadow);
             }
 
             final BaseImage selectedBackground = ImageLoader.loadImage("/i/shk/shk_sel_bg.png", true);
-            normalStyle = a.b.a.a.c_2.a(topShadow, bottomShadow, null, null, null, null, null, null, null);
-            selectedStyle = a.b.a.a.c_2.a(null, null, null, null, null, null, null, null, selectedBackground);
+            normalStyle = Alignment.create(topShadow, bottomShadow, null, null, null, null, null, null, null);
+            selectedStyle = Alignment.create(null, null, null, null, null, null, null, null, selectedBackground);
 
-            listItem = new a.b.a.a_2(new a.b.a.d.c_2());
+            listItem = new ComponentContainer(new FlowLayout());
             HttpLink.loadSelection("SearchListItemCell", listItem);
-            listItem.a("East", arrowLabel);
+            listItem.addConstrained("East", arrowLabel);
         }
 
         if (countryRow == null) {
-            countryRow = new a.b.a.a_2(new a.b.a.d.c_2());
-            countryLabel = new a.a.a.b.e_2();
+            countryRow = new ComponentContainer(new FlowLayout());
+            countryLabel = new AnimatedItem();
 
             HttpLink.loadSelection("ChangeCountryListItem", countryLabel);
 
-            final int margin = a.b.a.a.a_2.a().a_5("ChangeCountryListItem.flagPadding");
-            countryLabel.p(margin);
-            countryLabel.b(true);
-            countryRow.a("Center", countryLabel);
+            final int margin = ResourceConfig.getInstance().getInt("ChangeCountryListItem.flagPadding");
+            countryLabel.setGap(margin);
+            countryLabel.setLoop(true);
+            countryRow.addConstrained("Center", countryLabel);
 
             if (listItem != null) {
-                listItem.a("Center", countryRow);
+                listItem.addConstrained("Center", countryRow);
             }
 
-            final a.b.a.a_2 rowRef = countryRow;
-            // Sizes the arrow from its own a_4() and the row's j().
-            arrowLabel.a(new a.b.a.i.a_2(arrowLabel.a_14().a_4(), rowRef.j()));
+            final ComponentContainer rowRef = countryRow;
+            // Sizes the arrow from its own preferred width and the row's preferred height.
+            arrowLabel.setPreferredSize(new Size(arrowLabel.getPreferredSize().getWidth(), rowRef.getPreferredHeight()));
         }
 
-        countryLabel.l(active);
-        countryLabel.a(countryNames.getFlag((CountryEntry) object));
-        countryLabel.b(((CountryEntry) object).name);
-        countryLabel.b(true);
-        countryRow.l(active);
-        listItem.l(active);
+        countryLabel.setFocus(active);
+        countryLabel.setImage(countryNames.getFlag((CountryEntry) object));
+        countryLabel.setText(((CountryEntry) object).name);
+        countryLabel.setLoop(true);
+        countryRow.setFocus(active);
+        listItem.setFocus(active);
 
         if (active) {
-            arrowLabel.h(true);
-            countryRow.a_13().a((a.b.a.m) null);
-            listItem.a_13().a(selectedStyle);
+            arrowLabel.setVisible(true);
+            countryRow.getStyle().setBgImage(null);
+            listItem.getStyle().setBorder(selectedStyle);
         } else {
-            arrowLabel.h(false);
-            countryRow.a_13().a((a.b.a.m) null);
-            listItem.a_13().a(normalStyle);
+            arrowLabel.setVisible(false);
+            countryRow.getStyle().setBgImage(null);
+            listItem.getStyle().setBorder(normalStyle);
         }
 
         // normalStyle is shared, so both shadows are reset on every call before the neighbour
         // check overrides one of them.
-        normalStyle.a_4[topIndex] = bottomShadow;
-        normalStyle.a_4[bottomIndex] = topShadow;
+        normalStyle.images[topIndex] = bottomShadow;
+        normalStyle.images[bottomIndex] = topShadow;
 
-        if (index + 1 == itemModel.b()) {
-            normalStyle.a_4[bottomIndex] = selectedTopShadow;
-        } else if (index - 1 == itemModel.b()) {
-            normalStyle.a_4[topIndex] = selectedBottomShadow;
+        if (index + 1 == itemModel.getSelectedIndex()) {
+            normalStyle.images[bottomIndex] = selectedTopShadow;
+        } else if (index - 1 == itemModel.getSelectedIndex()) {
+            normalStyle.images[topIndex] = selectedBottomShadow;
         }
 
-        final a.b.a.a_2 rowRef = countryRow;
+        final ComponentContainer rowRef = countryRow;
         return this.listItem;
     }
 
-    public a.b.a.c_2 a_5() {
+    public Component getContent() {
         return countryLabel;
     }
 
-    public void b_(int index, int prevIndex) {
-        super.b_(index, prevIndex);
+    public void onSelectionChange(int index, int prevIndex) {
+        super.onSelectionChange(index, prevIndex);
     }
 }

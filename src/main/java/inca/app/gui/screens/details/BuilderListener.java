@@ -15,11 +15,11 @@ public interface BuilderListener {
 
     public Place getContext();
 
-    public Border getLayout();
+    public Border getMapView();
 
     public Component wrapComponent(Component component);
 
-    public CommandListener2 getStyle();
+    public CommandListener2 getCommandListener();
 
     public void addNamedImage(ImageComponent img, String module);
 

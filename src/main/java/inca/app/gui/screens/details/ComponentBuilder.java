@@ -647,7 +647,7 @@ public final class ComponentBuilder {
         Command2 tmpCommand = createControl(title, img, source, table, p);
         CommandListener2 style = null;
         if (listener != null) {
-            style = listener.getStyle();
+            style = listener.getCommandListener();
         }
         WrapperPanel comp = new WrapperPanel(tmpCommand);
         // The listener's style is attached only to ScreenEvents that do not acknowledge
@@ -761,17 +761,18 @@ public final class ComponentBuilder {
                     tmpComp.setVisible(false);
                     tmpComp.setFocusable(false);
                     cont.addComponent(tmpComp);
+                    listener.wrapComponent(tmpComp);
                     tmpComp.setX(offset + (x * (tmpComp.getWidth() - size)));
                 }
                 cont.setFocusable(false);
-                comp = listener.wrapComponent(cont);
+                comp = cont;
                 break;
             }
             case 2: {
                 ComponentContainer cont = new ComponentContainer(new FlowLayout());
                 WrapperPanel panel = new WrapperPanel();
                 panel.setText("");
-                Border border = listener.getLayout();
+                Border border = listener.getMapView();
                 panel.getInner().setBorder(border);
                 panel.getInner().setAlignment(Alignment.of(3));
                 // Builds a single focusable 150 by 150 panel centered in a flow container.

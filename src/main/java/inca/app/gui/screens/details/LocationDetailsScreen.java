@@ -63,7 +63,7 @@ public final class LocationDetailsScreen extends BaseScreen
     /**
      * Handle a command event
      */    
-    public final void onEvent(final ActionEvent evt)
+    public final void onAction(final ActionEvent evt)
     {
         final Command2 cmd = evt.getCommand();
         
@@ -78,7 +78,7 @@ public final class LocationDetailsScreen extends BaseScreen
               
             // Any other command, including back, is handled by BaseScreen.
             default:
-                super.onEvent(evt);
+                super.onAction(evt);
         }
     }
 }

@@ -14,7 +14,7 @@ final class MenuEntry
     /**
      * The screen argument is ignored, and target is left unset.
      */
-    public MenuEntry(DetailsScreen paramDetailsScreen, String name, ImageComponent component)
+    public MenuEntry(BaseDetailsScreen paramDetailsScreen, String name, ImageComponent component)
     {
         this.name = name;
         this.component = component;

@@ -46,6 +46,11 @@ public final class ScreenFactory
     {
         return this.app;
     }
+
+    static MainApp appOf(ScreenFactory factory)
+    {
+        return factory.app;
+    }
     
     /**
      * Initialize the factory . 
@@ -298,7 +303,7 @@ public final class ScreenFactory
                     .append("&proj=")
                     .append(projId)
                         .append("&dev=")
-                        .append(this.app.getManifestProperty("Build-Device"))
+                        .append(this.app.getAppProperty("Build-Device"))
                         .toString();
         }
         else
@@ -315,7 +320,7 @@ public final class ScreenFactory
                         .append("&proj=")
                         .append(AppSettings.cacheKey)
                         .append("&dev=")
-                        .append(this.app.getManifestProperty("Build-Device"))
+                        .append(this.app.getAppProperty("Build-Device"))
                         .toString();
         }
     }

@@ -2,7 +2,7 @@ package inca.app.gui.screens.details;
 
 import app.core.BaseImage;
 import app.core2.HttpConnection2;
-import app.ui.net.HttpResponse;
+import app.core2.HttpResponse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -54,7 +54,7 @@ final class TemplateFetcher implements Runnable
     
     public final void run()
     {
-        this.connection = this.owner.game.getHttpConnection();
+        this.connection = this.owner.game.getConnectionProvider();
         // The size is read only once. Entries added later are not fetched in this run, and both
         // loops expect at least fetchSize entries.
         final int fetchSize = this.owner.getPendingEvents().size();

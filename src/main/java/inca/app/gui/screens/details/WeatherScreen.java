@@ -3,6 +3,7 @@ package inca.app.gui.screens.details;
 import app.core.Border;
 import app.core.Command2;
 import app.core.Component;
+import app.core.ComponentContainer;
 import app.core.ImageComponent;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
@@ -68,12 +69,12 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
         return this.vehicle;
     }
 
-    public final Border getLayout()
+    public final Border getMapView()
     {
 
         MapAction action = new MapAction(this.vehicle, 3);
 
-        ((MainApp) this.app).executeMapAction(action);
+        ((MainApp) this.app).showOnMap(action);
 
         return this.app.getHistoryView();
     }
@@ -92,14 +93,14 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
         return null;
     }
 
-    public final CommandListener2 getStyle()
+    public final CommandListener2 getCommandListener()
     {
         return this;
     }
 
     public final void addNamedImage(ImageComponent component, String label)
     {
-        this.entries.addElement(new ListenerEntry(this, label, component));
+        this.entries.addElement(new MenuEntry(this, label, component));
     }
 
     public final void addNamedComponent(Component paramComponent, String paramString)
@@ -143,7 +144,7 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
 
         // Reads this.properties and this.vehicle, so setVehicle must assign both before loadData
         // runs.
-        ContainerComponent center = this.loader.buildComponent(root, this.properties, this, false);
+        ComponentContainer center = this.loader.buildComponent(root, this.properties, this, false);
         center.setScrollableY(true);
         center.setScrollableX(false);
         center.setScrollVisible(true);
@@ -265,17 +266,17 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
         r = new RateEntry[4];
 
         r[0] = rates[0];
-        r[1] = rates[1];
-        // Any length other than four, three or five included, gives [a, b, b, b]. The third and
-        // later entries are dropped.
+        r[1] = rates[rates.length > 1 ? 1 : 0];
+        // Any length other than four, three or five included, gives [a, b, b, b] ([a, a, a, a]
+        // for one entry). The third and later entries are dropped.
         if (rates.length == 4)
         {
             r[2] = rates[2];
             r[3] = rates[3];
         } else
         {
-            r[2] = rates[1];
-            r[3] = rates[1];
+            r[2] = r[1];
+            r[3] = r[1];
         }
 
         if (r.length > 0)
@@ -353,23 +354,23 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
                 break;
 
             case 1000:
-                SmsMessage.send(null, 1668);
+                SmsMessage.handleCommand(this.app, 1668);
                 break;
             case 1001:
-                SmsMessage.send(null, 1669);
+                SmsMessage.handleCommand(this.app, 1669);
                 break;
             case 1002:
-                SmsMessage.send(null, 1670);
+                SmsMessage.handleCommand(this.app, 1670);
                 break;
             // The string ids do not follow the case order: 1003 sends 1672 and 1004 sends 1671.
             case 1003:
-                SmsMessage.send(null, 1672);
+                SmsMessage.handleCommand(this.app, 1672);
                 break;
             case 1004:
-                SmsMessage.send(null, 1671);
+                SmsMessage.handleCommand(this.app, 1671);
                 break;
             case 1005:
-                SmsMessage.send(null, 1673);
+                SmsMessage.handleCommand(this.app, 1673);
                 break;
             default:
                 return;
