@@ -46,7 +46,7 @@ public class BaseScreen
                 if (adContent != null) {
                     AdvertiseBanner adPopup = new AdvertiseBanner(adContent, this.game, adPosition);
 
-                    Banner.enqueue(new Banner(this, adPopup, adPopup.duration, true, true));
+                    Banner.enqueue(new Banner(this, adPopup, adPopup.displayMillis, true, true));
                     adPopup.reportClick();
                 }
             } catch (Exception ex) {

@@ -292,7 +292,7 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
         if (selection instanceof ItemActionHandler) {
             ItemActionHandler action = (ItemActionHandler) selection;
 
-            panel.attachHandler(action.item);
+            panel.attachHandler(action.place);
         }
 
         if (list) {
@@ -310,7 +310,7 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
 
             ItemActionHandler selected = (ItemActionHandler) overlay.getSelectedItem();
 
-            Place target = selected.item;
+            Place target = selected.place;
 
             panel.attachHandler(target);
             showPendingEvent(target, (byte) 81, true);

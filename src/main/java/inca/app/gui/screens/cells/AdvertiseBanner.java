@@ -1,6 +1,16 @@
 package inca.app.gui.screens.cells;
 
 import app.core.BaseImage;
+import app.core.ComponentContainer;
+import app.core.Display2;
+import app.core.ImageComponent;
+import app.core.config.ResourceConfig;
+import app.core.geom.Size;
+import app.core.layout.BoxLayout;
+import app.core.layout.FlowLayout;
+import app.core.resource.Resource;
+import app.font.BitmapFont;
+import app.textfield.AnimatedItem;
 
 import app.place.Place;
 import app.map.util.StringPool;
@@ -13,10 +23,10 @@ import app.net.HttpLink;
  * Banner for one advert packet. Type 1 shows an icon with title and body text; any other type
  * shows a buy hint above an image.
  */
-public final class AdvertiseBanner extends a.b.a.a_2 {
+public final class AdvertiseBanner extends ComponentContainer {
 
     public int displayMillis = 0;
-    private a.b.a.e_2 countdownLabel;
+    private AnimatedItem countdownLabel;
     private PacketData advert;
     private MainApp app;
 
@@ -25,69 +35,69 @@ public final class AdvertiseBanner extends a.b.a.a_2 {
         advert = packet;
         advert.propagate(placeIndex);
         this.app = app;
-        k(true);
+        setFocusable(true);
 
         switch (packet.type) {
             case 1:
-                a(new a.b.a.d.c_2());
+                setLayout(new FlowLayout());
                 HttpLink.loadSelection("AdvertiseBannerIconAndText", this);
 
                 // The icon bytes are the first dataLength bytes of data.
                 final BaseImage icon = BaseImage.fromBytes(advert.data, 0, advert.dataLength);
-                final a.a.a.b.e_2 iconLabel;
-                (iconLabel = new a.a.a.b.e_2(icon)).a_13().c(0);
+                final AnimatedItem iconLabel;
+                (iconLabel = new AnimatedItem(icon)).getStyle().setAlpha(0);
 
-                a("West", iconLabel);
+                addConstrained("West", iconLabel);
 
-                final a.b.a.a_2 textPanel;
-                (textPanel = new a.b.a.a_2()).a(new a.b.a.d.a_2(2));
+                final ComponentContainer textPanel;
+                (textPanel = new ComponentContainer()).setLayout(new BoxLayout(2));
 
-                countdownLabel = new a.a.a.b.e_2(a.a.a.c.c_2.a_10(advert.title));
-                countdownLabel.a_13().a(a.a.a.c.c_2.a_8("size=medium,style=rich"));
-                countdownLabel.b(true);
-                countdownLabel.a_13().c(0);
+                countdownLabel = new AnimatedItem(BitmapFont.toRichText(advert.title));
+                countdownLabel.getStyle().setFont(BitmapFont.createFont("size=medium,style=rich"));
+                countdownLabel.setLoop(true);
+                countdownLabel.getStyle().setAlpha(0);
 
-                textPanel.a_14(countdownLabel);
-                final a.a.a.b.e_2 promo;
-                (promo = new a.a.a.b.e_2()).b(a.a.a.c.c_2.a_10(advert.body));
-                promo.m(4);
+                textPanel.addComponent(countdownLabel);
+                final AnimatedItem promo;
+                (promo = new AnimatedItem()).setText(BitmapFont.toRichText(advert.body == null ? "" : new String(advert.body, 0, advert.bodyLength)));
+                promo.setAlignment(4);
 
-                final a.b.a.a.b_2 promoStyle;
-                (promoStyle = promo.a_13()).a(a.a.a.c.c_2.a_8("size=small,style=rich"));
-                promoStyle.c(0);
-                textPanel.a_14(promo);
+                final Resource promoStyle;
+                (promoStyle = promo.getStyle()).setFont(BitmapFont.createFont("size=small,style=rich"));
+                promoStyle.setAlpha(0);
+                textPanel.addComponent(promo);
 
-                a("Center", textPanel);
+                addConstrained("Center", textPanel);
                 break;
             default:
-                a(new a.b.a.d.c_2());
+                setLayout(new FlowLayout());
 
-                final int screenWidth = a.b.a.k.a().b_5();
-                final a.a.a.b.e_2 buyBar;
+                final int screenWidth = Display2.getInstance().getDisplayWidth();
+                final AnimatedItem buyBar;
 
-                (buyBar = new a.a.a.b.e_2()).b(a.a.a.c.c_2.a_10(StringPool.getStringReplaced(653, "<button>", "<img=/i/btn/3.png>")));
-                buyBar.m(4);
-                final a.b.a.a.b_2 buyStyle;
-                (buyStyle = buyBar.a_13()).a(a.a.a.c.c_2.a_8("size=small,style=rich"));
-                buyStyle.a(a.b.a.a.a_2.a().a("SearchScreenMsg").a());
-                buyStyle.a(0, 0, 0, 0);
-                buyStyle.b(0, 0, 0, 0);
-                final int height = buyBar.j();
-                buyBar.a(new a.b.a.i.a_2(screenWidth, height));
-                this.a("North", buyBar);
+                (buyBar = new AnimatedItem()).setText(BitmapFont.toRichText(StringPool.getStringReplaced(653, "<button>", "<img=/i/btn/3.png>")));
+                buyBar.setAlignment(4);
+                final Resource buyStyle;
+                (buyStyle = buyBar.getStyle()).setFont(BitmapFont.createFont("size=small,style=rich"));
+                buyStyle.setFont(ResourceConfig.getInstance().getComponentStyle("SearchScreenMsg").getFont());
+                buyStyle.setMargin(0, 0, 0, 0);
+                buyStyle.setPadding(0, 0, 0, 0);
+                final int height = buyBar.getPreferredHeight();
+                buyBar.setPreferredSize(new Size(screenWidth, height));
+                this.addConstrained("North", buyBar);
 
                 HttpLink.loadSelection("AdvertiseBannerImageOnly", this);
-                // The image-only layout reads dataImage and dataLengthImage, not data.
-                final BaseImage advertImg = BaseImage.fromBytes(advert.dataImage, 0, advert.dataLengthImage);
+                // The image-only layout reads the extra image bytes, not data.
+                final BaseImage advertImg = BaseImage.fromBytes(advert.extra, 0, advert.extraLength);
 
-                final a.a.a.b.e_2 advertLabel = new a.a.a.b.e_2(advertImg);
-                advertLabel.m(4);
-                final a.b.a.a.b_2 canvas;
-                (canvas = advertLabel.a_13()).c(0);
-                canvas.a(0, 0, 0, 0);
-                canvas.b(0, 0, 0, 0);
-                canvas.a(14496563);
-                a("Center", advertLabel);
+                final AnimatedItem advertLabel = new AnimatedItem(advertImg);
+                advertLabel.setAlignment(4);
+                final Resource canvas;
+                (canvas = advertLabel.getStyle()).setAlpha(0);
+                canvas.setMargin(0, 0, 0, 0);
+                canvas.setPadding(0, 0, 0, 0);
+                canvas.setBgColor(14496563);
+                addConstrained("Center", advertLabel);
                 break;
         }
 
@@ -102,17 +112,17 @@ public final class AdvertiseBanner extends a.b.a.a_2 {
         }
 
         final Place clickedAdvert = advert.subMessages[0];
-        PacketHandler.getInstance().report(clickedAdvert, (byte) 0, null);
+        PacketHandler.getInstance().queueReport(clickedAdvert, (byte) 0, null);
     }
 
     /**
      * countdownLabel exists only for type 1 banners, so other types just report.
      */
-    protected final void B() {
-        super.B();
+    protected final void onAttach() {
+        super.onAttach();
 
         if (countdownLabel != null) {
-            countdownLabel.a(30L, true);
+            countdownLabel.setPosition(30L, true);
         }
 
         reportClick();
@@ -129,9 +139,9 @@ public final class AdvertiseBanner extends a.b.a.a_2 {
             final LocationAdScreen adScreen;
             (adScreen = (LocationAdScreen) app.createScreen(135)).showAdvert(advert);
 
-            k(true);
+            setFocusable(true);
         } else {
-            k(false);
+            setFocusable(false);
         }
     }
 }

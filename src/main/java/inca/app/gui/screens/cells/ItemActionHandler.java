@@ -1,6 +1,6 @@
 package inca.app.gui.screens.cells;
 
-import app.screen.o;
+import app.screen.ScreenManager;
 import app.core.Command2;
 import app.core.event.ActionEvent;
 
@@ -57,7 +57,7 @@ public final class ItemActionHandler extends Command2 {
                 app.showOnMap(new MapAction(copy, copy.getZoomLevel(), (byte) 1));
 
                 if (app.getActiveOverlay() == null) {
-                    o.a_4();
+                    ScreenManager.popAll();
                     app.locationRepository.selectPlace(copy);
                     final int icon = ItemStore.iconIndexFor(copy);
                     ((DestinationScreen) app.createScreen(116)).showMessage(icon);
@@ -75,13 +75,13 @@ public final class ItemActionHandler extends Command2 {
                 if (extra != null && extra instanceof PacketData) {
                     final PacketData packet;
                     // More than one sub-entry opens the ad screen for this place; otherwise the
-                    // action ends with o.a(true).
+                    // action ends with ScreenManager.popScreen(true).
                     if ((packet = (PacketData) extra).subCount > 1) {
                         final PacketData selected = packet.copyWith(place);
                         ((LocationAdScreen) app.createScreen(135)).showAdvert(selected);
                         return;
                     }
-                    o.a(true);
+                    ScreenManager.popScreen(true);
                     return;
                 }
                 break;
@@ -91,7 +91,7 @@ public final class ItemActionHandler extends Command2 {
         if (actionType == 3) {
             app.locationRepository.setPlaceFlag(place, (byte) 64);
         }
-        o.a_4();
+        ScreenManager.popAll();
         app.locationRepository.selectPlace(place);
         final int icon = ItemStore.iconIndexFor(place);
         ((DestinationScreen) app.createScreen(116)).showMessage(icon);

@@ -32,7 +32,7 @@ public final class LocationAdScreen extends BaseDetailsScreen
 	 * Must be set before the screen resumes, because onResume dereferences the group and its first
 	 * sub-message.
 	 */
-	public final void setAdGroup(final PacketData adGroup)
+	public final void showAdvert(final PacketData adGroup)
 	{
 		this.adGroup = adGroup;
 		super.onStart();

@@ -164,9 +164,9 @@ public final class RouteListScreen extends BaseMapScreen implements ClickListene
     if (selection instanceof ItemActionHandler) {
       ItemActionHandler action = (ItemActionHandler) selection;
 
-      this.panel.attachHandler(action.item);
+      this.panel.attachHandler(action.place);
 
-      BaseImage icon = action.item.getIcon((byte) 2);
+      BaseImage icon = action.place.getIcon((byte) 2);
       if (icon != null) {
         // headerHeight keeps the last icon height seen. It is reused by onItemClick.
         headerHeight = icon.getHeight();
@@ -175,7 +175,7 @@ public final class RouteListScreen extends BaseMapScreen implements ClickListene
       // The viewport and anchor are shifted by half the icon height. Worked example: a 32 px icon
       // gives 16.
       this.panel.setViewport(topOffset, this.getScrollable(true).getHeight() + headerHeight / 2, 0, 0);
-      this.panel.attachHandlerAt(((ItemActionHandler) selection).item, 0, headerHeight / 2);
+      this.panel.attachHandlerAt(((ItemActionHandler) selection).place, 0, headerHeight / 2);
     }
   }
 
@@ -185,7 +185,7 @@ public final class RouteListScreen extends BaseMapScreen implements ClickListene
     if (item instanceof ItemActionHandler) {
       ItemActionHandler selected = (ItemActionHandler) this.overlay.getSelectedItem();
 
-      Place target = selected.item;
+      Place target = selected.place;
 
       this.panel.attachHandler(target);
       this.panel.attachHandlerAt(target, 0, headerHeight / 2);
