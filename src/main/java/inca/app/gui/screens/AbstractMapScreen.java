@@ -37,7 +37,7 @@ public abstract class AbstractMapScreen
         // menuButton has to exist before initButtons runs, because initButtons installs it as the
         // title command.
         menuButton = new Command2(StringPool.getString(23), 1008);
-        startMode = 11;
+        mapStyle = 11;
         mapComponent.setDirection((byte) 2, false);
 
         mapComponent.mode = 2;
@@ -88,8 +88,8 @@ public abstract class AbstractMapScreen
      * The superclass handles the shared ids first (-101, 2553 to 2558), so only events it did not
      * consume reach this switch. Unknown ids return without being consumed.
      */
-    public void onCommand(ActionEvent evt) {
-        super.onCommand(evt);
+    public void onAction(ActionEvent evt) {
+        super.onAction(evt);
         if (!evt.isConsumed()) {
             switch (evt.getCommand().getId()) {
                 case 2557:
@@ -99,7 +99,7 @@ public abstract class AbstractMapScreen
                     openSelection();
                     break;
                 case 1006:
-                    SmsMessage.dispatch(game, 1674);
+                    SmsMessage.handleCommand(game, 1674);
                     break;
                 case 1002:
                     resetNavigation();

@@ -16,7 +16,7 @@ import app.core.event.ActionEvent;
 import app.core.BaseImage;
 
 import app.data.PositionFix;
-import engine.app.map.MapObject;
+import app.map.MapObject;
 import app.map.MapTile;
 import app.map.PlaceKey;
 import app.map.util.GeoMath;
@@ -56,7 +56,7 @@ public abstract class BaseMapScreen
     protected LocationBalloon bottomInfo;
     protected MapPanel mapComponent = null;
     protected CurtainMenu overlay = null;
-    protected int startMode = -1;
+    protected int mapStyle = -1;
     public boolean pendingClose;
     public boolean captureKeys = false;
     protected boolean navigationActive;
@@ -143,8 +143,8 @@ public abstract class BaseMapScreen
         int paddingTop = cfg.getInt("MapPaddingTop");
         this.mapComponent.setViewport(paddingTop, 0, 0, 0);
         this.game.locationRepository.addListener(this);
-        // startMode is -1 unless a subclass sets it; AbstractMapScreen uses 11.
-        this.mapComponent.saveState(this.startMode);
+        // mapStyle is -1 unless a subclass sets it; AbstractMapScreen uses 11.
+        this.mapComponent.saveState(this.mapStyle);
         this.waitingTarget = false;
         // The state machine resumes only when navigation is on and no message is pending.
         if ((this.navigationActive) && (this.game.lastMessage == null)) {
@@ -748,22 +748,22 @@ public abstract class BaseMapScreen
      * mode once: the menu is replaced by the select command and the zoom bar is shown in the
      * curtain. closeRoute leaves that mode.
      */
-    public void onCommand(ActionEvent evt) {
+    public void onAction(ActionEvent evt) {
         switch (evt.getCommand().getId()) {
             case -101:
                 closeRoute();
                 evt.consume();
                 break;
             case 2555:
-                SmsMessage.dispatch(this.game, 1671);
+                SmsMessage.handleCommand(this.game, 1671);
                 evt.consume();
                 break;
             case 2554:
-                SmsMessage.dispatch(this.game, 1672);
+                SmsMessage.handleCommand(this.game, 1672);
                 evt.consume();
                 break;
             case 2553:
-                SmsMessage.dispatch(this.game, 1670);
+                SmsMessage.handleCommand(this.game, 1670);
                 evt.consume();
                 break;
             case 2558:

@@ -3,7 +3,7 @@ package inca.app.gui.screens;
 import app.screen.Banner;
 import app.screen.MainMenu;
 
-import engine.app.system.Platform;
+import app.core2.Config;
 
 import inca.app.MainApp;
 import inca.app.gui.screens.cells.AdvertiseBanner;
@@ -21,14 +21,24 @@ public class BaseScreen
         this.game = game;
     }
 
+    /**
+     * The slot an advert banner takes on this screen (PacketData.propagate), -1 for none; a screen
+     * that shows adverts sets it in its constructor.
+     */
+    protected byte advertSlot = -1;
+
     protected void onSizeChanged2(int width, int height) {
+    }
+
+    protected byte getAdvertSlot() {
+        return advertSlot;
     }
 
     /**
      * game is assigned after super(screenId) returns. A call made during the superclass
      * constructor gets null.
      */
-    protected final Platform createLayoutRoot() {
+    protected final Config createLayoutRoot() {
         if (this.game != null) {
             return this.game.platform;
         }

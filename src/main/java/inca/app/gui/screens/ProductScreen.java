@@ -1,6 +1,6 @@
 package inca.app.gui.screens;
 
-import app.map.core.Platform;
+import app.core2.Config;
 import app.screen.AppScreen;
 import app.screen.PopUpScreen;
 
@@ -20,7 +20,7 @@ public class ProductScreen extends PopUpScreen {
     /**
      * Uses the app's platform as the layout root; returns null when no app was given.
      */
-    protected Platform createLayoutRoot() {
+    protected Config createLayoutRoot() {
         if (app != null)
             return app.platform;
                 

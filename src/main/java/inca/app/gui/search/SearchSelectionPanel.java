@@ -75,7 +75,7 @@ public final class SearchSelectionPanel extends ComponentContainer {
 			} else {
 				model.setAllSelected(false);
 				model.setSelected(index, true);
-				controller.getListener().onCommand(new ActionEvent(AppScreen.selectCommand));
+				controller.getListener().onAction(new ActionEvent(AppScreen.selectCommand));
 			}
 		}
 		// The list receives every key, fire included, after the model update.

@@ -16,8 +16,7 @@ import app.map.util.ImageLoader;
 import app.map.util.StringPool;
 
 import inca.app.MainApp;
-import inca.app.dialog.DialogCallback;
-import inca.app.gui.screens.AbstractMapScreen;
+import inca.app.listener.LifecycleListener;
 import inca.app.gui.screens.cells.ToggleLabel;
 import inca.app.gui.screens.details.DetailsScreen;
 import inca.app.gui.screens.details.WeatherScreen;
@@ -34,7 +33,7 @@ import java.util.Vector;
  *
  */
 public abstract class BaseMapScreen
-extends AbstractMapScreen
+extends inca.app.gui.screens.BaseMapScreen
 implements Lifecycle, KeyFilter {
 
     /**
@@ -226,15 +225,15 @@ implements Lifecycle, KeyFilter {
                 break;
 
             case 1002:
-                SmsMessage.dispatch(game, 1668);
+                SmsMessage.handleCommand(game, 1668);
                 break;
 
             case 1003:
-                SmsMessage.dispatch(game, 1669);
+                SmsMessage.handleCommand(game, 1669);
                 break;
 
             case 1004:
-                SmsMessage.dispatch(game, 1675);
+                SmsMessage.handleCommand(game, 1675);
                 break;
 
             case 1007:
@@ -250,7 +249,7 @@ implements Lifecycle, KeyFilter {
                 break;
 
             case 1010:
-                SmsMessage.dispatch(game, 1673);
+                SmsMessage.handleCommand(game, 1673);
                 break;
 
             case 1011:
@@ -262,7 +261,7 @@ implements Lifecycle, KeyFilter {
                 break;
 
             case 1014:
-                showDialog((String) null, (DialogCallback) null);
+                showDialog((String) null, (LifecycleListener) null);
                 break;
 
             case 1015:
@@ -271,7 +270,7 @@ implements Lifecycle, KeyFilter {
                 break;
 
             case 1016:
-                SmsMessage.dispatch(game, 1674);
+                SmsMessage.handleCommand(game, 1674);
                 break;
 
             case 1017:

@@ -10,12 +10,11 @@ import app.map.util.StringPool;
 
 import inca.app.MainApp;
 import inca.app.gui.screens.AbstractMapScreen;
-import inca.app.gui.screens.SelectionMapScreen;
 import inca.app.gui.screens.cells.ToggleLabel;
 import inca.app.settings.AppSettings;
 
 public final class CarouselScreen
-extends SelectionMapScreen {
+extends AbstractMapScreen {
 
     private ToggleLabel carouselButton;
 
