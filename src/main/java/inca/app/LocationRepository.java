@@ -3,6 +3,7 @@ package inca.app;
 import app.core2.RecordStorage;
 import app.core2.RecordStoreManager;
 import app.place.Place;
+import inca.app.protocol.RoutePositionRecord;
 import inca.app.listener.ItemListener;
 import inca.app.listener.Preparable;
 
@@ -187,6 +188,36 @@ public final class LocationRepository {
             } else {
                 l.onAdd(place);
             }
+        }
+    }
+
+    /**
+     * The server filled a place's details in (MainApp.resolveLocation's lookup): a kept place is
+     * written again and the listeners are told, so a screen waiting for the details shows them.
+     */
+    public final void onLookupCompleted(RoutePositionRecord request) {
+        Place place = request.route;
+        if (place != null) {
+            tellAdded(place, places.containsKey(place.getClassName()));
+        }
+    }
+
+    /**
+     * The lookup failed; the place stays as it was, and the listeners are told so that a screen
+     * waiting for the details shows what the place has.
+     */
+    public final void onLookupFailed(Place place, byte error, String message) {
+        if (place != null) {
+            tellAdded(place, false);
+        }
+    }
+
+    private void tellAdded(Place place, boolean changed) {
+        if (changed) {
+            dirty = true;
+        }
+        for (int i = 0; i < listeners.size(); i++) {
+            ((ItemListener) listeners.elementAt(i)).onAdd(place);
         }
     }
 
