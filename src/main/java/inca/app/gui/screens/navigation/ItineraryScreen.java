@@ -3,7 +3,6 @@ package inca.app.gui.screens.navigation;
 import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
-import app.core.Displayable;
 import app.core.BaseImage;
 import app.core.config.ResourceConfig;
 import app.core.resource.Resource;
@@ -414,11 +413,11 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 
 				ActionItem okItem = new ActionItem(StringPool
 						.getString(26), 1009);
-				okItem.setActionListener(this);
+				okItem.setListener(this);
 				TextArea messageArea = new TextArea(StringPool
 						.getString(149),
 						2);
-				Displayable content = messageArea;
+				Component content = messageArea;
 				messageArea.setWrap(true);
 				content.setVisible(false);
 				Alert alert = new Alert(content, okItem,

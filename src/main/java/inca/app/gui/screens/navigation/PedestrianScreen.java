@@ -186,7 +186,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                this.removeTooltip();
                this.alertShown = true;
                ActionItem confirmItem = new ActionItem(StringPool.getString(26), 1008);
-               confirmItem.addListener(this);
+               confirmItem.setListener(this);
                TextArea messageText = new TextArea(StringPool.getString(149), 2);
                Component message = messageText;
                messageText.setGrowByContent(true);
@@ -238,9 +238,9 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                   // once guidance has a fix. Clearing the flag shows it once per arming.
                   if(this.gpsWarningPending && !this.navigationPending && !ScreenManager.hasOverlay() && this.game.navigator.guidance.hasFix()) {
                      ActionItem continueItem = new ActionItem(StringPool.getString(26), 1009);
-                     continueItem.addListener(this);
+                     continueItem.setListener(this);
                      ActionItem dismissItem;
-                     (dismissItem = new ActionItem(StringPool.getString(27), 1010)).addListener(this);
+                     (dismissItem = new ActionItem(StringPool.getString(27), 1010)).setListener(this);
                      (new DialogContainer(StringPool.getString(150), continueItem, dismissItem)).attachToScreen();
                      this.gpsWarningPending = false;
                   }
