@@ -1,115 +1,94 @@
 package inca.app;
 
-import core.comm.CommManager;
-import app.ui.Globals;
-import core.lib.MapDataSource;
-import core.lib.audio.SoundPlayer;
-import core.lib.geo.Location;
-import core.lib.gps.GpsPosition;
-import core.lib.input.InputLayout;
-import core.lib.system.ConnectionProvider;
-import core.lib.system.IconProvider;
-import core.lib.system.NetworkEvent;
-import core.lib.system.Platform;
-import core.lib.system.ProgressListener;
-import core.lib.system.PropertySource;
-import core.lib.system.RecordFile;
-import core.lib.system.Request;
-import core.lib.system.RequestCallback;
-import core.lib.system.RequestListener;
-import app.core2.TimerToken;
-import app.core.Scheduler;
-import core.lib.system.SoundSource;
-import core.lib.system.Storage;
-import app.core2.KeyFilter;
-import app.core2.TimerThread;
-import core.lib.util.AppInfo;
-import app.map.util.GeoMath;
-import core.lib.util.ImageCache;
-import app.map.util.Log;
-import core.lib.util.MapPoint;
-import core.lib.util.ObjectCache;
-import core.lib.util.SoundFiles;
-import core.lib.util.Strings;
-import core.lib.voice.VoiceClip;
-import core.lib.voice.VoiceInstruction;
-
-import app.core.Command2;
-import gui.base.widgets.Dialog;
-import gui.base.widgets.MenuItem;
-import app.screen.NotificationQueue;
-import gui.base.widgets.OptionsGroup;
-import app.screen.ScreenManager;
-import gui.base.widgets.input.InputModeSelector;
-import gui.base.widgets.menu.Menu;
+import app.audio.SoundPlayer;
+import inca.app.resource.CharsetResource;
+import app.chat.text.TextAreaImageData;
 import app.config.SkinRenderer;
-import gui.base.widgets.text.TextRenderer;
-import gui.framework.core.Action;
-import app.core.Component;
-import gui.framework.core.Displayable;
-import gui.framework.core.EventLoop;
-import gui.framework.core.FontSpec;
 import app.core.BaseImage;
-import gui.framework.core.InputMethod;
-import gui.framework.core.MapComponent;
+import app.core.Command2;
+import app.core.Component;
+import app.core.Display2;
+import app.core.Scheduler;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
-import gui.framework.core.style.StyleManager;
-import gui.framework.core.style.StyleOptions;
+import app.core.sensor.DataSource;
+import app.core2.Callback;
+import app.core2.Config;
+import app.core2.HttpConnection2;
+import app.core2.ItemListener;
+import app.core2.KeyFilter;
+import app.core2.Message;
+import app.core2.RecordStorage;
+import app.core2.RecordStoreManager;
+import app.core2.SensorSink;
+import app.core2.StreamSource;
+import app.core2.TimerThread;
+import app.core2.TimerToken;
+import app.data.FixSource;
+import app.data.PositionFix;
+import app.font.BitmapFont;
+import app.gps.RouteTracker;
+import app.gps.StreamReader;
+import app.gps.UdpGpsReceiver;
+import app.map.util.GeoMath;
+import app.map.util.HyphenCache;
+import app.map.util.HyphenData;
+import app.map.util.ImageLoader;
+import app.map.util.Log;
+import app.map.util.ServerParams;
+import app.map.util.StringPool;
+import app.network.RequestDispatcher;
+import app.place.Place;
+import app.report.LocationReport;
+import app.screen.AppScreen;
+import app.screen.DialogContainer;
+import app.screen.NotificationQueue;
+import app.screen.OptionsMenu;
+import app.screen.OptionsMenuItem;
+import app.screen.ScreenManager;
+import app.textfield.AutoCompleteTextField;
+import app.ui.Globals;
+import app.ui.Renderer;
 
-import inca.app.audit.AuditRecord;
-import inca.app.audit.LocationRequest;
-import inca.app.audit.MoreInfoRequest;
-import inca.app.audit.PingRequest;
-import inca.app.audit.history.ScreenHistory;
-import inca.app.config.AppProperties;
-import inca.app.config.ConfigManager;
-import inca.app.config.LanguageEntry;
-import inca.app.config.LanguageList;
-import inca.app.config.ProfileStore;
-import inca.app.config.Region;
-import inca.app.config.RegionList;
-import inca.app.config.RouteCache;
-import inca.app.config.SoundBank;
-import inca.app.config.UpdateFlags;
-import inca.app.data.DataSourceFactory;
-import inca.app.data.HistoryStore;
-import inca.app.data.LocationRepository;
-import inca.app.data.Settings;
-import inca.app.dialogs.MessageNotification;
-import inca.app.flow.LocationInfoListener;
-import inca.app.flow.MapItem;
-import inca.app.flow.NavigationView;
-import inca.app.flow.PendingAction;
-import inca.app.gui.base.browser.BrowserController;
-import inca.app.gui.base.map.MapController;
-import inca.app.gui.base.map.MapViewRequest;
-import inca.app.gui.screens.actions.ActionRegistry;
-import inca.app.gui.screens.map.MapScreenController;
-import inca.app.gui.screens.messages.MessagesScreen;
-import inca.app.gui.screens.navigation.NavigationScreen;
-import inca.app.gui.screens.navigation.NoGpsScreen;
-import inca.app.gui.screens.popup.MessagePopup;
-import inca.app.gui.screens.search.SearchResultsScreen;
-import inca.app.service.AppConnectionProvider;
-import inca.app.service.CommandTask;
+import inca.app.clientapi.ApiActionHandler;
 import inca.app.clientapi.ManeuverIcons;
-import inca.app.service.PowerManager;
-import inca.app.service.ReportQueue;
+import inca.app.clientapi.PinProvider;
+import inca.app.gui.map.MapAction;
+import inca.app.gui.map.MapCanvas;
+import inca.app.gui.screens.details.ScreenFactory;
+import inca.app.gui.screens.map.MapScrollScreen;
+import inca.app.gui.screens.myplaces.MyPlacesScreen;
+import inca.app.gui.screens.route.RouteLoaderScreen;
+import inca.app.gui.screens.route.RouteStartScreen;
+import inca.app.gui.sms.LocationSmsSender;
 import inca.app.handlers.DataRequestHandler;
-import inca.app.sync.LanguagePackUpdater;
-import inca.app.sync.SyncHandler;
-import inca.app.sync.UpdateManager;
-import inca.engine.NavigationListener;
-import inca.engine.PrivacyListener;
-import inca.engine.map.MapEngine;
-import inca.engine.map.MapView;
-import inca.engine.nav.AvoidRule;
-import inca.engine.nav.GpsTracker;
-import inca.engine.nav.NavigationEngine;
-import inca.engine.nav.RouteOptions;
-import inca.engine.tracking.TrackingEvents;
-import inca.engine.tracking.UsageTracker;
+import inca.app.handlers.LanguageManager;
+import inca.app.handlers.RequestHandlerFactory;
+import inca.app.handlers.SessionController;
+import inca.app.listener.FileListener;
+import inca.app.nav.SmsNotification;
+import inca.app.protocol.ConfigRecord;
+import inca.app.protocol.FlagRecord;
+import inca.app.protocol.RoutePositionRecord;
+import inca.app.protocol.RouteWrapper;
+import inca.app.resource.ContentDownloader;
+import inca.app.resource.CountryEntry;
+import inca.app.resource.CountryLoader;
+import inca.app.resource.CustomizationLoader;
+import inca.app.resource.LanguageInfo;
+import inca.app.resource.LanguageResource;
+import inca.app.resource.ResourceManager;
+import inca.app.resource.ResourceStore;
+import inca.app.resource.SoundResource;
+import inca.app.settings.AppSettings;
+import inca.app.settings.CarouselStore;
+import inca.app.settings.TileStorage;
+import inca.cache.TileCache;
+import inca.cache.TileCacheApi;
+import inca.positioning.GuidanceThread;
+import inca.positioning.PositionEngine;
+import inca.positioning.SendOptions;
+import inca.positioning.StatusFlags;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -128,27 +107,26 @@ import java.util.Vector;
  * and dispatches user commands and server responses.
  */
 public final class MainApp extends Thread
-        implements CommandListener2, KeyFilter, RequestListener, ProgressListener, SoundSource,
-        PropertySource, IconProvider, NavigationListener, PrivacyListener {
+        implements CommandListener2, KeyFilter, ItemListener, StreamSource, DataSource, SensorSink, Callback {
 
     // --- Dependencies & Engines ---
 
     /** Self reference, used by helper tasks. */
     private MainApp owner;
-    private CommEventHandler commEventHandler;
+    private ProtocolListener commEventHandler;
     public UsageTracker usageTracker;
-    private Storage recordStore;
-    private Storage fileStore;
-    private SoundPlayer soundPlayer;
-    private ConnectionProvider connectionManager;
+    private RecordStoreManager recordStore;
+    private RecordStoreManager fileStore;
+    public SoundPlayer soundPlayer;
+    private HttpConnection2 connectionManager;
     private DataRequestHandler dataRequestHandler;
     private ManeuverIcons maneuverIcons;
 
-    public Platform platform;
+    public Config platform;
     private boolean exiting;
     private boolean languageSelectionRequired = false;
-    public AuditRecord auditData;
-    private AuditRecord pendingAudit;
+    public ConfigRecord usageLog;
+    private ConfigRecord pendingAudit;
 
     // --- State Flags ---
 
@@ -159,8 +137,8 @@ public final class MainApp extends Thread
     /** Guards reading and writing of the audit record. */
     private Object auditLock;
     private boolean paused = false;
-    private MapDataSource mapDataSource = null;
-    private SoundBank soundBank;
+    private Renderer mapDataSource = null;
+    private SoundResource soundBank;
     public boolean initialized = false;
     /**
      * Last keep-screen-on value sent to the platform.
@@ -170,38 +148,41 @@ public final class MainApp extends Thread
     // --- Map Model & State ---
 
     public LocationRepository locationRepository;
-    public GpsTracker gpsTracker;
-    public NavigationEngine navigator;
-    private MapView mapView = null;
-    private MapController mapController = null;
-    public GuidanceState guidance;
-    private ScreenController screenController;
+    public PositionEngine gpsReceiver;
+    public inca.positioning.SessionController navigationEngine;
+    private TileCacheApi mapView = null;
+    /** The tile cache behind mapView; it takes the server's map data (command 41). */
+    public TileCache mapEngine;
+    private MapCanvas mapController = null;
+    public NavigationController guidance;
+    private ScreenLoader screenController;
     private NotificationQueue notifier = NotificationQueue.getInstance();
-    public NavigationView navigationView;
+    /** The route loading screen while a route is requested; it takes the engine's messages. */
+    public FileListener pendingMessage;
     public byte navigationType;
-    public boolean hasCurrentPosition;
-    private UpdateManager updateManager;
-    private BrowserController browser;
-    private CommandTask commandTask;
+    public boolean gpsAvailable;
+    private SessionController updateManager;
+    private LocationSmsSender browser;
+    private ApiActionHandler commandTask;
     private boolean navigating;
     public boolean busy = false;
     public boolean overviewMode;
     private PendingAction pendingAction;
-    public String navigationMessage;
+    public String lastMessage;
 
     // --- Commands ---
 
     public Command2 exitCommand = null;
     public Command2 quitCommand = null;
     public Command2 okCommand = null;
-    public LanguagePackUpdater languageUpdater;
+    public LanguageManager languageUpdater;
     private Command2 privacyAcceptCommand = null;
     private Command2 tollYesCommand = null;
     private Command2 tollNoCommand = null;
     private Command2 privacyDeclineCommand = null;
 
-    public Location selectedLocation;
-    public Location clockLocation;
+    public Place selectedLocation;
+    public Place clockLocation;
     public int selectionStart;
     public int selectionEnd;
     public int selectionIndex;
@@ -244,21 +225,21 @@ public final class MainApp extends Thread
     public static int initStepScreen = 4;
     public static int initStepDone = 5;
     /**
-     * Changed only through setInitState and read by waitForInitState.
+     * Changed only through setInitState and read by awaitInitState.
      */
     private int initState;
     private Object initLock = new Object();
 
-    public MainApp(Platform platform) {
+    public MainApp(Config platform) {
         super("Polaris");
-        Globals.platform = platform;
+        Globals.instance = platform;
         this.platform = platform;
         owner = this;
         powerManager = new PowerManager(this);
     }
 
-    public final void setup(String appName, ScreenController screenController) {
-        AppInfo.name = appName == null ? "Polaris" : appName;
+    public final void setup(String appName, ScreenLoader screenController) {
+        ServerParams.serverName = appName == null ? "Polaris" : appName;
         this.screenController = screenController;
         this.screenController.setApp(this);
     }
@@ -268,168 +249,161 @@ public final class MainApp extends Thread
     }
 
     private void createCommands() {
-        Scheduler.initialize();
-        exitCommand = new Command2(Strings.get(21), 1001);
+        AppScreen.initCommands();
+        exitCommand = new Command2(StringPool.getString(21), 1001);
         exitCommand.setListener(this);
-        quitCommand = new Command2(Strings.get(21), 1002);
+        quitCommand = new Command2(StringPool.getString(21), 1002);
         quitCommand.setListener(this);
         // Privacy commands exist only with USE_PRIVACY, the same property that guards
         // showPrivacyNotice.
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY")) {
-            privacyAcceptCommand = new Command2(Strings.get(58), 1003);
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY")) {
+            privacyAcceptCommand = new Command2(StringPool.getString(58), 1003);
             privacyAcceptCommand.setListener(this);
-            privacyDeclineCommand = new Command2(Strings.get(59), 1004);
+            privacyDeclineCommand = new Command2(StringPool.getString(59), 1004);
             privacyDeclineCommand.setListener(this);
         }
-        if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
-            tollYesCommand = new Command2(Strings.get(26), 1011);
+        if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
+            tollYesCommand = new Command2(StringPool.getString(26), 1011);
             tollYesCommand.setListener(this);
-            tollNoCommand = new Command2(Strings.get(27), 1012);
+            tollNoCommand = new Command2(StringPool.getString(27), 1012);
             tollNoCommand.setListener(this);
         }
     }
 
     public final void startApplication() {
-        if (Settings.preloadMapData) {
+        if (AppSettings.preloadMapData) {
             if (mapDataSource == null) {
-                mapDataSource = DataSourceFactory.create(this);
+                mapDataSource = TileStorage.getInstance(this);
             }
-            mapDataSource.setCallback((RequestCallback) null);
+            mapDataSource.setStyle(null);
         }
-        ConfigManager config;
-        (config = ConfigManager.getInstance()).initialize();
-        String language = Settings.language;
-        ConfigManager.getInstance().getLanguages().setLanguage(language);
-        String voiceLanguage = Settings.voiceLanguage;
-        ConfigManager.getInstance().getLanguages().setVoiceLanguage(voiceLanguage);
-        UpdateManager manager = getUpdateManager();
+        ResourceManager config;
+        (config = ResourceManager.getInstance()).isLanguageLoaded();
+        String language = AppSettings.languageCode;
+        ResourceManager.getInstance().getLanguages().selectLanguage(language);
+        SessionController manager = getUpdateManager();
         advanceProgress(1);
-        manager.start();
+        manager.begin();
         boolean loaded;
-        if (loaded = config.loadResources()) {
+        if (loaded = config.isAllLoaded()) {
             MainApp app = this;
             boolean ready;
             // A missing input layout set counts as a resource failure: the update manager is
             // cancelled and the error dialog shown.
-            if (!ConfigManager.getInstance().loadInputLayouts()) {
+            if (!ResourceManager.getInstance().isCharsetLoaded()) {
                 ready = false;
             } else {
-                InputLayout primary = ConfigManager.getInstance().getInputLayouts().primary;
-                InputLayout secondary = ConfigManager.getInstance().getInputLayouts().secondary;
-                boolean arabic = Settings.language.equals("ar");
-                SkinRenderer.getInstance().setFontOptions(usesDefaultFont(), arabic);
+                TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primaryCharset;
+                TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondaryCharset;
+                boolean arabic = AppSettings.languageCode.equals("ar");
+                SkinRenderer.getInstance().setMode(usesDefaultFont());
+                SkinRenderer.getInstance().setRTL(arabic);
                 // Only two layouts exist. A saved layout other than the primary swaps primary and
                 // secondary, so the saved one becomes active.
-                if (Settings.inputLayout != null && !Settings.inputLayout.equalsIgnoreCase(primary.name)) {
-                    ConfigManager.getInstance().getInputLayouts().primary = secondary;
-                    ConfigManager.getInstance().getInputLayouts().secondary = primary;
+                if (AppSettings.inputLayout != null && !AppSettings.inputLayout.equalsIgnoreCase(primary.key)) {
+                    ResourceManager.getInstance().getCharsets().primaryCharset = secondary;
+                    ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
                     primary = secondary;
                 }
-                InputModeSelector.apply(primary.keyMap, primary.charMap, primary.flags);
-                InputModeSelector.setPredictive(false);
+                // The text fields take the active layout's mode prompts; the toolkit keeps no
+                // other input state.
+                AutoCompleteTextField.setPromptData(primary.labels, primary.imagePaths, !arabic);
                 app.inputMappings = null;
-                if (app.inputMappings != null) {
-                    InputMethod.setMappings(InputLayout.defaultTable, app.inputMappings, false);
-                }
-                InputMethod.setShiftLocked(false);
-                InputMethod.setMode(primary.getMode());
                 ready = true;
             }
             loaded = ready;
             if (ready) {
                 advanceProgress(1);
                 SkinRenderer skin;
-                (skin = SkinRenderer.getInstance()).setBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
-                ImageCache.load("/i/gui/general/screen_strip.png", false);
-                skin.setFrameImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false),
-                        ImageCache.load("/i/gui/scroll/scroll_center.png", false),
-                        ImageCache.load("/i/gui/scroll/scroll_bottom.png", false));
-                skin.setButtonImages(ImageCache.load("/i/gui/button/btn_left.png", false), ImageCache.load("/i/gui/button/btn_hseg.png", false),
-                        ImageCache.load("/i/gui/button/btn_right.png", false));
-                skin.setDisabledButtonImages(ImageCache.load("/i/gui/button/btn_left_dis.png", false),
-                        ImageCache.load("/i/gui/button/btn_hseg_dis.png", false),
-                        ImageCache.load("/i/gui/button/btn_right_dis.png", false));
-                skin.setSelectedButtonImages(ImageCache.load("/i/gui/button/btn_left_sel.png", false),
-                        ImageCache.load("/i/gui/button/btn_hseg_sel.png", false),
-                        ImageCache.load("/i/gui/button/btn_right_sel.png", false));
-                skin.setComboImages(ImageCache.load("/i/gui/button/btn_left.png", false), ImageCache.load("/i/gui/button/btn_hseg.png", false),
-                        ImageCache.load("/i/gui/button/combo_right.png", false));
-                skin.setDisabledComboImages(ImageCache.load("/i/gui/button/btn_left_dis.png", false),
-                        ImageCache.load("/i/gui/button/btn_hseg_dis.png", false),
-                        ImageCache.load("/i/gui/button/combo_right_dis.png", false));
-                skin.setSelectedComboImages(ImageCache.load("/i/gui/button/btn_left_sel.png", false),
-                        ImageCache.load("/i/gui/button/btn_hseg_sel.png", false),
-                        ImageCache.load("/i/gui/button/combo_right_sel.png", false));
-                BaseImage checked = ImageCache.load("/i/gui/check_box/cb_checked.png", true);
-                BaseImage unchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", true);
-                BaseImage checkedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", true);
-                BaseImage uncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", true);
-                ImageCache.load("/i/gui/check_box/cb_checked_sel.png", true);
-                ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", true);
+                (skin = SkinRenderer.getInstance()).setBackground(ImageLoader.loadImage("/i/gui/general/popup_strip.png", false));
+                ImageLoader.loadImage("/i/gui/general/screen_strip.png", false);
+                skin.setFrameImages(ImageLoader.loadImage("/i/gui/scroll/scroll_top.png", false),
+                        ImageLoader.loadImage("/i/gui/scroll/scroll_center.png", false),
+                        ImageLoader.loadImage("/i/gui/scroll/scroll_bottom.png", false));
+                skin.setBottomFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_right.png", false));
+                skin.setTopFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_right_dis.png", false));
+                skin.setLeftFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_right_sel.png", false));
+                skin.setCenterFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
+                        ImageLoader.loadImage("/i/gui/button/combo_right.png", false));
+                skin.setRightFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/combo_right_dis.png", false));
+                skin.setBottomCenterImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/combo_right_sel.png", false));
+                BaseImage checked = ImageLoader.loadImage("/i/gui/check_box/cb_checked.png", true);
+                BaseImage unchecked = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked.png", true);
+                BaseImage checkedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_checked_dis.png", true);
+                BaseImage uncheckedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_dis.png", true);
+                ImageLoader.loadImage("/i/gui/check_box/cb_checked_sel.png", true);
+                ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_sel.png", true);
                 skin.setStripImages(checked, unchecked, checkedDisabled, uncheckedDisabled);
-                BaseImage radioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", true);
-                BaseImage radioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", true);
-                BaseImage radioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", true);
-                BaseImage radioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", true);
-                ImageCache.load("/i/gui/rb/rb_checked_sel.png", true);
-                ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", true);
+                BaseImage radioChecked = ImageLoader.loadImage("/i/gui/rb/rb_checked.png", true);
+                BaseImage radioUnchecked = ImageLoader.loadImage("/i/gui/rb/rb_unchecked.png", true);
+                BaseImage radioCheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_checked_dis.png", true);
+                BaseImage radioUncheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_unchecked_dis.png", true);
+                ImageLoader.loadImage("/i/gui/rb/rb_checked_sel.png", true);
+                ImageLoader.loadImage("/i/gui/rb/rb_unchecked_sel.png", true);
                 skin.setButtonImages(radioChecked, radioUnchecked, radioCheckedDisabled, radioUncheckedDisabled);
-                BaseImage plainChecked = ImageCache.load("/i/gui/check_box/cb_checked.png", false);
-                BaseImage plainUnchecked = ImageCache.load("/i/gui/check_box/cb_unchecked.png", false);
-                BaseImage plainCheckedDisabled = ImageCache.load("/i/gui/check_box/cb_checked_dis.png", false);
-                BaseImage plainUncheckedDisabled = ImageCache.load("/i/gui/check_box/cb_unchecked_dis.png", false);
-                ImageCache.load("/i/gui/check_box/cb_checked_sel.png", false);
-                ImageCache.load("/i/gui/check_box/cb_unchecked_sel.png", false);
+                BaseImage plainChecked = ImageLoader.loadImage("/i/gui/check_box/cb_checked.png", false);
+                BaseImage plainUnchecked = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked.png", false);
+                BaseImage plainCheckedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_checked_dis.png", false);
+                BaseImage plainUncheckedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_dis.png", false);
+                ImageLoader.loadImage("/i/gui/check_box/cb_checked_sel.png", false);
+                ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_sel.png", false);
                 skin.setStripImages(plainChecked, plainUnchecked, plainCheckedDisabled, plainUncheckedDisabled);
-                BaseImage plainRadioChecked = ImageCache.load("/i/gui/rb/rb_checked.png", false);
-                BaseImage plainRadioUnchecked = ImageCache.load("/i/gui/rb/rb_unchecked.png", false);
-                BaseImage plainRadioCheckedDisabled = ImageCache.load("/i/gui/rb/rb_checked_dis.png", false);
-                BaseImage plainRadioUncheckedDisabled = ImageCache.load("/i/gui/rb/rb_unchecked_dis.png", false);
-                ImageCache.load("/i/gui/rb/rb_checked_sel.png", false);
-                ImageCache.load("/i/gui/rb/rb_unchecked_sel.png", false);
+                BaseImage plainRadioChecked = ImageLoader.loadImage("/i/gui/rb/rb_checked.png", false);
+                BaseImage plainRadioUnchecked = ImageLoader.loadImage("/i/gui/rb/rb_unchecked.png", false);
+                BaseImage plainRadioCheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_checked_dis.png", false);
+                BaseImage plainRadioUncheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_unchecked_dis.png", false);
+                ImageLoader.loadImage("/i/gui/rb/rb_checked_sel.png", false);
+                ImageLoader.loadImage("/i/gui/rb/rb_unchecked_sel.png", false);
                 skin.setButtonImages(plainRadioChecked, plainRadioUnchecked, plainRadioCheckedDisabled, plainRadioUncheckedDisabled);
-                BaseImage comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
-                skin.setHeaderImages(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
-                skin.setFooterImages(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
-                skin.setReady(true);
+                BaseImage comboMarker = ImageLoader.loadImage("/i/gui/combo/combo_marker.png", false);
+                skin.setHeaderImages(comboMarker, ImageLoader.loadImage("/i/gui/combo/combo_marker_sel.png", false));
+                skin.setFooterImages(ImageLoader.loadImage("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
                 advanceProgress(1);
                 MainApp app2 = this;
-                okCommand = new Command2(Strings.get(26), 1005);
+                okCommand = new Command2(StringPool.getString(26), 1005);
                 app2.okCommand.setListener(app2);
-                app2.pendingLocationRequests = new Vector<>();
-                app2.screenHistory = new Vector<>();
-                SoundFiles.language = Settings.language;
+                app2.pendingLocationRequests = new Vector();
+                app2.screenHistory = new Vector();
+                HyphenData.language = AppSettings.languageCode;
                 app2.locationRepository = new LocationRepository(app2);
                 app2.locationRepository.load(app2.recordStore);
-                app2.browser = new BrowserController(app2);
-                app2.browser.listener = app2;
-                app2.commandTask = new CommandTask(app2, app2.browser);
-                SyncHandler.register(app2);
-                app2.navigationMessage = null;
-                app2.gpsTracker = new GpsTracker(app2.platform);
-                app2.guidance = new GuidanceState();
-                app2.navigator = new NavigationEngine(app2.guidance, app2.connectionManager, app2.platform, app2.gpsTracker);
-                app2.navigator.setVibrationDuration(ConfigManager.getInstance().getProperties().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
-                app2.guidance.setListener(app2);
-                app2.navigator.setMargins(20, 15);
-                app2.navigator.setBannerSize(120, (int) (1.5 * FontSpec.parse("size=exlarge,style=bold").getHeight()));
-                app2.mapController = new MapScreenController(app2);
-                app2.gpsTracker.setListener(app2);
-                app2.gpsTracker.start();
+                app2.browser = new LocationSmsSender(app2);
+                app2.commandTask = new ApiActionHandler(app2, app2.browser);
+                RequestHandlerFactory.init(app2);
+                app2.lastMessage = null;
+                app2.gpsReceiver = new PositionEngine(app2);
+                app2.guidance = new NavigationController();
+                app2.navigationEngine = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2, app2.gpsReceiver);
+                app2.navigationEngine.setVibrationDuration(ResourceManager.getInstance().getSettings().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
+                app2.guidance.attach(app2);
+                app2.navigationEngine.setIntervals(20, 15);
+                app2.navigationEngine.updateLimits(120, (int) (1.5 * BitmapFont.createFont("size=exlarge,style=bold").getHeight()));
+                app2.mapController = new MapScrollScreen(app2);
+                app2.gpsReceiver.setListener(app2);
+                app2.gpsReceiver.start();
                 // Starts the sync timer that onTimer handles as id 10.
                 TimerThread.schedule(10, app2, app2.syncInterval);
                 advanceProgress(2);
-                soundPlayer = platform.createSoundPlayer(this);
+                soundPlayer = (SoundPlayer) platform.createLoader(this);
                 if (soundPlayer != null) {
-                    soundBank = config.getSoundBank();
-                    byte volume = Settings.volume;
+                    soundBank = config.getSounds();
+                    byte volume = AppSettings.volume;
                     MainApp app3 = this;
                     if (soundPlayer != null) {
-                        app3.soundPlayer.setVolume(volume);
+                        app3.soundPlayer.setLevel(volume);
                     }
                 }
                 // Commands were built in run() before a language was picked. They are rebuilt so
-                // their labels are fetched again from Strings.
+                // their labels are fetched again from StringPool.
                 if (languageSelectionRequired) {
                     createCommands();
                 }
@@ -439,9 +413,9 @@ public final class MainApp extends Thread
         }
         // On failure the init state jumps to done, and the only way out is the exit command.
         if (!loaded) {
-            manager.cancel();
+            manager.stop();
             setInitState(initStepDone);
-            Dialog.showError(Strings.get(361), null, exitCommand);
+            new DialogContainer(StringPool.getString(361), null, exitCommand).show();
             advanceProgress(4);
         }
     }
@@ -450,47 +424,47 @@ public final class MainApp extends Thread
         System.gc();
         showMainScreen(true);
         // GPS is turned on only when both auto-start and permission are set.
-        gpsTracker.setEnabled(Settings.gpsAutoStart && Settings.gpsAllowed);
+        gpsReceiver.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
         int step = 1;
         MainApp app = this;
-        pendingAudit = new AuditRecord();
-        RecordFile record = null;
+        pendingAudit = new ConfigRecord();
+        RecordStorage record = null;
         synchronized (app.auditLock) {
             try {
                 byte[] data;
                 // An audit record left by the previous exit is sent once. Record 1 is emptied
                 // before sending, so it is not read again on the next start.
-                if ((record = app.recordStore.open("audit_data", false)) != null && record.getRecordCount() > 0 && (data = record.getRecord(1)) != null
+                if ((record = app.recordStore.openStore("audit_data", false)) != null && record.getNumRecords() > 0 && (data = record.readRecord(1)) != null
                         && data.length > 0) {
                     DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-                    app.pendingAudit.read(input);
-                    record.setRecord(1, null, 0, 0);
+                    app.pendingAudit.readFrom(input);
+                    record.readInto(1, null, 0, 0);
                     MainApp app2 = app;
-                    CommManager.getInstance().send(app2.pendingAudit, app2);
+                    RequestDispatcher.getInstance().submit(app2.pendingAudit, app2);
                 }
             } catch (Exception e) {
                 if (record != null) {
-                    record.close();
+                    record.getSizeAvailable();
                     try {
                         MainApp app2 = app;
-                        app.fileStore.delete("audit_data");
+                        app.fileStore.deleteStore("audit_data");
                     } catch (Exception ignored) {}
                 }
             } finally {
                 if (record != null) {
-                    record.close();
+                    record.getSizeAvailable();
                 }
             }
         }
         // Listeners are attached only after the stored audit data is handled, and before
         // initialized is set.
-        platform.setListeners(this, this);
+        platform.setCallbacks(this, this);
         initialized = true;
-        ConfigManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP");
+        ResourceManager.getInstance().getSettings().getBoolean("SHOW_TOLL_WAYS_POP_UP");
         platform.onStartupComplete();
     }
 
-    public final ConnectionProvider getConnectionProvider() {
+    public final HttpConnection2 getConnectionProvider() {
         return connectionManager;
     }
 
@@ -500,60 +474,98 @@ public final class MainApp extends Thread
 
     public final String executeCommand(String[] args) {
         // Runs on the UI thread and waits for it; the result is always null.
-        commandTask.setArguments(args);
+        commandTask.setArgs(args);
         runOnUi(commandTask);
         return null;
     }
 
-    public final void exit(boolean immediate) {
+    /** An invocation by another application: its NAME=value arguments run as a command. */
+    public final String accept(String[] values) {
+        return executeCommand(values);
+    }
+
+    /** Another application invoked this one: it comes to the front before the command runs. */
+    public final void requestReceived() {
+        platform.launch();
+    }
+
+    /** A position from the cell needs a cell id the platform can read. */
+    public final boolean isAvailable() {
+        LocationReport report = new LocationReport();
+        platform.fillReport(report);
+        return report.valid;
+    }
+
+    public final void fillReport(LocationReport report) {
+        platform.fillReport(report);
+    }
+
+    /**
+     * The fix stream: an NMEA stream when the JAD names one (GPS-Stream, e.g. a Bluetooth
+     * receiver), else the phone's Location API when it has a provider, else the UDP feed on
+     * UDP-GPS-Port. The demo drive is built by PositionEngine itself.
+     */
+    public final FixSource openRouteTracker() {
+        String url = getAppProperty("GPS-Stream");
+        if (url != null && url.length() > 0) {
+            return new StreamReader(url);
+        }
+        FixSource located = platform.getFixSource();
+        if (located != null) {
+            return located;
+        }
+        return new UdpGpsReceiver();
+    }
+
+    public final void shutdown(boolean immediate) {
         // Calls after the first one are ignored.
         if (exiting) {
             return;
         }
         platform.prepareExit();
-        Displayable current;
-        if ((current = ScreenManager.getCurrent()) != null) {
-            current.setSoftAction((Action) null);
+        AppScreen current;
+        if ((current = ScreenManager.getCurrentScreen()) != null) {
+            current.setSoftAction((Command2) null);
         }
         // A graceful exit persists the audit record, the stores and any modified caches. An
         // immediate exit skips all saving.
         if (!immediate) {
-            if (auditData != null) {
-                ConfigManager config;
-                AppProperties properties;
-                if ((config = ConfigManager.getInstance()) != null && (properties = config.getProperties()) != null) {
-                    auditData.language = properties.getString("FIRST_LANGUAGE");
+            if (usageLog != null) {
+                ResourceManager config;
+                CustomizationLoader properties;
+                if ((config = ResourceManager.getInstance()) != null && (properties = config.getSettings()) != null) {
+                    usageLog.label = properties.getString("FIRST_LANGUAGE");
                 }
                 // Value 100 holds the exit time in whole seconds, e.g. 5000 ms becomes 5.
-                auditData.setValue(100, (int) (System.currentTimeMillis() / 1000L));
-                auditData.setValue(102, 0);
+                usageLog.setValue(100, (int) (System.currentTimeMillis() / 1000L));
+                usageLog.setValue(102, 0);
                 int step = 1;
                 MainApp app = this;
                 synchronized (auditLock) {
-                    if (app.auditData != null) {
+                    if (app.usageLog != null) {
                         try {
-                            RecordFile record;
-                            if ((record = app.recordStore.open("audit_data", true)) != null) {
+                            RecordStorage record;
+                            if ((record = app.recordStore.openStore("audit_data", true)) != null) {
                                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                 DataOutputStream output = new DataOutputStream(buffer);
                                 int written = 0;
                                 // A fresh store first gets two empty records, so record 1 exists
                                 // for setRecord.
-                                if (record.getRecordCount() == 0) {
+                                if (record.getNumRecords() == 0) {
                                     for (int slot = 1; slot < 3; slot++) {
-                                        record.addRecord(null, 0, 0);
+                                        record.write(null, 0, 0);
                                     }
                                 }
                                 // Only the odd slot 1 is written; slot 2 stays as created.
                                 for (int slot = 1; slot < 3; slot++) {
                                     if ((slot & 1) != 0) {
-                                        app.auditData.recordType = 1;
-                                        app.auditData.write(output);
+                                        app.usageLog.mode = 1;
+                                        app.usageLog.write(output);
                                         byte[] data = buffer.toByteArray();
-                                        record.setRecord(1, data, 0, data.length);
+                                        record.readInto(1, data, 0, data.length);
                                     }
                                 }
-                                record.close();
+                                record.getSizeAvailable();
                             }
                         } catch (Exception ignored) {}
                     }
@@ -561,14 +573,14 @@ public final class MainApp extends Thread
             }
             // Allows up to 10000 ms and forces the location repository to save.
             saveState(10000, true);
-            ConfigManager config;
-            if ((config = ConfigManager.getInstance()) != null) {
+            ResourceManager config;
+            if ((config = ResourceManager.getInstance()) != null) {
                 RouteCache routeCache;
                 if ((routeCache = config.getRouteCache()) != null && routeCache.isModified()) {
                     routeCache.save();
                 }
-                SoundBank sounds;
-                if ((sounds = config.getSoundBank()) != null && sounds.isModified()) {
+                SoundResource sounds;
+                if ((sounds = config.getSounds()) != null && sounds.isModified()) {
                     sounds.save();
                 }
             }
@@ -583,7 +595,7 @@ public final class MainApp extends Thread
         }
         // Exit for sure after ten seconds even if the shutdown thread hangs
         TimerToken timeout = TimerThread.schedule(-77, this, 10000);
-        new ShutdownThread(this, timeout).start();
+        new ReconnectThread(this, timeout).start();
     }
 
     /**
@@ -594,18 +606,18 @@ public final class MainApp extends Thread
             mapController.dispose();
         } catch (Exception ignored) {}
         try {
-            if (gpsTracker != null) {
-                gpsTracker.stop();
-                gpsTracker = null;
+            if (gpsReceiver != null) {
+                gpsReceiver.stop();
+                gpsReceiver = null;
             }
         } catch (Exception ignored) {}
         try {
             if (soundPlayer != null) {
-                soundPlayer.close();
+                soundPlayer.start();
             }
         } catch (Exception ignored) {}
         try {
-            CommManager.shutdown();
+            RequestDispatcher.shutdown();
         } catch (Exception ignored) {}
         if (browser != null) {
             browser.close();
@@ -614,7 +626,7 @@ public final class MainApp extends Thread
 
     public final boolean onTimer(int timerId) {
         switch (timerId) {
-            // Timeout set by exit(false). It ends the process only when Scheduler.stopAll reports
+            // Timeout set by shutdown(false). It ends the process only when Scheduler.stopAll reports
             // success.
             case -77:
                 if (TimerThread.stopAll()) {
@@ -628,19 +640,19 @@ public final class MainApp extends Thread
                     // Fires only after the connection has been idle for a full interval. While
                     // navigating a ping is sent and no timer is set here; the next one is set when
                     // a type 35 response reaches onResponse.
-                    if ((idleTime = CommManager.getInstance().getIdleTime()) >= app.syncInterval) {
-                        if (app.navigator != null && app.navigator.isNavigating()) {
-                            PingRequest ping = new PingRequest();
+                    if ((idleTime = RequestDispatcher.getInstance().getIdleTime()) >= app.syncInterval) {
+                        if (app.navigationEngine != null && app.navigationEngine.isConnected()) {
+                            FlagRecord ping = new FlagRecord();
                             // Types 10 and 16 send mode 1, types 11 and 17 send mode 2, and any
                             // other type keeps the request's default mode.
                             if (app.navigationType != 10 && app.navigationType != 16) {
                                 if (app.navigationType == 11 || app.navigationType == 17) {
-                                    ping.mode = 2;
+                                    ping.value = 2;
                                 }
                             } else {
-                                ping.mode = 1;
+                                ping.value = 1;
                             }
-                            CommManager.getInstance().send(ping, app);
+                            RequestDispatcher.getInstance().submit(ping, app);
                             break;
                         }
                         // Idle but not navigating: no ping is sent, and the check runs again one
@@ -672,6 +684,11 @@ public final class MainApp extends Thread
         return ManeuverIcons.getIcon(iconId, null, size);
     }
 
+    /** True once the start has finished and the main screen shows. */
+    public final boolean isReady() {
+        return initialized;
+    }
+
     public final String getAppProperty(String key) {
         String value = null;
         if (key != null) {
@@ -683,7 +700,7 @@ public final class MainApp extends Thread
     public final boolean isSoundPlaying() {
         boolean playing = false;
         if (soundPlayer != null) {
-            playing = soundPlayer.isPlaying();
+            playing = !soundPlayer.isReady();
         }
         return playing;
     }
@@ -691,11 +708,11 @@ public final class MainApp extends Thread
     public final boolean playSound(int soundId) {
         boolean played = true;
         int[] sounds;
-        (sounds = new int[1])[0] = SoundFiles.resolve(soundId);
+        (sounds = new int[1])[0] = HyphenData.getCharClass(soundId);
         // A sound id that does not resolve (negative) plays nothing and still reports true, as
         // does a missing player.
         if (soundPlayer != null && sounds[0] >= 0) {
-            played = soundPlayer.play(sounds, 1);
+            played = soundPlayer.contains(sounds, 1);
         }
         return played;
     }
@@ -703,15 +720,15 @@ public final class MainApp extends Thread
     public final boolean playSounds(int[] sounds, int count, int priority) {
         boolean played = true;
         if (soundPlayer != null) {
-            played = soundPlayer.play(sounds, count);
+            played = soundPlayer.contains(sounds, count);
         }
         return played;
     }
 
     public final void setMuted(boolean muted) {
         // Acts only when the setting changes.
-        if (muted != Settings.muted) {
-            Settings.muted = muted;
+        if (muted != AppSettings.muted) {
+            AppSettings.muted = muted;
             if (soundPlayer != null) {
                 soundPlayer.setEnabled(!muted);
             }
@@ -727,17 +744,16 @@ public final class MainApp extends Thread
     public final void clearScreenHistory() {
         restoreMode = false;
         screenHistory.removeAllElements();
-        ScreenHistory.clear();
     }
 
-    public final void pushScreen(Scheduler form) {
+    public final void pushScreen(AppScreen form) {
         // During a restore the history is being replayed, so it is left unchanged.
         if (!restoreMode) {
             screenHistory.addElement(form);
         }
     }
 
-    public final void removeScreen(Scheduler form) {
+    public final void removeScreen(AppScreen form) {
         if (!restoreMode) {
             screenHistory.removeElement(form);
         }
@@ -754,15 +770,15 @@ public final class MainApp extends Thread
         // Every form but the last is pushed without being shown. The last is then shown, after the
         // map view is restored if it is a search results screen.
         for (int index = 0; index < screenHistory.size() - 1; index++) {
-            Scheduler form = (Scheduler) screenHistory.elementAt(index);
+            AppScreen form = (AppScreen) screenHistory.elementAt(index);
             if (form != null) {
-                ScreenManager.push(form);
+                ScreenManager.pushScreen(form);
             }
         }
         if (screenHistory.size() > 0) {
-            Scheduler last;
-            if ((last = (Scheduler) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
-                new MapViewRequest(restoreViewType).apply(this);
+            AppScreen last;
+            if ((last = (AppScreen) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
+                new MapAction(restoreViewType).apply(this);
             }
             last.show();
         }
@@ -772,44 +788,42 @@ public final class MainApp extends Thread
         }
     }
 
-    public final String navigate() {
-        ImageCache.clear();
-        ConfigManager.getInstance().getTileCache().clear();
-        ObjectCache.clear();
-        MapEngine.instance.clearCache();
-        StyleManager.getInstance().releaseCache();
+    public final String startNavigating() {
+        // The image and hyphen caches are emptied to make room for the route
+        ImageLoader.clearCache();
+        HyphenCache.clearCache();
         System.gc();
         MainApp app = this;
-        // A disabled transport mode shows screen 143 and starts nothing.
-        if (!Settings.driveEnabled && app.navigationType == 11 || !Settings.walkEnabled && app.navigationType == 10
-                || !Settings.mixedEnabled && (app.navigationType == 17 || app.navigationType == 16)
-                || !Settings.transitEnabled && (app.navigationType == 12 || app.navigationType == 13)) {
-            app.getScreen(143).show();
+        // A disabled transport mode shows the purchase screen (126) and starts nothing.
+        if (!AppSettings.driveEnabled && app.navigationType == 11 || !AppSettings.walkEnabled && app.navigationType == 10
+                || !AppSettings.mixedEnabled && (app.navigationType == 17 || app.navigationType == 16)
+                || !AppSettings.transitEnabled && (app.navigationType == 12 || app.navigationType == 13)) {
+            app.createScreen(126).show();
             return null;
         }
-        app.navigationView = null;
-        Location origin = app.locationRepository.origin;
-        Location destination;
+        app.pendingMessage = null;
+        Place origin = app.locationRepository.origin;
+        Place destination;
         // Routing needs a destination; a null one throws.
         if ((destination = app.locationRepository.destination) == null) {
             throw new IllegalArgumentException("locationRepository.m_currDestination is null. we can't start navigation when the destination is null!!");
         }
         UsageTracker.getInstance().track(destination, TrackingEvents.DESTINATION);
-        GpsPosition position = app.navigator.getCurrentPosition();
-        app.hasCurrentPosition = position != null;
+        PositionFix position = app.navigationEngine.getLastFix();
+        app.gpsAvailable = position != null;
         if (origin == null) {
             if (position == null) {
                 // Without an origin or position: type 13 returns message 601, and types outside 10
                 // to 12 return 183 or 184 depending on GPS signal. Types 10 to 12 switch to their
                 // waiting types.
                 if (app.navigationType == 13) {
-                    return Strings.get(601);
+                    return StringPool.getString(601);
                 }
                 if (app.navigationType != 10 && app.navigationType != 11 && app.navigationType != 12) {
-                    if (app.gpsTracker.hasSignal()) {
-                        return Strings.get(183);
+                    if (app.gpsReceiver.hasSignal()) {
+                        return StringPool.getString(183);
                     }
-                    return Strings.get(184);
+                    return StringPool.getString(184);
                 }
                 if (app.navigating) {
                     app.stopNavigation(false);
@@ -832,41 +846,41 @@ public final class MainApp extends Thread
                             break;
                         }
                 }
-                NoGpsScreen waitScreen;
-                (waitScreen = (NoGpsScreen) app.getScreen(118)).show();
+                RouteStartScreen waitScreen;
+                (waitScreen = (RouteStartScreen) app.createScreen(118)).show();
                 return null;
             }
-            origin = new Location(position);
+            origin = new Place(position);
             app.locationRepository.setOrigin(origin);
         }
         // An identical origin and destination return message 307 without routing.
         if (origin.latitude == destination.latitude && origin.longitude == destination.longitude) {
-            return Strings.get(307);
+            return StringPool.getString(307);
         }
-        RouteOptions options;
-        (options = new RouteOptions()).preference = Settings.routePreference;
-        options.vehicle = Settings.vehicleType;
-        options.variant = Settings.routeVariant;
+        SendOptions options;
+        (options = new SendOptions()).preference = AppSettings.routePreference;
+        options.mode = AppSettings.vehicleType;
+        options.maxCount = AppSettings.routeVariant;
         MainApp app2 = app;
-        Vector avoidRules = new Vector<>();
+        Vector avoidRules = new Vector();
         // Avoid flags map to rule types: 1 to 0, 2 to 1, 4 to 2 (only with SHOW_AVOID_FERRIES),
         // and 8 to 3.
-        if (Settings.isAvoided(1)) {
+        if (AppSettings.isAvoidFlagSet(1)) {
             addAvoidRule(avoidRules, (byte) 0, (short) 99, false);
         }
-        if (Settings.isAvoided(2)) {
+        if (AppSettings.isAvoidFlagSet(2)) {
             addAvoidRule(avoidRules, (byte) 1, (short) 99, false);
         }
-        if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_AVOID_FERRIES") && Settings.isAvoided(4)) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_AVOID_FERRIES") && AppSettings.isAvoidFlagSet(4)) {
             addAvoidRule(avoidRules, (byte) 2, (short) 99, false);
         }
-        if (Settings.isAvoided(8)) {
+        if (AppSettings.isAvoidFlagSet(8)) {
             addAvoidRule(avoidRules, (byte) 3, (short) 99, false);
         }
-        if (ConfigManager.getInstance().getProperties().getBoolean("SHOW_AVOID_PA")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_AVOID_PA")) {
             // With SHOW_AVOID_PA, types 4 to 6 are always sent. They are strict with weight 99
             // when flag 16 is set, otherwise non-strict with weight 1.
-            if (Settings.isAvoided(16)) {
+            if (AppSettings.isAvoidFlagSet(16)) {
                 addAvoidRule(avoidRules, (byte) 4, (short) 99, true);
                 addAvoidRule(avoidRules, (byte) 5, (short) 99, true);
                 addAvoidRule(avoidRules, (byte) 6, (short) 99, true);
@@ -876,24 +890,24 @@ public final class MainApp extends Thread
                 addAvoidRule(avoidRules, (byte) 6, (short) 1, false);
             }
         }
-        options.avoidRules = avoidRules;
-        options.trafficAware = Settings.trafficAware;
-        options.realtimeTraffic = Settings.realtimeTraffic && Settings.trafficEnabled;
-        options.allowTransit = Settings.transitDisabled ? false : Settings.transitEnabled;
-        options.maxWalkDistance = Settings.maxWalkDistance;
+        options.restrictions = avoidRules;
+        options.primaryFlag = AppSettings.trafficAware;
+        options.secondaryFlag = AppSettings.realtimeTraffic && AppSettings.trafficEnabled;
+        options.preferred = AppSettings.transitDisabled ? false : AppSettings.transitEnabled;
+        options.distance = AppSettings.maxWalkDistance;
         // Any running route is stopped first.
         if (app.navigating) {
             app.stopNavigation(false);
         }
-        app.navigationMessage = null;
+        app.lastMessage = null;
         String error = null;
         app.navigating = true;
         // The route key is the user id and the start time, e.g. "42@123456789".
-        String routeKey = new StringBuffer().append(String.valueOf(Settings.userId)).append('@')
+        String routeKey = new StringBuffer().append(String.valueOf(AppSettings.userId)).append('@')
                 .append(String.valueOf(System.currentTimeMillis())).toString();
         int result;
         // A negative engine result becomes the returned error text; null means the route started.
-        if ((result = app.navigator.startRoute(origin, destination, options, app.navigationType, routeKey)) < 0) {
+        if ((result = app.navigationEngine.sendMessage(origin, destination, options, app.navigationType, routeKey)) < 0) {
             error = new StringBuffer().append("Unexpected Navigation Engine error, code=").append(result).toString();
         } else {
             app.clearScreenHistory();
@@ -909,34 +923,33 @@ public final class MainApp extends Thread
     }
 
     public final void showNavigationScreen(boolean overview) {
-        NavigationScreen screen;
-        (screen = (NavigationScreen) getScreen(131)).setOverview(overview);
+        RouteLoaderScreen screen;
+        (screen = (RouteLoaderScreen) createScreen(131)).updateInfoBubble(overview);
         screen.show();
-        navigationView = screen;
+        pendingMessage = screen;
     }
 
     public final void confirmStopNavigation(boolean modal) {
         Command2 command;
-        (command = new Command2(Strings.get(26), 1006)).setListener(this);
-        Dialog dialog;
-        (dialog = new Dialog(Strings.get(279), command, Dialog.TYPE_CONFIRM)).setModal(modal);
-        dialog.display();
+        (command = new Command2(StringPool.getString(26), 1006)).setListener(this);
+        DialogContainer dialog;
+        // The dialog holds the screen until a command closes it, modal or not
+        (dialog = new DialogContainer(StringPool.getString(279), command, null)).show();
     }
 
     public final void stopNavigation(boolean showMain) {
         navigating = false;
         guidanceHidden = false;
-        ImageCache.clear();
-        ConfigManager.getInstance().getTileCache().clear();
-        ObjectCache.clear();
+        ImageLoader.clearCache();
+        HyphenCache.clearCache();
         guidance.reset();
-        navigator.stop();
+        navigationEngine.stopSession();
         if (showMain) {
-            if (navigationMessage == null) {
-                navigationMessage = "";
+            if (lastMessage == null) {
+                lastMessage = "";
             }
-            ScreenManager.reset();
-            getScreen(101).show();
+            ScreenManager.popAll();
+            createScreen(101).show();
         } else {
             resetMap();
         }
@@ -945,35 +958,37 @@ public final class MainApp extends Thread
     }
 
     public final void resetMap() {
-        navigator.router.routeCache.clear();
+        navigationEngine.router.routeCache.clear();
         mapView.reset();
         mapView.repaint();
     }
 
-    public final MapView getMapView() {
+    public final TileCacheApi getRouteSession() {
         if (mapView == null) {
             if (mapDataSource == null) {
-                mapDataSource = DataSourceFactory.create(this);
+                mapDataSource = TileStorage.getInstance(this);
             }
-            mapView = MapEngine.create(mapDataSource, connectionManager);
+            mapView = TileCache.create(mapDataSource, connectionManager);
+            mapEngine = TileCache.instance;
+            mapEngine.start();
         }
         return mapView;
     }
 
-    public static CommManager getCommManager() {
-        return CommManager.getInstance();
+    public static RequestDispatcher getPlatform() {
+        return RequestDispatcher.getInstance();
     }
 
     public final void initCommunication() {
         String serverUrl;
         // Values shorter than 3 characters count as unset. The fallbacks are the SERVER_URL
         // property, then the Param-Server application property.
-        if ((serverUrl = Settings.serverUrl) == null || serverUrl.length() < 3) {
-            if ((serverUrl = ConfigManager.getInstance().getProperties().getString("SERVER_URL")) == null || serverUrl.length() < 3) {
+        if ((serverUrl = AppSettings.serverUrl) == null || serverUrl.length() < 3) {
+            if ((serverUrl = ResourceManager.getInstance().getSettings().getString("SERVER_URL")) == null || serverUrl.length() < 3) {
                 serverUrl = platform.getAppProperty("Param-Server");
             }
             String serverList;
-            if (ConfigManager.getInstance().getProperties().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
+            if (ResourceManager.getInstance().getSettings().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
                 // Entries are separated by ';', fields by '@': the first lists country prefixes, the third the server
                 String selected = serverList;
                 MainApp app = this;
@@ -1005,22 +1020,22 @@ public final class MainApp extends Thread
                 // When no entry matches, selected still holds the whole list string.
                 serverUrl = selected;
             }
-            // Stored in Settings, so later calls take this value from the first check.
-            synchronized (Settings.lock) {
-                Settings.serverUrl = serverUrl;
-                Settings.dirty = true;
+            // Stored in AppSettings, so later calls take this value from the first check.
+            synchronized (AppSettings.syncLock) {
+                AppSettings.serverUrl = serverUrl;
+                AppSettings.settingsDirty = true;
             }
         }
-        AppProperties properties;
-        boolean collectCellId = (properties = ConfigManager.getInstance().getProperties()).getBoolean("COLLECT_CELL_ID");
-        CommManager.init(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ConfigManager.getInstance().getProperties().getBoolean("CHANGE_APN_ON_SETTING"));
+        CustomizationLoader properties;
+        boolean collectCellId = (properties = ResourceManager.getInstance().getSettings()).getBoolean("COLLECT_CELL_ID");
+        RequestDispatcher.initialize(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ResourceManager.getInstance().getSettings().getBoolean("CHANGE_APN_ON_SETTING"));
     }
 
     /** Saves the stores one after the other while time remains; returns the time spent. */
     private int saveState(int timeout, boolean force) {
         // Nothing is saved before the screen manager runs. During exit nothing is saved and the
         // timeout is returned unchanged.
-        if (!ScreenManager.isRunning()) {
+        if (!(ScreenManager.getStackSize() > 0)) {
             return 0;
         }
         long elapsed = timeout;
@@ -1030,7 +1045,7 @@ public final class MainApp extends Thread
             // Each store is saved only while budget remains, and the budget shrinks only when a
             // save returns true. Example: 10000 with a 300 ms settings save leaves 9700 for the
             // history.
-            if (timeout > 0 && Settings.save()) {
+            if (timeout > 0 && AppSettings.saveIfDirty()) {
                 long later = System.currentTimeMillis();
                 timeout = (int) (timeout - (later - now));
                 now = later;
@@ -1056,10 +1071,10 @@ public final class MainApp extends Thread
     }
 
     private static void addAvoidRule(Vector rules, byte type, short weight, boolean strict) {
-        AvoidRule rule;
-        (rule = new AvoidRule()).type = type;
-        rule.weight = weight;
-        rule.strict = strict;
+        StatusFlags rule;
+        (rule = new StatusFlags()).mode = type;
+        rule.sequence = weight;
+        rule.enabled = strict;
         rules.addElement(rule);
     }
 
@@ -1069,17 +1084,17 @@ public final class MainApp extends Thread
         // error makes every part count as changed, so a first start clears storage like a major
         // upgrade.
         int changes = majorChanged | minorChanged | buildChanged;
-        String currentVersion = Settings.softwareVersion;
+        String currentVersion = AppSettings.softwareVersion;
         try {
-            RecordFile record;
-            if ((record = recordStore.open("version", false)) != null) {
-                byte[] data = record.getRecord(1);
+            RecordStorage record;
+            if ((record = recordStore.openStore("version", false)) != null) {
+                byte[] data = record.readRecord(1);
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
                 DataInputStream input;
                 int format = (input = new DataInputStream(buffer)).readInt();
                 input.close();
                 if (format == 0) {
-                    byte[] versionData = record.getRecord(2);
+                    byte[] versionData = record.readRecord(2);
                     ByteArrayInputStream versionBuffer = new ByteArrayInputStream(versionData);
                     DataInputStream versionInput;
                     String storedVersion = (versionInput = new DataInputStream(versionBuffer)).readUTF();
@@ -1103,7 +1118,7 @@ public final class MainApp extends Thread
                     }
                     changes = differences;
                 }
-                record.close();
+                record.getSizeAvailable();
             }
         } catch (Exception ignored) {}
         return changes;
@@ -1128,118 +1143,119 @@ public final class MainApp extends Thread
         clearStore(recordStore);
         // Resetting the user id and exiting at once skips all state saving in exit.
         if (exit) {
-            Settings.userId = -1L;
-            exit(true);
+            AppSettings.userId = -1L;
+            shutdown(true);
         }
     }
 
-    private static void clearStore(Storage storage) {
+    private static void clearStore(RecordStoreManager storage) {
         String[] names;
-        if ((names = storage.listNames()) != null) {
+        if ((names = storage.listStores()) != null) {
             for (int index = 0; index < names.length; index++) {
-                RecordFile record;
-                if ((record = storage.open(names[index], false)) != null) {
-                    // Records are removed before the store name is deleted.
-                    record.deleteAll();
+                RecordStorage record;
+                if ((record = storage.openStore(names[index], false)) != null) {
+                    // The store is closed first: an open store cannot be deleted.
+                    record.getSizeAvailable();
                 }
-                storage.delete(names[index]);
+                storage.deleteStore(names[index]);
             }
         }
     }
 
-    public final void resolveLocation(Location location) {
+    public final void resolveLocation(Place location) {
         Object request = null;
-        Location target = location;
+        Place target = location;
         MainApp app = this;
         int size = pendingLocationRequests.size();
         int isNew = 1;
         for (int index = 0; index < size; index++) {
-            LocationRequest pending;
+            RoutePositionRecord pending;
             // At most one lookup per location id is in flight. The entry is removed again in
             // onResponse or onRequestFailed.
-            if ((pending = (LocationRequest) app.pendingLocationRequests.elementAt(index)).location.getId().equals(target.getId())) {
+            if ((pending = (RoutePositionRecord) app.pendingLocationRequests.elementAt(index)).route.getRecordId() == target.getRecordId()) {
                 isNew = 0;
                 break;
             }
         }
         if (isNew != 0) {
-            LocationRequest pending = new LocationRequest(target, null);
+            RoutePositionRecord pending = new RoutePositionRecord(target, null);
             app.pendingLocationRequests.addElement(pending);
-            CommManager.getInstance().send(pending, app);
+            RequestDispatcher.getInstance().submit(pending, app);
         }
     }
 
-    public final void requestMoreInfo(Location location) {
-        if (!location.hasMoreInfo()) {
+    public final void requestMoreInfo(Place location) {
+        // A place has more info while it carries the MINF attribute
+        if (location.attributes == null || !location.attributes.containsKey("MINF")) {
             throw new IllegalArgumentException("No more info for location");
         }
-        CommManager.getInstance().send(new MoreInfoRequest(location), this);
+        RequestDispatcher.getInstance().submit(new RouteWrapper(location), this);
     }
 
     public final void setLocationInfoListener(LocationInfoListener locationInfoListener) {
         this.locationInfoListener = locationInfoListener;
     }
 
-    public final void onRequestStarted(Request request) {}
+    public final void onDone(Message request) {}
 
-    public final void onRequestProgress(Request request, boolean sending) {}
+    public final void onFlagChanged(Message request, boolean sending) {}
 
-    public final void onRequestFailed(Request request, byte error, String message) {
+    public final void onMessage(Message request, byte error, String message) {
         // Failures of type 23 are dropped without any handling.
         if (request.getType() == 23) {
             return;
         }
         if (request.getType() != 28 && request.getType() == 10) {
-            LocationRequest locationRequest = (LocationRequest) request;
+            RoutePositionRecord locationRequest = (RoutePositionRecord) request;
             pendingLocationRequests.removeElement(locationRequest);
             // Errors -10 and -12 reach the listener as resolved, like a successful lookup. Every
             // other error is reported as a failure.
             if (error != -10 && error != -12) {
-                locationRepository.onLookupFailed(locationRequest.location, error, message);
-                if (locationRequest.listener != null) {
-                    locationRequest.listener.onFailed(locationRequest.location);
+                locationRepository.onLookupFailed(locationRequest.route, error, message);
+                if (locationRequest.positionSource != null) {
+                    locationRequest.positionSource.onMessage(locationRequest, error, message);
                 }
             } else {
                 locationRepository.onLookupCompleted(locationRequest);
-                if (locationRequest.listener != null) {
-                    locationRequest.listener.onResolved(locationRequest.location);
+                if (locationRequest.positionSource != null) {
+                    locationRequest.positionSource.onDone(locationRequest);
                     return;
                 }
             }
         }
     }
 
-    public final boolean onResponse(Request request, byte type, byte[] data) {
+    public final boolean handleData(Message request, byte type, byte[] data) {
         // Type 36 is acknowledged without reading the data. Every response type returns true.
         if (type == 36) {
             return true;
         }
         if (type == 14) {
-            LocationRequest locationRequest = (LocationRequest) request;
+            RoutePositionRecord locationRequest = (RoutePositionRecord) request;
             pendingLocationRequests.removeElement(locationRequest);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            Location location;
+            Place location;
             // Position, bounds and timestamp are saved before read, because the response
             // overwrites them.
-            int latitude = (location = locationRequest.location).latitude;
+            int latitude = (location = locationRequest.route).latitude;
             int longitude = location.longitude;
-            int left = location.left;
-            int right = location.right;
-            int top = location.top;
-            int bottom = location.bottom;
-            long timestamp = location.timestamp;
+            int left = location.boundLeft;
+            int right = location.boundRight;
+            int top = location.boundTop;
+            int bottom = location.boundBottom;
+            long timestamp = location.getCreationTime();
             int parsed = 1;
             try {
                 // The response replaces the details but the known position stays
-                location.read(input);
+                location.readFrom(input);
                 location.latitude = latitude;
                 location.longitude = longitude;
-                location.left = left;
-                location.right = right;
-                location.top = top;
-                location.bottom = bottom;
-                location.timestamp = timestamp;
-                location.detailed = true;
+                location.boundLeft = left;
+                location.boundRight = right;
+                location.boundTop = top;
+                location.boundBottom = bottom;
+                location.setCreationTime(timestamp);
+                location.synced = true;
             } catch (IOException e) {
                 parsed = 0;
             }
@@ -1247,16 +1263,16 @@ public final class MainApp extends Thread
             // repository nor the listener is told.
             if (parsed != 0) {
                 locationRepository.onLookupCompleted(locationRequest);
-                if (locationRequest.listener != null) {
-                    locationRequest.listener.onResolved(locationRequest.location);
+                if (locationRequest.positionSource != null) {
+                    locationRequest.positionSource.onDone(locationRequest);
                 }
             }
         } else if (type == 46) {
-            MoreInfoRequest infoRequest = (MoreInfoRequest) request;
+            RouteWrapper infoRequest = (RouteWrapper) request;
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            Location location = infoRequest.location;
+            Place location = infoRequest.payload;
             try {
-                location.read(input);
+                location.readFrom(input);
                 // MINF is removed once the details have arrived.
                 location.attributes.remove("MINF");
                 if (locationInfoListener != null) {
@@ -1287,11 +1303,11 @@ public final class MainApp extends Thread
     }
 
     public final void incrementUsageCounter() {
-        if (this.auditData != null) {
-            AuditRecord auditData = this.auditData;
+        if (this.usageLog != null) {
+            ConfigRecord usageLog = this.usageLog;
             int counterId = 101;
-            AuditRecord record = auditData;
-            auditData.usageCounters[1]++;
+            ConfigRecord record = usageLog;
+            usageLog.counters[1]++;
         }
     }
 
@@ -1310,7 +1326,7 @@ public final class MainApp extends Thread
 
     public final void run() {
         // Nothing starts before another thread sets state 1.
-        waitForInitState(initStepLoad);
+        awaitInitState(initStepLoad);
         advanceProgress(1);
         MainApp app = this;
         try {
@@ -1318,32 +1334,32 @@ public final class MainApp extends Thread
             // A non-numeric value anywhere below throws and skips the properties read after it.
             // Startup still goes on.
             if ((applicationVersion = app.getAppProperty("Application-Version")) != null) {
-                Settings.applicationVersion = applicationVersion;
+                AppSettings.applicationVersion = applicationVersion;
             }
             app.getAppProperty("Polaris-date");
             String softwareVersion;
             if ((softwareVersion = app.getAppProperty("Software-Version")) != null) {
-                Settings.softwareVersion = softwareVersion;
+                AppSettings.softwareVersion = softwareVersion;
             }
             String platformVersion;
             if ((platformVersion = app.getAppProperty("Platform-Version")) != null) {
-                Settings.platformVersion = platformVersion;
+                AppSettings.platformVersion = platformVersion;
             }
             String resourceNumber;
             if ((resourceNumber = app.getAppProperty("Resource-Number")) != null) {
-                Settings.resourceNumber = resourceNumber;
+                AppSettings.resourceNumber = resourceNumber;
             }
             String autoSync;
             if ((autoSync = app.getAppProperty("Auto-Sync")) != null && autoSync.equals("false")) {
-                Settings.autoSync = false;
+                AppSettings.autoSync = false;
             }
             String buildNumber;
             if ((buildNumber = app.getAppProperty("Build-Number")) != null) {
-                Settings.buildNumber = buildNumber;
+                AppSettings.buildNumber = buildNumber;
             }
             String logLevel;
             if ((logLevel = app.getAppProperty("Param-Logger-Level")) != null) {
-                Settings.logLevel = Integer.valueOf(logLevel);
+                AppSettings.logLevel = Integer.valueOf(logLevel);
             }
             String corridorRadius;
             if ((corridorRadius = app.getAppProperty("Corridor-Radius")) != null) {
@@ -1354,90 +1370,88 @@ public final class MainApp extends Thread
                 Integer.parseInt(originRadius);
             }
             String destinationRadius;
-            if ((destinationRadius = app.getAppProperty("Destination-Radiu")) != null) {
+            if ((destinationRadius = app.getAppProperty("Destination-Radius")) != null) {
                 Integer.parseInt(destinationRadius);
             }
             String slope = app.getAppProperty("SOUND_TIMING_SLOPE");
             String intercept = app.getAppProperty("SOUND_TIMING_INTERCEPT");
             // These defaults feed getSoundDuration, which computes (length * slope + intercept) /
             // 1000.
-            AppInfo.soundTimingSlope = slope != null ? Integer.parseInt(slope) : 160;
-            AppInfo.soundTimingIntercept = intercept != null ? Integer.parseInt(intercept) : 200000;
+            ServerParams.paramCount = slope != null ? Integer.parseInt(slope) : 160;
+            ServerParams.retryCount = intercept != null ? Integer.parseInt(intercept) : 200000;
             String udpPort;
             if ((udpPort = app.getAppProperty("UDP-GPS-Port")) != null) {
-                AppInfo.udpGpsPort = Integer.parseInt(udpPort);
+                ServerParams.port = Integer.parseInt(udpPort);
             }
         } catch (Exception e) {
             Exception error = e;
             e.printStackTrace();
         }
         MainApp app2 = this;
-        // Settings are loaded before the version check, which reads the same store.
-        recordStore = app2.platform.getSettingsStorage();
-        Settings.load(app2.recordStore);
-        app2.fileStore = app2.platform.getDataStorage();
-        ConfigManager.init(app2.fileStore, app2.platform);
-        // This runs after Settings.load and before the stores are used further. A changed major
+        // AppSettings are loaded before the version check, which reads the same store.
+        recordStore = app2.platform.getStoreManager();
+        AppSettings.setSettingsStore(app2.recordStore);
+        AppSettings.loadSettings(true);
+        app2.fileStore = app2.platform.getBackupStore();
+        ResourceManager.init(app2.fileStore, app2.platform);
+        // This runs after AppSettings.load and before the stores are used further. A changed major
         // version clears both stores and resets the settings; a minor or build change keeps the
         // data.
         int changes = getVersionChanges();
         MainApp app3 = this;
         if ((changes & app3.majorChanged) != 0) {
-            Settings.setCompatible(false);
+            AppSettings.setCompatible(false);
             app3.clearStorage(false);
-            Settings.reset((RecordFile) null);
+            AppSettings.resetStore((RecordStorage) null);
         } else {
-            Settings.setCompatible(true);
+            AppSettings.setCompatible(true);
         }
         advanceProgress(1);
         platform.initDisplay();
-        platform.setDisplayMode(Settings.displayMode);
+        platform.setDisplayMode(AppSettings.displayMode);
         platform.setFullScreen(false);
         MainApp app4 = this;
         auditLock = new Object();
         new StringBuffer();
-        app4.auditData = new AuditRecord();
-        ProfileStore.init(app4.fileStore);
-        if (Settings.userName == null || Settings.userName.length() <= 0) {
-            Settings.userName = app4.platform.getUserName();
+        app4.usageLog = new ConfigRecord();
+        ResourceStore.setStore(app4.fileStore);
+        if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
+            AppSettings.userName = app4.platform.getUserName();
         }
-        // Replaces any level read from Param-Logger-Level.
-        Settings.logLevel = 0;
         MainApp app5 = app4;
         String device = app4.platform.getDeviceName();
         Log.write(new StringBuffer().append("Date: ").append(new Date().toString()).toString());
         Log.write(new StringBuffer().append("Device: ").append(device).toString());
-        Log.write(new StringBuffer().append("User Name: ").append(Settings.userName).toString());
-        Log.write(new StringBuffer().append("Application Version: ").append(Settings.applicationVersion).toString());
+        Log.write(new StringBuffer().append("User Name: ").append(AppSettings.userName).toString());
+        Log.write(new StringBuffer().append("Application Version: ").append(AppSettings.applicationVersion).toString());
         TimerThread.start(7);
         try {
             Thread.sleep(50L);
         } catch (Exception ignored) {}
-        app4.clockLocation = new Location((byte) 12);
+        app4.clockLocation = new Place((byte) 12);
         app4.selectionStart = 0;
         app4.selectionEnd = 0;
         app4.selectionIndex = -1;
-        app4.connectionManager = new AppConnectionProvider(app4);
-        Location.setConnectionProvider(app4.connectionManager);
+        app4.connectionManager = new PinProvider(app4);
+        Place.setIconSource(app4.connectionManager);
         app4.exiting = false;
         app4.usageTracker = UsageTracker.getInstance();
-        app4.commEventHandler = new CommEventHandler(app4);
-        ActionRegistry.init(app4);
-        SoundFiles.setBasePath("/s/");
-        SoundFiles.setExtension(app4.platform.getSoundExtension());
-        EventLoop.init(app4.platform);
-        // exit(false) returns after starting the shutdown, so the steps below still run.
-        if (!ConfigManager.getInstance().isInstalled()) {
-            app4.exit(false);
+        app4.commEventHandler = new ProtocolListener(app4);
+        ScreenFactory.initialize(app4);
+        HyphenData.setPrefix("/s/");
+        HyphenData.setSuffix(app4.platform.getSoundExtension());
+        // shutdown(false) returns after starting the shutdown, so the steps below still run.
+        if (!ResourceManager.getInstance().isCoreLoaded()) {
+            app4.shutdown(false);
         }
-        Settings.applyDefaults();
+        AppSettings.loadDefaults();
         app4.createCommands();
-        AppProperties properties;
-        Settings.projectName = (properties = ConfigManager.getInstance().getProperties()).getString("PROJECT_NAME");
-        AppInfo.name = properties.getString("APPLICATION_NAME");
+        CustomizationLoader properties;
+        AppSettings.projectName = (properties = ResourceManager.getInstance().getSettings()).getString("PROJECT_NAME");
+        ServerParams.serverName = properties.getString("APPLICATION_NAME");
         // A help URL shorter than 3 characters falls back to the Param-Help-URL property.
-        if ((Settings.helpUrl = ConfigManager.getInstance().getProperties().getString("HELP_URL")) == null || Settings.helpUrl.length() < 3) {
-            Settings.helpUrl = app4.getAppProperty("Param-Help-URL");
+        if ((AppSettings.helpUrl = ResourceManager.getInstance().getSettings().getString("HELP_URL")) == null || AppSettings.helpUrl.length() < 3) {
+            AppSettings.helpUrl = app4.getAppProperty("Param-Help-URL");
         }
         app4.historyStore = new HistoryStore(app4.recordStore);
         app4.historyStore.load();
@@ -1450,47 +1464,46 @@ public final class MainApp extends Thread
         initCommunication();
         // Resources are synced only when the version is unchanged and auto-sync is on. This thread
         // then blocks until state 2.
-        if (getVersionChanges() == 0 && Settings.autoSync) {
-            new ResourceSyncThread(this, "res_synch").start();
-            waitForInitState(initStepSync);
+        if (getVersionChanges() == 0 && AppSettings.autoSync) {
+            new LoginThread(this, "res_synch").start();
+            awaitInitState(initStepSync);
         }
         MainApp app = this;
-        TextRenderer.fontData = ConfigManager.getInstance().getFontData();
-        StyleOptions.setAntialiasing(false);
-        TextRenderer.init();
+        // The sync may have replaced fonts, strings and the theme: they are read again
+        ResourceManager.getInstance().reloadFonts();
         SkinRenderer skin = new SkinRenderer();
         skin.init();
-        ConfigManager.getInstance().loadStrings();
-        ConfigManager.getInstance().loadSkin();
+        ResourceManager.getInstance().invalidate("text");
+        ResourceManager.getInstance().isCoreLoaded();
+        ResourceManager.getInstance().reloadAnimations();
         app.advanceProgress(5);
-        skin.loadDefaults();
-        boolean arabic = Settings.language.equals("ar");
-        skin.setFontOptions(usesDefaultFont(), arabic);
-        skin.setBackground(ImageCache.load("/i/gui/general/popup_strip.png", false));
-        ImageCache.load("/i/gui/general/screen_strip.png", false);
-        BaseImage comboMarker = ImageCache.load("/i/gui/combo/combo_marker.png", false);
-        skin.setHeaderImages(comboMarker, ImageCache.load("/i/gui/combo/combo_marker_sel.png", false));
-        skin.setFooterImages(ImageCache.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
-        skin.setFrameImages(ImageCache.load("/i/gui/scroll/scroll_top.png", false), ImageCache.load("/i/gui/scroll/scroll_center.png", false),
-                ImageCache.load("/i/gui/scroll/scroll_bottom.png", false));
-        Scheduler.hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
+        boolean arabic = AppSettings.languageCode.equals("ar");
+        skin.setMode(usesDefaultFont());
+        skin.setRTL(arabic);
+        skin.setBackground(ImageLoader.loadImage("/i/gui/general/popup_strip.png", false));
+        ImageLoader.loadImage("/i/gui/general/screen_strip.png", false);
+        BaseImage comboMarker = ImageLoader.loadImage("/i/gui/combo/combo_marker.png", false);
+        skin.setHeaderImages(comboMarker, ImageLoader.loadImage("/i/gui/combo/combo_marker_sel.png", false));
+        skin.setFooterImages(ImageLoader.loadImage("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+        skin.setFrameImages(ImageLoader.loadImage("/i/gui/scroll/scroll_top.png", false), ImageLoader.loadImage("/i/gui/scroll/scroll_center.png", false),
+                ImageLoader.loadImage("/i/gui/scroll/scroll_bottom.png", false));
         app.advanceProgress(1);
         setInitState(initStepReady);
         // The version record is written only in onLanguageUpdateFinished, so both checks in this
         // method see the same result.
         if (getVersionChanges() != 0) {
             MainApp app2 = this;
-            int languageMode = ConfigManager.getInstance().getProperties().getInt("MULTI_LANGUAGE_MODE");
-            if (Settings.autoSync) {
+            int languageMode = ResourceManager.getInstance().getSettings().getInt("MULTI_LANGUAGE_MODE");
+            if (AppSettings.autoSync) {
                 // Mode 2 follows the device language, mode 0 always asks the user, and any other
                 // mode uses the default language.
                 if (languageMode == 2) {
                     // Pick the installed language that matches the device language
                     MainApp app3 = app2;
                     String matched = null;
-                    LanguageList languages;
-                    if ((languages = ConfigManager.getInstance().getLanguages()) != null) {
-                        LanguageEntry[] entries = languages.entries;
+                    LanguageResource languages;
+                    if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
+                        LanguageInfo[] entries = languages.languages;
                         String deviceLanguage;
                         if ((deviceLanguage = app3.platform.getDeviceLanguage()).length() > 0) {
                             // For English and Spanish, whichever of the two regional codes comes
@@ -1502,7 +1515,7 @@ public final class MainApp extends Thread
                                     if (index >= entries.length) {
                                         break;
                                     }
-                                    String code = entries[index].code;
+                                    String code = entries[index].languageId;
                                     if ("enuk".equals(code)) {
                                         matched = "enuk";
                                         break;
@@ -1519,7 +1532,7 @@ public final class MainApp extends Thread
                                     if (index >= entries.length) {
                                         break;
                                     }
-                                    String code = entries[index].code;
+                                    String code = entries[index].languageId;
                                     if ("esmx".equals(code)) {
                                         matched = "esmx";
                                         break;
@@ -1533,7 +1546,7 @@ public final class MainApp extends Thread
                             } else {
                                 for (int index = 0; index < entries.length; index++) {
                                     String code;
-                                    if ((code = entries[index].code).equalsIgnoreCase(deviceLanguage)) {
+                                    if ((code = entries[index].languageId).equalsIgnoreCase(deviceLanguage)) {
                                         matched = code;
                                         break;
                                     }
@@ -1542,8 +1555,8 @@ public final class MainApp extends Thread
                         }
                     }
                     // No match leaves the language null and asks the user.
-                    Settings.language = matched;
-                    if (Settings.language == null) {
+                    AppSettings.languageCode = matched;
+                    if (AppSettings.languageCode == null) {
                         app2.languageSelectionRequired = true;
                     }
                 } else if (languageMode == 0) {
@@ -1558,19 +1571,19 @@ public final class MainApp extends Thread
                 int result = 0;
                 // Without auto-sync no language pack is fetched, and the result 0 counts as
                 // success.
-                if (Settings.autoSync) {
-                    app2.languageUpdater = new LanguagePackUpdater(app2);
-                    result = app2.languageUpdater.update(Settings.language, null);
+                if (AppSettings.autoSync) {
+                    app2.languageUpdater = new LanguageManager(app2);
+                    result = app2.languageUpdater.authenticate(AppSettings.languageCode, null);
                 }
-                Settings.dirty = true;
-                if (ScreenManager.hasMainScreen()) {
-                    ScreenManager.getMainScreen().getContentPanel().refreshTexts();
+                AppSettings.settingsDirty = true;
+                if ((ScreenManager.findScreen(101) != null)) {
+                    ScreenManager.findScreen(101).getContentPanel().refreshTexts();
                 }
                 app2.onLanguageUpdateFinished(result);
                 return;
             }
-            runOnUi(new LanguageSelectionTask(app2));
-        } else if (!Settings.autoSync) {
+            runOnUi(new ScreenUpdateTask(app2));
+        } else if (!AppSettings.autoSync) {
             startApplication();
         }
     }
@@ -1586,28 +1599,26 @@ public final class MainApp extends Thread
                         advanceProgress(2);
                     }
                     this.initState = state;
-                    // notify wakes a single waiter. Any other thread in waitForInitState keeps
-                    // waiting until a later state change notifies it.
-                    initLock.notify();
+                    // Several threads may wait on different states: all are woken and each
+                    // checks its own.
+                    initLock.notifyAll();
                 }
             }
             return;
         }
     }
 
-    public final int waitForInitState(int state) {
+    public final int awaitInitState(int state) {
         // Fast path without the lock when the state is already reached.
         if (this.initState >= state) {
             return this.initState;
         }
         int current;
         synchronized (initLock) {
-            if (this.initState < state) {
+            while (this.initState < state) {
                 new StringBuffer().append("-waiting for init state ").append(state).toString();
                 try {
-                    // This waits for one notification, not in a loop. The state returned can
-                    // therefore still be below the one asked for, when an earlier state was set or
-                    // the wait was interrupted.
+                    // Woken by every state change; waits again until the asked state is reached.
                     initLock.wait();
                 } catch (InterruptedException ignored) {}
                 new StringBuffer().append("+waiting for init state ").append(state).toString();
@@ -1618,30 +1629,31 @@ public final class MainApp extends Thread
     }
 
     private void applyDefaultLanguage() {
-        if (ConfigManager.getInstance().getProperties().getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
             // This branch clears the selection flag; the FIRST_LANGUAGE branch leaves it as it is.
             if (platform.isEnglishNetwork()) {
-                Settings.language = "enuk";
+                AppSettings.languageCode = "enuk";
             } else {
-                Settings.language = "fr";
+                AppSettings.languageCode = "fr";
             }
             languageSelectionRequired = false;
             return;
         }
         String firstLanguage;
-        Settings.language = firstLanguage = ConfigManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+        AppSettings.languageCode = firstLanguage = ResourceManager.getInstance().getSettings().getString("FIRST_LANGUAGE");
     }
 
     public final void showUpdateError(int code) {
-        ScreenManager.closePopups();
+        ScreenManager.hideOverlay();
         Command2 command;
-        (command = new Command2(Strings.get(24), 1001)).setListener(this);
-        MessagePopup popup;
-        (popup = new MessagePopup(Strings.get(328), null, command, this)).display();
+        (command = new Command2(StringPool.getString(24), 1001)).setListener(this);
+        DialogContainer popup;
+        (popup = new DialogContainer(StringPool.getString(328), null, command)).setListener(this);
+        popup.show();
     }
 
     public final void postLanguageUpdateResult(int result) {
-        runOnUiAsync(new LanguageUpdateResultTask(this, result));
+        runOnUiAsync(new SendRequestTask(this, result));
     }
 
     public final void onLanguageUpdateFinished(int result) {
@@ -1652,14 +1664,14 @@ public final class MainApp extends Thread
         if (result != 3 && result != 0) {
             if (result != 2 && result != 1) {
                 if (languageSelectionRequired) {
-                    runOnUiAsync(new LanguageUpdateFailedTask(this));
+                    runOnUiAsync(new LogoutTask(this));
                     return;
                 }
                 showUpdateError(328);
                 return;
             }
             if (languageSelectionRequired) {
-                runOnUiAsync(new LanguageUpdateRetryTask(this));
+                runOnUiAsync(new CleanupTask(this));
                 return;
             }
             showUpdateError(328);
@@ -1668,32 +1680,32 @@ public final class MainApp extends Thread
         MainApp app = this;
         try {
             // Record 1 holds the format (0), record 2 the installed software version
-            RecordFile record;
+            RecordStorage record;
             // Opened with create true. On a new store both records are appended, so they get ids 1
             // and 2, the ids getVersionChanges reads.
-            if ((record = app.recordStore.open("version", true)) != null) {
-                int isEmpty = record.getRecordCount() == 0 ? 1 : 0;
+            if ((record = app.recordStore.openStore("version", true)) != null) {
+                int isEmpty = record.getNumRecords() == 0 ? 1 : 0;
                 ByteArrayOutputStream formatBuffer = new ByteArrayOutputStream();
                 DataOutputStream formatOutput;
                 (formatOutput = new DataOutputStream(formatBuffer)).writeInt(0);
                 byte[] formatData = formatBuffer.toByteArray();
                 if (isEmpty != 0) {
-                    record.addRecord(formatData, 0, formatData.length);
+                    record.write(formatData, 0, formatData.length);
                 } else {
-                    record.setRecord(1, formatData, 0, formatData.length);
+                    record.readInto(1, formatData, 0, formatData.length);
                 }
                 formatOutput.close();
                 ByteArrayOutputStream versionBuffer = new ByteArrayOutputStream();
                 DataOutputStream versionOutput;
-                (versionOutput = new DataOutputStream(versionBuffer)).writeUTF(Settings.softwareVersion);
+                (versionOutput = new DataOutputStream(versionBuffer)).writeUTF(AppSettings.softwareVersion);
                 byte[] versionData = versionBuffer.toByteArray();
                 if (isEmpty != 0) {
-                    record.addRecord(versionData, 0, versionData.length);
+                    record.write(versionData, 0, versionData.length);
                 } else {
-                    record.setRecord(2, versionData, 0, versionData.length);
+                    record.readInto(2, versionData, 0, versionData.length);
                 }
                 versionOutput.close();
-                record.close();
+                record.getSizeAvailable();
             }
         } catch (Exception ignored) {}
         // The version record is written before the application starts, so the next start sees no
@@ -1702,105 +1714,105 @@ public final class MainApp extends Thread
     }
 
     public static String getCurrentLanguage() {
-        LanguageList languages;
+        LanguageResource languages;
         String code;
         // Falls back to FIRST_LANGUAGE when no language is current.
-        if ((languages = ConfigManager.getInstance().getLanguages()) != null && (code = languages.current != null ? languages.current.code : null) != null) {
+        if ((languages = ResourceManager.getInstance().getLanguages()) != null && (code = languages.currentLanguage != null ? languages.currentLanguage.languageId : null) != null) {
             return code;
         }
-        return ConfigManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+        return ResourceManager.getInstance().getSettings().getString("FIRST_LANGUAGE");
     }
 
     private static boolean usesDefaultFont() {
-        LanguageList languages;
+        LanguageResource languages;
         // True only when a language is selected and it has no font of its own.
-        if ((languages = ConfigManager.getInstance().getLanguages()).current != null && !languages.current.hasOwnFont) {
+        if ((languages = ResourceManager.getInstance().getLanguages()).currentLanguage != null && !languages.currentLanguage.hasOwnFont) {
             return true;
         }
         return false;
     }
 
     public static String getLanguageName(boolean local) {
-        LanguageList languages;
-        if ((languages = ConfigManager.getInstance().getLanguages()) != null) {
+        LanguageResource languages;
+        if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
             if (local) {
-                return languages.current.localName;
+                return languages.currentLanguage.localName;
             }
-            return languages.current.englishName;
+            return languages.currentLanguage.englishName;
         }
         return "";
     }
 
     public static String getVoiceName() {
-        LanguageList languages;
-        if ((languages = ConfigManager.getInstance().getLanguages()) != null) {
-            LanguageList list = languages;
-            if (languages.current == null) {
+        LanguageResource languages;
+        if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
+            LanguageResource list = languages;
+            if (languages.currentLanguage == null) {
                 return "";
             }
-            return list.current.voiceName;
+            return list.currentLanguage.voiceName;
         }
         return "";
     }
 
     public static String getLocale() {
-        LanguageList languages;
-        return (languages = ConfigManager.getInstance().getLanguages()).current.locale;
+        LanguageResource languages;
+        return (languages = ResourceManager.getInstance().getLanguages()).currentLanguage.locale;
     }
 
     private static String getPrimaryLayoutName() {
-        return ConfigManager.getInstance().getLanguages().getInputLayoutName(0);
+        return ResourceManager.getInstance().getLanguages().getLanguageCode(0);
     }
 
     private static String getSecondaryLayoutName() {
-        return ConfigManager.getInstance().getLanguages().getInputLayoutName(1);
+        return ResourceManager.getInstance().getLanguages().getLanguageCode(1);
     }
 
-    public final void switchInputLayout(InputModeSelector selector, String layoutName) {
+    public final void switchInputLayout(AutoCompleteTextField selector, String layoutName) {
         // A name other than the primary is taken to be the secondary. The two are swapped, and the
-        // choice is saved in Settings.
-        if (!layoutName.equalsIgnoreCase(ConfigManager.getInstance().getInputLayouts().primary.name)) {
+        // choice is saved in AppSettings.
+        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getCharsets().primaryCharset.name)) {
             String name = layoutName;
-            InputModeSelector target = selector;
-            InputLayout primary = ConfigManager.getInstance().getInputLayouts().primary;
-            InputLayout secondary = ConfigManager.getInstance().getInputLayouts().secondary;
-            synchronized (Settings.lock) {
-                Settings.inputLayout = name;
-                Settings.dirty = true;
+            AutoCompleteTextField target = selector;
+            TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primaryCharset;
+            TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondaryCharset;
+            synchronized (AppSettings.syncLock) {
+                AppSettings.inputLayout = name;
+                AppSettings.settingsDirty = true;
             }
-            ConfigManager.getInstance().getInputLayouts().primary = secondary;
-            ConfigManager.getInstance().getInputLayouts().secondary = primary;
-            InputModeSelector.apply(secondary.keyMap, secondary.charMap, secondary.flags);
-            target.setLayout(secondary.keyMap, secondary.charMap);
+            ResourceManager.getInstance().getCharsets().primaryCharset = secondary;
+            ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
+            AutoCompleteTextField.apply(secondary.labels, secondary.imagePaths, secondary.flagged);
+            target.setLayout(secondary.labels, secondary.imagePaths);
         }
     }
 
-    public static void selectInputLayout(InputModeSelector selector, String layoutName) {
-        InputLayout layout;
-        if ((layout = ConfigManager.getInstance().getInputLayouts().find(layoutName)) != null) {
-            InputModeSelector.apply(layout.keyMap, layout.charMap, layout.flags);
-            selector.setLayout(layout.keyMap, layout.charMap);
+    public static void selectInputLayout(AutoCompleteTextField selector, String layoutName) {
+        TextAreaImageData layout;
+        if ((layout = ResourceManager.getInstance().getCharsets().findCharset(layoutName)) != null) {
+            AutoCompleteTextField.apply(layout.labels, layout.imagePaths, layout.flagged);
+            selector.setLayout(layout.labels, layout.imagePaths);
         }
     }
 
     public static void applyInputLayout() {
-        InputLayout layout;
-        InputModeSelector.apply((layout = ConfigManager.getInstance().getInputLayouts().primary).keyMap, layout.charMap, layout.flags);
+        TextAreaImageData layout;
+        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getCharsets().primaryCharset).labels, layout.imagePaths, layout.flagged);
     }
 
-    public final Scheduler getScreen(int screenId) {
-        return screenController.getScreen(screenId);
+    public final AppScreen createScreen(int screenId) {
+        return screenController.createScreen(screenId);
     }
 
     public final void showMainScreen(boolean show) {
-        ScreenManager.closePopups();
+        ScreenManager.hideOverlay();
         // When the main screen cannot be activated, it is shown or only pushed, depending on show.
-        if (!ScreenManager.activate(101, show)) {
-            Scheduler screen = getScreen(101);
+        if (!ScreenManager.popToScreen(101, show)) {
+            AppScreen screen = createScreen(101);
             if (show) {
                 screen.show();
             } else {
-                ScreenManager.push(screen);
+                ScreenManager.pushScreen(screen);
             }
         }
         platform.flushDisplay();
@@ -1808,11 +1820,11 @@ public final class MainApp extends Thread
 
     public final void showMessage(String message, int duration) {
         String text = message;
-        Dialog.showMessage(message, false);
+        DialogContainer.createSimple(message, false);
     }
 
     public static void showAlert(String message) {
-        Dialog.showMessage(message, false);
+        DialogContainer.createSimple(message, false);
     }
 
     public final DataRequestHandler getDataRequestHandler() {
@@ -1822,14 +1834,14 @@ public final class MainApp extends Thread
         return dataRequestHandler;
     }
 
-    public final UpdateManager getUpdateManager() {
+    public final SessionController getUpdateManager() {
         if (updateManager == null) {
-            updateManager = new UpdateManager(this);
+            updateManager = new SessionController(this);
         }
         return updateManager;
     }
 
-    public final BrowserController getBrowser() {
+    public final LocationSmsSender getBrowser() {
         return browser;
     }
 
@@ -1837,7 +1849,7 @@ public final class MainApp extends Thread
      * Sound ids below 2^24 come from the sound bank; a top byte of 1 selects clip (bits 16-23)
      * of route instruction (bits 0-15).
      */
-    public final InputStream getSoundStream(int soundId) {
+    public final InputStream openStream(int soundId) {
         InputStream stream;
         // Worked example: 0x00001234 is read from the sound bank. 0x01030007 plays clip 3 of route
         // instruction 7. Any other top byte yields null.
@@ -1852,18 +1864,18 @@ public final class MainApp extends Thread
                 int instructionId = id & 0xffff;
                 VoiceInstruction instruction = new VoiceInstruction();
                 VoiceClip clip;
-                if (app.navigator.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null) {
+                if (app.navigationEngine.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null) {
                     clipStream = clip.openStream();
                 }
             }
             if (clipStream != null) {
                 MainApp app2 = app;
-                if (app.auditData != null) {
-                    AuditRecord auditData = app2.auditData;
+                if (app.usageLog != null) {
+                    ConfigRecord usageLog = app2.usageLog;
                     int counterId = 6;
-                    AuditRecord record = auditData;
+                    ConfigRecord record = usageLog;
                     // Counts every route instruction clip that was opened.
-                    auditData.playCounters[5]++;
+                    usageLog.counters[5]++;
                 }
             }
             stream = clipStream;
@@ -1882,57 +1894,57 @@ public final class MainApp extends Thread
             VoiceInstruction instruction = new VoiceInstruction();
             VoiceClip clip;
             int length;
-            if (navigator.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null && (length = clip.getLength()) != -1) {
+            if (navigationEngine.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null && (length = clip.getLength()) != -1) {
                 // Worked example with the default slope 160 and intercept 200000: a length of 5000
                 // gives (800000 + 200000) / 1000 = 1000.
-                duration = (length * AppInfo.soundTimingSlope + AppInfo.soundTimingIntercept) / 1000;
+                duration = (length * ServerParams.paramCount + ServerParams.retryCount) / 1000;
             }
         }
         return duration;
     }
 
     public final boolean hasRecentGpsFix() {
-        if (gpsTracker.getPosition(30000) != null) {
+        if (gpsReceiver.getPosition(30000) != null) {
             return true;
         }
         return false;
     }
 
     public final boolean hasPosition() {
-        if (navigator.getCurrentPosition() != null) {
+        if (navigationEngine.getLastFix() != null) {
             return true;
         }
         return false;
     }
 
     public final void onNavigationUpdate() {
-        guidance.update();
-        Scheduler current = ScreenManager.getCurrent();
+        guidance.tick();
+        AppScreen current = ScreenManager.getCurrentScreen();
         if (current != null) {
             current.refresh();
             Menu menu;
             if ((menu = current.getMenu()) != null) {
                 menu.update();
-                if (!guidanceHidden && navigator.isNavigating()) {
+                if (!guidanceHidden && navigationEngine.isConnected()) {
                     menu.setInstruction(guidance.currentInstruction);
                 }
             }
         }
         // Only types 11 and 17 move the map with each update.
-        if (navigator.isNavigating() && (navigationType == 11 || navigationType == 17)) {
-            if (navigator.isOffRoute()) {
-                mapView.setPosition(gpsTracker.getPosition(30000), true);
+        if (navigationEngine.isConnected() && (navigationType == 11 || navigationType == 17)) {
+            if (navigationEngine.isOffRoute()) {
+                mapView.setPosition(gpsReceiver.getPosition(30000), true);
             } else {
-                mapView.setPosition(gpsTracker.getPosition(30000, false), false);
+                mapView.setPosition(gpsReceiver.getPosition(30000, false), false);
             }
         }
         MainApp app = this;
         int keepScreenOn = 0;
-        // The screen stays on while the navigator state is 1 to 4. The exception is guidance
+        // The screen stays on while the navigationEngine state is 1 to 4. The exception is guidance
         // display mode 1 while a type 3 instruction is hidden.
-        if (app.navigator.state > 0 && app.navigator.state < 5) {
+        if (app.navigationEngine.phase > 0 && app.navigationEngine.phase < 5) {
             keepScreenOn = 1;
-            if (Settings.guidanceDisplayMode == 1 && !app.guidance.instructionVisible && app.guidance.currentInstruction.getType() == 3) {
+            if (AppSettings.guidanceDisplayMode == 1 && !app.guidance.instructionVisible && app.guidance.currentInstruction.getType() == 3) {
                 keepScreenOn = 0;
             }
         }
@@ -1958,23 +1970,23 @@ public final class MainApp extends Thread
     }
 
     public final void showPrivacyNotice() {
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && AppInfo.hasEntry((short) 8) && Settings.privacyNoticePending) {
-            Dialog dialog = new Dialog(AppInfo.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
-            ScreenManager.closePopups();
-            dialog.showPopup();
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && AppSettings.privacyNoticePending) {
+            DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+            ScreenManager.hideOverlay();
+            dialog.show();
         }
     }
 
     public final void showPrivacyNotice(byte reason) {
         // Reason 3 shows the notice even when it is no longer pending.
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && AppInfo.hasEntry((short) 8) && (reason == 3 || Settings.privacyNoticePending)) {
-            Dialog dialog = new Dialog(AppInfo.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
-            ScreenManager.closePopups();
-            dialog.showPopup();
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && (reason == 3 || AppSettings.privacyNoticePending)) {
+            DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+            ScreenManager.hideOverlay();
+            dialog.show();
         }
     }
 
-    public final void onMessagesReceived(String sender, Location[] locations) {
+    public final void onMessagesReceived(String sender, Place[] locations) {
         MainApp app = this;
         Vector messages;
         int size = (messages = locationRepository.getByCategory((byte) 64)).size();
@@ -1982,7 +1994,7 @@ public final class MainApp extends Thread
         // the new messages plus those still unread.
         int unread = 0;
         for (int index = 0; index < size; index++) {
-            Location message;
+            Place message;
             if ((message = app.locationRepository.get(messages.elementAt(index))).isUnread()) {
                 unread++;
             }
@@ -2005,22 +2017,22 @@ public final class MainApp extends Thread
             locationRepository.add(locations[index], (byte) 64);
         }
         String[] lines = buildMessageLines(sender, locations.length + unreadCount);
-        MessageNotification notification = new MessageNotification(lines, this);
+        SmsNotification notification = new SmsNotification(lines, this);
         playSound(21);
         notifier.enqueue(notification);
-        Scheduler current;
+        AppScreen current;
         // Reloads the messages list when it is on screen (id 152).
-        if ((current = ScreenManager.getCurrent()).getId() == 152) {
-            ((MessagesScreen) current).reload();
+        if ((current = ScreenManager.getCurrentScreen()).screenIndex == 152) {
+            ((MyPlacesScreen) current).onShow((byte) 0);
         }
     }
 
     public final void markMessagesRead() {
         messagesArrived = false;
         locationRepository.markAllRead();
-        synchronized (Settings.lock) {
-            Settings.messagesPending = false;
-            Settings.dirty = true;
+        synchronized (AppSettings.syncLock) {
+            AppSettings.messagesPending = false;
+            AppSettings.settingsDirty = true;
         }
     }
 
@@ -2034,19 +2046,19 @@ public final class MainApp extends Thread
             sender = locationRepository.get(messages.elementAt(counts[0])).getName();
         }
         String[] lines = buildMessageLines(sender, counts[1]);
-        MessageNotification notification = new MessageNotification(lines, this);
+        SmsNotification notification = new SmsNotification(lines, this);
         playSound(21);
         notifier.enqueue(notification);
-        synchronized (Settings.lock) {
-            Settings.messagesPending = false;
-            Settings.dirty = true;
+        synchronized (AppSettings.syncLock) {
+            AppSettings.messagesPending = false;
+            AppSettings.settingsDirty = true;
         }
     }
 
     public final boolean isNavigationContext() {
-        int screenId = ScreenManager.getCurrent().getId();
+        int screenId = ScreenManager.getCurrentScreen().screenIndex;
         // Counts as navigation context while navigating, or on screens 154, 120, 153 or 152.
-        if (!navigator.isNavigating() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
+        if (!navigationEngine.isConnected() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
             return false;
         }
         return true;
@@ -2062,24 +2074,24 @@ public final class MainApp extends Thread
             if (navigationContext) {
                 lines = new String[2];
             } else {
-                (lines = new String[3])[2] = Strings.get(216);
+                (lines = new String[3])[2] = StringPool.getString(216);
             }
-            lines[0] = Strings.get(214);
-            lines[1] = new StringBuffer().append(Strings.get(217)).append(" ").append(sender).toString();
+            lines[0] = StringPool.getString(214);
+            lines[1] = new StringBuffer().append(StringPool.getString(217)).append(" ").append(sender).toString();
         } else {
             if (navigationContext) {
                 lines = new String[1];
             } else {
-                (lines = new String[2])[1] = Strings.get(216);
+                (lines = new String[2])[1] = StringPool.getString(216);
             }
-            lines[0] = Strings.get(215, "<number>", new StringBuffer().append("").append(count).toString());
+            lines[0] = StringPool.getStringReplaced(215, "<number>", new StringBuffer().append("").append(count).toString());
         }
         return lines;
     }
 
     public final void closePopupsAndAlert(String message) {
-        ScreenManager.closePopups();
-        Dialog.showMessage(message, false);
+        ScreenManager.hideOverlay();
+        DialogContainer.createSimple(message, false);
     }
 
     public final void checkRoaming() {
@@ -2088,13 +2100,13 @@ public final class MainApp extends Thread
         int dialogShown;
         // The roaming warning appears at most once per run. When it is not shown, the one-time
         // roaming notice may appear instead.
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
             Command2 continueCommand;
-            (continueCommand = new Command2(Strings.get(24), 1009)).setListener(app);
+            (continueCommand = new Command2(StringPool.getString(24), 1009)).setListener(app);
             Command2 exitCommand;
-            (exitCommand = new Command2(Strings.get(25), 1010)).setListener(app);
-            Dialog dialog;
-            (dialog = new Dialog(Strings.get(295), continueCommand, exitCommand)).showPopup();
+            (exitCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
+            DialogContainer dialog;
+            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, exitCommand)).show();
             app.roamingWarningShown = true;
             dialogShown = 1;
         } else {
@@ -2107,26 +2119,26 @@ public final class MainApp extends Thread
 
     private static boolean showRoamingNotice() {
         // Shown once: the pending flag is cleared and marked for saving.
-        if (Settings.roamingNoticePending) {
-            Dialog.showMessage(Strings.get(293), false);
-            synchronized (Settings.lock) {
-                Settings.roamingNoticePending = false;
-                Settings.dirty = true;
+        if (AppSettings.roamingNoticePending) {
+            DialogContainer.createSimple(StringPool.getString(293), false);
+            synchronized (AppSettings.syncLock) {
+                AppSettings.roamingNoticePending = false;
+                AppSettings.settingsDirty = true;
             }
             return true;
         }
         return false;
     }
 
-    public final Location getMapCenter(boolean exact) {
+    public final Place getMapCenter(boolean exact) {
         return mapController.getCenter(exact);
     }
 
-    public final Location getCursorLocation() {
+    public final Place getCursorLocation() {
         return getCursorLocation(false);
     }
 
-    public final Location getCursorLocation(boolean exact) {
+    public final Place getCursorLocation(boolean exact) {
         return mapController.getCursor(exact);
     }
 
@@ -2146,23 +2158,23 @@ public final class MainApp extends Thread
         return mapController.getCursorPoint(true);
     }
 
-    public final MapComponent getMapComponent() {
+    public final MapCanvas getMapComponent() {
         return mapController;
     }
 
-    public final MapController getMapController() {
+    public final MapCanvas getMapController() {
         return mapController;
     }
 
-    public final void showOnMap(MapViewRequest request) {
+    public final void showOnMap(MapAction request) {
         request.apply(this);
     }
 
-    public final void showOnMap(MapViewRequest request, boolean animate) {
+    public final void showOnMap(MapAction request, boolean animate) {
         request.apply(this, true);
     }
 
-    public final void addMapLocation(Location location) {
+    public final void addMapLocation(Place location) {
         mapController.addLocation(location);
     }
 
@@ -2178,7 +2190,7 @@ public final class MainApp extends Thread
         return mapController.getMode();
     }
 
-    public final Vector showLocations(Location center, Location[] locations, byte category) {
+    public final Vector showLocations(Place center, Place[] locations, byte category) {
         Vector list = new Vector<>(locations.length);
         for (int index = 0; index < locations.length; index++) {
             list.addElement(locations[index]);
@@ -2190,23 +2202,23 @@ public final class MainApp extends Thread
         mapController.setFollowing(following);
     }
 
-    public final Vector addLocations(Location center, Vector locations, byte category) {
+    public final Vector addLocations(Place center, Vector locations, byte category) {
         return mapController.addLocations(center, locations, category);
     }
 
-    public final void markLocation(Location location, byte category) {
+    public final void markLocation(Place location, byte category) {
         mapController.markLocation(location, category);
     }
 
     public final void addMapItem(MapItem item, int index) {
-        MapController.addItem(item, index);
+        MapCanvas.addItem(item, index);
     }
 
     public final void onNetworkEvent(NetworkEvent event) {
-        MapController.onNetworkEvent(event);
+        MapCanvas.onNetworkEvent(event);
     }
 
-    public final void updatePosition(GpsPosition position) {
+    public final void updatePosition(PositionFix position) {
         mapController.updatePosition(position);
     }
 
@@ -2230,55 +2242,55 @@ public final class MainApp extends Thread
     public static void applyTrafficLayer() {
         // Nothing happens unless the traffic layer is visible. Layer 2 is enabled only when
         // incidents are not hidden.
-        if (Settings.trafficLayerVisible) {
-            MapEngine.getView().enableTraffic();
-            if (!Settings.incidentsHidden) {
-                MapEngine.getView().updateLegend();
+        if (AppSettings.trafficLayerVisible) {
+            TileCache.getView().enableTraffic();
+            if (!AppSettings.incidentsHidden) {
+                TileCache.getView().updateLegend();
             }
-            MapEngine.getView().enableLayer(131072);
-            if (!Settings.incidentsHidden) {
-                MapEngine.getView().enableLayer(2);
+            TileCache.getView().enableLayer(131072);
+            if (!AppSettings.incidentsHidden) {
+                TileCache.getView().enableLayer(2);
             }
         }
     }
 
     public static void runOnUi(Runnable task) {
-        if (EventLoop.getInstance().isUiThread()) {
+        if (Display2.getInstance().isUiThread()) {
             // On the UI thread the task runs inline; waiting for itself there would never return.
             task.run();
             return;
         }
         // Blocks the calling thread until the task has run.
-        EventLoop.getInstance().runAndWait(task);
+        Display2.getInstance().runAndWait(task);
     }
 
     public static void runOnUiAsync(Runnable task) {
-        if (EventLoop.getInstance().isUiThread()) {
+        if (Display2.getInstance().isUiThread()) {
             task.run();
             return;
         }
         // Queues the task and returns at once.
-        EventLoop.getInstance().post(task);
+        Display2.getInstance().post(task);
     }
 
-    public final void addInputModeOption(InputModeSelector selector, Scheduler form, int position, boolean unused) {
+    public final void addInputModeOption(AutoCompleteTextField selector, Scheduler form, int position, boolean unused) {
         addInputModeOption(selector, form, position, null);
     }
 
-    public final void addInputModeOption(InputModeSelector selector, Scheduler form, int position, String title) {
+    public final void addInputModeOption(AutoCompleteTextField selector, Scheduler form, int position, String title) {
         // With the same name for both layouts there is nothing to choose, so no option is added.
         if (getPrimaryLayoutName().equals(getSecondaryLayoutName())) {
             return;
         }
         if (Scheduler.hasSubMenu) {
             String label = title;
-            InputModeSelector target = selector;
+            AutoCompleteTextField target = selector;
             Scheduler parent = form;
             MainApp app = this;
             if (label == null) {
-                label = Strings.get(32);
+                label = StringPool.getString(32);
             }
-            OptionsGroup group = new OptionsGroup(parent, label, (byte) 0);
+            OptionsMenu group = new OptionsMenu(parent, label, (byte) 0);
             app.addLayoutActions(group, target);
             selector.addOption(group, position);
             return;
@@ -2286,37 +2298,37 @@ public final class MainApp extends Thread
         addLayoutActions(form.optionsMenu, selector);
     }
 
-    private void addLayoutActions(OptionsGroup group, Component target) {
+    private void addLayoutActions(OptionsMenu group, Component target) {
         boolean hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
         String primaryName;
         String primaryLabel = primaryName = getPrimaryLayoutName();
         // Without a submenu the entries sit in the flat options menu, so each name gets string 33
         // as a prefix.
         if (!hasSubMenu) {
-            primaryLabel = new StringBuffer().append(Strings.get(33)).append(" ").append(primaryLabel).toString();
+            primaryLabel = new StringBuffer().append(StringPool.getString(33)).append(" ").append(primaryLabel).toString();
         }
-        Action primaryAction = createLayoutAction(primaryLabel, primaryName, target);
+        Command2 primaryAction = createLayoutAction(primaryLabel, primaryName, target);
         String secondaryName;
         String secondaryLabel = secondaryName = getSecondaryLayoutName();
         if (!hasSubMenu) {
-            secondaryLabel = new StringBuffer().append(Strings.get(33)).append(" ").append(secondaryLabel).toString();
+            secondaryLabel = new StringBuffer().append(StringPool.getString(33)).append(" ").append(secondaryLabel).toString();
         }
-        Action secondaryAction = createLayoutAction(secondaryLabel, secondaryName, target);
+        Command2 secondaryAction = createLayoutAction(secondaryLabel, secondaryName, target);
         group.add(primaryAction);
         group.add(secondaryAction);
     }
 
-    private static Action createLayoutAction(String label, String layoutName, Component target) {
+    private static Command2 createLayoutAction(String label, String layoutName, Component target) {
         Object[] arguments;
         (arguments = new Object[2])[0] = target;
         arguments[1] = layoutName;
-        return ActionRegistry.getInstance().createAction(13447, label, arguments);
+        return ScreenFactory.getInstance().createAction(13447, label, arguments);
     }
 
     public final String getRegionName() {
         String name;
-        RegionList regions;
-        if ((name = MapController.getRegionName()) == null && (regions = ConfigManager.getInstance().getRegions()) != null) {
+        CountryLoader regions;
+        if ((name = MapCanvas.getRegionName()) == null && (regions = ResourceManager.getInstance().getImages()) != null) {
             if (regions.current != null) {
                 name = regions.current.name;
             } else {
@@ -2324,24 +2336,24 @@ public final class MainApp extends Thread
             }
         }
         if (name == null) {
-            name = RegionList.getDefaultName();
+            name = CountryLoader.getDefaultName();
         }
         return name;
     }
 
-    public final Region getRegion() {
+    public final CountryEntry getRegion() {
         return getRegion(false);
     }
 
-    public final Region getRegion(boolean refresh) {
-        RegionList regions = ConfigManager.getInstance().getRegions();
+    public final CountryEntry getRegion(boolean refresh) {
+        CountryLoader regions = ResourceManager.getInstance().getImages();
         // A manual region choice sticks. Otherwise the region is reselected from the map when
         // there is none, when it is the default, or when a refresh is asked for.
         if (regionOverridden) {
             return regions.current;
         }
         if (regions.current == null || regions.current == regions.defaultRegion || refresh) {
-            regions.select(MapController.getRegionName());
+            regions.select(MapCanvas.getRegionName());
         }
         return regions.current;
     }
@@ -2350,27 +2362,27 @@ public final class MainApp extends Thread
         regionOverridden = false;
     }
 
-    public final void setRegionFromLocation(Location location) {
+    public final void setRegionFromLocation(Place location) {
         regionOverridden = false;
         String regionCode;
         // The override is set only when the location carries a region code.
         if ((regionCode = location.getRegionCode()) != null) {
-            ConfigManager.getInstance().getRegions().select(regionCode);
+            ResourceManager.getInstance().getImages().select(regionCode);
             regionOverridden = true;
         }
     }
 
-    public final Location selectRegion(Region region) {
+    public final Place selectRegion(CountryEntry region) {
         // Marks the choice as manual, so getRegion does not replace it.
-        ConfigManager.getInstance().getRegions().current = region;
+        ResourceManager.getInstance().getImages().currentLanguage = region;
         regionOverridden = true;
-        Location location;
-        (location = new Location()).latitude = region.latitude;
+        Place location;
+        (location = new Place()).latitude = region.latitude;
         location.longitude = region.longitude;
         location.normalize();
         int regionIndex = getRegionIndex(region.countryCode);
         location.setCategory(regionIndex);
-        MapViewRequest request = new MapViewRequest(location, regionIndex, (byte) 1);
+        MapAction request = new MapAction(location, regionIndex, (byte) 1);
         int step = 1;
         request.apply(this, true);
         return location;
@@ -2397,7 +2409,7 @@ public final class MainApp extends Thread
     }
 
     private static Vector split(String text, char separator) {
-        Vector parts = new Vector<>();
+        Vector parts = new Vector();
         int last = -1;
         // Empty fields are kept: "a;;b" gives "a", "" and "b". An empty text gives one empty
         // element, so the result is never empty.
@@ -2416,22 +2428,22 @@ public final class MainApp extends Thread
     }
 
     private static void toggleTollAvoidance() {
-        Settings.avoidFlags ^= 1;
-        Settings.dirty = true;
+        AppSettings.avoidFlags ^= 1;
+        AppSettings.settingsDirty = true;
     }
 
     public final void refreshMap() {
-        MapEngine.getView().invalidate();
+        TileCache.getView().invalidate();
         mapController.refresh();
     }
 
     public static void toggleTrafficIncidents() {
-        if (!Settings.trafficLayerVisible) {
+        if (!AppSettings.trafficLayerVisible) {
             // Acts only while the traffic layer is hidden. It flips layer bit 2 and keeps a copy
             // in savedLayerFlags.
-            MapController.savedLayerFlags = MapController.layerFlags ^= 2;
-            if (!Settings.incidentsHidden) {
-                MapEngine.getView().updateLegend();
+            MapCanvas.savedLayerFlags = MapCanvas.layerFlags ^= 2;
+            if (!AppSettings.incidentsHidden) {
+                TileCache.getView().updateLegend();
             }
         }
     }
@@ -2439,53 +2451,52 @@ public final class MainApp extends Thread
     public final void onAction(ActionEvent event) {
         switch (event.getCommand().getId()) {
             case 1001:
-                ScreenManager.closePopups();
-                exit(false);
+                ScreenManager.hideOverlay();
+                shutdown(false);
                 break;
             case 1002:
-                exit(false);
+                shutdown(false);
                 break;
             case 1003:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     MainApp app = this;
                     // Both privacy answers clear the pending notice before opening the matching
                     // page, entry 10 or 11.
-                    if (Settings.privacyNoticePending) {
-                        Settings.privacyNoticePending = false;
-                        Settings.dirty = true;
+                    if (AppSettings.privacyNoticePending) {
+                        AppSettings.privacyNoticePending = false;
+                        AppSettings.settingsDirty = true;
                     }
-                    if (AppInfo.hasEntry((short) 8) && AppInfo.hasEntry((short) 10)) {
-                        app.openBrowser(AppInfo.getEntry((short) 8), AppInfo.getEntry((short) 10));
+                    if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 10)) {
+                        app.openBrowser(ServerParams.getParam((short) 8), ServerParams.getParam((short) 10));
                     }
                     break;
                 }
             case 1004:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     MainApp app = this;
-                    if (Settings.privacyNoticePending) {
-                        Settings.privacyNoticePending = false;
-                        Settings.dirty = true;
+                    if (AppSettings.privacyNoticePending) {
+                        AppSettings.privacyNoticePending = false;
+                        AppSettings.settingsDirty = true;
                     }
-                    if (AppInfo.hasEntry((short) 8) && AppInfo.hasEntry((short) 11)) {
-                        app.openBrowser(AppInfo.getEntry((short) 8), AppInfo.getEntry((short) 11));
+                    if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 11)) {
+                        app.openBrowser(ServerParams.getParam((short) 8), ServerParams.getParam((short) 11));
                     }
                     break;
                 }
             case 1005:
-                ScreenManager.closePopups();
+                ScreenManager.hideOverlay();
                 platform.handleUpgrade();
                 break;
             case 1006:
-                ScreenManager.closePopups();
+                ScreenManager.hideOverlay();
                 stopNavigation(true);
                 break;
             case 1007:
-                ScreenManager.closePopups();
-                UpdateFlags.cancelled = true;
+                ScreenManager.hideOverlay();
                 if (languageUpdater != null) {
-                    languageUpdater.cancel();
+                    languageUpdater.refreshState();
                 }
                 break;
             case 1008:
@@ -2494,23 +2505,22 @@ public final class MainApp extends Thread
                     String secondary = getSecondaryLayoutName();
                     Command2 command = event.getCommand();
                     Command2 firstCommand = command;
-                    Action firstAction = createLayoutAction(primary, primary, (Component) null);
+                    Command2 firstAction = createLayoutAction(primary, primary, (Component) null);
                     Command2 secondCommand = command;
-                    Action secondAction = createLayoutAction(secondary, secondary, (Component) null);
-                    Dialog dialog;
-                    (dialog = new Dialog("", firstAction, secondAction)).display();
-                    dialog.getContentPanel().setAlignment(Dialog.ALIGN_CENTER);
+                    Command2 secondAction = createLayoutAction(secondary, secondary, (Component) null);
+                    DialogContainer dialog;
+                    (dialog = new DialogContainer("", firstAction, secondAction)).show();
                     break;
                 }
             case 1009:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     showRoamingNotice();
                     break;
                 }
             case 1010:
-                ScreenManager.closePopups();
-                exit(false);
+                ScreenManager.hideOverlay();
+                shutdown(false);
                 break;
             case 1011:
             case 1012:
@@ -2519,7 +2529,7 @@ public final class MainApp extends Thread
                     MainApp app = this;
                     // 1011 clears the bit 1 avoid flag and 1012 sets it. The XOR toggle runs only
                     // when the bit is not already in the wanted state.
-                    boolean tollsAvoided = Settings.isAvoided(1);
+                    boolean tollsAvoided = AppSettings.isAvoidFlagSet(1);
                     switch (commandId) {
                         case 1011:
                             if (tollsAvoided) {
@@ -2535,14 +2545,14 @@ public final class MainApp extends Thread
                             event.consume();
                             return;
                     }
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     break;
                 }
             case 1013:
                 {
-                    ScreenManager.closePopups();
-                    UpdateManager manager;
-                    (manager = owner.getUpdateManager()).resume();
+                    ScreenManager.hideOverlay();
+                    SessionController manager;
+                    (manager = owner.getUpdateManager()).retryPending();
                 }
             default:
                 return;
@@ -2559,24 +2569,24 @@ public final class MainApp extends Thread
     }
 
     public final boolean matchesKey(char pressed, char expected) {
-        return platform.matchesKey(pressed, expected);
+        return platform.matches(pressed, expected);
     }
 
     public final void checkForUpdates() {
-        if (ConfigManager.getInstance().getProperties().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
-            Dialog dialog;
-            (dialog = new Dialog(Strings.get(179), null, new Action(Strings.get(25), 1013))).setCommandListener(this);
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
+            DialogContainer dialog;
+            (dialog = new DialogContainer(StringPool.getString(179), null, new Command2(StringPool.getString(25), 1013))).setListener(this);
             dialog.setTimeout(1000000);
-            dialog.showPopup();
+            dialog.show();
         }
-        UpdateManager manager;
+        SessionController manager;
         (manager = owner.getUpdateManager()).request((byte) 9, null);
     }
 
-    public static MenuItem findMenuItem(Menu menu, String label) {
-        MenuItem[] items = menu.getItems();
+    public static OptionsMenuItem findMenuItem(Menu menu, String label) {
+        OptionsMenuItem[] items = menu.getItems();
         for (int index = 0; index < items.length; index++) {
-            MenuItem item;
+            OptionsMenuItem item;
             String itemLabel;
             if ((itemLabel = (item = items[index]).getLabel()).equals(label)) {
                 return item;
@@ -2586,7 +2596,7 @@ public final class MainApp extends Thread
     }
 
     public final void stopEventLoop() {
-        EventLoop.getInstance().stop();
+        Display2.getInstance().stop();
     }
 
     static void releaseResources(MainApp app) {

@@ -115,7 +115,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
                     Alignment.create(topImage, bottomImage, null, null, null, null, null, null, null);
             selectedBorder = Alignment.create(null, null, null, null, null, null, null, null, selectedImage);
             searchCell = new ComponentContainer(new FlowLayout());
-            HttpLink.register("SearchListItemCell", searchCell);
+            HttpLink.loadSelection("SearchListItemCell", searchCell);
 
             BaseImage arrowImage = ImageLoader.loadImage("/i/shk/shk_sel_indc_next.png");
             if (SkinRenderer.getInstance().isRightToLeft()) {
@@ -143,16 +143,16 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             nameStyles[1] = ResourceConfig.getInstance().getSelected("MyPlacesNameItem");
             descriptionStyles[1] = ResourceConfig.getInstance().getSelected("MyPlacesDescItem1");
             detailsStyles[1] = ResourceConfig.getInstance().getSelected("MyPlacesDescItem2");
-            HttpLink.register("MyPlacesListItem", myPlacesCell);
+            HttpLink.loadSelection("MyPlacesListItem", myPlacesCell);
             myPlacesBorder = myPlacesCell.getLayout().getAlignment();
             // set normal state resources
-            nameLabel.setStyle(nameStyles[0]);
-            descriptionLabel.setStyle(descriptionStyles[0]);
-            detailsLabel.setStyle(detailsStyles[0]);
+            nameLabel.setBase(nameStyles[0]);
+            descriptionLabel.setBase(descriptionStyles[0]);
+            detailsLabel.setBase(detailsStyles[0]);
             //set selected state resources
-            nameLabel.setSelectedStyle(nameStyles[1]);
-            descriptionLabel.setSelectedStyle(descriptionStyles[1]);
-            detailsLabel.setSelectedStyle(detailsStyles[1]);
+            nameLabel.setSelected(nameStyles[1]);
+            descriptionLabel.setSelected(descriptionStyles[1]);
+            detailsLabel.setSelected(detailsStyles[1]);
             textWrapper = detailsLabel.getAlignment().getFont();
             myPlacesCell.addConstrained("West", nameLabel);
             myPlacesCell.addConstrained("Center", descriptionLabel);
@@ -183,21 +183,21 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
 
         // A place without a second description shows its name label in the description style.
         if (nameStr == null) {
-            nameLabel.setStyle(descriptionStyles[0]);
-            nameLabel.setSelectedStyle(descriptionStyles[1]);
+            nameLabel.setBase(descriptionStyles[0]);
+            nameLabel.setSelected(descriptionStyles[1]);
         } else {
-            nameLabel.setStyle(nameStyles[0]);
-            nameLabel.setSelectedStyle(nameStyles[1]);
+            nameLabel.setBase(nameStyles[0]);
+            nameLabel.setSelected(nameStyles[1]);
         }
 
         // Category 15 places whose record type is not 60 swap styles: the description line uses
         // the name style, and the name label is left empty below.
         if (p.category == 15 && type != 60) {
-            descriptionLabel.setStyle(nameStyles[0]);
-            descriptionLabel.setSelectedStyle(nameStyles[1]);
+            descriptionLabel.setBase(nameStyles[0]);
+            descriptionLabel.setSelected(nameStyles[1]);
         } else {
-            descriptionLabel.setStyle(descriptionStyles[0]);
-            descriptionLabel.setSelectedStyle(descriptionStyles[1]);
+            descriptionLabel.setBase(descriptionStyles[0]);
+            descriptionLabel.setSelected(descriptionStyles[1]);
         }
 
         // Type 64 rows show the display name. The second line holds the phone number after a

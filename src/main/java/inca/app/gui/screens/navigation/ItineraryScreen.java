@@ -3,7 +3,6 @@ package inca.app.gui.screens.navigation;
 import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
-import app.core.Displayable;
 import app.core.BaseImage;
 import app.core.config.ResourceConfig;
 import app.core.resource.Resource;
@@ -120,7 +119,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 					StringPool.getString(61),
 					this.nightChecked, 1002);
 
-			this.wrapComponent(this.nightToggle);
+			this.addItem(this.nightToggle);
 		}
 
 		this.addItem(AppScreen.spaceCommand);
@@ -250,7 +249,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 			break;
 		}
 		case 1003: {
-			SmsMessage.sendMessage(this.game, 1670);
+			SmsMessage.handleCommand(this.game, 1670);
 			break;
 		}
 		case 1004: {
@@ -258,11 +257,11 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 			break;
 		}
 		case 1005: {
-			SmsMessage.sendMessage(this.game, 1672);
+			SmsMessage.handleCommand(this.game, 1672);
 			break;
 		}
 		case 1006: {
-			SmsMessage.sendMessage(this.game, 1671);
+			SmsMessage.handleCommand(this.game, 1671);
 			break;
 		}
 		case 1007: {
@@ -414,11 +413,11 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 
 				ActionItem okItem = new ActionItem(StringPool
 						.getString(26), 1009);
-				okItem.setActionListener(this);
+				okItem.setListener(this);
 				TextArea messageArea = new TextArea(StringPool
 						.getString(149),
 						2);
-				Displayable content = messageArea;
+				Component content = messageArea;
 				messageArea.setWrap(true);
 				content.setVisible(false);
 				Alert alert = new Alert(content, okItem,
