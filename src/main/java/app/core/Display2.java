@@ -34,6 +34,8 @@ public final class Display2 {
     /** Tasks of runLater while there is no Display to call them serially. */
     private final Vector tasks = new Vector();
     private Thread frames;
+    /** The thread the last frame ran on: the user interface thread. */
+    private Thread uiThread;
 
     private Display2() {
         this.controller = new GameController(this);
@@ -86,6 +88,7 @@ public final class Display2 {
 
     /** One frame: runs the queued tasks, steps the form's effects and repaints if needed. */
     void frame() {
+        this.uiThread = Thread.currentThread();
         Object[] queued;
         synchronized (this.tasks) {
             queued = new Object[this.tasks.size()];
@@ -237,6 +240,45 @@ public final class Display2 {
                 this.tasks.addElement(task);
             }
             startFrames();
+        }
+    }
+
+    /** Stops the frames; the screen is no longer stepped or repainted. */
+    public synchronized void stop() {
+        if (this.frames != null) {
+            this.frames.interrupt();
+            this.frames = null;
+        }
+    }
+
+    /** True on the thread that runs the frames and the serial calls. */
+    public boolean isUiThread() {
+        return Thread.currentThread() == this.uiThread;
+    }
+
+    /** Runs the task on the user interface thread and returns once it has run. */
+    public void runAndWait(final Runnable task) {
+        final boolean[] done = new boolean[1];
+        runLater(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                try {
+                    done.wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
     }
 

@@ -858,7 +858,7 @@ public final class MainApp extends Thread
             return StringPool.getString(307);
         }
         SendOptions options;
-        (options = new SendOptions()).preference = AppSettings.routePreference;
+        (options = new SendOptions()).type = AppSettings.routePreference;
         options.mode = AppSettings.vehicleType;
         options.maxCount = AppSettings.routeVariant;
         MainApp app2 = app;
@@ -1213,12 +1213,12 @@ public final class MainApp extends Thread
             if (error != -10 && error != -12) {
                 locationRepository.onLookupFailed(locationRequest.route, error, message);
                 if (locationRequest.positionSource != null) {
-                    locationRequest.positionSource.onMessage(locationRequest, error, message);
+                    locationRequest.positionSource.onRemove(locationRequest.route);
                 }
             } else {
                 locationRepository.onLookupCompleted(locationRequest);
                 if (locationRequest.positionSource != null) {
-                    locationRequest.positionSource.onDone(locationRequest);
+                    locationRequest.positionSource.onAdd(locationRequest.route);
                     return;
                 }
             }
@@ -1264,7 +1264,7 @@ public final class MainApp extends Thread
             if (parsed != 0) {
                 locationRepository.onLookupCompleted(locationRequest);
                 if (locationRequest.positionSource != null) {
-                    locationRequest.positionSource.onDone(locationRequest);
+                    locationRequest.positionSource.onAdd(locationRequest.route);
                 }
             }
         } else if (type == 46) {
@@ -2580,7 +2580,7 @@ public final class MainApp extends Thread
             dialog.show();
         }
         SessionController manager;
-        (manager = owner.getUpdateManager()).request((byte) 9, null);
+        (manager = owner.getUpdateManager()).sendRequest((byte) 9, null);
     }
 
     public static OptionsMenuItem findMenuItem(Menu menu, String label) {
