@@ -422,7 +422,7 @@ public final class MainApp extends Thread
 
     public final void onStartupFinished() {
         System.gc();
-        showMainScreen(true);
+        showMainMenu(true);
         // GPS is turned on only when both auto-start and permission are set.
         gpsReceiver.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
         int step = 1;
@@ -674,7 +674,7 @@ public final class MainApp extends Thread
         return false;
     }
 
-    public final BaseImage getIcon(int iconId, Hashtable attributes, byte size) {
+    public final BaseImage loadIcon(int iconId, Hashtable attributes, byte size) {
         MainApp app = this;
         // ManeuverIcons is created once, on first use.
         if (this.maneuverIcons == null) {
@@ -725,7 +725,7 @@ public final class MainApp extends Thread
         return played;
     }
 
-    public final void setMuted(boolean muted) {
+    public final void setMute(boolean muted) {
         // Acts only when the setting changes.
         if (muted != AppSettings.muted) {
             AppSettings.muted = muted;
@@ -759,7 +759,7 @@ public final class MainApp extends Thread
         }
     }
 
-    public final boolean hasScreensToRestore() {
+    public final boolean hasScreens() {
         if (restoreMode && screenHistory.size() > 0) {
             return true;
         }
@@ -954,7 +954,7 @@ public final class MainApp extends Thread
             resetMap();
         }
         // Stopping always unmutes.
-        setMuted(false);
+        setMute(false);
     }
 
     public final void resetMap() {
@@ -1652,7 +1652,7 @@ public final class MainApp extends Thread
         popup.show();
     }
 
-    public final void postLanguageUpdateResult(int result) {
+    public final void showMessageDialog(int result) {
         runOnUiAsync(new SendRequestTask(this, result));
     }
 
@@ -1725,8 +1725,8 @@ public final class MainApp extends Thread
 
     private static boolean usesDefaultFont() {
         LanguageResource languages;
-        // True only when a language is selected and it has no font of its own.
-        if ((languages = ResourceManager.getInstance().getLanguages()).currentLanguage != null && !languages.currentLanguage.hasOwnFont) {
+        // True only when a language is selected and it has no font file of its own.
+        if ((languages = ResourceManager.getInstance().getLanguages()).currentLanguage != null && (languages.currentLanguage.fontFile == null || languages.currentLanguage.fontFile.length() == 0)) {
             return true;
         }
         return false;
@@ -1736,7 +1736,7 @@ public final class MainApp extends Thread
         LanguageResource languages;
         if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
             if (local) {
-                return languages.currentLanguage.localName;
+                return languages.currentLanguage.displayName;
             }
             return languages.currentLanguage.englishName;
         }
@@ -1787,7 +1787,7 @@ public final class MainApp extends Thread
         }
     }
 
-    public static void selectInputLayout(AutoCompleteTextField selector, String layoutName) {
+    public static void applyLanguage(AutoCompleteTextField selector, String layoutName) {
         TextAreaImageData layout;
         if ((layout = ResourceManager.getInstance().getCharsets().findCharset(layoutName)) != null) {
             AutoCompleteTextField.apply(layout.labels, layout.imagePaths, layout.flagged);
@@ -1804,7 +1804,7 @@ public final class MainApp extends Thread
         return screenController.createScreen(screenId);
     }
 
-    public final void showMainScreen(boolean show) {
+    public final void showMainMenu(boolean show) {
         ScreenManager.hideOverlay();
         // When the main screen cannot be activated, it is shown or only pushed, depending on show.
         if (!ScreenManager.popToScreen(101, show)) {
@@ -1903,7 +1903,7 @@ public final class MainApp extends Thread
         return duration;
     }
 
-    public final boolean hasRecentGpsFix() {
+    public final boolean hasGpsFix() {
         if (gpsReceiver.getPosition(30000) != null) {
             return true;
         }
@@ -2001,8 +2001,8 @@ public final class MainApp extends Thread
         }
         int unreadCount = unread;
         for (int index = 0; index < locations.length; index++) {
-            long start = GeoMath.pack(locations[index].left, locations[index].top);
-            long end = GeoMath.pack(locations[index].right, locations[index].bottom);
+            long start = GeoMath.packXY(locations[index].boundLeft, locations[index].boundTop);
+            long end = GeoMath.packXY(locations[index].boundRight, locations[index].boundBottom);
             int dataSet;
             // A data set found as 1 or more is stored one lower, 0 is kept, and a negative result
             // falls back to category 3. For example, 2 becomes category 1.
@@ -2010,9 +2010,9 @@ public final class MainApp extends Thread
                 dataSet--;
             }
             if (dataSet >= 0) {
-                locations[index].setCategory(dataSet);
+                locations[index].category = (byte) (dataSet);
             } else {
-                locations[index].setCategory(3);
+                locations[index].category = (byte) (3);
             }
             locationRepository.add(locations[index], (byte) 64);
         }
@@ -2166,12 +2166,12 @@ public final class MainApp extends Thread
         return mapController;
     }
 
-    public final void showOnMap(MapAction request) {
+    public final void runMapAction(MapAction request) {
         request.apply(this);
     }
 
-    public final void showOnMap(MapAction request, boolean animate) {
-        request.apply(this, true);
+    public final void showMapAction(MapAction request, boolean animate) {
+        request.apply(this, animate);
     }
 
     public final void addMapLocation(Place location) {
@@ -2235,7 +2235,8 @@ public final class MainApp extends Thread
     }
 
     public final void setClock(long time) {
-        clockLocation.timestamp = GeoMath.toLocalTime(time);
+        // The clock shows local time: the zone's offset is added to the UTC time
+        clockLocation.setCreationTime(time + java.util.TimeZone.getDefault().getRawOffset());
         clockLocation.setValid(true);
     }
 
@@ -2329,14 +2330,14 @@ public final class MainApp extends Thread
         String name;
         CountryLoader regions;
         if ((name = MapCanvas.getRegionName()) == null && (regions = ResourceManager.getInstance().getImages()) != null) {
-            if (regions.current != null) {
-                name = regions.current.name;
+            if (regions.selectedCountry != null) {
+                name = regions.selectedCountry.name;
             } else {
-                name = regions.defaultRegion.name;
+                name = regions.defaultCountry.name;
             }
         }
         if (name == null) {
-            name = CountryLoader.getDefaultName();
+            name = CountryLoader.getDefaultCountryCode();
         }
         return name;
     }
@@ -2350,12 +2351,12 @@ public final class MainApp extends Thread
         // A manual region choice sticks. Otherwise the region is reselected from the map when
         // there is none, when it is the default, or when a refresh is asked for.
         if (regionOverridden) {
-            return regions.current;
+            return regions.selectedCountry;
         }
-        if (regions.current == null || regions.current == regions.defaultRegion || refresh) {
-            regions.select(MapCanvas.getRegionName());
+        if (regions.selectedCountry == null || regions.selectedCountry == regions.defaultCountry || refresh) {
+            regions.selectCountry(MapCanvas.getRegionName());
         }
-        return regions.current;
+        return regions.selectedCountry;
     }
 
     public final void clearRegionOverride() {
@@ -2366,22 +2367,22 @@ public final class MainApp extends Thread
         regionOverridden = false;
         String regionCode;
         // The override is set only when the location carries a region code.
-        if ((regionCode = location.getRegionCode()) != null) {
-            ResourceManager.getInstance().getImages().select(regionCode);
+        if ((regionCode = location.getCountryCode()) != null) {
+            ResourceManager.getInstance().getImages().selectCountry(regionCode);
             regionOverridden = true;
         }
     }
 
     public final Place selectRegion(CountryEntry region) {
         // Marks the choice as manual, so getRegion does not replace it.
-        ResourceManager.getInstance().getImages().currentLanguage = region;
+        ResourceManager.getInstance().getImages().selectedCountry = region;
         regionOverridden = true;
         Place location;
         (location = new Place()).latitude = region.latitude;
         location.longitude = region.longitude;
-        location.normalize();
-        int regionIndex = getRegionIndex(region.countryCode);
-        location.setCategory(regionIndex);
+        location.packLocation();
+        int regionIndex = getRegionIndex(region.code);
+        location.category = (byte) (regionIndex);
         MapAction request = new MapAction(location, regionIndex, (byte) 1);
         int step = 1;
         request.apply(this, true);
@@ -2423,7 +2424,7 @@ public final class MainApp extends Thread
         return parts;
     }
 
-    public final void openBrowser(String title, String url) {
+    public final void openPage(String title, String url) {
         browser.open(title, url);
     }
 
@@ -2468,7 +2469,7 @@ public final class MainApp extends Thread
                         AppSettings.settingsDirty = true;
                     }
                     if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 10)) {
-                        app.openBrowser(ServerParams.getParam((short) 8), ServerParams.getParam((short) 10));
+                        app.openPage(ServerParams.getParam((short) 8), ServerParams.getParam((short) 10));
                     }
                     break;
                 }
@@ -2481,7 +2482,7 @@ public final class MainApp extends Thread
                         AppSettings.settingsDirty = true;
                     }
                     if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 11)) {
-                        app.openBrowser(ServerParams.getParam((short) 8), ServerParams.getParam((short) 11));
+                        app.openPage(ServerParams.getParam((short) 8), ServerParams.getParam((short) 11));
                     }
                     break;
                 }
