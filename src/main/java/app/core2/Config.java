@@ -7,7 +7,7 @@ import app.ui.Tracker;
  * Application-wide settings, plus access to stores, tracker, screen controller and SMS channel.
  * Params are set, added and removed by name and value, and getParam reads by name.
  */
-public interface Config
+public interface Config extends app.ui.net.Config
 {
 	void reload();
 
@@ -184,6 +184,9 @@ public interface Config
 	/** Device identity parameters 0-4 (IMEI, IMSI, MSISDN, cell, SMSC); null when unknown. */
 	String getParam(int index);
 
+	/** Fills the report with the phone's cell identity; valid only when a cell id was read. */
+	void fillReport(LocationReport report);
+
 	/** Fills types/names with the extra device values; returns how many. */
 	int collectExtras(byte[] types, String[] names);
 
@@ -193,8 +196,4 @@ public interface Config
 
 	String getSerial();
 
-	/** Called by the menu when a game-like full screen starts and ends. */
-	void init();
-
-	void release();
 }

@@ -31,6 +31,7 @@ import app.gps.RouteTracker;
 import app.gps.StreamReader;
 import app.gps.UdpGpsReceiver;
 import app.map.util.GeoMath;
+import app.map.util.HyphenCache;
 import app.map.util.HyphenData;
 import app.map.util.ImageLoader;
 import app.map.util.Log;
@@ -56,11 +57,15 @@ import inca.app.gui.map.MapAction;
 import inca.app.gui.map.MapCanvas;
 import inca.app.gui.screens.details.ScreenFactory;
 import inca.app.gui.screens.map.MapScrollScreen;
+import inca.app.gui.screens.myplaces.MyPlacesScreen;
+import inca.app.gui.screens.route.RouteLoaderScreen;
+import inca.app.gui.screens.route.RouteStartScreen;
 import inca.app.gui.sms.LocationSmsSender;
 import inca.app.handlers.DataRequestHandler;
 import inca.app.handlers.LanguageManager;
 import inca.app.handlers.RequestHandlerFactory;
 import inca.app.handlers.SessionController;
+import inca.app.listener.FileListener;
 import inca.app.nav.SmsNotification;
 import inca.app.protocol.ConfigRecord;
 import inca.app.protocol.FlagRecord;
@@ -112,7 +117,7 @@ public final class MainApp extends Thread
     public UsageTracker usageTracker;
     private RecordStoreManager recordStore;
     private RecordStoreManager fileStore;
-    private SoundPlayer soundPlayer;
+    public SoundPlayer soundPlayer;
     private HttpConnection2 connectionManager;
     private DataRequestHandler dataRequestHandler;
     private ManeuverIcons maneuverIcons;
@@ -120,7 +125,7 @@ public final class MainApp extends Thread
     public Config platform;
     private boolean exiting;
     private boolean languageSelectionRequired = false;
-    public ConfigRecord auditData;
+    public ConfigRecord usageLog;
     private ConfigRecord pendingAudit;
 
     // --- State Flags ---
@@ -143,16 +148,19 @@ public final class MainApp extends Thread
     // --- Map Model & State ---
 
     public LocationRepository locationRepository;
-    public PositionEngine gpsTracker;
-    public inca.positioning.SessionController navigator;
+    public PositionEngine gpsReceiver;
+    public inca.positioning.SessionController navigationEngine;
     private TileCacheApi mapView = null;
+    /** The tile cache behind mapView; it takes the server's map data (command 41). */
+    public TileCache mapEngine;
     private MapCanvas mapController = null;
     public NavigationController guidance;
     private ScreenLoader screenController;
     private NotificationQueue notifier = NotificationQueue.getInstance();
-    public NavigationView navigationView;
+    /** The route loading screen while a route is requested; it takes the engine's messages. */
+    public FileListener pendingMessage;
     public byte navigationType;
-    public boolean hasCurrentPosition;
+    public boolean gpsAvailable;
     private SessionController updateManager;
     private LocationSmsSender browser;
     private ApiActionHandler commandTask;
@@ -160,7 +168,7 @@ public final class MainApp extends Thread
     public boolean busy = false;
     public boolean overviewMode;
     private PendingAction pendingAction;
-    public String navigationMessage;
+    public String lastMessage;
 
     // --- Commands ---
 
@@ -217,7 +225,7 @@ public final class MainApp extends Thread
     public static int initStepScreen = 4;
     public static int initStepDone = 5;
     /**
-     * Changed only through setInitState and read by waitForInitState.
+     * Changed only through setInitState and read by awaitInitState.
      */
     private int initState;
     private Object initLock = new Object();
@@ -231,7 +239,7 @@ public final class MainApp extends Thread
     }
 
     public final void setup(String appName, ScreenLoader screenController) {
-        ServerParams.name = appName == null ? "Polaris" : appName;
+        ServerParams.serverName = appName == null ? "Polaris" : appName;
         this.screenController = screenController;
         this.screenController.setApp(this);
     }
@@ -241,20 +249,20 @@ public final class MainApp extends Thread
     }
 
     private void createCommands() {
-        Scheduler.initialize();
+        AppScreen.initCommands();
         exitCommand = new Command2(StringPool.getString(21), 1001);
         exitCommand.setListener(this);
         quitCommand = new Command2(StringPool.getString(21), 1002);
         quitCommand.setListener(this);
         // Privacy commands exist only with USE_PRIVACY, the same property that guards
         // showPrivacyNotice.
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_PRIVACY")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY")) {
             privacyAcceptCommand = new Command2(StringPool.getString(58), 1003);
             privacyAcceptCommand.setListener(this);
             privacyDeclineCommand = new Command2(StringPool.getString(59), 1004);
             privacyDeclineCommand.setListener(this);
         }
-        if (ResourceManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_TOLL_WAYS_POP_UP")) {
             tollYesCommand = new Command2(StringPool.getString(26), 1011);
             tollYesCommand.setListener(this);
             tollNoCommand = new Command2(StringPool.getString(27), 1012);
@@ -265,140 +273,133 @@ public final class MainApp extends Thread
     public final void startApplication() {
         if (AppSettings.preloadMapData) {
             if (mapDataSource == null) {
-                mapDataSource = DataSourceFactory.create(this);
+                mapDataSource = TileStorage.getInstance(this);
             }
-            mapDataSource.setCallback((RequestCallback) null);
+            mapDataSource.setStyle(null);
         }
         ResourceManager config;
-        (config = ResourceManager.getInstance()).initialize();
-        String language = AppSettings.language;
-        ResourceManager.getInstance().getLanguages().setLanguage(language);
-        String voiceLanguage = AppSettings.voiceLanguage;
-        ResourceManager.getInstance().getLanguages().setVoiceLanguage(voiceLanguage);
+        (config = ResourceManager.getInstance()).isLanguageLoaded();
+        String language = AppSettings.languageCode;
+        ResourceManager.getInstance().getLanguages().selectLanguage(language);
         SessionController manager = getUpdateManager();
         advanceProgress(1);
-        manager.start();
+        manager.begin();
         boolean loaded;
-        if (loaded = config.loadResources()) {
+        if (loaded = config.isAllLoaded()) {
             MainApp app = this;
             boolean ready;
             // A missing input layout set counts as a resource failure: the update manager is
             // cancelled and the error dialog shown.
-            if (!ResourceManager.getInstance().loadInputLayouts()) {
+            if (!ResourceManager.getInstance().isCharsetLoaded()) {
                 ready = false;
             } else {
-                TextAreaImageData primary = ResourceManager.getInstance().getInputLayouts().primary;
-                TextAreaImageData secondary = ResourceManager.getInstance().getInputLayouts().secondary;
-                boolean arabic = AppSettings.language.equals("ar");
-                SkinRenderer.getInstance().setFontOptions(usesDefaultFont(), arabic);
+                TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primaryCharset;
+                TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondaryCharset;
+                boolean arabic = AppSettings.languageCode.equals("ar");
+                SkinRenderer.getInstance().setMode(usesDefaultFont());
+                SkinRenderer.getInstance().setRTL(arabic);
                 // Only two layouts exist. A saved layout other than the primary swaps primary and
                 // secondary, so the saved one becomes active.
-                if (AppSettings.inputLayout != null && !AppSettings.inputLayout.equalsIgnoreCase(primary.name)) {
-                    ResourceManager.getInstance().getInputLayouts().primary = secondary;
-                    ResourceManager.getInstance().getInputLayouts().secondary = primary;
+                if (AppSettings.inputLayout != null && !AppSettings.inputLayout.equalsIgnoreCase(primary.key)) {
+                    ResourceManager.getInstance().getCharsets().primaryCharset = secondary;
+                    ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
                     primary = secondary;
                 }
-                AutoCompleteTextField.apply(primary.keyMap, primary.charMap, primary.flags);
-                AutoCompleteTextField.setPredictive(false);
+                // The text fields take the active layout's mode prompts; the toolkit keeps no
+                // other input state.
+                AutoCompleteTextField.setPromptData(primary.labels, primary.imagePaths, !arabic);
                 app.inputMappings = null;
-                if (app.inputMappings != null) {
-                    InputMethod.setMappings(TextAreaImageData.defaultTable, app.inputMappings, false);
-                }
-                InputMethod.setShiftLocked(false);
-                InputMethod.setMode(primary.getMode());
                 ready = true;
             }
             loaded = ready;
             if (ready) {
                 advanceProgress(1);
                 SkinRenderer skin;
-                (skin = SkinRenderer.getInstance()).setBackground(ImageLoader.load("/i/gui/general/popup_strip.png", false));
-                ImageLoader.load("/i/gui/general/screen_strip.png", false);
-                skin.setFrameImages(ImageLoader.load("/i/gui/scroll/scroll_top.png", false),
-                        ImageLoader.load("/i/gui/scroll/scroll_center.png", false),
-                        ImageLoader.load("/i/gui/scroll/scroll_bottom.png", false));
-                skin.setButtonImages(ImageLoader.load("/i/gui/button/btn_left.png", false), ImageLoader.load("/i/gui/button/btn_hseg.png", false),
-                        ImageLoader.load("/i/gui/button/btn_right.png", false));
-                skin.setDisabledButtonImages(ImageLoader.load("/i/gui/button/btn_left_dis.png", false),
-                        ImageLoader.load("/i/gui/button/btn_hseg_dis.png", false),
-                        ImageLoader.load("/i/gui/button/btn_right_dis.png", false));
-                skin.setSelectedButtonImages(ImageLoader.load("/i/gui/button/btn_left_sel.png", false),
-                        ImageLoader.load("/i/gui/button/btn_hseg_sel.png", false),
-                        ImageLoader.load("/i/gui/button/btn_right_sel.png", false));
-                skin.setComboImages(ImageLoader.load("/i/gui/button/btn_left.png", false), ImageLoader.load("/i/gui/button/btn_hseg.png", false),
-                        ImageLoader.load("/i/gui/button/combo_right.png", false));
-                skin.setDisabledComboImages(ImageLoader.load("/i/gui/button/btn_left_dis.png", false),
-                        ImageLoader.load("/i/gui/button/btn_hseg_dis.png", false),
-                        ImageLoader.load("/i/gui/button/combo_right_dis.png", false));
-                skin.setSelectedComboImages(ImageLoader.load("/i/gui/button/btn_left_sel.png", false),
-                        ImageLoader.load("/i/gui/button/btn_hseg_sel.png", false),
-                        ImageLoader.load("/i/gui/button/combo_right_sel.png", false));
-                BaseImage checked = ImageLoader.load("/i/gui/check_box/cb_checked.png", true);
-                BaseImage unchecked = ImageLoader.load("/i/gui/check_box/cb_unchecked.png", true);
-                BaseImage checkedDisabled = ImageLoader.load("/i/gui/check_box/cb_checked_dis.png", true);
-                BaseImage uncheckedDisabled = ImageLoader.load("/i/gui/check_box/cb_unchecked_dis.png", true);
-                ImageLoader.load("/i/gui/check_box/cb_checked_sel.png", true);
-                ImageLoader.load("/i/gui/check_box/cb_unchecked_sel.png", true);
+                (skin = SkinRenderer.getInstance()).setBackground(ImageLoader.loadImage("/i/gui/general/popup_strip.png", false));
+                ImageLoader.loadImage("/i/gui/general/screen_strip.png", false);
+                skin.setFrameImages(ImageLoader.loadImage("/i/gui/scroll/scroll_top.png", false),
+                        ImageLoader.loadImage("/i/gui/scroll/scroll_center.png", false),
+                        ImageLoader.loadImage("/i/gui/scroll/scroll_bottom.png", false));
+                skin.setBottomFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_right.png", false));
+                skin.setTopFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_right_dis.png", false));
+                skin.setLeftFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_right_sel.png", false));
+                skin.setCenterFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left.png", false), ImageLoader.loadImage("/i/gui/button/btn_hseg.png", false),
+                        ImageLoader.loadImage("/i/gui/button/combo_right.png", false));
+                skin.setRightFrameImages(ImageLoader.loadImage("/i/gui/button/btn_left_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_dis.png", false),
+                        ImageLoader.loadImage("/i/gui/button/combo_right_dis.png", false));
+                skin.setBottomCenterImages(ImageLoader.loadImage("/i/gui/button/btn_left_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/btn_hseg_sel.png", false),
+                        ImageLoader.loadImage("/i/gui/button/combo_right_sel.png", false));
+                BaseImage checked = ImageLoader.loadImage("/i/gui/check_box/cb_checked.png", true);
+                BaseImage unchecked = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked.png", true);
+                BaseImage checkedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_checked_dis.png", true);
+                BaseImage uncheckedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_dis.png", true);
+                ImageLoader.loadImage("/i/gui/check_box/cb_checked_sel.png", true);
+                ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_sel.png", true);
                 skin.setStripImages(checked, unchecked, checkedDisabled, uncheckedDisabled);
-                BaseImage radioChecked = ImageLoader.load("/i/gui/rb/rb_checked.png", true);
-                BaseImage radioUnchecked = ImageLoader.load("/i/gui/rb/rb_unchecked.png", true);
-                BaseImage radioCheckedDisabled = ImageLoader.load("/i/gui/rb/rb_checked_dis.png", true);
-                BaseImage radioUncheckedDisabled = ImageLoader.load("/i/gui/rb/rb_unchecked_dis.png", true);
-                ImageLoader.load("/i/gui/rb/rb_checked_sel.png", true);
-                ImageLoader.load("/i/gui/rb/rb_unchecked_sel.png", true);
+                BaseImage radioChecked = ImageLoader.loadImage("/i/gui/rb/rb_checked.png", true);
+                BaseImage radioUnchecked = ImageLoader.loadImage("/i/gui/rb/rb_unchecked.png", true);
+                BaseImage radioCheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_checked_dis.png", true);
+                BaseImage radioUncheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_unchecked_dis.png", true);
+                ImageLoader.loadImage("/i/gui/rb/rb_checked_sel.png", true);
+                ImageLoader.loadImage("/i/gui/rb/rb_unchecked_sel.png", true);
                 skin.setButtonImages(radioChecked, radioUnchecked, radioCheckedDisabled, radioUncheckedDisabled);
-                BaseImage plainChecked = ImageLoader.load("/i/gui/check_box/cb_checked.png", false);
-                BaseImage plainUnchecked = ImageLoader.load("/i/gui/check_box/cb_unchecked.png", false);
-                BaseImage plainCheckedDisabled = ImageLoader.load("/i/gui/check_box/cb_checked_dis.png", false);
-                BaseImage plainUncheckedDisabled = ImageLoader.load("/i/gui/check_box/cb_unchecked_dis.png", false);
-                ImageLoader.load("/i/gui/check_box/cb_checked_sel.png", false);
-                ImageLoader.load("/i/gui/check_box/cb_unchecked_sel.png", false);
+                BaseImage plainChecked = ImageLoader.loadImage("/i/gui/check_box/cb_checked.png", false);
+                BaseImage plainUnchecked = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked.png", false);
+                BaseImage plainCheckedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_checked_dis.png", false);
+                BaseImage plainUncheckedDisabled = ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_dis.png", false);
+                ImageLoader.loadImage("/i/gui/check_box/cb_checked_sel.png", false);
+                ImageLoader.loadImage("/i/gui/check_box/cb_unchecked_sel.png", false);
                 skin.setStripImages(plainChecked, plainUnchecked, plainCheckedDisabled, plainUncheckedDisabled);
-                BaseImage plainRadioChecked = ImageLoader.load("/i/gui/rb/rb_checked.png", false);
-                BaseImage plainRadioUnchecked = ImageLoader.load("/i/gui/rb/rb_unchecked.png", false);
-                BaseImage plainRadioCheckedDisabled = ImageLoader.load("/i/gui/rb/rb_checked_dis.png", false);
-                BaseImage plainRadioUncheckedDisabled = ImageLoader.load("/i/gui/rb/rb_unchecked_dis.png", false);
-                ImageLoader.load("/i/gui/rb/rb_checked_sel.png", false);
-                ImageLoader.load("/i/gui/rb/rb_unchecked_sel.png", false);
+                BaseImage plainRadioChecked = ImageLoader.loadImage("/i/gui/rb/rb_checked.png", false);
+                BaseImage plainRadioUnchecked = ImageLoader.loadImage("/i/gui/rb/rb_unchecked.png", false);
+                BaseImage plainRadioCheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_checked_dis.png", false);
+                BaseImage plainRadioUncheckedDisabled = ImageLoader.loadImage("/i/gui/rb/rb_unchecked_dis.png", false);
+                ImageLoader.loadImage("/i/gui/rb/rb_checked_sel.png", false);
+                ImageLoader.loadImage("/i/gui/rb/rb_unchecked_sel.png", false);
                 skin.setButtonImages(plainRadioChecked, plainRadioUnchecked, plainRadioCheckedDisabled, plainRadioUncheckedDisabled);
-                BaseImage comboMarker = ImageLoader.load("/i/gui/combo/combo_marker.png", false);
-                skin.setHeaderImages(comboMarker, ImageLoader.load("/i/gui/combo/combo_marker_sel.png", false));
-                skin.setFooterImages(ImageLoader.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
-                skin.setReady(true);
+                BaseImage comboMarker = ImageLoader.loadImage("/i/gui/combo/combo_marker.png", false);
+                skin.setHeaderImages(comboMarker, ImageLoader.loadImage("/i/gui/combo/combo_marker_sel.png", false));
+                skin.setFooterImages(ImageLoader.loadImage("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
                 advanceProgress(1);
                 MainApp app2 = this;
                 okCommand = new Command2(StringPool.getString(26), 1005);
                 app2.okCommand.setListener(app2);
                 app2.pendingLocationRequests = new Vector();
                 app2.screenHistory = new Vector();
-                HyphenData.language = AppSettings.language;
+                HyphenData.language = AppSettings.languageCode;
                 app2.locationRepository = new LocationRepository(app2);
                 app2.locationRepository.load(app2.recordStore);
                 app2.browser = new LocationSmsSender(app2);
-                app2.browser.listener = app2;
                 app2.commandTask = new ApiActionHandler(app2, app2.browser);
-                RequestHandlerFactory.register(app2);
-                app2.navigationMessage = null;
-                app2.gpsTracker = new PositionEngine(app2.platform);
+                RequestHandlerFactory.init(app2);
+                app2.lastMessage = null;
+                app2.gpsReceiver = new PositionEngine(app2);
                 app2.guidance = new NavigationController();
-                app2.navigator = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2.platform, app2.gpsTracker);
-                app2.navigator.setVibrationDuration(ResourceManager.getInstance().getProperties().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
-                app2.guidance.setListener(app2);
-                app2.navigator.setMargins(20, 15);
-                app2.navigator.setBannerSize(120, (int) (1.5 * BitmapFont.parse("size=exlarge,style=bold").getHeight()));
+                app2.navigationEngine = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2, app2.gpsReceiver);
+                app2.navigationEngine.setVibrationDuration(ResourceManager.getInstance().getSettings().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
+                app2.guidance.attach(app2);
+                app2.navigationEngine.setIntervals(20, 15);
+                app2.navigationEngine.updateLimits(120, (int) (1.5 * BitmapFont.createFont("size=exlarge,style=bold").getHeight()));
                 app2.mapController = new MapScrollScreen(app2);
-                app2.gpsTracker.setListener(app2);
-                app2.gpsTracker.start();
+                app2.gpsReceiver.setListener(app2);
+                app2.gpsReceiver.start();
                 // Starts the sync timer that onTimer handles as id 10.
                 TimerThread.schedule(10, app2, app2.syncInterval);
                 advanceProgress(2);
-                soundPlayer = platform.createSoundPlayer(this);
+                soundPlayer = (SoundPlayer) platform.createLoader(this);
                 if (soundPlayer != null) {
-                    soundBank = config.getSoundBank();
+                    soundBank = config.getSounds();
                     byte volume = AppSettings.volume;
                     MainApp app3 = this;
                     if (soundPlayer != null) {
-                        app3.soundPlayer.setVolume(volume);
+                        app3.soundPlayer.setLevel(volume);
                     }
                 }
                 // Commands were built in run() before a language was picked. They are rebuilt so
@@ -412,18 +413,18 @@ public final class MainApp extends Thread
         }
         // On failure the init state jumps to done, and the only way out is the exit command.
         if (!loaded) {
-            manager.cancel();
+            manager.stop();
             setInitState(initStepDone);
-            DialogContainer.showError(StringPool.getString(361), null, exitCommand);
+            new DialogContainer(StringPool.getString(361), null, exitCommand).show();
             advanceProgress(4);
         }
     }
 
     public final void onStartupFinished() {
         System.gc();
-        showMainScreen(true);
+        showMainMenu(true);
         // GPS is turned on only when both auto-start and permission are set.
-        gpsTracker.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
+        gpsReceiver.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
         int step = 1;
         MainApp app = this;
         pendingAudit = new ConfigRecord();
@@ -433,33 +434,33 @@ public final class MainApp extends Thread
                 byte[] data;
                 // An audit record left by the previous exit is sent once. Record 1 is emptied
                 // before sending, so it is not read again on the next start.
-                if ((record = app.recordStore.open("audit_data", false)) != null && record.getRecordCount() > 0 && (data = record.getRecord(1)) != null
+                if ((record = app.recordStore.openStore("audit_data", false)) != null && record.getNumRecords() > 0 && (data = record.readRecord(1)) != null
                         && data.length > 0) {
                     DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-                    app.pendingAudit.read(input);
-                    record.setRecord(1, null, 0, 0);
+                    app.pendingAudit.readFrom(input);
+                    record.readInto(1, null, 0, 0);
                     MainApp app2 = app;
-                    RequestDispatcher.getInstance().send(app2.pendingAudit, app2);
+                    RequestDispatcher.getInstance().submit(app2.pendingAudit, app2);
                 }
             } catch (Exception e) {
                 if (record != null) {
-                    record.close();
+                    record.getSizeAvailable();
                     try {
                         MainApp app2 = app;
-                        app.fileStore.delete("audit_data");
+                        app.fileStore.deleteStore("audit_data");
                     } catch (Exception ignored) {}
                 }
             } finally {
                 if (record != null) {
-                    record.close();
+                    record.getSizeAvailable();
                 }
             }
         }
         // Listeners are attached only after the stored audit data is handled, and before
         // initialized is set.
-        platform.setListeners(this, this);
+        platform.setCallbacks(this, this);
         initialized = true;
-        ResourceManager.getInstance().getProperties().getBoolean("SHOW_TOLL_WAYS_POP_UP");
+        ResourceManager.getInstance().getSettings().getBoolean("SHOW_TOLL_WAYS_POP_UP");
         platform.onStartupComplete();
     }
 
@@ -473,60 +474,98 @@ public final class MainApp extends Thread
 
     public final String executeCommand(String[] args) {
         // Runs on the UI thread and waits for it; the result is always null.
-        commandTask.setArguments(args);
+        commandTask.setArgs(args);
         runOnUi(commandTask);
         return null;
     }
 
-    public final void exit(boolean immediate) {
+    /** An invocation by another application: its NAME=value arguments run as a command. */
+    public final String accept(String[] values) {
+        return executeCommand(values);
+    }
+
+    /** Another application invoked this one: it comes to the front before the command runs. */
+    public final void requestReceived() {
+        platform.launch();
+    }
+
+    /** A position from the cell needs a cell id the platform can read. */
+    public final boolean isAvailable() {
+        LocationReport report = new LocationReport();
+        platform.fillReport(report);
+        return report.valid;
+    }
+
+    public final void fillReport(LocationReport report) {
+        platform.fillReport(report);
+    }
+
+    /**
+     * The fix stream: an NMEA stream when the JAD names one (GPS-Stream, e.g. a Bluetooth
+     * receiver), else the phone's Location API when it has a provider, else the UDP feed on
+     * UDP-GPS-Port. The demo drive is built by PositionEngine itself.
+     */
+    public final FixSource openRouteTracker() {
+        String url = getAppProperty("GPS-Stream");
+        if (url != null && url.length() > 0) {
+            return new StreamReader(url);
+        }
+        FixSource located = platform.getFixSource();
+        if (located != null) {
+            return located;
+        }
+        return new UdpGpsReceiver();
+    }
+
+    public final void shutdown(boolean immediate) {
         // Calls after the first one are ignored.
         if (exiting) {
             return;
         }
         platform.prepareExit();
         AppScreen current;
-        if ((current = ScreenManager.getCurrent()) != null) {
+        if ((current = ScreenManager.getCurrentScreen()) != null) {
             current.setSoftAction((Command2) null);
         }
         // A graceful exit persists the audit record, the stores and any modified caches. An
         // immediate exit skips all saving.
         if (!immediate) {
-            if (auditData != null) {
+            if (usageLog != null) {
                 ResourceManager config;
                 CustomizationLoader properties;
-                if ((config = ResourceManager.getInstance()) != null && (properties = config.getProperties()) != null) {
-                    auditData.language = properties.getString("FIRST_LANGUAGE");
+                if ((config = ResourceManager.getInstance()) != null && (properties = config.getSettings()) != null) {
+                    usageLog.label = properties.getString("FIRST_LANGUAGE");
                 }
                 // Value 100 holds the exit time in whole seconds, e.g. 5000 ms becomes 5.
-                auditData.setValue(100, (int) (System.currentTimeMillis() / 1000L));
-                auditData.setValue(102, 0);
+                usageLog.setValue(100, (int) (System.currentTimeMillis() / 1000L));
+                usageLog.setValue(102, 0);
                 int step = 1;
                 MainApp app = this;
                 synchronized (auditLock) {
-                    if (app.auditData != null) {
+                    if (app.usageLog != null) {
                         try {
                             RecordStorage record;
-                            if ((record = app.recordStore.open("audit_data", true)) != null) {
+                            if ((record = app.recordStore.openStore("audit_data", true)) != null) {
                                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                                 DataOutputStream output = new DataOutputStream(buffer);
                                 int written = 0;
                                 // A fresh store first gets two empty records, so record 1 exists
                                 // for setRecord.
-                                if (record.getRecordCount() == 0) {
+                                if (record.getNumRecords() == 0) {
                                     for (int slot = 1; slot < 3; slot++) {
-                                        record.addRecord(null, 0, 0);
+                                        record.write(null, 0, 0);
                                     }
                                 }
                                 // Only the odd slot 1 is written; slot 2 stays as created.
                                 for (int slot = 1; slot < 3; slot++) {
                                     if ((slot & 1) != 0) {
-                                        app.auditData.recordType = 1;
-                                        app.auditData.write(output);
+                                        app.usageLog.mode = 1;
+                                        app.usageLog.write(output);
                                         byte[] data = buffer.toByteArray();
-                                        record.setRecord(1, data, 0, data.length);
+                                        record.readInto(1, data, 0, data.length);
                                     }
                                 }
-                                record.close();
+                                record.getSizeAvailable();
                             }
                         } catch (Exception ignored) {}
                     }
@@ -541,7 +580,7 @@ public final class MainApp extends Thread
                     routeCache.save();
                 }
                 SoundResource sounds;
-                if ((sounds = config.getSoundBank()) != null && sounds.isModified()) {
+                if ((sounds = config.getSounds()) != null && sounds.isModified()) {
                     sounds.save();
                 }
             }
@@ -567,14 +606,14 @@ public final class MainApp extends Thread
             mapController.dispose();
         } catch (Exception ignored) {}
         try {
-            if (gpsTracker != null) {
-                gpsTracker.stop();
-                gpsTracker = null;
+            if (gpsReceiver != null) {
+                gpsReceiver.stop();
+                gpsReceiver = null;
             }
         } catch (Exception ignored) {}
         try {
             if (soundPlayer != null) {
-                soundPlayer.close();
+                soundPlayer.start();
             }
         } catch (Exception ignored) {}
         try {
@@ -587,7 +626,7 @@ public final class MainApp extends Thread
 
     public final boolean onTimer(int timerId) {
         switch (timerId) {
-            // Timeout set by exit(false). It ends the process only when Scheduler.stopAll reports
+            // Timeout set by shutdown(false). It ends the process only when Scheduler.stopAll reports
             // success.
             case -77:
                 if (TimerThread.stopAll()) {
@@ -602,18 +641,18 @@ public final class MainApp extends Thread
                     // navigating a ping is sent and no timer is set here; the next one is set when
                     // a type 35 response reaches onResponse.
                     if ((idleTime = RequestDispatcher.getInstance().getIdleTime()) >= app.syncInterval) {
-                        if (app.navigator != null && app.navigator.isNavigating()) {
+                        if (app.navigationEngine != null && app.navigationEngine.isConnected()) {
                             FlagRecord ping = new FlagRecord();
                             // Types 10 and 16 send mode 1, types 11 and 17 send mode 2, and any
                             // other type keeps the request's default mode.
                             if (app.navigationType != 10 && app.navigationType != 16) {
                                 if (app.navigationType == 11 || app.navigationType == 17) {
-                                    ping.mode = 2;
+                                    ping.value = 2;
                                 }
                             } else {
-                                ping.mode = 1;
+                                ping.value = 1;
                             }
-                            RequestDispatcher.getInstance().send(ping, app);
+                            RequestDispatcher.getInstance().submit(ping, app);
                             break;
                         }
                         // Idle but not navigating: no ping is sent, and the check runs again one
@@ -635,7 +674,7 @@ public final class MainApp extends Thread
         return false;
     }
 
-    public final BaseImage getIcon(int iconId, Hashtable attributes, byte size) {
+    public final BaseImage loadIcon(int iconId, Hashtable attributes, byte size) {
         MainApp app = this;
         // ManeuverIcons is created once, on first use.
         if (this.maneuverIcons == null) {
@@ -643,6 +682,11 @@ public final class MainApp extends Thread
         }
         ManeuverIcons icons = app.maneuverIcons;
         return ManeuverIcons.getIcon(iconId, null, size);
+    }
+
+    /** True once the start has finished and the main screen shows. */
+    public final boolean isReady() {
+        return initialized;
     }
 
     public final String getAppProperty(String key) {
@@ -656,7 +700,7 @@ public final class MainApp extends Thread
     public final boolean isSoundPlaying() {
         boolean playing = false;
         if (soundPlayer != null) {
-            playing = soundPlayer.isPlaying();
+            playing = !soundPlayer.isReady();
         }
         return playing;
     }
@@ -664,11 +708,11 @@ public final class MainApp extends Thread
     public final boolean playSound(int soundId) {
         boolean played = true;
         int[] sounds;
-        (sounds = new int[1])[0] = HyphenData.resolve(soundId);
+        (sounds = new int[1])[0] = HyphenData.getCharClass(soundId);
         // A sound id that does not resolve (negative) plays nothing and still reports true, as
         // does a missing player.
         if (soundPlayer != null && sounds[0] >= 0) {
-            played = soundPlayer.play(sounds, 1);
+            played = soundPlayer.contains(sounds, 1);
         }
         return played;
     }
@@ -676,12 +720,12 @@ public final class MainApp extends Thread
     public final boolean playSounds(int[] sounds, int count, int priority) {
         boolean played = true;
         if (soundPlayer != null) {
-            played = soundPlayer.play(sounds, count);
+            played = soundPlayer.contains(sounds, count);
         }
         return played;
     }
 
-    public final void setMuted(boolean muted) {
+    public final void setMute(boolean muted) {
         // Acts only when the setting changes.
         if (muted != AppSettings.muted) {
             AppSettings.muted = muted;
@@ -700,23 +744,22 @@ public final class MainApp extends Thread
     public final void clearScreenHistory() {
         restoreMode = false;
         screenHistory.removeAllElements();
-        ScreenHistory.clear();
     }
 
-    public final void pushScreen(Scheduler form) {
+    public final void pushScreen(AppScreen form) {
         // During a restore the history is being replayed, so it is left unchanged.
         if (!restoreMode) {
             screenHistory.addElement(form);
         }
     }
 
-    public final void removeScreen(Scheduler form) {
+    public final void removeScreen(AppScreen form) {
         if (!restoreMode) {
             screenHistory.removeElement(form);
         }
     }
 
-    public final boolean hasScreensToRestore() {
+    public final boolean hasScreens() {
         if (restoreMode && screenHistory.size() > 0) {
             return true;
         }
@@ -727,14 +770,14 @@ public final class MainApp extends Thread
         // Every form but the last is pushed without being shown. The last is then shown, after the
         // map view is restored if it is a search results screen.
         for (int index = 0; index < screenHistory.size() - 1; index++) {
-            Scheduler form = (Scheduler) screenHistory.elementAt(index);
+            AppScreen form = (AppScreen) screenHistory.elementAt(index);
             if (form != null) {
-                ScreenManager.push(form);
+                ScreenManager.pushScreen(form);
             }
         }
         if (screenHistory.size() > 0) {
-            Scheduler last;
-            if ((last = (Scheduler) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
+            AppScreen last;
+            if ((last = (AppScreen) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
                 new MapAction(restoreViewType).apply(this);
             }
             last.show();
@@ -745,22 +788,20 @@ public final class MainApp extends Thread
         }
     }
 
-    public final String navigate() {
-        ImageLoader.clear();
-        ResourceManager.getInstance().getTileCache().clear();
-        ObjectCache.clear();
-        TileCache.instance.clearCache();
-        StyleManager.getInstance().releaseCache();
+    public final String startNavigating() {
+        // The image and hyphen caches are emptied to make room for the route
+        ImageLoader.clearCache();
+        HyphenCache.clearCache();
         System.gc();
         MainApp app = this;
-        // A disabled transport mode shows screen 143 and starts nothing.
+        // A disabled transport mode shows the purchase screen (126) and starts nothing.
         if (!AppSettings.driveEnabled && app.navigationType == 11 || !AppSettings.walkEnabled && app.navigationType == 10
                 || !AppSettings.mixedEnabled && (app.navigationType == 17 || app.navigationType == 16)
                 || !AppSettings.transitEnabled && (app.navigationType == 12 || app.navigationType == 13)) {
-            app.getScreen(143).show();
+            app.createScreen(126).show();
             return null;
         }
-        app.navigationView = null;
+        app.pendingMessage = null;
         Place origin = app.locationRepository.origin;
         Place destination;
         // Routing needs a destination; a null one throws.
@@ -768,8 +809,8 @@ public final class MainApp extends Thread
             throw new IllegalArgumentException("locationRepository.m_currDestination is null. we can't start navigation when the destination is null!!");
         }
         UsageTracker.getInstance().track(destination, TrackingEvents.DESTINATION);
-        PositionFix position = app.navigator.getCurrentPosition();
-        app.hasCurrentPosition = position != null;
+        PositionFix position = app.navigationEngine.getLastFix();
+        app.gpsAvailable = position != null;
         if (origin == null) {
             if (position == null) {
                 // Without an origin or position: type 13 returns message 601, and types outside 10
@@ -779,7 +820,7 @@ public final class MainApp extends Thread
                     return StringPool.getString(601);
                 }
                 if (app.navigationType != 10 && app.navigationType != 11 && app.navigationType != 12) {
-                    if (app.gpsTracker.hasSignal()) {
+                    if (app.gpsReceiver.hasSignal()) {
                         return StringPool.getString(183);
                     }
                     return StringPool.getString(184);
@@ -805,8 +846,8 @@ public final class MainApp extends Thread
                             break;
                         }
                 }
-                NoGpsScreen waitScreen;
-                (waitScreen = (NoGpsScreen) app.getScreen(118)).show();
+                RouteStartScreen waitScreen;
+                (waitScreen = (RouteStartScreen) app.createScreen(118)).show();
                 return null;
             }
             origin = new Place(position);
@@ -817,29 +858,29 @@ public final class MainApp extends Thread
             return StringPool.getString(307);
         }
         SendOptions options;
-        (options = new SendOptions()).preference = AppSettings.routePreference;
-        options.vehicle = AppSettings.vehicleType;
-        options.variant = AppSettings.routeVariant;
+        (options = new SendOptions()).type = AppSettings.routePreference;
+        options.mode = AppSettings.vehicleType;
+        options.maxCount = AppSettings.routeVariant;
         MainApp app2 = app;
         Vector avoidRules = new Vector();
         // Avoid flags map to rule types: 1 to 0, 2 to 1, 4 to 2 (only with SHOW_AVOID_FERRIES),
         // and 8 to 3.
-        if (AppSettings.isAvoided(1)) {
+        if (AppSettings.isAvoidFlagSet(1)) {
             addAvoidRule(avoidRules, (byte) 0, (short) 99, false);
         }
-        if (AppSettings.isAvoided(2)) {
+        if (AppSettings.isAvoidFlagSet(2)) {
             addAvoidRule(avoidRules, (byte) 1, (short) 99, false);
         }
-        if (ResourceManager.getInstance().getProperties().getBoolean("SHOW_AVOID_FERRIES") && AppSettings.isAvoided(4)) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_AVOID_FERRIES") && AppSettings.isAvoidFlagSet(4)) {
             addAvoidRule(avoidRules, (byte) 2, (short) 99, false);
         }
-        if (AppSettings.isAvoided(8)) {
+        if (AppSettings.isAvoidFlagSet(8)) {
             addAvoidRule(avoidRules, (byte) 3, (short) 99, false);
         }
-        if (ResourceManager.getInstance().getProperties().getBoolean("SHOW_AVOID_PA")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_AVOID_PA")) {
             // With SHOW_AVOID_PA, types 4 to 6 are always sent. They are strict with weight 99
             // when flag 16 is set, otherwise non-strict with weight 1.
-            if (AppSettings.isAvoided(16)) {
+            if (AppSettings.isAvoidFlagSet(16)) {
                 addAvoidRule(avoidRules, (byte) 4, (short) 99, true);
                 addAvoidRule(avoidRules, (byte) 5, (short) 99, true);
                 addAvoidRule(avoidRules, (byte) 6, (short) 99, true);
@@ -849,16 +890,16 @@ public final class MainApp extends Thread
                 addAvoidRule(avoidRules, (byte) 6, (short) 1, false);
             }
         }
-        options.avoidRules = avoidRules;
-        options.trafficAware = AppSettings.trafficAware;
-        options.realtimeTraffic = AppSettings.realtimeTraffic && AppSettings.trafficEnabled;
-        options.allowTransit = AppSettings.transitDisabled ? false : AppSettings.transitEnabled;
-        options.maxWalkDistance = AppSettings.maxWalkDistance;
+        options.restrictions = avoidRules;
+        options.primaryFlag = AppSettings.trafficAware;
+        options.secondaryFlag = AppSettings.realtimeTraffic && AppSettings.trafficEnabled;
+        options.preferred = AppSettings.transitDisabled ? false : AppSettings.transitEnabled;
+        options.distance = AppSettings.maxWalkDistance;
         // Any running route is stopped first.
         if (app.navigating) {
             app.stopNavigation(false);
         }
-        app.navigationMessage = null;
+        app.lastMessage = null;
         String error = null;
         app.navigating = true;
         // The route key is the user id and the start time, e.g. "42@123456789".
@@ -866,7 +907,7 @@ public final class MainApp extends Thread
                 .append(String.valueOf(System.currentTimeMillis())).toString();
         int result;
         // A negative engine result becomes the returned error text; null means the route started.
-        if ((result = app.navigator.startRoute(origin, destination, options, app.navigationType, routeKey)) < 0) {
+        if ((result = app.navigationEngine.sendMessage(origin, destination, options, app.navigationType, routeKey)) < 0) {
             error = new StringBuffer().append("Unexpected Navigation Engine error, code=").append(result).toString();
         } else {
             app.clearScreenHistory();
@@ -882,58 +923,59 @@ public final class MainApp extends Thread
     }
 
     public final void showNavigationScreen(boolean overview) {
-        NavigationScreen screen;
-        (screen = (NavigationScreen) getScreen(131)).setOverview(overview);
+        RouteLoaderScreen screen;
+        (screen = (RouteLoaderScreen) createScreen(131)).updateInfoBubble(overview);
         screen.show();
-        navigationView = screen;
+        pendingMessage = screen;
     }
 
     public final void confirmStopNavigation(boolean modal) {
         Command2 command;
         (command = new Command2(StringPool.getString(26), 1006)).setListener(this);
         DialogContainer dialog;
-        (dialog = new DialogContainer(StringPool.getString(279), command, DialogContainer.TYPE_CONFIRM)).setModal(modal);
-        dialog.display();
+        // The dialog holds the screen until a command closes it, modal or not
+        (dialog = new DialogContainer(StringPool.getString(279), command, null)).show();
     }
 
     public final void stopNavigation(boolean showMain) {
         navigating = false;
         guidanceHidden = false;
-        ImageLoader.clear();
-        ResourceManager.getInstance().getTileCache().clear();
-        ObjectCache.clear();
+        ImageLoader.clearCache();
+        HyphenCache.clearCache();
         guidance.reset();
-        navigator.stop();
+        navigationEngine.stopSession();
         if (showMain) {
-            if (navigationMessage == null) {
-                navigationMessage = "";
+            if (lastMessage == null) {
+                lastMessage = "";
             }
-            ScreenManager.reset();
-            getScreen(101).show();
+            ScreenManager.popAll();
+            createScreen(101).show();
         } else {
             resetMap();
         }
         // Stopping always unmutes.
-        setMuted(false);
+        setMute(false);
     }
 
     public final void resetMap() {
-        navigator.router.routeCache.clear();
+        navigationEngine.router.routeCache.clear();
         mapView.reset();
         mapView.repaint();
     }
 
-    public final TileCacheApi getMapView() {
+    public final TileCacheApi getRouteSession() {
         if (mapView == null) {
             if (mapDataSource == null) {
-                mapDataSource = DataSourceFactory.create(this);
+                mapDataSource = TileStorage.getInstance(this);
             }
             mapView = TileCache.create(mapDataSource, connectionManager);
+            mapEngine = TileCache.instance;
+            mapEngine.start();
         }
         return mapView;
     }
 
-    public static RequestDispatcher getCommManager() {
+    public static RequestDispatcher getPlatform() {
         return RequestDispatcher.getInstance();
     }
 
@@ -942,11 +984,11 @@ public final class MainApp extends Thread
         // Values shorter than 3 characters count as unset. The fallbacks are the SERVER_URL
         // property, then the Param-Server application property.
         if ((serverUrl = AppSettings.serverUrl) == null || serverUrl.length() < 3) {
-            if ((serverUrl = ResourceManager.getInstance().getProperties().getString("SERVER_URL")) == null || serverUrl.length() < 3) {
+            if ((serverUrl = ResourceManager.getInstance().getSettings().getString("SERVER_URL")) == null || serverUrl.length() < 3) {
                 serverUrl = platform.getAppProperty("Param-Server");
             }
             String serverList;
-            if (ResourceManager.getInstance().getProperties().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
+            if (ResourceManager.getInstance().getSettings().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
                 // Entries are separated by ';', fields by '@': the first lists country prefixes, the third the server
                 String selected = serverList;
                 MainApp app = this;
@@ -979,21 +1021,21 @@ public final class MainApp extends Thread
                 serverUrl = selected;
             }
             // Stored in AppSettings, so later calls take this value from the first check.
-            synchronized (AppSettings.lock) {
+            synchronized (AppSettings.syncLock) {
                 AppSettings.serverUrl = serverUrl;
-                AppSettings.dirty = true;
+                AppSettings.settingsDirty = true;
             }
         }
         CustomizationLoader properties;
-        boolean collectCellId = (properties = ResourceManager.getInstance().getProperties()).getBoolean("COLLECT_CELL_ID");
-        RequestDispatcher.init(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ResourceManager.getInstance().getProperties().getBoolean("CHANGE_APN_ON_SETTING"));
+        boolean collectCellId = (properties = ResourceManager.getInstance().getSettings()).getBoolean("COLLECT_CELL_ID");
+        RequestDispatcher.initialize(commEventHandler, connectionManager, serverUrl, 2, 4, true, collectCellId, ResourceManager.getInstance().getSettings().getBoolean("CHANGE_APN_ON_SETTING"));
     }
 
     /** Saves the stores one after the other while time remains; returns the time spent. */
     private int saveState(int timeout, boolean force) {
         // Nothing is saved before the screen manager runs. During exit nothing is saved and the
         // timeout is returned unchanged.
-        if (!ScreenManager.isRunning()) {
+        if (!(ScreenManager.getStackSize() > 0)) {
             return 0;
         }
         long elapsed = timeout;
@@ -1003,7 +1045,7 @@ public final class MainApp extends Thread
             // Each store is saved only while budget remains, and the budget shrinks only when a
             // save returns true. Example: 10000 with a 300 ms settings save leaves 9700 for the
             // history.
-            if (timeout > 0 && AppSettings.save()) {
+            if (timeout > 0 && AppSettings.saveIfDirty()) {
                 long later = System.currentTimeMillis();
                 timeout = (int) (timeout - (later - now));
                 now = later;
@@ -1030,9 +1072,9 @@ public final class MainApp extends Thread
 
     private static void addAvoidRule(Vector rules, byte type, short weight, boolean strict) {
         StatusFlags rule;
-        (rule = new StatusFlags()).type = type;
-        rule.weight = weight;
-        rule.strict = strict;
+        (rule = new StatusFlags()).mode = type;
+        rule.sequence = weight;
+        rule.enabled = strict;
         rules.addElement(rule);
     }
 
@@ -1045,14 +1087,14 @@ public final class MainApp extends Thread
         String currentVersion = AppSettings.softwareVersion;
         try {
             RecordStorage record;
-            if ((record = recordStore.open("version", false)) != null) {
-                byte[] data = record.getRecord(1);
+            if ((record = recordStore.openStore("version", false)) != null) {
+                byte[] data = record.readRecord(1);
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
                 DataInputStream input;
                 int format = (input = new DataInputStream(buffer)).readInt();
                 input.close();
                 if (format == 0) {
-                    byte[] versionData = record.getRecord(2);
+                    byte[] versionData = record.readRecord(2);
                     ByteArrayInputStream versionBuffer = new ByteArrayInputStream(versionData);
                     DataInputStream versionInput;
                     String storedVersion = (versionInput = new DataInputStream(versionBuffer)).readUTF();
@@ -1076,7 +1118,7 @@ public final class MainApp extends Thread
                     }
                     changes = differences;
                 }
-                record.close();
+                record.getSizeAvailable();
             }
         } catch (Exception ignored) {}
         return changes;
@@ -1102,20 +1144,20 @@ public final class MainApp extends Thread
         // Resetting the user id and exiting at once skips all state saving in exit.
         if (exit) {
             AppSettings.userId = -1L;
-            exit(true);
+            shutdown(true);
         }
     }
 
     private static void clearStore(RecordStoreManager storage) {
         String[] names;
-        if ((names = storage.listNames()) != null) {
+        if ((names = storage.listStores()) != null) {
             for (int index = 0; index < names.length; index++) {
                 RecordStorage record;
-                if ((record = storage.open(names[index], false)) != null) {
-                    // Records are removed before the store name is deleted.
-                    record.deleteAll();
+                if ((record = storage.openStore(names[index], false)) != null) {
+                    // The store is closed first: an open store cannot be deleted.
+                    record.getSizeAvailable();
                 }
-                storage.delete(names[index]);
+                storage.deleteStore(names[index]);
             }
         }
     }
@@ -1130,7 +1172,7 @@ public final class MainApp extends Thread
             RoutePositionRecord pending;
             // At most one lookup per location id is in flight. The entry is removed again in
             // onResponse or onRequestFailed.
-            if ((pending = (RoutePositionRecord) app.pendingLocationRequests.elementAt(index)).location.getId().equals(target.getId())) {
+            if ((pending = (RoutePositionRecord) app.pendingLocationRequests.elementAt(index)).route.getRecordId() == target.getRecordId()) {
                 isNew = 0;
                 break;
             }
@@ -1138,15 +1180,16 @@ public final class MainApp extends Thread
         if (isNew != 0) {
             RoutePositionRecord pending = new RoutePositionRecord(target, null);
             app.pendingLocationRequests.addElement(pending);
-            RequestDispatcher.getInstance().send(pending, app);
+            RequestDispatcher.getInstance().submit(pending, app);
         }
     }
 
     public final void requestMoreInfo(Place location) {
-        if (!location.hasMoreInfo()) {
+        // A place has more info while it carries the MINF attribute
+        if (location.attributes == null || !location.attributes.containsKey("MINF")) {
             throw new IllegalArgumentException("No more info for location");
         }
-        RequestDispatcher.getInstance().send(new RouteWrapper(location), this);
+        RequestDispatcher.getInstance().submit(new RouteWrapper(location), this);
     }
 
     public final void setLocationInfoListener(LocationInfoListener locationInfoListener) {
@@ -1168,14 +1211,14 @@ public final class MainApp extends Thread
             // Errors -10 and -12 reach the listener as resolved, like a successful lookup. Every
             // other error is reported as a failure.
             if (error != -10 && error != -12) {
-                locationRepository.onLookupFailed(locationRequest.location, error, message);
-                if (locationRequest.listener != null) {
-                    locationRequest.listener.onFailed(locationRequest.location);
+                locationRepository.onLookupFailed(locationRequest.route, error, message);
+                if (locationRequest.positionSource != null) {
+                    locationRequest.positionSource.onRemove(locationRequest.route);
                 }
             } else {
                 locationRepository.onLookupCompleted(locationRequest);
-                if (locationRequest.listener != null) {
-                    locationRequest.listener.onResolved(locationRequest.location);
+                if (locationRequest.positionSource != null) {
+                    locationRequest.positionSource.onAdd(locationRequest.route);
                     return;
                 }
             }
@@ -1194,25 +1237,25 @@ public final class MainApp extends Thread
             Place location;
             // Position, bounds and timestamp are saved before read, because the response
             // overwrites them.
-            int latitude = (location = locationRequest.location).latitude;
+            int latitude = (location = locationRequest.route).latitude;
             int longitude = location.longitude;
-            int left = location.left;
-            int right = location.right;
-            int top = location.top;
-            int bottom = location.bottom;
-            long timestamp = location.timestamp;
+            int left = location.boundLeft;
+            int right = location.boundRight;
+            int top = location.boundTop;
+            int bottom = location.boundBottom;
+            long timestamp = location.getCreationTime();
             int parsed = 1;
             try {
                 // The response replaces the details but the known position stays
-                location.read(input);
+                location.readFrom(input);
                 location.latitude = latitude;
                 location.longitude = longitude;
-                location.left = left;
-                location.right = right;
-                location.top = top;
-                location.bottom = bottom;
-                location.timestamp = timestamp;
-                location.detailed = true;
+                location.boundLeft = left;
+                location.boundRight = right;
+                location.boundTop = top;
+                location.boundBottom = bottom;
+                location.setCreationTime(timestamp);
+                location.synced = true;
             } catch (IOException e) {
                 parsed = 0;
             }
@@ -1220,16 +1263,16 @@ public final class MainApp extends Thread
             // repository nor the listener is told.
             if (parsed != 0) {
                 locationRepository.onLookupCompleted(locationRequest);
-                if (locationRequest.listener != null) {
-                    locationRequest.listener.onResolved(locationRequest.location);
+                if (locationRequest.positionSource != null) {
+                    locationRequest.positionSource.onAdd(locationRequest.route);
                 }
             }
         } else if (type == 46) {
             RouteWrapper infoRequest = (RouteWrapper) request;
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-            Place location = infoRequest.location;
+            Place location = infoRequest.payload;
             try {
-                location.read(input);
+                location.readFrom(input);
                 // MINF is removed once the details have arrived.
                 location.attributes.remove("MINF");
                 if (locationInfoListener != null) {
@@ -1260,11 +1303,11 @@ public final class MainApp extends Thread
     }
 
     public final void incrementUsageCounter() {
-        if (this.auditData != null) {
-            ConfigRecord auditData = this.auditData;
+        if (this.usageLog != null) {
+            ConfigRecord usageLog = this.usageLog;
             int counterId = 101;
-            ConfigRecord record = auditData;
-            auditData.usageCounters[1]++;
+            ConfigRecord record = usageLog;
+            usageLog.counters[1]++;
         }
     }
 
@@ -1283,7 +1326,7 @@ public final class MainApp extends Thread
 
     public final void run() {
         // Nothing starts before another thread sets state 1.
-        waitForInitState(initStepLoad);
+        awaitInitState(initStepLoad);
         advanceProgress(1);
         MainApp app = this;
         try {
@@ -1334,11 +1377,11 @@ public final class MainApp extends Thread
             String intercept = app.getAppProperty("SOUND_TIMING_INTERCEPT");
             // These defaults feed getSoundDuration, which computes (length * slope + intercept) /
             // 1000.
-            ServerParams.soundTimingSlope = slope != null ? Integer.parseInt(slope) : 160;
-            ServerParams.soundTimingIntercept = intercept != null ? Integer.parseInt(intercept) : 200000;
+            ServerParams.paramCount = slope != null ? Integer.parseInt(slope) : 160;
+            ServerParams.retryCount = intercept != null ? Integer.parseInt(intercept) : 200000;
             String udpPort;
             if ((udpPort = app.getAppProperty("UDP-GPS-Port")) != null) {
-                ServerParams.udpGpsPort = Integer.parseInt(udpPort);
+                ServerParams.port = Integer.parseInt(udpPort);
             }
         } catch (Exception e) {
             Exception error = e;
@@ -1346,9 +1389,10 @@ public final class MainApp extends Thread
         }
         MainApp app2 = this;
         // AppSettings are loaded before the version check, which reads the same store.
-        recordStore = app2.platform.getSettingsStorage();
-        AppSettings.load(app2.recordStore);
-        app2.fileStore = app2.platform.getDataStorage();
+        recordStore = app2.platform.getStoreManager();
+        AppSettings.setSettingsStore(app2.recordStore);
+        AppSettings.loadSettings(true);
+        app2.fileStore = app2.platform.getBackupStore();
         ResourceManager.init(app2.fileStore, app2.platform);
         // This runs after AppSettings.load and before the stores are used further. A changed major
         // version clears both stores and resets the settings; a minor or build change keeps the
@@ -1358,7 +1402,7 @@ public final class MainApp extends Thread
         if ((changes & app3.majorChanged) != 0) {
             AppSettings.setCompatible(false);
             app3.clearStorage(false);
-            AppSettings.reset((RecordStorage) null);
+            AppSettings.resetStore((RecordStorage) null);
         } else {
             AppSettings.setCompatible(true);
         }
@@ -1369,8 +1413,8 @@ public final class MainApp extends Thread
         MainApp app4 = this;
         auditLock = new Object();
         new StringBuffer();
-        app4.auditData = new ConfigRecord();
-        ResourceStore.init(app4.fileStore);
+        app4.usageLog = new ConfigRecord();
+        ResourceStore.setStore(app4.fileStore);
         if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
             AppSettings.userName = app4.platform.getUserName();
         }
@@ -1389,25 +1433,24 @@ public final class MainApp extends Thread
         app4.selectionEnd = 0;
         app4.selectionIndex = -1;
         app4.connectionManager = new PinProvider(app4);
-        Place.setConnectionProvider(app4.connectionManager);
+        Place.setIconSource(app4.connectionManager);
         app4.exiting = false;
         app4.usageTracker = UsageTracker.getInstance();
         app4.commEventHandler = new ProtocolListener(app4);
-        ScreenFactory.init(app4);
-        HyphenData.setBasePath("/s/");
-        HyphenData.setExtension(app4.platform.getSoundExtension());
-        Display2.init(app4.platform);
-        // exit(false) returns after starting the shutdown, so the steps below still run.
-        if (!ResourceManager.getInstance().isInstalled()) {
-            app4.exit(false);
+        ScreenFactory.initialize(app4);
+        HyphenData.setPrefix("/s/");
+        HyphenData.setSuffix(app4.platform.getSoundExtension());
+        // shutdown(false) returns after starting the shutdown, so the steps below still run.
+        if (!ResourceManager.getInstance().isCoreLoaded()) {
+            app4.shutdown(false);
         }
-        AppSettings.applyDefaults();
+        AppSettings.loadDefaults();
         app4.createCommands();
         CustomizationLoader properties;
-        AppSettings.projectName = (properties = ResourceManager.getInstance().getProperties()).getString("PROJECT_NAME");
-        ServerParams.name = properties.getString("APPLICATION_NAME");
+        AppSettings.projectName = (properties = ResourceManager.getInstance().getSettings()).getString("PROJECT_NAME");
+        ServerParams.serverName = properties.getString("APPLICATION_NAME");
         // A help URL shorter than 3 characters falls back to the Param-Help-URL property.
-        if ((AppSettings.helpUrl = ResourceManager.getInstance().getProperties().getString("HELP_URL")) == null || AppSettings.helpUrl.length() < 3) {
+        if ((AppSettings.helpUrl = ResourceManager.getInstance().getSettings().getString("HELP_URL")) == null || AppSettings.helpUrl.length() < 3) {
             AppSettings.helpUrl = app4.getAppProperty("Param-Help-URL");
         }
         app4.historyStore = new HistoryStore(app4.recordStore);
@@ -1423,35 +1466,34 @@ public final class MainApp extends Thread
         // then blocks until state 2.
         if (getVersionChanges() == 0 && AppSettings.autoSync) {
             new LoginThread(this, "res_synch").start();
-            waitForInitState(initStepSync);
+            awaitInitState(initStepSync);
         }
         MainApp app = this;
-        TextRenderer.fontData = ResourceManager.getInstance().getFontData();
-        StyleOptions.setAntialiasing(false);
-        TextRenderer.init();
+        // The sync may have replaced fonts, strings and the theme: they are read again
+        ResourceManager.getInstance().reloadFonts();
         SkinRenderer skin = new SkinRenderer();
         skin.init();
-        ResourceManager.getInstance().loadStrings();
-        ResourceManager.getInstance().loadSkin();
+        ResourceManager.getInstance().invalidate("text");
+        ResourceManager.getInstance().isCoreLoaded();
+        ResourceManager.getInstance().reloadAnimations();
         app.advanceProgress(5);
-        skin.loadDefaults();
-        boolean arabic = AppSettings.language.equals("ar");
-        skin.setFontOptions(usesDefaultFont(), arabic);
-        skin.setBackground(ImageLoader.load("/i/gui/general/popup_strip.png", false));
-        ImageLoader.load("/i/gui/general/screen_strip.png", false);
-        BaseImage comboMarker = ImageLoader.load("/i/gui/combo/combo_marker.png", false);
-        skin.setHeaderImages(comboMarker, ImageLoader.load("/i/gui/combo/combo_marker_sel.png", false));
-        skin.setFooterImages(ImageLoader.load("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
-        skin.setFrameImages(ImageLoader.load("/i/gui/scroll/scroll_top.png", false), ImageLoader.load("/i/gui/scroll/scroll_center.png", false),
-                ImageLoader.load("/i/gui/scroll/scroll_bottom.png", false));
-        Scheduler.hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
+        boolean arabic = AppSettings.languageCode.equals("ar");
+        skin.setMode(usesDefaultFont());
+        skin.setRTL(arabic);
+        skin.setBackground(ImageLoader.loadImage("/i/gui/general/popup_strip.png", false));
+        ImageLoader.loadImage("/i/gui/general/screen_strip.png", false);
+        BaseImage comboMarker = ImageLoader.loadImage("/i/gui/combo/combo_marker.png", false);
+        skin.setHeaderImages(comboMarker, ImageLoader.loadImage("/i/gui/combo/combo_marker_sel.png", false));
+        skin.setFooterImages(ImageLoader.loadImage("/i/gui/combo/combo_marker_trans.png", false), comboMarker);
+        skin.setFrameImages(ImageLoader.loadImage("/i/gui/scroll/scroll_top.png", false), ImageLoader.loadImage("/i/gui/scroll/scroll_center.png", false),
+                ImageLoader.loadImage("/i/gui/scroll/scroll_bottom.png", false));
         app.advanceProgress(1);
         setInitState(initStepReady);
         // The version record is written only in onLanguageUpdateFinished, so both checks in this
         // method see the same result.
         if (getVersionChanges() != 0) {
             MainApp app2 = this;
-            int languageMode = ResourceManager.getInstance().getProperties().getInt("MULTI_LANGUAGE_MODE");
+            int languageMode = ResourceManager.getInstance().getSettings().getInt("MULTI_LANGUAGE_MODE");
             if (AppSettings.autoSync) {
                 // Mode 2 follows the device language, mode 0 always asks the user, and any other
                 // mode uses the default language.
@@ -1461,7 +1503,7 @@ public final class MainApp extends Thread
                     String matched = null;
                     LanguageResource languages;
                     if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
-                        LanguageInfo[] entries = languages.entries;
+                        LanguageInfo[] entries = languages.languages;
                         String deviceLanguage;
                         if ((deviceLanguage = app3.platform.getDeviceLanguage()).length() > 0) {
                             // For English and Spanish, whichever of the two regional codes comes
@@ -1473,7 +1515,7 @@ public final class MainApp extends Thread
                                     if (index >= entries.length) {
                                         break;
                                     }
-                                    String code = entries[index].code;
+                                    String code = entries[index].languageId;
                                     if ("enuk".equals(code)) {
                                         matched = "enuk";
                                         break;
@@ -1490,7 +1532,7 @@ public final class MainApp extends Thread
                                     if (index >= entries.length) {
                                         break;
                                     }
-                                    String code = entries[index].code;
+                                    String code = entries[index].languageId;
                                     if ("esmx".equals(code)) {
                                         matched = "esmx";
                                         break;
@@ -1504,7 +1546,7 @@ public final class MainApp extends Thread
                             } else {
                                 for (int index = 0; index < entries.length; index++) {
                                     String code;
-                                    if ((code = entries[index].code).equalsIgnoreCase(deviceLanguage)) {
+                                    if ((code = entries[index].languageId).equalsIgnoreCase(deviceLanguage)) {
                                         matched = code;
                                         break;
                                     }
@@ -1513,8 +1555,8 @@ public final class MainApp extends Thread
                         }
                     }
                     // No match leaves the language null and asks the user.
-                    AppSettings.language = matched;
-                    if (AppSettings.language == null) {
+                    AppSettings.languageCode = matched;
+                    if (AppSettings.languageCode == null) {
                         app2.languageSelectionRequired = true;
                     }
                 } else if (languageMode == 0) {
@@ -1531,11 +1573,11 @@ public final class MainApp extends Thread
                 // success.
                 if (AppSettings.autoSync) {
                     app2.languageUpdater = new LanguageManager(app2);
-                    result = app2.languageUpdater.update(AppSettings.language, null);
+                    result = app2.languageUpdater.authenticate(AppSettings.languageCode, null);
                 }
-                AppSettings.dirty = true;
-                if (ScreenManager.hasMainScreen()) {
-                    ScreenManager.getMainScreen().getContentPanel().refreshTexts();
+                AppSettings.settingsDirty = true;
+                if ((ScreenManager.findScreen(101) != null)) {
+                    ScreenManager.findScreen(101).getContentPanel().refreshTexts();
                 }
                 app2.onLanguageUpdateFinished(result);
                 return;
@@ -1566,7 +1608,7 @@ public final class MainApp extends Thread
         }
     }
 
-    public final int waitForInitState(int state) {
+    public final int awaitInitState(int state) {
         // Fast path without the lock when the state is already reached.
         if (this.initState >= state) {
             return this.initState;
@@ -1587,29 +1629,30 @@ public final class MainApp extends Thread
     }
 
     private void applyDefaultLanguage() {
-        if (ResourceManager.getInstance().getProperties().getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("SET_LANG_ACCORDING_TO_MCO")) {
             // This branch clears the selection flag; the FIRST_LANGUAGE branch leaves it as it is.
             if (platform.isEnglishNetwork()) {
-                AppSettings.language = "enuk";
+                AppSettings.languageCode = "enuk";
             } else {
-                AppSettings.language = "fr";
+                AppSettings.languageCode = "fr";
             }
             languageSelectionRequired = false;
             return;
         }
         String firstLanguage;
-        AppSettings.language = firstLanguage = ResourceManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+        AppSettings.languageCode = firstLanguage = ResourceManager.getInstance().getSettings().getString("FIRST_LANGUAGE");
     }
 
     public final void showUpdateError(int code) {
-        ScreenManager.closePopups();
+        ScreenManager.hideOverlay();
         Command2 command;
         (command = new Command2(StringPool.getString(24), 1001)).setListener(this);
         DialogContainer popup;
-        (popup = new DialogContainer(StringPool.getString(328), null, command, this)).display();
+        (popup = new DialogContainer(StringPool.getString(328), null, command)).setListener(this);
+        popup.show();
     }
 
-    public final void postLanguageUpdateResult(int result) {
+    public final void showMessageDialog(int result) {
         runOnUiAsync(new SendRequestTask(this, result));
     }
 
@@ -1640,16 +1683,16 @@ public final class MainApp extends Thread
             RecordStorage record;
             // Opened with create true. On a new store both records are appended, so they get ids 1
             // and 2, the ids getVersionChanges reads.
-            if ((record = app.recordStore.open("version", true)) != null) {
-                int isEmpty = record.getRecordCount() == 0 ? 1 : 0;
+            if ((record = app.recordStore.openStore("version", true)) != null) {
+                int isEmpty = record.getNumRecords() == 0 ? 1 : 0;
                 ByteArrayOutputStream formatBuffer = new ByteArrayOutputStream();
                 DataOutputStream formatOutput;
                 (formatOutput = new DataOutputStream(formatBuffer)).writeInt(0);
                 byte[] formatData = formatBuffer.toByteArray();
                 if (isEmpty != 0) {
-                    record.addRecord(formatData, 0, formatData.length);
+                    record.write(formatData, 0, formatData.length);
                 } else {
-                    record.setRecord(1, formatData, 0, formatData.length);
+                    record.readInto(1, formatData, 0, formatData.length);
                 }
                 formatOutput.close();
                 ByteArrayOutputStream versionBuffer = new ByteArrayOutputStream();
@@ -1657,12 +1700,12 @@ public final class MainApp extends Thread
                 (versionOutput = new DataOutputStream(versionBuffer)).writeUTF(AppSettings.softwareVersion);
                 byte[] versionData = versionBuffer.toByteArray();
                 if (isEmpty != 0) {
-                    record.addRecord(versionData, 0, versionData.length);
+                    record.write(versionData, 0, versionData.length);
                 } else {
-                    record.setRecord(2, versionData, 0, versionData.length);
+                    record.readInto(2, versionData, 0, versionData.length);
                 }
                 versionOutput.close();
-                record.close();
+                record.getSizeAvailable();
             }
         } catch (Exception ignored) {}
         // The version record is written before the application starts, so the next start sees no
@@ -1674,16 +1717,16 @@ public final class MainApp extends Thread
         LanguageResource languages;
         String code;
         // Falls back to FIRST_LANGUAGE when no language is current.
-        if ((languages = ResourceManager.getInstance().getLanguages()) != null && (code = languages.current != null ? languages.current.code : null) != null) {
+        if ((languages = ResourceManager.getInstance().getLanguages()) != null && (code = languages.currentLanguage != null ? languages.currentLanguage.languageId : null) != null) {
             return code;
         }
-        return ResourceManager.getInstance().getProperties().getString("FIRST_LANGUAGE");
+        return ResourceManager.getInstance().getSettings().getString("FIRST_LANGUAGE");
     }
 
     private static boolean usesDefaultFont() {
         LanguageResource languages;
-        // True only when a language is selected and it has no font of its own.
-        if ((languages = ResourceManager.getInstance().getLanguages()).current != null && !languages.current.hasOwnFont) {
+        // True only when a language is selected and it has no font file of its own.
+        if ((languages = ResourceManager.getInstance().getLanguages()).currentLanguage != null && (languages.currentLanguage.fontFile == null || languages.currentLanguage.fontFile.length() == 0)) {
             return true;
         }
         return false;
@@ -1693,9 +1736,9 @@ public final class MainApp extends Thread
         LanguageResource languages;
         if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
             if (local) {
-                return languages.current.localName;
+                return languages.currentLanguage.displayName;
             }
-            return languages.current.englishName;
+            return languages.currentLanguage.englishName;
         }
         return "";
     }
@@ -1704,72 +1747,72 @@ public final class MainApp extends Thread
         LanguageResource languages;
         if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
             LanguageResource list = languages;
-            if (languages.current == null) {
+            if (languages.currentLanguage == null) {
                 return "";
             }
-            return list.current.voiceName;
+            return list.currentLanguage.voiceName;
         }
         return "";
     }
 
     public static String getLocale() {
         LanguageResource languages;
-        return (languages = ResourceManager.getInstance().getLanguages()).current.locale;
+        return (languages = ResourceManager.getInstance().getLanguages()).currentLanguage.locale;
     }
 
     private static String getPrimaryLayoutName() {
-        return ResourceManager.getInstance().getLanguages().getInputLayoutName(0);
+        return ResourceManager.getInstance().getLanguages().getLanguageCode(0);
     }
 
     private static String getSecondaryLayoutName() {
-        return ResourceManager.getInstance().getLanguages().getInputLayoutName(1);
+        return ResourceManager.getInstance().getLanguages().getLanguageCode(1);
     }
 
     public final void switchInputLayout(AutoCompleteTextField selector, String layoutName) {
         // A name other than the primary is taken to be the secondary. The two are swapped, and the
         // choice is saved in AppSettings.
-        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getInputLayouts().primary.name)) {
+        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getCharsets().primaryCharset.name)) {
             String name = layoutName;
             AutoCompleteTextField target = selector;
-            TextAreaImageData primary = ResourceManager.getInstance().getInputLayouts().primary;
-            TextAreaImageData secondary = ResourceManager.getInstance().getInputLayouts().secondary;
-            synchronized (AppSettings.lock) {
+            TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primaryCharset;
+            TextAreaImageData secondary = ResourceManager.getInstance().getCharsets().secondaryCharset;
+            synchronized (AppSettings.syncLock) {
                 AppSettings.inputLayout = name;
-                AppSettings.dirty = true;
+                AppSettings.settingsDirty = true;
             }
-            ResourceManager.getInstance().getInputLayouts().primary = secondary;
-            ResourceManager.getInstance().getInputLayouts().secondary = primary;
-            AutoCompleteTextField.apply(secondary.keyMap, secondary.charMap, secondary.flags);
-            target.setLayout(secondary.keyMap, secondary.charMap);
+            ResourceManager.getInstance().getCharsets().primaryCharset = secondary;
+            ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
+            AutoCompleteTextField.apply(secondary.labels, secondary.imagePaths, secondary.flagged);
+            target.setLayout(secondary.labels, secondary.imagePaths);
         }
     }
 
-    public static void selectInputLayout(AutoCompleteTextField selector, String layoutName) {
+    public static void applyLanguage(AutoCompleteTextField selector, String layoutName) {
         TextAreaImageData layout;
-        if ((layout = ResourceManager.getInstance().getInputLayouts().find(layoutName)) != null) {
-            AutoCompleteTextField.apply(layout.keyMap, layout.charMap, layout.flags);
-            selector.setLayout(layout.keyMap, layout.charMap);
+        if ((layout = ResourceManager.getInstance().getCharsets().findCharset(layoutName)) != null) {
+            AutoCompleteTextField.apply(layout.labels, layout.imagePaths, layout.flagged);
+            selector.setLayout(layout.labels, layout.imagePaths);
         }
     }
 
     public static void applyInputLayout() {
         TextAreaImageData layout;
-        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getInputLayouts().primary).keyMap, layout.charMap, layout.flags);
+        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getCharsets().primaryCharset).labels, layout.imagePaths, layout.flagged);
     }
 
-    public final Scheduler getScreen(int screenId) {
-        return screenController.getScreen(screenId);
+    public final AppScreen createScreen(int screenId) {
+        return screenController.createScreen(screenId);
     }
 
-    public final void showMainScreen(boolean show) {
-        ScreenManager.closePopups();
+    public final void showMainMenu(boolean show) {
+        ScreenManager.hideOverlay();
         // When the main screen cannot be activated, it is shown or only pushed, depending on show.
-        if (!ScreenManager.activate(101, show)) {
-            Scheduler screen = getScreen(101);
+        if (!ScreenManager.popToScreen(101, show)) {
+            AppScreen screen = createScreen(101);
             if (show) {
                 screen.show();
             } else {
-                ScreenManager.push(screen);
+                ScreenManager.pushScreen(screen);
             }
         }
         platform.flushDisplay();
@@ -1777,11 +1820,11 @@ public final class MainApp extends Thread
 
     public final void showMessage(String message, int duration) {
         String text = message;
-        DialogContainer.showMessage(message, false);
+        DialogContainer.createSimple(message, false);
     }
 
     public static void showAlert(String message) {
-        DialogContainer.showMessage(message, false);
+        DialogContainer.createSimple(message, false);
     }
 
     public final DataRequestHandler getDataRequestHandler() {
@@ -1821,18 +1864,18 @@ public final class MainApp extends Thread
                 int instructionId = id & 0xffff;
                 VoiceInstruction instruction = new VoiceInstruction();
                 VoiceClip clip;
-                if (app.navigator.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null) {
+                if (app.navigationEngine.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null) {
                     clipStream = clip.openStream();
                 }
             }
             if (clipStream != null) {
                 MainApp app2 = app;
-                if (app.auditData != null) {
-                    ConfigRecord auditData = app2.auditData;
+                if (app.usageLog != null) {
+                    ConfigRecord usageLog = app2.usageLog;
                     int counterId = 6;
-                    ConfigRecord record = auditData;
+                    ConfigRecord record = usageLog;
                     // Counts every route instruction clip that was opened.
-                    auditData.playCounters[5]++;
+                    usageLog.counters[5]++;
                 }
             }
             stream = clipStream;
@@ -1851,55 +1894,55 @@ public final class MainApp extends Thread
             VoiceInstruction instruction = new VoiceInstruction();
             VoiceClip clip;
             int length;
-            if (navigator.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null && (length = clip.getLength()) != -1) {
+            if (navigationEngine.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null && (length = clip.getLength()) != -1) {
                 // Worked example with the default slope 160 and intercept 200000: a length of 5000
                 // gives (800000 + 200000) / 1000 = 1000.
-                duration = (length * ServerParams.soundTimingSlope + ServerParams.soundTimingIntercept) / 1000;
+                duration = (length * ServerParams.paramCount + ServerParams.retryCount) / 1000;
             }
         }
         return duration;
     }
 
-    public final boolean hasRecentGpsFix() {
-        if (gpsTracker.getPosition(30000) != null) {
+    public final boolean hasGpsFix() {
+        if (gpsReceiver.getPosition(30000) != null) {
             return true;
         }
         return false;
     }
 
     public final boolean hasPosition() {
-        if (navigator.getCurrentPosition() != null) {
+        if (navigationEngine.getLastFix() != null) {
             return true;
         }
         return false;
     }
 
     public final void onNavigationUpdate() {
-        guidance.update();
-        Scheduler current = ScreenManager.getCurrent();
+        guidance.tick();
+        AppScreen current = ScreenManager.getCurrentScreen();
         if (current != null) {
             current.refresh();
             Menu menu;
             if ((menu = current.getMenu()) != null) {
                 menu.update();
-                if (!guidanceHidden && navigator.isNavigating()) {
+                if (!guidanceHidden && navigationEngine.isConnected()) {
                     menu.setInstruction(guidance.currentInstruction);
                 }
             }
         }
         // Only types 11 and 17 move the map with each update.
-        if (navigator.isNavigating() && (navigationType == 11 || navigationType == 17)) {
-            if (navigator.isOffRoute()) {
-                mapView.setPosition(gpsTracker.getPosition(30000), true);
+        if (navigationEngine.isConnected() && (navigationType == 11 || navigationType == 17)) {
+            if (navigationEngine.isOffRoute()) {
+                mapView.setPosition(gpsReceiver.getPosition(30000), true);
             } else {
-                mapView.setPosition(gpsTracker.getPosition(30000, false), false);
+                mapView.setPosition(gpsReceiver.getPosition(30000, false), false);
             }
         }
         MainApp app = this;
         int keepScreenOn = 0;
-        // The screen stays on while the navigator state is 1 to 4. The exception is guidance
+        // The screen stays on while the navigationEngine state is 1 to 4. The exception is guidance
         // display mode 1 while a type 3 instruction is hidden.
-        if (app.navigator.state > 0 && app.navigator.state < 5) {
+        if (app.navigationEngine.phase > 0 && app.navigationEngine.phase < 5) {
             keepScreenOn = 1;
             if (AppSettings.guidanceDisplayMode == 1 && !app.guidance.instructionVisible && app.guidance.currentInstruction.getType() == 3) {
                 keepScreenOn = 0;
@@ -1927,19 +1970,19 @@ public final class MainApp extends Thread
     }
 
     public final void showPrivacyNotice() {
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && ServerParams.hasEntry((short) 8) && AppSettings.privacyNoticePending) {
-            DialogContainer dialog = new DialogContainer(ServerParams.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
-            ScreenManager.closePopups();
-            dialog.showPopup();
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && AppSettings.privacyNoticePending) {
+            DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+            ScreenManager.hideOverlay();
+            dialog.show();
         }
     }
 
     public final void showPrivacyNotice(byte reason) {
         // Reason 3 shows the notice even when it is no longer pending.
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_PRIVACY") && ServerParams.hasEntry((short) 8) && (reason == 3 || AppSettings.privacyNoticePending)) {
-            DialogContainer dialog = new DialogContainer(ServerParams.getEntry((short) 9), privacyAcceptCommand, privacyDeclineCommand);
-            ScreenManager.closePopups();
-            dialog.showPopup();
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && (reason == 3 || AppSettings.privacyNoticePending)) {
+            DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
+            ScreenManager.hideOverlay();
+            dialog.show();
         }
     }
 
@@ -1958,8 +2001,8 @@ public final class MainApp extends Thread
         }
         int unreadCount = unread;
         for (int index = 0; index < locations.length; index++) {
-            long start = GeoMath.pack(locations[index].left, locations[index].top);
-            long end = GeoMath.pack(locations[index].right, locations[index].bottom);
+            long start = GeoMath.packXY(locations[index].boundLeft, locations[index].boundTop);
+            long end = GeoMath.packXY(locations[index].boundRight, locations[index].boundBottom);
             int dataSet;
             // A data set found as 1 or more is stored one lower, 0 is kept, and a negative result
             // falls back to category 3. For example, 2 becomes category 1.
@@ -1967,9 +2010,9 @@ public final class MainApp extends Thread
                 dataSet--;
             }
             if (dataSet >= 0) {
-                locations[index].setCategory(dataSet);
+                locations[index].category = (byte) (dataSet);
             } else {
-                locations[index].setCategory(3);
+                locations[index].category = (byte) (3);
             }
             locationRepository.add(locations[index], (byte) 64);
         }
@@ -1977,19 +2020,19 @@ public final class MainApp extends Thread
         SmsNotification notification = new SmsNotification(lines, this);
         playSound(21);
         notifier.enqueue(notification);
-        Scheduler current;
+        AppScreen current;
         // Reloads the messages list when it is on screen (id 152).
-        if ((current = ScreenManager.getCurrent()).getId() == 152) {
-            ((MessagesScreen) current).reload();
+        if ((current = ScreenManager.getCurrentScreen()).screenIndex == 152) {
+            ((MyPlacesScreen) current).onShow((byte) 0);
         }
     }
 
     public final void markMessagesRead() {
         messagesArrived = false;
         locationRepository.markAllRead();
-        synchronized (AppSettings.lock) {
+        synchronized (AppSettings.syncLock) {
             AppSettings.messagesPending = false;
-            AppSettings.dirty = true;
+            AppSettings.settingsDirty = true;
         }
     }
 
@@ -2006,16 +2049,16 @@ public final class MainApp extends Thread
         SmsNotification notification = new SmsNotification(lines, this);
         playSound(21);
         notifier.enqueue(notification);
-        synchronized (AppSettings.lock) {
+        synchronized (AppSettings.syncLock) {
             AppSettings.messagesPending = false;
-            AppSettings.dirty = true;
+            AppSettings.settingsDirty = true;
         }
     }
 
     public final boolean isNavigationContext() {
-        int screenId = ScreenManager.getCurrent().getId();
+        int screenId = ScreenManager.getCurrentScreen().screenIndex;
         // Counts as navigation context while navigating, or on screens 154, 120, 153 or 152.
-        if (!navigator.isNavigating() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
+        if (!navigationEngine.isConnected() && screenId != 154 && screenId != 120 && screenId != 153 && screenId != 152) {
             return false;
         }
         return true;
@@ -2041,14 +2084,14 @@ public final class MainApp extends Thread
             } else {
                 (lines = new String[2])[1] = StringPool.getString(216);
             }
-            lines[0] = StringPool.getString(215, "<number>", new StringBuffer().append("").append(count).toString());
+            lines[0] = StringPool.getStringReplaced(215, "<number>", new StringBuffer().append("").append(count).toString());
         }
         return lines;
     }
 
     public final void closePopupsAndAlert(String message) {
-        ScreenManager.closePopups();
-        DialogContainer.showMessage(message, false);
+        ScreenManager.hideOverlay();
+        DialogContainer.createSimple(message, false);
     }
 
     public final void checkRoaming() {
@@ -2057,13 +2100,13 @@ public final class MainApp extends Thread
         int dialogShown;
         // The roaming warning appears at most once per run. When it is not shown, the one-time
         // roaming notice may appear instead.
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
             Command2 continueCommand;
             (continueCommand = new Command2(StringPool.getString(24), 1009)).setListener(app);
             Command2 exitCommand;
             (exitCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
             DialogContainer dialog;
-            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, exitCommand)).showPopup();
+            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, exitCommand)).show();
             app.roamingWarningShown = true;
             dialogShown = 1;
         } else {
@@ -2077,10 +2120,10 @@ public final class MainApp extends Thread
     private static boolean showRoamingNotice() {
         // Shown once: the pending flag is cleared and marked for saving.
         if (AppSettings.roamingNoticePending) {
-            DialogContainer.showMessage(StringPool.getString(293), false);
-            synchronized (AppSettings.lock) {
+            DialogContainer.createSimple(StringPool.getString(293), false);
+            synchronized (AppSettings.syncLock) {
                 AppSettings.roamingNoticePending = false;
-                AppSettings.dirty = true;
+                AppSettings.settingsDirty = true;
             }
             return true;
         }
@@ -2123,12 +2166,12 @@ public final class MainApp extends Thread
         return mapController;
     }
 
-    public final void showOnMap(MapAction request) {
+    public final void runMapAction(MapAction request) {
         request.apply(this);
     }
 
-    public final void showOnMap(MapAction request, boolean animate) {
-        request.apply(this, true);
+    public final void showMapAction(MapAction request, boolean animate) {
+        request.apply(this, animate);
     }
 
     public final void addMapLocation(Place location) {
@@ -2192,7 +2235,8 @@ public final class MainApp extends Thread
     }
 
     public final void setClock(long time) {
-        clockLocation.timestamp = GeoMath.toLocalTime(time);
+        // The clock shows local time: the zone's offset is added to the UTC time
+        clockLocation.setCreationTime(time + java.util.TimeZone.getDefault().getRawOffset());
         clockLocation.setValid(true);
     }
 
@@ -2285,15 +2329,15 @@ public final class MainApp extends Thread
     public final String getRegionName() {
         String name;
         CountryLoader regions;
-        if ((name = MapCanvas.getRegionName()) == null && (regions = ResourceManager.getInstance().getRegions()) != null) {
-            if (regions.current != null) {
-                name = regions.current.name;
+        if ((name = MapCanvas.getRegionName()) == null && (regions = ResourceManager.getInstance().getImages()) != null) {
+            if (regions.selectedCountry != null) {
+                name = regions.selectedCountry.name;
             } else {
-                name = regions.defaultRegion.name;
+                name = regions.defaultCountry.name;
             }
         }
         if (name == null) {
-            name = CountryLoader.getDefaultName();
+            name = CountryLoader.getDefaultCountryCode();
         }
         return name;
     }
@@ -2303,16 +2347,16 @@ public final class MainApp extends Thread
     }
 
     public final CountryEntry getRegion(boolean refresh) {
-        CountryLoader regions = ResourceManager.getInstance().getRegions();
+        CountryLoader regions = ResourceManager.getInstance().getImages();
         // A manual region choice sticks. Otherwise the region is reselected from the map when
         // there is none, when it is the default, or when a refresh is asked for.
         if (regionOverridden) {
-            return regions.current;
+            return regions.selectedCountry;
         }
-        if (regions.current == null || regions.current == regions.defaultRegion || refresh) {
-            regions.select(MapCanvas.getRegionName());
+        if (regions.selectedCountry == null || regions.selectedCountry == regions.defaultCountry || refresh) {
+            regions.selectCountry(MapCanvas.getRegionName());
         }
-        return regions.current;
+        return regions.selectedCountry;
     }
 
     public final void clearRegionOverride() {
@@ -2323,22 +2367,22 @@ public final class MainApp extends Thread
         regionOverridden = false;
         String regionCode;
         // The override is set only when the location carries a region code.
-        if ((regionCode = location.getRegionCode()) != null) {
-            ResourceManager.getInstance().getRegions().select(regionCode);
+        if ((regionCode = location.getCountryCode()) != null) {
+            ResourceManager.getInstance().getImages().selectCountry(regionCode);
             regionOverridden = true;
         }
     }
 
     public final Place selectRegion(CountryEntry region) {
         // Marks the choice as manual, so getRegion does not replace it.
-        ResourceManager.getInstance().getRegions().current = region;
+        ResourceManager.getInstance().getImages().selectedCountry = region;
         regionOverridden = true;
         Place location;
         (location = new Place()).latitude = region.latitude;
         location.longitude = region.longitude;
-        location.normalize();
-        int regionIndex = getRegionIndex(region.countryCode);
-        location.setCategory(regionIndex);
+        location.packLocation();
+        int regionIndex = getRegionIndex(region.code);
+        location.category = (byte) (regionIndex);
         MapAction request = new MapAction(location, regionIndex, (byte) 1);
         int step = 1;
         request.apply(this, true);
@@ -2380,13 +2424,13 @@ public final class MainApp extends Thread
         return parts;
     }
 
-    public final void openBrowser(String title, String url) {
+    public final void openPage(String title, String url) {
         browser.open(title, url);
     }
 
     private static void toggleTollAvoidance() {
         AppSettings.avoidFlags ^= 1;
-        AppSettings.dirty = true;
+        AppSettings.settingsDirty = true;
     }
 
     public final void refreshMap() {
@@ -2408,53 +2452,52 @@ public final class MainApp extends Thread
     public final void onAction(ActionEvent event) {
         switch (event.getCommand().getId()) {
             case 1001:
-                ScreenManager.closePopups();
-                exit(false);
+                ScreenManager.hideOverlay();
+                shutdown(false);
                 break;
             case 1002:
-                exit(false);
+                shutdown(false);
                 break;
             case 1003:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     MainApp app = this;
                     // Both privacy answers clear the pending notice before opening the matching
                     // page, entry 10 or 11.
                     if (AppSettings.privacyNoticePending) {
                         AppSettings.privacyNoticePending = false;
-                        AppSettings.dirty = true;
+                        AppSettings.settingsDirty = true;
                     }
-                    if (ServerParams.hasEntry((short) 8) && ServerParams.hasEntry((short) 10)) {
-                        app.openBrowser(ServerParams.getEntry((short) 8), ServerParams.getEntry((short) 10));
+                    if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 10)) {
+                        app.openPage(ServerParams.getParam((short) 8), ServerParams.getParam((short) 10));
                     }
                     break;
                 }
             case 1004:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     MainApp app = this;
                     if (AppSettings.privacyNoticePending) {
                         AppSettings.privacyNoticePending = false;
-                        AppSettings.dirty = true;
+                        AppSettings.settingsDirty = true;
                     }
-                    if (ServerParams.hasEntry((short) 8) && ServerParams.hasEntry((short) 11)) {
-                        app.openBrowser(ServerParams.getEntry((short) 8), ServerParams.getEntry((short) 11));
+                    if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 11)) {
+                        app.openPage(ServerParams.getParam((short) 8), ServerParams.getParam((short) 11));
                     }
                     break;
                 }
             case 1005:
-                ScreenManager.closePopups();
+                ScreenManager.hideOverlay();
                 platform.handleUpgrade();
                 break;
             case 1006:
-                ScreenManager.closePopups();
+                ScreenManager.hideOverlay();
                 stopNavigation(true);
                 break;
             case 1007:
-                ScreenManager.closePopups();
-                ContentDownloader.cancelled = true;
+                ScreenManager.hideOverlay();
                 if (languageUpdater != null) {
-                    languageUpdater.cancel();
+                    languageUpdater.refreshState();
                 }
                 break;
             case 1008:
@@ -2467,19 +2510,18 @@ public final class MainApp extends Thread
                     Command2 secondCommand = command;
                     Command2 secondAction = createLayoutAction(secondary, secondary, (Component) null);
                     DialogContainer dialog;
-                    (dialog = new DialogContainer("", firstAction, secondAction)).display();
-                    dialog.getContentPanel().setAlignment(DialogContainer.ALIGN_CENTER);
+                    (dialog = new DialogContainer("", firstAction, secondAction)).show();
                     break;
                 }
             case 1009:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     showRoamingNotice();
                     break;
                 }
             case 1010:
-                ScreenManager.closePopups();
-                exit(false);
+                ScreenManager.hideOverlay();
+                shutdown(false);
                 break;
             case 1011:
             case 1012:
@@ -2488,7 +2530,7 @@ public final class MainApp extends Thread
                     MainApp app = this;
                     // 1011 clears the bit 1 avoid flag and 1012 sets it. The XOR toggle runs only
                     // when the bit is not already in the wanted state.
-                    boolean tollsAvoided = AppSettings.isAvoided(1);
+                    boolean tollsAvoided = AppSettings.isAvoidFlagSet(1);
                     switch (commandId) {
                         case 1011:
                             if (tollsAvoided) {
@@ -2504,14 +2546,14 @@ public final class MainApp extends Thread
                             event.consume();
                             return;
                     }
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     break;
                 }
             case 1013:
                 {
-                    ScreenManager.closePopups();
+                    ScreenManager.hideOverlay();
                     SessionController manager;
-                    (manager = owner.getUpdateManager()).resume();
+                    (manager = owner.getUpdateManager()).retryPending();
                 }
             default:
                 return;
@@ -2528,18 +2570,18 @@ public final class MainApp extends Thread
     }
 
     public final boolean matchesKey(char pressed, char expected) {
-        return platform.matchesKey(pressed, expected);
+        return platform.matches(pressed, expected);
     }
 
     public final void checkForUpdates() {
-        if (ResourceManager.getInstance().getProperties().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("USE_UPDATE_PACKAGES_BEFORE_DISPLAY_SCREEN")) {
             DialogContainer dialog;
-            (dialog = new DialogContainer(StringPool.getString(179), null, new Command2(StringPool.getString(25), 1013))).setCommandListener(this);
+            (dialog = new DialogContainer(StringPool.getString(179), null, new Command2(StringPool.getString(25), 1013))).setListener(this);
             dialog.setTimeout(1000000);
-            dialog.showPopup();
+            dialog.show();
         }
         SessionController manager;
-        (manager = owner.getUpdateManager()).request((byte) 9, null);
+        (manager = owner.getUpdateManager()).sendRequest((byte) 9, null);
     }
 
     public static OptionsMenuItem findMenuItem(Menu menu, String label) {
