@@ -51,7 +51,7 @@ public final class SearchRequestHandler implements ItemListener {
 			loading = false;
 
 			if (request != null) {
-				MainApp.getCommManager().cancel(request, false);
+				MainApp.getPlatform().cancel(request, false);
 				request = null;
 			}
 		}
@@ -89,7 +89,7 @@ public final class SearchRequestHandler implements ItemListener {
 		}
 		loading = true;
       finished = false;
-		MainApp.getCommManager().submit(request, this);
+		MainApp.getPlatform().submit(request, this);
 	}
 	/**
 	 * Register the particular listener in this model

@@ -72,7 +72,7 @@ public final class LocationSmsSender implements ItemListener, MessageListener
     NotifyRecord request = new NotifyRecord();
     request.route = source;
     request.name = text;
-    MainApp.getCommManager().submit(request, this);
+    MainApp.getPlatform().submit(request, this);
   }
 
   /**

@@ -59,7 +59,7 @@ public final class AboutScreen extends BaseDetailsScreen
 	public final Border getMapView()
 	{
 		// Every call also runs a map action on the place before returning the history view.
-		game.showOnMap(new MapAction(place, 3));
+		game.runMapAction(new MapAction(place, 3));
 		return game.getHistoryView();
 	}
 

@@ -54,7 +54,7 @@ public final class ItemActionHandler extends Command2 {
                 final Place copy = place.copy();
                 app.screenCount = app.getLocationCount();
                 app.screenStackActive = true;
-                app.showOnMap(new MapAction(copy, copy.getZoomLevel(), (byte) 1));
+                app.runMapAction(new MapAction(copy, copy.getZoomLevel(), (byte) 1));
 
                 if (app.getActiveOverlay() == null) {
                     ScreenManager.popAll();
@@ -87,7 +87,7 @@ public final class ItemActionHandler extends Command2 {
                 break;
         }
 
-        app.showOnMap(new MapAction(place, place.getZoomLevel(), (byte) 1));
+        app.runMapAction(new MapAction(place, place.getZoomLevel(), (byte) 1));
         if (actionType == 3) {
             app.locationRepository.setPlaceFlag(place, (byte) 64);
         }

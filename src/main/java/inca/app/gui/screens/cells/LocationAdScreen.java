@@ -214,7 +214,7 @@ public final class LocationAdScreen extends BaseDetailsScreen
 				place.setIcon(locationAdScreen.adGroup.data);
 				place.category = 18;
 			}
-			game.showOnMap(new MapAction(currentLocation, (byte) 1));
+			game.runMapAction(new MapAction(currentLocation, (byte) 1));
 			final RouteListScreen routeListScreen;
 			(routeListScreen = (RouteListScreen)game.createScreen(147)).setData(currentLocation, locationAdScreen.adGroup, (byte) 1);
 			actionEvent.consume();

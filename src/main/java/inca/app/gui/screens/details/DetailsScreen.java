@@ -77,7 +77,7 @@ public final class DetailsScreen extends BaseDetailsScreen
 
     public final Border getMapView()
     {
-        game.showOnMap(new MapAction(place, 3));
+        game.runMapAction(new MapAction(place, 3));
         return game.getHistoryView();
     }
 

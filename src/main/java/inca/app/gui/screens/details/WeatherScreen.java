@@ -74,7 +74,7 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
 
         MapAction action = new MapAction(this.vehicle, 3);
 
-        ((MainApp) this.app).showOnMap(action);
+        ((MainApp) this.app).runMapAction(action);
 
         return this.app.getHistoryView();
     }

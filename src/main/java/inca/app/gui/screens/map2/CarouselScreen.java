@@ -24,7 +24,7 @@ extends AbstractMapScreen {
         captureKeys = true;
         hasTarget = true;
         mapStyle = 11;
-        ((AbstractMapScreen) this).floatingTitleMode = true;
+        this.floatingTitleMode = true;
         setupScreen();
     }
 

@@ -106,7 +106,7 @@ implements KeyFilter {
         }
 
         // request map data
-        game.showOnMap(new MapAction(p, zoom, (byte) 2));
+        game.runMapAction(new MapAction(p, zoom, (byte) 2));
         // set location
         game.locationRepository.select(p, false, (game.lastMessage == null));
 
