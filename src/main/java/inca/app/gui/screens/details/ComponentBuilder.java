@@ -201,7 +201,7 @@ public final class ComponentBuilder {
                             tmpStyle.paddingBottom == Integer.MIN_VALUE ? toCache.getDefaultPadding(2) : tmpStyle.paddingBottom,
                             tmpStyle.borderWidth == Integer.MIN_VALUE ? toCache.getDefaultPadding(1) : tmpStyle.borderWidth,
                             tmpStyle.zIndex == Integer.MIN_VALUE ? toCache.getDefaultPadding(3) : tmpStyle.zIndex);
-                    Border tmpBorder = toCache.getBorder();
+                    Alignment tmpBorder = toCache.getBorder();
                     if (tmpBorder != null) {
                         toCache.setBorder(tmpBorder);
                     }
@@ -518,7 +518,7 @@ public final class ComponentBuilder {
                 mode = 3;
                 break;
         }
-        imgComp.setMode(mode);
+        imgComp.setAlignment(mode);
         return imgComp;
     }
 
@@ -653,7 +653,7 @@ public final class ComponentBuilder {
         // The listener's style is attached only to ScreenEvents that do not acknowledge
         // themselves.
         if ((tmpCommand instanceof ScreenEvent) && !((ScreenEvent) tmpCommand).autoAck && (style != null)) {
-            comp.setCommandListener(style);
+            comp.setListener(style);
         }
         int mode = 1;
         switch (source.weight) {
@@ -773,8 +773,8 @@ public final class ComponentBuilder {
                 WrapperPanel panel = new WrapperPanel();
                 panel.setText("");
                 Border border = listener.getMapView();
-                panel.getInner().setBorder(border);
-                panel.getInner().setAlignment(Alignment.of(3));
+                panel.getStyle().setSkin(border);
+                panel.getStyle().setAlignment(Alignment.of(3));
                 // Builds a single focusable 150 by 150 panel centered in a flow container.
                 panel.setSize(new Size(150, 150));
                 panel.setFocusable(true);
@@ -829,7 +829,7 @@ public final class ComponentBuilder {
                 mode = 3;
                 break;
         }
-        imgComp.setMode(mode);
+        imgComp.setAlignment(mode);
         imgComp.setScrolling(valComp.scrolling);
         return imgComp;
     }
