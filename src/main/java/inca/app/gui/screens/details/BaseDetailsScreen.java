@@ -138,8 +138,8 @@ public abstract class BaseDetailsScreen extends MainMenu implements BuilderListe
     }
 
     /**
-     * The template commands ScreenFactory builds as ScreenEvents: 13445 calls the number, 13446
-     * opens the url, 13447 opens the details of the place.
+     * The template actions ScreenFactory builds as ScreenEvents: 13445 (call) dials the number,
+     * 13446 (url) opens the url.
      */
     public void onAction(ActionEvent event)
     {
@@ -155,10 +155,6 @@ public abstract class BaseDetailsScreen extends MainMenu implements BuilderListe
                 return;
             case 13446:
                 game.platform.openUrl((String) evt.payload, StringPool.getString(362));
-                event.consume();
-                return;
-            case 13447:
-                ((DetailsScreen) game.createScreen(140)).showDetails(evt.place != null ? evt.place : place);
                 event.consume();
                 return;
             }

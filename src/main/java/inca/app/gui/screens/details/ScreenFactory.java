@@ -104,7 +104,7 @@ public final class ScreenFactory
      * @return the screen command.
      */
     
-    public final Command2 createScreen(
+    public final Command2 createAction(
         final int cmdType, 
         final String cmdLabel, 
         final Object param)
