@@ -83,12 +83,16 @@ public class ScreensATest {
         final ResourceListener appListener = app.getBrowser().callback;
         app.getBrowser().callback = new ResourceListener() {
             public void onLoad(String resource) {
-                appListener.onLoad(resource);
+                if (appListener != null) {
+                    appListener.onLoad(resource);
+                }
             }
 
             public void onLoadLayers(String group, Place[] places) {
                 got[0] = places;
-                appListener.onLoadLayers(group, places);
+                if (appListener != null) {
+                    appListener.onLoadLayers(group, places);
+                }
             }
         };
         File port = new File(inbox, "16792");
