@@ -147,6 +147,11 @@ public final class BaseMidlet extends MIDlet implements Config {
 
     public final void initDisplay() {
         Display2.init(this);
+        // The splash stays in front until the first form shows (Display2.setCurrent brings the
+        // toolkit's canvas back)
+        if (splash != null) {
+            Display.getDisplay(this).setCurrent(splash);
+        }
     }
 
     public final void setDisplayMode(int mode) {
