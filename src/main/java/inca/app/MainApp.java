@@ -447,7 +447,7 @@ public final class MainApp extends Thread
                     record.getSizeAvailable();
                     try {
                         MainApp app2 = app;
-                        app.fileStore.deleteStore("audit_data");
+                        app.recordStore.deleteStore("audit_data");
                     } catch (Exception ignored) {}
                 }
             } finally {
@@ -990,18 +990,19 @@ public final class MainApp extends Thread
             String serverList;
             if (ResourceManager.getInstance().getSettings().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
                 // Entries are separated by ';', fields by '@': the first lists country prefixes, the third the server
-                String selected = serverList;
+                String selected = null;
                 MainApp app = this;
-                String smsc;
+                String smsc = System.getProperty("wireless.messaging.sms.smsc");
                 // The country code is the first two digits of the SMSC number with a leading '+'
                 // removed, e.g. "+4478" gives "44".
-                if ((smsc = System.getProperty("wireless.messaging.sms.smsc")).startsWith("+")) {
+                // Without an SMSC number no entry can match.
+                if (smsc != null && smsc.startsWith("+")) {
                     smsc = smsc.substring(1);
                 }
                 String prefix;
-                String countryCode = prefix = smsc.substring(0, 2);
-                Vector entries = split(selected, ';');
-                for (int index = 0; index < entries.size(); index++) {
+                String countryCode = prefix = smsc != null && smsc.length() >= 2 ? smsc.substring(0, 2) : "";
+                Vector entries = split(serverList, ';');
+                for (int index = 0; smsc != null && index < entries.size(); index++) {
                     Vector fields;
                     String codesField;
                     String codes;
@@ -1017,8 +1018,10 @@ public final class MainApp extends Thread
                         break;
                     }
                 }
-                // When no entry matches, selected still holds the whole list string.
-                serverUrl = selected;
+                // When no entry matches, the server found above stays.
+                if (selected != null) {
+                    serverUrl = selected;
+                }
             }
             // Stored in AppSettings, so later calls take this value from the first check.
             synchronized (AppSettings.syncLock) {
@@ -1126,13 +1129,13 @@ public final class MainApp extends Thread
 
     private String[] splitVersion(String version) {
         String[] parts = new String[3];
-        // Expects "major.m.build" with a single-character middle part. For "3.2.17" the dot is at
-        // 1, so major is "3", minor "2" and build "17". A version without a dot throws here, and
-        // getVersionChanges then counts all parts as changed.
+        // "major.minor.build": "3.12.17" gives "3", "12" and "17". A version without two dots
+        // throws here, and getVersionChanges then counts all parts as changed.
         int indexOf = version.indexOf(46);
+        int second = version.indexOf(46, indexOf + 1);
         parts[0] = version.substring(0, indexOf);
-        parts[minorIndex] = version.substring(indexOf + 1, indexOf + 2);
-        parts[buildIndex] = version.substring(indexOf + 3);
+        parts[minorIndex] = version.substring(indexOf + 1, second);
+        parts[buildIndex] = version.substring(second + 1);
         return parts;
     }
 
@@ -2155,7 +2158,7 @@ public final class MainApp extends Thread
     }
 
     public final MapPoint getCursorPoint(boolean exact) {
-        return mapController.getCursorPoint(true);
+        return mapController.getCursorPoint(exact);
     }
 
     public final MapCanvas getMapComponent() {
@@ -2554,6 +2557,7 @@ public final class MainApp extends Thread
                     ScreenManager.hideOverlay();
                     SessionController manager;
                     (manager = owner.getUpdateManager()).retryPending();
+                    break;
                 }
             default:
                 return;
