@@ -197,6 +197,8 @@ public final class MainApp extends Thread
     private PowerManager powerManager;
     private LocationInfoListener locationInfoListener;
     public ReportQueue reportQueue;
+    /** The carousels' persistent properties (widget pages and choices), RMS store "carousel_store". */
+    public CarouselStore updateChecker;
     private Hashtable inputMappings = null;
     private int progressSteps = 0;
     private static int totalProgressSteps = 22;
@@ -575,8 +577,9 @@ public final class MainApp extends Thread
             saveState(10000, true);
             ResourceManager config;
             if ((config = ResourceManager.getInstance()) != null) {
-                RouteCache routeCache;
-                if ((routeCache = config.getRouteCache()) != null && routeCache.isModified()) {
+                // The carousels' store writes itself only when it changed
+                CarouselStore routeCache;
+                if ((routeCache = updateChecker) != null) {
                     routeCache.save();
                 }
                 SoundResource sounds;
@@ -1418,6 +1421,8 @@ public final class MainApp extends Thread
         new StringBuffer();
         app4.usageLog = new ConfigRecord();
         ResourceStore.setStore(app4.fileStore);
+        app4.updateChecker = new CarouselStore(app4.recordStore);
+        app4.updateChecker.load();
         if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
             AppSettings.userName = app4.platform.getUserName();
         }
