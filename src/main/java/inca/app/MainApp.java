@@ -172,8 +172,8 @@ public final class MainApp extends Thread
 
     // --- Commands ---
 
-    public Command2 exitCommand = null;
-    public Command2 quitCommand = null;
+    public Command2 yesCommand = null;
+    public Command2 noCommand = null;
     public Command2 okCommand = null;
     public LanguageManager languageUpdater;
     private Command2 privacyAcceptCommand = null;
@@ -252,10 +252,10 @@ public final class MainApp extends Thread
 
     private void createCommands() {
         AppScreen.initCommands();
-        exitCommand = new Command2(StringPool.getString(21), 1001);
-        exitCommand.setListener(this);
-        quitCommand = new Command2(StringPool.getString(21), 1002);
-        quitCommand.setListener(this);
+        yesCommand = new Command2(StringPool.getString(21), 1001);
+        yesCommand.setListener(this);
+        noCommand = new Command2(StringPool.getString(21), 1002);
+        noCommand.setListener(this);
         // Privacy commands exist only with USE_PRIVACY, the same property that guards
         // showPrivacyNotice.
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY")) {
@@ -417,7 +417,7 @@ public final class MainApp extends Thread
         if (!loaded) {
             manager.stop();
             setInitState(initStepDone);
-            new DialogContainer(StringPool.getString(361), null, exitCommand).show();
+            new DialogContainer(StringPool.getString(361), null, yesCommand).show();
             advanceProgress(4);
         }
     }
@@ -2111,10 +2111,10 @@ public final class MainApp extends Thread
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
             Command2 continueCommand;
             (continueCommand = new Command2(StringPool.getString(24), 1009)).setListener(app);
-            Command2 exitCommand;
-            (exitCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
+            Command2 yesCommand;
+            (yesCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
             DialogContainer dialog;
-            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, exitCommand)).show();
+            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, yesCommand)).show();
             app.roamingWarningShown = true;
             dialogShown = 1;
         } else {
