@@ -181,7 +181,7 @@ public final class MainApp extends Thread
     private Command2 tollNoCommand = null;
     private Command2 privacyDeclineCommand = null;
 
-    public Place selectedLocation;
+    public Place currentLocation;
     public Place clockLocation;
     public int selectionStart;
     public int selectionEnd;
@@ -2142,7 +2142,8 @@ public final class MainApp extends Thread
         return mapController.getCenter(exact);
     }
 
-    public final Place getCursorLocation() {
+    /** The place under the map's cursor. */
+    public final Place getCurrentLocation() {
         return getCursorLocation(false);
     }
 
@@ -2399,7 +2400,7 @@ public final class MainApp extends Thread
 
     public final void resetSelection() {
         selectionMode = 4;
-        selectedLocation = null;
+        currentLocation = null;
     }
 
     public final PendingAction getPendingAction() {
