@@ -426,7 +426,11 @@ public final class MainApp extends Thread
         System.gc();
         showMainMenu(true);
         // GPS is turned on only when both auto-start and permission are set.
-        gpsReceiver.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
+        if (AppSettings.gpsAutoStart && AppSettings.gpsAllowed) {
+            gpsReceiver.resumeTracking();
+        } else {
+            gpsReceiver.pause();
+        }
         int step = 1;
         MainApp app = this;
         pendingAudit = new ConfigRecord();
@@ -610,7 +614,7 @@ public final class MainApp extends Thread
         } catch (Exception ignored) {}
         try {
             if (gpsReceiver != null) {
-                gpsReceiver.stop();
+                gpsReceiver.requestStop();
                 gpsReceiver = null;
             }
         } catch (Exception ignored) {}
@@ -823,7 +827,7 @@ public final class MainApp extends Thread
                     return StringPool.getString(601);
                 }
                 if (app.navigationType != 10 && app.navigationType != 11 && app.navigationType != 12) {
-                    if (app.gpsReceiver.hasSignal()) {
+                    if (app.gpsReceiver.getLatestFix() != null) {
                         return StringPool.getString(183);
                     }
                     return StringPool.getString(184);
@@ -1912,7 +1916,7 @@ public final class MainApp extends Thread
     }
 
     public final boolean hasGpsFix() {
-        if (gpsReceiver.getPosition(30000) != null) {
+        if (gpsReceiver.getFixOrDemo(30000) != null) {
             return true;
         }
         return false;
@@ -1941,9 +1945,9 @@ public final class MainApp extends Thread
         // Only types 11 and 17 move the map with each update.
         if (navigationEngine.isConnected() && (navigationType == 11 || navigationType == 17)) {
             if (navigationEngine.isOffRoute()) {
-                mapView.setPosition(gpsReceiver.getPosition(30000), true);
+                mapView.setPosition(gpsReceiver.getFixOrDemo(30000), true);
             } else {
-                mapView.setPosition(gpsReceiver.getPosition(30000, false), false);
+                mapView.setPosition(gpsReceiver.getRecentFix(30000, false), false);
             }
         }
         MainApp app = this;
