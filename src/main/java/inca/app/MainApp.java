@@ -465,6 +465,7 @@ public final class MainApp extends Thread
         // Listeners are attached only after the stored audit data is handled, and before
         // initialized is set.
         platform.setCallbacks(this, this);
+        openBrowser();
         initialized = true;
         ResourceManager.getInstance().getSettings().getBoolean("SHOW_TOLL_WAYS_POP_UP");
         platform.onStartupComplete();
@@ -474,8 +475,9 @@ public final class MainApp extends Thread
         return connectionManager;
     }
 
+    /** Starts listening for incoming location SMS (requests and shared places). */
     public final void openBrowser() {
-        browser.open();
+        browser.startListening();
     }
 
     public final String executeCommand(String[] args) {
@@ -627,7 +629,7 @@ public final class MainApp extends Thread
             RequestDispatcher.shutdown();
         } catch (Exception ignored) {}
         if (browser != null) {
-            browser.close();
+            browser.stopListening();
         }
     }
 
@@ -2438,7 +2440,7 @@ public final class MainApp extends Thread
     }
 
     public final void openPage(String title, String url) {
-        browser.open(title, url);
+        platform.openUrl(url, StringPool.getString(362));
     }
 
     private static void toggleTollAvoidance() {
