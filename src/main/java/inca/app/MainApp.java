@@ -690,7 +690,7 @@ public final class MainApp extends Thread
             app.maneuverIcons = new ManeuverIcons(app);
         }
         ManeuverIcons icons = app.maneuverIcons;
-        return ManeuverIcons.getIcon(iconId, null, size);
+        return ManeuverIcons.getManeuverIcon(iconId, null, size);
     }
 
     /** True once the start has finished and the main screen shows. */
