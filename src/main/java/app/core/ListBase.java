@@ -322,13 +322,22 @@ public class ListBase extends Component implements DataChangedListener, Selectio
 
     /** Size of an item as drawn, selected or not (the first item's, or the selected one's). */
     public Size getElementSize(boolean selected) {
-        if (model.size() == 0) {
+        // a renderer may ask for the visible count while it makes the cell measured here
+        if (model.size() == 0 || measuring) {
             return new Size(0, 0);
         }
         int index = selected ? Math.max(0, getSelectedIndex()) : 0;
-        Component c = cellAt(index);
-        return c == null ? new Size(0, 0) : new Size(c.getPreferredWidth(), c.getPreferredHeight());
+        measuring = true;
+        try {
+            Component c = cellAt(index);
+            return c == null ? new Size(0, 0) : new Size(c.getPreferredWidth(), c.getPreferredHeight());
+        } finally {
+            measuring = false;
+        }
     }
+
+    /** True while getElementSize has a cell made. */
+    private boolean measuring;
 
     /** How many items fit in the content height, counting the first item's height and the gap. */
     public int getVisibleCount() {
@@ -479,7 +488,7 @@ public class ListBase extends Component implements DataChangedListener, Selectio
             }
             return;
         }
-        int y = top - scroll + pendingOffset;
+        int y = top - scroll - getItemScroll() + pendingOffset;
         for (int i = 0; i < n && y < bottom; i++) {
             Component c = cellAt(i);
             if (c == null) {
@@ -535,9 +544,17 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         int action = Display2.getInstance().getGameAction(keyCode);
         int index = getSelectedIndex();
         if (action == Canvas.DOWN || action == Canvas.UP) {
+            int shift = getItemScroll();
+            boolean moving = isScrolling();
             handleKey(keyCode);
-            handled = handled || getSelectedIndex() != index;
+            handled = handled || getSelectedIndex() != index || getItemScroll() != shift
+                    || !moving && isScrolling();
         }
+    }
+
+    /** Pixels a subclass scrolls the items by on top of the list's scroll (through a tall item). */
+    protected int getItemScroll() {
+        return 0;
     }
 
     /** Moves the selection one item up or down; sets handled when it moved. */
