@@ -34,7 +34,7 @@ final class AboutTask implements Runnable {
         // With showAppName false, string 204 is shown with the platform's Application-Name. With
         // true, string 205 is shown without it.
         if (!showAppName) {
-            String appName = PinProvider.getApp(owner).platform.getProperty("Application-Name");
+            String appName = PinProvider.getApp(owner).platform.getAppProperty("Application-Name");
             s.append(new TextArea(StringPool.getStringReplaced(204, "<app_name>", appName)));
         } else {
             s.append(new TextArea(StringPool.getString(205)));

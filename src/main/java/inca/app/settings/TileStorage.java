@@ -114,7 +114,7 @@ public final class TileStorage implements Renderer {
 
         tiles = new Hashtable(10);
         pending = new Hashtable(10);
-        backingStore = context.platform.createTracker();
+        backingStore = context.platform.getTracker();
 
         try {
             synchronized (lock) {

@@ -28,7 +28,7 @@ final class SmsListenerThread extends Thread
   {
     try
     {
-      connection = owner.getContext().platform.openSmsChannel();
+      connection = owner.getContext().platform.getSmsChannel();
       connection.open(new StringBuffer().append("sms://:").append(port).toString());
       while (owner.isStopped() == false)
       {

@@ -23,7 +23,7 @@ final class SmsSendThread extends Thread
   
   public final void run()
   {
-    SmsChannel sms = owner.getContext().platform.openSmsChannel();
+    SmsChannel sms = owner.getContext().platform.getSmsChannel();
     try
     {
       Enumeration dest = owner.phoneNumbers.elements();
