@@ -89,7 +89,7 @@ public final class SearchRequestHandler implements ResponseListener {
 		}
 		loading = true;
       finished = false;
-		MainApp.getPlatform().dispatch(request, this);
+		MainApp.getPlatform().submit(request, this);
 	}
 	/**
 	 * Register the particular listener in this model

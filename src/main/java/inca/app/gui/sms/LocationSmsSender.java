@@ -72,7 +72,7 @@ public final class LocationSmsSender implements EventListener, MessageListener
     NotifyRecord request = new NotifyRecord();
     request.route = source;
     request.name = text;
-    MainApp.getPlatform().dispatch(request, this);
+    MainApp.getPlatform().submit(request, this);
   }
 
   /**
