@@ -307,9 +307,9 @@ public final class MainApp extends Thread
                     ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
                     primary = secondary;
                 }
-                // The text fields take the active layout's mode prompts; the toolkit keeps no
-                // other input state.
-                AutoCompleteTextField.setPromptData(primary.labels, primary.imagePaths, !arabic);
+                // The text fields take the active layout's mode prompts (as CharsetResource gives
+                // them; the direction comes from the charset's code letter).
+                AutoCompleteTextField.setPromptData(primary.labels, primary.imagePaths, true);
                 app.inputMappings = null;
                 ready = true;
             }
@@ -1785,7 +1785,7 @@ public final class MainApp extends Thread
     public final void switchInputLayout(AutoCompleteTextField selector, String layoutName) {
         // A name other than the primary is taken to be the secondary. The two are swapped, and the
         // choice is saved in AppSettings.
-        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getCharsets().primaryCharset.name)) {
+        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getCharsets().primaryCharset.key)) {
             String name = layoutName;
             AutoCompleteTextField target = selector;
             TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primaryCharset;
@@ -1796,22 +1796,22 @@ public final class MainApp extends Thread
             }
             ResourceManager.getInstance().getCharsets().primaryCharset = secondary;
             ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
-            AutoCompleteTextField.apply(secondary.labels, secondary.imagePaths, secondary.flagged);
-            target.setLayout(secondary.labels, secondary.imagePaths);
+            AutoCompleteTextField.setPromptData(secondary.labels, secondary.imagePaths, true);
+            target.setKeysAndValues(secondary.labels, secondary.imagePaths);
         }
     }
 
     public static void applyLanguage(AutoCompleteTextField selector, String layoutName) {
         TextAreaImageData layout;
         if ((layout = ResourceManager.getInstance().getCharsets().findCharset(layoutName)) != null) {
-            AutoCompleteTextField.apply(layout.labels, layout.imagePaths, layout.flagged);
-            selector.setLayout(layout.labels, layout.imagePaths);
+            AutoCompleteTextField.setPromptData(layout.labels, layout.imagePaths, true);
+            selector.setKeysAndValues(layout.labels, layout.imagePaths);
         }
     }
 
     public static void applyInputLayout() {
         TextAreaImageData layout;
-        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getCharsets().primaryCharset).labels, layout.imagePaths, layout.flagged);
+        AutoCompleteTextField.setPromptData((layout = ResourceManager.getInstance().getCharsets().primaryCharset).labels, layout.imagePaths, true);
     }
 
     public final AppScreen createScreen(int screenId) {
@@ -2308,7 +2308,7 @@ public final class MainApp extends Thread
             }
             OptionsMenu group = new OptionsMenu(parent, label, (byte) 0);
             app.addLayoutActions(group, target);
-            selector.addOption(group, position);
+            selector.setPaintTarget(group, position);
             return;
         }
         addLayoutActions(form.optionsMenu, selector);
