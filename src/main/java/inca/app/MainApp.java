@@ -9,6 +9,7 @@ import app.core.Command2;
 import app.core.Component;
 import app.core.Display2;
 import app.core.Scheduler;
+import app.core.config.ResourceConfig;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
 import app.core.sensor.DataSource;
@@ -42,6 +43,7 @@ import app.place.Place;
 import app.report.LocationReport;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
+import app.screen.MainMenu;
 import app.screen.NotificationQueue;
 import app.screen.OptionsMenu;
 import app.screen.OptionsMenuItem;
@@ -533,7 +535,7 @@ public final class MainApp extends Thread
         platform.prepareExit();
         AppScreen current;
         if ((current = ScreenManager.getCurrentScreen()) != null) {
-            current.setSoftAction((Command2) null);
+            current.setCommand((Command2) null);
         }
         // A graceful exit persists the audit record, the stores and any modified caches. An
         // immediate exit skips all saving.
@@ -1591,7 +1593,7 @@ public final class MainApp extends Thread
                 }
                 AppSettings.settingsDirty = true;
                 if ((ScreenManager.findScreen(101) != null)) {
-                    ScreenManager.findScreen(101).getContentPanel().refreshTexts();
+                    ScreenManager.findScreen(101).refresh();
                 }
                 app2.onLanguageUpdateFinished(result);
                 return;
@@ -1868,7 +1870,7 @@ public final class MainApp extends Thread
         // Worked example: 0x00001234 is read from the sound bank. 0x01030007 plays clip 3 of route
         // instruction 7. Any other top byte yields null.
         if ((soundId & ~0xffffff) == 0) {
-            stream = soundBank.getStream(soundId);
+            stream = soundBank.openSoundStream(soundId);
         } else {
             int id = soundId;
             MainApp app = this;
@@ -2289,19 +2291,19 @@ public final class MainApp extends Thread
         Display2.getInstance().post(task);
     }
 
-    public final void addInputModeOption(AutoCompleteTextField selector, Scheduler form, int position, boolean unused) {
+    public final void addInputModeOption(AutoCompleteTextField selector, MainMenu form, int position, boolean unused) {
         addInputModeOption(selector, form, position, null);
     }
 
-    public final void addInputModeOption(AutoCompleteTextField selector, Scheduler form, int position, String title) {
+    public final void addInputModeOption(AutoCompleteTextField selector, MainMenu form, int position, String title) {
         // With the same name for both layouts there is nothing to choose, so no option is added.
         if (getPrimaryLayoutName().equals(getSecondaryLayoutName())) {
             return;
         }
-        if (Scheduler.hasSubMenu) {
+        if (ResourceConfig.getInstance().getBoolean("OptionsMenu.hasSubMenu")) {
             String label = title;
             AutoCompleteTextField target = selector;
-            Scheduler parent = form;
+            MainMenu parent = form;
             MainApp app = this;
             if (label == null) {
                 label = StringPool.getString(32);
@@ -2315,7 +2317,7 @@ public final class MainApp extends Thread
     }
 
     private void addLayoutActions(OptionsMenu group, Component target) {
-        boolean hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
+        boolean hasSubMenu = ResourceConfig.getInstance().getBoolean("OptionsMenu.hasSubMenu");
         String primaryName;
         String primaryLabel = primaryName = getPrimaryLayoutName();
         // Without a submenu the entries sit in the flat options menu, so each name gets string 33
@@ -2330,8 +2332,8 @@ public final class MainApp extends Thread
             secondaryLabel = new StringBuffer().append(StringPool.getString(33)).append(" ").append(secondaryLabel).toString();
         }
         Command2 secondaryAction = createLayoutAction(secondaryLabel, secondaryName, target);
-        group.add(primaryAction);
-        group.add(secondaryAction);
+        group.addItem(primaryAction);
+        group.addItem(secondaryAction);
     }
 
     private static Command2 createLayoutAction(String label, String layoutName, Component target) {
