@@ -2212,7 +2212,7 @@ public final class MainApp extends Thread
         for (int index = 0; index < locations.length; index++) {
             list.addElement(locations[index]);
         }
-        return mapController.showLocations(center, list, category);
+        return mapController.showRoute(center, list, category);
     }
 
     public final void setMapFollowing(boolean following) {
@@ -2220,7 +2220,7 @@ public final class MainApp extends Thread
     }
 
     public final Vector addLocations(Place center, Vector locations, byte category) {
-        return mapController.addLocations(center, locations, category);
+        return mapController.showAlternates(center, locations, category);
     }
 
     public final void markLocation(Place location, byte category) {
@@ -2236,7 +2236,7 @@ public final class MainApp extends Thread
     }
 
     public final void updatePosition(PositionFix position) {
-        mapController.updatePosition(position);
+        mapController.onGpsUpdate(position);
     }
 
     public final int findDataSet(int x1, int x2, int y1, int y2) {
