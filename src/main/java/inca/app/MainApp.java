@@ -9,6 +9,7 @@ import app.core.Command2;
 import app.core.Component;
 import app.core.Display2;
 import app.core.Scheduler;
+import app.core.config.ResourceConfig;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
 import app.core.sensor.DataSource;
@@ -42,6 +43,7 @@ import app.place.Place;
 import app.report.LocationReport;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
+import app.screen.MainMenu;
 import app.screen.NotificationQueue;
 import app.screen.OptionsMenu;
 import app.screen.OptionsMenuItem;
@@ -172,8 +174,8 @@ public final class MainApp extends Thread
 
     // --- Commands ---
 
-    public Command2 exitCommand = null;
-    public Command2 quitCommand = null;
+    public Command2 yesCommand = null;
+    public Command2 noCommand = null;
     public Command2 okCommand = null;
     public LanguageManager languageUpdater;
     private Command2 privacyAcceptCommand = null;
@@ -181,7 +183,7 @@ public final class MainApp extends Thread
     private Command2 tollNoCommand = null;
     private Command2 privacyDeclineCommand = null;
 
-    public Place selectedLocation;
+    public Place currentLocation;
     public Place clockLocation;
     public int selectionStart;
     public int selectionEnd;
@@ -197,6 +199,8 @@ public final class MainApp extends Thread
     private PowerManager powerManager;
     private LocationInfoListener locationInfoListener;
     public ReportQueue reportQueue;
+    /** The carousels' persistent properties (widget pages and choices), RMS store "carousel_store". */
+    public CarouselStore updateChecker;
     private Hashtable inputMappings = null;
     private int progressSteps = 0;
     private static int totalProgressSteps = 22;
@@ -250,10 +254,10 @@ public final class MainApp extends Thread
 
     private void createCommands() {
         AppScreen.initCommands();
-        exitCommand = new Command2(StringPool.getString(21), 1001);
-        exitCommand.setListener(this);
-        quitCommand = new Command2(StringPool.getString(21), 1002);
-        quitCommand.setListener(this);
+        yesCommand = new Command2(StringPool.getString(21), 1001);
+        yesCommand.setListener(this);
+        noCommand = new Command2(StringPool.getString(21), 1002);
+        noCommand.setListener(this);
         // Privacy commands exist only with USE_PRIVACY, the same property that guards
         // showPrivacyNotice.
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY")) {
@@ -305,9 +309,9 @@ public final class MainApp extends Thread
                     ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
                     primary = secondary;
                 }
-                // The text fields take the active layout's mode prompts; the toolkit keeps no
-                // other input state.
-                AutoCompleteTextField.setPromptData(primary.labels, primary.imagePaths, !arabic);
+                // The text fields take the active layout's mode prompts (as CharsetResource gives
+                // them; the direction comes from the charset's code letter).
+                AutoCompleteTextField.setPromptData(primary.labels, primary.imagePaths, true);
                 app.inputMappings = null;
                 ready = true;
             }
@@ -415,7 +419,7 @@ public final class MainApp extends Thread
         if (!loaded) {
             manager.stop();
             setInitState(initStepDone);
-            new DialogContainer(StringPool.getString(361), null, exitCommand).show();
+            new DialogContainer(StringPool.getString(361), null, yesCommand).show();
             advanceProgress(4);
         }
     }
@@ -424,7 +428,11 @@ public final class MainApp extends Thread
         System.gc();
         showMainMenu(true);
         // GPS is turned on only when both auto-start and permission are set.
-        gpsReceiver.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
+        if (AppSettings.gpsAutoStart && AppSettings.gpsAllowed) {
+            gpsReceiver.resumeTracking();
+        } else {
+            gpsReceiver.pause();
+        }
         int step = 1;
         MainApp app = this;
         pendingAudit = new ConfigRecord();
@@ -447,7 +455,7 @@ public final class MainApp extends Thread
                     record.getSizeAvailable();
                     try {
                         MainApp app2 = app;
-                        app.fileStore.deleteStore("audit_data");
+                        app.recordStore.deleteStore("audit_data");
                     } catch (Exception ignored) {}
                 }
             } finally {
@@ -459,6 +467,7 @@ public final class MainApp extends Thread
         // Listeners are attached only after the stored audit data is handled, and before
         // initialized is set.
         platform.setCallbacks(this, this);
+        openBrowser();
         initialized = true;
         ResourceManager.getInstance().getSettings().getBoolean("SHOW_TOLL_WAYS_POP_UP");
         platform.onStartupComplete();
@@ -468,8 +477,9 @@ public final class MainApp extends Thread
         return connectionManager;
     }
 
+    /** Starts listening for incoming location SMS (requests and shared places). */
     public final void openBrowser() {
-        browser.open();
+        browser.startListening();
     }
 
     public final String executeCommand(String[] args) {
@@ -525,7 +535,7 @@ public final class MainApp extends Thread
         platform.prepareExit();
         AppScreen current;
         if ((current = ScreenManager.getCurrentScreen()) != null) {
-            current.setSoftAction((Command2) null);
+            current.setCommand((Command2) null);
         }
         // A graceful exit persists the audit record, the stores and any modified caches. An
         // immediate exit skips all saving.
@@ -575,8 +585,9 @@ public final class MainApp extends Thread
             saveState(10000, true);
             ResourceManager config;
             if ((config = ResourceManager.getInstance()) != null) {
-                RouteCache routeCache;
-                if ((routeCache = config.getRouteCache()) != null && routeCache.isModified()) {
+                // The carousels' store writes itself only when it changed
+                CarouselStore routeCache;
+                if ((routeCache = updateChecker) != null) {
                     routeCache.save();
                 }
                 SoundResource sounds;
@@ -607,7 +618,7 @@ public final class MainApp extends Thread
         } catch (Exception ignored) {}
         try {
             if (gpsReceiver != null) {
-                gpsReceiver.stop();
+                gpsReceiver.requestStop();
                 gpsReceiver = null;
             }
         } catch (Exception ignored) {}
@@ -620,7 +631,7 @@ public final class MainApp extends Thread
             RequestDispatcher.shutdown();
         } catch (Exception ignored) {}
         if (browser != null) {
-            browser.close();
+            browser.stopListening();
         }
     }
 
@@ -681,7 +692,7 @@ public final class MainApp extends Thread
             app.maneuverIcons = new ManeuverIcons(app);
         }
         ManeuverIcons icons = app.maneuverIcons;
-        return ManeuverIcons.getIcon(iconId, null, size);
+        return ManeuverIcons.getManeuverIcon(iconId, null, size);
     }
 
     /** True once the start has finished and the main screen shows. */
@@ -820,7 +831,7 @@ public final class MainApp extends Thread
                     return StringPool.getString(601);
                 }
                 if (app.navigationType != 10 && app.navigationType != 11 && app.navigationType != 12) {
-                    if (app.gpsReceiver.hasSignal()) {
+                    if (app.gpsReceiver.getLatestFix() != null) {
                         return StringPool.getString(183);
                     }
                     return StringPool.getString(184);
@@ -990,18 +1001,19 @@ public final class MainApp extends Thread
             String serverList;
             if (ResourceManager.getInstance().getSettings().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
                 // Entries are separated by ';', fields by '@': the first lists country prefixes, the third the server
-                String selected = serverList;
+                String selected = null;
                 MainApp app = this;
-                String smsc;
+                String smsc = System.getProperty("wireless.messaging.sms.smsc");
                 // The country code is the first two digits of the SMSC number with a leading '+'
                 // removed, e.g. "+4478" gives "44".
-                if ((smsc = System.getProperty("wireless.messaging.sms.smsc")).startsWith("+")) {
+                // Without an SMSC number no entry can match.
+                if (smsc != null && smsc.startsWith("+")) {
                     smsc = smsc.substring(1);
                 }
                 String prefix;
-                String countryCode = prefix = smsc.substring(0, 2);
-                Vector entries = split(selected, ';');
-                for (int index = 0; index < entries.size(); index++) {
+                String countryCode = prefix = smsc != null && smsc.length() >= 2 ? smsc.substring(0, 2) : "";
+                Vector entries = split(serverList, ';');
+                for (int index = 0; smsc != null && index < entries.size(); index++) {
                     Vector fields;
                     String codesField;
                     String codes;
@@ -1017,8 +1029,10 @@ public final class MainApp extends Thread
                         break;
                     }
                 }
-                // When no entry matches, selected still holds the whole list string.
-                serverUrl = selected;
+                // When no entry matches, the server found above stays.
+                if (selected != null) {
+                    serverUrl = selected;
+                }
             }
             // Stored in AppSettings, so later calls take this value from the first check.
             synchronized (AppSettings.syncLock) {
@@ -1126,13 +1140,13 @@ public final class MainApp extends Thread
 
     private String[] splitVersion(String version) {
         String[] parts = new String[3];
-        // Expects "major.m.build" with a single-character middle part. For "3.2.17" the dot is at
-        // 1, so major is "3", minor "2" and build "17". A version without a dot throws here, and
-        // getVersionChanges then counts all parts as changed.
+        // "major.minor.build": "3.12.17" gives "3", "12" and "17". A version without two dots
+        // throws here, and getVersionChanges then counts all parts as changed.
         int indexOf = version.indexOf(46);
+        int second = version.indexOf(46, indexOf + 1);
         parts[0] = version.substring(0, indexOf);
-        parts[minorIndex] = version.substring(indexOf + 1, indexOf + 2);
-        parts[buildIndex] = version.substring(indexOf + 3);
+        parts[minorIndex] = version.substring(indexOf + 1, second);
+        parts[buildIndex] = version.substring(second + 1);
         return parts;
     }
 
@@ -1415,6 +1429,8 @@ public final class MainApp extends Thread
         new StringBuffer();
         app4.usageLog = new ConfigRecord();
         ResourceStore.setStore(app4.fileStore);
+        app4.updateChecker = new CarouselStore(app4.recordStore);
+        app4.updateChecker.load();
         if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
             AppSettings.userName = app4.platform.getUserName();
         }
@@ -1577,7 +1593,7 @@ public final class MainApp extends Thread
                 }
                 AppSettings.settingsDirty = true;
                 if ((ScreenManager.findScreen(101) != null)) {
-                    ScreenManager.findScreen(101).getContentPanel().refreshTexts();
+                    ScreenManager.findScreen(101).refresh();
                 }
                 app2.onLanguageUpdateFinished(result);
                 return;
@@ -1771,7 +1787,7 @@ public final class MainApp extends Thread
     public final void switchInputLayout(AutoCompleteTextField selector, String layoutName) {
         // A name other than the primary is taken to be the secondary. The two are swapped, and the
         // choice is saved in AppSettings.
-        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getCharsets().primaryCharset.name)) {
+        if (!layoutName.equalsIgnoreCase(ResourceManager.getInstance().getCharsets().primaryCharset.key)) {
             String name = layoutName;
             AutoCompleteTextField target = selector;
             TextAreaImageData primary = ResourceManager.getInstance().getCharsets().primaryCharset;
@@ -1782,22 +1798,22 @@ public final class MainApp extends Thread
             }
             ResourceManager.getInstance().getCharsets().primaryCharset = secondary;
             ResourceManager.getInstance().getCharsets().secondaryCharset = primary;
-            AutoCompleteTextField.apply(secondary.labels, secondary.imagePaths, secondary.flagged);
-            target.setLayout(secondary.labels, secondary.imagePaths);
+            AutoCompleteTextField.setPromptData(secondary.labels, secondary.imagePaths, true);
+            target.setKeysAndValues(secondary.labels, secondary.imagePaths);
         }
     }
 
     public static void applyLanguage(AutoCompleteTextField selector, String layoutName) {
         TextAreaImageData layout;
         if ((layout = ResourceManager.getInstance().getCharsets().findCharset(layoutName)) != null) {
-            AutoCompleteTextField.apply(layout.labels, layout.imagePaths, layout.flagged);
-            selector.setLayout(layout.labels, layout.imagePaths);
+            AutoCompleteTextField.setPromptData(layout.labels, layout.imagePaths, true);
+            selector.setKeysAndValues(layout.labels, layout.imagePaths);
         }
     }
 
     public static void applyInputLayout() {
         TextAreaImageData layout;
-        AutoCompleteTextField.apply((layout = ResourceManager.getInstance().getCharsets().primaryCharset).labels, layout.imagePaths, layout.flagged);
+        AutoCompleteTextField.setPromptData((layout = ResourceManager.getInstance().getCharsets().primaryCharset).labels, layout.imagePaths, true);
     }
 
     public final AppScreen createScreen(int screenId) {
@@ -1854,7 +1870,7 @@ public final class MainApp extends Thread
         // Worked example: 0x00001234 is read from the sound bank. 0x01030007 plays clip 3 of route
         // instruction 7. Any other top byte yields null.
         if ((soundId & ~0xffffff) == 0) {
-            stream = soundBank.getStream(soundId);
+            stream = soundBank.openSoundStream(soundId);
         } else {
             int id = soundId;
             MainApp app = this;
@@ -1904,7 +1920,7 @@ public final class MainApp extends Thread
     }
 
     public final boolean hasGpsFix() {
-        if (gpsReceiver.getPosition(30000) != null) {
+        if (gpsReceiver.getFixOrDemo(30000) != null) {
             return true;
         }
         return false;
@@ -1933,9 +1949,9 @@ public final class MainApp extends Thread
         // Only types 11 and 17 move the map with each update.
         if (navigationEngine.isConnected() && (navigationType == 11 || navigationType == 17)) {
             if (navigationEngine.isOffRoute()) {
-                mapView.setPosition(gpsReceiver.getPosition(30000), true);
+                mapView.setPosition(gpsReceiver.getFixOrDemo(30000), true);
             } else {
-                mapView.setPosition(gpsReceiver.getPosition(30000, false), false);
+                mapView.setPosition(gpsReceiver.getRecentFix(30000, false), false);
             }
         }
         MainApp app = this;
@@ -2103,10 +2119,10 @@ public final class MainApp extends Thread
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
             Command2 continueCommand;
             (continueCommand = new Command2(StringPool.getString(24), 1009)).setListener(app);
-            Command2 exitCommand;
-            (exitCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
+            Command2 yesCommand;
+            (yesCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
             DialogContainer dialog;
-            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, exitCommand)).show();
+            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, yesCommand)).show();
             app.roamingWarningShown = true;
             dialogShown = 1;
         } else {
@@ -2134,7 +2150,8 @@ public final class MainApp extends Thread
         return mapController.getCenter(exact);
     }
 
-    public final Place getCursorLocation() {
+    /** The place under the map's cursor. */
+    public final Place getCurrentLocation() {
         return getCursorLocation(false);
     }
 
@@ -2155,7 +2172,7 @@ public final class MainApp extends Thread
     }
 
     public final MapPoint getCursorPoint(boolean exact) {
-        return mapController.getCursorPoint(true);
+        return mapController.getCursorPoint(exact);
     }
 
     public final MapCanvas getMapComponent() {
@@ -2195,7 +2212,7 @@ public final class MainApp extends Thread
         for (int index = 0; index < locations.length; index++) {
             list.addElement(locations[index]);
         }
-        return mapController.showLocations(center, list, category);
+        return mapController.showRoute(center, list, category);
     }
 
     public final void setMapFollowing(boolean following) {
@@ -2203,7 +2220,7 @@ public final class MainApp extends Thread
     }
 
     public final Vector addLocations(Place center, Vector locations, byte category) {
-        return mapController.addLocations(center, locations, category);
+        return mapController.showAlternates(center, locations, category);
     }
 
     public final void markLocation(Place location, byte category) {
@@ -2219,7 +2236,7 @@ public final class MainApp extends Thread
     }
 
     public final void updatePosition(PositionFix position) {
-        mapController.updatePosition(position);
+        mapController.onGpsUpdate(position);
     }
 
     public final int findDataSet(int x1, int x2, int y1, int y2) {
@@ -2274,33 +2291,33 @@ public final class MainApp extends Thread
         Display2.getInstance().post(task);
     }
 
-    public final void addInputModeOption(AutoCompleteTextField selector, Scheduler form, int position, boolean unused) {
+    public final void addInputModeOption(AutoCompleteTextField selector, MainMenu form, int position, boolean unused) {
         addInputModeOption(selector, form, position, null);
     }
 
-    public final void addInputModeOption(AutoCompleteTextField selector, Scheduler form, int position, String title) {
+    public final void addInputModeOption(AutoCompleteTextField selector, MainMenu form, int position, String title) {
         // With the same name for both layouts there is nothing to choose, so no option is added.
         if (getPrimaryLayoutName().equals(getSecondaryLayoutName())) {
             return;
         }
-        if (Scheduler.hasSubMenu) {
+        if (ResourceConfig.getInstance().getBoolean("OptionsMenu.hasSubMenu")) {
             String label = title;
             AutoCompleteTextField target = selector;
-            Scheduler parent = form;
+            MainMenu parent = form;
             MainApp app = this;
             if (label == null) {
                 label = StringPool.getString(32);
             }
             OptionsMenu group = new OptionsMenu(parent, label, (byte) 0);
             app.addLayoutActions(group, target);
-            selector.addOption(group, position);
+            selector.setPaintTarget(group, position);
             return;
         }
         addLayoutActions(form.optionsMenu, selector);
     }
 
     private void addLayoutActions(OptionsMenu group, Component target) {
-        boolean hasSubMenu = StyleManager.getInstance().getFlag("OptionsMenu.hasSubMenu");
+        boolean hasSubMenu = ResourceConfig.getInstance().getBoolean("OptionsMenu.hasSubMenu");
         String primaryName;
         String primaryLabel = primaryName = getPrimaryLayoutName();
         // Without a submenu the entries sit in the flat options menu, so each name gets string 33
@@ -2315,8 +2332,8 @@ public final class MainApp extends Thread
             secondaryLabel = new StringBuffer().append(StringPool.getString(33)).append(" ").append(secondaryLabel).toString();
         }
         Command2 secondaryAction = createLayoutAction(secondaryLabel, secondaryName, target);
-        group.add(primaryAction);
-        group.add(secondaryAction);
+        group.addItem(primaryAction);
+        group.addItem(secondaryAction);
     }
 
     private static Command2 createLayoutAction(String label, String layoutName, Component target) {
@@ -2391,7 +2408,7 @@ public final class MainApp extends Thread
 
     public final void resetSelection() {
         selectionMode = 4;
-        selectedLocation = null;
+        currentLocation = null;
     }
 
     public final PendingAction getPendingAction() {
@@ -2425,7 +2442,7 @@ public final class MainApp extends Thread
     }
 
     public final void openPage(String title, String url) {
-        browser.open(title, url);
+        platform.openUrl(url, StringPool.getString(362));
     }
 
     private static void toggleTollAvoidance() {
@@ -2554,6 +2571,7 @@ public final class MainApp extends Thread
                     ScreenManager.hideOverlay();
                     SessionController manager;
                     (manager = owner.getUpdateManager()).retryPending();
+                    break;
                 }
             default:
                 return;
