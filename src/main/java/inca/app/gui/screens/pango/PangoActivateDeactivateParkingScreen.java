@@ -143,7 +143,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 					addAction(new ActionItem(StringPool.getString(662), Commands.COMMAND_ACTIVATE_PARKING));
 
 					setLeftLabel(StringPool.getString(8));
-					setCommand(AppScreen.HELP_COMMAND);
+					setCommand(AppScreen.helpCommand);
 				}
 			break;
 
@@ -201,7 +201,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 					//actions
 					addAction(new ActionItem(StringPool.getString(668), Commands.COMMAND_PARKING_INFO));
 
-					setCommand(AppScreen.HELP_COMMAND);
+					setCommand(AppScreen.helpCommand);
 				}
 			break;
 		}
@@ -247,7 +247,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 	public void onAction(ActionEvent e) {
 		// The base class sees the event first, and only events it leaves unconsumed are handled
 		// here. Unknown command ids return unconsumed, while an event with no command is consumed.
-		super.wrapComponent(e);
+		super.onAction(e);
 
 		if(!e.isConsumed()) {
 			Command2 cmd;

@@ -197,7 +197,7 @@ public final class PangoErrorScreen extends BaseScreen {
 		// In every state except ERROR_PARKING_FREE, this key dials the service phone. The click is
 		// reported with request_type 3 even when no number is known, and the key counts as
 		// handled.
-		if(state != ERROR_PARKING_FREE && keyCode == AppScreen.DEFAULT_KEY_FLAGS) {
+		if(state != ERROR_PARKING_FREE && keyCode == AppScreen.defaultKeyFlags) {
 			String phone = ParkingController.getInstance().getServicePhone();
 			if(phone != null) {
 				game.platform.dial(phone, StringPool.getString(360));
@@ -214,8 +214,8 @@ public final class PangoErrorScreen extends BaseScreen {
 		return false;
 	}
 
-	public void wrapComponent(ActionEvent e) {
-		super.wrapComponent(e);
+	public void onAction(ActionEvent e) {
+		super.onAction(e);
 
 		if(!e.isConsumed()) {
 			switch(e.getCommand().getId()) {

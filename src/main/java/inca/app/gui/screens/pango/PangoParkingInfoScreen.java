@@ -208,7 +208,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 		// Only the activation summary, which shows the service phone text, reacts to this key.
 		// Dialing needs a non-empty number, but the click is reported either way and the key
 		// counts as handled.
-		if(state == STATE_ACTIVATION && keyCode == AppScreen.DEFAULT_KEY_FLAGS) {
+		if(state == STATE_ACTIVATION && keyCode == AppScreen.defaultKeyFlags) {
 			String phone = ParkingController.getInstance().getServicePhone();
 			if(phone != null && phone.length() > 0) {
 				game.platform.dial(phone, StringPool.getString(360));
@@ -224,8 +224,8 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 		return false;
 	}
 
-	public void wrapComponent(ActionEvent e) {
-		super.wrapComponent(e);
+	public void onAction(ActionEvent e) {
+		super.onAction(e);
 
 		if(!e.isConsumed()) {
 			switch(e.getCommand().getId()) {

@@ -10,7 +10,7 @@ import app.textfield.AutoCompleteTextField;
 
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
-import inca.app.gui.screens.settings.LoadingScreen;
+import inca.app.gui.screens.settings.PreferencesScreen;
 import inca.app.handlers.ScreenHandler;
 import inca.app.handlers.SessionController;
 
@@ -48,11 +48,11 @@ public final class ConfirmScreen extends BaseScreen {
     }
     
     
-    public final void wrapComponent(ActionEvent aevt) {
-        super.wrapComponent(aevt);
+    public final void onAction(ActionEvent aevt) {
+        super.onAction(aevt);
 
         // If the event has already been handled
-        if (aevt.isCancelled()) {
+        if (aevt.isConsumed()) {
             return;
         }
 
@@ -71,8 +71,8 @@ public final class ConfirmScreen extends BaseScreen {
                 break;
             case 1002:
                 // Open the loading screen.
-            	LoadingScreen loadingScreen;
-            	loadingScreen = (LoadingScreen) game.createScreen(113);
+            	PreferencesScreen loadingScreen;
+            	loadingScreen = (PreferencesScreen) game.createScreen(113);
                 loadingScreen.onStart();
                 aevt.consume();
                 break;
@@ -82,7 +82,7 @@ public final class ConfirmScreen extends BaseScreen {
     public final void buildItemList() {
         // Does nothing until command 1001 has created the dialog.
         if (dialog != null) {
-            dialog.findScrollableAncestor();
+            dialog.hide();
         }
     }
 }

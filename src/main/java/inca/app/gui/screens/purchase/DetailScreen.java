@@ -7,7 +7,7 @@ import app.core.event.ActionEvent;
 import app.core.layout.GridLayout;
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
-import inca.app.gui.screens.settings.LoadingScreen;
+import inca.app.gui.screens.settings.PreferencesScreen;
 import inca.app.handlers.SessionController;
 
 /**
@@ -69,17 +69,17 @@ public final class DetailScreen extends BaseScreen
         super.onStart();
     }
 
-    public final void wrapComponent(ActionEvent e)
+    public final void onAction(ActionEvent e)
     {
         // Runs the base handler first and acts only on events it left unconsumed. Ids not listed
         // stay unconsumed.
-        super.wrapComponent(e);
+        super.onAction(e);
         if (e.isConsumed())
         {
             return;
         }
 
-        LoadingScreen loadingScreen;
+        PreferencesScreen loadingScreen;
 
         switch (e.getCommand().getId())
         {
@@ -93,7 +93,7 @@ public final class DetailScreen extends BaseScreen
                 break;
             case 1003:
                 loadingScreen =
-                    (LoadingScreen)game.createScreen(113);
+                    (PreferencesScreen)game.createScreen(113);
                 loadingScreen.onStart();
                 e.consume();
                 break;

@@ -44,12 +44,12 @@ public final class DisclaimerScreen extends BaseScreen {
         Command2 separatorItem = null;
 
         Command2 item = null;
-        for (int i = 0; i < disclaimer.messageQueue.count; i++) {
-            item = new Command2((String) disclaimer.messageQueue.lines.elementAt(i),
-                    disclaimer.messageQueue.kinds[i]);
+        for (int i = 0; i < disclaimer.messageQueue.kind; i++) {
+            item = new Command2((String) disclaimer.messageQueue.items.elementAt(i),
+                    disclaimer.messageQueue.data[i]);
             
             // an item of kind 4 after the first one is added last
-            if (disclaimer.messageQueue.kinds[i] == 4 && i != 0) {
+            if (disclaimer.messageQueue.data[i] == 4 && i != 0) {
                 separatorItem = item;
             } else {
                 addItem(item);
@@ -67,7 +67,7 @@ public final class DisclaimerScreen extends BaseScreen {
         c.setVisible(false);
         setHeader(c);
         
-        String textAreaText = disclaimer.messageQueue.message;
+        String textAreaText = disclaimer.messageQueue.label;
         TextArea textArea = new TextArea(textAreaText);
         textArea.setEditable(false);
         HttpLink.loadSelection("DisclaimerTextArea", textArea);
@@ -96,16 +96,16 @@ public final class DisclaimerScreen extends BaseScreen {
                         .getComponent(((ComponentContainer) componentLastChild).getComponentCount() - 1);
 
             }
-            componentLastChild.linkNext(componentLastChild);
-            componentLastChild.linkPrevious(componentLastChild);
+            componentLastChild.setFocusRight(componentLastChild);
+            componentLastChild.setFocusLeft(componentLastChild);
 
             if (componentFirstChild instanceof ComponentContainer &&
                 ((ComponentContainer) componentFirstChild).getComponentCount() > 0) {
                 componentFirstChild = ((ComponentContainer) componentFirstChild)
                         .getComponent(0);
             }
-            componentFirstChild.linkUp(componentFirstChild);
-            componentFirstChild.linkDown(componentFirstChild);
+            componentFirstChild.setFocusUp(componentFirstChild);
+            componentFirstChild.setFocusDown(componentFirstChild);
 
         }
 
@@ -120,17 +120,17 @@ public final class DisclaimerScreen extends BaseScreen {
         
         // Up and down keys refresh the search before the base handling.
         if (key == AppScreen.keyDown || key == AppScreen.keyUp) {
-            getGame().refreshSearch();
+            game.refreshSearch();
         }
         return super.handleKeyPressed(key);
     }
 
     
-    public final void wrapComponent(ActionEvent aevt) {
-        super.wrapComponent(aevt);
+    public final void onAction(ActionEvent aevt) {
+        super.onAction(aevt);
 
         // If the event has already been handled
-        if (aevt.isCancelled()) {
+        if (aevt.isConsumed()) {
             return;
         }
 

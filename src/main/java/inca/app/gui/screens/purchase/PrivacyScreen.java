@@ -81,7 +81,7 @@ public final class PrivacyScreen extends BaseScreen
         // always returned.
         if (keyCode == AppScreen.keyDown || keyCode == AppScreen.keyUp)
         {
-            getApp().refreshSearch();
+            game.refreshSearch();
         }
 
         return super.handleKeyPressed(keyCode);
@@ -157,7 +157,7 @@ public final class PrivacyScreen extends BaseScreen
       *
       * @param e   input action
       */
-    public final void wrapComponent(ActionEvent e)
+    public final void onAction(ActionEvent e)
     {
         String url;
         String commandId;

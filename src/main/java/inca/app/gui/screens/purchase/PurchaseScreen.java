@@ -83,9 +83,9 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
       *
       * @param e   input action
       */
-    public final void wrapComponent(ActionEvent e)
+    public final void onAction(ActionEvent e)
     {
-        Component component = getCurrentFocus();
+        Component component = getFocusedComponent();
         Object source;
         // Ignores the dialog's DEFAULT_IMAGE source and any event that did not come from the
         // focused component.
@@ -114,7 +114,7 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
             return;
         }
 
-        Component currentFocus = getCurrentFocus();
+        Component currentFocus = getFocusedComponent();
         PackageDetailScreen screen =
             (PackageDetailScreen)game.createScreen(157);
         RouteItem item;
@@ -167,23 +167,21 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
             return;
         }
 
-        // Purchase and unregister both send request 4, and only the sign of the ids differs. The
-        // byte cast keeps the low 8 bits, so 5 becomes -5, but 200 becomes -200 then 56.
+        // Purchase and unregister both send request 4, and only the sign of the ids differs.
         for (int i = 0; i < pendingIds.length; i++)
         {
             pendingIds[i] =
-                (byte) (
                     0 -
-                    pendingIds[i]);
+                    pendingIds[i];
         }
         // The session receives the same array object as pendingIds, not a copy.
         session.selectedIds = pendingIds;
 
-        // Any current dialog, such as the confirmation, is passed to findScrollableAncestor before
+        // Any current dialog, such as the confirmation, is hidden before
         // showLoader replaces loader.
         if (loader != null)
         {
-            loader.findScrollableAncestor();
+            loader.hide();
         }
 
         showLoader(StringPool.getString(179));
@@ -198,7 +196,7 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
     {
         if (loader != null)
         {
-            loader.findScrollableAncestor();
+            loader.hide();
         }
 
         showLoader(StringPool.getString(179));
@@ -469,7 +467,7 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
     {
         if (loader != null)
         {
-            loader.findScrollableAncestor();
+            loader.hide();
         }
     }
 
@@ -534,6 +532,48 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
         }
 
         return comp;
+    }
+
+    /* Package accessors for the menu buttons. setState writes this screen's own state, which
+       onLayout reads after the confirmation dialog. */
+    static void setState(PurchaseScreen screen, int state)
+    {
+        screen.state = state;
+    }
+
+    static Hashtable getItemMap(PurchaseScreen screen)
+    {
+        return screen.itemMap;
+    }
+
+    static void setCurrentItem(PurchaseScreen screen, RouteItem item)
+    {
+        screen.currentItem = item;
+    }
+
+    static DialogContainer getLoader(PurchaseScreen screen)
+    {
+        return screen.loader;
+    }
+
+    static void setLoader(PurchaseScreen screen, DialogContainer loader)
+    {
+        screen.loader = loader;
+    }
+
+    static int[] collectAllIds(PurchaseScreen screen)
+    {
+        return screen.collectIds(true);
+    }
+
+    static void sendPurchaseFor(PurchaseScreen screen, int[] ids)
+    {
+        screen.sendPurchase(ids);
+    }
+
+    static void processUnregisterFor(PurchaseScreen screen, boolean skipCheck)
+    {
+        screen.processUnregister(skipCheck);
     }
 
     public final void onLayout(DialogContainer dialog, Command2 command)

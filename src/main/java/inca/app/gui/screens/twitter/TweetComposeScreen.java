@@ -362,7 +362,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 	 */
 	public final void onCancel() {		
 		if (this.pendingTask != null) {
-			this.pendingTask.findScrollableAncestor();
+			this.pendingTask.hide();
 			this.pendingTask = null;
 		}
 	}

@@ -144,9 +144,9 @@ public final class TweetListPanel
             cellContainer = new ComponentContainer(new FlowLayout());
             cellContainer.setScrollVisible(false);
             avatarImage = new AnimatedItem();
-            HttpLink.register("TwitterTweetListImage", avatarImage);
+            HttpLink.loadSelection("TwitterTweetListImage", avatarImage);
             bodyRow = new ComponentContainer(new FlowLayout());
-            HttpLink.register("TwitterBodyContainer", bodyRow);
+            HttpLink.loadSelection("TwitterBodyContainer", bodyRow);
             bodyRow.addConstrained("North", avatarImage);
             cellContainer.addConstrained("West", bodyRow);
             bodyContainer = new ComponentContainer(new GridLayout(2));
@@ -156,10 +156,10 @@ public final class TweetListPanel
             tweetTextLabel.setScrollVisible(false);
             bodyContainer.addComponent(tweetTextLabel);
             timeTextLabel = new AnimatedItem();
-            HttpLink.register("TwitterTweetTimeText", timeTextLabel);
+            HttpLink.loadSelection("TwitterTweetTimeText", timeTextLabel);
             bodyContainer.addComponent(timeTextLabel);
-            HttpLink.register("TwitterBodyContainer", bodyContainer);
-            HttpLink.register("TwitterTweetListText", tweetTextLabel);
+            HttpLink.loadSelection("TwitterBodyContainer", bodyContainer);
+            HttpLink.loadSelection("TwitterTweetListText", tweetTextLabel);
             cellContainer.setVisible(false);
             cellContainer.addConstrained("Center", bodyContainer);
         }

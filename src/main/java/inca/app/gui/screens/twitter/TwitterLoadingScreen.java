@@ -43,7 +43,7 @@ public final class TwitterLoadingScreen
         loadingText = new AnimatedItem(message);
         loadingText.setAlignment(4);
         loadingText.setAnchor(0);
-        HttpLink.register("TwitterLoadingScreenText", loadingText);
+        HttpLink.loadSelection("TwitterLoadingScreenText", loadingText);
         panel.
             addConstrained("North", loadingText);
         body.addConstrained("South", panel);
@@ -59,7 +59,7 @@ public final class TwitterLoadingScreen
         centerBox.start(true);
     }
 
-    public final void findScrollableAncestor() {
-        super.findScrollableAncestor();
+    public final void hide() {
+        super.hide();
     }
 }

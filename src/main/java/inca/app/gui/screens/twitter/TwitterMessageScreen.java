@@ -94,6 +94,6 @@ public final class TwitterMessageScreen
         if (ae.isConsumed()) {
             return;
         }
-        findScrollableAncestor();
+        hide();
     }
 }

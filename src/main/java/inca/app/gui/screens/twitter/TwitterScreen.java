@@ -69,25 +69,25 @@ public final class TwitterScreen
         ComponentContainer body = getBodyPanel();
         setScrollable(true);
         // tweet screen
-        HttpLink.register("TwitterScreen", body);
+        HttpLink.loadSelection("TwitterScreen", body);
         ImageComponent title = new AnimatedItem(
             StringPool.getString(734));
-        HttpLink.register("TwitterTitleTextLabel", title);
+        HttpLink.loadSelection("TwitterTitleTextLabel", title);
         title.setAlignment(4);
         ComponentContainer header = new ComponentContainer(new GridLayout(2));
-        HttpLink.register("TwitterTitleContainer", header);
+        HttpLink.loadSelection("TwitterTitleContainer", header);
         header.addComponent(title);
         setHeader(header);
         // address fields
         ComponentContainer panel2 = new ComponentContainer(new
             GridLayout(2));
-        HttpLink.register("TwitterAddressContainer", panel2);
+        HttpLink.loadSelection("TwitterAddressContainer", panel2);
         addressLabel = new TextArea("");
-        HttpLink.register("TwitterAddressTextLabel", addressLabel);
+        HttpLink.loadSelection("TwitterAddressTextLabel", addressLabel);
         addressLabel.setRows(1);
         addressLabel.setWrap(false);
         rangeLabel = new TextArea(StringPool.getString(749));
-        HttpLink.register("TwitterAddressRangeLabel", rangeLabel);
+        HttpLink.loadSelection("TwitterAddressRangeLabel", rangeLabel);
         rangeLabel.setRows(1);
         rangeLabel.setWrap(false);
         panel2.addComponent(addressLabel);
@@ -104,11 +104,11 @@ public final class TwitterScreen
         // List events come to onAction().
         tweetList.setListener( (CommandListener2) this);
         tweetList.setScrollable(false);
-        HttpLink.register("TwitterTweetList", tweetList);
+        HttpLink.loadSelection("TwitterTweetList", tweetList);
         contentPanel2 = new ComponentContainer(new FlowLayout());
         contentPanel2.setEnabled(false);
         contentPanel2.setScrollVisible(false);
-        HttpLink.register("TwitterScreen", contentPanel2);
+        HttpLink.loadSelection("TwitterScreen", contentPanel2);
         contentPanel2.
             addConstrained("Center", tweetList);
         contentPanel2.
@@ -119,13 +119,13 @@ public final class TwitterScreen
         noTweetsLabel = new TextArea(StringPool.getString(727));
         noTweetsLabel.setWrap(false);
         noTweetsLabel.setAlignment(6);
-        HttpLink.register("TwitterNoTweetsFound", noTweetsLabel);
+        HttpLink.loadSelection("TwitterNoTweetsFound", noTweetsLabel);
         noTweetsLabel.setWrap(false);
         noTweetsLabel.setAutoMargin(false);
         beTheFirstLabel = new TextArea(StringPool.getString(751));
         beTheFirstLabel.setWrap(false);
         beTheFirstLabel.setAlignment(6);
-        HttpLink.register("TwitterBeTheFirst", beTheFirstLabel);
+        HttpLink.loadSelection("TwitterBeTheFirst", beTheFirstLabel);
         beTheFirstLabel.setWrap(false);
         beTheFirstLabel.setAutoMargin(false);
         tweetLoader = new TwitterLoginHandler(this);
@@ -134,7 +134,7 @@ public final class TwitterScreen
         profilesListItem = new WrapperPanel();
         profilesListItem.setAutoStep(true);
         profilesListItem.addListener(this);
-        HttpLink.register("TwitterProfilesListItem", profilesListItem);
+        HttpLink.loadSelection("TwitterProfilesListItem", profilesListItem);
         profilesListItem.setSelectable(true);
         profilesListItem.setAlignment(4);
         profilesListItem.setHint(StringPool.getString(752));
@@ -354,7 +354,7 @@ public final class TwitterScreen
             return false;
         }
         if (tweetList.getListLayout().getFreeHeight() > 0) {
-            if (key == AppScreen._UP || key == AppScreen._DOWN|| key == AppScreen._FIRE) {
+            if (key == AppScreen.keyUp || key == AppScreen.keyDown|| key == AppScreen.keyFire) {
                 tweetList.setActive(true);
                 tweetList.paging(key);
                 return true;
@@ -375,7 +375,7 @@ public final class TwitterScreen
             return false;
         }
         if (tweetList.getListLayout().getFreeHeight() > 0) {
-            if (key == AppScreen._UP || key == AppScreen._DOWN|| key == AppScreen._FIRE) {
+            if (key == AppScreen.keyUp || key == AppScreen.keyDown|| key == AppScreen.keyFire) {
                 tweetList.setActive(true);
                 tweetList.handleKeyPressed(key);
                 return true;

@@ -290,7 +290,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
      */
     public final void stopTask() {
         if (signInTask != null) {
-            signInTask.findScrollableAncestor();
+            signInTask.hide();
             signInTask = null;
         }
     }
