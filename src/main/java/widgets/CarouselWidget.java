@@ -86,7 +86,7 @@ public class CarouselWidget extends Widget implements ExtendedPainter {
     public final void setSize(int animDuration) {
     }
 
-    public final String findScrollableAncestor() {
+    public final String componentName() {
         return description;
     }
 
@@ -94,7 +94,7 @@ public class CarouselWidget extends Widget implements ExtendedPainter {
         return image;
     }
 
-    public final BaseImage componentNames() {
+    public final BaseImage getSelectedImage() {
         return disabledImage;
     }
 

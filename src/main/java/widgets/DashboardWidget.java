@@ -251,7 +251,7 @@ public class DashboardWidget extends Widget {
         return x;
     }
 
-    public final String findScrollableAncestor() {
+    public final String componentName() {
     	return StringPool.getString( 98 );
     }
 
@@ -259,7 +259,7 @@ public class DashboardWidget extends Widget {
         return loadImage( iconPathEnabled, true );
     }
 
-    public final BaseImage componentNames() {
+    public final BaseImage getSelectedImage() {
         return loadImage( iconPathDisabled, true );
     }
 

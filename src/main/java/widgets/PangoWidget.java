@@ -49,7 +49,7 @@ public class PangoWidget extends Widget implements StatusListener {
     	return 0;
     }
     
-	public final String findScrollableAncestor() {
+	public final String componentName() {
 		return StringPool.getString( 697 );
 	}
 
@@ -57,7 +57,7 @@ public class PangoWidget extends Widget implements StatusListener {
 		return icon;
 	}
 
-	public final BaseImage componentNames() {
+	public final BaseImage getSelectedImage() {
 		return disabledIcon;
 	}
 

@@ -190,9 +190,9 @@ extends Widget {
      */
     private static final int signalBarsInternalRightPad;
 
-    protected final String  componentName() {
+    protected final String  themeName() {
         return "PhoneDataWidget";
-    }// end method componentName;
+    }// end method themeName;
 
     /**
      * If the system doesn't have a cellular component, this widget will simply display
@@ -567,9 +567,9 @@ extends Widget {
     /**
      * Returns the title of the widget.
      */
-    public final String getTitle() {
+    public final String componentName() {
         return StringPool.getString(100);
-    }// end method getTitle
+    }// end method componentName
 
     /**
      * The enabled icon.
@@ -585,9 +585,9 @@ extends Widget {
      *
      * @return BaseImage  - the disabled icon
      */
-    public final BaseImage getItems() {
+    public final BaseImage getSelectedImage() {
         return iconDisabled;
-    }// end method getItems
+    }// end method getSelectedImage
 
     /**
      * Gets the anchor flags.
@@ -604,9 +604,9 @@ extends Widget {
      *
      * @return Vector
      */
-    public final Vector getAnchorItems() {
+    public final Vector getItems() {
         return null;
-    }// end method getAnchorItems
+    }// end method getItems
 
     /**
      * Return the percent text or the current time.
@@ -623,11 +623,11 @@ extends Widget {
     public final void onEnabledChanged(boolean state) {
         // Enabling registers with the theme manager. Disabling applies the night font and colour
         // from the .NIGHT keys.
-        if (state) ThemeManager.register(componentName(), this);
+        if (state) ThemeManager.register(themeName(), this);
         else {
             // Use the night font and colour.
-            getResource().setObject(ResourceConfig.getInstance().getObject(componentName()+".NIGHT"));
-            getResource().setColor(ResourceConfig.getInstance().getColor(componentName()+".NIGHT_FG"));
+            getResource().setObject(ResourceConfig.getInstance().getObject(themeName()+".NIGHT"));
+            getResource().setColor(ResourceConfig.getInstance().getColor(themeName()+".NIGHT_FG"));
         }
 
         getResource().setBackground(state ? dayBackground : nightBackground);

@@ -465,9 +465,9 @@ implements PositionListener {
      *
      * @return String
      */
-    public final String getTitle() {
+    public final String componentName() {
         return description;
-    }// end method getTitle
+    }// end method componentName
 
     /**
      * The enabled icon for this widget.
@@ -485,9 +485,9 @@ implements PositionListener {
      *
      * @return BaseImage  - the disabled icon
      */
-    public final BaseImage getItems() {
+    public final BaseImage getSelectedImage() {
         return iconDisabled;
-    }// end method getItems
+    }// end method getSelectedImage
 
     /**
      * Gets the anchor flags.
@@ -503,9 +503,9 @@ implements PositionListener {
      *
      * @return Vector
      */
-    public final Vector getAnchorItems() {
+    public final Vector getItems() {
         return null;
-    }// end method getAnchorItems
+    }// end method getItems
 
     /**
      * Returns the distance text.

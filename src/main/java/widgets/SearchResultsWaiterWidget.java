@@ -116,7 +116,7 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
    * false. Zero or a negative value keeps the default. The parameter table is kept and read again
    * on every search.
    */
-  public final boolean init(Object obj, Hashtable paremetersDict) {
+  public final boolean loadProperties(Object obj, Hashtable paremetersDict) {
     this.app = (AppController) obj;
     this.params = paremetersDict;
 
@@ -154,7 +154,7 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
    * cancel command before sending. cancelled is reset so replies to this new request are not
    * dropped.
    */
-  public boolean onSelect() {
+  public boolean isDisplayable() {
     this.cancelled = false;
 
     AppScreen appScreen = (AppScreen)this.screen;
@@ -390,27 +390,27 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
     return ImageLoader.load(str, true);
   }
 
-  public final int getPriority()
+  public final int getAnchor()
   {
     return 0;
   }
 
-  public final String getTitle()
+  public final String componentName()
   {
     return this.description;
   }
 
-  public final p getIcon()
+  public final BaseImage getNormalImage()
   {
     return this.icon;
   }
 
-  public final p getDisabledIcon()
+  public final BaseImage getSelectedImage()
   {
     return this.disabledIcon;
   }
 
-  public final Vector getIconFrames()
+  public final Vector getItems()
   {
     return Widget.loadFrames(this, this.imageName);
   }

@@ -42,27 +42,27 @@ public class TrafficIncidentsWidget extends Widget
     }
   }
 
-  public final String getTitle()
+  public final String componentName()
   {
     return null;
   }
 
-  public final p getIcon()
+  public final BaseImage getNormalImage()
   {
     return null;
   }
 
-  public final p getDisabledIcon()
+  public final BaseImage getSelectedImage()
   {
     return null;
   }
 
-  public final int getPriority()
+  public final int getAnchor()
   {
     return -1;
   }
 
-  public final Vector getIconFrames()
+  public final Vector getItems()
   {
     return null;
   }
@@ -72,7 +72,7 @@ public class TrafficIncidentsWidget extends Widget
     return null;
   }
 
-  public final boolean init(Object context, Hashtable paremetersDict)
+  public final boolean loadProperties(Object context, Hashtable paremetersDict)
   {
     return false;
   }

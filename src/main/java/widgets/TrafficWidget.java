@@ -61,7 +61,7 @@ public class TrafficWidget extends Widget
    * Returns false with nothing set up when traffic is disabled. Otherwise it registers this widget
    * with the shared event model.
    */
-  public final boolean init(Object context, Hashtable paremetersDict)
+  public final boolean loadProperties(Object context, Hashtable paremetersDict)
   {
     if (!Settings.trafficEnabled) {
       return false;
@@ -314,10 +314,10 @@ public class TrafficWidget extends Widget
     }
   }
 
-  public final boolean onSelect()
+  public final boolean isDisplayable()
   {
     this.screen.p(this);
-    return super.onSelect();
+    return super.isDisplayable();
   }
 
   public final a.b.a.i.a_2 a_20()
@@ -406,27 +406,27 @@ public class TrafficWidget extends Widget
       widget.a(this.statusIcon, bounds.a(), bounds.b());
   }
 
-  public final String getTitle()
+  public final String componentName()
   {
     return this.title;
   }
 
-  public final p getIcon()
+  public final BaseImage getNormalImage()
   {
     return this.icon;
   }
 
-  public final p getDisabledIcon()
+  public final BaseImage getSelectedImage()
   {
     return this.disabledIcon;
   }
 
-  public final int getPriority()
+  public final int getAnchor()
   {
     return 32;
   }
 
-  public final Vector getIconFrames()
+  public final Vector getItems()
   {
     return null;
   }

@@ -29,7 +29,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget
    * Does the same screen setup as the superclass onSelect, so the inherited cancel handling and
    * restoreScreen also cover the account request.
    */
-  public final boolean onSelect()
+  public final boolean isDisplayable()
   {
     int isTwitterAuthenticated;
     if ((isTwitterAuthenticated = Accounts.getStatus("twitter")) == 0) {
@@ -64,7 +64,7 @@ public class TwitterWidget extends SearchResultsWaiterWidget
 
       return false;
     }
-    return super.onSelect();
+    return super.isDisplayable();
   }
 
   /**

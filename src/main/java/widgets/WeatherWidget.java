@@ -141,7 +141,7 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
     }
 
 
-    public final String findScrollableAncestor() {
+    public final String componentName() {
         return StringPool.getString(101);
     }
 
@@ -155,7 +155,7 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
         return icon;
     }
     
-    public final BaseImage componentNames() {
+    public final BaseImage getSelectedImage() {
         return disabledIcon;
     }
     

@@ -61,7 +61,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 					// Set before buildTitle(), which picks the title string from this field.
 					this.state = state;
 
-					setBodyLayout(new GridLayout(2));
+					setLayout(new GridLayout(2));
 					panel = getBodyPanel();
 					HttpLink.loadSelection("PangoScreen", panel);
 
@@ -152,7 +152,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 				{
 					this.state = state;
 
-					setBodyLayout(new GridLayout(2));
+					setLayout(new GridLayout(2));
 					panel = getBodyPanel();
 					HttpLink.loadSelection("PangoScreen", panel);
 

@@ -53,7 +53,7 @@ public final class PangoErrorScreen extends BaseScreen {
 		this.state = state;
 
 		//body
-		setBodyLayout(new GridLayout(2));
+		setLayout(new GridLayout(2));
 		panel = getBodyPanel();
 		HttpLink.loadSelection("PangoScreen", panel);
 
@@ -225,7 +225,7 @@ public final class PangoErrorScreen extends BaseScreen {
 					// Returns to the screen at the controller's selected index and falls back to
 					// the main menu. The controller is reset in either case.
 					if(!(popped = ScreenManager.popToScreen(controller.getSelectedIndex(), true))) {
-						game.showMainMenu(true);
+						game.showMainScreen(true);
 					}
 					controller.reset();
 					break;

@@ -48,7 +48,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 					// Set before buildTitle(), which picks the title string from this field.
 					this.state = step;
 
-					setBodyLayout(new GridLayout(2));
+					setLayout(new GridLayout(2));
 					panel = getBodyPanel();
 					HttpLink.loadSelection("PangoScreen", panel);
 
@@ -117,7 +117,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 				{
 					this.state = step;
 
-					setBodyLayout(new GridLayout(2));
+					setLayout(new GridLayout(2));
 					panel = getBodyPanel();
 					HttpLink.loadSelection("PangoScreen", panel);
 
@@ -235,7 +235,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 					// Returns to the screen at the controller's selected index, or to the main
 					// menu if that fails. The controller is reset afterwards either way.
 					if(!(popped = ScreenManager.popToScreen(controller.getSelectedIndex(), true))) {
-						game.showMainMenu(true);
+						game.showMainScreen(true);
 					}
 					controller.reset();
 					break;

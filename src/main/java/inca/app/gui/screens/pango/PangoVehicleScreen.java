@@ -42,7 +42,7 @@ public final class PangoVehicleScreen extends BaseScreen implements CellRenderer
 
         ComponentContainer body = getBodyPanel();
         body.setScrollable(false);
-        setBodyLayout(new GridLayout(2));
+        setLayout(new GridLayout(2));
 
         HttpLink.loadSelection("PangoScreen", body);
 

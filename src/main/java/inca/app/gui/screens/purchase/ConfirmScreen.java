@@ -27,14 +27,14 @@ public final class ConfirmScreen extends BaseScreen {
         
     public ConfirmScreen(MainApp app) {
         super(app, 128);
-        setBodyLayout(new GridLayout(2));
+        setLayout(new GridLayout(2));
         setHeader(createHeaderLabel(StringPool.getString(176)));
         insertAtFront(new AnimatedItem(StringPool.getString(177)));
         textField = new AutoCompleteTextField();
         // Inserted at the front after the label, so the text field ends up ahead of it.
         insertAtFront(textField);
         addItem(game.yesCommand);
-        game.attachInput(textField, this, 1, false);
+        game.addInputModeOption(textField, this, 1, false);
         
         addItem(new Command2(StringPool.getString(3), 1001));
     }

@@ -27,7 +27,7 @@ public final class DetailScreen extends BaseScreen
     {
         super(application, 127);
 
-        setBodyLayout(new GridLayout(2));
+        setLayout(new GridLayout(2));
 
         ComponentContainer bodyPanel = getBodyPanel();
 

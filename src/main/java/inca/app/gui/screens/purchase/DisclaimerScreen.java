@@ -62,7 +62,7 @@ public final class DisclaimerScreen extends BaseScreen {
         }
         
 
-        setBodyLayout(new GridLayout(2)); 
+        setLayout(new GridLayout(2)); 
         Component c = createHeaderLabel(StringPool.getString(174));
         c.setVisible(false);
         setHeader(c);

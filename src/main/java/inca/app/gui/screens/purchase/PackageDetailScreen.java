@@ -29,7 +29,7 @@ public final class PackageDetailScreen extends BaseScreen {
     
     public PackageDetailScreen(MainApp app) {
         super(app, 157);
-        setBodyLayout(new GridLayout(2));
+        setLayout(new GridLayout(2));
         
         ComponentContainer container = getBodyPanel();
         container.setScrollable(true);

@@ -37,7 +37,7 @@ public final class PrivacyScreen extends BaseScreen
 
         session = application.getDownloadManager();
 
-        setBodyLayout(new GridLayout(2));
+        setLayout(new GridLayout(2));
 
         ComponentContainer screenBody;
         (screenBody = getBodyPanel()).setScrollable(true);

@@ -71,7 +71,7 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
 
         itemMap = new Hashtable();
 
-        setBodyLayout(new GridLayout(2));
+        setLayout(new GridLayout(2));
 
         ComponentContainer bodyPanel = getBodyPanel();
         bodyPanel.setScrollable(true);

@@ -72,7 +72,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		
 		ComponentContainer cont;
 		cont = getBodyPanel();
-		setBodyLayout(new GridLayout(2));
+		setLayout(new GridLayout(2));
 		HttpLink.loadSelection("TwitterScreen", cont);
 		
 		{
@@ -146,7 +146,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		this.bodyContainer.addConstrained("South", charCountLabel);
 		
 		this.tweetSender = new TwitterStatusHandler(this);
-		game.registerInput(tweetInput, this, 0, false);
+		game.addInputModeOption(tweetInput, this, 0, false);
 		this.tweetInput.attachListener();
 	}
 

@@ -113,7 +113,7 @@ public final class TwitterScreen
             addConstrained("Center", tweetList);
         contentPanel2.
             addConstrained("North", panel2);
-        setBodyLayout(contentPanel2);
+        setBody(contentPanel2);
         addItem(new ActionItem(StringPool.getString(703),
                                1004));
         noTweetsLabel = new TextArea(StringPool.getString(727));

@@ -49,7 +49,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
         super(midlet, 166);
 
         ComponentContainer compCont = getBodyPanel();
-        setBodyLayout(new GridLayout(2));
+        setLayout(new GridLayout(2));
         HttpLink.loadSelection("TwitterScreen", compCont);
 
         titleLabel = new AnimatedItem();
@@ -90,7 +90,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
                     .set(BitmapFont.createFont("size=small,style=plain"));
 
             // Both fields use the "enuk" language. onHide switches back to the current language.
-            MainApp.applyLanguage(usernameField, "enuk");
+            MainApp.selectInputLayout(usernameField, "enuk");
             insertAtFront(usernameField);
             setSoftLabel(usernameField);
 
@@ -107,7 +107,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
             passwordField.getHintResource()
                     .set(BitmapFont.createFont("size=small,style=plain"));
 
-            MainApp.applyLanguage(passwordField, "enuk");
+            MainApp.selectInputLayout(passwordField, "enuk");
 
             TextAreaImageData data;
             ResourceManager manager;
@@ -282,7 +282,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
 
     public final void onHide() {
         super.onHide();
-        MainApp.applyCurrentLanguage();
+        MainApp.applyInputLayout();
     }
 
     /**
