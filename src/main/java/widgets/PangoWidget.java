@@ -40,7 +40,7 @@ public class PangoWidget extends Widget implements StatusListener {
         icon         = ImageLoader.loadImage( "/i/widgets/pango/pango_cicon.png", true );
         disabledIcon = ImageLoader.loadImage( "/i/widgets/pango/pango_cicon_dis.png", true );
        
-        ParkingController.getInstance().parseResponse( app.gpsReceiver );
+        ParkingController.getInstance().setSession( app.gpsReceiver );
         
         return true;
     }
@@ -78,7 +78,7 @@ public class PangoWidget extends Widget implements StatusListener {
         AppScreen screen = ScreenManager.peekScreen();
        
         // Pass the current screen index to the controller
-        ParkingController.getInstance().setSession( screen.getScreenIndex() );
+        ParkingController.getInstance().setSelectedIndex( screen.getScreenIndex() );
 
         // Show waiting screen
         DialogContainer waitScr = new DialogContainer( ParkingController.createDialog(), null, null );

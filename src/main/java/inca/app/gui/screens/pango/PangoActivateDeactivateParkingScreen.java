@@ -4,6 +4,7 @@ import app.core.ComponentContainer;
 import app.core.Command2;
 import app.core.event.CommandListener2;
 import app.core.event.ActionEvent;
+import app.core.event.SelectionListener;
 import app.core.layout.GridLayout;
 import app.core.list.RouteList;
 import app.font.BitmapFont;
@@ -12,7 +13,7 @@ import app.map.util.ServerParams;
 import app.map.util.StringPool;
 import app.net.HttpLink;
 import app.screen.ActionItem;
-import app.ui.screen.Alert;
+import app.screen.Alert;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import app.textfield.AnimatedItem;
@@ -35,7 +36,7 @@ import java.util.Vector;
  * sends a parking-info request. Request results come back through onStatus, which opens screen 159
  * or 160.
  */
-public final class PangoActivateDeactivateParkingScreen extends BaseScreen implements CommandListener2, StatusListener {
+public final class PangoActivateDeactivateParkingScreen extends BaseScreen implements CommandListener2, StatusListener, SelectionListener {
 
 	private static final int	STATE_PICK_ZONE	= 0x1;
 	private static final int	STATE_PARKING_INFO	= 0x2;
@@ -76,11 +77,11 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 					cityComboBox = new ComboBox();
 					HttpLink.loadSelection("PangoComboBox", cityComboBox);
 					cityComboBox.setAlignment(4);
-					cityComboBox.bindTo(cityComboBox);
-					cityComboBox.onAction(this);
-					// The screen listens to city selection changes through onCityChanged so that
+					cityComboBox.setFocusUp(cityComboBox);
+					cityComboBox.setListener(this);
+					// The screen listens to city selection changes through onSelectionChange so that
 					// it can refill the zones.
-					cityComboBox.getModel().addListener(this);
+					cityComboBox.getModel().addSelectionListener(this);
 
 					//fill the cities once and select the current one, if any
 					ParkingController controller = ParkingController.getInstance();
@@ -102,7 +103,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 						}
 						else {
 							cityComboBox.setText(StringPool.getString(688));
-							cityComboBox.setPeer(cityComboBox);
+							cityComboBox.setFocusDown(cityComboBox);
 						}
 					}
 
@@ -117,7 +118,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 					zoneComboBox = new ComboBox();
 					HttpLink.loadSelection("PangoComboBox", zoneComboBox);
 					zoneComboBox.setAlignment(4);
-					zoneComboBox.setPeer(zoneComboBox);
+					zoneComboBox.setFocusDown(zoneComboBox);
 					// The city box must be filled first, because buildItemList reads its selected
 					// index.
 					buildItemList();
@@ -140,9 +141,9 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 					insertAtFront(textArea);
 
 					//actions
-					addAction(new ActionItem(StringPool.getString(662), Commands.COMMAND_ACTIVATE_PARKING));
+					addItem(new ActionItem(StringPool.getString(662), Commands.COMMAND_ACTIVATE_PARKING));
 
-					setLeftLabel(StringPool.getString(8));
+					setCaption(StringPool.getString(8));
 					setCommand(AppScreen.helpCommand);
 				}
 			break;
@@ -199,7 +200,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 					insertAtFront(label);
 
 					//actions
-					addAction(new ActionItem(StringPool.getString(668), Commands.COMMAND_PARKING_INFO));
+					addItem(new ActionItem(StringPool.getString(668), Commands.COMMAND_PARKING_INFO));
 
 					setCommand(AppScreen.helpCommand);
 				}
@@ -361,7 +362,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 
 					// Zones can be picked only once the city box no longer shows its prompt.
 					if(!cityComboBox.hasText()) {
-						cityComboBox.setPeer(zoneComboBox);
+						cityComboBox.setFocusDown(zoneComboBox);
 						zoneComboBox.setEnabled(true);
 					}
 					else {
@@ -466,7 +467,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 
 	}
 
-	public void onCityChanged(int cityIndex, int zoneIndex) {
+	public void onSelectionChange(int cityIndex, int zoneIndex) {
 		// Skips city events that arrive before showStep has first created the zone combo. The
 		// listener is registered before that combo exists.
 		if(zoneComboBox != null) {
@@ -477,7 +478,7 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 
 
 	/**
-	 * Command ids local to this screen; wrapComponent matches on them.
+	 * Command ids local to this screen; onAction matches on them.
 	 */
 	private static final class Commands {
 		private static final int	COMMAND_ACTIVATE_PARKING	= 1001;

@@ -186,11 +186,11 @@ public final class PangoErrorScreen extends BaseScreen {
 			textArea.setWrap(true);
 			insertAtFront(textArea);
 
-			addAction(new ActionItem(StringPool.getString(692), Commands.COMMAND_URL));
-			addAction(leftAction);
+			addItem(new ActionItem(StringPool.getString(692), Commands.COMMAND_URL));
+			addItem(leftAction);
 		}
 
-		setLeftAction(leftAction);
+		setLeftCommand(leftAction);
 	}
 
 	public boolean handleKeyReleased(int keyCode) {

@@ -107,7 +107,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 
 
 					//actions
-					setLeftAction(new ActionItem(StringPool.getString(3),
+					setLeftCommand(new ActionItem(StringPool.getString(3),
 					Commands.COMMAND_ACTION_OK));
 				}
 			break;
@@ -158,7 +158,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 					insertAtFront(label);
 
 					//actions
-					setLeftAction(new ActionItem(StringPool.getString(3),
+					setLeftCommand(new ActionItem(StringPool.getString(3),
 					Commands.COMMAND_ACTION_OK));
 				}
 			break;

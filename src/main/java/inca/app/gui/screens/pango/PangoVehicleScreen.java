@@ -48,31 +48,31 @@ public final class PangoVehicleScreen extends BaseScreen implements CellRenderer
 
         ImageComponent bannerItem = new AnimatedItem(ImageLoader.loadImage("/i/widgets/pango/pango_banner.png"));
         HttpLink.loadSelection("PangoVehicleSelectionHeader", bannerItem);
-        bannerItem.setTextAlignment(4);
+        bannerItem.setAlignment(4);
         insertAtFront((Component) bannerItem);
 
 
         AnimatedItem title = new AnimatedItem(StringPool.getString(658));
         HttpLink.loadSelection("PangoChooseVehicleLabel", title);
-        title.setTextAlignment(1);
+        title.setAlignment(1);
         insertAtFront((Component) title);
 
 
         // These two items are reused for every row. onCreateItem rewrites and returns one of them,
         // so a returned row is valid only until the next call.
         this.vehicleItem = new AnimatedItem();
-        this.vehicleItem.setTextAlignment(4);
+        this.vehicleItem.setAlignment(4);
         HttpLink.loadSelection("PangoVehicleListItem", this.vehicleItem);
 
         this.indicatorItem = new AnimatedItem();
-        this.indicatorItem.setTextAlignment(4);
+        this.indicatorItem.setAlignment(4);
         HttpLink.loadSelection("PangoVehicleListItemIndicator", this.indicatorItem);
 
 
         this.vehicleList = new SelectableList();
 
         this.vehicleList.setDataSource(this);
-        this.vehicleList.getListStyle().setAlignment((Alignment) null);
+        this.vehicleList.getStyle().setAlignment((Alignment) null);
 
         ParkingController parkingController = ParkingController.getInstance();
         Vector vehicles = parkingController.getVehicles();
