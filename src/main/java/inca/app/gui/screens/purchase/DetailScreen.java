@@ -32,7 +32,7 @@ public final class DetailScreen extends BaseScreen
         ComponentContainer bodyPanel = getBodyPanel();
 
         infoPanel = new TextArea();
-        infoPanel.getPadding().setAll(5, 5, 5, 5);
+        infoPanel.setPadding(5);
         // Editable but disabled. The text is set later in buildScreen.
         infoPanel.setEditable(true);
         infoPanel.setEnabled(false);

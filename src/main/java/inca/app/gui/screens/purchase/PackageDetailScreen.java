@@ -59,7 +59,7 @@ public final class PackageDetailScreen extends BaseScreen {
             purchaseTitleField = new TextArea();
             HttpLink.loadSelection("PurchasePackageTAButtonTitle", purchaseTitleField);
             purchaseTitleField.setText(packageInfo.shortName); 
-            purchaseTitleField.setLines(2);
+            purchaseTitleField.setRows(2);
                     
             container.addComponent(purchaseTitleField);
             purchaseTitleField.setVisible(false);
@@ -84,7 +84,7 @@ public final class PackageDetailScreen extends BaseScreen {
         if (actionButton != null) {
             container.addComponent(actionButton);
         }
-        setBackLabel(StringPool.getString(8));
+        setCaption(StringPool.getString(8));
 
         super.onStart();        
     }
@@ -97,12 +97,12 @@ public final class PackageDetailScreen extends BaseScreen {
         super.addItem(item);
         if (item.getActionName() != null && item.getActionName().equals(StringPool.getString(171))) {
             actionButton = new WrapperPanel(item);
-            actionButton.setStyle(1);
+            actionButton.setAlignment(1);
             actionButton.setFocusable(true);
             HttpLink.loadSelection("PurchasePackageTAButtonButton", actionButton);
         }  else if (item.getActionName() != null && item.getActionName().equals(StringPool.getString(172))) {
             actionButton = new WrapperPanel(item);
-            actionButton.setStyle(1);
+            actionButton.setAlignment(1);
             actionButton.setFocusable(true);
             HttpLink.loadSelection("PurchasePackageTAButtonButton", actionButton);
         } 

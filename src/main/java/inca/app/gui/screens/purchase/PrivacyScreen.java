@@ -35,7 +35,7 @@ public final class PrivacyScreen extends BaseScreen
 
         setHeader(createHeaderLabel("Privacy Screen"));
 
-        session = application.getDownloadManager();
+        session = application.getUpdateManager();
 
         setLayout(new GridLayout(2));
 
@@ -174,7 +174,7 @@ public final class PrivacyScreen extends BaseScreen
                     url =
                         ServerParams.getParam((short) 8);
                     commandId = ServerParams.getParam((short) 10);
-                    game.openPage(url, commandId);
+                    game.openBrowser(url, commandId);
                 }
                 break;
             case 1002:
@@ -186,7 +186,7 @@ public final class PrivacyScreen extends BaseScreen
                     url =
                         ServerParams.getParam((short) 8);
                     commandId = ServerParams.getParam((short) 11);
-                    game.openPage(url, commandId);
+                    game.openBrowser(url, commandId);
                 }
                 break;
             default:

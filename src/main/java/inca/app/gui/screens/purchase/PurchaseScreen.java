@@ -396,7 +396,7 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
         {
             setCommand(game.yesCommand);
         }
-        setSubtitle(StringPool.getString(8));
+        setCaption(StringPool.getString(8));
 
         // Keep focus on the first and last children at the ends of the list
         ComponentContainer bodyPanel2 = getBodyPanel();

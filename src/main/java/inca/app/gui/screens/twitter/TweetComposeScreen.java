@@ -78,7 +78,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		{
 			this.titleLabel = new AnimatedItem("");
 			HttpLink.loadSelection("TwitterTitleTextLabel", titleLabel);
-			this.titleLabel.setStyle(4);
+			this.titleLabel.setAlignment(4);
 			this.titleContainer = new ComponentContainer(new FlowLayout());
 			HttpLink.loadSelection("TwitterTitleContainer", titleContainer);
 			this.titleContainer.addConstrained("Center", titleLabel);
@@ -89,7 +89,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		this.addressLabel.setVisible(false);
 		
 		this.disclaimerArea = new TextArea(BitmapFont.toRichText(StringPool.getString(710)));
-		this.disclaimerArea.setStyle(6);
+		this.disclaimerArea.setAlignment(6);
 		this.disclaimerArea.setFocusable(false);
 		this.disclaimerArea.setSelectable(false);
 		this.disclaimerArea.setWrap(true);
@@ -97,7 +97,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		HttpLink.loadSelection("TwitterPostDisclaimerTextArea", disclaimerArea);
 		
 		this.textLabel = new TextArea(StringPool.getString(711));
-		this.textLabel.setStyle(6);
+		this.textLabel.setAlignment(6);
 		this.textLabel.setFocusable(false);
 		this.textLabel.setWrap(true);
 		this.textLabel.setVisible(false);
@@ -115,7 +115,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 			
 			{
 				this.tweetImageLabel = new AnimatedItem();
-				this.tweetImageLabel.setStyle(1);
+				this.tweetImageLabel.setAlignment(1);
 				this.tweetImageLabel.setIndex(0);
 				imgContainer.addConstrained("North", tweetImageLabel);
 				this.tweetImageLabel.setImage(BaseImage.create(imageWidth, imageHeight, imageColor));
@@ -179,7 +179,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		this.replyLabel.setSelectable(false);
 		HttpLink.loadSelection("TwitterDisabledTextLabel", replyLabel);
 		
-		this.replyLabel.setStyle(1);
+		this.replyLabel.setAlignment(1);
 		this.replyLabel.setText(new StringBuffer().append("@").append(user).toString());
 		this.bodyContainer.addConstrained("North", replyLabel);
 		this.insertAt(0, new AnimatedItem(""));

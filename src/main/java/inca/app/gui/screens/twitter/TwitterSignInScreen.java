@@ -54,7 +54,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
 
         titleLabel = new AnimatedItem();
         HttpLink.loadSelection("TwitterTitleTextLabel", titleLabel);
-        titleLabel.setStyle(4);
+        titleLabel.setAlignment(4);
         ComponentContainer header = new ComponentContainer(new GridLayout(2));
         HttpLink.loadSelection("TwitterTitleContainer", header);
         header.addComponent(titleLabel);
