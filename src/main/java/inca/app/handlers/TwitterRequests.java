@@ -69,7 +69,7 @@ public final class TwitterRequests extends ResponseHandler
             case 4: {
                 if (!this.screen.isEnabled()) {
                     this.screen.refresh();
-                    this.screen.setLayout(parsedResponse);
+                    this.screen.onResponse(parsedResponse);
                     break;
                 }
                 break;
@@ -88,7 +88,7 @@ public final class TwitterRequests extends ResponseHandler
                     }
                     break;
                 }
-                this.screen.setCharCount(this.screen.getCharCount());
+                this.screen.openCompose(this.screen.getMode());
                 break;
             }
             case 11: {
@@ -99,7 +99,7 @@ public final class TwitterRequests extends ResponseHandler
                     }
                     break;
                 }
-                this.screen.setCharLimit(this.screen.getCharCount());
+                this.screen.openSignIn(this.screen.getMode());
                 break;
             }
         }

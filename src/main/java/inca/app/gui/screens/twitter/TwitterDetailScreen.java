@@ -8,7 +8,7 @@ import app.place.Place;
 import app.screen.ActionItem;
 import app.screen.AppScreen;
 import app.screen.ScreenTooltip;
-import lib.common.net.HttpRequest;
+import inca.app.parking.ParamRequest;
 
 import inca.app.MainApp;
 import inca.app.gui.screens.details.DetailsScreen;
@@ -41,7 +41,7 @@ public class TwitterDetailScreen
 
     private TwitterRequests loader;
 
-    private HttpRequest pendingRequest;
+    private ParamRequest pendingRequest;
 
     private int mode;
 
@@ -177,7 +177,7 @@ public class TwitterDetailScreen
         if (type != -1) {
             screenSignIn.setMode(type);
         }
-        screenSignIn.stopTask();
+        screenSignIn.onStart();
     }
 
     /**
@@ -194,7 +194,7 @@ public class TwitterDetailScreen
             screenTweetCompose.sendMessage(String.valueOf(tweetId),
                                            String.valueOf(tweetIndex));
             screenTweetCompose.setAddressText(address);
-            screenTweetCompose.stopTask();
+            screenTweetCompose.onStart();
         }
         else if (type == 2) {
             TweetComposeScreen screenTweetCompose = (TweetComposeScreen)
@@ -204,7 +204,7 @@ public class TwitterDetailScreen
             screenTweetCompose.sendMessage(String.valueOf(tweetId),
                                            String.valueOf(tweetIndex));
             screenTweetCompose.setReplyUser(fromUser);
-            screenTweetCompose.stopTask();
+            screenTweetCompose.onStart();
         }
     }
 
@@ -221,7 +221,7 @@ public class TwitterDetailScreen
         screenTweetList.fetchTweets(String.valueOf(tweetId),
                                    String.valueOf(tweetIndex));
         screenTweetList.setAddress(address);
-        screenTweetList.stopTask();
+        screenTweetList.onStart();
         screenTweetList.onComplete(pr);
         screenTweetList.buildItemList();
     }

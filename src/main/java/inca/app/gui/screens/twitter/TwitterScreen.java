@@ -133,11 +133,11 @@ public final class TwitterScreen
         // WrapperPanel as the source.
         profilesListItem = new WrapperPanel();
         profilesListItem.setAutoStep(true);
-        profilesListItem.addListener(this);
+        profilesListItem.setListener(this);
         HttpLink.loadSelection("TwitterProfilesListItem", profilesListItem);
         profilesListItem.setSelectable(true);
         profilesListItem.setAlignment(4);
-        profilesListItem.setHint(StringPool.getString(752));
+        profilesListItem.setText(StringPool.getString(752));
     }
 
     /**
@@ -177,7 +177,7 @@ public final class TwitterScreen
         // time and avatar URL. For example, 8 entries give 2 tweets. A length that is not a
         // multiple of four throws ArrayIndexOutOfBoundsException.
         tweets.removeAllElements();
-        String[] tweetList = pr.getArrays("tweet_list");
+        String[] tweetList = pr.getArray("tweet_list");
         SessionInfo sLoginItem = null;
         String fromUser = "";
         String textTweet = "";
@@ -205,7 +205,7 @@ public final class TwitterScreen
      */
     public final void buildItemList() {
         // With no tweets, the list is swapped for the prompt panel, and the method returns before
-        // onTweetsLoaded(). That callback therefore runs only when there is at least one tweet.
+        // loadUserImage(). The avatars are therefore loaded only when there is at least one tweet.
         if (tweets != null) {
             if (tweets.size() == 0) {
                 contentPanel2.removeComponent(tweetList);
@@ -218,7 +218,7 @@ public final class TwitterScreen
                 panel1.setScrollVisible(true);
                 addressLabel.setAutoMargin(false);
                 rangeLabel.setAutoMargin(false);
-                wrapComponent(profilesListItem);
+                setFocused(profilesListItem);
                 return;
             } else {
                 removeComponent(noTweetsLabel);
@@ -229,7 +229,7 @@ public final class TwitterScreen
             }
             // The model wraps the same vector that getTweets() returns.
             tweetList.setModel(new RouteList(tweets));
-            tweetLoader.onTweetsLoaded();
+            tweetLoader.loadUserImage();
         }
      }
 
@@ -271,7 +271,7 @@ public final class TwitterScreen
                     screenTweetCompose.sendMessage(tweetLoader.getToken(),
                                                    tweetLoader.getSecret());
                     screenTweetCompose.setAddressText(addressLabel.getText());
-                    screenTweetCompose.stopTask();
+                    screenTweetCompose.onStart();
                     break;
                 case 2:
                     TwitterSignInScreen screenSignIn =
@@ -280,7 +280,7 @@ public final class TwitterScreen
                                                tweetLoader.getSecret());
                     screenSignIn.setMode(1);
                     screenSignIn.setTweetAddress(addressLabel.getText());
-                    screenSignIn.stopTask();
+                    screenSignIn.onStart();
             }
         }
         // Any event carrying a command pops this screen, even after the prompt handling above.
@@ -326,7 +326,7 @@ public final class TwitterScreen
         screenTweetCompose.sendMessage(tweetLoader.getToken(),
                                        tweetLoader.getSecret());
         screenTweetCompose.setAddressText(addressLabel.getText());
-        screenTweetCompose.stopTask();
+        screenTweetCompose.onStart();
     }
 
     /**
@@ -339,7 +339,7 @@ public final class TwitterScreen
                                    tweetLoader.getSecret());
         screenSignIn.setMode(1);
         screenSignIn.setTweetAddress(addressLabel.getText());
-        screenSignIn.stopTask();
+        screenSignIn.onStart();
     }
 
     /**

@@ -195,7 +195,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
      * Shows a loading screen, then asks the handler for status. stopTask clears it the same way as
      * a sign-in.
      */
-    public final void refresh() {
+    public final void refreshStatus() {
         ScreenManager.hideOverlay();
 
         signInTask = new TwitterLoadingScreen(game, StringPool

@@ -3,18 +3,19 @@ package inca.app.gui.screens.twitter;
 import inca.app.parking.ParsedResponse;
 
 /**
- * A tweet editor that has a character limit and a count.
+ * The screen a TwitterRequests handler reports to: it opens compose or sign-in for the current
+ * mode (post or reply), shows the nearby tweets and restores its list.
  */
 public interface TwitterTweetView {
-    void setCharLimit(int limit);
+    void openSignIn(int type);
 
-    void setCharCount(int count);
+    void openCompose(int type);
 
-    int getCharCount();
+    int getMode();
 
     void refresh();
 
-    void setLayout(ParsedResponse response);
+    void onResponse(ParsedResponse response);
 
     boolean isEnabled();
 

@@ -1,9 +1,9 @@
 package inca.app.gui.screens.twitter2;
 
 /**
- * TwitterProfilesScreen casts the screen it creates to this type and calls refresh on it.
+ * TwitterProfilesScreen casts the screen it creates to this type and calls refreshStatus on it.
  */
 public interface Refreshable {
 
-    void refresh();
+    void refreshStatus();
 }

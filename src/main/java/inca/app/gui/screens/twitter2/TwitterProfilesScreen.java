@@ -1,50 +1,52 @@
 package inca.app.gui.screens.twitter2;
 
-import app.screen.f_2;
-import app.screen.n;
-import app.screen.o;
-import app.core.ab;
+import app.screen.ActionItem;
+import app.screen.AppScreen;
+import app.screen.ScreenManager;
+import app.core.ComponentContainer;
+import app.core.WrapperPanel;
 import app.core.Command2;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
-import app.core.e_2;
+import app.core.layout.GridLayout;
+import app.textfield.AnimatedItem;
 
 import app.map.util.StringPool;
-import app.net.RequestQueue;
+import app.network.RequestDispatcher;
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
 import inca.app.gui.screens.twitter.TwitterMessageScreen;
 import inca.app.handlers.ServiceHandler;
 import inca.app.settings.AppSettings;
-import inca.client.net.ServiceRequest;
+import inca.app.parking.ParamRequest;
 import app.net.HttpLink;
 
 import java.util.Vector;
 
 public final class TwitterProfilesScreen extends BaseScreen implements CommandListener2, ProfileListener {
 
-    private Vector profileItems; // ab
-    private Vector profileLabels; // e_2
+    private Vector profileItems; // WrapperPanel
+    private Vector profileLabels; // AnimatedItem
     private Vector profileNames; // String
     private ServiceHandler loader;
 
     public TwitterProfilesScreen(final MainApp app) {
         super(app, 167);
 
-        final a.b.a.a_2 body = b_13();
-        a(new a.b.a.d.a_2(2));
+        final ComponentContainer body = getBodyPanel();
+        setLayout(new GridLayout(2));
         HttpLink.loadSelection("TwitterScreen", body);
 
-        final e_2 title = new a.a.a.b.e_2(StringPool.getString(720));
+        final AnimatedItem title = new AnimatedItem(StringPool.getString(720));
         HttpLink.loadSelection("TwitterTitleTextLabel", title);
-        title.m(4);
+        title.setAlignment(4);
 
-        final a.b.a.a_2 headerPanel = new a.b.a.a_2(new a.b.a.d.a_2(2));
+        final ComponentContainer headerPanel = new ComponentContainer(new GridLayout(2));
         HttpLink.loadSelection("TwitterTitleContainer", headerPanel);
-        headerPanel.a_14(title);
-        s(headerPanel);
+        headerPanel.addComponent(title);
+        setHeader(headerPanel);
 
-        c(new f_2(StringPool.getString(703), 1003));
+        addItem(new ActionItem(StringPool.getString(703), 1003));
         profileItems = new Vector();
         profileLabels = new Vector();
         profileNames = new Vector();
@@ -56,10 +58,10 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
         if (ServiceHandler.hasNoZeroBytes(AppSettings.cachedBlob)) {
             setProfiles(AppSettings.recentSearches, AppSettings.cachedBlob);
         } else {
-            final ServiceRequest request;
-            (request = new ServiceRequest("socialnet", (byte) 1)).addParam("request_type", Integer.toString(1));
-            request.addParamList("socialnets", AppSettings.recentSearches);
-            RequestQueue.getInstance().send(request, loader);
+            final ParamRequest request;
+            (request = new ParamRequest("socialnet", (byte) 1)).putValue("request_type", Integer.toString(1));
+            request.putArray("socialnets", AppSettings.recentSearches);
+            RequestDispatcher.getInstance().submit(request, loader);
         }
     }
 
@@ -77,27 +79,27 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
                 praefix = StringPool.getString(721);
             }
 
-            final e_2 profile = new a.a.a.b.e_2(praefix);
+            final AnimatedItem profile = new AnimatedItem(praefix);
             HttpLink.loadSelection("MyProfilesLabel", profile);
-            profile.m(1);
+            profile.setAlignment(1);
 
-            final ab editLink;
-            (editLink = new ab()).i(true);
-            editLink.a(this);
+            final WrapperPanel editLink;
+            (editLink = new WrapperPanel()).setAutoStep(true);
+            editLink.setListener(this);
 
             // Status 0 or 2 shows string 722. The click handler compares against the same string
-            // to choose a_() over refresh().
+            // to choose onStart() over refreshStatus().
             if (profileStatus[i] == 2 || profileStatus[i] == 0) {
-                editLink.b(StringPool.getString(722));
+                editLink.setText(StringPool.getString(722));
             } else {
-                editLink.b(StringPool.getString(723));
+                editLink.setText(StringPool.getString(723));
             }
 
             HttpLink.loadSelection("TwitterProfilesListItem", editLink);
-            editLink.l(true);
-            editLink.m(4);
-            a_14(profile);
-            a_14(editLink);
+            editLink.setSelectable(true);
+            editLink.setAlignment(4);
+            insertAtFront(profile);
+            insertAtFront(editLink);
 
             profileItems.addElement(editLink);
             profileLabels.addElement(profile);
@@ -106,7 +108,7 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
 
         // Storing the blob lets the next screen skip the request when hasNoZeroBytes accepts it.
         AppSettings.cachedBlob = profileStatus;
-        x();
+        onStart();
     }
 
     public void onAction(ActionEvent action) {
@@ -117,27 +119,27 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
         }
 
         final Object source;
-        if ((source = action.a()) instanceof ab) {
-            final e_2 update;
+        if ((source = action.getSource()) instanceof WrapperPanel) {
+            final WrapperPanel update;
             final String profileName;
             // Only the twitter entry reacts to clicks. indexOf maps the clicked link back to its
             // name through the aligned vectors.
             if (!(profileName = (String) profileNames.elementAt(profileItems.indexOf(update =
-                    (ab) source))).equals("twitter")) {
+                    (WrapperPanel) source))).equals("twitter")) {
                 return;
             }
 
-            final n twitterScreen = game.createScreen(166);
-            if (update.b_10().equals(StringPool.getString(722))) {
-                twitterScreen.a_();
+            final AppScreen twitterScreen = game.createScreen(166);
+            if (update.getText().equals(StringPool.getString(722))) {
+                twitterScreen.onStart();
             } else {
-                ((Refreshable) twitterScreen).refresh();
+                ((Refreshable) twitterScreen).refreshStatus();
             }
         }
 
         final Command2 command;
-        if ((command = action.a_4()) != null) {
-            o.a(true);
+        if ((command = action.getCommand()) != null) {
+            ScreenManager.popScreen(true);
             return;
         }
         action.consume();
@@ -147,11 +149,11 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
         int profileIndex;
         // Names that are not in the list are ignored.
         if ((profileIndex = profileNames.indexOf(profileName)) != -1) {
-            ((ab) profileItems.elementAt(profileIndex)).b(status);
+            ((WrapperPanel) profileItems.elementAt(profileIndex)).setText(status);
         }
     }
 
     public void openProfile(int profileIndex) {
-        new TwitterMessageScreen(profileIndex, false, true).c_9();
+        new TwitterMessageScreen(profileIndex, false, true).show();
     }
 }
