@@ -116,7 +116,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 			{
 				this.tweetImageLabel = new AnimatedItem();
 				this.tweetImageLabel.setAlignment(1);
-				this.tweetImageLabel.setIndex(0);
+				this.tweetImageLabel.setOffset(0);
 				imgContainer.addConstrained("North", tweetImageLabel);
 				this.tweetImageLabel.setImage(BaseImage.create(imageWidth, imageHeight, imageColor));
 			}
@@ -142,7 +142,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		this.charCountLabel.setFocusable(false);
 		this.charCountLabel.setVisible(false);
 		HttpLink.loadSelection("TwitterTextLabel", charCountLabel);
-		this.charCountLabel.setAlign(1);
+		this.charCountLabel.setAlignment(1);
 		this.bodyContainer.addConstrained("South", charCountLabel);
 		
 		this.tweetSender = new TwitterStatusHandler(this);
@@ -229,7 +229,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		{
 			TweetComposeScreen screen;
 			screen = this;
-			screen.tweetImageLabel.setOptions(AppSettings.routeOptions);
+			screen.tweetImageLabel.setImage(AppSettings.routeOptions);
 			
 			// Migrated users in mode 1 get the address row at the top. The other path marks the
 			// post non-public and, in mode 1, puts the disclaimer and label at positions 0 and 1.
@@ -241,7 +241,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 					HttpLink.loadSelection("TwitterAddressContainer", screen.addressContainer);
 					
 					HttpLink.loadSelection("TwitterAddressTextLabel", screen.addressLabel);
-					screen.addressLabel.setAlign(1);
+					screen.addressLabel.setAlignment(1);
 					
 					screen.addressContainer.addComponent(screen.addressLabel);
 					screen.insertAt(0, screen.addressContainer);

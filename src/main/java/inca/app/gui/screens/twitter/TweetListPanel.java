@@ -123,7 +123,7 @@ public final class TweetListPanel
             cell = new ComponentContainer(new FlowLayout());
             String RESOURCE_ITEM_TWITTER = "TwitterListCellItem";
             Resource normal = ResourceConfig.getInstance().getResource(RESOURCE_ITEM_TWITTER);
-            cell.setResource(normal);
+            cell.setBase(normal);
             // The selected resource is used only when the ".sel#" key exists. Otherwise a selected
             // cell looks like a normal one.
             String selectedKey = RESOURCE_ITEM_TWITTER + ".sel#";
@@ -131,8 +131,8 @@ public final class TweetListPanel
             if (ResourceConfig.getInstance().hasResource(selectedKey)) {
                 selected2 = ResourceConfig.getInstance().getSelectedResource(RESOURCE_ITEM_TWITTER);
             }
-            cell.setSelectedResource(selected2);
-            cell.getLayout().setStyle(normalStyle);
+            cell.setSelected(selected2);
+            cell.getStyle().setAlignment(normalStyle);
             BaseImage arrowImg = ImageLoader.loadImage("/i/shk/shk_sel_indc_next.png");
             // rotate the arrow if the skin is rotated
             if (SkinRenderer.getInstance().isEnabled()) {
@@ -177,10 +177,10 @@ public final class TweetListPanel
         int avatarWidth = SkinRenderer.getInstance().measureWidth(avatarImage).getWidth();
         // calculate maximum usable width
         int usableWidth = Display2.getInstance().getWidth() - avatarWidth 
-            - tweetTextLabel.getLayout().getPadding(1)
-            - tweetTextLabel.getLayout().getPadding(3)
-            - avatarImage.getLayout().getPadding(1)
-            - avatarImage.getLayout().getPadding(3);
+            - tweetTextLabel.getPadding(1)
+            - tweetTextLabel.getPadding(3)
+            - avatarImage.getPadding(1)
+            - avatarImage.getPadding(3);
         // Example: a 240 px display, a 48 px avatar and padding 2 on each of the four sides read
         // gives 240 - 48 - 8 = 184.
         tweetTextLabel.setMaxWidth(usableWidth);
@@ -198,17 +198,17 @@ public final class TweetListPanel
         cell.removeAll();
         cell.addConstrained("Center", cellContainer);
         if (selected) {
-            cell.getCurrentLayout().setStyle(selectedStyle);
+            cell.getStyle().setAlignment(selectedStyle);
         } else {
-            cell.getCurrentLayout().setStyle(normalStyle);
+            cell.getStyle().setAlignment(normalStyle);
         }
         // adjust border renderer based on item index
         normalStyle.images[topSlot] = bottomBorder;
         normalStyle.images[bottomSlot] = topBorder;
         // For the last row (idx == size - 1), the bottom slot gets the top shadow image.
-        if (idx + 1 == model.size()) {
+        if (idx + 1 == model.getItemCount()) {
             normalStyle.images[bottomSlot] = topShadow;
-        } else if (idx - 1 == model.size()) {
+        } else if (idx - 1 == model.getItemCount()) {
             normalStyle.images[topSlot] = bottomShadow;
         }
         return cell;

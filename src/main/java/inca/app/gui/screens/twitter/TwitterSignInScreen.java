@@ -67,11 +67,11 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
         AppScreen screen = this;
 
         {
-            Component disclaimer;
+            TextArea disclaimer;
             disclaimer = new TextArea(BitmapFont.toRichText(StringPool.getString(733)));
             disclaimer.setFocusable(false);
             HttpLink.loadSelection("TwitterDisclaimerTextArea", disclaimer);
-            disclaimer.setStyle(6);
+            disclaimer.setAlignment(6);
             screen.insertAtFront(disclaimer);
         }
 
