@@ -129,7 +129,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 			this.tweetInput.setFocusable(true);
 			this.tweetInput.setScrollable(true);
 			this.tweetInput.allowOverflow(true);
-			this.tweetInput.setDisplayLength(5);
+			this.tweetInput.setColumns(5);
 			
 			this.bodyContainer.addConstrained("Center", tweetInput);
 			this.setSoftLabel(tweetInput);
@@ -221,7 +221,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		
 		this.tweetInput.setMaxLength(140 - length);
 		this.tweetInput.setEditable(true);
-		this.tweetInput.focus(tweetInput);
+		this.tweetInput.takeFocus();
 		this.charCountLabel.setText(status);
 		this.addItem(new ActionItem(command, 1003));
 		this.setCommand(new ActionItem(StringPool.getString(702), 1004));
@@ -270,8 +270,8 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		
 		{
 			Resource text, hint;
-			text = this.tweetInput.getTextResource();
-			hint = this.tweetInput.getHintResource();
+			text = this.tweetInput.getUnselectedStyle();
+			hint = this.tweetInput.getSelectedStyle();
 			
 			// These run after the loadSelection calls above, so this alignment and the small plain
 			// font are the last ones applied to text and hint.

@@ -152,7 +152,7 @@ public final class TweetListPanel
             bodyContainer = new ComponentContainer(new GridLayout(2));
             tweetTextLabel = new TextArea();
             tweetTextLabel.setMultiline(true);
-            tweetTextLabel.setSpacing(0);
+            tweetTextLabel.setRowsGap(0);
             tweetTextLabel.setScrollVisible(false);
             bodyContainer.addComponent(tweetTextLabel);
             timeTextLabel = new AnimatedItem();
@@ -174,7 +174,7 @@ public final class TweetListPanel
             avatar = TwitterUtil.defaultAvatar(avatarSource);
         }
         avatarImage.setIcon(avatar);
-        int avatarWidth = SkinRenderer.getInstance().measureWidth(avatarImage).getWidth();
+        int avatarWidth = avatarImage.getPreferredWidth();
         // calculate maximum usable width
         int usableWidth = Display2.getInstance().getWidth() - avatarWidth 
             - tweetTextLabel.getPadding(1)
@@ -192,7 +192,7 @@ public final class TweetListPanel
         // are set.
         int textHeight = tweetTextLabel.getRowCount();
         tweetTextLabel.setAlignment(0);
-        tweetTextLabel.setAnchor(textHeight);
+        tweetTextLabel.setRows(textHeight);
         timeTextLabel.setText(s.getTicket());
         // The shared cell is emptied and refilled on every call.
         cell.removeAll();

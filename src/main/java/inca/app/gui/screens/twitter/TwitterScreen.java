@@ -103,7 +103,7 @@ public final class TwitterScreen
         tweetList.setSpacing(0);
         // List events come to onAction().
         tweetList.setListener( (CommandListener2) this);
-        tweetList.setScrollable(false);
+        tweetList.setScrollVisible(false);
         HttpLink.loadSelection("TwitterTweetList", tweetList);
         contentPanel2 = new ComponentContainer(new FlowLayout());
         contentPanel2.setEnabled(false);
@@ -313,7 +313,7 @@ public final class TwitterScreen
      * Scrolls to the top of the Twitter Screen.
      */
     public final void scrollToTop() {
-        tweetList.scrollToStart();
+        tweetList.setSelectedIndex(0);
     }
 
     /**
@@ -356,7 +356,7 @@ public final class TwitterScreen
         if (tweetList.getListLayout().getFreeHeight() > 0) {
             if (key == AppScreen.keyUp || key == AppScreen.keyDown|| key == AppScreen.keyFire) {
                 tweetList.setActive(true);
-                tweetList.paging(key);
+                tweetList.scrollBy(key);
                 return true;
             }
         }
@@ -377,7 +377,7 @@ public final class TwitterScreen
         if (tweetList.getListLayout().getFreeHeight() > 0) {
             if (key == AppScreen.keyUp || key == AppScreen.keyDown|| key == AppScreen.keyFire) {
                 tweetList.setActive(true);
-                tweetList.handleKeyPressed(key);
+                tweetList.scrollTo(key);
                 return true;
             }
         }

@@ -84,9 +84,9 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
             usernameField = new AutoCompleteTextField();
             usernameField.setFocusable(true);
 
-            usernameField.getTextResource()
+            usernameField.getUnselectedStyle()
                     .set(BitmapFont.createFont("size=small,style=plain"));
-            usernameField.getHintResource()
+            usernameField.getSelectedStyle()
                     .set(BitmapFont.createFont("size=small,style=plain"));
 
             // Both fields use the "enuk" language. onHide switches back to the current language.
@@ -102,9 +102,9 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
             passwordField = new AutoCompleteTextField();
             passwordField.setFocusable(true);
 
-            passwordField.getTextResource()
+            passwordField.getUnselectedStyle()
                     .set(BitmapFont.createFont("size=small,style=plain"));
-            passwordField.getHintResource()
+            passwordField.getSelectedStyle()
                     .set(BitmapFont.createFont("size=small,style=plain"));
 
             MainApp.selectInputLayout(passwordField, "enuk");
