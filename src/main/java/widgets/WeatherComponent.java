@@ -39,7 +39,7 @@ public class WeatherComponent extends ComponentContainer {
         separatorLabel.setImage(ImageLoader.loadImage("/i/widgets/weather/weather_separator.png", false));
         HttpLink.loadSelection("WeatherComponentLabelIcon", separatorLabel);
         separatorLabel.setAlignment(0);
-        separatorLabel.setFontSize(4);
+        separatorLabel.setAlignment(4);
         BaseImage spriteImage = ImageLoader.loadImage("/i/widgets/weather/anim_sprite.png", false);
         // The sprite sheet holds 13 frames side by side, which is why line 42 sets the width to
         // one thirteenth of the image.
@@ -53,7 +53,9 @@ public class WeatherComponent extends ComponentContainer {
     protected final Size computeLayoutSize() {
         Size size = super.computeLayoutSize();
         // The reported size is never smaller than the separator's preferred size.
-        size.include(separatorLabel.getPreferredSize());
+        Size separator = separatorLabel.getPreferredSize();
+        size.setWidth(Math.max(size.getWidth(), separator.getWidth()));
+        size.setHeight(Math.max(size.getHeight(), separator.getHeight()));
         return size;
     }
     
@@ -73,20 +75,20 @@ public class WeatherComponent extends ComponentContainer {
             sprite.start(true);
         } else if (compact) {
             plainLabel = new AnimatedItem(" ");
-            plainLabel.setFontSize(4);
+            plainLabel.setAlignment(4);
             HttpLink.loadSelection("WeatherComponentLabelPlain", plainLabel);
             addComponent(plainLabel);
             boldLabel = new AnimatedItem(" ");
-            boldLabel.setFontSize(4);
+            boldLabel.setAlignment(4);
             HttpLink.loadSelection("WeatherComponentLabelBold", boldLabel);
             addComponent(boldLabel);
             secondPlainLabel = new AnimatedItem(" ");
-            secondPlainLabel.setFontSize(4);
+            secondPlainLabel.setAlignment(4);
             HttpLink.loadSelection("WeatherComponentLabelPlain", secondPlainLabel);
             addComponent(secondPlainLabel);
         } else {
             singleBoldLabel = new AnimatedItem(" ");
-            singleBoldLabel.setFontSize(4);
+            singleBoldLabel.setAlignment(4);
             HttpLink.loadSelection("WeatherComponentLabelBold", singleBoldLabel);
             addComponent(singleBoldLabel);
         }

@@ -17,6 +17,7 @@ import inca.app.rates.RateListener;
 import inca.app.rates.RateRequest;
 import inca.app.listener.StateListener;
 import inca.app.MainApp;
+import inca.app.gui.map.MapCanvas;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -48,15 +49,15 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
         setLayout(new FlowLayout());
         setPendingAnim(true);
         setDefaultAnchor(1);
-        getMargins().set(3, 3, 3, 3);
+        getStyle().setMargin(3);
         icon = loadImage("/i/widgets/weather/weather_cicon.png", true);
         disabledIcon = loadImage("/i/widgets/weather/weather_cicon_dis.png", true);
     	return true;
     }
 
-    public final void render(Canvas2 c) {
+    public final void paint(Canvas2 c) {
         if (suspended) return;
-        super.render(c);
+        super.paint(c);
     }
 
     public final void onEnable() {
@@ -64,7 +65,7 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
             component = new WeatherComponent(false);
             addComponent("Center", component);
         }
-        Place curLoc =  app.getCurrentLocation();
+        Place curLoc =  app.getMapCenter(false);
         int distance = 0;
         if (place != null)
             distance = GeoMath.distanceBetween(curLoc, place);
@@ -78,9 +79,9 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
             component.update(null, false);
         }
         // Registration with 2 is undone in onLayout with null and -1.
-        app.setStateListener(this, 2);
+        MapCanvas.setStateListener(this, 2);
         component.setActive(true);
-        screen.registerWidget(this);
+        setActive(true);
     }
 
     public final void onRatesLoaded(RateEntry[] rates) {
@@ -96,12 +97,12 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
             rates[0].label = "";
             component.update(rates[0], false);
         }
-        refreshLayout();
+        updateLayout(true);
     }
 
     public final void onStateChanged(boolean inGprsServiceZone) {
         if (inGprsServiceZone && rateRequest != null) {
-            Place curLoc =  app.getCurrentLocation();
+            Place curLoc =  app.getMapCenter(false);
             // A non-null rateRequest implies place was set, since onEnable assigns both together.
             int distance = GeoMath.distanceBetween(curLoc, place);
             if (distance > 10000) {
@@ -115,7 +116,7 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
             suspended = true;
             setActive(false);
         }
-        refreshLayout();
+        updateLayout(true);
     }
 
     /**
@@ -128,8 +129,8 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
         }
         setActive(true);
         suspended = false;
-        app.setStateListener((StateListener) null, -1);
-        expand();
+        MapCanvas.setStateListener((StateListener) null, -1);
+        removeAll();
         component = null;
     }
 

@@ -165,7 +165,7 @@ public final class TwitterScreen
     public final void onResume() {
         super.onResume();
         // Every resume scrolls the list back to the first tweet.
-        tweetList.scrollTo(0);
+        tweetList.setSelectedIndex(0);
     }
 
     /**
