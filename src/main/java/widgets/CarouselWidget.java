@@ -50,14 +50,14 @@ public class CarouselWidget extends Widget implements ExtendedPainter {
 
         if( items != null ) {
             if( eventHandler != null ) {
-                // The current children are saved before the form items are replaced, so getSize
+                // The current children are saved before the form items are replaced, so restoreContent
                 // can put them back.
-                savedItems = eventHandler.getChildren();
-                eventHandler.addPainter( this );
+                savedItems = eventHandler.getWidgets();
+                eventHandler.addListener( this );
             }
 
-            screen.getCurrentForm().setItems( items );
-            screen.getCurrentForm().setTimeout( animDuration2 );
+            screen.getCurrentForm().replaceWidgets( items );
+            screen.getCurrentForm().setAnimDuration( animDuration2 );
         }
 
         // Always false: instead of being shown itself, the widget swaps the form contents.
@@ -75,12 +75,12 @@ public class CarouselWidget extends Widget implements ExtendedPainter {
     /**
      * Re-sets content to its previous state.
      */
-    public final void getSize() {
-        // Undoes isDisplayable: it restores the saved children, resets the animation duration from
+    public final void restoreContent() {
+        // Undoes isDisplayable: it restores the saved widgets, resets the animation duration from
         // the config and unregisters this painter.
-        eventHandler.setChildren( savedItems );
+        eventHandler.replaceWidgets( savedItems );
         eventHandler.setAnimDuration( ResourceConfig.getInstance().getInt( "CarouselWait.animDuration" ) );
-        eventHandler.removePainter( this );
+        eventHandler.removeListener( this );
     }
 
     public final void setSize(int animDuration) {

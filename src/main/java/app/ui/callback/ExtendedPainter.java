@@ -8,5 +8,5 @@ public interface ExtendedPainter extends Painter
 
     public abstract void setSize(int i);
 
-    public abstract void getSize();
+    public abstract void restoreContent();
 }

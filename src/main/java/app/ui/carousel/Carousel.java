@@ -393,7 +393,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 			}
 			else if ( i == 2 )
 			{
-				painter.getSize();
+				painter.restoreContent();
 			}
 		}
 	}
