@@ -172,14 +172,14 @@ public class DashboardWidget extends Widget {
 
         // Tiles from x = 0 until the width is covered; the last tile may run past w.
         for( int x = 0; x < w; x += bgStep ) {
-            g.drawImage( background, x, getOffsetY() );
+            g.drawImage( background, x, getY() );
         }
         g.setColor( lineColor );
         g.drawLine( 0, h, w, h );
 
         // Paint text items
-        int x = getOffsetX();
-        int y = getOffsetY();
+        int x = getX();
+        int y = getY();
         // Text coordinates below are relative to the widget offset. The translation is undone at
         // the end so that later painting is unaffected.
         g.translate( x, y );

@@ -4,7 +4,8 @@ import app.font.BitmapFont;
 import app.screen.Widget;
 import app.config.SkinRenderer;
 import app.core.config.ResourceConfig;
-import app.core.gfx.config.WidgetResource;
+import app.core.resource.Resource;
+import app.core.BaseFont;
 import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Display2;
@@ -18,7 +19,7 @@ import app.map.util.TextFormatter;
 import inca.app.resource.ResourceManager;
 import inca.app.MainApp;
 
-import theme.ThemeManager;
+import app.net.HttpLink;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -219,7 +220,7 @@ extends Widget {
         setPendingAnim(true);
 
         BitmapFont font = BitmapFont.createFont("size=exsmall,style=rich");
-        setStyle(font);
+        setFont(font);
 
         finishLayout();
         return true;
@@ -283,18 +284,18 @@ extends Widget {
             // The backgrounds are created only once and kept. The gradient argument is 30% of the
             // height, e.g. 12 for a height of 40.
             self.dayBackground = SkinRenderer.createGradient(
-                    getScreenWidth(), self.height2, ResourceConfig.getInstance().getColor("SlideMap.DAY_3D_SKY_BG"),
+                    Display2.getInstance().getWidth(), self.height2, ResourceConfig.getInstance().getColor("SlideMap.DAY_3D_SKY_BG"),
                     self.height2 * 30/100, 0xdb, 0
             );
         }
         // Ibid.
         if (self.nightBackground == null) {
             self.nightBackground = SkinRenderer.createGradient(
-                    getScreenWidth(), self.height2, ResourceConfig.getInstance().getColor("SlideMap.NIGHT_3D_SKY_BG"),
+                    Display2.getInstance().getWidth(), self.height2, ResourceConfig.getInstance().getColor("SlideMap.NIGHT_3D_SKY_BG"),
                     self.height2 * 30/100, 0xdb, 0
             );
         }
-        getResource().setBackground(screen.getConfig().isDay ? self.dayBackground : self.nightBackground);
+        getResource().setBackground(!SkinRenderer.getInstance().isNightMode() ? self.dayBackground : self.nightBackground);
     }// end method onEnable
 
     /**
@@ -319,7 +320,7 @@ extends Widget {
      * GPS but no fix, GPS with fix) and updates the display if any of them changed.
      */
     private void finishLayout()	{
-        // Each value is compared with the last one, so updateDisplay runs only when something
+        // Each value is compared with the last one, so updateLayout runs only when something
         // shown has changed.
         boolean doLayout = false;
 
@@ -368,7 +369,7 @@ extends Widget {
         if (dataSource.gps.isDisabled()) newGpsIcon = gpsOffImage;
         else {
             // A non-null fix means the fixed icon. Null means the GPS is still acquiring.
-            if(dataSource.gps.getFix(1000*2, false) != null) newGpsIcon = gpsFixImage;
+            if(dataSource.gpsReceiver.getRecentFix(1000*2, false) != null) newGpsIcon = gpsFixImage;
             else newGpsIcon = gpsAcqImage;
         }
         // The references are compared, and only the three GPS bitmaps are ever assigned.
@@ -377,7 +378,7 @@ extends Widget {
             doLayout = true;
         }
         // Trigger a layout if the values have changed
-        if (doLayout) updateDisplay();
+        if (doLayout) updateLayout(true);
     }// end method finishLayout
 
     public final void onInit() {
@@ -387,7 +388,7 @@ extends Widget {
     protected final void doLayout() {
         BitmapFont font = (BitmapFont) getResource().getFont();
 
-        WidgetResource r = getResource();
+        Resource r = getResource();
 
         // Hidden slots get zero width and height, so they take no part in the padding.
         int[] widths = new int[slotCount+1];
@@ -429,16 +430,16 @@ extends Widget {
         // Even padding between widgets.
         int padBetweenItems = (width2
                 -widths[0] - widths[slotSignal] - widths[slotTime] - widths[slotGps]
-                -r.getSlotOffset(1) - r.getSlotOffset(3)
+                -r.getPadding(1) - r.getPadding(3)
         ) /(widgetCount + gpsWidgetCount -1);
 
         if (layoutModes[0] ==1) {
-            slotX[0] = r.getSlotOffset(1);
+            slotX[0] = r.getPadding(1);
             slotY[0] = (height2-heights[0])/2;
         }
 
         if (layoutModes[slotSignal] == 5) {
-            slotX[slotSignal] = width2 - r.getSlotOffset(3) - widths[slotSignal];
+            slotX[slotSignal] = width2 - r.getPadding(3) - widths[slotSignal];
             slotY[slotSignal] = (height2-heights[slotSignal])/2;
         }
 
@@ -451,14 +452,14 @@ extends Widget {
             }
             case 4 : {
                 // Mode 4 sits one gap to the left of whichever item is in mode 5.
-                slotX[slotTime] = width2 - r.getSlotOffset(3)
+                slotX[slotTime] = width2 - r.getPadding(3)
                         - widths[findSlot(5)]
                                 - padBetweenItems - widths[slotTime];
                 slotY[slotTime] = (height2-font.getLineHeight()+1)/2;
                 break;
             }
             case 5 : {
-                slotX[slotTime] = width2 - r.getSlotOffset(3) - widths[slotTime];
+                slotX[slotTime] = width2 - r.getPadding(3) - widths[slotTime];
                 slotY[slotTime] = (height2-font.getLineHeight()+1)/2;
                 break;
             }
@@ -466,12 +467,12 @@ extends Widget {
 
         switch (layoutModes[slotGps]) {
             case 1 :{
-                slotX[slotGps] = r.getSlotOffset(1);
+                slotX[slotGps] = r.getPadding(1);
                 slotY[slotGps] = (height2-heights[slotGps])/2;
             } break;
             case 2 :{
                 // Mode 2 sits one gap to the right of whichever item is in mode 1.
-                slotX[slotGps] = r.getSlotOffset(1)+widths[findSlot(1)]+padBetweenItems;
+                slotX[slotGps] = r.getPadding(1)+widths[findSlot(1)]+padBetweenItems;
                 slotY[slotGps] = (height2-heights[slotGps])/2;
             } break;
             case 3 :{
@@ -623,10 +624,10 @@ extends Widget {
     public final void onEnabledChanged(boolean state) {
         // Enabling registers with the theme manager. Disabling applies the night font and colour
         // from the .NIGHT keys.
-        if (state) ThemeManager.register(themeName(), this);
+        if (state) HttpLink.loadSelection(themeName(), this);
         else {
             // Use the night font and colour.
-            getResource().setObject(ResourceConfig.getInstance().getObject(themeName()+".NIGHT"));
+            getResource().setFont((BaseFont) ResourceConfig.getInstance().getObject(themeName()+".NIGHT"));
             getResource().setColor(ResourceConfig.getInstance().getColor(themeName()+".NIGHT_FG"));
         }
 
