@@ -6,7 +6,7 @@ import app.config.SkinRenderer;
 import app.core.config.ResourceConfig;
 import app.core.BaseImage;
 import app.core.Canvas2;
-import app.core.gfx.event.PositionListener;
+import app.core.event.DataChangedListener;
 import app.core.list.RouteList;
 import app.core.geom.Bounds;
 import app.core.geom.Size;
@@ -31,7 +31,7 @@ import java.util.Vector;
  */
 public class RouteOverviewWidget
 extends Widget
-implements PositionListener {
+implements DataChangedListener {
 
     /**
      * The maximal height of the widget.
@@ -175,7 +175,7 @@ implements PositionListener {
 
         useKilometres = AppSettings.isMetric();
 
-        setStyle(BitmapFont.createFont("size=exsmall,style=rich"));
+        setFont(BitmapFont.createFont("size=exsmall,style=rich"));
 
 
         widgetWidth = screen.getWidth();
@@ -380,10 +380,10 @@ implements PositionListener {
 
     }// end method finishLayout
 
-    // Rebuild the traffic segments when the position changes.
-    public final void onPositionChanged(int loc, int nodeIx) {
+    // Rebuild the traffic segments when the route's event list changes.
+    public final void changeItems(int loc, int nodeIx) {
         finishLayout();
-    }// end method onPositionChanged
+    }// end method changeItems
 
     /**
      * Updates the route length, the distance left and the distance texts.
