@@ -172,8 +172,8 @@ public final class MainApp extends Thread
 
     // --- Commands ---
 
-    public Command2 exitCommand = null;
-    public Command2 quitCommand = null;
+    public Command2 yesCommand = null;
+    public Command2 noCommand = null;
     public Command2 okCommand = null;
     public LanguageManager languageUpdater;
     private Command2 privacyAcceptCommand = null;
@@ -181,7 +181,7 @@ public final class MainApp extends Thread
     private Command2 tollNoCommand = null;
     private Command2 privacyDeclineCommand = null;
 
-    public Place selectedLocation;
+    public Place currentLocation;
     public Place clockLocation;
     public int selectionStart;
     public int selectionEnd;
@@ -197,6 +197,8 @@ public final class MainApp extends Thread
     private PowerManager powerManager;
     private LocationInfoListener locationInfoListener;
     public ReportQueue reportQueue;
+    /** The carousels' persistent properties (widget pages and choices), RMS store "carousel_store". */
+    public CarouselStore updateChecker;
     private Hashtable inputMappings = null;
     private int progressSteps = 0;
     private static int totalProgressSteps = 22;
@@ -250,10 +252,10 @@ public final class MainApp extends Thread
 
     private void createCommands() {
         AppScreen.initCommands();
-        exitCommand = new Command2(StringPool.getString(21), 1001);
-        exitCommand.setListener(this);
-        quitCommand = new Command2(StringPool.getString(21), 1002);
-        quitCommand.setListener(this);
+        yesCommand = new Command2(StringPool.getString(21), 1001);
+        yesCommand.setListener(this);
+        noCommand = new Command2(StringPool.getString(21), 1002);
+        noCommand.setListener(this);
         // Privacy commands exist only with USE_PRIVACY, the same property that guards
         // showPrivacyNotice.
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY")) {
@@ -415,16 +417,20 @@ public final class MainApp extends Thread
         if (!loaded) {
             manager.stop();
             setInitState(initStepDone);
-            new DialogContainer(StringPool.getString(361), null, exitCommand).show();
+            new DialogContainer(StringPool.getString(361), null, yesCommand).show();
             advanceProgress(4);
         }
     }
 
     public final void onStartupFinished() {
         System.gc();
-        showMainScreen(true);
+        showMainMenu(true);
         // GPS is turned on only when both auto-start and permission are set.
-        gpsReceiver.setEnabled(AppSettings.gpsAutoStart && AppSettings.gpsAllowed);
+        if (AppSettings.gpsAutoStart && AppSettings.gpsAllowed) {
+            gpsReceiver.resumeTracking();
+        } else {
+            gpsReceiver.pause();
+        }
         int step = 1;
         MainApp app = this;
         pendingAudit = new ConfigRecord();
@@ -447,7 +453,7 @@ public final class MainApp extends Thread
                     record.getSizeAvailable();
                     try {
                         MainApp app2 = app;
-                        app.fileStore.deleteStore("audit_data");
+                        app.recordStore.deleteStore("audit_data");
                     } catch (Exception ignored) {}
                 }
             } finally {
@@ -575,8 +581,9 @@ public final class MainApp extends Thread
             saveState(10000, true);
             ResourceManager config;
             if ((config = ResourceManager.getInstance()) != null) {
-                RouteCache routeCache;
-                if ((routeCache = config.getRouteCache()) != null && routeCache.isModified()) {
+                // The carousels' store writes itself only when it changed
+                CarouselStore routeCache;
+                if ((routeCache = updateChecker) != null) {
                     routeCache.save();
                 }
                 SoundResource sounds;
@@ -607,7 +614,7 @@ public final class MainApp extends Thread
         } catch (Exception ignored) {}
         try {
             if (gpsReceiver != null) {
-                gpsReceiver.stop();
+                gpsReceiver.requestStop();
                 gpsReceiver = null;
             }
         } catch (Exception ignored) {}
@@ -674,7 +681,7 @@ public final class MainApp extends Thread
         return false;
     }
 
-    public final BaseImage getIcon(int iconId, Hashtable attributes, byte size) {
+    public final BaseImage loadIcon(int iconId, Hashtable attributes, byte size) {
         MainApp app = this;
         // ManeuverIcons is created once, on first use.
         if (this.maneuverIcons == null) {
@@ -725,7 +732,7 @@ public final class MainApp extends Thread
         return played;
     }
 
-    public final void setMuted(boolean muted) {
+    public final void setMute(boolean muted) {
         // Acts only when the setting changes.
         if (muted != AppSettings.muted) {
             AppSettings.muted = muted;
@@ -759,7 +766,7 @@ public final class MainApp extends Thread
         }
     }
 
-    public final boolean hasScreensToRestore() {
+    public final boolean hasScreens() {
         if (restoreMode && screenHistory.size() > 0) {
             return true;
         }
@@ -820,7 +827,7 @@ public final class MainApp extends Thread
                     return StringPool.getString(601);
                 }
                 if (app.navigationType != 10 && app.navigationType != 11 && app.navigationType != 12) {
-                    if (app.gpsReceiver.hasSignal()) {
+                    if (app.gpsReceiver.getLatestFix() != null) {
                         return StringPool.getString(183);
                     }
                     return StringPool.getString(184);
@@ -858,7 +865,7 @@ public final class MainApp extends Thread
             return StringPool.getString(307);
         }
         SendOptions options;
-        (options = new SendOptions()).preference = AppSettings.routePreference;
+        (options = new SendOptions()).type = AppSettings.routePreference;
         options.mode = AppSettings.vehicleType;
         options.maxCount = AppSettings.routeVariant;
         MainApp app2 = app;
@@ -954,7 +961,7 @@ public final class MainApp extends Thread
             resetMap();
         }
         // Stopping always unmutes.
-        setMuted(false);
+        setMute(false);
     }
 
     public final void resetMap() {
@@ -990,18 +997,19 @@ public final class MainApp extends Thread
             String serverList;
             if (ResourceManager.getInstance().getSettings().getBoolean("USE_SELECT_URL") && (serverList = platform.getAppProperty("Param-Server-Single-Build")) != null) {
                 // Entries are separated by ';', fields by '@': the first lists country prefixes, the third the server
-                String selected = serverList;
+                String selected = null;
                 MainApp app = this;
-                String smsc;
+                String smsc = System.getProperty("wireless.messaging.sms.smsc");
                 // The country code is the first two digits of the SMSC number with a leading '+'
                 // removed, e.g. "+4478" gives "44".
-                if ((smsc = System.getProperty("wireless.messaging.sms.smsc")).startsWith("+")) {
+                // Without an SMSC number no entry can match.
+                if (smsc != null && smsc.startsWith("+")) {
                     smsc = smsc.substring(1);
                 }
                 String prefix;
-                String countryCode = prefix = smsc.substring(0, 2);
-                Vector entries = split(selected, ';');
-                for (int index = 0; index < entries.size(); index++) {
+                String countryCode = prefix = smsc != null && smsc.length() >= 2 ? smsc.substring(0, 2) : "";
+                Vector entries = split(serverList, ';');
+                for (int index = 0; smsc != null && index < entries.size(); index++) {
                     Vector fields;
                     String codesField;
                     String codes;
@@ -1017,8 +1025,10 @@ public final class MainApp extends Thread
                         break;
                     }
                 }
-                // When no entry matches, selected still holds the whole list string.
-                serverUrl = selected;
+                // When no entry matches, the server found above stays.
+                if (selected != null) {
+                    serverUrl = selected;
+                }
             }
             // Stored in AppSettings, so later calls take this value from the first check.
             synchronized (AppSettings.syncLock) {
@@ -1126,13 +1136,13 @@ public final class MainApp extends Thread
 
     private String[] splitVersion(String version) {
         String[] parts = new String[3];
-        // Expects "major.m.build" with a single-character middle part. For "3.2.17" the dot is at
-        // 1, so major is "3", minor "2" and build "17". A version without a dot throws here, and
-        // getVersionChanges then counts all parts as changed.
+        // "major.minor.build": "3.12.17" gives "3", "12" and "17". A version without two dots
+        // throws here, and getVersionChanges then counts all parts as changed.
         int indexOf = version.indexOf(46);
+        int second = version.indexOf(46, indexOf + 1);
         parts[0] = version.substring(0, indexOf);
-        parts[minorIndex] = version.substring(indexOf + 1, indexOf + 2);
-        parts[buildIndex] = version.substring(indexOf + 3);
+        parts[minorIndex] = version.substring(indexOf + 1, second);
+        parts[buildIndex] = version.substring(second + 1);
         return parts;
     }
 
@@ -1213,12 +1223,12 @@ public final class MainApp extends Thread
             if (error != -10 && error != -12) {
                 locationRepository.onLookupFailed(locationRequest.route, error, message);
                 if (locationRequest.positionSource != null) {
-                    locationRequest.positionSource.onMessage(locationRequest, error, message);
+                    locationRequest.positionSource.onRemove(locationRequest.route);
                 }
             } else {
                 locationRepository.onLookupCompleted(locationRequest);
                 if (locationRequest.positionSource != null) {
-                    locationRequest.positionSource.onDone(locationRequest);
+                    locationRequest.positionSource.onAdd(locationRequest.route);
                     return;
                 }
             }
@@ -1264,7 +1274,7 @@ public final class MainApp extends Thread
             if (parsed != 0) {
                 locationRepository.onLookupCompleted(locationRequest);
                 if (locationRequest.positionSource != null) {
-                    locationRequest.positionSource.onDone(locationRequest);
+                    locationRequest.positionSource.onAdd(locationRequest.route);
                 }
             }
         } else if (type == 46) {
@@ -1415,6 +1425,8 @@ public final class MainApp extends Thread
         new StringBuffer();
         app4.usageLog = new ConfigRecord();
         ResourceStore.setStore(app4.fileStore);
+        app4.updateChecker = new CarouselStore(app4.recordStore);
+        app4.updateChecker.load();
         if (AppSettings.userName == null || AppSettings.userName.length() <= 0) {
             AppSettings.userName = app4.platform.getUserName();
         }
@@ -1652,7 +1664,7 @@ public final class MainApp extends Thread
         popup.show();
     }
 
-    public final void postLanguageUpdateResult(int result) {
+    public final void showMessageDialog(int result) {
         runOnUiAsync(new SendRequestTask(this, result));
     }
 
@@ -1725,8 +1737,8 @@ public final class MainApp extends Thread
 
     private static boolean usesDefaultFont() {
         LanguageResource languages;
-        // True only when a language is selected and it has no font of its own.
-        if ((languages = ResourceManager.getInstance().getLanguages()).currentLanguage != null && !languages.currentLanguage.hasOwnFont) {
+        // True only when a language is selected and it has no font file of its own.
+        if ((languages = ResourceManager.getInstance().getLanguages()).currentLanguage != null && (languages.currentLanguage.fontFile == null || languages.currentLanguage.fontFile.length() == 0)) {
             return true;
         }
         return false;
@@ -1736,7 +1748,7 @@ public final class MainApp extends Thread
         LanguageResource languages;
         if ((languages = ResourceManager.getInstance().getLanguages()) != null) {
             if (local) {
-                return languages.currentLanguage.localName;
+                return languages.currentLanguage.displayName;
             }
             return languages.currentLanguage.englishName;
         }
@@ -1787,7 +1799,7 @@ public final class MainApp extends Thread
         }
     }
 
-    public static void selectInputLayout(AutoCompleteTextField selector, String layoutName) {
+    public static void applyLanguage(AutoCompleteTextField selector, String layoutName) {
         TextAreaImageData layout;
         if ((layout = ResourceManager.getInstance().getCharsets().findCharset(layoutName)) != null) {
             AutoCompleteTextField.apply(layout.labels, layout.imagePaths, layout.flagged);
@@ -1804,7 +1816,7 @@ public final class MainApp extends Thread
         return screenController.createScreen(screenId);
     }
 
-    public final void showMainScreen(boolean show) {
+    public final void showMainMenu(boolean show) {
         ScreenManager.hideOverlay();
         // When the main screen cannot be activated, it is shown or only pushed, depending on show.
         if (!ScreenManager.popToScreen(101, show)) {
@@ -1903,8 +1915,8 @@ public final class MainApp extends Thread
         return duration;
     }
 
-    public final boolean hasRecentGpsFix() {
-        if (gpsReceiver.getPosition(30000) != null) {
+    public final boolean hasGpsFix() {
+        if (gpsReceiver.getFixOrDemo(30000) != null) {
             return true;
         }
         return false;
@@ -1933,9 +1945,9 @@ public final class MainApp extends Thread
         // Only types 11 and 17 move the map with each update.
         if (navigationEngine.isConnected() && (navigationType == 11 || navigationType == 17)) {
             if (navigationEngine.isOffRoute()) {
-                mapView.setPosition(gpsReceiver.getPosition(30000), true);
+                mapView.setPosition(gpsReceiver.getFixOrDemo(30000), true);
             } else {
-                mapView.setPosition(gpsReceiver.getPosition(30000, false), false);
+                mapView.setPosition(gpsReceiver.getRecentFix(30000, false), false);
             }
         }
         MainApp app = this;
@@ -2001,8 +2013,8 @@ public final class MainApp extends Thread
         }
         int unreadCount = unread;
         for (int index = 0; index < locations.length; index++) {
-            long start = GeoMath.pack(locations[index].left, locations[index].top);
-            long end = GeoMath.pack(locations[index].right, locations[index].bottom);
+            long start = GeoMath.packXY(locations[index].boundLeft, locations[index].boundTop);
+            long end = GeoMath.packXY(locations[index].boundRight, locations[index].boundBottom);
             int dataSet;
             // A data set found as 1 or more is stored one lower, 0 is kept, and a negative result
             // falls back to category 3. For example, 2 becomes category 1.
@@ -2010,9 +2022,9 @@ public final class MainApp extends Thread
                 dataSet--;
             }
             if (dataSet >= 0) {
-                locations[index].setCategory(dataSet);
+                locations[index].category = (byte) (dataSet);
             } else {
-                locations[index].setCategory(3);
+                locations[index].category = (byte) (3);
             }
             locationRepository.add(locations[index], (byte) 64);
         }
@@ -2103,10 +2115,10 @@ public final class MainApp extends Thread
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_ROAMING") && !app.roamingWarningShown && app.platform.getRoamingState() == 1) {
             Command2 continueCommand;
             (continueCommand = new Command2(StringPool.getString(24), 1009)).setListener(app);
-            Command2 exitCommand;
-            (exitCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
+            Command2 yesCommand;
+            (yesCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
             DialogContainer dialog;
-            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, exitCommand)).show();
+            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, yesCommand)).show();
             app.roamingWarningShown = true;
             dialogShown = 1;
         } else {
@@ -2134,7 +2146,8 @@ public final class MainApp extends Thread
         return mapController.getCenter(exact);
     }
 
-    public final Place getCursorLocation() {
+    /** The place under the map's cursor. */
+    public final Place getCurrentLocation() {
         return getCursorLocation(false);
     }
 
@@ -2155,7 +2168,7 @@ public final class MainApp extends Thread
     }
 
     public final MapPoint getCursorPoint(boolean exact) {
-        return mapController.getCursorPoint(true);
+        return mapController.getCursorPoint(exact);
     }
 
     public final MapCanvas getMapComponent() {
@@ -2166,12 +2179,12 @@ public final class MainApp extends Thread
         return mapController;
     }
 
-    public final void showOnMap(MapAction request) {
+    public final void runMapAction(MapAction request) {
         request.apply(this);
     }
 
-    public final void showOnMap(MapAction request, boolean animate) {
-        request.apply(this, true);
+    public final void showMapAction(MapAction request, boolean animate) {
+        request.apply(this, animate);
     }
 
     public final void addMapLocation(Place location) {
@@ -2235,7 +2248,8 @@ public final class MainApp extends Thread
     }
 
     public final void setClock(long time) {
-        clockLocation.timestamp = GeoMath.toLocalTime(time);
+        // The clock shows local time: the zone's offset is added to the UTC time
+        clockLocation.setCreationTime(time + java.util.TimeZone.getDefault().getRawOffset());
         clockLocation.setValid(true);
     }
 
@@ -2329,14 +2343,14 @@ public final class MainApp extends Thread
         String name;
         CountryLoader regions;
         if ((name = MapCanvas.getRegionName()) == null && (regions = ResourceManager.getInstance().getImages()) != null) {
-            if (regions.current != null) {
-                name = regions.current.name;
+            if (regions.selectedCountry != null) {
+                name = regions.selectedCountry.name;
             } else {
-                name = regions.defaultRegion.name;
+                name = regions.defaultCountry.name;
             }
         }
         if (name == null) {
-            name = CountryLoader.getDefaultName();
+            name = CountryLoader.getDefaultCountryCode();
         }
         return name;
     }
@@ -2350,12 +2364,12 @@ public final class MainApp extends Thread
         // A manual region choice sticks. Otherwise the region is reselected from the map when
         // there is none, when it is the default, or when a refresh is asked for.
         if (regionOverridden) {
-            return regions.current;
+            return regions.selectedCountry;
         }
-        if (regions.current == null || regions.current == regions.defaultRegion || refresh) {
-            regions.select(MapCanvas.getRegionName());
+        if (regions.selectedCountry == null || regions.selectedCountry == regions.defaultCountry || refresh) {
+            regions.selectCountry(MapCanvas.getRegionName());
         }
-        return regions.current;
+        return regions.selectedCountry;
     }
 
     public final void clearRegionOverride() {
@@ -2366,22 +2380,22 @@ public final class MainApp extends Thread
         regionOverridden = false;
         String regionCode;
         // The override is set only when the location carries a region code.
-        if ((regionCode = location.getRegionCode()) != null) {
-            ResourceManager.getInstance().getImages().select(regionCode);
+        if ((regionCode = location.getCountryCode()) != null) {
+            ResourceManager.getInstance().getImages().selectCountry(regionCode);
             regionOverridden = true;
         }
     }
 
     public final Place selectRegion(CountryEntry region) {
         // Marks the choice as manual, so getRegion does not replace it.
-        ResourceManager.getInstance().getImages().currentLanguage = region;
+        ResourceManager.getInstance().getImages().selectedCountry = region;
         regionOverridden = true;
         Place location;
         (location = new Place()).latitude = region.latitude;
         location.longitude = region.longitude;
-        location.normalize();
-        int regionIndex = getRegionIndex(region.countryCode);
-        location.setCategory(regionIndex);
+        location.packLocation();
+        int regionIndex = getRegionIndex(region.code);
+        location.category = (byte) (regionIndex);
         MapAction request = new MapAction(location, regionIndex, (byte) 1);
         int step = 1;
         request.apply(this, true);
@@ -2390,7 +2404,7 @@ public final class MainApp extends Thread
 
     public final void resetSelection() {
         selectionMode = 4;
-        selectedLocation = null;
+        currentLocation = null;
     }
 
     public final PendingAction getPendingAction() {
@@ -2423,7 +2437,7 @@ public final class MainApp extends Thread
         return parts;
     }
 
-    public final void openBrowser(String title, String url) {
+    public final void openPage(String title, String url) {
         browser.open(title, url);
     }
 
@@ -2468,7 +2482,7 @@ public final class MainApp extends Thread
                         AppSettings.settingsDirty = true;
                     }
                     if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 10)) {
-                        app.openBrowser(ServerParams.getParam((short) 8), ServerParams.getParam((short) 10));
+                        app.openPage(ServerParams.getParam((short) 8), ServerParams.getParam((short) 10));
                     }
                     break;
                 }
@@ -2481,7 +2495,7 @@ public final class MainApp extends Thread
                         AppSettings.settingsDirty = true;
                     }
                     if (ServerParams.hasParam((short) 8) && ServerParams.hasParam((short) 11)) {
-                        app.openBrowser(ServerParams.getParam((short) 8), ServerParams.getParam((short) 11));
+                        app.openPage(ServerParams.getParam((short) 8), ServerParams.getParam((short) 11));
                     }
                     break;
                 }
@@ -2553,6 +2567,7 @@ public final class MainApp extends Thread
                     ScreenManager.hideOverlay();
                     SessionController manager;
                     (manager = owner.getUpdateManager()).retryPending();
+                    break;
                 }
             default:
                 return;
@@ -2580,7 +2595,7 @@ public final class MainApp extends Thread
             dialog.show();
         }
         SessionController manager;
-        (manager = owner.getUpdateManager()).request((byte) 9, null);
+        (manager = owner.getUpdateManager()).sendRequest((byte) 9, null);
     }
 
     public static OptionsMenuItem findMenuItem(Menu menu, String label) {
