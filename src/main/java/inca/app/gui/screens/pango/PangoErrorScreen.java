@@ -225,7 +225,7 @@ public final class PangoErrorScreen extends BaseScreen {
 					// Returns to the screen at the controller's selected index and falls back to
 					// the main menu. The controller is reset in either case.
 					if(!(popped = ScreenManager.popToScreen(controller.getSelectedIndex(), true))) {
-						game.showMainScreen(true);
+						game.showMainMenu(true);
 					}
 					controller.reset();
 					break;

@@ -235,7 +235,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 					// Returns to the screen at the controller's selected index, or to the main
 					// menu if that fails. The controller is reset afterwards either way.
 					if(!(popped = ScreenManager.popToScreen(controller.getSelectedIndex(), true))) {
-						game.showMainScreen(true);
+						game.showMainMenu(true);
 					}
 					controller.reset();
 					break;

@@ -74,7 +74,7 @@ public final class PangoScreen extends BaseScreen {
 				break;
 			case COMMAND_DECLINE:
 				if (!ScreenManager.popToScreen(controller.getSelectedIndex(), true)) {
-					game.showMainScreen(true);
+					game.showMainMenu(true);
 				}
 				controller.reset();
 				break;

@@ -174,7 +174,7 @@ public final class PrivacyScreen extends BaseScreen
                     url =
                         ServerParams.getParam((short) 8);
                     commandId = ServerParams.getParam((short) 10);
-                    game.openBrowser(url, commandId);
+                    game.openPage(url, commandId);
                 }
                 break;
             case 1002:
@@ -186,7 +186,7 @@ public final class PrivacyScreen extends BaseScreen
                     url =
                         ServerParams.getParam((short) 8);
                     commandId = ServerParams.getParam((short) 11);
-                    game.openBrowser(url, commandId);
+                    game.openPage(url, commandId);
                 }
                 break;
             default:

@@ -90,7 +90,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
                     .set(BitmapFont.createFont("size=small,style=plain"));
 
             // Both fields use the "enuk" language. onHide switches back to the current language.
-            MainApp.selectInputLayout(usernameField, "enuk");
+            MainApp.applyLanguage(usernameField, "enuk");
             insertAtFront(usernameField);
             setSoftLabel(usernameField);
 
@@ -107,7 +107,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
             passwordField.getSelectedStyle()
                     .set(BitmapFont.createFont("size=small,style=plain"));
 
-            MainApp.selectInputLayout(passwordField, "enuk");
+            MainApp.applyLanguage(passwordField, "enuk");
 
             TextAreaImageData data;
             ResourceManager manager;
