@@ -249,10 +249,10 @@ public class TwitterDetailScreen
      */
     public final void refresh() {
         // Restores what loadTweets() saved, so loadTweets() must have run first.
-        listScreen.removeTooltip();
+        listScreen.hideTooltip();
         listScreen.clearAllItems();
         listScreen.setItems(savedItems, previousCount);
-        listScreen.revalidateNow();
+        listScreen.refresh();
     }
 
     /**
