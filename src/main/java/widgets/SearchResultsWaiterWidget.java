@@ -1,31 +1,32 @@
 package widgets;
 
 import app.core.Command2;
-import a.b.a.b.a_2;
-import app.core.c_2;
+import app.core.event.ActionEvent;
+import app.core.event.CommandListener2;
+import app.core.Component;
 import app.core.BaseImage;
 
-import common.base.geo.Placemark;
-import common.base.net.NetworkListener;
-import app.network.NetworkRequest;
+import app.place.Place;
+import app.core2.ItemListener;
+import app.core2.Message;
+import app.data.PositionFix;
+import app.data.TwitterUtil;
 import app.map.util.ImageLoader;
-import common.base.res.Strings;
-import common.base.util.ContentUtils;
-import common.base.util.GpsFix;
+import app.map.util.StringPool;
 
-import inca.app.AppController;
-import inca.app.forms.MainForm;
-import inca.app.gui.screens.results.ResultsScreen;
-import inca.app.search.model.MessageResponse;
-import inca.app.search.model.ProtocolObject;
-import inca.app.search.model.SearchRequest;
-import inca.app.search.model.SearchResultSet;
-import inca.core.errors.ErrorStrings;
+import inca.app.MainApp;
+import inca.app.gui.screens.cells.AddressListScreen;
+import inca.app.model.Bundle;
+import inca.app.model.InfoResponse;
+import inca.app.model.ItemRequest;
+import inca.app.model.Response;
+import inca.app.settings.AppSettings;
+import inca.positioning.Waypoint;
 
-import lib.ui.core.ActionCommand;
-import app.screen.AppScreen;
-import lib.ui.core.Notifier;
-import lib.ui.core.ProgressPopup;
+import app.screen.ActionItem;
+import app.screen.DialogContainer;
+import app.screen.MainMenu;
+import app.screen.ScreenTooltip;
 import app.screen.Widget;
 
 import java.io.ByteArrayInputStream;
@@ -39,24 +40,24 @@ import java.util.Vector;
  * popup and a cancel command until a reply arrives. It then hands the results to the results
  * screen or shows a message. Replies come in as request types 38, 39 and 43.
  */
-public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkListener {
+public class SearchResultsWaiterWidget extends Widget implements CommandListener2, ItemListener {
 
   /**
    * Defaults to 10. Only a positive NUM_OF_CURTAIN_RESULTS in init replaces it.
    */
   private int curtainResultsCount;
 
-  private AppController app;
+  private MainApp app;
 
   protected Object[] savedCommands;
 
   protected int savedCommandCount;
 
-  private Placemark searchCenter;
+  private Place searchCenter;
 
-  private SearchResultSet searchResults;
+  private Bundle searchResults;
 
-  private SearchRequest searchRequest;
+  private ItemRequest searchRequest;
 
   protected boolean cancelled;
 
@@ -76,9 +77,9 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
 
   private String locManipulationMode;
 
-  protected ProgressPopup savedPopup;
+  protected ScreenTooltip savedPopup;
 
-  protected c_2 savedFocus;
+  protected Component savedFocus;
 
   public SearchResultsWaiterWidget()
   {
@@ -117,7 +118,7 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
    * on every search.
    */
   public final boolean loadProperties(Object obj, Hashtable paremetersDict) {
-    this.app = (AppController) obj;
+    this.app = (MainApp) obj;
     this.params = paremetersDict;
 
     boolean parsingSucceeded = true;
@@ -157,75 +158,66 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
   public boolean isDisplayable() {
     this.cancelled = false;
 
-    AppScreen appScreen = (AppScreen)this.screen;
-    this.savedCommandCount = appScreen.s_3();
+    MainMenu appScreen = (MainMenu)this.screen;
+    this.savedCommandCount = appScreen.optionsMenu.getItems().size();
 
-    this.savedCommands = appScreen.getCommands();
-    this.screen.F();
+    this.savedCommands = appScreen.saveItems();
+    appScreen.clearAllItems();
 
-    // Command id 1001 is recognized as "cancel" in a(c_2)
-    ActionCommand cancelCommand = new ActionCommand(Strings.get(25), 1001);
-    cancelCommand.addActionListener(this);
+    // Command id 1001 is recognized as "cancel" in onAction
+    ActionItem cancelCommand = new ActionItem(StringPool.getString(25), 1001);
+    cancelCommand.setListener(this);
 
-    appScreen.c(cancelCommand);
+    appScreen.addItem(cancelCommand);
 
     sendSearchRequest();
 
     // Captured before the progress popup is shown; restoreScreen hands it back to the screen.
-    this.savedFocus = (this.screen.a_30() == this.widgetBar ? this.widgetBar.focusedItem : this.screen.a_30());
+    this.savedFocus = this.screen.getFocused();
 
     // A popup that is already open is kept and shown again by restoreScreen after the progress
     // popup is hidden.
-    this.savedPopup = this.screen.getPopup();
-    ProgressPopup progressPopup = new ProgressPopup(this.screen, Strings.get(449), null, true, 2, 0);
-      progressPopup.setBlocking(true);
-      progressPopup.setKeyHandler (progressPopup);
-      progressPopup.setPointerHandler (progressPopup);
-      progressPopup.setPaintHandler (progressPopup);
-      progressPopup.setFocusHandler  (progressPopup);
-    this.screen.showPopup(progressPopup);
+    this.savedPopup = this.screen.getTooltip();
+    ScreenTooltip progressPopup = new ScreenTooltip(this.screen, StringPool.getString(449), null, true, 2, 0);
+      progressPopup.lock(true);
+    this.screen.setTooltip(progressPopup);
 
-    this.screen.p(progressPopup);
+    this.screen.setFocused(progressPopup);
 
     return false;
   }
 
   /**
-   * Undoes onSelect. It runs on results, message replies, errors and cancel, so it can run more
+   * Undoes isDisplayable. It runs on results, message replies, errors and cancel, so it can run more
    * than once per request. The saved popup is cleared after being reshown so a second call does
    * not show it again.
    */
   private void restoreScreen()
   {
     if (this.screen != null) {
-      this.screen.hidePopup();
-      this.screen.F();
+      this.screen.hideTooltip();
+      ((MainMenu) this.screen).clearAllItems();
 
-      this.screen.setCommands(this.savedCommands, this.savedCommandCount);
+      this.screen.setItems(this.savedCommands, this.savedCommandCount);
 
       if (this.savedPopup != null) {
-        this.screen.showPopup(this.savedPopup);
+        this.screen.setTooltip(this.savedPopup);
         this.savedPopup = null;
       }
-      this.screen.p(this.savedFocus);
+      this.screen.setFocused(this.savedFocus);
     }
   }
 
-  public final a.b.a.i.a_2 a_20()
+  public final app.core.geom.Size computeLayoutSize()
   {
-    return new a.b.a.i.a_2(0, 0);
+    return new app.core.geom.Size(0, 0);
   }
 
   public final void sendSearchRequest()
   {
-    if ((this.screen instanceof MainForm))
-    {
-      this.app.setMainForm((MainForm)this.screen);
-    }
-
     // Every init parameter except DESC, IMAGE, CLASS and ID is copied into the placemark
     // attributes, so keys such as pageID and NUM_OF_CURTAIN_RESULTS are sent too.
-    Placemark localTwitterRequest = new Placemark(true);
+    Place localTwitterRequest = new Place(true);
 
     Hashtable thisHashtable = localTwitterRequest.attributes;
     Enumeration enumder = this.params.keys();
@@ -244,37 +236,36 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
 
     String pageID = (String)this.params.get("pageID");
 
-    localTwitterRequest.setName(this.description);
+    localTwitterRequest.attributes.put("N", this.description);
 
     String bearerToken = "";
-    // A GPS fix is used only when GPS is on, the location is not set manually and getFix returns
-    // one. Otherwise the application's current location is the centre.
+    // A GPS fix is used only when GPS is on and a fix at most 30 s old exists. Otherwise the
+    // application's current location is the centre.
     this.searchCenter = null;
-    GpsFix twitterConnection;
-    if ((this.app.services.isGpsEnabled()) &&
-      (!this.app.services.isManualLocation()) &&
-      ((twitterConnection = this.app.locationProvider.getFix(30000)) != null)) {
-      this.searchCenter = new Placemark(twitterConnection);
+    PositionFix twitterConnection;
+    if ((AppSettings.gpsAutoStart && AppSettings.gpsAllowed) &&
+      ((twitterConnection = this.app.gpsReceiver.getRecentFix(30000, false)) != null)) {
+      this.searchCenter = new Place(twitterConnection);
     }
     if (this.searchCenter == null)
       this.searchCenter = this.app.getCurrentLocation();
 
-    String baseURLStr = this.app.getServerUrl();
+    String baseURLStr = AppSettings.serverUrl;
 
     // Holds the centre point twice per axis, e.g. latitude 100 and longitude 200 give {100, 100,
     // 200, 200}.
     int[] serversAttempts = { this.searchCenter.latitude, this.searchCenter.latitude, this.searchCenter.longitude, this.searchCenter.longitude };
 
-    this.searchRequest = new SearchRequest(serversAttempts, this.searchCenter, baseURLStr, bearerToken, pageID, localTwitterRequest, this.curtainResultsCount, 0, (byte)0);
+    this.searchRequest = new ItemRequest(serversAttempts, this.searchCenter, baseURLStr, bearerToken, pageID, localTwitterRequest, this.curtainResultsCount, 0, (byte)0);
 
-    AppController.getNetworkManager().send(this.searchRequest, this);
+    MainApp.getPlatform().submit(this.searchRequest, this);
   }
 
   /**
    * Always returns true, and any throwable from parsing or display is printed and swallowed. After
    * cancel, every reply is ignored.
    */
-  public boolean onResponse(NetworkRequest networkRequest, byte requestType, byte[] responseData) {
+  public boolean handleData(Message networkRequest, byte requestType, byte[] responseData) {
     if (this.cancelled) {
       return true;
     }
@@ -283,46 +274,44 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
       // Type 39 is read against the schema of the set read under type 38, so a 38 reply must
       // arrive first for the same request.
       if (requestType == 38) {
-        this.searchResults = ((SearchResultSet)ProtocolObject.read(new DataInputStream(new ByteArrayInputStream(responseData)), null));
+        this.searchResults = ((Bundle)Response.read(new DataInputStream(new ByteArrayInputStream(responseData)), null));
       }
       else if (requestType == 39) {
-        this.app.onSearchResponse();
-
-        ProtocolObject.read(new DataInputStream(new ByteArrayInputStream(responseData)), this.searchResults.getSchema());
+        Response.read(new DataInputStream(new ByteArrayInputStream(responseData)), this.searchResults.getSearchSection());
 
         // The object returned by the type 39 read is not kept; the results are taken from the set
         // read under type 38.
-        Vector componentsVector = this.searchResults.getResults();
+        Vector componentsVector = this.searchResults.getLayers();
         this.restoreScreen();
         if ((componentsVector != null) &&
           (!componentsVector.isEmpty()))
         {
           this.formatCreationDates(componentsVector);
 
-          ResultsScreen resultsScreen = (ResultsScreen)this.app.getScreen(136);
+          AddressListScreen resultsScreen = (AddressListScreen)this.app.createScreen(136);
           if ((this.noResultsStr != null) || (this.zoomToShowResultsStr != null)) {
-            resultsScreen.setMessages(this.noResultsStr, this.zoomToShowResultsStr);
+            resultsScreen.setTitles(this.zoomToShowResultsStr, this.noResultsStr);
           }
-          resultsScreen.setCurtainResultsCount(this.curtainResultsCount);
+          resultsScreen.setPageLimit(this.curtainResultsCount);
 
-          resultsScreen.showResults(this.searchCenter, this.searchResults);
+          resultsScreen.setData(this.searchCenter, this.searchResults);
         }
         else {
           // Null or empty results show NO_RESULTS_STR when given, else string 444.
-          String errorMessage = this.noResultsStr != null ? this.noResultsStr : Strings.get(444);
-          Notifier.show(errorMessage, false);
+          String errorMessage = this.noResultsStr != null ? this.noResultsStr : StringPool.getString(444);
+          DialogContainer.createSimple(errorMessage, false);
         }
       }
       else if (requestType == 43) {
-        ProtocolObject response = ProtocolObject.read(new DataInputStream(new ByteArrayInputStream(responseData)), null);
+        Response response = Response.read(new DataInputStream(new ByteArrayInputStream(responseData)), null);
 
         // Other objects under type 43 leave the progress popup up. An empty message is not shown,
         // but the screen is still restored.
-        if ((response instanceof MessageResponse)) {
+        if ((response instanceof InfoResponse)) {
           this.restoreScreen();
 
-          if ((((MessageResponse)response).message != null) && (((MessageResponse)response).message.length() > 0))
-            Notifier.show(((MessageResponse)response).message, false);
+          if ((((InfoResponse)response).message != null) && (((InfoResponse)response).message.length() > 0))
+            DialogContainer.createSimple(((InfoResponse)response).message, false);
         }
       }
     } catch (Throwable e) {
@@ -334,37 +323,37 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
   /**
    * The screen is restored even after cancel; only the error dialog is suppressed then.
    */
-  public final void onError(NetworkRequest networkRequest, byte requestType, String resultStr) {
+  public final void onMessage(Message networkRequest, byte requestType, String resultStr) {
     this.restoreScreen();
-    String errorStr = ErrorStrings.getMessage(requestType, null);
+    String errorStr = Waypoint.describeCode(requestType, null);
     if (this.cancelled) {
       System.out.println("user asked to cancel the search request");
       return;
     }
-    AppController.showError(errorStr);
+    DialogContainer.createSimple(errorStr, false);
   }
 
-  public final void onConnectionStateChanged(NetworkRequest networkRequest, boolean hasPartialResponse) {
+  public final void onFlagChanged(Message networkRequest, boolean hasPartialResponse) {
   }
 
-  public final void onRequestSent(NetworkRequest networkRequest) {
+  public final void onDone(Message networkRequest) {
   }
 
   /**
    * Other commands pass through untouched. After cancel, onResponse drops late replies and onError
    * shows nothing.
    */
-  public final void a(a.b.a.b.c_2 any) {
+  public final void onAction(ActionEvent any) {
     Command2 thisCommand;
-    if (((thisCommand = any.a_4()) != null) && (thisCommand.a() == 1001)) {
-      AppController.getNetworkManager().cancel(this.searchRequest, false);
+    if (((thisCommand = any.getCommand()) != null) && (thisCommand.getId() == 1001)) {
+      MainApp.getPlatform().cancel(this.searchRequest, false);
 
       this.cancelled = true;
-      any.a_5();
+      any.consume();
 
       this.restoreScreen();
 
-      this.screen.i_4();
+      this.screen.refresh();
     }
   }
 
@@ -376,18 +365,18 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
     if ((this.locManipulationMode != null) && (this.locManipulationMode.equals("twitter"))) {
       for (int compIdx = 0; compIdx < componentsVector.size(); compIdx++)
       {
-        Placemark currComponent;
+        Place currComponent;
         Hashtable thisHashtable;
-        String timestampStr = ContentUtils.formatTimestamp((String)(thisHashtable = (currComponent = (Placemark)componentsVector.elementAt(compIdx)).attributes).get("created_at"));
+        String timestampStr = TwitterUtil.formatRelativeTime((String)(thisHashtable = (currComponent = (Place)componentsVector.elementAt(compIdx)).attributes).get("created_at"));
 
         thisHashtable.put("created_at", timestampStr);
       }
     }
   }
 
-  protected final p loadImage(String str, boolean dimmed)
+  protected final BaseImage loadImage(String str, boolean dimmed)
   {
-    return ImageLoader.load(str, true);
+    return ImageLoader.loadImage(str, true);
   }
 
   public final int getAnchor()
@@ -412,10 +401,10 @@ public class SearchResultsWaiterWidget extends Widget implements a_2, NetworkLis
 
   public final Vector getItems()
   {
-    return Widget.loadFrames(this, this.imageName);
+    return Widget.loadSelectionImages(this, this.imageName);
   }
 
-  public final String getStatusText()
+  public final String getLabel()
   {
     return null;
   }
