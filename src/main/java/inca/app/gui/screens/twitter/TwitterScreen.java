@@ -103,7 +103,7 @@ public final class TwitterScreen
         tweetList.setSpacing(0);
         // List events come to onAction().
         tweetList.setListener( (CommandListener2) this);
-        tweetList.setScrollVisible(false);
+        tweetList.setScrollable(false);
         HttpLink.loadSelection("TwitterTweetList", tweetList);
         contentPanel2 = new ComponentContainer(new FlowLayout());
         contentPanel2.setEnabled(false);
