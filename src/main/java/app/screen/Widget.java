@@ -111,6 +111,7 @@ public abstract class Widget extends ComponentContainer
 
 	public final void animateShow(boolean animate)
 	{
+		onEnable();
 		onInit();
 		// Slides in only after setPendingAnim and when the caller asks for it. Otherwise listeners
 		// get the shown (type 1) notification at once.
