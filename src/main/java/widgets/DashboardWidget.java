@@ -172,14 +172,14 @@ public class DashboardWidget extends Widget {
 
         // Tiles from x = 0 until the width is covered; the last tile may run past w.
         for( int x = 0; x < w; x += bgStep ) {
-            g.drawImage( background, x, getOffsetY() );
+            g.drawImage( background, x, getY() );
         }
         g.setColor( lineColor );
         g.drawLine( 0, h, w, h );
 
         // Paint text items
-        int x = getOffsetX();
-        int y = getOffsetY();
+        int x = getX();
+        int y = getY();
         // Text coordinates below are relative to the widget offset. The translation is undone at
         // the end so that later painting is unaffected.
         g.translate( x, y );
@@ -251,7 +251,7 @@ public class DashboardWidget extends Widget {
         return x;
     }
 
-    public final String findScrollableAncestor() {
+    public final String componentName() {
     	return StringPool.getString( 98 );
     }
 
@@ -259,7 +259,7 @@ public class DashboardWidget extends Widget {
         return loadImage( iconPathEnabled, true );
     }
 
-    public final BaseImage componentNames() {
+    public final BaseImage getSelectedImage() {
         return loadImage( iconPathDisabled, true );
     }
 

@@ -48,7 +48,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 					// Set before buildTitle(), which picks the title string from this field.
 					this.state = step;
 
-					setBodyLayout(new GridLayout(2));
+					setLayout(new GridLayout(2));
 					panel = getBodyPanel();
 					HttpLink.loadSelection("PangoScreen", panel);
 
@@ -107,7 +107,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 
 
 					//actions
-					setLeftAction(new ActionItem(StringPool.getString(3),
+					setLeftCommand(new ActionItem(StringPool.getString(3),
 					Commands.COMMAND_ACTION_OK));
 				}
 			break;
@@ -117,7 +117,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 				{
 					this.state = step;
 
-					setBodyLayout(new GridLayout(2));
+					setLayout(new GridLayout(2));
 					panel = getBodyPanel();
 					HttpLink.loadSelection("PangoScreen", panel);
 
@@ -158,7 +158,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 					insertAtFront(label);
 
 					//actions
-					setLeftAction(new ActionItem(StringPool.getString(3),
+					setLeftCommand(new ActionItem(StringPool.getString(3),
 					Commands.COMMAND_ACTION_OK));
 				}
 			break;
@@ -208,7 +208,7 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 		// Only the activation summary, which shows the service phone text, reacts to this key.
 		// Dialing needs a non-empty number, but the click is reported either way and the key
 		// counts as handled.
-		if(state == STATE_ACTIVATION && keyCode == AppScreen.DEFAULT_KEY_FLAGS) {
+		if(state == STATE_ACTIVATION && keyCode == AppScreen.defaultKeyFlags) {
 			String phone = ParkingController.getInstance().getServicePhone();
 			if(phone != null && phone.length() > 0) {
 				game.platform.dial(phone, StringPool.getString(360));
@@ -224,8 +224,8 @@ public final class PangoParkingInfoScreen extends BaseScreen {
 		return false;
 	}
 
-	public void wrapComponent(ActionEvent e) {
-		super.wrapComponent(e);
+	public void onAction(ActionEvent e) {
+		super.onAction(e);
 
 		if(!e.isConsumed()) {
 			switch(e.getCommand().getId()) {

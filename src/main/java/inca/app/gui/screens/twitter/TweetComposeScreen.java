@@ -72,13 +72,13 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		
 		ComponentContainer cont;
 		cont = getBodyPanel();
-		setBodyLayout(new GridLayout(2));
+		setLayout(new GridLayout(2));
 		HttpLink.loadSelection("TwitterScreen", cont);
 		
 		{
 			this.titleLabel = new AnimatedItem("");
 			HttpLink.loadSelection("TwitterTitleTextLabel", titleLabel);
-			this.titleLabel.setStyle(4);
+			this.titleLabel.setAlignment(4);
 			this.titleContainer = new ComponentContainer(new FlowLayout());
 			HttpLink.loadSelection("TwitterTitleContainer", titleContainer);
 			this.titleContainer.addConstrained("Center", titleLabel);
@@ -89,7 +89,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		this.addressLabel.setVisible(false);
 		
 		this.disclaimerArea = new TextArea(BitmapFont.toRichText(StringPool.getString(710)));
-		this.disclaimerArea.setStyle(6);
+		this.disclaimerArea.setAlignment(6);
 		this.disclaimerArea.setFocusable(false);
 		this.disclaimerArea.setSelectable(false);
 		this.disclaimerArea.setWrap(true);
@@ -97,7 +97,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		HttpLink.loadSelection("TwitterPostDisclaimerTextArea", disclaimerArea);
 		
 		this.textLabel = new TextArea(StringPool.getString(711));
-		this.textLabel.setStyle(6);
+		this.textLabel.setAlignment(6);
 		this.textLabel.setFocusable(false);
 		this.textLabel.setWrap(true);
 		this.textLabel.setVisible(false);
@@ -115,8 +115,8 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 			
 			{
 				this.tweetImageLabel = new AnimatedItem();
-				this.tweetImageLabel.setStyle(1);
-				this.tweetImageLabel.setIndex(0);
+				this.tweetImageLabel.setAlignment(1);
+				this.tweetImageLabel.setOffset(0);
 				imgContainer.addConstrained("North", tweetImageLabel);
 				this.tweetImageLabel.setImage(BaseImage.create(imageWidth, imageHeight, imageColor));
 			}
@@ -129,7 +129,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 			this.tweetInput.setFocusable(true);
 			this.tweetInput.setScrollable(true);
 			this.tweetInput.allowOverflow(true);
-			this.tweetInput.setDisplayLength(5);
+			this.tweetInput.setColumns(5);
 			
 			this.bodyContainer.addConstrained("Center", tweetInput);
 			this.setSoftLabel(tweetInput);
@@ -142,11 +142,11 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		this.charCountLabel.setFocusable(false);
 		this.charCountLabel.setVisible(false);
 		HttpLink.loadSelection("TwitterTextLabel", charCountLabel);
-		this.charCountLabel.setAlign(1);
+		this.charCountLabel.setAlignment(1);
 		this.bodyContainer.addConstrained("South", charCountLabel);
 		
 		this.tweetSender = new TwitterStatusHandler(this);
-		game.registerInput(tweetInput, this, 0, false);
+		game.addInputModeOption(tweetInput, this, 0, false);
 		this.tweetInput.attachListener();
 	}
 
@@ -179,7 +179,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		this.replyLabel.setSelectable(false);
 		HttpLink.loadSelection("TwitterDisabledTextLabel", replyLabel);
 		
-		this.replyLabel.setStyle(1);
+		this.replyLabel.setAlignment(1);
 		this.replyLabel.setText(new StringBuffer().append("@").append(user).toString());
 		this.bodyContainer.addConstrained("North", replyLabel);
 		this.insertAt(0, new AnimatedItem(""));
@@ -221,7 +221,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		
 		this.tweetInput.setMaxLength(140 - length);
 		this.tweetInput.setEditable(true);
-		this.tweetInput.focus(tweetInput);
+		this.tweetInput.takeFocus();
 		this.charCountLabel.setText(status);
 		this.addItem(new ActionItem(command, 1003));
 		this.setCommand(new ActionItem(StringPool.getString(702), 1004));
@@ -229,7 +229,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		{
 			TweetComposeScreen screen;
 			screen = this;
-			screen.tweetImageLabel.setOptions(AppSettings.routeOptions);
+			screen.tweetImageLabel.setImage(AppSettings.routeOptions);
 			
 			// Migrated users in mode 1 get the address row at the top. The other path marks the
 			// post non-public and, in mode 1, puts the disclaimer and label at positions 0 and 1.
@@ -241,7 +241,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 					HttpLink.loadSelection("TwitterAddressContainer", screen.addressContainer);
 					
 					HttpLink.loadSelection("TwitterAddressTextLabel", screen.addressLabel);
-					screen.addressLabel.setAlign(1);
+					screen.addressLabel.setAlignment(1);
 					
 					screen.addressContainer.addComponent(screen.addressLabel);
 					screen.insertAt(0, screen.addressContainer);
@@ -270,8 +270,8 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		
 		{
 			Resource text, hint;
-			text = this.tweetInput.getTextResource();
-			hint = this.tweetInput.getHintResource();
+			text = this.tweetInput.getUnselectedStyle();
+			hint = this.tweetInput.getSelectedStyle();
 			
 			// These run after the loadSelection calls above, so this alignment and the small plain
 			// font are the last ones applied to text and hint.
@@ -362,7 +362,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 	 */
 	public final void onCancel() {		
 		if (this.pendingTask != null) {
-			this.pendingTask.findScrollableAncestor();
+			this.pendingTask.hide();
 			this.pendingTask = null;
 		}
 	}

@@ -123,7 +123,7 @@ public final class TweetListPanel
             cell = new ComponentContainer(new FlowLayout());
             String RESOURCE_ITEM_TWITTER = "TwitterListCellItem";
             Resource normal = ResourceConfig.getInstance().getResource(RESOURCE_ITEM_TWITTER);
-            cell.setResource(normal);
+            cell.setBase(normal);
             // The selected resource is used only when the ".sel#" key exists. Otherwise a selected
             // cell looks like a normal one.
             String selectedKey = RESOURCE_ITEM_TWITTER + ".sel#";
@@ -131,8 +131,8 @@ public final class TweetListPanel
             if (ResourceConfig.getInstance().hasResource(selectedKey)) {
                 selected2 = ResourceConfig.getInstance().getSelectedResource(RESOURCE_ITEM_TWITTER);
             }
-            cell.setSelectedResource(selected2);
-            cell.getLayout().setStyle(normalStyle);
+            cell.setSelected(selected2);
+            cell.getStyle().setAlignment(normalStyle);
             BaseImage arrowImg = ImageLoader.loadImage("/i/shk/shk_sel_indc_next.png");
             // rotate the arrow if the skin is rotated
             if (SkinRenderer.getInstance().isEnabled()) {
@@ -144,22 +144,22 @@ public final class TweetListPanel
             cellContainer = new ComponentContainer(new FlowLayout());
             cellContainer.setScrollVisible(false);
             avatarImage = new AnimatedItem();
-            HttpLink.register("TwitterTweetListImage", avatarImage);
+            HttpLink.loadSelection("TwitterTweetListImage", avatarImage);
             bodyRow = new ComponentContainer(new FlowLayout());
-            HttpLink.register("TwitterBodyContainer", bodyRow);
+            HttpLink.loadSelection("TwitterBodyContainer", bodyRow);
             bodyRow.addConstrained("North", avatarImage);
             cellContainer.addConstrained("West", bodyRow);
             bodyContainer = new ComponentContainer(new GridLayout(2));
             tweetTextLabel = new TextArea();
             tweetTextLabel.setMultiline(true);
-            tweetTextLabel.setSpacing(0);
+            tweetTextLabel.setRowsGap(0);
             tweetTextLabel.setScrollVisible(false);
             bodyContainer.addComponent(tweetTextLabel);
             timeTextLabel = new AnimatedItem();
-            HttpLink.register("TwitterTweetTimeText", timeTextLabel);
+            HttpLink.loadSelection("TwitterTweetTimeText", timeTextLabel);
             bodyContainer.addComponent(timeTextLabel);
-            HttpLink.register("TwitterBodyContainer", bodyContainer);
-            HttpLink.register("TwitterTweetListText", tweetTextLabel);
+            HttpLink.loadSelection("TwitterBodyContainer", bodyContainer);
+            HttpLink.loadSelection("TwitterTweetListText", tweetTextLabel);
             cellContainer.setVisible(false);
             cellContainer.addConstrained("Center", bodyContainer);
         }
@@ -174,13 +174,13 @@ public final class TweetListPanel
             avatar = TwitterUtil.defaultAvatar(avatarSource);
         }
         avatarImage.setIcon(avatar);
-        int avatarWidth = SkinRenderer.getInstance().measureWidth(avatarImage).getWidth();
+        int avatarWidth = avatarImage.getPreferredWidth();
         // calculate maximum usable width
         int usableWidth = Display2.getInstance().getWidth() - avatarWidth 
-            - tweetTextLabel.getLayout().getPadding(1)
-            - tweetTextLabel.getLayout().getPadding(3)
-            - avatarImage.getLayout().getPadding(1)
-            - avatarImage.getLayout().getPadding(3);
+            - tweetTextLabel.getPadding(1)
+            - tweetTextLabel.getPadding(3)
+            - avatarImage.getPadding(1)
+            - avatarImage.getPadding(3);
         // Example: a 240 px display, a 48 px avatar and padding 2 on each of the four sides read
         // gives 240 - 48 - 8 = 184.
         tweetTextLabel.setMaxWidth(usableWidth);
@@ -192,23 +192,23 @@ public final class TweetListPanel
         // are set.
         int textHeight = tweetTextLabel.getRowCount();
         tweetTextLabel.setAlignment(0);
-        tweetTextLabel.setAnchor(textHeight);
+        tweetTextLabel.setRows(textHeight);
         timeTextLabel.setText(s.getTicket());
         // The shared cell is emptied and refilled on every call.
         cell.removeAll();
         cell.addConstrained("Center", cellContainer);
         if (selected) {
-            cell.getCurrentLayout().setStyle(selectedStyle);
+            cell.getStyle().setAlignment(selectedStyle);
         } else {
-            cell.getCurrentLayout().setStyle(normalStyle);
+            cell.getStyle().setAlignment(normalStyle);
         }
         // adjust border renderer based on item index
         normalStyle.images[topSlot] = bottomBorder;
         normalStyle.images[bottomSlot] = topBorder;
         // For the last row (idx == size - 1), the bottom slot gets the top shadow image.
-        if (idx + 1 == model.size()) {
+        if (idx + 1 == model.getItemCount()) {
             normalStyle.images[bottomSlot] = topShadow;
-        } else if (idx - 1 == model.size()) {
+        } else if (idx - 1 == model.getItemCount()) {
             normalStyle.images[topSlot] = bottomShadow;
         }
         return cell;

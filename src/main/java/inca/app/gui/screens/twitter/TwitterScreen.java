@@ -69,25 +69,25 @@ public final class TwitterScreen
         ComponentContainer body = getBodyPanel();
         setScrollable(true);
         // tweet screen
-        HttpLink.register("TwitterScreen", body);
+        HttpLink.loadSelection("TwitterScreen", body);
         ImageComponent title = new AnimatedItem(
             StringPool.getString(734));
-        HttpLink.register("TwitterTitleTextLabel", title);
+        HttpLink.loadSelection("TwitterTitleTextLabel", title);
         title.setAlignment(4);
         ComponentContainer header = new ComponentContainer(new GridLayout(2));
-        HttpLink.register("TwitterTitleContainer", header);
+        HttpLink.loadSelection("TwitterTitleContainer", header);
         header.addComponent(title);
         setHeader(header);
         // address fields
         ComponentContainer panel2 = new ComponentContainer(new
             GridLayout(2));
-        HttpLink.register("TwitterAddressContainer", panel2);
+        HttpLink.loadSelection("TwitterAddressContainer", panel2);
         addressLabel = new TextArea("");
-        HttpLink.register("TwitterAddressTextLabel", addressLabel);
+        HttpLink.loadSelection("TwitterAddressTextLabel", addressLabel);
         addressLabel.setRows(1);
         addressLabel.setWrap(false);
         rangeLabel = new TextArea(StringPool.getString(749));
-        HttpLink.register("TwitterAddressRangeLabel", rangeLabel);
+        HttpLink.loadSelection("TwitterAddressRangeLabel", rangeLabel);
         rangeLabel.setRows(1);
         rangeLabel.setWrap(false);
         panel2.addComponent(addressLabel);
@@ -104,28 +104,28 @@ public final class TwitterScreen
         // List events come to onAction().
         tweetList.setListener( (CommandListener2) this);
         tweetList.setScrollable(false);
-        HttpLink.register("TwitterTweetList", tweetList);
+        HttpLink.loadSelection("TwitterTweetList", tweetList);
         contentPanel2 = new ComponentContainer(new FlowLayout());
         contentPanel2.setEnabled(false);
         contentPanel2.setScrollVisible(false);
-        HttpLink.register("TwitterScreen", contentPanel2);
+        HttpLink.loadSelection("TwitterScreen", contentPanel2);
         contentPanel2.
             addConstrained("Center", tweetList);
         contentPanel2.
             addConstrained("North", panel2);
-        setBodyLayout(contentPanel2);
+        setBody(contentPanel2);
         addItem(new ActionItem(StringPool.getString(703),
                                1004));
         noTweetsLabel = new TextArea(StringPool.getString(727));
         noTweetsLabel.setWrap(false);
         noTweetsLabel.setAlignment(6);
-        HttpLink.register("TwitterNoTweetsFound", noTweetsLabel);
+        HttpLink.loadSelection("TwitterNoTweetsFound", noTweetsLabel);
         noTweetsLabel.setWrap(false);
         noTweetsLabel.setAutoMargin(false);
         beTheFirstLabel = new TextArea(StringPool.getString(751));
         beTheFirstLabel.setWrap(false);
         beTheFirstLabel.setAlignment(6);
-        HttpLink.register("TwitterBeTheFirst", beTheFirstLabel);
+        HttpLink.loadSelection("TwitterBeTheFirst", beTheFirstLabel);
         beTheFirstLabel.setWrap(false);
         beTheFirstLabel.setAutoMargin(false);
         tweetLoader = new TwitterLoginHandler(this);
@@ -133,11 +133,11 @@ public final class TwitterScreen
         // WrapperPanel as the source.
         profilesListItem = new WrapperPanel();
         profilesListItem.setAutoStep(true);
-        profilesListItem.addListener(this);
-        HttpLink.register("TwitterProfilesListItem", profilesListItem);
+        profilesListItem.setListener(this);
+        HttpLink.loadSelection("TwitterProfilesListItem", profilesListItem);
         profilesListItem.setSelectable(true);
         profilesListItem.setAlignment(4);
-        profilesListItem.setHint(StringPool.getString(752));
+        profilesListItem.setText(StringPool.getString(752));
     }
 
     /**
@@ -165,7 +165,7 @@ public final class TwitterScreen
     public final void onResume() {
         super.onResume();
         // Every resume scrolls the list back to the first tweet.
-        tweetList.scrollTo(0);
+        tweetList.setSelectedIndex(0);
     }
 
     /**
@@ -177,7 +177,7 @@ public final class TwitterScreen
         // time and avatar URL. For example, 8 entries give 2 tweets. A length that is not a
         // multiple of four throws ArrayIndexOutOfBoundsException.
         tweets.removeAllElements();
-        String[] tweetList = pr.getArrays("tweet_list");
+        String[] tweetList = pr.getArray("tweet_list");
         SessionInfo sLoginItem = null;
         String fromUser = "";
         String textTweet = "";
@@ -205,7 +205,7 @@ public final class TwitterScreen
      */
     public final void buildItemList() {
         // With no tweets, the list is swapped for the prompt panel, and the method returns before
-        // onTweetsLoaded(). That callback therefore runs only when there is at least one tweet.
+        // loadUserImage(). The avatars are therefore loaded only when there is at least one tweet.
         if (tweets != null) {
             if (tweets.size() == 0) {
                 contentPanel2.removeComponent(tweetList);
@@ -218,7 +218,7 @@ public final class TwitterScreen
                 panel1.setScrollVisible(true);
                 addressLabel.setAutoMargin(false);
                 rangeLabel.setAutoMargin(false);
-                wrapComponent(profilesListItem);
+                setFocused(profilesListItem);
                 return;
             } else {
                 removeComponent(noTweetsLabel);
@@ -229,7 +229,7 @@ public final class TwitterScreen
             }
             // The model wraps the same vector that getTweets() returns.
             tweetList.setModel(new RouteList(tweets));
-            tweetLoader.onTweetsLoaded();
+            tweetLoader.loadUserImage();
         }
      }
 
@@ -271,7 +271,7 @@ public final class TwitterScreen
                     screenTweetCompose.sendMessage(tweetLoader.getToken(),
                                                    tweetLoader.getSecret());
                     screenTweetCompose.setAddressText(addressLabel.getText());
-                    screenTweetCompose.stopTask();
+                    screenTweetCompose.onStart();
                     break;
                 case 2:
                     TwitterSignInScreen screenSignIn =
@@ -280,7 +280,7 @@ public final class TwitterScreen
                                                tweetLoader.getSecret());
                     screenSignIn.setMode(1);
                     screenSignIn.setTweetAddress(addressLabel.getText());
-                    screenSignIn.stopTask();
+                    screenSignIn.onStart();
             }
         }
         // Any event carrying a command pops this screen, even after the prompt handling above.
@@ -313,7 +313,7 @@ public final class TwitterScreen
      * Scrolls to the top of the Twitter Screen.
      */
     public final void scrollToTop() {
-        tweetList.scrollToStart();
+        tweetList.setSelectedIndex(0);
     }
 
     /**
@@ -326,7 +326,7 @@ public final class TwitterScreen
         screenTweetCompose.sendMessage(tweetLoader.getToken(),
                                        tweetLoader.getSecret());
         screenTweetCompose.setAddressText(addressLabel.getText());
-        screenTweetCompose.stopTask();
+        screenTweetCompose.onStart();
     }
 
     /**
@@ -339,7 +339,7 @@ public final class TwitterScreen
                                    tweetLoader.getSecret());
         screenSignIn.setMode(1);
         screenSignIn.setTweetAddress(addressLabel.getText());
-        screenSignIn.stopTask();
+        screenSignIn.onStart();
     }
 
     /**
@@ -354,9 +354,9 @@ public final class TwitterScreen
             return false;
         }
         if (tweetList.getListLayout().getFreeHeight() > 0) {
-            if (key == AppScreen._UP || key == AppScreen._DOWN|| key == AppScreen._FIRE) {
+            if (key == AppScreen.keyUp || key == AppScreen.keyDown|| key == AppScreen.keyFire) {
                 tweetList.setActive(true);
-                tweetList.paging(key);
+                tweetList.scrollBy(key);
                 return true;
             }
         }
@@ -375,9 +375,9 @@ public final class TwitterScreen
             return false;
         }
         if (tweetList.getListLayout().getFreeHeight() > 0) {
-            if (key == AppScreen._UP || key == AppScreen._DOWN|| key == AppScreen._FIRE) {
+            if (key == AppScreen.keyUp || key == AppScreen.keyDown|| key == AppScreen.keyFire) {
                 tweetList.setActive(true);
-                tweetList.handleKeyPressed(key);
+                tweetList.scrollTo(key);
                 return true;
             }
         }

@@ -49,12 +49,12 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
         super(midlet, 166);
 
         ComponentContainer compCont = getBodyPanel();
-        setBodyLayout(new GridLayout(2));
+        setLayout(new GridLayout(2));
         HttpLink.loadSelection("TwitterScreen", compCont);
 
         titleLabel = new AnimatedItem();
         HttpLink.loadSelection("TwitterTitleTextLabel", titleLabel);
-        titleLabel.setStyle(4);
+        titleLabel.setAlignment(4);
         ComponentContainer header = new ComponentContainer(new GridLayout(2));
         HttpLink.loadSelection("TwitterTitleContainer", header);
         header.addComponent(titleLabel);
@@ -67,11 +67,11 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
         AppScreen screen = this;
 
         {
-            Component disclaimer;
+            TextArea disclaimer;
             disclaimer = new TextArea(BitmapFont.toRichText(StringPool.getString(733)));
             disclaimer.setFocusable(false);
             HttpLink.loadSelection("TwitterDisclaimerTextArea", disclaimer);
-            disclaimer.setStyle(6);
+            disclaimer.setAlignment(6);
             screen.insertAtFront(disclaimer);
         }
 
@@ -84,9 +84,9 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
             usernameField = new AutoCompleteTextField();
             usernameField.setFocusable(true);
 
-            usernameField.getTextResource()
+            usernameField.getUnselectedStyle()
                     .set(BitmapFont.createFont("size=small,style=plain"));
-            usernameField.getHintResource()
+            usernameField.getSelectedStyle()
                     .set(BitmapFont.createFont("size=small,style=plain"));
 
             // Both fields use the "enuk" language. onHide switches back to the current language.
@@ -102,9 +102,9 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
             passwordField = new AutoCompleteTextField();
             passwordField.setFocusable(true);
 
-            passwordField.getTextResource()
+            passwordField.getUnselectedStyle()
                     .set(BitmapFont.createFont("size=small,style=plain"));
-            passwordField.getHintResource()
+            passwordField.getSelectedStyle()
                     .set(BitmapFont.createFont("size=small,style=plain"));
 
             MainApp.applyLanguage(passwordField, "enuk");
@@ -195,7 +195,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
      * Shows a loading screen, then asks the handler for status. stopTask clears it the same way as
      * a sign-in.
      */
-    public final void refresh() {
+    public final void refreshStatus() {
         ScreenManager.hideOverlay();
 
         signInTask = new TwitterLoadingScreen(game, StringPool
@@ -282,7 +282,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
 
     public final void onHide() {
         super.onHide();
-        MainApp.applyCurrentLanguage();
+        MainApp.applyInputLayout();
     }
 
     /**
@@ -290,7 +290,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
      */
     public final void stopTask() {
         if (signInTask != null) {
-            signInTask.findScrollableAncestor();
+            signInTask.hide();
             signInTask = null;
         }
     }
