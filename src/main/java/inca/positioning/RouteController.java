@@ -981,11 +981,11 @@ public class RouteController implements RenderListener {
     }
 
     /**
-     * Paint is read from the shared state under that state's lock.
+     * The frame is published to the shared state under that state's lock.
      */
     private void writeExtra(RouteStyle out) {
         synchronized (session.state) {
-            out.setPaint(session.state);
+            session.state.setPaint(out);
         }
     }
 

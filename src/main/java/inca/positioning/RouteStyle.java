@@ -88,9 +88,27 @@ public final class RouteStyle {
         if (paint != image) { paint = image; dirty |= PAINT; }
     }
 
-    /** Takes the image of another style. */
+    /** Takes every value of another style (a finished frame); its dirty bits add to these. */
     public final void setPaint(RouteStyle other) {
-        setPaint(other.paint);
+        visible = other.visible;
+        selected = other.selected;
+        dirty |= other.dirty;
+        title = other.title;
+        caption = other.caption;
+        paint = other.paint;
+        viewKey = other.viewKey;
+        segmentStart = other.segmentStart;
+        segmentEnd = other.segmentEnd;
+        width = other.width;
+        color = other.color;
+        alpha = other.alpha;
+        lineStyle = other.lineStyle;
+        opacity = other.opacity;
+        timestamp = other.timestamp;
+        dashPhase = other.dashPhase;
+        zIndex = other.zIndex;
+        dashLength = other.dashLength;
+        strokeWidth = other.strokeWidth;
     }
 
     /** The key of a junction view (the point of the manoeuvre) instead of an image. */

@@ -1,0 +1,174 @@
+package inca.positioning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.connection.CellSource;
+import app.core.sensor.DataSource;
+import app.core2.HttpConnection2;
+import app.data.FixSource;
+import app.data.PositionFix;
+import app.map.timing.Scheduler;
+import app.net.HttpLink;
+import app.network.RequestDispatcher;
+import app.place.Place;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.Test;
+import server.StandInServer;
+import testutil.Emu;
+
+/**
+ * Navigation as the program joins it: a route from A to B asked of the stand-in server through
+ * SessionController, GPS fixes read by PositionEngine along the route, and a fix away from it.
+ */
+public class SessionControllerTest {
+    static final double[][] ALONG = {
+        {52.0900, 5.1100}, {52.0910, 5.1127}, {52.0920, 5.1153}, {52.0930, 5.1180},
+        {52.0940, 5.1207}, {52.0950, 5.1233}, {52.0960, 5.1260}, {52.0975, 5.1266},
+        {52.0990, 5.1272}, {52.1005, 5.1278}};
+
+    /** Fixes handed out one at a time, stamped 10 s apart and ending now. */
+    static final class Fixes implements FixSource {
+        final List<double[]> points = new ArrayList<>();
+        volatile int read;
+        volatile int polls;
+
+        public synchronized int compareFix(PositionFix fix) {
+            double[] p = points.get(read);
+            fix.latitude = (int) Math.round(p[0] * 1e6);
+            fix.longitude = (int) Math.round(p[1] * 1e6);
+            fix.fixAge = 1;
+            fix.accuracy = 10;
+            fix.heading = Integer.MIN_VALUE;
+            fix.fixQuality = 100;
+            fix.altitude = 9;
+            fix.timestamp = System.currentTimeMillis() - 10000L * (ALONG.length - read);
+            fix.speedAccuracy = (int) fix.timestamp;
+            return ++read;
+        }
+
+        public synchronized int getSatellites() {
+            polls++;
+            return points.size();
+        }
+
+        /** Hands out one more fix and waits until the engine has run its cycle on it. */
+        void feed(double[] p) throws InterruptedException {
+            synchronized (this) {
+                points.add(p);
+            }
+            int n = points.size();
+            for (int i = 0; i < 200 && read < n; i++) Thread.sleep(10);
+            int after = polls;
+            for (int i = 0; i < 200 && polls == after; i++) Thread.sleep(10);
+        }
+
+        public void setMode(int mode) {}
+        public void reset() {}
+        public int getStatus() { return 0; }
+        public void start() {}
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T stub(Class<T> type, Object answerOpen) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type, Scheduler.class, DataSource.class},
+                (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "open": return new HttpLink((String) args[0], (Integer) args[1], (Boolean) args[2]);
+                        case "openRouteTracker": return answerOpen;
+                        case "isAvailable": return true;
+                        default:
+                            Class<?> r = m.getReturnType();
+                            return r == boolean.class ? false : r == int.class ? 0 : r == byte.class ? (byte) 0 : null;
+                    }
+                });
+    }
+
+    static Place place(double[] p) {
+        PositionFix fix = new PositionFix();
+        fix.latitude = (int) Math.round(p[0] * 1e6);
+        fix.longitude = (int) Math.round(p[1] * 1e6);
+        return new Place(fix);
+    }
+
+    @Test
+    public void routeIsFollowedFixByFixAndAFixAwayAsksForANewRoute() throws Exception {
+        Emu.init();                                     // the guidance view draws on a MIDP image
+        StandInServer server = new StandInServer(0, null);
+        server.start();
+        try {
+            HttpConnection2 link = stub(HttpConnection2.class, null);
+            RequestDispatcher dispatcher = RequestDispatcher.initialize(null, link, "http://127.0.0.1:" + server.port(), 2, 4, true, false, false);
+            // no display to defer the callbacks to: they run on the worker threads
+            java.lang.reflect.Field keepAlive = RequestDispatcher.class.getDeclaredField("keepAlive");
+            keepAlive.setAccessible(true);
+            keepAlive.set(dispatcher, false);
+            Fixes fixes = new Fixes();
+            BlockingQueue<String> events = new LinkedBlockingQueue<>();
+            PositionListener listener = (PositionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class[] {PositionListener.class}, (p, m, a) -> events.add(m.getName()));
+            PositionEngine engine = new PositionEngine((DataSource) stub(CellSource.class, fixes));
+            SessionController nav = new SessionController(listener, link, (Scheduler) stub(CellSource.class, null), engine);
+            engine.start();
+
+            SendOptions options = new SendOptions();
+            options.corridorRadius = 50;             // map-matching radii as the JAD gives them
+            options.originRadius = options.destinationRadius = 300;
+            assertEquals(0, nav.sendMessage(place(ALONG[0]), place(new double[] {52.107, 5.140}), options, (byte) 0, "A-B"));
+            awaitEvent(events, "onSensorAttached");
+            assertEquals(2, nav.phase);
+            int length = nav.primarySample.getRemainingLength();
+            assertTrue("length " + length, length > 3000 && length < 3300);
+
+            // Along Harbour Road the distance left and the distance to the turn into Canal Walk
+            // shrink together; on Canal Walk the next turn is the one into Station Avenue.
+            fixes.feed(ALONG[0]);
+            fixes.feed(ALONG[1]);                       // the first fixes lock on to the road
+            int lastLeft = length;
+            int lastToTurn = -1;
+            for (int i = 2; i < 7; i++) {
+                fixes.feed(ALONG[i]);
+                RouteStyle shown = nav.state;
+                assertEquals(4, nav.phase);
+                assertEquals("Harbour Road", shown.getTitle());
+                assertTrue(shown.getColor() <= lastLeft && shown.getWidth() <= shown.getColor());
+                if (lastToTurn >= 0) assertEquals(lastLeft - shown.getColor(), lastToTurn - shown.getWidth());
+                lastLeft = shown.getColor();
+                lastToTurn = shown.getWidth();
+            }
+            for (int i = 7; i < ALONG.length; i++) fixes.feed(ALONG[i]);
+            assertEquals("Canal Walk", nav.state.getTitle());
+            assertTrue(nav.state.getColor() < lastLeft && nav.state.getWidth() > lastToTurn);
+            assertEquals(0, nav.state.getLineStyle());
+
+            // Leaving Canal Walk north-west: once the fix is away from the route, the route is
+            // asked for again from where the fix is.
+            events.clear();
+            double[] p = null;
+            for (int k = 1; k <= 8 && !events.contains("onDemoStart"); k++) {
+                fixes.feed(p = new double[] {52.1005 + 0.0008 * k, 5.1278 - 0.0005 * k});
+            }
+            awaitEvent(events, "onDemoStart");
+            awaitEvent(events, "onSensorAttached");
+            assertEquals(1, nav.primarySample.waypoint.status);
+            int from = nav.primarySample.waypoint.origin.latitude;
+            assertTrue(from > 52100500 && from <= Math.round(p[0] * 1e6));
+            assertEquals(2, nav.phase);
+            engine.requestStop();
+        } finally {
+            server.stop();
+        }
+    }
+
+    static void awaitEvent(BlockingQueue<String> events, String name) throws InterruptedException {
+        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+            if (e.equals(name)) return;
+        }
+        throw new AssertionError("no " + name);
+    }
+}
