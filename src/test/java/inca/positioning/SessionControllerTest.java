@@ -108,10 +108,11 @@ public class SessionControllerTest {
             java.lang.reflect.Field keepAlive = RequestDispatcher.class.getDeclaredField("keepAlive");
             keepAlive.setAccessible(true);
             keepAlive.set(dispatcher, false);
+            RequestDispatcher.defaultPriority = -1;     // no session yet with this server
             Fixes fixes = new Fixes();
             BlockingQueue<String> events = new LinkedBlockingQueue<>();
             PositionListener listener = (PositionListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class[] {PositionListener.class}, (p, m, a) -> events.add(m.getName()));
+                    new Class[] {PositionListener.class}, (p, m, a) -> events.add(m.getName() + (m.getName().equals("onMessage") ? " " + a[0] + " " + a[1] : "")));
             PositionEngine engine = new PositionEngine((DataSource) stub(CellSource.class, fixes));
             SessionController nav = new SessionController(listener, link, (Scheduler) stub(CellSource.class, null), engine);
             engine.start();
@@ -166,9 +167,10 @@ public class SessionControllerTest {
     }
 
     static void awaitEvent(BlockingQueue<String> events, String name) throws InterruptedException {
-        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+        List<String> seen = new ArrayList<>();
+        for (String e; (e = events.poll(10, TimeUnit.SECONDS)) != null; seen.add(e)) {
             if (e.equals(name)) return;
         }
-        throw new AssertionError("no " + name);
+        throw new AssertionError("no " + name + " after " + seen);
     }
 }
