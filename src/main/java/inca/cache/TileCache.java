@@ -589,7 +589,7 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
                             m_sprite.setup(64, 64, entry.zoom, ((m_viewArea.minX + m_viewArea.maxX) >> 1), ((m_viewArea.minY + m_viewArea.maxY) >> 1), radius);
                         }
 
-                        m_sprite.draw(narrative.sequence, narrative.lastDistance, narrative.travelTime);
+                        m_sprite.draw(narrative.routeMode, narrative.remainingLength, narrative.travelTime);
 
                         Enumeration en = map.elements();
                         while (en.hasMoreElements())

@@ -44,11 +44,18 @@ public final class RouteState {
    /** The box in degrees (top, bottom, left, right = north, south, west, east). */
    public Margins lastRequest;
 
-   /** Bumped each time the route is rendered anew. */
-   public int sequence;
-   /** Length of the route left in metres, and its travel time in seconds. */
-   public int lastDistance;
-   public int travelTime;
+   /** How the route line is drawn: colour, width and brightness, for a ready or a normal route. */
+   public static final int READY_ROUTE_MODE = 0x808080, READY_REMAINING_LENGTH = 6, READY_TRAVEL_TIME = 160;
+   public static final int DEFAULT_ROUTE_MODE = 0x0000FF, DEFAULT_REMAINING_LENGTH = 6, DEFAULT_TRAVEL_TIME = 255;
+   public int routeMode = DEFAULT_ROUTE_MODE;
+   public int remainingLength = DEFAULT_REMAINING_LENGTH;
+   public int travelTime = DEFAULT_TRAVEL_TIME;
+   /** The route's line cut into map tiles at the five tile levels, for the map overlay. */
+   public final RouteTiles renderer = new RouteTiles();
+
+   /** Length of the route left in metres and its time in seconds, and the totals. */
+   private int lengthLeft;
+   private int timeLeft;
    private int totalLength;
    private int totalTime;
 
@@ -79,8 +86,8 @@ public final class RouteState {
    }
 
    /**
-    * The route is complete: its length and time from the start edge are taken as the totals and
-    * as what is left.
+    * The route is complete: its line is cut into tiles, and its length and time from the start
+    * edge are taken as the totals and as what is left.
     */
    public final void renderRoute() {
       synchronized (this.graph) {
@@ -95,18 +102,18 @@ public final class RouteState {
          }
          this.totalLength = length;
          this.totalTime = length / DEFAULT_SPEED;
-         this.lastDistance = length;
-         this.travelTime = this.totalTime;
-         ++this.sequence;
+         this.lengthLeft = length;
+         this.timeLeft = this.totalTime;
+         this.renderer.fill(this.graph);
       }
    }
 
    public final int getRemainingLength() {
-      return this.lastDistance;
+      return this.lengthLeft;
    }
 
    public final int getRemainingTime() {
-      return this.travelTime;
+      return this.timeLeft;
    }
 
    /** The travel time in seconds for the given length left, in proportion to the whole route. */
@@ -120,8 +127,8 @@ public final class RouteState {
    /** Takes the length left from a route position (signal = distance left). */
    public final void adjustRemainingLength(ScanState position) {
       if (position != null && (position.kind == 1 || position.kind == 4)) {
-         this.lastDistance = position.signal;
-         this.travelTime = this.computeTravelTime(position.signal);
+         this.lengthLeft = position.signal;
+         this.timeLeft = this.computeTravelTime(position.signal);
       }
    }
 
@@ -143,7 +150,7 @@ public final class RouteState {
    public final void deactivate() {
       this.stopWorker();
       this.updater.clear();
-      this.lastDistance = 0;
-      this.travelTime = 0;
+      this.lengthLeft = 0;
+      this.timeLeft = 0;
    }
 }

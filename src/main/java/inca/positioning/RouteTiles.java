@@ -1,0 +1,33 @@
+package inca.positioning;
+
+import app.traffic.Route;
+import app.traffic.Session;
+import app.traffic.TimingState;
+import map.tilecache.Segment;
+import map.tilecache.TileCache;
+
+/**
+ * The line of one route in map tiles: each edge of the route graph, from the start edge to the
+ * destination, becomes a segment stored at every tile level it is drawn at.
+ */
+public final class RouteTiles extends TileCache {
+
+    /** Empties the tiles and cuts the route of the graph into them. */
+    public final void fill(Session graph) {
+        initCaches();
+        TimingState edge = new TimingState();
+        Route path = new Route();
+        int id = graph.getIndex();
+        // the edges are followed by their next ids; a bad graph cannot loop for ever
+        for (int n = 0; id != 0 && n < 10000 && graph.saveState(id, edge) == 1; n++) {
+            if (graph.attachRoute(id > 0 ? id : -id, path) == 1) {
+                Segment segment = new Segment();
+                segment.appendPath(path, id > 0, 0, 0);
+                for (int level = 0; level < 5; level++) {
+                    storePath(segment, level);
+                }
+            }
+            id = edge.mode;
+        }
+    }
+}
