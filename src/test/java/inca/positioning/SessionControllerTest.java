@@ -13,6 +13,7 @@ import app.net.HttpLink;
 import app.network.RequestDispatcher;
 import app.place.Place;
 import java.lang.reflect.Proxy;
+import map.tilecache.BoundingBox;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -125,6 +126,14 @@ public class SessionControllerTest {
             assertEquals(2, nav.phase);
             int length = nav.primarySample.getRemainingLength();
             assertTrue("length " + length, length > 3000 && length < 3300);
+            // its line is cut into map tiles for the overlay, and none far off
+            BoundingBox box = new BoundingBox();
+            nav.primarySample.renderer.boundsOf(box);
+            assertTrue(box.maxX > box.minX && box.maxY > box.minY);
+            assertTrue(nav.primarySample.renderer.collectTiles(box, 0).size() > 0);
+            box.minX += 1000000;
+            box.maxX += 1000000;
+            assertEquals(null, nav.primarySample.renderer.collectTiles(box, 0));
 
             // Along Harbour Road the distance left and the distance to the turn into Canal Walk
             // shrink together; on Canal Walk the next turn is the one into Station Avenue.
