@@ -194,6 +194,49 @@ public final class PositionEngine extends Thread {
         return fix;
     }
 
+    /** A fix no older than maxAgeMs (the demo position when there is none), or null. */
+    public final PositionFix getFix(int maxAgeMs) {
+        return this.getFixOrDemo(maxAgeMs);
+    }
+
+    public final PositionFix getFix(int maxAgeMs, boolean withNav) {
+        return this.getRecentFix(maxAgeMs, withNav);
+    }
+
+    public final PositionFix getFix(boolean withNav) {
+        return this.getNavFix(withNav);
+    }
+
+    /** True while no fix has been had. */
+    public final boolean isEmpty() {
+        return this.getNavFix(false) == null;
+    }
+
+    /** True when the fix source runs but its latest reading has no fix (status 2). */
+    public final boolean isSignalLost() {
+        return this.isAvailable() && this.latestFix.fixAge == 2;
+    }
+
+    /** True while a fix source is open and reading. */
+    public final boolean isAvailable() {
+        return !this.isStreamDone();
+    }
+
+    /** Waits up to timeoutMs for a fix of that age; null when none came. */
+    public final PositionFix waitFix(int timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        PositionFix fix;
+        while ((fix = this.getFixOrDemo(timeoutMs)) == null && !this.stopRequested
+                && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(250L);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return fix;
+    }
+
     final boolean needsReset() {
         return this.dirty;
     }
