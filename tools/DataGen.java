@@ -253,7 +253,7 @@ public class DataGen {
         for (String l : lines(src.resolve("theme.txt"))) {
             String[] f = l.split("\t");
             if (f[1].equals("font")) fonts.put(f[0], f[2]);
-            else items.add(f);
+            items.add(f);
         }
         ByteArrayOutputStream tb = new ByteArrayOutputStream();
         DataOutputStream t = new DataOutputStream(tb);
@@ -267,12 +267,36 @@ public class DataGen {
                 String[] v = f[2].trim().split(" ");
                 t.writeShort(id); t.writeByte(0); t.writeBoolean(sel); t.writeInt(Integer.decode(v[0]));
                 t.writeShort(id); t.writeByte(1); t.writeBoolean(sel); t.writeInt(Integer.decode(v[1]));
-                t.writeShort(id); t.writeByte(5); t.writeBoolean(sel); t.writeBoolean(false);
-                byte[] sf = systemFont(v[2]);
-                t.write(sf);
+                // The style's font is a named bitmap font (the descriptor is its name).
+                fonts.putIfAbsent(v[2], v[2]);
+                t.writeShort(id); t.writeByte(5); t.writeBoolean(sel); t.writeBoolean(true); t.writeUTF(v[2]);
                 t.writeShort(id); t.writeByte(3); t.writeBoolean(sel); t.writeUTF(sides(v[3]));
                 t.writeShort(id); t.writeByte(4); t.writeBoolean(sel); t.writeUTF(sides(v[4]));
                 count += 5;
+                continue;
+            }
+            if (f[1].equals("font") || f[1].equals("hex") || f[1].equals("image") || f[1].equals("border")) {
+                // An attribute of a uiid, "<uiid>.<attr>"; a font constant X is "X.font".
+                int dot = f[1].equals("font") ? f[0].length() : f[0].lastIndexOf('.');
+                String uiid = f[0].substring(0, dot);
+                String attr = f[1].equals("font") ? "font" : f[0].substring(dot + 1);
+                if (!names.contains(uiid)) names.add(uiid);
+                t.writeShort(names.indexOf(uiid));
+                t.writeByte(Arrays.asList(ATTRS).indexOf(attr)); t.writeBoolean(false);
+                switch (f[1]) {
+                    case "font": t.writeBoolean(true); t.writeUTF(f[0]); break;
+                    case "hex": t.writeInt(Integer.decode(f[2])); break;
+                    case "image": t.writeUTF(f[2]); break;
+                    default: {
+                        // "name*n": n times the same image; else comma-separated names.
+                        String[] b = f[2].contains("*") ? Collections.nCopies(Integer.parseInt(
+                            f[2].substring(f[2].indexOf('*') + 1)), f[2].substring(0, f[2].indexOf('*')))
+                            .toArray(new String[0]) : f[2].split(",");
+                        t.writeByte(0); t.writeByte(b.length);
+                        for (String x : b) t.writeUTF(x);
+                    }
+                }
+                count++;
                 continue;
             }
             if (!names.contains(f[0])) names.add(f[0]);
@@ -306,17 +330,6 @@ public class DataGen {
             t.flush();
             o.write(tb.toByteArray());
         }
-    }
-
-    /** "size=small,style=bold" -> lcdui face, style, size bytes. */
-    static byte[] systemFont(String spec) {
-        int style = 0, size = 0;
-        for (String kv : spec.split(",")) {
-            String[] p = kv.split("=");
-            if (p[0].equals("size")) size = p[1].equals("small") ? 8 : p[1].equals("large") ? 16 : 0;
-            if (p[0].equals("style")) style = p[1].equals("bold") ? 1 : p[1].equals("italic") ? 2 : 0;
-        }
-        return new byte[] {0, (byte) style, (byte) size};
     }
 
     /** One value for all four sides, or four as top,bottom,left,right. */

@@ -20,7 +20,7 @@ public final class ResourceLoader extends ResourceReader {
 	public final BaseImage lookupFont(String nameId) {
         // An empty name gives null without a lookup; other names are lowercased before the image
         // lookup.
-        return (nameId.length() == 0) ? (null) : ImageLoader.getImage(nameId.toLowerCase(), false);
+        return (nameId.length() == 0) ? (null) : ImageLoader.loadImage(nameId.toLowerCase(), false);
     }
     
     @Override

@@ -229,10 +229,16 @@ public class ResourceConfig {
         return value != null && "true".equals(value.toString());
     }
 
-    /** A BaseFont value; the default font when missing or not a font. */
+    /**
+     * A BaseFont value, or else the font attribute "key.font" (a theme key may name both a colour
+     * and a font); the default font when neither is a font.
+     */
     public BaseFont getFont(String key) {
         Object value = this.theme.get(key);
         if (value instanceof BaseFont) {
+            return (BaseFont) value;
+        }
+        if ((value = this.theme.get(key + ".font")) instanceof BaseFont) {
             return (BaseFont) value;
         }
         return BaseFont.getDefault();

@@ -4,7 +4,6 @@ import app.core2.ItemListener;
 import app.core2.Message;
 import app.map.util.HyphenData;
 import app.network.RequestDispatcher;
-import inca.app.MainApp;
 import inca.app.protocol.PoiListRecord;
 import inca.app.settings.AppSettings;
 
@@ -23,7 +22,7 @@ public final class ContentDownloader implements ItemListener
 	 * 
 	 * @param app application
 	 */
-	public ContentDownloader(MainApp app)
+	public ContentDownloader(DownloadHost app)
 	{
 		this.app = app;
 		this.lock = new Object();	
@@ -71,7 +70,7 @@ public final class ContentDownloader implements ItemListener
 		request.address = address;
 		request.phone = AppSettings.sessionToken;
 		// A missing Build-Device property is sent as an empty string rather than null.
-		request.url = app.getProperty("Build-Device") == null ? "" : app.getProperty("Build-Device");
+		request.url = app.getAppProperty("Build-Device") == null ? "" : app.getAppProperty("Build-Device");
 		
 		// Submit for execution
 		if (!stopped)
@@ -86,7 +85,7 @@ public final class ContentDownloader implements ItemListener
 				// The request is submitted while holding the lock. A notify from another thread
 				// therefore cannot run before wait() has released it, so the wakeup is not lost.
 				callback.submit(request, this);
-				app.setInitState(MainApp.initStepSync);
+				app.setInitState(DownloadHost.INIT_SYNC);
 				
 				// Wait for completion
 				try { lock.wait(); } catch(InterruptedException e) {}
@@ -144,7 +143,7 @@ public final class ContentDownloader implements ItemListener
 				// as its description. done then requests a save.
 				if (group > 0)
 				{
-					app.awaitInitState(MainApp.initStepReady);
+					app.awaitInitState(DownloadHost.INIT_READY);
 					app.showMessageDialog(166);
 					
 					String[] lst = new String[group];
@@ -308,7 +307,7 @@ public final class ContentDownloader implements ItemListener
 			{
 				// Switch status to 'Waiting'
 				status = 3;
-				app.awaitInitState(MainApp.initStepReady);
+				app.awaitInitState(DownloadHost.INIT_READY);
 				app.showMessageDialog(167);
 					
 				// Write the new stores
@@ -423,7 +422,7 @@ public final class ContentDownloader implements ItemListener
 	/**
 	 * Application that started this resource loader.
 	 */
-	private MainApp app;
+	private DownloadHost app;
 	/**
 	 * Request dispatcher.
 	 */

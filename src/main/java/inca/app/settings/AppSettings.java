@@ -431,11 +431,11 @@ public final class AppSettings {
                     dos.writeInt(93);
                     dos.writeBoolean(showCompass);
                     dos.writeInt(81);
-                    dos.writeInt(TileCache.manueverColor);
+                    dos.writeInt(TileCache.maneuverColorId);
                     dos.writeInt(82);
-                    dos.writeInt(TileCache.manueverWidth);
+                    dos.writeInt(TileCache.maneuverWidthId);
                     dos.writeInt(83);
-                    dos.writeInt(TileCache.manueverAlpha);
+                    dos.writeInt(TileCache.maneuverAlphaId);
                     dos.writeInt(97);
                     dos.writeInt(trafficRefreshSec);
                     dos.writeInt(98);
@@ -665,9 +665,9 @@ public final class AppSettings {
             case 75: showIncidents = dis.readBoolean(); break;
             case 76: showTransit = dis.readBoolean(); break;
             case 77: historyLimit = dis.readInt(); break;
-            case 81: TileCache.manueverColor = dis.readInt(); break;
-            case 82: TileCache.manueverWidth = dis.readInt(); break;
-            case 83: TileCache.manueverAlpha = dis.readInt(); break;
+            case 81: TileCache.maneuverColorId = dis.readInt(); break;
+            case 82: TileCache.maneuverWidthId = dis.readInt(); break;
+            case 83: TileCache.maneuverAlphaId = dis.readInt(); break;
             case 84: pageSize = dis.readInt(); break;
             case 85: maxResults = dis.readInt(); break;
             case 90: showBikeLanes = dis.readBoolean(); break;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.core.config.ResourceConfig;
+import app.font.BitmapFont;
 import app.core2.Config;
 import app.core2.RecordStoreManager;
 import app.core2.ResourceLoader;
@@ -42,6 +43,15 @@ public class ResourceManagerTest {
         resources.getLanguages().selectLanguage("en");
         assertTrue(resources.isCharsetLoaded());
         assertEquals("en", resources.getCharsets().primaryCharset.key);
-        assertEquals(200, ResourceConfig.getInstance().getInt("CurtainLabel.animDuration"));
+        ResourceConfig theme = ResourceConfig.getInstance();
+        assertEquals(200, theme.getInt("CurtainLabel.animDuration"));
+        // What the screens cast: bitmap fonts, the carousel colour as a hex string, the header shadow.
+        assertTrue(theme.getComponentStyle("CurtainLabel").getFont() instanceof BitmapFont);
+        assertTrue(theme.getFont("MapAccuracy") instanceof BitmapFont);
+        assertEquals(0x2060C0, theme.getColor("MapAccuracy"));
+        assertEquals(0, Integer.parseInt((String) theme.getObject("CarouselComponent.fgColor"), 16));
+        assertEquals(4, theme.getComponentStyle("HeaderBottomShadow").getBackgroundImage().getHeight());
+        assertEquals(4, theme.getComponentStyle("HeaderBottomShadowFloating").getBorder().images[8].getHeight());
+        assertEquals(0x3070F0, theme.getColor("SlideMap.DAY_ROUTE_FILL"));
     }
 }
