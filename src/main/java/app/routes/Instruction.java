@@ -2,7 +2,9 @@ package app.routes;
 
 /**
  * One guidance instruction of a planned route (PathResult.instructions): its type (1 text, 2 turn
- * or marker, 8 number, 64 level), where along the route it applies (position, minPos) and the
+ * or marker, 4 junction view, 8 number, 32 arrival, 64 level), where along the route it applies
+ * (position, minPos, startLimit; distances left to the destination), the junction view's edges
+ * (marks) and the
  * sound/text codes the planner emits for it into buffer[0..pos) (RouteLabelBuilder appends there).
  */
 public final class Instruction {
@@ -17,8 +19,29 @@ public final class Instruction {
    public int mode;
    public int spaceWidth;
    public int spaceCode;
+   public int startLimit;
    public String text;
+   public final NodeMarkList marks = new NodeMarkList();
    /** Instruction codes and their count. */
    public int[] buffer = new int[8];
    public int pos;
+
+   /** Empties the instruction for reuse. */
+   public final void clear() {
+      this.type = 0;
+      this.subType = 0;
+      this.position = 0;
+      this.minPos = 0;
+      this.distance = 0;
+      this.extra = 0;
+      this.lateral = 0;
+      this.level = 0;
+      this.mode = 0;
+      this.spaceWidth = 0;
+      this.spaceCode = 0;
+      this.startLimit = Integer.MAX_VALUE;
+      this.text = null;
+      this.marks.clear();
+      this.pos = 0;
+   }
 }

@@ -5,17 +5,13 @@ import app.map.util.HyphenData;
 import app.map.util.RouteGuide;
 import app.map.util.StringPool;
 import app.model.ScanState;
-import app.traffic.Attribute;
+import app.traffic.TimingState;
 import app.traffic.BaseState;
 import app.traffic.Marker;
 import app.traffic.Record;
 import app.traffic.Route;
 import app.traffic.Session;
 import app.store.ActiveNodeList;
-import app.ui.routing.NodeMark;
-import app.ui.routing.NodeMarkList;
-import app.ui.routing.PathResult;
-import app.ui.routing.RoutePlanner;
 
 /**
  * Plans a route from a scan state and fills a {@link PathResult} with the
@@ -132,12 +128,12 @@ public final class LineBreaker implements RoutePlanner {
             boolean succeeded;
             do {
               RouteSearch prev = last;
-              int nextNode = last.endCursor.offset;
+              int nextNode = last.endCursor.index;
               int factor;
               // The budget is widthCap for turn types 1 and 2, heightCap for 3 and 4, and sizeBase
               // otherwise. Slip roads get sizeStep on top.
-              if (last.turnType != 1 && last.turnType != 2) {
-                if (last.turnType != 3 && last.turnType != 4) {
+              if (last.minCost != 1 && last.minCost != 2) {
+                if (last.minCost != 3 && last.minCost != 4) {
                   factor = RouteConfig.sizeBase;
                 } else {
                   factor = RouteConfig.heightCap;
@@ -165,8 +161,8 @@ public final class LineBreaker implements RoutePlanner {
                 int threshold;
                 // The threshold comes from the smaller turn type of the two searches: 35 for 1 and
                 // 2, 30 for 3 and 4, and 25 otherwise.
-                switch ((last.turnType < prev.turnType) ? last.turnType
-                    : prev.turnType) {
+                switch ((last.minCost < prev.minCost) ? last.minCost
+                    : prev.minCost) {
                   case 1:
                     threshold = 35;
                     break;
@@ -195,9 +191,9 @@ public final class LineBreaker implements RoutePlanner {
                 // merge the two searches if they continue the same road
                 if ((prev.moveType == 1 || prev.moveType == 3)
                     && (last.moveType == 1 || last.moveType == 3)
-                    && prev.roadType == last.roadType
-                    && (prev.roadType == 14 && ignoreCosts
-                        || prev.roadType == 15 && !ignoreCosts)
+                    && prev.turnType == last.turnType
+                    && (prev.turnType == 14 && ignoreCosts
+                        || prev.turnType == 15 && !ignoreCosts)
                     && prev.fromCost - last.fromCost < threshold
                     && prev.searching && last.searching
                     && d >= 180 - RouteConfig.bound
@@ -274,8 +270,8 @@ public final class LineBreaker implements RoutePlanner {
                 boolean done = false;
                 int span = RouteLabelBuilder.spanOf(searcher);
                 if (searcher.moveType == 5) {
-                  int stepLen = RouteLabelBuilder.stepLength(metrics, searcher.startCursor);
-                  int kind = metrics.lookupKind(searcher.startCursor.offset);
+                  int stepLen = RouteLabelBuilder.computeDistance(metrics, searcher.startCursor);
+                  int kind = metrics.lookupKind(searcher.startCursor.index);
                   // With enough room (at least twice the span) the range is centred on the kind,
                   // ±span. For span 50, step 120 and kind 60 that gives 10..110. Otherwise the
                   // whole step 0..stepLen is used.
@@ -286,24 +282,24 @@ public final class LineBreaker implements RoutePlanner {
                     range[0] = 0;
                     range[1] = stepLen;
                   }
-                  activeNodes.add(searcher.startCursor.offset);
+                  activeNodes.add(searcher.startCursor.index);
                   done = true;
                 } else {
                   int startIndex;
                   // A start at index 0 (or not found) has no earlier nodes to walk back over, so
                   // range[0] keeps 0.
-                  if ((startIndex = searcher.touched.indexOf(searcher.startCursor.offset)) > 0) {
+                  if ((startIndex = searcher.touched.indexOf(searcher.startCursor.index)) > 0) {
                     int iter = startIndex;
                     int nodeId = searcher.touched.values[startIndex];
-                    Attribute node = mem.acquireNode();
+                    TimingState node = mem.acquireNode();
                     if (metrics.saveState(nodeId, node) == 1) {
                       int len;
                       // Walks back from the start node, adding step lengths until span is covered
                       // or the first touched node is reached. The overshoot becomes the offset
                       // into the earliest node: steps of 30 and 40 with span 50 give len 70 and
                       // range[0] = 20.
-                      for (len = RouteLabelBuilder.stepLength(metrics, node); len < span
-                          && iter > 0; len += RouteLabelBuilder.stepLength(metrics, node)) {
+                      for (len = RouteLabelBuilder.computeDistance(metrics, node); len < span
+                          && iter > 0; len += RouteLabelBuilder.computeDistance(metrics, node)) {
                         iter--;
                         int prevId = searcher.touched.values[iter];
                         if (metrics.saveState(prevId, node) != 1) {
@@ -328,24 +324,24 @@ public final class LineBreaker implements RoutePlanner {
                         activeNodes.add(s.touched.values[k]);
                       }
                       if (s.moveType == 5) {
-                        range[1] = metrics.lookupKind(s.startCursor.offset) + span;
-                        activeNodes.add(s.startCursor.offset);
+                        range[1] = metrics.lookupKind(s.startCursor.index) + span;
+                        activeNodes.add(s.startCursor.index);
                         done = true;
                       }
                     }
-                    int count = s.pathNodes.count;
+                    int count = s.visited.size;
                     for (int k = 0; k < count; k++) {
-                      activeNodes.add(s.pathNodes.ids[k]);
+                      activeNodes.add(s.visited.values[k]);
                     }
                   }
                 }
                 int endSpan = RouteLabelBuilder.spanOf(searcher);
                 if (!done && activeNodes.size > 0) {
                   int lastId = activeNodes.values[activeNodes.size - 1];
-                  Attribute node = mem.acquireNode();
+                  TimingState node = mem.acquireNode();
                   if (metrics.saveState(lastId, node) == 1) {
-                    activeNodes.add(node.offset);
-                    int len = RouteLabelBuilder.stepLength(metrics, node);
+                    activeNodes.add(node.index);
+                    int len = RouteLabelBuilder.computeDistance(metrics, node);
                     // Walks forward along node.mode until endSpan is covered. range[1] is then the
                     // offset inside the last node reached: steps 30 and 40 with endSpan 50
                     // overshoot by 20, so range[1] = 40 - 20 = 20.
@@ -354,10 +350,10 @@ public final class LineBreaker implements RoutePlanner {
                       if (metrics.saveState(next, node) != 1) {
                         break;
                       }
-                      len += RouteLabelBuilder.stepLength(metrics, node);
-                      activeNodes.add(node.offset);
+                      len += RouteLabelBuilder.computeDistance(metrics, node);
+                      activeNodes.add(node.index);
                     }
-                    range[1] = RouteLabelBuilder.stepLength(metrics, node) - (len - endSpan);
+                    range[1] = RouteLabelBuilder.computeDistance(metrics, node) - (len - endSpan);
                   }
                   mem.releaseNode(node);
                 }
@@ -397,11 +393,11 @@ public final class LineBreaker implements RoutePlanner {
                 for (RouteSearch s = searcher; s != null && s.searching; s = s.nextSearch) {
                   if (s.moveType == 2) {
                     int k;
-                    for (k = s.pathNodes.count - 1; k >= 0
-                        && metrics.segmentType(s.pathNodes.ids[k]) != 4; k--) {
+                    for (k = s.visited.size - 1; k >= 0
+                        && metrics.getKind(s.visited.values[k]) != 4; k--) {
                     }
-                    Attribute node = mem.acquireNode();
-                    int found = metrics.saveState(s.pathNodes.ids[k], node);
+                    TimingState node = mem.acquireNode();
+                    int found = metrics.saveState(s.visited.values[k], node);
                     boolean stop = false;
                     boolean more = true;
                     // Follows connected type-4 links. It stops when a node has fewer than
@@ -409,13 +405,13 @@ public final class LineBreaker implements RoutePlanner {
                     // when the found link is already marked.
                     while (found == 1 && !stop && more) {
                       more = false;
-                      if (node.linkCount < RouteConfig.minLinks) {
+                      if (node.size < RouteConfig.minLinks) {
                         break;
                       }
-                      for (int m = 0; m < node.linkCount; m++) {
-                        if (node.linkOpen[m] && node.linkAllowed[m]
-                            && (more = metrics.segmentType(node.links[m]) == 4)) {
-                          int linkId = node.links[m];
+                      for (int m = 0; m < node.size; m++) {
+                        if (node.enabled[m] && node.flags[m]
+                            && (more = metrics.getKind(node.ids[m]) == 4)) {
+                          int linkId = node.ids[m];
                           boolean known = false;
                           for (int n = 0; n < marks.count; n++) {
                             if (marks.marks[n].nodeId == linkId) {
@@ -425,10 +421,10 @@ public final class LineBreaker implements RoutePlanner {
                           }
                           if (!known) {
                             NodeMark mark = new NodeMark();
-                            mark.nodeId = node.links[m];
+                            mark.nodeId = node.ids[m];
                             resolveIndex(mem, mark.nodeId);
                             marks.add(mark);
-                            found = metrics.saveState(node.links[m], node);
+                            found = metrics.saveState(node.ids[m], node);
                             break;
                           }
                           stop = true;
@@ -455,8 +451,8 @@ public final class LineBreaker implements RoutePlanner {
                   if (s.moveType != 5) {
                     if (s.moveType == 2) {
                       int n = 0;
-                      for (int k = 0; k < s.pathNodes.count; k++) {
-                        int id = s.pathNodes.ids[k];
+                      for (int k = 0; k < s.visited.size; k++) {
+                        int id = s.visited.values[k];
                         if (metrics.findRouteIndex(id, route) != 1) {
                           failed = true;
                           break outer;
@@ -472,26 +468,26 @@ public final class LineBreaker implements RoutePlanner {
                           n++;
                         }
                       }
-                      Attribute node = mem.acquireNode();
-                      int found = metrics.saveState(s.pathNodes.ids[s.pathNodes.count - 2], node);
+                      TimingState node = mem.acquireNode();
+                      int found = metrics.saveState(s.visited.values[s.visited.size - 2], node);
                       // Follows type-4 links beyond the path for at most 100 points. It stops at a
                       // failed load, a node with no such link, or a link leading back into the
                       // path.
                       for (; found == 1 && n < 100; n++) {
                         boolean hit = false;
-                        for (int m = 0; m < node.linkCount; m++) {
-                          if (node.linkOpen[m] && node.linkAllowed[m]
-                              && (found = metrics.findRouteIndex(node.links[m], route)) == 1
+                        for (int m = 0; m < node.size; m++) {
+                          if (node.enabled[m] && node.flags[m]
+                              && (found = metrics.findRouteIndex(node.ids[m], route)) == 1
                               && ((BaseState) route).kind == 4) {
                             hit = true;
-                            found = metrics.saveState(node.links[m], node);
+                            found = metrics.saveState(node.ids[m], node);
                             break;
                           }
                         }
-                        if (found != 1 || !hit || s.pathNodes.contains(node.offset)) {
+                        if (found != 1 || !hit || s.visited.contains(node.index)) {
                           break;
                         }
-                        if (node.offset > 0) {
+                        if (node.index > 0) {
                           x += route.ids[route.pos - 1];
                           y += route.offsets[route.pos - 1];
                         } else {
@@ -505,8 +501,8 @@ public final class LineBreaker implements RoutePlanner {
                     } else {
                       // Uses every path node except the last one, so a part with 3 path nodes
                       // averages 2 points.
-                      for (int k = s.pathNodes.count - 2; k >= 0; k--) {
-                        int id = s.pathNodes.ids[k];
+                      for (int k = s.visited.size - 2; k >= 0; k--) {
+                        int id = s.visited.values[k];
                         if (metrics.findRouteIndex(id, route) != 1) {
                           failed = true;
                           break outer;
@@ -519,17 +515,17 @@ public final class LineBreaker implements RoutePlanner {
                           y += route.offsets[0];
                         }
                       }
-                      sumX += x / (s.pathNodes.count - 1);
-                      sumY += y / (s.pathNodes.count - 1);
+                      sumX += x / (s.visited.size - 1);
+                      sumY += y / (s.visited.size - 1);
                     }
                   } else {
-                    int id = s.startCursor.offset;
+                    int id = s.startCursor.index;
                     if (metrics.findRouteIndex(id, route) != 1) {
                       failed = true;
                       break;
                     }
                     int[] point;
-                    if ((point = RouteGuide.pointAt(route, id > 0, metrics.lookupKind(id))) != null) {
+                    if ((point = RouteGuide.pointAlongPath(route, id > 0, metrics.lookupKind(id))) != null) {
                       sumX += point[0];
                       sumY += point[1];
                     }
@@ -550,7 +546,7 @@ public final class LineBreaker implements RoutePlanner {
                 }
                 int distance = 0;
                 Route slot = mem.acquireSlot();
-                int startId = searcher.startCursor.offset;
+                int startId = searcher.startCursor.index;
                 if (metrics.findRouteIndex(startId, slot) == 1) {
                   int from = 0;
                   boolean reverse = true;
@@ -559,7 +555,7 @@ public final class LineBreaker implements RoutePlanner {
                     from = slot.pos - 1;
                   }
                   int at;
-                  if ((at = GeoMath.indexAtDistance(slot.ids, slot.offsets, slot.pos,
+                  if ((at = GeoMath.walkSegments(slot.ids, slot.offsets, slot.pos,
                       RouteLabelBuilder.spanOf(searcher), reverse)) < 0) {
                     if (reverse) {
                       at = slot.pos - 1;
@@ -571,11 +567,11 @@ public final class LineBreaker implements RoutePlanner {
                 }
                 mem.releaseSlot(slot);
                 int walked = 0;
-                Attribute node = mem.acquireNode();
+                TimingState node = mem.acquireNode();
                 for (int k = searcher.touched.size - 1; k > 0; k--) {
                   int id = searcher.touched.values[k];
                   if (metrics.saveState(id, node) == 1
-                      && (walked += RouteLabelBuilder.stepLength(metrics, node)) >= RouteConfig.minRunLength) {
+                      && (walked += RouteLabelBuilder.computeDistance(metrics, node)) >= RouteConfig.minRunLength) {
                     break;
                   }
                 }
@@ -593,12 +589,12 @@ public final class LineBreaker implements RoutePlanner {
             // number instructions
             if ((useNextChance & 8) != 0) {
               for (RouteSearch s = searcher; s != null && s.searching; s = s.nextSearch) {
-                int width = s.spaceWidth(ignoreCosts, state);
+                int width = s.selectCode(ignoreCosts, state);
                 ensureInstructions(p, nextIndex + 1);
                 int cursorCost = s.cursorCost;
                 addNumberInstruction(p, width,
                     cursorCost < RouteConfig.minPosition ? RouteConfig.minPosition : cursorCost,
-                    nextIndex, s.moveType == 2 ? s.roadType : -1);
+                    nextIndex, s.moveType == 2 ? s.turnType : -1);
                 nextIndex++;
               }
             }
@@ -617,7 +613,7 @@ public final class LineBreaker implements RoutePlanner {
               boolean isFirst = s == searcher;
               int cursorCost = s.cursorCost;
               int cost = cursorCost < RouteConfig.minPosition ? RouteConfig.minPosition : cursorCost;
-              searchData.resetState();
+              searchData.reset();
               // Directions 2 and 4 try the start code before the end code, and direction 3 the
               // other way round. Directions 3 and 4 also take the destination of the next route.
               // If neither mid nor final names exist, turn names are loaded instead.
@@ -625,9 +621,9 @@ public final class LineBreaker implements RoutePlanner {
                 case 2: {
                   // The side is taken from the sign of the start offset; a positive offset selects
                   // the right-hand ids.
-                  boolean rhs = s.startCursor.offset > 0;
-                  if (metrics.findRouteIndex(s.startCursor.routeId, fromRoute) == 1
-                      && metrics.findRouteIndex(s.endCursor.routeId, toRoute) == 1) {
+                  boolean rhs = s.startCursor.index > 0;
+                  if (metrics.findRouteIndex(s.startCursor.count, fromRoute) == 1
+                      && metrics.findRouteIndex(s.endCursor.count, toRoute) == 1) {
                     int flags = flagsOf(fromRoute);
                     int startCode = lineStartCode(flags, rhs);
                     int endCode = lineEndCode(flags, rhs);
@@ -652,9 +648,9 @@ public final class LineBreaker implements RoutePlanner {
                   break;
                 }
                 case 3: {
-                  boolean rhs = s.startCursor.offset > 0;
-                  if (metrics.findRouteIndex(s.startCursor.routeId, fromRoute) == 1
-                      && metrics.findRouteIndex(s.endCursor.routeId, toRoute) == 1) {
+                  boolean rhs = s.startCursor.index > 0;
+                  if (metrics.findRouteIndex(s.startCursor.count, fromRoute) == 1
+                      && metrics.findRouteIndex(s.endCursor.count, toRoute) == 1) {
                     int flags = flagsOf(fromRoute);
                     int startCode = lineStartCode(flags, rhs);
                     int endCode = lineEndCode(flags, rhs);
@@ -679,9 +675,9 @@ public final class LineBreaker implements RoutePlanner {
                   break;
                 }
                 case 4: {
-                  boolean rhs = s.startCursor.offset > 0;
-                  if (metrics.findRouteIndex(s.startCursor.routeId, fromRoute) == 1
-                      && metrics.findRouteIndex(s.endCursor.routeId, toRoute) == 1) {
+                  boolean rhs = s.startCursor.index > 0;
+                  if (metrics.findRouteIndex(s.startCursor.count, fromRoute) == 1
+                      && metrics.findRouteIndex(s.endCursor.count, toRoute) == 1) {
                     int flags = flagsOf(fromRoute);
                     int startCode = lineStartCode(flags, rhs);
                     int endCode = lineEndCode(flags, rhs);
@@ -715,13 +711,13 @@ public final class LineBreaker implements RoutePlanner {
                 int fromCost = s.fromCost;
                 int moveType = s.moveType;
                 ensureInstructions(p, index + 1);
-                addTextInstruction(p, RouteLabelBuilder.joinRouteName(searchData.startNode,
+                addTextInstruction(p, RouteLabelBuilder.buildRouteLabel(searchData.startNode,
                     searchData.leftNode, searchData.label), cost, index);
                 index++;
                 if (moveType == 5) {
                   ensureInstructions(p, index + 1);
                   int position = fromCost < RouteConfig.minPosition ? RouteConfig.minPosition : fromCost;
-                  addTextInstruction(p, StringPool.get(271), position, index);
+                  addTextInstruction(p, StringPool.getString(271), position, index);
                   index++;
                 }
               }
@@ -732,7 +728,7 @@ public final class LineBreaker implements RoutePlanner {
                 // Advance instructions are added at most once per plan, and only for a search with
                 // at least 3 segments outside an extended super search. overflowed is set even if
                 // no limit was reached.
-                if (!extendSuperSearch && s.segmentCount >= 3 && !overflowed) {
+                if (!extendSuperSearch && s.lengthCap >= 3 && !overflowed) {
                   ensureInstructions(p, index + 2);
                   int farLimit;
                   int farCode;
@@ -741,7 +737,7 @@ public final class LineBreaker implements RoutePlanner {
                   // Each case picks a far and a near limit with their codes. Long searches and the
                   // two line-break modes use different pairs, and the "enus" language uses a near
                   // limit of 322 instead of 274.
-                  if (s.length >= RouteConfig.longLength) {
+                  if (s.maxCostSeen >= RouteConfig.longLength) {
                     if (constructor_breakLinesIntelligently) {
                       farLimit = 2000;
                       farCode = 6;
@@ -780,7 +776,7 @@ public final class LineBreaker implements RoutePlanner {
                         s.fromCost + nearLimit, -1, -1, 3, index);
                     index++;
                   } else if (accumulatedWidth >= nearLimit * RouteConfig.partialPercent / 100
-                      && s.moveType != 5 && s.roadType != 16) {
+                      && s.moveType != 5 && s.turnType != 16) {
                     int partial = nearLimit * RouteConfig.partialPercent / 100;
                     addRouteInstruction(extendSuperSearch, p, s, searchData, 2, false,
                         s.fromCost + partial, -1, -1, 3, index);
@@ -788,7 +784,7 @@ public final class LineBreaker implements RoutePlanner {
                   }
                   overflowed = true;
                 }
-                if (s.segmentCount >= 2) {
+                if (s.lengthCap >= 2) {
                   int startLimit = Integer.MAX_VALUE;
                   // Once an earlier search added a turn, the latest type 2 instruction is
                   // rewritten as a turn. Its lateral falls with the segment number: segment 2
@@ -861,12 +857,12 @@ public final class LineBreaker implements RoutePlanner {
                 for (; end.nextSearch != null && end.nextSearch.searching; end = end.nextSearch) {
                 }
                 int startCost = searcher.cursorCost;
-                int endCost = end.endCost;
+                int endCost = end.toCost;
                 if (end.moveType == 4) {
                   // Searches of move type 4 stop collecting markers 800 before their end cost.
                   endCost -= 800;
                 }
-                int reach = Math.min(searcher.cursorCost, c.maxCost);
+                int reach = Math.min(searcher.cursorCost, c.signal);
                 int longCode = constructor_breakLinesIntelligently ? 25 : 27;
                 int midCode = constructor_breakLinesIntelligently ? 26 : 28;
                 Marker[] markers;
@@ -880,15 +876,15 @@ public final class LineBreaker implements RoutePlanner {
                     // position + 400. Any gap of 100 or more also adds code 24 at position + 100.
                     // A gap of 500 therefore adds two instructions, which is why two slots are
                     // reserved per marker.
-                    if ((gap = reach - marker.position) >= 800) {
-                      addMarkerInstruction(p, longCode, marker.position, 800, 1, index);
+                    if ((gap = reach - marker.kindCode) >= 800) {
+                      addMarkerInstruction(p, longCode, marker.kindCode, 800, 1, index);
                       index++;
                     } else if (gap >= 400) {
-                      addMarkerInstruction(p, midCode, marker.position, 400, 1, index);
+                      addMarkerInstruction(p, midCode, marker.kindCode, 400, 1, index);
                       index++;
                     }
                     if (gap >= 100) {
-                      addMarkerInstruction(p, 24, marker.position, 100, 0, index);
+                      addMarkerInstruction(p, 24, marker.kindCode, 100, 0, index);
                       index++;
                     }
                   }
@@ -919,19 +915,19 @@ public final class LineBreaker implements RoutePlanner {
               p.startCost = searcher.fromCost;
             } else {
               // add half of the mean speed of the other links at the start
-              Attribute start = searcher.startCursor;
+              TimingState start = searcher.startCursor;
               int extra = 0;
               int counted = 0;
               int total = 0;
-              if (start != null && start.linkCount > 0 && start.links != null
-                  && start.links.length >= start.linkCount) {
-                for (int k = 0; k < start.linkCount; k++) {
-                  int link = start.links[k];
+              if (start != null && start.size > 0 && start.ids != null
+                  && start.ids.length >= start.size) {
+                for (int k = 0; k < start.size; k++) {
+                  int link = start.ids[k];
                   int speed;
                   // Skips the link that leads back onto the start cursor itself (offset equal to
                   // the negated link) and links whose speed class maps to no positive speed.
-                  if (start.offset != -link
-                      && (speed = Route.speedOf(metrics.speedClass(link))) > 0) {
+                  if (start.index != -link
+                      && (speed = Route.delayFor(metrics.getTag(link))) > 0) {
                     total += speed;
                     counted++;
                   }
@@ -945,7 +941,7 @@ public final class LineBreaker implements RoutePlanner {
               p.startCost = searcher.fromCost + extra;
             }
             p.endCost = searcher.cursorCost;
-            p.endNode = last.endCursor.offset;
+            p.endNode = last.endCursor.index;
           }
         }
         int retVal;
@@ -1001,7 +997,7 @@ public final class LineBreaker implements RoutePlanner {
       if (searcher.touched.size > 1) {
         int firstNodeId = searcher.touched.values[0];
         routeNodeId = searcher.touched.values[searcher.touched.size - 1];
-        Attribute moveAttr = mem.acquireNode();
+        TimingState moveAttr = mem.acquireNode();
         if (metrics.saveState(firstNodeId, moveAttr) == 1) {
           // The speed of the first touched node is used as the position of both instructions.
           rowIndex = moveAttr.speed;
@@ -1014,9 +1010,9 @@ public final class LineBreaker implements RoutePlanner {
       ensureInstructions(p, 2);
       if (metrics.findRouteIndex(routeNodeId, route) == 1) {
         preferredOutline = false;
-        searchData.resetState();
+        searchData.reset();
         collectStepNames(1, searcher, route, searchData);
-        String text = RouteLabelBuilder.joinRouteName(searchData.startNode, searchData.leftNode, searchData.label);
+        String text = RouteLabelBuilder.buildRouteLabel(searchData.startNode, searchData.leftNode, searchData.label);
         addTextInstruction(p, text, rowIndex, 0);
       }
       // The number instruction goes into slot 1 after a text instruction, or into slot 0 when no
@@ -1064,12 +1060,12 @@ public final class LineBreaker implements RoutePlanner {
     // used, but only when that id is not -1.
     if ((d & 0x40) != 0) {
       if (searchData.pivotNode != null) {
-        searchData.level = nextr.level;
+        searchData.level = nextr.phase;
         searchData.mode = 3;
         return;
       }
       if (startId != -1) {
-        searchData.level = r.level;
+        searchData.level = r.phase;
         searchData.mode = startId;
       }
     }
@@ -1093,7 +1089,7 @@ public final class LineBreaker implements RoutePlanner {
         if ((d & 2) != 0) {
           if (searchData.endNode == null) {
             searchData.endNode = entry;
-            searchData.count = r.level;
+            searchData.count = r.phase;
           } else if (searchData.rightNode == null) {
             searchData.rightNode = entry;
           }
@@ -1124,15 +1120,15 @@ public final class LineBreaker implements RoutePlanner {
       // as mode.
       if (searcher.direction == 3) {
         if (searchData.pivotNode != null) {
-          searchData.level = nextr.level;
+          searchData.level = nextr.phase;
           searchData.mode = 3;
           return;
         }
-        searchData.level = r.level;
+        searchData.level = r.phase;
         searchData.mode = startId;
         return;
       }
-      searchData.level = r.level;
+      searchData.level = r.phase;
       searchData.mode = startId;
     }
   }
@@ -1151,7 +1147,7 @@ public final class LineBreaker implements RoutePlanner {
       if (entry.id == startId) {
         if ((d & 2) != 0 && searchData.endNode == null) {
           searchData.endNode = entry;
-          searchData.count = r.level;
+          searchData.count = r.phase;
         }
         if ((d & 1) != 0 && searchData.startNode == null) {
           searchData.startNode = entry;
@@ -1171,7 +1167,7 @@ public final class LineBreaker implements RoutePlanner {
       searchData.label = joinSlashed(text1, text2);
     }
     if ((d & 0x40) != 0 && searchData.pivotNode != null) {
-      searchData.level = nextr.level;
+      searchData.level = nextr.phase;
       searchData.mode = 3;
     }
   }
@@ -1353,12 +1349,12 @@ public final class LineBreaker implements RoutePlanner {
     if (!rhs && d.moveType == 3 && (currentCode == 1 || currentCode == 2)) {
       ft = 1;
     }
-    int roadType = d.roadType;
+    int roadType = d.turnType;
     int dunno = -1;
     // For move type 2, the road type is passed as the extra value and the resolved turn type takes
     // its place.
     if (ft == 2) {
-      dunno = d.roadType;
+      dunno = d.turnType;
       roadType = d.resolveTurnType();
     }
     RouteLabelBuilder.emitInstructions(rhs, ft, code, currentCode, hasTurn, roadType, dunno,
@@ -1440,13 +1436,13 @@ public final class LineBreaker implements RoutePlanner {
   private int[] findBounds(RouteSearch d, NodePool mem, int increment, int itemType) {
     int[] res = new int[4];
     boolean rhs = false;
-    Attribute node = mem.acquireNode();
+    TimingState node = mem.acquireNode();
     int startIndex;
-    int iter = startIndex = d.touched.indexOf(d.startCursor.offset);
+    int iter = startIndex = d.touched.indexOf(d.startCursor.index);
     int position = 0;
     int s = d.touched.values[startIndex];
     if (metrics.saveState(s, node) == 1) {
-      position = RouteLabelBuilder.stepLength(metrics, node);
+      position = RouteLabelBuilder.computeDistance(metrics, node);
     }
     // Walks back from the start cursor until increment is covered. res[1] is the overshoot into
     // the earliest node: steps 30 and 40 with increment 50 give position 70 and res[1] = 20.
@@ -1454,21 +1450,21 @@ public final class LineBreaker implements RoutePlanner {
       iter--;
       s = d.touched.values[iter];
       if (metrics.saveState(s, node) == 1) {
-        position += RouteLabelBuilder.stepLength(metrics, node);
+        position += RouteLabelBuilder.computeDistance(metrics, node);
       }
     }
     res[0] = s;
     res[1] = position - increment;
     if (d.moveType == 5) {
-      int kind = metrics.lookupKind(d.startCursor.offset);
-      res[2] = d.startCursor.offset;
+      int kind = metrics.lookupKind(d.startCursor.index);
+      res[2] = d.startCursor.index;
       res[3] = kind;
       rhs = true;
     }
     // Only when the search itself is not of move type 5. The end is then taken from the last
     // still-searching search in the chain; only that search's move type decides the branch below.
     if (!rhs) {
-      Attribute lastCursor = null;
+      TimingState lastCursor = null;
       for (RouteSearch lastRound = d; lastRound != null && lastRound.searching; lastRound = lastRound.nextSearch) {
         lastCursor = lastRound.endCursor;
         if (lastRound.moveType == 5) {
@@ -1479,25 +1475,25 @@ public final class LineBreaker implements RoutePlanner {
       }
       if (rhs) {
         try {
-          res[2] = lastCursor.offset;
+          res[2] = lastCursor.index;
         } catch (Exception e) {
           System.err.println(":");
         }
-        if (metrics.hasEntry(lastCursor.offset)) {
-          res[3] = metrics.lookupKind(lastCursor.offset);
+        if (metrics.hasEntry(lastCursor.index)) {
+          res[3] = metrics.lookupKind(lastCursor.index);
         }
       } else {
-        position = RouteLabelBuilder.stepLength(metrics, lastCursor);
+        position = RouteLabelBuilder.computeDistance(metrics, lastCursor);
         int reserve = lastCursor.mode;
-        int rhs2 = lastCursor.offset;
-        int stepLen = RouteLabelBuilder.stepLength(metrics, lastCursor);
+        int rhs2 = lastCursor.index;
+        int stepLen = RouteLabelBuilder.computeDistance(metrics, lastCursor);
         // Follows node.mode forward until itemType is covered or a node cannot be loaded. res[3]
         // is the last step length minus the overshoot: steps 30 and 40 with itemType 50 give 40 -
         // 20 = 20.
         for (; position < itemType && metrics.saveState(reserve, node) == 1; reserve = node.mode) {
-          position += RouteLabelBuilder.stepLength(metrics, node);
-          rhs2 = node.offset;
-          stepLen = RouteLabelBuilder.stepLength(metrics, node);
+          position += RouteLabelBuilder.computeDistance(metrics, node);
+          rhs2 = node.index;
+          stepLen = RouteLabelBuilder.computeDistance(metrics, node);
         }
         res[2] = rhs2;
         res[3] = stepLen - (position - itemType);
@@ -1590,10 +1586,10 @@ public final class LineBreaker implements RoutePlanner {
     if (d.moveType == 4) {
       boolean pairTextIds = false;
       SearchState b2 = new SearchState();
-      b2.resetState();
+      b2.reset();
       Route rr = mem.acquireSlot();
       int id;
-      if ((id = Math.abs(d.startCursor.offset)) > 0 && metrics.findRouteIndex(id, rr) == 1) {
+      if ((id = Math.abs(d.startCursor.index)) > 0 && metrics.findRouteIndex(id, rr) == 1) {
         collectStepNames(2, d, rr, b2);
         String backroad = null;
         String forwdroad = null;
@@ -1632,7 +1628,7 @@ public final class LineBreaker implements RoutePlanner {
       int secondType;
       // Type 0 is tried before type 1 unless the route prefers the alternate or the direction is 2
       // or 4. The second type is used only if the first has no readable entry.
-      if (!RouteLabelBuilder.prefersAlternate(r) && d.direction != 4 && d.direction != 2) {
+      if (!RouteLabelBuilder.isSimple(r) && d.direction != 4 && d.direction != 2) {
         firstType = 0;
         secondType = 1;
       } else {
@@ -1652,17 +1648,17 @@ public final class LineBreaker implements RoutePlanner {
       // directions only use an end node of id 1.
       if (d.direction == 3) {
         if (searchData.pivotNode != null) {
-          searchData.level = r.level;
+          searchData.level = r.phase;
           searchData.mode = 3;
           return;
         }
         if (searchData.endNode != null && searchData.endNode.id == 1) {
-          searchData.level = r.level;
+          searchData.level = r.phase;
           searchData.mode = 1;
           return;
         }
       } else if (searchData.endNode != null && searchData.endNode.id == 1) {
-        searchData.level = r.level;
+        searchData.level = r.phase;
         searchData.mode = 1;
       }
     }
@@ -1680,7 +1676,7 @@ public final class LineBreaker implements RoutePlanner {
       if (itemType == 1) {
         if ((canAppendNames & 2) != 0) {
           searchData.endNode = entry;
-          searchData.count = rr.level;
+          searchData.count = rr.phase;
         }
         entry = rr.findEntry(2);
         if (entry != null && entry.dataIndex != -1) {
@@ -1695,7 +1691,7 @@ public final class LineBreaker implements RoutePlanner {
         if ((canAppendNames & 2) != 0) {
           if (searchData.endNode == null) {
             searchData.endNode = entry;
-            searchData.count = rr.level;
+            searchData.count = rr.phase;
           }
         }
       }

@@ -5,13 +5,13 @@ package app.routes;
  * compared with runMode in RouteSearch.extendRun, and a match stops that walk after one node.
  */
 final class RouteConfig {
-   static int stepSize = 2;
+   static int minLinks = 2;
    static int maxDepth = 10;
-   static int minCost = 20;
+   static int minPosition = 20;
    static int arcAngle = 120;
    static int limitHigh = 80;
    static int limitLow = 80;
-   static int thresholdMid = 50;
+   static int partialPercent = 50;
    static int bound = 200;
    static int span = 160;
    static int shortCut = 75;
@@ -33,6 +33,6 @@ final class RouteConfig {
    static int sizeStep = 130;
    static int groupSize = 20;
    static boolean debugEnabled = false;
-   static int scoreLimit = 20000;
-   static int batchSize = 400;
+   static int longLength = 20000;
+   static int minRunLength = 400;
 }

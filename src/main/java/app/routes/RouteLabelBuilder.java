@@ -392,7 +392,7 @@ public final class RouteLabelBuilder {
         }       
     }
 
-    static int computeLabelWidth(RouteSearch fwd, boolean inv, boolean best) {
+    static int turnDistance(RouteSearch fwd, boolean inv, boolean best) {
         // select the limit by move type and class
         int cap;
         if (fwd.moveType == 5) {
@@ -442,7 +442,7 @@ public final class RouteLabelBuilder {
         }
     }
 
-    static int getTextSize(RouteSearch mode, boolean claim) {
+    static int turnOffset(RouteSearch mode, boolean claim) {
         int cutoff;
         // Move type 5 takes priority over claim.
         if (mode.moveType == 5) {
@@ -701,7 +701,7 @@ public final class RouteLabelBuilder {
         }       
     }
 
-    static int getBaseSize(RouteSearch fwd) {
+    static int spanOf(RouteSearch fwd) {
         int dist = RouteConfig.limitLow;
         switch (fwd.minCost) {
             case 1: 
