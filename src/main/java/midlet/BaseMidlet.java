@@ -173,6 +173,11 @@ public final class BaseMidlet extends MIDlet implements Config {
         }
     }
 
+    /** The pedestrian alert: vibrates for the given time (the route controller's Scheduler). */
+    public final void delay(int ms) {
+        Display.getDisplay(this).vibrate(ms);
+    }
+
     public final void refreshView() {
         Display2.getInstance().repaint();
     }

@@ -7,7 +7,7 @@ import app.ui.Tracker;
  * Application-wide settings, plus access to stores, tracker, screen controller and SMS channel.
  * Params are set, added and removed by name and value, and getParam reads by name.
  */
-public interface Config extends app.ui.net.Config
+public interface Config extends app.ui.net.Config, app.map.timing.Scheduler
 {
 	void reload();
 

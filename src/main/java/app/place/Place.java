@@ -323,6 +323,11 @@ public final class Place implements Sortable {
         else return 0;
     }
 
+    /** A received place is unread while it carries "UR" (set by LocationRepository). */
+    public final boolean isUnread() {
+        return attributes != null && attributes.containsKey("UR");
+    }
+
     public final String getName() {
         return (String) attributes.get("N");
     }

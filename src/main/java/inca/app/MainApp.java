@@ -46,7 +46,6 @@ import app.screen.DialogContainer;
 import app.screen.MainMenu;
 import app.screen.NotificationQueue;
 import app.screen.OptionsMenu;
-import app.screen.OptionsMenuItem;
 import app.screen.ScreenManager;
 import app.textfield.AutoCompleteTextField;
 import app.ui.Globals;
@@ -55,6 +54,7 @@ import app.ui.Renderer;
 import inca.app.clientapi.ApiActionHandler;
 import inca.app.clientapi.ManeuverIcons;
 import inca.app.clientapi.PinProvider;
+import inca.app.clientapi.UserEntries;
 import inca.app.gui.map.MapAction;
 import inca.app.gui.map.MapCanvas;
 import inca.app.gui.screens.details.ScreenFactory;
@@ -109,14 +109,13 @@ import java.util.Vector;
  * and dispatches user commands and server responses.
  */
 public final class MainApp extends Thread
-        implements CommandListener2, KeyFilter, ItemListener, StreamSource, DataSource, SensorSink, Callback {
+        implements CommandListener2, KeyFilter, ItemListener, StreamSource, DataSource, SensorSink, Callback, inca.app.resource.DownloadHost {
 
     // --- Dependencies & Engines ---
 
     /** Self reference, used by helper tasks. */
     private MainApp owner;
     private ProtocolListener commEventHandler;
-    public UsageTracker usageTracker;
     private RecordStoreManager recordStore;
     private RecordStoreManager fileStore;
     public SoundPlayer soundPlayer;
@@ -169,7 +168,6 @@ public final class MainApp extends Thread
     private boolean navigating;
     public boolean busy = false;
     public boolean overviewMode;
-    private PendingAction pendingAction;
     public String lastMessage;
 
     // --- Commands ---
@@ -195,10 +193,10 @@ public final class MainApp extends Thread
     public int restoreViewType = 0;
     public boolean guidanceHidden;
     public byte selectionMode = 0;
-    public HistoryStore historyStore;
+    /** The text fields' recent entries, kept in the "user_entries" store. */
+    public UserEntries historyStore;
     private PowerManager powerManager;
     private LocationInfoListener locationInfoListener;
-    public ReportQueue reportQueue;
     /** The carousels' persistent properties (widget pages and choices), RMS store "carousel_store". */
     public CarouselStore updateChecker;
     private Hashtable inputMappings = null;
@@ -279,7 +277,7 @@ public final class MainApp extends Thread
             if (mapDataSource == null) {
                 mapDataSource = TileStorage.getInstance(this);
             }
-            mapDataSource.setStyle(null);
+            mapDataSource.addListener(null);
         }
         ResourceManager config;
         (config = ResourceManager.getInstance()).isLanguageLoaded();
@@ -386,13 +384,12 @@ public final class MainApp extends Thread
                 app2.lastMessage = null;
                 app2.gpsReceiver = new PositionEngine(app2);
                 app2.guidance = new NavigationController();
-                app2.navigationEngine = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2, app2.gpsReceiver);
-                app2.navigationEngine.setVibrationDuration(ResourceManager.getInstance().getSettings().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
+                app2.navigationEngine = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2.platform, app2.gpsReceiver);
+                app2.navigationEngine.setPhase(ResourceManager.getInstance().getSettings().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
                 app2.guidance.attach(app2);
                 app2.navigationEngine.setIntervals(20, 15);
                 app2.navigationEngine.updateLimits(120, (int) (1.5 * BitmapFont.createFont("size=exlarge,style=bold").getHeight()));
                 app2.mapController = new MapScrollScreen(app2);
-                app2.gpsReceiver.setListener(app2);
                 app2.gpsReceiver.start();
                 // Starts the sync timer that onTimer handles as id 10.
                 TimerThread.schedule(10, app2, app2.syncInterval);
@@ -591,8 +588,8 @@ public final class MainApp extends Thread
                     routeCache.save();
                 }
                 SoundResource sounds;
-                if ((sounds = config.getSounds()) != null && sounds.isModified()) {
-                    sounds.save();
+                if ((sounds = config.getSounds()) != null && sounds.isStoreOpen()) {
+                    sounds.closeSoundStore();
                 }
             }
         }
@@ -614,7 +611,7 @@ public final class MainApp extends Thread
      */
     private void releaseResources() {
         try {
-            mapController.dispose();
+            mapController.reset();
         } catch (Exception ignored) {}
         try {
             if (gpsReceiver != null) {
@@ -788,7 +785,8 @@ public final class MainApp extends Thread
         }
         if (screenHistory.size() > 0) {
             AppScreen last;
-            if ((last = (AppScreen) screenHistory.elementAt(screenHistory.size() - 1)) instanceof SearchResultsScreen) {
+            // The search results screen is AddressListScreen (136)
+            if ((last = (AppScreen) screenHistory.elementAt(screenHistory.size() - 1)).screenIndex == 136) {
                 new MapAction(restoreViewType).apply(this);
             }
             last.show();
@@ -819,7 +817,7 @@ public final class MainApp extends Thread
         if ((destination = app.locationRepository.destination) == null) {
             throw new IllegalArgumentException("locationRepository.m_currDestination is null. we can't start navigation when the destination is null!!");
         }
-        UsageTracker.getInstance().track(destination, TrackingEvents.DESTINATION);
+        addRecentDestination(destination);
         PositionFix position = app.navigationEngine.getLastFix();
         app.gpsAvailable = position != null;
         if (origin == null) {
@@ -969,9 +967,9 @@ public final class MainApp extends Thread
     }
 
     public final void resetMap() {
-        navigationEngine.router.routeCache.clear();
-        mapView.reset();
-        mapView.repaint();
+        navigationEngine.reset();
+        mapView.clearOverlays();
+        mapView.invalidate();
     }
 
     public final TileCacheApi getRouteSession() {
@@ -1065,11 +1063,6 @@ public final class MainApp extends Thread
                 now = later;
             }
             if (timeout > 0 && historyStore.save()) {
-                long later = System.currentTimeMillis();
-                timeout = (int) (timeout - (later - now));
-                now = later;
-            }
-            if (timeout > 0 && reportQueue.save()) {
                 long later = System.currentTimeMillis();
                 timeout = (int) (timeout - (later - now));
                 now = later;
@@ -1451,7 +1444,6 @@ public final class MainApp extends Thread
         app4.connectionManager = new PinProvider(app4);
         Place.setIconSource(app4.connectionManager);
         app4.exiting = false;
-        app4.usageTracker = UsageTracker.getInstance();
         app4.commEventHandler = new ProtocolListener(app4);
         ScreenFactory.initialize(app4);
         HyphenData.setPrefix("/s/");
@@ -1469,10 +1461,8 @@ public final class MainApp extends Thread
         if ((AppSettings.helpUrl = ResourceManager.getInstance().getSettings().getString("HELP_URL")) == null || AppSettings.helpUrl.length() < 3) {
             AppSettings.helpUrl = app4.getAppProperty("Param-Help-URL");
         }
-        app4.historyStore = new HistoryStore(app4.recordStore);
+        app4.historyStore = new UserEntries(app4.recordStore);
         app4.historyStore.load();
-        app4.reportQueue = new ReportQueue(app4.recordStore);
-        app4.reportQueue.load();
         continueStartup();
     }
 
@@ -1754,7 +1744,7 @@ public final class MainApp extends Thread
             if (local) {
                 return languages.currentLanguage.displayName;
             }
-            return languages.currentLanguage.englishName;
+            return languages.currentLanguage.languageId;
         }
         return "";
     }
@@ -1766,14 +1756,15 @@ public final class MainApp extends Thread
             if (languages.currentLanguage == null) {
                 return "";
             }
-            return list.currentLanguage.voiceName;
+            return list.currentLanguage.languageId;
         }
         return "";
     }
 
     public static String getLocale() {
         LanguageResource languages;
-        return (languages = ResourceManager.getInstance().getLanguages()).currentLanguage.locale;
+        // The server's language (ServerParams.language) is the language's fontFile entry
+        return (languages = ResourceManager.getInstance().getLanguages()).currentLanguage.fontFile;
     }
 
     private static String getPrimaryLayoutName() {
@@ -1875,15 +1866,8 @@ public final class MainApp extends Thread
             int id = soundId;
             MainApp app = this;
             InputStream clipStream = null;
-            if (id >> 24 == 1) {
-                int clipIndex = id >> 16 & 0xff;
-                int instructionId = id & 0xffff;
-                VoiceInstruction instruction = new VoiceInstruction();
-                VoiceClip clip;
-                if (app.navigationEngine.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null) {
-                    clipStream = clip.openStream();
-                }
-            }
+            // Route instruction clips (top byte 1) are not sent by the route engine here: its
+            // prompts are sound bank ids, so no clip stream is found for them.
             if (clipStream != null) {
                 MainApp app2 = app;
                 if (app.usageLog != null) {
@@ -1904,17 +1888,6 @@ public final class MainApp extends Thread
         int duration = 2000;
         if ((soundId & ~0xffffff) == 0) {
             duration = soundBank.getDuration(soundId);
-        } else if (soundId >> 24 == 1) {
-            int clipIndex = soundId >> 16 & 0xff;
-            int instructionId = soundId & 0xffff;
-            VoiceInstruction instruction = new VoiceInstruction();
-            VoiceClip clip;
-            int length;
-            if (navigationEngine.router.instructions.load(instructionId, instruction) == 1 && (clip = instruction.getClip(clipIndex)) != null && (length = clip.getLength()) != -1) {
-                // Worked example with the default slope 160 and intercept 200000: a length of 5000
-                // gives (800000 + 200000) / 1000 = 1000.
-                duration = (length * ServerParams.paramCount + ServerParams.retryCount) / 1000;
-            }
         }
         return duration;
     }
@@ -1938,31 +1911,21 @@ public final class MainApp extends Thread
         AppScreen current = ScreenManager.getCurrentScreen();
         if (current != null) {
             current.refresh();
-            Menu menu;
-            if ((menu = current.getMenu()) != null) {
-                menu.update();
-                if (!guidanceHidden && navigationEngine.isConnected()) {
-                    menu.setInstruction(guidance.currentInstruction);
-                }
-            }
         }
         // Only types 11 and 17 move the map with each update.
         if (navigationEngine.isConnected() && (navigationType == 11 || navigationType == 17)) {
-            if (navigationEngine.isOffRoute()) {
-                mapView.setPosition(gpsReceiver.getFixOrDemo(30000), true);
+            // The engine's position report says whether the fix lies on the route (valid)
+            if (!navigationEngine.sendBuffer.valid) {
+                mapView.addIndexEntry(gpsReceiver.getFixOrDemo(30000), true);
             } else {
-                mapView.setPosition(gpsReceiver.getRecentFix(30000, false), false);
+                mapView.addIndexEntry(gpsReceiver.getRecentFix(30000, false), false);
             }
         }
         MainApp app = this;
         int keepScreenOn = 0;
-        // The screen stays on while the navigationEngine state is 1 to 4. The exception is guidance
-        // display mode 1 while a type 3 instruction is hidden.
+        // The screen stays on while the navigationEngine state is 1 to 4.
         if (app.navigationEngine.phase > 0 && app.navigationEngine.phase < 5) {
             keepScreenOn = 1;
-            if (AppSettings.guidanceDisplayMode == 1 && !app.guidance.instructionVisible && app.guidance.currentInstruction.getType() == 3) {
-                keepScreenOn = 0;
-            }
         }
         // screenLockState holds the last value sent, so the platform is called only on a change.
         if (keepScreenOn != app.screenLockState) {
@@ -2005,13 +1968,13 @@ public final class MainApp extends Thread
     public final void onMessagesReceived(String sender, Place[] locations) {
         MainApp app = this;
         Vector messages;
-        int size = (messages = locationRepository.getByCategory((byte) 64)).size();
+        int size = (messages = locationRepository.listFor((byte) 64)).size();
         // Unread messages are counted before the new ones are added. The notice therefore shows
         // the new messages plus those still unread.
         int unread = 0;
         for (int index = 0; index < size; index++) {
             Place message;
-            if ((message = app.locationRepository.get(messages.elementAt(index))).isUnread()) {
+            if ((message = app.locationRepository.getItem(messages.elementAt(index))).isUnread()) {
                 unread++;
             }
         }
@@ -2054,12 +2017,12 @@ public final class MainApp extends Thread
 
     public final void showMessageSummary() {
         int[] counts = locationRepository.markAllRead();
-        Vector messages = locationRepository.getByCategory((byte) 64);
+        Vector messages = locationRepository.listFor((byte) 64);
         String sender = null;
         // A sender is named only when at least one message is counted and counts[0] holds a valid
         // index.
         if (counts[1] > 0 && counts[0] >= 0) {
-            sender = locationRepository.get(messages.elementAt(counts[0])).getName();
+            sender = locationRepository.getItem(messages.elementAt(counts[0])).getName();
         }
         String[] lines = buildMessageLines(sender, counts[1]);
         SmsNotification notification = new SmsNotification(lines, this);
@@ -2147,7 +2110,7 @@ public final class MainApp extends Thread
     }
 
     public final Place getMapCenter(boolean exact) {
-        return mapController.getCenter(exact);
+        return mapController.pickPoint(exact);
     }
 
     /** The place under the map's cursor. */
@@ -2156,23 +2119,11 @@ public final class MainApp extends Thread
     }
 
     public final Place getCursorLocation(boolean exact) {
-        return mapController.getCursor(exact);
-    }
-
-    public final long getMapScale() {
-        return mapController.getScale();
+        return mapController.pickPoint(exact);
     }
 
     public final int getZoomLevel() {
         return mapController.zoomLevel;
-    }
-
-    public final void centerOnPosition() {
-        mapController.centerOnPosition();
-    }
-
-    public final MapPoint getCursorPoint(boolean exact) {
-        return mapController.getCursorPoint(exact);
     }
 
     public final MapCanvas getMapComponent() {
@@ -2192,7 +2143,7 @@ public final class MainApp extends Thread
     }
 
     public final void addMapLocation(Place location) {
-        mapController.addLocation(location);
+        mapController.addItemNear(location);
     }
 
     public final void setMapOverlay(Component overlay) {
@@ -2200,11 +2151,11 @@ public final class MainApp extends Thread
     }
 
     public final void setMapMode(byte mode) {
-        mapController.setMode(mode);
+        mapController.setPanMode(mode);
     }
 
     public final byte getMapMode() {
-        return mapController.getMode();
+        return mapController.getPanMode();
     }
 
     public final Vector showLocations(Place center, Place[] locations, byte category) {
@@ -2215,24 +2166,8 @@ public final class MainApp extends Thread
         return mapController.showRoute(center, list, category);
     }
 
-    public final void setMapFollowing(boolean following) {
-        mapController.setFollowing(following);
-    }
-
     public final Vector addLocations(Place center, Vector locations, byte category) {
         return mapController.showAlternates(center, locations, category);
-    }
-
-    public final void markLocation(Place location, byte category) {
-        mapController.markLocation(location, category);
-    }
-
-    public final void addMapItem(MapItem item, int index) {
-        MapCanvas.addItem(item, index);
-    }
-
-    public final void onNetworkEvent(NetworkEvent event) {
-        MapCanvas.onNetworkEvent(event);
     }
 
     public final void updatePosition(PositionFix position) {
@@ -2240,35 +2175,29 @@ public final class MainApp extends Thread
     }
 
     public final int findDataSet(int x1, int x2, int y1, int y2) {
-        return mapController.findDataSet(x1, x2, y1, y2);
+        // x are longitudes, y latitudes
+        return mapController.zoomForBounds(y1, y2, x1, x2);
     }
 
     public final int findDataSet(Vector locations) {
-        return mapController.findDataSet(locations);
-    }
-
-    public final int getRegionIndex(int countryCode) {
-        return mapController.getRegionIndex(countryCode);
+        return mapController.zoomForVector(locations);
     }
 
     public final void setClock(long time) {
         // The clock shows local time: the zone's offset is added to the UTC time
         clockLocation.setCreationTime(time + java.util.TimeZone.getDefault().getRawOffset());
-        clockLocation.setValid(true);
     }
 
     public static void applyTrafficLayer() {
         // Nothing happens unless the traffic layer is visible. Layer 2 is enabled only when
         // incidents are not hidden.
         if (AppSettings.trafficLayerVisible) {
-            TileCache.getView().enableTraffic();
+            TileCache.getInstance().markLayerUpdate();
+            MapCanvas.renderFlags |= 131072;
             if (!AppSettings.incidentsHidden) {
-                TileCache.getView().updateLegend();
+                MapCanvas.renderFlags |= 2;
             }
-            TileCache.getView().enableLayer(131072);
-            if (!AppSettings.incidentsHidden) {
-                TileCache.getView().enableLayer(2);
-            }
+            TileCache.getInstance().applyFlags(MapCanvas.renderFlags);
         }
     }
 
@@ -2346,7 +2275,7 @@ public final class MainApp extends Thread
     public final String getRegionName() {
         String name;
         CountryLoader regions;
-        if ((name = MapCanvas.getRegionName()) == null && (regions = ResourceManager.getInstance().getImages()) != null) {
+        if ((name = MapCanvas.getCurrentLabel()) == null && (regions = ResourceManager.getInstance().getImages()) != null) {
             if (regions.selectedCountry != null) {
                 name = regions.selectedCountry.name;
             } else {
@@ -2371,7 +2300,7 @@ public final class MainApp extends Thread
             return regions.selectedCountry;
         }
         if (regions.selectedCountry == null || regions.selectedCountry == regions.defaultCountry || refresh) {
-            regions.selectCountry(MapCanvas.getRegionName());
+            regions.selectCountry(MapCanvas.getCurrentLabel());
         }
         return regions.selectedCountry;
     }
@@ -2390,40 +2319,28 @@ public final class MainApp extends Thread
         }
     }
 
-    public final Place selectRegion(CountryEntry region) {
+    public final Place getPlaceFor(CountryEntry region) {
         // Marks the choice as manual, so getRegion does not replace it.
         ResourceManager.getInstance().getImages().selectedCountry = region;
         regionOverridden = true;
-        Place location;
-        (location = new Place()).latitude = region.latitude;
-        location.longitude = region.longitude;
-        location.packLocation();
-        int regionIndex = getRegionIndex(region.code);
-        location.category = (byte) (regionIndex);
-        MapAction request = new MapAction(location, regionIndex, (byte) 1);
-        int step = 1;
-        request.apply(this, true);
+        // The country list carries no coordinates: the place is named by the country and left
+        // unsynced, so the caller has it looked up (syncPlace) before it is shown.
+        Place location = new Place();
+        location.attributes.put("N", region.name);
+        location.setCountryCode(region.code);
         return location;
+    }
+
+    /** Keeps a copy of a destination in the recent destinations list (record type 62). */
+    public final void addRecentDestination(Place place) {
+        if (place != null) {
+            locationRepository.add(place.copy(), (byte) 62);
+        }
     }
 
     public final void resetSelection() {
         selectionMode = 4;
         currentLocation = null;
-    }
-
-    public final PendingAction getPendingAction() {
-        return pendingAction;
-    }
-
-    public final void setPendingAction(PendingAction pendingAction) {
-        this.pendingAction = pendingAction;
-    }
-
-    public final void clearPendingAction(PendingAction action) {
-        // Null clears any pending action; otherwise only the same instance is cleared.
-        if (action == null || pendingAction == action) {
-            pendingAction = null;
-        }
     }
 
     private static Vector split(String text, char separator) {
@@ -2451,7 +2368,7 @@ public final class MainApp extends Thread
     }
 
     public final void refreshMap() {
-        TileCache.getView().invalidate();
+        TileCache.getInstance().invalidate();
         mapController.refresh();
     }
 
@@ -2459,9 +2376,9 @@ public final class MainApp extends Thread
         if (!AppSettings.trafficLayerVisible) {
             // Acts only while the traffic layer is hidden. It flips layer bit 2 and keeps a copy
             // in savedLayerFlags.
-            MapCanvas.savedLayerFlags = MapCanvas.layerFlags ^= 2;
+            MapCanvas.renderFlags ^= 2;
             if (!AppSettings.incidentsHidden) {
-                TileCache.getView().updateLegend();
+                TileCache.getInstance().markLayerUpdate();
             }
         }
     }
@@ -2600,18 +2517,6 @@ public final class MainApp extends Thread
         }
         SessionController manager;
         (manager = owner.getUpdateManager()).sendRequest((byte) 9, null);
-    }
-
-    public static OptionsMenuItem findMenuItem(Menu menu, String label) {
-        OptionsMenuItem[] items = menu.getItems();
-        for (int index = 0; index < items.length; index++) {
-            OptionsMenuItem item;
-            String itemLabel;
-            if ((itemLabel = (item = items[index]).getLabel()).equals(label)) {
-                return item;
-            }
-        }
-        return null;
     }
 
     public final void stopEventLoop() {
