@@ -2,7 +2,7 @@ package app.ui;
 
 import app.map.PlaceKey;
 import app.map.Tile;
-import app.core.resource.Resource;
+import app.map.net.ProgressListener;
 
 /**
  * Callers start, stop and close it; findLayers returns the Tile array for a PlaceKey.
@@ -25,7 +25,8 @@ public interface Renderer {
 
     boolean isVisible();
 
-    void setStyle(Resource style);
+    /** Wipes the stored tiles; the listener (may be null) hears when the store is cleared. */
+    void addListener(ProgressListener listener);
 
     void close();
 }

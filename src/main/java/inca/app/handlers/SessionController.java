@@ -505,7 +505,7 @@ public final class SessionController implements app.core.event.CommandListener2,
                         {
                             continue;
                         }
-                        inca.app.settings.TileStorage.getInstance(appContext).addListener((engine.base.net.TileListener) null);
+                        inca.app.settings.TileStorage.getInstance(appContext).addListener((app.map.net.ProgressListener) null);
                         inca.app.settings.AppSettings.favoriteIds = zoneIds;
                         inca.app.settings.AppSettings.favoriteTypes = zoneVersions;
                         inca.app.settings.AppSettings.favoriteCount = byte3;

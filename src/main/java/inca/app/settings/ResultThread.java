@@ -28,11 +28,11 @@ final class ResultThread extends Thread {
         // Locks the same object as other code using getLock(owner), so the commit does not
         // overlap their access.
         synchronized (TileStorage.getLock(owner)) {
-            result = TileStorage.getBackingStore(owner).commit();
+            result = TileStorage.getBackingStore(owner).isReady();
         }
         // The listener is fetched twice, so it may differ between the null check and the call.
         if (TileStorage.getListener(owner) != null) {
-            TileStorage.getListener(owner).onResult(result);
+            TileStorage.getListener(owner).scheduleRefresh(result);
         }
     }
 }

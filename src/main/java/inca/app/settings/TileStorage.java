@@ -6,7 +6,7 @@ import app.map.CacheNode;
 import app.map.PlaceKey;
 import app.map.Tile;
 import app.map.TileBundle;
-import app.ui.storage.Listener;
+import app.map.net.ProgressListener;
 import inca.app.MainApp;
 
 import java.util.Enumeration;
@@ -79,7 +79,7 @@ public final class TileStorage implements Renderer {
     /** Background thread that drains {@code pending} to stable storage. */
     private Thread worker = null;
     /** Listener passed to {@code addListener}. */
-    private Listener listener = null;
+    private ProgressListener listener = null;
     /** Set to wake the worker thread before its wait runs out. */
     private boolean wakeRequested = false;
     /** Number of pending bundles merged with their stored copy. */
@@ -93,7 +93,7 @@ public final class TileStorage implements Renderer {
     /**
      * The context is replaced on every call, even when the instance already exists.
      */
-    public static Renderer getInstance(MainApp ctx) {
+    public static TileStorage getInstance(MainApp ctx) {
         context = ctx;
 
         if (instance == null) {
@@ -218,14 +218,14 @@ public final class TileStorage implements Renderer {
     }
 
     // Drops all tiles waiting to be written
-    public final void clearPending() {
+    public final void stop() {
         synchronized (lock) {
             pending.clear();
         }
     }
 
     // Clears the in-memory state and wipes the old entries from the backing store on a background thread
-    public final void addListener(Listener reply) {
+    public final void addListener(ProgressListener reply) {
         listener = reply;
 
         if (tiles == null)
@@ -366,8 +366,8 @@ public final class TileStorage implements Renderer {
         if (item.level != entry.level)
             entry.level = item.level;
 
-        int expectedType = item.tiles[slot].kind;
-        int expectedIndex = item.tiles[slot].itemId;
+        int expectedType = item.tiles[slot].rank;
+        int expectedIndex = item.tiles[slot].extraId;
 
         // validation: a configured id must still map to the same kind
         int favoriteCount = AppSettings.favoriteCount;
@@ -516,7 +516,7 @@ public final class TileStorage implements Renderer {
 
     private void removeEntry(CacheNode target) {
         synchronized (lock) {
-            backingStore.delete(target);
+            backingStore.canHandle(target);
             relink(target, (byte) 11);
             tiles.remove(target);
             // Undoes the size this entry added in drainPending().
@@ -605,7 +605,7 @@ public final class TileStorage implements Renderer {
         return storage.backingStore;
     }
 
-    static Listener getListener(TileStorage storage) {
+    static ProgressListener getListener(TileStorage storage) {
         return storage.listener;
     }
 }
