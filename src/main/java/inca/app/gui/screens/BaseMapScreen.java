@@ -37,7 +37,7 @@ import inca.app.gui.screens.cells.LocationBalloon;
 import inca.app.gui.screens.cells.ToggleLabel;
 import inca.app.gui.screens.details.DetailsScreen;
 import inca.app.gui.screens.navigation.TrafficInfoScreen;
-import inca.app.gui.screens.search.QueryFilter;
+import inca.app.gui.screens.search.SearchScreen;
 import inca.app.listener.ItemListener;
 import inca.app.listener.LifecycleListener;
 import inca.app.resource.ResourceManager;
@@ -106,7 +106,7 @@ public abstract class BaseMapScreen
         // The map panel is created before anything that reads it. onPause sets it to null, and
         // handleKeyReleased checks for that.
         this.mapComponent = new MapPanel(game, this);
-        setBodyLayout(new MenuLayout());
+        setLayout(new MenuLayout());
         addComponent(this.mapComponent);
         getBodyPanel().setScrollable(false);
         HttpLink.loadSelection("MapComponent", this.mapComponent);
@@ -119,12 +119,8 @@ public abstract class BaseMapScreen
         String zoomText = BitmapFont.toRichText(StringPool.replace(StringPool.getStringReplaced(621, "<zoomOut>", "<img=/i/btn/" + "asterisk.png" + ">"), "<zoomIn>", "<img=/i/btn/" + "hashtag.png" + ">"));
         this.zoomBar = new TextArea(zoomText);
         HttpLink.loadSelection("ZoomBarNotification", this.zoomBar);
-        this.zoomBar.setGap(4);
+        this.zoomBar.setMargin(4);
         this.zoomBar.setFocusable(false);
-        this.zoomBar.setBorder(this.zoomBar);
-        this.zoomBar.setBackground(this.zoomBar);
-        this.zoomBar.setShadow(this.zoomBar);
-        this.zoomBar.setGlow(this.zoomBar);
         this.zoomBar.setEnabled(true);
         this.zoomBar.onLayoutChanged(true);
     }
@@ -168,7 +164,7 @@ public abstract class BaseMapScreen
             if (this.getScrollable(false) != null) {
                 this.getScrollable(false).cancelAnimation();
             }
-            Curtain.addListener(this.getScrollable(true));
+            Curtain.setCurrent(this.getScrollable(true));
             if (getNotification() != null) {
                 clearNotifications();
             }
@@ -190,10 +186,10 @@ public abstract class BaseMapScreen
      */
     public void onBack() {
         super.onBack();
-        PositionFix fix = this.game.gpsReceiver.getFix(30000);
+        PositionFix fix = this.game.gpsReceiver.getFixOrDemo(30000);
         this.game.setGpsFix(fix);
         if ((fix != null)
-                && (this.game.getSearchState() == 1) && (floatingTitleMode) && (infoPopup.getTarget() != null) && (infoPopup.isReady()) && (infoPopup.locationType == 80)) {
+                && (this.game.getSearchState() == 1) && (floatingTitleMode) && (infoPopup.getParent() != null) && (infoPopup.isReady()) && (infoPopup.locationType == 80)) {
             updateDistance(game.getCurrentLocation(), infoPopup);
         }
         if (this.navigationActive) {
@@ -202,7 +198,7 @@ public abstract class BaseMapScreen
                 // the receiver reports signal loss, and it blocks further advances until a fix
                 // returns. advanceState itself does nothing while the signal is lost.
                 if (!this.waitingTarget) {
-                    if (this.game.gpsReceiver.isSignalLost()) {
+                    if (this.game.gpsReceiver.isStreamDone()) {
                         this.waitingTarget = true;
                     }
                     advanceState(null);
@@ -245,9 +241,9 @@ public abstract class BaseMapScreen
      */
     private void updateInfoBubble(boolean flag) {
         if (floatingTitleMode) {
-            if ((this.infoPopup != null) && (this.infoPopup.getTarget() != null)) {
+            if ((this.infoPopup != null) && (this.infoPopup.getParent() != null)) {
                 this.infoPopup.setBalloonVisible((flag) && (!this.paused));
-            } else if ((this.titleLabel != null) && (this.titleLabel.getTarget() != null)) {
+            } else if ((this.titleLabel != null) && (this.titleLabel.getParent() != null)) {
                 this.titleLabel.setActive((flag) && (!this.paused));
             }
         }
@@ -269,9 +265,9 @@ public abstract class BaseMapScreen
             hideTargetInfo(locationType, true);
         } else {
             place.packLocation();
-            int mapX = GeoMath.shiftForZoom(GeoMath.unpackX(place.packedLocation), this.game.getLocationCount());
-            int mapY = GeoMath.shiftForZoom(GeoMath.unpackY(place.packedLocation), this.game.getLocationCount());
-            PlaceKey tileKey = new PlaceKey(mapX, mapY, (short) this.game.getLocationCount());
+            int mapX = GeoMath.shiftForZoom(GeoMath.unpackX(place.packedLocation), this.game.getZoomLevel());
+            int mapY = GeoMath.shiftForZoom(GeoMath.unpackY(place.packedLocation), this.game.getZoomLevel());
+            PlaceKey tileKey = new PlaceKey(mapX, mapY, (short) this.game.getZoomLevel());
             this.selectedTarget = place;
             showPendingObject(new MapObject((byte) 113, place, tileKey), locationType, true);
         }
@@ -362,12 +358,12 @@ public abstract class BaseMapScreen
                     updateInfoBubble(true);
                 }
                 if (!show) {
-                    long mapPos = GeoMath.unoffsetPacked(GeoMath.unpackX(place.packedLocation), GeoMath.unpackY(place.packedLocation), this.game.getLocationCount(), this.game.getLocationAge());
+                    long mapPos = GeoMath.unoffsetPacked(GeoMath.unpackX(place.packedLocation), GeoMath.unpackY(place.packedLocation), this.game.getZoomLevel(), this.game.getLocationAge());
 
                     infoHolder.setPosition(GeoMath.unpackX(mapPos), GeoMath.unpackY(mapPos));
                 }
                 if (show) {
-                    getHeader(true).collapse();
+                    getHeader(true).release();
                 }
             }
         }
@@ -380,7 +376,7 @@ public abstract class BaseMapScreen
      */
     private void updateDistance(Place place, LocationBalloon infoHolder) {
         if (infoHolder != null) {
-            PositionFix fix = this.game.gpsReceiver.getFix(30000);
+            PositionFix fix = this.game.gpsReceiver.getFixOrDemo(30000);
             if ((place == null) || (fix == null)) {
                 infoHolder.setDistanceText(null);
             } else {
@@ -398,18 +394,17 @@ public abstract class BaseMapScreen
             if ((title == null) || (title.trim().length() == 0)) {
                 setHeader(null);
             } else {
-                if ((titleLabel != null) && (titleLabel.getTarget() != null)) {
+                if ((titleLabel != null) && (titleLabel.getParent() != null)) {
                     titleLabel.setText(title);
                 } else {
-                    // Inside this branch floating is always true, so the label always gets speed 4
-                    // and the FloatingTitle style.
+                    // Inside this branch floating is always true, so the label always gets the
+                    // FloatingTitle style.
                     boolean floating = this.floatingTitleMode;
                     if ((this.titleLabel == null) && (title != null)) {
                         this.titleLabel = new AnimatedItem(title);
                     }
                     this.titleLabel.setText(title);
                     if (floating) {
-                        this.titleLabel.setSpeed(4);
                         HttpLink.loadSelection("FloatingTitle", this.titleLabel);
                     } else {
                         HttpLink.loadSelection("HeaderLabel", this.titleLabel);
@@ -433,7 +428,8 @@ public abstract class BaseMapScreen
         }
     }
 
-    protected final void setNavigationActive() {
+    /** Turns the place-search state machine on; the map screens call it from their constructors. */
+    protected final void setupScreen() {
         this.navigationActive = true;
     }
 
@@ -464,7 +460,7 @@ public abstract class BaseMapScreen
                 return true;
             }
             if ((keyCode == 49) || (this.game.matchesKey((char) keyCode, '1'))) {
-                Place place = this.game.getSearchLocation(true);
+                Place place = this.game.getCursorLocation(true);
                 if ((place.category == 20) && (AppSettings.trafficLayerVisible)) {
                     // -1 is kept when the street number is missing, not numeric, or outside the
                     // byte range -128..127 ("200" stays -1).
@@ -492,7 +488,7 @@ public abstract class BaseMapScreen
      * Near means distanceApprox below 50. Without a fix, the caller's noFix value decides.
      */
     private boolean isNearTarget(Place target, boolean noFix) {
-        PositionFix lastFix = game.gpsReceiver.getFix(30000);
+        PositionFix lastFix = game.gpsReceiver.getFixOrDemo(30000);
         if (lastFix == null) {
             return noFix;
         }
@@ -506,7 +502,7 @@ public abstract class BaseMapScreen
      * recursive call moves to a later state.
      */
     protected final void advanceState(Place changed) {
-        if ((this.game.searchState != 4) && (!this.game.gpsReceiver.isSignalLost())) {
+        if ((this.game.searchState != 4) && (!this.game.gpsReceiver.isStreamDone())) {
             switch (this.game.searchState) {
                 case 0:
                     showMessage(154);
@@ -518,7 +514,7 @@ public abstract class BaseMapScreen
                         if (this.game.currentLocation.synced) {
                             advanceState(this.game.currentLocation);
                         } else {
-                            this.game.locationRepository.requestPlace(this.game.currentLocation, false);
+                            this.game.resolveLocation(this.game.currentLocation);
                         }
                     } else {
                         showMessage(154);
@@ -635,7 +631,7 @@ public abstract class BaseMapScreen
         if (this.hasTarget) {
             Carousel currentForm = getCurrentForm();
             if (currentForm != null) {
-                getCurrentForm().showFocused();
+                getCurrentForm().isDisplayable();
             }
             if (hasTooltip()) {
                 removeTooltip();
@@ -650,7 +646,7 @@ public abstract class BaseMapScreen
      * Brings back a tooltip that a traffic toast displaced in setState.
      */
     public final void removeTooltip() {
-        super.removeTooltip();
+        super.hideTooltip();
         if (pendingToast != null) {
             setTooltip(pendingToast);
             this.pendingToast = null;
@@ -740,7 +736,7 @@ public abstract class BaseMapScreen
             }
             return true;
         }
-        return super.onTimer(stateId);
+        return false;
     }
 
     /**
@@ -784,7 +780,7 @@ public abstract class BaseMapScreen
                     if (overlay == null) {
                         curtain.setVisible(true);
                     }
-                    refreshScreen();
+                    refresh();
                 }
                 evt.consume();
         }
@@ -799,9 +795,9 @@ public abstract class BaseMapScreen
             curtain.close(true);
             curtain.setVisible(false);
         }
-        // Makes the next onHide keep listeners and map state while search screen 153 is on top.
+        // Makes the next onHide keep listeners and map state while search screen 120 is on top.
         this.pendingClose = true;
-        QueryFilter searchManager = (QueryFilter) this.game.createScreen(153);
+        SearchScreen searchManager = (SearchScreen) this.game.createScreen(120);
         searchManager.startSearch(text, overlay);
     }
 
@@ -844,11 +840,11 @@ public abstract class BaseMapScreen
                 }
             } else {
                 getScrollable(true).setContent(overlay);
-                attachCurtain(getScrollable(false));
+                getScrollable(false).restore();
             }
             clearAllItems();
             onRouteClosed();
-            refreshScreen();
+            refresh();
         }
     }
 

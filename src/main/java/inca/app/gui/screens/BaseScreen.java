@@ -8,6 +8,7 @@ import app.core2.Config;
 import inca.app.MainApp;
 import inca.app.gui.screens.cells.AdvertiseBanner;
 import inca.protocol.PacketData;
+import inca.protocol.PacketHandler;
 
 /**
  * Base for application screens. It holds the MainApp and supplies its platform as the layout root.
@@ -52,7 +53,7 @@ public class BaseScreen
         // super.onResume still runs.
         if (adPosition != -1) {
             try {
-                PacketData adContent = this.game.mapEngine.fetchPacket((byte) 11);
+                PacketData adContent = PacketHandler.getInstance().findMessage((byte) 11);
                 if (adContent != null) {
                     AdvertiseBanner adPopup = new AdvertiseBanner(adContent, this.game, adPosition);
 

@@ -1,6 +1,7 @@
 package inca.app.gui.search;
 
 import inca.app.MainApp;
+import inca.app.settings.AppSettings;
 import inca.app.model.Bundle;
 import inca.app.model.ItemRequest;
 import inca.app.model.Link;
@@ -67,17 +68,17 @@ public final class SearchRequestHandler implements ItemListener {
 
 		cancelRequest(session);
 
-      PositionFix pfix = session.gpsReceiver.getFix(30000);
+      PositionFix pfix = session.gpsReceiver.getFixOrDemo(30000);
 	
       Place location = new Place(pfix);
 
-		final Margins lh = session.getLocationHistory(true);
+		final Margins lh = session.getMapController().getBounds(true);
 		// Order is bottom, top, left, right.
 		int[] geopointer = {lh.bottom, lh.top, lh.left, lh.right};
 
 
 		try {
-			String searchServer = session.getSearchConfig().serverUrl;
+			String searchServer = AppSettings.serverUrl;
 
 			request = new ItemRequest(geopointer, query, link, searchServer, startIndex,
 				countShowItems, location, (Bundle)lastResponse, (byte) 2);

@@ -78,7 +78,7 @@ implements Lifecycle, KeyFilter {
         		game,
         		game.updateChecker);
 
-        wrapComponent(mapPanel);
+        setScrollable(mapPanel);
     }
 
 
@@ -93,7 +93,7 @@ implements Lifecycle, KeyFilter {
 
         overlay = new CurtainMenu(this);
         buildItemList();
-        getScrollable(true).requestFocus(overlay);
+        getScrollable(true).setContent(overlay);
         setSoftLabel(overlay);
         setTitleVisible(false);
         // curtain background
@@ -108,7 +108,7 @@ implements Lifecycle, KeyFilter {
         setCaption(StringPool.getString(8));
 
         setCommand(reloadItem);
-        setBackEnabled(game.noCommand);
+        setBackCommand(game.noCommand);
 
         addItem(new Command2(StringPool.getString(42), 1001));
 
@@ -177,7 +177,6 @@ implements Lifecycle, KeyFilter {
     }
 
     protected final void refreshZoomCombo() {
-        super.refreshZoomCombo();
         // currentMap must be non-null here. The toggle is expanded only for record type 60.
         zoomCombo.expanded = (currentMap.getRecordType() == 60);
     }
@@ -265,7 +264,7 @@ implements Lifecycle, KeyFilter {
                 break;
 
             case 1015:
-                getScrollable(true).attach(this);
+                getScrollable(true).addListener(this);
                 getScrollable(true).setActive(false);
                 break;
 
@@ -318,11 +317,11 @@ implements Lifecycle, KeyFilter {
             CustomizationLoader rm = ResourceManager.getInstance().getSettings();
 
             // The carousel is shown under the same conditions as MapScreen's auto-open. Otherwise
-            // onBack2 is called.
+            // the curtain is closed at once.
             if (rm.getBoolean("AUTO_OPEN_CAROUSEL_UPON_LOGIN") && Carousel.firstRun && game.getDownloadManager().enabled) {
                 getScrollable(false).show();
             } else {
-                getScrollable(false).onBack2();
+                getScrollable(false).close(true);
             }
         }
     }
@@ -359,7 +358,7 @@ implements Lifecycle, KeyFilter {
     }
 
     protected final void toggleCarousel() {
-        if (mapPanel.isOpen()) {
+        if (mapPanel.isHighlighted()) {
             mapPanel.leave(false);
         } else {
             // Before opening, any tooltip is removed and the map component is resumed.

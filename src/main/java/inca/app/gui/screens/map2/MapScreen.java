@@ -52,17 +52,17 @@ implements KeyFilter {
 
         // get place
         Place p = null;
-        // The start place is picked in this order: the current GPS fix, then the last stored
+        // The start place is picked in this order: the current GPS fix, then the last selected
         // place, then the configured initial coordinates, then the fixed pair below.
-        if (!game.gpsReceiver.isEmpty()) {
-            PositionFix fix = game.gpsReceiver.getFix(false);
+        if (game.gpsReceiver.getLatestFix() != null) {
+            PositionFix fix = game.gpsReceiver.getNavFix(false);
             if (fix != null) {
                 p = new Place(fix);
                 p.packLocation();
             }
         }
         if (p == null) {
-            p = game.locationRepository.getLastPlace();
+            p = game.locationRepository.current;
         }
         if (p == null) {
             p = new Place((byte) 11);
@@ -91,8 +91,8 @@ implements KeyFilter {
             System.out.println("distanceToDisplay:"+dist);
             if (dist > 0) {
                 // check map dimensions
-                int width  = getWidthLimit();
-                int height = getScreenWidth()-getHeaderHeight();
+                int width  = getWidth();
+                int height = getHeight()-getHeaderHeight(true);
                 // scale the lowest map dimension
                 long span = (width < height ? width : height) * RouteGuide.scaleToMeters(p.latitude, 0);
                 int z = 0;
@@ -114,7 +114,7 @@ implements KeyFilter {
         resetNavigation();
         // The selected index moves up by one when screens are stacked, because BaseMapScreen puts
         // a go-back item at index 0.
-        overlay.setSelected(1 + (game.hasScreens() ? 1 : 0), false);
+        overlay.setSelectedIndex(1 + (game.hasScreens() ? 1 : 0));
         mapStyle = 22;
     }
 
@@ -132,7 +132,6 @@ implements KeyFilter {
      * again.
      */
     public final void onActivate() {
-        super.onActivate();
         if (ResourceManager.getInstance().getSettings().getBoolean("AUTO_OPEN_CAROUSEL_UPON_LOGIN") && Carousel.firstRun && game.getDownloadManager().enabled && getCurrentForm() != null) {
             toggleCarousel();
         }
@@ -162,9 +161,9 @@ implements KeyFilter {
 	 *
 	 */
     public final void onBack() {
-        // This blocks for up to 30 seconds waiting for a fix. The search state becomes 2 with a
-        // fix and 1 without one.
-        PositionFix fix = game.gpsReceiver.waitFix(30 * 1000);
+        // A fix at most 30 seconds old counts. The search state becomes 2 with a fix and 1 without
+        // one.
+        PositionFix fix = game.gpsReceiver.getFixOrDemo(30 * 1000);
         game.setSearchState((fix != null) ? (byte) 2 : (byte) 1);
 
         super.onBack();
@@ -195,7 +194,7 @@ implements KeyFilter {
 
         if (game.lastMessage != null) {
             if (firstShow) {
-                overlay.setSelected(1, false);
+                overlay.setSelectedIndex(1);
             }
             // An empty message clears the title instead of showing an empty one.
             if (game.lastMessage.length() > 0) {
@@ -245,10 +244,10 @@ implements KeyFilter {
             onLayout();
             // give focus
             if (getScrollable(false) != null) {
-                getScrollable(false).restoreFocus();
+                getScrollable(false).restore();
             }
             // remove curtain
-            Curtain.hide(getScrollable(true));
+            Curtain.setCurrent(getScrollable(true));
 
             if (getNotification() != null) {
                 clearNotifications();
@@ -272,8 +271,8 @@ implements KeyFilter {
         // ends navigation.
         if (game.lastMessage != null) {
             game.lastMessage = null;
-            game.locationRepository.setSelected((Place) null);
-            game.locationRepository.commit();
+            game.locationRepository.setSecondarySelection((Place) null);
+            game.locationRepository.save();
 
             game.cleanupNavigation();
         }
