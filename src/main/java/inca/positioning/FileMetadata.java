@@ -3,7 +3,7 @@ package inca.positioning;
 public final class FileMetadata {
     public int priority;
     public String path;
-    public String document, owner;
+    public String title, author;
     public long lastModified = Long.MIN_VALUE;
     public int retries, limit, timeout;
     public int size, count;

@@ -3,10 +3,10 @@ package inca.positioning;
 import app.font.BitmapFont;
 import app.core.list.RouteList;
 import app.model.ScanState;
-import engine.map.routing.RouteFinder;
-import engine.map.routing.RouteSegments;
-import engine.map.routing.RouteStep;
-import engine.map.traffic.EtaCalculator;
+import app.routes.Instruction;
+import app.routes.PathResult;
+import app.routes.RoutePlanner;
+import app.traffic.TimingState;
 import app.traffic.Record;
 import app.traffic.Route;
 import app.map.util.RouteGuide;
@@ -19,14 +19,14 @@ import app.routes.RouteLabelBuilder;
  * A thread that stays in search of the next route instruction as the user is
  * navigating the current route.
  */
-public final class GuidanceThread implements Runnable {
+public final class GuidanceThread implements Runnable, RouteState.Worker {
 	private RouteState	    navContext;
 
 	/* input 1: last identified route segments */
-	private RouteSegments	nextRoute;
+	private PathResult	nextRoute;
 
 	/* input 2: the current route segments to identify */
-	private RouteSegments	currentRoute;
+	private PathResult	currentRoute;
 
 	/* input 3: the starting information to find the next route */
 	private ScanState	    graphNodeLocator;
@@ -59,7 +59,7 @@ public final class GuidanceThread implements Runnable {
 	private int	            lastSpeedClass;
 
 	/* reusable instance to get the timing parameters */
-	private EtaCalculator	   costCalculator;
+	private TimingState	   costCalculator;
 
 	/* first start value passed to the next search */
 	private int	               targetDistance;
@@ -287,10 +287,10 @@ public final class GuidanceThread implements Runnable {
 		stopped = false;
 		running = false;
 		lastSpeedClass = -1;
-		nextRoute = new RouteSegments();
-		this.currentRoute = new RouteSegments();
+		nextRoute = new PathResult();
+		this.currentRoute = new PathResult();
 		graphNodeLocator = new ScanState();
-		costCalculator = new EtaCalculator();
+		costCalculator = new TimingState();
 		roadNetworkPlanner = new Route();
 		// Scratch buffer for computeKey; it has to exist before the first search runs.
 		temp = new int[2];
@@ -348,12 +348,12 @@ public final class GuidanceThread implements Runnable {
 	/**
 	 * Clears the given route segments and all of their steps.
 	 */
-	private static void resetRoute(RouteSegments nextRouteSegment) {
+	private static void resetRoute(PathResult nextRouteSegment) {
 		nextRouteSegment.clear();
 		// Clears every slot of the steps array, not only the first stepCount, so no entry may be
 		// null.
-		for (int i = 0; i < nextRouteSegment.steps.length; ++i)
-			nextRouteSegment.steps[i].clear();
+		for (int i = 0; i < nextRouteSegment.instructions.length; ++i)
+			nextRouteSegment.instructions[i].clear();
 	}
 
 	/**
@@ -383,13 +383,13 @@ public final class GuidanceThread implements Runnable {
 				stateFlags |= ROUTEFOUND_BIT;
 				// Location source types 1 and 4 start from the last fix; any other type starts
 				// from the graph's current position.
-				if (navContext.context.locationSource.type == 1
-						|| navContext.context.locationSource.type == 4) {
-					targetDistance = navContext.context.lastFix.x;
-					segmentInterval = navContext.context.lastFix.y;
+				if (navContext.context.lastBuffer.kind == 1
+						|| navContext.context.lastBuffer.kind == 4) {
+					targetDistance = navContext.context.lastBuffer.count;
+					segmentInterval = navContext.context.lastBuffer.cellId;
 				} else {
-					targetDistance = navContext.graph.getCurrentX();
-					segmentInterval = navContext.graph.getCurrentY();
+					targetDistance = navContext.graph.getIndex();
+					segmentInterval = navContext.graph.getOffset();
 				}
 				segmentIndex = 0;
 				lastSpeedClass = navContext.waypoint.options.mode;
@@ -411,8 +411,8 @@ public final class GuidanceThread implements Runnable {
 	 */
 	public final void run() {
 		// A new finder is built for each run, bound to the graph and the shared scratch buffer.
-		RouteFinder lastPosition = new LineBreaker();
-		lastPosition.init(navContext.graph, false, navContext.context.scratchBuffer);
+		RoutePlanner lastPosition = new LineBreaker();
+		lastPosition.init(navContext.graph, false, navContext.context.language);
 		retryCount = 0;
 		do {
 			try {
@@ -426,7 +426,7 @@ public final class GuidanceThread implements Runnable {
 					// currentRoute is refilled by the search; nextRoute still holds the previously
 					// identified segments.
 					resetRoute(currentRoute);
-					int status = lastPosition.findRoute(
+					int status = lastPosition.plan(
 							graphNodeLocator, nextRoute, currentRoute,
 							lastSpeedClass == 0, false,
 							41,
@@ -474,15 +474,15 @@ public final class GuidanceThread implements Runnable {
 							// Kind 1 gives the next street name, kind 8 the manoeuvre code and
 							// exit number, kind 32 the destination; a later step of the same kind
 							// overwrites an earlier one.
-							for (int i = 0; i < currentRoute.stepCount; ++i) {
-								RouteStep step = currentRoute.steps[i];
-								switch (step.kind) {
+							for (int i = 0; i < currentRoute.instructionCount; ++i) {
+								Instruction step = currentRoute.instructions[i];
+								switch (step.type) {
 								case 1:
-									nextInstruction.author = step.name;
+									nextInstruction.author = step.text;
 									break;
 								case 8:
-									nextInstruction.priority = step.priority;
-									nextInstruction.size = step.size;
+									nextInstruction.priority = step.spaceWidth;
+									nextInstruction.size = step.spaceCode;
 									break;
 								case 32:
 									stateFlags |= DESTREACHED_BIT;
@@ -496,27 +496,27 @@ public final class GuidanceThread implements Runnable {
 							// e.g. 1200 - 900 = 300; otherwise it comes from the node offsets, or
 							// 0 if either offset is negative.
 							int metric;
-							if (nextRoute.totalLength > 0)
-								metric = nextRoute.totalLength
-										- currentRoute.totalLength;
+							if (nextRoute.endCost > 0)
+								metric = nextRoute.endCost
+										- currentRoute.endCost;
 							else {
 								if (currentRoute.nodeCount > 1) {
 									int dist1, dist2, edgeId1, edgeId2;
-									edgeId1 = currentRoute.nodeIds[0];
-									edgeId2 = currentRoute.nodeIds[currentRoute.nodeCount - 1];
-									dist1 = navContext.graph.getNodeOffset(edgeId1);
-									dist2 = navContext.graph.getNodeOffset(edgeId2);
+									edgeId1 = currentRoute.nodes[0];
+									edgeId2 = currentRoute.nodes[currentRoute.nodeCount - 1];
+									dist1 = navContext.graph.getRoute(edgeId1);
+									dist2 = navContext.graph.getRoute(edgeId2);
 									if (dist1 >= 0 && dist2 >= 0)
 										metric = dist1 - dist2;
 									else
 										metric = 0;
 								} else
-									metric = navContext.router.getSegmentLength(currentRoute.nodeIds[0]);
+									metric = navContext.guide.getTurnIndex(currentRoute.nodes[0]);
 							}
 							nextInstruction.limit = metric;
 							// Only for the first instruction, the start interval is taken off when
 							// smaller, e.g. 500 - 40 = 460.
-							if (nextRoute.totalLength <= 0
+							if (nextRoute.endCost <= 0
 									&& nextInstruction.limit > segmentInterval)
 								nextInstruction.limit -= segmentInterval;
 							// Stays empty when the start street cannot be looked up, which selects
@@ -528,7 +528,7 @@ public final class GuidanceThread implements Runnable {
 								 * Looks up the name of the street the search
 								 * started from
 								 */
-								status = navContext.graph.fillRoute(graphNodeLocator.count, roadNetworkPlanner);
+								status = navContext.graph.findRouteIndex(graphNodeLocator.count, roadNetworkPlanner);
 								if (status == 1) {
 									Record current = RouteLabelBuilder.pickSegment(roadNetworkPlanner);
 									Record next2 = null;
@@ -542,7 +542,7 @@ public final class GuidanceThread implements Runnable {
 								}
 							}
 							nextInstruction.title = next;
-							nextInstruction.timeout = currentRoute.edgeId;
+							nextInstruction.timeout = currentRoute.endNode;
 							// Code 23 takes no timing lookup and keys the start point for a
 							// negative edge id; all other codes key the start point only for a
 							// positive id.
@@ -550,15 +550,15 @@ public final class GuidanceThread implements Runnable {
 								nextInstruction.count = 0;
 								nextInstruction.retries = 0;
 								if (nextInstruction.timeout < 0)
-									nextInstruction.lastModified = navContext.router.computeKey(
-											navContext.graph.getStartX(nextInstruction.timeout),
-											navContext.graph.getStartY(nextInstruction.timeout), temp);
+									nextInstruction.lastModified = navContext.guide.getPointKey(
+											navContext.graph.getLane(nextInstruction.timeout),
+											navContext.graph.getFrame(nextInstruction.timeout), temp);
 								else
-									nextInstruction.lastModified = navContext.router.computeKey(
-											navContext.graph.getEndX(nextInstruction.timeout),
-											navContext.graph.getEndY(nextInstruction.timeout), temp);
+									nextInstruction.lastModified = navContext.guide.getPointKey(
+											navContext.graph.getPriority(nextInstruction.timeout),
+											navContext.graph.getDelay(nextInstruction.timeout), temp);
 							} else {
-								status = navContext.graph.fillTiming(
+								status = navContext.graph.saveState(
 										nextInstruction.timeout, costCalculator);
 								// When the timing lookup fails, count and retries stay -1 and
 								// lastModified stays Long.MIN_VALUE.
@@ -566,13 +566,13 @@ public final class GuidanceThread implements Runnable {
 									nextInstruction.count = costCalculator.speed;
 									nextInstruction.retries = costCalculator.delayLimit;
 									if (nextInstruction.timeout > 0)
-										nextInstruction.lastModified = navContext.router.computeKey(
-												navContext.graph.getStartX(nextInstruction.timeout),
-												navContext.graph.getStartY(nextInstruction.timeout), temp);
+										nextInstruction.lastModified = navContext.guide.getPointKey(
+												navContext.graph.getLane(nextInstruction.timeout),
+												navContext.graph.getFrame(nextInstruction.timeout), temp);
 									else
-										nextInstruction.lastModified = navContext.router.computeKey(
-												navContext.graph.getEndX(nextInstruction.timeout),
-												navContext.graph.getEndY(nextInstruction.timeout), temp);
+										nextInstruction.lastModified = navContext.guide.getPointKey(
+												navContext.graph.getPriority(nextInstruction.timeout),
+												navContext.graph.getDelay(nextInstruction.timeout), temp);
 								}
 							}
 							// Enabled uses table 1 through buildInstructionText; otherwise the
@@ -738,7 +738,7 @@ public final class GuidanceThread implements Runnable {
 							// The new segments become nextRoute, giving the next pass its distance
 							// base and start node; the old buffer is reused and cleared at the
 							// next search.
-							RouteSegments switcher = nextRoute;
+							PathResult switcher = nextRoute;
 							nextRoute = currentRoute;
 							currentRoute = switcher;
 						}
@@ -749,13 +749,13 @@ public final class GuidanceThread implements Runnable {
 					 * identified segments, using its timing parameters.
 					 */
 					if (nextRoute.nodeCount > 0) {
-						status = navContext.graph.fillTiming(
-								nextRoute.nodeIds[nextRoute.nodeCount - 1],
+						status = navContext.graph.saveState(
+								nextRoute.nodes[nextRoute.nodeCount - 1],
 								costCalculator);
-						int status2 = navContext.graph.fillRouteNode(
-								nextRoute.nodeIds[nextRoute.nodeCount - 1],
+						int status2 = navContext.graph.findRouteIndex(
+								nextRoute.nodes[nextRoute.nodeCount - 1],
 								roadNetworkPlanner);
-						int detourThreshold = nextRoute.extraDistance;
+						int detourThreshold = nextRoute.limit;
 						// With both lookups done and no detour, or one no shorter than the path,
 						// the next search starts from mode with interval 1; otherwise from index
 						// with the detour as interval.

@@ -59,7 +59,7 @@ public final class RouteState {
    private int totalLength;
    private int totalTime;
 
-   /** The instruction search of the route (GuidanceThread); null while none is set. */
+   /** The instruction search of the route (GuidanceThread); a stopped one is replaced by a new one. */
    public Worker worker;
 
    /** What the route needs of its instruction search. */
@@ -78,6 +78,7 @@ public final class RouteState {
       this.guide.setLocator(this.graph);
       this.matcher = new PathMatcher(this.graph);
       this.updater = new RouteList();
+      this.worker = new GuidanceThread(this);
    }
 
    /** After a graph part: the geometry follows the graph again. */
@@ -106,6 +107,11 @@ public final class RouteState {
          this.timeLeft = this.totalTime;
          this.renderer.fill(this.graph);
       }
+   }
+
+   /** Length of the whole route, set when the route is drawn. */
+   public final int getTotalLength() {
+      return this.totalLength;
    }
 
    public final int getRemainingLength() {
@@ -143,6 +149,7 @@ public final class RouteState {
    public final void stopWorker() {
       if (this.worker != null) {
          this.worker.stop();
+         this.worker = new GuidanceThread(this);
       }
    }
 
