@@ -366,7 +366,7 @@ extends Widget {
         }
 
         BaseImage newGpsIcon;
-        if (dataSource.gps.isDisabled()) newGpsIcon = gpsOffImage;
+        if (!dataSource.gpsReceiver.isAvailable()) newGpsIcon = gpsOffImage;
         else {
             // A non-null fix means the fixed icon. Null means the GPS is still acquiring.
             if(dataSource.gpsReceiver.getRecentFix(1000*2, false) != null) newGpsIcon = gpsFixImage;

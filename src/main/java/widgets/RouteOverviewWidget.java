@@ -18,7 +18,7 @@ import app.map.util.TextFormatter;
 
 import app.traffic.TrafficEvent;
 
-import inca.nav.route.RouteProgress;
+import inca.positioning.RouteStyle;
 import inca.app.MainApp;
 import inca.app.settings.AppSettings;
 
@@ -187,7 +187,7 @@ implements DataChangedListener {
 
     public final void onEnable() {
         // The traffic events along the current route.
-        routeModel = state.navigation.route.traffic.getEventList();
+        routeModel = state.navigationEngine.primarySample.session.getTable();
 
         widgetTop    = ImageLoader.loadImage("/i/widgets/routeoverview/ro_widget_top.png", false);
         widgetMiddle = ImageLoader.loadImage("/i/widgets/routeoverview/ro_widget.png", false);
@@ -392,10 +392,10 @@ implements DataChangedListener {
      */
     public final void setData(Object data) {
         // Get the route length to calculate position of the car
-        int position = state.navigation.route.getLength();
+        int position = state.navigationEngine.primarySample.getTotalLength();
 
-        RouteProgress progress = (RouteProgress) data;
-        int length     = progress.getDistanceLeft();
+        RouteStyle progress = (RouteStyle) data;
+        int length     = progress.getColor();
 
         // routeLength is never less than the distance left, so the ratios used when painting stay
         // at or below 1.

@@ -534,12 +534,22 @@ public class Component implements Effect {
         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             paintBackground(g);
             paint(g);
-            paintBorder(g);
+            if (borderVisible) {
+                paintBorder(g);
+            }
         }
         g.setClip(cx, cy, cw, ch);
         if (paintIntersects && parent != null) {
             parent.paintSiblings(g, this, getAbsoluteX(), getAbsoluteY(), width, height, true);
         }
+    }
+
+    /** Whether paint draws the style's border (on by default). */
+    private boolean borderVisible = true;
+
+    public void setBorderVisible(boolean visible) {
+        borderVisible = visible;
+        repaint();
     }
 
     /**

@@ -101,7 +101,7 @@ public class ComponentContainer extends Component {
      * or the content width when the width is 0 or less.
      */
     public final int getPreferredWidth() {
-        if (needsHorizontalScroll()) {
+        if (scrollVisible && needsHorizontalScroll()) {
             final int scrollWidth = ResourceConfig.getInstance().getMetrics().getScrollWidth();
             return Math.max(getWidth() + scrollWidth, getContentWidth() + scrollWidth);
         }
@@ -118,8 +118,25 @@ public class ComponentContainer extends Component {
         return width;
     }
 
+    /** With false no room is kept for a scroll bar while the content overflows. */
+    private boolean scrollVisible = true;
+    /** Focus moved past the last focusable child comes back to the first, and the reverse. */
+    private boolean circular;
+
+    public void setScrollVisible(boolean scrollVisible) {
+        this.scrollVisible = scrollVisible;
+    }
+
+    public void setCircular(boolean circular) {
+        this.circular = circular;
+    }
+
+    public final boolean isCircular() {
+        return circular;
+    }
+
     public final int getPreferredHeight() {
-        if (this.needsVerticalScroll()) {
+        if (scrollVisible && this.needsVerticalScroll()) {
             final int scrollHeight = ResourceConfig.getInstance().getMetrics().getScrollPadding();
             return Math.max(getHeight() + scrollHeight, getContentHeight() + scrollHeight);
         }

@@ -78,6 +78,18 @@ public class ImageComponent extends Component {
         this.loop = loop;
     }
 
+    /** Vertical place of the image and text in the height: TOP (0), CENTER (4, the default) or BOTTOM (2). */
+    private int anchor = CENTER;
+
+    public void setAnchor(int anchor) {
+        this.anchor = anchor;
+        repaint();
+    }
+
+    private int place(int top, int innerH, int h) {
+        return anchor == TOP ? top : anchor == BOTTOM ? top + innerH - h : top + (innerH - h) / 2;
+    }
+
     /** The font the text is drawn in: the style's, else the default font. */
     public BaseFont getFont() {
         return font();
@@ -125,14 +137,14 @@ public class ImageComponent extends Component {
             x = left + inner - cw;
         }
         if (image != null) {
-            g.drawImage(image, x, top + (innerH - image.getHeight()) / 2);
+            g.drawImage(image, x, place(top, innerH, image.getHeight()));
             x += image.getWidth() + GAP;
         }
         if (text != null && text.length() > 0) {
             BaseFont f = font();
             g.setFont(f);
             g.setColor(s.getFgColor());
-            int ty = top + (innerH - f.getHeight()) / 2;
+            int ty = place(top, innerH, f.getHeight());
             if (offset == 0) {
                 g.drawString(text, x, ty);
                 return;

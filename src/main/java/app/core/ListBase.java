@@ -190,6 +190,16 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         repaint();
     }
 
+    /** Same as setScrollVisible. */
+    public void setScrollable(boolean scrollable) {
+        setScrollVisible(scrollable);
+    }
+
+    /** Height left below the items when they all fit; 0 or less when they overflow the list. */
+    public int getFreeHeight() {
+        return getHeight() - computeLayoutSize().getHeight();
+    }
+
     /** With true the list scrolls to the selection over the animation duration. */
     public void setSmoothScrolling(boolean smooth) {
         this.smoothScrolling = smooth;

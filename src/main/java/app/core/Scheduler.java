@@ -170,13 +170,26 @@ public class Scheduler extends ComponentContainer {
             } else {
                 int j = forward ? i + 1 : i - 1;
                 if (j < 0 || j >= order.size()) {
-                    return false;
+                    if (!inCircular(focused)) {
+                        return false;
+                    }
+                    j = forward ? 0 : order.size() - 1;
                 }
                 next = (Component) order.elementAt(j);
             }
         }
         setFocused(next);
         return true;
+    }
+
+    /** True when a container round c wraps the focus (ComponentContainer.setCircular). */
+    private static boolean inCircular(Component c) {
+        for (ComponentContainer p = c.getParent(); p != null; p = p.getParent()) {
+            if (p.isCircular()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static int gameAction(int keyCode) {

@@ -111,6 +111,11 @@ public class TextComponent extends Component {
         return scrollVisible;
     }
 
+    /** Same as setScrollVisible. */
+    public void setScrollable(boolean scrollable) {
+        setScrollVisible(scrollable);
+    }
+
     /** Same as getRowsGap. */
     public int getLineSpacing() {
         return getRowsGap();
@@ -197,6 +202,11 @@ public class TextComponent extends Component {
 
     public int getAlignment() {
         return alignment;
+    }
+
+    /** Centres the text (CENTER, 4), or puts it back to LEFT. */
+    public void setCentered(boolean centered) {
+        setAlignment(centered ? 4 : LEFT);
     }
 
     /** The alignment on screen: left and right swap when the text runs right to left. */

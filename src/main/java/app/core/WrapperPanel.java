@@ -31,6 +31,11 @@ public class WrapperPanel extends ImageComponent {
         setFocusable(true);
     }
 
+    /** Same as setLoop: a text wider than the button runs round while it scrolls. */
+    public void setAutoStep(boolean autoStep) {
+        setLoop(autoStep);
+    }
+
     public Command2 getCommand() {
         return command;
     }

@@ -828,6 +828,11 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         relayoutContent();
     }
 
+    /** True while the body's content is taller than the body, so the body scrolls. */
+    public final boolean needsScrollbar() {
+        return bodyPanel.needsVerticalScroll();
+    }
+
     public final Component getFocusedComponent() {
         return getFocused();
     }

@@ -65,6 +65,11 @@ public class BaseRenderer {
         stylesDirty = true;
     }
 
+    /** True unless plain painting is on: the painter's animations run. */
+    public boolean isAnimated() {
+        return !simpleMode;
+    }
+
     /** Height of the frame a dialog draws round its content; the plain painter draws none. */
     public int getBorderHeight() {
         return 0;

@@ -27,7 +27,7 @@ import java.util.Vector;
  */
 public abstract class BaseDetailsScreen extends MainMenu implements BuilderListener, CommandListener2
 {
-    protected MainApp game;
+    public MainApp game;
 
     /** The place whose details are shown; the builder reads it through getContext. */
     protected Place place;

@@ -218,7 +218,7 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
         this.request = request;
         session = request.screen;
 
-        expand();
+        removeAll();
 
         ComponentContainer bodyPanel = getBodyPanel();
         bodyPanel.setScrollableX(false);

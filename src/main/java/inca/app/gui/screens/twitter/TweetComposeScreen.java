@@ -147,7 +147,7 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		
 		this.tweetSender = new TwitterStatusHandler(this);
 		game.addInputModeOption(tweetInput, this, 0, false);
-		this.tweetInput.attachListener();
+		this.tweetInput.attachCommands();
 	}
 
 	/**

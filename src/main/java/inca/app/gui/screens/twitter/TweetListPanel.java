@@ -78,7 +78,7 @@ public final class TweetListPanel
         topShadow = ImageLoader.loadImage("/i/shk/shk_sel_sh_top.png", true);
         bottomShadow = ImageLoader.loadImage("/i/shk/shk_sel_sh_bottom.png", true);
         // adjust the slots of images because in rotation they needed to inverse
-        if (SkinRenderer.getInstance().isEnabled()) {
+        if (SkinRenderer.getInstance().isRTL()) {
             topShadow = ImageLoader.rotate(topShadow);
             bottomShadow = ImageLoader.rotate(bottomShadow);
             // topSlot and bottomSlot index normalStyle.images in render(). A rotated skin uses 4
@@ -135,7 +135,7 @@ public final class TweetListPanel
             cell.getStyle().setAlignment(normalStyle);
             BaseImage arrowImg = ImageLoader.loadImage("/i/shk/shk_sel_indc_next.png");
             // rotate the arrow if the skin is rotated
-            if (SkinRenderer.getInstance().isEnabled()) {
+            if (SkinRenderer.getInstance().isRTL()) {
                 ImageLoader.rotate(arrowImg);
             }
         }

@@ -353,7 +353,7 @@ public final class TwitterScreen
         if (needsScrollbar()) {
             return false;
         }
-        if (tweetList.getListLayout().getFreeHeight() > 0) {
+        if (tweetList.getFreeHeight() > 0) {
             if (key == AppScreen.keyUp || key == AppScreen.keyDown|| key == AppScreen.keyFire) {
                 tweetList.setActive(true);
                 tweetList.scrollBy(key);
@@ -374,7 +374,7 @@ public final class TwitterScreen
         if (needsScrollbar()) {
             return false;
         }
-        if (tweetList.getListLayout().getFreeHeight() > 0) {
+        if (tweetList.getFreeHeight() > 0) {
             if (key == AppScreen.keyUp || key == AppScreen.keyDown|| key == AppScreen.keyFire) {
                 tweetList.setActive(true);
                 tweetList.scrollTo(key);

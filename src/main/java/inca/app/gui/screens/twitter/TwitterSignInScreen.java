@@ -114,8 +114,8 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
             manager = ResourceManager.getInstance();
             data = manager.getCharsets().findCharset("enuk");
 
-            // The password field is prefilled from the stored password in the "enuk" charset data.
-            passwordField.onSelect(data.storedPassword);
+            // The password field starts in the lower-case input mode of the "enuk" charset.
+            passwordField.onSelect(data.text);
 
             insertAtFront(passwordField);
 
