@@ -44,7 +44,7 @@ public abstract class AbstractMapScreen
         initButtons();
 
         mapLayer = new Carousel("map", ResourceManager.getInstance().getUiResource().getEntries("map"), this, game, game.updateChecker);
-        addLayer(mapLayer);
+        setScrollable(mapLayer);
         setEnabled(false);
         setBackgroundColor(0xB2000000);
     }
@@ -108,14 +108,14 @@ public abstract class AbstractMapScreen
                     showDialog(null, null);
                     break;
                 case 1008:
-                    // fetchPlace must not return null here, because the place is dereferenced for
-                    // its zoom level. The same place is then removed from the repository when the
-                    // repository is loaded.
+                    // getCursorLocation must not return null here, because the place is
+                    // dereferenced for its zoom level. The same place is then removed from the
+                    // repository when the repository is loaded.
                     ScreenManager.popAll();
-                    Place place = game.locationRepository.fetchPlace();
-                    game.pushScreen(new MapAction(place, place.getZoomLevel(), (byte) 1));
+                    Place place = game.getCursorLocation(true);
+                    game.runMapAction(new MapAction(place, place.getZoomLevel(), (byte) 1));
                     if (game.locationRepository.loaded) {
-                        game.locationRepository.removeLocation(place);
+                        game.locationRepository.remove(place);
                         ((DestinationScreen) game.createScreen(116)).showMessage(12);
                     } else {
                         game.createScreen(101).onStart();

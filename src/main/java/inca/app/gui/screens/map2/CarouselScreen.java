@@ -82,7 +82,7 @@ extends AbstractMapScreen {
             // Both the raw code 50 and any key that matches '2' toggle the button. A handled key
             // returns true and skips the superclass.
             if (keycode == 50 || game.matchesKey((char) keycode, '2')) {
-                wrapComponent(carouselButton);
+                toggleTraffic(carouselButton);
                 clearPending();
                 return true;
             }
@@ -99,7 +99,7 @@ extends AbstractMapScreen {
         switch (e.getCommand().getId()) {
             case 1005:
                 // The event is consumed so later handlers ignore id 1005.
-                wrapComponent(carouselButton);
+                toggleTraffic(carouselButton);
                 clearPending();
                 // consume event
                 e.consume();

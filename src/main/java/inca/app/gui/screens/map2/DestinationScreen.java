@@ -37,7 +37,7 @@ extends BaseMapScreen {
         destinationButton.expanded = false;
         purchaseButton.expanded = false;
         mapStyle = 12;
-        overlay.setSelected(1 + (game.hasScreens() ? 1: 0), false);
+        overlay.setSelectedIndex(1 + (game.hasScreens() ? 1: 0));
     }
 
 	/**
@@ -80,7 +80,7 @@ extends BaseMapScreen {
                 overlay.insertItem(curtainItem, 5 + (destinationItemAdded ? 1 : 0));
                 return;
             }
-            RouteList items = overlay.getItems();
+            RouteList items = overlay.getModel();
             int count = items.getSize();
             // If the item is not found, the list is left unchanged, but curtainShown has already
             // been flipped.
@@ -106,7 +106,7 @@ extends BaseMapScreen {
         String tempMessage = null;
         switch (e.getCommand().getId()) {
             case 1005:
-                ((RouteWaitScreen) game.createScreen(141)).start(false);
+                ((RouteWaitScreen) game.createScreen(141)).onStart();
                 break;
 
             case 1006:
@@ -155,16 +155,16 @@ extends BaseMapScreen {
         if (!currentMap.synced) {
             game.locationRepository.select(currentMap, true);
         } else {
-            game.setDestination(currentMap);
+            game.locationRepository.setDestination(currentMap);
         }
-        game.locationRepository.commit();
+        game.locationRepository.save();
     }
 
     public final void onAdd(final Place message) {
         // This shows currentMap, not the place passed in.
         showTarget(currentMap);
         if (currentMap.synced) {
-            game.setDestination(currentMap);
+            game.locationRepository.setDestination(currentMap);
         }
         super.onAdd(message);
     }
