@@ -7,6 +7,7 @@ import app.core.event.ActionEvent;
 import app.place.Place;
 import inca.app.MainApp;
 import inca.app.gui.map.MapAction;
+import inca.app.gui.screens.details.DetailsScreen;
 import inca.app.gui.screens.map2.DestinationScreen;
 import inca.app.settings.ItemStore;
 import inca.protocol.PacketData;
@@ -40,11 +41,11 @@ public final class ItemActionHandler extends Command2 {
             case 3:
                 break;
             case 2:
-                app.openPlace(place, (byte) 1);
+                ((DetailsScreen) app.createScreen(140)).showDetails(place);
                 return;
             case 4:
                 // Type 4 removes the place, then falls into default and returns.
-                app.locationRepository.removePlace(place);
+                app.locationRepository.remove(place);
             default:
                 return;
             case 5: {
@@ -52,13 +53,13 @@ public final class ItemActionHandler extends Command2 {
                 // screen. Otherwise an unsynced copy is added to recent destinations, and the copy
                 // is shown in the overlay.
                 final Place copy = place.copy();
-                app.screenCount = app.getLocationCount();
+                app.screenCount = app.getZoomLevel();
                 app.screenStackActive = true;
                 app.runMapAction(new MapAction(copy, copy.getZoomLevel(), (byte) 1));
 
                 if (app.getActiveOverlay() == null) {
                     ScreenManager.popAll();
-                    app.locationRepository.selectPlace(copy);
+                    app.locationRepository.select(copy, true);
                     final int icon = ItemStore.iconIndexFor(copy);
                     ((DestinationScreen) app.createScreen(116)).showMessage(icon);
                     return;
@@ -68,7 +69,7 @@ public final class ItemActionHandler extends Command2 {
                     app.addRecentDestination(copy);
                 }
 
-                app.getActiveOverlay().showPlace(copy);
+                app.getActiveOverlay().onComplete(copy);
                 return;
             }
             case 6:
@@ -89,10 +90,10 @@ public final class ItemActionHandler extends Command2 {
 
         app.runMapAction(new MapAction(place, place.getZoomLevel(), (byte) 1));
         if (actionType == 3) {
-            app.locationRepository.setPlaceFlag(place, (byte) 64);
+            app.locationRepository.applyItem(place, (byte) 64);
         }
         ScreenManager.popAll();
-        app.locationRepository.selectPlace(place);
+        app.locationRepository.select(place, true);
         final int icon = ItemStore.iconIndexFor(place);
         ((DestinationScreen) app.createScreen(116)).showMessage(icon);
     }

@@ -16,6 +16,7 @@ import app.core.ComponentContainer;
 import app.core.Display2;
 import app.core.config.ResourceConfig;
 import app.core.geom.Size;
+import app.core.resource.Resource;
 import app.core.layout.FlowLayout;
 
 /**
@@ -98,7 +99,6 @@ public final class LocationBalloon extends ComponentContainer
     this.labelAddress.setAlignment(4);
     this.labelDistance = new AnimatedItem();
     this.labelDistance.setAlignment(4);
-    this.labelDistance.setWordWrap(false);
 
     if (this.locationType != 81) {
       this.tipLabel = new AnimatedItem();
@@ -131,7 +131,7 @@ public final class LocationBalloon extends ComponentContainer
    */
   public final boolean isReady()
   {
-    if ((super.isReady()) || ((this.fadeAnimation != null) && (this.fadeAnimation.isRunning()))) {
+    if ((super.isReady()) || ((this.fadeAnimation != null) && (this.fadeAnimation.isLinked()))) {
       return true;
     }
     return false;
@@ -156,8 +156,8 @@ public final class LocationBalloon extends ComponentContainer
     this.labelTip.setText(paramString);
   }
   /**
-   * A null address falls back to pooled string 600. Wrapping and alignment are reapplied on every
-   * call.
+   * A null address falls back to pooled string 600. The alignment is reapplied on every call; a
+   * long address scrolls (AnimatedItem's ticker) instead of wrapping.
    */
   public final void setAddressText(String paramString) {
     if (paramString != null) {
@@ -167,7 +167,6 @@ public final class LocationBalloon extends ComponentContainer
       this.labelAddress.setText(StringPool.getString(600));
     }
 
-    this.labelAddress.setWordWrap(true);
     this.labelAddress.setAlignment(4);
   }
 
@@ -185,9 +184,9 @@ public final class LocationBalloon extends ComponentContainer
    */
   public final void setPin(BaseImage paramBaseImage) {
     if ((paramBaseImage != null) && (paramBaseImage.getHeight() < this.maxWidth))
-      this.pinPanel.setPin(paramBaseImage);
+      this.pinPanel.setImage(paramBaseImage);
     else
-      this.pinPanel.setPin((BaseImage)null);
+      this.pinPanel.setImage((BaseImage)null);
   }
 
   /**
@@ -208,7 +207,7 @@ public final class LocationBalloon extends ComponentContainer
    */
   private boolean isDisplayable()
   {
-    if ((this.pinPanel == null) || (this.pinPanel.getPin() == null)) {
+    if ((this.pinPanel == null) || (this.pinPanel.getImage() == null)) {
       return false;
     }
     return true;
@@ -275,12 +274,13 @@ public final class LocationBalloon extends ComponentContainer
         else if (getLabelCount() == 2) {
           HttpLink.loadSelection("LocationBalloonDouble", this.balloonPanel);
         }
-        this.balloonPanel.getLayoutStyle().setMargin(2, pinBottomOffset);
+        Resource panelStyle = this.balloonPanel.getStyle();
+        panelStyle.setMargin(panelStyle.getMargin(0), pinBottomOffset, panelStyle.getMargin(1), panelStyle.getMargin(3));
       }
       addConstrained("Center", this.balloonPanel);
       // Layout and labels must settle before updatePosition, because it reads getHeight.
       updateLayout(true);
-      refreshLabels();
+      repaint();
 
       updatePosition();
     } else {
@@ -303,14 +303,14 @@ public final class LocationBalloon extends ComponentContainer
     if (paramBoolean) {
       // The timer is only scheduled when not already running, so repeated shows never queue it
       // twice.
-      if (!this.fadeAnimation.isRunning()) {
+      if (!this.fadeAnimation.isLinked()) {
         TimerThread.schedule(this.fadeAnimation, this, 100);
       }
 
       // Only a non-floating balloon in state 0 fades in immediately, and only the base container
       // fades, not balloonPanel.
       if ((!this.floating) && (this.state == 0)) {
-        super.fade(paramBoolean);
+        super.setVisible(paramBoolean);
         return;
       }
     }
@@ -320,24 +320,20 @@ public final class LocationBalloon extends ComponentContainer
     }
   }
   /**
-   * Fades the inner panel and then this container. The address timer is started or stopped only
-   * when it is timed, has text and is not already in the requested state.
+   * Shows or hides the inner panel and then this container. The address ticker is started or
+   * stopped only when it has text and is not already in the requested state.
    */
   public final void fade(boolean paramBoolean) {
-    this.balloonPanel.fade(paramBoolean);
-    super.fade(paramBoolean);
+    this.balloonPanel.setVisible(paramBoolean);
+    super.setVisible(paramBoolean);
 
-    if ((hasText(this.labelAddress)) && (this.labelAddress.isTimed()))
+    if (hasText(this.labelAddress))
     {
-              if ((paramBoolean) && (!this.labelAddress.isStarted()))
-        this.labelAddress.startTimer();
-      else if ((!paramBoolean) && (this.labelAddress.isStarted())) {
-        this.labelAddress.stopTimer();
-      }
-
+      // setActive starts the ticker only for an address wider than the label, and stops it.
+      this.labelAddress.setActive(paramBoolean);
     }
 
-    refreshLabels();
+    repaint();
   }
   /**
    * Worked example: address plus tip gives 2, and a lone address gives 1. A shown pin forces 2
@@ -363,12 +359,12 @@ public final class LocationBalloon extends ComponentContainer
    * Non-floating: panel height plus pinBottomOffset minus pinHalfSize, which with the sizes above
    * adds 34 - 20 = 14. Floating: width 0, height topOffset + panel + 20.
    */
-  public final Size getBounds() {
+  public final Size getBalloonSize() {
     Size localSize;
     if (!this.floating)
       localSize = new Size(this.balloonPanel.getWidth(), this.balloonPanel.getHeight() + pinBottomOffset - pinHalfSize);
     else {
-      localSize = new Size(0, getTopOffset() + this.balloonPanel.getHeight() + pinHighlightSize - pinHalfSize);
+      localSize = new Size(0, getStyle().getOffset(0) + this.balloonPanel.getHeight() + pinHighlightSize - pinHalfSize);
     }
 
     return localSize;
@@ -407,7 +403,7 @@ public final class LocationBalloon extends ComponentContainer
    */
   private void updatePosition() {
     if (!this.floating) {
-      super.setX(this.posX - (getBoundsWidth() >> 1));
+      super.setX(this.posX - (getBalloonSize().getWidth() >> 1));
       // With a pin, the bottom extends pinHalfSize below posY. Worked example: height 60 and
       // pinHalfSize 20 give y = posY - 40.
       int i = this.pinIcon == null ? getHeight() : getHeight() - pinHalfSize;
