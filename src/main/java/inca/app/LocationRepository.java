@@ -72,6 +72,31 @@ public final class LocationRepository {
         return key == null ? null : (Place) places.get(key);
     }
 
+    /** The places of one record type that lie on the tile (the map's pins of that list). */
+    public final Vector findPlaces(byte type, app.map.Tile tile) {
+        Vector list = listFor(type);
+        Vector found = new Vector();
+        for (int i = 0; i < list.size(); i++) {
+            Place p = getItem(list.elementAt(i));
+            if (p != null && tile.containsPoint(p.packedLocation)) {
+                found.addElement(p);
+            }
+        }
+        return found;
+    }
+
+    /** The newest place of one record type (80, 81: one-place lists) when it lies on the tile. */
+    public final Place findPlace(byte type, app.map.Tile tile) {
+        Vector list = listFor(type);
+        for (int i = list.size() - 1; i >= 0; i--) {
+            Place p = getItem(list.elementAt(i));
+            if (p != null && tile.containsPoint(p.packedLocation)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     /** The places of the given record types, type by type. */
     public final Place[] collectItems(byte[] types) {
         Vector found = new Vector();
@@ -129,6 +154,10 @@ public final class LocationRepository {
     public final void add(Place place, byte type) {
         if (type == 64) {
             place.attributes.put(UNREAD, "1");
+            if (newPlaces == null) {
+                newPlaces = new Vector();
+            }
+            newPlaces.addElement(place);
         }
         applyItem(place, type);
         // The oldest received places go when the list is over its size.
@@ -137,6 +166,16 @@ public final class LocationRepository {
             String oldest = (String) received.elementAt(0);
             removeFromList(oldest, (byte) 64);
         }
+    }
+
+    /** Places received since the map last took them; the map drops a pin on each. */
+    private Vector newPlaces;
+
+    /** The places received since the last call (null when none); the map shows them as pins. */
+    public final Vector takeNextBatch() {
+        Vector batch = newPlaces;
+        newPlaces = null;
+        return batch;
     }
 
     /** Stores the place under the record type and puts it at the end of that type's list. */

@@ -3,6 +3,8 @@ package inca.app.gui.map;
 import inca.app.MainApp;
 import app.place.Place;
 
+import java.util.Vector;
+
 /**
  * A map move: an optional place to centre on, a zoom setting and a pan mode, applied to the
  * history screen.
@@ -16,6 +18,9 @@ public final class MapAction {
 	private byte mode = 3;
 	
 	private boolean fromSelection = false;
+	
+	/** Places that must all be in view; the zoom is fitted to them and the target. */
+	private Vector points = null;
 	
 	public MapAction(Place target, int viewId, byte mode) {
 		setParams(target, viewId, mode);
@@ -35,6 +40,11 @@ public final class MapAction {
 	
 	public MapAction(int viewId) {
 		setParams(null, viewId, (byte) 3);
+	}
+	
+	public MapAction(Place target, Vector points) {
+		setParams(target, -1, (byte) 1);
+		this.points = points;
 	}
 	
 	public MapAction(Place target, byte mode, boolean fromSelection) {
@@ -58,21 +68,28 @@ public final class MapAction {
 	}
 	
 	public final void apply(MainApp app, boolean smooth) {
-		MapCanvas mapView = app.getHistoryScreen();
+		MapCanvas mapView = app.getMapController();
 		
 		// With fromSelection the zoom fits the target. Otherwise a viewId other than -1 sets the
 		// zoom directly.
 		if (fromSelection) {
 			if (target != null) {
-				mapView.setZoomShift(mapView.zoomForItem(target));
+				mapView.setZoomShift(mapView.zoomForPlace(target));
 			}
 			
+		} else if (points != null && target != null) {
+			Vector all = new Vector(points.size() + 1);
+			for (int i = 0; i < points.size(); i++) {
+				all.addElement(points.elementAt(i));
+			}
+			all.addElement(target);
+			mapView.setZoomShift(mapView.zoomForVector(all));
 		} else if (viewId != -1) {
 			mapView.setZoomShift(viewId);
 		}
 		
 		if (target != null) {
-			mapView.setCenterItemAnimated(target, mode, smooth);
+			mapView.setPointerPress(target, mode, !smooth);
 		}
 		
 		// Mode 3 leaves the current pan mode unchanged.

@@ -8,17 +8,15 @@ import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Component;
 import app.core.Display2;
-import toolkit.gfx.ui.Layer;
+import app.core.Border;
 import app.core.geom.Bounds;
 import app.core.geom.Size;
 import app.core.config.ResourceConfig;
 import app.core.text.BidiReorderer;
 
 import app.ui.ArrowPaths;
-import engine.core.event.KeyHandler;
-import engine.core.event.MapController;
-import engine.core.event.MapListener;
-import engine.core.event.TimerScheduler;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 import app.data.PositionFix;
 import app.place.Place;
@@ -46,11 +44,13 @@ import inca.app.settings.TileStorage;
 import inca.track.TileCursor;
 import inca.track.TrackRecorder;
 import inca.cache.TileCacheApi;
+import inca.cache.TileListener;
 import inca.protocol.PacketData;
+import inca.protocol.PacketHandler;
 
 import java.util.Vector;
 
-public abstract class MapCanvas implements Layer, KeyHandler, MapController, TickListener {
+public abstract class MapCanvas implements Border, KeyFilter, TileListener, TickListener {
 
     private TileCacheApi tileCache = null;
     private MainApp app;
@@ -278,7 +278,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
     public final void setOverlay(Component component) {
         this.overlay = component;
         if(component == null && gpsTimer != null) {
-            TimerScheduler.cancel(gpsTimer);
+            TimerThread.cancel(gpsTimer);
         }
     }
 
@@ -294,7 +294,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
 
     public MapCanvas(MainApp app) {
         this.app = app;
-        tileCache = this.app.getTileCache();
+        tileCache = this.app.getRouteSession();
         speedText = "";
         ResourceConfig config = ResourceConfig.getInstance();
         speedFont = (BitmapFont)config.getFont("MapAccuracy");
@@ -344,7 +344,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
 
     public final void updateNavPanel() {
         if(navPanel != null) {
-            ZoomBar.update();
+            navPanel.animate();
         }
     }
 
@@ -390,7 +390,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
                 self.pendingLabels.addElement(marker);
             }
             if(size > 0) {
-                TimerScheduler.schedule(5, self, 500);
+                TimerThread.schedule(5, self, 500);
             }
         } else {
             self.pendingLabels = null;
@@ -559,18 +559,18 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         Place place = pickPoint(false);
         if(AppSettings.googleMapsEnabled && place.category == 18) {
             try {
-                PacketData packet = app.packetHolder.packet;
-                if(packet.count > 1) {
+                PacketData packet = PacketHandler.getInstance().pendingMessage;
+                if(packet.subCount > 1) {
                     packet = packet.copyWith(place);
                 }
-                ((LocationAdScreen)app.createScreen(135)).showPacket(packet);
+                ((LocationAdScreen)app.createScreen(135)).showAdvert(packet);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             ScreenManager.popAll();
             setPanMode((byte) 1);
-            app.locationRepository.selectItem(place);
+            app.locationRepository.select(place, true);
             int iconIndex = ItemStore.iconIndexFor(place);
             ((DestinationScreen)app.createScreen(116)).showMessage(iconIndex);
         }
@@ -656,7 +656,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         cursorPoint.packedLocation =
                 GeoMath.packPoint(GeoMath.unpackX(cursorPoint.packedLocation) + shiftedX,
                                    GeoMath.unpackY(cursorPoint.packedLocation) + shiftedY);
-        cursorPoint.setLocked(false);
+        cursorPoint.setPromoted(false);
         selectedPoint = null;
         updateOrigin();
         onViewChanged();
@@ -675,7 +675,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
             int x = cursor.getX();
             int y = cursor.getY();
             BaseImage img = cursor.isSegmentStart() ?
-                    TrackRecorder.breadcrumbs[cursor.index()] : TrackRecorder.breadcrumbShadows[cursor.index()];
+                    TrackRecorder.breadcrumbs[cursor.getCount()] : TrackRecorder.breadcrumbShadows[cursor.getCount()];
             long packed = GeoMath.unoffsetPacked(x, y, zoomShift, centerPoint);
             canvas.drawImage(img, GeoMath.unpackX(packed) - halfW, GeoMath.unpackY(packed) - halfH);
             cursor.advance();
@@ -742,7 +742,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
                     if(renderMode == 3) {
                         if(routeArray != null) {
                             for(int n = 0; n < routeArray.length; n++) {
-                                if(routeArray[n].position.matches(cell)) {
+                                if(routeArray[n].position.equals(cell)) {
                                     if(focusedItem != null && focusedItem.isSameObject(routeArray[n])
                                             || highlightedItem != null && highlightedItem.isSameObject(routeArray[n])) {
                                         if(drawHidden) {
@@ -756,7 +756,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
                         }
                         if(alternateArray != null) {
                             for(int n = alternateArray.length - 1; n >= 0; n--) {
-                                if(alternateArray[n].position.matches(cell)) {
+                                if(alternateArray[n].position.equals(cell)) {
                                     if(focusedItem != null && focusedItem.isSameObject(alternateArray[n])
                                             || highlightedItem != null && highlightedItem.isSameObject(alternateArray[n])) {
                                         if(drawHidden) {
@@ -923,7 +923,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         tileCache.clearListener();
     }
 
-    public final boolean onMessage(int messageId) {
+    public final boolean onTimer(int messageId) {
         switch(messageId) {
             case 2:
                 updateTiles();
@@ -944,7 +944,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         routing = false;
         showSpeedLabel = false;
         if(overlay != null) {
-            overlay.requestRepaint();
+            overlay.repaint();
         }
     }
 
@@ -1002,7 +1002,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
             tileCache.clearDirty();
             loadTiles(!tilesLoaded);
             if(overlay != null) {
-                overlay.requestRepaint();
+                overlay.repaint();
             }
         }
         MapCanvas self1 = this;
@@ -1039,7 +1039,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
                     if(y < 0) {
                         y = 0;
                     }
-                    overlay.invalidateRect(x, y, 64, 64);
+                    overlay.repaint();
                 }
             }
         }
@@ -1271,7 +1271,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
                 MapCanvas self = this;
                 this.lastFix.latitude = lat;
                 self.lastFix.longitude = lon;
-                self.lastFix.setSelected(true);
+                self.lastFix.packLocation(true);
                 flagB = 0 | (self.panMode == 2 ? 1 : 0);
                 if(previousState != 0) {
                     if(mapListener != null && !announced) {
@@ -1310,7 +1310,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
             }
 
             if(routing) {
-                gpsTimer = TimerScheduler.schedule(6, this, 10000);
+                gpsTimer = TimerThread.schedule(6, this, 10000);
                 routing = false;
                 showSpeedLabel = true;
                 flagA = 1;
@@ -1394,7 +1394,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         }
 
         if(flagA != 0 && this.overlay != null) {
-            this.overlay.requestRepaint();
+            this.overlay.repaint();
         }
 
     }
@@ -1403,7 +1403,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         routing = navigating;
         if(!navigating) {
             resetRouting();
-            TimerScheduler.cancel(gpsTimer);
+            TimerThread.cancel(gpsTimer);
         }
     }
 
@@ -1436,6 +1436,11 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
 
     public final void tick() {
         releaseTiles();
+    }
+
+    /** Drawn as a screen's background (a Border): the map at the bounds' size. */
+    public final void draw(Canvas2 canvas, Bounds bounds) {
+        paint(canvas, bounds);
     }
 
     public final void paint(Canvas2 canvas, Bounds bounds) {
@@ -1508,12 +1513,12 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
             }
         }
 
-        if(app.navigationEngine.isRunning() && app.isNavigating()) {
+        if(app.navigationEngine.isConnected() && app.isNavigationActive()) {
             BaseImage pedImage;
             int halfW = (pedImage = ImageLoader.loadImage("/i/map/ped_maneuver.png", true)).getWidth() >> 1;
             int halfH = pedImage.getHeight() >> 1;
-            long packed = GeoMath.unoffsetPacked(GeoMath.unpackX(self.app.currentPosition.packedLocation),
-                    GeoMath.unpackY(self.app.currentPosition.packedLocation),
+            long packed = GeoMath.unoffsetPacked(GeoMath.unpackX(self.app.currentLocation.packedLocation),
+                    GeoMath.unpackY(self.app.currentLocation.packedLocation),
                     self.zoomShift, self.centerPoint);
             canvas.drawImage(pedImage, GeoMath.unpackX(packed) - halfW, GeoMath.unpackY(packed) - halfH);
         }
@@ -1526,7 +1531,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
             drawCursor(canvas);
         }
 
-        if(app.navigationEngine.isRunning() && self.app.isNavigating() && self.app.routeIndex >= 0) {
+        if(app.navigationEngine.isConnected() && self.app.isNavigationActive() && self.app.routeIndex >= 0) {
             long packed = GeoMath.unoffsetPacked(self.app.startupStep, self.app.routeStep,
                     self.zoomShift, self.centerPoint);
             int heading;
@@ -1608,9 +1613,9 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
             canvas.drawString("storage stats", 30, 60);
             canvas.drawString("status=" + (this.tileCache.getPersistent() ? "on" : "off"), 30, 73);
             canvas.drawString("max=" + TileStorage.maxSize, 30, 86);
-            canvas.drawString("used=" + TileStorage.getInstance((MainApp) null).usedSize(), 30, 99);
-            canvas.drawString("Tcount=" + TileStorage.getInstance((MainApp) null).tileCount(), 30, 112);
-            canvas.drawString("STcount=" + TileStorage.getInstance((MainApp) null).subTileCount(), 30, 125);
+            canvas.drawString("used=" + TileStorage.getInstance((MainApp) null).getTime(), 30, 99);
+            canvas.drawString("Tcount=" + TileStorage.getInstance((MainApp) null).getHeight(), 30, 112);
+            canvas.drawString("STcount=" + TileStorage.getInstance((MainApp) null).getWidth(), 30, 125);
             canvas.setFont(savedFont);
         }
 
@@ -1642,7 +1647,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
                     canvas.drawRect(offX, offY, w, h);
                 }
             }
-            navPanel.draw(canvas);
+            navPanel.paint(canvas);
         }
     }
 
@@ -1654,7 +1659,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         int size = labels.size();
         for(int idx = 0; idx < size; idx++) {
             PinMarker marker = (PinMarker) labels.elementAt(idx);
-            marker.draw(canvas);
+            marker.paint(canvas);
         }
     }
 
@@ -1996,7 +2001,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         int cellY = GeoMath.shiftForZoom((long) GeoMath.unpackY(cursorPoint.packedLocation), zoomShift);
 
         for(int idx = 0; idx < tiles.length; idx++) {
-            if(tiles[idx].x == cellX && tiles[idx].y == cellY) {
+            if(tiles[idx].tileX == cellX && tiles[idx].tileY == cellY) {
                 index = idx;
                 break;
             }
@@ -2202,7 +2207,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         return true;
     }
 
-    public final void onTileLoaded(Tile tile) {
+    public final void onTileReady(Tile tile) {
         if(tile != null) {
             if(tile.tileX > tileOriginX && tile.tileX < tileOriginX + tileCols
                       && tile.tileY > tileOriginY && tile.tileY < tileOriginY + tileRows) {
@@ -2211,12 +2216,19 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
                     long packed;
                     int cx = GeoMath.unpackX(packed = GeoMath.unoffsetPacked(GeoMath.unpackX(tile.origin), GeoMath.unpackY(tile.origin), tile.zoom, this.centerPoint));
                     int cy = GeoMath.unpackY(packed);
-                    this.overlay.invalidateRect(cx, cy, 64, 64);
+                    this.overlay.repaint();
                     return;
                 }
             }
         } else {
-            overlay.requestRepaint();
+            overlay.repaint();
+        }
+    }
+
+    /** The cache was cleared or its tiles changed all at once: the whole map is repainted. */
+    public final void onClear() {
+        if(overlay != null) {
+            onTileReady(null);
         }
     }
 
@@ -2238,7 +2250,7 @@ public abstract class MapCanvas implements Layer, KeyHandler, MapController, Tic
         for(int idx = 0; idx < this.tiles.length; idx++) {
             byte tileState;
 
-            if((tileState = this.tiles[idx].state) == 6) {
+            if((tileState = (byte) this.tiles[idx].loadStage) == 6) {
                 return 6;
             }
 

@@ -3,34 +3,34 @@ package inca.app.gui.map;
 import app.core.Canvas2;
 import app.core.Component;
 import app.core.Display2;
-import app.core.anim.Transition;
+import app.core.anim.Animation;
 import app.core.geom.Size;
 import app.core.config.ResourceConfig;
-import app.map.input.KeyInput;
 import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.MenuHeader;
 import inca.app.MainApp;
+import inca.app.gui.screens.BaseMapScreen;
 
 /**
  * Map view component that forwards keys to the shared map canvas and animates panning of that
  * canvas by x and y offsets.
  */
-public final class MapPanel extends Component implements KeyInput {
+public final class MapPanel extends Component {
     private MapCanvas renderer = null;
-    private Transition xAnimation;
-    private Transition yAnimation;
+    private Animation xAnimation;
+    private Animation yAnimation;
     public int maxSize;
     private int offsetX;
     private int offsetY;
     public byte direction;
     public byte mode;
 
-    private AppScreen mapHost = null;
+    private BaseMapScreen mapHost = null;
 
     private MainApp owner = null;
 
-    public MapPanel(MainApp owner, AppScreen appScreen) {
+    public MapPanel(MainApp owner, BaseMapScreen appScreen) {
         this.xAnimation = null;
         this.yAnimation = null;
         this.offsetX = -1;
@@ -40,7 +40,7 @@ public final class MapPanel extends Component implements KeyInput {
         this.mode = 0;
         this.owner = owner;
         this.mapHost = appScreen;
-        this.renderer = this.owner.getHistoryScreen();
+        this.renderer = this.owner.getMapController();
         setFocused(true);
         int w = Display2.getInstance().getWidth();
         int h = Display2.getInstance().getHeight();
@@ -56,50 +56,50 @@ public final class MapPanel extends Component implements KeyInput {
      * Digit keys reach the renderer only while focused; focus then becomes whether the renderer
      * consumed the key, so an unused key drops focus.
      */
-    public final void handleDigitKey(int i) {
+    public final void scrollTo(int i) {
         boolean b = false;
-        if (isFocused()) {
+        if (hasFocus()) {
             b = this.renderer.handlePanKey(i);
         }
         setFocused(b);
         if (b) {
-            requestRepaint();
+            repaint();
         }
     }
 
-    public final void handleCharKey(int i) {
+    public final void scrollBy(int i) {
         boolean b = false;
         // '#' and '*', and characters the owner maps to them, reach the renderer even without
         // focus; other keys need focus.
-        if (isFocused() || i == '#' || i == '#' || i == '*' || i == '*' || this.owner.isKeyChar((char) i, '#') || this.owner.isKeyChar((char) i, '#') || this.owner.isKeyChar((char) i, '*') || this.owner.isKeyChar((char) i, '*')) {
+        if (hasFocus() || i == '#' || i == '#' || i == '*' || i == '*' || this.owner.matchesKey((char) i, '#') || this.owner.matchesKey((char) i, '#') || this.owner.matchesKey((char) i, '*') || this.owner.matchesKey((char) i, '*')) {
             b = this.renderer.handleKey(i);
         }
         setFocused(b);
         if (b) {
-            requestRepaint();
+            repaint();
         }
     }
 
-    public final void handleKeyUp(int i) {
+    public final void dispatchKeyRepeat(int i) {
         boolean b = false;
-        if (isFocused()) {
+        if (hasFocus()) {
             b = this.renderer.handleKeyRepeat(i);
         }
         setFocused(b);
         if (b) {
-            requestRepaint();
+            repaint();
         }
     }
 
-    public final void showItem(Canvas2 graphics) {
-        super.hideItem(graphics);
+    public final void paintBackground(Canvas2 graphics) {
+        super.paintBackground(graphics);
     }
 
-    public final void hideItem(Canvas2 c) {
-        super.hideItem(c);
+    public final void paintBorder(Canvas2 c) {
+        super.paintBorder(c);
     }
 
-    public final void addItem(Canvas2 c) {
+    public final void paintContent(Canvas2 c) {
         this.renderer.paint(c, null);
     }
 
@@ -139,8 +139,8 @@ public final class MapPanel extends Component implements KeyInput {
         // pans by -15.
         this.renderer.panBy(n - this.offsetX, n2 - this.offsetY);
         if (this.xAnimation == null && this.yAnimation == null) {
-            mapHost.onClose(this);
-            this.renderer.clearRect();
+            mapHost.resumeNavigation();
+            this.renderer.resetRect();
         }
         // The rectangle start is set after panning and after any clear, so it always holds the
         // latest offsets.
@@ -157,15 +157,15 @@ public final class MapPanel extends Component implements KeyInput {
         // The host hears of a new movement only when no transition is running, checked before the
         // new ones are created.
         if (this.xAnimation == null && this.yAnimation == null) {
-            mapHost.onComplete(this);
+            mapHost.pauseNavigation();
         }
-        this.xAnimation = Transition.create(this.offsetX, this.offsetX + n2, ResourceConfig.getInstance().getString("MapMovedSpeed.anim"));
+        this.xAnimation = Animation.create(this.offsetX, this.offsetX + n2, ResourceConfig.getInstance().getInt("MapMovedSpeed.anim"));
         this.xAnimation.start();
         this.offsetY = offsetY;
         if (this.xAnimation == null && this.yAnimation == null) {
-            mapHost.onComplete(this);
+            mapHost.pauseNavigation();
         }
-        this.yAnimation = Transition.create(this.offsetY, this.offsetY + n4, ResourceConfig.getInstance().getString("MapMovedSpeed.anim"));
+        this.yAnimation = Animation.create(this.offsetY, this.offsetY + n4, ResourceConfig.getInstance().getInt("MapMovedSpeed.anim"));
         this.yAnimation.start();
     }
 
@@ -191,15 +191,15 @@ public final class MapPanel extends Component implements KeyInput {
      * Binds this panel as the renderer host and pushes direction, mode and zoom before repainting.
      */
     public final void saveState(int n) {
-        this.renderer.setHost(this);
+        this.renderer.setOverlay(this);
         this.renderer.setDisplayMode(this.direction);
         this.renderer.setRenderMode(this.mode);
         this.renderer.setZoom(n);
-        requestRepaint();
+        repaint();
     }
 
     public final void attachHandler(Place place) {
-        this.renderer.selectItemAt(place);
+        this.renderer.invalidateTile(place);
     }
 
     public final void attachHandlerAt(final Place place, final int n, final int n2) {
@@ -213,12 +213,12 @@ public final class MapPanel extends Component implements KeyInput {
     public final void reset() {
         this.renderer.reset();
         // The host is cleared before the navigation panel is restarted by resume.
-        this.renderer.setHost((Component) null);
+        this.renderer.setOverlay((Component) null);
         resume();
     }
 
     public final void stop() {
-        this.renderer.navPanel.stop();
+        this.renderer.navPanel.setActive(false);
     }
 
     public final boolean isFinished() {
@@ -226,10 +226,10 @@ public final class MapPanel extends Component implements KeyInput {
     }
 
     public final void resume() {
-        this.renderer.navPanel.start();
+        this.renderer.navPanel.reset();
     }
 
-    protected final Size createContentSize() {
+    protected final Size computeLayoutSize() {
         // Width drops the host's floating margins at indexes 1 and 3; height drops the value of
         // the host's getState.
         int n = Display2.getInstance().getWidth() - mapHost.floatingMargins[1] - mapHost.floatingMargins[3];
@@ -237,36 +237,36 @@ public final class MapPanel extends Component implements KeyInput {
         return new Size(n, n2);
     }
 
-    public final void applySize(Size size) {
-        super.applySize(size);
-        this.renderer.invalidateTile(size);
+    public final void setSize(Size size) {
+        super.setSize(size);
+        this.renderer.setSize(size);
     }
 
-    public final void setScrollX(int n) {
-        super.setScrollX(n);
+    public final void setWidth(int n) {
+        super.setWidth(n);
         this.renderer.setViewWidth(n);
     }
 
-    public final void scrollBy(int n) {
+    public final void setHeight(int n) {
         int n2 = 0;
         MenuHeader tab = mapHost.getHeader(false);
         // Only when the header content's image flags have the low byte at 255 is the hidden part
         // of the header subtracted: a full height of 60 with 20 visible lowers the scroll by 40.
-        if (tab != null && tab.getContent() != null && (tab.getContent().getImageInfo().getFlags() & 0xFF) == 255) {
-            n2 = tab.getFullHeight() - tab.getVisibleHeight();
+        if (tab != null && tab.getContent() != null && (tab.getContent().getStyle().getTransparency() & 0xFF) == 255) {
+            n2 = tab.getPreferredHeight() - tab.getHeight();
         }
-        super.scrollBy(n - n2);
+        super.setHeight(n - n2);
         this.renderer.setViewHeight(n - n2);
     }
 
-    public final void adjustScroll(int n) {
+    public final void setY(int n) {
         Component tab = mapHost.getHeader(true);
         int n2 = n;
         if (tab != null) {
             // The scroll is shifted by the header height whenever a header exists.
             n2 += tab.getHeight();
         }
-        super.adjustScroll(n2);
+        super.setY(n2);
     }
 
     public final void setViewport(int n, int n2, int n3, int n4) {
@@ -281,21 +281,17 @@ public final class MapPanel extends Component implements KeyInput {
         this.renderer.openItemDetails();
     }
 
-    public final void onResize(int n, int n2) {
-        super.onResize(n, n2);
-        // The container owner is set on resize and released again in clearOwner.
-        getContainer().setOwner(this);
+    protected final void onAttach() {
+        // The panel is advanced every frame (its pan animation) while it is on a form, and
+        // released again in onDetach.
+        getScheduler().addEffect(this);
     }
 
-    public final void onLayout(int n, int n2) {
-        super.onLayout(n, n2);
+    protected final void onDetach() {
+        getScheduler().removeEffect(this);
     }
 
-    public final void clearOwner(int n, int n2) {
-        getContainer().setOwner(null);
-    }
-
-    public final boolean focusItem(int n, boolean b) {
+    public final boolean handleKey(int n, boolean b) {
         boolean b2 = false;
         if (this.renderer.handleKeyUp(n, b)) {
             b2 = true;
@@ -309,5 +305,46 @@ public final class MapPanel extends Component implements KeyInput {
 
     public final void startAnimation() {
         this.renderer.navPanel.setActive(true);
+    }
+
+    /** The zoom shift of the map (3 is the start, larger is farther out). */
+    public final int getZoom() {
+        return getCursor();
+    }
+
+    /** Same as setDirection: the map's display mode, applied now with refresh. */
+    public final void setSource(byte b, boolean refresh) {
+        setDirection(b, refresh);
+    }
+
+    /** Same as setDirection: the map's display mode, applied now with refresh. */
+    public final void setViewMode(byte b, boolean refresh) {
+        setDirection(b, refresh);
+    }
+
+    /** Whether the user may move the map with the keys (the panel takes focus and keys). */
+    public final void setInteractive(boolean interactive) {
+        setFocusable(interactive);
+        setFocused(interactive);
+    }
+
+    /** With true the map keeps its centre on the position fixes (pan mode 2), else it stays put. */
+    public final void setFollowLocation(boolean follow) {
+        this.renderer.setPanMode(follow ? (byte) 2 : (byte) 1);
+    }
+
+    /** A pan animation (moveTo) is running. */
+    public final boolean isPanning() {
+        return this.xAnimation != null || this.yAnimation != null;
+    }
+
+    /** The map is moving by itself: a pan animation runs or the zoom bar is open. */
+    public final boolean isAnimating() {
+        return isPanning() || this.renderer.navPanel.isOpen();
+    }
+
+    /** Neither a pan animation nor the zoom bar is running. */
+    public final boolean isIdle() {
+        return !isAnimating();
     }
 }

@@ -4,7 +4,7 @@ import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Component;
 import app.core.config.ResourceConfig;
-import app.core.gfx.effect.Animator;
+import app.core.anim.Animation;
 import app.core.animation.Effect;
 import app.screen.DialogContainer;
 import inca.app.MainApp;
@@ -22,7 +22,7 @@ import app.map.util.StringPool;
 public class PinMarker implements Effect {
 
 	/** The animator that controls the pin animation. */
-	private Animator animator = null;
+	private Animation animator = null;
 	/** Duration of the pin drop animation. */
 	private int animDuration;
 	/** Number of frames in the pin animation sprite. */
@@ -73,13 +73,13 @@ public class PinMarker implements Effect {
 		frameHeight = sprite.getHeight();
 	}
 	
-	public final void draw(Canvas2 canvas) {
+	public final void paint(Canvas2 canvas) {
 		// The packed position is converted to screen coordinates on every draw, so the pin follows
 		// pans and zoom changes.
-		long location = GeoMath.bearingBetween(
+		long location = GeoMath.unoffsetPacked(
 				GeoMath.unpackX(startTime), 
 				GeoMath.unpackY(startTime), 
-				view.zoomLevel, 
+				view.zoomShift, 
 				view.centerPoint);
 		// Centres the pin horizontally on the point and rests its bottom on the point, shifted by
 		// offsetY.
@@ -111,14 +111,14 @@ public class PinMarker implements Effect {
 		this.map = map;
 		
 		this.visible = true;
-		animator = Animator.create(0, frameCount - 1, animDuration);
+		animator = Animation.create(0, frameCount - 1, animDuration);
 		animator.start();
 		if(this.map != null) {
-			this.map.getScheduler().add(this);
+			this.map.getScheduler().addEffect(this);
 		}
 	}
 
-	public final boolean update() {
+	public final boolean animate() {
 		if(this.animator != null) {
 			// finished is sampled before the value is read, so the frame is still updated on the
 			// tick that ends the animation.
@@ -129,7 +129,7 @@ public class PinMarker implements Effect {
 				if(map != null) {
 					// Removing itself from the scheduler stops further update calls. Hiding
 					// switches drawing back to the static icon.
-					map.getScheduler().remove(this);
+					map.getScheduler().removeEffect(this);
 				}
 				this.visible = false;
 				
@@ -138,7 +138,7 @@ public class PinMarker implements Effect {
 				}
 			}
 			if(map != null) {
-				map.getScheduler().refresh();
+				map.getScheduler().repaint();
 			}
 		}
 	    
@@ -155,9 +155,9 @@ public class PinMarker implements Effect {
 		if(app.hasRoute() == true) {
         	// Saved before clearSelection so both can be restored if startNavigating returns an
         	// error.
-        	Place pin = app.locationRepository.savedPlace;
+        	Place pin = app.locationRepository.origin;
         	byte navType = app.navigationType;
-    		app.locationRepository.clearSelection();
+    		app.locationRepository.setOrigin(null);
     		// Types 13, 14 and 15 become 12, 10 and 11. Other types are left as they are.
     		switch(app.navigationType) {
     			case 13: {
@@ -178,7 +178,7 @@ public class PinMarker implements Effect {
     		if(err == null) {
     			retval = true;
 	        } else {
-	        	app.locationRepository.restoreSelection(pin);
+	        	app.locationRepository.setOrigin(pin);
 	            app.navigationType = navType;
 	            DialogContainer.createSimple(err, false);
 	        }

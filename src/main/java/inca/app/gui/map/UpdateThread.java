@@ -9,16 +9,16 @@ final class UpdateThread extends Thread {
 	}
 	public final void run() {
 		while (true) {
-			synchronized (MapCanvas.getLock(owner)) {
+			synchronized (MapCanvas.lockOf(owner)) {
 				try {
 					// The flag is checked before waiting, so a notification sent while drawing is
 					// not lost. The thread only redraws when an overlay is set.
 					if (!MapCanvas.isNotified(owner)) {
-						MapCanvas.getLock(owner).wait();
+						MapCanvas.lockOf(owner).wait();
 					}
 					MapCanvas.clearNotified(owner, false);
 					if (owner.overlay != null) {
-						MapCanvas.triggerDraw(owner, true);
+						MapCanvas.reloadTiles(owner, true);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -6,7 +6,7 @@ import app.core.Canvas2;
 import app.core.Component;
 import app.core.Display2;
 import app.core.config.ResourceConfig;
-import app.core.gfx.effect.Animator;
+import app.core.anim.Animation;
 import app.core.animation.Effect;
 import app.core.text.BidiReorderer;
 import app.screen.ScreenManager;
@@ -14,8 +14,8 @@ import app.font.BitmapFont;
 import app.config.SkinRenderer;
 import inca.app.settings.AppSettings;
 import app.place.Place;
-import lib.map.timer.TimerListener;
-import lib.map.timer.TimerService;
+import app.core2.KeyFilter;
+import app.core2.TimerThread;
 import app.core2.TimerToken;
 import app.map.util.ImageLoader;
 import app.map.util.RouteGuide;
@@ -25,7 +25,7 @@ import app.map.util.StringPool;
  * Slide-in zoom bar with zoom-out and zoom-in buttons, a tiled slider track and a scale ruler.
  * Timers commit the zoom and close the bar.
  */
-public final class ZoomBar implements Effect, TimerListener {
+public final class ZoomBar implements Effect, KeyFilter {
 	
 	// tile image paths and their indices
 	private static String[] tilePaths = {
@@ -47,7 +47,7 @@ public final class ZoomBar implements Effect, TimerListener {
 	
 	private boolean autoZoom = true;
 	/** animators */
-	private Animator slideAnimator, zoomAnimator;
+	private Animation slideAnimator, zoomAnimator;
 	
 	public int slideY;
 	
@@ -119,7 +119,7 @@ public final class ZoomBar implements Effect, TimerListener {
 		}
 	}
 	
-	public final void draw(Canvas2 canvas) {
+	public final void paint(Canvas2 canvas) {
 		int trackY;
 		int barY;
 		
@@ -246,7 +246,7 @@ public final class ZoomBar implements Effect, TimerListener {
 		
 		open = true;
 		
-		zoomLevel = mapView.zoomLevel;
+		zoomLevel = mapView.zoomShift;
 		
 		// Zoom 0 fills the whole track, and higher levels fill less, rounded down to whole tiles.
 		// E.g. trackLength 170, zoom 5, tileStep 4: 170*12/17=120, which is 30 tiles, 120.
@@ -258,11 +258,11 @@ public final class ZoomBar implements Effect, TimerListener {
 		
 		ScreenManager.getCurrentScreen().addEffect(this);
 		
-		slideAnimator = Animator.create(-barSize, 0, 200);
+		slideAnimator = Animation.create(-barSize, 0, 200);
 		slideAnimator.start();
 		slideY = slideAnimator.getValue();
 		
-		MapCanvas.notifyListener();
+		MapCanvas.onStopped();
 	}
 	
 	public final int getBarSize() {
@@ -270,8 +270,8 @@ public final class ZoomBar implements Effect, TimerListener {
 	}
 	
 	public final void close() {
-		if(fadeInAnim != null) TimerService.cancel(fadeInAnim);
-		if(fadeOutAnim != null) TimerService.cancel(fadeOutAnim);
+		if(fadeInAnim != null) TimerThread.cancel(fadeInAnim);
+		if(fadeOutAnim != null) TimerThread.cancel(fadeOutAnim);
 		
 		ScreenManager.getCurrentScreen().addEffect(this);
 		
@@ -284,12 +284,12 @@ public final class ZoomBar implements Effect, TimerListener {
 			dur = (startPos + barSize) * 200 / barSize;
 		}
 		
-		slideAnimator = Animator.create(startPos, -barSize, dur);
+		slideAnimator = Animation.create(startPos, -barSize, dur);
 		slideAnimator.start();
 		closePending = true;
 		
 		mapView.changeZoom(zoomLevel);
-		ScreenManager.getCurrentScreen().getBodyPanel().refresh();
+		ScreenManager.getCurrentScreen().getBodyPanel().repaint();
 	}
 	
 	public final void zoomStep(boolean zoomIn) {
@@ -309,12 +309,12 @@ public final class ZoomBar implements Effect, TimerListener {
 		}
 		
 		if(changed) {
-			mapView.animateZoom(zoomIn);
+			mapView.setAnimating(zoomIn);
 			
 			int newSliderPos = trackLength * (17 - zoomLevel) / 17;
 			newSliderPos = newSliderPos / tileStep;
 			newSliderPos = newSliderPos * tileStep;
-			zoomAnimator = Animator.create(sliderPos, newSliderPos, 100);
+			zoomAnimator = Animation.create(sliderPos, newSliderPos, 100);
 			zoomAnimator.start();
 			if(zoomIn) {
 				zoomingIn = true;
@@ -328,17 +328,17 @@ public final class ZoomBar implements Effect, TimerListener {
 			
 			// Every step restarts both timers: after 1000 fadeOutAnim commits the zoom to the map,
 			// after 3000 fadeInAnim closes the bar.
-			TimerService.cancel(fadeInAnim);
-			fadeInAnim = TimerService.restart(fadeInAnim, this, 3000);
-			if(fadeOutAnim != null) TimerService.cancel(fadeOutAnim);
-			fadeOutAnim = TimerService.restart(fadeOutAnim, this, 1000);
+			TimerThread.cancel(fadeInAnim);
+			fadeInAnim = TimerThread.restart(fadeInAnim, this, 3000);
+			if(fadeOutAnim != null) TimerThread.cancel(fadeOutAnim);
+			fadeOutAnim = TimerThread.restart(fadeOutAnim, this, 1000);
 			
 			// A step during slide-out reverses it back to 0, taking time in proportion to the
 			// offset left, e.g. -20 of 40 gives 100.
 			if(closePending) {
 				int startPos = slideAnimator.getValue();
 				int dur = slideAnimator.getValue() * 200 / -barSize;
-				slideAnimator = Animator.create(startPos, 0, dur);
+				slideAnimator = Animation.create(startPos, 0, dur);
 				slideAnimator.start();
 				closePending = false;
 			}
@@ -447,13 +447,13 @@ public final class ZoomBar implements Effect, TimerListener {
 		return false;
 	}
 	
-	public final boolean update() {
-		Animator sa;
+	public final boolean animate() {
+		Animation sa;
 		
 		if ((sa = zoomAnimator) != null) {
 			boolean finished = sa.isFinished();
 			Component component = ScreenManager.getCurrentScreen().getBodyPanel();
-			component.setBounds(0, 0, component.getWidth(), barSize);
+			component.repaint();
 			sliderPos = zoomAnimator.getValue();
 			if(finished) {
 				zoomAnimator = null;
@@ -464,9 +464,8 @@ public final class ZoomBar implements Effect, TimerListener {
 		if ((sa = slideAnimator) != null) {
 			boolean finished = sa.isFinished();
 			Component component = ScreenManager.getCurrentScreen().getBodyPanel();
-			component.setBounds(0, 0, component.getWidth(), barSize);
+			component.repaint();
 			
-			component.setBounds(0, component.getHeight() - barHeight, component.getWidth(), barHeight);
 			
 			slideY = slideAnimator.getValue();
 			// Banner margins follow the slide so map content moves with the bar.
@@ -478,11 +477,11 @@ public final class ZoomBar implements Effect, TimerListener {
 				// When slide-in ends, the auto-close timer is armed. When slide-out ends, the bar
 				// is marked closed and the map is told.
 				if(!closePending) {
-					fadeInAnim = TimerService.restart(fadeInAnim, this, 3000);
+					fadeInAnim = TimerThread.restart(fadeInAnim, this, 3000);
 				} else {
 					open = false;
 					closePending = false;
-					mapView.onLocationChanged();
+					mapView.onViewChanged();
 				}
 			}
 		}
@@ -494,8 +493,8 @@ public final class ZoomBar implements Effect, TimerListener {
 		ScreenManager.getCurrentScreen().removeEffect(this);
 		slideAnimator = null;
 		zoomAnimator = null;
-		if(fadeInAnim != null) TimerService.cancel(fadeInAnim);
-		if(fadeOutAnim != null) TimerService.cancel(fadeOutAnim);
+		if(fadeInAnim != null) TimerThread.cancel(fadeInAnim);
+		if(fadeOutAnim != null) TimerThread.cancel(fadeOutAnim);
 		open = false;
 		// Back to the hidden state. Tiles and the bar image are dropped, so the next open reloads
 		// them.
