@@ -60,7 +60,7 @@ public final class AboutScreen extends BaseDetailsScreen
 	{
 		// Every call also runs a map action on the place before returning the history view.
 		game.runMapAction(new MapAction(place, 3));
-		return game.getHistoryView();
+		return game.getMapController();
 	}
 
 	@Override

@@ -54,8 +54,8 @@ final class CommandHandler extends Command2
 
             case 13347:
             {
-                int limit = ScreenFactory.appOf(this.screenFactory).locationRepository.size();
-                // Saving is allowed only while size() is positive. Otherwise string 153 gets 1 -
+                int limit = ScreenFactory.appOf(this.screenFactory).locationRepository.freeSlots();
+                // Saving is allowed only while freeSlots() is positive. Otherwise string 153 gets 1 -
                 // limit in its place, so an empty repository gives "1".
                 if (limit > 0)
                 {
@@ -78,9 +78,9 @@ final class CommandHandler extends Command2
             case 13348:
             {
                 Place location = ScreenFactory.appOf(this.screenFactory).getCurrentLocation();
-                location.setZoomLevel(ScreenFactory.appOf(this.screenFactory).getLocationCount());
+                location.setZoomLevel(ScreenFactory.appOf(this.screenFactory).getZoomLevel());
                 ShareScreen s = (ShareScreen) ScreenFactory.appOf(this.screenFactory).createScreen(117);
-                s.onClose(location);
+                s.setPlace(location);
                 break;
             }
 
@@ -154,7 +154,7 @@ final class CommandHandler extends Command2
             case 13357:
             {
                 ShareScreen s = (ShareScreen) ScreenFactory.appOf(this.screenFactory).createScreen(117);
-                s.onClose(this.place);
+                s.setPlace(this.place);
                 break;
             }
 

@@ -2,7 +2,6 @@ package inca.app.gui.screens.details;
 
 import app.screen.AppScreen;
 import app.screen.MenuLayout;
-import app.config.SkinRenderer;
 import app.font.BitmapFont;
 import app.textfield.AnimatedItem;
 import app.textfield.AutoCompleteTextField;
@@ -12,6 +11,7 @@ import app.core.Border;
 import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
+import app.core.Display2;
 import app.core.ImageComponent;
 import app.core.WrapperPanel;
 import app.core.event.CommandListener2;
@@ -180,19 +180,8 @@ public final class ComponentBuilder {
                     tmpRes = ResourceConfig.getInstance().getResource("");
                     toCache = new Resource(tmpRes);
                     // Integer.MIN_VALUE marks an unset style field; unset fields keep the resource
-                    // defaults.
-                    if (tmpStyle.height != Integer.MIN_VALUE) {
-                        toCache.setHeight(tmpStyle.height);
-                    }
-                    if (tmpStyle.width != Integer.MIN_VALUE) {
-                        toCache.setWidth(tmpStyle.width);
-                    }
-                    if (tmpStyle.marginLeft != Integer.MIN_VALUE) {
-                        toCache.useMarginLeft();
-                    }
-                    if (tmpStyle.marginRight != Integer.MIN_VALUE) {
-                        toCache.useMarginRight();
-                    }
+                    // defaults. A style holds no fixed width or height (the toolkit's Resource has
+                    // none), so the template's sizes are left to the layout.
                     toCache.setMargins(tmpStyle.marginTop == Integer.MIN_VALUE ? toCache.getDefaultMargin(0) : tmpStyle.marginTop,
                             tmpStyle.marginBottom == Integer.MIN_VALUE ? toCache.getDefaultMargin(2) : tmpStyle.marginBottom,
                             tmpStyle.paddingLeft == Integer.MIN_VALUE ? toCache.getDefaultMargin(1) : tmpStyle.paddingLeft,
@@ -365,15 +354,8 @@ public final class ComponentBuilder {
                         if (table != null) {
                             txt = expandPlaceholders(txtItem.text, txtItem.hint2, table);
                         }
-                        int mode = 0;
-                        // Weight 101 switches the text area to mode 2; every other weight uses
-                        // mode 0.
-                        if (txtItem.weight == 101) {
-                            mode = 2;
-                        }
                         txt = addSpaceAfterCommas(txt);
                         TextArea textArea = new TextArea();
-                        textArea.setMode(mode);
                         textArea.setWrap(true);
                         textArea.setMaxWidth(txtItem.align);
                         HttpLink.loadSelection(txtItem.tooltip, textArea);
@@ -749,7 +731,8 @@ public final class ComponentBuilder {
             case 1: {
                 ComponentContainer cont = new ComponentContainer(new MenuLayout());
                 Component tmpComp;
-                boolean wide = SkinRenderer.getInstance().isLargeScreen();
+                // A large screen is one at least 320 pixels wide.
+                boolean wide = Display2.getInstance().getWidth() >= 320;
                 // On small screens, size 15 gives offset 3 - 7 = -4. The four components then
                 // start at -4 and step by width - 15, so neighbours overlap. Large screens use 12
                 // and start at 0.
@@ -830,7 +813,6 @@ public final class ComponentBuilder {
                 break;
         }
         imgComp.setAlignment(mode);
-        imgComp.setScrolling(valComp.scrolling);
         return imgComp;
     }
 

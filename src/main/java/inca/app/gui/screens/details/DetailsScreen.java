@@ -78,7 +78,7 @@ public final class DetailsScreen extends BaseDetailsScreen
     public final Border getMapView()
     {
         game.runMapAction(new MapAction(place, 3));
-        return game.getHistoryView();
+        return game.getMapController();
     }
 
     public final Component wrapComponent(Component component)

@@ -279,8 +279,10 @@ public final class ScreenFactory
         {
             String projId; 
             
-            // A UK build gets carrier_uk. Every other build gets carrier_fr.
-            if (this.app.config.isUkBuild())
+            // A UK build (the platform's country GB) gets carrier_uk. Every other build gets
+            // carrier_fr.
+            String country = this.app.platform.getCountry();
+            if ("GB".equalsIgnoreCase(country) || "UK".equalsIgnoreCase(country))
             {
                 projId = "carrier_uk";
             }

@@ -19,6 +19,7 @@ import inca.app.gui.map.MapAction;
 import inca.app.gui.screens.cells.AdvertiseBanner;
 import inca.app.gui.screens.settings.SettingsScreen;
 import inca.protocol.PacketData;
+import inca.protocol.PacketHandler;
 import inca.app.rates.RateEntry;
 import inca.app.rates.RateListener;
 import inca.app.rates.RateRequest;
@@ -76,7 +77,7 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
 
         ((MainApp) this.app).runMapAction(action);
 
-        return this.app.getHistoryView();
+        return this.app.getMapController();
     }
 
     /**
@@ -166,7 +167,7 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
         // A banner failure is only logged, and the body and loader already started stay in place.
         try
         {
-            PacketData data = ((MainApp) this.app).mapEngine.getPacket((byte) 11);
+            PacketData data = PacketHandler.getInstance().findMessage((byte) 11);
             if (data != null)
             {
                 new AdvertiseBanner(data, null, (byte) 2);
@@ -294,8 +295,7 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
                 {
                 }
 
-                w.setRateEntry(r[i], isToday);
-                w.setLoaded(true);
+                w.update(r[i], isToday);
                 // Only the first filled component is marked as today.
                 if (isToday)
                 {
