@@ -78,6 +78,9 @@ final class Services {
 
     // ---- 8: login, account, disclaimer, purchase ----
 
+    /** The package the session reply offers (purchase screen). */
+    static final int PACKAGE_ID = 7;
+
     private void login(StandInServer.Request req, Wire.Reply reply) throws IOException {
         DataInputStream in = req.in;
         in.readLong();
@@ -121,10 +124,22 @@ final class Services {
         b.out.writeUTF("");
         b.out.writeUTF("");
         b.out.writeByte(0);
-        b.out.writeByte(1);                                  // package groups: protocol, user, none
+        b.out.writeByte(1);                                  // package groups: protocol, user
         b.out.writeUTF(kind == 3 ? note : "");
         b.out.writeUTF("");
-        b.out.writeByte(0);
+        b.out.writeByte(1);                                  // one group of buy buttons (kind 6)
+        b.out.writeByte(1);
+        b.out.writeByte(6);
+        b.out.writeUTF("");
+        b.out.writeUTF("");
+        b.out.writeByte(1);
+        b.out.writeInt(PACKAGE_ID);                          // the one package: never owned here,
+        b.out.writeUTF("Charged monthly by your operator."); // a buy (request 4) is answered unpaid
+        b.out.writeUTF("Navigation");
+        b.out.writeUTF("");
+        b.out.writeUTF("Turn-by-turn navigation");
+        b.out.writeInt(0x2 | 0x8);                           // enabled, shown; not owned (0x1 clear)
+        b.out.writeLong(0);
         b.out.writeShort(0);                                 // server parameters
         b.out.writeInt(0);
         b.out.writeShort(0);
