@@ -1434,7 +1434,8 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
         }
     }
 
-    public final void tick() {
+    /** The map is hidden or the program ends: the tile cache stops telling it of arriving tiles. */
+    public final void dispose() {
         releaseTiles();
     }
 
@@ -2232,7 +2233,8 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
         }
     }
 
-    public final void onTap() {
+    /** A pin finished dropping (PinMarker tells its TickListener): the next one drops. */
+    public final void tick() {
         loadNextLabel();
     }
 

@@ -295,6 +295,7 @@ public final class MapPanel extends Component {
         boolean b2 = false;
         if (this.renderer.handleKeyUp(n, b)) {
             b2 = true;
+            repaint();
         }
         return b2;
     }
