@@ -59,6 +59,16 @@ public class TextComponent extends Component {
             caret = this.text.length();
         }
         invalidateLayout(true);
+        if (textListener != null) {
+            textListener.onTextChanged(0, this.text.length());
+        }
+    }
+
+    private app.core.event.TextListener textListener;
+
+    /** The one listener told of every change of the text. */
+    public void setListener(app.core.event.TextListener listener) {
+        this.textListener = listener;
     }
 
     /** Sets the text and the style it is shown in. */

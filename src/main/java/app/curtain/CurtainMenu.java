@@ -265,6 +265,20 @@ public final class CurtainMenu extends ListView implements
 				zeroSize, layoutPlan);
 	}
 
+	/** Selects model row index (row 1 is the first item), scrolling smoothly when animate. */
+	public final void selectItem(int index, boolean animate) {
+		setSelectedIndex(index);
+		setSmoothScrolling(animate);
+	}
+
+	public final void addListener(SelectionListener listener) {
+		addSelectionListener(listener);
+	}
+
+	public final void removeListener(SelectionListener listener) {
+		removeSelectionListener(listener);
+	}
+
 	public final void addCommand(Command2 command) {
 		super.addItem((Object) command);
 	}

@@ -480,6 +480,11 @@ public final class Place implements Sortable {
         return (String) attributes.get("FD");
     }
     
+    /** The web link of an advertised place ("URL", set with the ad), or null. */
+    public final String getLink() {
+        return (String) attributes.get("URL");
+    }
+
     public final String getSlssd() {
         return (String) attributes.get("SLSSD");
     }
@@ -527,11 +532,11 @@ public final class Place implements Sortable {
         return (String) attributes.get("AA");
     }
 
-    private String getFormattedName() {
+    public final String getFormattedName() {
         return (String) attributes.get("FN");
     }
 
-    private String getFormattedType() {
+    public final String getFormattedType() {
         return (String) attributes.get("FT");
     }
 

@@ -190,6 +190,15 @@ public class AnimatedItem extends ImageComponent implements KeyFilter {
     /**
      * Starts shifting the text from its start; delay is the ms between two steps.
      */
+    /** Starts the text shifting (after the stored position's delay) or stops it. */
+    public final void setTickerEnabled(boolean enabled) {
+        if (enabled) {
+            startTicker(position);
+        } else {
+            stopTicker();
+        }
+    }
+
     private void startTicker(long delay) {
         tickerRunning = true;
         shift = 0;

@@ -377,7 +377,7 @@ public final class TextArea extends TextComponent {
     }
 
     /** {@inheritDoc} */
-    protected final void invalidateLayout(boolean rebuild) {
+    public final void invalidateLayout(boolean rebuild) {
         if(rebuild) {
             // A rebuild also forces the text to be split again.
             textChanged = true;

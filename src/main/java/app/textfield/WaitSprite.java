@@ -157,6 +157,31 @@ public final class WaitSprite extends Component implements KeyFilter {
     }
 
     /**
+     * Reads the strip as frames stacked top to bottom (true) or side by side (false), whatever
+     * its shape.
+     */
+    public final void setVertical(boolean value) {
+        int frames = this.lastFrame + 1;
+        this.vertical = value ? 0 : 1;
+        this.frameSpan = (value ? this.sprite.getHeight() : this.sprite.getWidth()) / frames;
+        this.frameSize = value ? new Size(this.sprite.getWidth(), this.frameSpan) : new Size(this.frameSpan, this.sprite.getHeight());
+    }
+
+    /** Starts (true) or stops (false) the frame animation. */
+    public final void setAnimated(boolean animated) {
+        if (animated) {
+            start(true);
+        } else {
+            stopTimer();
+        }
+    }
+
+    /** True while the animation's timer runs (between start and stopTimer). */
+    public final boolean isRunning() {
+        return this.timer != null;
+    }
+
+    /**
      * Starts the repeating sprite image animation.
      * @param  value ignored
      */

@@ -5,7 +5,6 @@ import app.core.BaseImage;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.ListBase;
-import app.toolkit.core.event.Focusable;
 import app.core.layout.FlowLayout;
 import app.core.resource.Alignment;
 import app.core.resource.Resource;
@@ -24,7 +23,7 @@ import app.net.HttpLink;
  * Renders each My Places row. One set of components is built lazily and reused for every row, so
  * each render call must reset every label's style, text and border image.
  */
-public final class ContactListCell extends TickerRenderer implements Focusable {
+public final class ContactListCell extends TickerRenderer {
 
     // labels used in this cell
     private AnimatedItem nameLabel;
@@ -123,10 +122,10 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             }
 
             arrowLabel = new AnimatedItem(arrowImage);
-            arrowLabel.getAlignment().setAlign(0);
+            arrowLabel.getStyle().setAlignment(0);
             // no padding or margin around the arrow
-            arrowLabel.getAlignment().setPadding(0, 0, 0, 0);
-            arrowLabel.getAlignment().setMargin(0, 0, 0, 0);
+            arrowLabel.getStyle().setPadding(0, 0, 0, 0);
+            arrowLabel.getStyle().setMargin(0, 0, 0, 0);
             lineWidth = ResourceConfig.getInstance().getInt("MyPlacesLineW");
         }
 
@@ -144,7 +143,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             descriptionStyles[1] = ResourceConfig.getInstance().getSelected("MyPlacesDescItem1");
             detailsStyles[1] = ResourceConfig.getInstance().getSelected("MyPlacesDescItem2");
             HttpLink.loadSelection("MyPlacesListItem", myPlacesCell);
-            myPlacesBorder = myPlacesCell.getLayout().getAlignment();
+            myPlacesBorder = myPlacesCell.getStyle().getBorder();
             // set normal state resources
             nameLabel.setBase(nameStyles[0]);
             descriptionLabel.setBase(descriptionStyles[0]);
@@ -153,7 +152,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             nameLabel.setSelected(nameStyles[1]);
             descriptionLabel.setSelected(descriptionStyles[1]);
             detailsLabel.setSelected(detailsStyles[1]);
-            textWrapper = detailsLabel.getAlignment().getFont();
+            textWrapper = detailsLabel.getStyle().getFont();
             myPlacesCell.addConstrained("West", nameLabel);
             myPlacesCell.addConstrained("Center", descriptionLabel);
             myPlacesCell.addConstrained("South", detailsLabel);
@@ -241,7 +240,7 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
                     int maxWidth = lineWidth;
 
                     if (nameStr != null && nameStr.length() > 0) {
-                        maxWidth -= nameLabel.getWidth2();
+                        maxWidth -= nameLabel.getPreferredWidth();
                     }
 
                     if (maxWidth > 1) {
@@ -314,11 +313,11 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
             arrowLabel.setFocused(searchCell.hasFocus());
             // right arrow icon
             searchCell.addConstrained("East", arrowLabel);
-            searchCell.getLayout().setBorder(selectedBorder);
+            searchCell.getStyle().setBorder(selectedBorder);
         } else {
             myPlacesBorder.images[6] = null;
             myPlacesBorder.images[7] = null;
-            searchCell.getLayout().setBorder(normalBorder);
+            searchCell.getStyle().setBorder(normalBorder);
         }
 
         // normalBorder is shared, so both slots are reset on every call before the last-row
@@ -327,9 +326,9 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
         normalBorder.images[bottomIndex] = topImage;
 
         // The last row gets the selection top shadow in its bottom slot.
-        if ((index + 1) == list.size()) {
+        if ((index + 1) == list.getItemCount()) {
             normalBorder.images[bottomIndex] = selectedTopImage;
-        } else if ((index - 1) == list.size()) {
+        } else if ((index - 1) == list.getItemCount()) {
             normalBorder.images[topIndex] = selectedBottomImage;
         }
 
@@ -345,8 +344,8 @@ public final class ContactListCell extends TickerRenderer implements Focusable {
         super.onSelectionChange(from, to);
         Alignment border;
 
-        if (null != (border = listModel.getLayout().getAlignment())) {
-            if (to - from <= 0 && (to == listModel.focusIndex || from == listModel.focusIndex)) {
+        if (null != (border = listModel.getStyle().getBorder())) {
+            if (to - from <= 0 && (to == listModel.getSelectedIndex() || from == listModel.getSelectedIndex())) {
                 border.images[topIndex] = selectedTopImage;
             } else {
                 border.images[topIndex] = null;

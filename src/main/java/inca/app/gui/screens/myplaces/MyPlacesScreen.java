@@ -4,9 +4,11 @@ import app.net.HttpLink;
 import app.core.Command2;
 import app.core.ComponentContainer;
 import app.core.event.ActionEvent;
+import app.screen.DialogContainer;
+import app.ui.callback.LayoutCallback;
 import app.core.layout.FlowLayout;
 import app.core.list.RouteList;
-import app.core.style.Decoration;
+import app.core.resource.Alignment;
 import app.map.util.StringPool;
 import app.core2.SmsMessage;
 import app.place.Place;
@@ -33,7 +35,7 @@ import app.core.resource.Resource;
 /**
  * "MyPlacesScreen" lists the saved places, with filters by record type and a search box.
  */
-public final class MyPlacesScreen extends BaseScreen implements Preparable {
+public final class MyPlacesScreen extends BaseScreen implements Preparable, LayoutCallback {
 
    /**
     * Search text field shown in the header.
@@ -139,8 +141,8 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
          // it is placed in the header.
          NumberInputField mpc = new NumberInputField(this);
          mpc.setEditable(true);
-         mpc.setInputWidth(700);
-         mpc.setRequired(true);
+         mpc.setMaxLength(700);
+         mpc.setFocusable(true);
          searchBox = mpc;
 
          // Header text
@@ -157,24 +159,24 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
          searchBox.setText("");
 
          placesList = new SelectableList();
-         placesList.setEnabledItems(true);
+         placesList.setFocusable(true);
          HttpLink.loadSelection("MyPlacesList", placesList);
          placesHandler = new ContactListCell(placesList);
          placesList.setSelectionListener(placesHandler);
-         placesList.setItemEventListener(placesHandler);
+         placesList.setAnimator(placesHandler);
          placesList.setSpacing(0);
 
-         placesList.setEnabledItems(false);
+         placesList.setFocusable(false);
          // The top and bottom padding of the list equal the heights of the cell's selected top and
          // bottom images.
-         placesList.getLayoutManager().setPadding(
+         placesList.getStyle().setPadding(
                placesHandler.selectedTopImage.getHeight(),
                placesHandler.selectedBottomImage.getHeight(), 0, 0);
 
          // Place list inside of container, so we have scroll bars for listbox.
          listContainer = new ComponentContainer(new FlowLayout());
          listContainer.setScrollable(false);
-         listContainer.setBackgroundVisible(false);
+         listContainer.setOpaque(false);
          listContainer.addConstrained("Center", placesList);
 
          // The body starts as the list container. refreshPlaces and showMessage may replace it
@@ -183,7 +185,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
       }
 
       if (isFloating()) {
-         getLayoutManager().setHistoryView(game.getHistoryView());
+         getStyle().setBorder(game.getHistoryView());
       }
    }
 
@@ -196,7 +198,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
 
       setSoftLabel(searchBox);
 
-      getStyle().setLayout((Decoration) null);
+      getStyle().setBorder((Alignment) null);
       // Filter 0 collects record types 62, 60 and 64. Filter 1 is the inbox of type 60. Filter 2
       // is only type 62, and filter 3 is only type 64. Any other value yields an empty array, so
       // places is never null after this switch.
@@ -226,7 +228,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
       // When no places are found the old list model is kept. Only the message and the menu change.
       if (!noPlaces) {
          placesList.setModel(new RouteList(places));
-         placesList.getModel().setListener(placesHandler);
+         placesList.getModel().addSelectionListener(placesHandler);
       }
       buildMenu(!noPlaces);
    }
@@ -299,7 +301,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
       addItem(game.yesCommand);
 
       // The index is 9 when the list commands were added and 4 otherwise.
-      game.showInput(searchBox, this, index, false);
+      game.addInputModeOption(searchBox, this, index, false);
    }
 
    public final void onPause() {
@@ -311,7 +313,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
 
    public final void onHide() {
       if (placesHandler != null) {
-         placesHandler.release();
+         placesHandler.reset();
       }
 
       super.onHide();
@@ -378,19 +380,19 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
    /**
     * Controls whether to activate the sort toggle menu item based on the selection.
     */
-   protected final void onUpdate() {
-      super.onUpdate();
+   public final void afterOpen() {
+      super.afterOpen();
 
       placesList.stopAnimation();
-      if (placesList.getSize() > 0) {
+      if (placesList.getItemCount() > 0) {
          // The toggle's expanded flag shows whether the selected place has record type 60. The
          // size check keeps getSelectedItem from being cast on an empty list.
          sortPanel.expanded = ((Place) placesList.getSelectedItem()).getRecordType() == 60;
       }
    }
 
-   public final void onLayout(int route) {
-      super.onLayout(route);
+   public final void onMenuChanged(int route) {
+      super.onMenuChanged(route);
       placesList.startAnimation();
    }
 
@@ -405,7 +407,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
          if (placesList.getModel().size() > 0) {
             if (key == AppScreen.keyUp || key == AppScreen.keyDown || key == AppScreen.keyFire) {
                // Pass the key input to the selectable list.
-               placesList.setFocusLock(true);
+               placesList.setFocus(true);
                placesList.handleKey(key);
                return true;
             } else if (key == AppScreen.alignLeft) {
@@ -426,8 +428,8 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
          if (placesList.getModel().size() > 0 && (key == AppScreen.keyUp || key == AppScreen.keyDown || key
                == AppScreen.keyFire)) {
             // Pass the key input to the selectable list.
-            placesList.setFocusLock(true);
-            placesList.handleKeyReleased(key);
+            placesList.setFocus(true);
+            placesList.scrollBy(key);
             return true;
          }
       }
@@ -440,9 +442,9 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
    private void showMessage(String message) {
       ComponentContainer cc1 = new ComponentContainer(new FlowLayout());
       HttpLink.loadSelection("SearchScreenMsg", cc1);
-      cc1.setBackgroundVisible(false);
+      cc1.setOpaque(false);
       cc1.setScrollable(false);
-      cc1.setFilled(false);
+      cc1.getStyle().setBgImage(null);
 
       TextArea noPlacesText = new TextArea(message);
       HttpLink.loadSelection("SearchScreenMsg", noPlacesText);
@@ -455,7 +457,9 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
       // The message container replaces the body. buildItemList or applyFilter put listContainer
       // back.
       setBody(cc1);
-      stopScrolling();
+      if (getScrollable(false) != null) {
+         getScrollable(false).cancelAnimation();
+      }
    }
 
    public final void onAction(ActionEvent e) {
@@ -536,7 +540,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
                   zoomLevel = 3;
                }
 
-               bm.game.pushScreen(new MapAction(pm, (byte) 1, zoomLevel, true));
+               bm.game.runMapAction(new MapAction(pm, (byte) 1, zoomLevel, true));
                // With no active overlay, all screens are popped and the destination screen opens.
                // Otherwise the place is shown in the overlay.
                if (bm.game.getActiveOverlay() == null) {
@@ -550,7 +554,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
                   if (!pm.synced) {
                      bm.game.addRecentDestination(pm);
                   }
-                  bm.game.getActiveOverlay().showPlace(pm);
+                  bm.game.getActiveOverlay().onComplete(pm);
                }
             }
             break;
@@ -561,7 +565,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
                int selIndex = placesList.getSelectedIndex();
 
                String pointer = ((Place) placesList.getSelectedItem()).getClassName();
-               placesList.removeItem(selIndex, true);
+               placesList.getModel().removeItem(selIndex);
                // Only the first place with the same class name is removed. For example, with
                // placeCount 5 and a match at i=1, elements 2..4 move to 1..3 and placeCount
                // becomes 4. The last array slot keeps its old reference beyond placeCount.
@@ -575,7 +579,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
                }
 
                // If the model is empty, add the "no places" msg.
-               if (placesList.getSize() <= 0) {
+               if (placesList.getItemCount() <= 0) {
                   showMessage(StringPool.getString(137));
                   buildMenu(false);
                }
@@ -630,7 +634,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
          if (!noPlaces) {
             // Reattaches the list, which showMessage may have replaced.
             setBody(listContainer);
-            placesList.resetScroll(0);
+            placesList.setSelection(0, true);
          }
       }
    }
@@ -653,16 +657,16 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
          String query = filter.toLowerCase();
          for (int i = 0; i < placeCount; i++) {
             // Searchable fields are joined with a '\u0081' separator.
-            String text = places[i].getLabel() + '\u0081';
+            String text = places[i].getStreetNumber() + '\u0081';
             // Only record type 64 also searches its detail text.
             if (places[i].getRecordType() == 64) {
-               text = text + places[i].getDetail() + '\u0081';
+               text = text + places[i].getSecondDescription() + '\u0081';
             }
             // The name comes from the title, then the address, then the display name. An empty
             // display name is replaced by string 600.
-            String name = places[i].getTitle();
+            String name = places[i].getName();
             if (name == null) {
-               name = places[i].getAddress();
+               name = places[i].getFirstDescription();
             }
             if (name == null && (name = places[i].getDisplayName()).equals("")) {
                name = StringPool.getString(600);
@@ -675,7 +679,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
 
          // The list model is always replaced by the matches, even when there are none.
          placesList.setModel(new RouteList(matches));
-         placesList.getModel().setListener(placesHandler);
+         placesList.getModel().addSelectionListener(placesHandler);
 
          if (matches.size() > 0) {
             if (noPlaces) {
@@ -685,7 +689,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
                buildMenu(true);
                setBody(listContainer);
             }
-            placesList.resetScroll(0);
+            placesList.setSelection(0, true);
          } else if (!noPlaces) {
             buildMenu(false);
          }
@@ -698,6 +702,15 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
       if (confirmDialog != null && !offline) {
          confirmDialog.hide();
          buildItemList();
+      }
+   }
+
+   /**
+    * The wait and delete dialogs report the command that closed them; it runs as a screen command.
+    */
+   public final void onLayout(DialogContainer dialog, Command2 command) {
+      if (command != null) {
+         onAction(new ActionEvent(command, -1));
       }
    }
 

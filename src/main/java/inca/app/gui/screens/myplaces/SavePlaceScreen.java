@@ -10,6 +10,7 @@ import app.curtain.Curtain;
 import app.map.util.StringPool;
 import app.place.Place;
 import app.screen.Alert;
+import app.screen.DialogContainer;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import app.textfield.AnimatedItem;
@@ -69,7 +70,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
       setCommand(new Command2(StringPool.getString(0), 1002));
       addCommand(new Command2(StringPool.getString(597), 1001));
       // Index 0 is passed when the name field is shown as input.
-      game.showInput(nameField, this, 0, true);
+      game.addInputModeOption(nameField, this, 0, true);
 
       addItem(AppScreen.spaceCommand);
       addItem(new Command2(StringPool.getString(18), 2553));
@@ -94,13 +95,10 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
       scroller.setContent(cc);
       scroller.setEntry(nameField);
 
-      // The name field is its own hover, press, release and focus listener.
-      nameField.setHoverListener(nameField);
-      nameField.setPressListener(nameField);
-      nameField.setReleaseListener(nameField);
-      nameField.setFocusListener(nameField);
+      // The name field is its own hover, press, release and focus listener: the toolkit delivers
+      // those events to the focused component itself.
 
-      setListEnabled(false);
+      listEnabled = false;
 
       setBackgroundColor(-1308622848);
       mapStyle = -1;
@@ -122,7 +120,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
             SavePlaceScreen self = this;
             // The report is queued before the name is checked, so it is queued whether or not the
             // save goes ahead.
-            PacketHandler.getInstance().queueReport(self.place, PacketData.SAVE_PLACE);
+            PacketHandler.getInstance().queueReport(self.place, PacketData.SAVE_PLACE, null);
 
             String finalName, altName;
             // The name is the trimmed field text. If that is empty or still the placeholder text
@@ -131,14 +129,14 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
             if (((altName = (finalName = self.nameField.getText()).trim()) == null || altName.length() == 0 || altName
                   .equals(StringPool.getString(113))) && self.place.synced) {
                // Fall back to the place's own title.
-               altName = self.place.getTitle();
+               altName = self.place.getDisplayName();
             }
 
             if (altName != null && altName.length() != 0) {
                Place place = self.place;
                // The chosen name is stored through setStreetNumber.
                place.setStreetNumber(altName);
-               place.setZoomLevel(self.game.getLocationCount());
+               place.setZoomLevel(self.game.getZoomLevel());
                self.game.locationRepository.applyItem(place, (byte) 60);
                // The change is dispatched with 1 for a favorite and 2 otherwise.
                self.game.locationRepository.dispatchChange(place, self.isFavorite
@@ -203,7 +201,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
       // runs in every case.
       if (place.getDisplayName() != null) {
          nameField.setText(place.getDisplayName());
-         nameField.setSelected(true);
+         nameField.takeFocus();
 
          resetNavigation();
 
@@ -212,7 +210,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
       }
       game.locationRepository.showItem(place, true);
 
-      getScrollable(true).startAnimation();
+      getScrollable(true).open();
    }
 
    private void resetNavigation() {
@@ -221,7 +219,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
          CompletionList compList = new CompletionList(ResourceManager.getInstance().getAnimations().getWords(
                "default"));
 
-         nameField.setCompletionList(compList);
+         nameField.updateSuggestionSource(compList);
       }
    }
 
@@ -252,7 +250,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
       // The current location, location count and search state are saved so restoreScreen can push
       // them back on cancel or after saving.
       previousScreen = game.getCurrentLocation();
-      previousIndex = game.getLocationCount();
+      previousIndex = game.getZoomLevel();
       previousMode = game.getSearchState();
 
       int zoomLevel = place.getZoomLevel();
@@ -260,16 +258,23 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
          zoomLevel = 3;
       }
 
-      game.pushScreen(new MapAction(place, (byte) 1, zoomLevel, true));
+      game.runMapAction(new MapAction(place, (byte) 1, zoomLevel, true));
       super.onStart();
+   }
+
+   /**
+    * The name CommandHandler and ApiActionHandler use for editPlace.
+    */
+   public final void showPlace(boolean isFavorite, Place place) {
+      editPlace(isFavorite, place);
    }
 
    private void restoreScreen() {
       // Pushes the location, count and search state saved by editPlace.
-      game.pushScreen(new MapAction(previousScreen, previousIndex, previousMode), true);
+      game.showMapAction(new MapAction(previousScreen, previousIndex, previousMode), true);
    }
 
-   public final void onDialogCommand(Alert alert, Command2 cmd) {
+   public final void onLayout(DialogContainer alert, Command2 cmd) {
       // Only the saving dialog is handled. It is cleared to null, so a later callback cannot match
       // it again.
       if (alert == saveDialog) {

@@ -5,7 +5,7 @@ import app.core.ComponentContainer;
 import app.core.Display2;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
-import app.toolkit.core.event.TextListener;
+import app.core.event.TextListener;
 import app.core.layout.FlowLayout;
 import app.core.layout.GridLayout;
 import app.core.resource.Resource;
@@ -77,10 +77,10 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
         addItem(new Command2(StringPool.getString(19), 1006));
 		addItem(game.yesCommand);
 
-		game.attachTextField(messageField, this, 2, true);
+		game.addInputModeOption(messageField, this, 2, true);
 		final Resource res = ResourceConfig.getInstance().get(
 			"ShareScreenContentPane");
-		final Resource alignment = getBodyPanel().getAlignment();
+		final Resource alignment = getBodyPanel().getStyle();
 		alignment.setTopImage(res.getTopImage());
 		alignment.setBottomImage(res.getBottomImage());
 		setHeader(createHeaderLabel(StringPool.getString(157)));
@@ -90,7 +90,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		labelPanel = new ComponentContainer();
 		labelPanel.setLayout(new GridLayout(2));
 		labelPanel.setFocusable(false);
-		getBodyPanel().getParent().getAlignment().setBorder(
+		getBodyPanel().getParent().getStyle().setBorder(
 			game.getHistoryView());
 		final ComponentContainer cc = new ComponentContainer(
 			new GridLayout(2));
@@ -113,7 +113,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 
 		if (isFloating()) {
 			game.runMapAction(new MapAction(game.getCurrentLocation(), 3));
-			getLayout().setBorder(game.getHistoryView());
+			getStyle().setBorder(game.getHistoryView());
 		}
 	}
 
@@ -141,26 +141,26 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		if (location.synced) {
 			buildItemList();
 		} else {
-			game.syncPlace(location);
+			game.resolveLocation(location);
 		}
 
 		container.addComponent(labelPanel);
 		sendHintLabel = new AnimatedItem();
-		final String hint = StringPool.getString(209,
+		final String hint = StringPool.getStringReplaced(209,
 			"<send button>", "<img=/i/btn/call.png>");
 		sendHintLabel.setText(BitmapFont.toRichText(hint));
 		HttpLink.loadSelection("ShareScreenLabelTrans", sendHintLabel);
 		sendHintLabel
-			.setPosition(4);
-		sendHintLabel.getAlignment().setMargin(2, 2);
-		messageField.setEnabledState(true);
+			.setAlignment(4);
+		sendHintLabel.getStyle().setMargin(2, 2, 0, 0);
+		messageField.setEditable(true);
 		final BitmapFont font = BitmapFont.createFont("size=medium,style=rich");
-		sendHintLabel.getAlignment().setFont(font);
+		sendHintLabel.getStyle().setFont(font);
 		container.addComponent(sendHintLabel);
 		getBodyPanel().addComponent(container);
-		setCustomLayer(phoneField);
-		phoneField.setFocusListener(phoneField);
-		messageField.setLabel(messageField);
+		setSoftLabel(phoneField);
+		// The phone field is its own focus listener: the toolkit tells the focused field itself.
+		messageField.setLabel(StringPool.getString(212));
 		super.onStart();
 		// register in location manager
 		game.locationRepository.setListener(this);
@@ -179,7 +179,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		final TextArea msg = new TextArea(); 
 		msg.setWrap(true);
 		msg.setMaxWidth(2);
-		msg.setMode(2);
+		msg.setAlignment(2);
 		HttpLink.loadSelection("ShareScreenLabel", msg);
 		labelPanel.addComponent(msg);
 		msg.setText(location.getDisplayName());
@@ -282,11 +282,11 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 					.getString(156));
 				HttpLink.loadSelection("SharingLocationLabel", msg);
 				msg.setMaxWidth(2);
-				msg.setMode(6);
+				msg.setAlignment(6);
 				final ComponentContainer tmpContainer = new ComponentContainer(
 						new FlowLayout());
 				tmpContainer.addConstrained("Center", msg);
-				tmpContainer.getAlignment().setAlign(0);
+				tmpContainer.getStyle().setAlignment(0);
 				final WaitSprite wSprite = new WaitSprite(0);
 				tmpContainer.addConstrained("North", wSprite);
 				wSprite.setVisible(true);
@@ -332,14 +332,14 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 
 		if (!hasText) {
 			if (txt.length() > 0) {
-				setItem(sendItem, 0);
+				addCommand(sendItem, 0);
 				hasText = true;
-				messageField.setMode(3);
+				messageField.setRowCount(3);
 			}
 		} else if (txt.length() <= 0) {
-			removeBanner(0);
+			setItemCountAt(0);
 			hasText = false;
-			messageField.setMode(2);
+			messageField.setRowCount(2);
 		}
 	}
 
@@ -350,7 +350,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		if (addedPlace != null) {
 			if (location.getAsn() == addedPlace.getAsn()) {
 				buildItemList();
-				removeItem();
+				revalidateNow();
 			}
 		}
 	}

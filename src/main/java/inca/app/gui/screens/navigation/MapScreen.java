@@ -96,9 +96,9 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
     */
    public boolean handleKey(int keyCode) {
       ScreenTooltip screenTooltip;
-      if (keyCode != 57 && !this.game.matchesChar((char)keyCode, '9')) {
-         if (keyCode != 48 && !this.game.matchesChar((char)keyCode, '0')) {
-            if (AppSettings.debugMode && AppSettings.soundEnabled && (keyCode == 50 || this.game.matchesChar((char)keyCode, '2'))) {
+      if (keyCode != 57 && !this.game.matchesKey((char)keyCode, '9')) {
+         if (keyCode != 48 && !this.game.matchesKey((char)keyCode, '0')) {
+            if (AppSettings.debugMode && AppSettings.soundEnabled && (keyCode == 50 || this.game.matchesKey((char)keyCode, '2'))) {
                this.toggleTraffic(this.routeButton);
                this.refreshState();
                return true;

@@ -664,19 +664,19 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          } else if(keyCode == 32) {
             this.toggleDashboard();
             return true;
-         } else if(53 != keyCode && !this.game.isKey((char)keyCode, '5')) {
-            if(109 != keyCode && !this.game.isKey((char)keyCode, 'm')) {
+         } else if(53 != keyCode && !this.game.matchesKey((char)keyCode, '5')) {
+            if(109 != keyCode && !this.game.matchesKey((char)keyCode, 'm')) {
                // '0' returns to the route view only while browsing the map or when the dashboard
                // button is expanded.
-               if((!this.navigationPending || this.dashboardButton.expanded) && (48 == keyCode || this.game.isKey((char)keyCode, '0'))) {
+               if((!this.navigationPending || this.dashboardButton.expanded) && (48 == keyCode || this.game.matchesKey((char)keyCode, '0'))) {
                   this.resetToRoute();
                   return true;
                } else {
                   boolean stepHandled = false;
                   // Step keys are ignored while panning or while browsing the map.
                   if(this.navigationPending && !this.mapComponent.isPanning()) {
-                     boolean nextKey = 54 == keyCode || this.game.isKey((char)keyCode, '6');
-                     boolean previousKey = 52 == keyCode || this.game.isKey((char)keyCode, '4');
+                     boolean nextKey = 54 == keyCode || this.game.matchesKey((char)keyCode, '6');
+                     boolean previousKey = 52 == keyCode || this.game.matchesKey((char)keyCode, '4');
                      if(nextKey || previousKey) {
                         this.mapComponent.setViewMode((byte)1, true);
                         this.showScreenTooltip();
@@ -817,7 +817,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                this.toggleMapMode();
                break;
             case 1006:
-               this.game.exit(true);
+               this.game.shutdown(true);
                break;
             case 1007:
                this.openMenu();

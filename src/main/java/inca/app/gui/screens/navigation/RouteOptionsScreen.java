@@ -277,7 +277,7 @@ public final class RouteOptionsScreen extends BaseMapScreen implements Lifecycle
 
     public void onBack() {
         // The pin is located only while navigating, and before the base back handling runs.
-        if(game.isNavigating())
+        if(game.isNavigationActive())
             PinMarker.locate(game, mapComponent.getCursor(), viewBounds);
 
         super.onBack();

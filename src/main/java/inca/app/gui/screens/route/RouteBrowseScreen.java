@@ -94,7 +94,7 @@ public final class RouteBrowseScreen extends BaseMapScreen {
 		v.addElement(startingPoint);
 		// Captured before the MapAction below changes the view, so command 1002 can return to it.
 		route = game.getCurrentLocation();
-		routeIndex = game.getLocationCount();
+		routeIndex = game.getZoomLevel();
 		routeMode = game.getSearchState();
 		game.runMapAction( new MapAction(center,  game.buildPoints(v) ) );
 	}

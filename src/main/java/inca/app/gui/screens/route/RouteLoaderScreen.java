@@ -73,9 +73,9 @@ public final class RouteLoaderScreen extends BaseMapScreen implements FileListen
 	public void updateInfoBubble(boolean tipRoute) {
 		showTip = tipRoute;
 		loaderPanel = new ComponentContainer(new GridLayout(1));
-		loaderPanel.getLayoutData().setPadding(0, 0, 0, 0);
-		loaderPanel.getLayoutData().setMargin(0, 0, 0, 0);
-    	loaderPanel.getLayoutData().setSpacing(0);
+		loaderPanel.getStyle().setPadding(0, 0, 0, 0);
+		loaderPanel.getStyle().setMargin(0, 0, 0, 0);
+    	loaderPanel.getStyle().setMargin(0);
 		messageLabel = new AnimatedItem(StringPool.getString(163));
 		HttpLink.loadSelection("RouteLoaderMsgLable",messageLabel);
 		
@@ -103,8 +103,8 @@ public final class RouteLoaderScreen extends BaseMapScreen implements FileListen
 			HttpLink.loadSelection("RouteLoaderMsgLable",messageLabel2);
 			
 			ComponentContainer msgCon = new ComponentContainer(new GridLayout(2));
-			msgCon.getLayoutData().setPadding(0, 0, 0, 0);
-			msgCon.getLayoutData().setSpacing(0);
+			msgCon.getStyle().setPadding(0, 0, 0, 0);
+			msgCon.getStyle().setMargin(0);
 			
 			msgCon.addComponent(messageLabel);
 			msgCon.addComponent(messageLabel2);
@@ -196,10 +196,10 @@ public final class RouteLoaderScreen extends BaseMapScreen implements FileListen
 		westPanel = new AnimatedItem();
 		eastPanel = new AnimatedItem();
 		
-		westPanel.getLayoutData().setMargin(0, 0, 0, 0);
-		westPanel.getLayoutData().setSpacing(0);
-		eastPanel.getLayoutData().setMargin(0, 0, 0, 0);
-		eastPanel.getLayoutData().setSpacing(0);
+		westPanel.getStyle().setMargin(0, 0, 0, 0);
+		westPanel.getStyle().setMargin(0);
+		eastPanel.getStyle().setMargin(0, 0, 0, 0);
+		eastPanel.getStyle().setMargin(0);
 		// Side widths are set before the side panels are added. They rely on loaderPanel's current
 		// width.
 		resetNavigation();
@@ -221,7 +221,7 @@ public final class RouteLoaderScreen extends BaseMapScreen implements FileListen
 
 	public void onResume() {
 		// The curtain listener is cleared before super.onResume runs.
-		Curtain.addListener( (Curtain) null );
+		getScrollable(true).clearListeners();
 		super.onResume();
 		loaderAnim.start(true);
 		getScrollable( true ).open();
@@ -268,7 +268,7 @@ public final class RouteLoaderScreen extends BaseMapScreen implements FileListen
 
 	public void onFileRemoved(String message) {
 		DialogContainer dialog = DialogContainer.createSimple( message, false );
-		dialog.setOwner(this);
+		dialog.setListener(this);
 		
 	}
 

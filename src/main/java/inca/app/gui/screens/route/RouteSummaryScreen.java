@@ -3,6 +3,7 @@ package inca.app.gui.screens.route;
 import app.core.Command2;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
+import app.core.event.SelectionListener;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
 import app.screen.ScreenManager;
@@ -26,7 +27,7 @@ import java.util.Vector;
  * Route overview: both route ends are shown on the map, with a curtain menu of navigation choices.
  * The screen handles its own menu actions.
  */
-public final class RouteSummaryScreen extends BaseMapScreen implements CommandListener2 {
+public final class RouteSummaryScreen extends BaseMapScreen implements CommandListener2, SelectionListener {
 
 	private boolean routeSaved;
 	private String pendingRoute;
@@ -156,7 +157,7 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
 
 	public void onHide()
 	{
-        Curtain.addListener( (Curtain) null );
+        getScrollable(true).clearListeners();
 		overlay.removeListener(this);
 		super.onHide();
 	}
@@ -250,7 +251,7 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
 		super.onAdd( place );
 	}
 	
-	public void onViewChanged( int vertical, int horizontal )
+	public void onSelectionChange( int vertical, int horizontal )
 	{
 		resetNavigation();
 	}

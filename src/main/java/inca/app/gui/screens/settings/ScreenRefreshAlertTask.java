@@ -16,7 +16,7 @@ final class ScreenRefreshAlertTask implements Runnable {
         ScreenManager.hideOverlay();
         // Refresh runs before the alert is created; the alert uses the same pooled string as
         // AlertTask.
-        this.screen.refresh(this.screen.game.state);
+        this.screen.refresh(this.screen.lastResult);
         Alert.createSimple(StringPool.getString(358), false);
     }
 }

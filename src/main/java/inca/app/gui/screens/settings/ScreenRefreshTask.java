@@ -13,6 +13,6 @@ final class ScreenRefreshTask implements Runnable {
     public final void run() {
         // Hides the overlay, then refreshes this screen with the game's current state.
         ScreenManager.hideOverlay();
-        this.screen.refresh(this.screen.game.state);
+        this.screen.refresh(this.screen.lastResult);
     }
 }

@@ -128,7 +128,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         navServer.setText(AppSettings.favoriteName);
         navServer.setSingleLine(true);
         items.addElement(navServer);
-        game.bindTextField(navServer, this, 0, false);
+        game.addInputModeOption(navServer, this, 0, false);
 
         Component c;
         (c = new AnimatedItem("Ped LC attach distance (m)")).setPreferredSize(new Size(Display2.getInstance().getDisplayWidth(), c.getPreferredHeight()));
@@ -514,7 +514,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
                 // This screen is the dialog's listener, and its onLayout calls
                 // game.shutdown(true). So clearing the stores ends with a shutdown once the dialog
                 // is done.
-                game.resetStores(true);
+                game.clearStorage(true);
                 (mgr = new DialogContainer("RMS cleared", false)).addDialogListener(this);
                 // The dialog stays for 2000 ms, or 2 seconds.
                 mgr.setTimeout(2000);
