@@ -176,8 +176,8 @@ public final class PacketHandler implements ItemListener {
         if (created > 0L && (validityMillis == 0L || validityMillis > elapsed)) {
             report = new StatusPacket();
             report.timestamp = now;
-            report.score = p.score;
-            report.total = p.total;
+            report.score = p.latitude;
+            report.total = p.longitude;
             report.code = companyId;
             report.level = placeId;
             report.status = status;

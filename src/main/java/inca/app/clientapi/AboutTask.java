@@ -4,9 +4,10 @@ import app.core2.ValueListener;
 import app.map.util.StringPool;
 
 import app.core.Display2;
-import ui.device.core.InputField;
+import app.core.TextBox;
 import app.core.Scheduler;
 import app.screen.ActionItem;
+import app.screen.MainMenu;
 import app.textfield.TextArea;
 
 /**
@@ -30,23 +31,24 @@ final class AboutTask implements Runnable {
     public final void run() {
         // build and show the dialog, remembering the current screen
         Scheduler prevs = Display2.getInstance().getCurrent();
-        Scheduler s = new Scheduler(StringPool.getString(203));
+        MainMenu s = new MainMenu(-1);
+        s.setTitle(StringPool.getString(203));
         // With showAppName false, string 204 is shown with the platform's Application-Name. With
         // true, string 205 is shown without it.
         if (!showAppName) {
             String appName = PinProvider.getApp(owner).platform.getAppProperty("Application-Name");
-            s.append(new TextArea(StringPool.getStringReplaced(204, "<app_name>", appName)));
+            s.addComponent(new TextArea(StringPool.getStringReplaced(204, "<app_name>", appName)));
         } else {
-            s.append(new TextArea(StringPool.getString(205)));
+            s.addComponent(new TextArea(StringPool.getString(205)));
         }
-        InputField tfMessage = new InputField();
+        TextBox tfMessage = new TextBox();
         if (message != null) {
             tfMessage.setText(message);
         }
-        InputField tfUrl = new InputField();
+        TextBox tfUrl = new TextBox();
         tfUrl.setConstraints(65536);
-        s.append(tfMessage);
-        s.append(tfUrl);
+        s.addComponent(tfMessage);
+        s.addComponent(tfUrl);
         ActionItem ok = new ActionItem(StringPool.getString(3), 4);
         ActionItem cancel = new ActionItem(StringPool.getString(25), 5);
         ActionItem custom = new ActionItem(StringPool.getString(21), 6);
@@ -55,7 +57,7 @@ final class AboutTask implements Runnable {
         s.addCommand(custom);
         // The listener receives both fields and the previous screen, and it handles commands 4, 5
         // and 6.
-        s.setCommandListener(new ButtonActionListener(owner, listener, tfMessage, tfUrl, prevs));
+        s.setModel(new ButtonActionListener(owner, listener, tfMessage, tfUrl, prevs));
         s.show();
     }
 }

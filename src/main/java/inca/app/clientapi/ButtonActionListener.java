@@ -1,6 +1,6 @@
 package inca.app.clientapi;
 
-import app.toolkit.core.LocationProvider;
+import app.core.TextBox;
 import app.core.Scheduler;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
@@ -11,12 +11,12 @@ import app.core2.ValueListener;
  */
 final class ButtonActionListener implements CommandListener2 {
 	private ValueListener router;
-	private LocationProvider destination;
-	private LocationProvider origin;
+	private TextBox destination;
+	private TextBox origin;
 	private Scheduler scheduler;
 	private final PinProvider provider;
 	
-	public ButtonActionListener(PinProvider provider, ValueListener router, LocationProvider origin, LocationProvider destination, Scheduler scheduler) {
+	public ButtonActionListener(PinProvider provider, ValueListener router, TextBox origin, TextBox destination, Scheduler scheduler) {
 		this.provider = provider;
 		this.router = router;
 		this.origin = origin;
@@ -30,16 +30,16 @@ final class ButtonActionListener implements CommandListener2 {
 		case 4: // go
 			// Origin and destination are read when the command fires, not when the listener is
 			// built.
-			router.onValue(origin.getLocation(), destination.getLocation());
-			// The scheduler is optional and is started after either a route or a stop.
+			router.onValue(origin.getText(), destination.getText());
+			// The screen shown before (optional) comes back after either an OK or a cancel.
 			if (scheduler != null) {
-				scheduler.start();
+				scheduler.show();
 			}
 			break;
 		case 5:
 			router.onRefresh();
 			if (scheduler != null) {
-				scheduler.start();
+				scheduler.show();
 			}
 			break;
 		case 6: // quit

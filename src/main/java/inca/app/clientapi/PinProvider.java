@@ -128,11 +128,11 @@ public final class PinProvider implements HttpConnection2 {
         if (state == MainApp.initStepDone) {
             return;
         }
-        MainApp.invokeLater(new AboutTask(this, appName, message, listener));
+        MainApp.runOnUiAsync(new AboutTask(this, appName, message, listener));
     }
 
     public final int getCode(int type) {
-        return app.getResourceDuration(type);
+        return app.getSoundDuration(type);
     }
 
     public final boolean isConnected() {
@@ -140,7 +140,7 @@ public final class PinProvider implements HttpConnection2 {
     }
 
     public final boolean isValid(int[] position, int zoom, int type) {
-        return app.checkAccess(position, zoom, type);
+        return app.playSounds(position, zoom, type);
     }
 
     public final Vector findPlaces(byte querytype, Tile tile) {
@@ -157,7 +157,7 @@ public final class PinProvider implements HttpConnection2 {
 
     public final HttpResponse open(String url, int appendparam, boolean waitForConnection) {
         // Always opens with 2 and true. Only url is passed on from the parameters.
-        return app.platform.openConnection(url, 2, true);
+        return app.platform.open(url, 2, true);
     }
 
     public final LocationReport getLocationReport() {
@@ -170,7 +170,7 @@ public final class PinProvider implements HttpConnection2 {
         PositionFix gpsInfo = null;
         // Returns null when there is no GPS receiver.
         if (app.gpsReceiver != null) {
-            gpsInfo = app.gpsReceiver.getLocation(30000, true);
+            gpsInfo = app.gpsReceiver.getFix(30000, true);
         }
         return gpsInfo;
     }

@@ -32,7 +32,7 @@ public final class GpsDisclaimerHandler implements CommandListener2,
 	public final void onEvent(SessionController sessionCtrl) {
 		data = sessionCtrl;
 		synchronized (AppSettings.syncLock) {
-			AppSettings.voiceName = data.messageQueue.voiceName;
+			AppSettings.voiceName = data.messageQueue.label;
 			AppSettings.settingsDirty = true;
 		}
 		if (ResourceManager.getInstance().getSettings().getBoolean(
@@ -62,7 +62,7 @@ public final class GpsDisclaimerHandler implements CommandListener2,
 			app.shutdown(false);
 			break;
 		case 2:
-			dialog.findScrollableAncestor();
+			dialog.hide();
 			dialog = null;
 			screen = (DisclaimerScreen) app.createScreen(125);
 			screen.setInfo(self);

@@ -29,7 +29,7 @@ final class ImageLoader implements Runnable {
 		ByteArrayOutputStream out = null;
 
 		try {
-			connection = TwitterLoginHandler.getScreen(owner).getScreenManager().getConnection();
+			connection = TwitterLoginHandler.getScreen(owner).getScreenManager().getConnectionProvider();
 			request = connection.open(url, 2, true);
 			request.setHeader("User-Agent", "MapClient");
 

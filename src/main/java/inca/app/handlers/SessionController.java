@@ -161,8 +161,8 @@ public final class SessionController implements app.core.event.CommandListener2,
         }
         record.timestamp = inca.app.settings.AppSettings.lastLoginTime;
         record.startName = inca.app.settings.AppSettings.cacheKey;
-        record.startAddress = inca.app.MainApp.getLegalUrl(true);
-        record.endName = inca.app.MainApp.getLegalUrl(false);
+        record.startAddress = inca.app.MainApp.getLanguageName(true);
+        record.endName = inca.app.MainApp.getLanguageName(false);
         record.endAddress = inca.app.settings.AppSettings.sessionToken;
         record.viaName = appContext.platform.getModel();
         record.viaAddress = appContext.platform.getOsVersion();
@@ -174,7 +174,7 @@ public final class SessionController implements app.core.event.CommandListener2,
         record.extraInfo = new StringBuffer().append(inca.app.settings.AppSettings.sessionToken).append(".").append(inca.app.settings.AppSettings.networkType).append(".").append(inca.app.settings.AppSettings.deviceModel).toString();
         // The record's own arrays bound how many entries each collector may fill.
         record.dataCount = collectParams(record.dataTypes, record.dataNames);
-        record.extraCount = appContext.platform.collectExtras(record.extraTypes, record.extraNames);
+        record.extraCount = (byte) appContext.platform.collectExtras(record.extraTypes, record.extraNames);
         // pendingParamCount is a last index, so 2 copies three entries. It is reset afterwards so
         // queued parameters go out with one request only.
         if (pendingParamCount != -1)
@@ -592,7 +592,7 @@ public final class SessionController implements app.core.event.CommandListener2,
         if (!app.map.util.ServerParams.hasParam((short) 16) || inca.app.settings.AppSettings.showBikeLanes)
         {
             app.screen.ScreenManager.popScreen(false);
-            appContext.setMode(6);
+            appContext.setMode((byte) 6);
             final inca.app.protocol.GuidanceRecord record;
             (record = new inca.app.protocol.GuidanceRecord()).laneTypes[record.laneCount] = 1;
             record.laneIds[record.laneCount] = inca.app.settings.ItemStore.revision;
@@ -603,7 +603,7 @@ public final class SessionController implements app.core.event.CommandListener2,
                 record.laneIds[record.laneCount] = LocationSmsSender.lastStatus;
                 ++record.laneCount;
             }
-            appContext.getTrafficManager().dispatch(record, this, false);
+            RequestDispatcher.getInstance().submit(record, this);
             appContext.restoreState();
         }
     }
@@ -616,7 +616,7 @@ public final class SessionController implements app.core.event.CommandListener2,
         final String describeCode = inca.positioning.Waypoint.describeCode(b, s);
         final app.core.Command2 command = new app.core.Command2(app.map.util.StringPool.getString(24), 1677);
         command.setListener(this);
-        new inca.app.gui.screens.settings.ErrorDialog(describeCode, command, null, appContext).attachToScreen();
+        new app.screen.DialogContainer(describeCode, command, null).attachToScreen();
     }
     
     public final void onAction(final ActionEvent commandEvent)
@@ -677,7 +677,7 @@ public final class SessionController implements app.core.event.CommandListener2,
             }
             if (routeSummaryRecord.routeCount > 0)
             {
-                appContext.getTrafficManager().dispatch(routeSummaryRecord, this, false);
+                RequestDispatcher.getInstance().submit(routeSummaryRecord, this);
             }
         }
     }

@@ -91,7 +91,7 @@ public final class ItemRequest extends Message
         // place.
         if (this.body != null)
         {
-            s.writeUTF(this.body.getSearchSection().text);
+            s.writeUTF(this.body.getSearchSection().title);
         }
         else
         {
