@@ -11,7 +11,13 @@ import app.core.resource.Resource;
 public class ImageComponent extends Component {
     public static final int CENTER = 4;
 
-    private static final int GAP = 2;
+    /** Pixels between the icon and the text (2 unless setGap changes it). */
+    private int GAP = 2;
+
+    public void setGap(int gap) {
+        this.GAP = gap;
+        repaint();
+    }
 
     private String text;
     private BaseImage image;

@@ -32,6 +32,7 @@ import app.core2.TimerThread;
 
 import inca.app.MainApp;
 import inca.app.gui.map.MapCanvas;
+import inca.app.gui.map.MapListener;
 import inca.app.gui.map.MapPanel;
 import inca.app.gui.screens.cells.LocationBalloon;
 import inca.app.gui.screens.cells.ToggleLabel;
@@ -51,7 +52,7 @@ import inca.cache.TileCache;
  */
 public abstract class BaseMapScreen
         extends BaseScreen
-        implements KeyFilter, ItemListener {
+        implements KeyFilter, ItemListener, MapListener {
     protected LocationBalloon sideInfo;
     protected LocationBalloon bottomInfo;
     protected MapPanel mapComponent = null;
@@ -816,6 +817,40 @@ public abstract class BaseMapScreen
             toolTip.setContent(true, sprite);
         }
         setTooltip(toolTip);
+    }
+
+    // ---- what the map tells its screen (MapListener), on the screen's own handlers ----
+
+    public void onItemsCleared() {
+        resumePending();
+    }
+
+    public void onMapMoved() {
+        clearPending();
+    }
+
+    public void onRedraw() {
+        onSuspend();
+    }
+
+    public void onFocus(MapObject item) {
+        setPendingObject(item);
+    }
+
+    public void onStopped() {
+        pauseNavigation();
+    }
+
+    public void onFirstFix() {
+        refreshIfActive();
+    }
+
+    public void onRectReset() {
+        resumePending();
+    }
+
+    public void onPointVisible() {
+        resumePending();
     }
 
     public void start4() {
