@@ -20,6 +20,14 @@ public final class PacketData {
     public static byte KID_P = 7;
     public static byte KID_E = 8;
     public static byte KID_Z = 9;
+
+    /** Report statuses of an advert (PacketHandler.queueReport/verifyAva): details opened, page shown. */
+    public static byte kindB = KID_V;
+    public static byte kindC = KID_T;
+    /** Report status: the route to the advertised place was asked for. */
+    public static byte kindD = KID_R;
+    /** Key (new Byte(kindI)) of the advert group's web address in attributes. */
+    public static byte kindI = KID_A;
     
     public PacketData() {
         instanceCount++;

@@ -14,6 +14,8 @@ import java.io.DataInputStream;
 public final class PacketHandler implements ItemListener {
     
     public int sessionId = 0;
+    /** How long an advert banner stays up, in seconds (command 45; 5 until the server says). */
+    public static int displaySeconds = 5;
     private PacketData lastMessage;
     public PacketData pendingMessage;
     private boolean hasPending = false;
@@ -192,8 +194,8 @@ public final class PacketHandler implements ItemListener {
     
     /**
      * Command 41 carries an int session id, a count byte and that many PacketData records. Command
-     * 45 carries a byte, an int and a byte that are read and dropped; it reports handled even if
-     * reading fails.
+     * 45 carries a byte, an int (how long a banner stays up, in seconds) and a byte; it reports
+     * handled even if reading fails.
      */
     public boolean handleData(Message message, byte command, byte[] payload) {
         DataInputStream in;
@@ -234,7 +236,7 @@ public final class PacketHandler implements ItemListener {
             try {
                 in = new DataInputStream(new ByteArrayInputStream(payload));
                 in.readByte();
-                in.readInt();
+                displaySeconds = in.readInt();
                 in.readByte();
             } catch (Exception e) {
                 e.printStackTrace();
