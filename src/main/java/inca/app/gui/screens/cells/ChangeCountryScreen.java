@@ -21,7 +21,7 @@ import inca.app.MainApp;
 import inca.app.gui.screens.BaseMapScreen;
 import inca.app.gui.screens.BaseScreen;
 import inca.app.gui.screens.map2.DestinationScreen;
-import inca.app.gui.screens.search.SearchBarScreen;
+import inca.app.gui.screens.search.SearchScreen;
 import inca.app.listener.LifecycleListener;
 import inca.app.resource.CountryEntry;
 import inca.app.resource.CountryLoader;
@@ -67,9 +67,6 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		rebuildCountryList();
 		final ChangeCountryScreen self = this;
 		final ContentLayout tf = new ContentLayout(self);
-		tf.setExpanded(true);
-		tf.setMaxWidth(700);
-		tf.setFillParent(true);
 		countryList = tf;
 		self.game.addInputModeOption(countryList, self, 0, true);
 		final AnimatedItem header = new AnimatedItem(StringPool.getString(132));
@@ -92,22 +89,18 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		countryPicker.getStyle().setAlignment(null);
 		countryPicker.getStyle().setPadding(2, 2, 0, 0);
 		countryPicker.setSpacing(0);
-		countryPicker.setAutoScroll(true);
+		countryPicker.setScrollToSelected(true);
 		countryPicker.setWrapAround(false);
 		countryPicker.setMode(0);
 		countryPicker.addSelectionListener(self);
 		countryPicker.setLooping(true);
 		self.addComponent(countryPicker);
-		searchBox = new TextArea();
-		searchBox.setText(StringPool.getString(134));
-		searchBox.setMode(6);
+		// At most three rows of the no-match text.
+		searchBox = new TextArea(StringPool.getString(134), 3);
 		searchPanel = new ComponentContainer(new FlowLayout());
 		searchPanel.setScrollable(false);
-		searchPanel.setAutoScroll(false);
 		searchPanel.addConstrained("Center", countryPicker);
-		searchBox.setDisplayLength(3);
 		searchBox.setWrap(true);
-		searchBox.getStyle().setIndent(0);
 		searchBox.getStyle().setAlignment(null);
 		searchBox.setFocusable(false);
 		setBody(searchPanel);
@@ -224,7 +217,7 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 	/**
 	 * With no active overlay, the place is synced if needed, then either the portal opens or the
 	 * screen stack is replaced by a destination screen. With an overlay, the place goes to it and
-	 * is shown on the current map screen or in a new search bar screen.
+	 * is shown on the current map screen or in a new search screen.
 	 */
 	private void selectCountry()
 	{
@@ -244,7 +237,7 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 			}
 			imageId = ItemStore.iconIndexFor(place);
 			ScreenManager.popAll();
-			game.locationRepository.addLocation(place);
+			game.locationRepository.add(place, true);
 			final DestinationScreen destinationScreen = (DestinationScreen)game.createScreen(116);
 			final DestinationScreen destinationScreen2 = destinationScreen;
 			destinationScreen.pendingClose = true;
@@ -252,7 +245,7 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 			destinationScreen2.showDialog(title, null);
 			return;
 		}
-		game.getActiveOverlay().setPlace(place);
+		game.getActiveOverlay().onComplete(place);
 		final AppScreen currentScreen = ScreenManager.getCurrentScreen();
 		// The map screen is passed itself as listener only when it implements LifecycleListener.
 		if (currentScreen instanceof BaseMapScreen)
@@ -264,8 +257,8 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		{
 			game.setActiveOverlay((LifecycleListener)currentScreen);
 		}
-		final SearchBarScreen searchBarScreen = (SearchBarScreen)game.createScreen(153);
-		searchBarScreen.showSearch(title, game.getActiveOverlay());
+		final SearchScreen searchBarScreen = (SearchScreen)game.createScreen(120);
+		searchBarScreen.startSearch(title, game.getActiveOverlay());
 	}
 
 	private void rebuildCountryList()
