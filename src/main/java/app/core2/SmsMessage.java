@@ -69,7 +69,7 @@ public class SmsMessage
 			// The zoom level is set from the location count before the share screen receives the
 			// place.
 			Place place;
-			(place = app.getCurrentLocation()).setZoomLevel(app.getLocationCount());
+			(place = app.getCurrentLocation()).setZoomLevel(app.getZoomLevel());
 			((ShareScreen) app.createScreen(117)).setPlace(place);
 			break;
 

@@ -1,7 +1,6 @@
 package app.sms;
 
 import app.core2.SmsChannel;
-import app.core2.SmsMessage;
 
 import java.io.IOException;
 
@@ -42,18 +41,15 @@ public final class SmsConnection implements SmsChannel
         connection.send(m);
     }
 
-    public final SmsMessage receive() throws IOException
+    public final TextMessage receive() throws IOException
     {
         // Blocks until a message arrives.
         Message msg = connection.receive();
-        SmsMessage m = null;
         // A message that is not text yields null.
         if (msg instanceof TextMessage)
         {
-            m = new SmsMessage(
-                 (((TextMessage) msg).getPayloadText()),
-                 msg.getAddress());
+            return (TextMessage) msg;
         }
-        return m;
+        return null;
     }
 }

@@ -131,7 +131,8 @@ public final class MainApp extends Thread
 
     // --- State Flags ---
 
-    public boolean startupPending = true;
+    /** True from the start until the roaming check (the main map's first show fits its start zoom). */
+    public boolean autoRefresh = true;
     private boolean roamingWarningShown = false;
     public boolean messagesArrived = false;
 
@@ -166,6 +167,20 @@ public final class MainApp extends Thread
     private LocationSmsSender browser;
     private ApiActionHandler commandTask;
     private boolean navigating;
+    /** True once the main map (101) has been shown; the purchase screen then offers help, not start-up. */
+    public boolean navigationStarted;
+    /** A stop of the program was asked for from outside (the client API); the main map exits a minute later. */
+    public boolean stopRequested;
+    /** The route overview's request flag (navigation.MapScreen) and the arrival seen by the navigation screens. */
+    public boolean routeRequested;
+    public boolean destinationReached;
+    /** Set by the client API's coordinate request. */
+    public boolean externalRequest;
+    /** The zoom saved when a list item opens a place on the map, and whether the map was opened from a list. */
+    public int screenCount;
+    public boolean screenStackActive;
+    /** The screen waiting for a place (a country, an address, a saved place is handed to it). */
+    private inca.app.listener.LifecycleListener activeOverlay;
     public boolean busy = false;
     public boolean overviewMode;
     public String lastMessage;
@@ -183,18 +198,20 @@ public final class MainApp extends Thread
 
     public Place currentLocation;
     public Place clockLocation;
-    public int selectionStart;
-    public int selectionEnd;
-    public int selectionIndex;
+    /** The point snapped onto the route (packed map x, y; PinMarker.locate) and the route's heading there (-1 none). */
+    public int startupStep;
+    public int routeStep;
+    public int routeIndex;
     public boolean regionOverridden = false;
     private Vector screenHistory;
     public boolean restoreMode = false;
     public boolean endRestoreAfterReplay = false;
     public int restoreViewType = 0;
     public boolean guidanceHidden;
-    public byte selectionMode = 0;
+    /** The map screens' place search: 0 start, 1 waiting for a place, 2 requested, 3 shown, 4 stopped. */
+    public byte searchState = 0;
     /** The text fields' recent entries, kept in the "user_entries" store. */
-    public UserEntries historyStore;
+    public UserEntries syncManager;
     private PowerManager powerManager;
     private LocationInfoListener locationInfoListener;
     /** The carousels' persistent properties (widget pages and choices), RMS store "carousel_store". */
@@ -424,6 +441,7 @@ public final class MainApp extends Thread
     public final void onStartupFinished() {
         System.gc();
         showMainMenu(true);
+        navigationStarted = true;
         // GPS is turned on only when both auto-start and permission are set.
         if (AppSettings.gpsAutoStart && AppSettings.gpsAllowed) {
             gpsReceiver.resumeTracking();
@@ -911,6 +929,7 @@ public final class MainApp extends Thread
         app.lastMessage = null;
         String error = null;
         app.navigating = true;
+        app.destinationReached = false;
         // The route key is the user id and the start time, e.g. "42@123456789".
         String routeKey = new StringBuffer().append(String.valueOf(AppSettings.userId)).append('@')
                 .append(String.valueOf(System.currentTimeMillis())).toString();
@@ -1062,7 +1081,7 @@ public final class MainApp extends Thread
                 timeout = (int) (timeout - (later - now));
                 now = later;
             }
-            if (timeout > 0 && historyStore.save()) {
+            if (timeout > 0 && syncManager.save()) {
                 long later = System.currentTimeMillis();
                 timeout = (int) (timeout - (later - now));
                 now = later;
@@ -1438,9 +1457,9 @@ public final class MainApp extends Thread
             Thread.sleep(50L);
         } catch (Exception ignored) {}
         app4.clockLocation = new Place((byte) 12);
-        app4.selectionStart = 0;
-        app4.selectionEnd = 0;
-        app4.selectionIndex = -1;
+        app4.startupStep = 0;
+        app4.routeStep = 0;
+        app4.routeIndex = -1;
         app4.connectionManager = new PinProvider(app4);
         Place.setIconSource(app4.connectionManager);
         app4.exiting = false;
@@ -1461,8 +1480,8 @@ public final class MainApp extends Thread
         if ((AppSettings.helpUrl = ResourceManager.getInstance().getSettings().getString("HELP_URL")) == null || AppSettings.helpUrl.length() < 3) {
             AppSettings.helpUrl = app4.getAppProperty("Param-Help-URL");
         }
-        app4.historyStore = new UserEntries(app4.recordStore);
-        app4.historyStore.load();
+        app4.syncManager = new UserEntries(app4.recordStore);
+        app4.syncManager.load();
         continueStartup();
     }
 
@@ -2074,7 +2093,7 @@ public final class MainApp extends Thread
     }
 
     public final void checkRoaming() {
-        startupPending = false;
+        autoRefresh = false;
         MainApp app = this;
         int dialogShown;
         // The roaming warning appears at most once per run. When it is not shown, the one-time
@@ -2123,7 +2142,7 @@ public final class MainApp extends Thread
     }
 
     public final int getZoomLevel() {
-        return mapController.zoomLevel;
+        return mapController.zoomShift;
     }
 
     public final MapCanvas getMapComponent() {
@@ -2177,6 +2196,32 @@ public final class MainApp extends Thread
     public final int findDataSet(int x1, int x2, int y1, int y2) {
         // x are longitudes, y latitudes
         return mapController.zoomForBounds(y1, y2, x1, x2);
+    }
+
+    /** The places of the list that have a position, for a MapAction that fits them on the map. */
+    public final Vector buildPoints(Vector places) {
+        Vector points = new Vector();
+        for (int index = 0; index < places.size(); index++) {
+            Place place = (Place) places.elementAt(index);
+            if (place != null && GeoMath.isValidPacked(place.packedLocation)) {
+                points.addElement(place);
+            }
+        }
+        return points;
+    }
+
+    /** The zoom that shows the rectangle of latitudes (y) and longitudes (x). */
+    public final int computeZoom(int minY, int maxY, int minX, int maxX) {
+        return mapController.zoomForBounds(minY, maxY, minX, maxX);
+    }
+
+    public final int computeRect(int minY, int maxY, int minX, int maxX) {
+        return computeZoom(minY, maxY, minX, maxX);
+    }
+
+    /** The zoom whose view spans the distance (in map units) across its smaller side. */
+    public final int zoomForDistance(int distance) {
+        return mapController.zoomForSize(distance);
     }
 
     public final int findDataSet(Vector locations) {
@@ -2338,8 +2383,247 @@ public final class MainApp extends Thread
         }
     }
 
-    public final void resetSelection() {
-        selectionMode = 4;
+    public final byte getSearchState() {
+        return searchState;
+    }
+
+    public final void setSearchState(byte state) {
+        searchState = state;
+    }
+
+    /** Back on a map screen a stopped search forgets its place, so no stale balloon shows. */
+    public final void resetSearchView() {
+        if (searchState == 4) {
+            currentLocation = null;
+        }
+    }
+
+    public final void setActiveOverlay(inca.app.listener.LifecycleListener overlay) {
+        activeOverlay = overlay;
+    }
+
+    public final inca.app.listener.LifecycleListener getActiveOverlay() {
+        return activeOverlay;
+    }
+
+    /** Null clears any overlay; otherwise only the same instance is cleared. */
+    public final void clearOverlay(inca.app.listener.LifecycleListener overlay) {
+        if (overlay == null || activeOverlay == overlay) {
+            activeOverlay = null;
+        }
+    }
+
+    public final void setLifecycleListener(inca.app.listener.LifecycleListener overlay) {
+        setActiveOverlay(overlay);
+    }
+
+    public final void removeLifecycleListener(inca.app.listener.LifecycleListener overlay) {
+        clearOverlay(overlay);
+    }
+
+    public final void clearListener(inca.app.listener.LifecycleListener overlay) {
+        clearOverlay(overlay);
+    }
+
+    /** The map screens say when the map is on screen: it loads tiles then, and lets them go when hidden. */
+    public final void setMapVisible(boolean visible) {
+        if (visible) {
+            mapController.notifyWorker();
+        } else {
+            mapController.dispose();
+        }
+    }
+
+    public final void setMapListener(inca.app.gui.map.MapListener listener) {
+        MapCanvas.setMapListener(listener);
+    }
+
+    public final void setGpsFix(PositionFix fix) {
+        if (fix != null) {
+            updatePosition(fix);
+        }
+    }
+
+    /** The map's packed top-left point, which map positions are offset from. */
+    public final long getLocationAge() {
+        return mapController.getCenter();
+    }
+
+    /** The place of the last GPS position on the map; with copy it is also kept as the saved fix. */
+    public final Place getLocationStore(boolean copy) {
+        return mapController.getLastFix(copy);
+    }
+
+    public final Place getCurrentPlace(boolean exact) {
+        return getCursorLocation(exact);
+    }
+
+    public final Place getSelectedPlace() {
+        return locationRepository.selectedPlace;
+    }
+
+    public final void setCurrentLocation(Place place) {
+        currentLocation = place;
+    }
+
+    /** The map drawn behind the detail screens. */
+    public final app.core.Border getHistoryView() {
+        return mapController;
+    }
+
+    public final boolean hasRoute() {
+        return locationRepository.destination != null;
+    }
+
+    public final boolean isNavigating() {
+        return navigating;
+    }
+
+    public final void setNavigating(boolean on) {
+        navigating = on;
+    }
+
+    public final void showRoutePrompt(boolean modal) {
+        confirmStopNavigation(modal);
+    }
+
+    public final void setMode(byte mode) {
+        setMapMode(mode);
+    }
+
+    /** Counts a use of a feature in the usage record. */
+    public final void checkFeature(int featureId) {
+        incrementUsageCounter();
+    }
+
+    public final void setCurrentComponent(Component component) {
+        setMapOverlay(component);
+    }
+
+    public final void refreshLocations() {
+        refreshMap();
+    }
+
+    public final void connectToServer() {
+        initCommunication();
+    }
+
+    public static void toggleFlag() {
+        toggleTrafficIncidents();
+    }
+
+    /** The selected country's name, else the default one. */
+    public static String getCountry() {
+        CountryLoader regions = ResourceManager.getInstance().getImages();
+        if (regions == null) {
+            return CountryLoader.getDefaultCountryCode();
+        }
+        return regions.selectedCountry != null ? regions.selectedCountry.name : regions.defaultCountry.name;
+    }
+
+    /** The phone's number when the device gives it (device parameter 2), else null. */
+    public static String getPhoneNumber() {
+        String number = Globals.instance != null ? ((Config) Globals.instance).getParam(2) : null;
+        return number != null && number.length() > 0 ? number : null;
+    }
+
+    public final boolean isOfflineMode() {
+        return AppSettings.offlineMode;
+    }
+
+    /** A sent location SMS closes the share screen (117) it was sent from. */
+    public final void onSmsSent() {
+        AppScreen current = ScreenManager.getCurrentScreen();
+        if (current != null && current.screenIndex == 117) {
+            ScreenManager.popScreen(true);
+        }
+    }
+
+    public final void openPlace(Place place, byte mode) {
+        showMapAction(new MapAction(place, mode), true);
+    }
+
+    public final void showLocation(Place place, byte mode) {
+        openPlace(place, mode);
+    }
+
+    public final void showPlace(Place place, byte mode) {
+        openPlace(place, mode);
+    }
+
+    /** Navigation follows the position: the map shows it in the given pan mode. */
+    public final void startRoute(Place place, byte mode) {
+        openPlace(place, mode);
+    }
+
+    public final void syncPlace(Place place) {
+        resolveLocation(place);
+    }
+
+    /** The map's bounds (normalized: the visible area without its padding). */
+    public final app.map.util.Margins getLocationHistory(boolean normalized) {
+        return mapController.getBounds(normalized);
+    }
+
+    /** The carousel's widgets download their content: only while the program is online. */
+    public final boolean isDownloadEnabled() {
+        return !AppSettings.offlineMode;
+    }
+
+    public final void requestStop() {
+        stopRequested = true;
+    }
+
+    public final void setExternalRequest(boolean external) {
+        externalRequest = external;
+    }
+
+    public final BaseImage createView(int iconId, Hashtable attributes, byte size) {
+        return loadIcon(iconId, attributes, size);
+    }
+
+    public final void cleanupNavigation() {
+        stopNavigation(false);
+    }
+
+    /** Drops the route overlays from the map. */
+    public final void clearRoutes() {
+        mapView.clearOverlays();
+    }
+
+    /** Has the map's tiles (with the route layers) drawn again. */
+    public final void reloadRoutes() {
+        mapView.refreshAll();
+    }
+
+    /** The subscription offer: the purchase screen. */
+    public final void showUpdatePrompt() {
+        createScreen(126).show();
+    }
+
+    /** Back to the main map from any depth. */
+    public final void finishScreens() {
+        ScreenManager.popAll();
+        createScreen(101).show();
+    }
+
+    /** The destination screen's place is no longer shown. */
+    public final void clearDestinationFlag() {
+        locationRepository.setSecondarySelection(null);
+    }
+
+    /** A user action on a long text (scrolling): the screen is drawn again at once. */
+    public final void refreshSearch() {
+        platform.refreshView();
+    }
+
+    /** After the default target was asked for: the screens kept for replay come back. */
+    public final void restoreState() {
+        restoreScreens();
+    }
+
+    public final void resetSearch() {
+        searchState = 4;
         currentLocation = null;
     }
 

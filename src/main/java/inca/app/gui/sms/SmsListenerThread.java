@@ -1,7 +1,7 @@
 package inca.app.gui.sms;
 
 import app.core2.SmsChannel;
-import app.core2.SmsMessage;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * App SMS Receiver thread which respond to incoming SMS requests
@@ -32,14 +32,14 @@ final class SmsListenerThread extends Thread
       connection.open(new StringBuffer().append("sms://:").append(port).toString());
       while (owner.isStopped() == false)
       {
-        SmsMessage msg = connection.receive();
+        TextMessage msg = connection.receive();
         if (msg != null)
         {
-          owner.sourceAddress = msg.getValue();
+          owner.sourceAddress = msg.getAddress();
           if (port == 16700)
-            owner.requestLocation(msg.getName());
+            owner.requestLocation(msg.getPayloadText());
           else
-            owner.dispatchIncoming(msg.getName());
+            owner.dispatchIncoming(msg.getPayloadText());
         }
       }
     }
