@@ -106,7 +106,8 @@ final class Services {
 
         boolean purchase = kind == 2 || kind == 4;
         Wire.Body b = new Wire.Body();
-        b.out.writeByte(purchase ? 3 : 1);                  // start action: 3 purchase screen, 1 home
+        // start action: 3 purchase screen (a buy, an unregister, or 9: the packages asked for), 1 home
+        b.out.writeByte(purchase || kind == 9 ? 3 : 1);
         b.out.writeUTF(purchase ? UNPAID : "Welcome");
         b.out.writeLong(System.currentTimeMillis());
         b.out.writeInt(purchase ? 0 : 0x10 | 0x100 | 0x200); // cell id, pedestrian, simulate

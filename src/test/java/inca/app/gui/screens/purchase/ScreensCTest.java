@@ -1,0 +1,210 @@
+package inca.app.gui.screens.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.core.Command2;
+import app.core.Component;
+import app.core.ComponentContainer;
+import app.core.ImageComponent;
+import app.core.TextComponent;
+import app.core.event.ActionEvent;
+import app.network.RequestDispatcher;
+import app.screen.AppScreen;
+import app.screen.DialogContainer;
+import app.screen.ScreenManager;
+import app.screen.Widget;
+import app.textfield.AutoCompleteTextField;
+import app.textfield.TmtaButton;
+import inca.app.MainApp;
+import inca.app.gui.screens.pango.PangoActivateDeactivateParkingScreen;
+import inca.app.gui.screens.pango.PangoParkingInfoScreen;
+import inca.app.gui.screens.twitter.TweetComposeScreen;
+import inca.app.gui.screens.twitter.TwitterScreen;
+import inca.app.gui.screens.twitter.TwitterSignInScreen;
+import inca.app.handlers.SessionController;
+import inca.app.parking.session.ParkingController;
+import inca.app.protocol.RouteItem;
+import inca.app.settings.AppSettings;
+import midlet.BaseMidlet;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import server.StandInServer;
+
+/** Step 12's jobs (purchase, parking, Twitter, carousel widgets) on the MIDlet started headless against the stand-in server. */
+public class ScreensCTest {
+    private static StandInServer server;
+    private static MainApp app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new StandInServer(0, null);
+        server.start();
+        String jad = new String(Files.readAllBytes(Paths.get("navigator.jad")), StandardCharsets.UTF_8)
+                .replace("127.0.0.1:8008", "127.0.0.1:" + server.port());
+        File file = File.createTempFile("start", ".jad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+            "--propertiesjad", file.getPath(), "midlet.BaseMidlet"});
+        long end = System.currentTimeMillis() + 60000;
+        while (app == null || !app.isReady()) {
+            assertTrue("the start did not finish", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+            if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
+                app = ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app;
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue(what, System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+    }
+
+    private static <T> T waitForScreen(final Class<T> type) throws Exception {
+        waitFor(type.getSimpleName() + " did not open", () -> type.isInstance(ScreenManager.getCurrentScreen()));
+        return type.cast(ScreenManager.getCurrentScreen());
+    }
+
+    /** The texts shown in c and its children. */
+    private static String texts(Component c) {
+        StringBuilder s = new StringBuilder();
+        if (c instanceof ImageComponent && ((ImageComponent) c).getText() != null) {
+            s.append(((ImageComponent) c).getText()).append('\n');
+        } else if (c instanceof TextComponent) {
+            s.append(((TextComponent) c).getText()).append('\n');
+        }
+        if (c instanceof ComponentContainer) {
+            ComponentContainer p = (ComponentContainer) c;
+            for (int i = 0; i < p.getComponentCount(); i++) {
+                s.append(texts(p.getComponent(i)));
+            }
+        }
+        return s.toString();
+    }
+
+    private static <T> T find(Component c, Class<T> type, int nth) {
+        java.util.List<Component> out = new java.util.ArrayList<>();
+        collect(c, type, out);
+        return type.cast(out.get(nth));
+    }
+
+    private static void collect(Component c, Class<?> type, java.util.List<Component> out) {
+        if (type.isInstance(c)) {
+            out.add(c);
+        }
+        if (c instanceof ComponentContainer) {
+            ComponentContainer p = (ComponentContainer) c;
+            for (int i = 0; i < p.getComponentCount(); i++) {
+                collect(p.getComponent(i), type, out);
+            }
+        }
+    }
+
+    private static void command(final AppScreen screen, int id) {
+        final Command2 c = new Command2("", id);
+        MainApp.runOnUi(() -> screen.onAction(new ActionEvent(c)));
+    }
+
+    @Test
+    public void aPackageChosenAndConfirmedIsBoughtAndTheUnpaidAnswerLeavesItNotOwned() throws Exception {
+        final SessionController session = app.getUpdateManager();
+        MainApp.runOnUi(() -> session.sendRequest((byte) 9, null));
+        final PurchaseScreen screen = waitForScreen(PurchaseScreen.class);
+        final TmtaButton pack = find(screen.getBodyPanel(), TmtaButton.class, 0);
+        final RouteItem item = (RouteItem) PurchaseScreen.getItemMap(screen).get(pack);
+        assertFalse(item.visible);
+        Command2 buy = null;
+        for (int i = 0; i < screen.getCount(); i++) {
+            if (screen.getItemAt(i).getId() == 1002) {
+                buy = screen.getItemAt(i);
+            }
+        }
+        final Command2 b = buy;
+        session.selectedIds = null;
+        MainApp.runOnUi(() -> {
+            screen.setFocused(pack);
+            b.fire(new ActionEvent(b));
+            // With the disclaimer setting on, the package's label is asked first: confirm it.
+            if (session.selectedIds == null) {
+                screen.onLayout(PurchaseScreen.getLoader(screen), DialogContainer.DEFAULT_IMAGE);
+            }
+        });
+        assertEquals(item.index, session.selectedIds[0]);
+        waitFor("the buy was not answered", () -> String.valueOf(RequestDispatcher.getInstance().statusText)
+            .contains("not active"));
+        assertFalse(session.routeGroups[0].getEntries()[0].visible);
+    }
+
+    @Test
+    public void aParkingActivationWithOneVehicleOpensTheActivationStepAndShowsTheServersAnswer() throws Exception {
+        AppSettings.trafficMode = 1;   // the first-use disclaimer (163) was accepted
+        Hashtable spec = new Hashtable();
+        spec.put("CLASS", "widgets.PangoWidget");
+        spec.put("ID", "pango");
+        final Widget pango = Widget.createWidgets(new Hashtable[] {spec}, ScreenManager.getCurrentScreen(), app)[0];
+        MainApp.runOnUi(() -> pango.isDisplayable());
+        PangoActivateDeactivateParkingScreen activate = waitForScreen(PangoActivateDeactivateParkingScreen.class);
+        command(activate, 1001);
+        PangoParkingInfoScreen info = waitForScreen(PangoParkingInfoScreen.class);
+        assertEquals("Centre", ParkingController.getInstance().getActivation().getZoneName());
+        assertTrue(texts(info), texts(info).contains("Centre"));
+    }
+
+    @Test
+    public void aComposedTweetIsSentWithItsTextAndTheListShowsWhatTheServerReturns() throws Exception {
+        MainApp.runOnUi(() -> app.createScreen(166).onStart());
+        final TwitterSignInScreen signIn = waitForScreen(TwitterSignInScreen.class);
+        MainApp.runOnUi(() -> {
+            find(signIn, AutoCompleteTextField.class, 0).setText("lindenfan");
+            find(signIn, AutoCompleteTextField.class, 1).setText("secret");
+        });
+        command(signIn, 1003);
+        MainApp.runOnUi(() -> app.createScreen(164).onStart());
+        final TweetComposeScreen compose = waitForScreen(TweetComposeScreen.class);
+        MainApp.runOnUi(() -> find(compose, AutoCompleteTextField.class, 0).setText("Sunny at the harbour"));
+        command(compose, 1003);
+        MainApp.runOnUi(() -> app.createScreen(165).onStart());
+        final TwitterScreen list = waitForScreen(TwitterScreen.class);
+        waitFor("the list does not show the tweet", () -> texts(list).contains("Sunny at the harbour"));
+    }
+
+    @Test
+    public void theWeatherWidgetShowsTheServersRatesForThePlace() throws Exception {
+        AppSettings.useCelsius = true;
+        Hashtable spec = new Hashtable();
+        spec.put("CLASS", "widgets.WeatherWidget");
+        spec.put("ID", "weather");
+        final AppScreen screen = ScreenManager.getCurrentScreen();
+        final Widget weather = Widget.createWidgets(new Hashtable[] {spec}, screen, app)[0];
+        MainApp.runOnUi(() -> {
+            screen.setWidget(weather);
+            weather.onEnable();
+        });
+        // world.txt: Lindenport's first day, 18 degrees at most.
+        waitFor("no rates shown", () -> texts(weather).contains("18 \u00b0C"));
+    }
+}
