@@ -92,6 +92,7 @@ public final class BaseMidlet extends MIDlet implements Config {
             sensorMonitor.configure(new int[] {0, 1, 2, 3});
             sensorMonitor.start();
         }
+        app.phoneStatus = new inca.app.PhoneStatus(sensorMonitor);
         app.start();
         // MainApp's thread stops at init state 4 (main screen ready); the rest of the start
         // (screen 101, GPS, stored audit) is run from here.

@@ -171,6 +171,8 @@ public final class MainApp extends Thread
     public boolean navigationStarted;
     /** A stop of the program was asked for from outside (the client API); the main map exits a minute later. */
     public boolean stopRequested;
+    /** Battery, signal and clock for the phone data widget (set by the MIDlet). */
+    public PhoneStatus phoneStatus;
     /** The route overview's request flag (navigation.MapScreen) and the arrival seen by the navigation screens. */
     public boolean routeRequested;
     public boolean destinationReached;
