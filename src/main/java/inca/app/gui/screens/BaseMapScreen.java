@@ -56,6 +56,9 @@ public abstract class BaseMapScreen
     protected LocationBalloon sideInfo;
     protected LocationBalloon bottomInfo;
     protected MapPanel mapComponent = null;
+    /** game and mapComponent under the names the list screens (cells) use. */
+    protected final MainApp app;
+    protected MapPanel panel;
     protected CurtainMenu overlay = null;
     protected int mapStyle = -1;
     public boolean pendingClose;
@@ -107,6 +110,8 @@ public abstract class BaseMapScreen
         // The map panel is created before anything that reads it. onPause sets it to null, and
         // handleKeyReleased checks for that.
         this.mapComponent = new MapPanel(game, this);
+        this.app = game;
+        this.panel = this.mapComponent;
         setLayout(new MenuLayout());
         addComponent(this.mapComponent);
         getBodyPanel().setScrollable(false);
@@ -427,6 +432,18 @@ public abstract class BaseMapScreen
         if (pendingEvent != null) {
             showPendingObject(pendingEvent, pendingType, pendingFlag);
         }
+    }
+
+    /** Redraws the curtain menu after the map moved to its selected entry. */
+    protected final void refreshOverlay() {
+        if (overlay != null) {
+            overlay.repaint();
+        }
+    }
+
+    /** Turns the call and details keys on or off (the balloon's next update sets them again). */
+    protected final void setListEnabled(boolean enabled) {
+        this.listEnabled = enabled;
     }
 
     /** Turns the place-search state machine on; the map screens call it from their constructors. */

@@ -5,7 +5,6 @@ import inca.app.gui.map.MapCanvas;
 import inca.app.gui.screens.BaseMapScreen;
 import inca.app.gui.screens.details.DetailsScreen;
 import inca.app.model.Bundle;
-import platform.base.event.SessionListener;
 import app.map.MapObject;
 import app.place.Place;
 import app.map.util.StringPool;
@@ -14,10 +13,10 @@ import app.core.Scheduler;
 import app.screen.ScreenManager;
 import app.curtain.Curtain;
 import app.curtain.CurtainMenu;
-import toolkit.app.screen.form.CarouselForm;
+import app.ui.carousel.Carousel;
 import app.core.Command2;
 import app.core.event.ActionEvent;
-import toolkit.ui.core.event.ClickListener;
+import app.core.event.SelectionListener;
 import app.core.geom.Size;
 
 import java.util.Vector;
@@ -26,7 +25,7 @@ import java.util.Vector;
  * Map screen listing up to maxItems addresses near a place, with a floating type 81 balloon as
  * header.
  */
-public final class AddressListScreen extends BaseMapScreen implements ClickListener {
+public final class AddressListScreen extends BaseMapScreen implements SelectionListener {
 
     private Place place = null;
     private Vector addresses = null;
@@ -63,7 +62,7 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
         addItem(this.app.yesCommand);
 
         overlay = new CurtainMenu(this);
-        overlay.addListener((ClickListener) this);
+        overlay.addListener((SelectionListener) this);
         getScrollable(true).setContent(overlay);
         setListEnabled(false);
 
@@ -94,7 +93,7 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
      */
     public final void onAction(ActionEvent event) {
         super.onAction(event);
-        if (event.isHandled()) {
+        if (event.isConsumed()) {
             return;
         }
 
@@ -102,9 +101,9 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
 
             case 77778: {
                 app.screenStackActive = true;
-                app.screenCount = app.getLocationCount();
+                app.screenCount = app.getZoomLevel();
                 if (getScrollable(false) != null) {
-                    getScrollable(false).setScrolling(false);
+                    getScrollable(false).cancelAnimation();
                 }
 
                 // With an overlay open, the first step is dismissing it rather than navigating to
@@ -114,7 +113,7 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
                         app.createScreen(112).onStart();
                     }
                 } else {
-                    app.getActiveOverlay().dismiss();
+                    app.getActiveOverlay().onClose(null);
                 }
 
                 break;
@@ -124,7 +123,7 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
                 if (!app.clearOnExit) {
                     app.screenStackActive = true;
                 }
-                AppScreen.setEnabled(true);
+                AppScreen.setInputEnabled(true);
 
                 ScreenManager.popScreen(true);
 
@@ -155,15 +154,15 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
         savedScroll = 0;
     }
 
-    public final void onShow() {
-        app.pushScreen((Scheduler) this);
-        super.onShow();
+    public final void onCreate() {
+        app.pushScreen(this);
+        super.onCreate();
     }
 
     public final void onPause() {
-        app.popScreen(this);
+        app.removeScreen(this);
 
-        CarouselForm carouselForm = getCurrentForm();
+        Carousel carouselForm = getCurrentForm();
         if (carouselForm != null) {
             carouselForm.refreshAll();
         }
@@ -206,23 +205,19 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
         overlay.setExpanded(true);
 
         refreshList(mode);
-
-        app.setSessionListener((SessionListener) this);
     }
 
     /**
-     * The scroll offset saved here is restored by the next refreshList.
+     * The selected row saved here is restored by the next refreshList.
      */
-    public final void onStop() {
+    public final void onHide() {
         MapCanvas.drawHidden = false;
-
-        app.setSessionListener((SessionListener) null);
 
         overlay.setExpanded(false);
 
-        savedScroll = overlay.getScrollOffset();
+        savedScroll = overlay.getSelectedIndex();
 
-        super.onStop();
+        super.onHide();
     }
 
     /**
@@ -285,8 +280,8 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
             overlay.addItem(new Command2(str, 77781));
         }
 
-        getScrollable(true).resetScroll();
-        overlay.restoreScroll(savedScroll, true);
+        getScrollable(true).show();
+        overlay.selectItem(savedScroll, true);
 
         Object selection = overlay.getSelectedItem();
         if (selection instanceof ItemActionHandler) {
@@ -302,7 +297,7 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
         panel.setViewport(topOffset, getScrollable(true).getHeight(), 0, 0);
     }
 
-    public final void onItemClick(int id, int itemIndex) {
+    public final void onSelectionChange(int id, int itemIndex) {
         Object item = overlay.getSelectedItem();
 
         if (item instanceof ItemActionHandler) {
@@ -316,7 +311,7 @@ public final class AddressListScreen extends BaseMapScreen implements ClickListe
             showPendingEvent(target, (byte) 81, true);
             // Bounds are taken before setBalloonVisible rebuilds the balloon, so the anchor uses
             // its previous size.
-            Size bounds = infoPopup.getBounds();
+            Size bounds = infoPopup.getBalloonSize();
             infoPopup.setBalloonVisible(true);
 
             panel.attachHandlerAt(target, bounds.getWidth(), bounds.getHeight());

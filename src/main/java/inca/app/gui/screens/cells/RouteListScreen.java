@@ -13,7 +13,7 @@ import app.curtain.CurtainMenu;
 import app.core.BaseImage;
 import app.core.Command2;
 import app.core.event.ActionEvent;
-import toolkit.ui.core.event.ClickListener;
+import app.core.event.SelectionListener;
 
 import java.util.Vector;
 
@@ -21,7 +21,7 @@ import java.util.Vector;
  * Map screen listing the places from a route packet. The first entry is selected and anchored
  * beside its icon.
  */
-public final class RouteListScreen extends BaseMapScreen implements ClickListener {
+public final class RouteListScreen extends BaseMapScreen implements SelectionListener {
 
   private PacketData routes;
   private byte mode = 1;
@@ -48,7 +48,7 @@ public final class RouteListScreen extends BaseMapScreen implements ClickListene
 
     this.overlay = new CurtainMenu(this);
     this.overlay.setExpanded(true);
-    this.overlay.addListener((ClickListener) this);
+    this.overlay.addListener((SelectionListener) this);
     this.getScrollable(true).setContent(this.overlay);
     this.setListEnabled(false);
 
@@ -70,17 +70,17 @@ public final class RouteListScreen extends BaseMapScreen implements ClickListene
     MapCanvas.drawHidden = true;
   }
 
-  public final void onStop() {
+  public final void onHide() {
     this.overlay.setExpanded(false);
 
     MapCanvas.drawHidden = false;
 
-    super.onStop();
+    super.onHide();
   }
 
   public final void onAction(ActionEvent event) {
     super.onAction(event);
-    if (event.isHandled()) {
+    if (event.isConsumed()) {
       return;
     }
 
@@ -88,7 +88,7 @@ public final class RouteListScreen extends BaseMapScreen implements ClickListene
 
       case 77778: {
         if (this.getScrollable(false) != null) {
-          this.getScrollable(false).setScrolling(false);
+          this.getScrollable(false).cancelAnimation();
         }
 
         if (!ScreenManager.popToScreen(112, true)) {
@@ -157,8 +157,8 @@ public final class RouteListScreen extends BaseMapScreen implements ClickListene
       }
     }
 
-    this.getScrollable(true).resetScroll();
-    this.overlay.selectItem(0);
+    this.getScrollable(true).show();
+    this.overlay.selectItem(0, false);
 
     Object selection = this.overlay.getSelectedItem();
     if (selection instanceof ItemActionHandler) {
@@ -168,7 +168,7 @@ public final class RouteListScreen extends BaseMapScreen implements ClickListene
 
       BaseImage icon = action.place.getIcon((byte) 2);
       if (icon != null) {
-        // headerHeight keeps the last icon height seen. It is reused by onItemClick.
+        // headerHeight keeps the last icon height seen. It is reused by onSelectionChange.
         headerHeight = icon.getHeight();
       }
 
@@ -179,7 +179,7 @@ public final class RouteListScreen extends BaseMapScreen implements ClickListene
     }
   }
 
-  public final void onItemClick(int id, int itemIndex) {
+  public final void onSelectionChange(int id, int itemIndex) {
     Object item = this.overlay.getSelectedItem();
 
     if (item instanceof ItemActionHandler) {

@@ -37,7 +37,7 @@ public final class SettingsScreen extends BaseMapScreen {
 
     public final void onResume() {
         super.onResume();
-        getScrollable(true).resetScroll();
+        getScrollable(true).show();
 
         showTooltip(StringPool.getString(192), false, 0, 1);
     }
