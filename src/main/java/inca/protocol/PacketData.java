@@ -26,6 +26,8 @@ public final class PacketData {
     public static byte kindC = KID_T;
     /** Report status: the route to the advertised place was asked for. */
     public static byte kindD = KID_R;
+    /** Report status: the place was saved to My Places (SavePlaceScreen); M taken as My Places. */
+    public static byte SAVE_PLACE = KID_M;
     /** Key (new Byte(kindI)) of the advert group's web address in attributes. */
     public static byte kindI = KID_A;
     

@@ -206,7 +206,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
          resetNavigation();
 
          // Set the place data for the screen.
-         showPlace(place);
+         showTarget(place);
       }
       game.locationRepository.showItem(place, true);
 
@@ -227,7 +227,7 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
    public final void onAdd(Place item) {
       // Updates for other places, and null items, are ignored. Matching is by class name.
       if (item != null && place.getClassName().equals(item.getClassName())) {
-         showPlace(item);
+         showTarget(item);
          resetNavigation();
       }
    }

@@ -206,7 +206,7 @@ public final class RouteLoaderScreen extends BaseMapScreen implements FileListen
 		outerPanel.addConstrained("West",westPanel);
 		outerPanel.addConstrained("East",eastPanel);
 		getScrollable( true ).setContent( outerPanel );
-	    setAutoScroll(false);
+	    getBodyPanel().setScrollable(false);
 	    setBackgroundColor(0xb2000000);
 	}
 	

@@ -69,7 +69,7 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
 		overlay.addItem(new Command2(StringPool.getString(50), 1008));
 		
 		getScrollable(true).setContent( overlay );
-		setAutoScroll(false);
+		getBodyPanel().setScrollable(false);
 		setBackgroundColor(0xb2000000);
 		mapStyle = -1;
 	}
@@ -95,7 +95,7 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
 		    if(keyCode == 50 || game.matchesKey((char)keyCode, '2'))
             {
 			    toggleTraffic( avoidButton );
-			    refreshLayout();
+			    refresh();
 			    return true;
 		    }
 		}
@@ -231,7 +231,7 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
           	
 		}
 		e.consume();
-		if( relayout ) refreshLayout();
+		if( relayout ) refresh();
 		if(errorMessage != null)
 		{
 		    DialogContainer.createSimple(errorMessage, false);

@@ -47,7 +47,7 @@ public final class RouteWaitScreen extends BaseMapScreen implements LayoutCallba
 		overlay.addItem(new Command2(StringPool.getString(46), 1004));
 		getScrollable( true ).setContent( overlay );
 		setHeader(createHeaderLabel( StringPool.getString(162) ));
-		setAutoScroll(false);
+		getBodyPanel().setScrollable(false);
 		setBackgroundColor(0xb2000000);
 		mapStyle = -1;
 	}

@@ -53,7 +53,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 
 		
 		
-		setBodyLayout(new GridLayout(2));
+		getBodyPanel().setLayout(new GridLayout(2));
 		Component header =super.createHeaderLabel(StringPool.getString(35));
 		AnimatedItem animatedItem = new AnimatedItem();
 		HttpLink.loadSelection("SettingScreenStrip", animatedItem);
@@ -77,7 +77,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 		ComponentContainer body = getBodyPanel();
 		body.setScrollable(true);
 		body.setSelectable(true);
-		body.setCyclic(true);
+		body.setCircular(true);
 		body.setScrollableX(false);
 		HttpLink.loadSelection("SettingScreen", body);
 		
@@ -86,7 +86,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 	 public final boolean handleKeyPressed(int paramInt)
 	  {
 		if ((paramInt == AppScreen.keyDown) || (paramInt == AppScreen.keyUp)) {
-	        getUsageLog().refreshSearch();
+	        this.game.refreshSearch();
 	    }
 	    return super.handleKeyPressed(paramInt);
 	  }
@@ -102,8 +102,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
         for (int j = 0; j < count; j++) {
             Component child = parent.getComponent(j);
             if (child.isFocusable()){
-                child.setFocused(child);
-                child.setLastFocused(child);
+                child.setFocus(true);
                 return child;
             } else if (child instanceof ComponentContainer){
             	Component rval = findFocusable((ComponentContainer) child);
@@ -124,8 +123,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
         for (int j = count-1; j >=0; j--) {
             Component child = parent.getComponent(j);
             if (child.isFocusable()){
-                child.setEndFocused(child);
-                child.setEndLastFocused(child);
+                // The body is circular, so the Scheduler wraps the focus from here to the first.
                 return child;
             } else if (child instanceof ComponentContainer){
             	Component rval = findLastFocusable((ComponentContainer) child);
@@ -292,7 +290,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 				else{
 				languageButton = new WrapperPanel(new Command2((MainApp.getCountry()), 100));					
 				}
-				languageButton.setStyle(4);
+				languageButton.setAlignment(4);
 				languageButton.setListener(this);
 				items.addElement(languageButton);
 			}
@@ -304,7 +302,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 		{
 				Vector items = new Vector();
 				storageButton = new WrapperPanel(new Command2(StringPool.getString(453), 102));
-				storageButton.setStyle(4);
+				storageButton.setAlignment(4);
 				storageButton.setListener(this);
 				items.addElement(storageButton);
 				SkinRenderer.addGroups(body, StringPool.getString(452), StringPool.getString(455), items);
@@ -322,7 +320,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 					((showCameras) ? StringPool.getString(26) :
 						StringPool.getString(27))
 						, 106));
-			confirmButton.setStyle(4);
+			confirmButton.setAlignment(4);
 			confirmButton.setListener(this);
 			confirmItems.addElement(confirmButton);			
 			SkinRenderer.addGroups(body, StringPool.getString(608), "", confirmItems);
@@ -506,7 +504,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 	}
 
 	public final void scheduleRefresh(final boolean canCancel) {
-		MainApp.runTask(new ExitNoticeTask(this, canCancel));
+		MainApp.runOnUiAsync(new ExitNoticeTask(this, canCancel));
 	}
 	
 	/**
@@ -613,7 +611,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 	 */
 	public final void refreshSettings() {
 		ComponentContainer body = getBodyPanel();
-		body.expand();
+		body.removeAll();
 		buildSettings();
 		this.revalidateNow();
 	}
