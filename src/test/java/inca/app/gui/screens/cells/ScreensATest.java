@@ -11,6 +11,7 @@ import app.ui.builder.ScreenBuilder;
 import app.ui.component.ContainerComponent;
 import inca.app.MainApp;
 import inca.app.gui.screens.details.DetailsScreen;
+import inca.app.gui.screens.search.SearchScreen;
 import inca.app.resource.CountryEntry;
 import inca.track.ResourceListener;
 import midlet.BaseMidlet;
@@ -140,6 +141,22 @@ public class ScreensATest {
         final WrapperPanel action = (WrapperPanel) body.getComponent(1);
         MainApp.runOnUi(() -> action.click());
         assertEquals(149, ScreenManager.getCurrentScreen().screenIndex);
+        ScreenManager.popScreen(false);
+    }
+
+    @Test
+    public void aSearchTypedOnTheSearchScreenListsTheServersPlacesAndOpensADetails() throws Exception {
+        final SearchScreen[] screen = new SearchScreen[1];
+        MainApp.runOnUi(() -> {
+            screen[0] = (SearchScreen) app.createScreen(120);
+            screen[0].startSearch("market cafe", null);
+        });
+        waitFor("no places came back", () -> screen[0].getResultCount() > 0);
+        assertEquals(1, screen[0].getResultCount());
+        assertEquals("Market Corner Cafe", screen[0].getResultPlace(0).getDisplayName());
+        MainApp.runOnUi(() -> screen[0].openResult(0));
+        assertEquals(140, ScreenManager.getCurrentScreen().screenIndex);
+        ScreenManager.popScreen(false);
         ScreenManager.popScreen(false);
     }
 
