@@ -397,7 +397,7 @@ public final class RoutePlanner {
             o.writeByte(links.size() << 3);      // links; no U-turn
             o.writeByte((layer << 3) | (onRoute ? 0x04 : 0));
             boolean special = self == first || self == last;
-            if ((onRoute && layer != 31) || special) o.writeByte(0);
+            if ((onRoute && layer != 31) || special) writeManoeuvre(o, self, onRoute ? next.get(self) : 0, last);
             for (int l : links) o.writeShort(l);
             for (int i = 0; i < links.size(); i += 4) {
                 int bits = 0;
@@ -409,6 +409,47 @@ public final class RoutePlanner {
                 o.writeShort(Math.min(0xFFFF, left.get(self)[1]));
             }
         }
+    }
+
+    /**
+     * The routing block of a route edge (SceneTiles.saveState): a manoeuvre where the route
+     * leaves the street at the edge's end - move type 1, turn type 14 left or 15 right, the
+     * manoeuvre spanning this edge and the one turned into (tag 2) - or the arrival on the last
+     * edge (move type 5); otherwise none.
+     */
+    private void writeManoeuvre(DataOutputStream o, int self, int nextId, int last) throws IOException {
+        int turn = 0;
+        if (self == last) {
+            turn = 5;
+        } else if (nextId != 0 && !streetOf(self).equals(streetOf(nextId))) {
+            int[] a = heading(self, false);
+            int[] b = heading(nextId, true);
+            turn = (long) a[0] * b[1] - (long) a[1] * b[0] > 0 ? 14 : 15;
+        }
+        if (turn == 0) {
+            o.writeByte(0);
+            return;
+        }
+        int moveType = turn == 5 ? 5 : 1;
+        o.writeByte(0x01 | ((moveType - 1) << 3));           // manoeuvre, direction 1
+        o.writeShort(turn == 5 ? 0 : turn - 13);               // turn type
+        o.writeByte((turn == 5 ? 1 : 2) << 2);                 // one lane; edges in the manoeuvre
+    }
+
+    /** Direction (dx, dy) of an edge driven as id gives, at its start or at its end. */
+    private int[] heading(int id, boolean atStart) {
+        Edge e = edges.get(Math.abs(id) - 1);
+        int n = e.xs.length - 1;
+        int from;
+        int to;
+        if (id > 0) {
+            from = atStart ? 0 : n - 1;
+            to = atStart ? 1 : n;
+        } else {
+            from = atStart ? n : 1;
+            to = atStart ? n - 1 : 0;
+        }
+        return new int[] {e.xs[to] - e.xs[from], e.ys[to] - e.ys[from]};
     }
 
     private static final class Chunk {

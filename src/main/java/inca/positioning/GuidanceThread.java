@@ -496,9 +496,9 @@ public final class GuidanceThread implements Runnable, RouteState.Worker {
 							// e.g. 1200 - 900 = 300; otherwise it comes from the node offsets, or
 							// 0 if either offset is negative.
 							int metric;
-							if (nextRoute.endCost > 0)
-								metric = nextRoute.endCost
-										- currentRoute.endCost;
+							if (nextRoute.startCost > 0)
+								metric = nextRoute.startCost
+										- currentRoute.startCost;
 							else {
 								if (currentRoute.nodeCount > 1) {
 									int dist1, dist2, edgeId1, edgeId2;
@@ -516,7 +516,7 @@ public final class GuidanceThread implements Runnable, RouteState.Worker {
 							nextInstruction.limit = metric;
 							// Only for the first instruction, the start interval is taken off when
 							// smaller, e.g. 500 - 40 = 460.
-							if (nextRoute.endCost <= 0
+							if (nextRoute.startCost <= 0
 									&& nextInstruction.limit > segmentInterval)
 								nextInstruction.limit -= segmentInterval;
 							// Stays empty when the start street cannot be looked up, which selects

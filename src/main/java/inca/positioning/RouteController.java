@@ -291,6 +291,10 @@ public class RouteController implements RenderListener {
                                     session.sendBuffer, writer);
                             writeExtra(writer);
                         }
+                        // the itinerary drops the manoeuvres passed and counts down to the next
+                        if (session.sendBuffer.kind == 1 || session.sendBuffer.kind == 4) {
+                            GuidanceThread.adjustRouteSpeed(session.primarySample, session.sendBuffer.signal);
+                        }
                         break;
                     case 5:
                         // retryPending limits the end notice to one schedule call per entry into

@@ -8,7 +8,9 @@ import app.core.sensor.DataSource;
 import app.core2.HttpConnection2;
 import app.data.FixSource;
 import app.data.PositionFix;
+import app.core.list.RouteList;
 import app.map.timing.Scheduler;
+import app.map.util.StringPool;
 import app.net.HttpLink;
 import app.network.RequestDispatcher;
 import app.place.Place;
@@ -25,7 +27,8 @@ import testutil.Emu;
 
 /**
  * Navigation as the program joins it: a route from A to B asked of the stand-in server through
- * SessionController, GPS fixes read by PositionEngine along the route, and a fix away from it.
+ * SessionController, its turn instructions (GuidanceThread), GPS fixes read by PositionEngine
+ * along the route, and a fix away from it.
  */
 public class SessionControllerTest {
     static final double[][] ALONG = {
@@ -100,6 +103,12 @@ public class SessionControllerTest {
     @Test
     public void routeIsFollowedFixByFixAndAFixAwayAsksForANewRoute() throws Exception {
         Emu.init();                                     // the guidance view draws on a MIDP image
+        try (java.io.InputStream in = getClass().getResourceAsStream("/text.bin")) {
+            java.io.ByteArrayOutputStream texts = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) texts.write(buf, 0, n);
+            StringPool.load(texts.toByteArray());     // the instruction texts
+        }
         StandInServer server = new StandInServer(0, null);
         server.start();
         try {
@@ -135,6 +144,19 @@ public class SessionControllerTest {
             box.maxX += 1000000;
             assertEquals(null, nav.primarySample.renderer.collectTiles(box, 0));
 
+            // The itinerary (GuidanceThread, started as the app does when the route is shown):
+            // the start, left into Canal Walk, right into Station Avenue, the destination.
+            RouteList itinerary = nav.primarySample.updater;
+            nav.primarySample.startWorker();
+            for (int i = 0; i < 500 && itinerary.size() < 4; i++) Thread.sleep(10);
+            assertEquals(4, itinerary.size());
+            FileMetadata left = (FileMetadata) itinerary.get(1);
+            assertTrue(left.path.endsWith("In 1.3km on Harbour Road, turn left onto Canal Walk"));
+            FileMetadata right = (FileMetadata) itinerary.get(2);
+            assertTrue(right.path.endsWith("In 1.1km on Canal Walk, turn right onto Station Avenue"));
+            assertEquals("Station Avenue", ((FileMetadata) itinerary.get(3)).title);
+            assertEquals(23, ((FileMetadata) itinerary.get(3)).priority);
+
             // Along Harbour Road the distance left and the distance to the turn into Canal Walk
             // shrink together; on Canal Walk the next turn is the one into Station Avenue.
             fixes.feed(ALONG[0]);
@@ -150,9 +172,13 @@ public class SessionControllerTest {
                 if (lastToTurn >= 0) assertEquals(lastLeft - shown.getColor(), lastToTurn - shown.getWidth());
                 lastLeft = shown.getColor();
                 lastToTurn = shown.getWidth();
+                FileMetadata next = (FileMetadata) itinerary.get(0);  // counts down to the turn
+                assertEquals("Canal Walk", next.author);
+                assertEquals(lastLeft - next.count, next.limit);
             }
             for (int i = 7; i < ALONG.length; i++) fixes.feed(ALONG[i]);
             assertEquals("Canal Walk", nav.state.getTitle());
+            assertEquals("Station Avenue", ((FileMetadata) itinerary.get(0)).author);
             assertTrue(nav.state.getColor() < lastLeft && nav.state.getWidth() > lastToTurn);
             assertEquals(0, nav.state.getLineStyle());
 
