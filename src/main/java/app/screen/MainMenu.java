@@ -507,6 +507,13 @@ public class MainMenu extends AppScreen {
         this.clearMenus();
     }
 
+    /** Closes the options menus if they are open. */
+    public final void closeMenu() {
+        if (OptionsMenu.menuOpen) {
+            this.optionsMenu.closeAll();
+        }
+    }
+
     public final void clearMenus() {
         this.optionsMenu.items.removeAllElements();
         this.secondaryMenu.items.removeAllElements();

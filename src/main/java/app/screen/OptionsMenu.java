@@ -417,6 +417,15 @@ public final class OptionsMenu extends ComponentContainer implements CommandList
 		}
 	}
 
+	/** Closes this menu and every menu it opened from, the open submenus first. */
+	public final void closeAll() {
+		if (childMenu != null) {
+			childMenu.closeAll();
+		} else {
+			showMenu();
+		}
+	}
+
 	private void setChildMenu(final OptionsMenu child) {
 		childMenu = child;
 		childMenu.layoutItems();

@@ -85,7 +85,7 @@ public final class ItineraryCellRenderer implements CellRenderer {
          this.label.setIcon(icon);
          int textWidth;
          // The label's measured height is used as its horizontal size in the width sum below.
-         int labelSize = SkinRenderer.getInstance().measure(this.label).getHeight();
+         int labelSize = this.label.getPreferredHeight();
          // The text width is the display width minus the label size and the margins at indices 1
          // and 3 of both components. For example, a 240 display, a 32 label and four margins of 2
          // leave 200.
@@ -97,8 +97,8 @@ public final class ItineraryCellRenderer implements CellRenderer {
          // Rows are counted after the width and text are set, so the shown range covers every
          // wrapped line.
          int rowCount = this.textArea.getRowCount();
-         this.textArea.setFirstRow(0);
-         this.textArea.setLastRow(rowCount);
+         this.textArea.setRows(rowCount);
+         this.textArea.setMaxLines(rowCount);
          if (selected) {
             this.renderContainer.getStyle().setBackground(this.selectedBackgroundColor);
             this.textArea.getStyle().setForeground(this.selectedColor);

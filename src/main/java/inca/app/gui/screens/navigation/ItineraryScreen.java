@@ -8,6 +8,7 @@ import app.core.config.ResourceConfig;
 import app.core.resource.Resource;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
+import app.core.event.SelectionListener;
 import app.core.layout.FlowLayout;
 import app.core.list.RouteList;
 import app.map.util.StringPool;
@@ -36,7 +37,7 @@ import app.core2.SmsMessage;
 /**
  * Displays the turn-by-turn itinerary with distance and time information.
  */
-public final class ItineraryScreen extends BaseScreen implements CommandListener2 {
+public final class ItineraryScreen extends BaseScreen implements CommandListener2, SelectionListener {
 	private SelectableList itineraryList;
 	private ComponentContainer headerContainer;
 	private AnimatedItem distanceTip;
@@ -90,14 +91,14 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 
 		// Seeds the header values. onResume redraws them with force, so they appear before any
 		// engine update.
-		lastDistance = game.navigationEngine.primarySample.getDistance();
+		lastDistance = game.navigationEngine.primarySample.getRemainingLength();
 
-		lastTime = game.navigationEngine.primarySample.getTime();
+		lastTime = game.navigationEngine.primarySample.getRemainingTime();
 
 		this.itineraryList = new SelectableList();
 
 		HttpLink.loadSelection("ItScreenList", this.itineraryList);
-		this.itineraryList.setAlignment(0);
+		this.itineraryList.getStyle().setAlignment(0);
 		this.itineraryList.setFocusable(false);
 		this.itineraryList.setListener((CommandListener2) this);
 
@@ -154,7 +155,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 		this.headerContainer.addConstrained("West", this.timeTip);
 
 		body.setScrollable(false);
-		body.setFloating(true);
+		body.setOpaque(false);
 	}
 
 	public final void onPause() {
@@ -164,7 +165,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 
 	public final void onDestroy() {
 		this.itineraryList
-				.setDataSource(this.game.navigationEngine.primarySample.listeners);
+				.setModel(this.game.navigationEngine.primarySample.updater);
 		super.onDestroy();
 	}
 
@@ -276,7 +277,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 		case 1009: {
 			ScreenManager.hideOverlay();
 			AppScreen g2;
-			if (PinMarker.isActive(this.game)
+			if (this.game.isNavigationActive()
 					&& ((g2 = ScreenManager
 							.findScreen(130)) != null)) {
 
@@ -326,7 +327,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 
 		ItineraryCellRenderer cr = new ItineraryCellRenderer(this.game, dayMode);
 		ItemCache adapter = new ItemCache(
-				this.game.navigationEngine.primarySample.listeners, cr);
+				this.game.navigationEngine.primarySample.updater, cr);
 
 		this.itineraryList.setDataSource(adapter);
 		this.onFocusChanged(dayMode);
@@ -361,7 +362,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 		// Type 11 asks for a refresh prompt while the engine has no route yet.
 		if (this.game.navigationType == 11) {
 			this.needsRefresh = !this.game.navigationEngine.primarySample
-					.hasRoute();
+					.graph.isReady();
 		}
 		if (this.nightToggle != null) {
 			this.nightChecked = !AppSettings.locked;
@@ -371,20 +372,20 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 		this.itineraryList.scrollTo(this.savedIndex);
 		// Registered here and removed in onHide, so updates arrive only while the screen is
 		// visible.
-		this.game.navigationEngine.primarySample.listeners
-				.addListener(this);
+		this.game.navigationEngine.primarySample.updater
+				.addSelectionListener(this);
 		super.onResume();
 		// Forced after super.onResume so both tips show the last known values even when they have
 		// not changed.
 		this.updateDistance(lastDistance, true);
 		this.updateTime(lastTime, true);
 		this.headerContainer.requestLayout();
-		this.refreshView();
+		this.repaint();
 	}
 
 	public final void onHide() {
-		this.game.navigationEngine.primarySample.listeners
-				.removeListener(this);
+		this.game.navigationEngine.primarySample.updater
+				.removeSelectionListener(this);
 		super.onHide();
 	}
 
@@ -428,11 +429,11 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 			return;
 		}
 		RouteStyle state;
-		if (!(state = this.game.soundPlayer.routeStyle).visible
+		if (!(state = this.game.navigationEngine.state).visible
 				&& this.game.navigationType != 14
 				&& this.game.navigationType != 15
 				&& this.game.navigationType != 13) {
-			this.game.navigationEngine.primarySample.refresh();
+			this.game.navigationEngine.primarySample.reset();
 		}
 		// Header values are updated only for non-saved routes and only when the receiver returns a
 		// fix.
@@ -447,7 +448,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 				this.updateDistance(state.getColor(), false);
 				if (this.unitMode == 1) {
 					int currTime = this.game.navigationEngine.primarySample
-							.computeOffset(state.getColor());
+							.computeTravelTime(state.getColor());
 					this.updateTime(state.getAlpha() + currTime, false);
 				} else {
 					this.updateTime(state.getAlpha(), false);
@@ -457,7 +458,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 			// The prompt is shown at most once per need: needsRefresh is cleared and alarmShown
 			// set. Button 1007 rebuilds and pops; 1008 clears alarmShown.
 			if (this.needsRefresh && !ScreenManager.hasOverlay()
-					&& this.game.navigationEngine.primarySample.hasRoute()) {
+					&& this.game.navigationEngine.primarySample.graph.isReady()) {
 				this.alarmShown = true;
 				this.needsRefresh = false;
 				String prompt = StringPool
@@ -468,7 +469,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 								1008));
 				alert.attachToScreen();
 			}
-			this.refreshView();
+			this.repaint();
 		}
 	}
 

@@ -60,15 +60,15 @@ public final class ItineraryScreen2 extends BaseScreen implements SelectionListe
    }
 
    public final void onResume() {
-      this.itineraryList.setCursor(0);
+      this.itineraryList.setSelection(0, true);
       // Registration is paired with removal in onHide. Resuming without a hide in between adds
       // this listener again.
-      this.game.navigationEngine.routeState.updater.addListener(this);
+      this.routeData.addSelectionListener(this);
       super.onResume();
    }
 
    public final void onHide() {
-      this.game.navigationEngine.routeState.updater.removeListener(this);
+      this.routeData.removeSelectionListener(this);
       super.onHide();
    }
 

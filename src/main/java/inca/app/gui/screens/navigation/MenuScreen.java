@@ -148,7 +148,7 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 			this.mapPanel.skyVisible = newState;
 
 			this.routeManager.setDataEnabled(this.mapPanel.skyVisible);
-			this.refreshView();
+			this.repaint();
 			break;
 		case 1004:
 			this.toggleDayMode();
@@ -315,7 +315,7 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 			this.game.soundPlayer.resume();
 		} else {
 			this.mapPanel.updateContent(this.navState);
-			this.refreshView();
+			this.repaint();
 		}
 
 	}
@@ -375,7 +375,7 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 			this.routeManager.setActive(dayMode);
 			this.mapPanel.setDayMode(dayMode, this.navState);
 			this.carNavPanel.setVisible(dayMode);
-			this.refreshView();
+			this.repaint();
 		}
 
 	}
