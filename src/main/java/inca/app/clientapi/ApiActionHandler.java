@@ -51,7 +51,7 @@ public final class ApiActionHandler implements Runnable {
             return;
         }
         // block requests while navigating unless they are for location messages
-        boolean pa = app.navigationEngine.isNavigating();
+        boolean pa = app.isNavigationActive();
         // While navigating, only LOCATION_MSG gets through. Everything else is dropped without an
         // alert.
         if (pa && !args[2].equalsIgnoreCase("LOCATION_MSG")) {
@@ -81,7 +81,7 @@ public final class ApiActionHandler implements Runnable {
             }
         } else {
             // A missing action name is the only case that alerts before dispatch.
-            app.showAlert(StringPool.getString(654), 0);
+            app.showMessage(StringPool.getString(654), 0);
             return;
         }
         if (action == -1) {
@@ -108,7 +108,7 @@ public final class ApiActionHandler implements Runnable {
                         if (speed >= 5.0f) {
                             // Argument order is slot 12 then slot 11, the same as for
                             // sendWithDialog below.
-                            router.sendDirect(args[12], args[11]);
+                            router.sendTo(args[12], args[11]);
                             return;
                         }
                     } catch (NumberFormatException e) {
@@ -142,7 +142,7 @@ public final class ApiActionHandler implements Runnable {
                     app.showMapAction(action1, true);
                     app.setSearchState((byte) 1);
                     // The place is added to the repository before its icon index is looked up.
-                    app.locationRepository.addPlace(destinationPlace);
+                    app.locationRepository.add(destinationPlace, true);
                     int idx = ItemStore.iconIndexFor(destinationPlace);
                     // The cast relies on createScreen(116) returning a DestinationScreen.
                     DestinationScreen setPath = (DestinationScreen) app.createScreen(116);
@@ -155,7 +155,7 @@ public final class ApiActionHandler implements Runnable {
                     log.append(args[3]);
                     log.append(" Lon=");
                     log.append(args[4]);
-                    app.showAlert(StringPool.getString(654), 0);
+                    app.showMessage(StringPool.getString(654), 0);
                 }
                 break;
             }
@@ -199,7 +199,7 @@ public final class ApiActionHandler implements Runnable {
                 // Also catches the case where every address field was null, which yields an empty
                 // but valid string.
                 if (finalSearchString.equals("")) {
-                    app.showAlert(StringPool.getString(654), 0);
+                    app.showMessage(StringPool.getString(654), 0);
                     return;
                 }
                 StringBuffer log = new StringBuffer();
@@ -227,7 +227,7 @@ public final class ApiActionHandler implements Runnable {
             // navigation request only shows a message
             case 4: {
                 // The server name replaces the <app_name> placeholder in the message.
-                app.showAlert(StringPool.getStringReplaced(693, "<app_name>", ServerParams.serverName), 0);
+                app.showMessage(StringPool.getStringReplaced(693, "<app_name>", ServerParams.serverName), 0);
                 break;
             }
 
@@ -250,8 +250,7 @@ public final class ApiActionHandler implements Runnable {
                     MapAction action1 = new MapAction(destinationPlace, destinationPlace.getZoomLevel());
                     app.showMapAction(action1, true);
                     ShareScreen ssr = (ShareScreen) app.createScreen(117);
-                    // The share screen receives the place through onClose.
-                    ssr.onClose(destinationPlace);
+                    ssr.setPlace(destinationPlace);
                 } else {
                     StringBuffer log = new StringBuffer();
                     log.append("ClientAPI Log- ApiHelper: ExecuteAction() ");
@@ -260,7 +259,7 @@ public final class ApiActionHandler implements Runnable {
                     log.append(args[3]);
                     log.append(" Lon=");
                     log.append(args[4]);
-                    app.showAlert(StringPool.getString(654), 0);
+                    app.showMessage(StringPool.getString(654), 0);
                 }
                 break;
             }
@@ -293,7 +292,7 @@ public final class ApiActionHandler implements Runnable {
                     log.append(args[3]);
                     log.append(" Lon=");
                     log.append(args[4]);
-                    app.showAlert(StringPool.getString(654), 0);
+                    app.showMessage(StringPool.getString(654), 0);
                 }
                 break;
             }
@@ -327,7 +326,7 @@ public final class ApiActionHandler implements Runnable {
                     // showing the map.
                     ScreenManager.popAll();
 
-                    app.locationRepository.addPlace(destinationPlace);
+                    app.locationRepository.add(destinationPlace, true);
                     MapAction action1 = new MapAction(destinationPlace, destinationPlace.getZoomLevel());
                     app.showMapAction(action1, true);
                     app.setSearchState((byte) 1);
@@ -342,7 +341,7 @@ public final class ApiActionHandler implements Runnable {
                     log.append(args[3]);
                     log.append(" Lon=");
                     log.append(args[4]);
-                    app.showAlert(StringPool.getString(654), 0);
+                    app.showMessage(StringPool.getString(654), 0);
                 }
                 break;
             }
@@ -351,7 +350,7 @@ public final class ApiActionHandler implements Runnable {
                 StringBuffer log = new StringBuffer();
                 log.append("ClientAPI Log- ApiHelper: ExecuteAction() Action type not valid! Action = ");
                 log.append(action);
-                app.showAlert(StringPool.getString(654), 0);
+                app.showMessage(StringPool.getString(654), 0);
                 break;
             }
         }

@@ -38,7 +38,7 @@ public final class LinkGuard implements KeyFilter {
 			TimerThread.cancel(token);
 			token = null;
 			if ((mainApp != null) && (mainApp.gpsReceiver != null)) {
-				mainApp.gpsReceiver.stop();
+				mainApp.gpsReceiver.requestStop();
 				if (mainApp.navigationStarted) {
 					MainApp.clearPending();
 				}
@@ -55,9 +55,9 @@ public final class LinkGuard implements KeyFilter {
 	}
 
 	public final boolean onTimer(int millisTimeout) {
-		if ((mainApp != null) && (mainApp.navigationStarted) && (mainApp.gpsReceiver != null) && (!mainApp.navigationEngine.isReady())) {
+		if ((mainApp != null) && (mainApp.navigationStarted) && (mainApp.gpsReceiver != null) && (!mainApp.navigationEngine.isConnected())) {
 			// engine not ready: suspend the receiver and stop the timer
-			mainApp.gpsReceiver.suspend();
+			mainApp.gpsReceiver.pause();
 			return false;
 		}
 		return true;
