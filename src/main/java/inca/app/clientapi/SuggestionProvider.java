@@ -18,7 +18,7 @@ public final class SuggestionProvider implements Completer {
     public SuggestionProvider(MainApp app) {
         this.app = app;
         // previous search bar entries
-        searchBar = this.app.historyStore.getEntry("SearchBar");
+        searchBar = this.app.syncManager.getEntry("SearchBar");
         // default dictionary
         dictionaries[0] = ResourceManager.getInstance().getAnimations().getWords("default");
     }
