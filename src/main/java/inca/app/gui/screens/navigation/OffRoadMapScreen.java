@@ -18,7 +18,7 @@ public final class OffRoadMapScreen extends MapScreen {
    public OffRoadMapScreen(MainApp app) {
       super(app);
       this.screenIndex = 146;
-      this.hideComponent(this.toggleButton);
+      this.removeItem(this.toggleButton);
       this.setCommand(new Command2(StringPool.getString(231), 1020));
    }
 
@@ -43,7 +43,7 @@ public final class OffRoadMapScreen extends MapScreen {
 
    public final void onBack() {
       // Pops this screen unless the navigation status is 2.
-      if (this.game.navigationEngine.status.getStatus() != 2) {
+      if (this.game.navigationEngine.phase != 2) {
          ScreenManager.popScreen(true);
       } else {
          super.onBack();

@@ -225,7 +225,7 @@ public final class RouteOptionsScreen extends BaseMapScreen implements Lifecycle
 
         // The route is refreshed only for places already marked synced.
         if(selectedRoute.synced)
-            updateRoute(selectedRoute);
+            showTarget(selectedRoute);
     }
 
     public void onHide() {
@@ -271,7 +271,7 @@ public final class RouteOptionsScreen extends BaseMapScreen implements Lifecycle
     public void onAdd(Place result) {
         // A null result, or one whose class name differs from selectedRoute's, is ignored.
         if((result != null) && (selectedRoute.getClassName().equals(result.getClassName()))) {
-            updateRoute(result);
+            showTarget(result);
         }
     }
 

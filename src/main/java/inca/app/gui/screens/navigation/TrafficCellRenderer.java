@@ -26,7 +26,7 @@ public final class TrafficCellRenderer implements CellRenderer {
 
 		ComponentContainer container = new ComponentContainer(new FlowLayout());
 		HttpLink.loadSelection("TrafficCellRendererContainer", container);
-		container.setFloating(false);
+		container.setOpaque(true);
 
 		AnimatedItem icon = new AnimatedItem("");
 		HttpLink.loadSelection("TrafficCellRendererLabel", icon);
@@ -37,14 +37,14 @@ public final class TrafficCellRenderer implements CellRenderer {
 		TextArea ta = new TextArea();
 		ta.setWrap(true);
 		ta.setAlignment(0);
-		ta.setFloating(false);
+		ta.setOpaque(true);
 		HttpLink.loadSelection("TrafficCellRendererTextArea", ta);
 		// The text area gets its width set explicitly below, so the row does not scroll
 		// vertically.
 		container.setScrollableY(false);
 		container.addConstrained("Center", ta);
-		container.setSelected(isSelected);
-		ta.setSelected(isSelected);
+		container.setFocus(isSelected);
+		ta.setFocus(isSelected);
 
 		// Text width is the screen width minus the icon and all horizontal margins and paddings
 		ta.setWidth(Display2.getInstance().getWidth() - imgIcon.getWidth()
@@ -63,7 +63,7 @@ public final class TrafficCellRenderer implements CellRenderer {
 
 		ta.setMaxWidth(0);
 		ta.setText(ti.text);
-		ta.setSelectedRow(ta.getRowCount());
+		ta.setRows(ta.getRowCount());
 
 		icon.setImage(imgIcon);
 

@@ -21,9 +21,9 @@ public final class TrafficInfoScreen extends BaseScreen implements CommandListen
 
         dialog3 = new TrafficDialog(eventType, msg);
         dialog3.getStyle().setPadding(16, 16, 16, 16);
-        dialog3.getStyle().setBackground(game.getHistoryView());
+        dialog3.getStyle().setBorder(game.getHistoryView());
 
-        setContent(dialog3);
+        setBody(dialog3);
         super.onStart();
     }
 }

@@ -32,13 +32,13 @@ public final class TrafficScreen extends BaseScreen {
       this.addItem(new Command2(StringPool.getString(20), 1002));
       this.addItem(AppScreen.spaceCommand);
       this.addItem(this.game.yesCommand);
-      this.setBodyLayout(new FlowLayout());
+      this.getBodyPanel().setLayout(new FlowLayout());
       this.addComponent("Center", this.trafficList);
       this.getBodyPanel().setScrollable(false);
    }
 
    public final void showRoutes(RouteState routeState) {
-      this.routeData = routeState.graph.getRoutes();
+      this.routeData = routeState.graph.getTable();
       TrafficCellRenderer renderer = new TrafficCellRenderer();
       ItemCache itemCache = new ItemCache(this.routeData, renderer);
       this.trafficList.setDataSource(itemCache);
@@ -49,7 +49,7 @@ public final class TrafficScreen extends BaseScreen {
     * Every resume puts the cursor back on the first row.
     */
    public final void onResume() {
-      this.trafficList.setCursor(0);
+      this.trafficList.setSelection(0, true);
       super.onResume();
    }
 
