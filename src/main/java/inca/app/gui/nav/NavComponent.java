@@ -88,7 +88,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 
 	public NavComponent(AppScreen container, MainApp app, SessionController session) {
 		super();
-		super.getInsets().set(0, 0, 0, 0);
+		super.getStyle().setPadding(0, 0, 0, 0);
 		this.app = app;
 		this.session = session;
 		// Stays -1 until the first updateContent call, and paint draws nothing in that state.
@@ -125,14 +125,14 @@ public final class NavComponent extends Component implements ExtendedPainter {
 		roadSignY = roadSignMidImages[1].getHeight() + roadSignTopMargin - distToManOffsetFromBottom + defaultManeuverIcon.getHeight();		
 
 		// Add streetName & roadsign to bottom layout (slot 0: road sign, slot 2: street name)
-		container.setBottomSlotHeight(0, roadSignY);
+		container.setWidgetMargin(0, roadSignY);
 		// streetNameFont is assigned only in setDayMode, so the setDayMode call above must stay
 		// before this line.
-		container.setBottomSlotHeight(2, streetNameFont.getHeight());
+		container.setWidgetMargin(2, streetNameFont.getHeight());
 
 		// The streeName & roadsign is reanchred to TOP by default
-		container.setTopSlotHeight(0, roadSignY);
-		container.setTopSlotHeight(2, streetNameFont.getHeight());
+		container.setBannerMargin(0, roadSignY);
+		container.setBannerMargin(2, streetNameFont.getHeight());
 
 		// Cap widths come from the two-line images and are also used for one-line signs, so both
 		// variants need caps of the same width.
@@ -141,7 +141,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 	}
 
 	/**
-	 * Undoes the shift applied in onWidgetShown, so the session's offset returns to where it was
+	 * Undoes the shift applied in paintForeground(Widget), so the session's offset returns to where it was
 	 * before the widget appeared.
 	 */
 	private void clearScrollOffset() {
@@ -201,9 +201,9 @@ public final class NavComponent extends Component implements ExtendedPainter {
 		}
 	}
 
-	public final void resize(Size size) {
+	public final void setSize(Size size) {
 		Bounds b = getBounds();
-		// Compared before super.resize, while getBounds still holds the old size.
+		// Compared before super.setSize, while getBounds still holds the old size.
 		if (size.getHeight() != b.getHeight() || size.getWidth() != b.getWidth()) {
 			session.setIntervals(size.getWidth(), size.getHeight());
 			streetNameImage = null; // need to redraw this with proper width
@@ -213,7 +213,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 
 			repaint();
 		}
-		super.resize(size);
+		super.setSize(size);
 	}
 
 	/**
@@ -404,17 +404,17 @@ public final class NavComponent extends Component implements ExtendedPainter {
 				boolean needClipUpdate = false;
 				// Content starts below the larger of the title bar plus toolbar plus notification
 				// height, or the carousel minus its overlap, clamped at 0.
-				int contentY = Math.max(container.getTitleBarHeight(false) + container.getToolbarHeight(false) + container.getNotificationHeight(),
-					Math.max(0, container.getCarouselHeight() - carouselOverlap));
-				final int newTopPadding = contentY + container.margins[0];
+				int contentY = Math.max(container.getHeaderHeight(false) + container.setExpanded(false) + container.getNotificationHeight(),
+					Math.max(0, container.getFormHeight() - carouselOverlap));
+				final int newTopPadding = contentY + container.floatingMargins[0];
 
 				if (topPadding != newTopPadding) {
 					// The session is shifted by the change in padding so the map keeps its
 					// position relative to the overlay.
 					session.shiftOffset(newTopPadding - topPadding);
 					topPadding = newTopPadding;
-					container.setTopSlotHeight(0, roadSignY + topPadding);
-					container.setBottomSlotHeight(0, roadSignY + topPadding);
+					container.setBannerMargin(0, roadSignY + topPadding);
+					container.setWidgetMargin(0, roadSignY + topPadding);
 					needClipUpdate = true;
 				}
 
@@ -424,7 +424,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 				}
 				
 				// avoid unpainted screen space
-				final int screenBgHeight = getHeight() - session.getViewHeight();
+				final int screenBgHeight = getHeight() - session.quality;
 				if (screenBgHeight > 0) {
 					canvas.setColor(bgColor);
 					canvas.fillRect(0, getHeight() - screenBgHeight, getWidth(), screenBgHeight);
@@ -473,7 +473,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 					final int gg = canvas.getClipHeight();
 									
 					int x = (getWidth() - streetNameWidth) / 2;
-					int y = session.getViewHeight() - streetNameImage.getHeight();
+					int y = session.quality - streetNameImage.getHeight();
 					
 					// The background image spans the full width, but the clip limits it to the
 					// text width plus padding on each side.
@@ -507,7 +507,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 
 				// A one-line instruction uses the lower sign (index 0); every other line count
 				// uses index 1.
-				int imageIndex = (instructionBuffer.lineCount == 1) ? 0 : 1;
+				int imageIndex = (instructionBuffer.runCount == 1) ? 0 : 1;
 				BaseImage mid = roadSignMidImages[imageIndex];
 				BaseImage left = roadSignLeftImages[imageIndex];
 				BaseImage right = roadSignRightImages[imageIndex];
@@ -541,8 +541,8 @@ public final class NavComponent extends Component implements ExtendedPainter {
 				instructionBuffer.rewind();
 				int yi = instructionTopPositions[imageIndex];
 
-				while (instructionBuffer.hasNextLine()) {
-					instructionBuffer.drawLine(canvas, instructionFont, instructionX, yi, 1);
+				while (instructionBuffer.hasMore()) {
+					instructionBuffer.drawNextRun(canvas, instructionFont, instructionX, yi, 1);
 					yi += instructionFont.getHeight();
 				}
 
@@ -690,7 +690,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 		}
 	}
 
-	public final void onRelease() {
+	public final void restoreContent() {
 		clearScrollOffset();
 	}
 
@@ -707,13 +707,13 @@ public final class NavComponent extends Component implements ExtendedPainter {
 		}
 	}
 
-	public final void onWidgetHidden(Widget widget) {
+	public final void paintOverlay(Widget widget) {
 		if (widget.resolveAnchor() == 0) {
 			clearScrollOffset();
 		}
 	}
 
-	public final void onWidgetShown(Widget widget) {
+	public final void paintForeground(Widget widget) {
 		if (widget.resolveAnchor() == 0) {
 			// The offset becomes the widget's bottom edge. The session is shifted by the
 			// difference so clearScrollOffset can undo it exactly.
@@ -726,7 +726,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 		}
 	}
 
-	public final void onWidgetChanged(Widget widget) {
+	public final void paintBackground(Widget widget) {
 	}
 
 	protected final void paintBackground(Canvas2 canvas) {
