@@ -80,12 +80,12 @@ public final class NavigationController implements CommandListener2, PositionLis
      */
     public final void tick() {
         if (routeGuide.isConnected()) {
-            // The snapshot is refreshed first so that signalLost and getColor() below read this
-            // tick's state.
-            routeGuide.locator.snapshotInto(gpsTracker);
+            // The snapshot (the route controller's last frame) is refreshed first so that
+            // signalLost and getColor() below read this tick's state.
+            gpsTracker.setPaint(routeGuide.state);
 
             if (!routeGuide.isDisabled()) {
-                if (gpsTracker.signalLost) {
+                if (gpsTracker.signalLost()) {
                     // The null check builds and enqueues the notice once per loss, not on every
                     // tick while the signal stays lost.
                     if (gpsLostNotice == null) {
@@ -112,15 +112,14 @@ public final class NavigationController implements CommandListener2, PositionLis
                     System.out.println("remove GPS lost notification");
                     NotificationQueue.getInstance().remove(gpsLostNotice, false);
                     gpsLostNotice = null;
-                    // This clears the sound player's flag on the host; this class's own
                     // gpsLostShown clears only through playSound(19) in the chain below.
-                    host.soundPlayer.gpsLostShown = false;
                 }
 
-                // The speed notice stays only while isReachable holds and getColor() minus
+                // The speed notice stays only while the graph has a speed marker at the position
+                // (applyMarker fills gpsFix) and getColor() minus
                 // gpsFix.kindCode is at most 800. For example, 1500 - 900 = 600 keeps it and 1500
                 // - 600 = 900 cancels it.
-                if (routeGuide.primarySample.graph.isReachable(gpsFix, gpsTracker.getColor())) {
+                if (routeGuide.primarySample.graph.applyMarker(gpsFix, gpsTracker.getColor())) {
                     if (gpsTracker.getColor() - gpsFix.kindCode <= 800) {
                         if (etaNotice == null) {
                             etaNotice = new SpeedLimitNotification(gpsFix, host);
@@ -138,7 +137,7 @@ public final class NavigationController implements CommandListener2, PositionLis
             }
 
             // Runs on every connected tick, including when routeGuide is disabled.
-            routeGuide.primarySample.updateEndpoint(routeGuide.sendBuffer);
+            routeGuide.primarySample.adjustRemainingLength(routeGuide.sendBuffer);
             // True while any notification is current or the host is not ready.
             hasActiveAlert = NotificationQueue.getInstance().getCurrent() != null || !host.isReady();
         }
@@ -179,16 +178,13 @@ public final class NavigationController implements CommandListener2, PositionLis
      * state.
      */
     public final void onDemoStart() {
-        routeGuide.locator.snapshotInto(gpsTracker);
+        gpsTracker.setPaint(routeGuide.state);
         MainApp.runOnUiAsync(new RouteUpdateTask(this));
     }
 
     public final void onReset() {
         host.playSounds(ids2, ids2.length, 0);
-        routeGuide.primarySample.renderer.setLayer(
-            routeGuide.sendBuffer.origin,
-            routeGuide.sendBuffer.end
-        );
+        routeGuide.primarySample.renderRoute();
         navigator.invalidate();
     }
 
@@ -198,10 +194,7 @@ public final class NavigationController implements CommandListener2, PositionLis
      */
     public final void onResume() {
         finishing = true;
-        routeGuide.primarySample.renderer.setLayer(
-            routeGuide.sendBuffer.origin,
-            routeGuide.sendBuffer.end
-        );
+        routeGuide.primarySample.renderRoute();
         navigator.invalidate();
         routeGuide.primarySample.stopWorker();
     }
@@ -293,9 +286,10 @@ public final class NavigationController implements CommandListener2, PositionLis
             } else {
                 host.lastMessage = "";
             }
-            PacketHandler.getInstance().verifyAvailability(
+            // An advertised destination reports that it was navigated to
+            PacketHandler.getInstance().verifyAva(
                 routeGuide.primarySample.waypoint.destination,
-                PacketData.NAVIGATION_KIND
+                PacketData.kindD
             );
             host.stopNavigation(true);
         }
@@ -342,7 +336,6 @@ public final class NavigationController implements CommandListener2, PositionLis
         } else if (needsRoute && gpsTracker.getLineStyle() == 1) {
             showRouteBlocked();
         } else {
-            Curtain.addListener((Curtain) null);
             if (!ScreenManager.popToScreen(targetScreen, true)) {
                 ScreenManager.popAll();
                 host.createScreen(targetScreen).onStart();
@@ -366,7 +359,7 @@ public final class NavigationController implements CommandListener2, PositionLis
         Place wp = new Place(loc);
         OffRoadMapScreen offMap =
             (OffRoadMapScreen) host.createScreen(146);
-        offMap.showOffRoadRoute(wp, routeGuide.sendBuffer.radius);
+        offMap.showOffRoadRoute(wp, routeGuide.sendBuffer.accuracy);
     }
 
     /**
@@ -384,7 +377,7 @@ public final class NavigationController implements CommandListener2, PositionLis
         // is on top.
         AppScreen top = (AppScreen) ScreenManager.getCurrentScreen();
         if (top.screenIndex == 142) {
-            ((RouteAlternativesScreen) top).onComplete(sensor);
+            ((RouteAlternativesScreen) top).onRouteSelected(sensor);
         }
     }
 
@@ -489,8 +482,8 @@ public final class NavigationController implements CommandListener2, PositionLis
         );
         notice.setStatus(10);
         NotificationQueue.getInstance().enqueue(notice);
-        // Lane prompt 2 goes to the sound player along with the updating-route notice.
-        host.soundPlayer.setLanePrompt(2);
+        // Lane prompt 2 is played along with the updating-route notice.
+        setLanePrompt(2);
     }
 
     /**

@@ -28,6 +28,7 @@ public final class ScreenLoader {
         switch (id) {
         case 101: as = new inca.app.gui.screens.map2.MapScreen(app); break;
         case 110: as = new inca.app.gui.screens.purchase.PrivacyScreen(app); break;
+        case 111: as = new inca.app.gui.screens.settings.LanguageScreen(app); break;
         case 112: as = new inca.app.gui.screens.map2.CarouselScreen(app); break;
         case 113: as = new inca.app.gui.screens.settings.PreferencesScreen(app); break;
         case 115: as = new inca.app.gui.screens.myplaces.SavePlaceScreen(app); break;
@@ -66,6 +67,7 @@ public final class ScreenLoader {
         case 160: as = new inca.app.gui.screens.pango.PangoErrorScreen(app); break;
         case 161: as = new inca.app.gui.screens.pango.PangoActivateDeactivateParkingScreen(app); break;
         case 162: as = new inca.app.gui.screens.pango.PangoVehicleScreen(app); break;
+        case 163: as = new inca.app.gui.screens.pango.PangoScreen(app); break;
         case 164: as = new inca.app.gui.screens.twitter.TweetComposeScreen(app); break;
         case 165: as = new inca.app.gui.screens.twitter.TwitterScreen(app); break;
         case 166: as = new inca.app.gui.screens.twitter.TwitterSignInScreen(app); break;

@@ -1,6 +1,6 @@
 package inca.app;
 
-import inca.app.gui.screens.options.SettingsListScreen;
+import inca.app.gui.screens.settings.LanguageScreen;
 
 /**
  * Main application screen update handler.
@@ -12,8 +12,8 @@ final class ScreenUpdateTask implements Runnable {
     }
 
     public void run() {
-        // The cast relies on ScreenLoader creating SettingsListScreen for id 111.
-        SettingsListScreen ls = (SettingsListScreen) owner.createScreen(111);
+        // The cast relies on ScreenLoader creating LanguageScreen for id 111.
+        LanguageScreen ls = (LanguageScreen) owner.createScreen(111);
         ls.setFromStartup(false);
     }
     

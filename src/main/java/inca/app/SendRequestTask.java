@@ -17,14 +17,14 @@ final class SendRequestTask implements Runnable {
 
     /**
      * Shows a dialog titled by the string id given as dialogTitle, with one action (string 25,
-     * action id 1007) that carries the last message.
+     * action id 1007) that MainApp handles (it closes the dialog and refreshes the language updater).
      */
     public void run() {
         ScreenManager.hideOverlay();
         
         ActionItem send = new ActionItem(StringPool.getString(25), 1007);
         
-        send.setPayload(owner.lastMessage);
+        send.setListener(owner);
         DialogContainer dlg = new DialogContainer(StringPool.getString(screenId), null, send);
         dlg.onRefresh();
     }

@@ -110,6 +110,16 @@ public final class RouteState {
    }
 
    /** Length of the whole route, set when the route is drawn. */
+   /** A warning that comes with the route (shown once when navigation ends); null when none. */
+   public String warningText;
+
+   /** The route's warning, once: it is cleared when taken. */
+   public final String takeWarningText() {
+      String text = warningText;
+      warningText = null;
+      return text;
+   }
+
    public final int getTotalLength() {
       return this.totalLength;
    }

@@ -78,7 +78,7 @@ public class NavNotification extends Notification {
 			removeSecondaryLabel();
 			notification.revalidateNow();
 		}
-		notification.refreshLayout();
+		notification.requestLayout();
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public class NavNotification extends Notification {
 			notification.addConstrained("West", iconLabel);
 			notification.revalidateNow();
 		}
-		notification.refreshLayout();
+		notification.requestLayout();
 	}
 	
 	/**

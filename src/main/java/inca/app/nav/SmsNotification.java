@@ -80,7 +80,7 @@ public final class SmsNotification
 		boolean nocancel = true;
 		if ((action == 35 || navigation.matchesKey((char) action, '#')) && !navigation.isOfflineMode()) {
 			NotificationQueue.getInstance().remove(this, true);
-			SmsMessage.dispatch(navigation, 1674);
+			SmsMessage.handleCommand(navigation, 1674);
 			nocancel = false; // dispatched, removed from the notification queue
 		}
 		return !nocancel;

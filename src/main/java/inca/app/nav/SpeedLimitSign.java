@@ -1,6 +1,6 @@
 package inca.app.nav;
 
-import app.toolkit.core.Graphics;
+import app.core.Canvas2;
 import app.core.geom.Size;
 import app.core.text.BidiReorderer;
 import app.font.BitmapFont;
@@ -46,7 +46,9 @@ final class SpeedLimitSign extends AnimatedItem {
 		} else {
 			// add image only
 			MainApp navigation = SpeedLimitNotification.getNavigation(owner);
-			setImage(ImageLoader.loadImage(navigation.navigationEngine.engine.routeBuilder.isRightSide() ? 
+			// The camera stands on the side the country drives on (the UK's region drives left)
+			inca.app.resource.CountryEntry region = navigation.getRegion();
+			setImage(ImageLoader.loadImage(region == null || region.code == null || !region.code.startsWith("GB") ? 
 				"/i/nav/alert/alertnotify_speedcam_r.png" : "/i/nav/alert/alertnotify_speedcam_l.png", false));
 			setText("");
 		}
@@ -73,7 +75,7 @@ final class SpeedLimitSign extends AnimatedItem {
 		}
 	}
 	
-	public final void paint(Graphics graphics) {
+	public final void paint(Canvas2 graphics) {
 		super.paint(graphics);
 		if (SpeedLimitNotification.getSpeedLimit(owner) > 0) {
 			// center the label inside the paddings

@@ -3,9 +3,9 @@ package inca.app.nav;
 import app.core.BaseImage;
 import app.core.config.ResourceConfig;
 import app.screen.NotificationQueue;
-import engine.base.system.EventHandler;
+import app.core2.KeyFilter;
 import app.core2.TimerToken;
-import engine.base.system.Timers;
+import app.core2.TimerThread;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
 import inca.app.MainApp;
@@ -19,7 +19,7 @@ import inca.positioning.TrafficAlternatives;
  */
 public final class TrafficAlternativeNotification 
 	extends NavNotification 
-	implements EventHandler {
+	implements KeyFilter {
 	// navigation instance
 	private MainApp navigation;
 	
@@ -57,27 +57,25 @@ public final class TrafficAlternativeNotification
 			// Milliseconds until the alternatives expire. This fits the int cast only while that
 			// span stays under about 24 days.
 			int time = (int)(alternatives.getExpiresAt() - System.currentTimeMillis());
-			Timers.schedule(timer, this, time);
+			TimerThread.schedule(timer, this, time);
 		} else if (this.state == 1) {
 			// warning time
-			Timers.cancel(timer);
+			TimerThread.cancel(timer);
 			// The warning lasts 8 seconds on alertTimer.
-			Timers.schedule(alertTimer, this, 8000);
+			TimerThread.schedule(alertTimer, this, 8000);
 			
-			navigation.soundPlayer.playSound(1);
+			navigation.playSound(1);
 		} else if (this.state == 2) {
-			navigation.soundPlayer.stopSound();
-			
 			// Timer is rescheduled for 2.5 seconds after the route switch.
-			Timers.schedule(timer, this, 2500);
+			TimerThread.schedule(timer, this, 2500);
 			
 			// switch to the first alternative
 			Segment target = alternatives.alternatives[0];
 			target.file.position = 19;
-			navigation.navigationEngine.startSegment(target.kind, target.file, false, true);
+			navigation.navigationEngine.enqueue(target.kind, target.file, false, true);
 		} else if (this.state == 3) {
 			// discard warning state timer
-			Timers.cancel(alertTimer);
+			TimerThread.cancel(alertTimer);
 			
 			// dismiss notification
 			NotificationQueue.getInstance().remove(this, true);
@@ -92,7 +90,7 @@ public final class TrafficAlternativeNotification
 		case 0:
 			// notification
 			setText(StringPool.getString(225), StringPool.getString(226));
-			setIcon(ImageLoader.load("/i/traffic/traffic_low.png"));
+			setIcon(ImageLoader.loadImage("/i/traffic/traffic_low.png"));
 			break;
 		case 1:
 			// notification
@@ -156,7 +154,7 @@ public final class TrafficAlternativeNotification
 		// play the sound once on the first step while started
 		if(!alerted && state == 0 && frame == 0) {
 			alerted = true;
-			navigation.soundPlayer.playSound(0);
+			navigation.playSound(0);
 		}
 	}
 }
