@@ -157,6 +157,12 @@ public abstract class BaseDetailsScreen extends MainMenu implements BuilderListe
                 game.platform.openUrl((String) evt.payload, StringPool.getString(362));
                 event.consume();
                 return;
+            case 23:
+                // clientExternal: the client's own actions, "<type>;post", "<type>;reply" and
+                // "<type>;moretweets" (Twitter), with the action's place.
+                new inca.app.gui.screens.twitter.TwitterDetailScreen().handle((String) evt.payload, evt.place, this);
+                event.consume();
+                return;
             }
         }
         super.onAction(event);
