@@ -282,8 +282,10 @@ public final class MapPanel extends Component {
     }
 
     protected final void onAttach() {
-        // The panel is advanced every frame (its pan animation) while it is on a form, and
-        // released again in onDetach.
+        // The host's layout keeps the bounds its children have, so the panel takes the size it
+        // computes for the host here. It is advanced every frame (its pan animation) while it is
+        // on a form, and released again in onDetach.
+        setSize(computeLayoutSize());
         getScheduler().addEffect(this);
     }
 
