@@ -190,11 +190,11 @@ public final class LocationBalloon extends ComponentContainer
   }
 
   /**
-   * A missing item, or missing or empty text, counts as no text.
+   * A missing item, or missing, empty or single-space text, counts as no text.
    */
   private static boolean hasText(AnimatedItem item) {
     String str;
-    if ((item == null) || ((str = item.getText()) == null) || (str.length() <= 0) || (str == " "))
+    if ((item == null) || ((str = item.getText()) == null) || (str.length() <= 0) || (" ".equals(str)))
     {
       return false;
     }

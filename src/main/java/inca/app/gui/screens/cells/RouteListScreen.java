@@ -117,7 +117,7 @@ public final class RouteListScreen extends BaseMapScreen implements SelectionLis
   public final void setData(Place center, PacketData origins, byte mode) {
     this.selected = center;
     this.routes = origins;
-    this.mode = 1;
+    this.mode = mode;
 
     super.onStart();
   }

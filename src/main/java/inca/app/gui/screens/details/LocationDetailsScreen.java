@@ -56,7 +56,7 @@ public final class LocationDetailsScreen extends BaseScreen
         
         // Setup commands
         setBackCommand(AppScreen.helpCommand);
-        // The id 1001 must match the case in onEvent that stores the field text.
+        // The id 1001 must match the case in onAction that stores the field text.
         addCommand(new Command2(StringPool.getString(110), 1001));
     }
 
