@@ -371,11 +371,6 @@ public final class Curtain extends ComponentContainer {
         listeners.addElement(listener);
     }
 
-    /** Drops every listener (a screen that owned the curtain leaves it). */
-    public final void clearListeners() {
-        listeners = null;
-    }
-
     private void removeListener(Lifecycle listener) {
         if (listeners != null) {
             listeners.removeElement(listener);

@@ -19,8 +19,7 @@ import inca.app.resource.ResourceManager;
 import inca.app.settings.AppSettings;
 import app.data.PositionFix;
 import app.place.Place;
-import map.engine.traffic.SegmentIterator;
-import app.traffic.Session;
+import app.map.util.Margins;
 import app.map.util.GeoMath;
 import app.map.util.ImageLoader;
 import app.map.util.StringPool;
@@ -51,10 +50,9 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
       // Builds the menu and creates toggleButton and toolsButton; it must run before
       // resetNavigation or onBack, which both dereference those buttons.
       this.onRouteClosed();
-      this.initialized = true;
       // The timeout is read once here, so every tooltip this screen creates later uses this value.
       this.tooltipTimeout = ResourceManager.getInstance().getSettings().getInt("TOOLTIP_TIMEOUT");
-      this.setListEnabled(false);
+      this.listEnabled = false;
       this.setBackgroundColor(-1308622848);
       this.mapStyle = 31;
    }
@@ -100,7 +98,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
          if (keyCode != 48 && !this.game.matchesKey((char)keyCode, '0')) {
             if (AppSettings.debugMode && AppSettings.soundEnabled && (keyCode == 50 || this.game.matchesKey((char)keyCode, '2'))) {
                this.toggleTraffic(this.routeButton);
-               this.refreshState();
+               this.refresh();
                return true;
             } else {
                // Arrow, '*' or '#' keys while a route is requested clear the flag and show tooltip
@@ -141,7 +139,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
          this.addItem(new Command2("Update", 1007));
       }
 
-      this.addIconItem(new Command2("", ImageLoader.loadImage("/i/general/curtain_icon.png"), 1006));
+      this.addCommand(new Command2("", ImageLoader.loadImage("/i/general/curtain_icon.png"), 1006));
       this.setCommand(AppScreen.helpCommand);
       // The initial state mirrors routeRequested, and resetNavigation keeps it in sync after that.
       this.toggleButton = new ToggleLabel(ImageLoader.loadImage("/i/btn/9.png", false), StringPool.getString(14),
@@ -194,7 +192,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
                this.game.createScreen(138).onStart();
                break;
             case 1007:
-               this.game.navigationEngine.refresh();
+               this.game.navigationEngine.retryConnect(false);
                break;
             default:
                return;
@@ -202,7 +200,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
 
          event.consume();
          if (refresh) {
-            this.refreshState();
+            this.refresh();
          }
       }
    }
@@ -240,9 +238,9 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
 
       this.selectionPending = false;
       super.onResume();
-      this.setMapComponent(this.mapComponent);
+      // super.onResume made this screen the map's listener.
       this.game.clearOverlay(this);
-      this.getScrollable(true).start();
+      this.getScrollable(true).show();
    }
 
    public final void onPause() {
@@ -263,7 +261,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
             this.getScrollable(false).reset();
          }
 
-         Curtain.addListener(this.getScrollable(true));
+         Curtain.setCurrent(this.getScrollable(true));
          if (this.getNotification() != null) {
             this.clearNotifications();
          }
@@ -292,30 +290,22 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
       ScreenTooltip screenTooltip = new ScreenTooltip(this, message, font, false, 2, this.tooltipTimeout);
       screenTooltip.setDayMode(this.tooltipVisible);
       this.setTooltip(screenTooltip);
-      BoundingBox boundingBox;
+      BoundingBox boundingBox = new BoundingBox();
       if (this.game.routeRequested) {
-         boundingBox = new BoundingBox(this.game.navigationEngine.routeState.cache);
+         // The route's box in map units, as the route reply gave it.
+         Margins box = this.game.navigationEngine.primarySample.cache;
+         boundingBox.include(box.left, box.top);
+         boundingBox.include(box.right, box.bottom);
       } else {
-         boundingBox = new BoundingBox();
-         Session graph = this.game.navigationEngine.routeState.graph;
-         SegmentIterator segments = new SegmentIterator(graph, this.game.navigationEngine.position.segment,
-                 this.game.navigationEngine.position.point, 0, -1);
-         while (segments.hasMore()) {
-            int index = segments.getIndex();
-            boundingBox.extend(graph.getStartX(index), graph.getStartY(index));
-            boundingBox.extend(graph.getEndX(index), graph.getEndY(index));
-            segments.advance();
+         // The part of the route still ahead: from the current position to the destination.
+         Place from = this.game.getLocationStore(true);
+         Place to = this.game.locationRepository.destination;
+         if (from != null) {
+            boundingBox.include(GeoMath.unpackX(from.packedLocation), GeoMath.unpackY(from.packedLocation));
          }
-
-         // project both corners of the collected bounds
-         long firstCorner = this.game.navigationEngine.routeState.projection.project(boundingBox.minX, boundingBox.maxY, new int[2]);
-         boundingBox.minX = GeoMath.unpackX(firstCorner);
-         boundingBox.maxY = GeoMath.unpackY(firstCorner);
-         // The min/max step below re-sorts the bounds, so the projected corners need not keep
-         // their order.
-         long secondCorner = this.game.navigationEngine.routeState.projection.project(boundingBox.maxX, boundingBox.minY, new int[2]);
-         boundingBox.maxX = GeoMath.unpackX(secondCorner);
-         boundingBox.minY = GeoMath.unpackY(secondCorner);
+         if (to != null) {
+            boundingBox.include(GeoMath.unpackX(to.packedLocation), GeoMath.unpackY(to.packedLocation));
+         }
       }
 
       int minY = Math.min(boundingBox.maxY, boundingBox.minY);

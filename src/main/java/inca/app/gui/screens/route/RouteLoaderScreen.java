@@ -221,7 +221,7 @@ public final class RouteLoaderScreen extends BaseMapScreen implements FileListen
 
 	public void onResume() {
 		// The curtain listener is cleared before super.onResume runs.
-		getScrollable(true).clearListeners();
+		Curtain.setCurrent((Curtain) null);
 		super.onResume();
 		loaderAnim.start(true);
 		getScrollable( true ).open();

@@ -157,7 +157,7 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
 
 	public void onHide()
 	{
-        getScrollable(true).clearListeners();
+        Curtain.setCurrent((Curtain) null);
 		overlay.removeListener(this);
 		super.onHide();
 	}
