@@ -29,7 +29,7 @@ import inca.app.MainApp;
 import inca.app.settings.AppSettings;
 import inca.app.settings.TileStorage;
 import inca.positioning.RouteState;
-import inca.render.maneuver.Renderer;
+import inca.cache.TileCache;
 import inca.app.gui.screens.BaseScreen;
 
 import java.util.Vector;
@@ -403,48 +403,48 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
 
         items.addElement(new AnimatedItem("Route line color:"));
         routeLineColor = new AutoCompleteTextField();
-        routeLineColor.setText(new StringBuffer().append("").append(RouteState.routeColorKey).toString());
+        routeLineColor.setText(new StringBuffer().append("").append(game.navigationEngine.primarySample.routeMode).toString());
         routeLineColor.setConstraints(2);
         routeLineColor.setSingleLine(true);
         items.addElement(routeLineColor);
 
         items.addElement(new AnimatedItem("Route line width:"));
         routeLineWidth = new AutoCompleteTextField();
-        routeLineWidth.setText(new StringBuffer().append("").append(RouteState.routeWidthKey).toString());
+        routeLineWidth.setText(new StringBuffer().append("").append(game.navigationEngine.primarySample.remainingLength).toString());
         routeLineWidth.setConstraints(2);
         routeLineWidth.setSingleLine(true);
         items.addElement(routeLineWidth);
 
         items.addElement(new AnimatedItem("Route line alpha:"));
         routeLineAlpha = new AutoCompleteTextField();
-        routeLineAlpha.setText(new StringBuffer().append("").append(RouteState.routeAlphaKey).toString());
+        routeLineAlpha.setText(new StringBuffer().append("").append(game.navigationEngine.primarySample.travelTime).toString());
         routeLineAlpha.setConstraints(2);
         routeLineAlpha.setSingleLine(true);
         items.addElement(routeLineAlpha);
 
         items.addElement(new AnimatedItem("Maneuver line color:"));
         maneuverLineColor = new AutoCompleteTextField();
-        maneuverLineColor.setText(new StringBuffer().append("").append(Renderer.maneuverColorId).toString());
+        maneuverLineColor.setText(new StringBuffer().append("").append(TileCache.maneuverColorId).toString());
         maneuverLineColor.setConstraints(2);
         maneuverLineColor.setSingleLine(true);
         items.addElement(maneuverLineColor);
 
         items.addElement(new AnimatedItem("Maneuver line width:"));
         maneuverLineWidth = new AutoCompleteTextField();
-        maneuverLineWidth.setText(new StringBuffer().append("").append(Renderer.maneuverWidthId).toString());
+        maneuverLineWidth.setText(new StringBuffer().append("").append(TileCache.maneuverWidthId).toString());
         maneuverLineWidth.setConstraints(2);
         maneuverLineWidth.setSingleLine(true);
         items.addElement(maneuverLineWidth);
 
         items.addElement(new AnimatedItem("Maneuver line alpha:"));
         maneuverLineAlpha = new AutoCompleteTextField();
-        maneuverLineAlpha.setText(new StringBuffer().append("").append(Renderer.maneuverAlphaId).toString());
+        maneuverLineAlpha.setText(new StringBuffer().append("").append(TileCache.maneuverAlphaId).toString());
         maneuverLineAlpha.setConstraints(2);
         maneuverLineAlpha.setSingleLine(true);
         maneuverLineAlpha.setFocusable(false);
         items.addElement(maneuverLineAlpha);
 
-        attachNavServer(navServer);
+        setSoftLabel(navServer);
         SkinRenderer.addGroups(body, "Render style:", "", items);
         items.removeAllElements();
 
@@ -462,12 +462,12 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
 
 
         // Scrolling and touch are set up after the refresh, once every section has been added.
-        getBodyPanel().refresh();
+        refresh();
         ComponentContainer container;
         (container = getBodyPanel()).setScrollable(true);
-        container.setAlwaysVisible(true);
+        container.setVisible(true);
         container.setScrollVisible(false);
-        container.setTouchable(true);
+        container.setSelectable(true);
         HttpLink.loadSelection("SettingScreen", container);
     }
 
@@ -623,7 +623,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
             ServerParams.enabled = showCellId.isChecked();
             AppSettings.rerouteEnabled = storageStatus.isChecked();
             // The new storage status is both stored and passed on to the current route session.
-            game.getRouteSession().setStorageStatus(AppSettings.rerouteEnabled);
+            game.getRouteSession().setPersistent(AppSettings.rerouteEnabled);
             AppSettings.showIncidents = manualRouteUpdate.isChecked();
             AppSettings.showTransit = automaticRouteUpdate.isChecked();
             // These parses are not guarded. Empty or non-numeric text throws NumberFormatException
@@ -641,12 +641,12 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
 
             AppSettings.pageSize = Integer.parseInt(maxLocsReceived.getText());
             game.locationRepository.maxReceived = AppSettings.pageSize;
-            RouteState.routeColorKey = Integer.parseInt(routeLineColor.getText());
-            RouteState.routeWidthKey = Integer.parseInt(routeLineWidth.getText());
-            RouteState.routeAlphaKey = Integer.parseInt(routeLineAlpha.getText());
-            Renderer.maneuverColorId = Integer.parseInt(maneuverLineColor.getText());
-            Renderer.maneuverWidthId = Integer.parseInt(maneuverLineWidth.getText());
-            Renderer.maneuverAlphaId = Integer.parseInt(maneuverLineAlpha.getText());
+            game.navigationEngine.primarySample.routeMode = Integer.parseInt(routeLineColor.getText());
+            game.navigationEngine.primarySample.remainingLength = Integer.parseInt(routeLineWidth.getText());
+            game.navigationEngine.primarySample.travelTime = Integer.parseInt(routeLineAlpha.getText());
+            TileCache.maneuverColorId = Integer.parseInt(maneuverLineColor.getText());
+            TileCache.maneuverWidthId = Integer.parseInt(maneuverLineWidth.getText());
+            TileCache.maneuverAlphaId = Integer.parseInt(maneuverLineAlpha.getText());
             String currentFavorite;
             // Only a changed server name resets lastLoginTime to -1 and reconnects. Saving the
             // same name does neither.
