@@ -14,6 +14,7 @@ import app.screen.ScreenTooltip;
 import app.core.config.ResourceConfig;
 import app.core.event.ActionEvent;
 import app.core.BaseImage;
+import app.core.Command2;
 
 import app.data.PositionFix;
 import app.map.MapObject;
@@ -432,6 +433,41 @@ public abstract class BaseMapScreen
         if (pendingEvent != null) {
             showPendingObject(pendingEvent, pendingType, pendingFlag);
         }
+    }
+
+    /** Shows the place in the balloon over the map (null hides it). */
+    public final void showPlace(Place place) {
+        showPendingEvent(place, (byte) 80, true);
+    }
+
+    /** With false the curtain's content stays where it is instead of scrolling by itself. */
+    public final void setAutoScroll(boolean auto) {
+        getScrollable(true).setScrollable(auto);
+    }
+
+    /** Lays the screen out again and repaints it (after a layer was switched). */
+    public final void refreshLayout() {
+        refresh();
+    }
+
+    /** Stops the curtain's slide. */
+    public final void stopScrolling() {
+        if (getScrollable(false) != null) {
+            getScrollable(false).cancelAnimation();
+        }
+    }
+
+    /** Takes a toggle item out of the menu. */
+    public final void hideComponent(ToggleLabel item) {
+        removeItem((Command2) item);
+    }
+
+    /** Repaints the map and what is drawn over it. */
+    public final void refreshView() {
+        if (this.mapComponent != null) {
+            this.mapComponent.refresh();
+        }
+        repaint();
     }
 
     /** Redraws the curtain menu after the map moved to its selected entry. */

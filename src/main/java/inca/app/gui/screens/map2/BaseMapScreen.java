@@ -318,7 +318,7 @@ implements Lifecycle, KeyFilter {
 
             // The carousel is shown under the same conditions as MapScreen's auto-open. Otherwise
             // the curtain is closed at once.
-            if (rm.getBoolean("AUTO_OPEN_CAROUSEL_UPON_LOGIN") && Carousel.firstRun && game.getDownloadManager().enabled) {
+            if (rm.getBoolean("AUTO_OPEN_CAROUSEL_UPON_LOGIN") && Carousel.firstRun && game.isDownloadEnabled()) {
                 getScrollable(false).show();
             } else {
                 getScrollable(false).close(true);

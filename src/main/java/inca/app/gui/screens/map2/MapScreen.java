@@ -121,8 +121,8 @@ implements KeyFilter {
     public final void onStart() {
         super.onStart();
         // The carousel opens only if the setting is on, this is the carousel's first run, the
-        // download manager is enabled, and a carousel exists.
-        if (ResourceManager.getInstance().getSettings().getBoolean("AUTO_OPEN_CAROUSEL_UPON_LOGIN") && Carousel.firstRun && game.getDownloadManager().enabled && getCurrentForm() != null) {
+        // content download is enabled, and a carousel exists.
+        if (ResourceManager.getInstance().getSettings().getBoolean("AUTO_OPEN_CAROUSEL_UPON_LOGIN") && Carousel.firstRun && game.isDownloadEnabled() && getCurrentForm() != null) {
             toggleCarousel();
         }
     }
@@ -132,7 +132,7 @@ implements KeyFilter {
      * again.
      */
     public final void onActivate() {
-        if (ResourceManager.getInstance().getSettings().getBoolean("AUTO_OPEN_CAROUSEL_UPON_LOGIN") && Carousel.firstRun && game.getDownloadManager().enabled && getCurrentForm() != null) {
+        if (ResourceManager.getInstance().getSettings().getBoolean("AUTO_OPEN_CAROUSEL_UPON_LOGIN") && Carousel.firstRun && game.isDownloadEnabled() && getCurrentForm() != null) {
             toggleCarousel();
         }
     }
