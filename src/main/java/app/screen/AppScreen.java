@@ -389,6 +389,19 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         new Command2(StringPool.getString(0), -102);
     }
 
+    /**
+     * Adds a component (a dialog) that gets the released keys the screen itself does not take; it
+     * is dropped once it is detached.
+     */
+    public final void registerDialog(Component listener) {
+        if (keyListeners == null) {
+            keyListeners = new Vector();
+        }
+        if (!keyListeners.contains(listener)) {
+            keyListeners.addElement(listener);
+        }
+    }
+
     public void setDialog(DialogContainer dialog) {
         addToLayer("Dialog", dialog);
         // The field is assigned before markDirty so the dialog branch there matches.

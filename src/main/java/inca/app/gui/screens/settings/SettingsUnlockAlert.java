@@ -22,7 +22,7 @@ public final class SettingsUnlockAlert extends DialogContainer {
     }
 
     // typing the whole key sequence opens the settings screen
-    public final void handleKeyReleased(int keyCode) {
+    public final void scrollBy(int keyCode) {
 
         // Keys that match the sequence are swallowed; only a mismatching key reaches the dialog's
         // normal handling.
@@ -31,13 +31,13 @@ public final class SettingsUnlockAlert extends DialogContainer {
                 sequenceIndex = 0;
                 sequenceActive = true;
             } else {
-                super.handleKeyReleased(keyCode);
+                super.scrollBy(keyCode);
             }
         } else {
             sequenceIndex++;
 
             if (sequenceIndex == keySequence.length) {
-                super.handleKeyReleased(keyCode);
+                super.scrollBy(keyCode);
             }
 
             if (keyCode == keySequence[sequenceIndex]) {
@@ -51,7 +51,7 @@ public final class SettingsUnlockAlert extends DialogContainer {
                 // no match , We need to reset
                 sequenceActive = false;
                 sequenceIndex = -1;
-                super.handleKeyReleased(keyCode);
+                super.scrollBy(keyCode);
             }
         }
     }
