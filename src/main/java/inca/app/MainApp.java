@@ -109,7 +109,8 @@ import java.util.Vector;
  * and dispatches user commands and server responses.
  */
 public final class MainApp extends Thread
-        implements CommandListener2, KeyFilter, ItemListener, StreamSource, DataSource, SensorSink, Callback, inca.app.resource.DownloadHost {
+        implements CommandListener2, KeyFilter, ItemListener, StreamSource, DataSource, SensorSink, Callback, inca.app.resource.DownloadHost,
+        app.base.net.ResponseCallback, inca.track.ResourceListener {
 
     // --- Dependencies & Engines ---
 
@@ -171,6 +172,10 @@ public final class MainApp extends Thread
     public boolean navigationStarted;
     /** A stop of the program was asked for from outside (the client API); the main map exits a minute later. */
     public boolean stopRequested;
+    /** A list screen opened from the map is not kept on the screen stack when left. */
+    public boolean clearOnExit;
+    /** The carousel's content downloads and the requests waiting for an authentication. */
+    private DownloadManager downloadManager = new DownloadManager();
     /** Battery, signal and clock for the phone data widget (set by the MIDlet). */
     public PhoneStatus phoneStatus;
     /** The route overview's request flag (navigation.MapScreen) and the arrival seen by the navigation screens. */
@@ -398,6 +403,8 @@ public final class MainApp extends Thread
                 app2.locationRepository = new LocationRepository(app2);
                 app2.locationRepository.load(app2.recordStore);
                 app2.browser = new LocationSmsSender(app2);
+                // Received location SMS come back through onLoadLayers, plain ones through onLoad
+                app2.browser.callback = app2;
                 app2.commandTask = new ApiActionHandler(app2, app2.browser);
                 RequestHandlerFactory.init(app2);
                 app2.lastMessage = null;
@@ -1683,6 +1690,26 @@ public final class MainApp extends Thread
         runOnUiAsync(new SendRequestTask(this, result));
     }
 
+    /** The language manager's result (the start-up language update). */
+    public final void handleInitResult(int result) {
+        onLanguageUpdateFinished(result);
+    }
+
+    /** A received SMS with places (a location message). */
+    public final void onLoadLayers(String sender, Place[] places) {
+        onMessagesReceived(sender, places);
+    }
+
+    /** A received SMS of plain text. */
+    public final void onLoad(String text) {
+        showAlert(text);
+    }
+
+    public final DownloadManager getDownloadManager() {
+        downloadManager.enabled = isDownloadEnabled();
+        return downloadManager;
+    }
+
     public final void onLanguageUpdateFinished(int result) {
         languageUpdater = null;
         // Results 0 and 3 count as success. While the language is still to be chosen, 1 and 2 lead
@@ -2179,7 +2206,7 @@ public final class MainApp extends Thread
         return mapController.getPanMode();
     }
 
-    public final Vector showLocations(Place center, Place[] locations, byte category) {
+    public final Vector filterPlaces(Place center, Place[] locations, byte category) {
         Vector list = new Vector<>(locations.length);
         for (int index = 0; index < locations.length; index++) {
             list.addElement(locations[index]);
@@ -2187,7 +2214,7 @@ public final class MainApp extends Thread
         return mapController.showRoute(center, list, category);
     }
 
-    public final Vector addLocations(Place center, Vector locations, byte category) {
+    public final Vector filterPlaces(Place center, Vector locations, byte category) {
         return mapController.showAlternates(center, locations, category);
     }
 
@@ -2622,6 +2649,21 @@ public final class MainApp extends Thread
     /** After the default target was asked for: the screens kept for replay come back. */
     public final void restoreState() {
         restoreScreens();
+    }
+
+    /** The carousel's widget with that component name; null when it has none. */
+    public static app.screen.Widget findWidget(app.ui.carousel.Carousel carousel, String name) {
+        app.screen.Widget[] widgets = carousel.getWidgets();
+        for (int index = 0; widgets != null && index < widgets.length; index++) {
+            if (widgets[index] != null && name.equals(widgets[index].componentName())) {
+                return widgets[index];
+            }
+        }
+        return null;
+    }
+
+    public static app.screen.Widget findComponentByName(app.ui.carousel.Carousel carousel, String name) {
+        return findWidget(carousel, name);
     }
 
     public final void resetSearch() {

@@ -36,6 +36,7 @@ public final class ScreenLoader {
         case 117: as = new inca.app.gui.screens.myplaces.ShareScreen(app); break;
         case 118: as = new inca.app.gui.screens.route.RouteStartScreen(app); break;
         case 119: as = new inca.app.gui.screens.route.RouteBrowseScreen(app); break;
+        case 120: as = new inca.app.gui.screens.search.SearchScreen(app); break;
         case 123: as = new inca.app.gui.screens.route.RouteSummaryScreen(app); break;
         case 124: as = new inca.app.gui.screens.navigation.MapScreen(app); break;
         case 125: as = new inca.app.gui.screens.purchase.DisclaimerScreen(app); break;
@@ -50,6 +51,7 @@ public final class ScreenLoader {
         case 136: as = new inca.app.gui.screens.cells.AddressListScreen(app); break;
         case 138: as = new inca.app.gui.screens.navigation.RouteOptionsScreen(app); break;
         case 139: as = new inca.app.gui.screens.cells.ChangeCountryScreen(app); break;
+        case 140: as = new inca.app.gui.screens.details.DetailsScreen(app); break;
         case 141: as = new inca.app.gui.screens.route.RouteWaitScreen(app); break;
         case 142: as = new inca.app.gui.screens.navigation.RouteAlternativesScreen(app); break;
         case 143: as = new inca.app.gui.screens.cells.SettingsScreen(app); break;
