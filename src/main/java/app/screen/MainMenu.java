@@ -478,6 +478,11 @@ public class MainMenu extends AppScreen {
         this.menuBar.setLeftCommand(this.savedItems[0]);
     }
 
+    /** Sets the right soft command alone (setCommand also makes it the title command). */
+    public final void setRightCommand(final Command2 command2) {
+        this.menuBar.setRightCommand(command2);
+    }
+
     public final void setLeftCommand(final Command2 command2) {
         this.menuBar.setLeftCommand(command2);
     }

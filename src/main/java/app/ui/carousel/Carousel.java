@@ -248,6 +248,12 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	}
 	
 
+	/** True while the carousel is shown (the screen's current component). */
+	public final boolean isOpen()
+	{
+		return screen.getCurrentComponent() == this;
+	}
+
 	/**
 	 * Leave.
 	 */

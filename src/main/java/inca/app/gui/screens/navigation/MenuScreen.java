@@ -58,7 +58,7 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 		menuButton = new Command2(StringPool.getString(10), 1001);
 		carNavButton = new Command2(StringPool.getString(64), 1009);
 		this.navState = new RouteStyle();
-		this.screenFlags = AppScreen.DEFAULT_FLAGS | 8;
+		this.spacing = AppScreen.defaultMargin | 8;
 		this.setHeader((Component) null);
 
 		// Must be assigned before the NavComponent below, which receives routeManager in its
@@ -67,8 +67,8 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 		this.game.setSearchState((byte) 1);
 
 		this.mapPanel = new NavComponent(this, this.game, this.routeManager);
-		this.setBodyLayout(new FlowLayout());
-		this.setBodyContent("Center", this.mapPanel);
+		this.getBodyPanel().setLayout(new FlowLayout());
+		this.getBodyPanel().addConstrained("Center", this.mapPanel);
 
 		this.addItem(this.menuButton);
 		// Id 1012 only exists when showIncidents is on; onAction maps it to
@@ -265,9 +265,9 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 	 * reflects the setting, not the last toggle.
 	 */
 	public final void onResume() {
-		Curtain.addListener((Curtain) null);
+		Curtain.setCurrent((Curtain) null);
 		this.nightMode2 = !AppSettings.locked;
-		this.game.setActiveOverlay(this.mapPanel);
+		this.game.setMapOverlay(this.mapPanel);
 		this.refreshHeader(true);
 		this.mapPanel.updateContent(this.navState);
 		this.game.removeLifecycleListener(this);
@@ -278,8 +278,8 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 		// component's value.
 		if (ResourceManager.getInstance().getSettings().getBoolean("SHOW_DASHBOARD_BY_DEFUALT")) {
 			String id = MainApp.findComponentByName(this.carNavPanel, StringPool.getString(98))
-					.getValue();
-			this.game.updateChecker.setValue("carNav", id);
+					.getWidgetId();
+			this.game.updateChecker.put("carNav", id);
 		}
 
 		// Runs last, after the map overlay, header state and commands are in place.
@@ -310,9 +310,9 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 		this.refreshHeader(false);
 
 		if (this.navState.getLineStyle() == 2) {
-			this.game.soundPlayer.pause();
+			this.game.soundPlayer.setEnabled(false);
 		} else if (this.navState.getLineStyle() == 1) {
-			this.game.soundPlayer.resume();
+			this.game.soundPlayer.setEnabled(true);
 		} else {
 			this.mapPanel.updateContent(this.navState);
 			this.repaint();
@@ -321,12 +321,12 @@ public final class MenuScreen extends BaseScreen implements LifecycleListener {
 	}
 
 	/**
-	 * Copies the monitor's style into navState under the monitor's lock. Only a forced refresh
+	 * Copies the session's guidance style into navState under its lock. Only a forced refresh
 	 * (onResume) then sets every flag, after the copy.
 	 */
 	private void refreshHeader(boolean forceRefresh) {
-		synchronized (this.routeManager.monitor) {
-			this.routeManager.monitor.updateStyle(this.navState);
+		synchronized (this.routeManager.state) {
+			this.navState.setPaint(this.routeManager.state);
 		}
 
 		if (forceRefresh) {
