@@ -190,9 +190,17 @@ public final class SessionController implements ItemListener, KeyFilter, Rendere
 
    public final void paint(Canvas2 canvas, int x, int y) {
       if (this.transport.mapper != null) {
-         this.transport.mapper.drawAt(canvas, 0, 0);
+         this.transport.mapper.drawAt(canvas, 0, this.viewOffset);
       }
 
+   }
+
+   /** How far down the map view is drawn (the navigation overlay moves it below what opens on top). */
+   public int viewOffset;
+
+   /** Moves the map view down by dy pixels (up when negative). */
+   public final void shiftOffset(int dy) {
+      this.viewOffset += dy;
    }
 
    public final void stopSession() {
