@@ -360,6 +360,8 @@ public final class SessionController implements app.core.event.CommandListener2,
                 }
             }
             RequestDispatcher.getInstance().clearQueue();
+            // The requests waiting for a login hear that it failed.
+            appContext.getDownloadManager().finish(false, b, s);
             // Code -61 is not shown to the user, but the queue is still cleared.
             if (b != -61 && listener != null)
             {
@@ -555,6 +557,8 @@ public final class SessionController implements app.core.event.CommandListener2,
             app.screen.ScreenManager.hideOverlay();
             fetchJob = null;
         }
+        // A new session ends the wait of the requests the server refused (-61) until a login.
+        appContext.getDownloadManager().finish(b2, (byte) -2, null);
         if (b2)
         {
             // -1 runs the start action. Values 1 to 3 open the detail screen and drop the current
@@ -645,7 +649,6 @@ public final class SessionController implements app.core.event.CommandListener2,
         {
             stage = 2;
         }
-        appContext.locationRepository.handleEvent(request, s);
     }
     
     /**
@@ -654,7 +657,6 @@ public final class SessionController implements app.core.event.CommandListener2,
      */
     public final void onSent(final app.core2.Message request)
     {
-        appContext.locationRepository.handleMessage(request);
         if (stage == 1)
         {
             stage = 2;
