@@ -68,7 +68,7 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
         if(forcedMultiple) {
             Segment segment = alternatives.alternatives[0];
             segment.file.position = 19;
-            game.navigationEngine.navigate(segment.kind, segment.file, true, false);
+            game.navigationEngine.enqueue(segment.kind, segment.file, true, false);
         }
 
         overlay = new CurtainMenu(this, new ScreenListRenderer(this));
@@ -79,7 +79,7 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
             Segment segment = alternatives.alternatives[i];
 
             // A routeFlag of 0 selects the first formatDistance mode.
-            boolean editing = (segment.file.range.routeFlag == 0);
+            boolean editing = (segment.range != null && segment.range.routeFlag == 0);
 
             StringBuffer buffer = new StringBuffer();
             buffer.append(TextFormatter.formatDistance(editing, segment.start, (byte) 1, ' ', false));
@@ -116,7 +116,7 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
         getScrollable(true).reset();
 
         setHeader(createHeaderLabel(StringPool.getString(218)));
-        setListEnabled(false);
+        listEnabled = false;
 
         // onResume reads alternatives, so this screen is shown only through this method.
         onStart();
@@ -164,9 +164,9 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
         position.packedLocation = GeoMath.packXY((routeIds[3] + routeIds[2]) >> 1, (routeIds[1] + routeIds[0]) >> 1);
         position.unpackLocation();
 
-        mapComponent.setViewport(getHeader(true).getSize(), getScrollable(true).getSize(), 0, 0);
+        mapComponent.setViewport(getHeader(true).getHeight(), getScrollable(true).getHeight(), 0, 0);
 
-        game.showMapAction(new MapAction(position, game.computeRect(routeIds[0], routeIds[1], routeIds[3], routeIds[2]), (byte) 1));
+        game.showMapAction(new MapAction(position, game.computeRect(routeIds[0], routeIds[1], routeIds[3], routeIds[2]), (byte) 1), true);
 
         highlightAlternative(0);
     }
@@ -176,7 +176,7 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
      * chosen one last with the route colour.
      */
     private void highlightAlternative(int index) {
-        game.getRouteSession().clear();
+        game.getRouteSession().clearOverlays();
 
         Segment[] segment = alternatives.alternatives;
 
@@ -185,11 +185,11 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
 
             if(i != index) {
                 if((routeState = segment[i].range) != null) {
-                    routeState.sequence = alternativeColor;
-                    routeState.lastDistance = RouteState.routeWidthKey;
-                    routeState.travelTime = RouteState.routeAlphaKey;
+                    routeState.routeMode = alternativeColor;
+                    routeState.remainingLength = RouteState.DEFAULT_REMAINING_LENGTH;
+                    routeState.travelTime = RouteState.DEFAULT_TRAVEL_TIME;
 
-                    game.getRouteSession().addRoute(routeState);
+                    game.getRouteSession().addOverlay(routeState);
                 }
             }
         }
@@ -197,16 +197,15 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
         RouteState routeState;
 
         if((routeState = segment[index].range) != null) {
-            routeState.sequence = RouteState.routeColorKey;
-            routeState.lastDistance = RouteState.routeWidthKey;
-            routeState.travelTime = RouteState.routeAlphaKey;
+            routeState.routeMode = RouteState.DEFAULT_ROUTE_MODE;
+            routeState.remainingLength = RouteState.DEFAULT_REMAINING_LENGTH;
+            routeState.travelTime = RouteState.DEFAULT_TRAVEL_TIME;
 
-            game.getRouteSession().addRoute(routeState);
+            game.getRouteSession().addOverlay(routeState);
         }
     }
 
-    public void refreshButtons() {
-        super.refreshButtons();
+    private void refreshRoutes() {
 
         boolean canSelected;
         // The two buttons' expanded flag follows whether the selected alternative has a range.
@@ -230,7 +229,7 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
             alternative = alternatives.alternatives[id - 2000];
 
             // Picking the route already being followed just closes the screen.
-            if((alternative.range != null) && (alternative.range == game.navigationEngine.currentRoute)) {
+            if((alternative.range != null) && (alternative.range == game.navigationEngine.primarySample)) {
                 ScreenManager.popScreen(true);
             }
             else if(alternatives.expired) {
@@ -240,20 +239,20 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
             } else {
                 // Type 2 swaps the current route in place and restarts the worker without leaving
                 // the screen.
-                if(alternative.file.type == 2) {
-                    game.navigationEngine.currentRoute.setRoute(alternative.range);
-                    game.navigationEngine.routeWorker.restart();
+                if(alternative.file.kind == 2) {
+                    game.navigationEngine.enqueue(alternative.kind, alternative.file, true, false);
+                    game.navigationEngine.primarySample.startWorker();
                 }
                 else {
                     alternative.file.position = 19;
-                    game.navigationEngine.navigate(alternative.kind, alternative.file, false, forcedMultiple);
+                    game.navigationEngine.enqueue(alternative.kind, alternative.file, false, forcedMultiple);
 
                     // With forcedMultiple, navigation to the first alternative began in
                     // setTooltip. Here the screen only closes and sound resets; otherwise the
                     // navigation screen is opened.
                     if(forcedMultiple) {
                         ScreenManager.popScreen(true);
-                        game.soundPlayer.reset();
+                        game.soundPlayer.setEnabled(true);
                     }
                     else {
                         ScreenManager.popScreen(false);
@@ -272,7 +271,7 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
                 case 1002:
                     // An empty graph cache shows message 603 instead of opening the traffic
                     // screen.
-                    if(routeState.graph.getCache().size() > 0)
+                    if(routeState.graph.getTable().size() > 0)
                         ((TrafficScreen)game.createScreen(148)).showRoutes(routeState);
                     else
                         DialogContainer.createSimple(StringPool.getString(603), false);
@@ -317,15 +316,15 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
      * Leaves only the current route drawn, in the main route colour.
      */
     public void onPause() {
-        game.getRouteSession().clear();
+        game.getRouteSession().clearOverlays();
 
-        if(game.navigationEngine.currentRoute != null) {
-            RouteState routeState = game.navigationEngine.currentRoute;
-            routeState.sequence = RouteState.routeColorKey;
-            routeState.lastDistance = RouteState.routeWidthKey;
-            routeState.travelTime = RouteState.routeAlphaKey;
+        if(game.navigationEngine.primarySample != null) {
+            RouteState routeState = game.navigationEngine.primarySample;
+            routeState.routeMode = RouteState.DEFAULT_ROUTE_MODE;
+            routeState.remainingLength = RouteState.DEFAULT_REMAINING_LENGTH;
+            routeState.travelTime = RouteState.DEFAULT_TRAVEL_TIME;
 
-            game.getRouteSession().addRoute(routeState);
+            game.getRouteSession().addOverlay(routeState);
         }
 
         super.onPause();
