@@ -210,17 +210,11 @@ public final class ApiActionHandler implements Runnable {
                 log.append("=");
                 log.append(finalSearchString);
                 recordAction();
-                // SearchResults is pushed as a screen and also serves as the search screen's
-                // detail listener.
-                SearchResults sr = new SearchResults(this, app);
-                sr.setSearchText(finalSearchString);
-                ScreenManager.pushScreen(sr);
+                // The search screen shows the text and asks the server at once.
                 SearchScreen ss = (SearchScreen) app.createScreen(120);
                 ss.setSearchItem(new Link((byte) 0, "addresses", null));
-                ss.setDetailListener(sr);
                 ss.setHeaderTitle(finalSearchString);
-                ss.setSavedTitle(finalSearchString);
-                ss.loadResults(true, false);
+                ss.startSearch(finalSearchString, null);
                 break;
             }
 
