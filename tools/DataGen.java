@@ -242,9 +242,10 @@ public class DataGen {
         "border", "bgImage", "", "", "", "", "", "bgType", "align"};
 
     /**
-     * One resource file: version 1, revision 0, the font constants as named fonts, then the table
-     * "main_theme": the attribute names, the uiids (index 0 unused), then the items (short uiid
-     * index or 0, byte type id, bool selected, value).
+     * One resource file: version 1, revision 0, the font constants and the styles' font descriptors
+     * as named fonts (bitmap fonts when read), then the table "main_theme": the attribute names, the
+     * uiids (index 0 unused), then the items (short uiid index or 0, byte type id, bool selected,
+     * value). A font constant X is also the item "X.font" naming its font.
      */
     static void theme() throws IOException {
         List<String[]> items = new ArrayList<>();
