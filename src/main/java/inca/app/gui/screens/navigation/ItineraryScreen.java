@@ -329,6 +329,8 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 		ItemCache adapter = new ItemCache(
 				this.game.navigationEngine.primarySample.updater, cr);
 
+		// The list shows the route's instructions; the cache renders them.
+		this.itineraryList.setModel(this.game.navigationEngine.primarySample.updater);
 		this.itineraryList.setDataSource(adapter);
 		this.onFocusChanged(dayMode);
 		super.onStart();

@@ -55,6 +55,7 @@ public final class ItineraryScreen2 extends BaseScreen implements SelectionListe
       this.routeData = routeState.updater;
       ItineraryCellRenderer renderer = new ItineraryCellRenderer(this.game, true);
       ItemCache itemCache = new ItemCache(this.routeData, renderer);
+      this.itineraryList.setModel(this.routeData);
       this.itineraryList.setDataSource(itemCache);
       this.onStart();
    }

@@ -41,6 +41,7 @@ public final class TrafficScreen extends BaseScreen {
       this.routeData = routeState.graph.getTable();
       TrafficCellRenderer renderer = new TrafficCellRenderer();
       ItemCache itemCache = new ItemCache(this.routeData, renderer);
+      this.trafficList.setModel(this.routeData);
       this.trafficList.setDataSource(itemCache);
       this.onStart();
    }
