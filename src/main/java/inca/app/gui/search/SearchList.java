@@ -32,6 +32,11 @@ public final class SearchList extends SelectableList {
 	public SearchList() {
 		setMode(0);
 	}
+
+	/** The list's model: the owner's search results. */
+	private SearchResultList results() {
+		return (SearchResultList) getModel();
+	}
 	
 	/**
 	 * Width excludes metrics 3 and 1 and the padding; only the selected item is laid out into the
@@ -40,12 +45,12 @@ public final class SearchList extends SelectableList {
 	public final Bounds computeVisibleArea() {
 		Resource r = getResource();
 		int w = getWidth() - r.getMetric(3) -
-					r.getMetric(1) - getPadding();
+					r.getMetric(1) - getScrollbarSpace();
 
 		Bounds b = new Bounds();
 
-		layoutItem(getSelectedIndex(), w, b, getSpacing(true),
-											 getSpacing(true), false);
+		layoutItem(getSelectedIndex(), w, b, getElementSize(true),
+											 getElementSize(true), false);
 		return b;
 	}
 	
@@ -55,7 +60,7 @@ public final class SearchList extends SelectableList {
 	 * it are rebuilt upward from there, so the view does not jump.
 	 */
 	public final void reset() {
-		int cursor = getDataSource().getCursorIndex();
+		int cursor = results().getCursorIndex();
 
 		// Read before clearing, since the clear would lose it.
 		Object offset = offsets.get(new Integer(cursor));
@@ -67,17 +72,17 @@ public final class SearchList extends SelectableList {
 		
 		// Keep the cursor item at its old offset and rebuild the offsets above it
 		if (offset != null &&
-					null != getDataSource().getItemAt(cursor)) {
+					null != results().getItemAt(cursor)) {
 			offsets.put(new Integer(cursor), offset);
 			int y = ((Integer)offset).intValue();
 			// Works upward by subtracting each height plus gap, e.g. cursor at 500, item above 40
 			// high, gap 2: 458. Stops at the first missing item.
 			for (int i = cursor - 1; i >= 0; --i) {
-				Object data = getDataSource().getItemAt(i);
+				Object data = results().getItemAt(i);
 				if (data == null) {
 					break;
 				}
-				Component c = getRenderer().createItemView(this, data, i, true);
+				Component c = cellAt(i);
 				y -= c.getPreferredSize().getHeight();
 				y -= getItemGap();
 
@@ -87,10 +92,6 @@ public final class SearchList extends SelectableList {
 			}
 		}
 		
-	}
-	
-	public final void onSelectionMoved(int oldIndex, int newIndex) {
-		super.onSelectionMoved(oldIndex, newIndex);
 	}
 	
 	public final void onResized(int width, int height) {
@@ -103,9 +104,9 @@ public final class SearchList extends SelectableList {
 	 * top.
 	 */
 	protected final int findFirstVisibleIndex(int offset, int scrollOffset) {
-		int top = scrollOffset - getTopPadding();
+		int top = scrollOffset - getResource().getMetric(0);
 
-		int index = ((SearchResultList)getDataSource()).owner.getFirstIndex();
+		int index = results().owner.getCount2();
 
 		for (;;) {
 			Object obj = offsets.get(new Integer(index));
@@ -122,14 +123,6 @@ public final class SearchList extends SelectableList {
 		}
 	}
 	
-	public final void onLayoutChanged() {
-		super.onLayoutChanged();
-	}
-	
-	public final void reshape(int x, int y, int width, int height) {
-		super.reshape(x, y, width, height);
-	}
-	
 	
 	/**
 	 * Offsets are the running sum of item height plus gap. With item 10 cached at 400 and items 10
@@ -143,7 +136,7 @@ public final class SearchList extends SelectableList {
 
 		int offset = 0;
 
-		int firstIndex = ((SearchResultList)getDataSource()).owner.getFirstIndex();
+		int firstIndex = results().owner.getCount2();
 		// A negative first index is clamped so the walk never reads below item 0.
 		if (firstIndex < 0) {
 			firstIndex = 0;
@@ -162,9 +155,9 @@ public final class SearchList extends SelectableList {
 
 		// Only offsets within 60 entries of the current index stay cached
 		for (int k = topIndex; k < index; ++k) {
-			Object data = getDataSource().getItemAt(k);
+			Object data = results().getItemAt(k);
 			if (data != null) {
-				Component c = getRenderer().createItemView(this, data, k, getSelectedIndex() == k);
+				Component c = cellAt(k);
 
 				int newIndex = k;
 				// Evicts the entries 60 behind and 60 ahead of each index written. Sizes are not
@@ -204,11 +197,11 @@ public final class SearchList extends SelectableList {
 		Size s = (Size)sizes.get(new Integer(index));
 		if (s == null) {
 			s = new Size(0, 0);
-			Object data = getDataSource().getItemAt(index);
+			Object data = results().getItemAt(index);
 			if (data == null) {
 				return s;
 			}
-			Component component = getRenderer().createItemView(this, data, index, false);
+			Component component = cellAt(index);
 			if (component != null) {
 				s = component.getPreferredSize();
 			}
@@ -246,7 +239,7 @@ public final class SearchList extends SelectableList {
 				// start.
 				position = (computeOffset(index) - computeOffset(cursor));
 				position += offset;
-				position = computeScrollDelta(position, 1000, h, itemHeight + getItemGap());
+				position = alignItem(position, 1000, h, itemHeight + getItemGap());
 			break;
 			default:
 				position = computeOffset(index);
@@ -265,7 +258,7 @@ public final class SearchList extends SelectableList {
 		int itemCount = 0;
 		// Samples up to five items from the cursor down and up to four after it. Each run stops at
 		// the first zero height.
-		int index = getDataSource().getCursorIndex();
+		int index = results().getCursorIndex();
 		if (index >= 0) {
 			for (int k = index; k >= 0 && k > index - 5; --k) {
 				Size s = getItemSize(k);
@@ -293,10 +286,10 @@ public final class SearchList extends SelectableList {
 
 		}
 		
-		if (itemCount > 0 && getDataSource().getVisibleCount() > 0) {
+		if (itemCount > 0 && results().getVisibleCount() > 0) {
 			// Scales the sample average to the visible count, e.g. five items totalling 200 with
 			// 50 visible gives 2000. With no sample, 3000 is used.
-			count = count * getDataSource().getVisibleCount() / itemCount;
+			count = count * results().getVisibleCount() / itemCount;
 		} else {
 			count = 3000;
 		}
@@ -314,8 +307,8 @@ public final class SearchList extends SelectableList {
 			throw new IllegalArgumentException("Selection index is negative:" + index);
 		}
 		// Indexes at or past the visible count are ignored without error.
-		if (index < getDataSource().getVisibleCount()) {
-			getDataSource().setCursorIndex(index);
+		if (index < results().getVisibleCount()) {
+			results().setSelectedIndex(index);
 			if (showItem) {
 				super.showItem(index);
 			}

@@ -56,7 +56,7 @@ public final class SearchResultList extends RouteList {
         owner.setScale(-1);
         this.cachedCount = -1;
         owner.setIndex(-1);
-        owner.getPanel().resume();
+        owner.getPanel().reset();
         this.indexCache.clear();
 
         int cursorIndex = this.getCursorIndex();
@@ -69,12 +69,25 @@ public final class SearchResultList extends RouteList {
             cursorIndex = 0;
         }
         if (cursorIndex >= 0) {
-            owner.getPanel().focusItem(cursorIndex, true);
+            owner.getPanel().setSelectedIndex(cursorIndex, true);
         }
     }
 
     public final void reset() {
         this.resetSelection();
+    }
+
+    /** The rows the list shows: the owner's leading rows, then the visible results. */
+    public final int size() {
+        return owner.getCount2() + this.getVisibleCount();
+    }
+
+    public final Object get(int index) {
+        return this.getItemAt(index);
+    }
+
+    public final Object getItem(int index) {
+        return this.getItemAt(index);
     }
 
     /**

@@ -1,34 +1,32 @@
 package inca.app.gui.screens.search;
 
 import app.core.Command2;
-import app.core.ListBox;
 import app.core.TextBox;
 import app.core.event.ActionEvent;
 import app.core.layout.FlowLayout;
 import app.map.util.StringPool;
 import app.place.Place;
 import app.screen.ScreenManager;
-import app.search.SearchSection;
 import app.ui.callback.EventSink;
 
 import inca.app.MainApp;
 import inca.app.gui.screens.BaseScreen;
 import inca.app.gui.screens.details.DetailsScreen;
+import inca.app.gui.search.SearchList;
 import inca.app.gui.search.SearchRequestHandler;
+import inca.app.gui.search.SearchResultList;
 import inca.app.listener.LifecycleListener;
+import inca.app.listener.Settings;
 import inca.app.model.Bundle;
-import inca.app.model.Group;
 import inca.app.model.Item;
-import inca.app.model.Layer;
 import inca.app.model.Link;
 import inca.app.model.Response;
 
-import java.util.Vector;
-
 /**
  * Screen 120: a query typed in the field goes to the server search (SearchRequestHandler); the
- * places of the answer are listed, and the chosen one opens its details (screen 140), or goes to
- * the screen that asked for a place (startSearch's listener).
+ * answer's rows are listed (SearchList over SearchResultList, which reads them from the answer
+ * this screen holds, through its Settings), and the chosen one opens its details (screen 140),
+ * or goes to the screen that asked for a place (startSearch's listener).
  */
 public final class SearchScreen extends BaseScreen implements EventSink {
 
@@ -36,11 +34,14 @@ public final class SearchScreen extends BaseScreen implements EventSink {
     private static final int PAGE_SIZE = 10;
 
     private final TextBox queryField;
-    private final ListBox resultList;
+    private final SearchList resultList;
+    private final SearchResultList results;
     private final SearchRequestHandler handler;
-    /** The items listed, in list order; each carries its place in extra. */
-    private final Vector items = new Vector();
     private Bundle bundle;
+    /** The results' counts cached for SearchResultList (-1 = to count again). */
+    private int resultIndex = -1;
+    private int resultScale = -1;
+    private int resultOffset = -1;
     private Link searchItem;
     private String filter;
     private LifecycleListener placeListener;
@@ -48,7 +49,9 @@ public final class SearchScreen extends BaseScreen implements EventSink {
     public SearchScreen(MainApp app) {
         super(app, 120);
         queryField = new TextBox("");
-        resultList = new ListBox();
+        results = new SearchResultList(new ResultSource());
+        resultList = new SearchList();
+        resultList.setModel(results);
         resultList.addActionListener(this);
         setLayout(new FlowLayout());
         addConstrained(FlowLayout.NORTH, queryField);
@@ -102,7 +105,7 @@ public final class SearchScreen extends BaseScreen implements EventSink {
      */
     public final void loadResults(boolean first, boolean more) {
         String query = queryField.getText();
-        int start = first ? 0 : items.size();
+        int start = first ? 0 : getResultCount();
         handler.sendRequest(query == null ? "" : query.trim(), start, PAGE_SIZE, searchItem,
                 more ? bundle : null, (byte) 2);
     }
@@ -111,47 +114,27 @@ public final class SearchScreen extends BaseScreen implements EventSink {
         return handler.loading;
     }
 
-    /** Shows an answer: its layers' points become the list rows. */
+    /** Shows an answer: its rows (the layers, or the one layer's points) are listed. */
     public final void render(Bundle answer) {
         bundle = answer;
         buildItemList();
     }
 
-    /** Fills the list from the answer shown. */
+    /** Lists the answer shown from its first row. */
     public final void buildItemList() {
-        items.removeAllElements();
-        resultList.getModel().clear();
-        SearchSection section = bundle == null ? null : bundle.getSearchSection();
-        if (section != null && section.places != null) {
-            for (int i = 0; i < section.places.size(); i++) {
-                Layer layer = (Layer) section.places.elementAt(i);
-                for (int g = 0; g < layer.groups.size(); g++) {
-                    Group group = (Group) layer.groups.elementAt(g);
-                    if (group.points == null) {
-                        continue;
-                    }
-                    for (int k = 0; k < group.points.size(); k++) {
-                        Item item = (Item) group.points.elementAt(k);
-                        items.addElement(item);
-                        resultList.addItem(item.getTitle());
-                    }
-                }
-            }
-        }
-        if (items.size() > 0) {
-            resultList.setSelectedIndex(0);
-        }
+        results.resetSelection();
         resultList.refresh();
     }
 
     /** The rows listed. */
     public final int getResultCount() {
-        return items.size();
+        return bundle == null ? 0 : results.getVisibleCount();
     }
 
-    /** The place of a row (null for a row without one). */
+    /** The place of a row (null for a row without one, such as a layer). */
     public final Place getResultPlace(int index) {
-        return ((Item) items.elementAt(index)).extra;
+        Object row = results.getItemAt(index);
+        return row instanceof Item ? ((Item) row).extra : null;
     }
 
     /**
@@ -202,6 +185,47 @@ public final class SearchScreen extends BaseScreen implements EventSink {
         event.consume();
     }
 
+    /** What the result list reads of this screen: the answer, the list and the cached counts. */
+    private final class ResultSource implements Settings {
+        public Bundle getStyle() {
+            return bundle;
+        }
+
+        public SearchList getPanel() {
+            return resultList;
+        }
+
+        public int getIndex() {
+            return resultIndex;
+        }
+
+        public void setIndex(int index) {
+            resultIndex = index;
+        }
+
+        public void setScale(int value) {
+            resultScale = value;
+        }
+
+        public void setOffset(int value) {
+            resultOffset = value;
+        }
+
+        /** No rows come before the results. */
+        public int getCount2() {
+            return 0;
+        }
+
+        /** True while a page is being asked for. */
+        public boolean isEnabled2() {
+            return handler.loading;
+        }
+
+        public boolean isVisible() {
+            return SearchScreen.this.isVisible();
+        }
+    }
+
     // ---- answers of the search request (EventSink) ----
 
     /** An answer: a new one replaces the list, a page (type 1) extends the kept one. */
@@ -215,9 +239,8 @@ public final class SearchScreen extends BaseScreen implements EventSink {
 
     /** The request failed with this code: the list says nothing was found. */
     public final void write(byte code) {
-        items.removeAllElements();
-        resultList.getModel().clear();
-        resultList.refresh();
+        bundle = null;
+        buildItemList();
     }
 
     /** The request is over. */
