@@ -21,7 +21,6 @@ import app.core.resource.Resource;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
 import app.core.layout.GridLayout;
-import app.core.list.SelectionModel;
 import app.map.net.ConnectionListener;
 import app.map.net.ResultListener;
 import app.map.net.Session;
@@ -60,7 +59,7 @@ public final class ApnSettingsScreen extends BaseScreen implements
 	{
 		super(game, 156);
 		
-		setBodyLayout(new GridLayout(2));
+		getBodyPanel().setLayout(new GridLayout(2));
 		saveCommand = new Command2(StringPool.getString(8), 
 									1001);
 		addItem(saveCommand);
@@ -83,8 +82,7 @@ public final class ApnSettingsScreen extends BaseScreen implements
 		res.setAlignment((Alignment) null);
 		res.setMargin(10,0,0,0);
 		res.setPadding(0,0,0,0);
-		apnListBox.setSelectionMode(0);
-		apnListBox.setSelectionModel(new SelectionModel(false));
+		// A ListBox holds one selected choice.
 		apnListBox.setListener(this);
 
 		apnList = null;
@@ -202,7 +200,7 @@ public final class ApnSettingsScreen extends BaseScreen implements
     		game.getDownloadManager().registerListener(this);
         } else {
         	if ((session != null) && (listener != null)){
-        		MainApp.getPlatform().sendRequest(session, this);
+        		session.send(this);
         	}
         }
         
