@@ -253,7 +253,8 @@ public class DataGen {
         List<String> names = new ArrayList<>(Collections.singletonList(""));
         for (String l : lines(src.resolve("theme.txt"))) {
             String[] f = l.split("\t");
-            if (f[1].equals("font")) fonts.put(f[0], f[2]);
+            // "*" is the default font every style falls back to (the bare attribute "font").
+            if (f[1].equals("font")) fonts.put(f[0].equals("*") ? "default" : f[0], f[2]);
             items.add(f);
         }
         ByteArrayOutputStream tb = new ByteArrayOutputStream();
@@ -279,13 +280,13 @@ public class DataGen {
             if (f[1].equals("font") || f[1].equals("hex") || f[1].equals("image") || f[1].equals("border")) {
                 // An attribute of a uiid, "<uiid>.<attr>"; a font constant X is "X.font".
                 int dot = f[1].equals("font") ? f[0].length() : f[0].lastIndexOf('.');
-                String uiid = f[0].substring(0, dot);
+                String uiid = f[0].equals("*") ? "" : f[0].substring(0, dot);
                 String attr = f[1].equals("font") ? "font" : f[0].substring(dot + 1);
                 if (!names.contains(uiid)) names.add(uiid);
                 t.writeShort(names.indexOf(uiid));
                 t.writeByte(Arrays.asList(ATTRS).indexOf(attr)); t.writeBoolean(false);
                 switch (f[1]) {
-                    case "font": t.writeBoolean(true); t.writeUTF(f[0]); break;
+                    case "font": t.writeBoolean(true); t.writeUTF(f[0].equals("*") ? "default" : f[0]); break;
                     case "hex": t.writeInt(Integer.decode(f[2])); break;
                     case "image": t.writeUTF(f[2]); break;
                     default: {

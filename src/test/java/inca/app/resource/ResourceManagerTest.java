@@ -47,6 +47,7 @@ public class ResourceManagerTest {
         assertEquals(200, theme.getInt("CurtainLabel.animDuration"));
         // What the screens cast: bitmap fonts, the carousel colour as a hex string, the header shadow.
         assertTrue(theme.getComponentStyle("CurtainLabel").getFont() instanceof BitmapFont);
+        assertTrue(theme.getComponentStyle("AnyOtherUiid").getFont() instanceof BitmapFont);
         assertTrue(theme.getFont("MapAccuracy") instanceof BitmapFont);
         assertEquals(0x2060C0, theme.getColor("MapAccuracy"));
         assertEquals(0, Integer.parseInt((String) theme.getObject("CarouselComponent.fgColor"), 16));
