@@ -117,23 +117,23 @@ public final class FocusBorderAnimation extends Component implements KeyFilter {
 		if (delay > 0) {
 			TimerThread.schedule(0, this, delay);
 		} else {
-			host.wrapComponent(this);
+			host.addEffect(this);
 
 			fader = Animation.create(margin, 0, 0xFA);
 			fader.start();
 		}
 
-		host.setCustomLayer(this);
+		host.addCustomLayer(this);
 		
 		setSize(getPreferredSize());
-		setX(target.getScreenX() - margin - 6);
-		setY(target.getScreenY() - margin - 5);
+		setX(target.getAbsoluteX() - margin - 6);
+		setY(target.getAbsoluteY() - margin - 5);
 	}
 
 	private void stopAnimation() {
 		fader = null;
-		host.detach(this);
-		host.replaceLayer(this);
+		host.removeEffect(this);
+		host.removeCustomLayer(this);
 
 		for (int i = 0; i < frames.length; i++) {
 			frames[i] = null;
@@ -172,7 +172,7 @@ public final class FocusBorderAnimation extends Component implements KeyFilter {
 	 * Callback called, when delay is finished
 	 */
 	public final boolean onTimer(int timerId) {
-		host.wrapComponent(this);
+		host.addEffect(this);
 
 		fader = Animation.create(margin, 0, 0xFA);
 		fader.start();

@@ -34,7 +34,7 @@ public final class SearchSelectionPanel extends ComponentContainer {
 		AnimatedItem title = new AnimatedItem(this.model.url);
 		HttpLink.loadSelection("SearchSelectionTitle", title);
 		title.setVisible(false);
-		title.setMode(4);
+		title.setAlignment(4);
 		list = new ListBase();
 		ComponentContainer combo = new ComponentContainer(new FlowLayout());
 		combo.addConstrained("Center", list);
@@ -45,11 +45,11 @@ public final class SearchSelectionPanel extends ComponentContainer {
 		addConstrained("Center", north);
 		setScrollable(false);
 		list.setRenderer(new SearchSelectionListBox(this));
-		for (int i=0; i<this.model.entries.size(); i++) {
-			list.getDataSource().add(this.model.entries.elementAt(i));
+		for (int i=0; i<this.model.items.size(); i++) {
+			list.addItem(this.model.items.elementAt(i));
 		}
-		if (this.model.entries.size()>0) {
-			list.getDataSource().setCursorIndex(0);
+		if (this.model.items.size()>0) {
+			list.setSelectedIndex(0);
 		}
 	}
 	
@@ -57,21 +57,21 @@ public final class SearchSelectionPanel extends ComponentContainer {
 	 * Single choice: clears all, then marks the cursor entry.
 	 */
 	public final void applySelection() {
-		int index = list.getDataSource().getCursorIndex();
+		int index = list.getSelectedIndex();
 		model.setAllSelected(false);
 		model.setSelected(index, true);
 	}
 	
 	public final void handleKey(int code) {
-		int index = list.getDataSource().getCursorIndex();
+		int index = list.getSelectedIndex();
 		// key action 8 is fire
 		if (index >= 0 && Display2.getInstance().getKeyAction(code) == 8) {
-			// With selected set, fire toggles the cursor entry and relays out. Otherwise it makes
+			// A multi-select list's fire toggles the cursor entry and relays out. Otherwise it makes
 			// a single selection and sends the select command.
-			if (model.selected) {
+			if (model.multiSelect) {
 				boolean isSelected = model.isSelected(index);
 				model.setSelected(index, !isSelected);
-				onLayoutChanged();			
+				requestLayout();
 			} else {
 				model.setAllSelected(false);
 				model.setSelected(index, true);
@@ -83,6 +83,6 @@ public final class SearchSelectionPanel extends ComponentContainer {
 	}
 	
 	public final void handleScroll(int code) {
-		list.handleScroll(code);
+		list.scrollBy(code);
 	}
 }
