@@ -231,7 +231,7 @@ public class ResourceConfig {
 
     /**
      * A BaseFont value, or else the font attribute "key.font" (a theme key may name both a colour
-     * and a font); the default font when neither is a font.
+     * and a font); else the theme's default font ("font"), else the system default.
      */
     public BaseFont getFont(String key) {
         Object value = this.theme.get(key);
@@ -239,6 +239,9 @@ public class ResourceConfig {
             return (BaseFont) value;
         }
         if ((value = this.theme.get(key + ".font")) instanceof BaseFont) {
+            return (BaseFont) value;
+        }
+        if ((value = this.theme.get("font")) instanceof BaseFont) {
             return (BaseFont) value;
         }
         return BaseFont.getDefault();

@@ -48,6 +48,7 @@ public class ResourceManagerTest {
         // What the screens cast: bitmap fonts, the carousel colour as a hex string, the header shadow.
         assertTrue(theme.getComponentStyle("CurtainLabel").getFont() instanceof BitmapFont);
         assertTrue(theme.getComponentStyle("AnyOtherUiid").getFont() instanceof BitmapFont);
+        assertTrue(theme.getFont("NavComp.DIST_TO_MAN") instanceof BitmapFont);
         assertTrue(theme.getFont("MapAccuracy") instanceof BitmapFont);
         assertEquals(0x2060C0, theme.getColor("MapAccuracy"));
         assertEquals(0, Integer.parseInt((String) theme.getObject("CarouselComponent.fgColor"), 16));
