@@ -54,6 +54,7 @@ public class ResourceManagerTest {
         assertEquals(0, Integer.parseInt((String) theme.getObject("CarouselComponent.fgColor"), 16));
         assertEquals(4, theme.getComponentStyle("HeaderBottomShadow").getBackgroundImage().getHeight());
         assertEquals(4, theme.getComponentStyle("HeaderBottomShadowFloating").getBorder().images[8].getHeight());
+        assertEquals(40, theme.getComponentStyle("NavNotification").getBorder().images[2].getHeight());
         assertEquals(0x3070F0, theme.getColor("SlideMap.DAY_ROUTE_FILL"));
     }
 }
