@@ -433,7 +433,7 @@ public final class RoutePlanner {
         int moveType = turn == 5 ? 5 : 1;
         o.writeByte(0x01 | ((moveType - 1) << 3));           // manoeuvre, direction 1
         o.writeShort(turn == 5 ? 0 : turn - 13);               // turn type
-        o.writeByte((turn == 5 ? 1 : 2) << 2);                 // one lane; edges in the manoeuvre
+        o.writeByte((turn == 5 ? 1 : 2) << 2 | (turn == 5 ? 0 : 2)); // edges in the manoeuvre; announced ahead
     }
 
     /** Direction (dx, dy) of an edge driven as id gives, at its start or at its end. */

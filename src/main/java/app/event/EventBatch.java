@@ -12,4 +12,25 @@ public final class EventBatch {
    public int y;
    public int routeX;
    public int routeY;
+
+   /** Appends an event (the route planner's junction view). */
+   public final void add(Event event) {
+      if (this.events == null || this.count == this.events.length) {
+         Event[] grown = new Event[this.count + 8];
+         if (this.events != null) {
+            System.arraycopy(this.events, 0, grown, 0, this.count);
+         }
+         this.events = grown;
+      }
+      this.events[this.count++] = event;
+   }
+
+   /** Empties the batch for reuse. */
+   public final void clear() {
+      this.count = 0;
+      this.x = 0;
+      this.y = 0;
+      this.routeX = 0;
+      this.routeY = 0;
+   }
 }

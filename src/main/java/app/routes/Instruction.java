@@ -1,5 +1,7 @@
 package app.routes;
 
+import app.event.EventBatch;
+
 /**
  * One guidance instruction of a planned route (PathResult.instructions): its type (1 text, 2 turn
  * or marker, 4 junction view, 8 number, 32 arrival, 64 level), where along the route it applies
@@ -9,6 +11,11 @@ package app.routes;
  */
 public final class Instruction {
    public int type;
+   /** Not yet applied by the route controller, and put off to the next fix. */
+   public boolean active = true;
+   public boolean skip;
+   /** For type 2: the summed length of the sounds, which the controller scales into the lead. */
+   public int factor = -1;
    public int subType;
    public int position;
    public int minPos;
@@ -21,18 +28,25 @@ public final class Instruction {
    public int spaceCode;
    public int startLimit;
    public String text;
-   public final NodeMarkList marks = new NodeMarkList();
+   public final EventBatch marks = new EventBatch();
    /** Instruction codes and their count. */
    public int[] buffer = new int[8];
    public int pos;
 
-   /** Empties the instruction for reuse. */
+   public Instruction() {
+      this.clear();
+   }
+
+   /** Empties the instruction for reuse: no bounds (MIN_VALUE, MAX_VALUE), no distance (-1). */
    public final void clear() {
       this.type = 0;
+      this.active = true;
+      this.skip = false;
+      this.factor = -1;
       this.subType = 0;
       this.position = 0;
-      this.minPos = 0;
-      this.distance = 0;
+      this.minPos = Integer.MIN_VALUE;
+      this.distance = -1;
       this.extra = 0;
       this.lateral = 0;
       this.level = 0;

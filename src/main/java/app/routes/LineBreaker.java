@@ -12,6 +12,8 @@ import app.traffic.Record;
 import app.traffic.Route;
 import app.traffic.Session;
 import app.store.ActiveNodeList;
+import app.event.Event;
+import app.event.EventBatch;
 
 /**
  * Plans a route from a scan state and fills a {@link PathResult} with the
@@ -264,7 +266,7 @@ public final class LineBreaker implements RoutePlanner {
               if (searcher != null && searcher.searching) {
                 ensureInstructions(p, 1);
                 p.instructions[0].type = 4;
-                NodeMarkList marks = p.instructions[0].marks;
+                EventBatch marks = p.instructions[0].marks;
                 activeNodes.clear();
                 int[] range = new int[2];
                 boolean done = false;
@@ -369,24 +371,24 @@ public final class LineBreaker implements RoutePlanner {
                 int activeCount = activeNodes.size;
                 for (int k = 0; k < activeCount; k++) {
                   int id = activeNodes.values[k];
-                  NodeMark mark = new NodeMark();
-                  mark.nodeId = id;
+                  Event mark = new Event();
+                  mark.id = id;
                   // bounds holds the start node, the offset on it, the end node and the offset on
                   // it. Offsets are cast to short and lose anything beyond the short range.
-                  if (mark.nodeId == bounds[0]) {
-                    mark.startOffset = (short) bounds[1];
-                    mark.startKind = 3;
+                  if (mark.id == bounds[0]) {
+                    mark.arg = (short) bounds[1];
+                    mark.kind = 3;
                   }
-                  if (mark.nodeId == bounds[2]) {
-                    mark.endOffset = (short) bounds[3];
+                  if (mark.id == bounds[2]) {
+                    mark.value = (short) bounds[3];
                     // The end kind is 1 when the node has an entry in the session and 2 otherwise.
-                    if (metrics.hasEntry(mark.nodeId)) {
-                      mark.endKind = 1;
+                    if (metrics.hasEntry(mark.id)) {
+                      mark.type = 1;
                     } else {
-                      mark.endKind = 2;
+                      mark.type = 2;
                     }
                   }
-                  resolveIndex(mem, mark.nodeId);
+                  resolveIndex(mem, mark.id);
                   marks.add(mark);
                 }
                 // add the connected nodes of type 4 behind searches of type 2
@@ -414,15 +416,15 @@ public final class LineBreaker implements RoutePlanner {
                           int linkId = node.ids[m];
                           boolean known = false;
                           for (int n = 0; n < marks.count; n++) {
-                            if (marks.marks[n].nodeId == linkId) {
+                            if (marks.events[n].id == linkId) {
                               known = true;
                               break;
                             }
                           }
                           if (!known) {
-                            NodeMark mark = new NodeMark();
-                            mark.nodeId = node.ids[m];
-                            resolveIndex(mem, mark.nodeId);
+                            Event mark = new Event();
+                            mark.id = node.ids[m];
+                            resolveIndex(mem, mark.id);
                             marks.add(mark);
                             found = metrics.saveState(node.ids[m], node);
                             break;
@@ -541,8 +543,8 @@ public final class LineBreaker implements RoutePlanner {
                 }
                 mem.releaseSlot(route);
                 if (center != null) {
-                  marks.centerX = center[0];
-                  marks.centerY = center[1];
+                  marks.routeX = center[0];
+                  marks.routeY = center[1];
                 }
                 int distance = 0;
                 Route slot = mem.acquireSlot();
@@ -897,6 +899,7 @@ public final class LineBreaker implements RoutePlanner {
               for (RouteSearch s = searcher; s != null && s.searching; s = s.nextSearch) {
                 if (s.moveType == 5) {
                   int fromCost = s.fromCost;
+                  p.arrived = true;
                   ensureInstructions(p, index + 1);
                   p.instructions[index].type = 32;
                   p.instructions[index].position = fromCost < RouteConfig.minPosition
@@ -1060,12 +1063,12 @@ public final class LineBreaker implements RoutePlanner {
     // used, but only when that id is not -1.
     if ((d & 0x40) != 0) {
       if (searchData.pivotNode != null) {
-        searchData.level = nextr.phase;
+        searchData.level = nextr.count;
         searchData.mode = 3;
         return;
       }
       if (startId != -1) {
-        searchData.level = r.phase;
+        searchData.level = r.count;
         searchData.mode = startId;
       }
     }
@@ -1089,7 +1092,7 @@ public final class LineBreaker implements RoutePlanner {
         if ((d & 2) != 0) {
           if (searchData.endNode == null) {
             searchData.endNode = entry;
-            searchData.count = r.phase;
+            searchData.count = r.count;
           } else if (searchData.rightNode == null) {
             searchData.rightNode = entry;
           }
@@ -1120,15 +1123,15 @@ public final class LineBreaker implements RoutePlanner {
       // as mode.
       if (searcher.direction == 3) {
         if (searchData.pivotNode != null) {
-          searchData.level = nextr.phase;
+          searchData.level = nextr.count;
           searchData.mode = 3;
           return;
         }
-        searchData.level = r.phase;
+        searchData.level = r.count;
         searchData.mode = startId;
         return;
       }
-      searchData.level = r.phase;
+      searchData.level = r.count;
       searchData.mode = startId;
     }
   }
@@ -1147,7 +1150,7 @@ public final class LineBreaker implements RoutePlanner {
       if (entry.id == startId) {
         if ((d & 2) != 0 && searchData.endNode == null) {
           searchData.endNode = entry;
-          searchData.count = r.phase;
+          searchData.count = r.count;
         }
         if ((d & 1) != 0 && searchData.startNode == null) {
           searchData.startNode = entry;
@@ -1167,7 +1170,7 @@ public final class LineBreaker implements RoutePlanner {
       searchData.label = joinSlashed(text1, text2);
     }
     if ((d & 0x40) != 0 && searchData.pivotNode != null) {
-      searchData.level = nextr.phase;
+      searchData.level = nextr.count;
       searchData.mode = 3;
     }
   }
@@ -1648,17 +1651,17 @@ public final class LineBreaker implements RoutePlanner {
       // directions only use an end node of id 1.
       if (d.direction == 3) {
         if (searchData.pivotNode != null) {
-          searchData.level = r.phase;
+          searchData.level = r.count;
           searchData.mode = 3;
           return;
         }
         if (searchData.endNode != null && searchData.endNode.id == 1) {
-          searchData.level = r.phase;
+          searchData.level = r.count;
           searchData.mode = 1;
           return;
         }
       } else if (searchData.endNode != null && searchData.endNode.id == 1) {
-        searchData.level = r.phase;
+        searchData.level = r.count;
         searchData.mode = 1;
       }
     }
@@ -1676,7 +1679,7 @@ public final class LineBreaker implements RoutePlanner {
       if (itemType == 1) {
         if ((canAppendNames & 2) != 0) {
           searchData.endNode = entry;
-          searchData.count = rr.phase;
+          searchData.count = rr.count;
         }
         entry = rr.findEntry(2);
         if (entry != null && entry.dataIndex != -1) {
@@ -1691,7 +1694,7 @@ public final class LineBreaker implements RoutePlanner {
         if ((canAppendNames & 2) != 0) {
           if (searchData.endNode == null) {
             searchData.endNode = entry;
-            searchData.count = rr.phase;
+            searchData.count = rr.count;
           }
         }
       }

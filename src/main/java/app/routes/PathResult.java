@@ -15,6 +15,8 @@ public final class PathResult {
    public int endCost;
    public int endNode;
    public boolean ready;
+   /** The stretch ends at the destination. */
+   public boolean arrived;
    public Instruction[] instructions = new Instruction[0];
    public int instructionCount;
 
@@ -30,6 +32,7 @@ public final class PathResult {
       this.endCost = -1;
       this.endNode = 0;
       this.ready = false;
+      this.arrived = false;
       this.instructionCount = 0;
       for (int i = 0; i < this.instructions.length; i++) {
          this.instructions[i].clear();

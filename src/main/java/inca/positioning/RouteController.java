@@ -1,9 +1,9 @@
 package inca.positioning;
 
 import app.map.model.RenderListener;
-import app.map.path.NodeList;
-import app.map.path.PathEdge;
-import app.map.path.PathMatcher;
+import app.routes.Instruction;
+import app.routes.PathResult;
+import app.routes.RoutePlanner;
 import app.map.timing.Scheduler;
 import app.model.ScanState;
 import app.model.Tracker;
@@ -35,9 +35,9 @@ public class RouteController implements RenderListener {
     TileView mapper;
     Tracker bufferSink;
 
-    private NodeList activeSet;
-    private NodeList pendingSet;
-    private NodeList spareSet;
+    private PathResult activeSet;
+    private PathResult pendingSet;
+    private PathResult spareSet;
 
     private ScanState stateInfo;
 
@@ -160,9 +160,9 @@ public class RouteController implements RenderListener {
                             retryCount = 0;
                             messageBuffer = new Route();
                             tempHolder = new TimingState();
-                            activeSet = new NodeList();
-                            pendingSet = new NodeList();
-                            spareSet = new NodeList();
+                            activeSet = new PathResult();
+                            pendingSet = new PathResult();
+                            spareSet = new PathResult();
                             stateInfo = new ScanState();
                             cursorIndex = -1;
                             writer = new RouteStyle();
@@ -439,7 +439,7 @@ public class RouteController implements RenderListener {
             }
             out.setTitle(routeName);
         }
-        PathMatcher matcher = session.primarySample.matcher;
+        RoutePlanner matcher = session.primarySample.matcher;
         int state = 0;
         // Order of attempts: keep the active list if it still matches; else swap in the spare
         // list; else search into the pending list. A requested reset skips the first two and is
@@ -447,7 +447,7 @@ public class RouteController implements RenderListener {
         boolean mismatch = !matcher.matches(event, activeSet);
         if (mismatch || resetRequested) {
             if (matcher.matches(event, spareSet) && !resetRequested) {
-                NodeList swap = activeSet;
+                PathResult swap = activeSet;
                 activeSet = spareSet;
                 spareSet = swap;
                 resetQueues();
@@ -459,8 +459,9 @@ public class RouteController implements RenderListener {
                 // A search result of 1 means the pending list was filled. -3 means a failed
                 // search, -4 means no change to the style, and -1/-2 leave the style untouched as
                 // well.
+                resetList(pendingSet);
                 state = matcher
-                        .search(
+                        .plan(
                                 event, activeSet,
                                 pendingSet,
                                 session.primarySample.waypoint
@@ -477,7 +478,7 @@ public class RouteController implements RenderListener {
                     // it happens when the last active id and the last request id resolve to
                     // different modes.
                     if (mismatch) {
-                        if (activeSet.size == 0) {
+                        if (activeSet.nodeCount == 0) {
                             if (session.primarySample.session
                                     .saveState(
                                             event.count, tempHolder)
@@ -485,10 +486,10 @@ public class RouteController implements RenderListener {
                                     .paused) {
                                 session.releaseResources();
                             }
-                        } else if (activeSet.size > 0
+                        } else if (activeSet.nodeCount > 0
                                 && session.primarySample.session
                                 .saveState(
-                                        activeSet.ids[activeSet.size - 1],
+                                        activeSet.nodes[activeSet.nodeCount - 1],
                                         tempHolder) == 1) {
                             int lastMode = tempHolder.mode;
                             if (lastRequestId != lastMode
@@ -503,7 +504,7 @@ public class RouteController implements RenderListener {
                     }
                     // The pending list becomes active, and resetQueues recomputes its kind-2
                     // weights and empties the other two lists.
-                    NodeList swap = activeSet;
+                    PathResult swap = activeSet;
                     activeSet = pendingSet;
                     pendingSet = swap;
                     resetQueues();
@@ -532,22 +533,22 @@ public class RouteController implements RenderListener {
         }
         // States -1 and -2 skip the node pass and leave the style as it was.
         if (state != -1 && state != -2) {
-            NodeList sortedNodes = activeSet;
+            PathResult sortedNodes = activeSet;
             boolean dashed = false;
-            for (int n = 0; n < sortedNodes.count; n++) {
-                PathEdge node = sortedNodes.items[n];
+            for (int n = 0; n < sortedNodes.instructionCount; n++) {
+                Instruction node = sortedNodes.instructions[n];
                 if (node.active) {
                     boolean inRange = false;
                     int cost = Integer.MAX_VALUE;
-                    int upper = node.cost;
+                    int upper = node.startLimit;
                     // The bound is shifted by the scaled weight (factor × scalePercent / 10000, so
                     // factor 2000 at 150 adds 30). Sentinel bounds are not shifted.
-                    if (node.cost < Integer.MAX_VALUE && node.kind == 2) {
+                    if (node.startLimit < Integer.MAX_VALUE && node.type == 2) {
                         upper += node.factor * scalePercent / 10000;
                     }
                     if (event.signal <= upper) {
-                        int lower = node.bound;
-                        if (node.bound > Integer.MIN_VALUE && node.kind == 2) {
+                        int lower = node.minPos;
+                        if (node.minPos > Integer.MIN_VALUE && node.type == 2) {
                             lower += node.factor * scalePercent / 10000;
                         }
                         if (event.signal >= lower
@@ -557,46 +558,46 @@ public class RouteController implements RenderListener {
                     }
                     // cursorIndex ends as the cost of the last kind-2 node examined. This is
                     // Integer.MAX_VALUE when the fix fell outside that node's bounds.
-                    if (node.kind == 2) {
+                    if (node.type == 2) {
                         cursorIndex = cost;
                     }
                     if (inRange) {
                         boolean consumed = true;
-                        if (node.kind == 64) {
+                        if (node.type == 64) {
                             needsRefresh = false;
                             BaseImage info = null;
                             Route dRoute = new Route();
                             int dId;
                             Record seg;
-                            if ((dId = node.routeId) != 0
+                            if ((dId = node.level) != 0
                                     && session.primarySample.session
                                     .findRouteIndex(dId, dRoute) == 1
-                                    && (seg = dRoute.findEntry(node.entryIndex)) != null
+                                    && (seg = dRoute.findEntry(node.mode)) != null
                                     && seg.extraOffset != -1) {
                                 info = seg.readInfo();
                             }
                             writer.setPaint(info);
-                        } else if (node.kind == 1) {
-                            writer.setPaint(node.payload);
-                        } else if (node.kind == 2) {
+                        } else if (node.type == 1) {
+                            writer.setCaption(node.text);
+                        } else if (node.type == 2) {
                             int limit;
-                            if (node.kind == 2) {
+                            if (node.type == 2) {
                                 limit = event.signal - node.factor *
                                         scalePercent / 10000;
                             } else {
                                 limit = event.signal;
                             }
-                            for (int i = 0; i < sortedNodes.count; i++) {
-                                PathEdge other = sortedNodes.items[i];
-                                if (other.active && other.kind == node.kind
+                            for (int i = 0; i < sortedNodes.instructionCount; i++) {
+                                Instruction other = sortedNodes.instructions[i];
+                                if (other.active && other.type == node.type
                                         && other != node
                                         && computeCost(other) >= limit) {
                                     // Among active kind-2 nodes still in range, a node with rank
                                     // not above another's yields. It is dropped if both share a
                                     // group, and otherwise only deferred this frame. A
                                     // higher-ranked node instead drops same-group rivals.
-                                    boolean sameGroup = node.group == other.group;
-                                    if (node.rank <= other.rank) {
+                                    boolean sameGroup = node.subType == other.subType;
+                                    if (node.lateral <= other.lateral) {
                                         if (sameGroup) {
                                             node.active = false;
                                             break;
@@ -629,25 +630,25 @@ public class RouteController implements RenderListener {
                                         .isConnected()) {
                                     session.scheduler
                                             .isValid(
-                                                    node.pathIds,
-                                                    node.pointCount,
+                                                    node.buffer,
+                                                    node.pos,
                                                     node.factor);
                                     writer.markChanged();
                                 } else if (!delayed) {
                                     consumed = false;
                                 }
                             }
-                        } else if (node.kind == 4) {
-                            mapper.setBrush(node.routeRef);
+                        } else if (node.type == 4) {
+                            mapper.setBrush(node.marks);
                             writer.setPaint(session.primarySample
                                     .guide
-                                    .getPointKey(node.routeRef.routeX,
-                                            node.routeRef.routeY, null));
-                        } else if (node.kind == 8) {
-                            writer.setSegment(node.markA,
-                                    node.markB);
+                                    .getPointKey(node.marks.routeX,
+                                            node.marks.routeY, null));
+                        } else if (node.type == 8) {
+                            writer.setSegment(node.spaceWidth,
+                                    node.spaceCode);
                             dashed = true;
-                        } else if (node.kind == 32) {
+                        } else if (node.type == 32) {
                             session.phase = 5;
                         }
 
@@ -656,17 +657,17 @@ public class RouteController implements RenderListener {
                         if (consumed) {
                             node.active = false;
                             // earlier nodes of the same kind with a higher base are dropped
-                            for (int i = 0; i < sortedNodes.count
-                                    && sortedNodes.items[i] != node; i++) {
-                                if (sortedNodes.items[i].kind == node.kind
-                                        && sortedNodes.items[i].base > node.base) {
-                                    sortedNodes.items[i].active = false;
+                            for (int i = 0; i < sortedNodes.instructionCount
+                                    && sortedNodes.instructions[i] != node; i++) {
+                                if (sortedNodes.instructions[i].type == node.type
+                                        && sortedNodes.instructions[i].position > node.position) {
+                                    sortedNodes.instructions[i].active = false;
                                 }
                             }
                         }
-                    } else if (dashed && node.kind == 8
+                    } else if (dashed && node.type == 8
                             && writer.getDashPhase() == -1) {
-                        writer.setDashPhase(node.markA);
+                        writer.setDashPhase(node.spaceWidth);
                     }
                 }
             }
@@ -678,21 +679,21 @@ public class RouteController implements RenderListener {
             // active list's start, more than 100 before its end, and cursorIndex is over 100. The
             // next mismatch can then swap instead of searching. A failed lookahead leaves the
             // spare list empty.
-            if (spareSet.count <= 0 && cursorIndex > 100
-                    && event.signal - activeSet.startTime > 100
-                    && activeSet.endTime - event.signal > 100) {
+            if (spareSet.instructionCount <= 0 && cursorIndex > 100
+                    && event.signal - activeSet.startCost > 100
+                    && activeSet.endCost - event.signal > 100) {
                 int signal = -1;
                 int cellId = -1;
                 int found = session.primarySample.session.saveState(
-                        activeSet.ids[activeSet.size - 1], tempHolder);
+                        activeSet.nodes[activeSet.nodeCount - 1], tempHolder);
                 if (found == 1) {
-                    if (activeSet.cursor != -1
-                            && activeSet.cursor != RouteLabelBuilder.computeDistance(
+                    if (activeSet.limit != -1
+                            && activeSet.limit != RouteLabelBuilder.computeDistance(
                             session.primarySample.session, tempHolder)) {
-                        cellId = activeSet.cursor + 1;
+                        cellId = activeSet.limit + 1;
                         signal = tempHolder.speed - cellId;
                     } else if (tempHolder.mode == 0) {
-                        cellId = activeSet.cursor;
+                        cellId = activeSet.limit;
                         signal = tempHolder.speed - cellId;
                     } else if ((found = session.primarySample.session
                             .saveState(tempHolder.mode, tempHolder)) == 1) {
@@ -708,7 +709,7 @@ public class RouteController implements RenderListener {
                 }
                 if (session.primarySample
                         .matcher
-                        .search(
+                        .plan(
                                 stateInfo,
                                 activeSet,
                                 spareSet,
@@ -735,17 +736,17 @@ public class RouteController implements RenderListener {
             // take the dash phase from the first kind-8 node of the pending, then the spare list
             if (writer.getDashPhase() == -1) {
                 boolean phaseSet = false;
-                for (int i = 0; i < pendingSet.count; i++) {
-                    if (pendingSet.items[i].kind == 8) {
-                        writer.setDashPhase(pendingSet.items[i].markA);
+                for (int i = 0; i < pendingSet.instructionCount; i++) {
+                    if (pendingSet.instructions[i].type == 8) {
+                        writer.setDashPhase(pendingSet.instructions[i].spaceWidth);
                         phaseSet = true;
                         break;
                     }
                 }
                 if (!phaseSet) {
-                    for (int i = 0; i < spareSet.count; i++) {
-                        if (spareSet.items[i].kind == 8) {
-                            writer.setDashPhase(spareSet.items[i].markA);
+                    for (int i = 0; i < spareSet.instructionCount; i++) {
+                        if (spareSet.instructions[i].type == 8) {
+                            writer.setDashPhase(spareSet.instructions[i].spaceWidth);
                             phaseSet = true;
                             break;
                         }
@@ -767,7 +768,7 @@ public class RouteController implements RenderListener {
             int elapsed;
             // Width is the distance from the active list's start; a fix before the start counts as
             // 0.
-            if ((elapsed = event.signal - activeSet.startTime) >= 0) {
+            if ((elapsed = event.signal - activeSet.startCost) >= 0) {
                 out.setWidth(elapsed);
             } else {
                 elapsed = elapsed < 0 ? 0 : elapsed;
@@ -915,19 +916,19 @@ public class RouteController implements RenderListener {
      */
     private void resetQueues() {
         overflowFlag = false;
-        NodeList list = activeSet;
-        for (int i = 0; i < list.count; i++) {
-            if (list.items[i].kind == 2) {
+        PathResult list = activeSet;
+        for (int i = 0; i < list.instructionCount; i++) {
+            if (list.instructions[i].type == 2) {
                 int lengthSum = 0;
-                for (int j = 0; j < list.items[i].pointCount; j++) {
-                    int idx = list.items[i].pathIds[j];
+                for (int j = 0; j < list.instructions[i].pos; j++) {
+                    int idx = list.instructions[i].buffer[j];
                     lengthSum += session.scheduler.getCode(idx);
                 }
                 // factor becomes the sum of the scheduler weights of the node's path ids. A limit
                 // other than -1 grows by that sum on each call.
-                list.items[i].factor = lengthSum;
-                if (list.items[i].limit != -1) {
-                    list.items[i].limit += lengthSum;
+                list.instructions[i].factor = lengthSum;
+                if (list.instructions[i].distance != -1) {
+                    list.instructions[i].distance += lengthSum;
                 }
             }
         }
@@ -942,17 +943,17 @@ public class RouteController implements RenderListener {
      * of -1 in either means that term is absent. Example: base 100, factor 2000, scale 150 gives
      * 130; limit 4000 with extra 10 gives 70; the result is 130.
      */
-    private int computeCost(PathEdge e) {
+    private int computeCost(Instruction e) {
         int nextHop = 0;
-        if (e.kind == 2
+        if (e.type == 2
                 && e.factor != -1) {
             nextHop = scalePercent * e.factor / 10000;
         }
         int totalCost =
-                e.base + nextHop;
+                e.position + nextHop;
         int path = 0;
-        if (e.limit != -1) {
-            path = e.limit * scalePercent / 10000 + e.extra;
+        if (e.distance != -1) {
+            path = e.distance * scalePercent / 10000 + e.extra;
         }
         if (totalCost > path) {
             return totalCost;
@@ -977,10 +978,10 @@ public class RouteController implements RenderListener {
     /**
      * Every slot of items must hold an object, since each one is reset.
      */
-    private static void resetList(NodeList q) {
-        q.reset();
-        for (int i = 0; i < q.items.length; i++) {
-            q.items[i].reset();
+    private static void resetList(PathResult q) {
+        q.clear();
+        for (int i = 0; i < q.instructions.length; i++) {
+            q.instructions[i].clear();
         }
     }
 

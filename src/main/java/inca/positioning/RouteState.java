@@ -2,7 +2,8 @@ package inca.positioning;
 
 import app.core.list.RouteList;
 import app.gps.satellite.SceneTiles;
-import app.map.path.PathMatcher;
+import app.routes.LineBreaker;
+import app.routes.RoutePlanner;
 import app.map.util.Margins;
 import app.map.util.RouteGuide;
 import app.model.ScanState;
@@ -13,7 +14,7 @@ import java.util.Vector;
 
 /**
  * One route of a route reply: the request it answers (waypoint), its graph as the server's parts
- * 5, 6, 30 and 36 fill it, the geometry over the graph (guide), the matcher that finds the next
+ * 5, 6, 30 and 36 fill it, the geometry over the graph (guide), the planner that finds the next
  * manoeuvre, the instruction list the guidance thread fills (updater), and the values of the
  * reply's header part 18.
  */
@@ -28,7 +29,7 @@ public final class RouteState {
    public final SceneTiles graph;
    public final Session session;
    public final RouteGuide guide;
-   public final PathMatcher matcher;
+   public final RoutePlanner matcher;
    /** Turn-by-turn instructions, filled by the guidance thread. */
    public final RouteList updater;
 
@@ -76,7 +77,8 @@ public final class RouteState {
       this.session = this.graph;
       this.guide = new RouteGuide();
       this.guide.setLocator(this.graph);
-      this.matcher = new PathMatcher(this.graph);
+      this.matcher = new LineBreaker();
+      this.matcher.init(this.graph, false, context.language);
       this.updater = new RouteList();
       this.worker = new GuidanceThread(this);
    }

@@ -10,6 +10,7 @@ import app.data.FixSource;
 import app.data.PositionFix;
 import app.core.list.RouteList;
 import app.map.timing.Scheduler;
+import app.map.util.HyphenData;
 import app.map.util.StringPool;
 import app.net.HttpLink;
 import app.network.RequestDispatcher;
@@ -17,6 +18,7 @@ import app.place.Place;
 import java.lang.reflect.Proxy;
 import map.tilecache.BoundingBox;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -78,6 +80,9 @@ public class SessionControllerTest {
         public void start() {}
     }
 
+    /** The voice clip sequences handed to the sound player. */
+    static final List<int[]> spoken = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     @SuppressWarnings("unchecked")
     static <T> T stub(Class<T> type, Object answerOpen) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type, Scheduler.class, DataSource.class},
@@ -86,6 +91,8 @@ public class SessionControllerTest {
                         case "open": return new HttpLink((String) args[0], (Integer) args[1], (Boolean) args[2]);
                         case "openRouteTracker": return answerOpen;
                         case "isAvailable": return true;
+                        case "isConnected": return true;    // the sound player is ready
+                        case "isValid": spoken.add(Arrays.copyOf((int[]) args[0], (Integer) args[1])); return true;
                         default:
                             Class<?> r = m.getReturnType();
                             return r == boolean.class ? false : r == int.class ? 0 : r == byte.class ? (byte) 0 : null;
@@ -108,6 +115,12 @@ public class SessionControllerTest {
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) > 0; ) texts.write(buf, 0, n);
             StringPool.load(texts.toByteArray());     // the instruction texts
+        }
+        try (java.io.InputStream in = getClass().getResourceAsStream("/s/sound.bin")) {
+            java.io.ByteArrayOutputStream clips = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) clips.write(buf, 0, n);
+            HyphenData.loadData(clips.toByteArray());  // the voice clips (SoundResource)
         }
         StandInServer server = new StandInServer(0, null);
         server.start();
@@ -158,12 +171,13 @@ public class SessionControllerTest {
             assertEquals(23, ((FileMetadata) itinerary.get(3)).priority);
 
             // Along Harbour Road the distance left and the distance to the turn into Canal Walk
-            // shrink together; on Canal Walk the next turn is the one into Station Avenue.
+            // shrink together, the turn is shown (left, Canal Walk) and spoken; on Canal Walk the
+            // next turn is the one into Station Avenue.
             fixes.feed(ALONG[0]);
             fixes.feed(ALONG[1]);                       // the first fixes lock on to the road
             int lastLeft = length;
             int lastToTurn = -1;
-            for (int i = 2; i < 7; i++) {
+            for (int i = 2; i < 6; i++) {
                 fixes.feed(ALONG[i]);
                 RouteStyle shown = nav.state;
                 assertEquals(4, nav.phase);
@@ -176,7 +190,13 @@ public class SessionControllerTest {
                 assertEquals("Canal Walk", next.author);
                 assertEquals(lastLeft - next.count, next.limit);
             }
-            for (int i = 7; i < ALONG.length; i++) fixes.feed(ALONG[i]);
+            assertEquals(1, nav.state.getSegmentStart());
+            assertEquals("Canal Walk", nav.state.getCaption());
+            assertTrue(spoken.size() > 0);
+            StringBuilder words = new StringBuilder();     // a prompt, then the street spelt
+            for (int clip : spoken.get(0)) words.append(HyphenData.getWord(clip).replace("letter_", "")).append(' ');
+            assertTrue(words.toString(), words.toString().matches("prompt_\\d+ c a n a l w a l k "));
+            for (int i = 6; i < ALONG.length; i++) fixes.feed(ALONG[i]);
             assertEquals("Canal Walk", nav.state.getTitle());
             assertEquals("Station Avenue", ((FileMetadata) itinerary.get(0)).author);
             assertTrue(nav.state.getColor() < lastLeft && nav.state.getWidth() > lastToTurn);
