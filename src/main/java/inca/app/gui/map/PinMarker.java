@@ -198,18 +198,18 @@ public class PinMarker implements Effect {
 		app.routeStep = 0;
 		app.routeIndex = -1;
 		
-		if(app.navigationEngine.currentRoute.type == 1 || 
-				app.navigationEngine.currentRoute.type == 4) {
-            int center = app.navigationEngine.currentRoute.centerIndex;
-            int segmentStart = app.navigationEngine.currentRoute.segmentStart;
-        	int offset = app.navigationEngine.currentRoute.closestMargin;
+		if(app.navigationEngine.sendBuffer.kind == 1 || 
+				app.navigationEngine.sendBuffer.kind == 4) {
+            int center = app.navigationEngine.sendBuffer.fixLatitude;
+            int segmentStart = app.navigationEngine.sendBuffer.count;
+        	int offset = app.navigationEngine.sendBuffer.cellId;
             
             // The search radius is 30 times scaleToMeters for the route centre, computed in long
             // before narrowing to int.
             int cm_radius = (int)(30L * RouteGuide.scaleToMeters(center, zoomShift));
-            int[] segment = app.navigationEngine.pathResolver.routeSegments.locateSegment(segmentStart, offset, cm_radius);
+            int[] segment = app.navigationEngine.primarySample.guide.advanceAlongPath(segmentStart, offset, cm_radius);
             
-            long locatedPoint = app.navigationEngine.pathResolver.routeSegments.projectToRoute(segment[0], segment[1], latlon);
+            long locatedPoint = app.navigationEngine.primarySample.guide.getPointKey(segment[0], segment[1], latlon);
 
             app.startupStep = GeoMath.unpackX(locatedPoint);
             app.routeStep = GeoMath.unpackY(locatedPoint);
