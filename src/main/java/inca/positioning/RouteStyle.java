@@ -190,6 +190,10 @@ public final class RouteStyle {
         return opacity;
     }
 
+    public final long getTimestamp() {
+        return timestamp;
+    }
+
     public final void setTimestamp(long t) {
         if (t != timestamp) { timestamp = t; dirty |= TIMESTAMP; }
     }

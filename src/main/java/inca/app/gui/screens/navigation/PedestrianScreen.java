@@ -18,7 +18,8 @@ import app.core.BaseImage;
 import app.core.BaseFont;
 import app.core.layout.FlowLayout;
 import app.core.event.ActionEvent;
-import app.toolkit.core.event.PointerListener;
+import app.core.event.DataChangedListener;
+import app.core.config.ResourceConfig;
 import app.core.list.RouteList;
 import app.map.MapObject;
 import app.map.util.GeoMath;
@@ -43,7 +44,7 @@ import inca.app.resource.ResourceManager;
 import inca.app.settings.AppSettings;
 import inca.app.listener.LifecycleListener;
 
-public final class PedestrianScreen extends BaseMapScreen implements PointerListener, KeyFilter, LifecycleListener {
+public final class PedestrianScreen extends BaseMapScreen implements DataChangedListener, KeyFilter, LifecycleListener {
    private TimerToken wt;
    private RouteList instructionList;
    private ComponentContainer instructionContainer;
@@ -74,6 +75,14 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
    private byte pendingPhase;
    private boolean tooltipPending;
    private int[] tmpPoint;
+   /** The navigation mode's icon (41 walk, 34 and 42 the instruction modes, 45 mixed). */
+   private int modeIconId;
+   /** The map is browsed (not following the route view). */
+   private boolean mapBrowsing;
+   /** Step view (one instruction at a time) stays chosen from one showing to the next. */
+   static boolean stepView;
+   /** The map point of the selected step (targetIndex -1: none). */
+   static int targetX, targetY, targetIndex = -1;
 
    public PedestrianScreen(MainApp app) {
       super(app, 130);
@@ -85,36 +94,36 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       this.tmpPoint = new int[2];
       this.mapComponent.setViewMode((byte)1, false);
       this.mapComponent.mode = 1;
-      this.instructionList = game.navigator.guidance.instructions;
+      this.instructionList = game.navigationEngine.primarySample.updater;
       String backLabel = StringPool.getString(10);
       this.backButton = new Command2(backLabel, 1003);
       this.exitButton = new Command2(StringPool.getString(64), 1006);
       this.toggleButton = new ToggleLabel(ImageLoader.loadImage((String)null, false), StringPool.getString(62), StringPool.getString(61), this.mapVisible, 1005);
-      this.dashboardButton = new ToggleLabel(ImageLoader.loadImage("/i/btn/0.png"), StringPool.getString(31), (String)null, game.stepView, 1001);
-      this.initCommands();
+      this.dashboardButton = new ToggleLabel(ImageLoader.loadImage("/i/btn/0.png"), StringPool.getString(31), (String)null, stepView, 1001);
+      this.initPedCommands();
       this.instructionContainer = new ComponentContainer(new FlowLayout());
       this.instructionText = new TextArea(" ");
       this.instructionContainer.setFocusable(false);
       HttpLink.loadSelection("PedInstructionContainer", this.instructionContainer);
       HttpLink.loadSelection("PedInstructionText", this.instructionText);
-      int growLimit = BaseFont.getInstance().getInt("PedInstructionTextGrows");
-      this.instructionText.setGrowLimit(growLimit);
+      int growLimit = ResourceConfig.getInstance().getInt("PedInstructionTextGrows");
+      this.instructionText.setMaxLines(growLimit);
       this.instructionText.setGrowByContent(true);
       this.instructionText.setEditable(false);
-      this.instructionText.setTextAlignment(4);
+      this.instructionText.setCentered(true);
       this.instructionText.setAlignment(2);
       this.instructionText.setFocusable(false);
       this.instructionContainer.addComponent("Center", this.instructionText);
       this.setBottomPanel(this.instructionContainer);
       this.routeText = new RouteStyle();
-      this.pedNavPanel = new Carousel("pedNav", ResourceManager.getInstance().getUiResource().getEntries("pedNav"), this, game, game.dashboards);
+      this.pedNavPanel = new Carousel("pedNav", ResourceManager.getInstance().getUiResource().getEntries("pedNav"), this, game, game.updateChecker);
       this.addComponent(this.pedNavPanel);
       this.setScrollable(false);
       this.setBackgroundColor(-1308622848);
-      // instructionMode is still false here, so this leaves step view if game.stepView was already
+      // instructionMode is still false here, so this leaves step view if stepView was already
       // set.
       this.setPedMode(false);
-      switch(game.navigationMode) {
+      switch(game.navigationType) {
       case 11:
          this.modeIconId = 41;
          break;
@@ -132,40 +141,40 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       }
    }
 
-   protected final void initCommands() {
+   private void initPedCommands() {
       if(ResourceManager.getInstance().getSettings().getBoolean("USE_POSITIVE_AVOIDS_IN_SETTINGS")) {
          this.addCommand(new Command2(StringPool.getString(92), 1007));
       }
 
       // The select command has id 1003, which onAction maps to toggleDashboard. The back command
       // carries 1006, which exits.
-      this.setSelectCommand(this.backButton);
+      this.setTitleCommand(this.backButton);
       this.setBackCommand(this.exitButton);
       this.addCommand((Command2)this.dashboardButton);
       this.addCommand(this.backButton);
       this.addCommand(this.exitButton);
       this.addCommand(new Command2(StringPool.getString(9), 1002));
       this.addCommand((Command2)this.toggleButton);
-      this.addCommand(new Command2(StringPool.getString(game.navigationMode != 14 && game.navigationMode != 12 && game.navigationMode != 13?50:60), ImageLoader.loadImage("/i/btn/5.png"), 1004));
+      this.addCommand(new Command2(StringPool.getString(game.navigationType != 14 && game.navigationType != 12 && game.navigationType != 13?50:60), ImageLoader.loadImage("/i/btn/5.png"), 1004));
       this.addCommand(new Command2(StringPool.getString(11), ImageLoader.loadImage("/i/btn/btn_zoom_combo.png"), 2558));
       this.addCommand(AppScreen.spaceCommand);
       this.addCommand(new Command2(StringPool.getString(18), 2553));
       this.addCommand(new Command2(StringPool.getString(20), 2554));
       this.addCommand(AppScreen.spaceCommand);
       this.addCommand(new Command2(StringPool.getString(19), 2555));
-      this.addCommand(game.backCommand);
+      this.addCommand(game.yesCommand);
    }
 
    private void updatePendingPhase() {
       // A phase of 2 drops back to 0 once the screen is not displayable, so the message can be
       // shown again.
-      if(this.pendingPhase == 2 && !this.isDisplayable()) {
+      if(this.pendingPhase == 2 && ScreenManager.getCurrentScreen() != this) {
          this.pendingPhase = 0;
       }
 
       if(this.pendingPhase == 0) {
          this.pendingPhase = 1;
-         this.showMessage(StringPool.getString(186), false, 0, 2);
+         this.showTooltip(StringPool.getString(186), false, 0, 2);
       }
 
    }
@@ -175,11 +184,11 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          PositionFix fix;
          // Arrival check for modes 13, 14 and 15 only; once destinationReached is set, later calls
          // take the other branch.
-         if(!game.destinationReached && (game.navigationMode == 15 || game.navigationMode == 14 || game.navigationMode == 13)) {
-            fix = game.navigator.getDestination();
+         if(!game.destinationReached && (game.navigationType == 15 || game.navigationType == 14 || game.navigationType == 13)) {
+            fix = game.navigationEngine.getLastFix();
             // Needs a destination, no overlay, the alert enabled for the current mode (mode 13
             // uses traceEnabled), and a position near the destination.
-            if(fix != null && !ScreenManager.hasOverlay() && (game.navigationMode == 15 && AppSettings.arrivalAlert15 || game.navigationMode == 14 && AppSettings.arrivalAlert14 || game.navigationMode == 13 && AppSettings.traceEnabled) && game.navigator.isNear(fix.latitude, fix.longitude)) {
+            if(fix != null && !ScreenManager.hasOverlay() && (game.navigationType == 15 && AppSettings.arrivalAlert15 || game.navigationType == 14 && AppSettings.arrivalAlert14 || game.navigationType == 13 && AppSettings.traceEnabled) && game.navigationEngine.isInside(fix.latitude, fix.longitude)) {
                // Set before the dialog opens so the alert appears once. alertShown also blocks
                // this whole method until a full reset in onResume clears it.
                game.destinationReached = true;
@@ -190,15 +199,15 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                TextArea messageText = new TextArea(StringPool.getString(149), 2);
                Component message = messageText;
                messageText.setGrowByContent(true);
-               message.setScrollVisible(false);
+               // The text grows with its content, so it never scrolls.
                new DialogContainer(message, confirmItem, DialogContainer.TITLE_IMAGE).attachToScreen();
             }
 
          } else {
-            if(game.navigator.isTracking()) {
-               fix = game.locator.getFix(10000);
+            if(game.navigationEngine.hasData()) {
+               fix = game.gpsReceiver.getFix(10000);
             } else {
-               fix = game.locator.getFix(10000, false);
+               fix = game.gpsReceiver.getFix(10000, false);
             }
 
             // The dashboard button is recomputed only when the presence of a fix changes.
@@ -209,8 +218,8 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
 
             // A null here counts as no GPS. In mode 11 the no-GPS styling and message appear once,
             // until a fix comes back.
-            if(game.locator.getFix(10000, true) == null) {
-               if(game.navigationMode == 11 && !this.noGpsShown) {
+            if(game.gpsReceiver.getFix(10000, true) == null) {
+               if(game.navigationType == 11 && !this.noGpsShown) {
                   this.showNoGpsInstruction();
                   this.noGpsShown = true;
                   this.updatePendingPhase();
@@ -230,13 +239,13 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                   // Reloading these styles undoes the no-GPS styling set by showNoGpsInstruction.
                   HttpLink.loadSelection("PedInstructionContainer", this.instructionContainer);
                   HttpLink.loadSelection("PedInstructionText", this.instructionText);
-                  if(game.navigator.guidance.hasChanged()) {
+                  if(game.navigationEngine.state.getDirtyFlags() != 0) {
                      this.updateInfoBubble(false);
                   }
 
                   // The GPS warning dialog appears only while browsing, with no overlay open and
                   // once guidance has a fix. Clearing the flag shows it once per arming.
-                  if(this.gpsWarningPending && !this.navigationPending && !ScreenManager.hasOverlay() && this.game.navigator.guidance.hasFix()) {
+                  if(this.gpsWarningPending && !this.navigationPending && !ScreenManager.hasOverlay() && (this.game.navigationEngine.getLastFix() != null)) {
                      ActionItem continueItem = new ActionItem(StringPool.getString(26), 1009);
                      continueItem.setListener(this);
                      ActionItem dismissItem;
@@ -247,42 +256,41 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                }
             }
 
-            if(!game.stepView) {
-               this.centerOn(game.navigator.position);
-               PinMarker.updatePins(game, this.mapComponent.getZoom(), this.tmpPoint);
+            if(!stepView) {
+               this.centerOn(game.navigationEngine.getLastFix());
+               PinMarker.locate(game, this.mapComponent.getZoom(), this.tmpPoint);
             }
 
             this.game.updatePosition(fix);
-            this.repaintScreen();
+            this.repaint();
          }
       }
    }
 
    private void showNoGpsInstruction() {
       HttpLink.loadSelection("PedInstructionContainerNoGPS", this.instructionContainer);
-      this.instructionText.getStyle().setFont(BaseFont.getInstance().getFont("PedInstructionTextNoGPS"));
-      this.instructionText.getStyle().setColor(BaseFont.getInstance().getColor("PedInstructionTextNoGPS"));
+      this.instructionText.getStyle().setFont(ResourceConfig.getInstance().getFont("PedInstructionTextNoGPS"));
+      this.instructionText.getStyle().setColor(ResourceConfig.getInstance().getColor("PedInstructionTextNoGPS"));
    }
 
    private void refreshRouteTarget() {
       // Cleared first so a stale target never survives an empty list or a skipped step;
       // targetIndex -1 marks no target.
-      game.targetX = 0;
-      game.targetY = 0;
-      game.targetIndex = -1;
-      if((game.stepView || this.instructionMode) && this.instructionList.size() > 0) {
+      targetX = 0;
+      targetY = 0;
+      targetIndex = -1;
+      if((stepView || this.instructionMode) && this.instructionList.size() > 0) {
          int selected = this.instructionList.getSelectedIndex();
          FileMetadata step;
          // Steps of kind 23 and steps with segment 0 get no target.
-         if((step = (FileMetadata)this.instructionList.getItem(selected)).kind != 23 && step.segment != 0) {
+         if((step = (FileMetadata)this.instructionList.getItem(selected)).priority != 23 && step.timeout != 0) {
             // 30L keeps the product in long before the cast to int. If scaleToMeters returned 4 at
             // the current zoom, the target would sit 120 along the step's segment.
-            int distance = (int)(30L * RouteGuide.scaleToMeters(GeoMath.unpackY(GeoMath.normalizePacked(step.location)), this.mapComponent.getZoom()));
-            int[] point = game.navigator.guidance.routeGeometry.pointAlong(step.segment, 0, distance);
-            long projected = game.navigator.guidance.routeGeometry.project(point[0], point[1], this.tmpPoint);
-            game.targetX = GeoMath.unpackX(projected);
-            game.targetY = GeoMath.unpackY(projected);
-            game.targetIndex = point[2];
+            // The target is the step's own point on its segment.
+            long projected = GeoMath.normalizePacked(step.lastModified);
+            targetX = GeoMath.unpackX(projected);
+            targetY = GeoMath.unpackY(projected);
+            targetIndex = step.timeout;
          }
       }
 
@@ -297,8 +305,8 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       }
 
       int dirtyFlags = style.getDirtyFlags();
-      if(!game.stepView && (dirtyFlags & 0x8000) != 0) {
-         game.setHighlightPoint(style.getTimestamp());
+      if(!stepView && (dirtyFlags & 0x8000) != 0) {
+         this.setHighlightPoint(style.getTimestamp());
       }
 
    }
@@ -323,12 +331,12 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
 
    public final void onResume() {
       if(ResourceManager.getInstance().getSettings().getBoolean("SHOW_DASHBOARD_BY_DEFUALT")) {
-         if(game.navigationMode != 11 && game.navigationMode != 17) {
-            game.dashboards.showDashboard("pedNav");
+         if(game.navigationType != 11 && game.navigationType != 17) {
+            game.updateChecker.remove("pedNav");
          } else {
             Widget widget;
-            String page = (widget = MainApp.findWidget(this.pedNavPanel, StringPool.getString(98))).getValue();
-            game.dashboards.showDashboard("pedNav", page);
+            String page = (widget = MainApp.findWidget(this.pedNavPanel, StringPool.getString(98))).getWidgetId();
+            game.updateChecker.put("pedNav", page);
          }
       }
 
@@ -341,7 +349,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          this.tooltipShown = false;
          if(!this.navigationPending) {
             this.navigationPending = true;
-            super.mapBrowsing = false;
+            this.mapBrowsing = false;
             this.restoreRouteView(false);
             this.setBottomPanel(this.instructionContainer);
          }
@@ -358,7 +366,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       // and 15, where the map toggle is hidden.
       if(!this.resumeFlag) {
          this.hasRouteTarget = false;
-         this.instructionMode = game.navigationMode == 14 || game.navigationMode == 15 || game.navigationMode == 13;
+         this.instructionMode = game.navigationType == 14 || game.navigationType == 15 || game.navigationType == 13;
          this.toggleButton.hidden = this.instructionMode;
          this.pendingPhase = 0;
          this.alertShown = false;
@@ -370,12 +378,12 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
             // Assigning the opposite of the wanted mode makes setPedMode below see a change and
             // run its entry or exit steps. Entering step view resets the selection to 0, so the
             // saved index is put back afterwards.
-            game.stepView = selected == 0;
+            stepView = selected == 0;
             this.setPedMode(selected != 0);
             this.instructionList.setSelectedIndex(selected);
             this.mapComponent.setViewMode((byte)1, false);
             this.navigationPending = true;
-            super.mapBrowsing = false;
+            this.mapBrowsing = false;
             this.setBottomPanel(this.instructionContainer);
             this.gpsWarningPending = false;
          } else {
@@ -385,7 +393,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
 
             // Falls back to home when instruction mode skips the current place or none is known.
             if(startPlace == null) {
-               startPlace = game.places.home;
+               startPlace = game.locationRepository.origin;
             }
 
             game.runMapAction(new MapAction(startPlace, 0, (byte)(this.instructionMode?1:2)));
@@ -397,7 +405,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       }
 
       // navigationMode can differ from its value at construction, so the icon is chosen again.
-      switch(game.navigationMode) {
+      switch(game.navigationType) {
       case 11:
          this.modeIconId = 41;
          break;
@@ -421,8 +429,8 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          this.updateInfoBubble(true);
       } else if(!this.resumeFlag) {
          this.dashboardButton.expanded = false;
-         if(!game.stepView) {
-            if(game.navigationMode == 11) {
+         if(!stepView) {
+            if(game.navigationType == 11) {
                game.showPlace(game.getCurrentPlace(true), (byte)2);
             }
 
@@ -430,10 +438,10 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          }
 
          // Instruction mode always starts in step view.
-         game.stepView = this.instructionMode;
+         stepView = this.instructionMode;
          if(!this.instructionMode) {
             this.instructionList.setSelectedIndex(0);
-            this.centerOn(game.navigator.position);
+            this.centerOn(game.navigationEngine.getLastFix());
          }
 
          this.updateInfoBubble(true);
@@ -441,14 +449,14 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       } else {
          // A plain resume reopens map browsing and clears resumeFlag, so the next showing without
          // a request does a full reset.
-         game.stepView = this.instructionMode;
+         stepView = this.instructionMode;
          this.switchToMapMode(true);
          this.resumeFlag = false;
       }
 
-      this.attachMap(this.mapComponent);
+      this.game.setMapListener(this);
       game.clearListener((LifecycleListener)this);
-      this.refreshAll();
+      this.refresh();
    }
 
    private void showInstructionTooltip() {
@@ -458,8 +466,8 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          this.tooltipPending = false;
          this.removeTooltip();
          String text = BitmapFont.toRichText(StringPool.getStringReplaced(617, "<btn>", "<img=/i/btn/0.png>"));
-         BaseFont font = BaseFont.getInstance().getFont("ScreenTooltipTextRich");
-         this.showTooltip(new ScreenTooltip(this, text, font, false, 2, 0));
+         BaseFont font = ResourceConfig.getInstance().getFont("ScreenTooltipTextRich");
+         this.setTooltip(new ScreenTooltip(this, text, font, false, 2, 0));
       }
    }
 
@@ -509,10 +517,10 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                // Together with the swap above, the texts keep the same argument order in both
                // layouts, string 619 first and 618 second. Only their alignment and icon change
                // with mirroring.
-               this.guidanceTooltip = new ScreenTooltip(this, (String)null, false, 2, 0, this.rightHandNav?rightItem:leftItem, this.rightHandNav?leftItem:rightItem, "ScreenTooltipPed");
+               this.guidanceTooltip = new ScreenTooltip(this, (BaseFont)null, false, 2, 0, this.rightHandNav?rightItem:leftItem, this.rightHandNav?leftItem:rightItem, "ScreenTooltipPed");
             }
 
-            this.showTooltip(this.guidanceTooltip);
+            this.setTooltip(this.guidanceTooltip);
          }
       }
    }
@@ -527,13 +535,13 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          this.resetNavigation();
       }
 
-      this.detachMap(this.mapComponent);
+      this.game.setMapListener(null);
       // pendingClose is set by onClose, and it is consumed here to close the screen instead of
       // hiding it.
       if(this.pendingClose) {
          this.pendingClose = false;
-         this.closeScreen();
-         if(this.getParentScreen() != null) {
+         super.onHide();
+         if(ScreenManager.getStackSize() > 1) {
             this.clearNotifications();
          }
       } else {
@@ -555,72 +563,72 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       if((count = this.instructionList.size()) > 0) {
          int selected = this.instructionList.getSelectedIndex();
          FileMetadata step = (FileMetadata)this.instructionList.getItem(selected);
-         game.setHighlightPoint(step.location);
-         if(focusStep && game.stepView) {
-            game.showPlace(game.routeFocus, (byte)1);
+         this.setHighlightPoint(step.lastModified);
+         if(focusStep && stepView) {
+            game.showPlace(placeAt(step.lastModified), (byte)1);
          }
       }
 
       // In route view the text always shows the first instruction, whatever is selected. With an
       // empty list it is left unchanged.
-      if(!game.stepView && !this.instructionMode) {
+      if(!stepView && !this.instructionMode) {
          if(count > 0) {
             FileMetadata first = (FileMetadata)this.instructionList.getItem(0);
-            this.instructionText.setText(first.text);
+            this.instructionText.setText(first.path);
          }
       } else {
          String text = null;
          if(count > 0) {
             int selected = this.instructionList.getSelectedIndex();
             FileMetadata step;
-            text = (step = (FileMetadata)this.instructionList.getItem(selected)).text;
+            text = (step = (FileMetadata)this.instructionList.getItem(selected)).path;
             if(this.pedNavPanel != null) {
-               this.routeText.setIcon(step.icon);
-               this.routeText.setType(step.kind, -1);
-               this.routeText.setDistance(step.distance);
-               this.routeText.setStreet(step.street);
+               this.routeText.setPaint(this.game.loadIcon(step.priority, null, (byte) 0));
+               this.routeText.setSegment(step.priority, -1);
+               this.routeText.setWidth(step.limit);
+               this.routeText.setTitle(step.title);
             }
          } else {
-            this.routeText.setText((String)null);
+            this.routeText.setTitle((String)null);
          }
 
          this.instructionText.setText(text);
          if(this.pedNavPanel != null) {
-            this.pedNavPanel.update(this.routeText);
+            this.pedNavPanel.broadcast(this.routeText);
          }
       }
 
-      this.repaintScreen();
+      this.repaint();
    }
 
    private void setPedMode(boolean stepView) {
       // In instruction mode step view is forced on, and the selection is reset only when entering
       // it.
       if(this.instructionMode) {
-         if(!game.stepView) {
+         if(!stepView) {
             this.instructionList.setSelectedIndex(0);
          }
 
-         game.stepView = true;
-      } else if(game.stepView != stepView) {
-         // game.stepView is set before restoreRouteView runs, so its own setPedMode(false) call
+         stepView = true;
+      } else if(stepView != stepView) {
+         // stepView is set before restoreRouteView runs, so its own setPedMode(false) call
          // finds no change and does not recurse.
-         game.stepView = stepView;
+         stepView = stepView;
          if(stepView) {
             this.instructionList.setSelectedIndex(0);
             if(!this.instructionMode) {
-               if(game.navigationMode != 17) {
+               if(game.navigationType != 17) {
                   this.startCompassWatch();
                }
 
                // An armed warning stays armed; otherwise it is armed only when guidance has no
                // fix.
                if(!this.gpsWarningPending) {
-                  this.gpsWarningPending = !this.game.navigator.guidance.hasFix();
+                  this.gpsWarningPending = !(this.game.navigationEngine.getLastFix() != null);
                }
             }
          } else {
-            if(!this.instructionMode && game.navigationMode != 17) {
+            if(!this.instructionMode && game.navigationType != 17) {
                TimerThread.cancel(this.wt);
             }
 
@@ -634,7 +642,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
    private void updateDashboardButton() {
       // Expanded only in modes 11 and 17, with a route target, and either in step view or while
       // browsing.
-      this.dashboardButton.expanded = (game.stepView || !this.navigationPending) && (game.navigationMode == 11 || game.navigationMode == 17) && this.hasRouteTarget;
+      this.dashboardButton.expanded = (stepView || !this.navigationPending) && (game.navigationType == 11 || game.navigationType == 17) && this.hasRouteTarget;
    }
 
    private void startCompassWatch() {
@@ -642,12 +650,12 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       // onTimer compares against.
       TimerThread.cancel(this.wt);
       this.wt = TimerThread.schedule(this.wt, this, 10000);
-      this.startTime = game.navigator.position.getTime();
+      this.startTime = this.positionTime();
    }
 
    private void openMenu() {
       Place selectedPlace = game.getSelectedPlace();
-      this.game.places.select(selectedPlace, (byte)62);
+      this.game.locationRepository.add(selectedPlace, (byte)62);
       this.game.createScreen(138).show();
    }
 
@@ -685,7 +693,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                         boolean focusStep = true;
                         // In mirrored layouts '4' steps forward and '6' steps back.
                         if(nextKey && !this.rightHandNav || previousKey && this.rightHandNav) {
-                           if(this.game.stepView) {
+                           if(stepView) {
                               if(selected < count - 1) {
                                  this.instructionList.setSelectedIndex(selected + 1);
                               } else {
@@ -696,7 +704,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                            } else {
                               this.setPedMode(true);
                            }
-                        } else if(this.game.stepView) {
+                        } else if(stepView) {
                            if(selected > 0) {
                               this.instructionList.setSelectedIndex(selected - 1);
                            } else {
@@ -723,7 +731,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
 
                   // Every key handled in step view restarts the 10000 timer, except in instruction
                   // mode and in mode 17.
-                  if(this.game.stepView && !this.instructionMode && game.navigationMode != 17) {
+                  if(stepView && !this.instructionMode && game.navigationType != 17) {
                      this.startCompassWatch();
                   }
 
@@ -742,7 +750,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
 
    private void resetToRoute() {
       this.navigationPending = true;
-      super.mapBrowsing = false;
+      this.mapBrowsing = false;
       this.showScreenTooltip();
       this.restoreRouteView(false);
       this.setBottomPanel(this.instructionContainer);
@@ -754,11 +762,11 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       if(force || this.navigationPending) {
          this.navigationPending = false;
          this.updateDashboardButton();
-         super.mapBrowsing = true;
+         this.mapBrowsing = true;
          this.mapComponent.setViewMode((byte)2, true);
          this.setBottomPanel(null);
          if(!this.gpsWarningPending) {
-            this.gpsWarningPending = !this.game.navigator.guidance.hasFix();
+            this.gpsWarningPending = !(this.game.navigationEngine.getLastFix() != null);
          }
       }
 
@@ -766,11 +774,11 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       this.showInstructionTooltip();
    }
 
-   public final void onMapObjectSelected(MapObject mapObject) {
+   public final void setPendingObject(MapObject mapObject) {
       // Map objects are selectable only while browsing; clearPending disables listEnabled again.
       if(!this.navigationPending) {
          this.listEnabled = true;
-         super.onMapObjectSelected(mapObject);
+         super.setPendingObject(mapObject);
       }
    }
 
@@ -781,7 +789,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
 
    private void restoreRouteView(boolean resetSelection) {
       this.navigationPending = true;
-      super.mapBrowsing = false;
+      this.mapBrowsing = false;
       this.mapComponent.setViewMode((byte)1, true);
       this.setPedMode(false);
       game.showPlace(game.getCurrentPlace(true), (byte)2);
@@ -792,7 +800,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       // Makes the next applyRouteStep treat the line style as changed, unless the style is also
       // -1.
       this.lastNavState = -1;
-      this.centerOn(game.navigator.position);
+      this.centerOn(game.navigationEngine.getLastFix());
       this.updateInfoBubble(true);
    }
 
@@ -805,7 +813,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                this.resetToRoute();
                break;
             case 1002:
-               this.startSearch((String) null, (LifecycleListener) this);
+               this.showDialog((String) null, (LifecycleListener) this);
                break;
             case 1003:
                this.toggleDashboard();
@@ -824,7 +832,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
                break;
             case 1008:
                ScreenManager.hideOverlay();
-               if (PinMarker.showPending(this.game)) {
+               if (PinMarker.handleKey(this.game)) {
                   this.dashboardRequested = true;
                }
                break;
@@ -858,7 +866,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       int elapsed;
       // Both times come from navigator.position. Once startTime exceeds the current time by more
       // than 20, step view is left and the selection returns to the first step.
-      if((elapsed = this.startTime - this.game.navigator.position.getTime()) > 20) {
+      if((elapsed = this.startTime - this.positionTime()) > 20) {
          this.restoreRouteView(true);
          return false;
       } else {
@@ -866,7 +874,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       }
    }
 
-   public final void onPointerAction(int type, int index) {
+   public final void changeItems(int type, int index) {
       if(type == 1) {
          // Type 1 leaves step view and disarms the GPS warning; type 0 arms it.
          this.setPedMode(false);
@@ -892,7 +900,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
    }
 
    public final void onClose(Place place) {
-      this.game.runMapAction(new MapAction(place, place.getRadius(), (byte)1));
+      this.game.runMapAction(new MapAction(place, place.getZoomLevel(), (byte)1));
       ScreenManager.popToScreen(130, true);
       // Makes the next onHide close the screen.
       this.pendingClose = true;
@@ -909,7 +917,7 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
       this.removeTooltip();
       super.pauseNavigation();
       this.setBottomPanel(null);
-      this.repaintScreen();
+      this.repaint();
    }
 
    public final void resumeNavigation() {
@@ -927,14 +935,14 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          this.showScreenTooltip();
       }
 
-      this.repaintScreen();
+      this.repaint();
    }
 
    private void toggleDashboard() {
-      if(this.pedNavPanel.isExpanded()) {
-         this.pedNavPanel.setExpanded(false);
+      if(this.pedNavPanel.isOpen()) {
+         this.pedNavPanel.leave(false);
       } else {
-         this.pedNavPanel.expand();
+         this.pedNavPanel.componentNames();
       }
 
    }
@@ -946,5 +954,43 @@ public final class PedestrianScreen extends BaseMapScreen implements PointerList
          super.closeRoute();
       }
 
+   }
+
+   /** The instruction panel under the map, or none (null). */
+   private void setBottomPanel(ComponentContainer panel) {
+      if(panel != null) {
+         this.getScrollable(true).setContent(panel);
+         this.getScrollable(true).open();
+      } else if(this.getScrollable(false) != null) {
+         this.getScrollable(false).close(true);
+      }
+   }
+
+   /** Moves the map to the position (nothing without one). */
+   private void centerOn(PositionFix position) {
+      if(position != null) {
+         this.game.runMapAction(new MapAction(new Place(position), (byte)2));
+      }
+   }
+
+   /** The time of the latest fix in seconds, 0 without one. */
+   private int positionTime() {
+      PositionFix fix = this.game.navigationEngine.getLastFix();
+      return fix == null ? 0 : (int)(fix.timestamp / 1000L);
+   }
+
+   /** Shows the packed point (the next manoeuvre, or the chosen step) on the map. */
+   private void setHighlightPoint(long packed) {
+      // Steps without a point carry Long.MIN_VALUE.
+      if(packed != Long.MIN_VALUE) {
+         this.game.showPlace(placeAt(packed), (byte)1);
+      }
+   }
+
+   private static Place placeAt(long packed) {
+      Place place = new Place((byte)11);
+      place.packedLocation = GeoMath.normalizePacked(packed);
+      place.unpackLocation();
+      return place;
    }
 }
