@@ -586,7 +586,7 @@ public final class PedestrianScreen extends BaseMapScreen implements DataChanged
                this.routeText.setPaint(this.game.loadIcon(step.priority, null, (byte) 0));
                this.routeText.setSegment(step.priority, -1);
                this.routeText.setWidth(step.limit);
-               this.routeText.setTitle(step.title);
+               this.routeText.setTitle(step.author);
             }
          } else {
             this.routeText.setTitle((String)null);
