@@ -263,7 +263,8 @@ public final class SkinRenderer extends BaseRenderer {
     {
         Size measureSize = new Size();
         BaseFont font = fontOf(textarea);
-        int width = textarea.getContentWidth();
+        // The width the area may take (getContentWidth would ask this measure again)
+        int width = textarea.getAvailableWidth();
         measureSize.setWidth(width + (textarea.getStyle().getPadding(3) + textarea.getStyle().getPadding(1)));
         // layoutText must run before the row counts are read, since they depend on layout at this
         // width.

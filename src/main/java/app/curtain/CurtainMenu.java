@@ -351,7 +351,10 @@ public final class CurtainMenu extends ListView implements
 	protected final void onDetach() {
 		if (expanded) collapse();
 		super.onDetach();
-		getScheduler().removeEffect(this);
+		// A menu taken off a screen that is not shown has no scheduler (and no effect running)
+		if (getScheduler() != null) {
+			getScheduler().removeEffect(this);
+		}
 	}
 
 	protected final Size computeLayoutSize()

@@ -132,7 +132,8 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
 
     public abstract void updateLayout();
 
-    public abstract void repaint();
+    /** Stops the curtain's open or close animation (a screen's repaint is Scheduler.repaint). */
+    public abstract void stopCurtain();
 
     abstract boolean isKeyConsumed(int keyCode);
 

@@ -98,7 +98,8 @@ public abstract class LayeredLayout
       // Removes whatever currently occupies the target layer's index, unless it is c itself or
       // belongs to another parent.
       int index = this.indexOfLayer(to);
-      Component ch = form.getComponent(index);
+      // A layer past the form's children is empty
+      Component ch = index >= 0 && index < form.getComponentCount() ? form.getComponent(index) : null;
       if (ch != null) {
          if (ch != c && ch.getParent() == form) {            
             form.removeComponent(ch);

@@ -950,7 +950,7 @@ public class MainMenu extends AppScreen {
         ScreenManager.popScreen(true);
     }
 
-    public final void repaint() {
+    public final void stopCurtain() {
         // isScrollable() proves the curtain exists, so getScrollable(false) is not null here.
         if (this.isScrollable()) {
             this.getScrollable(false).cancelAnimation();

@@ -16,6 +16,8 @@ public final class ScreenManager {
        // A closed current screen is treated as a PopUpScreen and its owner is returned. Any other
        // closed screen type here would fail the cast.
        if (current != null && current.isClosed()) return ((PopUpScreen) current).getOwner();
+        // After a pop without animation nothing is activated: the screen on top is the current one
+        if (current == null && !screenStack.isEmpty()) return (AppScreen) screenStack.peek();
         return current;
     }
 

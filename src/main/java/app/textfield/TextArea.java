@@ -234,6 +234,11 @@ public final class TextArea extends TextComponent {
         // Runs layoutText first, which can change the row count as a side effect.
         return textModel.runCount;
     }
+    /** The laid-out rows: a TextArea lays its text out in textModel, not in TextComponent's lines. */
+    public final int getLineCount() {
+        return getRowCount();
+    }
+
     /** {@inheritDoc} */
     protected final Size computeLayoutSize() {
         Size size;

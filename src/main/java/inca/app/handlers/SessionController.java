@@ -421,6 +421,10 @@ public final class SessionController implements app.core.event.CommandListener2,
                 inca.app.settings.AppSettings.tollsAllowed = ((flagBits & 0x100) == 0x100);
                 inca.app.settings.AppSettings.vibrateOnAlert = ((flagBits & 0x200) == 0x200);
                 inca.app.settings.AppSettings.soundEnabled = true;
+                // The in-car, pedestrian and public transport permits enable those navigation modes
+                inca.app.settings.AppSettings.driveEnabled = inca.app.settings.AppSettings.traceEnabled;
+                inca.app.settings.AppSettings.walkEnabled = inca.app.settings.AppSettings.tollsAllowed;
+                inca.app.settings.AppSettings.transitEnabled = inca.app.settings.AppSettings.nightMode;
                 if (inca.app.settings.AppSettings.debugMode)
                 {
                     appContext.refreshSearch();
@@ -439,6 +443,8 @@ public final class SessionController implements app.core.event.CommandListener2,
             password = utf5;
             final String utf6 = dataInputStream.readUTF();
             deviceId = utf6;
+            // The server's name for this device is the session token later requests carry
+            inca.app.settings.AppSettings.sessionToken = utf6;
             final byte byte1 = dataInputStream.readByte();
             idleAction = byte1;
             final String utf7 = dataInputStream.readUTF();

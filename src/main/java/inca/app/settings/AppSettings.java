@@ -169,9 +169,9 @@ public final class AppSettings {
     public static byte volume = 100;
     public static boolean gpsAutoStart = true;
     public static boolean gpsAllowed = true;
-    /** Navigation modes the packages held allow; a disabled mode opens the purchase screen. */
-    public static boolean driveEnabled = true;
-    public static boolean walkEnabled = true;
+    /** Navigation modes the packages held allow (the login's permits); a disabled mode opens the purchase screen. */
+    public static boolean driveEnabled = false;
+    public static boolean walkEnabled = false;
     public static boolean mixedEnabled = false;
     public static boolean transitEnabled = false;
     public static boolean transitDisabled = false;
