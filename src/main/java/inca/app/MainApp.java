@@ -2594,9 +2594,9 @@ public final class MainApp extends Thread
         return mapController.getBounds(normalized);
     }
 
-    /** The carousel's widgets download their content: only while the program is online. */
+    /** The carousel's widgets download their content once the program has a session with the server. */
     public final boolean isDownloadEnabled() {
-        return !AppSettings.offlineMode;
+        return AppSettings.sessionToken != null && AppSettings.sessionToken.length() > 0;
     }
 
     public final void requestStop() {
