@@ -93,16 +93,9 @@ public final class BaseMidlet extends MIDlet implements Config {
             sensorMonitor.start();
         }
         app.phoneStatus = new inca.app.PhoneStatus(sensorMonitor);
+        // MainApp's thread runs the start to init state 4 (main screen ready); the login's home
+        // action then finishes it (MainApp.restoreState: screen 101, GPS, stored audit).
         app.start();
-        // MainApp's thread stops at init state 4 (main screen ready); the rest of the start
-        // (screen 101, GPS, stored audit) is run from here.
-        new Thread("startup") {
-            public void run() {
-                if (app.awaitInitState(MainApp.initStepScreen) == MainApp.initStepScreen) {
-                    app.onStartupFinished();
-                }
-            }
-        }.start();
     }
 
     protected final void pauseApp() {

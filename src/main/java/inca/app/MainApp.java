@@ -2646,9 +2646,16 @@ public final class MainApp extends Thread
         platform.refreshView();
     }
 
-    /** After the default target was asked for: the screens kept for replay come back. */
+    /**
+     * The login's home action: the first time it finishes the start (main map, GPS, stored audit),
+     * later it shows the main map again.
+     */
     public final void restoreState() {
-        restoreScreens();
+        if (!initialized) {
+            onStartupFinished();
+        } else {
+            showMainMenu(true);
+        }
     }
 
     /** The carousel's widget with that component name; null when it has none. */
