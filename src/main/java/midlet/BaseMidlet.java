@@ -49,7 +49,7 @@ public final class BaseMidlet extends MIDlet implements Config {
     };
 
     // Accessible fields
-    MainApp app;
+    public MainApp app;
 
     // Private fields
     private SplashCanvas splash;

@@ -638,7 +638,7 @@ public final class MainApp extends Thread
      */
     private void releaseResources() {
         try {
-            mapController.reset();
+            mapController.dispose();
         } catch (Exception ignored) {}
         try {
             if (gpsReceiver != null) {
