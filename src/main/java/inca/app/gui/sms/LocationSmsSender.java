@@ -87,6 +87,25 @@ public final class LocationSmsSender implements ItemListener, MessageListener
     startSending(text, true);
   }
 
+  /**
+   * Shows the text and sends it to the number only when the user confirms (OK); Cancel drops it.
+   */
+  public final void sendWithDialog(final String number, final String text)
+  {
+    final DialogContainer dialog = new DialogContainer(text,
+        new app.core.Command2(StringPool.getString(3), 1), new app.core.Command2(StringPool.getString(25), 2));
+    dialog.setListener(new app.core.event.CommandListener2() {
+      public void onAction(app.core.event.ActionEvent event)
+      {
+        dialog.hide();
+        if (event.getCommand().getType() == 1)
+          sendTo(number, text);
+        event.consume();
+      }
+    });
+    dialog.onRefresh();
+  }
+
   private void startSending(String text, boolean notifyUser)
   {
     if (phoneNumbers == null || phoneNumbers.isEmpty())
