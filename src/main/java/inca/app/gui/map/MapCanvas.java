@@ -907,7 +907,9 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
         this.viewHeight = viewHeight;
     }
 
+    /** The map is shown again: it listens to the tile cache again and its worker reloads the tiles. */
     public final void notifyWorker() {
+        requestTiles();
         synchronized(lock) {
             notified = true;
             lock.notify();

@@ -1,0 +1,123 @@
+package inca.app.gui.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.core.BaseImage;
+import app.core.geom.Bounds;
+import app.map.PlaceKey;
+import app.map.Tile;
+import app.map.util.GeoMath;
+import app.place.Place;
+import app.screen.AppScreen;
+import app.screen.ScreenManager;
+import inca.app.MainApp;
+import inca.cache.TileCache;
+import midlet.BaseMidlet;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import server.StandInServer;
+
+/** Browsing the main map (screen 101) of the MIDlet started headless against the stand-in server. */
+public class MapBrowseTest {
+    private static StandInServer server;
+    private static MainApp app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new StandInServer(0, null);
+        server.start();
+        String jad = new String(Files.readAllBytes(Paths.get("navigator.jad")), StandardCharsets.UTF_8)
+                .replace("127.0.0.1:8008", "127.0.0.1:" + server.port());
+        File file = File.createTempFile("map", ".jad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+            "--propertiesjad", file.getPath(), "midlet.BaseMidlet"});
+        long end = System.currentTimeMillis() + 120000;
+        while (app == null || !app.isReady()) {
+            assertTrue("the start did not finish", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+            if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
+                app = ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app;
+            }
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    /** Colours on the map as it paints itself on the 240x320 screen. */
+    static int colours(MapCanvas map) {
+        BaseImage img = BaseImage.create(240, 320, 0xFFFFFFFF);
+        map.draw(img.getGraphics(), new Bounds(0, 0, 240, 320));
+        Set<Integer> seen = new HashSet<>();
+        for (int p : img.getRGB()) seen.add(p);
+        return seen.size();
+    }
+
+    /** Waits until every tile of the map's 5x6 grid at its zoom is in the tile cache with its image data. */
+    static void awaitVisibleTiles(MapCanvas map) throws InterruptedException {
+        int missing = -1;
+        for (int i = 0; i < 100 && missing != 0; i++) {
+            Thread.sleep(100);
+            int x0 = GeoMath.shiftForZoom((long) GeoMath.unpackX(map.getCenter()), map.zoomShift);
+            int y0 = GeoMath.shiftForZoom((long) GeoMath.unpackY(map.getCenter()), map.zoomShift);
+            missing = 0;
+            for (int r = 0; r < 6; r++) {
+                for (int c = 0; c < 5; c++) {
+                    Tile t = TileCache.getInstance().getEntry(new PlaceKey(x0 + c, y0 + r, (short) map.zoomShift));
+                    if (t == null || t.layerData[0] == null) missing++;
+                }
+            }
+        }
+        assertEquals("tiles of the view not arrived", 0, missing);
+    }
+
+    @Test
+    public void tilesArriveAndDraw_anArrowPansByTheStep_hashAndStarZoomInAndOut() throws Exception {
+        assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
+        MapCanvas map = app.getMapController();
+        // centred on the town at zoom 2, as a map action does it
+        Place town = new Place((byte) 11);
+        town.latitude = 52093100;
+        town.longitude = 5118200;
+        town.packLocation();
+        app.runMapAction(new MapAction(town, 2, (byte) 1));
+        assertEquals(2, map.zoomShift);
+        awaitVisibleTiles(map);
+        for (int i = 0; i < 30 && colours(map) <= 20; i++) Thread.sleep(100);
+        assertTrue(colours(map) > 20);
+
+        int shift = map.zoomShift;
+        long before = map.getCenter();
+        assertTrue(map.handlePanKey(AppScreen.keyRight));
+        assertEquals(GeoMath.unpackX(before) + (12 << shift), GeoMath.unpackX(map.getCenter()));
+        assertEquals(GeoMath.unpackY(before), GeoMath.unpackY(map.getCenter()));
+
+        // '#' opens the zoom bar a step in; a second later the map takes the zoom and asks for its tiles
+        assertTrue(map.handleKey('#'));
+        assertTrue(map.navPanel.isOpen());
+        for (int i = 0; i < 30 && map.zoomShift == shift; i++) Thread.sleep(100);
+        assertEquals(shift - 1, map.zoomShift);
+        awaitVisibleTiles(map);
+        assertTrue(map.handleKey('*'));
+        for (int i = 0; i < 30 && map.zoomShift != shift; i++) Thread.sleep(100);
+        assertEquals(shift, map.zoomShift);
+    }
+}
