@@ -95,7 +95,7 @@ public class SessionControllerTest {
                         case "isValid": spoken.add(Arrays.copyOf((int[]) args[0], (Integer) args[1])); return true;
                         default:
                             Class<?> r = m.getReturnType();
-                            return r == boolean.class ? false : r == int.class ? 0 : r == byte.class ? (byte) 0 : null;
+                            return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == byte.class ? (Object) (byte) 0 : null;
                     }
                 });
     }
