@@ -172,6 +172,10 @@ public final class MainApp extends Thread
     public boolean navigationStarted;
     /** A stop of the program was asked for from outside (the client API); the main map exits a minute later. */
     public boolean stopRequested;
+    /** The JAD's Corridor-Radius, Origin-Radius and Destination-Radius, for each route's options. */
+    private int corridorRadius;
+    private int originRadius;
+    private int destinationRadius;
     /** A list screen opened from the map is not kept on the screen stack when left. */
     public boolean clearOnExit;
     /** The carousel's content downloads and the requests waiting for an authentication. */
@@ -895,6 +899,10 @@ public final class MainApp extends Thread
         }
         SendOptions options;
         (options = new SendOptions()).type = AppSettings.routePreference;
+        // The route matching radii come from the JAD
+        options.corridorRadius = app.corridorRadius;
+        options.originRadius = app.originRadius;
+        options.destinationRadius = app.destinationRadius;
         options.mode = AppSettings.vehicleType;
         options.maxCount = AppSettings.routeVariant;
         MainApp app2 = app;
@@ -1398,15 +1406,15 @@ public final class MainApp extends Thread
             }
             String corridorRadius;
             if ((corridorRadius = app.getAppProperty("Corridor-Radius")) != null) {
-                Integer.parseInt(corridorRadius);
+                app.corridorRadius = Integer.parseInt(corridorRadius);
             }
             String originRadius;
             if ((originRadius = app.getAppProperty("Origin-Radius")) != null) {
-                Integer.parseInt(originRadius);
+                app.originRadius = Integer.parseInt(originRadius);
             }
             String destinationRadius;
             if ((destinationRadius = app.getAppProperty("Destination-Radius")) != null) {
-                Integer.parseInt(destinationRadius);
+                app.destinationRadius = Integer.parseInt(destinationRadius);
             }
             String slope = app.getAppProperty("SOUND_TIMING_SLOPE");
             String intercept = app.getAppProperty("SOUND_TIMING_INTERCEPT");
