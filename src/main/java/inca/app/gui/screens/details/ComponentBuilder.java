@@ -358,7 +358,10 @@ public final class ComponentBuilder {
                         TextArea textArea = new TextArea();
                         textArea.setWrap(true);
                         textArea.setMaxWidth(txtItem.align);
-                        HttpLink.loadSelection(txtItem.tooltip, textArea);
+                        // A text written without a style name (the tag form) keeps the text area's.
+                        if (txtItem.tooltip != null) {
+                            HttpLink.loadSelection(txtItem.tooltip, textArea);
+                        }
                         textArea.setText(txt);
                         tmpComp = textArea;
                         break;
@@ -383,7 +386,7 @@ public final class ComponentBuilder {
                     if (item.tooltip != null) {
                         HttpLink.loadSelection(item.tooltip, tmpComp);
                     } else if (item.type != 5 && item.componentId != 1) {
-                        HttpLink.loadSelection(item.tooltip, tmpComp);
+                        // Without a style name the component keeps the style it was made with.
                         name = item.tooltip;
                     }
                     if (name != null && (ResourceConfig.getInstance().getResource(name)) != null) {

@@ -60,7 +60,9 @@ public class ScreensATest {
             assertTrue("the start did not finish", System.currentTimeMillis() < end);
             Thread.sleep(100);
             if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
-                app = ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app;
+                java.lang.reflect.Field field = BaseMidlet.class.getDeclaredField("app");
+                field.setAccessible(true);
+                app = (MainApp) field.get(MIDletBridge.getCurrentMIDlet());
             }
         }
     }
