@@ -676,8 +676,18 @@ public class ComponentContainer extends Component {
         }
     }
 
+    /** Set while this container measures its children (see needsVerticalScroll). */
+    private boolean measuring;
+
     protected Size computeLayoutSize() {
-        return this.layout.calcPreferredSize(this);
+        // While this container is measured, a child asking whether it scrolls would measure it
+        // again without end; it counts as not scrolling until the measure is done.
+        measuring = true;
+        try {
+            return this.layout.calcPreferredSize(this);
+        } finally {
+            measuring = false;
+        }
     }
 
     protected String describe() {
@@ -721,7 +731,7 @@ public class ComponentContainer extends Component {
      * vertical scrollbar for full visibility.
      */
     public final boolean needsVerticalScroll() {
-        if (!this.scrollableY) return false;
+        if (!this.scrollableY || this.measuring) return false;
         Size components = this.getSize();
         return components.getHeight() > this.getHeight();
     }
