@@ -198,7 +198,9 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 		if (enabled) {
 			inHintMode = true;
 			rightLabel = null;
-			String fontDescriptor = ((BitmapFont) getStyle().getFont()).getDescriptor();
+			// A field not yet styled from the theme has the toolkit's default font: the medium one.
+			String fontDescriptor = getStyle().getFont() instanceof BitmapFont
+					? ((BitmapFont) getStyle().getFont()).getDescriptor() : "size=medium,style=plain";
 
 			BitmapFont ft = BitmapFont.createFont(fontDescriptor + ",opacity=" + opacity);
 			getStyle().setFgColor(highlightColor);
