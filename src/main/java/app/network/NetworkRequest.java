@@ -145,9 +145,10 @@ final class NetworkRequest implements KeyFilter, Runnable {
      */
     private void dispatch(Runnable r) {
         // Deferred to the display only for UI-bound payloads while keepAlive is set and the
-        // display is in the background; otherwise the callback runs on the calling thread.
+        // display is in the background; otherwise the callback runs on the calling thread. A
+        // deferred event is waited for: the next event reuses the pending fields.
         if (RequestDispatcher.getInstance().keepAlive && !Display2.getInstance().isForeground() && payload.ready) {
-            Display2.getInstance().runLater(r);
+            Display2.getInstance().runAndWait(r);
         } else {
             r.run();
         }
