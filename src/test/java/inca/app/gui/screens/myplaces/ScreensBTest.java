@@ -59,7 +59,7 @@ public class ScreensBTest {
             "--propertiesjad", file.getPath(), "midlet.BaseMidlet"});
         waitFor("the start did not finish", 60000, () -> {
             if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
-                app = (MainApp) field(MIDletBridge.getCurrentMIDlet(), "app");
+                app = ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app;
             }
             return app != null && app.isReady();
         });
