@@ -9,16 +9,10 @@ import app.screen.ScreenManager;
 import inca.app.MainApp;
 import inca.app.settings.AppSettings;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import server.StandInServer;
 
@@ -31,23 +25,7 @@ public class StartTest {
     public static void start() throws Exception {
         server = new StandInServer(0, null);
         server.start();
-        // The repository's JAD, pointed at this run's server port
-        String jad = new String(Files.readAllBytes(Paths.get("navigator.jad")), StandardCharsets.UTF_8)
-                .replace("127.0.0.1:8008", "127.0.0.1:" + server.port());
-        File file = File.createTempFile("start", ".jad");
-        file.deleteOnExit();
-        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
-            "--propertiesjad", file.getPath(), "midlet.BaseMidlet"});
-        long end = System.currentTimeMillis() + 60000;
-        while (app == null || !app.isReady()) {
-            assertTrue("the start did not finish", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-            if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
-                app = ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app;
-            }
-        }
+        app = testutil.Midlet.start(server, 60000);
     }
 
     @AfterClass

@@ -13,20 +13,13 @@ import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import inca.app.MainApp;
 import inca.cache.TileCache;
-import midlet.BaseMidlet;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import server.StandInServer;
 
@@ -39,22 +32,7 @@ public class MapBrowseTest {
     public static void start() throws Exception {
         server = new StandInServer(0, null);
         server.start();
-        String jad = new String(Files.readAllBytes(Paths.get("navigator.jad")), StandardCharsets.UTF_8)
-                .replace("127.0.0.1:8008", "127.0.0.1:" + server.port());
-        File file = File.createTempFile("map", ".jad");
-        file.deleteOnExit();
-        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
-            "--propertiesjad", file.getPath(), "midlet.BaseMidlet"});
-        long end = System.currentTimeMillis() + 120000;
-        while (app == null || !app.isReady()) {
-            assertTrue("the start did not finish", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-            if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
-                app = ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app;
-            }
-        }
+        app = testutil.Midlet.start(server, 120000);
     }
 
     @AfterClass

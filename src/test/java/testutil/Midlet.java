@@ -1,0 +1,44 @@
+package testutil;
+
+import static org.junit.Assert.assertTrue;
+
+import inca.app.MainApp;
+import midlet.BaseMidlet;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import server.StandInServer;
+
+/** Starts the MIDlet headless, as the README does, with the repository's JAD pointed at a server. */
+public final class Midlet {
+    private Midlet() {
+    }
+
+    /** Waits up to timeoutMs for the start to finish and returns its MainApp. */
+    public static MainApp start(StandInServer server, long timeoutMs) throws Exception {
+        String jad = new String(Files.readAllBytes(Paths.get("navigator.jad")), StandardCharsets.UTF_8)
+                .replace("127.0.0.1:8008", "127.0.0.1:" + server.port());
+        File file = File.createTempFile("start", ".jad");
+        file.deleteOnExit();
+        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
+            "--propertiesjad", file.getPath(), "midlet.BaseMidlet"});
+        long end = System.currentTimeMillis() + timeoutMs;
+        MainApp app = null;
+        while (app == null || !app.isReady()) {
+            assertTrue("the start did not finish", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+            if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
+                app = ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app;
+            }
+        }
+        return app;
+    }
+}
