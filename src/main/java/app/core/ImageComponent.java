@@ -19,6 +19,11 @@ public class ImageComponent extends Component {
         repaint();
     }
 
+    /** Same as setGap (the search row cell's name for it). */
+    public void setIndex(int gap) {
+        setGap(gap);
+    }
+
     private String text;
     private BaseImage image;
     private int alignment = LEFT;
@@ -73,6 +78,16 @@ public class ImageComponent extends Component {
     public void setAlignment(int alignment) {
         this.alignment = alignment;
         repaint();
+    }
+
+    /** Same as setAlignment (the search row cell's name for it). */
+    public void setIndent(int alignment) {
+        setAlignment(alignment);
+    }
+
+    /** Same as isFocusable: a label a built template marks as a menu item. */
+    public boolean isSelectable() {
+        return isFocusable();
     }
 
     public void setOffset(int offset) {

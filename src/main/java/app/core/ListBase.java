@@ -108,6 +108,11 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         return model.getSelectedItem();
     }
 
+    /** Same as getSelectedItem. */
+    public Object getSelectedValue() {
+        return getSelectedItem();
+    }
+
     /** Selects the first item equal to the given one; nothing happens when there is none. */
     public void setSelectedItem(Object item) {
         for (int i = 0; i < model.size(); i++) {
@@ -236,6 +241,11 @@ public class ListBase extends Component implements DataChangedListener, Selectio
     /** Same as getModel().addSelectionListener. */
     public void addSelectionListener(SelectionListener l) {
         model.addSelectionListener(l);
+    }
+
+    /** Same as addSelectionListener. */
+    public void setListener(SelectionListener l) {
+        addSelectionListener(l);
     }
 
     public void removeSelectionListener(SelectionListener l) {

@@ -312,6 +312,11 @@ public final class TextArea extends TextComponent {
         this.autoMargin = auto;
     }
 
+    /** Same as setAutoMargin: a ticker's margin moves the text only while it is on. */
+    public final void setTickerEnabled(boolean enabled) {
+        setAutoMargin(enabled);
+    }
+
     /**
      * Tests if the last text run of this non-wrapping text area is wider than the inset difference.
      * @return <code>true</code> if a scrollbar is needed, <code>false</code> otherwise

@@ -76,6 +76,11 @@ public final class Bundle extends Response {
 		return this.content;
 	}
 
+	/** The answer's first layer: the one whose points are listed when it is the only one; null when none. */
+	public final Layer getResult() {
+		return(content == null || null == content.places || content.places.size() <= 0) ? null : (Layer)content.places.elementAt(0);
+	}
+
 	public final byte[] getData() {
 		return this.data;
 	}

@@ -5,6 +5,7 @@ import app.core.list.RouteList;
 import app.search.SearchSection;
 import app.map.util.HyphenCache;
 import app.map.util.StringPool;
+import inca.app.data.model.DisplayInfo;
 import inca.app.listener.Settings;
 import inca.app.model.Group;
 import inca.app.model.Item;
@@ -115,6 +116,28 @@ public final class SearchResultList extends RouteList {
         return baseImage;
     }
 
+    /** Same as getImage: the icon of the provider a row comes from. */
+    public final BaseImage getProviderIcon(final Object o) {
+        return this.getImage(o);
+    }
+
+    /**
+     * A row whose text breaks into lines takes one row per line; other rows (and a missing one)
+     * give null, left to the cell's own measure.
+     */
+    public final DisplayInfo getDisplayInfo(int index) {
+        final Object row = this.getItemAt(index);
+        final String text = row == null ? null : row.toString();
+        if (text == null || text.indexOf('\n') < 0) {
+            return null;
+        }
+        int lines = 1;
+        for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
+            ++lines;
+        }
+        return new DisplayInfo(lines);
+    }
+
     public final boolean isGroupAt(int index) {
         final Object itemAt = getItemAt(index);
         boolean b = false;
@@ -142,6 +165,11 @@ public final class SearchResultList extends RouteList {
             countEntries = ((Layer) o).countEntries();
         }
         return countEntries;
+    }
+
+    /** Same as getEntryLength: the results a layer row stands for. */
+    public static int getResultCount(final Object o) {
+        return getEntryLength(o);
     }
 
     /**
@@ -565,5 +593,10 @@ public final class SearchResultList extends RouteList {
             vector.addElement(s);
         }
         return vector;
+    }
+
+    /** Same as getTextLines: the group results line of a layer row. */
+    public static Vector getGroupResults(final Object o) {
+        return getTextLines(o);
     }
 }

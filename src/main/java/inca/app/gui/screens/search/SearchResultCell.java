@@ -6,7 +6,7 @@ import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.ImageComponent;
 import app.core.ListBase;
-import app.base.core.Painter;
+import app.core.Border;
 import app.core.layout.FlowLayout;
 import app.core.resource.Alignment;
 import app.core.config.ResourceConfig;
@@ -19,7 +19,7 @@ import app.place.Place;
 import app.map.util.HyphenCache;
 import app.map.util.ImageLoader;
 import inca.app.data.model.DisplayInfo;
-import inca.app.model.Group;
+import inca.app.model.TextSeparator;
 import inca.app.model.ObjectItem;
 import inca.app.gui.search.SearchList;
 import inca.app.gui.search.SearchResultList;
@@ -40,7 +40,7 @@ import java.util.Vector;
 public final class SearchResultCell extends TickerRenderer {
 
 	private TextArea titleLabel;
-	private ImageComponent nameLabel,countLabel;
+	private AnimatedItem nameLabel,countLabel;
 	private AnimatedItem groupLabel;
 	private Alignment itemContent;
 	private ComponentContainer itemPanel;
@@ -120,7 +120,7 @@ public final class SearchResultCell extends TickerRenderer {
 				HttpLink.loadSelection("SearchListIndicNext",indicatorNext);
 			}
 			boolean customRendered=false;
-			if(value instanceof Group){
+			if(value instanceof TextSeparator){
 				if(separator==null){
 					if (this.separator==null)
 	                {
@@ -135,7 +135,7 @@ public final class SearchResultCell extends TickerRenderer {
 				separatorContent.images[bottomSlot] = null;
 				separatorContent.images[topSlot] = null;
 				updateSelectionIndicator(separatorContent, index);
-				separator.setText(((Group) value).getTitle());
+				separator.setText(((TextSeparator) value).getTitle());
 				return separator;
 			}
 	        if(value instanceof ObjectItem){
@@ -184,12 +184,12 @@ public final class SearchResultCell extends TickerRenderer {
 							rowPanel.getSelectedStyle().setBorder(selectedBorder);
 						}else{
 							indicatorNext.setImage(null);
-							this.resultBox.getStyle().setBgPainter((Painter) null);
+							this.resultBox.getStyle().setSkin((Border) null);
 							rowPanel.getSelectedStyle().setBorder(normalBorder);
 						}
 						customRendered=true;
 					}
-					// The border is stored in the static SearchScreen.resultBox field so later
+					// The border is stored in the static SearchScreen.resultBorder field so later
 					// rows can clear the provider icon they did not set.
 					if(rendered!=null && (SearchScreen.resultBorder=rendered.getStyle().getBorder())!=null){
 						if(SearchScreen.resultBorder.images!=null && isFocused && showProviderIcon){
@@ -378,12 +378,12 @@ public final class SearchResultCell extends TickerRenderer {
 	 * one of them is the selected index, the top slot when modelCount is the last visible index
 	 * and the list has more than one item.
 	 */
-	public final void updateState(int difIndex, int modelCount) {
-		super.updateState(difIndex, modelCount);
+	public final void onSelectionChange(int difIndex, int modelCount) {
+		super.onSelectionChange(difIndex, modelCount);
         Alignment style = listContainer.getStyle().getBorder();
         if (null != style)
         {
-            if (modelCount - difIndex <= 0 && (modelCount == listContainer.selectedIndex || difIndex == listContainer.selectedIndex))
+            if (modelCount - difIndex <= 0 && (modelCount == listContainer.getSelectedIndex() || difIndex == listContainer.getSelectedIndex()))
             {
             	style.images[bottomSlot] = topSelectedImage;
             }

@@ -2,6 +2,7 @@ package inca.app.gui.screens.search;
 
 import app.core.Command2;
 import app.core.TextBox;
+import app.core.resource.Alignment;
 import app.core.event.ActionEvent;
 import app.core.layout.FlowLayout;
 import app.map.util.StringPool;
@@ -34,7 +35,14 @@ public final class SearchScreen extends BaseScreen implements EventSink {
     private static final int PAGE_SIZE = 10;
 
     private final TextBox queryField;
-    private final SearchList resultList;
+    /** The result list; its rows are drawn by cell (SearchResultCell), which reads the members below. */
+    final SearchList contentList;
+    private final SearchResultCell cell;
+    /** The answer listed (null while none is, as after a failed search) and the latest answer. */
+    Bundle activeSearch;
+    Bundle lastSearch;
+    /** The border of the last template row drawn, where the provider icon of a focused row goes. */
+    static Alignment resultBorder;
     private final SearchResultList results;
     private final SearchRequestHandler handler;
     private Bundle bundle;
@@ -50,12 +58,14 @@ public final class SearchScreen extends BaseScreen implements EventSink {
         super(app, 120);
         queryField = new TextBox("");
         results = new SearchResultList(new ResultSource());
-        resultList = new SearchList();
-        resultList.setModel(results);
-        resultList.addActionListener(this);
+        contentList = new SearchList();
+        contentList.setModel(results);
+        cell = new SearchResultCell(121, this);
+        contentList.setDataSource(cell);
+        contentList.addActionListener(this);
         setLayout(new FlowLayout());
         addConstrained(FlowLayout.NORTH, queryField);
-        addConstrained(FlowLayout.CENTER, resultList);
+        addConstrained(FlowLayout.CENTER, contentList);
         setTitle(StringPool.getString(9));
         setCommand(new Command2(StringPool.getString(10), 1202));
         addItem(new Command2(StringPool.getString(9), 1201));
@@ -117,13 +127,15 @@ public final class SearchScreen extends BaseScreen implements EventSink {
     /** Shows an answer: its rows (the layers, or the one layer's points) are listed. */
     public final void render(Bundle answer) {
         bundle = answer;
+        activeSearch = lastSearch = answer;
         buildItemList();
     }
 
     /** Lists the answer shown from its first row. */
     public final void buildItemList() {
+        cell.clearCells();
         results.resetSelection();
-        resultList.refresh();
+        contentList.refresh();
     }
 
     /** The rows listed. */
@@ -157,9 +169,9 @@ public final class SearchScreen extends BaseScreen implements EventSink {
     }
 
     public void onAction(ActionEvent event) {
-        if (event.getSource() == resultList) {
-            if (resultList.getSelectedIndex() >= 0) {
-                openResult(resultList.getSelectedIndex());
+        if (event.getSource() == contentList) {
+            if (contentList.getSelectedIndex() >= 0) {
+                openResult(contentList.getSelectedIndex());
             }
             event.consume();
             return;
@@ -192,7 +204,7 @@ public final class SearchScreen extends BaseScreen implements EventSink {
         }
 
         public SearchList getPanel() {
-            return resultList;
+            return contentList;
         }
 
         public int getIndex() {
@@ -240,6 +252,7 @@ public final class SearchScreen extends BaseScreen implements EventSink {
     /** The request failed with this code: the list says nothing was found. */
     public final void write(byte code) {
         bundle = null;
+        activeSearch = null;
         buildItemList();
     }
 
