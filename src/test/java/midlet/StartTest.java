@@ -8,6 +8,7 @@ import app.place.Place;
 import app.screen.ScreenManager;
 import inca.app.MainApp;
 import inca.app.settings.AppSettings;
+import inca.positioning.StatusFlags;
 
 
 import org.junit.AfterClass;
@@ -63,5 +64,34 @@ public class StartTest {
         } finally {
             AppSettings.walkEnabled = walk;
         }
+    }
+
+    /** Avoiding dirt roads (flag 8) puts avoid rule 3 into the route request the engine sends. */
+    @Test
+    public void dirtRoadsAvoidedInTheSettingsReachTheRouteRequest() throws Exception {
+        boolean drive = AppSettings.driveEnabled;
+        AppSettings.driveEnabled = true;
+        AppSettings.avoidFlags = 8;
+        try {
+            app.locationRepository.origin = place(52090000, 5110000);
+            app.locationRepository.destination = place(52107000, 5140000);
+            app.navigationType = 11;
+            assertNull(app.startNavigating());
+            for (int i = 0; i < 100 && app.navigationEngine.primarySample.waypoint == null; i++) Thread.sleep(100);
+            java.util.Vector rules = app.navigationEngine.primarySample.waypoint.options.restrictions;
+            assertEquals(1, rules.size());
+            assertEquals(3, ((StatusFlags) rules.elementAt(0)).mode);
+        } finally {
+            AppSettings.driveEnabled = drive;
+            AppSettings.avoidFlags = 0;
+            app.stopNavigation(true);
+        }
+    }
+
+    static Place place(int lat, int lon) {
+        Place p = new Place((byte) 11);
+        p.latitude = lat;
+        p.longitude = lon;
+        return p;
     }
 }

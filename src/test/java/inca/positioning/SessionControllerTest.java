@@ -158,7 +158,7 @@ public class SessionControllerTest {
             assertEquals(null, nav.primarySample.renderer.collectTiles(box, 0));
 
             // The itinerary (GuidanceThread, started as the app does when the route is shown):
-            // the start, left into Canal Walk, right into Station Avenue, the destination.
+            // the start, left into Canal Walk, right into Station Avenue, the arrival.
             RouteList itinerary = nav.primarySample.updater;
             nav.primarySample.startWorker();
             for (int i = 0; i < 500 && itinerary.size() < 4; i++) Thread.sleep(10);
@@ -169,6 +169,7 @@ public class SessionControllerTest {
             assertTrue(right.path.endsWith("In 1.1km on Canal Walk, turn right onto Station Avenue"));
             assertEquals("Station Avenue", ((FileMetadata) itinerary.get(3)).title);
             assertEquals(23, ((FileMetadata) itinerary.get(3)).priority);
+            assertTrue(((FileMetadata) itinerary.get(3)).path.endsWith("on Station Avenue, arrive at your destination"));
 
             // Along Harbour Road the distance left and the distance to the turn into Canal Walk
             // shrink together, the turn is shown (left, Canal Walk) and spoken; on Canal Walk the
