@@ -35,7 +35,7 @@ public class TileCacheTest {
     static final int MASK = 0x10001;
 
     static StandInServer server;
-    static TileCacheApi cache;
+    static HttpConnection2 link;
     static final BlockingQueue<Tile> ready = new LinkedBlockingQueue<>();
 
     @BeforeClass
@@ -43,7 +43,7 @@ public class TileCacheTest {
         Emu.init();
         server = new StandInServer(0, null);
         server.start();
-        HttpConnection2 link = (HttpConnection2) Proxy.newProxyInstance(HttpConnection2.class.getClassLoader(),
+        link = (HttpConnection2) Proxy.newProxyInstance(HttpConnection2.class.getClassLoader(),
                 new Class[] {HttpConnection2.class}, (p, m, a) -> {
                     if (m.getName().equals("open")) return new HttpLink((String) a[0], (Integer) a[1], (Boolean) a[2]);
                     Class<?> r = m.getReturnType();
@@ -57,13 +57,19 @@ public class TileCacheTest {
         keepAlive.set(dispatcher, false);               // no display: callbacks run on the workers
         RequestDispatcher.defaultPriority = -1;
         TimerThread.start(0);
-        TileCache.instance = null;                       // one cache per process: this test's
-        cache = TileCache.create(null, link);
+    }
+
+    /** A new process-wide cache (one per process: this test's) over the store, null for none. */
+    static TileCacheApi newCache(app.ui.Renderer store) {
+        TileCache.instance = null;
+        TileCacheApi cache = TileCache.create(store, link);
         // the window MapCanvas keeps: its grid of tiles
         cache.setListener(new TileListener() {
             public void onTileReady(Tile tile) { ready.add(tile); }
             public void onClear() {}
         }, 30);
+        ready.clear();
+        return cache;
     }
 
     @AfterClass
@@ -107,7 +113,7 @@ public class TileCacheTest {
 
     @Test
     public void visibleTilesAreAskedOfTheServerArriveAndDraw_andAnEvictedTileIsDrawnAgainFromItsData() throws Exception {
-        ready.clear();
+        TileCacheApi cache = newCache(null);
         PlaceKey[] keys = visibleTiles();
         for (PlaceKey k : keys) cache.fetch(k, MASK, false, 0);
         Set<PlaceKey> got = await(keys.length);
@@ -131,6 +137,44 @@ public class TileCacheTest {
         assertTrue(cache.fetch(town, MASK, false, 0) == town);
         assertNotNull(town.layerImages[0]);
         assertTrue(colours(town) > 1);
+        assertNull(ready.poll(1, TimeUnit.SECONDS));
+    }
+
+    /** A fresh TileStorage singleton, as at the next start of the program. */
+    static inca.app.settings.TileStorage startStorage(inca.app.MainApp app) throws Exception {
+        for (String name : new String[] {"instance", "initialized"}) {
+            java.lang.reflect.Field f = inca.app.settings.TileStorage.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, name.equals("instance") ? null : (Object) false);
+        }
+        return inca.app.settings.TileStorage.getInstance(app);
+    }
+
+    @Test
+    public void tilesWrittenThroughTileStorageAreReadBackAfterARestart_notAskedAgain() throws Exception {
+        // the phone's file system (MicroEmulator keeps it under user.home) in a folder of this test
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("fs").toString());
+        app.storage.MapFileStore files = new app.storage.MapFileStore();
+        files.initialize("file:///root1/");             // as BaseMidlet.getTracker does
+        inca.app.MainApp app = new inca.app.MainApp((app.core2.Config) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {app.core2.Config.class}, (p, m, a) -> m.getName().equals("getTracker") ? files : null));
+        inca.app.settings.TileStorage.flushThreshold = 1;  // a bundle is written at the next wake
+        inca.app.settings.TileStorage storage = startStorage(app);
+        TileCacheApi first = newCache(storage);
+        PlaceKey key = new PlaceKey(GeoMath.shiftForZoom((long) GeoMath.unpackX(CENTRE), ZOOM),
+                GeoMath.shiftForZoom((long) GeoMath.unpackY(CENTRE), ZOOM), (short) ZOOM);
+        first.fetch(key, MASK, false, 0);
+        assertEquals(1, await(1).size());
+        // woken, the writer writes the tile's bundle and the index
+        for (int i = 0; i < 50 && files.totalSize(new java.util.Hashtable(), new app.map.CacheNode[2]) <= 0; i++) {
+            storage.close();
+            Thread.sleep(100);
+        }
+
+        TileCacheApi second = newCache(startStorage(app));   // the next start: nothing in memory
+        Tile tile = second.fetch(key, MASK, false, 0);
+        assertNotNull(tile.layerData[0]);
+        assertTrue(colours(tile) > 1);
         assertNull(ready.poll(1, TimeUnit.SECONDS));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.core.BaseImage;
+import app.core.Display2;
 import app.core.geom.Bounds;
 import app.map.PlaceKey;
 import app.map.Tile;
@@ -16,6 +17,9 @@ import inca.cache.TileCache;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,16 +71,25 @@ public class MapBrowseTest {
         assertEquals("tiles of the view not arrived", 0, missing);
     }
 
+    /** Runs a step on the event thread, where keys and map actions run in the program. */
+    static <T> T onEventThread(Callable<T> step) throws Exception {
+        FutureTask<T> task = new FutureTask<>(step);
+        Display2.getInstance().runLater(task);
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
     @Test
     public void tilesArriveAndDraw_anArrowPansByTheStep_hashAndStarZoomInAndOut() throws Exception {
         assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
         MapCanvas map = app.getMapController();
+        // it opened with the start radius (1 km) across the 240-pixel width: about 1 m a pixel at zoom 0
+        assertEquals(4, map.zoomShift);
         // centred on the town at zoom 2, as a map action does it
         Place town = new Place((byte) 11);
         town.latitude = 52093100;
         town.longitude = 5118200;
         town.packLocation();
-        app.runMapAction(new MapAction(town, 2, (byte) 1));
+        onEventThread(() -> { app.runMapAction(new MapAction(town, 2, (byte) 1)); return null; });
         assertEquals(2, map.zoomShift);
         awaitVisibleTiles(map);
         for (int i = 0; i < 30 && colours(map) <= 20; i++) Thread.sleep(100);
@@ -84,17 +97,17 @@ public class MapBrowseTest {
 
         int shift = map.zoomShift;
         long before = map.getCenter();
-        assertTrue(map.handlePanKey(AppScreen.keyRight));
+        assertTrue(onEventThread(() -> map.handlePanKey(AppScreen.keyRight)));
         assertEquals(GeoMath.unpackX(before) + (12 << shift), GeoMath.unpackX(map.getCenter()));
         assertEquals(GeoMath.unpackY(before), GeoMath.unpackY(map.getCenter()));
 
         // '#' opens the zoom bar a step in; a second later the map takes the zoom and asks for its tiles
-        assertTrue(map.handleKey('#'));
+        assertTrue(onEventThread(() -> map.handleKey('#')));
         assertTrue(map.navPanel.isOpen());
         for (int i = 0; i < 30 && map.zoomShift == shift; i++) Thread.sleep(100);
         assertEquals(shift - 1, map.zoomShift);
         awaitVisibleTiles(map);
-        assertTrue(map.handleKey('*'));
+        assertTrue(onEventThread(() -> map.handleKey('*')));
         for (int i = 0; i < 30 && map.zoomShift != shift; i++) Thread.sleep(100);
         assertEquals(shift, map.zoomShift);
     }

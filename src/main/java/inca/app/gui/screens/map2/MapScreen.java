@@ -3,6 +3,7 @@ package inca.app.gui.screens.map2;
 import app.ui.carousel.Carousel;
 import app.curtain.Curtain;
 import app.core.Command2;
+import app.core.Display2;
 
 import app.core2.KeyFilter;
 import app.core2.TimerThread;
@@ -90,9 +91,9 @@ implements KeyFilter {
             int dist = 2 * ResourceManager.getInstance().getSettings().getInt("MAP_STARTUP_MINIMUM_RADIUS");
             System.out.println("distanceToDisplay:"+dist);
             if (dist > 0) {
-                // check map dimensions
-                int width  = getWidth();
-                int height = getHeight()-getHeaderHeight(true);
+                // check map dimensions: the screen is not laid out yet, so the display's are taken
+                int width  = Display2.getInstance().getWidth();
+                int height = Display2.getInstance().getHeight()-getHeaderHeight(true);
                 // scale the lowest map dimension
                 long span = (width < height ? width : height) * RouteGuide.scaleToMeters(p.latitude, 0);
                 int z = 0;
