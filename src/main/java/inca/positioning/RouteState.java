@@ -107,7 +107,7 @@ public final class RouteState {
          this.totalTime = length / DEFAULT_SPEED;
          this.lengthLeft = length;
          this.timeLeft = this.totalTime;
-         this.renderer.fill(this.graph);
+         this.renderer.fill(this.graph, this.guide);
       }
    }
 

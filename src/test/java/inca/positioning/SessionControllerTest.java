@@ -156,6 +156,14 @@ public class SessionControllerTest {
             box.minX += 1000000;
             box.maxX += 1000000;
             assertEquals(null, nav.primarySample.renderer.collectTiles(box, 0));
+            // and the tile cache draws it over a map tile it crosses (Harbour Road), in slot 2
+            inca.cache.TileCache.instance = null;
+            inca.cache.TileCacheApi tiles = inca.cache.TileCache.create(null, link);
+            tiles.addOverlay(nav.primarySample);
+            long onRoute = app.map.util.GeoMath.latLonToPacked(52093000, 5118000);
+            app.map.Tile tile = tiles.fetch(new app.map.PlaceKey(app.map.util.GeoMath.shiftForZoom((long) app.map.util.GeoMath.unpackX(onRoute), 0),
+                    app.map.util.GeoMath.shiftForZoom((long) app.map.util.GeoMath.unpackY(onRoute), 0), (short) 0), 0x10001, false, 0);
+            assertTrue(tile.layerImages[2] != null);
 
             // The itinerary (GuidanceThread, started as the app does when the route is shown):
             // the start, left into Canal Walk, right into Station Avenue, the arrival.
