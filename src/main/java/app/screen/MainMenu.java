@@ -215,7 +215,7 @@ public class MainMenu extends AppScreen {
         if (n == Scheduler.KEY_FIRE || n == Scheduler.KEY_LEFT_SOFT || n == Scheduler.KEY_RIGHT_SOFT || n == Scheduler.KEY_BACK || n == Scheduler.KEY_MENU || n == Scheduler.KEY_CLEAR || gameAction == 8) {
             boolean b = false;
             final TMMenuBar menuBar = this.menuBar;
-            if (n == Scheduler.KEY_FIRE) {
+            if (n == Scheduler.KEY_LEFT_SOFT) {
                 if (menuBar.buttonCommands[menuBar.leftSlot] != null) {
                     menuBar.softButtons[menuBar.leftSlot].press();
                     b = true;
@@ -268,7 +268,9 @@ public class MainMenu extends AppScreen {
         // already took the key.
         softKeys:
         {
-            if (n == Scheduler.KEY_FIRE) {
+            // Each soft key clicks the button of its side; fire clicks the centre one, else goes
+            // to the focused component.
+            if (n == Scheduler.KEY_LEFT_SOFT) {
                 if (menuBar.buttonCommands[menuBar.leftSlot] != null) {
                     menuBar.softButtons[menuBar.leftSlot].click();
                     b = true;

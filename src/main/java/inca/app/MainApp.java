@@ -2039,15 +2039,15 @@ public final class MainApp extends Thread
             long start = GeoMath.packXY(locations[index].boundLeft, locations[index].boundTop);
             long end = GeoMath.packXY(locations[index].boundRight, locations[index].boundBottom);
             int dataSet;
-            // A data set found as 1 or more is stored one lower, 0 is kept, and a negative result
-            // falls back to category 3. For example, 2 becomes category 1.
+            // The zoom that shows the place's bounds is stored one lower when 1 or more, 0 is kept,
+            // and a negative result falls back to zoom 3. For example, 2 becomes zoom 1.
             if ((dataSet = findDataSet(GeoMath.unpackX(start), GeoMath.unpackX(end), GeoMath.unpackY(start), GeoMath.unpackY(end))) > 0) {
                 dataSet--;
             }
             if (dataSet >= 0) {
-                locations[index].category = (byte) (dataSet);
+                locations[index].setZoomLevel(dataSet);
             } else {
-                locations[index].category = (byte) (3);
+                locations[index].setZoomLevel(3);
             }
             locationRepository.add(locations[index], (byte) 64);
         }

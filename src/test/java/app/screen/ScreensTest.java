@@ -92,7 +92,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void leftSoftKeyOpensTheOptionsMenuAndItsItemFires() {
+    public void rightSoftKeyOpensTheOptionsMenuAndItsItemFires() {
         TestScreen screen = new TestScreen(101);
         final Command2[] fired = new Command2[1];
         Command2 save = new Command2("Save", 1001) {
@@ -104,13 +104,13 @@ public class ScreensTest {
         screen.addItem(new Command2("Share", 1002));
         screen.onStart();
 
-        screen.scrollTo(Scheduler.KEY_LEFT_SOFT);
-        screen.scrollBy(Scheduler.KEY_LEFT_SOFT);
+        screen.scrollTo(Scheduler.KEY_RIGHT_SOFT);
+        screen.scrollBy(Scheduler.KEY_RIGHT_SOFT);
         assertTrue(OptionsMenu.menuOpen);
         assertNotNull(screen.optionsMenu.getParent());
 
-        screen.scrollTo(Scheduler.KEY_LEFT_SOFT);
-        screen.scrollBy(Scheduler.KEY_LEFT_SOFT);
+        screen.scrollTo(Scheduler.KEY_RIGHT_SOFT);
+        screen.scrollBy(Scheduler.KEY_RIGHT_SOFT);
 
         assertSame(save, fired[0]);
         assertSame(save, screen.action);

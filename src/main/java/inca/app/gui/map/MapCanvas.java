@@ -2241,7 +2241,7 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
     }
 
     public static String getCurrentLabel() {
-        return labelBuffer != null && labelBuffer[0] != '-' ? new String(labelBuffer) : null;
+        return labelBuffer != null && labelBuffer.length > 0 && labelBuffer[0] != '-' ? new String(labelBuffer) : null;
     }
 
     public final byte computeTileState() {

@@ -62,6 +62,8 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		super(platform, 139);
 		self = this;
 		countryGroups = ResourceManager.getInstance().getImages().countries;
+		// the current country (the map's, else the default) heads the list
+		game.getRegion();
 		// Must run after countryGroups is set, since it reads it, and before the picker is created
 		// from visibleCountries.
 		rebuildCountryList();
@@ -94,7 +96,6 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 		countryPicker.setMode(0);
 		countryPicker.addSelectionListener(self);
 		countryPicker.setLooping(true);
-		self.addComponent(countryPicker);
 		// At most three rows of the no-match text.
 		searchBox = new TextArea(StringPool.getString(134), 3);
 		searchPanel = new ComponentContainer(new FlowLayout());
@@ -237,7 +238,7 @@ public final class ChangeCountryScreen extends BaseScreen implements CommandList
 			}
 			imageId = ItemStore.iconIndexFor(place);
 			ScreenManager.popAll();
-			game.locationRepository.add(place, true);
+			game.locationRepository.select(place, true);
 			final DestinationScreen destinationScreen = (DestinationScreen)game.createScreen(116);
 			final DestinationScreen destinationScreen2 = destinationScreen;
 			destinationScreen.pendingClose = true;

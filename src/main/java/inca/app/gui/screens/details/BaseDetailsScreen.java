@@ -97,7 +97,7 @@ public abstract class BaseDetailsScreen extends MainMenu implements BuilderListe
     }
 
     /**
-     * Shows the screen with the first focusable component focused.
+     * Focuses the first focusable component; the caller shows the screen (onResume runs it too).
      */
     public void finishLayout()
     {
@@ -105,7 +105,6 @@ public abstract class BaseDetailsScreen extends MainMenu implements BuilderListe
         {
             mainItem.takeFocus();
         }
-        onStart();
     }
 
     /**

@@ -33,6 +33,7 @@ public final class DetailsScreen extends BaseDetailsScreen
         showDetails(BaseDetailsScreen.loadDetailsFile(xdt != null ? xdt + ".bin" : "poit_srchResFull.bin"));
         buildItemList();
         finishLayout();
+        onStart();
         if (pendingEvents.size() > 0)
         {
             new Thread(new TemplateFetcher(this)).start();

@@ -3,9 +3,11 @@ package inca.app.gui.screens.cells;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.core.Command2;
 import app.core.ComponentContainer;
-import app.core.WrapperPanel;
+import app.core.event.ActionEvent;
 import app.place.Place;
+import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import app.ui.builder.ScreenBuilder;
 import app.ui.component.ContainerComponent;
@@ -13,26 +15,24 @@ import inca.app.MainApp;
 import inca.app.gui.screens.details.DetailsScreen;
 import inca.app.gui.screens.search.SearchScreen;
 import inca.app.resource.CountryEntry;
-import inca.track.ResourceListener;
-import midlet.BaseMidlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import server.StandInServer;
 
-/** Step 10's jobs on the MIDlet started headless against the stand-in server (as StartTest starts it). */
+/** Step 10's jobs on the MIDlet started headless against the stand-in server, keys given as a user gives them. */
 public class ScreensATest {
     private static StandInServer server;
     private static MainApp app;
@@ -47,24 +47,7 @@ public class ScreensATest {
         System.setProperty("sms.outbox", outbox.getPath());
         server = new StandInServer(0, null);
         server.start();
-        String jad = new String(Files.readAllBytes(Paths.get("navigator.jad")), StandardCharsets.UTF_8)
-                .replace("127.0.0.1:8008", "127.0.0.1:" + server.port());
-        File file = File.createTempFile("start", ".jad");
-        file.deleteOnExit();
-        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
-            "--propertiesjad", file.getPath(), "midlet.BaseMidlet"});
-        long end = System.currentTimeMillis() + 60000;
-        while (app == null || !app.isReady()) {
-            assertTrue("the start did not finish", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-            if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
-                java.lang.reflect.Field field = BaseMidlet.class.getDeclaredField("app");
-                field.setAccessible(true);
-                app = (MainApp) field.get(MIDletBridge.getCurrentMIDlet());
-            }
-        }
+        app = testutil.Midlet.start(server, 60000);
     }
 
     @AfterClass
@@ -72,7 +55,7 @@ public class ScreensATest {
         server.stop();
     }
 
-    private static void waitFor(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!done.call()) {
             assertTrue(what, System.currentTimeMillis() < end);
@@ -80,31 +63,32 @@ public class ScreensATest {
         }
     }
 
+    /** Presses and releases each key on the emulator's display, then waits until the program took them. */
+    private static void keys(int... codes) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int code : codes) {
+            display.keyPressed(code);
+            display.keyReleased(code);
+        }
+        MainApp.runOnUi(() -> { });
+    }
+
+    private static void command(AppScreen screen, int id) {
+        MainApp.runOnUi(() -> screen.onAction(new ActionEvent(new Command2("", id))));
+    }
+
     @Test
     public void aLocationSmsReceivedIsReadIntoAPlace() throws Exception {
-        final Place[][] got = new Place[1][];
-        final ResourceListener appListener = app.getBrowser().callback;
-        app.getBrowser().callback = new ResourceListener() {
-            public void onLoad(String resource) {
-                if (appListener != null) {
-                    appListener.onLoad(resource);
-                }
-            }
-
-            public void onLoadLayers(String group, Place[] places) {
-                got[0] = places;
-                if (appListener != null) {
-                    appListener.onLoadLayers(group, places);
-                }
-            }
-        };
         File port = new File(inbox, "16792");
         port.mkdirs();
         Files.write(new File(port, "1").toPath(),
             "sms://+4470000001\nA place for you\nHarbour Cafe\nBy the sea\n+441234567\n-\n5;32100000;34800000;1"
                 .getBytes(StandardCharsets.UTF_8));
-        waitFor("no place was read from the SMS", () -> got[0] != null);
-        Place p = got[0][0];
+        Vector received = app.locationRepository.listFor((byte) 64);
+        waitFor("no place was read from the SMS", () -> received.size() > 0);
+        Place p = app.locationRepository.getItem(received.lastElement());
+        assertEquals("Harbour Cafe", p.getSecondDescription());
+        assertEquals("+4470000001", p.getSecondaryPhone());
         assertEquals(32100000, p.latitude);
         assertEquals(34800000, p.longitude);
         assertEquals(5, p.category);
@@ -133,49 +117,49 @@ public class ScreensATest {
         ScreenBuilder builder = new ScreenBuilder();
         builder.initialize();
         ContainerComponent template = builder.readScreen(new DataInputStream(new ByteArrayInputStream(tags.getBytes("UTF-8"))));
-        final DetailsScreen[] details = new DetailsScreen[1];
+        DetailsScreen[] screen = new DetailsScreen[1];
         MainApp.runOnUi(() -> {
-            details[0] = (DetailsScreen) app.createScreen(140);
-            details[0].showDetails(template);
+            DetailsScreen details = (DetailsScreen) app.createScreen(140);
+            screen[0] = details;
+            details.showDetails(template);
+            details.finishLayout();
+            details.onStart();
         });
-        ComponentContainer body = details[0].getBodyPanel();
+        ComponentContainer body = screen[0].getBodyPanel();
         assertEquals(2, body.getComponentCount());
-        final WrapperPanel action = (WrapperPanel) body.getComponent(1);
-        MainApp.runOnUi(() -> action.click());
-        assertEquals(149, ScreenManager.getCurrentScreen().screenIndex);
-        ScreenManager.popScreen(false);
+        keys(AppScreen.keyFire);
+        assertTrue(ScreenManager.getCurrentScreen() instanceof AboutScreen);
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
     }
 
     @Test
     public void aSearchTypedOnTheSearchScreenListsTheServersPlacesAndOpensADetails() throws Exception {
-        final SearchScreen[] screen = new SearchScreen[1];
-        MainApp.runOnUi(() -> {
-            screen[0] = (SearchScreen) app.createScreen(120);
-            screen[0].startSearch("market cafe", null);
-        });
-        waitFor("no places came back", () -> screen[0].getResultCount() > 0);
-        assertEquals(1, screen[0].getResultCount());
-        assertEquals("Market Corner Cafe", screen[0].getResultPlace(0).getDisplayName());
-        MainApp.runOnUi(() -> screen[0].openResult(0));
-        assertEquals(140, ScreenManager.getCurrentScreen().screenIndex);
-        ScreenManager.popScreen(false);
-        ScreenManager.popScreen(false);
+        // The main map's search command opens the screen; "hotel" typed the multi-tap way, then Search
+        command(ScreenManager.getCurrentScreen(), 1014);
+        SearchScreen screen = (SearchScreen) ScreenManager.getCurrentScreen();
+        keys('4', '4', '6', '6', '6', '8', '3', '3', '5', '5', '5');
+        command(screen, 1201);
+        waitFor("no places came back", () -> screen.getResultCount() > 0);
+        assertEquals(1, screen.getResultCount());
+        assertEquals("Station Hotel", screen.getResultPlace(0).getDisplayName());
+        keys(AppScreen.keyDown, AppScreen.keyFire);
+        assertTrue(ScreenManager.getCurrentScreen() instanceof DetailsScreen);
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
     }
 
     @Test
     public void theCountryPickerNarrowsToTheTypedPrefix() throws Exception {
-        final ChangeCountryScreen[] screen = new ChangeCountryScreen[1];
-        MainApp.runOnUi(() -> {
-            screen[0] = (ChangeCountryScreen) app.createScreen(139);
-            screen[0].countryList.setText("ge");
-            ((ContentLayout) screen[0].countryList).updateSuggestions();
-        });
-        int n = screen[0].countryPicker.getItemCount();
-        assertTrue(n > 0);
+        MainApp.runOnUi(() -> app.createScreen(139).onStart());
+        ChangeCountryScreen screen = (ChangeCountryScreen) ScreenManager.getCurrentScreen();
+        // "un": United States and United Kingdom, not Israel
+        keys('8', '8', '6', '6');
+        assertEquals("un", screen.countryList.getText().toLowerCase());
+        int n = screen.countryPicker.getItemCount();
+        assertEquals(2, n);
         for (int i = 0; i < n; i++) {
-            String name = ((CountryEntry) screen[0].countryPicker.getModel().getItemAt(i)).name.toLowerCase();
-            assertTrue(name, name.startsWith("ge") || name.contains(" ge") || name.contains("-ge"));
+            assertTrue(((CountryEntry) screen.countryPicker.getModel().getItemAt(i)).name.startsWith("United"));
         }
         assertEquals(-1, ChangeCountryScreen.headerIndex);
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
     }
 }
