@@ -4,7 +4,7 @@ import app.core.Display2;
 
 /**
  * Single timer thread. Tokens are scheduled through static methods, and due ones are handed to the
- * display thread via runLater.
+ * display thread via runAndWait.
  */
 public final class TimerThread extends Thread
 {
@@ -113,10 +113,11 @@ public final class TimerThread extends Thread
 				if ((timeout = next.fireTime - currentTime) > 1 || !running)
 					continue;
 
-				// One ExpiryTask is reused, and each handoff overwrites its entry.
+				// One ExpiryTask is reused: the thread waits until the display thread has run it, so
+				// a due token is handed off once and not again before it is unlinked.
 				expiryTask.entry = next;
 
-				Display2.getInstance().runLater(expiryTask);
+				Display2.getInstance().runAndWait(expiryTask);
 			}
 			catch (Throwable th)
 			{

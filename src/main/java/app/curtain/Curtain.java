@@ -416,7 +416,7 @@ public final class Curtain extends ComponentContainer {
      */
     public final void cancelAnimation() {
         if (opacityAnimation != null || slideAnimation != null) {
-            getScheduler().removeEffect(this);
+            screen.removeEffect(this);
             if (slidingContent != null) {
                 slidingContent.setX(0);
             }

@@ -403,7 +403,7 @@ public final class SessionController implements app.core.event.CommandListener2,
             // Saved at once, so the next sendRequest no longer counts as a first login unless the
             // server sent -1.
             inca.app.settings.AppSettings.lastLoginTime = long1;
-            inca.app.settings.AppSettings.saveSettings();
+            inca.app.settings.AppSettings.saveHeader();
             final int int2 = dataInputStream.readInt();
             flagBits = int2;
             // These bits apply only when the start action is 1. Bit 0x1 is never read, and

@@ -97,7 +97,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 		HttpLink.loadSelection("ShareScreenTFCont", cc);
 		phoneField.setHintMode(true);
 		phoneField.setHint(StringPool.getString(213));
-		phoneField.setMaxLength(3);
+		phoneField.setConstraints(3);
 		HttpLink.loadSelection("ShareScreenTF", phoneField);
 		phoneField.setListener(this);
 		cc.addComponent(phoneField);

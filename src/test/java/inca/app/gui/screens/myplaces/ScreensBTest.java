@@ -4,11 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.core.Command2;
+import app.core.Display2;
+import app.core.Scheduler;
 import app.core.event.ActionEvent;
 import app.core.list.RouteList;
 import app.data.PositionFix;
 import app.place.Place;
-import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import app.textfield.AutoCompleteTextField;
 import app.textfield.ComboBox;
@@ -16,23 +17,21 @@ import app.textfield.SelectableList;
 import inca.app.LocationRepository;
 import inca.app.MainApp;
 import inca.app.gui.screens.navigation.ItineraryScreen;
+import inca.app.gui.screens.navigation.PedestrianScreen;
 import inca.app.gui.screens.route.RouteSummaryScreen;
 import inca.app.gui.screens.settings.PreferencesScreen;
 import inca.app.settings.AppSettings;
-import midlet.BaseMidlet;
+import inca.positioning.FileMetadata;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 import server.StandInServer;
 
@@ -49,20 +48,9 @@ public class ScreensBTest {
         outbox = File.createTempFile("sms", ".txt");
         outbox.deleteOnExit();
         System.setProperty("sms.outbox", outbox.getPath());
-        String jad = new String(Files.readAllBytes(Paths.get("navigator.jad")), StandardCharsets.UTF_8)
-                .replace("127.0.0.1:8008", "127.0.0.1:" + server.port());
-        File file = File.createTempFile("start", ".jad");
-        file.deleteOnExit();
-        Files.write(file.toPath(), jad.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
-            "--propertiesjad", file.getPath(), "midlet.BaseMidlet"});
-        waitFor("the start did not finish", 60000, () -> {
-            if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
-                app = ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app;
-            }
-            return app != null && app.isReady();
-        });
+        // The one-time roaming notice was seen on an earlier run (it would cover the dialogs here).
+        AppSettings.roamingNoticePending = false;
+        app = testutil.Midlet.start(server, 60000);
     }
 
     @AfterClass
@@ -78,13 +66,29 @@ public class ScreensBTest {
         }
     }
 
+    /** Runs r on the UI thread and throws here what it threw there (the event thread would die of it). */
+    private static void ui(Runnable r) {
+        final Throwable[] thrown = new Throwable[1];
+        MainApp.runOnUi(() -> {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        if (thrown[0] != null) {
+            throw new AssertionError(thrown[0]);
+        }
+    }
+
     private static <T> T screen(final int id, final Class<T> type) throws Exception {
         return type.cast(app.createScreen(id));
     }
 
-    private static void command(final AppScreen screen, int id) {
+    /** The user picks the command with this id on the screen shown. */
+    private static void command(final Scheduler screen, int id) {
         final Command2 c = new Command2("", id);
-        MainApp.runOnUi(() -> screen.onAction(new ActionEvent(c)));
+        ui(() -> screen.dispatchCommand(new ActionEvent(c)));
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -103,27 +107,27 @@ public class ScreensBTest {
     @Test
     public void aNamedPlaceIsListedInMyPlacesAfterReloadingAndAnEmptyNameIsRefused() throws Exception {
         final SavePlaceScreen save = screen(115, SavePlaceScreen.class);
-        final Place unnamed = at(52.0950, 5.1233);
-        unnamed.attributes.put("CL", "unnamed");
-        final AutoCompleteTextField name = (AutoCompleteTextField) field(save, "nameField");
-        MainApp.runOnUi(() -> save.editPlace(false, unnamed));
-        MainApp.runOnUi(() -> name.setText(""));
-        command(save, 1001);
-        // An unsynced place without a name is not saved (alert 114).
-        assertFalse(app.locationRepository.listFor((byte) 60).contains("unnamed"));
-
         final Place place = at(52.0990, 5.1272);
         place.attributes.put("CL", "harbour");
-        MainApp.runOnUi(() -> save.editPlace(false, place));
-        MainApp.runOnUi(() -> name.setText("Harbour office"));
+        final AutoCompleteTextField name = (AutoCompleteTextField) field(save, "nameField");
+        ui(() -> save.editPlace(false, place));
+        ui(() -> name.setText(""));
         command(save, 1001);
+        // An unsynced place without a name is not saved: alert 114 asks for one.
+        assertTrue(ScreenManager.hasOverlay());
+        assertFalse(app.locationRepository.listFor((byte) 60).contains("harbour"));
+        command(Display2.getInstance().getCurrent(), 0);
+
+        ui(() -> name.setText("Harbour office"));
+        command(save, 1001);
+        waitFor("the saving dialog did not close", 10000, () -> ScreenManager.getCurrentScreen() != save);
         assertTrue(app.locationRepository.save());
 
         LocationRepository again = new LocationRepository(app);
         again.load(app.platform.getStoreManager());
         app.locationRepository = again;
         final MyPlacesScreen places = screen(152, MyPlacesScreen.class);
-        MainApp.runOnUi(() -> places.onShow((byte) 0));
+        ui(() -> places.onShow((byte) 0));
         RouteList shown = ((SelectableList) field(places, "placesList")).getModel();
         boolean listed = false;
         for (int i = 0; i < shown.size(); i++) {
@@ -138,8 +142,8 @@ public class ScreensBTest {
         final Place place = at(52.0990, 5.1272);
         place.synced = true;
         place.setStreetNumber("Harbour office");
-        MainApp.runOnUi(() -> share.setPlace(place));
-        MainApp.runOnUi(() -> share.phoneField.setText("0611111111;0622222222"));
+        ui(() -> share.setPlace(place));
+        ui(() -> share.phoneField.setText("0611111111;0622222222"));
         command(share, 1001);
         waitFor("two messages were not sent", 15000, () -> {
             String sent = new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8);
@@ -148,28 +152,34 @@ public class ScreensBTest {
     }
 
     @Test
-    public void aRouteToAPlaceShowsItsLengthAndTheItineraryListsItsTurns() throws Exception {
+    public void aRouteToAPlaceComesFromTheServerAndTheItineraryListsItsTurns() throws Exception {
         app.locationRepository.setOrigin(at(52.0900, 5.1100));
         app.locationRepository.setDestination(at(52.107, 5.140));
         final RouteSummaryScreen summary = screen(123, RouteSummaryScreen.class);
-        MainApp.runOnUi(() -> summary.onStart());
+        ui(() -> summary.onStart());
         command(summary, 1007);
-        waitFor("no route from the server", 20000, () -> app.navigationEngine.phase == 2
-                && app.navigationEngine.primarySample.getRemainingLength() > 3000);
-        final ItineraryScreen itinerary = screen(145, ItineraryScreen.class);
-        app.navigationEngine.primarySample.startWorker();
-        MainApp.runOnUi(() -> itinerary.applyDayNightTheme(true));
+        waitFor("the route was not shown", 20000, () -> ScreenManager.getCurrentScreen() instanceof PedestrianScreen);
+        // world.txt: Harbour Road, Canal Walk and Station Avenue, about 3.1 km.
+        int length = app.navigationEngine.primarySample.getRemainingLength();
+        assertTrue(String.valueOf(length), length > 3000 && length < 3300);
+        command((PedestrianScreen) ScreenManager.getCurrentScreen(), 1004);
+        final ItineraryScreen itinerary = (ItineraryScreen) ScreenManager.getCurrentScreen();
         final SelectableList list = (SelectableList) field(itinerary, "itineraryList");
-        // world.txt: the start, left into Canal Walk, right into Station Avenue, the destination.
-        waitFor("the itinerary does not list the turns", 15000, () -> list.getItemCount() == 4);
-        assertTrue(ScreenManager.getCurrentScreen() == itinerary);
+        // The route worker fills the list a turn at a time.
+        waitFor("the itinerary does not list the turns", 15000, () -> {
+            String rows = "";
+            for (int i = 0; i < list.getItemCount(); i++) {
+                rows += ((FileMetadata) list.getModel().get(i)).path + "\n";
+            }
+            return rows.contains("turn left onto Canal Walk") && rows.contains("turn right onto Station Avenue");
+        });
     }
 
     @Test
     public void aChangedPreferenceIsSavedAndReadBack() throws Exception {
         AppSettings.useCelsius = true;
         final PreferencesScreen prefs = screen(113, PreferencesScreen.class);
-        MainApp.runOnUi(() -> prefs.onStart());
+        ui(() -> prefs.onStart());
         ((ComboBox) field(prefs, "tempUnitCombo")).getModel().setSelectedIndex(1);
         command(prefs, 1001);
         assertTrue(AppSettings.saveIfDirty());
