@@ -676,7 +676,7 @@ public class ComponentContainer extends Component {
         }
     }
 
-    /** Set while this container measures its children (see needsVerticalScroll). */
+    /** Set while this container measures its children (see needsVerticalScroll and needsHorizontalScroll). */
     private boolean measuring;
 
     protected Size computeLayoutSize() {
@@ -720,8 +720,9 @@ public class ComponentContainer extends Component {
      * horizontal scrollbar for full visibility.
      */
     public final boolean needsHorizontalScroll() {
-        // False whenever horizontal scrolling is off, whatever the sizes.
-        if (!this.scrollableX) return false;
+        // False whenever horizontal scrolling is off, whatever the sizes, and while this
+        // container measures its children (as needsVerticalScroll).
+        if (!this.scrollableX || this.measuring) return false;
         Size components = this.getSize();
         return components.getWidth() > this.getWidth();
     }

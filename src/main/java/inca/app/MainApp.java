@@ -1515,6 +1515,7 @@ public final class MainApp extends Thread
         ResourceManager.getInstance().reloadFonts();
         SkinRenderer skin = new SkinRenderer();
         skin.init();
+        ResourceConfig.getInstance().setSkin(skin);
         ResourceManager.getInstance().invalidate("text");
         ResourceManager.getInstance().isCoreLoaded();
         ResourceManager.getInstance().reloadAnimations();

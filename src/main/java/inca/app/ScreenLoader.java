@@ -62,6 +62,7 @@ public final class ScreenLoader {
         case 148: as = new inca.app.gui.screens.navigation.TrafficScreen(app); break;
         case 149: as = new inca.app.gui.screens.cells.AboutScreen(app); break;
         case 150: as = new inca.app.gui.screens.navigation.TrafficInfoScreen(app); break;
+        case 151: as = new inca.app.gui.screens.settings.FontsScreen(app); break;
         case 152: as = new inca.app.gui.screens.myplaces.MyPlacesScreen(app); break;
         case 156: as = new inca.app.gui.screens.settings.ApnSettingsScreen(app); break;
         case 157: as = new inca.app.gui.screens.purchase.PackageDetailScreen(app); break;

@@ -97,10 +97,14 @@ public final class LanguageScreen extends BaseScreen implements ResponseCallback
         repaint();
     }
 
-    /** The language's own name, drawn in the style's font and colour (names use their own script). */
+    /**
+     * The language's own name, drawn in the style's font and colour (names use their own script) on
+     * the style's background colour (only an opaque image can be drawn on).
+     */
     private static BaseImage createNameImage(String name, Resource style) {
         BaseFont font = style != null && style.getFont() != null ? style.getFont() : BaseFont.getDefault();
-        BaseImage image = BaseImage.create(Math.max(1, font.getStringWidth(name)), Math.max(1, font.getHeight()), 0);
+        int background = 0xff000000 | (style != null ? style.getBgColor() : 0xffffff);
+        BaseImage image = BaseImage.create(Math.max(1, font.getStringWidth(name)), Math.max(1, font.getHeight()), background);
         Canvas2 g = image.getGraphics();
         g.setFont(font);
         g.setColor(style != null ? style.getFgColor() : 0);

@@ -118,7 +118,7 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
         ComponentContainer headPanel;
         (headPanel = new ComponentContainer(new FlowLayout())).addComponent("Center", title);
         headPanel.addComponent("South", strip);
-        setBody(headPanel);
+        setHeader(headPanel);
 
         ComponentContainer body = getBodyPanel();
         Vector items = new Vector();
