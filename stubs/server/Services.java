@@ -502,15 +502,16 @@ final class Services {
             reply.error(-10, "No forecast here");
             return;
         }
+        // inca.app.rates.RateEntry as the weather widget reads it: current, max, average (tenths
+        // of a degree Celsius), the day label, the icon number as text.
         Wire.Body b = new Wire.Body();
         b.out.writeByte(best.days.size());
-        for (int i = 0; i < best.days.size(); i++) {
-            int[] d = best.days.get(i);
-            b.out.writeInt(i + 1);
+        for (int[] d : best.days) {
             b.out.writeInt(d[1]);
             b.out.writeInt(d[2]);
+            b.out.writeInt(d[3]);
             b.out.writeByte(d[0]);
-            b.out.writeUTF(best.texts.get(i));
+            b.out.writeUTF(Integer.toString(d[4]));
         }
         reply.chunk(40, b.bytes());
     }
@@ -676,7 +677,7 @@ final class Services {
                     break;
                 }
                 tweets.add(new String[] {s.twitterUser, p.get("status", ""), p.get("lat", ""),
-                        p.get("long", "")});
+                        p.get("long", ""), Long.toString(System.currentTimeMillis())});
                 out.values.put("response_type", "2");
                 break;
             case 1: {
@@ -684,21 +685,38 @@ final class Services {
                     notLoggedIn(out);
                     break;
                 }
+                // TwitterScreen.onComplete: four entries a tweet, user, text, age ("<count>#<unit>",
+                // TwitterUtil.formatRelativeTime: 1 seconds, 2 minutes, 3 hours, 4 days, 5 weeks)
+                // and the avatar's URL (GET /avatar on this server).
                 List<String> list = new ArrayList<>();
+                long now = System.currentTimeMillis();
                 synchronized (tweets) {
                     for (String[] t : tweets) {
                         list.add(t[0]);
                         list.add(t[1]);
+                        list.add(age(now - Long.parseLong(t[4])));
+                        list.add("http://127.0.0.1:" + server.port() + "/avatar?user="
+                                + java.net.URLEncoder.encode(t[0], "UTF-8"));
                     }
                 }
                 out.values.put("response_type", "4");
-                out.arrays.put("tweets", list.toArray(new String[0]));
+                out.arrays.put("tweet_list", list.toArray(new String[0]));
                 break;
             }
             default:
                 out.values.put("response_type", "3");
                 out.values.put("error_message", "22");
         }
+    }
+
+    /** An age as "<count>#<unit>", the unit the largest that fits (1 s, 2 min, 3 h, 4 days, 5 weeks). */
+    static String age(long ms) {
+        long[] units = {1000, 60000, 3600000, 86400000, 604800000};
+        int u = units.length - 1;
+        while (u > 0 && ms < units[u]) {
+            u--;
+        }
+        return Math.max(1, ms / units[u]) + "#" + (u + 1);
     }
 
     private static void notLoggedIn(Wire.Params out) {
@@ -713,7 +731,7 @@ final class Services {
     }
 
     /** A 48x48 PNG avatar: a disc on a colour taken from the user name. */
-    private static byte[] avatar(String user) throws IOException {
+    static byte[] avatar(String user) throws IOException {
         BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(user.hashCode() & 0x7f7f7f));

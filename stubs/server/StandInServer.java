@@ -72,6 +72,7 @@ public final class StandInServer {
         world = World.load(worldPath);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::exchange);
+        http.createContext("/avatar", this::avatar);
         new Services(this).registerAll();
         register(18, (req, reply) -> server.tiles.TileService.shared().serve(req.in, reply::chunk));
     }
@@ -129,6 +130,23 @@ public final class StandInServer {
             ex.sendResponseHeaders(200, reply.length);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(reply);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    /** GET /avatar?user=NAME: the PNG avatar of a Twitter user (the URL a tweet list carries). */
+    private void avatar(HttpExchange ex) throws IOException {
+        try {
+            String q = ex.getRequestURI().getRawQuery();
+            String user = q != null && q.startsWith("user=")
+                    ? java.net.URLDecoder.decode(q.substring(5), "UTF-8") : "";
+            byte[] png = Services.avatar(user);
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(png);
             }
         } finally {
             ex.close();

@@ -46,8 +46,8 @@ final class World {
         String city;
         int lat;
         int lon;
-        List<int[]> days = new ArrayList<>();      // {label, max, min}
-        List<String> texts = new ArrayList<>();
+        /** {day label, current, max, average (tenths of a degree Celsius), icon number}. */
+        List<int[]> days = new ArrayList<>();
     }
 
     final List<Street> streets = new ArrayList<>();
@@ -154,11 +154,16 @@ final class World {
         w.lat = micro(ll[0]);
         w.lon = micro(ll[1]);
         for (String day : f[2].split("\\s*;\\s*")) {
-            String[] d = day.split(":", 4);
-            w.days.add(new int[] {Integer.parseInt(d[0]), Integer.parseInt(d[1]), Integer.parseInt(d[2])});
-            w.texts.add(d[3]);
+            String[] d = day.split(":");
+            w.days.add(new int[] {Integer.parseInt(d[0]), tenths(d[1]), tenths(d[2]), tenths(d[3]),
+                    Integer.parseInt(d[4])});
         }
         return w;
+    }
+
+    /** Degrees ("18", "-2.5") in tenths. */
+    private static int tenths(String degrees) {
+        return (int) Math.round(Double.parseDouble(degrees) * 10);
     }
 
     /** Distance in metres between two points given in microdegrees (equirectangular). */

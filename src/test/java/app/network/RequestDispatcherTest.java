@@ -131,7 +131,7 @@ public class RequestDispatcherTest {
                 got.add(rates.length + " " + rates[0].maxMinutes + " " + rates[0].description);
             }
         });
-        assertEquals("4 18 Sunny", got.poll(5, TimeUnit.SECONDS));
+        assertEquals("4 180 1", got.poll(5, TimeUnit.SECONDS));
     }
 
     private static List<String> list(String... names) {

@@ -50,6 +50,8 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 	
 	private TwitterStatusHandler tweetSender;
 	private boolean publicPost;
+	// Set by the first onResume: the screen resumes again when a dialog over it closes.
+	private boolean built;
 	
 	private static final String firstModeMessage = StringPool.getString(725);
 	private static final String secondModeMessage = StringPool.getString(726);
@@ -195,6 +197,10 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 		String command, status;
 		int length;
 		
+		if (this.built) {
+			return;
+		}
+		this.built = true;
 		command = StringPool.getString(701);
 		
 		switch(this.mode) {
@@ -339,14 +345,14 @@ public final class TweetComposeScreen extends BaseScreen implements TweetActionL
 								this.pendingTask = new TwitterLoadingScreen(game, secondModeMessage);
 								break;
 						}
-						this.pendingTask.show();
+						this.pendingTask.attachToScreen();
 						this.tweetSender.sendStatus(this.publicPost, send_status);
 					}
 					else{
 						TwitterMessageScreen message;
 						
 						message = new TwitterMessageScreen(StringPool.getString(713), false, true);
-						message.show();
+						message.attachToScreen();
 					}
 					break;
 				default:

@@ -174,7 +174,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
 
                         signInTask = new TwitterLoadingScreen(game, StringPool
                                 .getString(739));
-                        signInTask.show();
+                        signInTask.attachToScreen();
 
                         authService.login(username, password, storePass);
                     }
@@ -200,7 +200,7 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
 
         signInTask = new TwitterLoadingScreen(game, StringPool
                 .getString(754));
-        signInTask.show();
+        signInTask.attachToScreen();
 
         authService.requestStatus();
     }

@@ -154,6 +154,6 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
     }
 
     public void openProfile(int profileIndex) {
-        new TwitterMessageScreen(profileIndex, false, true).show();
+        new TwitterMessageScreen(profileIndex, false, true).attachToScreen();
     }
 }

@@ -11,6 +11,7 @@ import app.core.ImageComponent;
 import app.core.TextComponent;
 import app.core.event.ActionEvent;
 import app.network.RequestDispatcher;
+import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
 import app.screen.ScreenManager;
@@ -22,19 +23,21 @@ import inca.app.MainApp;
 import inca.app.gui.screens.pango.PangoActivateDeactivateParkingScreen;
 import inca.app.gui.screens.pango.PangoParkingInfoScreen;
 import inca.app.gui.screens.twitter.TweetComposeScreen;
+import inca.app.gui.screens.twitter.TwitterDetailScreen;
+import inca.app.gui.screens.twitter.TwitterLoadingScreen;
 import inca.app.gui.screens.twitter.TwitterScreen;
 import inca.app.gui.screens.twitter.TwitterSignInScreen;
 import inca.app.handlers.SessionController;
 import inca.app.parking.session.ParkingController;
 import inca.app.protocol.RouteItem;
 import inca.app.settings.AppSettings;
+import inca.session.SessionInfo;
 
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import server.StandInServer;
@@ -49,6 +52,8 @@ public class ScreensCTest {
         server = new StandInServer(0, null);
         server.start();
         app = testutil.Midlet.start(server, 60000);
+        // The map's one-time roaming notice would open over whichever screen a test is on.
+        AppSettings.roamingNoticePending = false;
     }
 
     @AfterClass
@@ -140,7 +145,6 @@ public class ScreensCTest {
         assertFalse(session.routeGroups[0].getEntries()[0].visible);
     }
 
-    @Ignore("the zone ComboBox popup throws in ShadowSkin: the theme has no \"Shadow\" style container")
     @Test
     public void aParkingActivationWithOneVehicleOpensTheActivationStepAndShowsTheServersAnswer() throws Exception {
         AppSettings.trafficMode = 1;   // the first-use disclaimer (163) was accepted
@@ -152,7 +156,8 @@ public class ScreensCTest {
         final PangoActivateDeactivateParkingScreen activate = waitForScreen(PangoActivateDeactivateParkingScreen.class);
         MainApp.runOnUi(() -> {
             // The city is the server's current one; the zone is picked from its list (the first).
-            ComboBox zone = find(activate, ComboBox.class, 1);
+            // The screen adds each row at the front: the zone box comes first.
+            ComboBox zone = find(activate, ComboBox.class, 0);
             zone.onAction(new ActionEvent(zone));
             zone.onAction(new ActionEvent(new Command2("", 1001)));
         });
@@ -162,26 +167,42 @@ public class ScreensCTest {
         assertTrue(texts(info), texts(info).contains("Centre"));
     }
 
-    @Ignore("TwitterSignInScreen reads the \"enuk\" charset, which the data files do not hold (NPE); the stand-in's nearby reply is \"tweets\" (user, text) where the app reads \"tweet_list\" (user, text, time, avatar)")
     @Test
     public void aComposedTweetIsSentWithItsTextAndTheListShowsWhatTheServerReturns() throws Exception {
-        MainApp.runOnUi(() -> app.createScreen(166).onStart());
+        // A place's details run its "l;post" and "l;moretweets" actions (BaseDetailsScreen, action 23).
+        final AppScreen details = app.createScreen(140);
+        final Place place = new Place();
+        place.latitude = 52093100;
+        place.longitude = 5118200;
+        place.attributes.put("FD", "Harbour Road 14, Lindenport");
+        MainApp.runOnUi(() -> new TwitterDetailScreen().handle("l;post", place, details));
+        // Not signed in on the server: the sign-in opens, then its confirmation opens the compose step.
         final TwitterSignInScreen signIn = waitForScreen(TwitterSignInScreen.class);
         MainApp.runOnUi(() -> {
-            find(signIn, AutoCompleteTextField.class, 0).setText("lindenfan");
-            find(signIn, AutoCompleteTextField.class, 1).setText("secret");
+            // The screen adds each row at the front: the password field comes first.
+            find(signIn, AutoCompleteTextField.class, 1).setText("lindenfan");
+            find(signIn, AutoCompleteTextField.class, 0).setText("secret");
         });
         command(signIn, 1003);
-        MainApp.runOnUi(() -> app.createScreen(164).onStart());
-        final TweetComposeScreen compose = waitForScreen(TweetComposeScreen.class);
+        // The signed-in notice is confirmed; then the compose step opens.
+        waitFor("the compose step did not open", () -> {
+            final DialogContainer dialog = ScreenManager.getOverlay();
+            if (dialog != null && !(dialog instanceof TwitterLoadingScreen)) {
+                MainApp.runOnUi(() -> dialog.onAction(new ActionEvent(DialogContainer.DEFAULT_IMAGE)));
+            }
+            return ScreenManager.getCurrentScreen() instanceof TweetComposeScreen;
+        });
+        final TweetComposeScreen compose = (TweetComposeScreen) ScreenManager.getCurrentScreen();
         MainApp.runOnUi(() -> find(compose, AutoCompleteTextField.class, 0).setText("Sunny at the harbour"));
         command(compose, 1003);
-        MainApp.runOnUi(() -> app.createScreen(165).onStart());
+        waitFor("the tweet was not posted", () -> !(ScreenManager.getCurrentScreen() instanceof TweetComposeScreen));
+        MainApp.runOnUi(() -> new TwitterDetailScreen().handle("l;moretweets", place, details));
         final TwitterScreen list = waitForScreen(TwitterScreen.class);
-        waitFor("the list does not show the tweet", () -> texts(list).contains("Sunny at the harbour"));
+        waitFor("the list does not hold the tweet", () -> list.getTweets().size() == 1);
+        SessionInfo tweet = (SessionInfo) list.getTweets().elementAt(0);
+        assertEquals("lindenfan: Sunny at the harbour", tweet.getToken() + ": " + tweet.getName());
     }
 
-    @Ignore("the stand-in's weather record carries day index, max, min, label, text where RateEntry is read as current, max, average (tenths of a degree), label, icon number")
     @Test
     public void theWeatherWidgetShowsTheServersRatesForThePlace() throws Exception {
         AppSettings.useCelsius = true;
@@ -194,7 +215,7 @@ public class ScreensCTest {
             screen.setWidget(weather);
             weather.onEnable();
         });
-        // world.txt: Lindenport's first day, 18 degrees at most.
+        // world.txt: Lindenport is at 18 degrees now (the widget shows the current temperature).
         waitFor("no rates shown: " + texts(weather), () -> texts(weather).contains("18 \u00b0C"));
     }
 }
