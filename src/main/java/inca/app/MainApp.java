@@ -446,7 +446,7 @@ public final class MainApp extends Thread
         if (!loaded) {
             manager.stop();
             setInitState(initStepDone);
-            new DialogContainer(StringPool.getString(361), null, yesCommand).show();
+            new DialogContainer(StringPool.getString(361), null, yesCommand).attachToScreen();
             advanceProgress(4);
         }
     }
@@ -979,7 +979,7 @@ public final class MainApp extends Thread
         (command = new Command2(StringPool.getString(26), 1006)).setListener(this);
         DialogContainer dialog;
         // The dialog holds the screen until a command closes it, modal or not
-        (dialog = new DialogContainer(StringPool.getString(279), command, null)).show();
+        (dialog = new DialogContainer(StringPool.getString(279), command, null)).attachToScreen();
     }
 
     public final void stopNavigation(boolean showMain) {
@@ -1692,7 +1692,7 @@ public final class MainApp extends Thread
         (command = new Command2(StringPool.getString(24), 1001)).setListener(this);
         DialogContainer popup;
         (popup = new DialogContainer(StringPool.getString(328), null, command)).setListener(this);
-        popup.show();
+        popup.attachToScreen();
     }
 
     public final void showMessageDialog(int result) {
@@ -2009,7 +2009,7 @@ public final class MainApp extends Thread
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && AppSettings.privacyNoticePending) {
             DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
             ScreenManager.hideOverlay();
-            dialog.show();
+            dialog.attachToScreen();
         }
     }
 
@@ -2018,7 +2018,7 @@ public final class MainApp extends Thread
         if (ResourceManager.getInstance().getSettings().getBoolean("USE_PRIVACY") && ServerParams.hasParam((short) 8) && (reason == 3 || AppSettings.privacyNoticePending)) {
             DialogContainer dialog = new DialogContainer(ServerParams.getParam((short) 9), privacyAcceptCommand, privacyDeclineCommand);
             ScreenManager.hideOverlay();
-            dialog.show();
+            dialog.attachToScreen();
         }
     }
 
@@ -2142,7 +2142,7 @@ public final class MainApp extends Thread
             Command2 yesCommand;
             (yesCommand = new Command2(StringPool.getString(25), 1010)).setListener(app);
             DialogContainer dialog;
-            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, yesCommand)).show();
+            (dialog = new DialogContainer(StringPool.getString(295), continueCommand, yesCommand)).attachToScreen();
             app.roamingWarningShown = true;
             dialogShown = 1;
         } else {
@@ -2788,7 +2788,7 @@ public final class MainApp extends Thread
                     Command2 secondCommand = command;
                     Command2 secondAction = createLayoutAction(secondary, secondary, (Component) null);
                     DialogContainer dialog;
-                    (dialog = new DialogContainer("", firstAction, secondAction)).show();
+                    (dialog = new DialogContainer("", firstAction, secondAction)).attachToScreen();
                     break;
                 }
             case 1009:
@@ -2857,7 +2857,7 @@ public final class MainApp extends Thread
             DialogContainer dialog;
             (dialog = new DialogContainer(StringPool.getString(179), null, new Command2(StringPool.getString(25), 1013))).setListener(this);
             dialog.setTimeout(1000000);
-            dialog.show();
+            dialog.attachToScreen();
         }
         SessionController manager;
         (manager = owner.getUpdateManager()).sendRequest((byte) 9, null);

@@ -134,7 +134,7 @@ public final class LanguageScreen extends BaseScreen implements ResponseCallback
         }
         pendingIndex = index;
         waitAlert = new Alert(new WaitSprite(0), null, null);
-        waitAlert.show();
+        waitAlert.attachToScreen();
         new LanguageManager(this.game, this).setLanguage(resource.languages[index].languageId, AppSettings.customTheme);
     }
 
