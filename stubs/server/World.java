@@ -97,6 +97,7 @@ final class World {
                     }
                     case "vehicle": w.vehicles.add(f[0]); break;
                     case "twitter": w.twitterAccounts.put(f[0], f[1]); break;
+                    case "country": break; // read by tiles.TileService
                     default: throw new IOException("unknown line in world.txt: " + line);
                 }
             }

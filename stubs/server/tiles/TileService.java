@@ -69,6 +69,8 @@ public final class TileService {
 
     final List<Street> streets = new ArrayList<>();
     final List<Spot> spots = new ArrayList<>();
+    /** The town's country code (world.txt "country"), as the app's country list names it. */
+    String country = "----";
 
     /** Reads the street and place lines of world.txt (the format its comments describe). */
     public TileService(InputStream worldTxt) throws IOException {
@@ -76,7 +78,9 @@ public final class TileService {
             String line;
             while ((line = r.readLine()) != null) {
                 line = line.trim();
-                if (line.startsWith("street ")) {
+                if (line.startsWith("country ")) {
+                    country = line.substring(8).trim();
+                } else if (line.startsWith("street ")) {
                     String[] f = line.substring(7).split("\\s*\\|\\s*");
                     String[] pts = f[3].trim().split("\\s+");
                     Street s = new Street();
@@ -159,11 +163,11 @@ public final class TileService {
                 l.writeInt(BASE_IMAGE);
                 l.writeInt(png.length);
                 l.write(png);
-                String names = String.join(", ", streetsIn(t[0], t[1], t[2]));
+                // the label (property 7) is the country code of a tile with streets, else none
                 l.writeInt(1);
                 l.writeInt(7);
                 l.writeByte(6);
-                l.writeUTF(names);
+                l.writeUTF(streetsIn(t[0], t[1], t[2]).isEmpty() ? "" : country);
                 records++;
             }
             if ((t[3] & TRAFFIC_IMAGE) != 0) {

@@ -58,7 +58,7 @@ public class TileTest {
         t.read(in, false);
         assertTrue(t.updateLayers());
         assertEquals(64, t.layerImages[0].getWidth());
-        assertTrue(new String(t.text).startsWith("Harbour Road, Market Street"));
+        assertEquals("GB--", new String(t.text)); // the label: the town's country code
         // the places chunk follows, for the same tile, in the app's Place records
         assertEquals(7, chunks.get(1)[0]);
         in = new DataInputStream(new ByteArrayInputStream((byte[]) chunks.get(1)[1]));
