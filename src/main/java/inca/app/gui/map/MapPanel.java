@@ -53,15 +53,15 @@ public final class MapPanel extends Component {
     }
 
     /**
-     * Digit keys reach the renderer only while focused; focus then becomes whether the renderer
-     * consumed the key, so an unused key drops focus.
+     * Keys reach the renderer only while focused; the panel then reports whether the renderer
+     * consumed the key (isHandled), so the form moves the focus only on an unused key.
      */
     public final void scrollTo(int i) {
         boolean b = false;
         if (hasFocus()) {
             b = this.renderer.handlePanKey(i);
         }
-        setFocused(b);
+        handled = b;
         if (b) {
             repaint();
         }
@@ -74,7 +74,7 @@ public final class MapPanel extends Component {
         if (hasFocus() || i == '#' || i == '#' || i == '*' || i == '*' || this.owner.matchesKey((char) i, '#') || this.owner.matchesKey((char) i, '#') || this.owner.matchesKey((char) i, '*') || this.owner.matchesKey((char) i, '*')) {
             b = this.renderer.handleKey(i);
         }
-        setFocused(b);
+        handled = b;
         if (b) {
             repaint();
         }
@@ -85,7 +85,7 @@ public final class MapPanel extends Component {
         if (hasFocus()) {
             b = this.renderer.handleKeyRepeat(i);
         }
-        setFocused(b);
+        handled = b;
         if (b) {
             repaint();
         }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.core.BaseImage;
+import app.core.Canvas2;
 import app.core.Display2;
 import app.core.geom.Bounds;
+import app.data.PositionFix;
 import app.map.PlaceKey;
 import app.map.Tile;
 import app.map.util.GeoMath;
@@ -79,7 +81,7 @@ public class MapBrowseTest {
     }
 
     @Test
-    public void tilesArriveAndDraw_anArrowPansByTheStep_hashAndStarZoomInAndOut() throws Exception {
+    public void tilesArriveAndDraw_anArrowPansByTheStep_hashAndStarZoomInAndOut_aFixIsDrawn_fireOpensThePlaceUnderTheCursor() throws Exception {
         assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
         MapCanvas map = app.getMapController();
         // it opened with the start radius (1 km) across the 240-pixel width: about 1 m a pixel at zoom 0
@@ -110,5 +112,38 @@ public class MapBrowseTest {
         assertTrue(onEventThread(() -> map.handleKey('*')));
         for (int i = 0; i < 30 && map.zoomShift != shift; i++) Thread.sleep(100);
         assertEquals(shift, map.zoomShift);
+
+        // a position fix, as the map screen hands it on (BaseMapScreen.onBack), is drawn where it
+        // lies: an image centred there (the shipped marker images are blank placeholders)
+        PositionFix fix = new PositionFix();
+        fix.latitude = 52094000;
+        fix.longitude = 5121000;
+        fix.accuracy = 10;
+        onEventThread(() -> { app.setGpsFix(fix); return null; });
+        long fixAt = GeoMath.latLonToPacked(fix.latitude, fix.longitude);
+        long spot = GeoMath.unoffsetPacked(GeoMath.unpackX(fixAt), GeoMath.unpackY(fixAt), map.zoomShift, map.getCenter());
+        Set<Long> centres = new HashSet<>();
+        map.draw(new Canvas2(BaseImage.create(240, 320, 0xFFFFFFFF).getGraphics().getGraphics()) {
+            public void drawImage(BaseImage img, int x, int y) {
+                centres.add(GeoMath.packXY(x + (img.getWidth() >> 1), y + (img.getHeight() >> 1)));
+            }
+        }, new Bounds(0, 0, 240, 320));
+        assertTrue(centres.contains(spot));
+
+        // the stand-in's places come with their tiles (chunk 7): the one under the cursor (the
+        // town's centre) takes the focus, and fire opens it on the destination screen
+        onEventThread(() -> { app.runMapAction(new MapAction(town, 2, (byte) 1)); return null; });
+        Place focused = null;
+        for (int i = 0; i < 50 && ((focused = map.pickPoint(true)) == null || focused.getName() == null); i++) Thread.sleep(100);
+        assertEquals("Harbour Fish Restaurant", focused.getName());
+        // the zoom bar is still open from '*': the first fire closes it (its slide runs once the
+        // first-run roaming notice that MapScreen shows after 2 s is closed), the second opens the place
+        for (int i = 0; i < 30 && !ScreenManager.hasOverlay(); i++) Thread.sleep(100);
+        onEventThread(() -> { ScreenManager.hideOverlay(); return null; });
+        assertTrue(onEventThread(() -> map.handleKey(AppScreen.keyFire)));
+        for (int i = 0; i < 30 && map.navPanel.isOpen(); i++) Thread.sleep(100);
+        assertTrue(onEventThread(() -> map.handleKey(AppScreen.keyFire)));
+        assertEquals(116, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals("Harbour Fish Restaurant", app.locationRepository.selectedPlace.getName());
     }
 }
