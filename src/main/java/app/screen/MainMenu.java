@@ -606,10 +606,11 @@ public class MainMenu extends AppScreen {
     }
 
     /**
-     * Sets the first (left) bar command, as setFirstItem does.
+     * Sets the back command: the bar's left cell (index 2, which the left soft key clicks), so a
+     * caption or select command in the middle cell stays.
      */
     public final void setBackCommand(final Command2 command2) {
-        this.menuBar.setLeftCommand(command2);
+        this.menuBar.setRightCommand(command2);
     }
 
     public final Command2 getThirdItem() {

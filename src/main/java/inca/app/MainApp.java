@@ -413,6 +413,7 @@ public final class MainApp extends Thread
                 RequestHandlerFactory.init(app2);
                 app2.lastMessage = null;
                 app2.gpsReceiver = new PositionEngine(app2);
+                app2.gpsReceiver.setSensor(new FixSensor());
                 app2.guidance = new NavigationController();
                 app2.navigationEngine = new inca.positioning.SessionController(app2.guidance, app2.connectionManager, app2.platform, app2.gpsReceiver);
                 app2.navigationEngine.setPhase(ResourceManager.getInstance().getSettings().getInt("PEDESTRIAN_VIBRATION_ALERT_DURATION"));
