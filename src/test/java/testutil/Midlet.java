@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -40,5 +41,15 @@ public final class Midlet {
             }
         }
         return app;
+    }
+
+    /** Presses and releases each key on the emulator's display, then waits until the program took them. */
+    public static void keys(int... codes) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int code : codes) {
+            display.keyPressed(code);
+            display.keyReleased(code);
+        }
+        MainApp.runOnUi(() -> { });
     }
 }

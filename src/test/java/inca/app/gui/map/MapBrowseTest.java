@@ -2,6 +2,7 @@ package inca.app.gui.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testutil.Midlet.keys;
 
 import app.core.BaseImage;
 import app.core.Canvas2;
@@ -29,7 +30,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** Browsing the main map (screen 101) of the MIDlet started headless against the stand-in server. */
+/** Browsing the main map (screen 101) of the MIDlet started headless against the stand-in server, keys pressed on the emulator's display. */
 public class MapBrowseTest {
     private static StandInServer server;
     private static MainApp app;
@@ -73,7 +74,7 @@ public class MapBrowseTest {
         assertEquals("tiles of the view not arrived", 0, missing);
     }
 
-    /** Runs a step on the event thread, where keys and map actions run in the program. */
+    /** Runs a step on the event thread, where map actions run in the program. */
     static <T> T onEventThread(Callable<T> step) throws Exception {
         FutureTask<T> task = new FutureTask<>(step);
         Display2.getInstance().runLater(task);
@@ -99,17 +100,17 @@ public class MapBrowseTest {
 
         int shift = map.zoomShift;
         long before = map.getCenter();
-        assertTrue(onEventThread(() -> map.handlePanKey(AppScreen.keyRight)));
+        keys(AppScreen.keyRight);
         assertEquals(GeoMath.unpackX(before) + (12 << shift), GeoMath.unpackX(map.getCenter()));
         assertEquals(GeoMath.unpackY(before), GeoMath.unpackY(map.getCenter()));
 
         // '#' opens the zoom bar a step in; a second later the map takes the zoom and asks for its tiles
-        assertTrue(onEventThread(() -> map.handleKey('#')));
+        keys('#');
         assertTrue(map.navPanel.isOpen());
         for (int i = 0; i < 30 && map.zoomShift == shift; i++) Thread.sleep(100);
         assertEquals(shift - 1, map.zoomShift);
         awaitVisibleTiles(map);
-        assertTrue(onEventThread(() -> map.handleKey('*')));
+        keys('*');
         for (int i = 0; i < 30 && map.zoomShift != shift; i++) Thread.sleep(100);
         assertEquals(shift, map.zoomShift);
 
@@ -140,9 +141,9 @@ public class MapBrowseTest {
         // first-run roaming notice that MapScreen shows after 2 s is closed), the second opens the place
         for (int i = 0; i < 30 && !ScreenManager.hasOverlay(); i++) Thread.sleep(100);
         onEventThread(() -> { ScreenManager.hideOverlay(); return null; });
-        assertTrue(onEventThread(() -> map.handleKey(AppScreen.keyFire)));
+        keys(AppScreen.keyFire);
         for (int i = 0; i < 30 && map.navPanel.isOpen(); i++) Thread.sleep(100);
-        assertTrue(onEventThread(() -> map.handleKey(AppScreen.keyFire)));
+        keys(AppScreen.keyFire);
         assertEquals(116, ScreenManager.getCurrentScreen().screenIndex);
         assertEquals("Harbour Fish Restaurant", app.locationRepository.selectedPlace.getName());
     }

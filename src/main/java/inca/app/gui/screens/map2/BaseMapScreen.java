@@ -317,11 +317,13 @@ implements Lifecycle, KeyFilter {
             CustomizationLoader rm = ResourceManager.getInstance().getSettings();
 
             // The carousel is shown under the same conditions as MapScreen's auto-open. Otherwise
-            // the curtain is closed at once.
+            // the curtain is closed at once and the map, not the hidden curtain menu that
+            // Curtain.restore focused, takes the keys.
             if (rm.getBoolean("AUTO_OPEN_CAROUSEL_UPON_LOGIN") && Carousel.firstRun && game.isDownloadEnabled()) {
                 getScrollable(false).show();
             } else {
                 getScrollable(false).close(true);
+                mapComponent.takeFocus();
             }
         }
     }

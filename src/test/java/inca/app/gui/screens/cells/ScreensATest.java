@@ -2,6 +2,7 @@ package inca.app.gui.screens.cells;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testutil.Midlet.keys;
 
 import app.core.Command2;
 import app.core.ComponentContainer;
@@ -27,8 +28,6 @@ import java.util.concurrent.Callable;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 
 import server.StandInServer;
 
@@ -61,16 +60,6 @@ public class ScreensATest {
             assertTrue(what, System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
-    }
-
-    /** Presses and releases each key on the emulator's display, then waits until the program took them. */
-    private static void keys(int... codes) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        for (int code : codes) {
-            display.keyPressed(code);
-            display.keyReleased(code);
-        }
-        MainApp.runOnUi(() -> { });
     }
 
     private static void command(AppScreen screen, int id) {
