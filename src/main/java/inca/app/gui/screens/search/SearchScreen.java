@@ -240,20 +240,31 @@ public final class SearchScreen extends BaseScreen implements EventSink {
 
     // ---- answers of the search request (EventSink) ----
 
-    /** An answer: a new one replaces the list, a page (type 1) extends the kept one. */
-    public final void post(Object response, int type) {
-        if (response instanceof Bundle) {
-            render((Bundle) response);
-        } else if (response instanceof Response) {
-            buildItemList();
-        }
+    /**
+     * An answer: a new one replaces the list, a page (type 1) extends the kept one. It comes on the
+     * network thread; the list is rebuilt on the display thread, which paints its rows.
+     */
+    public final void post(final Object response, int type) {
+        MainApp.runOnUi(new Runnable() {
+            public void run() {
+                if (response instanceof Bundle) {
+                    render((Bundle) response);
+                } else if (response instanceof Response) {
+                    buildItemList();
+                }
+            }
+        });
     }
 
     /** The request failed with this code: the list says nothing was found. */
     public final void write(byte code) {
-        bundle = null;
-        activeSearch = null;
-        buildItemList();
+        MainApp.runOnUi(new Runnable() {
+            public void run() {
+                bundle = null;
+                activeSearch = null;
+                buildItemList();
+            }
+        });
     }
 
     /** The request is over. */
