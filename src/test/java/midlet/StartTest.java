@@ -10,28 +10,16 @@ import inca.app.MainApp;
 import inca.app.settings.AppSettings;
 import inca.positioning.StatusFlags;
 
-
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** The MIDlet started headless, as the README starts it, against the stand-in server. */
 public class StartTest {
-    private static StandInServer server;
     private static MainApp app;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StandInServer(0, null);
-        server.start();
-        app = testutil.Midlet.start(server, 60000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
+        app = testutil.Midlet.start(60000);
     }
 
     @Test

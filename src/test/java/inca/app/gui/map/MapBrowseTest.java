@@ -24,27 +24,16 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** Browsing the main map (screen 101) of the MIDlet started headless against the stand-in server, keys pressed on the emulator's display. */
 public class MapBrowseTest {
-    private static StandInServer server;
     private static MainApp app;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StandInServer(0, null);
-        server.start();
-        app = testutil.Midlet.start(server, 120000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
+        app = testutil.Midlet.start(120000);
     }
 
     /** Colours on the map as it paints itself on the 240x320 screen. */

@@ -11,8 +11,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** Fixes of the phone's GPS (the JSR-179 stand-in) reach the main map as its own position. */
 public class OwnPositionTest {
 
@@ -21,19 +19,13 @@ public class OwnPositionTest {
         File fixes = File.createTempFile("fixes", ".txt");
         Files.write(fixes.toPath(), "52.0940 5.1210 0 5 90 10 10\n".getBytes("UTF-8"));
         System.setProperty("location.fixes", fixes.getPath());
-        StandInServer server = new StandInServer(0, null);
-        server.start();
-        try {
-            MapCanvas map = testutil.Midlet.start(server, 60000).getMapController();
-            Field own = MapCanvas.class.getDeclaredField("lastFix");
-            own.setAccessible(true);
-            for (int i = 0; i < 100 && ((Place) own.get(map)).latitude != 52094000; i++) {
-                Thread.sleep(100);
-            }
-            assertEquals(52094000, ((Place) own.get(map)).latitude);
-            assertEquals(5121000, ((Place) own.get(map)).longitude);
-        } finally {
-            server.stop();
+        MapCanvas map = testutil.Midlet.start(60000).getMapController();
+        Field own = MapCanvas.class.getDeclaredField("lastFix");
+        own.setAccessible(true);
+        for (int i = 0; i < 100 && ((Place) own.get(map)).latitude != 52094000; i++) {
+            Thread.sleep(100);
         }
+        assertEquals(52094000, ((Place) own.get(map)).latitude);
+        assertEquals(5121000, ((Place) own.get(map)).longitude);
     }
 }

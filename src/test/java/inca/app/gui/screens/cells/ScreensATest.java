@@ -25,15 +25,11 @@ import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** Step 10's jobs on the MIDlet started headless against the stand-in server, keys given as a user gives them. */
 public class ScreensATest {
-    private static StandInServer server;
     private static MainApp app;
     private static File inbox;
     private static File outbox;
@@ -44,14 +40,7 @@ public class ScreensATest {
         outbox = File.createTempFile("sms-outbox", ".txt");
         System.setProperty("sms.inbox", inbox.getPath());
         System.setProperty("sms.outbox", outbox.getPath());
-        server = new StandInServer(0, null);
-        server.start();
-        app = testutil.Midlet.start(server, 60000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
+        app = testutil.Midlet.start(60000);
     }
 
     private static void waitFor(String what, Callable<Boolean> done) throws Exception {

@@ -29,33 +29,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** Step 11's jobs (My Places, sharing, route planning, preferences) on the MIDlet started headless against the stand-in server. */
 public class ScreensBTest {
-    private static StandInServer server;
     private static MainApp app;
     private static File outbox;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StandInServer(0, null);
-        server.start();
         outbox = File.createTempFile("sms", ".txt");
         outbox.deleteOnExit();
         System.setProperty("sms.outbox", outbox.getPath());
         // The one-time roaming notice was seen on an earlier run (it would cover the dialogs here).
         AppSettings.roamingNoticePending = false;
-        app = testutil.Midlet.start(server, 60000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
+        app = testutil.Midlet.start(60000);
     }
 
     private static void waitFor(String what, long ms, Callable<Boolean> done) throws Exception {

@@ -36,29 +36,18 @@ import inca.session.SessionInfo;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** Step 12's jobs (purchase, parking, Twitter, carousel widgets) on the MIDlet started headless against the stand-in server. */
 public class ScreensCTest {
-    private static StandInServer server;
     private static MainApp app;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StandInServer(0, null);
-        server.start();
-        app = testutil.Midlet.start(server, 60000);
+        app = testutil.Midlet.start(60000);
         // The map's one-time roaming notice would open over whichever screen a test is on.
         AppSettings.roamingNoticePending = false;
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
     }
 
     private static void waitFor(String what, Callable<Boolean> done) throws Exception {

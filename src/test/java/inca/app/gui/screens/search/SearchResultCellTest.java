@@ -9,27 +9,16 @@ import app.core.TextComponent;
 import inca.app.MainApp;
 import inca.app.gui.search.SearchList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import server.StandInServer;
-
 /** The search screen's rows as SearchResultCell draws them, on the MIDlet started against the stand-in server. */
 public class SearchResultCellTest {
-    private static StandInServer server;
     private static MainApp app;
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new StandInServer(0, null);
-        server.start();
-        app = testutil.Midlet.start(server, 60000);
-    }
-
-    @AfterClass
-    public static void stop() {
-        server.stop();
+        app = testutil.Midlet.start(60000);
     }
 
     /** The texts of the labels and text areas under c. */
