@@ -56,6 +56,8 @@ public class PinMarker implements Effect {
 
 	public PinMarker(Place place, MapCanvas view) {
 		startTime = Long.MIN_VALUE;
+		// A received place comes with its latitude and longitude only.
+		place.packLocation();
 		startTime = place.packedLocation;
 		this.view = view;
 		icon = place.getIcon((byte) 2);
