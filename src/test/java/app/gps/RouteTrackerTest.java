@@ -15,9 +15,7 @@ public class RouteTrackerTest {
     @Test
     public void demoDriveMovesAlongTheRoute() throws Exception {
         SceneTiles graph = SceneTilesRouteTest.routeGraph();
-        RouteGuide guide = new RouteGuide();
-        guide.setLocator(graph);
-        guide.updateFromLocator();
+        RouteGuide guide = SceneTilesRouteTest.routeGuide(graph);
         RouteTracker demo = new RouteTracker(graph, guide);
         assertTrue(demo.start2());
 

@@ -15,6 +15,15 @@ public class RouteGuidanceTest {
 
     private long time = 36000000L;
 
+    /** Guidance over the route, started as SessionController starts it for a new route. */
+    public static RouteGuidance startedOver(SceneTiles graph, RouteGuide guide) {
+        RouteGuidance guidance = new RouteGuidance();
+        guidance.attach(graph, guide);
+        guidance.start();
+        guidance.configure(Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 0, false, false);
+        return guidance;
+    }
+
     private ScanState feed(RouteGuidance guidance, double lat, double lon) {
         PositionFix fix = new PositionFix();
         fix.latitude = (int) Math.round(lat * 1e6);
@@ -35,13 +44,7 @@ public class RouteGuidanceTest {
     @Test
     public void fixesAlongTheRouteAdvanceAndAFixAwayIsOffRoute() throws Exception {
         SceneTiles graph = SceneTilesRouteTest.routeGraph();
-        RouteGuide guide = new RouteGuide();
-        guide.setLocator(graph);
-        guide.updateFromLocator();
-        RouteGuidance guidance = new RouteGuidance();
-        guidance.attach(graph, guide);
-        guidance.start();                           // as SessionController does for a new route
-        guidance.configure(Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 0, false, false);
+        RouteGuidance guidance = startedOver(graph, SceneTilesRouteTest.routeGuide(graph));
 
         // Along Harbour Road, then up Canal Walk: on the road (kind 1 or 4), the offset on the
         // edge and the edge itself move on, and the distance left to B shrinks.

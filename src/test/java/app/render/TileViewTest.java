@@ -11,6 +11,7 @@ import app.gps.satellite.SceneTilesRouteTest;
 import app.map.util.RouteGuide;
 import app.model.ScanState;
 import app.nav.RouteGuidance;
+import app.nav.RouteGuidanceTest;
 import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 import org.junit.Test;
@@ -36,13 +37,8 @@ public class TileViewTest {
         }
         ResourceConfig.getInstance().addTheme(theme);
         SceneTiles graph = SceneTilesRouteTest.routeGraph();
-        RouteGuide guide = new RouteGuide();
-        guide.setLocator(graph);
-        guide.updateFromLocator();
-        RouteGuidance guidance = new RouteGuidance();
-        guidance.attach(graph, guide);
-        guidance.start();                           // as SessionController does for a new route
-        guidance.configure(Integer.MIN_VALUE, Integer.MIN_VALUE, 0, 0, 0, false, false);
+        RouteGuide guide = SceneTilesRouteTest.routeGuide(graph);
+        RouteGuidance guidance = RouteGuidanceTest.startedOver(graph, guide);
         PositionFix fix = new PositionFix();
         fix.latitude = 52091000;                    // on Harbour Road
         fix.longitude = 5112700;

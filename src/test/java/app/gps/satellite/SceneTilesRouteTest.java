@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.data.PositionFix;
+import app.map.util.RouteGuide;
 import app.place.Place;
 import app.traffic.Route;
 import app.traffic.TimingState;
@@ -29,6 +30,14 @@ public class SceneTilesRouteTest {
 
     static final int[] A = {52090000, 5110000};   // west end of Harbour Road
     static final int[] B = {52107000, 5140000};   // east end of Station Avenue
+
+    /** A route guide over the graph, set up as RouteState sets it up for a new route. */
+    public static RouteGuide routeGuide(SceneTiles graph) {
+        RouteGuide guide = new RouteGuide();
+        guide.setLocator(graph);
+        guide.updateFromLocator();
+        return guide;
+    }
 
     /**
      * The graph of the route from A to B: the route request (type 4) as the app writes it, asked
