@@ -1235,7 +1235,7 @@ public final class SkinRenderer extends BaseRenderer {
         // the menu bar.
         optionsmenu.offsetY = optionsmenu.totalHeight + optionsmenu.getStyle().getPadding(0) + optionsmenu.getStyle().getPadding(2);
         optionsmenu.offsetX = optionsmenu.screen.getPreferredWidth();
-        optionsmenu.setPreferredSize(new Size(optionsmenu.offsetX, optionsmenu.offsetY));
+        optionsmenu.setSize(new Size(optionsmenu.offsetX, optionsmenu.offsetY));
         optionsmenu.setY(optionsmenu.screen.getPreferredHeight() - optionsmenu.screen.getState() - optionsmenu.offsetY);
     }
 
@@ -1277,7 +1277,7 @@ public final class SkinRenderer extends BaseRenderer {
         int w = optionsmenu.screen.getPreferredWidth();
         // The backdrop covers from the top of the form down to the menu's top edge.
         int h = optionsmenu.getY();
-        component.setPreferredSize(new Size(w, h));
+        component.setSize(new Size(w, h));
         HttpLink.loadSelection((new StringBuffer("OptionsMenuBackdrop")).append(dayMode ? "" : "Night").toString(), component);
         return component;
     }

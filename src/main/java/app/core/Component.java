@@ -3,6 +3,7 @@ package app.core;
 import app.core.animation.Effect;
 import app.core.geom.Bounds;
 import app.core.geom.Size;
+import app.core.config.ResourceConfig;
 import app.core.resource.Resource;
 
 /**
@@ -299,16 +300,21 @@ public class Component implements Effect {
         return getStyle();
     }
 
+    /** The style set with setBase, else the theme's style of componentName(), if it has one. */
     public Resource getUnselectedStyle() {
         if (style == null) {
-            style = new Resource();
+            ResourceConfig theme = ResourceConfig.getInstance();
+            String name = componentName();
+            style = name != null && theme.exists(name) ? theme.get(name) : new Resource();
         }
         return style;
     }
 
     public Resource getSelectedStyle() {
         if (selectedStyle == null) {
-            selectedStyle = new Resource(getUnselectedStyle());
+            ResourceConfig theme = ResourceConfig.getInstance();
+            String name = componentName();
+            selectedStyle = name != null && theme.exists(name + ".sel#") ? theme.getSelection(name) : new Resource(getUnselectedStyle());
         }
         return selectedStyle;
     }

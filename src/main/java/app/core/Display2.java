@@ -153,7 +153,7 @@ public final class Display2 {
     /** True while the current form takes no input (during a transition). */
     public boolean isInputBlocked() {
         Scheduler s = this.current;
-        return s != null && s.isInputBlocked();
+        return s != null && s.hasTransition();
     }
 
     // ---- current screen ----

@@ -291,6 +291,16 @@ public class Scheduler extends ComponentContainer {
         return effects.contains(e);
     }
 
+    /** True while a transition (a FrameRunner swapping two components) is running on this form. */
+    boolean hasTransition() {
+        for (int i = 0; i < effects.size(); ++i) {
+            if (effects.elementAt(i) instanceof FrameRunner) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Advances every registered effect one frame and answers whether any changed; a change
      * schedules a repaint.

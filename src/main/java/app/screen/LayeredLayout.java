@@ -62,10 +62,11 @@ public abstract class LayeredLayout
    private void createLayers(int l) {
       this.layers = new Component[l];
       for (int i = 0; i < l; i++) {
-         // Each placeholder is inactive, unfocusable and unpadded, so it takes no input and adds
-         // no size.
+         // Each placeholder is inactive, unfocusable, unpadded and not drawn, so it takes no input,
+         // adds no size and shows nothing.
          layers[i] = new AnimatedItem("layer num: " + i);
          layers[i].setEnabled(false);
+         layers[i].setPainted(false);
          layers[i].setFocusable(false);
          layers[i].getStyle().setPadding(0, 0, 0, 0);
          container.addComponentAt(i, layers[i]);

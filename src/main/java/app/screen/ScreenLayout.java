@@ -136,7 +136,7 @@ public final class ScreenLayout extends LayeredLayout
         if (scrollable != null && scrollable.hasBeenShown)
         {
             scrollable.hasBeenShown = false;
-            scrollable.setPreferredSize(scrollable.getPreferredSize());
+            scrollable.setSize(scrollable.getPreferredSize());
 
             scrollable.scrollOffset = 0;
             scrollable.setY(0);
@@ -150,16 +150,16 @@ public final class ScreenLayout extends LayeredLayout
             this.layoutCurtain(curtain);
         }
 
-        if (optionsMenu != null) optionsMenu.setPreferredSize(optionsMenu.getPreferredSize());
-        if (optionsSubMenu != null) optionsSubMenu.setPreferredSize(optionsSubMenu.getPreferredSize());
-        if (custLayerComponent != null) custLayerComponent.setPreferredSize(custLayerComponent.getPreferredSize());
+        if (optionsMenu != null) optionsMenu.setSize(optionsMenu.getPreferredSize());
+        if (optionsSubMenu != null) optionsSubMenu.setSize(optionsSubMenu.getPreferredSize());
+        if (custLayerComponent != null) custLayerComponent.setSize(custLayerComponent.getPreferredSize());
 
         if (dialog != null)
         {
             if (dialog.hideRequested)
             {
                 dialog.hideRequested = false;
-                dialog.setPreferredSize(dialog.getPreferredSize());
+                dialog.setSize(dialog.getPreferredSize());
 
                 // Centered within the screen, with the header offset excluded from the height.
                 // Example: width 240 and dialog 200 give x = 20.
@@ -328,7 +328,7 @@ public final class ScreenLayout extends LayeredLayout
     private void layoutCurtain(Curtain curtain)
     {
         curtain.validate();
-        curtain.setPreferredSize(curtain.computeLayoutSize());
+        curtain.setSize(curtain.computeLayoutSize());
         curtain.setX(0);
 
         // Bottom edge aligned to the content panel's bottom, so it needs the center laid out
@@ -350,7 +350,7 @@ public final class ScreenLayout extends LayeredLayout
         // Anchor 0 sets only the preferred size, with no position.
         if (anchor == 0)
         {
-            widget.setPreferredSize(widget.getPreferredSize());
+            widget.setSize(widget.getPreferredSize());
             return;
         }
 

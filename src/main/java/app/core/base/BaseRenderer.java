@@ -108,7 +108,10 @@ public class BaseRenderer {
 
     // ---- painting ----
 
-    /** Fills the component's bounds with its style's background colour and image. */
+    /**
+     * Fills the component's bounds with its style's background colour and image, then leaves the
+     * style's foreground colour set for the text its painter draws next.
+     */
     public void paintBackground(Canvas2 g, Component c) {
         Resource s = c.getStyle();
         if (c.isOpaque() && s.getTransparency() != 0) {
@@ -118,6 +121,7 @@ public class BaseRenderer {
         if (s.getBgImage() != null) {
             g.drawImage(s.getBgImage(), c.getX(), c.getY());
         }
+        g.setColor(s.getFgColor());
     }
 
     public void drawCheckBox(Canvas2 g, CheckBox cb) {
