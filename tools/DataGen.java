@@ -277,7 +277,7 @@ public class DataGen {
                 count += 5;
                 continue;
             }
-            if (f[1].equals("font") || f[1].equals("hex") || f[1].equals("image") || f[1].equals("border")) {
+            if (f[1].equals("font") || f[1].equals("hex") || f[1].equals("byte") || f[1].equals("image") || f[1].equals("border")) {
                 // An attribute of a uiid, "<uiid>.<attr>"; a font constant X is "X.font".
                 int dot = f[1].equals("font") ? f[0].length() : f[0].lastIndexOf('.');
                 String uiid = f[0].equals("*") ? "" : f[0].substring(0, dot);
@@ -288,6 +288,7 @@ public class DataGen {
                 switch (f[1]) {
                     case "font": t.writeBoolean(true); t.writeUTF(f[0].equals("*") ? "default" : f[0]); break;
                     case "hex": t.writeInt(Integer.decode(f[2])); break;
+                    case "byte": t.writeByte(Integer.decode(f[2])); break;
                     case "image": t.writeUTF(f[2]); break;
                     default: {
                         // "name*n": n times the same image; else comma-separated names.

@@ -99,16 +99,16 @@ public class Component implements Effect {
     /** X on the screen: the sum of the x of this component and all its ancestors. */
     public int getAbsoluteX() {
         int ax = x;
-        for (Component p = parent; p != null; p = p.parent) {
-            ax += p.x;
+        for (ComponentContainer p = parent; p != null; p = p.getParent()) {
+            ax += p.getX() - p.getScrollX();
         }
         return ax;
     }
 
     public int getAbsoluteY() {
         int ay = y;
-        for (Component p = parent; p != null; p = p.parent) {
-            ay += p.y;
+        for (ComponentContainer p = parent; p != null; p = p.getParent()) {
+            ay += p.getY() - p.getScrollY();
         }
         return ay;
     }

@@ -476,12 +476,53 @@ public class ComponentContainer extends Component {
         // Layout is brought up to date before painting. Children are painted relative to this
         // origin, and the translation is undone afterwards.
         this.validate();
-        g.translate(this.getX(), this.getY());
+        g.translate(this.getX() - this.scrollX, this.getY() - this.scrollY);
         for (int i = 0, n = this.children.size(); i < n; ++i) {
             final Component c = (Component) this.children.elementAt(i);
             c.paint(g, false);
         }
-        g.translate(-this.getX(), -this.getY());
+        g.translate(this.scrollX - this.getX(), this.scrollY - this.getY());
+    }
+
+    /** How far the content of a scrollable container is scrolled: children are drawn this much higher (left). */
+    private int scrollX;
+    private int scrollY;
+
+    public final int getScrollX() {
+        return this.scrollX;
+    }
+
+    public final int getScrollY() {
+        return this.scrollY;
+    }
+
+    /**
+     * Scrolls a scrollable container so that area (in its content's coordinates) is inside its
+     * bounds, as far as the content reaches, then asks the ancestors to show the area too.
+     */
+    public void showArea(Bounds area, Component c) {
+        final int oldX = this.scrollX, oldY = this.scrollY;
+        if (this.scrollableY && this.getHeight() > 0) {
+            this.scrollY = scrollTo(this.scrollY, area.getY(), area.getHeight(), this.getHeight(), this.getContentHeight());
+        }
+        if (this.scrollableX && this.getWidth() > 0) {
+            this.scrollX = scrollTo(this.scrollX, area.getX(), area.getWidth(), this.getWidth(), this.getContentWidth());
+        }
+        if (oldX != this.scrollX || oldY != this.scrollY) {
+            this.repaint();
+        }
+        super.showArea(new Bounds(area.getX() - this.scrollX, area.getY() - this.scrollY, area.getWidth(), area.getHeight()), c);
+    }
+
+    /** The offset that shows [start, start + length) in a view of the given size over content of the given size. */
+    private static int scrollTo(int offset, int start, int length, int view, int content) {
+        if (start + length > offset + view) {
+            offset = start + length - view;
+        }
+        if (start < offset) {
+            offset = start;
+        }
+        return Math.max(0, Math.min(offset, content - view));
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.core;
 
 import app.core.animation.Effect;
+import app.core.geom.Bounds;
 import app.core.event.ActionEvent;
 import app.core.event.CommandListener2;
 
@@ -86,7 +87,7 @@ public class Scheduler extends ComponentContainer {
         }
         if (c != null) {
             c.setFocus(true);
-            scrollIntoView(c);
+            c.showArea(new Bounds(0, 0, c.getWidth(), c.getHeight()), c);
         }
         repaint();
     }

@@ -817,8 +817,9 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         return bodyPanel;
     }
 
+    /** Adds the component to the body after those already there: the screens call it in reading order. */
     public final void insertAtFront(Component component) {
-        insertAt(0, component);
+        addComponent(component);
     }
 
     /**

@@ -190,9 +190,10 @@ public abstract class LayeredLayout
    }
 
    /**
-    * Applies the accumulated rectangle as-is; dirty is not cleared here.
+    * Repaints the accumulated rectangle of the view (the form repaints whole); the view keeps its
+    * own bounds, and dirty is not cleared here.
     */
    final public void applyBounds(AppScreen view) {
-      view.setX(minX); view.setY(minY); view.setWidth(width); view.setHeight(height);
+      view.repaint();
    }
 }

@@ -78,9 +78,12 @@ public abstract class LayoutManager {
         return parent.getWidth() - padding(parent, Component.LEFT) - padding(parent, Component.RIGHT);
     }
 
-    /** Height inside the parent's top and bottom padding. */
+    /**
+     * Height inside the parent's top and bottom padding, from its bounds: a container may answer
+     * getHeight() with the height it takes in its screen's layout (MenuHeader), not its own.
+     */
     protected static int innerHeight(ComponentContainer parent) {
-        return parent.getHeight() - padding(parent, Component.TOP) - padding(parent, Component.BOTTOM);
+        return parent.getBounds().getHeight() - padding(parent, Component.TOP) - padding(parent, Component.BOTTOM);
     }
 
     /** Adds the parent's padding to a content size. */

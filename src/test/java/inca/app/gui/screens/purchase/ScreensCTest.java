@@ -145,8 +145,8 @@ public class ScreensCTest {
         final PangoActivateDeactivateParkingScreen activate = waitForScreen(PangoActivateDeactivateParkingScreen.class);
         MainApp.runOnUi(() -> {
             // The city is the server's current one; the zone is picked from its list (the first).
-            // The screen adds each row at the front: the zone box comes first.
-            ComboBox zone = find(activate, ComboBox.class, 0);
+            // The city box comes first, then the zone box.
+            ComboBox zone = find(activate, ComboBox.class, 1);
             zone.onAction(new ActionEvent(zone));
             zone.onAction(new ActionEvent(new Command2("", 1001)));
         });
@@ -168,9 +168,8 @@ public class ScreensCTest {
         // Not signed in on the server: the sign-in opens, then its confirmation opens the compose step.
         final TwitterSignInScreen signIn = waitForScreen(TwitterSignInScreen.class);
         MainApp.runOnUi(() -> {
-            // The screen adds each row at the front: the password field comes first.
-            find(signIn, AutoCompleteTextField.class, 1).setText("lindenfan");
-            find(signIn, AutoCompleteTextField.class, 0).setText("secret");
+            find(signIn, AutoCompleteTextField.class, 0).setText("lindenfan");
+            find(signIn, AutoCompleteTextField.class, 1).setText("secret");
         });
         command(signIn, 1003);
         // The signed-in notice is confirmed; then the compose step opens.
