@@ -21,7 +21,7 @@ public class TextDataTest {
         StringPool.load(out.toByteArray());
 
         assertEquals("Exit", StringPool.getString(21));
-        assertEquals("Message could not be sent to 3 recipients", StringPool.getStringReplaced(153, "<num>", "3"));
+        assertEquals("My Places is full: delete 3 places to save this one", StringPool.getStringReplaced(153, "<num>", "3"));
         assertEquals("** 100000 out of range", StringPool.getString(100000));
     }
 }

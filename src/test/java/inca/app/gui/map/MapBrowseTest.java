@@ -7,6 +7,8 @@ import static testutil.Midlet.keys;
 import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Display2;
+import app.core.ImageComponent;
+import app.core.Scheduler;
 import app.core.geom.Bounds;
 import app.data.PositionFix;
 import app.map.PlaceKey;
@@ -14,8 +16,11 @@ import app.map.Tile;
 import app.map.util.GeoMath;
 import app.place.Place;
 import app.screen.AppScreen;
+import app.screen.MainMenu;
+import app.screen.OptionsMenu;
 import app.screen.ScreenManager;
 import inca.app.MainApp;
+import inca.app.settings.AppSettings;
 import inca.cache.TileCache;
 
 import java.util.HashSet;
@@ -135,5 +140,28 @@ public class MapBrowseTest {
         keys(AppScreen.keyFire);
         assertEquals(116, ScreenManager.getCurrentScreen().screenIndex);
         assertEquals("Harbour Fish Restaurant", app.locationRepository.selectedPlace.getName());
+    }
+
+    /** Entries of the map's options menu, opened and picked with the keys, open what their labels name. */
+    @Test
+    public void optionsMenuEntriesOpenTheScreensTheirLabelsName() throws Exception {
+        AppSettings.roamingNoticePending = false;
+        String[] labels = {"Details", "Save place", "Share", "Preferences"};
+        int[] screens = {140, 115, 117, 113};
+        for (int i = 0; i < labels.length; i++) {
+            onEventThread(() -> { ScreenManager.hideOverlay(); app.finishScreens(); return null; });
+            MainMenu map = (MainMenu) ScreenManager.getCurrentScreen();
+            assertEquals(101, map.screenIndex);
+            keys(Scheduler.KEY_RIGHT_SOFT);
+            OptionsMenu menu = map.optionsMenu;
+            for (int n = 0; n < menu.getItems().size()
+                    && !labels[i].equals(((ImageComponent) menu.container.getComponent(menu.getFocusIndex())).getText()); n++) {
+                keys(AppScreen.keyDown);
+            }
+            // the open menu's right soft key is its Select
+            keys(Scheduler.KEY_RIGHT_SOFT);
+            assertEquals(labels[i], screens[i], ScreenManager.getCurrentScreen().screenIndex);
+        }
+        onEventThread(() -> { app.finishScreens(); return null; });
     }
 }
