@@ -305,7 +305,7 @@ public class Component implements Effect {
         if (style == null) {
             ResourceConfig theme = ResourceConfig.getInstance();
             String name = componentName();
-            style = name != null && theme.exists(name) ? theme.get(name) : new Resource();
+            style = name != null && theme.exists(name + ".") ? theme.get(name) : new Resource();
         }
         return style;
     }
