@@ -111,10 +111,11 @@ final class CommandHandler extends Command2
                 break;
             case 13353:
             {
-                // The place is removed and the repository saved before navigation starts. 13353
-                // uses type 11 and 13354 uses type 10. WeatherScreen maps its cases 3 and 4 the
-                // other way round.
+                // The place is removed from its list, made the destination and the repository
+                // saved before navigation starts. 13353 uses type 11 and 13354 uses type 10.
+                // WeatherScreen maps its cases 3 and 4 the other way round.
                 ScreenFactory.appOf(this.screenFactory).locationRepository.remove(this.place);
+                ScreenFactory.appOf(this.screenFactory).locationRepository.setDestination(this.place);
                 ScreenFactory.appOf(this.screenFactory).locationRepository.save();
                 ScreenFactory.appOf(this.screenFactory).navigationType = 11;
                 String str = ScreenFactory.appOf(this.screenFactory).startNavigating();
@@ -129,6 +130,7 @@ final class CommandHandler extends Command2
             case 13354:
             {
                 ScreenFactory.appOf(this.screenFactory).locationRepository.remove(this.place);
+                ScreenFactory.appOf(this.screenFactory).locationRepository.setDestination(this.place);
                 ScreenFactory.appOf(this.screenFactory).locationRepository.save();
                 ScreenFactory.appOf(this.screenFactory).navigationType = 10;
                 String str = ScreenFactory.appOf(this.screenFactory).startNavigating();

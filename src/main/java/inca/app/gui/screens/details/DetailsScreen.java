@@ -12,7 +12,8 @@ import java.util.Vector;
 
 /**
  * Details of a place (screen 140): the template its "xdt" attribute names (the full search-result
- * template otherwise) built over its attributes. Images the template names by url are fetched by
+ * template otherwise) built over its attributes; its actions are on the options menu, and Back
+ * returns to the screen it was opened from. Images the template names by url are fetched by
  * TemplateFetcher and set when all have arrived.
  */
 public final class DetailsScreen extends BaseDetailsScreen
@@ -32,6 +33,7 @@ public final class DetailsScreen extends BaseDetailsScreen
         String xdt = (String) attributes.get("xdt");
         showDetails(BaseDetailsScreen.loadDetailsFile(xdt != null ? xdt + ".bin" : "poit_srchResFull.bin"));
         buildItemList();
+        setCommand(backCommand);
         finishLayout();
         onStart();
         if (pendingEvents.size() > 0)
