@@ -259,9 +259,10 @@ public final class ScreenLayout extends LayeredLayout
     {
         header.setX(this.margins[1]);
         header.setWidth(this.context.getWidth() - this.margins[1] - this.margins[3]);
-        // Validated after the width is set, so the preferred height matches that width.
+        // The height its content needs at that width (a container's preferred height is the
+        // height it already has), then its content laid out in it.
+        header.setHeight(header.getContentHeight());
         header.validate();
-        header.setHeight(header.getPreferredHeight());
 
         int y = this.margins[0];
         // When not floating, the header sits below the notification and floating heights.

@@ -78,9 +78,12 @@ public abstract class LayoutManager {
         return parent.getWidth() - padding(parent, Component.LEFT) - padding(parent, Component.RIGHT);
     }
 
-    /** Height inside the parent's top and bottom padding. */
+    /**
+     * Height inside the parent's top and bottom padding, of the height the parent was given (its
+     * bounds): a header that reports less to the screen (MenuHeader) still lays out its content.
+     */
     protected static int innerHeight(ComponentContainer parent) {
-        return parent.getHeight() - padding(parent, Component.TOP) - padding(parent, Component.BOTTOM);
+        return parent.getBounds().getHeight() - padding(parent, Component.TOP) - padding(parent, Component.BOTTOM);
     }
 
     /** Adds the parent's padding to a content size. */

@@ -326,6 +326,10 @@ public final class LocationBalloon extends ComponentContainer
   public final void fade(boolean paramBoolean) {
     this.balloonPanel.setVisible(paramBoolean);
     super.setVisible(paramBoolean);
+    // the header it is in takes its new height at the screen's next layout
+    if (getScheduler() != null) {
+      getScheduler().requestLayout();
+    }
 
     if (hasText(this.labelAddress))
     {
