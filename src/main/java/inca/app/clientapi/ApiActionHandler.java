@@ -19,8 +19,8 @@ import app.screen.ScreenManager;
 
 /**
  * Runs one client API request stored in args. Slot 2 names the action, 3 and 4 hold latitude and
- * longitude, 5 to 10 the address fields, 14 free text, 0 speed, 11 and 12 go to the router, 13 is
- * the stop flag, and 1 prefixes the usage note.
+ * longitude, 5 to 10 the address fields, 14 free text, 0 speed, 11 (number) and 12 (text) go to
+ * the router, 13 is the stop flag, and 1 prefixes the usage note.
  */
 public final class ApiActionHandler implements Runnable {
 
@@ -106,16 +106,16 @@ public final class ApiActionHandler implements Runnable {
                         speed = Float.parseFloat(speedS);
                         // a speed of 5 or more skips the dialog
                         if (speed >= 5.0f) {
-                            // Argument order is slot 12 then slot 11, the same as for
-                            // sendWithDialog below.
-                            router.sendTo(args[12], args[11]);
+                            // The number (slot 11, TEL) then the text (slot 12,
+                            // DESCRIPTION), the same as for sendWithDialog below.
+                            router.sendTo(args[11], args[12]);
                             return;
                         }
                     } catch (NumberFormatException e) {
                     }
                 }
                 // show dialog
-                router.sendWithDialog(args[12], args[11]);
+                router.sendWithDialog(args[11], args[12]);
                 break;
             }
 
@@ -141,8 +141,10 @@ public final class ApiActionHandler implements Runnable {
                     MapAction action1 = new MapAction(destinationPlace, destinationPlace.getZoomLevel());
                     app.showMapAction(action1, true);
                     app.setSearchState((byte) 1);
-                    // The place is added to the repository before its icon index is looked up.
+                    // The place is added to the repository and selected (116 shows the selected
+                    // place) before its icon index is looked up.
                     app.locationRepository.add(destinationPlace, true);
+                    app.locationRepository.select(destinationPlace, true);
                     int idx = ItemStore.iconIndexFor(destinationPlace);
                     // The cast relies on createScreen(116) returning a DestinationScreen.
                     DestinationScreen setPath = (DestinationScreen) app.createScreen(116);
@@ -321,6 +323,7 @@ public final class ApiActionHandler implements Runnable {
                     ScreenManager.popAll();
 
                     app.locationRepository.add(destinationPlace, true);
+                    app.locationRepository.select(destinationPlace, true);
                     MapAction action1 = new MapAction(destinationPlace, destinationPlace.getZoomLevel());
                     app.showMapAction(action1, true);
                     app.setSearchState((byte) 1);

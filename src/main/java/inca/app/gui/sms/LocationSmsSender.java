@@ -89,6 +89,7 @@ public final class LocationSmsSender implements ItemListener, MessageListener
 
   /**
    * Shows the text and sends it to the number only when the user confirms (OK); Cancel drops it.
+   * The dialog closes itself before it hands the command on.
    */
   public final void sendWithDialog(final String number, final String text)
   {
@@ -97,7 +98,6 @@ public final class LocationSmsSender implements ItemListener, MessageListener
     dialog.setListener(new app.core.event.CommandListener2() {
       public void onAction(app.core.event.ActionEvent event)
       {
-        dialog.hide();
         if (event.getCommand().getType() == 1)
           sendTo(number, text);
         event.consume();
