@@ -59,6 +59,7 @@ public final class TileService {
         String category;
         String name;
         String address;
+        String phone;
         int lat;
         int lon;
         int x;
@@ -103,6 +104,7 @@ public final class TileService {
                     p.category = f[0].trim();
                     p.name = f[1];
                     p.address = f[3] + " " + f[2];
+                    p.phone = f[4];
                     p.lat = micro(ll[0]);
                     p.lon = micro(ll[1]);
                     long packed = GeoMath.latLonToPacked(p.lat, p.lon);
@@ -297,7 +299,7 @@ public final class TileService {
             for (int i = 0; i < 4; i++) {
                 c.writeInt(Integer.MIN_VALUE);
             }
-            c.writeInt(5);
+            c.writeInt(6);
             c.writeUTF("N");
             c.writeUTF(p.name);
             c.writeUTF("ID");
@@ -308,6 +310,8 @@ public final class TileService {
             c.writeUTF(p.category);
             c.writeUTF("RT");
             c.writeUTF("64");
+            c.writeUTF("PN");
+            c.writeUTF(p.phone);
         }
         return chunk.toByteArray();
     }
