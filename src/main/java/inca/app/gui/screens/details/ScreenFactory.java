@@ -291,11 +291,11 @@ public final class ScreenFactory
                 projId = "carrier_fr";
             }
             
-            // With lastPlace P, index string 3, token T, language en and device D, a UK build
+            // With help URL P, index string 3, token T, language en and device D, a UK build
             // gives P?hId=3&ver=T&lan=en&proj=carrier_uk&dev=D.
             return 
                 new StringBuffer()
-                    .append(AppSettings.lastPlace)
+                    .append(AppSettings.helpUrl)
                     .append("?hId=")
                     .append(ScreenManager.getCurrentScreen().getIndexString())
                     .append("&ver=")
@@ -312,7 +312,7 @@ public final class ScreenFactory
         {
             return 
                 new StringBuffer()
-                    .append(AppSettings.lastPlace)
+                    .append(AppSettings.helpUrl)
                     .append("?hId=")
                     .append(ScreenManager.getCurrentScreen().getIndexString())
                     .append("&ver=")
