@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
 
 import app.core.Command2;
+import app.core.Component;
 import app.core.ComponentContainer;
+import app.core.TextComponent;
+import app.core2.StringUtil;
 import app.core.event.ActionEvent;
+import app.map.util.StringPool;
 import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
@@ -139,5 +143,44 @@ public class ScreensATest {
         }
         assertEquals(-1, ChangeCountryScreen.headerIndex);
         MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
+    }
+
+    /** Another application's invocation as the content handler hands it on, the first-run notice closed first. */
+    private static void invoke(String request) throws Exception {
+        waitFor("the map did not check roaming", () -> !app.autoRefresh);
+        MainApp.runOnUi(ScreenManager::hideOverlay);
+        app.accept(StringUtil.parseParams(request));
+    }
+
+    /** The first text in the component's tree (a dialog's message). */
+    private static String text(Component c) {
+        if (c instanceof TextComponent) return ((TextComponent) c).getText();
+        for (int i = 0; c instanceof ComponentContainer && i < ((ComponentContainer) c).getComponentCount(); i++) {
+            String t = text(((ComponentContainer) c).getComponent(i));
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    @Test
+    public void anInvokedDestinationOpensOnItsPlace_aMalformedLatitudeIsRefused() throws Exception {
+        invoke("ACTION=DESTINATION|LAT=52.0991|LON=5.1191");
+        assertEquals(116, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(52099100, app.locationRepository.selectedPlace.latitude);
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
+        invoke("ACTION=DESTINATION|LAT=52.0x91|LON=5.1191");
+        assertEquals(StringPool.getString(654), text(ScreenManager.getOverlay()));
+        keys(-7);
+        assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
+    }
+
+    @Test
+    public void anInvokedLocationMessageShowsItsTextAndOnOkSendsItToItsNumber() throws Exception {
+        invoke("ACTION=LOCATION_MSG|TEL=+3110555077|DESCRIPTION=Meet me here");
+        assertEquals("Meet me here", text(ScreenManager.getOverlay()));
+        keys(-7);
+        waitFor("no SMS was sent", () -> new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8)
+            .contains("to sms://+3110555077\nMeet me here"));
+        assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
     }
 }
