@@ -2100,6 +2100,13 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
         this.rectTop = y;
     }
 
+    /** A pan's rectangle, once its animation has ended, is cleared by landing on its place; without one there is nothing to clear. */
+    public final void clearRect() {
+        if(this.rectActive) {
+            this.resetRect();
+        }
+    }
+
     public final void resetRect() {
         this.rectLeft = -1;
         this.rectTop = -1;

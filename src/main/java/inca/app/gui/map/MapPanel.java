@@ -140,7 +140,7 @@ public final class MapPanel extends Component {
         this.renderer.panBy(n - this.offsetX, n2 - this.offsetY);
         if (this.xAnimation == null && this.yAnimation == null) {
             mapHost.resumeNavigation();
-            this.renderer.resetRect();
+            this.renderer.clearRect();
         }
         // The rectangle start is set after panning and after any clear, so it always holds the
         // latest offsets.

@@ -7,6 +7,7 @@ import static testutil.Midlet.keys;
 import app.core.BaseImage;
 import app.core.Canvas2;
 import app.core.Display2;
+import app.core.Scheduler;
 import app.core.geom.Bounds;
 import app.data.PositionFix;
 import app.map.PlaceKey;
@@ -16,6 +17,8 @@ import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import inca.app.MainApp;
+import inca.app.resource.CustomizationLoader;
+import inca.app.resource.ResourceManager;
 import inca.cache.TileCache;
 
 import java.util.HashSet;
@@ -71,11 +74,21 @@ public class MapBrowseTest {
     }
 
     @Test
-    public void tilesArriveAndDraw_anArrowPansByTheStep_hashAndStarZoomInAndOut_aFixIsDrawn_fireOpensThePlaceUnderTheCursor() throws Exception {
+    public void opensOnTheStartPointAndArrowsPanIt_tilesArriveAndDraw_anArrowPansByTheStep_hashAndStarZoomInAndOut_aFixIsDrawn_fireOpensThePlaceUnderTheCursor() throws Exception {
         assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
         MapCanvas map = app.getMapController();
         // it opened with the start radius (1 km) across the 240-pixel width: about 1 m a pixel at zoom 0
         assertEquals(4, map.zoomShift);
+        // the first-run roaming notice (shown 2 s after the map) is closed by its key
+        for (int i = 0; i < 50 && !ScreenManager.hasOverlay(); i++) Thread.sleep(100);
+        keys(Scheduler.KEY_LEFT_SOFT);
+        // without a fix it opens on the customization's start point, and an arrow pans it for good
+        CustomizationLoader custom = ResourceManager.getInstance().getSettings();
+        long start = GeoMath.latLonToPacked(custom.getInt("INITIAL_MAP_LATITUDE"), custom.getInt("INITIAL_MAP_LONGITUDE"));
+        assertEquals(start, MapCanvas.cursorPoint.packedLocation);
+        keys(AppScreen.keyRight);
+        Thread.sleep(500);
+        assertEquals(GeoMath.unpackX(start) + (12 << 4), GeoMath.unpackX(MapCanvas.cursorPoint.packedLocation));
         // centred on the town at zoom 2, as a map action does it
         Place town = new Place((byte) 11);
         town.latitude = 52093100;
@@ -126,10 +139,7 @@ public class MapBrowseTest {
         Place focused = null;
         for (int i = 0; i < 50 && ((focused = map.pickPoint(true)) == null || focused.getName() == null); i++) Thread.sleep(100);
         assertEquals("Harbour Fish Restaurant", focused.getName());
-        // the zoom bar is still open from '*': the first fire closes it (its slide runs once the
-        // first-run roaming notice that MapScreen shows after 2 s is closed), the second opens the place
-        for (int i = 0; i < 30 && !ScreenManager.hasOverlay(); i++) Thread.sleep(100);
-        onEventThread(() -> { ScreenManager.hideOverlay(); return null; });
+        // the zoom bar is still open from '*': the first fire closes it, the second opens the place
         keys(AppScreen.keyFire);
         for (int i = 0; i < 30 && map.navPanel.isOpen(); i++) Thread.sleep(100);
         keys(AppScreen.keyFire);
