@@ -108,7 +108,7 @@ implements Lifecycle, KeyFilter {
         setCaption(StringPool.getString(8));
 
         setCommand(reloadItem);
-        setBackCommand(game.noCommand);
+        setTitleCommand(game.noCommand);
 
         addItem(new Command2(StringPool.getString(42), 1001));
 
