@@ -238,6 +238,8 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 			}
 		}
 		setCurrentIndex( idx );
+		// The widgets take the slots of the new trio around idx.
+		requestLayout();
 		setVisible( this.visible );
 		screen.addEffect( (Effect) this );
 		Animation animation;
@@ -643,11 +645,17 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	}
 	
 	/**
-	 * Paint background.
+	 * Paint.
 	 */
-	public final void paintBackground( Canvas2 canvas )
+	public final void paint( Canvas2 canvas )
 	{
-		super.paintBackground( canvas );
+		// The layers first (the background would hide it); the centre widget's name is drawn over
+		// them, only while the carousel is shown.
+		super.paint( canvas );
+		if ( ! isHighlighted() )
+		{
+			return;
+		}
 		// A paint failure is printed and does not stop the rest of the frame.
 		try
 		{
@@ -745,6 +753,24 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		{
 			activateFocused();
 		}
+	}
+
+	/**
+	 * A key pressed while the carousel has the focus: left and right move between the widgets.
+	 */
+	public final void scrollTo( int keyCode )
+	{
+		onNavigate( keyCode );
+		handled = AppScreen.keyLeft == keyCode || AppScreen.keyRight == keyCode;
+	}
+
+	/**
+	 * A key released while the carousel has the focus: fire opens the widget in the centre.
+	 */
+	public final void scrollBy( int keyCode )
+	{
+		onKeySelect( keyCode );
+		handled = AppScreen.keyFire == keyCode;
 	}
 
 	/**

@@ -74,6 +74,8 @@ public final class CarouselComponent extends WrapperPanel {
         if (useFallback || fallbackComponent == null)
             this.setImage(primaryComponent);
         else this.setImage(fallbackComponent);
+        // The item is the size of the image it shows; the layout places it by its half sizes.
+        this.setSize(new Size(getImage().getWidth(), getImage().getHeight()));
     }
 
     /**

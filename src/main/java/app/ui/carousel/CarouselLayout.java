@@ -58,6 +58,8 @@ public final class CarouselLayout extends LayeredLayout
 		xPositions = new int[ 5 ];
 		yPositions = new int[ 5 ];
 		reverse = false;
+		// Closed until the entry animation brings the layers down from above.
+		bgOffset = 0 - carouselHeight;
 		background = new AnimatedItem();
 		carousel.handleTarget( "BG", background );
 	}
