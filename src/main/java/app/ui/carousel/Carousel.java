@@ -209,11 +209,12 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	public final void componentNames()
 	{
 		setHighlighted( true );
-		// previousView is kept only when another component is showing, so re-entry never records
-		// the carousel itself.
-		if ( screen.getCurrentComponent() != this )
+		// previousView is the component that had the keys (the map), kept only when another
+		// component has them, so re-entry never records the carousel itself; finishExit gives it
+		// the keys back (the current component is the carousel from its creation on, so it was none).
+		if ( screen.getSoftLabel() != this )
 		{
-			previousView = screen.getCurrentComponent();
+			previousView = screen.getSoftLabel();
 		}
 		MainMenu menuView = (MainMenu) screen;
 		// leave restores these three items: the first to the menu's first item, the second as the
