@@ -518,6 +518,10 @@ public class ListBase extends Component implements DataChangedListener, Selectio
             if (y + h > top) {
                 c.setX(left);
                 c.setY(y);
+                // a cell laid out at another size (one the renderer shares) lays its content out again
+                if (c instanceof ComponentContainer && (c.getWidth() != width || c.getHeight() != h)) {
+                    ((ComponentContainer) c).requestLayout();
+                }
                 c.setWidth(width);
                 c.setHeight(h);
                 c.paint(g, false);

@@ -134,10 +134,10 @@ public final class CurtainMenu extends ListView implements
 				return;
 			}
 			Resource style = panel.getStyle();
-			int ref = style.getMargin(0);
 			panel.setWidth(getWidth() - (style.getMargin(1) + style.getMargin(3)));
-			panel.setHeight(getHeight()-
-						ref-style.getMargin(2));
+			// The selected row is as high as its content, as the other rows are; the menu's own
+			// height made it fill the menu.
+			panel.setHeight(panel.getContentHeight());
 			panel.requestLayout();
 			panel.revalidateNow();
 			// scroll the label only when it does not fit

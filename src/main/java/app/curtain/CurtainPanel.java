@@ -52,6 +52,8 @@ public class CurtainPanel implements DataChangedListener, CellRenderer {
 			label.setFocusable(false);
 		}
 		label.setOpaque(true);
+		// This label shows the selected row (getItem with background): in the selected style.
+		label.setHighlighted(true);
 		container = new CurtainItem(owner, this);
 		container.addComponent("Center", label);
 		container.setOpaque(true);

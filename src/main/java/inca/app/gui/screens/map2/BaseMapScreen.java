@@ -264,8 +264,10 @@ implements Lifecycle, KeyFilter {
                 break;
 
             case 1015:
+                // The screen hears the curtain close (stop), which switches to the carousel's map
+                // (112); the curtain's end of a transition (setActive) closed nothing.
                 getScrollable(true).addListener(this);
-                getScrollable(true).setActive(false);
+                getScrollable(true).close(false);
                 break;
 
             case 1016:
@@ -354,6 +356,16 @@ implements Lifecycle, KeyFilter {
         // space toggles the carousel
         if (keycode == 32) {
             toggleCarousel();
+            return true;
+        }
+        // '0' opens the curtain, closed on resume, and gives its menu the keys; again, it closes it
+        // and the map has them back
+        if ((keycode == 48 || game.matchesKey((char) keycode, '0')) && getScrollable(false) != null) {
+            if (getScrollable(false).isVisible()) {
+                getScrollable(false).close(false);
+            } else {
+                getScrollable(false).open();
+            }
             return true;
         }
         return super.handleKeyReleased(keycode);

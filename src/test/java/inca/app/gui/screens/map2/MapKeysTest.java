@@ -1,13 +1,15 @@
 package inca.app.gui.screens.map2;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
 
 import app.core.Scheduler;
+import app.curtain.Curtain;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import app.ui.carousel.Carousel;
+import app.ui.carousel.CarouselLayout;
 import inca.app.MainApp;
 import inca.app.settings.AppSettings;
 
@@ -16,7 +18,7 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The soft keys, carousel and curtain of the map screens, by keys on the MIDlet started headless against the stand-in server. */
+/** The carousel and curtains of the map screens, by keys on the MIDlet started headless against the stand-in server. */
 public class MapKeysTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -34,17 +36,43 @@ public class MapKeysTest {
     }
 
     @Test
+    public void theCurtainsOf101And116OpenByTheirKeyAndTheirEntriesRun() throws Exception {
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
+        // (after the carousel's test, its slide out ends first)
+        waitFor("the carousel did not close", () -> !((BaseMapScreen) ScreenManager.getCurrentScreen()).getCurrentForm().isHighlighted());
+        Curtain curtain = ScreenManager.getCurrentScreen().getScrollable(false);
+        assertFalse(curtain.isVisible());
+        keys('0');
+        assertTrue("the curtain of 101 did not open", curtain.isVisible());
+        waitFor("the curtain's slide did not end", () -> !curtain.isDisplayable());
+        // its first entry, Navigate, opens the search
+        keys(AppScreen.keyFire);
+        waitFor("the search did not open", () -> ScreenManager.getCurrentScreen().screenIndex == 120);
+
+        // fire on the map opens the place under the cursor (116), whose curtain starts with Destination
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
+        keys(AppScreen.keyFire);
+        waitFor("the place did not open", () -> ScreenManager.getCurrentScreen().screenIndex == 116);
+        Curtain placeCurtain = ScreenManager.getCurrentScreen().getScrollable(false);
+        keys('0');
+        waitFor("the curtain of 116 did not open", () -> placeCurtain.isVisible() && !placeCurtain.isDisplayable());
+        keys(AppScreen.keyFire);
+        waitFor("the route's wait screen did not open", () -> ScreenManager.getCurrentScreen().screenIndex == 141);
+    }
+
+    @Test
     public void theLeftSoftKeyShowsTheCarouselWhoseArrowsAndFireOpenAWidgetsScreen() throws Exception {
-        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
         Carousel carousel = ((BaseMapScreen) ScreenManager.getCurrentScreen()).getCurrentForm();
+        CarouselLayout layout = (CarouselLayout) carousel.getLayout();
         keys(Scheduler.KEY_LEFT_SOFT);
         assertTrue("the carousel is not shown", carousel.isHighlighted());
-        // weather, Twitter, parking: two steps right (each slide ends before the next key counts)
+        // weather, Twitter, parking: two arrows right, each once the carousel has come to rest
         for (int i = 0; i < 2; i++) {
-            Thread.sleep(400);
+            waitFor("the carousel did not come to rest", () -> !layout.isAnimating());
             keys(AppScreen.keyRight);
         }
-        Thread.sleep(400);
+        waitFor("the carousel did not come to rest", () -> !layout.isAnimating());
         keys(AppScreen.keyFire);
         // the parking widget opens its first-use disclaimer
         waitFor("the parking screen did not open", () -> ScreenManager.getCurrentScreen().screenIndex == 163);
