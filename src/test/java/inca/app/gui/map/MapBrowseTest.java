@@ -32,9 +32,13 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Browsing the main map (screen 101) of the MIDlet started headless against the stand-in server, keys pressed on the emulator's display. */
+// by name: the map is browsed from the start as it opens before the menu's entries move it
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapBrowseTest {
     private static MainApp app;
 
