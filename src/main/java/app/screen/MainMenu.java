@@ -380,7 +380,7 @@ public class MainMenu extends AppScreen {
      */
     protected final Command2 openMenu(final OptionsMenu optionsMenu) {
         this.hideBanner();
-        if (this.scrollable != null && this.scrollable.visible) {
+        if (this.scrollable != null && this.scrollable.hasEffect()) {
             this.scrollable.leave(true);
         }
         if (this.tooltip != null) {

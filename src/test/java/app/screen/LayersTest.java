@@ -1,5 +1,6 @@
 package app.screen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,7 @@ import org.junit.Test;
 public class LayersTest {
 
     @Test
-    public void theStartsNoticeShowsItsTextAndGoesWithOk_theOptionsMenuShowsOverTheMapAndFireOpensTheFocusedEntry() throws Exception {
+    public void theStartsNoticeShowsItsTextAndGoesWithOk_theOptionsMenuShowsOverTheMapBackRestoresTheBarAndFireOpensTheFocusedEntry() throws Exception {
         testutil.Midlet.start(120000);
         for (int i = 0; i < 100 && ScreenManager.overlay == null; i++) Thread.sleep(100);
         final DialogContainer notice = ScreenManager.overlay;
@@ -42,6 +43,11 @@ public class LayersTest {
         assertNull("OK did not close the notice", ScreenManager.overlay);
         MainMenu map = (MainMenu) ScreenManager.getCurrentScreen();
         assertEquals(101, map.screenIndex);
+
+        TMMenuBar bar = (TMMenuBar) map.getComponent(1);
+        Object[] commands = bar.buttonCommands.clone();
+        keys(Scheduler.KEY_RIGHT_SOFT, Scheduler.KEY_LEFT_SOFT);
+        assertArrayEquals("Back from the options menu did not give the bar its commands back", commands, bar.buttonCommands);
 
         keys(Scheduler.KEY_RIGHT_SOFT);
         OptionsMenu menu = map.optionsMenu;
