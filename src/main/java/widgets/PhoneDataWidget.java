@@ -220,7 +220,7 @@ extends Widget {
         setPendingAnim(true);
 
         BitmapFont font = BitmapFont.createFont("size=exsmall,style=rich");
-        setFont(font);
+        getStyle().setFont(font);
 
         finishLayout();
         return true;

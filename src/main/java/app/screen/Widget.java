@@ -425,7 +425,7 @@ public abstract class Widget extends ComponentContainer
 				Widget widget = (Widget) widgetClass.newInstance();
 				widget.screen = screen;
 				widget.setEnabled(true);
-				widget.setVisible(false);
+				widget.setOpaque(false);
 				widget.visible = true;
 				widget.needsLayout2 = true;
 				widget.font = BitmapFont.createFont("size=exsmall,style=bold");
