@@ -39,8 +39,9 @@ public final class PangoScreen extends BaseScreen {
 		textArea.setWrap(true);
 		insertAtFront(textArea);
 
-		addItem(new Command2(StringPool.getString(3), COMMAND_ACCEPT));
-		setLeftCommand(new Command2(StringPool.getString(0), COMMAND_DECLINE));
+		// Fire (the bar's middle cell, setLeftCommand) accepts; the right soft key declines.
+		setLeftCommand(new Command2(StringPool.getString(3), COMMAND_ACCEPT));
+		addItem(new Command2(StringPool.getString(0), COMMAND_DECLINE));
 	}
 
 	public void onAction(ActionEvent e) {

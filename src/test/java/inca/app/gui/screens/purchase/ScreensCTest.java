@@ -3,32 +3,36 @@ package inca.app.gui.screens.purchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testutil.Midlet.keys;
 
 import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.ImageComponent;
+import app.core.Scheduler;
 import app.core.TextComponent;
 import app.core.event.ActionEvent;
 import app.network.RequestDispatcher;
 import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
+import app.screen.PopUpScreen;
 import app.screen.ScreenManager;
 import app.screen.Widget;
 import app.textfield.AutoCompleteTextField;
-import app.textfield.ComboBox;
 import app.textfield.TmtaButton;
+import app.ui.carousel.Carousel;
 import inca.app.MainApp;
 import inca.app.gui.screens.pango.PangoActivateDeactivateParkingScreen;
+import inca.app.gui.screens.map2.MapScreen;
 import inca.app.gui.screens.pango.PangoParkingInfoScreen;
+import inca.app.gui.screens.pango.PangoScreen;
 import inca.app.gui.screens.twitter.TweetComposeScreen;
 import inca.app.gui.screens.twitter.TwitterDetailScreen;
 import inca.app.gui.screens.twitter.TwitterLoadingScreen;
 import inca.app.gui.screens.twitter.TwitterScreen;
 import inca.app.gui.screens.twitter.TwitterSignInScreen;
 import inca.app.handlers.SessionController;
-import inca.app.parking.session.ParkingController;
 import inca.app.protocol.RouteItem;
 import inca.app.settings.AppSettings;
 import inca.session.SessionInfo;
@@ -134,26 +138,48 @@ public class ScreensCTest {
         assertFalse(session.routeGroups[0].getEntries()[0].visible);
     }
 
-    @Test
-    public void aParkingActivationWithOneVehicleOpensTheActivationStepAndShowsTheServersAnswer() throws Exception {
-        AppSettings.trafficMode = 1;   // the first-use disclaimer (163) was accepted
-        Hashtable spec = new Hashtable();
-        spec.put("CLASS", "widgets.PangoWidget");
-        spec.put("ID", "pango");
-        final Widget pango = Widget.createWidgets(new Hashtable[] {spec}, ScreenManager.getCurrentScreen(), app)[0];
-        MainApp.runOnUi(() -> pango.isDisplayable());
-        final PangoActivateDeactivateParkingScreen activate = waitForScreen(PangoActivateDeactivateParkingScreen.class);
+    /**
+     * Opens the map's carousel widget of that id as the carousel does for the widget in its centre
+     * (Carousel.activateFocused: requestFocus, which asks the widget to display).
+     */
+    private static void openWidget(final String id) throws Exception {
+        MainApp.runOnUi(() -> app.showMainMenu(true));
+        waitFor("the map is not shown", () -> ScreenManager.getCurrentScreen() instanceof MapScreen);
+        final Carousel carousel = ScreenManager.getCurrentScreen().getCurrentForm();
         MainApp.runOnUi(() -> {
-            // The city is the server's current one; the zone is picked from its list (the first).
-            // The city box comes first, then the zone box.
-            ComboBox zone = find(activate, ComboBox.class, 1);
-            zone.onAction(new ActionEvent(zone));
-            zone.onAction(new ActionEvent(new Command2("", 1001)));
+            for (Widget w : carousel.getWidgets()) {
+                if (id.equals(w.getWidgetId())) {
+                    carousel.requestFocus(w);
+                }
+            }
         });
-        command(activate, 1001);
-        PangoParkingInfoScreen info = waitForScreen(PangoParkingInfoScreen.class);
-        assertEquals("Centre", ParkingController.getInstance().getActivation().getZoneName());
-        assertTrue(texts(info), texts(info).contains("Centre"));
+    }
+
+    @Test
+    public void parkingIsStartedInAZoneOfTheServerAndStoppedThroughTheCarouselsParkingWidget() throws Exception {
+        AppSettings.trafficMode = 0;   // the first use
+        openWidget("parking");
+        // 163: the server's disclaimer; fire accepts it and the one vehicle's start step opens.
+        assertTrue(texts(waitForScreen(PangoScreen.class)).contains("charged by the zone operator"));
+        keys(AppScreen.keyFire);
+        PangoActivateDeactivateParkingScreen start = waitForScreen(PangoActivateDeactivateParkingScreen.class);
+        assertTrue(texts(start.getHeader(false)), texts(start.getHeader(false)).contains("AB-123-CD"));
+        // The city is the server's current one; down to the zone box, its list, its first zone.
+        keys(AppScreen.keyDown, AppScreen.keyFire);
+        waitFor("the zone list did not open", () -> ScreenManager.getCurrentScreen() instanceof PopUpScreen);
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        waitFor("the zone list did not close", () -> ScreenManager.getCurrentScreen() == start);
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        PangoParkingInfoScreen active = waitForScreen(PangoParkingInfoScreen.class);
+        assertTrue(texts(active), texts(active).contains("Zone: Centre"));
+        keys(AppScreen.keyFire);
+        // Parking is active now: the widget opens the stop step of the vehicle.
+        openWidget("parking");
+        waitFor("the stop step did not open", () -> ScreenManager.getCurrentScreen() instanceof PangoActivateDeactivateParkingScreen
+            && texts(ScreenManager.getCurrentScreen()).contains("Centre"));
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        PangoParkingInfoScreen stopped = waitForScreen(PangoParkingInfoScreen.class);
+        assertTrue(texts(stopped), texts(stopped).contains("Parking stopped"));
     }
 
     @Test
