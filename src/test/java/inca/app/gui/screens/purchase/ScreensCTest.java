@@ -37,7 +37,9 @@ import inca.app.protocol.RouteItem;
 import inca.app.settings.AppSettings;
 import inca.session.SessionInfo;
 
-import java.util.Hashtable;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -49,6 +51,11 @@ public class ScreensCTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        File readings = File.createTempFile("sensors", ".txt");
+        readings.deleteOnExit();
+        Files.write(readings.toPath(), "battery_charge 80\nnetwork_field_intensity 60\n".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("sensor.readings", readings.getPath());
+        System.setProperty("microedition.sensor.version", "1.0");
         app = testutil.Midlet.start(60000);
         // The map's one-time roaming notice would open over whichever screen a test is on.
         AppSettings.roamingNoticePending = false;
@@ -217,19 +224,28 @@ public class ScreensCTest {
         assertEquals("lindenfan: Sunny at the harbour", tweet.getToken() + ": " + tweet.getName());
     }
 
+    /** The map carousel's widget of that id, opened as the carousel opens it and shown on the map. */
+    private static Widget shownWidget(String id) throws Exception {
+        openWidget(id);
+        final AppScreen map = ScreenManager.getCurrentScreen();
+        waitFor(id + " is not shown", () -> map.getWidget() != null && id.equals(map.getWidget().getWidgetId())
+            && map.getWidget().isVisible());
+        return map.getWidget();
+    }
+
     @Test
-    public void theWeatherWidgetShowsTheServersRatesForThePlace() throws Exception {
+    public void theCarouselsWeatherWidgetShowsTheServersWeatherOfThePlace() throws Exception {
         AppSettings.useCelsius = true;
-        Hashtable spec = new Hashtable();
-        spec.put("CLASS", "widgets.WeatherWidget");
-        spec.put("ID", "weather");
-        final AppScreen screen = ScreenManager.getCurrentScreen();
-        final Widget weather = Widget.createWidgets(new Hashtable[] {spec}, screen, app)[0];
-        MainApp.runOnUi(() -> {
-            screen.setWidget(weather);
-            weather.onEnable();
-        });
+        final Widget weather = shownWidget("weather");
         // world.txt: Lindenport is at 18 degrees now (the widget shows the current temperature).
-        waitFor("no rates shown: " + texts(weather), () -> texts(weather).contains("18 \u00b0C"));
+        waitFor("no weather shown: " + texts(weather), () -> texts(weather).contains("18 \u00b0C"));
+    }
+
+    @Test
+    public void theCarouselsPhoneDataWidgetShowsTheBatteryOfTheSensors() throws Exception {
+        // The JSR-256 stand-in's battery reading (start) reaches PhoneStatus, and the widget's label,
+        // which the carousel shows under its icon, is the charge.
+        assertEquals(80, app.phoneStatus.getBatteryLevel());
+        assertEquals("80%", shownWidget("phoneData").getLabel());
     }
 }
