@@ -149,6 +149,64 @@ final class Services {
         b.out.writeInt(300);                                 // statistics interval, seconds
         b.out.writeBoolean(false);
         reply.chunk(11, b.bytes());
+        if (!purchase && !world.adverts.isEmpty()) {
+            reply.chunk(41, adverts(req.session));
+        }
+    }
+
+    /** Report statuses an advert takes (its attribute keys): 0 shown, 2 and 4 details, 5 route. */
+    private static final byte[] ADVERT_REPORTS = {0, 2, 4, 5};
+
+    /**
+     * Chunk 41 as inca.protocol.PacketHandler reads it: an int, then a byte count of adverts
+     * (inca.protocol.PacketData): icon and text, the report statuses it takes (key 1: its web
+     * address) and its place.
+     */
+    private byte[] adverts(StandInServer.Session s) throws IOException {
+        Wire.Body b = new Wire.Body();
+        b.out.writeInt(s.id);
+        b.out.writeByte(world.adverts.size());
+        for (int i = 0; i < world.adverts.size(); i++) {
+            String[] a = world.adverts.get(i);
+            World.PlaceData d = null;
+            for (World.PlaceData p : world.places) {
+                if (p.name.equals(a[0])) {
+                    d = p;
+                }
+            }
+            if (d == null) {
+                throw new IOException("advert of a place world.txt does not have: " + a[0]);
+            }
+            b.out.writeByte(1);                              // type 1: icon and text
+            b.out.writeUTF(a[0]);
+            byte[] icon = avatar(a[0]);
+            b.out.writeInt(icon.length);
+            b.out.write(icon);
+            b.out.writeInt(0);                               // no image
+            b.out.writeUTF(a[1]);
+            byte[] text = a[2].getBytes("UTF-8");
+            b.out.writeInt(text.length);
+            b.out.write(text);
+            StringBuilder ava = new StringBuilder();
+            b.out.writeByte(ADVERT_REPORTS.length + 1);
+            for (byte r : ADVERT_REPORTS) {
+                b.out.writeByte(r);
+                b.out.writeUTF("");
+                ava.append(r).append(',');
+            }
+            b.out.writeByte(1);
+            b.out.writeUTF(a[3]);
+            b.out.writeChar(0);
+            b.out.writeByte(0);
+            b.out.writeByte(1);                              // one place
+            Wire.Place p = placeOf(d, 0, 0, false);
+            p.attrs.put("SFID", Long.toString(d.id));
+            p.attrs.put("ARP", "24");                        // reports taken for 24 hours
+            p.attrs.put("AVA", ava.toString());
+            p.write(b.out);
+            b.out.writeInt(i + 1);                           // campaign: the place's company
+        }
+        return b.bytes();
     }
 
     // ---- 10: address of a position ----
@@ -359,7 +417,14 @@ final class Services {
         String msg = req.in.readUTF();
         int company = req.in.readInt();
         int place = req.in.readInt();
-        System.out.println("report status " + status + " company " + company + " place " + place + ": " + msg);
+        req.in.readLong();
+        req.in.readInt();
+        req.in.readInt();
+        int kind = req.in.readByte();
+        if (req.session != null) {
+            req.session.reports.add(status + " " + kind + " " + company + " " + place);
+        }
+        System.out.println("report status " + status + " kind " + kind + " company " + company + " place " + place + ": " + msg);
     }
 
     // ---- 24: share a place by SMS ----

@@ -56,6 +56,8 @@ public final class StandInServer {
         String parkedZone;
         long parkedSince;
         final Map<Integer, String> audit = new HashMap<>();
+        /** The advert reports received (request 27): "status kind company place" each. */
+        public final java.util.List<String> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         Session(int id) {
             this.id = id;

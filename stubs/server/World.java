@@ -57,6 +57,8 @@ final class World {
     final Map<String, Map<String, String>> parkingZones = new LinkedHashMap<>();
     final List<String> vehicles = new ArrayList<>();
     final Map<String, String> twitterAccounts = new LinkedHashMap<>();
+    /** Adverts: {place name, title, text, web address}. */
+    final List<String[]> adverts = new ArrayList<>();
 
     /** Reads the file at path, or the bundled server/world.txt when path is null. */
     static World load(String path) throws IOException {
@@ -97,6 +99,7 @@ final class World {
                     }
                     case "vehicle": w.vehicles.add(f[0]); break;
                     case "twitter": w.twitterAccounts.put(f[0], f[1]); break;
+                    case "advert": w.adverts.add(f); break;
                     case "country": break; // read by tiles.TileService
                     default: throw new IOException("unknown line in world.txt: " + line);
                 }

@@ -25,8 +25,11 @@ public final class Midlet {
      * Starts a stand-in server on a free port (it ends with the test's JVM) and the MIDlet against
      * it; waits up to timeoutMs for the start to finish and returns its MainApp.
      */
+    /** The stand-in server of the last start. */
+    public static StandInServer server;
+
     public static MainApp start(long timeoutMs) throws Exception {
-        StandInServer server = new StandInServer(0, null);
+        server = new StandInServer(0, null);
         server.start();
         String jad = new String(Files.readAllBytes(Paths.get("navigator.jad")), StandardCharsets.UTF_8)
                 .replace("127.0.0.1:8008", "127.0.0.1:" + server.port());

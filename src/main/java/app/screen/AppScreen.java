@@ -533,7 +533,8 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         } else {
             boolean handled = false;
 
-            if (banner != null && banner.isHandled()) {
+            // A banner enables itself (Banner's constructor): its content is offered the key first.
+            if (banner != null && banner.isEnabled()) {
                 banner.content.scrollBy(keyCode);
                 handled = banner.content.isHandled();
             }
@@ -578,7 +579,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
 
         boolean handled = false;
 
-        if (banner != null && banner.isHandled()) {
+        if (banner != null && banner.isEnabled()) {
             banner.content.scrollTo(keyCode);
             if (banner.content.isHandled()) {
                 handled = true;
@@ -619,7 +620,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
     public void dispatchKeyRepeat(int keyCode) {
         boolean handled = false;
 
-        if (banner != null && banner.isHandled()) {
+        if (banner != null && banner.isEnabled()) {
             banner.content.dispatchKeyRepeat(keyCode);
             if (banner.content.isHandled()) {
                 handled = true;

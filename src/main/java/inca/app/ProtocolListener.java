@@ -3,6 +3,8 @@ package inca.app;
 import app.core2.Message;
 import app.core2.ItemListener;
 
+import inca.protocol.PacketHandler;
+
 /**
  * Message callback implementation handling received data events.
  */
@@ -16,15 +18,16 @@ public final class ProtocolListener implements ItemListener {
     }
 
     /**
-     * Only command 41 is forwarded, to the map engine. Returns false for other commands or when
-     * there is no map engine. Text, flag and event callbacks are ignored.
+     * Only command 41, the adverts a reply carries, is forwarded, to the advert handler
+     * (PacketHandler, whose pending advert the screens' banners show). Returns false for other
+     * commands. Text, flag and event callbacks are ignored.
      */
     public boolean handleData(Message message, byte command, byte[] payload) {
         boolean handled = false;
 
         switch (command) {
         case 41:
-            if (owner.mapEngine != null) handled = owner.mapEngine.handleData(message, command, payload);
+            handled = PacketHandler.getInstance().handleData(message, command, payload);
             break;
         }
 

@@ -65,7 +65,8 @@ public class RequestDispatcherTest {
         login.viaName = login.routeName = login.extraInfo = "";
         login.routeDescription = "serial-1";
         Events ev = send(login);
-        assertEquals(11, ev.nextChunk());
+        assertEquals(11, ev.next());
+        assertEquals(41, ev.nextChunk());   // the adverts of world.txt
         int session = RequestDispatcher.defaultPriority;
         assertTrue(session > 0);
         assertNotNull(server.session(session));

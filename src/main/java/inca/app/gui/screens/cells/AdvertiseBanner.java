@@ -128,7 +128,12 @@ public final class AdvertiseBanner extends ComponentContainer {
         reportClick();
     }
 
-    public void handleKey(final int keyCode) {
+    /**
+     * A key released on the screen the banner is shown on (AppScreen hands it to the banner's
+     * content first): '3' opens the advert's details (135) and is taken; other keys go on.
+     */
+    public void scrollBy(final int keyCode) {
+        handled = false;
         // key code 51 is the '3' key
         if (keyCode == 51 || app.matchesKey((char) keyCode, '3')) {
             // Only a negative subCount blocks opening; zero still opens the advert screen.
@@ -139,9 +144,7 @@ public final class AdvertiseBanner extends ComponentContainer {
             final LocationAdScreen adScreen;
             (adScreen = (LocationAdScreen) app.createScreen(135)).showAdvert(advert);
 
-            setFocusable(true);
-        } else {
-            setFocusable(false);
+            handled = true;
         }
     }
 }

@@ -98,6 +98,8 @@ public final class LocationAdScreen extends BaseDetailsScreen
 		}
 		locationAdScreen2.showDetails(BaseDetailsScreen.loadDetailsFile(xdt_name));
 		locationAdScreen.buildItemList();
+		// Back returns to the screen the advert was opened from.
+		setCommand(backCommand);
 		locationAdScreen.finishLayout();
 		// These availability checks run after AVA has been set on the place.
 		PacketHandler.getInstance().verifyAva(locationAdScreen.place, PacketData.kindB);

@@ -42,6 +42,9 @@ implements KeyFilter {
         // The id 101 is the same one DestinationScreen uses to recreate this screen after popping
         // all screens.
         super(app, 101);
+        // The main map shows the server's pending advert (BaseScreen.onResume) in its slot 1; the
+        // weather screen's banner takes slot 2.
+        advertSlot = 1;
 
         // A pending message switches the map component to mode 1, overriding the mode 0 that
         // BaseMapScreen sets.

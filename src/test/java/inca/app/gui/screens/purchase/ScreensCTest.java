@@ -24,6 +24,7 @@ import app.textfield.TmtaButton;
 import app.ui.carousel.Carousel;
 import inca.app.MainApp;
 import inca.app.gui.screens.pango.PangoActivateDeactivateParkingScreen;
+import inca.app.gui.screens.cells.LocationAdScreen;
 import inca.app.gui.screens.map2.MapScreen;
 import inca.app.gui.screens.pango.PangoParkingInfoScreen;
 import inca.app.gui.screens.pango.PangoScreen;
@@ -35,6 +36,7 @@ import inca.app.gui.screens.twitter.TwitterSignInScreen;
 import inca.app.handlers.SessionController;
 import inca.app.protocol.RouteItem;
 import inca.app.settings.AppSettings;
+import inca.protocol.PacketHandler;
 import inca.session.SessionInfo;
 
 import java.io.File;
@@ -247,5 +249,24 @@ public class ScreensCTest {
         // which the carousel shows under its icon, is the charge.
         assertEquals(80, app.phoneStatus.getBatteryLevel());
         assertEquals("80%", shownWidget("phoneData").getLabel());
+    }
+
+    @Test
+    public void theServersAdvertIsABannerOnTheMapAndKey3OpensItsDetailsEachReportedToTheServer() throws Exception {
+        // The map shows the advert of the login reply each time it comes back (BaseScreen.onResume):
+        // here back from the parking disclaimer, declined.
+        AppSettings.trafficMode = 0;
+        openWidget("parking");
+        waitForScreen(PangoScreen.class);
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        waitFor("no advert banner on the map", () -> ScreenManager.getCurrentScreen() instanceof MapScreen
+            && texts(ScreenManager.getCurrentScreen()).contains("Harbour Fish Restaurant"));
+        keys('3');
+        LocationAdScreen ad = waitForScreen(LocationAdScreen.class);
+        assertTrue(texts(ad), texts(ad).contains("14 Harbour Road, Lindenport"));
+        // Reports "status slot company place": shown on the map (0, slot 1), details opened (2, 4).
+        java.util.List<String> reports = testutil.Midlet.server.session(PacketHandler.getInstance().sessionId).reports;
+        waitFor("reports: " + reports, () -> reports.contains("0 1 1 1") && reports.contains("2 1 1 1")
+            && reports.contains("4 1 1 1"));
     }
 }
