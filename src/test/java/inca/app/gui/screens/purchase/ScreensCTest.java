@@ -22,6 +22,8 @@ import app.screen.Widget;
 import app.textfield.AutoCompleteTextField;
 import app.textfield.TmtaButton;
 import app.ui.carousel.Carousel;
+import app.ui.carousel.CarouselComponent;
+import app.ui.carousel.CarouselLayout;
 import inca.app.MainApp;
 import inca.app.gui.screens.pango.PangoActivateDeactivateParkingScreen;
 import inca.app.gui.screens.cells.LocationAdScreen;
@@ -148,20 +150,43 @@ public class ScreensCTest {
     }
 
     /**
-     * Opens the map's carousel widget of that id as the carousel does for the widget in its centre
-     * (Carousel.activateFocused: requestFocus, which asks the widget to display).
+     * Opens the map's carousel widget of that id by keys: the left soft key shows the carousel, the
+     * right arrow brings the widget to its centre and fire opens it.
      */
     private static void openWidget(final String id) throws Exception {
         MainApp.runOnUi(() -> app.showMainMenu(true));
         waitFor("the map is not shown", () -> ScreenManager.getCurrentScreen() instanceof MapScreen);
         final Carousel carousel = ScreenManager.getCurrentScreen().getCurrentForm();
-        MainApp.runOnUi(() -> {
-            for (Widget w : carousel.getWidgets()) {
-                if (id.equals(w.getWidgetId())) {
-                    carousel.requestFocus(w);
-                }
+        final CarouselLayout layout = (CarouselLayout) carousel.getLayout();
+        waitFor("the carousel did not close", () -> !carousel.isHighlighted() && !layout.isAnimating());
+        String name = null;
+        for (Widget w : carousel.getWidgets()) {
+            if (id.equals(w.getWidgetId())) {
+                name = w.componentName();
             }
-        });
+        }
+        keys(Scheduler.KEY_LEFT_SOFT);
+        for (int i = 0; i <= carousel.getWidgets().length; i++) {
+            waitFor("the carousel did not come to rest", () -> !layout.isAnimating());
+            if (name.equals(centre(carousel))) {
+                keys(AppScreen.keyFire);
+                return;
+            }
+            keys(AppScreen.keyRight);
+        }
+        throw new AssertionError(id + " never came to the carousel's centre");
+    }
+
+    /** The title of the carousel's item drawn in its centre. */
+    private static String centre(Carousel carousel) {
+        java.util.List<Component> items = new java.util.ArrayList<>();
+        collect(carousel, CarouselComponent.class, items);
+        for (Component c : items) {
+            if (c.getX() + c.getWidth() / 2 == carousel.getWidth() / 2) {
+                return ((CarouselComponent) c).getLabel();
+            }
+        }
+        return null;
     }
 
     @Test
