@@ -97,7 +97,13 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
             rates[0].label = "";
             component.update(rates[0], false);
         }
+        // The labels are wider than the wait sprite the widget was laid out with, and a laid-out
+        // container answers its width as the one it prefers: the widget and its component measure
+        // their content again, and the screen lays the widget out.
+        component.setWidth(0);
+        setWidth(0);
         updateLayout(true);
+        screen.requestLayout();
     }
 
     public final void onStateChanged(boolean inGprsServiceZone) {
