@@ -365,10 +365,13 @@ public abstract class Widget extends ComponentContainer
 		return ready;
 	}
 
-	/** The carousel that closes this widget (its event handler), null when none. */
+	/**
+	 * The carousel that closes this widget while it is the one its screen shows (fire on its item
+	 * hides it: Carousel.activateFocused), null otherwise; its item then shows the close label.
+	 */
 	public final Carousel getCloser()
 	{
-		return eventHandler;
+		return screen.widget == this ? eventHandler : null;
 	}
 
 	public final void setEventHandler(Carousel eventHandler)

@@ -99,12 +99,19 @@ public final class CarouselComponent extends WrapperPanel {
         return this.fallbackSize.getHeight() / 2;
     }
 
-    public final void paintContent(Canvas2 canvas) {
+    /**
+     * Paints the item through the skin renderer: its image, the widget's own drawing and, when it is
+     * in the centre, its tooltip (the widget's label). This is the content painter the toolkit
+     * calls for an image component (ImageComponent.paint).
+     */
+    public final void paint(Canvas2 canvas) {
         // The tooltip text is taken from the item only once the item is ready; before that the
         // tooltip keeps whatever text it had.
         if(this.item.isReady()){
             this.toolTipView.setText(this.item.getLabel());
             this.toolTipView.setText(this.toolTipView.getText());
+            // The tooltip is drawn by the skin renderer, not laid out: it takes its text's size.
+            this.toolTipView.setSize(this.toolTipView.getPreferredSize());
         }
         // Drawing goes to the skin renderer, which gets the useFallback flag and the current
         // bounds.
