@@ -122,14 +122,19 @@ public class Scheduler extends ComponentContainer {
         return null;
     }
 
-    /** Focusable components in tree order. */
+    /**
+     * Focusable components in tree order. A focusable container (a selectable body) is a stop only
+     * when nothing inside it takes focus.
+     */
     private void collectFocusable(ComponentContainer cc, Vector out) {
         for (int i = 0, n = cc.getComponentCount(); i < n; ++i) {
             Component c = cc.getComponent(i);
-            if (c.isFocusable()) {
-                out.addElement(c);
-            } else if (c instanceof ComponentContainer && c.isVisible()) {
+            int before = out.size();
+            if (c instanceof ComponentContainer && c.isVisible()) {
                 collectFocusable((ComponentContainer) c, out);
+            }
+            if (c.isFocusable() && out.size() == before) {
+                out.addElement(c);
             }
         }
     }

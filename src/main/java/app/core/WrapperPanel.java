@@ -70,8 +70,9 @@ public class WrapperPanel extends ImageComponent {
     }
 
     /**
-     * Releases the button and fires: command, button listener, form listener, each while the
-     * event is unconsumed.
+     * Releases the button and fires: command, button listener, then (for a button with a command)
+     * the form listener, each while the event is unconsumed. A button without a command reaches
+     * only its own listener: the form listener takes commands.
      */
     protected void fireClick(int keyCode) {
         pressed = false;
@@ -83,7 +84,7 @@ public class WrapperPanel extends ImageComponent {
             listener.onAction(event);
         }
         Scheduler s = getScheduler();
-        if (!event.isConsumed() && s != null) {
+        if (!event.isConsumed() && command != null && s != null) {
             s.dispatchCommand(event);
         }
         repaint();

@@ -950,10 +950,11 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
     }
 
     /**
-     * Puts the screen's own title label back as the header content.
+     * Puts the screen's own title label back as the header content. A label that sits inside a
+     * header panel of the screen's own (the preferences' title over its strip) stays there.
      */
     public void resetTitle() {
-        if (headerLabel != null) {
+        if (headerLabel != null && (headerLabel.getParent() == null || headerLabel.getParent() == header)) {
             setHeader(headerLabel);
         }
     }

@@ -229,7 +229,7 @@ public final class ComboBox extends WrapperPanel
             int n = parent.getResource().getMargin(0) +
                 parent.getResource().getMargin(2);
 
-            parent.setPreferredSize(new Size(this.getWidth(), delta + n));
+            parent.setSize(new Size(this.getWidth(), delta + n));
 
             int bottomY;
             int listHeight;
@@ -287,8 +287,11 @@ public final class ComboBox extends WrapperPanel
                 this.setDisplayText(result.toString());
             }
 
-            // hidePopup pops whatever screen is on top, taken here to be this popup.
+            // hidePopup pops whatever screen is on top, taken here to be this popup. The list's
+            // fire reaches this as the list's listener and again as the popup's form listener:
+            // consumed, it pops only once.
             this.hidePopup();
+            event.consume();
         } else if (1002 == event.getCommand().getId()) {
             // sets the display value into the screen
             if (this.text != null) {

@@ -167,7 +167,6 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 		Command2 back = new Command2(StringPool.getString(25), 1008);
 		setCommand(back);
 		addItem(save);
-		setLeftCommand(back);
 		addItem(new Command2(StringPool.getString(17), 1003));
 		addItem(AppScreen.spaceCommand);
 		addItem(new Command2(StringPool.getString(18), 1004));

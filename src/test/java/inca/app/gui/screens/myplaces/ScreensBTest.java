@@ -1,8 +1,10 @@
 package inca.app.gui.screens.myplaces;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.core.CheckBox;
 import app.core.Command2;
 import app.core.Display2;
 import app.core.Scheduler;
@@ -78,6 +80,14 @@ public class ScreensBTest {
     private static void command(final Scheduler screen, int id) {
         final Command2 c = new Command2("", id);
         ui(() -> screen.dispatchCommand(new ActionEvent(c)));
+    }
+
+    /** Each key once the screen takes keys again (a popup or screen change runs a transition). */
+    private static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            testutil.Midlet.keys(code);
+            waitFor("a transition did not end", 5000, () -> !Display2.getInstance().isInputBlocked());
+        }
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -164,16 +174,24 @@ public class ScreensBTest {
         });
     }
 
+    /** By keys: fire changes the focused option (a combo box by its list, a check box), Save keeps both. */
     @Test
-    public void aChangedPreferenceIsSavedAndReadBack() throws Exception {
-        AppSettings.useCelsius = true;
-        final PreferencesScreen prefs = screen(113, PreferencesScreen.class);
-        ui(() -> prefs.onStart());
-        ((ComboBox) field(prefs, "tempUnitCombo")).getModel().setSelectedIndex(1);
-        command(prefs, 1001);
+    public void preferencesChangedByKeysAreSavedAndReadBack() throws Exception {
+        AppSettings.routePreference = 0;
+        AppSettings.avoidFlags = 0;
+        // As the map's options entry 1008 opens them.
+        ui(() -> app.createScreen(113).onStart());
+        // The route preference's list, its second entry; down twice to "avoid highways", checked;
+        // options, Save (the first entry).
+        keys(-5, -2, -5, -2, -2, -5, -7, -5);
+        waitFor("the preferences did not close", 5000, () -> !(ScreenManager.getCurrentScreen() instanceof PreferencesScreen));
         assertTrue(AppSettings.saveIfDirty());
-        AppSettings.useCelsius = true;
         AppSettings.loadSettings(true);
-        assertFalse(AppSettings.useCelsius);
+        ui(() -> app.createScreen(113).onStart());
+        PreferencesScreen again = (PreferencesScreen) ScreenManager.getCurrentScreen();
+        assertEquals(1, ((ComboBox) field(again, "routePreferenceCombo")).getModel().getSelectedIndex());
+        assertTrue(((CheckBox) field(again, "avoid1Check")).isChecked());
+        keys(-6);
+        assertFalse(ScreenManager.getCurrentScreen() instanceof PreferencesScreen);
     }
 }
