@@ -112,11 +112,13 @@ final class Services {
         b.out.writeLong(System.currentTimeMillis());
         b.out.writeInt(purchase ? 0 : 0x10 | 0x100 | 0x200); // cell id, pedestrian, simulate
         b.out.writeUTF("");                                  // transaction id: none, nothing bought
-        b.out.writeByte(-1);                                 // next step: run the start action
+        // next step: run the start action; a refused buy or unregister first shows the message
+        // screen (2: its title, text and one command, which runs the start action)
+        b.out.writeByte(purchase ? 2 : -1);
+        b.out.writeUTF(purchase ? "Packages" : "");
         b.out.writeUTF("");
-        b.out.writeUTF("");
-        b.out.writeUTF(kind == 3 ? note : "");               // e-mail of the account
-        b.out.writeUTF("");
+        b.out.writeUTF(kind == 3 ? note : purchase ? UNPAID : ""); // e-mail of the account / the message
+        b.out.writeUTF(purchase ? "OK" : "");
         b.out.writeUTF(req.session.device);
         b.out.writeByte(1);                                  // idle action: home
         b.out.writeUTF("127.0.0.1");

@@ -29,15 +29,6 @@ public class StartTest {
     }
 
     @Test
-    public void navigationWithoutTheEnabledFlagOpensThePurchaseScreen() {
-        app.locationRepository.destination = new Place((byte) 0);
-        app.navigationType = 11;
-        assertNull(app.startNavigating());
-        assertEquals(126, ScreenManager.getCurrentScreen().screenIndex);
-        ScreenManager.popScreen(false);
-    }
-
-    @Test
     public void withoutAPositionTheRouteWaitsOnTheNoGpsScreen() {
         boolean walk = AppSettings.walkEnabled;
         AppSettings.walkEnabled = true;

@@ -106,17 +106,18 @@ public class Scheduler extends ComponentContainer {
         return -1;
     }
 
+    /** The first focus stop in tree order (see collectFocusable). */
     private static Component findFirstFocusable(ComponentContainer cc) {
         for (int i = 0, n = cc.getComponentCount(); i < n; ++i) {
             Component c = cc.getComponent(i);
-            if (c.isFocusable()) {
-                return c;
-            }
             if (c instanceof ComponentContainer && c.isVisible()) {
                 Component f = findFirstFocusable((ComponentContainer) c);
                 if (f != null) {
                     return f;
                 }
+            }
+            if (c.isFocusable()) {
+                return c;
             }
         }
         return null;

@@ -93,7 +93,7 @@ public final class TmtaButton extends WrapperPanel {
      */
     public final void setLabelText(String value) {
         label.setText(value);
-        // getContentSize reports the container's preferred size, so a changed text must ask the
+        // computeLayoutSize reports the container's preferred size, so a changed text must ask the
         // container to lay itself out again.
         container.requestLayout();
     }
@@ -137,10 +137,10 @@ public final class TmtaButton extends WrapperPanel {
 
     /**
      * Returns the content size for this button, taken from the preferred
-     * size of its container.
+     * size of its container (the toolkit's computeLayoutSize, which the layouts ask).
      * @return  the content size for this button
      */
-     protected final Size getContentSize() {
+     protected final Size computeLayoutSize() {
          return this.container.getPreferredSize();
      }
 

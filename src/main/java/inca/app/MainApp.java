@@ -835,11 +835,12 @@ public final class MainApp extends Thread
         HyphenCache.clearCache();
         System.gc();
         MainApp app = this;
-        // A disabled transport mode shows the purchase screen (126) and starts nothing.
+        // A disabled transport mode shows the purchase screen (126) with the packages and starts
+        // nothing.
         if (!AppSettings.driveEnabled && app.navigationType == 11 || !AppSettings.walkEnabled && app.navigationType == 10
                 || !AppSettings.mixedEnabled && (app.navigationType == 17 || app.navigationType == 16)
                 || !AppSettings.transitEnabled && (app.navigationType == 12 || app.navigationType == 13)) {
-            app.createScreen(126).show();
+            app.showUpdatePrompt();
             return null;
         }
         app.pendingMessage = null;
@@ -2635,9 +2636,12 @@ public final class MainApp extends Thread
         mapView.refreshAll();
     }
 
-    /** The subscription offer: the purchase screen. */
+    /**
+     * The subscription offer: the packages are asked of the server (request 9), whose answer opens
+     * the purchase screen 126 with them (UpdateHandler.buildScreen).
+     */
     public final void showUpdatePrompt() {
-        createScreen(126).show();
+        checkForUpdates();
     }
 
     /** Back to the main map from any depth. */

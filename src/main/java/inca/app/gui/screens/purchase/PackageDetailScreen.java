@@ -53,8 +53,8 @@ public final class PackageDetailScreen extends BaseScreen {
 
         setHeader(createHeaderLabel(ServerParams.serverName));
         
-        // "NA" marks a missing name. The title field is only added when a short name exists, and
-        // it starts hidden.
+        // "NA" marks a missing name. The title field is only added when a short name exists. The
+        // package's name and its text are what this screen shows: neither is hidden.
         if (!packageInfo.shortName.equals("NA")) {
             purchaseTitleField = new TextArea();
             HttpLink.loadSelection("PurchasePackageTAButtonTitle", purchaseTitleField);
@@ -62,13 +62,11 @@ public final class PackageDetailScreen extends BaseScreen {
             purchaseTitleField.setRows(2);
                     
             container.addComponent(purchaseTitleField);
-            purchaseTitleField.setVisible(false);
         }
 
         purchaseButton = new TextArea();
         HttpLink.loadSelection("PurchasePackageTAButton", purchaseButton);
         purchaseButton.setWrap(true);
-        purchaseButton.setVisible(false);
         
         // Without a long name, pooled string 175 is shown instead.
         if (!packageInfo.longName.equals("NA")) {
@@ -77,7 +75,6 @@ public final class PackageDetailScreen extends BaseScreen {
             purchaseButton.setText(StringPool.getString(175));
         }
         
-        purchaseButton.setVisible(false);
         container.addComponent(purchaseButton);
         // The action button exists only if addItem received a matching command before onStart;
         // otherwise nothing is added here.

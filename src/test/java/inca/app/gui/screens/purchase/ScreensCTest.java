@@ -2,15 +2,16 @@ package inca.app.gui.screens.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
+import app.core.Display2;
 import app.core.ImageComponent;
 import app.core.TextComponent;
 import app.core.event.ActionEvent;
-import app.network.RequestDispatcher;
 import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
@@ -18,7 +19,6 @@ import app.screen.ScreenManager;
 import app.screen.Widget;
 import app.textfield.AutoCompleteTextField;
 import app.textfield.ComboBox;
-import app.textfield.TmtaButton;
 import inca.app.MainApp;
 import inca.app.gui.screens.pango.PangoActivateDeactivateParkingScreen;
 import inca.app.gui.screens.pango.PangoParkingInfoScreen;
@@ -27,9 +27,7 @@ import inca.app.gui.screens.twitter.TwitterDetailScreen;
 import inca.app.gui.screens.twitter.TwitterLoadingScreen;
 import inca.app.gui.screens.twitter.TwitterScreen;
 import inca.app.gui.screens.twitter.TwitterSignInScreen;
-import inca.app.handlers.SessionController;
 import inca.app.parking.session.ParkingController;
-import inca.app.protocol.RouteItem;
 import inca.app.settings.AppSettings;
 import inca.session.SessionInfo;
 
@@ -104,34 +102,39 @@ public class ScreensCTest {
         MainApp.runOnUi(() -> screen.onAction(new ActionEvent(c)));
     }
 
-    @Test
-    public void aPackageChosenAndConfirmedIsBoughtAndTheUnpaidAnswerLeavesItNotOwned() throws Exception {
-        final SessionController session = app.getUpdateManager();
-        MainApp.runOnUi(() -> session.sendRequest((byte) 9, null));
-        final PurchaseScreen screen = waitForScreen(PurchaseScreen.class);
-        final TmtaButton pack = find(screen.getBodyPanel(), TmtaButton.class, 0);
-        final RouteItem item = (RouteItem) PurchaseScreen.getItemMap(screen).get(pack);
-        assertFalse(item.visible);
-        Command2 buy = null;
-        for (int i = 0; i < screen.getCount(); i++) {
-            if (screen.getItemAt(i).getId() == 1002) {
-                buy = screen.getItemAt(i);
-            }
+    /** Each key once the screen takes keys again (a screen change runs a transition). */
+    private static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            testutil.Midlet.keys(code);
+            waitFor("a transition did not end", () -> !Display2.getInstance().isInputBlocked());
         }
-        final Command2 b = buy;
-        session.selectedIds = null;
+    }
+
+    /**
+     * Car navigation, which the login did not grant, opens the packages (126); by keys: the
+     * package's details (157), its terms and OK buy it; the stand-in answers unpaid, the message
+     * screen (127) says so, and the package stays not owned.
+     */
+    @Test
+    public void anUngrantedModeOffersThePackagesWhoseBuyIsRefusedUnpaid() throws Exception {
         MainApp.runOnUi(() -> {
-            screen.setFocused(pack);
-            b.fire(new ActionEvent(b));
-            // With the disclaimer setting on, the package's label is asked first: confirm it.
-            if (session.selectedIds == null) {
-                screen.onLayout(PurchaseScreen.getLoader(screen), DialogContainer.DEFAULT_IMAGE);
-            }
+            app.locationRepository.destination = new Place((byte) 0);
+            app.navigationType = 11;
+            assertNull(app.startNavigating());
         });
-        assertEquals(item.index, session.selectedIds[0]);
-        waitFor("the buy was not answered", () -> String.valueOf(RequestDispatcher.getInstance().statusText)
-            .contains("not active"));
-        assertFalse(session.routeGroups[0].getEntries()[0].visible);
+        waitForScreen(PurchaseScreen.class);
+        keys(-5);
+        PackageDetailScreen details = waitForScreen(PackageDetailScreen.class);
+        assertTrue(texts(details), texts(details).contains("Turn-by-turn navigation"));
+        // The terms command (right soft key), then OK in the terms dialog.
+        keys(-7, -7);
+        final DetailScreen message = waitForScreen(DetailScreen.class);
+        assertTrue(texts(message), texts(message).contains("not active"));
+        keys(-7);
+        waitForScreen(PurchaseScreen.class);
+        assertFalse(app.getUpdateManager().routeGroups[0].getEntries()[0].visible);
+        assertFalse(AppSettings.driveEnabled);
+        MainApp.runOnUi(() -> ScreenManager.popScreen(false));
     }
 
     @Test
