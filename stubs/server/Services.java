@@ -655,7 +655,9 @@ final class Services {
                     s.twitterUser = user;
                     profile(out, "7", user);
                 } else {
-                    out.values.put("response_type", "8");
+                    // a sign-in refused: error 20 (TwitterMessageScreen: sign-in failed)
+                    out.values.put("response_type", "3");
+                    out.values.put("error_message", "20");
                 }
                 break;
             }

@@ -140,6 +140,7 @@ public final class AppSettings {
      */
     public static boolean defaultsApplied = false;
     public static int schemaVersion = -1;
+    /** The Twitter user who signed in last (the profiles screen 167 names it). */
     public static String profileName = "";
     public static boolean telemetryEnabled = true;
 

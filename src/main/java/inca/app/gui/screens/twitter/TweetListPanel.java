@@ -160,7 +160,7 @@ public final class TweetListPanel
             bodyContainer.addComponent(timeTextLabel);
             HttpLink.loadSelection("TwitterBodyContainer", bodyContainer);
             HttpLink.loadSelection("TwitterTweetListText", tweetTextLabel);
-            cellContainer.setVisible(false);
+            // The row (avatar, text, time) is what the list shows: it is not hidden.
             cellContainer.addConstrained("Center", bodyContainer);
         }
         // Each item must be a SessionInfo, otherwise a ClassCastException is thrown. A missing

@@ -25,6 +25,7 @@ import inca.app.gui.screens.BaseScreen;
 import inca.app.gui.screens.twitter2.Refreshable;
 import inca.app.gui.screens.twitter2.TwitterProfilesScreen;
 import inca.app.handlers.TwitterLoginHandler2;
+import inca.app.settings.AppSettings;
 
 /**
  * Sign-in form. When its dialog closes, it opens the compose screen using the stored mode,
@@ -224,6 +225,13 @@ public final class TwitterSignInScreen extends BaseScreen implements LayoutCallb
      */
     public final void authenticate(String mess) {
         DialogContainer cont;
+
+        // A sign-in (not a status check, whose form is empty) names the user the profiles screen
+        // shows after its "@".
+        if (usernameField.getText().length() > 0) {
+            AppSettings.profileName = usernameField.getText();
+            AppSettings.settingsDirty = true;
+        }
 
         cont = new DialogContainer(mess, false);
         cont.attachToScreen();

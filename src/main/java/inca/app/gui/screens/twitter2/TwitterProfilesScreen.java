@@ -76,7 +76,7 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
 
             String praefix = "";
             if (profileName.equals("twitter")) {
-                praefix = StringPool.getString(721);
+                praefix = twitterLabel(profileStatus[i] == 1);
             }
 
             final AnimatedItem profile = new AnimatedItem(praefix);
@@ -150,7 +150,17 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
         // Names that are not in the list are ignored.
         if ((profileIndex = profileNames.indexOf(profileName)) != -1) {
             ((WrapperPanel) profileItems.elementAt(profileIndex)).setText(status);
+            // Text 723 is the signed-in status (TwitterLoginHandler2): the label names the user.
+            if (profileName.equals("twitter")) {
+                ((AnimatedItem) profileLabels.elementAt(profileIndex)).setText(
+                        twitterLabel(status.equals(StringPool.getString(723))));
+            }
         }
+    }
+
+    /** "@" and, while signed in, the user who signed in (TwitterSignInScreen). */
+    private static String twitterLabel(boolean signedIn) {
+        return StringPool.getString(721) + (signedIn ? AppSettings.profileName : "");
     }
 
     public void openProfile(int profileIndex) {

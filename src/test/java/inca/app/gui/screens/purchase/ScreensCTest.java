@@ -12,6 +12,8 @@ import app.core.Display2;
 import app.core.ImageComponent;
 import app.core.TextComponent;
 import app.core.event.ActionEvent;
+import app.map.util.ServerParams;
+import app.map.util.StringPool;
 import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.DialogContainer;
@@ -27,6 +29,7 @@ import inca.app.gui.screens.twitter.TwitterDetailScreen;
 import inca.app.gui.screens.twitter.TwitterLoadingScreen;
 import inca.app.gui.screens.twitter.TwitterScreen;
 import inca.app.gui.screens.twitter.TwitterSignInScreen;
+import inca.app.gui.screens.twitter2.TwitterProfilesScreen;
 import inca.app.parking.session.ParkingController;
 import inca.app.settings.AppSettings;
 import inca.session.SessionInfo;
@@ -159,8 +162,42 @@ public class ScreensCTest {
         assertTrue(texts(info), texts(info).contains("Centre"));
     }
 
+    /** The text of the dialog shown, once one is shown. */
+    private static String dialog() throws Exception {
+        waitFor("no dialog", () -> ScreenManager.getOverlay() != null && !(ScreenManager.getOverlay() instanceof TwitterLoadingScreen));
+        return texts(ScreenManager.getOverlay());
+    }
+
+    /**
+     * By keys from the profiles screen (167, as the map's Twitter entry opens it): a missing and a
+     * wrong password are refused, lindenfan / secret signs in and 167 names the user; a tweet is
+     * posted (the place details' "post") and the place's tweet list (its "moretweets") shows it
+     * with its avatar.
+     */
     @Test
-    public void aComposedTweetIsSentWithItsTextAndTheListShowsWhatTheServerReturns() throws Exception {
+    public void signedInByKeysATweetIsPostedAndListedWithItsAvatar() throws Exception {
+        MainApp.runOnUi(() -> app.createScreen(167).onStart());
+        final TwitterProfilesScreen profiles = waitForScreen(TwitterProfilesScreen.class);
+        waitFor("no profiles", () -> texts(profiles).contains(StringPool.getString(721)));
+        keys(-5);
+        final TwitterSignInScreen signIn = waitForScreen(TwitterSignInScreen.class);
+        // The phone's editor fills the fields; the screen adds each row at the front.
+        final AutoCompleteTextField user = find(signIn, AutoCompleteTextField.class, 1);
+        final AutoCompleteTextField password = find(signIn, AutoCompleteTextField.class, 0);
+        MainApp.runOnUi(() -> user.setText("lindenfan"));
+        keys(-7);
+        assertEquals(StringPool.getString(729) + "\n", dialog());
+        keys(-7);
+        MainApp.runOnUi(() -> password.setText("wrong"));
+        keys(-7);
+        assertEquals(StringPool.getString(709) + "\n", dialog());
+        keys(-7);
+        MainApp.runOnUi(() -> password.setText("secret"));
+        keys(-7);
+        assertTrue(dialog(), dialog().contains(ServerParams.serverName));
+        keys(-7);
+        waitFor("the user is not named", () -> texts(profiles).contains(StringPool.getString(721) + "lindenfan"));
+
         // A place's details run its "l;post" and "l;moretweets" actions (BaseDetailsScreen, action 23).
         final AppScreen details = app.createScreen(140);
         final Place place = new Place();
@@ -168,31 +205,18 @@ public class ScreensCTest {
         place.longitude = 5118200;
         place.attributes.put("FD", "Harbour Road 14, Lindenport");
         MainApp.runOnUi(() -> new TwitterDetailScreen().handle("l;post", place, details));
-        // Not signed in on the server: the sign-in opens, then its confirmation opens the compose step.
-        final TwitterSignInScreen signIn = waitForScreen(TwitterSignInScreen.class);
-        MainApp.runOnUi(() -> {
-            // The screen adds each row at the front: the password field comes first.
-            find(signIn, AutoCompleteTextField.class, 1).setText("lindenfan");
-            find(signIn, AutoCompleteTextField.class, 0).setText("secret");
-        });
-        command(signIn, 1003);
-        // The signed-in notice is confirmed; then the compose step opens.
-        waitFor("the compose step did not open", () -> {
-            final DialogContainer dialog = ScreenManager.getOverlay();
-            if (dialog != null && !(dialog instanceof TwitterLoadingScreen)) {
-                MainApp.runOnUi(() -> dialog.onAction(new ActionEvent(DialogContainer.DEFAULT_IMAGE)));
-            }
-            return ScreenManager.getCurrentScreen() instanceof TweetComposeScreen;
-        });
-        final TweetComposeScreen compose = (TweetComposeScreen) ScreenManager.getCurrentScreen();
+        final TweetComposeScreen compose = waitForScreen(TweetComposeScreen.class);
         MainApp.runOnUi(() -> find(compose, AutoCompleteTextField.class, 0).setText("Sunny at the harbour"));
-        command(compose, 1003);
+        // Options, the send entry (after the input mode's).
+        keys(-7, -2, -5);
         waitFor("the tweet was not posted", () -> !(ScreenManager.getCurrentScreen() instanceof TweetComposeScreen));
         MainApp.runOnUi(() -> new TwitterDetailScreen().handle("l;moretweets", place, details));
         final TwitterScreen list = waitForScreen(TwitterScreen.class);
-        waitFor("the list does not hold the tweet", () -> list.getTweets().size() == 1);
+        waitFor("the list has no tweet with its avatar", () -> list.getTweets().size() == 1
+            && ((SessionInfo) list.getTweets().elementAt(0)).getProxy() != null);
         SessionInfo tweet = (SessionInfo) list.getTweets().elementAt(0);
         assertEquals("lindenfan: Sunny at the harbour", tweet.getToken() + ": " + tweet.getName());
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
     }
 
     @Test
