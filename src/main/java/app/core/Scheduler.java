@@ -107,30 +107,36 @@ public class Scheduler extends ComponentContainer {
         return -1;
     }
 
+    /** The first focus stop in tree order (see collectFocusable). */
     private static Component findFirstFocusable(ComponentContainer cc) {
         for (int i = 0, n = cc.getComponentCount(); i < n; ++i) {
             Component c = cc.getComponent(i);
-            if (c.isFocusable()) {
-                return c;
-            }
             if (c instanceof ComponentContainer && c.isVisible()) {
                 Component f = findFirstFocusable((ComponentContainer) c);
                 if (f != null) {
                     return f;
                 }
             }
+            if (c.isFocusable()) {
+                return c;
+            }
         }
         return null;
     }
 
-    /** Focusable components in tree order. */
+    /**
+     * Focusable components in tree order. A focusable container (a selectable body) is a stop only
+     * when nothing inside it takes focus.
+     */
     private void collectFocusable(ComponentContainer cc, Vector out) {
         for (int i = 0, n = cc.getComponentCount(); i < n; ++i) {
             Component c = cc.getComponent(i);
-            if (c.isFocusable()) {
-                out.addElement(c);
-            } else if (c instanceof ComponentContainer && c.isVisible()) {
+            int before = out.size();
+            if (c instanceof ComponentContainer && c.isVisible()) {
                 collectFocusable((ComponentContainer) c, out);
+            }
+            if (c.isFocusable() && out.size() == before) {
+                out.addElement(c);
             }
         }
     }

@@ -2,32 +2,32 @@ package inca.app.gui.screens.purchase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static testutil.Midlet.keys;
 
 import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
+import app.core.Display2;
 import app.core.ImageComponent;
 import app.core.Scheduler;
 import app.core.TextComponent;
 import app.core.event.ActionEvent;
-import app.network.RequestDispatcher;
+import app.map.util.ServerParams;
+import app.map.util.StringPool;
 import app.place.Place;
 import app.screen.AppScreen;
-import app.screen.DialogContainer;
 import app.screen.PopUpScreen;
 import app.screen.ScreenManager;
 import app.screen.Widget;
 import app.textfield.AutoCompleteTextField;
-import app.textfield.TmtaButton;
 import app.ui.carousel.Carousel;
 import app.ui.carousel.CarouselComponent;
 import app.ui.carousel.CarouselLayout;
 import inca.app.MainApp;
-import inca.app.gui.screens.pango.PangoActivateDeactivateParkingScreen;
 import inca.app.gui.screens.cells.LocationAdScreen;
 import inca.app.gui.screens.map2.MapScreen;
+import inca.app.gui.screens.pango.PangoActivateDeactivateParkingScreen;
 import inca.app.gui.screens.pango.PangoParkingInfoScreen;
 import inca.app.gui.screens.pango.PangoScreen;
 import inca.app.gui.screens.twitter.TweetComposeScreen;
@@ -35,8 +35,7 @@ import inca.app.gui.screens.twitter.TwitterDetailScreen;
 import inca.app.gui.screens.twitter.TwitterLoadingScreen;
 import inca.app.gui.screens.twitter.TwitterScreen;
 import inca.app.gui.screens.twitter.TwitterSignInScreen;
-import inca.app.handlers.SessionController;
-import inca.app.protocol.RouteItem;
+import inca.app.gui.screens.twitter2.TwitterProfilesScreen;
 import inca.app.settings.AppSettings;
 import inca.protocol.PacketHandler;
 import inca.session.SessionInfo;
@@ -119,34 +118,39 @@ public class ScreensCTest {
         MainApp.runOnUi(() -> screen.onAction(new ActionEvent(c)));
     }
 
-    @Test
-    public void aPackageChosenAndConfirmedIsBoughtAndTheUnpaidAnswerLeavesItNotOwned() throws Exception {
-        final SessionController session = app.getUpdateManager();
-        MainApp.runOnUi(() -> session.sendRequest((byte) 9, null));
-        final PurchaseScreen screen = waitForScreen(PurchaseScreen.class);
-        final TmtaButton pack = find(screen.getBodyPanel(), TmtaButton.class, 0);
-        final RouteItem item = (RouteItem) PurchaseScreen.getItemMap(screen).get(pack);
-        assertFalse(item.visible);
-        Command2 buy = null;
-        for (int i = 0; i < screen.getCount(); i++) {
-            if (screen.getItemAt(i).getId() == 1002) {
-                buy = screen.getItemAt(i);
-            }
+    /** Each key once the screen takes keys again (a screen change runs a transition). */
+    private static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            testutil.Midlet.keys(code);
+            waitFor("a transition did not end", () -> !Display2.getInstance().isInputBlocked());
         }
-        final Command2 b = buy;
-        session.selectedIds = null;
+    }
+
+    /**
+     * Car navigation, which the login did not grant, opens the packages (126); by keys: the
+     * package's details (157), its terms and OK buy it; the stand-in answers unpaid, the message
+     * screen (127) says so, and the package stays not owned.
+     */
+    @Test
+    public void anUngrantedModeOffersThePackagesWhoseBuyIsRefusedUnpaid() throws Exception {
         MainApp.runOnUi(() -> {
-            screen.setFocused(pack);
-            b.fire(new ActionEvent(b));
-            // With the disclaimer setting on, the package's label is asked first: confirm it.
-            if (session.selectedIds == null) {
-                screen.onLayout(PurchaseScreen.getLoader(screen), DialogContainer.DEFAULT_IMAGE);
-            }
+            app.locationRepository.destination = new Place((byte) 0);
+            app.navigationType = 11;
+            assertNull(app.startNavigating());
         });
-        assertEquals(item.index, session.selectedIds[0]);
-        waitFor("the buy was not answered", () -> String.valueOf(RequestDispatcher.getInstance().statusText)
-            .contains("not active"));
-        assertFalse(session.routeGroups[0].getEntries()[0].visible);
+        waitForScreen(PurchaseScreen.class);
+        keys(-5);
+        PackageDetailScreen details = waitForScreen(PackageDetailScreen.class);
+        assertTrue(texts(details), texts(details).contains("Turn-by-turn navigation"));
+        // The terms command (right soft key), then OK in the terms dialog.
+        keys(-7, -7);
+        final DetailScreen message = waitForScreen(DetailScreen.class);
+        assertTrue(texts(message), texts(message).contains("not active"));
+        keys(-7);
+        waitForScreen(PurchaseScreen.class);
+        assertFalse(app.getUpdateManager().routeGroups[0].getEntries()[0].visible);
+        assertFalse(AppSettings.driveEnabled);
+        MainApp.runOnUi(() -> ScreenManager.popScreen(false));
     }
 
     /**
@@ -216,8 +220,42 @@ public class ScreensCTest {
         assertTrue(texts(stopped), texts(stopped).contains("Parking stopped"));
     }
 
+    /** The text of the dialog shown, once one is shown. */
+    private static String dialog() throws Exception {
+        waitFor("no dialog", () -> ScreenManager.getOverlay() != null && !(ScreenManager.getOverlay() instanceof TwitterLoadingScreen));
+        return texts(ScreenManager.getOverlay());
+    }
+
+    /**
+     * By keys from the profiles screen (167, as the map's Twitter entry opens it): a missing and a
+     * wrong password are refused, lindenfan / secret signs in and 167 names the user; a tweet is
+     * posted (the place details' "post") and the place's tweet list (its "moretweets") shows it
+     * with its avatar.
+     */
     @Test
-    public void aComposedTweetIsSentWithItsTextAndTheListShowsWhatTheServerReturns() throws Exception {
+    public void signedInByKeysATweetIsPostedAndListedWithItsAvatar() throws Exception {
+        MainApp.runOnUi(() -> app.createScreen(167).onStart());
+        final TwitterProfilesScreen profiles = waitForScreen(TwitterProfilesScreen.class);
+        waitFor("no profiles", () -> texts(profiles).contains(StringPool.getString(721)));
+        keys(-5);
+        final TwitterSignInScreen signIn = waitForScreen(TwitterSignInScreen.class);
+        // The phone's editor fills the fields.
+        final AutoCompleteTextField user = find(signIn, AutoCompleteTextField.class, 0);
+        final AutoCompleteTextField password = find(signIn, AutoCompleteTextField.class, 1);
+        MainApp.runOnUi(() -> user.setText("lindenfan"));
+        keys(-7);
+        assertEquals(StringPool.getString(729) + "\n", dialog());
+        keys(-7);
+        MainApp.runOnUi(() -> password.setText("wrong"));
+        keys(-7);
+        assertEquals(StringPool.getString(709) + "\n", dialog());
+        keys(-7);
+        MainApp.runOnUi(() -> password.setText("secret"));
+        keys(-7);
+        assertTrue(dialog(), dialog().contains(ServerParams.serverName));
+        keys(-7);
+        waitFor("the user is not named", () -> texts(profiles).contains(StringPool.getString(721) + "lindenfan"));
+
         // A place's details run its "l;post" and "l;moretweets" actions (BaseDetailsScreen, action 23).
         final AppScreen details = app.createScreen(140);
         final Place place = new Place();
@@ -225,30 +263,18 @@ public class ScreensCTest {
         place.longitude = 5118200;
         place.attributes.put("FD", "Harbour Road 14, Lindenport");
         MainApp.runOnUi(() -> new TwitterDetailScreen().handle("l;post", place, details));
-        // Not signed in on the server: the sign-in opens, then its confirmation opens the compose step.
-        final TwitterSignInScreen signIn = waitForScreen(TwitterSignInScreen.class);
-        MainApp.runOnUi(() -> {
-            find(signIn, AutoCompleteTextField.class, 0).setText("lindenfan");
-            find(signIn, AutoCompleteTextField.class, 1).setText("secret");
-        });
-        command(signIn, 1003);
-        // The signed-in notice is confirmed; then the compose step opens.
-        waitFor("the compose step did not open", () -> {
-            final DialogContainer dialog = ScreenManager.getOverlay();
-            if (dialog != null && !(dialog instanceof TwitterLoadingScreen)) {
-                MainApp.runOnUi(() -> dialog.onAction(new ActionEvent(DialogContainer.DEFAULT_IMAGE)));
-            }
-            return ScreenManager.getCurrentScreen() instanceof TweetComposeScreen;
-        });
-        final TweetComposeScreen compose = (TweetComposeScreen) ScreenManager.getCurrentScreen();
+        final TweetComposeScreen compose = waitForScreen(TweetComposeScreen.class);
         MainApp.runOnUi(() -> find(compose, AutoCompleteTextField.class, 0).setText("Sunny at the harbour"));
-        command(compose, 1003);
+        // Options, the send entry (after the input mode's).
+        keys(-7, -2, -5);
         waitFor("the tweet was not posted", () -> !(ScreenManager.getCurrentScreen() instanceof TweetComposeScreen));
         MainApp.runOnUi(() -> new TwitterDetailScreen().handle("l;moretweets", place, details));
         final TwitterScreen list = waitForScreen(TwitterScreen.class);
-        waitFor("the list does not hold the tweet", () -> list.getTweets().size() == 1);
+        waitFor("the list has no tweet with its avatar", () -> list.getTweets().size() == 1
+            && ((SessionInfo) list.getTweets().elementAt(0)).getProxy() != null);
         SessionInfo tweet = (SessionInfo) list.getTweets().elementAt(0);
         assertEquals("lindenfan: Sunny at the harbour", tweet.getToken() + ": " + tweet.getName());
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
     }
 
     /** The map carousel's widget of that id, opened as the carousel opens it and shown on the map. */
