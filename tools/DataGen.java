@@ -13,10 +13,12 @@ import java.util.*;
  *   carousel.txt        [set] blocks of key=value, one widget per block -> /carousel.bin
  *   dicts/<id>.txt      one word a line         -> /dicts/<id>.bin
  *   sound.txt           words, char classes, digit codes -> /s/sound.bin and a silent clip per word
- *   images.txt          path<TAB>WxH            -> blank PNGs under /i/
+ *   images.txt          path<TAB>WxH[<TAB>0xRRGGBB] -> blank PNGs under /i/ (with a colour: a map pin
+ *                                               shape in it, its point at the bottom middle)
  *   versions.txt        group<TAB>version       -> /<group>.ver
  *   theme.txt           constants and styles    -> /theme.res (app.core.resource.ResourceReader's layout)
- *   stream/<path>.txt   typed values, one a line (byte, bool, short, char, int, utf, png WxH)
+ *   stream/<path>.txt   typed values, one a line (byte, bool, short, char, int, utf, png WxH; a quoted
+ *                                               utf value is written without its quotes)
  *                                               -> /<path>  (countries, languages, fonts, charsets, templates)
  */
 public class DataGen {
@@ -190,11 +192,27 @@ public class DataGen {
         return b.toByteArray();
     }
 
+    /** A pin of the colour: a round head over a point at the bottom middle. */
+    static byte[] pin(String size, String colour) throws IOException {
+        String[] wh = size.trim().split("x");
+        int w = Integer.parseInt(wh[0]), h = Integer.parseInt(wh[1]);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(Integer.decode(colour)));
+        g.fillOval(0, 0, w, w);
+        g.fillPolygon(new int[] {w / 5, w - w / 5, w / 2}, new int[] {w * 3 / 4, w * 3 / 4, h}, 3);
+        g.setColor(java.awt.Color.WHITE);
+        g.fillOval(w / 3, w / 3, w / 3, w / 3);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", b);
+        return b.toByteArray();
+    }
+
     static void images() throws IOException {
         Map<String, byte[]> bySize = new HashMap<>();
         for (String l : lines(src.resolve("images.txt"))) {
             String[] f = l.split("\t");
-            byte[] b = bySize.get(f[1]);
+            byte[] b = f.length > 2 ? pin(f[1], f[2]) : bySize.get(f[1]);
             if (b == null) bySize.put(f[1], b = png(f[1]));
             try (DataOutputStream o = create(f[0].substring(1))) { o.write(b); }
         }
@@ -228,7 +246,8 @@ public class DataGen {
                         case "short": o.writeShort(Integer.parseInt(v)); break;
                         case "char": o.writeChar(v.charAt(0)); break;
                         case "int": o.writeInt(Integer.parseInt(v)); break;
-                        case "utf": o.writeUTF(v.equals("\"\"") ? "" : v); break;
+                        // a quoted value is written without its quotes ("" empty, " " a space)
+                        case "utf": o.writeUTF(v.length() > 1 && v.startsWith("\"") && v.endsWith("\"") ? v.substring(1, v.length() - 1) : v); break;
                         case "png": { byte[] b = png(v); o.writeShort(b.length); o.write(b); break; }
                         default: throw new IOException(p + ": unknown type " + type);
                     }

@@ -440,7 +440,8 @@ final class Services {
         shared.put(id, kept);
         String name = p.attrs.containsKey("N") ? p.attrs.get("N") : "a place";
         Wire.Body b = new Wire.Body();
-        b.out.writeUTF((text.length() > 0 ? text + " " : "") + name + " loc:" + id);
+        // LocationSmsSender.requestLocation reads the id after "id=" (sync lane 7 asks for it).
+        b.out.writeUTF((text.length() > 0 ? text + " " : "") + name + " id=" + id);
         reply.chunk(37, b.bytes());
     }
 
@@ -517,12 +518,17 @@ final class Services {
         b.out.writeInt(0);
         b.out.writeInt(page.size());
         for (World.PlaceData p : page) {
-            b.out.writeByte(0);                              // item with a place
-            b.out.writeUTF(p.name);
+            // item with a place; nameless, of place category 15: the result row is drawn from the
+            // place's fields (name, address, distance, phone) by the row template poit_srchRes
+            b.out.writeByte(0);
+            b.out.writeUTF("");
             b.out.writeUTF(p.category);
             b.out.writeByte(3);
             b.out.writeInt(0);
-            placeOf(p, lat, lon, true).write(b.out);
+            Wire.Place row = placeOf(p, lat, lon, true);
+            row.category = 15;
+            row.attrs.put("PN", p.phone);
+            row.write(b.out);
         }
         b.out.writeInt(0);                                   // section links
         b.out.writeInt(0);                                   // Bundle: properties, data, entries
@@ -537,7 +543,6 @@ final class Services {
         p.lat = d.lat;
         p.lon = d.lon;
         p.attrs.put("N", d.name);
-        p.attrs.put("RT", "64");
         p.attrs.put("ID", Long.toString(d.id));
         p.attrs.put("FD", d.number + " " + d.street + ", " + d.city);
         p.attrs.put("FT", d.category);

@@ -299,7 +299,8 @@ public final class TileService {
             for (int i = 0; i < 4; i++) {
                 c.writeInt(Integer.MIN_VALUE);
             }
-            c.writeInt(6);
+            // no record type: a place of the map, not one of My Places' lists (64 is a received one)
+            c.writeInt(5);
             c.writeUTF("N");
             c.writeUTF(p.name);
             c.writeUTF("ID");
@@ -308,8 +309,6 @@ public final class TileService {
             c.writeUTF(p.address);
             c.writeUTF("FT");
             c.writeUTF(p.category);
-            c.writeUTF("RT");
-            c.writeUTF("64");
             c.writeUTF("PN");
             c.writeUTF(p.phone);
         }

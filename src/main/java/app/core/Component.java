@@ -539,6 +539,10 @@ public class Component implements Effect {
         g.clipRect(x, y, width, height);
         if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             paintBackground(g);
+            // A skin (the map behind a screen's form, a drop shadow) lies under the content.
+            if (borderVisible && getStyle().getSkin() != null) {
+                getStyle().getSkin().draw(g, getBounds());
+            }
             paint(g);
             if (borderVisible) {
                 paintBorder(g);
@@ -586,14 +590,11 @@ public class Component implements Effect {
     }
 
     /**
-     * Draws the style's border around the bounds: its skin if it has one, else its image border
-     * (an Alignment), if any.
+     * Draws the style's image border (an Alignment), if any, over the content; a style with a
+     * skin has it drawn under the content instead (paint).
      */
     protected void paintBorder(Canvas2 g) {
-        Border border = getStyle().getSkin();
-        if (border != null) {
-            border.draw(g, getBounds());
-        } else if (getStyle().getBorder() != null) {
+        if (getStyle().getSkin() == null && getStyle().getBorder() != null) {
             getStyle().getBorder().draw(g, this);
         }
     }

@@ -753,7 +753,9 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         screenLayout.addComponentAt(layoutManager.indexOfLayer(constraint), component);
     }
 
+    /** Takes a layer's component off the screen; the layer's placeholder goes back in its slot. */
     protected final void removeFromLayout(Component component) {
+        layoutManager.restoreLayer(component);
         screenLayout.removeComponent(component);
     }
 

@@ -106,7 +106,8 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 	private AppScreen focusLayer;
 	private Command2 savedListener;
 
-	protected final String getTypeName() {
+	/** The theme style of the field (the toolkit reads a component's style name here). */
+	protected final String componentName() {
 		return "TMTextField";
 	}
 
@@ -213,13 +214,14 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 		}
 	}
 
-	public final void setRowCount(int rows) {
+	/** Also reached by setRowCount (the toolkit's other name for it). */
+	public final void setRows(int rows) {
 		// layoutCursor exists only for multi-line fields, and the multi-line paths dereference it.
 		// The row count must therefore be set before multi-line text.
 		if (rows > 1 && layoutCursor == null) {
 			layoutCursor = new TextRunCursor();
 		}
-		super.setRowCount(rows);
+		super.setRows(rows);
 	}
 
 	static String getLabel(AutoCompleteTextField field) {
@@ -795,6 +797,11 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 
 	public final boolean isSingleLine() {
 		return getRowCount() == 1;
+	}
+
+	/** The renderer's question: the field lays its text out by its own rule (isSingleLine). */
+	public final boolean isSingleLineTextArea() {
+		return isSingleLine();
 	}
 
 	/**

@@ -2567,8 +2567,9 @@ public final class MainApp extends Thread
         return number != null && number.length() > 0 ? number : null;
     }
 
+    /** Offline as My Places takes it: the user never logged in (AppSettings.offlineMode is the cell-id permit bit). */
     public final boolean isOfflineMode() {
-        return AppSettings.offlineMode;
+        return AppSettings.lastLoginTime == -1L;
     }
 
     /** A sent location SMS closes the share screen (117) it was sent from. */

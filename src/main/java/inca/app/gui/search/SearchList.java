@@ -20,9 +20,9 @@ public final class SearchList extends SelectableList {
 	
 	
 	/**
-	 * Returned as the type name, which differs from the class name only if this string is changed.
+	 * The list's theme style name (the toolkit reads a component's style name here).
 	 */
-	protected final String getTypeName() {
+	protected final String componentName() {
 		return "SearchList";
 	}
 	

@@ -1,15 +1,23 @@
 package inca.app.gui.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static testutil.Midlet.keys;
 
 import app.core.BaseImage;
 import app.core.Canvas2;
-import app.core.Display2;
+import app.core.Scheduler;
 import app.core.geom.Bounds;
 import app.map.util.GeoMath;
+import app.place.Place;
+import app.screen.ScreenManager;
+import app.textfield.SelectableList;
 import inca.app.MainApp;
+import inca.app.gui.screens.myplaces.MyPlacesScreen;
+import inca.app.settings.AppSettings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -20,10 +28,18 @@ import org.junit.Test;
 /** A place received by SMS drops as a pin on the main map (screen 101). */
 public class ReceivedPinTest {
 
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
     @Test
     public void aPlaceReceivedBySmsDropsAPinWhereItLies() throws Exception {
         File inbox = Files.createTempDirectory("sms-inbox").toFile();
         System.setProperty("sms.inbox", inbox.getPath());
+        // The one-time roaming notice was seen on an earlier run (no notice shows under a dialog).
+        AppSettings.roamingNoticePending = false;
         MainApp app = testutil.Midlet.start(120000);
         MapCanvas map = app.getMapController();
         File port = new File(inbox, "16792");
@@ -31,9 +47,14 @@ public class ReceivedPinTest {
         Files.write(new File(port, "1").toPath(),
             "sms://+4470000001\nA place for you\nHarbour Cafe\nBy the sea\n+441234567\n-\n5;52094000;5121000;1"
                 .getBytes(StandardCharsets.UTF_8));
-        for (int i = 0; i < 150 && app.locationRepository.listFor((byte) 64).isEmpty(); i++) Thread.sleep(100);
-        // the map takes the places received since it last looked when it refreshes its places
-        Display2.getInstance().runLater(app::refreshLocations);
+        // its notice is up on the map; '#' opens My Places with it, Close goes back to the map, which
+        // drops a pin on each place received since it last looked
+        for (int i = 0; i < 150 && !(ScreenManager.getCurrentScreen().hasNotification()); i++) Thread.sleep(100);
+        keys('#');
+        assertTrue(ScreenManager.getCurrentScreen() instanceof MyPlacesScreen);
+        Place received = (Place) ((SelectableList) field(ScreenManager.getCurrentScreen(), "placesList")).getModel().get(0);
+        assertEquals("Harbour Cafe", received.getDisplayName());
+        keys(Scheduler.KEY_LEFT_SOFT);
         long at = GeoMath.latLonToPacked(52094000, 5121000);
         Set<Long> pins = new HashSet<>();
         long spot = 0;

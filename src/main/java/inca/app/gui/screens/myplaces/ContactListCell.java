@@ -169,9 +169,9 @@ public final class ContactListCell extends TickerRenderer {
                 super.onSelectionChange(0, 0);
             }
         }
-        nameLabel.setVisible(isselected);
-        descriptionLabel.setVisible(isselected);
-        detailsLabel.setVisible(isselected);
+        nameLabel.setHighlighted(isselected);
+        descriptionLabel.setHighlighted(isselected);
+        detailsLabel.setHighlighted(isselected);
         Place p = (Place) item;
         byte type = p.getRecordType();
         String nameStr = p.getSecondDescription();
@@ -276,8 +276,8 @@ public final class ContactListCell extends TickerRenderer {
             nameLabel.setText(StringPool.getString(600));
         }
 
-        myPlacesCell.setVisible(isselected);
-        searchCell.setVisible(isselected);
+        myPlacesCell.setHighlighted(isselected);
+        searchCell.setHighlighted(isselected);
 
         // rebuild the cell contents
         searchCell.removeAll();

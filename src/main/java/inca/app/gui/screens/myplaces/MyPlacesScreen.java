@@ -4,8 +4,6 @@ import app.net.HttpLink;
 import app.core.Command2;
 import app.core.ComponentContainer;
 import app.core.event.ActionEvent;
-import app.screen.DialogContainer;
-import app.ui.callback.LayoutCallback;
 import app.core.layout.FlowLayout;
 import app.core.list.RouteList;
 import app.core.resource.Alignment;
@@ -35,7 +33,7 @@ import app.core.resource.Resource;
 /**
  * "MyPlacesScreen" lists the saved places, with filters by record type and a search box.
  */
-public final class MyPlacesScreen extends BaseScreen implements Preparable, LayoutCallback {
+public final class MyPlacesScreen extends BaseScreen implements Preparable {
 
    /**
     * Search text field shown in the header.
@@ -164,6 +162,8 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable, Layo
          placesHandler = new ContactListCell(placesList);
          placesList.setSelectionListener(placesHandler);
          placesList.setAnimator(placesHandler);
+         // The cell draws the rows (name, details, the saved/recent/received icon).
+         placesList.setDataSource(placesHandler);
          placesList.setSpacing(0);
 
          placesList.setFocusable(false);
@@ -371,8 +371,7 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable, Layo
          confirmDialog.onRefresh();
          waitImage.start(true);
 
-         // Set listener.
-         confirmDialog.addDialogListener(this);
+         // Its OK comes to this screen, the dialog's action target.
          game.locationRepository.setViewListener(this);
       }
    }
@@ -611,7 +610,6 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable, Layo
       if (p != null) {
          Alert confirmDlg = new Alert(StringPool.getStringReplaced(138, "<name>", p
                .getDisplayName()), new Command2(StringPool.getString(26), 1010), new Command2(StringPool.getString(27), 1011));
-         confirmDlg.addDialogListener(this);
          confirmDlg.attachToScreen();
       }
    }
@@ -702,15 +700,6 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable, Layo
       if (confirmDialog != null && !offline) {
          confirmDialog.hide();
          buildItemList();
-      }
-   }
-
-   /**
-    * The wait and delete dialogs report the command that closed them; it runs as a screen command.
-    */
-   public final void onLayout(DialogContainer dialog, Command2 command) {
-      if (command != null) {
-         onAction(new ActionEvent(command, -1));
       }
    }
 

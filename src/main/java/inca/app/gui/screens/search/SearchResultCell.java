@@ -177,7 +177,7 @@ public final class SearchResultCell extends TickerRenderer {
 						rowPanel.removeAll();
 						rowPanel.addConstrained("Center",this.resultBox);
 						setEnabledRecursive(this.resultBox,selected);
-						rowPanel.setEnabled(selected);
+						rowPanel.setHighlighted(selected);
 	                    rowPanel.addConstrained("East", indicatorNext);
 						if(selected){
 							indicatorNext.setImage(nextIcon);
@@ -250,12 +250,12 @@ public final class SearchResultCell extends TickerRenderer {
 						rowPanel.addConstrained("West",itemPanel);
 					}
 				}
-				nameLabel.setEnabled(isFocused);
-				titleLabel.setEnabled(isFocused);
-				countLabel.setEnabled(isFocused);
-				groupLabel.setEnabled(isFocused);
-				itemPanel.setEnabled(isFocused);
-				rowPanel.setEnabled(isFocused);
+				nameLabel.setHighlighted(isFocused);
+				titleLabel.setHighlighted(isFocused);
+				countLabel.setHighlighted(isFocused);
+				groupLabel.setHighlighted(isFocused);
+				itemPanel.setHighlighted(isFocused);
+				rowPanel.setHighlighted(isFocused);
 				String text=value!=null?value.toString():"";
 				DisplayInfo displayInfo=((SearchResultList)list.getModel()).getDisplayInfo(index);
 				setEnabled(true);
@@ -406,12 +406,12 @@ public final class SearchResultCell extends TickerRenderer {
 	 * Only image leaves and nested containers are changed; other child types keep their state.
 	 */
 	private void setEnabledRecursive(ComponentContainer component,boolean enable){
-		component.setEnabled(enable);
+		component.setHighlighted(enable);
 		int count=component.getComponentCount();
 		for(int i=0;i<count;i++){
 			Component child=component.getComponent(i);
 			if(child instanceof ImageComponent){
-				child.setEnabled(enable);
+				child.setHighlighted(enable);
 			}else if(child instanceof ComponentContainer){
 				setEnabledRecursive((ComponentContainer)child,enable);
 			}

@@ -1,12 +1,13 @@
 package inca.app.gui.screens.search;
 
 import app.core.Command2;
-import app.core.TextBox;
+import app.textfield.AutoCompleteTextField;
 import app.core.resource.Alignment;
 import app.core.event.ActionEvent;
 import app.core.layout.FlowLayout;
 import app.map.util.StringPool;
 import app.place.Place;
+import app.screen.DialogContainer;
 import app.screen.ScreenManager;
 import app.ui.callback.EventSink;
 
@@ -34,7 +35,7 @@ public final class SearchScreen extends BaseScreen implements EventSink {
     /** Rows asked per page. */
     private static final int PAGE_SIZE = 10;
 
-    private final TextBox queryField;
+    private final AutoCompleteTextField queryField;
     /** The result list; its rows are drawn by cell (SearchResultCell), which reads the members below. */
     final SearchList contentList;
     private final SearchResultCell cell;
@@ -56,7 +57,7 @@ public final class SearchScreen extends BaseScreen implements EventSink {
 
     public SearchScreen(MainApp app) {
         super(app, 120);
-        queryField = new TextBox("");
+        queryField = new AutoCompleteTextField("");
         results = new SearchResultList(new ResultSource());
         contentList = new SearchList();
         contentList.setModel(results);
@@ -128,7 +129,17 @@ public final class SearchScreen extends BaseScreen implements EventSink {
     public final void render(Bundle answer) {
         bundle = answer;
         activeSearch = lastSearch = answer;
+        // a new answer is counted afresh (the list keeps the count of the rows it had listed)
+        results.selectedRow = -1;
         buildItemList();
+        showIfEmpty();
+    }
+
+    /** An answer without rows says so, as the search widget does (text 444). */
+    private void showIfEmpty() {
+        if (getResultCount() == 0 && ScreenManager.getCurrentScreen() == this) {
+            DialogContainer.createSimple(StringPool.getString(444), false);
+        }
     }
 
     /** Lists the answer shown from its first row. */
@@ -256,13 +267,14 @@ public final class SearchScreen extends BaseScreen implements EventSink {
         });
     }
 
-    /** The request failed with this code: the list says nothing was found. */
+    /** The request failed with this code: the list is emptied and says nothing was found. */
     public final void write(byte code) {
         MainApp.runOnUi(new Runnable() {
             public void run() {
                 bundle = null;
                 activeSearch = null;
                 buildItemList();
+                showIfEmpty();
             }
         });
     }

@@ -38,12 +38,15 @@ import org.junit.Test;
 public class ScreensBTest {
     private static MainApp app;
     private static File outbox;
+    private static File inbox;
 
     @BeforeClass
     public static void start() throws Exception {
         outbox = File.createTempFile("sms", ".txt");
         outbox.deleteOnExit();
+        inbox = Files.createTempDirectory("sms-inbox").toFile();
         System.setProperty("sms.outbox", outbox.getPath());
+        System.setProperty("sms.inbox", inbox.getPath());
         // The one-time roaming notice was seen on an earlier run (it would cover the dialogs here).
         AppSettings.roamingNoticePending = false;
         app = testutil.Midlet.start(60000);
@@ -136,7 +139,7 @@ public class ScreensBTest {
     }
 
     @Test
-    public void aPlaceSharedToTwoNumbersSendsTwoMessages() throws Exception {
+    public void aPlaceSharedToTwoNumbersSendsTwoMessagesThatItsReceiverReadsBack() throws Exception {
         final ShareScreen share = screen(117, ShareScreen.class);
         final Place place = at(52.0990, 5.1272);
         place.synced = true;
@@ -147,6 +150,19 @@ public class ScreensBTest {
         waitFor("two messages were not sent", 15000, () -> {
             String sent = new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8);
             return sent.contains("to sms://0611111111") && sent.contains("to sms://0622222222");
+        });
+        // The message comes to a phone of the program (port 16700), which asks the server for the place.
+        String text = new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8).split("\n")[1];
+        File port = new File(inbox, "16700");
+        port.mkdirs();
+        Files.write(new File(port, "1").toPath(), ("sms://+4470000003\n" + text).getBytes(StandardCharsets.UTF_8));
+        waitFor("the shared place was not received", 15000, () -> {
+            for (Object key : app.locationRepository.listFor((byte) 64)) {
+                if ("+4470000003".equals(app.locationRepository.getItem(key).getSecondaryPhone())) {
+                    return true;
+                }
+            }
+            return false;
         });
     }
 
