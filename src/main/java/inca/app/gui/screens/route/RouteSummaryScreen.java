@@ -118,6 +118,9 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
 
 		Place startingPoint = game.locationRepository.origin;
 		Place center = new Place( (byte) 11 ); //avg of both ends
+		// A place from search has only latitude and longitude: pack both ends, as PinMarker does.
+		startingPoint.packLocation();
+		destination.packLocation();
 			// Midpoint of the two ends: add the coordinates, then halve with an arithmetic shift.
 			// For example, 100 and 301 give 200. A negative sum rounds down, so -3 gives -2.
 			center.packedLocation = GeoMath.packXY((
