@@ -451,8 +451,11 @@ final class Services {
         DataInputStream in = req.in;
         in.readUTF();                                        // search server URL
         in.readByte();
-        int lat = in.readInt();
-        int lon = in.readInt();
+        int atLat = in.readInt();
+        int atLon = in.readInt();
+        boolean at = atLat != Integer.MIN_VALUE;              // MIN_VALUE: no position, no distances
+        int lat = at ? atLat : 0;
+        int lon = at ? atLon : 0;
         in.readInt();
         in.readByte();
         for (int i = 0; i < 4; i++) {

@@ -349,6 +349,12 @@ public class Scheduler extends ComponentContainer {
         }
     }
 
+    /** Paints the form's own background under its components (a screen's body may not fill it). */
+    public void paint(Canvas2 g) {
+        paintBackground(g);
+        super.paint(g);
+    }
+
     /** Requests a repaint of the whole form on the next frame. */
     public void repaint() {
         Display2 d = Display2.getInstance();
