@@ -2,6 +2,10 @@ package testutil;
 
 import static org.junit.Assert.assertTrue;
 
+import app.core.Component;
+import app.core.ComponentContainer;
+import app.core.ImageComponent;
+import app.core.TextComponent;
 import inca.app.MainApp;
 import midlet.BaseMidlet;
 
@@ -59,5 +63,18 @@ public final class Midlet {
             display.keyReleased(code);
         }
         MainApp.runOnUi(() -> { });
+    }
+
+    /** The texts of the labels and text areas under c, each followed by '|'. */
+    public static String texts(Component c) {
+        String s = c instanceof ImageComponent ? ((ImageComponent) c).getText() + "|"
+                : c instanceof TextComponent ? ((TextComponent) c).getText() + "|" : "";
+        if (c instanceof ComponentContainer) {
+            ComponentContainer box = (ComponentContainer) c;
+            for (int i = 0; i < box.getComponentCount(); i++) {
+                s += texts(box.getComponent(i));
+            }
+        }
+        return s;
     }
 }

@@ -174,13 +174,13 @@ public final class ContactListCell extends TickerRenderer {
         detailsLabel.setHighlighted(isselected);
         Place p = (Place) item;
         byte type = p.getRecordType();
-        String nameStr = p.getSecondDescription();
+        String nameStr = p.getStreetNumber(); // the name Save place (115) gives it
         // first line of details
         String detailsStr = null;
         // second line of details
         String detailsStr2 = null;
 
-        // A place without a second description shows its name label in the description style.
+        // A place without a name of its own shows its name label in the description style.
         if (nameStr == null) {
             nameLabel.setBase(descriptionStyles[0]);
             nameLabel.setSelected(descriptionStyles[1]);
@@ -223,7 +223,7 @@ public final class ContactListCell extends TickerRenderer {
                 }
 
                 // The display name is used only when there is no formatted name, no formatted type
-                // and no second description. Otherwise a bullet separates the name from the text.
+                // and no name of its own. Otherwise a bullet separates the name from the text.
                 if (fullText == null && nameStr == null) {
                     fullText = p.getDisplayName();
                 } else if (nameStr != null) {

@@ -3,6 +3,7 @@ package inca.app.gui.screens.myplaces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
+import static testutil.Midlet.texts;
 
 import app.core.Command2;
 import app.core.Display2;
@@ -116,7 +117,10 @@ public class PlacesByKeysTest {
         RouteList shown = ((SelectableList) field(places, "placesList")).getModel();
         assertEquals(2, shown.size());
         Place saved = (Place) shown.get(0);
-        assertEquals(typed, saved.getDisplayName());
+        SelectableList list = (SelectableList) field(places, "placesList");
+        String[] row = new String[1];
+        MainApp.runOnUi(() -> row[0] = texts(list.getDataSource().getItem(list, saved, 0, true)));
+        assertTrue("the row does not show the typed name: " + row[0], row[0].startsWith(typed + " "));
         // Options, the third item: save it under another name (115 again).
         keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyFire);
         SavePlaceScreen rename = (SavePlaceScreen) ScreenManager.getCurrentScreen();

@@ -2,13 +2,10 @@ package inca.app.gui.screens.search;
 
 import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
+import static testutil.Midlet.texts;
 
 import app.core.Command2;
-import app.core.Component;
-import app.core.ComponentContainer;
-import app.core.ImageComponent;
 import app.core.Scheduler;
-import app.core.TextComponent;
 import app.core.event.ActionEvent;
 import app.screen.ScreenManager;
 import inca.app.MainApp;
@@ -27,19 +24,6 @@ public class SearchResultCellTest {
         // The one-time roaming notice was seen on an earlier run (a dialog here would be taken for the answer's).
         AppSettings.roamingNoticePending = false;
         app = testutil.Midlet.start(60000);
-    }
-
-    /** The texts of the labels and text areas under c. */
-    private static String texts(Component c) {
-        String s = c instanceof ImageComponent ? ((ImageComponent) c).getText() + "|"
-                : c instanceof TextComponent ? ((TextComponent) c).getText() + "|" : "";
-        if (c instanceof ComponentContainer) {
-            ComponentContainer box = (ComponentContainer) c;
-            for (int i = 0; i < box.getComponentCount(); i++) {
-                s += texts(box.getComponent(i));
-            }
-        }
-        return s;
     }
 
     /** The drawn texts of row i of the screen's list. */
