@@ -470,7 +470,10 @@ public class Component implements Effect {
         return active;
     }
 
-    /** With false the component keeps its place in the layout but is not drawn. */
+    /**
+     * With false the component keeps its place in the layout but draws nothing of its own (no
+     * background, content or border); a container still draws its children.
+     */
     public void setPainted(boolean painted) {
         this.painted = painted;
         repaint();
@@ -529,7 +532,7 @@ public class Component implements Effect {
      * over it are painted again on top.
      */
     public void paint(Canvas2 g, boolean paintIntersects) {
-        if (!visible || !painted || width <= 0 || height <= 0) {
+        if (!visible || width <= 0 || height <= 0) {
             return;
         }
         int cx = g.getClipX();
@@ -537,7 +540,12 @@ public class Component implements Effect {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         g.clipRect(x, y, width, height);
-        if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
+        if (g.getClipWidth() > 0 && g.getClipHeight() > 0 && !painted) {
+            // Nothing of its own; a container still draws its children (a curtain row's label).
+            if (this instanceof ComponentContainer) {
+                paint(g);
+            }
+        } else if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             paintBackground(g);
             // A skin (the map behind a screen's form, a drop shadow) lies under the content.
             if (borderVisible && getStyle().getSkin() != null) {

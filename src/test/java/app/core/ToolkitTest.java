@@ -75,6 +75,27 @@ public class ToolkitTest {
     }
 
     @Test
+    public void aContainerNotPaintedStillDrawsItsChildren() {
+        // a curtain row (CurtainItem) is not painted while not selected; its label still shows
+        Scheduler form = form(100, 40);
+        ComponentContainer row = new ComponentContainer(new GridLayout(1));
+        ImageComponent label = new ImageComponent("Search");
+        row.addComponent(label);
+        form.addConstrained("Center", row);
+        form.validate();
+        row.setPainted(false);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(100, 40);
+        form.paint(new Canvas2(image.getGraphics()));
+        int[] pixels = new int[100 * 40];
+        image.getRGB(pixels, 0, 100, 0, 0, 100, 40);
+        int text = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == (label.getStyle().getFgColor() & 0xFFFFFF)) text++;
+        }
+        assertTrue("the label of a container not painted is not drawn", text > 0);
+    }
+
+    @Test
     public void arrowsMoveFocusAndFireFiresFocusedCommandOnce() {
         Scheduler form = form(240, 320);
         form.setLayout(new GridLayout(2));
