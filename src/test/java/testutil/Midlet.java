@@ -55,6 +55,15 @@ public final class Midlet {
         return app;
     }
 
+    /** Leaves a location SMS (port 16792) for Harbour Cafe at "lat;lon" (micro-degrees) in the JSR-120 stand-in's inbox. */
+    public static void locationSms(File inbox, String at) throws java.io.IOException {
+        File port = new File(inbox, "16792");
+        port.mkdirs();
+        Files.write(new File(port, "1").toPath(),
+            ("sms://+4470000001\nA place for you\nHarbour Cafe\nBy the sea\n+441234567\n-\n5;" + at + ";1")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Presses and releases each key on the emulator's display, then waits until the program took them. */
     public static void keys(int... codes) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

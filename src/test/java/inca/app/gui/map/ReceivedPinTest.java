@@ -18,7 +18,6 @@ import inca.app.settings.AppSettings;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -42,11 +41,7 @@ public class ReceivedPinTest {
         AppSettings.roamingNoticePending = false;
         MainApp app = testutil.Midlet.start(120000);
         MapCanvas map = app.getMapController();
-        File port = new File(inbox, "16792");
-        port.mkdirs();
-        Files.write(new File(port, "1").toPath(),
-            "sms://+4470000001\nA place for you\nHarbour Cafe\nBy the sea\n+441234567\n-\n5;52094000;5121000;1"
-                .getBytes(StandardCharsets.UTF_8));
+        testutil.Midlet.locationSms(inbox, "52094000;5121000");
         // its notice is up on the map; '#' opens My Places with it, Close goes back to the map, which
         // drops a pin on each place received since it last looked
         for (int i = 0; i < 150 && !(ScreenManager.getCurrentScreen().hasNotification()); i++) Thread.sleep(100);

@@ -61,11 +61,7 @@ public class ScreensATest {
 
     @Test
     public void aLocationSmsReceivedIsReadIntoAPlace() throws Exception {
-        File port = new File(inbox, "16792");
-        port.mkdirs();
-        Files.write(new File(port, "1").toPath(),
-            "sms://+4470000001\nA place for you\nHarbour Cafe\nBy the sea\n+441234567\n-\n5;32100000;34800000;1"
-                .getBytes(StandardCharsets.UTF_8));
+        testutil.Midlet.locationSms(inbox, "32100000;34800000");
         Vector received = app.locationRepository.listFor((byte) 64);
         waitFor("no place was read from the SMS", () -> received.size() > 0);
         Place p = app.locationRepository.getItem(received.lastElement());

@@ -21,7 +21,6 @@ import inca.app.settings.AppSettings;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -100,11 +99,7 @@ public class PlacesByKeysTest {
 
     @Test
     public void aPlaceSavedUnderATypedNameIsRenamedAndDeletedInMyPlaces() throws Exception {
-        File port = new File(inbox, "16792");
-        port.mkdirs();
-        Files.write(new File(port, "1").toPath(),
-            "sms://+4470000001\nA place for you\nHarbour Cafe\nBy the sea\n+441234567\n-\n5;52094000;5121000;1"
-                .getBytes(StandardCharsets.UTF_8));
+        testutil.Midlet.locationSms(inbox, "52094000;5121000");
         waitFor("no place was received", () -> app.locationRepository.listFor((byte) 64).size() > 0);
         // Options, the third item: save the place under the cursor (1002).
         keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyFire);
