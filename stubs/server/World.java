@@ -57,6 +57,8 @@ final class World {
     final Map<String, Map<String, String>> parkingZones = new LinkedHashMap<>();
     final List<String> vehicles = new ArrayList<>();
     final Map<String, String> twitterAccounts = new LinkedHashMap<>();
+    /** Traffic events: {street, type, point, delay in minutes, text}. */
+    final List<String[]> traffic = new ArrayList<>();
     /** Adverts: {place name, title, text, web address}. */
     final List<String[]> adverts = new ArrayList<>();
 
@@ -101,6 +103,7 @@ final class World {
                     case "twitter": w.twitterAccounts.put(f[0], f[1]); break;
                     case "advert": w.adverts.add(f); break;
                     case "country": break; // read by tiles.TileService
+                    case "traffic": w.traffic.add(f); break; // drawn by tiles.TileService, routed by route.RouteService
                     default: throw new IOException("unknown line in world.txt: " + line);
                 }
             }

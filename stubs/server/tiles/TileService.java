@@ -27,8 +27,8 @@ import javax.imageio.ImageIO;
 /**
  * Stands in for the server's map tile service (request type 18, gaps/03 §5). It draws each asked
  * tile as a 64x64 PNG from the streets of the server's world.txt and answers with the tile-layer
- * chunk 30, the places of each tile (chunk 7) and its traffic events (chunk 17; the town has
- * none). World pixels are the app's 2^25-pixel Mercator square (app.map.util.GeoMath); tile
+ * chunk 30 (the base image, and the traffic image: the street parts of the traffic events drawn
+ * red), the places of each tile (chunk 7) and its traffic events (chunk 17). World pixels are the app's 2^25-pixel Mercator square (app.map.util.GeoMath); tile
  * (x, y, z) covers world pixels [x * (64 << z), (x + 1) * (64 << z)) on each axis.
  */
 public final class TileService {
@@ -66,15 +66,29 @@ public final class TileService {
         int y;
     }
 
+    /** A traffic event (world.txt "traffic") at a point, on the street part from (x1, y1) to (x2, y2). */
+    static final class Event {
+        int type;
+        String text;
+        int x;
+        int y;
+        int x1;
+        int y1;
+        int x2;
+        int y2;
+    }
+
     private static TileService shared;
 
     final List<Street> streets = new ArrayList<>();
     final List<Spot> spots = new ArrayList<>();
+    final List<Event> events = new ArrayList<>();
     /** The town's country code (world.txt "country"), as the app's country list names it. */
     String country = "----";
 
     /** Reads the street and place lines of world.txt (the format its comments describe). */
     public TileService(InputStream worldTxt) throws IOException {
+        List<String[]> traffic = new ArrayList<>();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(worldTxt, StandardCharsets.UTF_8))) {
             String line;
             while ((line = r.readLine()) != null) {
@@ -111,9 +125,45 @@ public final class TileService {
                     p.x = GeoMath.unpackX(packed);
                     p.y = GeoMath.unpackY(packed);
                     spots.add(p);
+                } else if (line.startsWith("traffic ")) {
+                    traffic.add(line.substring(8).split("\\s*\\|\\s*"));
                 }
             }
         }
+        for (String[] f : traffic) {
+            events.add(event(f));
+        }
+    }
+
+    /** The event of a traffic line's fields, on the part of its street nearest its point. */
+    private Event event(String[] f) {
+        Event e = new Event();
+        e.type = Integer.parseInt(f[1].trim());
+        e.text = f[4];
+        String[] ll = f[2].split(",");
+        long packed = GeoMath.latLonToPacked(micro(ll[0]), micro(ll[1]));
+        e.x = GeoMath.unpackX(packed);
+        e.y = GeoMath.unpackY(packed);
+        double best = Double.MAX_VALUE;
+        for (Street s : streets) {
+            if (!s.name.equals(f[0].trim())) {
+                continue;
+            }
+            for (int i = 1; i < s.x.length; i++) {
+                double d = java.awt.geom.Line2D.ptSegDistSq(s.x[i - 1], s.y[i - 1], s.x[i], s.y[i], e.x, e.y);
+                if (d < best) {
+                    best = d;
+                    e.x1 = s.x[i - 1];
+                    e.y1 = s.y[i - 1];
+                    e.x2 = s.x[i];
+                    e.y2 = s.y[i];
+                }
+            }
+        }
+        if (best == Double.MAX_VALUE) {
+            throw new IllegalArgumentException("traffic on an unknown street: " + f[0]);
+        }
+        return e;
     }
 
     /** The service over stubs/server/world.txt under the working directory, else the bundled copy. */
@@ -173,10 +223,18 @@ public final class TileService {
                 records++;
             }
             if ((t[3] & TRAFFIC_IMAGE) != 0) {
-                // no traffic drawn: an empty traffic layer ends the record
+                // the events' street parts; a tile without any gets an empty layer, which ends the record
+                byte[] png = renderTraffic(t[0], t[1], t[2]);
                 writeKey(l, t);
                 l.writeInt(TRAFFIC_IMAGE);
-                l.writeInt(0);
+                l.writeInt(png == null ? 0 : png.length);
+                if (png != null) {
+                    l.write(png);
+                    l.writeInt(1);
+                    l.writeInt(7);
+                    l.writeByte(6);
+                    l.writeUTF(streetsIn(t[0], t[1], t[2]).isEmpty() ? "" : country);
+                }
                 records++;
             }
         }
@@ -193,15 +251,7 @@ public final class TileService {
                 out.chunk(7, places(t[0], t[1], t[2]));
             }
             if ((t[3] & TRAFFIC_EVENTS) != 0) {
-                ByteArrayOutputStream chunk = new ByteArrayOutputStream();
-                DataOutputStream c = new DataOutputStream(chunk);
-                c.writeInt(0);
-                c.writeInt(t[0]);
-                c.writeInt(t[1]);
-                c.writeShort(t[2]);
-                c.writeByte(0);
-                c.writeInt(0);
-                out.chunk(17, chunk.toByteArray());
+                out.chunk(17, trafficEvents(t[0], t[1], t[2]));
             }
         }
     }
@@ -254,6 +304,60 @@ public final class TileService {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(img, "png", png);
         return png.toByteArray();
+    }
+
+    /** The traffic image of tile (x, y, z): its events' street parts in red on a clear PNG, or null when it has none. */
+    byte[] renderTraffic(int tx, int ty, int z) throws IOException {
+        long ox = (long) tx * (SIZE << z);
+        long oy = (long) ty * (SIZE << z);
+        java.awt.geom.Rectangle2D tile = new java.awt.geom.Rectangle2D.Double(ox, oy, SIZE << z, SIZE << z);
+        BufferedImage img = new BufferedImage(SIZE, SIZE, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setColor(new Color(0xE02020));
+        g.setStroke(new BasicStroke(Math.max(1f, 6f - z), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+        boolean any = false;
+        for (Event e : events) {
+            if (tile.intersectsLine(e.x1, e.y1, e.x2, e.y2)) {
+                g.drawLine((int) ((e.x1 - ox) >> z), (int) ((e.y1 - oy) >> z), (int) ((e.x2 - ox) >> z), (int) ((e.y2 - oy) >> z));
+                any = true;
+            }
+        }
+        g.dispose();
+        if (!any) {
+            return null;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        return png.toByteArray();
+    }
+
+    /**
+     * Chunk 17: count, the tile key, the load stage (0) and an unused int, then the events inside
+     * the tile: type, text and the point in world pixels (app.map.PendingState.read).
+     */
+    byte[] trafficEvents(int tx, int ty, int z) throws IOException {
+        List<Event> in = new ArrayList<>();
+        for (Event e : events) {
+            if (e.x >> (z + 6) == tx && e.y >> (z + 6) == ty) {
+                in.add(e);
+            }
+        }
+        ByteArrayOutputStream chunk = new ByteArrayOutputStream();
+        DataOutputStream c = new DataOutputStream(chunk);
+        c.writeInt(in.size());
+        c.writeInt(tx);
+        c.writeInt(ty);
+        c.writeShort(z);
+        c.writeByte(0);
+        c.writeInt(0);
+        for (Event e : in) {
+            c.writeByte(e.type);
+            c.writeUTF(e.text);
+            c.writeInt(e.x);
+            c.writeInt(e.y);
+        }
+        return chunk.toByteArray();
     }
 
     /** Names of the streets with a segment whose bounding box meets the tile. */

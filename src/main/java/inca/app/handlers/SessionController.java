@@ -428,6 +428,8 @@ public final class SessionController implements app.core.event.CommandListener2,
                 if (inca.app.settings.AppSettings.debugMode)
                 {
                     appContext.refreshSearch();
+                    // with the traffic permit the map asks for the traffic layer when it is set visible
+                    inca.app.MainApp.applyTrafficLayer();
                 }
                 new StringBuffer().append("Permissions :\n========\ntrafficPermit=").append(inca.app.settings.AppSettings.debugMode).append("\nspeedCamPermit=").append(inca.app.settings.AppSettings.logEnabled).append("\ncellIdPermit=").append(inca.app.settings.AppSettings.offlineMode).append("\npublicTransportPermit=").append(inca.app.settings.AppSettings.nightMode).append("\nfollowMePermit=").append(inca.app.settings.AppSettings.testMode).append("\ninCarPermit=").append(inca.app.settings.AppSettings.traceEnabled).append("\npedestrianPermit=").append(inca.app.settings.AppSettings.tollsAllowed).append("\nsimulatePermit=").append(inca.app.settings.AppSettings.vibrateOnAlert).append("\nshowAdvertisementPermit=").append(inca.app.settings.AppSettings.reroutingEnabled).append("\ntrafficOnMapPermit=").append(inca.app.settings.AppSettings.soundEnabled).append("\n----------").toString();
             }
