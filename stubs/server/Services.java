@@ -59,6 +59,7 @@ final class Services {
         server.register(28, this::moreInfo);
         server.register(29, this::params);
         RouteService routes = RouteService.open();
+        routes.traffic(world.traffic);
         server.register(4, (req, reply) -> send(reply, routes.route(req.in)));
         server.register(14, (req, reply) -> send(reply, routes.update(req.in)));
         server.register(19, (req, reply) -> send(reply, routes.cell(req.in)));

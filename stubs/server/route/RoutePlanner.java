@@ -172,6 +172,7 @@ public final class RoutePlanner {
             int v = top[0];
             if (top[1] > dist[v]) continue;
             for (Edge e : incident.getOrDefault(v, new ArrayList<>())) {
+                if (avoided.contains(e.id)) continue;
                 int w = e.from == v ? e.to : e.from;
                 if (dist[v] + e.length < dist[w]) {
                     dist[w] = dist[v] + e.length;
@@ -314,7 +315,8 @@ public final class RoutePlanner {
         o.writeShort(elements.length);
         o.writeShort(descs.length);
         o.writeShort(0);                         // strings
-        o.writeShort(0);                         // events
+        byte[] eventBytes = eventRecords(path, left);
+        o.writeShort(trafficOn(path).size());    // events
         o.writeShort(0);                         // markers
         o.writeInt(0);                           // age, s
         o.writeInt(0);                           // root box: min y, min x, max y, max x
@@ -344,8 +346,8 @@ public final class RoutePlanner {
         o.writeShort(elements.length);
         o.writeShort(0);                         // string offset, length
         o.writeShort(0);
-        o.writeShort(0);
-        o.writeShort(0);                         // events
+        o.writeShort(0);                         // events: offset, length
+        o.writeShort(eventBytes.length);
         o.writeShort(0);
         o.writeShort(0);                         // markers
         o.writeShort(0);                         // sub-chunks
@@ -365,6 +367,7 @@ public final class RoutePlanner {
         o.write(primary);
         o.write(elements);
         o.write(descs);
+        o.write(eventBytes);
         out.add(new Record(6, b.bytes()));
         return out;
     }
@@ -450,6 +453,141 @@ public final class RoutePlanner {
             to = atStart ? n - 1 : 0;
         }
         return new int[] {e.xs[to] - e.xs[from], e.ys[to] - e.ys[from]};
+    }
+
+    // ---- Traffic: the events of the server's world.txt on the edges, and routes around them ----
+
+    /** A traffic event on an edge: its type (the app's icons, 1-6), delay in seconds and text. */
+    private static final class Event {
+        int edge;
+        int type;
+        int delay;
+        String text;
+    }
+
+    private final List<Event> events = new ArrayList<>();
+    /** Edges that shortestPath leaves out while a route around the traffic is planned. */
+    private final java.util.Set<Integer> avoided = new java.util.HashSet<>();
+
+    /** Puts a traffic event on the edge of the street nearest the point (microdegrees). */
+    public void addTraffic(String street, int lat, int lon, int type, int delaySeconds, String text) {
+        int[] p = project(lat, lon);
+        Event ev = new Event();
+        double best = Double.MAX_VALUE;
+        for (Edge e : edges) {
+            if (!e.name.equals(street)) continue;
+            double d = java.awt.geom.Line2D.ptSegDistSq(e.xs[0], e.ys[0], e.xs[e.xs.length - 1],
+                    e.ys[e.ys.length - 1], p[0], p[1]);
+            if (d < best) {
+                best = d;
+                ev.edge = e.id;
+            }
+        }
+        if (ev.edge == 0) throw new IllegalArgumentException("traffic on an unknown street: " + street);
+        ev.type = type;
+        ev.delay = delaySeconds;
+        ev.text = text;
+        events.add(ev);
+    }
+
+    /** The traffic events on a path's edges, in driving order. */
+    private List<Event> trafficOn(int[] path) {
+        List<Event> on = new ArrayList<>();
+        for (int s : path) {
+            for (Event ev : events) {
+                if (ev.edge == Math.abs(s)) on.add(ev);
+            }
+        }
+        return on;
+    }
+
+    /** True when the path drives over an edge with traffic. */
+    public boolean hasTraffic(int[] path) {
+        return !trafficOn(path).isEmpty();
+    }
+
+    /** Seconds to drive a path: each edge at the speed of its road class, plus the delays of its traffic. */
+    public int seconds(int[] path) {
+        int t = 0;
+        for (int s : path) {
+            Edge e = edges.get(Math.abs(s) - 1);
+            t += (e.length + SPEED[e.roadClass] - 1) / SPEED[e.roadClass];
+        }
+        for (Event ev : trafficOn(path)) t += ev.delay;
+        return t;
+    }
+
+    /** The shortest path that keeps off the edges with traffic (empty when none does). */
+    public synchronized int[] shortestPathAroundTraffic(int originLat, int originLon, int destLat, int destLon) {
+        for (Event ev : events) avoided.add(ev.edge);
+        try {
+            return shortestPath(originLat, originLon, destLat, destLon);
+        } finally {
+            avoided.clear();
+        }
+    }
+
+    /** The route reply ({@link #route}) of the shortest path that keeps off the edges with traffic. */
+    public synchronized List<Record> routeAroundTraffic(int originLat, int originLon, int destLat, int destLon)
+            throws IOException {
+        for (Event ev : events) avoided.add(ev.edge);
+        try {
+            return route(originLat, originLon, destLat, destLon);
+        } finally {
+            avoided.clear();
+        }
+    }
+
+    /** {latitude, longitude} of the point where the edge, driven as its signed id says, ends. */
+    public int[] endOf(int signedEdge) {
+        Edge e = edges.get(Math.abs(signedEdge) - 1);
+        return nodes.get(signedEdge > 0 ? e.to : e.from);
+    }
+
+    /** {min y, max y, min x, max x} of a path in the app's world pixels (app.map.util.GeoMath). */
+    public int[] worldBox(int[] path) {
+        int[] box = {Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE};
+        for (int s : path) {
+            Edge e = edges.get(Math.abs(s) - 1);
+            for (int n : new int[] {e.from, e.to}) {
+                long packed = app.map.util.GeoMath.latLonToPacked(nodes.get(n)[0], nodes.get(n)[1]);
+                box[0] = Math.min(box[0], app.map.util.GeoMath.unpackY(packed));
+                box[1] = Math.max(box[1], app.map.util.GeoMath.unpackY(packed));
+                box[2] = Math.min(box[2], app.map.util.GeoMath.unpackX(packed));
+                box[3] = Math.max(box[3], app.map.util.GeoMath.unpackX(packed));
+            }
+        }
+        return box;
+    }
+
+    /**
+     * The traffic event records of a route's graph block (SceneTiles.readBytes): delay (s), first
+     * and last edge, the distance left to the destination where the event starts and ends, speed,
+     * the text (u16 characters, u16 bytes, UTF-8), code, type, lanes and report age.
+     */
+    private byte[] eventRecords(int[] path, Map<Integer, int[]> left) throws IOException {
+        Chunk c = new Chunk();
+        for (int s : path) {
+            for (Event ev : events) {
+                if (ev.edge != Math.abs(s)) continue;
+                int start = left.get(s)[0];
+                c.out.writeShort(ev.delay);
+                c.out.writeShort(s);
+                c.out.writeShort(s);
+                c.out.writeShort(Math.min(0xFFFF, start));
+                c.out.writeShort(Math.min(0xFFFF, start - edges.get(Math.abs(s) - 1).length));
+                c.out.writeByte(0);
+                byte[] text = ev.text.getBytes(StandardCharsets.UTF_8);
+                c.out.writeShort(ev.text.length());
+                c.out.writeShort(text.length);
+                c.out.write(text);
+                c.out.writeShort(0);
+                c.out.writeShort(ev.type);
+                c.out.writeShort(1);
+                c.out.writeInt(0);
+            }
+        }
+        return c.bytes();
     }
 
     private static final class Chunk {

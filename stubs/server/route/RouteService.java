@@ -5,11 +5,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stands in for the route server's request handling: reads the payloads of route request (4),
- * route update (14) and cell lookup (19) as the app writes them (inca.positioning.OutgoingMessage,
+ * route update (14, with the way around the traffic of world.txt) and cell lookup (19) as the app writes them (inca.positioning.OutgoingMessage,
  * LocationRequest, RouteDataWriter) and gives the reply chunks. The dispatcher sends the chunks
  * in order under their codes; a chunk of code 0 is an error (code byte, text), after which the
  * client reads no more.
@@ -21,7 +24,16 @@ public final class RouteService {
     /** A cell position is this rough, metres. */
     static final int CELL_ACCURACY_M = 1000;
 
+    /** An alternative a route update offers stays offered this long, seconds. */
+    static final int ALTERNATIVE_VALIDITY_S = 120;
+    /** The kind of the alternative around the traffic (the code the app asks for it with). */
+    static final int AROUND_TRAFFIC = 1;
+
     private final RoutePlanner planner;
+    /** The routes asked for, by label: origin and destination (lat, lon in microdegrees). */
+    private final Map<String, int[]> routes = new ConcurrentHashMap<>();
+    /** The alternatives offered by route updates, by route label: from where, to where. */
+    private final Map<String, int[]> alternatives = new ConcurrentHashMap<>();
 
     public RouteService(RoutePlanner planner) {
         this.planner = planner;
@@ -45,17 +57,17 @@ public final class RouteService {
      * 0) origin and destination as Place records; the rest of the options is not needed here.
      */
     public List<RoutePlanner.Record> route(DataInputStream in) throws IOException {
-        in.readUTF();
+        String label = in.readUTF();
         in.readByte();
         int errorCode = in.readByte();
-        in.readByte();
-        List<RoutePlanner.Record> out = new ArrayList<>();
+        int code = in.readByte();
         if (errorCode != 0) {
-            return out;                          // the client withdrew the request
+            return alternative(label, code);
         }
         int[] origin = readPlace(in);
         int[] dest = readPlace(in);
-        out = planner.route(origin[0], origin[1], dest[0], dest[1]);
+        routes.put(label, new int[] {origin[0], origin[1], dest[0], dest[1]});
+        List<RoutePlanner.Record> out = planner.route(origin[0], origin[1], dest[0], dest[1]);
         if (out.isEmpty()) {
             out.add(error(-2, "No route between these places"));
         }
@@ -64,12 +76,15 @@ public final class RouteService {
 
     /**
      * Route update (14): route label, edge and offset of the position on it, mode, rate, the
-     * route's start and end times and its base. The stand-in's streets carry no traffic, so the
-     * route stays as it is: chunk 32 (flags 0, route flag 0) and no traffic data.
+     * route's start and end times and its base. Chunk 32 (flags 0, route flag 0); when the rest of
+     * the route from that edge drives over traffic and a way around it exists from the edge's end,
+     * also chunk 33, the alternative the app offers (TransferSession): how long it stays offered
+     * (s), two unused ints, its box in world pixels (min y, max y, min x, max x), its kind (the
+     * code the app asks for it with), its length (m), its time (min) and the time it saves (s).
      */
     public List<RoutePlanner.Record> update(DataInputStream in) throws IOException {
-        in.readUTF();
-        in.readShort();
+        String label = in.readUTF();
+        int edge = Math.abs(in.readShort());
         in.readShort();
         in.readByte();
         in.readByte();
@@ -78,6 +93,69 @@ public final class RouteService {
         in.readInt();
         List<RoutePlanner.Record> out = new ArrayList<>();
         out.add(new RoutePlanner.Record(32, new byte[] {0, 0}));
+        int[] route = routes.get(label);
+        if (route == null) {
+            return out;
+        }
+        int[] path = planner.shortestPath(route[0], route[1], route[2], route[3]);
+        int at = -1;
+        for (int i = 0; i < path.length; i++) {
+            if (Math.abs(path[i]) == edge) at = i;
+        }
+        if (at < 0 || !planner.hasTraffic(Arrays.copyOfRange(path, at + 1, path.length))) {
+            return out;
+        }
+        int[] from = planner.endOf(path[at]);
+        int[] rest = Arrays.copyOfRange(path, at + 1, path.length);
+        int[] around = planner.shortestPathAroundTraffic(from[0], from[1], route[2], route[3]);
+        if (around.length == 0) {
+            return out;
+        }
+        alternatives.put(label, new int[] {from[0], from[1], route[2], route[3]});
+        int[] box = planner.worldBox(around);
+        int seconds = planner.seconds(around);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeInt(ALTERNATIVE_VALIDITY_S);
+        o.writeInt(0);
+        o.writeInt(0);
+        for (int v : box) {
+            o.writeInt(v);
+        }
+        o.writeByte(AROUND_TRAFFIC);
+        o.writeInt(planner.length(around));
+        o.writeInt((seconds + 59) / 60);
+        o.writeInt(Math.max(0, planner.seconds(rest) - seconds));
+        out.add(new RoutePlanner.Record(33, b.toByteArray()));
+        return out;
+    }
+
+    /** Takes the traffic lines of world.txt: {street, type, point, delay in minutes, text}. */
+    public void traffic(List<String[]> lines) {
+        for (String[] f : lines) {
+            String[] ll = f[2].split(",");
+            planner.addTraffic(f[0], (int) Math.round(Double.parseDouble(ll[0]) * 1e6),
+                    (int) Math.round(Double.parseDouble(ll[1]) * 1e6), Integer.parseInt(f[1].trim()),
+                    Integer.parseInt(f[3].trim()) * 60, f[4]);
+        }
+    }
+
+    /**
+     * A route request with a non-zero error code carries only its header: the app asks for an
+     * alternative a route update offered (its label and the kind in the code). The route around
+     * the traffic from where it was offered, or an error when none was.
+     */
+    private List<RoutePlanner.Record> alternative(String label, int code) throws IOException {
+        int[] a = alternatives.get(label);
+        List<RoutePlanner.Record> out = new ArrayList<>();
+        if (code != AROUND_TRAFFIC || a == null) {
+            out.add(error(-2, "No such alternative"));
+            return out;
+        }
+        out = planner.routeAroundTraffic(a[0], a[1], a[2], a[3]);
+        if (out.isEmpty()) {
+            out.add(error(-2, "No route between these places"));
+        }
         return out;
     }
 
