@@ -1,5 +1,7 @@
 package server.route;
 
+import app.map.util.GeoMath;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -253,7 +255,21 @@ public final class RoutePlanner {
         h18.out.writeByte(0);           // route flag
         h18.out.writeInt(length(path)); // limit
         h18.out.writeByte(0);           // no restrictions
-        h18.out.writeBoolean(false);    // no box
+        // The route's box in world pixels (app.map.util.GeoMath), in the order the app's
+        // positioning SessionController reads it: north y, south y, west x, east x.
+        int[] box = {Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE};
+        for (int s : path) {
+            Edge e = edges.get(Math.abs(s) - 1);
+            for (int n : new int[] {e.from, e.to}) {
+                long p = GeoMath.latLonToPacked(nodes.get(n)[0], nodes.get(n)[1]);
+                box[0] = Math.min(box[0], GeoMath.unpackY(p));
+                box[1] = Math.max(box[1], GeoMath.unpackY(p));
+                box[2] = Math.min(box[2], GeoMath.unpackX(p));
+                box[3] = Math.max(box[3], GeoMath.unpackX(p));
+            }
+        }
+        h18.out.writeBoolean(true);
+        for (int v : box) h18.out.writeInt(v);
         out.add(new Record(18, h18.bytes()));
 
         // The graph block: edge records, the street names, one quadtree node. Each street has a

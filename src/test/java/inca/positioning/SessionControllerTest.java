@@ -148,6 +148,10 @@ public class SessionControllerTest {
             assertEquals(2, nav.phase);
             int length = nav.primarySample.getRemainingLength();
             assertTrue("length " + length, length > 3000 && length < 3300);
+            // the reply's box (part 18) holds the route, not the streets off it
+            for (double[] p : ALONG) assertTrue(nav.isInside((int) Math.round(p[0] * 1e6), (int) Math.round(p[1] * 1e6)));
+            assertTrue(nav.isInside(52106000, 5130000));
+            assertTrue(!nav.isInside(52100300, 5107000));
             // its line is cut into map tiles for the overlay, and none far off
             BoundingBox box = new BoundingBox();
             nav.primarySample.renderer.boundsOf(box);
