@@ -17,6 +17,7 @@ import inca.app.MainApp;
 import inca.app.gui.map.MapAction;
 import inca.app.gui.screens.BaseMapScreen;
 import inca.app.gui.screens.cells.ToggleLabel;
+import inca.app.settings.AppSettings;
 import inca.positioning.RouteState;
 import inca.positioning.Segment;
 import inca.positioning.TrafficAlternatives;
@@ -78,11 +79,11 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
         for(int i = 0; i < alternatives.alternatives.length; i++) {
             Segment segment = alternatives.alternatives[i];
 
-            // A routeFlag of 0 selects the first formatDistance mode.
-            boolean editing = (segment.range != null && segment.range.routeFlag == 0);
-
             StringBuffer buffer = new StringBuffer();
-            buffer.append(TextFormatter.formatDistance(editing, segment.start, (byte) 1, ' ', false));
+            // in the user's units, as the other distances (the route flag is no unit: an
+            // alternative without a route took the imperial form, whose scales a metric user
+            // never sets, and divided by zero)
+            buffer.append(TextFormatter.formatDistance(AppSettings.isMetric(), segment.start, (byte) 1, ' ', false));
             buffer.append(" : ");
             // The shown time is duration plus position. Minutes use integer division, so a
             // position of 150 shows as 2.

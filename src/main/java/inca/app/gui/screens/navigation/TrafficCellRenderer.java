@@ -21,8 +21,8 @@ public final class TrafficCellRenderer implements CellRenderer {
 	public final Component getItem(ListBase list, Object item, int index,
 			boolean isSelected) {
 		TrafficEvent ti = (TrafficEvent) item;
-		// The icon is chosen from the event's endY.
-		BaseImage imgIcon = ImageLoader.loadImage(TrafficEvent.getIconPath(ti.endY));
+		// The icon is chosen from the event's type (endY is the distance left where it ends).
+		BaseImage imgIcon = ImageLoader.loadImage(TrafficEvent.getIconPath(ti.kind));
 
 		ComponentContainer container = new ComponentContainer(new FlowLayout());
 		HttpLink.loadSelection("TrafficCellRendererContainer", container);
