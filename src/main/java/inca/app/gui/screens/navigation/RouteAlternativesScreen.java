@@ -66,12 +66,6 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
         // once. Choosing an entry later passes forcedMultiple on to navigate.
         forcedMultiple = alternatives.alternativeCount == TrafficAlternatives.maxAlternatives;
 
-        if(forcedMultiple) {
-            Segment segment = alternatives.alternatives[0];
-            segment.file.position = 19;
-            game.navigationEngine.enqueue(segment.kind, segment.file, true, false);
-        }
-
         overlay = new CurtainMenu(this, new ScreenListRenderer(this));
         overlay.setSelectionListener(this);
         overlay.setExpanded(true);
@@ -114,13 +108,21 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
         }
 
         getScrollable(true).setContent(overlay);
-        getScrollable(true).reset();
+        getScrollable(true).show();
 
         setHeader(createHeaderLabel(StringPool.getString(218)));
         listEnabled = false;
 
         // onResume reads alternatives, so this screen is shown only through this method.
         onStart();
+
+        // Asked for once the screen is on top: its route is handed only to this screen when it
+        // is the current one (NavigationController.onSensorDetached), so a quick answer was lost.
+        if(forcedMultiple) {
+            Segment segment = alternatives.alternatives[0];
+            segment.file.position = 19;
+            game.navigationEngine.enqueue(segment.kind, segment.file, true, false);
+        }
     }
 
     public void onResume() {
