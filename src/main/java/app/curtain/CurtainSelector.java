@@ -51,8 +51,8 @@ public final class CurtainSelector extends Component {
 			indicatorOffset = font.getAscent() - indicatorSize + 
 					ResourceConfig.getInstance().getComponentStyle("CurtainLabel").getPadding(0);
 		}
-		// A zero size falls back to a 10 px strip.
-		indicatorSize = (indicatorSize == 0) ? 10 : indicatorSize;
+		// No size (a label not laid out yet leaves less than none) falls back to a 10 px strip.
+		indicatorSize = (indicatorSize <= 0) ? 10 : indicatorSize;
 		this.indicator = SkinRenderer.createStripImage(indicatorSize);
 	}
 
