@@ -45,6 +45,8 @@ public final class RoutePlanner {
     private static final double M_PER_UDEG = 0.111316;
     /** Travel speed in m/s by road class 1..6. */
     private static final int[] SPEED = {0, 30, 22, 14, 11, 8, 2};
+    /** Walking speed in tenths of a metre a second, on any road. */
+    private static final int WALK_SPEED = 14;
 
     private static final class Edge {
         int id;
@@ -223,9 +225,9 @@ public final class RoutePlanner {
     /**
      * The reply to a route request (type 4): chunks 44 (one route), 18 (its header), 5 (graph
      * header) and 6 (the graph block). No route between the two points gives an empty list; the
-     * dispatcher then answers with an error chunk.
+     * dispatcher then answers with an error chunk. On foot, each edge takes the time of a walk.
      */
-    public List<Record> route(int originLat, int originLon, int destLat, int destLon) throws IOException {
+    public List<Record> route(int originLat, int originLon, int destLat, int destLon, boolean onFoot) throws IOException {
         List<Record> out = new ArrayList<>();
         int[] path = shortestPath(originLat, originLon, destLat, destLon);
         if (path.length == 0) return out;
@@ -238,7 +240,8 @@ public final class RoutePlanner {
         for (int i = path.length - 1; i >= 0; i--) {
             Edge e = edges.get(Math.abs(path[i]) - 1);
             dist += e.length;
-            time += (e.length + SPEED[e.roadClass] - 1) / SPEED[e.roadClass];
+            time += onFoot ? (e.length * 10 + WALK_SPEED - 1) / WALK_SPEED
+                    : (e.length + SPEED[e.roadClass] - 1) / SPEED[e.roadClass];
             left.put(path[i], new int[] {dist, time});
             next.put(path[i], i + 1 < path.length ? path[i + 1] : 0);
         }

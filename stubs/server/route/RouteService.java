@@ -41,12 +41,13 @@ public final class RouteService {
     }
 
     /**
-     * Route request (4): label, priority, error code and code bytes, then (when the error code is
-     * 0) origin and destination as Place records; the rest of the options is not needed here.
+     * Route request (4): label, the navigation type (10 and 14 on foot), error code and code
+     * bytes, then (when the error code is 0) origin and destination as Place records; the rest
+     * of the options is not needed here.
      */
     public List<RoutePlanner.Record> route(DataInputStream in) throws IOException {
         in.readUTF();
-        in.readByte();
+        int type = in.readByte();
         int errorCode = in.readByte();
         in.readByte();
         List<RoutePlanner.Record> out = new ArrayList<>();
@@ -55,7 +56,7 @@ public final class RouteService {
         }
         int[] origin = readPlace(in);
         int[] dest = readPlace(in);
-        out = planner.route(origin[0], origin[1], dest[0], dest[1]);
+        out = planner.route(origin[0], origin[1], dest[0], dest[1], type == 10 || type == 14);
         if (out.isEmpty()) {
             out.add(error(-2, "No route between these places"));
         }

@@ -100,11 +100,14 @@ public final class RouteState {
          this.guide.updateFromLocator();
          TimingState edge = new TimingState();
          int length = 0;
+         int time = 0;
+         // The start edge carries the length and the time left to the destination.
          if (this.graph.saveState(this.graph.getIndex(), edge) == 1) {
             length = edge.speed;
+            time = edge.delayLimit;
          }
          this.totalLength = length;
-         this.totalTime = length / DEFAULT_SPEED;
+         this.totalTime = time;
          this.lengthLeft = length;
          this.timeLeft = this.totalTime;
          this.renderer.fill(this.graph, this.guide);
@@ -142,11 +145,11 @@ public final class RouteState {
       return (int)((long)this.totalTime * lengthLeft / this.totalLength);
    }
 
-   /** Takes the length left from a route position (signal = distance left). */
+   /** Takes the length and time left from a route position (signal and rssi). */
    public final void adjustRemainingLength(ScanState position) {
       if (position != null && (position.kind == 1 || position.kind == 4)) {
          this.lengthLeft = position.signal;
-         this.timeLeft = this.computeTravelTime(position.signal);
+         this.timeLeft = position.rssi;
       }
    }
 

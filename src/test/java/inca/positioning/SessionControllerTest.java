@@ -148,6 +148,9 @@ public class SessionControllerTest {
             assertEquals(2, nav.phase);
             int length = nav.primarySample.getRemainingLength();
             assertTrue("length " + length, length > 3000 && length < 3300);
+            // its time is the reply's, each street at its own speed (Canal Walk slower than 14 m/s)
+            int time = nav.primarySample.getRemainingTime();
+            assertTrue("time " + time, time > length / 14 + 30 && time < length / 8);
             // the reply's box (part 18) holds the route, not the streets off it
             for (double[] p : ALONG) assertTrue(nav.isInside((int) Math.round(p[0] * 1e6), (int) Math.round(p[1] * 1e6)));
             assertTrue(nav.isInside(52106000, 5130000));
@@ -213,6 +216,7 @@ public class SessionControllerTest {
             assertEquals("Canal Walk", nav.state.getTitle());
             assertEquals("Station Avenue", ((FileMetadata) itinerary.get(0)).author);
             assertTrue(nav.state.getColor() < lastLeft && nav.state.getWidth() > lastToTurn);
+            assertTrue(nav.primarySample.getRemainingTime() < time);
             assertEquals(0, nav.state.getLineStyle());
 
             // Leaving Canal Walk north-west: once the fix is away from the route, the route is
