@@ -334,6 +334,9 @@ public final class CurtainMenu extends ListView implements
 		if (!event.isConsumed()) {
 			owner.getListener().onAction(new ActionEvent(
 					getSelectedItem(), event.getKeyEvent()));
+			// Handled once: the list hands it to no screen after the owner (a screen the
+			// command opened would take it for one of its own).
+			event.consume();
 		}
 	}
 

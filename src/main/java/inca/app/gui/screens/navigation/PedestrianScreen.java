@@ -989,7 +989,8 @@ public final class PedestrianScreen extends BaseMapScreen implements DataChanged
 
    private static Place placeAt(long packed) {
       Place place = new Place((byte)11);
-      place.packedLocation = GeoMath.normalizePacked(packed);
+      // The step's point is in world pixels; unpacking gives its latitude and longitude.
+      place.packedLocation = packed;
       place.unpackLocation();
       return place;
    }

@@ -52,12 +52,12 @@ public final class RouteModeScreen extends BaseMapScreen implements LifecycleLis
     private void resetNavigation()
 	{
     	Place loc = game.getCurrentLocation();
-        // In modes 1 and 2, picking the origin's own coordinates is refused with a message, and
-        // nothing changes.
+        // In modes 1 and 2, picking the destination's own coordinates is refused with a message,
+        // and nothing changes.
         if( (mode == 2 || mode == 1) && loc.latitude ==
-        	game.locationRepository.origin.latitude
+        	game.locationRepository.destination.latitude
         	&& loc.longitude ==
-        		game.locationRepository.origin.longitude )
+        		game.locationRepository.destination.longitude )
         	{
         		DialogContainer.createSimple(StringPool.getString(307) , false );
         		return;

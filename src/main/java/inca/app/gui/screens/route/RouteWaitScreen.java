@@ -42,6 +42,8 @@ public final class RouteWaitScreen extends BaseMapScreen implements LayoutCallba
 		addItem(game.yesCommand);
 		
 		overlay = new CurtainMenu(this);
+		// The own position as the start (1001): taken at once with a fix, else waited for.
+		overlay.addItem(new Command2(StringPool.getString(31), 1001));
 		overlay.addItem(new Command2(StringPool.getString(51), 1002));
 		overlay.addItem(new Command2(StringPool.getString(43), 1003));
 		overlay.addItem(new Command2(StringPool.getString(46), 1004));
