@@ -346,6 +346,10 @@ public final class Curtain extends ComponentContainer {
                     cur.setNamedContent("Internal", prevContent);
                     cur.content = prevContent;
                 }
+            } else if (fromContent != null && fromContent != content && fromContent.getParent() == this) {
+                // Borrowed from a curtain no longer current (setCurrent(null) came in between):
+                // it goes, instead of staying drawn over this curtain's content.
+                removeComponent(fromContent);
             }
             updateLayout(true);
             slidingContent = fromContent = null;

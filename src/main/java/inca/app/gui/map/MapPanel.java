@@ -104,12 +104,13 @@ public final class MapPanel extends Component {
     }
 
     /**
-     * Each frame pans the renderer by the change in offset and always returns true. Once neither
-     * axis has a transition, the host is told the movement ended and the renderer rectangle is
-     * cleared.
+     * Each frame pans the renderer by the change in offset and always returns true. When neither
+     * axis has a transition the renderer rectangle is cleared; the frame that ends a movement
+     * tells the host it ended.
      */
     public final boolean animate() {
         int n, n2;
+        final boolean moving = this.xAnimation != null || this.yAnimation != null;
         if (this.xAnimation != null) {
             // isFinished is read before getValue, so the final value is still applied on the frame
             // that drops the transition.
@@ -139,7 +140,11 @@ public final class MapPanel extends Component {
         // pans by -15.
         this.renderer.panBy(n - this.offsetX, n2 - this.offsetY);
         if (this.xAnimation == null && this.yAnimation == null) {
-            mapHost.resumeNavigation();
+            // Told once, on the frame the movement ends (every idle frame restarted the host's
+            // curtain slide, which then never ended and kept the keys from the screen).
+            if (moving) {
+                mapHost.resumeNavigation();
+            }
             this.renderer.clearRect();
         }
         // The rectangle start is set after panning and after any clear, so it always holds the

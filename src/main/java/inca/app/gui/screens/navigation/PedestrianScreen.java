@@ -423,6 +423,10 @@ public final class PedestrianScreen extends BaseMapScreen implements DataChanged
       }
 
       super.onResume();
+      if(this.navigationPending) {
+         this.getScrollable(true).open();
+      }
+
       if(this.pausedFlag) {
          this.showScreenTooltip();
          this.refreshRouteTarget();
@@ -956,11 +960,16 @@ public final class PedestrianScreen extends BaseMapScreen implements DataChanged
 
    }
 
-   /** The instruction panel under the map, or none (null). */
+   /**
+    * The instruction panel under the map, or none (null). A screen not shown yet opens it in
+    * onResume: a curtain opened off screen keeps its slide, and with it the keys, forever.
+    */
    private void setBottomPanel(ComponentContainer panel) {
       if(panel != null) {
          this.getScrollable(true).setContent(panel);
-         this.getScrollable(true).open();
+         if(ScreenManager.getCurrentScreen() == this) {
+            this.getScrollable(true).open();
+         }
       } else if(this.getScrollable(false) != null) {
          this.getScrollable(false).close(true);
       }
