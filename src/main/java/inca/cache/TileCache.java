@@ -657,7 +657,12 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
      */
     public final void invalidate()
     {
-        m_sprite.clear();
+        // Under the lock fetch draws with: a route added on the network thread cleared the
+        // sprite's painter between two of fetch's draws.
+        synchronized (m_sprite)
+        {
+            m_sprite.clear();
+        }
         applyMask(4);
         applyMask(8);
         isDirty = true;
