@@ -266,7 +266,8 @@ public class RouteController implements RenderListener {
                                         session.sendBuffer, writer);
                                 writeExtra(writer);
                                 // pendingSend makes the draw below skip the transition and makes
-                                // callback.finish run once at the end of this cycle.
+                                // callback.onDemoStart (the guidance screen) run once at the end
+                                // of this cycle.
                                 pendingSend = true;
                                 retryPending = false;
                                 session.phase = 4;
@@ -367,11 +368,11 @@ public class RouteController implements RenderListener {
                     throttled = true;
                 }
             }
-            // If an exception skips this block, pendingSend stays set and finish runs on a later
-            // cycle.
+            // If an exception skips this block, pendingSend stays set and the guidance screen is
+            // shown on a later cycle.
             if (pendingSend) {
                 pendingSend = false;
-                session.callback.onResume();
+                session.callback.onDemoStart();
             }
         } catch (Throwable err) {
             // Suppressed
@@ -880,7 +881,7 @@ public class RouteController implements RenderListener {
                 } else {
                     pendingFlag = true;
                     session.retryConnect(true);
-                    session.callback.onDemoStart();
+                    session.callback.onResume();
                     out.setLineStyle((byte) 0);
                     out.setColor(0xFFFFFFFF);
                     out.setAlpha(0xFFFFFFFF);

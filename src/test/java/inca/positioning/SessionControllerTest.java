@@ -219,10 +219,10 @@ public class SessionControllerTest {
             // asked for again from where the fix is.
             events.clear();
             double[] p = null;
-            for (int k = 1; k <= 8 && !events.contains("onDemoStart"); k++) {
+            for (int k = 1; k <= 8 && !events.contains("onResume"); k++) {
                 fixes.feed(p = new double[] {52.1005 + 0.0008 * k, 5.1278 - 0.0005 * k});
             }
-            awaitEvent(events, "onDemoStart");
+            awaitEvent(events, "onResume");
             awaitEvent(events, "onSensorAttached");
             assertEquals(1, nav.primarySample.waypoint.status);
             int from = nav.primarySample.waypoint.origin.latitude;

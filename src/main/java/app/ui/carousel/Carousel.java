@@ -386,8 +386,9 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 		{
 			return;
 		}
-		// Example: width 240, height 100, bgOffset -100 gives 240.
-		int offset = getWidth() + getHeight() + layout3.bgOffset;
+		// The bottom edge of the carousel's background: y 0, height 100 and bgOffset -100 (closed)
+		// give 0.
+		int offset = getY() + getHeight() + layout3.bgOffset;
 		Enumeration enumeration = listeners.elements();
 		while ( enumeration.hasMoreElements() )
 		{

@@ -281,13 +281,15 @@ public final class CarouselLayout extends LayeredLayout
 	final int getScrollPosition()
 	{
 		int i;
+		// The bottom edge of the widgets' row: 0 while the carousel is closed (the row is above the
+		// top, y -64 with height 64), its height while open.
 		if ( replaceAnim != null )
 		{
-			i = carousel.getWidth() + carousel.compsLayer.getHeight();
+			i = carousel.getY() + carousel.compsLayer.getHeight();
 		}
 		else
 		{
-			i = carousel.compsLayer.getWidth() + carousel.compsLayer.getHeight();
+			i = carousel.compsLayer.getY() + carousel.compsLayer.getHeight();
 		}
 		return i;
 	}

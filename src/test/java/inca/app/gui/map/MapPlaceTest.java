@@ -57,11 +57,16 @@ public class MapPlaceTest {
 
     /** The main map centred on the town's centre (a place of the stand-in), the first-run notice closed. */
     static MapCanvas mapOnTheTown() throws Exception {
+        return mapOn(app, 52093100, 5118200);
+    }
+
+    /** The main map centred on a point (in microdegrees), the first-run notice closed. */
+    static MapCanvas mapOn(MainApp app, int latitude, int longitude) throws Exception {
         MapCanvas map = app.getMapController();
         for (int i = 0; i < 50 && app.autoRefresh; i++) Thread.sleep(100);
         Place town = new Place((byte) 11);
-        town.latitude = 52093100;
-        town.longitude = 5118200;
+        town.latitude = latitude;
+        town.longitude = longitude;
         town.packLocation();
         onEventThread(() -> {
             ScreenManager.hideOverlay();
@@ -98,14 +103,14 @@ public class MapPlaceTest {
         assertEquals(Arrays.asList("Harbour Fish Restaurant", "14 Harbour Road", "+3110555010"), shown);
         List<Integer> actions = new ArrayList<>();
         for (int i = 0; i < details.getCount(); i++) actions.add(details.getItemAt(i).getType());
-        assertEquals(Arrays.asList(13354, 13353, 13445, 13355, 13357), actions);
+        assertEquals(Arrays.asList(13353, 13354, 13445, 13355, 13357), actions);
         pickOption(details, c -> c.getType() == 13445);
         assertEquals("tel:+3110555010", requests.poll(5, TimeUnit.SECONDS));
         keys(-6);
         assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
         // drive to it: the place becomes the route's destination
         keys('1');
-        pickOption((MainMenu) ScreenManager.getCurrentScreen(), c -> c.getType() == 13354);
+        pickOption((MainMenu) ScreenManager.getCurrentScreen(), c -> c.getType() == 13353);
         assertEquals("Harbour Fish Restaurant", app.locationRepository.destination.getName());
         onEventThread(() -> { app.stopNavigation(true); return null; });
     }
