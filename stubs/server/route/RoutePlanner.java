@@ -158,19 +158,53 @@ public final class RoutePlanner {
     }
 
     /**
-     * The shortest path between the street points nearest to origin and destination, as signed
-     * edge ids (negative: the edge is driven from its last point to its first). Empty when both
-     * are nearest to the same point or no path joins them.
+     * The street edge nearest to the point: {edge index, metres from the edge's first point to
+     * the point's foot on it}.
+     */
+    private int[] nearestFoot(int lat, int lon) {
+        int[] p = project(lat, lon);
+        int[] best = {0, 0};
+        double bestD = Double.MAX_VALUE;
+        for (Edge e : edges) {
+            double ax = e.xs[0], ay = e.ys[0];
+            double dx = e.xs[e.xs.length - 1] - ax, dy = e.ys[e.ys.length - 1] - ay;
+            double u = Math.max(0, Math.min(1, ((p[0] - ax) * dx + (p[1] - ay) * dy) / Math.max(1, dx * dx + dy * dy)));
+            double d = Math.hypot(ax + u * dx - p[0], ay + u * dy - p[1]);
+            if (d < bestD) {
+                bestD = d;
+                best = new int[] {e.id - 1, (int) Math.round(u * e.length)};
+            }
+        }
+        return best;
+    }
+
+    /**
+     * The shortest path from the origin's foot on the nearest street (as a route server starts
+     * a route where the car is: a route asked for again from the position starts on the street
+     * the car is on) to the street point nearest to the destination, as signed edge ids
+     * (negative: the edge is driven from its last point to its first). An origin whose foot is a
+     * street point starts there. Empty when both ends are the same point or no path joins them.
      */
     public int[] shortestPath(int originLat, int originLon, int destLat, int destLon) {
+        int[] foot = nearestFoot(originLat, originLon);
+        Edge start = edges.get(foot[0]);
+        boolean onEdge = foot[1] > 0 && foot[1] < start.length;
         int from = nearestNode(originLat, originLon);
         int to = nearestNode(destLat, destLon);
         int[] dist = new int[nodes.size()];
         int[] via = new int[nodes.size()];
         Arrays.fill(dist, Integer.MAX_VALUE);
-        dist[from] = 0;
         PriorityQueue<int[]> queue = new PriorityQueue<>((p, q) -> Integer.compare(p[1], q[1]));
-        queue.add(new int[] {from, 0});
+        if (onEdge) {
+            // both ends of the start edge are reached along it from the foot
+            dist[start.from] = foot[1];
+            dist[start.to] = start.length - foot[1];
+            queue.add(new int[] {start.from, dist[start.from]});
+            queue.add(new int[] {start.to, dist[start.to]});
+        } else {
+            dist[from] = 0;
+            queue.add(new int[] {from, 0});
+        }
         while (!queue.isEmpty()) {
             int[] top = queue.poll();
             int v = top[0];
@@ -184,17 +218,27 @@ public final class RoutePlanner {
                 }
             }
         }
-        if (from == to || dist[to] == Integer.MAX_VALUE) return new int[0];
+        if (!onEdge && from == to || dist[to] == Integer.MAX_VALUE) return new int[0];
         List<Integer> path = new ArrayList<>();
-        for (int v = to; v != from; ) {
+        int v = to;
+        while (via[v] != 0) {
             int s = via[v];
             path.add(0, s);
             Edge e = edges.get(Math.abs(s) - 1);
             v = s > 0 ? e.from : e.to;
         }
+        if (onEdge) path.add(0, v == start.to ? start.id : -start.id);
         int[] r = new int[path.size()];
         for (int i = 0; i < r.length; i++) r[i] = path.get(i);
         return r;
+    }
+
+    /** Metres from the first point of the path's start edge to where the path starts on it. */
+    private int startOffset(int originLat, int originLon, int first) {
+        int[] foot = nearestFoot(originLat, originLon);
+        Edge e = edges.get(Math.abs(first) - 1);
+        if (foot[0] == e.id - 1 && foot[1] > 0 && foot[1] < e.length) return foot[1];
+        return first > 0 ? 0 : e.length;
     }
 
     /** The middle of the streets' extent, {latitude, longitude} in microdegrees. */
@@ -319,9 +363,9 @@ public final class RoutePlanner {
         o.writeInt(lon0);
         o.writeByte(0);                          // value and delay shifts
         o.writeShort(first);                     // start edge and offset on it
-        o.writeInt(first > 0 ? 0 : edges.get(-first - 1).length);
+        o.writeInt(startOffset(originLat, originLon, first));
         o.writeShort(first);                     // the two end edges and their offsets
-        o.writeInt(first > 0 ? 0 : edges.get(-first - 1).length);
+        o.writeInt(startOffset(originLat, originLon, first));
         o.writeShort(last);
         o.writeInt(last > 0 ? lastEdge.length : 0);
         o.writeByte(0);                          // drives on the right, mode 0

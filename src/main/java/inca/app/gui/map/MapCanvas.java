@@ -1520,8 +1520,9 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
             BaseImage pedImage;
             int halfW = (pedImage = ImageLoader.loadImage("/i/map/ped_maneuver.png", true)).getWidth() >> 1;
             int halfH = pedImage.getHeight() >> 1;
-            long packed = GeoMath.unoffsetPacked(GeoMath.unpackX(self.app.currentLocation.packedLocation),
-                    GeoMath.unpackY(self.app.currentLocation.packedLocation),
+            // at the current position: the map's own position, which each fix moves
+            long packed = GeoMath.unoffsetPacked(GeoMath.unpackX(self.lastFix.packedLocation),
+                    GeoMath.unpackY(self.lastFix.packedLocation),
                     self.zoomShift, self.centerPoint);
             canvas.drawImage(pedImage, GeoMath.unpackX(packed) - halfW, GeoMath.unpackY(packed) - halfH);
         }

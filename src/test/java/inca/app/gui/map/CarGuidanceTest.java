@@ -21,7 +21,8 @@ import org.junit.Test;
 /**
  * Car guidance as the program reaches it: from the start with the phone's GPS (the JSR-179
  * stand-in playing a fixes file), a place of the main map opened by '1' (details 140) and its
- * "Drive here" chosen, the guidance screen 129 follows the fixes along the route.
+ * "Drive here" chosen, the guidance screen 129 follows the fixes along the route; fixes that leave
+ * it ask for a new route from the position, which, off the road, shows the off-road map 146.
  */
 public class CarGuidanceTest {
     /** One fix a second from a to b at the speed, in metres a second. */
@@ -37,13 +38,15 @@ public class CarGuidanceTest {
     }
 
     @Test
-    public void driveHereFromThePlaceDetailsOpensCarGuidanceThatFollowsTheFixes() throws Exception {
+    public void driveHereFromThePlaceDetailsOpensCarGuidanceThatFollowsTheFixes_offTheRoadANewRouteAndTheOffRoadMap() throws Exception {
         double[] start = {52.0900, 5.1100};
-        double[] junction = {52.0930, 5.1180};
+        double[] onHarbourRoad = {52.0915, 5.1140};
+        double[] offTheRoad = {52.09089, 5.11462};                  // 80 m south-east of Harbour Road
         StringBuilder fixes = new StringBuilder();
         for (int i = 0; i < 30; i++) leg(fixes, start, start, 1);    // standing while the place is chosen
-        leg(fixes, start, junction, 15);                            // Harbour Road
-        leg(fixes, junction, new double[] {52.0990, 5.1190}, 15);   // left into Market Street
+        leg(fixes, start, onHarbourRoad, 10);
+        leg(fixes, onHarbourRoad, offTheRoad, 5);
+        for (int i = 0; i < 60; i++) leg(fixes, offTheRoad, offTheRoad, 1);
         File file = File.createTempFile("fixes", ".txt");
         file.deleteOnExit();
         Files.write(file.toPath(), fixes.toString().getBytes("UTF-8"));
@@ -66,15 +69,23 @@ public class CarGuidanceTest {
         for (int i = 0; i < 200 && ScreenManager.getCurrentScreen().screenIndex != 129; i++) Thread.sleep(100);
         assertEquals(129, ScreenManager.getCurrentScreen().screenIndex);
 
-        // Along Harbour Road the distance left shrinks with each fix; then the route turns left
-        // into Market Street and the guidance names it.
+        // Along Harbour Road the distance left shrinks with each fix.
         RouteStyle shown = app.navigationEngine.state;
         for (int i = 0; i < 600 && (!"Harbour Road".equals(shown.getTitle()) || shown.getColor() <= 0); i++) Thread.sleep(100);
         assertEquals("Harbour Road", shown.getTitle());
         int left = shown.getColor();
-        for (int i = 0; i < 1200 && !"Market Street".equals(shown.getTitle()); i++) Thread.sleep(100);
-        assertEquals("Market Street", shown.getTitle());
-        assertTrue(shown.getColor() + " after " + left, shown.getColor() < left - 300);
+        for (int i = 0; i < 600 && shown.getColor() > left - 150; i++) Thread.sleep(100);
+        assertTrue(shown.getColor() + " after " + left, shown.getColor() <= left - 150);
         assertEquals(129, ScreenManager.getCurrentScreen().screenIndex);
+
+        // Off the road the route is asked for again from the position; the new route's guidance
+        // finds the position off the road and shows it on the off-road map 146.
+        for (int i = 0; i < 900 && ScreenManager.getCurrentScreen().screenIndex != 146; i++) Thread.sleep(100);
+        assertEquals(146, ScreenManager.getCurrentScreen().screenIndex);
+        Thread.sleep(3000);                                         // it stays while the fixes are off the road
+        assertEquals(146, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(1, app.navigationEngine.primarySample.waypoint.status);
+        assertTrue(app.navigationEngine.primarySample.waypoint.origin.latitude < 52091000);
+        assertEquals(2, shown.getLineStyle());
     }
 }

@@ -42,8 +42,8 @@ public final class OffRoadMapScreen extends MapScreen {
    }
 
    public final void onBack() {
-      // Pops this screen unless the navigation status is 2.
-      if (this.game.navigationEngine.phase != 2) {
+      // Each fix pops this screen once the guidance is no longer off the road (line style 2).
+      if (this.game.navigationEngine.state.getLineStyle() != 2) {
          ScreenManager.popScreen(true);
       } else {
          super.onBack();
