@@ -19,7 +19,8 @@ import java.util.PriorityQueue;
 
 /**
  * Stands in for the route server: the shortest path over a few streets (streets.txt next to
- * this file), sent as the route-graph records the app's route reader
+ * this file), from where the origin lies on its nearest street to the street point nearest to the
+ * destination, sent as the route-graph records the app's route reader
  * (app.gps.satellite.SceneTiles.readInto) takes - gaps/04 §5. Each street segment between two
  * of its points is one edge; every edge is in the reply, the route's edges marked "on route"
  * with the link to follow and the distance and time left to the destination.
