@@ -105,7 +105,6 @@ public final class ScreenTooltip extends ComponentContainer implements KeyFilter
 			halfWidth = ResourceConfig.getInstance().getStyle("ScreenTooltipText").getFont().getHeight() / 2;
 		}
 		setFocusable(false);
-		setVisible(false);
 		setOpaque(false);
 	}
 

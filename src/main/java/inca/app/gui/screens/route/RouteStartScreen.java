@@ -135,8 +135,8 @@ public final class RouteStartScreen extends BaseMapScreen implements Lifecycle, 
 
 	public void stop() {}
 	
-	public void start() {
-		// The tooltip text reflects GPS availability at the moment start runs.
+	public void start4() {
+		// The tooltip text reflects GPS availability at the moment the curtain shows (start4).
 		if( game.gpsReceiver.isAvailable() ) {
 			showTooltip(StringPool.getString(160) , true, 0, 2 );
 		} else showTooltip(StringPool.getString(159), true, 0, 2 );
