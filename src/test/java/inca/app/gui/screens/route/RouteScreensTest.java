@@ -16,6 +16,7 @@ import app.curtain.CurtainMenu;
 import app.core.list.RouteList;
 import app.place.Place;
 import inca.app.MainApp;
+import inca.app.gui.screens.cells.ItemActionHandler;
 import inca.app.settings.AppSettings;
 
 import java.nio.file.Files;
@@ -124,5 +125,41 @@ public class RouteScreensTest {
         keys(Scheduler.KEY_RIGHT_SOFT);
         waitFor("no route", () -> app.navigationEngine.hasData());
         assertEquals(14, app.navigationType);
+        MainApp.runOnUi(() -> {
+            app.stopNavigation(false);
+            ScreenManager.popAll();
+            app.createScreen(101).show();
+        });
+    }
+
+    @Test
+    public void theAdvertsShowOnMapOpensTheRouteListOfItsPlaces() throws Exception {
+        MainApp.runOnUi(() -> {
+            ScreenManager.hideOverlay();
+            ScreenManager.popToScreen(101, false);
+        });
+        // back on the map from a place's details, the map shows the server's advert banner; '3' opens its details 135
+        waitFor("no details of the place under the cursor", () -> {
+            keys('1');
+            return ScreenManager.getCurrentScreen().screenIndex == 140;
+        });
+        keys(Scheduler.KEY_LEFT_SOFT);
+        waitFor("no advert details", () -> {
+            keys('3');
+            return ScreenManager.getCurrentScreen().screenIndex == 135;
+        });
+        pickOption("Show on map");
+        // the route list 147: the advert's place in the curtain, drawn with the advert's icon on the map
+        waitForScreen(147);
+        AppScreen list = ScreenManager.getCurrentScreen();
+        RouteList places = curtainOf(list);
+        waitFor("no places listed", () -> places.getSize() > 1);
+        assertEquals(2, places.getSize());
+        ItemActionHandler row = (ItemActionHandler) places.getItem(1);
+        assertEquals("Harbour Fish Restaurant", row.getLabel());
+        assertEquals(52093100, row.place.latitude);
+        assertEquals(18, row.place.category);
+        assertTrue(row.place.getIcon((byte) 2) != null);
+        assertTrue(texts(list).endsWith("Close|Select|Options|"));
     }
 }
