@@ -29,8 +29,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The route screens the program opens without a GPS position, by keys from the main map 101. */
-public class RouteScreensTest {
-    private static MainApp app;
+public class RouteBrowsingTest {
+    static MainApp app;
 
     @BeforeClass
     public static void start() throws Exception {
