@@ -30,7 +30,7 @@ import org.junit.Test;
 
 /** The route screens the program opens without a GPS position, by keys from the main map 101. */
 public class RouteBrowsingTest {
-    static MainApp app;
+    private static MainApp app;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -98,7 +98,7 @@ public class RouteBrowsingTest {
     }
 
     @Test
-    public void walkingToAPlaceWithoutAPositionWaitsOnTheNoGpsScreen_aStartPickedOnTheMapOpensTheRouteBrowsing() throws Exception {
+    public void walkingToAPlaceWithoutAPositionWaitsOnTheNoGpsScreen_aStartPickedOnTheMapOpensTheRouteBrowsing_theWalksItinerary() throws Exception {
         AppSettings.walkEnabled = true;
         backOnTheMap();
         // '1' opens the details 140 of the place under the map's cursor (the cafe at the start point)
@@ -141,6 +141,17 @@ public class RouteBrowsingTest {
         keys(Scheduler.KEY_RIGHT_SOFT);
         waitFor("no route", () -> app.navigationEngine.hasData());
         assertEquals(14, app.navigationType);
+        // the walk shows on 130, whose 'Itinerary' opens 145: the route's distance and time over its instructions
+        waitForScreen(130);
+        Thread.sleep(1000);
+        pickOption("Itinerary");
+        waitForScreen(145);
+        AppScreen itinerary = ScreenManager.getCurrentScreen();
+        assertTrue(texts(itinerary), texts(itinerary).startsWith("Distance: 630 m|Time: 00:07 h|Itinerary|"));
+        RouteList rows = ((SelectableList) itinerary.getBodyPanel().getComponent(0)).getModel();
+        assertTrue(rows.getSize() > 0);
+        String last = ((FileMetadata) rows.getItem(rows.getSize() - 1)).path;
+        assertTrue(last, last.endsWith("arrive at your destination"));
     }
 
     @Test
