@@ -2,6 +2,10 @@ package testutil;
 
 import static org.junit.Assert.assertTrue;
 
+import app.core.Component;
+import app.core.ComponentContainer;
+import app.core.ImageComponent;
+import app.core.TextComponent;
 import inca.app.MainApp;
 import midlet.BaseMidlet;
 
@@ -51,6 +55,15 @@ public final class Midlet {
         return app;
     }
 
+    /** Leaves a location SMS (port 16792) for Harbour Cafe at "lat;lon" (micro-degrees) in the JSR-120 stand-in's inbox. */
+    public static void locationSms(File inbox, String at) throws java.io.IOException {
+        File port = new File(inbox, "16792");
+        port.mkdirs();
+        Files.write(new File(port, "1").toPath(),
+            ("sms://+4470000001\nA place for you\nHarbour Cafe\nBy the sea\n+441234567\n-\n5;" + at + ";1")
+                .getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Presses and releases each key on the emulator's display, then waits until the program took them. */
     public static void keys(int... codes) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -59,5 +72,18 @@ public final class Midlet {
             display.keyReleased(code);
         }
         MainApp.runOnUi(() -> { });
+    }
+
+    /** The texts of the labels and text areas under c, each followed by '|'. */
+    public static String texts(Component c) {
+        String s = c instanceof ImageComponent ? ((ImageComponent) c).getText() + "|"
+                : c instanceof TextComponent ? ((TextComponent) c).getText() + "|" : "";
+        if (c instanceof ComponentContainer) {
+            ComponentContainer box = (ComponentContainer) c;
+            for (int i = 0; i < box.getComponentCount(); i++) {
+                s += texts(box.getComponent(i));
+            }
+        }
+        return s;
     }
 }

@@ -3,6 +3,7 @@ package inca.app.gui.screens.myplaces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
+import static testutil.Midlet.texts;
 
 import app.core.Command2;
 import app.core.Display2;
@@ -20,7 +21,6 @@ import inca.app.settings.AppSettings;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -99,11 +99,7 @@ public class PlacesByKeysTest {
 
     @Test
     public void aPlaceSavedUnderATypedNameIsRenamedAndDeletedInMyPlaces() throws Exception {
-        File port = new File(inbox, "16792");
-        port.mkdirs();
-        Files.write(new File(port, "1").toPath(),
-            "sms://+4470000001\nA place for you\nHarbour Cafe\nBy the sea\n+441234567\n-\n5;52094000;5121000;1"
-                .getBytes(StandardCharsets.UTF_8));
+        testutil.Midlet.locationSms(inbox, "52094000;5121000");
         waitFor("no place was received", () -> app.locationRepository.listFor((byte) 64).size() > 0);
         // Options, the third item: save the place under the cursor (1002).
         keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyFire);
@@ -116,7 +112,10 @@ public class PlacesByKeysTest {
         RouteList shown = ((SelectableList) field(places, "placesList")).getModel();
         assertEquals(2, shown.size());
         Place saved = (Place) shown.get(0);
-        assertEquals(typed, saved.getDisplayName());
+        SelectableList list = (SelectableList) field(places, "placesList");
+        String[] row = new String[1];
+        MainApp.runOnUi(() -> row[0] = texts(list.getDataSource().getItem(list, saved, 0, true)));
+        assertTrue("the row does not show the typed name: " + row[0], row[0].startsWith(typed + " "));
         // Options, the third item: save it under another name (115 again).
         keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyFire);
         SavePlaceScreen rename = (SavePlaceScreen) ScreenManager.getCurrentScreen();
