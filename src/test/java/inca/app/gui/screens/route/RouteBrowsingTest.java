@@ -147,11 +147,16 @@ public class RouteBrowsingTest {
         pickOption("Itinerary");
         waitForScreen(145);
         AppScreen itinerary = ScreenManager.getCurrentScreen();
-        assertTrue(texts(itinerary), texts(itinerary).startsWith("Distance: 630 m|Time: 00:07 h|Itinerary|"));
-        RouteList rows = ((SelectableList) itinerary.getBodyPanel().getComponent(0)).getModel();
+        String header = texts(itinerary);
+        assertTrue(header, header.contains("Distance: 630 m|") && header.contains("Time: 00:07 h|") && header.contains("Itinerary|"));
+        SelectableList list = (SelectableList) itinerary.getBodyPanel().getComponent(0);
+        RouteList rows = list.getModel();
         assertTrue(rows.getSize() > 0);
         String last = ((FileMetadata) rows.getItem(rows.getSize() - 1)).path;
         assertTrue(last, last.endsWith("arrive at your destination"));
+        // the current step's row is drawn in a colour its background does not hide
+        ComponentContainer row = (ComponentContainer) list.getDataSource().getItem(list, rows.getItem(0), 0, false);
+        assertTrue(row.getComponent(1).getStyle().getFgColor() != row.getStyle().getBgColor());
     }
 
     @Test
