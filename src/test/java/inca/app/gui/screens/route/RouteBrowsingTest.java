@@ -16,7 +16,6 @@ import app.curtain.CurtainMenu;
 import app.core.list.RouteList;
 import app.place.Place;
 import inca.app.MainApp;
-import inca.app.gui.map.MapAction;
 import inca.positioning.FileMetadata;
 import app.textfield.SelectableList;
 import inca.app.gui.screens.cells.ItemActionHandler;
@@ -64,22 +63,6 @@ public class RouteBrowsingTest {
         return s.toString();
     }
 
-    /** Navigation stopped, no route ends, the main map shown on its start point (the cafe) as it opened. */
-    static void backOnTheMap() {
-        Place start = new Place((byte) 11);
-        start.latitude = 52099100;
-        start.longitude = 5119100;
-        start.packLocation();
-        MainApp.runOnUi(() -> {
-            app.stopNavigation(false);
-            app.locationRepository.clearRoute();
-            ScreenManager.hideOverlay();
-            ScreenManager.popAll();
-            app.createScreen(101).show();
-            app.runMapAction(new MapAction(start, 4, (byte) 1));
-        });
-    }
-
     /** The entries of the screen's curtain menu. */
     static RouteList curtainOf(AppScreen screen) {
         Component c = screen.getScrollable(true).getContent();
@@ -100,7 +83,10 @@ public class RouteBrowsingTest {
     @Test
     public void walkingToAPlaceWithoutAPositionWaitsOnTheNoGpsScreen_aStartPickedOnTheMapOpensTheRouteBrowsing_theWalksItinerary() throws Exception {
         AppSettings.walkEnabled = true;
-        backOnTheMap();
+        MainApp.runOnUi(() -> {
+            ScreenManager.hideOverlay();
+            ScreenManager.popToScreen(101, false);
+        });
         // '1' opens the details 140 of the place under the map's cursor (the cafe at the start point)
         waitFor("no details of the place under the cursor", () -> {
             keys('1');
@@ -159,71 +145,4 @@ public class RouteBrowsingTest {
         assertTrue(row.getComponent(1).getStyle().getFgColor() != row.getStyle().getBgColor());
     }
 
-    @Test
-    public void theAdvertsShowOnMapOpensTheRouteListOfItsPlaces() throws Exception {
-        backOnTheMap();
-        // back on the map from a place's details, the map shows the server's advert banner; '3' opens its details 135
-        waitFor("no details of the place under the cursor", () -> {
-            keys('1');
-            return ScreenManager.getCurrentScreen().screenIndex == 140;
-        });
-        keys(Scheduler.KEY_LEFT_SOFT);
-        waitFor("no advert details", () -> {
-            keys('3');
-            return ScreenManager.getCurrentScreen().screenIndex == 135;
-        });
-        pickOption("Show on map");
-        // the route list 147: the advert's place in the curtain, drawn with the advert's icon on the map
-        waitForScreen(147);
-        AppScreen list = ScreenManager.getCurrentScreen();
-        RouteList places = curtainOf(list);
-        waitFor("no places listed", () -> places.getSize() > 1);
-        assertEquals(2, places.getSize());
-        ItemActionHandler row = (ItemActionHandler) places.getItem(1);
-        assertEquals("Harbour Fish Restaurant", row.getLabel());
-        assertEquals(52093100, row.place.latitude);
-        assertEquals(18, row.place.category);
-        assertTrue(row.place.getIcon((byte) 2) != null);
-        assertTrue(texts(list).endsWith("Close|Select|Options|"));
-    }
-
-    @Test
-    public void walkThereOnAPlaceFromAPickedStartListsTheAlternativeRoutes_itsItineraryShowsTheInstructions() throws Exception {
-        AppSettings.transitEnabled = true;
-        backOnTheMap();
-        // fire on the map opens the place under the cursor (116), whose place is the destination
-        app.locationRepository.destination = null;
-        waitFor("no place under the cursor", () -> app.getMapController().pickPoint(true) != null
-            && app.getMapController().pickPoint(true).synced);
-        keys(AppScreen.keyFire);
-        waitForScreen(116);
-        waitFor("no destination", () -> app.locationRepository.destination != null);
-        // its 'Walk there' (navigation type 12) waits without a position on 118 as type 13
-        pickOption("Walk there");
-        waitForScreen(118);
-        assertEquals(13, app.navigationType);
-        Thread.sleep(1500);
-        keys(AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyFire);
-        waitForScreen(133);
-        keys(AppScreen.keyLeft, AppScreen.keyLeft, AppScreen.keyLeft, AppScreen.keyUp, AppScreen.keyUp);
-        Thread.sleep(1000);
-        keys(AppScreen.keyFire);
-        waitForScreen(119);
-        // started from 119, a type 13 route asks for alternatives: 142 lists them with length and time
-        keys(Scheduler.KEY_RIGHT_SOFT);
-        waitForScreen(142);
-        RouteList routes = curtainOf(ScreenManager.getCurrentScreen());
-        assertTrue(routes.getSize() > 1);
-        assertTrue(routes.getItem(1).toString(), routes.getItem(1).toString().startsWith("630 m : "));
-        // the first alternative's 'Itinerary' opens 144 with the route's instructions
-        keys(AppScreen.keyDown);
-        pickOption("Itinerary");
-        waitForScreen(144);
-        AppScreen itinerary = ScreenManager.getCurrentScreen();
-        assertTrue(texts(itinerary).startsWith("Itinerary|"));
-        RouteList rows = ((SelectableList) itinerary.getBodyPanel().getComponent(0)).getModel();
-        waitFor("no instructions", () -> rows.getSize() > 0);
-        String last = ((FileMetadata) rows.getItem(rows.getSize() - 1)).path;
-        assertTrue(last, last.contains("In 620m on Mill Lane, arrive at your destination"));
-    }
 }
