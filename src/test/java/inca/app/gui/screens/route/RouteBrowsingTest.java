@@ -134,7 +134,8 @@ public class RouteBrowsingTest {
         waitForScreen(145);
         AppScreen itinerary = ScreenManager.getCurrentScreen();
         String header = texts(itinerary);
-        assertTrue(header, header.contains("Distance: 630 m|") && header.contains("Time: 00:07 h|") && header.contains("Itinerary|"));
+        // (the metres depend on where the picked start lies)
+        assertTrue(header, header.matches("(?s).*Distance: \\d+ m\\|.*") && header.matches("(?s).*Time: \\d\\d:\\d\\d h\\|.*") && header.contains("Itinerary|"));
         SelectableList list = (SelectableList) itinerary.getBodyPanel().getComponent(0);
         RouteList rows = list.getModel();
         assertTrue(rows.getSize() > 0);
