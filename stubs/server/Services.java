@@ -29,6 +29,9 @@ final class Services {
     /** Address lookup gives up farther than this from every street. */
     static final double LOOKUP_RADIUS_M = 500;
 
+    /** The Twitter widget's page lists the tweets this near its point. */
+    static final double TWEET_RADIUS_M = 5000;
+
     private final StandInServer server;
     private final World world;
     /** Saved places per device, with the revision of each list. */
@@ -42,6 +45,10 @@ final class Services {
     Services(StandInServer server) {
         this.server = server;
         this.world = server.world;
+        for (String[] t : world.tweets) {
+            tweets.add(new String[] {t[0], t[3], t[4], t[5],
+                    Long.toString(System.currentTimeMillis() - Long.parseLong(t[1]) * 60000)});
+        }
     }
 
     void registerAll() throws IOException {
@@ -463,12 +470,16 @@ final class Services {
         for (int i = 0; i < 4; i++) {
             in.readInt();
         }
-        in.readUTF();
+        String section = in.readUTF();                      // a widget's page (pageID), or a search's
         String query = in.readUTF().trim().toLowerCase(Locale.ROOT);
         int start = Math.max(0, in.readInt());
         int count = in.readInt();
         if (count <= 0) {
             count = 10;
+        }
+        if (section.equals("twitter")) {
+            nearbyTweets(reply, lat, lon, start, count);
+            return;
         }
         List<World.PlaceData> found = new ArrayList<>();
         for (World.PlaceData p : world.places) {
@@ -540,6 +551,91 @@ final class Services {
         b.out.writeInt(0);
         b.out.writeInt(0);
         return b.bytes();
+    }
+
+    /**
+     * The Twitter widget's page (SearchResultsWaiterWidget): the set, chunk 38, with one empty group
+     * "tweets", then the page, chunk 39 (inca.app.model.ListResponse), which fills that group with
+     * the tweets within TWEET_RADIUS_M of the point, nearest first.
+     */
+    private void nearbyTweets(Wire.Reply reply, int lat, int lon, int start, int count)
+            throws IOException {
+        List<String[]> near = new ArrayList<>();
+        synchronized (tweets) {
+            for (String[] t : tweets) {
+                if (!t[2].isEmpty() && World.metres(lat, lon, Integer.parseInt(t[2]),
+                        Integer.parseInt(t[3])) <= TWEET_RADIUS_M) {
+                    near.add(t);
+                }
+            }
+        }
+        near.sort((a, b) -> Double.compare(
+                World.metres(lat, lon, Integer.parseInt(a[2]), Integer.parseInt(a[3])),
+                World.metres(lat, lon, Integer.parseInt(b[2]), Integer.parseInt(b[3]))));
+        List<String[]> page = near.subList(Math.min(start, near.size()),
+                Math.min(start + count, near.size()));
+        Wire.Body set = new Wire.Body();
+        set.out.writeByte(0);                                // Bundle
+        set.out.writeUTF("Twitter");                        // section: title, -, subtitle, note
+        set.out.writeUTF("");
+        set.out.writeUTF(near.size() + " tweets nearby");
+        set.out.writeUTF("");
+        set.out.writeBoolean(true);
+        for (int i = 0; i < 6; i++) {
+            set.out.writeUTF("");                            // icon, phone, zip, street, city, state
+        }
+        set.out.writeBoolean(false);
+        set.out.writeBoolean(false);
+        set.out.writeInt(1);                                 // one layer
+        set.out.writeUTF("twitter");
+        set.out.writeUTF("");
+        set.out.writeByte(0);
+        set.out.writeUTF("Tweets");
+        set.out.writeUTF("");
+        set.out.writeInt(1);
+        set.out.writeUTF("");
+        set.out.writeInt(0);
+        set.out.writeInt(1);                                 // one group, its points in the page
+        set.out.writeUTF("tweets");
+        set.out.writeInt(0);
+        set.out.writeUTF("Tweets");
+        set.out.writeInt(0);
+        set.out.writeInt(0);
+        set.out.writeInt(0);                                 // section links
+        set.out.writeInt(0);                                 // Bundle: properties, data, entries
+        set.out.writeInt(0);
+        set.out.writeInt(0);
+        reply.chunk(38, set.bytes());
+
+        long now = System.currentTimeMillis();
+        Wire.Body b = new Wire.Body();
+        b.out.writeByte(1);                                  // ListResponse
+        b.out.writeUTF("");
+        b.out.writeUTF("");
+        b.out.writeInt(0);
+        b.out.writeInt(1);                                   // one group's points:
+        b.out.writeUTF("tweets");                           // group name, compressed, count of all
+        b.out.writeBoolean(false);
+        b.out.writeInt(near.size());
+        b.out.writeInt(page.size());
+        for (String[] t : page) {
+            b.out.writeByte(0);                              // item with a place
+            b.out.writeUTF("");
+            b.out.writeUTF("tweet");
+            b.out.writeByte(3);
+            b.out.writeInt(0);
+            Wire.Place p = new Wire.Place();
+            p.category = 15;
+            p.lat = Integer.parseInt(t[2]);
+            p.lon = Integer.parseInt(t[3]);
+            p.attrs.put("N", t[0] + ": " + t[1]);
+            p.attrs.put("FD", "@" + t[0]);
+            p.attrs.put("from_user", t[0]);
+            p.attrs.put("created_at", age(now - Long.parseLong(t[4])));
+            p.attrs.put("Dist", Integer.toString((int) World.metres(lat, lon, p.lat, p.lon)));
+            p.write(b.out);
+        }
+        reply.chunk(39, b.bytes());
     }
 
     private Wire.Place placeOf(World.PlaceData d, int fromLat, int fromLon, boolean minimal) {

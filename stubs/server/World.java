@@ -57,6 +57,8 @@ final class World {
     final Map<String, Map<String, String>> parkingZones = new LinkedHashMap<>();
     final List<String> vehicles = new ArrayList<>();
     final Map<String, String> twitterAccounts = new LinkedHashMap<>();
+    /** Tweets: {user, minutes ago, point, text, latitude, longitude (millionths of a degree)}. */
+    final List<String[]> tweets = new ArrayList<>();
     /** Traffic events: {street, type, point, delay in minutes, text}. */
     final List<String[]> traffic = new ArrayList<>();
     /** Adverts: {place name, title, text, web address}. */
@@ -101,6 +103,12 @@ final class World {
                     }
                     case "vehicle": w.vehicles.add(f[0]); break;
                     case "twitter": w.twitterAccounts.put(f[0], f[1]); break;
+                    case "tweet": {
+                        String[] ll = f[2].split(",");
+                        w.tweets.add(new String[] {f[0], f[1], f[2], f[3],
+                                Integer.toString(micro(ll[0])), Integer.toString(micro(ll[1]))});
+                        break;
+                    }
                     case "advert": w.adverts.add(f); break;
                     case "country": break; // read by tiles.TileService
                     case "traffic": w.traffic.add(f); break; // drawn by tiles.TileService, routed by route.RouteService

@@ -270,9 +270,10 @@ public class ScreensCTest {
         waitFor("the tweet was not posted", () -> !(ScreenManager.getCurrentScreen() instanceof TweetComposeScreen));
         MainApp.runOnUi(() -> new TwitterDetailScreen().handle("l;moretweets", place, details));
         final TwitterScreen list = waitForScreen(TwitterScreen.class);
-        waitFor("the list has no tweet with its avatar", () -> list.getTweets().size() == 1
-            && ((SessionInfo) list.getTweets().elementAt(0)).getProxy() != null);
-        SessionInfo tweet = (SessionInfo) list.getTweets().elementAt(0);
+        // after the tweets world.txt starts with
+        waitFor("the list has no tweet with its avatar", () -> list.getTweets().size() == 3
+            && ((SessionInfo) list.getTweets().lastElement()).getProxy() != null);
+        SessionInfo tweet = (SessionInfo) list.getTweets().lastElement();
         assertEquals("lindenfan: Sunny at the harbour", tweet.getToken() + ": " + tweet.getName());
         MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
     }
