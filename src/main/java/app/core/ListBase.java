@@ -346,7 +346,8 @@ public class ListBase extends Component implements DataChangedListener, Selectio
         if (model.size() == 0 || measuring) {
             return new Size(0, 0);
         }
-        int index = selected ? Math.max(0, getSelectedIndex()) : 0;
+        // a selection past the items (a curtain menu's row 1 before its rows come) measures the last
+        int index = selected ? Math.max(0, Math.min(model.size() - 1, getSelectedIndex())) : 0;
         measuring = true;
         try {
             Component c = cellAt(index);

@@ -13,7 +13,7 @@ final class CurtainBackdrop extends ComponentContainer {
 	public CurtainBackdrop(CurtainMenu menu) {
 		setLayout(new FlowLayout());
 		this.menu = menu;
-		// The width is always the display width. The height is set in computeBounds.
+		// The width is always the display width. The height is set in computeLayoutSize.
 		bounds = new Size(Display2.getInstance().getDisplayWidth(), 0);
 		ComponentContainer container = new ComponentContainer(new FlowLayout());
 		container.getSelectedStyle().setPadding(0, 0, 0, 0);
@@ -26,7 +26,7 @@ final class CurtainBackdrop extends ComponentContainer {
 		this.getSelectedStyle().setMargin(0, 0, 0, 0);
 	}
 
-	protected final Size computeBounds() {
+	protected final Size computeLayoutSize() {
 		int height = menu.getElementSize(false).getHeight();
 		double rows;
 		// the first row of the model is a placeholder

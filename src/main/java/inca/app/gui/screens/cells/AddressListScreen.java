@@ -280,6 +280,10 @@ public final class AddressListScreen extends BaseMapScreen implements SelectionL
             overlay.addItem(new Command2(str, 77781));
         }
 
+        // the curtain keeps the height its menu had without these rows (a container's laid-out
+        // height is its preferred one): measured again from no height
+        getScrollable(true).getContent().setHeight(0);
+        getScrollable(true).revalidateNow();
         getScrollable(true).show();
         overlay.selectItem(savedScroll, true);
 
