@@ -142,10 +142,10 @@ implements KeyFilter {
     }
 
     protected final void buildItemList() {
-        // The item for the selected place comes first and is only added while a message is
-        // pending. A null or blank name is replaced by pooled string 151.
+        // The item for the place the constructor made current comes first and is only added while
+        // a message is pending. A null or blank name is replaced by pooled string 151.
         if (game.lastMessage != null) {
-            Place p = game.locationRepository.selectedPlace;
+            Place p = game.locationRepository.current;
 
             // try name
             String name = p.getDisplayName();
