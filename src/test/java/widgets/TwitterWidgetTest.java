@@ -60,6 +60,9 @@ public class TwitterWidgetTest {
         assertEquals("the address list did not open", 136, list.screenIndex);
         CurtainMenu rows = menu(list.getScrollable(false));
         // row 0 is the menu's blank placeholder; then the tweets of world.txt, nearest first
+        for (int i = 0; i < 200 && rows.getModel().getSize() < 3; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(3, rows.getModel().getSize());
         assertTrue(rows.getModel().getItemAt(1).toString(), rows.getModel().getItemAt(1).toString()
                 .startsWith("lindenfan: Best apple cake"));

@@ -103,7 +103,7 @@ public class MapPlaceTest {
         assertEquals(Arrays.asList("Harbour Fish Restaurant", "14 Harbour Road", "+3110555010"), shown);
         List<Integer> actions = new ArrayList<>();
         for (int i = 0; i < details.getCount(); i++) actions.add(details.getItemAt(i).getType());
-        assertEquals(Arrays.asList(13353, 13354, 13445, 13355, 13357), actions);
+        assertEquals(Arrays.asList(13353, 13354, 13445, 13355, 13357, 23, 23), actions);
         pickOption(details, c -> c.getType() == 13445);
         assertEquals("tel:+3110555010", requests.poll(5, TimeUnit.SECONDS));
         keys(-6);
