@@ -540,20 +540,20 @@ public class Component implements Effect {
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
         g.clipRect(x, y, width, height);
-        if (g.getClipWidth() > 0 && g.getClipHeight() > 0 && !painted) {
-            // Nothing of its own; a container still draws its children (a curtain row's label).
-            if (this instanceof ComponentContainer) {
+        if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
+            if (painted) {
+                paintBackground(g);
+                // A skin (the map behind a screen's form, a drop shadow) lies under the content.
+                if (borderVisible && getStyle().getSkin() != null) {
+                    getStyle().getSkin().draw(g, getBounds());
+                }
                 paint(g);
-            }
-        } else if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
-            paintBackground(g);
-            // A skin (the map behind a screen's form, a drop shadow) lies under the content.
-            if (borderVisible && getStyle().getSkin() != null) {
-                getStyle().getSkin().draw(g, getBounds());
-            }
-            paint(g);
-            if (borderVisible) {
-                paintBorder(g);
+                if (borderVisible) {
+                    paintBorder(g);
+                }
+            } else if (this instanceof ComponentContainer) {
+                // Nothing of its own; a container still draws its children (a curtain row's label).
+                paint(g);
             }
         }
         g.setClip(cx, cy, cw, ch);
