@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -502,36 +503,44 @@ final class Services {
         reply.chunk(38, searchResult(query, page, lat, lon));
     }
 
+    /**
+     * The head of a result set (inca.app.model.Bundle) up to its one group's item count: a section
+     * with one layer holding one group.
+     */
+    private static void setHead(DataOutputStream out, String title, String subtitle,
+            String layer, String layerTitle, String group, String groupTitle) throws IOException {
+        out.writeByte(0);                                    // Bundle
+        out.writeUTF(title);                                 // section: title, -, subtitle, note
+        out.writeUTF("");
+        out.writeUTF(subtitle);
+        out.writeUTF("");
+        out.writeBoolean(true);
+        for (int i = 0; i < 6; i++) {
+            out.writeUTF("");                                // icon, phone, zip, street, city, state
+        }
+        out.writeBoolean(false);
+        out.writeBoolean(false);
+        out.writeInt(1);                                     // one layer
+        out.writeUTF(layer);
+        out.writeUTF("");
+        out.writeByte(0);
+        out.writeUTF(layerTitle);
+        out.writeUTF("");
+        out.writeInt(1);
+        out.writeUTF("");
+        out.writeInt(0);
+        out.writeInt(1);                                     // one group
+        out.writeUTF(group);
+        out.writeInt(0);
+        out.writeUTF(groupTitle);
+        out.writeInt(0);
+    }
+
     /** A result set (inca.app.model.Bundle): a section with one layer and one group of places. */
     private byte[] searchResult(String query, List<World.PlaceData> page, int lat, int lon)
             throws IOException {
         Wire.Body b = new Wire.Body();
-        b.out.writeByte(0);                                  // Bundle
-        b.out.writeUTF("Search: " + query);                 // section: title, -, subtitle, note
-        b.out.writeUTF("");
-        b.out.writeUTF(page.size() + " found");
-        b.out.writeUTF("");
-        b.out.writeBoolean(true);
-        b.out.writeUTF("");                                  // icon
-        for (int i = 0; i < 5; i++) {
-            b.out.writeUTF("");                              // phone, zip, street, city, state
-        }
-        b.out.writeBoolean(false);
-        b.out.writeBoolean(false);
-        b.out.writeInt(1);                                   // one layer
-        b.out.writeUTF("places");
-        b.out.writeUTF("");
-        b.out.writeByte(0);
-        b.out.writeUTF("Places");
-        b.out.writeUTF("");
-        b.out.writeInt(1);
-        b.out.writeUTF("");
-        b.out.writeInt(0);
-        b.out.writeInt(1);                                   // one group
-        b.out.writeUTF("results");
-        b.out.writeInt(0);
-        b.out.writeUTF("Results");
-        b.out.writeInt(0);
+        setHead(b.out, "Search: " + query, page.size() + " found", "places", "Places", "results", "Results");
         b.out.writeInt(page.size());
         for (World.PlaceData p : page) {
             // item with a place; nameless, of place category 15: the result row is drawn from the
@@ -575,32 +584,8 @@ final class Services {
         List<String[]> page = near.subList(Math.min(start, near.size()),
                 Math.min(start + count, near.size()));
         Wire.Body set = new Wire.Body();
-        set.out.writeByte(0);                                // Bundle
-        set.out.writeUTF("Twitter");                        // section: title, -, subtitle, note
-        set.out.writeUTF("");
-        set.out.writeUTF(near.size() + " tweets nearby");
-        set.out.writeUTF("");
-        set.out.writeBoolean(true);
-        for (int i = 0; i < 6; i++) {
-            set.out.writeUTF("");                            // icon, phone, zip, street, city, state
-        }
-        set.out.writeBoolean(false);
-        set.out.writeBoolean(false);
-        set.out.writeInt(1);                                 // one layer
-        set.out.writeUTF("twitter");
-        set.out.writeUTF("");
-        set.out.writeByte(0);
-        set.out.writeUTF("Tweets");
-        set.out.writeUTF("");
-        set.out.writeInt(1);
-        set.out.writeUTF("");
-        set.out.writeInt(0);
-        set.out.writeInt(1);                                 // one group, its points in the page
-        set.out.writeUTF("tweets");
-        set.out.writeInt(0);
-        set.out.writeUTF("Tweets");
-        set.out.writeInt(0);
-        set.out.writeInt(0);
+        setHead(set.out, "Twitter", near.size() + " tweets nearby", "twitter", "Tweets", "tweets", "Tweets");
+        set.out.writeInt(0);                                 // the group's points come in the page
         set.out.writeInt(0);                                 // section links
         set.out.writeInt(0);                                 // Bundle: properties, data, entries
         set.out.writeInt(0);
