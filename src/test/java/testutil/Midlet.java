@@ -64,6 +64,12 @@ public final class Midlet {
                 .getBytes(StandardCharsets.UTF_8));
     }
 
+    /** As start, with the phone's file system (MicroEmulator keeps it under user.home) in a new folder: no tiles of earlier runs. */
+    public static MainApp startInNewHome(long timeoutMs) throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        return start(timeoutMs);
+    }
+
     /** Presses and releases each key on the emulator's display, then waits until the program took them. */
     public static void keys(int... codes) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -21,7 +21,6 @@ import inca.app.settings.AppSettings;
 import java.io.File;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -50,8 +49,7 @@ public class TrafficAlternativesTest {
             }
         }
         System.setProperty("location.fixes", fixes.getPath());
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        MainApp app = testutil.Midlet.start(120000);
+        MainApp app = testutil.Midlet.startInNewHome(120000);
         AppSettings.driveEnabled = true;
         // the settings screen's "manual route update": the car screen's menu gets "Update"
         AppSettings.showIncidents = true;

@@ -17,7 +17,6 @@ import app.screen.ScreenManager;
 import inca.app.MainApp;
 import inca.cache.TileCache;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,8 +29,7 @@ public class TrafficTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        app = testutil.Midlet.start(120000);
+        app = testutil.Midlet.startInNewHome(120000);
     }
 
     static void texts(Component c, List<String> out) {

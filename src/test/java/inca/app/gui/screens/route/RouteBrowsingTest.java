@@ -21,7 +21,6 @@ import app.textfield.SelectableList;
 import inca.app.gui.screens.cells.ItemActionHandler;
 import inca.app.settings.AppSettings;
 
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -33,8 +32,7 @@ public class RouteBrowsingTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        app = testutil.Midlet.start(120000);
+        app = testutil.Midlet.startInNewHome(120000);
         AppSettings.roamingNoticePending = false;
     }
 

@@ -27,7 +27,6 @@ import app.textfield.SelectableList;
 import inca.app.gui.screens.cells.ItemActionHandler;
 import inca.app.settings.AppSettings;
 
-import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -39,8 +38,7 @@ public class RouteListTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        app = testutil.Midlet.start(120000);
+        app = testutil.Midlet.startInNewHome(120000);
         AppSettings.roamingNoticePending = false;
     }
 

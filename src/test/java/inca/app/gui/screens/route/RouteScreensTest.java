@@ -46,8 +46,7 @@ public class RouteScreensTest {
         file.deleteOnExit();
         Files.write(file.toPath(), fixes);
         System.setProperty("location.fixes", file.getPath());
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        app = testutil.Midlet.start(120000);
+        app = testutil.Midlet.startInNewHome(120000);
         AppSettings.roamingNoticePending = false;
     }
 
