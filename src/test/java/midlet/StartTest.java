@@ -24,7 +24,7 @@ public class StartTest {
 
     @Test
     public void reachesTheMainMapThroughSplashLoginAndSync() {
-        assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(101, testutil.Midlet.screen());
         assertTrue(AppSettings.sessionToken != null && AppSettings.sessionToken.length() > 0);
     }
 
@@ -38,7 +38,7 @@ public class StartTest {
             app.navigationType = 10;
             assertNull(app.startNavigating());
             assertEquals(14, app.navigationType);
-            assertEquals(118, ScreenManager.getCurrentScreen().screenIndex);
+            assertEquals(118, testutil.Midlet.screen());
             ScreenManager.popScreen(false);
         } finally {
             AppSettings.walkEnabled = walk;

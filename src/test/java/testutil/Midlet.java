@@ -70,6 +70,12 @@ public final class Midlet {
         return start(timeoutMs);
     }
 
+    /** The current screen's id, 0 while none is (between a pop of them all and the next push). */
+    public static int screen() {
+        app.screen.AppScreen s = app.screen.ScreenManager.getCurrentScreen();
+        return s == null ? 0 : s.screenIndex;
+    }
+
     /** Presses and releases each key on the emulator's display, then waits until the program took them. */
     public static void keys(int... codes) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();

@@ -53,7 +53,7 @@ public class TwitterWidgetTest {
             Thread.sleep(50);
         }
         keys(AppScreen.keyFire);
-        for (int i = 0; i < 200 && ScreenManager.getCurrentScreen().screenIndex != 136; i++) {
+        for (int i = 0; i < 200 && testutil.Midlet.screen() != 136; i++) {
             Thread.sleep(50);
         }
         AppScreen list = ScreenManager.getCurrentScreen();

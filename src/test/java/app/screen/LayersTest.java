@@ -57,6 +57,6 @@ public class LayersTest {
             keys(AppScreen.keyDown);
         }
         keys(Scheduler.KEY_FIRE);
-        assertEquals(113, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(113, testutil.Midlet.screen());
     }
 }

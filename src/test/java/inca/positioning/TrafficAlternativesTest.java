@@ -50,6 +50,8 @@ public class TrafficAlternativesTest {
         }
         System.setProperty("location.fixes", fixes.getPath());
         MainApp app = testutil.Midlet.startInNewHome(120000);
+        // The map's one-time roaming notice would open over the car screen and take its keys.
+        AppSettings.roamingNoticePending = false;
         AppSettings.driveEnabled = true;
         // the settings screen's "manual route update": the car screen's menu gets "Update"
         AppSettings.showIncidents = true;
@@ -86,7 +88,7 @@ public class TrafficAlternativesTest {
         for (int i = 0; i < 50 && !NotificationQueue.getInstance().getCurrent().isShown(); i++) Thread.sleep(100);
         keys('0');
         keys('0');
-        assertEquals(142, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(142, testutil.Midlet.screen());
         TrafficAlternatives offered = (TrafficAlternatives) field(ScreenManager.getCurrentScreen(), "alternatives");
         assertEquals(2, offered.alternatives.length);
         // the way around (asked for by its kind) arrives without traffic and saves time; the route has the accident
@@ -104,7 +106,7 @@ public class TrafficAlternativesTest {
             if (alternatives.getItemAt(i) != AppScreen.spaceCommand) keys(AppScreen.keyDown);
         }
         keys(AppScreen.keyFire);
-        assertEquals(148, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(148, testutil.Midlet.screen());
         RouteList shown = (RouteList) field(ScreenManager.getCurrentScreen(), "routeData");
         assertEquals(1, shown.size());
         assertEquals("Accident on Canal Walk: one lane closed", ((TrafficEvent) shown.get(0)).text);

@@ -62,12 +62,12 @@ public class CarGuidanceTest {
         for (int i = 0; i < 100 && app.navigationEngine.getLastFix() == null; i++) Thread.sleep(100);
         AppSettings.driveEnabled = true;                            // a granted package, as a test may
         keys('1');
-        for (int i = 0; i < 50 && (ScreenManager.getCurrentScreen() == null || ScreenManager.getCurrentScreen().screenIndex != 140); i++) Thread.sleep(100);
-        assertEquals(140, ScreenManager.getCurrentScreen().screenIndex);
+        for (int i = 0; i < 50 && testutil.Midlet.screen() != 140; i++) Thread.sleep(100);
+        assertEquals(140, testutil.Midlet.screen());
         pickOption((MainMenu) ScreenManager.getCurrentScreen(), c -> c.getLabel().equals("Drive here"));
         assertEquals(11, app.navigationType);
-        for (int i = 0; i < 200 && ScreenManager.getCurrentScreen().screenIndex != 129; i++) Thread.sleep(100);
-        assertEquals(129, ScreenManager.getCurrentScreen().screenIndex);
+        for (int i = 0; i < 200 && testutil.Midlet.screen() != 129; i++) Thread.sleep(100);
+        assertEquals(129, testutil.Midlet.screen());
 
         // Along Harbour Road the distance left shrinks with each fix.
         RouteStyle shown = app.navigationEngine.state;
@@ -76,14 +76,14 @@ public class CarGuidanceTest {
         int left = shown.getColor();
         for (int i = 0; i < 600 && shown.getColor() > left - 150; i++) Thread.sleep(100);
         assertTrue(shown.getColor() + " after " + left, shown.getColor() <= left - 150);
-        assertEquals(129, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(129, testutil.Midlet.screen());
 
         // Off the road the route is asked for again from the position; the new route's guidance
         // finds the position off the road and shows it on the off-road map 146.
-        for (int i = 0; i < 900 && ScreenManager.getCurrentScreen().screenIndex != 146; i++) Thread.sleep(100);
-        assertEquals(146, ScreenManager.getCurrentScreen().screenIndex);
+        for (int i = 0; i < 900 && testutil.Midlet.screen() != 146; i++) Thread.sleep(100);
+        assertEquals(146, testutil.Midlet.screen());
         Thread.sleep(3000);                                         // it stays while the fixes are off the road
-        assertEquals(146, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(146, testutil.Midlet.screen());
         assertEquals(1, app.navigationEngine.primarySample.waypoint.status);
         assertTrue(app.navigationEngine.primarySample.waypoint.origin.latitude < 52091000);
         assertEquals(2, shown.getLineStyle());

@@ -83,7 +83,7 @@ public class MapBrowseTest {
 
     @Test
     public void opensOnTheStartPointAndArrowsPanIt_tilesArriveAndDraw_anArrowPansByTheStep_hashAndStarZoomInAndOut_aFixIsDrawn_fireOpensThePlaceUnderTheCursor() throws Exception {
-        assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(101, testutil.Midlet.screen());
         MapCanvas map = app.getMapController();
         // it opened with the start radius (1 km) across the 240-pixel width: about 1 m a pixel at zoom 0
         assertEquals(4, map.zoomShift);
@@ -151,7 +151,7 @@ public class MapBrowseTest {
         keys(AppScreen.keyFire);
         for (int i = 0; i < 30 && map.navPanel.isOpen(); i++) Thread.sleep(100);
         keys(AppScreen.keyFire);
-        assertEquals(116, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(116, testutil.Midlet.screen());
         assertEquals("Harbour Fish Restaurant", app.locationRepository.selectedPlace.getName());
     }
 
@@ -173,7 +173,7 @@ public class MapBrowseTest {
             }
             // the open menu's right soft key is its Select
             keys(Scheduler.KEY_RIGHT_SOFT);
-            assertEquals(labels[i], screens[i], ScreenManager.getCurrentScreen().screenIndex);
+            assertEquals(labels[i], screens[i], testutil.Midlet.screen());
         }
         onEventThread(() -> { app.finishScreens(); return null; });
     }

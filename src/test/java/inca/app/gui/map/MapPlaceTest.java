@@ -107,7 +107,7 @@ public class MapPlaceTest {
         pickOption(details, c -> c.getType() == 13445);
         assertEquals("tel:+3110555010", requests.poll(5, TimeUnit.SECONDS));
         keys(-6);
-        assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(101, testutil.Midlet.screen());
         // drive to it: the place becomes the route's destination
         keys('1');
         pickOption((MainMenu) ScreenManager.getCurrentScreen(), c -> c.getType() == 13353);

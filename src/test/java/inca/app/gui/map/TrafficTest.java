@@ -72,11 +72,11 @@ public class TrafficTest {
         assertTrue(traffic);
 
         keys('1');
-        assertEquals(150, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(150, testutil.Midlet.screen());
         List<String> shown = new ArrayList<>();
         texts(ScreenManager.getCurrentScreen().getBodyPanel(), shown);
         assertTrue(shown.toString(), shown.contains("Accident") && shown.contains("Accident on Canal Walk: one lane closed"));
         keys(-6);
-        assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(101, testutil.Midlet.screen());
     }
 }

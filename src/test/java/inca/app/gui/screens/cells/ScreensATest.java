@@ -161,13 +161,13 @@ public class ScreensATest {
     @Test
     public void anInvokedDestinationOpensOnItsPlace_aMalformedLatitudeIsRefused() throws Exception {
         invoke("ACTION=DESTINATION|LAT=52.0991|LON=5.1191");
-        assertEquals(116, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(116, testutil.Midlet.screen());
         assertEquals(52099100, app.locationRepository.selectedPlace.latitude);
         MainApp.runOnUi(() -> ScreenManager.popToScreen(101, false));
         invoke("ACTION=DESTINATION|LAT=52.0x91|LON=5.1191");
         assertEquals(StringPool.getString(654), text(ScreenManager.getOverlay()));
         keys(-7);
-        assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(101, testutil.Midlet.screen());
     }
 
     @Test
@@ -177,6 +177,6 @@ public class ScreensATest {
         keys(-7);
         waitFor("no SMS was sent", () -> new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8)
             .contains("to sms://+3110555077\nMeet me here"));
-        assertEquals(101, ScreenManager.getCurrentScreen().screenIndex);
+        assertEquals(101, testutil.Midlet.screen());
     }
 }

@@ -38,8 +38,10 @@ public class MapKeysTest {
     @Test
     public void theCurtainsOf101And116OpenByTheirKeyAndTheirEntriesRun() throws Exception {
         MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
-        // (after the carousel's test, its slide out ends first)
-        waitFor("the carousel did not close", () -> !((BaseMapScreen) ScreenManager.getCurrentScreen()).getCurrentForm().isHighlighted());
+        // (after the carousel's test, its left soft key closes it, and its slide out ends first)
+        Carousel carousel = ((BaseMapScreen) ScreenManager.getCurrentScreen()).getCurrentForm();
+        if (carousel.isHighlighted()) keys(Scheduler.KEY_LEFT_SOFT);
+        waitFor("the carousel did not close", () -> !carousel.isHighlighted());
         Curtain curtain = ScreenManager.getCurrentScreen().getScrollable(false);
         assertFalse(curtain.isVisible());
         keys('0');
@@ -47,17 +49,17 @@ public class MapKeysTest {
         waitFor("the curtain's slide did not end", () -> !curtain.isDisplayable());
         // its first entry, Navigate, opens the search
         keys(AppScreen.keyFire);
-        waitFor("the search did not open", () -> ScreenManager.getCurrentScreen().screenIndex == 120);
+        waitFor("the search did not open", () -> testutil.Midlet.screen() == 120);
 
         // fire on the map opens the place under the cursor (116), whose curtain starts with Destination
         MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
         keys(AppScreen.keyFire);
-        waitFor("the place did not open", () -> ScreenManager.getCurrentScreen().screenIndex == 116);
+        waitFor("the place did not open", () -> testutil.Midlet.screen() == 116);
         Curtain placeCurtain = ScreenManager.getCurrentScreen().getScrollable(false);
         keys('0');
         waitFor("the curtain of 116 did not open", () -> placeCurtain.isVisible() && !placeCurtain.isDisplayable());
         keys(AppScreen.keyFire);
-        waitFor("the route's wait screen did not open", () -> ScreenManager.getCurrentScreen().screenIndex == 141);
+        waitFor("the route's wait screen did not open", () -> testutil.Midlet.screen() == 141);
     }
 
     @Test
@@ -75,6 +77,6 @@ public class MapKeysTest {
         waitFor("the carousel did not come to rest", () -> !layout.isAnimating());
         keys(AppScreen.keyFire);
         // the parking widget opens its first-use disclaimer
-        waitFor("the parking screen did not open", () -> ScreenManager.getCurrentScreen().screenIndex == 163);
+        waitFor("the parking screen did not open", () -> testutil.Midlet.screen() == 163);
     }
 }

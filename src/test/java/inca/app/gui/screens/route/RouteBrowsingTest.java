@@ -39,14 +39,14 @@ public class RouteBrowsingTest {
     static void waitFor(String what, Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!done.call()) {
-            assertTrue(what + "; on " + ScreenManager.getCurrentScreen().screenIndex + ": "
+            assertTrue(what + "; on " + testutil.Midlet.screen() + ": "
                 + texts(ScreenManager.getCurrentScreen()), System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
     }
 
     static void waitForScreen(int id) throws Exception {
-        waitFor("screen " + id + " did not open", () -> ScreenManager.getCurrentScreen().screenIndex == id);
+        waitFor("screen " + id + " did not open", () -> testutil.Midlet.screen() == id);
     }
 
     /** The texts the component and what it holds show, visible or not. */
@@ -88,7 +88,7 @@ public class RouteBrowsingTest {
         // '1' opens the details 140 of the place under the map's cursor (the cafe at the start point)
         waitFor("no details of the place under the cursor", () -> {
             keys('1');
-            return ScreenManager.getCurrentScreen().screenIndex == 140;
+            return testutil.Midlet.screen() == 140;
         });
         pickOption("Walk here");
         // no position: the no-GPS screen 118 says so over its curtain of ways to a start point

@@ -51,12 +51,12 @@ public class RouteListTest {
         // back on the map from a place's details, the map shows the server's advert banner; '3' opens its details 135
         waitFor("no details of the place under the cursor", () -> {
             keys('1');
-            return ScreenManager.getCurrentScreen().screenIndex == 140;
+            return testutil.Midlet.screen() == 140;
         });
         keys(Scheduler.KEY_LEFT_SOFT);
         waitFor("no advert details", () -> {
             keys('3');
-            return ScreenManager.getCurrentScreen().screenIndex == 135;
+            return testutil.Midlet.screen() == 135;
         });
         pickOption("Show on map");
         // the route list 147: the advert's place in the curtain, drawn with the advert's icon on the map
