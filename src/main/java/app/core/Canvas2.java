@@ -129,10 +129,16 @@ public class Canvas2 {
      * the width). With processAlpha false the pixels are drawn opaque.
      */
     public void drawRGB(int[] rgb, int offset, int x, int y, int width, int height, boolean processAlpha) {
-        if (width <= 0 || height <= 0) {
+        // Only the part inside the clip is drawn, as a phone does (MicroEmulator's Graphics throws
+        // for pixels outside its image: the map's accuracy circle near the edge).
+        int left = Math.max(x, this.graphics.getClipX());
+        int top = Math.max(y, this.graphics.getClipY());
+        int right = Math.min(x + width, this.graphics.getClipX() + this.graphics.getClipWidth());
+        int bottom = Math.min(y + height, this.graphics.getClipY() + this.graphics.getClipHeight());
+        if (right <= left || bottom <= top) {
             return;
         }
-        this.graphics.drawRGB(rgb, offset, width, x, y, width, height, processAlpha);
+        this.graphics.drawRGB(rgb, offset + (top - y) * width + left - x, width, left, top, right - left, bottom - top, processAlpha);
     }
 
     /** Same as drawRGB. */

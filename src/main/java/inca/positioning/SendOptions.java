@@ -17,6 +17,7 @@ public final class SendOptions {
    public int delay;
    /** The scanner starts a transfer when the countdown fires. */
    public boolean notifyScanner;
+   /** A walk: guided on the pedestrian screen, its line drawn grey. */
    public boolean ready;
 
    /** Route mode: 0 car, else pedestrian (instruction table and speed class). */

@@ -609,15 +609,15 @@ public final class PedestrianScreen extends BaseMapScreen implements DataChanged
       // In instruction mode step view is forced on, and the selection is reset only when entering
       // it.
       if(this.instructionMode) {
-         if(!stepView) {
+         if(!PedestrianScreen.stepView) {
             this.instructionList.setSelectedIndex(0);
          }
 
-         stepView = true;
-      } else if(stepView != stepView) {
-         // stepView is set before restoreRouteView runs, so its own setPedMode(false) call
-         // finds no change and does not recurse.
-         stepView = stepView;
+         PedestrianScreen.stepView = true;
+      } else if(PedestrianScreen.stepView != stepView) {
+         // PedestrianScreen.stepView is set before restoreRouteView runs, so its own
+         // setPedMode(false) call finds no change and does not recurse.
+         PedestrianScreen.stepView = stepView;
          if(stepView) {
             this.instructionList.setSelectedIndex(0);
             if(!this.instructionMode) {
