@@ -978,6 +978,8 @@ public final class PedestrianScreen extends BaseMapScreen implements DataChanged
    /** Moves the map to the position (nothing without one). */
    private void centerOn(PositionFix position) {
       if(position != null) {
+         // The own position the map draws (its saved fix) moves with it.
+         this.game.getLocationStore(true);
          this.game.runMapAction(new MapAction(new Place(position), (byte)2));
       }
    }
