@@ -79,8 +79,13 @@ public class RouteAlternativesTest {
         waitForScreen(144);
         AppScreen itinerary = ScreenManager.getCurrentScreen();
         assertTrue(texts(itinerary).startsWith("Itinerary|"));
-        RouteList rows = ((SelectableList) itinerary.getBodyPanel().getComponent(0)).getModel();
+        SelectableList list = (SelectableList) itinerary.getBodyPanel().getComponent(0);
+        RouteList rows = list.getModel();
         waitFor("no instructions", () -> rows.getSize() > 0);
+        // the selected row's text is drawn on the row's colour, which its text area lets through
+        ComponentContainer row = (ComponentContainer) list.getDataSource().getItem(list, rows.getItem(0), 0, true);
+        assertEquals(0, row.getComponent(1).getStyle().getTransparency());
+        assertTrue(row.getComponent(1).getStyle().getFgColor() != row.getStyle().getBgColor());
         String last = ((FileMetadata) rows.getItem(rows.getSize() - 1)).path;
         // (its metres depend on how far the picked start lies from Mill Lane)
         assertTrue(last, last.matches(".*In \\d+m on Mill Lane, arrive at your destination.*"));
