@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
 
 import app.core.Scheduler;
+import app.core.Component;
+import app.core.ComponentContainer;
 import app.curtain.Curtain;
+import app.curtain.CurtainMenu;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import app.ui.carousel.Carousel;
@@ -47,6 +50,11 @@ public class MapKeysTest {
         keys('0');
         assertTrue("the curtain of 101 did not open", curtain.isVisible());
         waitFor("the curtain's slide did not end", () -> !curtain.isDisplayable());
+        // it is tall enough for each of its entries (Search, Browse map, My Places; row 0 is blank)
+        Component c = curtain.getContent();
+        while (!(c instanceof CurtainMenu)) c = ((ComponentContainer) c).getComponent(0);
+        CurtainMenu menu = (CurtainMenu) c;
+        assertTrue(curtain.getHeight() >= menu.getElementSize(false).getHeight() * (menu.getModel().getSize() - 1));
         // its first entry, Navigate, opens the search
         keys(AppScreen.keyFire);
         waitFor("the search did not open", () -> testutil.Midlet.screen() == 120);
