@@ -92,9 +92,10 @@ public final class RouteStartScreen extends BaseMapScreen implements Lifecycle, 
 	
 	public void onBack() 
 	{
-		// With no GPS and a route already present, navigationType maps 13 to 12, saved routes to
-		// 11, and the rest to 10. The screen pops before navigation starts.
-		if( !game.gpsReceiver.isAvailable() && game.hasRoute() )
+		// Per fix: once there is a position (the one startNavigating routes from) and a
+		// destination, navigationType maps 13 to 12, saved routes to 11, and the rest to 10. The
+		// screen pops before navigation starts.
+		if( game.hasPosition() && game.hasRoute() )
 		{
 			game.navigationType = 13 == this.game.navigationType ?
 		     (byte) 12 : 
