@@ -150,13 +150,13 @@ extends BaseMapScreen {
             currentMap = game.locationRepository.selectedPlace;
         }
         super.onResume();
-        // An unsynced place is selected again, while a synced one becomes the destination. The
+        // An unsynced place (a point of the map no place was focused on) is selected again; either
+        // way the place shown is the destination that the screen's route commands start to. The
         // repository is committed in both cases.
         if (!currentMap.synced) {
             game.locationRepository.select(currentMap, true);
-        } else {
-            game.locationRepository.setDestination(currentMap);
         }
+        game.locationRepository.setDestination(currentMap);
         game.locationRepository.save();
     }
 

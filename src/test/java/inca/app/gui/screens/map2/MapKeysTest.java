@@ -1,11 +1,14 @@
 package inca.app.gui.screens.map2;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
 
 import app.core.Scheduler;
 import app.curtain.Curtain;
+import app.place.Place;
+import app.screen.MainMenu;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import app.ui.carousel.Carousel;
@@ -16,13 +19,17 @@ import inca.app.settings.AppSettings;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /** The carousel and curtains of the map screens, by keys on the MIDlet started headless against the stand-in server. */
 public class MapKeysTest {
+    private static MainApp app;
+
     @BeforeClass
     public static void start() throws Exception {
-        testutil.Midlet.start(60000);
+        app = testutil.Midlet.start(60000);
         // The map's one-time roaming notice would open over whichever screen a test is on.
         AppSettings.roamingNoticePending = false;
     }
@@ -78,5 +85,37 @@ public class MapKeysTest {
         keys(AppScreen.keyFire);
         // the parking widget opens its first-use disclaimer
         waitFor("the parking screen did not open", () -> testutil.Midlet.screen() == 163);
+    }
+
+    @Test
+    public void walkThereOnAPointOfTheMapWithNoPlaceStartsToThatPoint() throws Exception {
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
+        Carousel carousel = ((BaseMapScreen) ScreenManager.getCurrentScreen()).getCurrentForm();
+        if (carousel.isHighlighted()) keys(Scheduler.KEY_LEFT_SOFT);
+        waitFor("the carousel did not close", () -> !carousel.isHighlighted());
+        // the cursor goes west, off the cafe (focused once its tile came), to where no place is
+        // focused; fire opens that point (116)
+        waitFor("the cafe was not focused", () -> app.getMapController().pickPoint(true) != null);
+        for (int i = 0; i < 20 && app.getMapController().pickPoint(true) != null; i++) keys(AppScreen.keyLeft);
+        keys(AppScreen.keyFire);
+        waitFor("the point did not open", () -> testutil.Midlet.screen() == 116);
+        Place point = app.locationRepository.selectedPlace;
+        assertFalse(point.synced);
+        // its options menu's "Walk there" (a route of type 12, whose package a test may grant)
+        AppSettings.transitEnabled = true;
+        MainMenu screen = (MainMenu) ScreenManager.getCurrentScreen();
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        for (int i = 0; !"Walk there".equals(screen.getItemAt(i).getLabel()); i++) {
+            if (screen.getItemAt(i) != AppScreen.spaceCommand) keys(AppScreen.keyDown);
+        }
+        // (fire, not waited for: an exception from it would have ended the event thread)
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(AppScreen.keyFire);
+        display.keyReleased(AppScreen.keyFire);
+        // no position: the route to the point waits on the no-GPS screen 118
+        waitFor("the route did not start", () -> testutil.Midlet.screen() == 118);
+        assertSame(point, app.locationRepository.destination);
+        AppSettings.transitEnabled = false;
+        MainApp.runOnUi(() -> { ScreenManager.hideOverlay(); app.finishScreens(); });
     }
 }
