@@ -37,6 +37,37 @@ public class CarGuidanceTest {
         }
     }
 
+    /**
+     * From the start with the phone's GPS playing the fixes, the main map on a point (in
+     * microdegrees) where the place of that name is focused, its details (140) opened by '1' and
+     * their entry chosen (the route's package granted, as a test may); returns once the screen
+     * the entry leads to is shown.
+     */
+    static MainApp guide(StringBuilder fixes, int latitude, int longitude, String place, String entry, int screen) throws Exception {
+        File file = File.createTempFile("fixes", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), fixes.toString().getBytes("UTF-8"));
+        System.setProperty("location.fixes", file.getPath());
+        MainApp app = testutil.Midlet.start(120000);
+        AppSettings.roamingNoticePending = false;
+        MapCanvas map = MapPlaceTest.mapOn(app, latitude, longitude);
+        Place focused = null;
+        for (int i = 0; i < 50 && ((focused = map.pickPoint(true)) == null || !place.equals(focused.getName())); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(place, focused.getName());
+        for (int i = 0; i < 100 && app.navigationEngine.getLastFix() == null; i++) Thread.sleep(100);
+        AppSettings.driveEnabled = true;
+        AppSettings.walkEnabled = true;
+        keys('1');
+        for (int i = 0; i < 50 && testutil.Midlet.screen() != 140; i++) Thread.sleep(100);
+        assertEquals(140, testutil.Midlet.screen());
+        pickOption((MainMenu) ScreenManager.getCurrentScreen(), c -> c.getLabel().equals(entry));
+        for (int i = 0; i < 200 && testutil.Midlet.screen() != screen; i++) Thread.sleep(100);
+        assertEquals(screen, testutil.Midlet.screen());
+        return app;
+    }
+
     @Test
     public void driveHereFromThePlaceDetailsOpensCarGuidanceThatFollowsTheFixes_offTheRoadANewRouteAndTheOffRoadMap() throws Exception {
         double[] start = {52.0900, 5.1100};
@@ -47,27 +78,8 @@ public class CarGuidanceTest {
         leg(fixes, start, onHarbourRoad, 10);
         leg(fixes, onHarbourRoad, offTheRoad, 5);
         for (int i = 0; i < 60; i++) leg(fixes, offTheRoad, offTheRoad, 1);
-        File file = File.createTempFile("fixes", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), fixes.toString().getBytes("UTF-8"));
-        System.setProperty("location.fixes", file.getPath());
-        MainApp app = testutil.Midlet.start(120000);
-
-        MapCanvas map = MapPlaceTest.mapOn(app, 52099100, 5119100);
-        Place focused = null;
-        for (int i = 0; i < 50 && ((focused = map.pickPoint(true)) == null || !"Market Corner Cafe".equals(focused.getName())); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("Market Corner Cafe", focused.getName());
-        for (int i = 0; i < 100 && app.navigationEngine.getLastFix() == null; i++) Thread.sleep(100);
-        AppSettings.driveEnabled = true;                            // a granted package, as a test may
-        keys('1');
-        for (int i = 0; i < 50 && testutil.Midlet.screen() != 140; i++) Thread.sleep(100);
-        assertEquals(140, testutil.Midlet.screen());
-        pickOption((MainMenu) ScreenManager.getCurrentScreen(), c -> c.getLabel().equals("Drive here"));
+        MainApp app = guide(fixes, 52099100, 5119100, "Market Corner Cafe", "Drive here", 129);
         assertEquals(11, app.navigationType);
-        for (int i = 0; i < 200 && testutil.Midlet.screen() != 129; i++) Thread.sleep(100);
-        assertEquals(129, testutil.Midlet.screen());
 
         // Along Harbour Road the distance left shrinks with each fix.
         RouteStyle shown = app.navigationEngine.state;

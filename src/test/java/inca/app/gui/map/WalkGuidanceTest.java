@@ -1,19 +1,12 @@
 package inca.app.gui.map;
 
 import static inca.app.gui.map.CarGuidanceTest.leg;
-import static inca.app.gui.map.MapPlaceTest.pickOption;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static testutil.Midlet.keys;
 
-import app.place.Place;
-import app.screen.MainMenu;
 import app.screen.ScreenManager;
 import inca.app.MainApp;
-import inca.app.settings.AppSettings;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,27 +33,8 @@ public class WalkGuidanceTest {
         for (int i = 0; i < 15; i++) leg(fixes, cafe, cafe, 1);      // standing while the place is chosen
         leg(fixes, cafe, westOnMillLane, 8);
         for (int i = 0; i < 60; i++) leg(fixes, westOnMillLane, westOnMillLane, 1);
-        File file = File.createTempFile("fixes", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), fixes.toString().getBytes("UTF-8"));
-        System.setProperty("location.fixes", file.getPath());
-        MainApp app = testutil.Midlet.start(120000);
-        AppSettings.roamingNoticePending = false;
-
-        MapCanvas map = MapPlaceTest.mapOn(app, 52100800, 5113000);
-        Place focused = null;
-        for (int i = 0; i < 50 && ((focused = map.pickPoint(true)) == null || !"Mill Pizza".equals(focused.getName())); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals("Mill Pizza", focused.getName());
-        for (int i = 0; i < 100 && app.navigationEngine.getLastFix() == null; i++) Thread.sleep(100);
-        AppSettings.walkEnabled = true;                             // a granted package, as a test may
-        keys('1');
-        for (int i = 0; i < 50 && testutil.Midlet.screen() != 140; i++) Thread.sleep(100);
-        pickOption((MainMenu) ScreenManager.getCurrentScreen(), c -> c.getLabel().equals("Walk here"));
+        MainApp app = CarGuidanceTest.guide(fixes, 52100800, 5113000, "Mill Pizza", "Walk here", 130);
         assertEquals(10, app.navigationType);
-        for (int i = 0; i < 200 && testutil.Midlet.screen() != 130; i++) Thread.sleep(100);
-        assertEquals(130, testutil.Midlet.screen());
 
         for (int i = 0; i < 600 && metres() < 0; i++) Thread.sleep(100);
         int left = metres();
