@@ -37,6 +37,14 @@ public class CarGuidanceTest {
         }
     }
 
+    /** The phone's GPS of the next start (the JSR-179 stand-in) plays the fixes, one a second. */
+    public static void playFixes(StringBuilder fixes) throws java.io.IOException {
+        File file = File.createTempFile("fixes", ".txt");
+        file.deleteOnExit();
+        Files.write(file.toPath(), fixes.toString().getBytes("UTF-8"));
+        System.setProperty("location.fixes", file.getPath());
+    }
+
     /**
      * From the start with the phone's GPS playing the fixes, the main map on a point (in
      * microdegrees) where the place of that name is focused, its details (140) opened by '1' and
@@ -44,10 +52,7 @@ public class CarGuidanceTest {
      * the entry leads to is shown.
      */
     static MainApp guide(StringBuilder fixes, int latitude, int longitude, String place, String entry, int screen) throws Exception {
-        File file = File.createTempFile("fixes", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), fixes.toString().getBytes("UTF-8"));
-        System.setProperty("location.fixes", file.getPath());
+        playFixes(fixes);
         MainApp app = testutil.Midlet.start(120000);
         AppSettings.roamingNoticePending = false;
         MapCanvas map = MapPlaceTest.mapOn(app, latitude, longitude);

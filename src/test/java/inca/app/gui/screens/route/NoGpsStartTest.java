@@ -1,17 +1,13 @@
 package inca.app.gui.screens.route;
 
 import static inca.app.gui.screens.route.RouteBrowsingTest.pickOption;
-import static inca.app.gui.screens.route.RouteBrowsingTest.waitFor;
+import static inca.app.gui.screens.route.RouteBrowsingTest.detailsUnderTheCursor;
 import static inca.app.gui.screens.route.RouteBrowsingTest.waitForScreen;
 import static org.junit.Assert.assertEquals;
-import static testutil.Midlet.keys;
 
-import app.screen.ScreenManager;
 import inca.app.MainApp;
 import inca.app.settings.AppSettings;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -25,23 +21,12 @@ public class NoGpsStartTest {
         StringBuilder fixes = new StringBuilder();
         for (int i = 0; i < 10; i++) fixes.append("-\n");           // 10 s without a position
         for (int i = 0; i < 90; i++) fixes.append("52.099670 5.113000 0 0.0 0 10 10\n");
-        File file = File.createTempFile("fixes", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), fixes.toString().getBytes("UTF-8"));
-        System.setProperty("location.fixes", file.getPath());
+        inca.app.gui.map.CarGuidanceTest.playFixes(fixes);
         MainApp app = testutil.Midlet.startInNewHome(120000);
         AppSettings.roamingNoticePending = false;
         AppSettings.walkEnabled = true;                             // a granted package, as a test may
 
-        MainApp.runOnUi(() -> {
-            ScreenManager.hideOverlay();
-            ScreenManager.popToScreen(101, false);
-        });
-        // '1' opens the details 140 of the place under the map's cursor (the cafe at the start point)
-        waitFor("no details of the place under the cursor", () -> {
-            keys('1');
-            return testutil.Midlet.screen() == 140;
-        });
+        detailsUnderTheCursor();
         pickOption("Walk here");
         waitForScreen(118);
         assertEquals(14, app.navigationType);

@@ -68,6 +68,18 @@ public class RouteBrowsingTest {
         return ((CurtainMenu) c).getModel();
     }
 
+    /** Back on the main map 101, '1' opens the details 140 of the place under its cursor (the cafe at the start point). */
+    static void detailsUnderTheCursor() throws Exception {
+        MainApp.runOnUi(() -> {
+            ScreenManager.hideOverlay();
+            ScreenManager.popToScreen(101, false);
+        });
+        waitFor("no details of the place under the cursor", () -> {
+            keys('1');
+            return testutil.Midlet.screen() == 140;
+        });
+    }
+
     /** Opens the screen's options menu, goes down to the entry with the label and fires it. */
     static void pickOption(String label) {
         MainMenu screen = (MainMenu) ScreenManager.getCurrentScreen();
@@ -81,15 +93,7 @@ public class RouteBrowsingTest {
     @Test
     public void walkingToAPlaceWithoutAPositionWaitsOnTheNoGpsScreen_aStartPickedOnTheMapOpensTheRouteBrowsing_theWalksItinerary() throws Exception {
         AppSettings.walkEnabled = true;
-        MainApp.runOnUi(() -> {
-            ScreenManager.hideOverlay();
-            ScreenManager.popToScreen(101, false);
-        });
-        // '1' opens the details 140 of the place under the map's cursor (the cafe at the start point)
-        waitFor("no details of the place under the cursor", () -> {
-            keys('1');
-            return testutil.Midlet.screen() == 140;
-        });
+        detailsUnderTheCursor();
         pickOption("Walk here");
         // no position: the no-GPS screen 118 says so over its curtain of ways to a start point
         waitForScreen(118);

@@ -1,6 +1,7 @@
 package inca.app.gui.screens.route;
 
 import static inca.app.gui.screens.route.RouteBrowsingTest.curtainOf;
+import static inca.app.gui.screens.route.RouteBrowsingTest.detailsUnderTheCursor;
 import static inca.app.gui.screens.route.RouteBrowsingTest.pickOption;
 import static inca.app.gui.screens.route.RouteBrowsingTest.texts;
 import static inca.app.gui.screens.route.RouteBrowsingTest.waitFor;
@@ -44,15 +45,8 @@ public class RouteListTest {
 
     @Test
     public void theAdvertsShowOnMapOpensTheRouteListOfItsPlaces() throws Exception {
-        MainApp.runOnUi(() -> {
-            ScreenManager.hideOverlay();
-            ScreenManager.popToScreen(101, false);
-        });
+        detailsUnderTheCursor();
         // back on the map from a place's details, the map shows the server's advert banner; '3' opens its details 135
-        waitFor("no details of the place under the cursor", () -> {
-            keys('1');
-            return testutil.Midlet.screen() == 140;
-        });
         keys(Scheduler.KEY_LEFT_SOFT);
         waitFor("no advert details", () -> {
             keys('3');
