@@ -332,6 +332,11 @@ public final class TileService {
         return png.toByteArray();
     }
 
+    /** True when the point (world pixels) lies in the tile (tx, ty) of zoom z. */
+    static boolean inTile(int x, int y, int tx, int ty, int z) {
+        return x >> (z + 6) == tx && y >> (z + 6) == ty;
+    }
+
     /**
      * Chunk 17: count, the tile key, the load stage (0) and an unused int, then the events inside
      * the tile: type, text and the point in world pixels (app.map.PendingState.read).
@@ -339,7 +344,7 @@ public final class TileService {
     byte[] trafficEvents(int tx, int ty, int z) throws IOException {
         List<Event> in = new ArrayList<>();
         for (Event e : events) {
-            if (e.x >> (z + 6) == tx && e.y >> (z + 6) == ty) {
+            if (inTile(e.x, e.y, tx, ty, z)) {
                 in.add(e);
             }
         }
@@ -382,7 +387,7 @@ public final class TileService {
     byte[] places(int tx, int ty, int z) throws IOException {
         List<Spot> in = new ArrayList<>();
         for (Spot p : spots) {
-            if (p.x >> (z + 6) == tx && p.y >> (z + 6) == ty) {
+            if (inTile(p.x, p.y, tx, ty, z)) {
                 in.add(p);
             }
         }

@@ -45,13 +45,17 @@ public class MapKeysTest {
         }
     }
 
-    @Test
-    public void theCurtainsOf101And116OpenByTheirKeyAndTheirEntriesRun() throws Exception {
+    /** Back on the main map 101; a carousel a test before left open is closed by its left soft key, and its slide out ends. */
+    private static void mapWithTheCarouselClosed() throws Exception {
         MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
-        // (after the carousel's test, its left soft key closes it, and its slide out ends first)
         Carousel carousel = ((BaseMapScreen) ScreenManager.getCurrentScreen()).getCurrentForm();
         if (carousel.isHighlighted()) keys(Scheduler.KEY_LEFT_SOFT);
         waitFor("the carousel did not close", () -> !carousel.isHighlighted());
+    }
+
+    @Test
+    public void theCurtainsOf101And116OpenByTheirKeyAndTheirEntriesRun() throws Exception {
+        mapWithTheCarouselClosed();
         Curtain curtain = ScreenManager.getCurrentScreen().getScrollable(false);
         assertFalse(curtain.isVisible());
         keys('0');
@@ -97,10 +101,7 @@ public class MapKeysTest {
 
     @Test
     public void walkThereOnAPointOfTheMapWithNoPlaceStartsToThatPoint() throws Exception {
-        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
-        Carousel carousel = ((BaseMapScreen) ScreenManager.getCurrentScreen()).getCurrentForm();
-        if (carousel.isHighlighted()) keys(Scheduler.KEY_LEFT_SOFT);
-        waitFor("the carousel did not close", () -> !carousel.isHighlighted());
+        mapWithTheCarouselClosed();
         // the cursor goes west, off the cafe (focused once its tile came), to where no place is
         // focused; fire opens that point (116)
         waitFor("the cafe was not focused", () -> app.getMapController().pickPoint(true) != null);
