@@ -332,6 +332,16 @@ public final class TileService {
         return png.toByteArray();
     }
 
+    /** A chunk of the tile's items begins with their count and the tile key. */
+    static DataOutputStream head(ByteArrayOutputStream chunk, int count, int tx, int ty, int z) throws IOException {
+        DataOutputStream c = new DataOutputStream(chunk);
+        c.writeInt(count);
+        c.writeInt(tx);
+        c.writeInt(ty);
+        c.writeShort(z);
+        return c;
+    }
+
     /** True when the point (world pixels) lies in the tile (tx, ty) of zoom z. */
     static boolean inTile(int x, int y, int tx, int ty, int z) {
         return x >> (z + 6) == tx && y >> (z + 6) == ty;
@@ -349,11 +359,7 @@ public final class TileService {
             }
         }
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
-        DataOutputStream c = new DataOutputStream(chunk);
-        c.writeInt(in.size());
-        c.writeInt(tx);
-        c.writeInt(ty);
-        c.writeShort(z);
+        DataOutputStream c = head(chunk, in.size(), tx, ty, z);
         c.writeByte(0);
         c.writeInt(0);
         for (Event e : in) {
@@ -392,11 +398,7 @@ public final class TileService {
             }
         }
         ByteArrayOutputStream chunk = new ByteArrayOutputStream();
-        DataOutputStream c = new DataOutputStream(chunk);
-        c.writeInt(in.size());
-        c.writeInt(tx);
-        c.writeInt(ty);
-        c.writeShort(z);
+        DataOutputStream c = head(chunk, in.size(), tx, ty, z);
         for (Spot p : in) {
             // app.place.Place.readFrom: version, category, lat, lon, packed x/y, bounds, attributes
             c.writeByte(10);
