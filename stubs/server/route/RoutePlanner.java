@@ -342,7 +342,7 @@ public final class RoutePlanner {
         int[] offsets = new int[edges.size()];
         for (Edge e : edges) {
             offsets[e.id - 1] = edgesOut.size();
-            writeEdge(edgesOut.out, e, elementOf.get(e.name), next, left, first, last);
+            writeEdge(edgesOut.out, e, elementOf.get(e.name), next, left, last);
         }
         byte[] primary = edgesOut.bytes();
         Chunk tree = new Chunk();
@@ -366,10 +366,10 @@ public final class RoutePlanner {
         o.writeByte(0);                          // value and delay shifts
         o.writeShort(first);                     // start edge and offset on it
         o.writeInt(startOffset(originLat, originLon, first));
-        o.writeShort(first);                     // the two end edges and their offsets
-        o.writeInt(startOffset(originLat, originLon, first));
+        o.writeShort(last);                      // the two end edges (the last one twice) and
+        o.writeInt(lastEdge.length);             // the metres driven on them to the end
         o.writeShort(last);
-        o.writeInt(last > 0 ? lastEdge.length : 0);
+        o.writeInt(lastEdge.length);
         o.writeByte(0);                          // drives on the right, mode 0
         o.writeInt(primary.length);
         o.writeShort(edges.size() + 1);          // level count (ids start at 1)
@@ -438,7 +438,7 @@ public final class RoutePlanner {
 
     /** An edge record: points, then the record of each driving direction (gaps/04 §5). */
     private void writeEdge(DataOutputStream o, Edge e, int element, Map<Integer, Integer> next,
-            Map<Integer, int[]> left, int first, int last) throws IOException {
+            Map<Integer, int[]> left, int last) throws IOException {
         o.writeByte(e.xs[0] >> 16);
         o.writeShort(e.xs[0] & 0xFFFF);
         o.writeByte(e.ys[0] >> 16);
@@ -463,7 +463,7 @@ public final class RoutePlanner {
             if (onRoute && next.get(self) != 0) layer = links.indexOf(next.get(self));
             o.writeByte(links.size() << 3);      // links; no U-turn
             o.writeByte((layer << 3) | (onRoute ? 0x04 : 0));
-            boolean special = self == first || self == last;
+            boolean special = self == last;
             if ((onRoute && layer != 31) || special) writeManoeuvre(o, self, onRoute ? next.get(self) : 0, last);
             for (int l : links) o.writeShort(l);
             for (int i = 0; i < links.size(); i += 4) {

@@ -173,18 +173,18 @@ public class SessionControllerTest {
             assertTrue(tile.layerImages[2] != null);
 
             // The itinerary (GuidanceThread, started as the app does when the route is shown):
-            // the start, left into Canal Walk, right into Station Avenue, the arrival.
+            // left into Canal Walk, right into Station Avenue, the arrival.
             RouteList itinerary = nav.primarySample.updater;
             nav.primarySample.startWorker();
-            for (int i = 0; i < 500 && itinerary.size() < 4; i++) Thread.sleep(10);
-            assertEquals(4, itinerary.size());
-            FileMetadata left = (FileMetadata) itinerary.get(1);
+            for (int i = 0; i < 500 && itinerary.size() < 3; i++) Thread.sleep(10);
+            assertEquals(3, itinerary.size());
+            FileMetadata left = (FileMetadata) itinerary.get(0);
             assertTrue(left.path.endsWith("In 1.3km on Harbour Road, turn left onto Canal Walk"));
-            FileMetadata right = (FileMetadata) itinerary.get(2);
+            FileMetadata right = (FileMetadata) itinerary.get(1);
             assertTrue(right.path.endsWith("In 1.1km on Canal Walk, turn right onto Station Avenue"));
-            assertEquals("Station Avenue", ((FileMetadata) itinerary.get(3)).title);
-            assertEquals(23, ((FileMetadata) itinerary.get(3)).priority);
-            assertTrue(((FileMetadata) itinerary.get(3)).path.endsWith("on Station Avenue, arrive at your destination"));
+            assertEquals("Station Avenue", ((FileMetadata) itinerary.get(2)).title);
+            assertEquals(23, ((FileMetadata) itinerary.get(2)).priority);
+            assertTrue(((FileMetadata) itinerary.get(2)).path.endsWith("on Station Avenue, arrive at your destination"));
 
             // Along Harbour Road the distance left and the distance to the turn into Canal Walk
             // shrink together, the turn is shown (left, Canal Walk) and spoken; on Canal Walk the

@@ -54,6 +54,8 @@ public final class RouteSummaryScreen extends BaseMapScreen implements CommandLi
 	     }
 		
 		addItem(new Command2(StringPool.getString(53), 1005));
+		addItem(new Command2(StringPool.getString(54), 1001));
+		addItem(new Command2(StringPool.getString(55), 1002));
 		addItem(AppScreen.spaceCommand);
 		addItem(new Command2(StringPool.getString(18), 2553));
 		addItem(new Command2(StringPool.getString(20), 2554));

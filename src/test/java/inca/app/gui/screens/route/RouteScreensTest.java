@@ -8,6 +8,7 @@ import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.Scheduler;
 import app.core.TextComponent;
+import app.data.PositionFix;
 import app.map.util.StringPool;
 import app.place.Place;
 import app.screen.AppScreen;
@@ -166,5 +167,29 @@ public class RouteScreensTest {
         keys(AppScreen.keyUp, AppScreen.keyUp, AppScreen.keyFire);
         waitFor("the summary did not open", () -> screen() == 123);
         assertTrue(app.locationRepository.origin.latitude > 52093100);
+    }
+
+    /**
+     * The summary's "Demo drive" (the mixed package's, granted as a test may) drives the car
+     * route by itself: the car screen 129 follows a position that moves along the route, while
+     * the phone's GPS stands at the Harbour Fish Restaurant.
+     */
+    @Test
+    public void cTheSummarysDemoDriveMovesAlongTheRoute() throws Exception {
+        startScreenOf(52101100, 5128100);
+        keys(AppScreen.keyFire);                // My position
+        waitFor("the summary did not open", () -> screen() == 123);
+        Thread.sleep(1000);
+        AppSettings.mixedEnabled = true;
+        RouteBrowsingTest.pickOption(StringPool.getString(55));
+        waitFor("the demo did not start", () -> screen() == 129 && app.gpsReceiver.isDemoMode());
+        PositionFix fix = app.gpsReceiver.getLatestFix();
+        int lat = fix.latitude, lon = fix.longitude;
+        waitFor("the demo stood at " + lat + "," + lon, () -> {
+            PositionFix now = app.gpsReceiver.getLatestFix();
+            return Math.abs(now.latitude - lat) + Math.abs(now.longitude - lon) > 300;
+        });
+        assertEquals(129, screen());
+        MainApp.runOnUi(() -> app.stopNavigation(true));
     }
 }
