@@ -101,10 +101,22 @@ public final class RouteState {
          TimingState edge = new TimingState();
          int length = 0;
          int time = 0;
-         // The start edge carries the length and the time left to the destination.
+         // The start edge carries the length and the time left to the destination from its own
+         // start; the part of it behind the route's start is taken off, with its share of the
+         // edge's time.
          if (this.graph.saveState(this.graph.getIndex(), edge) == 1) {
             length = edge.speed;
             time = edge.delayLimit;
+            TimingState next = new TimingState();
+            if (edge.mode != 0 && this.graph.saveState(edge.mode, next) == 1) {
+               edge.speed -= next.speed;
+               edge.delayLimit -= next.delayLimit;
+            }
+            int behind = this.graph.getOffset();
+            if (behind > 0 && behind <= edge.speed) {
+               length -= behind;
+               time -= edge.delayLimit * behind / edge.speed;
+            }
          }
          this.totalLength = length;
          this.totalTime = time;

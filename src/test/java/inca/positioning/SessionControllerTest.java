@@ -232,10 +232,24 @@ public class SessionControllerTest {
             int from = nav.primarySample.waypoint.origin.latitude;
             assertTrue(from > 52100500 && from <= Math.round(p[0] * 1e6));
             assertEquals(2, nav.phase);
+            // It starts where the position's foot on Canal Walk is, and its length counts from
+            // there (the part of the street's stretch behind the foot is not in it).
+            double[] north = {52.1010, 5.1280}, turn = {52.1060, 5.1300};
+            double[] at = {from / 1e6, nav.primarySample.waypoint.origin.longitude / 1e6};
+            double along = ((at[0] - north[0]) * (turn[0] - north[0]) + (at[1] - north[1]) * (turn[1] - north[1]) * 0.38)
+                    / ((turn[0] - north[0]) * (turn[0] - north[0]) + (turn[1] - north[1]) * (turn[1] - north[1]) * 0.38);
+            double expected = (1 - along) * metres(north, turn) + metres(turn, new double[] {52.1070, 5.1400});
+            length = nav.primarySample.getTotalLength();
+            assertTrue(length + " m, not " + expected, Math.abs(length - expected) < 30);
             engine.requestStop();
         } finally {
             server.stop();
         }
+    }
+
+    /** Metres between two points in degrees (cos 52.1 squared is about 0.38). */
+    static double metres(double[] a, double[] b) {
+        return 111320 * Math.sqrt((b[0] - a[0]) * (b[0] - a[0]) + (b[1] - a[1]) * (b[1] - a[1]) * 0.38);
     }
 
     static void awaitEvent(BlockingQueue<String> events, String name) throws InterruptedException {
