@@ -28,18 +28,36 @@ public final class RouteTiles extends TileCache {
         // the edges are followed by their next ids; a bad graph cannot loop for ever
         for (int n = 0; id != 0 && n < 10000 && graph.saveState(id, edge) == 1; n++) {
             if (graph.attachRoute(id > 0 ? id : -id, path) == 1) {
+                // The start edge is drawn from the route's start, the destination's edge to the
+                // destination (metres along it, scaled to map units as its points are).
+                int startAt = id == graph.getIndex() ? graph.getOffset() : 0;
+                int stopAt = graph.hasEntry(id) ? graph.lookupKind(id) : 0;
+                int metres = length(path);
                 for (int i = 0; i < path.pos; i++) {
                     long point = guide.getPointKey(path.ids[i], path.offsets[i], scratch);
                     path.ids[i] = GeoMath.unpackX(point);
                     path.offsets[i] = GeoMath.unpackY(point);
                 }
+                if (metres > 0) {
+                    startAt = (int) ((long) startAt * length(path) / metres);
+                    stopAt = (int) ((long) stopAt * length(path) / metres);
+                }
                 Segment segment = new Segment();
-                segment.appendPath(path, id > 0, 0, 0);
+                segment.appendPath(path, id > 0, startAt, stopAt);
                 for (int level = 0; level < 5; level++) {
                     storePath(segment, level);
                 }
             }
             id = edge.mode;
         }
+    }
+
+    /** Length of the path's line in its own units. */
+    private static int length(Route path) {
+        int length = 0;
+        for (int i = 1; i < path.pos; i++) {
+            length += GeoMath.distanceMeters(path.ids[i - 1], path.offsets[i - 1], path.ids[i], path.offsets[i]);
+        }
+        return length;
     }
 }

@@ -241,6 +241,12 @@ public class SessionControllerTest {
             double expected = (1 - along) * metres(north, turn) + metres(turn, new double[] {52.1070, 5.1400});
             length = nav.primarySample.getTotalLength();
             assertTrue(length + " m, not " + expected, Math.abs(length - expected) < 30);
+            // and its line starts there too, not at the south end of that stretch
+            BoundingBox line = new BoundingBox();
+            nav.primarySample.renderer.boundsOf(line);
+            long stretchEnd = app.map.util.GeoMath.latLonToPacked(52101000, 5128000);
+            int x = app.map.util.GeoMath.unpackX(stretchEnd), y = app.map.util.GeoMath.unpackY(stretchEnd);
+            assertTrue(x < line.minX || x > line.maxX || y < line.minY || y > line.maxY);
             engine.requestStop();
         } finally {
             server.stop();
