@@ -182,14 +182,22 @@ public final class RoutePlanner {
     /**
      * The shortest path from the origin's foot on the nearest street (as a route server starts
      * a route where the car is: a route asked for again from the position starts on the street
-     * the car is on) to the street point nearest to the destination, as signed edge ids
-     * (negative: the edge is driven from its last point to its first). An origin whose foot is a
-     * street point starts there. Empty when both ends are the same point or no path joins them.
+     * the car is on) to the destination's foot on the nearest street, as signed edge ids
+     * (negative: the edge is driven from its last point to its first). A foot that is a street
+     * point starts or ends there. Empty when both ends are the same point or no path joins them.
      */
     public int[] shortestPath(int originLat, int originLon, int destLat, int destLon) {
         int[] foot = nearestFoot(originLat, originLon);
         Edge start = edges.get(foot[0]);
         boolean onEdge = foot[1] > 0 && foot[1] < start.length;
+        int[] destFoot = nearestFoot(destLat, destLon);
+        Edge end = edges.get(destFoot[0]);
+        boolean endOnEdge = destFoot[1] > 0 && destFoot[1] < end.length;
+        if (onEdge && endOnEdge && start == end) {
+            // along the one street stretch both feet are on
+            if (foot[1] == destFoot[1]) return new int[0];
+            return new int[] {destFoot[1] > foot[1] ? start.id : -start.id};
+        }
         int from = nearestNode(originLat, originLon);
         int to = nearestNode(destLat, destLon);
         int[] dist = new int[nodes.size()];
@@ -220,8 +228,19 @@ public final class RoutePlanner {
                 }
             }
         }
-        if (!onEdge && from == to || dist[to] == Integer.MAX_VALUE) return new int[0];
+        int endEdge = 0;
+        if (endOnEdge) {
+            // the stretch of the destination's foot is entered at the end it is nearer by
+            long viaFrom = dist[end.from] == Integer.MAX_VALUE ? Long.MAX_VALUE : (long) dist[end.from] + destFoot[1];
+            long viaTo = dist[end.to] == Integer.MAX_VALUE ? Long.MAX_VALUE : (long) dist[end.to] + end.length - destFoot[1];
+            if (viaFrom == Long.MAX_VALUE && viaTo == Long.MAX_VALUE) return new int[0];
+            to = viaFrom <= viaTo ? end.from : end.to;
+            endEdge = viaFrom <= viaTo ? end.id : -end.id;
+        } else if (!onEdge && from == to || dist[to] == Integer.MAX_VALUE) {
+            return new int[0];
+        }
         List<Integer> path = new ArrayList<>();
+        if (endEdge != 0) path.add(endEdge);
         int v = to;
         while (via[v] != 0) {
             int s = via[v];
@@ -235,12 +254,24 @@ public final class RoutePlanner {
         return r;
     }
 
-    /** Metres from the first point of the path's start edge to where the path starts on it. */
-    private int startOffset(int originLat, int originLon, int first) {
+    /**
+     * Where the path starts on its start edge: metres from the edge's first point, or, driven
+     * backwards, the metres still to go on it to where the path leaves it (the driven metres:
+     * its length, or to the destination when it is also the last edge).
+     */
+    private int startOffset(int originLat, int originLon, int first, int driven) {
         int[] foot = nearestFoot(originLat, originLon);
         Edge e = edges.get(Math.abs(first) - 1);
-        if (foot[0] == e.id - 1 && foot[1] > 0 && foot[1] < e.length) return foot[1];
-        return first > 0 ? 0 : e.length;
+        int at = foot[0] == e.id - 1 && foot[1] > 0 && foot[1] < e.length ? foot[1] : first > 0 ? 0 : e.length;
+        return first < 0 ? at - (e.length - driven) : at;
+    }
+
+    /** Metres driven on the path's last edge to where the path ends on it (the destination's foot). */
+    private int endOffset(int destLat, int destLon, int last) {
+        int[] foot = nearestFoot(destLat, destLon);
+        Edge e = edges.get(Math.abs(last) - 1);
+        if (foot[0] != e.id - 1 || foot[1] <= 0 || foot[1] >= e.length) return e.length;
+        return last > 0 ? foot[1] : e.length - foot[1];
     }
 
     /** The middle of the streets' extent, {latitude, longitude} in microdegrees. */
@@ -283,17 +314,18 @@ public final class RoutePlanner {
         Map<Integer, int[]> left = new HashMap<>();
         int dist = 0;
         int time = 0;
+        int first = path[0];
+        int last = path[path.length - 1];
+        int endOffset = endOffset(destLat, destLon, last);
         for (int i = path.length - 1; i >= 0; i--) {
             Edge e = edges.get(Math.abs(path[i]) - 1);
-            dist += e.length;
-            time += onFoot ? (e.length * 10 + WALK_SPEED - 1) / WALK_SPEED
-                    : (e.length + SPEED[e.roadClass] - 1) / SPEED[e.roadClass];
+            int driven = i == path.length - 1 ? endOffset : e.length;
+            dist += driven;
+            time += onFoot ? (driven * 10 + WALK_SPEED - 1) / WALK_SPEED
+                    : (driven + SPEED[e.roadClass] - 1) / SPEED[e.roadClass];
             left.put(path[i], new int[] {dist, time});
             next.put(path[i], i + 1 < path.length ? path[i + 1] : 0);
         }
-        int first = path[0];
-        int last = path[path.length - 1];
-        Edge lastEdge = edges.get(Math.abs(last) - 1);
 
         out.add(new Record(44, new byte[] {1}));
 
@@ -365,11 +397,12 @@ public final class RoutePlanner {
         o.writeInt(lon0);
         o.writeByte(0);                          // value and delay shifts
         o.writeShort(first);                     // start edge and offset on it
-        o.writeInt(startOffset(originLat, originLon, first));
+        o.writeInt(startOffset(originLat, originLon, first,
+                first == last ? endOffset : edges.get(Math.abs(first) - 1).length));
         o.writeShort(last);                      // the two end edges (the last one twice) and
-        o.writeInt(lastEdge.length);             // the metres driven on them to the end
+        o.writeInt(endOffset);                   // the metres driven on them to the end
         o.writeShort(last);
-        o.writeInt(lastEdge.length);
+        o.writeInt(endOffset);
         o.writeByte(0);                          // drives on the right, mode 0
         o.writeInt(primary.length);
         o.writeShort(edges.size() + 1);          // level count (ids start at 1)

@@ -19,13 +19,13 @@ public class CarArrivalTest {
     public void carGuidanceThatReachesTheRoutesEndAnnouncesTheArrivalOnTheMainMap() throws Exception {
         double[] start = {52.0900, 5.1100};
         double[] corner = {52.0930, 5.1180};
-        double[] nearEnd = {52.098911, 5.118985};                   // 10 m before the end: within the destination step
-        double[] end = {52.0990, 5.1190};
+        double[] beforeEnd = {52.09875, 5.11895};                   // 40 m before the end
+        double[] end = {52.0991, 5.1191};                           // the cafe, where its route ends
         StringBuilder fixes = new StringBuilder();
         for (int i = 0; i < 15; i++) leg(fixes, start, start, 1);    // standing while the place is chosen
         leg(fixes, start, corner, 30);
-        leg(fixes, corner, nearEnd, 30);
-        leg(fixes, nearEnd, end, 30);
+        leg(fixes, corner, beforeEnd, 30);
+        leg(fixes, beforeEnd, end, 45);                             // the last 20 m between two fixes
         for (int i = 0; i < 60; i++) leg(fixes, end, end, 1);
         MainApp app = CarGuidanceTest.guide(fixes, 52099100, 5119100, "Market Corner Cafe", "Drive here", 129);
 

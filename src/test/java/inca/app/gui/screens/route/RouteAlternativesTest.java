@@ -86,8 +86,9 @@ public class RouteAlternativesTest {
         ComponentContainer row = (ComponentContainer) list.getDataSource().getItem(list, rows.getItem(0), 0, true);
         assertEquals(0, row.getComponent(1).getStyle().getTransparency());
         assertTrue(row.getComponent(1).getStyle().getFgColor() != row.getStyle().getBgColor());
+        // the last is the arrival at the cafe's foot on Market Street, after the turn from Mill Lane
+        waitFor("no arrival", () -> ((FileMetadata) rows.getItem(rows.getSize() - 1)).priority == 23);
         String last = ((FileMetadata) rows.getItem(rows.getSize() - 1)).path;
-        // (its metres depend on how far the picked start lies from Mill Lane)
-        assertTrue(last, last.matches(".*In \\d+m on Mill Lane, arrive at your destination.*"));
+        assertTrue(last, last.matches(".*In \\d+m on Market Street, arrive at your destination.*"));
     }
 }
