@@ -53,7 +53,7 @@ public final class RouteService {
     }
 
     /**
-     * Route request (4): label, the navigation type (10 and 14 on foot), error code and code
+     * Route request (4): label, the navigation type (10, 14 and 16 on foot), error code and code
      * bytes, then (when the error code is 0) origin and destination as Place records; the rest
      * of the options is not needed here.
      */
@@ -68,7 +68,7 @@ public final class RouteService {
         int[] origin = readPlace(in);
         int[] dest = readPlace(in);
         routes.put(label, new int[] {origin[0], origin[1], dest[0], dest[1]});
-        List<RoutePlanner.Record> out = planner.route(origin[0], origin[1], dest[0], dest[1], type == 10 || type == 14);
+        List<RoutePlanner.Record> out = planner.route(origin[0], origin[1], dest[0], dest[1], type == 10 || type == 14 || type == 16);
         if (out.isEmpty()) {
             out.add(error(-2, "No route between these places"));
         }

@@ -906,9 +906,10 @@ public final class MainApp extends Thread
         options.originRadius = app.originRadius;
         options.destinationRadius = app.destinationRadius;
         options.mode = AppSettings.vehicleType;
-        // A walk (type 10, the walk gate's, and 14, its instructions from a picked start) is
-        // guided on the pedestrian screen 130 (NavigationController), a drive on the car screen.
-        options.ready = app.navigationType == 10 || app.navigationType == 14;
+        // A walk (type 10, the walk gate's, 14, its instructions from a picked start, and 16, its
+        // demo) is guided on the pedestrian screen 130 (NavigationController), a drive on the car
+        // screen.
+        options.ready = app.navigationType == 10 || app.navigationType == 14 || app.navigationType == 16;
         options.maxCount = AppSettings.routeVariant;
         MainApp app2 = app;
         Vector avoidRules = new Vector();

@@ -170,26 +170,32 @@ public class RouteScreensTest {
     }
 
     /**
-     * The summary's "Demo drive" (the mixed package's, granted as a test may) drives the car
-     * route by itself: the car screen 129 follows a position that moves along the route, while
-     * the phone's GPS stands at the Harbour Fish Restaurant.
+     * The summary's demo of the label (the mixed package's, granted as a test may) is guided on
+     * the screen by itself: the position moves along the route to the Canal Museum, while the
+     * phone's GPS stands at the Harbour Fish Restaurant.
      */
-    @Test
-    public void cTheSummarysDemoDriveMovesAlongTheRoute() throws Exception {
+    private static void demoMovesOn(String label, int guidance) throws Exception {
         startScreenOf(52101100, 5128100);
         keys(AppScreen.keyFire);                // My position
         waitFor("the summary did not open", () -> screen() == 123);
         Thread.sleep(1000);
         AppSettings.mixedEnabled = true;
-        RouteBrowsingTest.pickOption(StringPool.getString(55));
-        waitFor("the demo did not start", () -> screen() == 129 && app.gpsReceiver.isDemoMode());
+        RouteBrowsingTest.pickOption(label);
+        waitFor("the demo did not start", () -> screen() == guidance && app.gpsReceiver.isDemoMode());
         PositionFix fix = app.gpsReceiver.getLatestFix();
         int lat = fix.latitude, lon = fix.longitude;
         waitFor("the demo stood at " + lat + "," + lon, () -> {
             PositionFix now = app.gpsReceiver.getLatestFix();
-            return Math.abs(now.latitude - lat) + Math.abs(now.longitude - lon) > 300;
+            return Math.abs(now.latitude - lat) + Math.abs(now.longitude - lon) > 150;
         });
-        assertEquals(129, screen());
+        assertEquals(guidance, screen());
         MainApp.runOnUi(() -> app.stopNavigation(true));
+    }
+
+    /** "Demo drive" on the car screen 129, "Demo walk" on the pedestrian screen 130. */
+    @Test
+    public void cTheSummarysDemosMoveAlongTheRoute() throws Exception {
+        demoMovesOn(StringPool.getString(55), 129);
+        demoMovesOn(StringPool.getString(54), 130);
     }
 }
