@@ -29,7 +29,7 @@ public class CarArrivalTest {
         for (int i = 0; i < 60; i++) leg(fixes, end, end, 1);
         MainApp app = CarGuidanceTest.guide(fixes, 52099100, 5119100, "Market Corner Cafe", "Drive here", 129);
 
-        for (int i = 0; i < 1200 && testutil.Midlet.screen() == 129; i++) Thread.sleep(100);
+        for (int i = 0; i < 1200 && (testutil.Midlet.screen() == 129 || testutil.Midlet.screen() == 0); i++) Thread.sleep(100);
         assertEquals(101, testutil.Midlet.screen());
         assertEquals("Your destination is on the right", app.lastMessage);
         assertEquals("your destination", app.navigationEngine.state.getCaption());
