@@ -260,18 +260,27 @@ public final class RoutePlanner {
      * its length, or to the destination when it is also the last edge).
      */
     private int startOffset(int originLat, int originLon, int first, int driven) {
-        int[] foot = nearestFoot(originLat, originLon);
         Edge e = edges.get(Math.abs(first) - 1);
-        int at = foot[0] == e.id - 1 && foot[1] > 0 && foot[1] < e.length ? foot[1] : first > 0 ? 0 : e.length;
+        int at = footInside(originLat, originLon, e);
+        if (at < 0) at = first > 0 ? 0 : e.length;
         return first < 0 ? at - (e.length - driven) : at;
     }
 
     /** Metres driven on the path's last edge to where the path ends on it (the destination's foot). */
     private int endOffset(int destLat, int destLon, int last) {
-        int[] foot = nearestFoot(destLat, destLon);
         Edge e = edges.get(Math.abs(last) - 1);
-        if (foot[0] != e.id - 1 || foot[1] <= 0 || foot[1] >= e.length) return e.length;
-        return last > 0 ? foot[1] : e.length - foot[1];
+        int at = footInside(destLat, destLon, e);
+        if (at < 0) return e.length;
+        return last > 0 ? at : e.length - at;
+    }
+
+    /**
+     * Metres from the edge's first point to the point's foot on its nearest street, when that
+     * foot lies inside this edge (not at either end); else -1.
+     */
+    private int footInside(int lat, int lon, Edge e) {
+        int[] foot = nearestFoot(lat, lon);
+        return foot[0] == e.id - 1 && foot[1] > 0 && foot[1] < e.length ? foot[1] : -1;
     }
 
     /** The middle of the streets' extent, {latitude, longitude} in microdegrees. */

@@ -107,15 +107,17 @@ public final class RouteState {
          if (this.graph.saveState(this.graph.getIndex(), edge) == 1) {
             length = edge.speed;
             time = edge.delayLimit;
+            int edgeLength = length;
+            int edgeTime = time;
             TimingState next = new TimingState();
             if (edge.mode != 0 && this.graph.saveState(edge.mode, next) == 1) {
-               edge.speed -= next.speed;
-               edge.delayLimit -= next.delayLimit;
+               edgeLength -= next.speed;
+               edgeTime -= next.delayLimit;
             }
             int behind = this.graph.getOffset();
-            if (behind > 0 && behind <= edge.speed) {
+            if (behind > 0 && behind <= edgeLength) {
                length -= behind;
-               time -= edge.delayLimit * behind / edge.speed;
+               time -= edgeTime * behind / edgeLength;
             }
          }
          this.totalLength = length;

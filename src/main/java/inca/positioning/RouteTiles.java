@@ -32,15 +32,16 @@ public final class RouteTiles extends TileCache {
                 // destination (metres along it, scaled to map units as its points are).
                 int startAt = id == graph.getIndex() ? graph.getOffset() : 0;
                 int stopAt = graph.hasEntry(id) ? graph.lookupKind(id) : 0;
-                int metres = length(path);
+                int metres = RouteGuide.pathLength(path);
                 for (int i = 0; i < path.pos; i++) {
                     long point = guide.getPointKey(path.ids[i], path.offsets[i], scratch);
                     path.ids[i] = GeoMath.unpackX(point);
                     path.offsets[i] = GeoMath.unpackY(point);
                 }
                 if (metres > 0) {
-                    startAt = (int) ((long) startAt * length(path) / metres);
-                    stopAt = (int) ((long) stopAt * length(path) / metres);
+                    int units = RouteGuide.pathLength(path);
+                    startAt = (int) ((long) startAt * units / metres);
+                    stopAt = (int) ((long) stopAt * units / metres);
                 }
                 Segment segment = new Segment();
                 segment.appendPath(path, id > 0, startAt, stopAt);
@@ -50,14 +51,5 @@ public final class RouteTiles extends TileCache {
             }
             id = edge.mode;
         }
-    }
-
-    /** Length of the path's line in its own units. */
-    private static int length(Route path) {
-        int length = 0;
-        for (int i = 1; i < path.pos; i++) {
-            length += GeoMath.distanceMeters(path.ids[i - 1], path.offsets[i - 1], path.ids[i], path.offsets[i]);
-        }
-        return length;
     }
 }

@@ -234,11 +234,11 @@ public class SessionControllerTest {
             assertEquals(2, nav.phase);
             // It starts where the position's foot on Canal Walk is, and its length counts from
             // there (the part of the street's stretch behind the foot is not in it).
-            double[] north = {52.1010, 5.1280}, turn = {52.1060, 5.1300};
+            double[] south = {52.1010, 5.1280}, turn = {52.1060, 5.1300};
             double[] at = {from / 1e6, nav.primarySample.waypoint.origin.longitude / 1e6};
-            double along = ((at[0] - north[0]) * (turn[0] - north[0]) + (at[1] - north[1]) * (turn[1] - north[1]) * 0.38)
-                    / ((turn[0] - north[0]) * (turn[0] - north[0]) + (turn[1] - north[1]) * (turn[1] - north[1]) * 0.38);
-            double expected = (1 - along) * metres(north, turn) + metres(turn, new double[] {52.1070, 5.1400});
+            double along = ((at[0] - south[0]) * (turn[0] - south[0]) + (at[1] - south[1]) * (turn[1] - south[1]) * 0.38)
+                    / ((turn[0] - south[0]) * (turn[0] - south[0]) + (turn[1] - south[1]) * (turn[1] - south[1]) * 0.38);
+            double expected = (1 - along) * metres(south, turn) + metres(turn, new double[] {52.1070, 5.1400});
             length = nav.primarySample.getTotalLength();
             assertTrue(length + " m, not " + expected, Math.abs(length - expected) < 30);
             // and its line starts there too, not at the south end of that stretch
