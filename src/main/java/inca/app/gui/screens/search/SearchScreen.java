@@ -171,7 +171,7 @@ public final class SearchScreen extends BaseScreen implements EventSink {
         if (placeListener != null) {
             LifecycleListener listener = placeListener;
             placeListener = null;
-            ScreenManager.popScreen(false);
+            ScreenManager.popScreen(true);
             listener.onComplete(place);
         } else {
             DetailsScreen details = (DetailsScreen) game.createScreen(140);
@@ -196,11 +196,11 @@ public final class SearchScreen extends BaseScreen implements EventSink {
                 break;
             case 1202:
                 handler.cancelRequest(game);
+                ScreenManager.popScreen(true);
                 if (placeListener != null) {
                     placeListener.onClose(null);
                     placeListener = null;
                 }
-                ScreenManager.popScreen(false);
                 break;
             default:
                 return;
