@@ -9,12 +9,15 @@ import static testutil.Midlet.screen;
 import app.core.Display2;
 import app.core.Scheduler;
 import app.curtain.Curtain;
+import app.map.util.StringPool;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import inca.app.MainApp;
 import inca.app.settings.AppSettings;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -65,5 +68,21 @@ public class SearchShareUseTest {
         waitFor("the curtain's slide did not end", () -> !curtain.isDisplayable());
         keys('0');
         waitFor("the curtain did not close", () -> !curtain.isVisible());
+    }
+
+    @Test
+    public void theSendKeySendsToTheTypedNumberAndReportsAnEmptyOne() throws Exception {
+        // Options, the fourth item: share the place under the cursor (117).
+        keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyFire);
+        assertEquals(117, screen());
+        keys(Display2.getInstance().getKeyFlags());
+        assertTrue("no message for the empty number",
+            testutil.Midlet.texts(Display2.getInstance().getCurrent()).contains(StringPool.getString(357) + "|"));
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        waitFor("the message did not close", () -> Display2.getInstance().getCurrent() == ScreenManager.getCurrentScreen());
+        keys('0', '6', '1', '2', '3', Display2.getInstance().getKeyFlags());
+        waitFor("nothing was sent", () -> testutil.Midlet.texts(Display2.getInstance().getCurrent()).contains(StringPool.getString(289) + "|"));
+        assertTrue(new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8).startsWith("to sms://06123:"));
+        keys(Scheduler.KEY_RIGHT_SOFT);
     }
 }

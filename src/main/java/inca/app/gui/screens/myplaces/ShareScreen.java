@@ -188,7 +188,7 @@ public final class ShareScreen extends BaseScreen implements CommandListener2,
 	/**
 	 * The default key sends. The method returns false in every case.
 	 */
-	public final boolean onKeyPressed(int keyCode) {
+	public final boolean handleKeyPressed(int keyCode) {
 		if (AppScreen.defaultKeyFlags == keyCode) {
 			sendShare();
 		}
