@@ -194,7 +194,11 @@ public final class LocationRepository {
         dirty = true;
     }
 
-    /** Takes a place out of its list, and out of the store when no list holds it. */
+    /**
+     * Takes a place out of its list, and out of the store when no list holds it; such a place
+     * (which a map tile may still hold) is then of no list type, so the map draws no saved or
+     * received pin for it.
+     */
     public final void removeFromList(String key, byte type) {
         listFor(type).removeElement(key);
         Enumeration e = lists.elements();
@@ -204,7 +208,10 @@ public final class LocationRepository {
                 return;
             }
         }
-        places.remove(key);
+        Place gone = (Place) places.remove(key);
+        if (gone != null) {
+            gone.setRecordType((byte) -1);
+        }
         dirty = true;
     }
 

@@ -6,18 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
 import static testutil.Midlet.screen;
 
+import app.core.BaseImage;
 import app.core.Display2;
 import app.core.Scheduler;
 import app.curtain.Curtain;
+import app.map.MapObject;
+import app.map.Tile;
+import app.map.util.ImageLoader;
 import app.map.util.StringPool;
+import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import inca.app.MainApp;
+import inca.app.gui.map.MapCanvas;
 import inca.app.settings.AppSettings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -84,5 +96,71 @@ public class SearchShareUseTest {
         waitFor("nothing was sent", () -> testutil.Midlet.texts(Display2.getInstance().getCurrent()).contains(StringPool.getString(289) + "|"));
         assertTrue(new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8).startsWith("to sms://06123:"));
         keys(Scheduler.KEY_RIGHT_SOFT);
+    }
+
+    /** The places the main map's tiles draw with the saved pin (as its draw asks them for their icon). */
+    private static Set<Place> savedPins() throws Exception {
+        BaseImage saved = ImageLoader.loadImage("/i/map/pins/pin_saved.png", true);
+        Field tiles = MapCanvas.class.getDeclaredField("tiles");
+        tiles.setAccessible(true);
+        Field place = MapObject.class.getDeclaredField("tile");
+        place.setAccessible(true);
+        Set<Place> pins = new HashSet<>();
+        for (Tile tile : (Tile[]) tiles.get(app.getMapController())) {
+            for (int layer = 0; tile != null && tile.objects != null && layer < tile.objects.length; layer++) {
+                for (int i = 0; tile.objects[layer] != null && i < tile.objects[layer].length; i++) {
+                    Place p = (Place) place.get(tile.objects[layer][i]);
+                    if (p.getIcon((byte) 2) == saved) pins.add(p);
+                }
+            }
+        }
+        return pins;
+    }
+
+    /** A named place not yet saved is under the map's cursor. */
+    private static boolean aNewPlaceUnderTheCursor() {
+        Place[] at = new Place[1];
+        MainApp.runOnUi(() -> at[0] = app.getCurrentLocation());
+        return at[0].getDisplayName().length() > 0 && !app.locationRepository.listFor((byte) 60).contains(at[0].getClassName());
+    }
+
+    /** Options, the third item: save the named place under the cursor (115), then Options, Save. */
+    private static void saveTheCursorPlace() throws Exception {
+        waitFor("no place to save under the cursor", SearchShareUseTest::aNewPlaceUnderTheCursor);
+        keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyFire);
+        AppScreen save = ScreenManager.getCurrentScreen();
+        assertEquals(115, save.screenIndex);
+        waitFor("the name field did not open", () -> !save.getScrollable(true).isDisplayable()
+            && !Display2.getInstance().isInputBlocked());
+        keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyFire);
+        waitFor("the saving dialog did not close", () -> screen() == 101);
+    }
+
+    @Test
+    public void aDeletedPlaceLeavesNoPinOnTheMap() throws Exception {
+        saveTheCursorPlace();
+        // the map's arrows move the cursor on to another place
+        for (int i = 0; i < 20 && !aNewPlaceUnderTheCursor(); i++) {
+            keys(i % 3 == 2 ? AppScreen.keyUp : AppScreen.keyLeft);
+            Thread.sleep(300);
+        }
+        saveTheCursorPlace();
+        Vector saved = app.locationRepository.listFor((byte) 60);
+        assertEquals(2, saved.size());
+        Place deleted = app.locationRepository.getItem(saved.elementAt(0));
+        Place kept = app.locationRepository.getItem(saved.elementAt(1));
+        assertEquals(new HashSet<>(Arrays.asList(deleted, kept)), savedPins());
+        // '0', the third entry: My Places; its Options' fifth item deletes the first row, Yes
+        keys('0');
+        waitFor("the curtain's slide did not end", () -> !ScreenManager.getCurrentScreen().getScrollable(false).isDisplayable());
+        keys(AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyFire);
+        waitFor("My Places did not open", () -> screen() == 152);
+        keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyDown,
+            AppScreen.keyFire, Scheduler.KEY_RIGHT_SOFT);
+        assertEquals(1, saved.size());
+        // Options, Select: the other place on the map (116)
+        keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyFire);
+        waitFor("the place did not open", () -> screen() == 116);
+        assertEquals(Collections.singleton(kept), savedPins());
     }
 }
