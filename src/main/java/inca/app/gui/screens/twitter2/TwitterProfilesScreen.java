@@ -107,8 +107,8 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
         }
 
         // Storing the blob lets the next screen skip the request when hasNoZeroBytes accepts it.
+        // The map's Twitter entry (1017) shows this screen; the reply only fills it.
         AppSettings.cachedBlob = profileStatus;
-        onStart();
     }
 
     public void onAction(ActionEvent action) {

@@ -1,0 +1,62 @@
+package inca.app.gui;
+
+import static org.junit.Assert.assertTrue;
+import static testutil.Midlet.screen;
+import static testutil.Midlet.texts;
+
+import app.core.Display2;
+import app.core.Scheduler;
+import app.screen.AppScreen;
+import app.screen.ScreenManager;
+import inca.app.MainApp;
+import inca.app.settings.AppSettings;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The map's Twitter profiles (167), by keys on the MIDlet started headless against the stand-in server. */
+public class TwitterPrefsUseTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        testutil.Midlet.start(60000);
+        // The map's one-time roaming notice would open over whichever screen a test is on.
+        AppSettings.roamingNoticePending = false;
+    }
+
+    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.call()) {
+            assertTrue(what + "; on " + screen(), System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Each key once the screen takes keys again (a screen change runs a transition). */
+    private static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            testutil.Midlet.keys(code);
+            waitFor("a transition did not end", () -> !Display2.getInstance().isInputBlocked());
+        }
+    }
+
+    /** The main map's Options, down to its n-th entry, fire. */
+    private static void mapEntry(int downs) throws Exception {
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
+        waitFor("not on the map", () -> screen() == 101);
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        for (int i = 0; i < downs; i++) keys(AppScreen.keyDown);
+        keys(AppScreen.keyFire);
+    }
+
+    @Test
+    public void oneBackLeavesTheTwitterProfiles() throws Exception {
+        mapEntry(8);
+        waitFor("167 did not open", () -> screen() == 167);
+        waitFor("no profiles", () -> texts(ScreenManager.getCurrentScreen()).contains("Sign in"));
+        Thread.sleep(500);
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        waitFor("Back did not leave 167", () -> screen() == 101);
+    }
+}
