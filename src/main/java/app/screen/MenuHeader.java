@@ -59,7 +59,8 @@ public final class MenuHeader extends ComponentContainer {
 			addConstrained("Center", c);
 		if (c != null)
 			if ((c.getStyle().getTransparency() & 0xff) == 0xff) {
-				heightOverride = shadow.getPreferredHeight();
+				// The header is as high as its content and shadow (getHeaderHeight(false) leaves the shadow out).
+				heightOverride = -1;
 				if (shadow.getParent() == null)
 					addConstrained("South", shadow);
 			} else {

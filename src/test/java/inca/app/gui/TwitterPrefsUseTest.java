@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.screen;
 import static testutil.Midlet.texts;
 
+import app.core.Component;
+import app.core.ComponentContainer;
 import app.core.Display2;
 import app.core.Scheduler;
 import app.screen.AppScreen;
@@ -16,7 +18,7 @@ import java.util.concurrent.Callable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The map's Twitter profiles (167), by keys on the MIDlet started headless against the stand-in server. */
+/** The map's Twitter profiles (167) and Preferences (113), by keys on the MIDlet started headless against the stand-in server. */
 public class TwitterPrefsUseTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -50,6 +52,16 @@ public class TwitterPrefsUseTest {
         keys(AppScreen.keyFire);
     }
 
+    /** The component under c whose text holds s, or null. */
+    private static Component find(Component c, String s) {
+        if (!(c instanceof ComponentContainer)) return texts(c).contains(s) ? c : null;
+        for (int i = 0; i < ((ComponentContainer) c).getComponentCount(); i++) {
+            Component f = find(((ComponentContainer) c).getComponent(i), s);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
     @Test
     public void oneBackLeavesTheTwitterProfiles() throws Exception {
         mapEntry(8);
@@ -58,5 +70,17 @@ public class TwitterPrefsUseTest {
         Thread.sleep(500);
         keys(Scheduler.KEY_RIGHT_SOFT);
         waitFor("Back did not leave 167", () -> screen() == 101);
+    }
+
+    @Test
+    public void thePreferencesListStartsBelowTheirTitle() throws Exception {
+        mapEntry(9);
+        waitFor("113 did not open", () -> screen() == 113);
+        final AppScreen prefs = ScreenManager.getCurrentScreen();
+        final Component title = prefs.getHeader(false).getContent();
+        waitFor("no General", () -> find(prefs, "General") != null);
+        Thread.sleep(500);
+        int general = find(prefs, "General").getAbsoluteY();
+        assertTrue("General at " + general, general >= title.getAbsoluteY() + title.getHeight());
     }
 }
