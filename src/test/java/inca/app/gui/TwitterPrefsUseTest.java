@@ -43,13 +43,18 @@ public class TwitterPrefsUseTest {
         }
     }
 
-    /** The main map's Options, down to its n-th entry, fire. */
-    private static void mapEntry(int downs) throws Exception {
-        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
-        waitFor("not on the map", () -> screen() == 101);
+    /** Options, down by that many entries, fire. */
+    private static void entry(int downs) throws Exception {
         keys(Scheduler.KEY_RIGHT_SOFT);
         for (int i = 0; i < downs; i++) keys(AppScreen.keyDown);
         keys(AppScreen.keyFire);
+    }
+
+    /** The main map's entry that far down its Options. */
+    private static void mapEntry(int downs) throws Exception {
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
+        waitFor("not on the map", () -> screen() == 101);
+        entry(downs);
     }
 
     /** The component under c whose text holds s, or null. */
@@ -68,6 +73,11 @@ public class TwitterPrefsUseTest {
         waitFor("167 did not open", () -> screen() == 167);
         waitFor("no profiles", () -> texts(ScreenManager.getCurrentScreen()).contains("Sign in"));
         Thread.sleep(500);
+        // Its link (focused) opens the sign-in 166, whose Back shows 167 again.
+        keys(AppScreen.keyFire);
+        waitFor("166 did not open", () -> screen() == 166);
+        keys(Scheduler.KEY_LEFT_SOFT);
+        waitFor("166 did not close", () -> screen() == 167);
         keys(Scheduler.KEY_RIGHT_SOFT);
         waitFor("Back did not leave 167", () -> screen() == 101);
     }

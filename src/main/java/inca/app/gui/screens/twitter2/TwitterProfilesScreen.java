@@ -3,6 +3,7 @@ package inca.app.gui.screens.twitter2;
 import app.screen.ActionItem;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
+import app.core.Component;
 import app.core.ComponentContainer;
 import app.core.WrapperPanel;
 import app.core.Command2;
@@ -107,8 +108,10 @@ public final class TwitterProfilesScreen extends BaseScreen implements CommandLi
         }
 
         // Storing the blob lets the next screen skip the request when hasNoZeroBytes accepts it.
-        // The map's Twitter entry (1017) shows this screen; the reply only fills it.
+        // The map's Twitter entry (1017) shows this screen; the reply fills it and focuses the
+        // first link, as showing it would.
         AppSettings.cachedBlob = profileStatus;
+        setFocused((Component) profileItems.firstElement());
     }
 
     public void onAction(ActionEvent action) {
