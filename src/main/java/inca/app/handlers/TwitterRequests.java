@@ -36,11 +36,11 @@ public final class TwitterRequests extends ResponseHandler
     public final ParamRequest requestUser(final boolean forceRetry) {
         final ParamRequest paramRequest;
         (paramRequest = new ParamRequest("twitter", (byte)1)).putValue("request_type", Integer.toString(9));
-        RequestDispatcher.getInstance().submit(paramRequest, this);
         this.forceRetry = forceRetry;
         if (forceRetry) {
             requestPending = true;
         }
+        RequestDispatcher.getInstance().submit(paramRequest, this);
         return paramRequest;
     }
     
@@ -52,8 +52,8 @@ public final class TwitterRequests extends ResponseHandler
         (paramRequest = new ParamRequest("twitter", (byte)1)).putValue("request_type", Integer.toString(1));
         paramRequest.putValue("lat", this.latitude);
         paramRequest.putValue("long", this.longitude);
-        RequestDispatcher.getInstance().submit(paramRequest, this);
         requestPending = true;
+        RequestDispatcher.getInstance().submit(paramRequest, this);
         return paramRequest;
     }
     

@@ -1,5 +1,6 @@
 package inca.app.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.screen;
 import static testutil.Midlet.texts;
@@ -9,16 +10,23 @@ import app.core.ComponentContainer;
 import app.core.Display2;
 import app.core.Scheduler;
 import app.screen.AppScreen;
+import app.screen.MainMenu;
 import app.screen.ScreenManager;
+import app.textfield.AutoCompleteTextField;
 import inca.app.MainApp;
+import inca.app.gui.screens.twitter.TwitterScreen;
 import inca.app.settings.AppSettings;
 
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** The map's Twitter profiles (167) and Preferences (113), by keys on the MIDlet started headless against the stand-in server. */
+/** The map's Twitter profiles (167) and Preferences (113), and a place's Twitter actions (140), by keys on the MIDlet started headless against the stand-in server. */
+// 167 is visited signed out before the details sign in.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TwitterPrefsUseTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -57,6 +65,11 @@ public class TwitterPrefsUseTest {
         entry(downs);
     }
 
+    /** The number of entries in the current screen's Options. */
+    private static int entries() {
+        return ((MainMenu) ScreenManager.getCurrentScreen()).optionsMenu.getItems().size();
+    }
+
     /** The component under c whose text holds s, or null. */
     private static Component find(Component c, String s) {
         if (!(c instanceof ComponentContainer)) return texts(c).contains(s) ? c : null;
@@ -92,5 +105,47 @@ public class TwitterPrefsUseTest {
         Thread.sleep(500);
         int general = find(prefs, "General").getAbsoluteY();
         assertTrue("General at " + general, general >= title.getAbsoluteY() + title.getHeight());
+    }
+
+    /**
+     * A place's details 140 (the map's place, '1'): signed out, "Tweets here" says the sign-in
+     * failed and 140 keeps its Options; signed in from 140 ("Tweet about this place", 166, then
+     * compose 164), "Tweets here" lists the tweets (165), and Back shows 140 with its Options.
+     */
+    @Test
+    public void signedInFromTheDetailsTweetsHereListsTheTweets() throws Exception {
+        MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
+        waitFor("not on the map", () -> screen() == 101);
+        keys('1');
+        waitFor("140 did not open", () -> screen() == 140);
+        entry(6);
+        waitFor("no dialog", () -> ScreenManager.getOverlay() != null && texts(ScreenManager.getOverlay()).contains("Sign-in failed"));
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        waitFor("140 lost its Options", () -> entries() == 7);
+        entry(5);
+        waitFor("166 did not open", () -> screen() == 166);
+        final AppScreen signIn = ScreenManager.getCurrentScreen();
+        // The phone's editor fills the fields.
+        MainApp.runOnUi(() -> fill(signIn, new int[1]));
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        waitFor("no dialog", () -> ScreenManager.getOverlay() != null && texts(ScreenManager.getOverlay()).contains("Signed in"));
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        waitFor("164 did not open", () -> screen() == 164);
+        keys(Scheduler.KEY_LEFT_SOFT);
+        waitFor("140 did not show", () -> screen() == 140);
+        entry(6);
+        waitFor("165 did not open", () -> screen() == 165);
+        waitFor("no tweets", () -> ((TwitterScreen) ScreenManager.getCurrentScreen()).getTweets().size() == 2);
+        keys(Scheduler.KEY_RIGHT_SOFT);
+        waitFor("140 did not show", () -> screen() == 140);
+        assertEquals(7, entries());
+    }
+
+    /** User name and password, the first two text fields under c. */
+    private static void fill(Component c, int[] n) {
+        if (c instanceof AutoCompleteTextField) ((AutoCompleteTextField) c).setText(n[0]++ == 0 ? "lindenfan" : "secret");
+        if (c instanceof ComponentContainer) {
+            for (int i = 0; i < ((ComponentContainer) c).getComponentCount(); i++) fill(((ComponentContainer) c).getComponent(i), n);
+        }
     }
 }

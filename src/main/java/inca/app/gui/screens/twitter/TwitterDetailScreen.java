@@ -147,11 +147,12 @@ public class TwitterDetailScreen
             int signedOnTwitter = ServiceHandler.getServiceState("twitter");
             switch (signedOnTwitter) {
                 case 0:
-                    pendingRequest = loader.requestUser(true);
                     loadTweets();
                     // Set after loadTweets() so that a later clear() sends the nearby request
-                    // without saving and clearing the list a second time.
+                    // without saving and clearing the list a second time. Both come before the
+                    // request: its reply (on the network thread) may come at once.
                     moreRequested = true;
+                    pendingRequest = loader.requestUser(true);
                     break;
                 case 1:
                 case 2:
@@ -230,10 +231,10 @@ public class TwitterDetailScreen
      * Requests the nearby tweets and shows the loading state if it is not shown yet.
      */
     public final void clear() {
-        pendingRequest = loader.requestNearby();
         if (!moreRequested) {
             loadTweets();
         }
+        pendingRequest = loader.requestNearby();
     }
 
     /**
