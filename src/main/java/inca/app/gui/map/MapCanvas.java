@@ -2220,8 +2220,8 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
 
     public final void onTileReady(Tile tile) {
         if(tile != null) {
-            if(tile.tileX > tileOriginX && tile.tileX < tileOriginX + tileCols
-                      && tile.tileY > tileOriginY && tile.tileY < tileOriginY + tileRows) {
+            if(tile.tileX >= tileOriginX && tile.tileX < tileOriginX + tileCols
+                      && tile.tileY >= tileOriginY && tile.tileY < tileOriginY + tileRows) {
                 tile.updateLayers();
                 if(this.overlay != null) {
                     long packed;
