@@ -119,8 +119,8 @@ final class Services {
         b.out.writeByte(purchase || kind == 9 ? 3 : 1);
         b.out.writeUTF(purchase ? UNPAID : "Welcome");
         b.out.writeLong(System.currentTimeMillis());
-        // cell id, pedestrian, simulate; traffic (0x2) when the town has traffic events
-        b.out.writeInt(purchase ? 0 : 0x10 | 0x100 | 0x200 | (world.traffic.isEmpty() ? 0 : 0x2));
+        // cell id, follow-me, pedestrian, simulate; traffic (0x2) when the town has traffic events
+        b.out.writeInt(purchase ? 0 : 0x10 | 0x40 | 0x100 | 0x200 | (world.traffic.isEmpty() ? 0 : 0x2));
         b.out.writeUTF("");                                  // transaction id: none, nothing bought
         // next step: run the start action; a refused buy or unregister first shows the message
         // screen (2: its title, text and one command, which runs the start action)
