@@ -12,6 +12,7 @@ import app.data.PositionFix;
 import app.place.Place;
 import app.map.util.RouteGuide;
 import app.map.util.StringPool;
+import app.screen.ScreenManager;
 
 import inca.app.MainApp;
 import inca.app.gui.map.MapAction;
@@ -291,7 +292,12 @@ implements KeyFilter {
     public final boolean onTimer(final int state) {
         switch (state) {
             case 10:
-                game.checkRoaming();
+                // a dialog up (an invocation's) waits for its answer: the roaming check comes after it
+                if (ScreenManager.hasOverlay()) {
+                    TimerThread.schedule(10, this, 2 * 1000);
+                } else {
+                    game.checkRoaming();
+                }
                 break;
 
             case 20:
