@@ -208,6 +208,8 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	 */
 	public final void componentNames()
 	{
+		// the widgets take their data anew (the phone data widget its battery, signal and time)
+		stopWidgets();
 		setHighlighted( true );
 		// previousView is the component that had the keys (the map), kept only when another
 		// component has them, so re-entry never records the carousel itself; finishExit gives it
