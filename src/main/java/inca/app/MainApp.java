@@ -1497,7 +1497,7 @@ public final class MainApp extends Thread
         AppSettings.loadDefaults();
         app4.createCommands();
         CustomizationLoader properties;
-        AppSettings.projectName = (properties = ResourceManager.getInstance().getSettings()).getString("PROJECT_NAME");
+        AppSettings.cacheKey = (properties = ResourceManager.getInstance().getSettings()).getString("PROJECT_NAME");
         ServerParams.serverName = properties.getString("APPLICATION_NAME");
         // A help URL shorter than 3 characters falls back to the Param-Help-URL property.
         if ((AppSettings.helpUrl = ResourceManager.getInstance().getSettings().getString("HELP_URL")) == null || AppSettings.helpUrl.length() < 3) {

@@ -28,6 +28,7 @@ public final class AppSettings {
 
     // --- Core / network settings ---
     public static boolean enabled = true;
+    /** The project's name (customization PROJECT_NAME): the help URL's proj, parking's project_name, the login's and the resource request's name. */
     public static String cacheKey = "";
     public static String serverUrl = "";
     public static String sessionToken = "";
@@ -158,7 +159,6 @@ public final class AppSettings {
     public static boolean autoSync = true;
     public static int logLevel = 0;
     public static String userName = null;
-    public static String projectName = null;
     public static String helpUrl = null;
     public static int displayMode = 0;
 
