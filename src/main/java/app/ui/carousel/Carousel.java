@@ -208,7 +208,8 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	 */
 	public final void componentNames()
 	{
-		// the widgets take their data anew (the phone data widget its battery, signal and time)
+		// Each opening has the widgets read their data again (the phone data widget its battery,
+		// signal and time).
 		stopWidgets();
 		setHighlighted( true );
 		// previousView is the component that had the keys (the map), kept only when another
@@ -533,7 +534,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	}
 	
 	/**
-	 * Stop widgets.
+	 * Has each widget read its data again (Widget.onInit); the carousel's opening calls it.
 	 */
 	public final void stopWidgets()
 	{

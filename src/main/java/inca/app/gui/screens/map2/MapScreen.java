@@ -292,7 +292,8 @@ implements KeyFilter {
     public final boolean onTimer(final int state) {
         switch (state) {
             case 10:
-                // a dialog up (an invocation's) waits for its answer: the roaming check comes after it
+                // A dialog that is up (an invocation's) waits for its answer; the roaming check
+                // comes again 2 s later, so its notice comes after the dialog.
                 if (ScreenManager.hasOverlay()) {
                     TimerThread.schedule(10, this, 2 * 1000);
                 } else {
