@@ -645,12 +645,15 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
         if(pressState != 1) {
             pressState = 1;
         }
-        if(panMode == 2) {
+        // A pan leaves follow mode; a pan by nothing (the map panel's idle frames) does not.
+        if(panMode == 2 && (dx != 0 || dy != 0)) {
             if(mapListener != null) {
                 mapListener.onMapMoved();
             }
         }
-        setPanMode((byte)1);
+        if(dx != 0 || dy != 0) {
+            setPanMode((byte)1);
+        }
         int shiftedX = dx << zoomShift;
         int shiftedY = dy << zoomShift;
         cursorPoint.packedLocation =

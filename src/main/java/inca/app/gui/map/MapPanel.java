@@ -137,10 +137,8 @@ public final class MapPanel extends Component {
             this.offsetY = 0;
         }
         // The delta is the previous offset minus the new one, so an offset going from 10 to 25
-        // pans by -15. An idle frame pans nothing (a pan leaves follow mode).
-        if (moving) {
-            this.renderer.panBy(n - this.offsetX, n2 - this.offsetY);
-        }
+        // pans by -15.
+        this.renderer.panBy(n - this.offsetX, n2 - this.offsetY);
         if (this.xAnimation == null && this.yAnimation == null) {
             // Told once, on the frame the movement ends (every idle frame restarted the host's
             // curtain slide, which then never ended and kept the keys from the screen).
