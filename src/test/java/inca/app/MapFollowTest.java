@@ -18,7 +18,7 @@ public class MapFollowTest {
 
     @Test
     public void theMapFollowsMovingFixesUntilAnArrowPansIt() throws Exception {
-        // eastwards, about 100 m a fix
+        // eastwards, 0.015 degrees (about 1 km) a fix
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < 60; i++) lines.append("52.0940 ").append((5115 + 15 * i) / 1000.0).append(" 0 100 90 10 10\n");
         File fixes = File.createTempFile("fixes", ".txt");
