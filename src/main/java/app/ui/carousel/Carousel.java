@@ -208,6 +208,9 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	 */
 	public final void componentNames()
 	{
+		// Each opening has the widgets read their data again (the phone data widget its battery,
+		// signal and time).
+		stopWidgets();
 		setHighlighted( true );
 		// previousView is the component that had the keys (the map), kept only when another
 		// component has them, so re-entry never records the carousel itself; finishExit gives it
@@ -531,7 +534,7 @@ public final class Carousel extends ComponentContainer implements Painter, Comma
 	}
 	
 	/**
-	 * Stop widgets.
+	 * Has each widget read its data again (Widget.onInit); the carousel's opening calls it.
 	 */
 	public final void stopWidgets()
 	{
