@@ -644,10 +644,13 @@ public final class RoutePlanner {
         }
     }
 
-    /** {latitude, longitude} of the point where the edge, driven as its signed id says, ends. */
-    public int[] endOf(int signedEdge) {
+    /** {latitude, longitude} of the point reached after the metres driven on the edge, as its signed id says. */
+    public int[] pointOn(int signedEdge, int metres) {
         Edge e = edges.get(Math.abs(signedEdge) - 1);
-        return nodes.get(signedEdge > 0 ? e.to : e.from);
+        int[] a = nodes.get(signedEdge > 0 ? e.from : e.to);
+        int[] b = nodes.get(signedEdge > 0 ? e.to : e.from);
+        double t = e.length == 0 ? 0 : Math.max(0, Math.min(1, metres / (double) e.length));
+        return new int[] {(int) Math.round(a[0] + t * (b[0] - a[0])), (int) Math.round(a[1] + t * (b[1] - a[1]))};
     }
 
     /** {min y, max y, min x, max x} of a path in the app's world pixels (app.map.util.GeoMath). */

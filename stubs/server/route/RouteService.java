@@ -78,15 +78,17 @@ public final class RouteService {
     /**
      * Route update (14): route label, edge and offset of the position on it, mode, rate, the
      * route's start and end times and its base. Chunk 32 (flags 0, route flag 0); when the rest of
-     * the route from that edge drives over traffic and a way around it exists from the edge's end,
-     * also chunk 33, the alternative the app offers (TransferSession): how long it stays offered
+     * the route from that edge drives over traffic and a faster way around it exists from the
+     * position, also chunk 33, the alternative the app offers (TransferSession): how long it stays offered
      * (s), two unused ints, its box in world pixels (min y, max y, min x, max x), its kind (the
-     * code the app asks for it with), its length (m), its time (min) and the time it saves (s).
+     * code the app asks for it with), its length (m) and time (min) from the position, and the
+     * delay of its traffic (s; none, it keeps off the traffic), which the app adds to the time
+     * shown as it adds the route's own (RouteState.computeTravelTime).
      */
     public List<RoutePlanner.Record> update(DataInputStream in) throws IOException {
         String label = in.readUTF();
         int edge = Math.abs(in.readShort());
-        in.readShort();
+        int offset = in.readShort();
         in.readByte();
         in.readByte();
         in.readInt();
@@ -106,15 +108,26 @@ public final class RouteService {
         if (at < 0 || !planner.hasTraffic(Arrays.copyOfRange(path, at + 1, path.length))) {
             return out;
         }
-        int[] from = planner.endOf(path[at]);
+        // Both ways measured from the position (offset metres driven on its edge): the rest of its
+        // edge and of the route, with its traffic's delays, or the way around, which starts there
+        // (the app follows a route from the edge the position is on); only a faster one is offered.
+        int[] here = planner.pointOn(path[at], offset);
         int[] rest = Arrays.copyOfRange(path, at + 1, path.length);
-        int[] around = planner.shortestPathAroundTraffic(from[0], from[1], route[2], route[3]);
+        int[] around = planner.shortestPathAroundTraffic(here[0], here[1], route[2], route[3]);
         if (around.length == 0) {
             return out;
         }
-        alternatives.put(label, new int[] {from[0], from[1], route[2], route[3]});
+        int edgeLength = planner.length(new int[] {path[at]});
+        int edgeSeconds = planner.seconds(new int[] {path[at]});
+        int driven = around[0] == path[at] ? offset : around[0] == -path[at] ? edgeLength - offset : 0;
+        int length = planner.length(around) - driven;
+        int seconds = planner.seconds(around) - (edgeLength == 0 ? 0 : edgeSeconds * driven / edgeLength);
+        int restSeconds = planner.seconds(rest) + (edgeLength == 0 ? 0 : edgeSeconds * (edgeLength - offset) / edgeLength);
+        if (seconds >= restSeconds) {
+            return out;
+        }
+        alternatives.put(label, new int[] {here[0], here[1], route[2], route[3]});
         int[] box = planner.worldBox(around);
-        int seconds = planner.seconds(around);
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);
         o.writeInt(ALTERNATIVE_VALIDITY_S);
@@ -124,9 +137,9 @@ public final class RouteService {
             o.writeInt(v);
         }
         o.writeByte(AROUND_TRAFFIC);
-        o.writeInt(planner.length(around));
+        o.writeInt(length);
         o.writeInt((seconds + 59) / 60);
-        o.writeInt(Math.max(0, planner.seconds(rest) - seconds));
+        o.writeInt(0);
         out.add(new RoutePlanner.Record(33, b.toByteArray()));
         return out;
     }

@@ -151,12 +151,20 @@ public final class RouteState {
       return this.timeLeft;
    }
 
-   /** The travel time in seconds for the given length left, in proportion to the whole route. */
+   /**
+    * The travel time in seconds that the route's traffic adds within the given length left: the
+    * delays of its events that end nearer the destination (the time left counts none of them).
+    */
    public final int computeTravelTime(int lengthLeft) {
-      if (this.totalLength <= 0) {
-         return lengthLeft / DEFAULT_SPEED;
+      int delay = 0;
+      RouteList events = this.graph.getTable();
+      for (int i = 0; i < events.size(); i++) {
+         app.traffic.TrafficEvent event = (app.traffic.TrafficEvent) events.get(i);
+         if (event.endY < lengthLeft) {
+            delay += event.delay;
+         }
       }
-      return (int)((long)this.totalTime * lengthLeft / this.totalLength);
+      return delay;
    }
 
    /** Takes the length and time left from a route position (signal and rssi). */

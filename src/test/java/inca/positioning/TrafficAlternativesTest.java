@@ -95,7 +95,8 @@ public class TrafficAlternativesTest {
         for (int i = 0; i < 100 && offered.alternatives[0].range == null; i++) Thread.sleep(100);
         assertNotNull(offered.alternatives[0].range);
         assertEquals(0, offered.alternatives[0].range.graph.getTable().size());
-        assertTrue(offered.alternatives[0].position > 0);
+        assertTrue(offered.alternatives[0].duration + offered.alternatives[0].position
+            < offered.alternatives[1].duration + offered.alternatives[1].position);
         assertEquals(engine.primarySample, offered.alternatives[1].range);
 
         // the route (second entry): its traffic screen lists the accident
