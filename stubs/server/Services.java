@@ -259,6 +259,10 @@ final class Services {
         p.category = 1;
         p.lat = bestLat;
         p.lon = bestLon;
+        // the point in world pixels, which the app takes as the place's packed location
+        long packed = app.map.util.GeoMath.latLonToPacked(lat, lon);
+        p.packedX = app.map.util.GeoMath.unpackX(packed);
+        p.packedY = app.map.util.GeoMath.unpackY(packed);
         p.attrs.put("SN", best.name + " " + number);
         p.attrs.put("FD", best.city);
         p.attrs.put("ZL", Integer.toString(zoom));

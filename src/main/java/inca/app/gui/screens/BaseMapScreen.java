@@ -189,7 +189,7 @@ public abstract class BaseMapScreen
 
     /**
      * Publishes the current fix to the game, refreshes the balloon distance in search state 1, and
-     * advances the state machine while navigation is active.
+     * advances the state machine while navigation is active and no message is pending.
      */
     public void onBack() {
         super.onBack();
@@ -199,7 +199,8 @@ public abstract class BaseMapScreen
                 && (this.game.getSearchState() == 1) && (floatingTitleMode) && (infoPopup.getParent() != null) && (infoPopup.isReady()) && (infoPopup.locationType == 80)) {
             updateDistance(game.getCurrentLocation(), infoPopup);
         }
-        if (this.navigationActive) {
+        // As in onResume, the state machine waits while a message is pending (its title stays).
+        if ((this.navigationActive) && (this.game.lastMessage == null)) {
             if (fix == null) {
                 // With no fix, the state machine is advanced once. waitingTarget is set only when
                 // the receiver reports signal loss, and it blocks further advances until a fix

@@ -165,10 +165,10 @@ implements KeyFilter {
 	 *
 	 */
     public final void onBack() {
-        // A fix at most 30 seconds old counts. The search state becomes 2 with a fix and 1 without
-        // one.
+        // A fix at most 30 seconds old counts. With one the search state becomes 1 (the place of
+        // the position is taken and looked up), without one 2 (which stops the search).
         PositionFix fix = game.gpsReceiver.getFixOrDemo(30 * 1000);
-        game.setSearchState((fix != null) ? (byte) 2 : (byte) 1);
+        game.setSearchState((fix != null) ? (byte) 1 : (byte) 2);
 
         super.onBack();
 
