@@ -467,7 +467,8 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
       }
 
       Place p = (Place) placesList.getSelectedItem();
-      switch (e.getCommand().getId()) {
+      // A fire on a row comes from the list with no command: it selects the row (actionButton).
+      switch (e.getSource() == placesList ? actionButton.getId() : e.getCommand().getId()) {
          case 1001:// Save
             if (p != null) {
                // Record type 60 counts as a favorite, and only non-favorites need a free slot.
