@@ -644,6 +644,8 @@ public abstract class BaseMapScreen
     public void setPendingObject(MapObject mapObject) {
         if ((floatingTitleMode) && ((this.game.lastMessage == null) || (this.game.lastMessage.length() <= 0))) {
             this.suppressPrompt = (mapObject != null);
+            // The details key opens the focused item (the cursor's place), not an earlier target.
+            selectedTarget = null;
             showPendingObject(mapObject, (byte) 80, true);
         }
     }
