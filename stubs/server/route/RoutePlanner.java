@@ -21,9 +21,10 @@ import java.util.PriorityQueue;
  * Stands in for the route server: the shortest path over a few streets (streets.txt next to
  * this file), from where the origin lies on its nearest street to the street point nearest to the
  * destination, sent as the route-graph records the app's route reader
- * (app.gps.satellite.SceneTiles.readInto) takes - gaps/04 §5. Each street segment between two
- * of its points is one edge; every edge is in the reply, the route's edges marked "on route"
- * with the link to follow and the distance and time left to the destination.
+ * (app.gps.satellite.SceneTiles.readInto) takes - gaps/04 §5. Each stretch of a street between
+ * two points where streets meet (or its ends) is one edge, its other points bends of it; every
+ * edge is in the reply, the route's edges marked "on route" with the link to follow and the
+ * distance and time left to the destination.
  *
  * <p>The request dispatcher calls {@link #route} with the origin and destination of the route
  * request (type 4) in microdegrees and sends the records it returns as reply chunks, in order,
@@ -55,6 +56,7 @@ public final class RoutePlanner {
         int roadClass;
         int from;
         int to;
+        int[] points;   // its street points, from first to last (node ids)
         int[] xs;
         int[] ys;
         int length;
@@ -101,15 +103,24 @@ public final class RoutePlanner {
         // The projection's centre is the south-west corner, so every x and y is positive (u24).
         lat0 = minLat - 1000;
         lon0 = minLon - 1000;
+        // A street is cut into edges where streets meet (a route graph's junctions); its other
+        // points bend the edge between them.
+        Map<Integer, Integer> uses = new HashMap<>();
+        for (Object[] l : lines) {
+            for (int id : (int[]) l[2]) uses.merge(id, 1, Integer::sum);
+        }
         for (Object[] l : lines) {
             int[] ids = (int[]) l[2];
-            for (int i = 0; i + 1 < ids.length; i++) {
+            for (int i = 0, j; i + 1 < ids.length; i = j) {
+                for (j = i + 1; j + 1 < ids.length && uses.get(ids[j]) == 1; j++) {
+                }
                 Edge e = new Edge();
                 e.id = edges.size() + 1;
                 e.name = (String) l[0];
                 e.roadClass = (Integer) l[1];
+                e.points = Arrays.copyOfRange(ids, i, j + 1);
                 e.from = ids[i];
-                e.to = ids[i + 1];
+                e.to = ids[j];
                 densify(e);
                 edges.add(e);
                 incident.computeIfAbsent(e.from, k -> new ArrayList<>()).add(e);
@@ -127,20 +138,28 @@ public final class RoutePlanner {
 
     /** Points of the edge, with steps short enough for the record's signed-byte deltas. */
     private void densify(Edge e) {
-        int[] a = project(nodes.get(e.from)[0], nodes.get(e.from)[1]);
-        int[] b = project(nodes.get(e.to)[0], nodes.get(e.to)[1]);
-        int dx = b[0] - a[0];
-        int dy = b[1] - a[1];
-        int steps = Math.max(1, (Math.max(Math.abs(dx), Math.abs(dy)) + 99) / 100);
-        e.xs = new int[steps + 1];
-        e.ys = new int[steps + 1];
-        for (int i = 0; i <= steps; i++) {
-            e.xs[i] = a[0] + dx * i / steps;
-            e.ys[i] = a[1] + dy * i / steps;
+        List<int[]> out = new ArrayList<>();
+        double length = 0;
+        for (int k = 0; k + 1 < e.points.length; k++) {
+            int[] a = project(nodes.get(e.points[k])[0], nodes.get(e.points[k])[1]);
+            int[] b = project(nodes.get(e.points[k + 1])[0], nodes.get(e.points[k + 1])[1]);
+            int dx = b[0] - a[0];
+            int dy = b[1] - a[1];
+            int steps = Math.max(1, (Math.max(Math.abs(dx), Math.abs(dy)) + 99) / 100);
+            for (int i = k == 0 ? 0 : 1; i <= steps; i++) {
+                out.add(new int[] {a[0] + dx * i / steps, a[1] + dy * i / steps});
+            }
+            length += Math.sqrt((double) dx * dx + (double) dy * dy);
+        }
+        e.xs = new int[out.size()];
+        e.ys = new int[out.size()];
+        for (int i = 0; i < out.size(); i++) {
+            e.xs[i] = out.get(i)[0];
+            e.ys[i] = out.get(i)[1];
             maxX = Math.max(maxX, e.xs[i]);
             maxY = Math.max(maxY, e.ys[i]);
         }
-        e.length = (int) Math.round(Math.sqrt((double) dx * dx + (double) dy * dy));
+        e.length = (int) Math.round(length);
     }
 
     private int nearestNode(int lat, int lon) {
@@ -148,6 +167,7 @@ public final class RoutePlanner {
         int best = -1;
         long bestD = Long.MAX_VALUE;
         for (int i = 0; i < nodes.size(); i++) {
+            if (!incident.containsKey(i)) continue;             // a bend, not a junction
             int[] q = project(nodes.get(i)[0], nodes.get(i)[1]);
             long d = (long) (q[0] - p[0]) * (q[0] - p[0]) + (long) (q[1] - p[1]) * (q[1] - p[1]);
             if (d < bestD) {
@@ -167,13 +187,17 @@ public final class RoutePlanner {
         int[] best = {0, 0};
         double bestD = Double.MAX_VALUE;
         for (Edge e : edges) {
-            double ax = e.xs[0], ay = e.ys[0];
-            double dx = e.xs[e.xs.length - 1] - ax, dy = e.ys[e.ys.length - 1] - ay;
-            double u = Math.max(0, Math.min(1, ((p[0] - ax) * dx + (p[1] - ay) * dy) / Math.max(1, dx * dx + dy * dy)));
-            double d = Math.hypot(ax + u * dx - p[0], ay + u * dy - p[1]);
-            if (d < bestD) {
-                bestD = d;
-                best = new int[] {e.id - 1, (int) Math.round(u * e.length)};
+            double along = 0;
+            for (int i = 0; i + 1 < e.xs.length; i++) {
+                double ax = e.xs[i], ay = e.ys[i];
+                double dx = e.xs[i + 1] - ax, dy = e.ys[i + 1] - ay;
+                double u = Math.max(0, Math.min(1, ((p[0] - ax) * dx + (p[1] - ay) * dy) / Math.max(1, dx * dx + dy * dy)));
+                double d = Math.hypot(ax + u * dx - p[0], ay + u * dy - p[1]);
+                if (d < bestD) {
+                    bestD = d;
+                    best = new int[] {e.id - 1, (int) Math.min(e.length, Math.round(along + u * Math.hypot(dx, dy)))};
+                }
+                along += Math.hypot(dx, dy);
             }
         }
         return best;
@@ -350,7 +374,7 @@ public final class RoutePlanner {
         int[] box = {Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE};
         for (int s : path) {
             Edge e = edges.get(Math.abs(s) - 1);
-            for (int n : new int[] {e.from, e.to}) {
+            for (int n : e.points) {
                 long p = GeoMath.latLonToPacked(nodes.get(n)[0], nodes.get(n)[1]);
                 box[0] = Math.min(box[0], GeoMath.unpackY(p));
                 box[1] = Math.max(box[1], GeoMath.unpackY(p));
@@ -582,11 +606,12 @@ public final class RoutePlanner {
         double best = Double.MAX_VALUE;
         for (Edge e : edges) {
             if (!e.name.equals(street)) continue;
-            double d = java.awt.geom.Line2D.ptSegDistSq(e.xs[0], e.ys[0], e.xs[e.xs.length - 1],
-                    e.ys[e.ys.length - 1], p[0], p[1]);
-            if (d < best) {
-                best = d;
-                ev.edge = e.id;
+            for (int i = 0; i + 1 < e.xs.length; i++) {
+                double d = java.awt.geom.Line2D.ptSegDistSq(e.xs[i], e.ys[i], e.xs[i + 1], e.ys[i + 1], p[0], p[1]);
+                if (d < best) {
+                    best = d;
+                    ev.edge = e.id;
+                }
             }
         }
         if (ev.edge == 0) throw new IllegalArgumentException("traffic on an unknown street: " + street);
@@ -647,10 +672,20 @@ public final class RoutePlanner {
     /** {latitude, longitude} of the point reached after the metres driven on the edge, as its signed id says. */
     public int[] pointOn(int signedEdge, int metres) {
         Edge e = edges.get(Math.abs(signedEdge) - 1);
-        int[] a = nodes.get(signedEdge > 0 ? e.from : e.to);
-        int[] b = nodes.get(signedEdge > 0 ? e.to : e.from);
-        double t = e.length == 0 ? 0 : Math.max(0, Math.min(1, metres / (double) e.length));
-        return new int[] {(int) Math.round(a[0] + t * (b[0] - a[0])), (int) Math.round(a[1] + t * (b[1] - a[1]))};
+        int left = Math.max(0, Math.min(e.length, signedEdge > 0 ? metres : e.length - metres));
+        for (int k = 0; k + 1 < e.points.length; k++) {
+            int[] a = nodes.get(e.points[k]);
+            int[] b = nodes.get(e.points[k + 1]);
+            int[] pa = project(a[0], a[1]);
+            int[] pb = project(b[0], b[1]);
+            double l = Math.hypot(pb[0] - pa[0], pb[1] - pa[1]);
+            if (left <= l || k + 2 == e.points.length) {
+                double t = l == 0 ? 0 : Math.min(1, left / l);
+                return new int[] {(int) Math.round(a[0] + t * (b[0] - a[0])), (int) Math.round(a[1] + t * (b[1] - a[1]))};
+            }
+            left -= l;
+        }
+        return nodes.get(e.from);
     }
 
     /** {min y, max y, min x, max x} of a path in the app's world pixels (app.map.util.GeoMath). */
@@ -658,7 +693,7 @@ public final class RoutePlanner {
         int[] box = {Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE};
         for (int s : path) {
             Edge e = edges.get(Math.abs(s) - 1);
-            for (int n : new int[] {e.from, e.to}) {
+            for (int n : e.points) {
                 long packed = app.map.util.GeoMath.latLonToPacked(nodes.get(n)[0], nodes.get(n)[1]);
                 box[0] = Math.min(box[0], app.map.util.GeoMath.unpackY(packed));
                 box[1] = Math.max(box[1], app.map.util.GeoMath.unpackY(packed));
