@@ -1,0 +1,25 @@
+package inca.app;
+
+import static org.junit.Assert.assertEquals;
+
+import inca.app.settings.AppSettings;
+
+import org.junit.Test;
+
+/**
+ * A DESTINATION point handed to the app by another application (the JSR-211 stand-in) opens the
+ * destination screen 116 on it; the point's address is looked up (request 10, the stand-in's
+ * nearest street and number), so the place 116 shows and routes to is Station Avenue 70.
+ */
+public class DestinationAddressUseTest {
+    @Test
+    public void anInvokedDestinationPointGetsItsAddressOnTheDestinationScreen() throws Exception {
+        System.setProperty("content.invocation", "ACTION=DESTINATION|LAT=52.1069|LON=5.1390");
+        AppSettings.roamingNoticePending = false;
+        MainApp app = testutil.Midlet.startInNewHome(120000);
+        for (int i = 0; i < 100 && testutil.Midlet.screen() != 116; i++) Thread.sleep(100);
+        assertEquals(116, testutil.Midlet.screen());
+        for (int i = 0; i < 50 && !app.locationRepository.destination.synced; i++) Thread.sleep(100);
+        assertEquals("Station Avenue 70", app.locationRepository.destination.getDisplayName());
+    }
+}
