@@ -42,6 +42,8 @@ final class Services {
     private final Map<Integer, Wire.Place> shared = new ConcurrentHashMap<>();
     private final List<String[]> tweets = Collections.synchronizedList(new ArrayList<>());
     private final AtomicLong nextId = new AtomicLong(1000);
+    /** The devices that accepted the GPS disclaimer. */
+    private final java.util.Set<String> accepted = ConcurrentHashMap.newKeySet();
 
     Services(StandInServer server) {
         this.server = server;
@@ -103,40 +105,66 @@ final class Services {
             in.readByte();
             in.readUTF();
         }
+        // request kind, its note (3: the user id typed on the confirmation 128), the flags (the
+        // device's last disclaimer choice, AppSettings.mapStyle) and the package ids (4: a buy,
+        // negative for an unregister)
         int kind = in.readByte();
         String note = in.readUTF();
+        int choice = in.readByte();
+        int[] ids = new int[in.readInt()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = in.readInt();
+        }
         if (req.session == null) {
             req.session = server.newSession();
             req.session.requests++;
         }
-        // The device serial names the user's place list.
-        req.session.device = client[7].length() > 0 ? client[7] : "device-" + req.session.id;
+        // The device: the name this server gave it (the app sends it back), else its serial.
+        req.session.device = client[3].length() > 0 ? client[3]
+                : client[7].length() > 0 ? client[7] : "device-" + req.session.id;
         reply.headerInt = req.session.id;
 
-        boolean purchase = kind == 2 || kind == 4;
+        if (kind == 7 && !world.disclaimerChoices.isEmpty()
+                && Integer.parseInt(world.disclaimerChoices.get(0)[0]) == choice) {
+            accepted.add(req.session.device);
+        }
+        // start action 7, the GPS disclaimer, on the logins of a device until it accepts
+        boolean disclaimer = (kind == 1 || kind == 7) && world.disclaimer != null
+                && !accepted.contains(req.session.device);
+        // a buy first shows the server's note (127), whose command opens the confirmation 128
+        // (start action 2); its request 3 is answered unpaid, as an unregister is
+        boolean buy = kind == 4 && ids.length > 0 && ids[0] > 0;
+        boolean purchase = kind == 2 || kind == 4 && !buy || kind == 3;
+        String message = kind == 3 ? UNPAID + " Account: " + note
+                : buy ? "Confirm the purchase of Navigation with your account id on the next screen." : UNPAID;
         Wire.Body b = new Wire.Body();
-        // start action: 3 purchase screen (a buy, an unregister, or 9: the packages asked for), 1 home
-        b.out.writeByte(purchase || kind == 9 ? 3 : 1);
+        // start action: 7 disclaimer, 2 confirmation, 3 purchase screen (a buy, an unregister, or 9:
+        // the packages asked for), 1 home
+        b.out.writeByte(disclaimer ? 7 : buy ? 2 : purchase || kind == 9 ? 3 : 1);
         b.out.writeUTF(purchase ? UNPAID : "Welcome");
         b.out.writeLong(System.currentTimeMillis());
         // cell id, pedestrian, simulate; traffic (0x2) when the town has traffic events
         b.out.writeInt(purchase ? 0 : 0x10 | 0x100 | 0x200 | (world.traffic.isEmpty() ? 0 : 0x2));
         b.out.writeUTF("");                                  // transaction id: none, nothing bought
-        // next step: run the start action; a refused buy or unregister first shows the message
-        // screen (2: its title, text and one command, which runs the start action)
-        b.out.writeByte(purchase ? 2 : -1);
-        b.out.writeUTF(purchase ? "Packages" : "");
+        // next step: run the start action; a buy, a refused confirmation or unregister first shows
+        // the message screen (2: its title, text and one command, which runs the start action)
+        b.out.writeByte(purchase || buy ? 2 : -1);
+        b.out.writeUTF(purchase || buy ? "Packages" : "");
         b.out.writeUTF("");
-        b.out.writeUTF(kind == 3 ? note : purchase ? UNPAID : ""); // e-mail of the account / the message
-        b.out.writeUTF(purchase ? "OK" : "");
+        b.out.writeUTF(purchase || buy ? message : "");
+        b.out.writeUTF(purchase || buy ? "OK" : "");
         b.out.writeUTF(req.session.device);
         b.out.writeByte(1);                                  // idle action: home
         b.out.writeUTF("127.0.0.1");
         b.out.writeByte(0);
         b.out.writeUTF("");
         b.out.writeUTF("");
-        b.out.writeUTF("");
-        b.out.writeByte(0);
+        b.out.writeUTF(disclaimer ? world.disclaimer : "");  // the disclaimer and its choices
+        b.out.writeByte(disclaimer ? world.disclaimerChoices.size() : 0);
+        for (int i = 0; disclaimer && i < world.disclaimerChoices.size(); i++) {
+            b.out.writeUTF(world.disclaimerChoices.get(i)[1]);
+            b.out.writeByte(Integer.parseInt(world.disclaimerChoices.get(i)[0]));
+        }
         b.out.writeByte(1);                                  // package groups: protocol, user
         b.out.writeUTF(kind == 3 ? note : "");
         b.out.writeUTF("");
@@ -161,7 +189,7 @@ final class Services {
         b.out.writeInt(300);                                 // statistics interval, seconds
         b.out.writeBoolean(false);
         reply.chunk(11, b.bytes());
-        if (!purchase && !world.adverts.isEmpty()) {
+        if (!purchase && !buy && !disclaimer && !world.adverts.isEmpty()) {
             reply.chunk(41, adverts(req.session));
         }
     }

@@ -63,6 +63,9 @@ final class World {
     final List<String[]> traffic = new ArrayList<>();
     /** Adverts: {place name, title, text, web address}. */
     final List<String[]> adverts = new ArrayList<>();
+    /** The GPS disclaimer's text (null: none is sent) and its choices {id, label}, the accepting one first. */
+    String disclaimer;
+    final List<String[]> disclaimerChoices = new ArrayList<>();
 
     /** Reads the file at path, or the bundled server/world.txt when path is null. */
     static World load(String path) throws IOException {
@@ -110,6 +113,13 @@ final class World {
                         break;
                     }
                     case "advert": w.adverts.add(f); break;
+                    case "disclaimer": {
+                        w.disclaimer = f[0];
+                        for (String c : f[1].split("\\s*,\\s*")) {
+                            w.disclaimerChoices.add(c.split(":", 2));
+                        }
+                        break;
+                    }
                     case "country": break; // read by tiles.TileService
                     case "traffic": w.traffic.add(f); break; // drawn by tiles.TileService, routed by route.RouteService
                     default: throw new IOException("unknown line in world.txt: " + line);

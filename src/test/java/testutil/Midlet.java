@@ -33,6 +33,25 @@ public final class Midlet {
     public static StandInServer server;
 
     public static MainApp start(long timeoutMs) throws Exception {
+        launch();
+        long end = System.currentTimeMillis() + timeoutMs;
+        // A fresh start is a new device: the server's GPS disclaimer (125) comes first; accept it.
+        while (screen() != 125 && app() == null) {
+            assertTrue("the start did not finish", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        if (app() == null) {
+            choose(0);
+        }
+        while (app() == null) {
+            assertTrue("the start did not finish", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        return app();
+    }
+
+    /** Starts a stand-in server on a free port (it ends with the test's JVM) and the MIDlet against it. */
+    public static void launch() throws Exception {
         server = new StandInServer(0, null);
         server.start();
         String jad = new String(Files.readAllBytes(Paths.get("navigator.jad")), StandardCharsets.UTF_8)
@@ -43,16 +62,30 @@ public final class Midlet {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320",
             "--propertiesjad", file.getPath(), "midlet.BaseMidlet"});
-        long end = System.currentTimeMillis() + timeoutMs;
-        MainApp app = null;
-        while (app == null || !app.isReady()) {
-            assertTrue("the start did not finish", System.currentTimeMillis() < end);
-            Thread.sleep(100);
-            if (MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet) {
-                app = ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app;
-            }
+    }
+
+    /** The MainApp once its start has finished, else null. */
+    private static MainApp app() {
+        MainApp app = MIDletBridge.getCurrentMIDlet() instanceof BaseMidlet
+            ? ((BaseMidlet) MIDletBridge.getCurrentMIDlet()).app : null;
+        return app != null && app.isReady() ? app : null;
+    }
+
+    /** On the GPS disclaimer (125), by keys: its menu (right soft key), down to choice n, Select. */
+    public static void choose(int n) throws InterruptedException {
+        keyWhenFree(-7);
+        for (int i = 0; i < n; i++) {
+            keyWhenFree(-2);
         }
-        return app;
+        keyWhenFree(-7);
+    }
+
+    /** Presses the key once the screen takes keys (a screen or menu change runs a transition). */
+    private static void keyWhenFree(int code) throws InterruptedException {
+        while (app.core.Display2.getInstance().isInputBlocked()) {
+            Thread.sleep(50);
+        }
+        keys(code);
     }
 
     /** Leaves a location SMS (port 16792) for Harbour Cafe at "lat;lon" (micro-degrees) in the JSR-120 stand-in's inbox. */

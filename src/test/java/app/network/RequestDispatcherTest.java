@@ -66,7 +66,6 @@ public class RequestDispatcherTest {
         login.routeDescription = "serial-1";
         Events ev = send(login);
         assertEquals(11, ev.next());
-        assertEquals(41, ev.nextChunk());   // the adverts of world.txt
         int session = RequestDispatcher.defaultPriority;
         assertTrue(session > 0);
         assertNotNull(server.session(session));

@@ -128,8 +128,9 @@ public class ScreensCTest {
 
     /**
      * Car navigation, which the login did not grant, opens the packages (126); by keys: the
-     * package's details (157), its terms and OK buy it; the stand-in answers unpaid, the message
-     * screen (127) says so, and the package stays not owned.
+     * package's details (157), its terms and OK buy it; the stand-in's note (127) leads to the
+     * confirmation 128 (start action 2), whose account id goes back in request 3; the stand-in
+     * answers unpaid, the message screen (127) says so, and the package stays not owned.
      */
     @Test
     public void anUngrantedModeOffersThePackagesWhoseBuyIsRefusedUnpaid() throws Exception {
@@ -144,8 +145,17 @@ public class ScreensCTest {
         assertTrue(texts(details), texts(details).contains("Turn-by-turn navigation"));
         // The terms command (right soft key), then OK in the terms dialog.
         keys(-7, -7);
-        final DetailScreen message = waitForScreen(DetailScreen.class);
-        assertTrue(texts(message), texts(message).contains("not active"));
+        final DetailScreen note = waitForScreen(DetailScreen.class);
+        assertTrue(texts(note), texts(note).contains("Confirm the purchase"));
+        keys(-7);
+        final ConfirmScreen confirm = waitForScreen(ConfirmScreen.class);
+        MainApp.runOnUi(() -> find(confirm, AutoCompleteTextField.class, 0).setText("0612345678"));
+        // Its menu: Exit, OK.
+        keys(-7, AppScreen.keyDown, -7);
+        waitFor("the answer did not come", () -> ScreenManager.getCurrentScreen() instanceof DetailScreen
+            && ScreenManager.getCurrentScreen() != note);
+        String message = texts(ScreenManager.getCurrentScreen());
+        assertTrue(message, message.contains("not active") && message.contains("Account: 0612345678"));
         keys(-7);
         waitForScreen(PurchaseScreen.class);
         assertFalse(app.getUpdateManager().routeGroups[0].getEntries()[0].visible);
