@@ -250,8 +250,7 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
 
    /**
     * pendingClose comes from onClose. That hide only re-lays out and re-registers the scrollable
-    * with Curtain, and navigation stays on. Any other hide stops navigating and unlocks the
-    * keyboard.
+    * with Curtain. Any other hide (Close) unlocks the keyboard; the guidance under it goes on.
     */
    public final void onHide() {
       if (this.pendingClose) {
@@ -266,7 +265,6 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
             this.clearNotifications();
          }
       } else {
-         this.game.setNavigating(false);
          this.keyboardLocked = false;
          super.onHide();
       }
@@ -297,13 +295,16 @@ public class MapScreen extends BaseMapScreen implements LifecycleListener {
          boundingBox.include(box.left, box.top);
          boundingBox.include(box.right, box.bottom);
       } else {
-         // The part of the route still ahead: from the current position to the destination.
+         // The part of the route still ahead: from the current position to the destination,
+         // both ends packed as RouteSummaryScreen packs them.
          Place from = this.game.getLocationStore(true);
          Place to = this.game.locationRepository.destination;
          if (from != null) {
+            from.packLocation();
             boundingBox.include(GeoMath.unpackX(from.packedLocation), GeoMath.unpackY(from.packedLocation));
          }
          if (to != null) {
+            to.packLocation();
             boundingBox.include(GeoMath.unpackX(to.packedLocation), GeoMath.unpackY(to.packedLocation));
          }
       }
