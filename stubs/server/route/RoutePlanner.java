@@ -187,9 +187,23 @@ public final class RoutePlanner {
      * point starts or ends there. Empty when both ends are the same point or no path joins them.
      */
     public int[] shortestPath(int originLat, int originLon, int destLat, int destLon) {
+        return shortestPath(originLat, originLon, destLat, destLon, -1);
+    }
+
+    /**
+     * As above; a heading (degrees, the request's, from the position's fix) starts a route from
+     * inside a stretch the way the car drives along it (the graph has no U-turns).
+     */
+    public int[] shortestPath(int originLat, int originLon, int destLat, int destLon, int heading) {
         int[] foot = nearestFoot(originLat, originLon);
         Edge start = edges.get(foot[0]);
         boolean onEdge = foot[1] > 0 && foot[1] < start.length;
+        // metres of the stretch the heading points along (a heading across it picks no way; 0 is
+        // none: the app sends it for a fix without a course)
+        double along = heading <= 0 || heading >= 360 ? 0
+                : (start.xs[start.xs.length - 1] - start.xs[0]) * Math.sin(Math.toRadians(heading))
+                + (start.ys[start.ys.length - 1] - start.ys[0]) * Math.cos(Math.toRadians(heading));
+        if (Math.abs(along) < start.length / 2) along = 0;
         int[] destFoot = nearestFoot(destLat, destLon);
         Edge end = edges.get(destFoot[0]);
         boolean endOnEdge = destFoot[1] > 0 && destFoot[1] < end.length;
@@ -205,11 +219,16 @@ public final class RoutePlanner {
         Arrays.fill(dist, Integer.MAX_VALUE);
         PriorityQueue<int[]> queue = new PriorityQueue<>((p, q) -> Integer.compare(p[1], q[1]));
         if (onEdge) {
-            // both ends of the start edge are reached along it from the foot
-            dist[start.from] = foot[1];
-            dist[start.to] = start.length - foot[1];
-            queue.add(new int[] {start.from, dist[start.from]});
-            queue.add(new int[] {start.to, dist[start.to]});
+            // both ends of the start edge are reached along it from the foot (only the one ahead
+            // with a heading)
+            if (along <= 0) {
+                dist[start.from] = foot[1];
+                queue.add(new int[] {start.from, dist[start.from]});
+            }
+            if (along >= 0) {
+                dist[start.to] = start.length - foot[1];
+                queue.add(new int[] {start.to, dist[start.to]});
+            }
         } else {
             dist[from] = 0;
             queue.add(new int[] {from, 0});
@@ -219,7 +238,7 @@ public final class RoutePlanner {
             int v = top[0];
             if (top[1] > dist[v]) continue;
             for (Edge e : incident.getOrDefault(v, new ArrayList<>())) {
-                if (avoided.contains(e.id)) continue;
+                if (avoided.contains(e.id) || onEdge && e == start) continue;
                 int w = e.from == v ? e.to : e.from;
                 if (dist[v] + e.length < dist[w]) {
                     dist[w] = dist[v] + e.length;
@@ -313,9 +332,9 @@ public final class RoutePlanner {
      * header) and 6 (the graph block). No route between the two points gives an empty list; the
      * dispatcher then answers with an error chunk. On foot, each edge takes the time of a walk.
      */
-    public List<Record> route(int originLat, int originLon, int destLat, int destLon, boolean onFoot) throws IOException {
+    public List<Record> route(int originLat, int originLon, int destLat, int destLon, int heading, boolean onFoot) throws IOException {
         List<Record> out = new ArrayList<>();
-        int[] path = shortestPath(originLat, originLon, destLat, destLon);
+        int[] path = shortestPath(originLat, originLon, destLat, destLon, heading);
         if (path.length == 0) return out;
 
         // Remaining distance and time from the start of each route edge, in driving direction.
@@ -638,7 +657,7 @@ public final class RoutePlanner {
             throws IOException {
         for (Event ev : events) avoided.add(ev.edge);
         try {
-            return route(originLat, originLon, destLat, destLon, false);
+            return route(originLat, originLon, destLat, destLon, -1, false);
         } finally {
             avoided.clear();
         }

@@ -54,8 +54,9 @@ public final class RouteService {
 
     /**
      * Route request (4): label, the navigation type (10, 14 and 16 on foot), error code and code
-     * bytes, then (when the error code is 0) origin and destination as Place records; the rest
-     * of the options is not needed here.
+     * bytes, then (when the error code is 0) origin and destination as Place records and the
+     * heading of the position's fix (a car's route starts the way it drives; a walker turns); the
+     * rest of the options is not needed here.
      */
     public List<RoutePlanner.Record> route(DataInputStream in) throws IOException {
         String label = in.readUTF();
@@ -67,8 +68,10 @@ public final class RouteService {
         }
         int[] origin = readPlace(in);
         int[] dest = readPlace(in);
+        int heading = in.readInt();
+        boolean onFoot = type == 10 || type == 14 || type == 16;
         routes.put(label, new int[] {origin[0], origin[1], dest[0], dest[1]});
-        List<RoutePlanner.Record> out = planner.route(origin[0], origin[1], dest[0], dest[1], type == 10 || type == 14 || type == 16);
+        List<RoutePlanner.Record> out = planner.route(origin[0], origin[1], dest[0], dest[1], onFoot ? -1 : heading, onFoot);
         if (out.isEmpty()) {
             out.add(error(-2, "No route between these places"));
         }

@@ -49,7 +49,7 @@ public final class OutgoingMessage extends Message {
         // write request parameters
         fileEntry.origin.writeTo(stream);
         fileEntry.destination.writeTo(stream);
-        stream.writeInt(fileEntry.bestScore);
+        stream.writeInt(fileEntry.heading);
         stream.writeByte(fileEntry.options.type);
         stream.writeInt(fileEntry.options.timeout);
         stream.writeInt(fileEntry.options.distance);

@@ -18,7 +18,6 @@ public final class Waypoint {
    public byte priority;
    public String label;
    public byte status;
-   public int bestScore;
    public int heading;
    public int position;
 
@@ -35,7 +34,6 @@ public final class Waypoint {
    public Waypoint(Waypoint other) {
       this(other.kind, other.origin, other.destination, other.options, other.enabled, other.priority, other.label);
       this.status = other.status;
-      this.bestScore = other.bestScore;
       this.heading = other.heading;
       this.position = other.position;
    }
