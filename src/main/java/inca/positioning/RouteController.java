@@ -892,9 +892,14 @@ public class RouteController implements RenderListener {
                     out.setWidth(-1);
                     out.setCaption(StringPool.getString(165));
                     // Without a header seen yet, the notice frame counts as unconfirmed and
-                    // returns false.
+                    // returns false. A car (not a walk) standing still (speed 0) is not counted
+                    // towards giving up: at the corner where its route starts, the road it waits
+                    // on is not told from the route's until it moves.
                     if (!sawHeader) {
-                        pendingCount++;
+                        if (state.homeMnc != 0
+                                || session.primarySample.waypoint.options.ready) {
+                            pendingCount++;
+                        }
                         return false;
                     }
                     pendingCount = 0;
