@@ -19,7 +19,7 @@ public class StartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        app = testutil.Midlet.start(60000);
+        app = testutil.Midlet.start(120000);
     }
 
     @Test

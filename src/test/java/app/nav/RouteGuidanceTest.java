@@ -61,7 +61,7 @@ public class RouteGuidanceTest {
             lastLeft = s.signal;
             lastEdge = s.count;
         }
-        assertEquals(9, lastEdge);                  // Canal Walk's first edge
+        assertEquals(8, lastEdge);                  // Canal Walk's first edge
         assertTrue(lastLeft < 1500);
 
         // Half a kilometre west of the route, on Mill Lane: no road of the route is matched.

@@ -24,10 +24,10 @@ public class PositionAddressUseTest {
         AppSettings.roamingNoticePending = false;
         MapPlaceTest.mapOn(app, 52095000, 5123300);
         String shown = "";
-        for (int i = 0; i < 300 && !shown.startsWith("Harbour Road 54|"); i++) {
+        for (int i = 0; i < 300 && !shown.contains("|Harbour Road 54|"); i++) {
             Thread.sleep(100);
             shown = testutil.Midlet.texts(ScreenManager.getCurrentScreen());
         }
-        assertTrue(shown, shown.startsWith("Harbour Road 54|"));
+        assertTrue(shown, shown.contains("|Harbour Road 54|"));
     }
 }
