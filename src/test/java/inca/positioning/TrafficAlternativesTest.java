@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
 
 import app.core.Command2;
+import app.core.Component;
+import app.core.ComponentContainer;
 import app.core.list.RouteList;
+import app.curtain.CurtainMenu;
 import app.place.Place;
 import app.screen.AppScreen;
 import app.screen.MainMenu;
 import app.screen.NotificationQueue;
 import app.screen.ScreenManager;
+import app.textfield.SelectableList;
 import app.traffic.TrafficEvent;
 import inca.app.MainApp;
 import inca.app.nav.TrafficAlternativeNotification;
@@ -30,6 +34,13 @@ import org.junit.Test;
  * 148 of the route, by keys.
  */
 public class TrafficAlternativesTest {
+
+    /** The row's time in minutes ("... 00:09 h ..."). */
+    static int minutes(Object row) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+):(\\d+) h").matcher(row.toString());
+        assertTrue(row.toString(), m.find());
+        return Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2));
+    }
 
     static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
@@ -98,10 +109,30 @@ public class TrafficAlternativesTest {
         assertTrue(offered.alternatives[0].duration + offered.alternatives[0].position
             < offered.alternatives[1].duration + offered.alternatives[1].position);
         assertEquals(engine.primarySample, offered.alternatives[1].range);
+        // the rows' times agree: row 1 the way around, faster than row 2, the route with its accident's delay named
+        Component c = ScreenManager.getCurrentScreen().getScrollable(true).getContent();
+        while (!(c instanceof CurtainMenu)) c = ((ComponentContainer) c).getComponent(0);
+        RouteList rows = ((CurtainMenu) c).getModel();
+        assertTrue(rows.getItem(2).toString(), rows.getItem(2).toString().matches(".* 6 min .*"));
+        assertTrue(rows.getItem(1) + " / " + rows.getItem(2), minutes(rows.getItem(1)) < minutes(rows.getItem(2)));
+
+        // the way around's Itinerary (144) lists its instructions
+        MainMenu alternatives = (MainMenu) ScreenManager.getCurrentScreen();
+        keys(-7);
+        for (int i = 0; !"Itinerary".equals(alternatives.getItemAt(i).getLabel()); i++) {
+            if (alternatives.getItemAt(i) != AppScreen.spaceCommand) keys(AppScreen.keyDown);
+        }
+        keys(AppScreen.keyFire);
+        assertEquals(144, testutil.Midlet.screen());
+        SelectableList list = (SelectableList) ScreenManager.getCurrentScreen().getBodyPanel().getComponent(0);
+        for (int i = 0; i < 100 && list.getModel().getSize() == 0; i++) Thread.sleep(100);
+        assertTrue(list.getModel().getSize() > 0);
+        keys(-6);
+        for (int i = 0; i < 50 && testutil.Midlet.screen() != 142; i++) Thread.sleep(100);
+        assertEquals(142, testutil.Midlet.screen());
 
         // the route (second entry): its traffic screen lists the accident
         keys(AppScreen.keyDown);
-        MainMenu alternatives = (MainMenu) ScreenManager.getCurrentScreen();
         keys(-7);
         for (int i = 0; alternatives.getItemAt(i).getId() != 1002; i++) {
             if (alternatives.getItemAt(i) != AppScreen.spaceCommand) keys(AppScreen.keyDown);
