@@ -40,12 +40,14 @@ public final class Midlet {
             assertTrue("the start did not finish", System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
-        if (app() == null) {
-            choose(0);
-        }
-        while (app() == null) {
+        // The screen settles before its keys count; a choice whose keys were lost is made again.
+        for (long again = 0; app() == null; Thread.sleep(100)) {
             assertTrue("the start did not finish", System.currentTimeMillis() < end);
-            Thread.sleep(100);
+            if (screen() == 125 && System.currentTimeMillis() > again) {
+                Thread.sleep(1000);
+                choose(0);
+                again = System.currentTimeMillis() + 15000;
+            }
         }
         return app();
     }
