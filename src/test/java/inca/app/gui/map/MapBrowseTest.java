@@ -132,13 +132,18 @@ public class MapBrowseTest {
         fix.accuracy = 10;
         onEventThread(() -> { app.setGpsFix(fix); return null; });
         long fixAt = GeoMath.latLonToPacked(fix.latitude, fix.longitude);
-        long spot = GeoMath.unoffsetPacked(GeoMath.unpackX(fixAt), GeoMath.unpackY(fixAt), map.zoomShift, map.getCenter());
         Set<Long> centres = new HashSet<>();
-        map.draw(new Canvas2(BaseImage.create(240, 320, 0xFFFFFFFF).getGraphics().getGraphics()) {
-            public void drawImage(BaseImage img, int x, int y) {
-                centres.add(GeoMath.packXY(x + (img.getWidth() >> 1), y + (img.getHeight() >> 1)));
-            }
-        }, new Bounds(0, 0, 240, 320));
+        long spot = 0;
+        // (drawn again while the zoom's last frames still move the centre)
+        for (int i = 0; i < 30 && !centres.contains(spot); i++, Thread.sleep(100)) {
+            spot = GeoMath.unoffsetPacked(GeoMath.unpackX(fixAt), GeoMath.unpackY(fixAt), map.zoomShift, map.getCenter());
+            centres.clear();
+            map.draw(new Canvas2(BaseImage.create(240, 320, 0xFFFFFFFF).getGraphics().getGraphics()) {
+                public void drawImage(BaseImage img, int x, int y) {
+                    centres.add(GeoMath.packXY(x + (img.getWidth() >> 1), y + (img.getHeight() >> 1)));
+                }
+            }, new Bounds(0, 0, 240, 320));
+        }
         assertTrue(centres.contains(spot));
 
         // the stand-in's places come with their tiles (chunk 7): the one under the cursor (the
