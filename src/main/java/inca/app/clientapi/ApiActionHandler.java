@@ -145,12 +145,12 @@ public final class ApiActionHandler implements Runnable {
                     // place) before its icon index is looked up.
                     app.locationRepository.add(destinationPlace, true);
                     app.locationRepository.select(destinationPlace, true);
-                    // A point has no address yet: the server looks it up (request 10) for 116.
-                    app.resolveLocation(destinationPlace);
                     int idx = ItemStore.iconIndexFor(destinationPlace);
                     // The cast relies on createScreen(116) returning a DestinationScreen.
                     DestinationScreen setPath = (DestinationScreen) app.createScreen(116);
                     setPath.showMessage(idx);
+                    // A point has no address yet: the server looks it up (request 10) for 116.
+                    app.resolveLocation(destinationPlace);
                 } else {
                     StringBuffer log = new StringBuffer();
                     log.append("ClientAPI Log- ApiHelper: ExecuteAction() ");

@@ -1900,7 +1900,9 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
     }
 
     private void updateFocus(boolean force) {
-        if(renderMode == 3) {
+        // While the map pans to a place (rectActive) the cursor is in transit: the place it passes,
+        // or the one it leaves, is not focused; the focus is found again once the map has landed.
+        if(renderMode == 3 || rectActive) {
             return;
         }
         if(tilesLoaded && tilesReady && mapListener != null) {

@@ -290,11 +290,12 @@ public abstract class BaseMapScreen
     }
 
     /**
-     * Only a non-null object is deferred, and the last one wins. A null object is handled at once.
+     * Only a non-null object is deferred, and the last one wins; while paused (the map moving) it
+     * is stored too, for resumePending to show where the map lands. A null object is handled at once.
      * When show is false there is no holder, and the method returns before changing anything.
      */
     private void showPendingObject(MapObject mapObject, byte locationType, boolean show) {
-        if ((deferred) && (mapObject != null)) {
+        if ((deferred || paused) && (mapObject != null)) {
             pendingEvent = mapObject;
             pendingType = locationType;
             pendingFlag = show;
