@@ -646,12 +646,10 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
             pressState = 1;
         }
         // A pan leaves follow mode; a pan by nothing (the map panel's idle frames) does not.
-        if(panMode == 2 && (dx != 0 || dy != 0)) {
-            if(mapListener != null) {
+        if(dx != 0 || dy != 0) {
+            if(panMode == 2 && mapListener != null) {
                 mapListener.onMapMoved();
             }
-        }
-        if(dx != 0 || dy != 0) {
             setPanMode((byte)1);
         }
         int shiftedX = dx << zoomShift;
