@@ -216,7 +216,7 @@ public final class RoutePlanner {
 
     /**
      * As above; a heading (degrees, the request's, from the position's fix) starts a route from
-     * inside a stretch the way the car drives along it (the graph has no U-turns).
+     * inside a stretch the way the car drives along it (the graph has U-turns only at dead ends).
      */
     public int[] shortestPath(int originLat, int originLon, int destLat, int destLon, int heading) {
         int[] foot = nearestFoot(originLat, originLon);
@@ -262,7 +262,8 @@ public final class RoutePlanner {
             int v = top[0];
             if (top[1] > dist[v]) continue;
             for (Edge e : incident.getOrDefault(v, new ArrayList<>())) {
-                if (avoided.contains(e.id) || onEdge && e == start) continue;
+                // the start edge is driven again only back out of a dead end (a U-turn there)
+                if (avoided.contains(e.id) || onEdge && e == start && incident.get(v).size() > 1) continue;
                 int w = e.from == v ? e.to : e.from;
                 if (dist[v] + e.length < dist[w]) {
                     dist[w] = dist[v] + e.length;
@@ -545,8 +546,9 @@ public final class RoutePlanner {
             }
             boolean onRoute = left.containsKey(self);
             int layer = 31;
-            if (onRoute && next.get(self) != 0) layer = links.indexOf(next.get(self));
-            o.writeByte(links.size() << 3);      // links; no U-turn
+            boolean uTurn = onRoute && next.get(self) == -self;
+            if (onRoute && next.get(self) != 0) layer = uTurn ? links.size() : links.indexOf(next.get(self));
+            o.writeByte(links.size() << 3 | (uTurn ? 0x02 : 0)); // links; a U-turn only where the route makes one
             o.writeByte((layer << 3) | (onRoute ? 0x04 : 0));
             boolean special = self == last;
             if ((onRoute && layer != 31) || special) writeManoeuvre(o, self, onRoute ? next.get(self) : 0, last);
