@@ -427,7 +427,7 @@ public final class RoutePlanner {
         int[] offsets = new int[edges.size()];
         for (Edge e : edges) {
             offsets[e.id - 1] = edgesOut.size();
-            writeEdge(edgesOut.out, e, elementOf.get(e.name), next, left, first, last);
+            writeEdge(edgesOut.out, e, elementOf.get(e.name), next, left, last);
         }
         byte[] primary = edgesOut.bytes();
         Chunk tree = new Chunk();
@@ -524,7 +524,7 @@ public final class RoutePlanner {
 
     /** An edge record: points, then the record of each driving direction (gaps/04 §5). */
     private void writeEdge(DataOutputStream o, Edge e, int element, Map<Integer, Integer> next,
-            Map<Integer, int[]> left, int first, int last) throws IOException {
+            Map<Integer, int[]> left, int last) throws IOException {
         o.writeByte(e.xs[0] >> 16);
         o.writeShort(e.xs[0] & 0xFFFF);
         o.writeByte(e.ys[0] >> 16);
@@ -551,7 +551,7 @@ public final class RoutePlanner {
             o.writeByte(links.size() << 3 | (uTurn ? 0x02 : 0)); // links; a U-turn only where the route makes one
             o.writeByte((layer << 3) | (onRoute ? 0x04 : 0));
             boolean special = self == last;
-            if ((onRoute && layer != 31) || special) writeManoeuvre(o, self, onRoute ? next.get(self) : 0, first, last);
+            if ((onRoute && layer != 31) || special) writeManoeuvre(o, self, onRoute ? next.get(self) : 0, last);
             for (int l : links) o.writeShort(l);
             for (int i = 0; i < links.size(); i += 4) {
                 int bits = 0;
@@ -569,11 +569,9 @@ public final class RoutePlanner {
      * The routing block of a route edge (SceneTiles.saveState): a manoeuvre where the route
      * leaves the street at the edge's end - move type 1, turn type 14 left or 15 right, the
      * manoeuvre spanning this edge and the one turned into (tag 2) - or the arrival on the last
-     * edge (move type 5); on the route's first edge, where the route goes on along the street,
-     * straight on (turn type 13, not announced): the app shows an instruction's street from the
-     * start of its edge, and the start has no instruction before it; otherwise none.
+     * edge (move type 5); otherwise none.
      */
-    private void writeManoeuvre(DataOutputStream o, int self, int nextId, int first, int last) throws IOException {
+    private void writeManoeuvre(DataOutputStream o, int self, int nextId, int last) throws IOException {
         int turn = 0;
         if (self == last) {
             turn = 5;
@@ -581,8 +579,6 @@ public final class RoutePlanner {
             int[] a = heading(self, false);
             int[] b = heading(nextId, true);
             turn = (long) a[0] * b[1] - (long) a[1] * b[0] > 0 ? 14 : 15;
-        } else if (self == first && nextId != 0) {
-            turn = 13;
         }
         if (turn == 0) {
             o.writeByte(0);
@@ -591,7 +587,7 @@ public final class RoutePlanner {
         int moveType = turn == 5 ? 5 : 1;
         o.writeByte(0x01 | ((moveType - 1) << 3));           // manoeuvre, direction 1
         o.writeShort(turn == 5 ? 0 : turn - 13);               // turn type
-        o.writeByte((turn == 5 ? 1 : 2) << 2 | (turn == 5 || turn == 13 ? 0 : 2)); // edges in the manoeuvre; announced ahead
+        o.writeByte((turn == 5 ? 1 : 2) << 2 | (turn == 5 ? 0 : 2)); // edges in the manoeuvre; announced ahead
     }
 
     /** Direction (dx, dy) of an edge driven as id gives, at its start or at its end. */

@@ -23,10 +23,9 @@ import org.microemu.MIDletBridge;
 
 /**
  * The car screen's sign names the street of the next instruction: the Station Hotel found by
- * search, "Drive here" on its details from Harbour Road west of Market Street, the sign reads
- * Harbour Road (the route's start, straight through the junction with Market Street), from that
- * junction Canal Walk (the left turn ahead) and, once the car has turned into Canal Walk, Station
- * Avenue (the right turn at its end) at once.
+ * search, "Drive here" on its details from Harbour Road, the sign reads Canal Walk (the left turn
+ * ahead) and, once the car has turned into Canal Walk, Station Avenue (the right turn at its end)
+ * at once.
  */
 public class SignNamesUseTest {
     private static void await(int id) throws InterruptedException {
@@ -36,14 +35,12 @@ public class SignNamesUseTest {
 
     @Test
     public void theCarScreensSignNamesTheStreetOfTheNextTurnFromTheTurnBefore() throws Exception {
-        double[] start = {52.0909, 5.1124};                         // on Harbour Road, before Market Street
-        double[] junction = {52.0930, 5.1180};                      // where Market Street meets it
+        double[] start = {52.0950, 5.1233};                         // on Harbour Road, past Market Street
         double[] corner = {52.0960, 5.1260};                        // where Canal Walk begins
         double[] onCanalWalk = {52.1010, 5.1280};
         StringBuilder fixes = new StringBuilder();
         for (int i = 0; i < 40; i++) leg(fixes, start, start, 1);    // standing while the place is chosen
-        leg(fixes, start, junction, 10);
-        leg(fixes, junction, corner, 10);
+        leg(fixes, start, corner, 10);
         leg(fixes, corner, onCanalWalk, 10);
         for (int i = 0; i < 60; i++) leg(fixes, onCanalWalk, onCanalWalk, 1);
         CarGuidanceTest.playFixes(fixes);
@@ -76,10 +73,7 @@ public class SignNamesUseTest {
         await(129);
 
         RouteStyle shown = app.navigationEngine.state;
-        for (int i = 0; i < 600 && shown.getCaption() == null; i++) Thread.sleep(100);
-        assertEquals("Harbour Road", shown.getCaption());
-        for (int i = 0; i < 900 && !"Canal Walk".equals(shown.getCaption()); i++) Thread.sleep(100);
-        assertEquals("Harbour Road", shown.getTitle());
+        for (int i = 0; i < 600 && !"Harbour Road".equals(shown.getTitle()); i++) Thread.sleep(100);
         assertEquals("Canal Walk", shown.getCaption());
         for (int i = 0; i < 900 && !"Canal Walk".equals(shown.getTitle()); i++) Thread.sleep(100);
         assertEquals("Canal Walk", shown.getTitle());
