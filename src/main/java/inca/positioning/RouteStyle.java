@@ -9,9 +9,10 @@ import app.core.BaseImage;
  * the speed values. Each setter that changes a value sets a dirty bit.
  */
 public final class RouteStyle {
-    public static final int TITLE = 0x1, CAPTION = 0x2, PAINT = 0x4, SEGMENT = 0x8, WIDTH = 0x10,
-            COLOR = 0x20, ALPHA = 0x40, LINE_STYLE = 0x80, OPACITY = 0x100, TIMESTAMP = 0x200,
-            DASH = 0x400, SPEED = 0x800, CHANGED = 0x1000;
+    /** The bits its readers test: NavComponent, PedestrianScreen and RouteController. */
+    public static final int CAPTION = 0x2, TITLE = 0x4, COLOR = 0x10, WIDTH = 0x20, ALPHA = 0x40,
+            LINE_STYLE = 0x80, OPACITY = 0x100, SPEED = 0x200, DASH = 0x400, SEGMENT = 0x800,
+            PAINT = 0x1000, CHANGED = 0x2000, TIMESTAMP = 0x8000;
 
     public boolean visible;
     public boolean selected;
