@@ -109,8 +109,9 @@ public class SearchShareUseTest {
         for (Tile tile : (Tile[]) tiles.get(app.getMapController())) {
             for (int layer = 0; tile != null && tile.objects != null && layer < tile.objects.length; layer++) {
                 for (int i = 0; tile.objects[layer] != null && i < tile.objects[layer].length; i++) {
-                    Place p = (Place) place.get(tile.objects[layer][i]);
-                    if (p.getIcon((byte) 2) == saved) pins.add(p);
+                    // a layer's array may hold empty slots past its objects
+                    Place p = tile.objects[layer][i] == null ? null : (Place) place.get(tile.objects[layer][i]);
+                    if (p != null && p.getIcon((byte) 2) == saved) pins.add(p);
                 }
             }
         }
@@ -149,7 +150,7 @@ public class SearchShareUseTest {
         assertEquals(2, saved.size());
         Place deleted = app.locationRepository.getItem(saved.elementAt(0));
         Place kept = app.locationRepository.getItem(saved.elementAt(1));
-        assertEquals(new HashSet<>(Arrays.asList(deleted, kept)), savedPins());
+        waitFor("the map draws no pin of each saved place", () -> new HashSet<>(Arrays.asList(deleted, kept)).equals(savedPins()));
         // '0', the third entry: My Places; its Options' fifth item deletes the first row, Yes
         keys('0');
         waitFor("the curtain's slide did not end", () -> !ScreenManager.getCurrentScreen().getScrollable(false).isDisplayable());
@@ -161,6 +162,6 @@ public class SearchShareUseTest {
         // Options, Select: the other place on the map (116)
         keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyFire);
         waitFor("the place did not open", () -> screen() == 116);
-        assertEquals(Collections.singleton(kept), savedPins());
+        waitFor("the deleted place's pin stays on the map", () -> Collections.singleton(kept).equals(savedPins()));
     }
 }
