@@ -22,7 +22,8 @@ public class DestinationAddressUseTest {
         MainApp app = testutil.Midlet.startInNewHome(120000);
         for (int i = 0; i < 100 && testutil.Midlet.screen() != 116; i++) Thread.sleep(100);
         assertEquals(116, testutil.Midlet.screen());
-        for (int i = 0; i < 50 && !app.locationRepository.destination.synced; i++) Thread.sleep(100);
+        // the destination is set as 116 takes the point, just after it shows
+        for (int i = 0; i < 50 && (app.locationRepository.destination == null || !app.locationRepository.destination.synced); i++) Thread.sleep(100);
         assertEquals("Station Avenue 70", app.locationRepository.destination.getDisplayName());
         // the balloon shows it once the map has landed on the point (not the place it panned from)
         String shown = "";
