@@ -110,8 +110,9 @@ public class SearchShareUseTest {
             for (int layer = 0; tile != null && tile.objects != null && layer < tile.objects.length; layer++) {
                 for (int i = 0; tile.objects[layer] != null && i < tile.objects[layer].length; i++) {
                     // a layer's array may hold empty slots past its objects
-                    Place p = tile.objects[layer][i] == null ? null : (Place) place.get(tile.objects[layer][i]);
-                    if (p != null && p.getIcon((byte) 2) == saved) pins.add(p);
+                    if (tile.objects[layer][i] == null) continue;
+                    Place p = (Place) place.get(tile.objects[layer][i]);
+                    if (p.getIcon((byte) 2) == saved) pins.add(p);
                 }
             }
         }
