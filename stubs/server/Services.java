@@ -291,7 +291,8 @@ final class Services {
         long packed = app.map.util.GeoMath.latLonToPacked(lat, lon);
         p.packedX = app.map.util.GeoMath.unpackX(packed);
         p.packedY = app.map.util.GeoMath.unpackY(packed);
-        p.attrs.put("SN", best.name + " " + number);
+        // the address as the place's name ("SN" is the name the user gives a saved place)
+        p.attrs.put("N", best.name + " " + number);
         p.attrs.put("FD", best.city);
         p.attrs.put("ZL", Integer.toString(zoom));
         Wire.Body b = new Wire.Body();

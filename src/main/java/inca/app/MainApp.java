@@ -99,6 +99,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -1293,10 +1294,19 @@ public final class MainApp extends Thread
             int top = location.boundTop;
             int bottom = location.boundBottom;
             long timestamp = location.getCreationTime();
+            Hashtable own = location.attributes;
+            location.attributes = new Hashtable();
             int parsed = 1;
             try {
-                // The response replaces the details but the known position stays
+                // The response fills in the details the place lacks; the known position and the
+                // place's own details (its name) stay
                 location.readFrom(input);
+                for (Enumeration keys = location.attributes.keys(); keys.hasMoreElements();) {
+                    Object key = keys.nextElement();
+                    if (!own.containsKey(key)) {
+                        own.put(key, location.attributes.get(key));
+                    }
+                }
                 location.latitude = latitude;
                 location.longitude = longitude;
                 location.boundLeft = left;
@@ -1308,6 +1318,7 @@ public final class MainApp extends Thread
             } catch (IOException e) {
                 parsed = 0;
             }
+            location.attributes = own;
             // On a parse error the request has already left the pending list, but neither the
             // repository nor the listener is told.
             if (parsed != 0) {

@@ -7,8 +7,10 @@ import static testutil.Midlet.keys;
 import static testutil.Midlet.screen;
 
 import app.core.BaseImage;
+import app.core.Command2;
 import app.core.Display2;
 import app.core.Scheduler;
+import app.core.event.ActionEvent;
 import app.curtain.Curtain;
 import app.map.MapObject;
 import app.map.Tile;
@@ -19,6 +21,8 @@ import app.screen.AppScreen;
 import app.screen.ScreenManager;
 import inca.app.MainApp;
 import inca.app.gui.map.MapCanvas;
+import inca.app.gui.screens.details.DetailsScreen;
+import inca.app.gui.screens.search.SearchScreen;
 import inca.app.settings.AppSettings;
 
 import java.io.File;
@@ -96,6 +100,33 @@ public class SearchShareUseTest {
         waitFor("nothing was sent", () -> testutil.Midlet.texts(Display2.getInstance().getCurrent()).contains(StringPool.getString(289) + "|"));
         assertTrue(new String(Files.readAllBytes(outbox.toPath()), StandardCharsets.UTF_8).startsWith("to sms://06123:"));
         keys(Scheduler.KEY_RIGHT_SOFT);
+    }
+
+    @Test
+    public void shareNamesAPlaceFromSearchByItsNameOnceItsAddressIsLookedUp() throws Exception {
+        // '0', the search (120): "cafe" typed on the keypad, Search (1201), the first result (140)
+        keys('0');
+        waitFor("the curtain's slide did not end", () -> !ScreenManager.getCurrentScreen().getScrollable(false).isDisplayable());
+        keys(AppScreen.keyFire);
+        waitFor("the search did not open", () -> screen() == 120);
+        SearchScreen search = (SearchScreen) ScreenManager.getCurrentScreen();
+        for (int[] letter : new int[][] {{'2', '2', '2'}, {'2'}, {'3', '3', '3'}, {'3', '3'}}) {
+            keys(letter);
+            Thread.sleep(700);
+        }
+        MainApp.runOnUi(() -> search.onAction(new ActionEvent(new Command2("", 1201))));
+        waitFor("no result", () -> search.getResultCount() > 0);
+        keys(AppScreen.keyDown, AppScreen.keyFire);
+        waitFor("the details did not open", () -> screen() == 140);
+        Place cafe = ((DetailsScreen) ScreenManager.getCurrentScreen()).getContext();
+        // Options, Share (117): the place is looked up, and keeps its name
+        keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyDown, AppScreen.keyDown,
+            AppScreen.keyFire);
+        assertEquals(117, screen());
+        waitFor("the address lookup did not answer", () -> cafe.synced);
+        waitFor("117 names no place", () -> testutil.Midlet.texts(ScreenManager.getCurrentScreen()).contains("|Market "));
+        String shown = testutil.Midlet.texts(ScreenManager.getCurrentScreen());
+        assertTrue(shown, shown.contains("|Market Corner Cafe|"));
     }
 
     /** The places the main map's tiles draw with the saved pin (as its draw asks them for their icon). */

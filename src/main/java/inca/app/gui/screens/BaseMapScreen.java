@@ -67,6 +67,8 @@ public abstract class BaseMapScreen
     protected boolean navigationActive;
     protected boolean hasTarget;
     protected Place selectedTarget;
+    /** A map point whose details open once its address lookup answers (onAdd). */
+    private Place detailsPending;
     private boolean paused;
     private ScreenTooltip pendingToast;
     private TextArea zoomBar = null;
@@ -229,9 +231,17 @@ public abstract class BaseMapScreen
 
     /**
      * Repository callbacks pass the changed place into the state machine, where state 2 compares
-     * it with currentLocation.
+     * it with currentLocation. A map point waiting for its details opens them once the lookup has answered.
      */
     public void onAdd(Place added) {
+        if (added == detailsPending) {
+            detailsPending = null;
+            // No address near: named as the balloon names it (string 600).
+            if (added.getDisplayName().length() == 0) {
+                added.attributes.put("N", StringPool.getString(600));
+            }
+            ((DetailsScreen) this.game.createScreen(140)).showDetails(added);
+        }
         if (navigationActive) {
             advanceState(added);
         }
@@ -531,8 +541,15 @@ public abstract class BaseMapScreen
                     TrafficInfoScreen trafficScreen = (TrafficInfoScreen) this.game.createScreen(150);
                     trafficScreen.showTrafficDialog(streetNumber, place.getDescription());
                 } else {
-                    DetailsScreen detailsScreen = (DetailsScreen) this.game.createScreen(140);
-                    detailsScreen.showDetails(selectedTarget != null ? selectedTarget : this.game.getCurrentLocation());
+                    Place target = selectedTarget != null ? selectedTarget : this.game.getCurrentLocation();
+                    if (target.getDisplayName().length() > 0) {
+                        DetailsScreen detailsScreen = (DetailsScreen) this.game.createScreen(140);
+                        detailsScreen.showDetails(target);
+                    } else {
+                        // A bare map point has no details until its address is looked up.
+                        detailsPending = target;
+                        this.game.resolveLocation(target);
+                    }
                 }
                 return true;
             }
