@@ -5,6 +5,7 @@ import app.core.event.ActionEvent;
 import app.core.layout.GridLayout;
 import app.map.util.StringPool;
 import app.screen.DialogContainer;
+import app.screen.ScreenManager;
 import app.textfield.AnimatedItem;
 import app.textfield.AutoCompleteTextField;
 
@@ -59,8 +60,10 @@ public final class ConfirmScreen extends BaseScreen {
         switch (aevt.getCommand().getId()) {
             case 1001:
                 // The entered text becomes the user id before request 3 is sent. The dialog is
-                // kept so buildItemList can reach it.
+                // kept so buildItemList can reach it. As the packages' loader does, this screen
+                // leaves the stack while the answer is awaited: the answer's screens take its place.
                 String accountId = textField.getText();
+                ScreenManager.popScreen(true);
             	dialog = new DialogContainer(StringPool.getString(179), false); 
             	dialog.attachToScreen();
                 model.userId = accountId;

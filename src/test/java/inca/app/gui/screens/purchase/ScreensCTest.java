@@ -130,10 +130,12 @@ public class ScreensCTest {
      * Car navigation, which the login did not grant, opens the packages (126); by keys: the
      * package's details (157), its terms and OK buy it; the stand-in's note (127) leads to the
      * confirmation 128 (start action 2), whose account id goes back in request 3; the stand-in
-     * answers unpaid, the message screen (127) says so, and the package stays not owned.
+     * answers unpaid, the message screen (127) says so, and the package stays not owned; the
+     * packages' Close then leads back to where the buy began, whose mode offers them again.
      */
     @Test
     public void anUngrantedModeOffersThePackagesWhoseBuyIsRefusedUnpaid() throws Exception {
+        final AppScreen from = ScreenManager.getCurrentScreen();
         MainApp.runOnUi(() -> {
             app.locationRepository.destination = new Place((byte) 0);
             app.navigationType = 11;
@@ -160,7 +162,12 @@ public class ScreensCTest {
         waitForScreen(PurchaseScreen.class);
         assertFalse(app.getUpdateManager().routeGroups[0].getEntries()[0].visible);
         assertFalse(AppSettings.driveEnabled);
-        MainApp.runOnUi(() -> ScreenManager.popScreen(false));
+        keys(-6);
+        waitFor("Close did not lead back", () -> ScreenManager.getCurrentScreen() == from);
+        MainApp.runOnUi(() -> assertNull(app.startNavigating()));
+        waitForScreen(PurchaseScreen.class);
+        keys(-6);
+        waitFor("Close did not lead back", () -> ScreenManager.getCurrentScreen() == from);
     }
 
     /**
