@@ -311,7 +311,7 @@ public final class RoutePlanner {
     }
 
     /** Metres driven on the path's last edge to where the path ends on it (the destination's foot). */
-    private int endOffset(int destLat, int destLon, int last) {
+    int endOffset(int destLat, int destLon, int last) {
         Edge e = edges.get(Math.abs(last) - 1);
         int at = footInside(destLat, destLon, e);
         if (at < 0) return e.length;

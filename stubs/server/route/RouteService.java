@@ -113,7 +113,8 @@ public final class RouteService {
         }
         // Both ways measured from the position (offset metres driven on its edge): the rest of its
         // edge and of the route, with its traffic's delays, or the way around, which starts there
-        // (the app follows a route from the edge the position is on); only a faster one is offered.
+        // (the app follows a route from the edge the position is on) and ends, as the route the app
+        // then asks for does, at the destination's foot on its last edge; only a faster one is offered.
         int[] here = planner.pointOn(path[at], offset);
         int[] rest = Arrays.copyOfRange(path, at + 1, path.length);
         int[] around = planner.shortestPathAroundTraffic(here[0], here[1], route[2], route[3]);
@@ -123,8 +124,12 @@ public final class RouteService {
         int edgeLength = planner.length(new int[] {path[at]});
         int edgeSeconds = planner.seconds(new int[] {path[at]});
         int driven = around[0] == path[at] ? offset : around[0] == -path[at] ? edgeLength - offset : 0;
-        int length = planner.length(around) - driven;
-        int seconds = planner.seconds(around) - (edgeLength == 0 ? 0 : edgeSeconds * driven / edgeLength);
+        int last = around[around.length - 1];
+        int lastLength = planner.length(new int[] {last});
+        int past = lastLength - planner.endOffset(route[2], route[3], last);
+        int length = planner.length(around) - driven - past;
+        int seconds = planner.seconds(around) - (edgeLength == 0 ? 0 : edgeSeconds * driven / edgeLength)
+                - (lastLength == 0 ? 0 : planner.seconds(new int[] {last}) * past / lastLength);
         int restSeconds = planner.seconds(rest) + (edgeLength == 0 ? 0 : edgeSeconds * (edgeLength - offset) / edgeLength);
         if (seconds >= restSeconds) {
             return out;

@@ -67,9 +67,10 @@ public class TrafficAlternativesTest {
         // the settings screen's "manual route update": the car screen's menu gets "Update"
         AppSettings.showIncidents = true;
         for (int i = 0; i < 200 && app.navigationEngine.getLastFix() == null; i++) Thread.sleep(100);
+        // Station Hotel: on Station Avenue just past Canal Walk, inside the routes' last stretch
         Place b = new Place((byte) 11);
-        b.latitude = 52107000;
-        b.longitude = 5140000;
+        b.latitude = 52106100;
+        b.longitude = 5131000;
         MainApp.runOnUi(() -> {
             ScreenManager.hideOverlay();
             app.locationRepository.origin = null;
@@ -105,6 +106,8 @@ public class TrafficAlternativesTest {
         // the way around (asked for by its kind) arrives without traffic and saves time; the route has the accident
         for (int i = 0; i < 100 && offered.alternatives[0].range == null; i++) Thread.sleep(100);
         assertNotNull(offered.alternatives[0].range);
+        // its row's length is its route's, which its Itinerary adds up to (to the hotel, not its stretch's end)
+        assertEquals(offered.alternatives[0].range.getTotalLength(), offered.alternatives[0].start, 20);
         assertEquals(0, offered.alternatives[0].range.graph.getTable().size());
         assertTrue(offered.alternatives[0].duration + offered.alternatives[0].position
             < offered.alternatives[1].duration + offered.alternatives[1].position);
