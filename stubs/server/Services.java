@@ -873,10 +873,7 @@ final class Services {
                 out.values.put("response_type", "2");
                 break;
             case 1: {
-                if (!in) {
-                    notLoggedIn(out);
-                    break;
-                }
+                // Signed in or not (TwitterDetailScreen asks for them after a user request answered 11).
                 // TwitterScreen.onComplete: four entries a tweet, user, text, age ("<count>#<unit>",
                 // TwitterUtil.formatRelativeTime: 1 seconds, 2 minutes, 3 hours, 4 days, 5 weeks)
                 // and the avatar's URL (GET /avatar on this server).

@@ -1,6 +1,5 @@
 package inca.app.gui;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.screen;
 import static testutil.Midlet.texts;
@@ -108,20 +107,16 @@ public class TwitterPrefsUseTest {
     }
 
     /**
-     * A place's details 140 (the map's place, '1'): signed out, "Tweets here" says the sign-in
-     * failed and 140 keeps its Options; signed in from 140 ("Tweet about this place", 166, then
-     * compose 164), "Tweets here" lists the tweets (165), and Back shows 140 with its Options.
+     * A place's details 140 (the map's place, '1'): "Tweets here" lists the tweets (165) signed
+     * out, and again once signed in from 140 ("Tweet about this place", 166, then compose 164).
      */
     @Test
-    public void signedInFromTheDetailsTweetsHereListsTheTweets() throws Exception {
+    public void signedOutAndInFromTheDetailsTweetsHereListsTheTweets() throws Exception {
         MainApp.runOnUi(() -> ScreenManager.popToScreen(101, true));
         waitFor("not on the map", () -> screen() == 101);
         keys('1');
         waitFor("140 did not open", () -> screen() == 140);
-        entry(6);
-        waitFor("no dialog", () -> ScreenManager.getOverlay() != null && texts(ScreenManager.getOverlay()).contains("Sign-in failed"));
-        keys(Scheduler.KEY_RIGHT_SOFT);
-        waitFor("140 lost its Options", () -> entries() == 7);
+        tweetsHere();
         entry(5);
         waitFor("166 did not open", () -> screen() == 166);
         final AppScreen signIn = ScreenManager.getCurrentScreen();
@@ -133,12 +128,17 @@ public class TwitterPrefsUseTest {
         waitFor("164 did not open", () -> screen() == 164);
         keys(Scheduler.KEY_LEFT_SOFT);
         waitFor("140 did not show", () -> screen() == 140);
+        tweetsHere();
+    }
+
+    /** "Tweets here" (140's sixth entry) lists the tweets (165), and Back shows 140 with its Options. */
+    private static void tweetsHere() throws Exception {
         entry(6);
         waitFor("165 did not open", () -> screen() == 165);
         waitFor("no tweets", () -> ((TwitterScreen) ScreenManager.getCurrentScreen()).getTweets().size() == 2);
         keys(Scheduler.KEY_RIGHT_SOFT);
         waitFor("140 did not show", () -> screen() == 140);
-        assertEquals(7, entries());
+        waitFor("140 lost its Options", () -> entries() == 7);
     }
 
     /** User name and password, the first two text fields under c. */
