@@ -24,7 +24,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** A place received by SMS drops as a pin on the main map (screen 101). */
+/** A place received by SMS is listed in My Places (152) from its sender and drops as a pin on the main map (screen 101). */
 public class ReceivedPinTest {
 
     private static Object field(Object owner, String name) throws Exception {
@@ -34,7 +34,7 @@ public class ReceivedPinTest {
     }
 
     @Test
-    public void aPlaceReceivedBySmsDropsAPinWhereItLies() throws Exception {
+    public void aPlaceReceivedBySmsIsListedFromItsSenderAndDropsAPinWhereItLies() throws Exception {
         File inbox = Files.createTempDirectory("sms-inbox").toFile();
         System.setProperty("sms.inbox", inbox.getPath());
         // The one-time roaming notice was seen on an earlier run (no notice shows under a dialog).
@@ -47,8 +47,13 @@ public class ReceivedPinTest {
         for (int i = 0; i < 150 && !(ScreenManager.getCurrentScreen().hasNotification()); i++) Thread.sleep(100);
         keys('#');
         assertTrue(ScreenManager.getCurrentScreen() instanceof MyPlacesScreen);
-        Place received = (Place) ((SelectableList) field(ScreenManager.getCurrentScreen(), "placesList")).getModel().get(0);
+        SelectableList list = (SelectableList) field(ScreenManager.getCurrentScreen(), "placesList");
+        Place received = (Place) list.getModel().get(0);
         assertEquals("Harbour Cafe", received.getDisplayName());
+        // its row names the number it came from, not the place's own phone
+        String[] row = new String[1];
+        MainApp.runOnUi(() -> row[0] = testutil.Midlet.texts(list.getDataSource().getItem(list, received, 0, true)));
+        assertTrue(row[0], row[0].contains("From: +4470000001|"));
         keys(Scheduler.KEY_LEFT_SOFT);
         long at = GeoMath.latLonToPacked(52094000, 5121000);
         Set<Long> pins = new HashSet<>();

@@ -199,10 +199,10 @@ public final class ContactListCell extends TickerRenderer {
             descriptionLabel.setSelected(descriptionStyles[1]);
         }
 
-        // Type 64 rows show the display name. The second line holds the phone number after a
-        // pooled label, but only when a number exists.
+        // Type 64 rows show the display name. The second line holds the sender's number (the
+        // secondary phone the received SMS set) after a pooled label, but only when a number exists.
         if (type == 64) {
-            detailsStr2 = p.getPhoneNumber();
+            detailsStr2 = p.getSecondaryPhone();
 
             if (detailsStr2 != null) {
                 detailsStr2 = StringPool.getString(217) + " " + detailsStr2;
