@@ -13,8 +13,9 @@ import java.util.*;
  *   carousel.txt        [set] blocks of key=value, one widget per block -> /carousel.bin
  *   dicts/<id>.txt      one word a line         -> /dicts/<id>.bin
  *   sound.txt           words, char classes, digit codes -> /s/sound.bin and a silent clip per word
- *   images.txt          path<TAB>WxH[<TAB>0xRRGGBB] -> blank PNGs under /i/ (with a colour: a map pin
- *                                               shape in it, its point at the bottom middle)
+ *   images.txt          path<TAB>WxH[<TAB>0xRRGGBB[<TAB>shape]] -> blank PNGs under /i/ (with a colour: a map
+ *                                               pin shape in it, its point at the bottom middle, or the
+ *                                               shape named: battery, fill, bars)
  *   versions.txt        group<TAB>version       -> /<group>.ver
  *   theme.txt           constants and styles    -> /theme.res (app.core.resource.ResourceReader's layout)
  *   stream/<path>.txt   typed values, one a line (byte, bool, short, char, int, utf, png WxH; a quoted
@@ -192,17 +193,30 @@ public class DataGen {
         return b.toByteArray();
     }
 
-    /** A pin of the colour: a round head over a point at the bottom middle. */
-    static byte[] pin(String size, String colour) throws IOException {
+    /**
+     * A pin of the colour: a round head over a point at the bottom middle; or the shape named (the
+     * phone data widget's): a battery's outline with its knob on the right, a fill of the whole
+     * image, or four bars rising to the right in the image's width less 4 (its signal bars).
+     */
+    static byte[] drawn(String size, String colour, String shape) throws IOException {
         String[] wh = size.trim().split("x");
         int w = Integer.parseInt(wh[0]), h = Integer.parseInt(wh[1]);
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D g = img.createGraphics();
         g.setColor(new java.awt.Color(Integer.decode(colour)));
-        g.fillOval(0, 0, w, w);
-        g.fillPolygon(new int[] {w / 5, w - w / 5, w / 2}, new int[] {w * 3 / 4, w * 3 / 4, h}, 3);
-        g.setColor(java.awt.Color.WHITE);
-        g.fillOval(w / 3, w / 3, w / 3, w / 3);
+        if (shape.equals("battery")) {
+            g.drawRect(1, 2, w - 4, h - 5);
+            g.fillRect(w - 2, h / 3, 2, h - 2 * (h / 3));
+        } else if (shape.equals("fill")) {
+            g.fillRect(0, 0, w, h);
+        } else if (shape.equals("bars")) {
+            for (int i = 0; i < 4; i++) g.fillRect(i * ((w - 4) / 4), h - (i + 1) * h / 4, (w - 4) / 4 - 1, (i + 1) * h / 4);
+        } else {
+            g.fillOval(0, 0, w, w);
+            g.fillPolygon(new int[] {w / 5, w - w / 5, w / 2}, new int[] {w * 3 / 4, w * 3 / 4, h}, 3);
+            g.setColor(java.awt.Color.WHITE);
+            g.fillOval(w / 3, w / 3, w / 3, w / 3);
+        }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(img, "png", b);
         return b.toByteArray();
@@ -212,7 +226,7 @@ public class DataGen {
         Map<String, byte[]> bySize = new HashMap<>();
         for (String l : lines(src.resolve("images.txt"))) {
             String[] f = l.split("\t");
-            byte[] b = f.length > 2 ? pin(f[1], f[2]) : bySize.get(f[1]);
+            byte[] b = f.length > 2 ? drawn(f[1], f[2], f.length > 3 ? f[3] : "pin") : bySize.get(f[1]);
             if (b == null) bySize.put(f[1], b = png(f[1]));
             try (DataOutputStream o = create(f[0].substring(1))) { o.write(b); }
         }

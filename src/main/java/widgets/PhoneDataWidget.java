@@ -497,9 +497,10 @@ extends Widget {
     }// end method findSlot
 
     /**
-     * Paints the battery, the time and the signal bars.
+     * Paints the sky background onEnable set, then the battery, the time and the signal bars.
      */
     public final void paintBackground(Canvas2 g) {
+        super.paintBackground(g);
         // Slot positions are relative to the widget. The translation is undone at the end of the
         // method.
         g.translate(getX(), getY());

@@ -1,8 +1,11 @@
 package inca.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
 
+import app.core.BaseImage;
+import app.core.Canvas2;
 import app.core.Scheduler;
 import app.screen.AppScreen;
 import app.screen.ScreenManager;
@@ -24,10 +27,17 @@ public class PhoneDataTest {
         for (int i = 0; i < 200 && layout.isAnimating(); i++) Thread.sleep(50);
     }
 
+    static int count(int[] pixels, int rgb) {
+        int n = 0;
+        for (int p : pixels) if ((p & 0xFFFFFF) == rgb) n++;
+        return n;
+    }
+
     @Test
-    public void theReopenedCarouselShowsTheBatteryReadingThatCameSinceItWasFirstOpened() throws Exception {
+    public void theOpenedStripShowsTheReadingsAndTheReopenedCarouselTheBatteryReadingThatCameSince() throws Exception {
         StringBuilder lines = new StringBuilder();
         for (int i = 0; i < 40; i++) lines.append(i < 12 ? "battery_charge 80\n" : "battery_charge 35\n");
+        lines.append("network_field_intensity 60\n");
         File readings = File.createTempFile("readings", ".txt");
         Files.write(readings.toPath(), lines.toString().getBytes("UTF-8"));
         System.setProperty("sensor.readings", readings.getPath());
@@ -46,9 +56,24 @@ public class PhoneDataTest {
         rest(layout);
         Widget phone = carousel.getWidgets()[3];
         assertEquals("80%", phone.getLabel());
-        // fire opens the widget and closes the carousel
+        // fire opens the widget and closes the carousel: its strip shows the time and, on the sky,
+        // 80% of the battery's 24-pixel bar (8 high) and three of the four signal bars (4, 8, 12 high, 3 wide)
         keys(AppScreen.keyFire);
         rest(layout);
+        for (int i = 0; i < 100 && phone.isAnimating(); i++) Thread.sleep(50);
+        BaseImage strip = BaseImage.create(240, phone.getHeight(), 0xFF000000);
+        StringBuilder text = new StringBuilder();
+        MainApp.runOnUi(() -> phone.paint(new Canvas2(strip.getGraphics().getGraphics()) {
+            public void drawText(String s, int x, int y) {
+                text.append(s);
+                super.drawText(s, x, y);
+            }
+        }, false));
+        int[] px = strip.getRGB();
+        assertTrue("no sky", (px[120] & 0xFF) > 0xE0);
+        assertEquals(19 * 8, count(px, 0x30A030));
+        assertEquals(3 * (4 + 8 + 12), count(px, 0x2050A0));
+        assertTrue(text.toString(), text.indexOf(":") > 0);
         for (int i = 0; i < 150 && app.phoneStatus.getBatteryLevel() != 35; i++) Thread.sleep(100);
         keys(Scheduler.KEY_LEFT_SOFT);
         rest(layout);
