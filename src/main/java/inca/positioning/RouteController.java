@@ -838,6 +838,9 @@ public class RouteController implements RenderListener {
         }
         switch (state.kind) {
             case 2:
+                // Off the road, the routes asked on the road are no longer counted: back on a
+                // road, the car is guided again as after a first departure.
+                pendingCount = 0;
                 out.setLineStyle((byte) 2);
                 out.setColor(0xFFFFFFFF);
                 out.setAlpha(0xFFFFFFFF);
