@@ -30,7 +30,7 @@ public final class SoundPlayer implements KeyFilter, EventSink, Runnable, Player
     private int[] sourceIndexes; // IDs of streams to queue
     private int queuedCount; // number of IDs in queue
     private boolean pending; // a queued request run() has not taken yet
-    private Object lock = new Object();
+    private Object lock = this;
     private Thread playerThread; // playback thread
     private Player player;
     private InputStream[] streams;
