@@ -781,7 +781,7 @@ public final class SkinRenderer extends BaseRenderer {
                 {
                     int ref = newCompField.layoutCursor.findRunStart(cursorpos);
                     String paragraph = newCompField.getText().substring(ref, cursorpos);
-                    paragraph.trim();
+                    paragraph = paragraph.trim();
                     int offsetX = font.stringWidth(paragraph);
                     posx = tf.getX() + tf.getWidth() - style.getSidePadding(1) - offsetX;
                 }
