@@ -156,11 +156,13 @@ final class BitmapFont extends BaseFont {
             if (a != 0) {
                 // Alpha of visible pixels rises by delta and is capped at 255. For example, 240
                 // with delta 30 becomes 255.
-                a = Math.min(a + delta, 255);
+                a = Math.max(Math.min(a + delta, 255), 0);
                 pixel = (a << 24) & 0xff000000;
                 pixels[i] = pixel | currentColor;
             }
         }
+        currentImage = BaseImage.fromPixels(
+                          pixels, this.width, this.height);
     }
 
     public final void drawChars(Canvas2 c, char[] characters,
