@@ -96,7 +96,11 @@ public final class Display2 {
             this.tasks.removeAllElements();
         }
         for (int i = 0; i < queued.length; i++) {
-            ((Runnable) queued[i]).run();
+            try {
+                ((Runnable) queued[i]).run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
         Scheduler s = this.current;
         if (s != null && (s.animate() || this.autoRepaint) && !this.controller.isPaused()) {
@@ -258,6 +262,10 @@ public final class Display2 {
 
     /** Runs the task on the user interface thread and returns once it has run. */
     public void runAndWait(final Runnable task) {
+        if (isUiThread()) {
+            task.run();
+            return;
+        }
         final boolean[] done = new boolean[1];
         runLater(new Runnable() {
             public void run() {
