@@ -16,6 +16,7 @@ public class ImageComponent extends Component {
 
     public void setGap(int gap) {
         this.GAP = gap;
+        updateLayout(true);
         repaint();
     }
 
