@@ -369,6 +369,7 @@ public class ListBase extends Component implements DataChangedListener, Selectio
 
     /** Steps a smooth scroll; stops being stepped when it is done. */
     public boolean animate() {
+        boolean sliding = pendingMotion != null;
         if (pendingMotion != null) {
             pendingOffset = pendingMotion.getValue();
             if (pendingMotion.isFinished()) {
@@ -380,7 +381,7 @@ public class ListBase extends Component implements DataChangedListener, Selectio
             if (scrollMotion.isFinished()) {
                 scrollMotion = null;
             }
-        } else if (pendingMotion == null && pendingOffset == 0) {
+        } else if (!sliding && pendingOffset == 0) {
             return super.animate();
         }
         Scheduler s = getScheduler();
