@@ -30,6 +30,8 @@ public class TextBox extends TextComponent {
     /** The key being tapped while composing, and how many times. */
     private int lastKey;
     private int taps;
+    /** Whether the character being composed is typed upper case. */
+    private boolean composingUpper;
     private long lastTapTime;
     /** True while the last typed character may still change with the next tap of its key. */
     protected boolean composing;
@@ -189,7 +191,7 @@ public class TextBox extends TextComponent {
         int caret = getCaretPosition();
         if (composing && keyCode == lastKey && now - lastTapTime < multiTapTimeout && caret > 0) {
             taps++;
-            char c = keyToChar(taps, keyCode, capsActive);
+            char c = keyToChar(taps, keyCode, composingUpper);
             setText(text.substring(0, caret - 1) + c + text.substring(caret));
             setCaretPosition(caret);
         } else {
@@ -201,6 +203,7 @@ public class TextBox extends TextComponent {
             setCaretPosition(caret + 1);
             lastKey = keyCode;
             taps = 0;
+            composingUpper = capsActive;
             composing = c < '0' || c > '9';
             if (getInputModeKey().equals("Abc") && capsActive && Character.isLowerCase(Character.toLowerCase(c))) {
                 // upper case only for the first letter
