@@ -133,7 +133,7 @@ public class TextComponent extends Component {
 
     public void setRowsGap(int rowsGap) {
         this.rowsGap = rowsGap;
-        invalidateLayout(false);
+        invalidateLayout(true);
     }
 
     /** Most rows that growing by content may reach. */
@@ -358,7 +358,9 @@ public class TextComponent extends Component {
                 return i;
             }
             // the space or newline the line was broken at
-            pos++;
+            if (pos < text.length() && (text.charAt(pos) == ' ' || text.charAt(pos) == '\n')) {
+                pos++;
+            }
         }
         return 0;
     }
