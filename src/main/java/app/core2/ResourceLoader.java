@@ -37,9 +37,14 @@ public abstract class ResourceLoader
 			{
 				input = new DataInputStream(inputStream);
 
-				readData(input);
-
-				input.close();
+				try
+				{
+					readData(input);
+				}
+				finally
+				{
+					input.close();
+				}
 
 				// Set only when readFrom returns without throwing.
 				loaded = true;
