@@ -240,10 +240,10 @@ public final class Curtain extends ComponentContainer {
             screen.addEffect(this);
         } else {
             int currentValue = slideAnimation.getValue();
-            if (currentValue == 0) currentValue = slideFrom;
-            // If a slide is already running, the new slide goes from the negated current offset
-            // back to 0.
-            slideAnimation = Animation.create(-currentValue, 0, duration);
+            if (currentValue == 0) currentValue = (reversed ? -1 : 1) * slideFrom;
+            // If a slide is already running, the new slide goes from the current offset to the
+            // requested target.
+            slideAnimation = Animation.create(currentValue, (reversed ? -1 : 1) * slideTo, duration);
         }
         // The start positions are applied now, so the first frame does not show stale offsets.
         if (opacityAnimation != null) {
@@ -338,8 +338,8 @@ public final class Curtain extends ComponentContainer {
             updateLayout(true);
         } else {
             if (prevContent != null) {
-                if (prevEntry instanceof CurtainMenu && prevEntry != entry) {
-                    removeListener((CurtainMenu) prevEntry);
+                if (prevEntry instanceof Lifecycle) {
+                    removeListener((Lifecycle) prevEntry);
                 }
                 if (cur != null && cur != this) {
                     removeComponent(prevContent);
