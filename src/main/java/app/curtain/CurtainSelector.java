@@ -103,7 +103,7 @@ public final class CurtainSelector extends Component {
 		// baseY is measured from the top of the menu.
 		int startY = menu.getY() + baseY + indicatorOffset;
 		if (SkinRenderer.getInstance().isRightToLeft()) {
-			g.drawImage(indicator, menu.getWidth() - indicator.getWidth(), startY);
+			g.drawImage(indicator, menu.getX() + menu.getWidth() - indicator.getWidth(), startY);
 		} else {
 			g.drawImage(indicator, menu.getX(), startY);
 		}
