@@ -136,7 +136,14 @@ public abstract class BitmapFont extends BaseFont {
     } else {
       InputStream is = resourceLoader.openStream("/fonts/font_params.bin");
       DataInputStream dataIs = new DataInputStream(is);
-      return readFontParams(dataIs);
+      try {
+        return readFontParams(dataIs);
+      } finally {
+        try {
+          dataIs.close();
+        } catch (IOException e) {
+        }
+      }
     }
   }
 
@@ -330,7 +337,7 @@ public abstract class BitmapFont extends BaseFont {
         // A rich font pairs the plain and bold faces of one size. They are built through recursive
         // calls, so each face is cached under its own key.
         if (styleFactor == 10) {
-          String heightFactorStr = sizeValue;
+          String heightFactorStr = sizeValue != null ? sizeValue : "size=medium";
           String richStyleKey = heightFactorStr + ",style=rich";
           if ((font = (BitmapFont)fontCache.get(richStyleKey)) == null) {
             BitmapFont plainFont = createFont(heightFactorStr + ",style=plain");
