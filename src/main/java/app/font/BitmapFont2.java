@@ -97,6 +97,9 @@ final class BitmapFont2 extends BitmapFont {
             this.pages = new FontRange[this.pageCount];
             this.charPos = new int[1];
             this.topOffset = 0;
+            this.cellWidth = 0;
+            this.cellHeight = 0;
+            this.spaceWidth = 0;
             int maxLeading = 0;
             int maxCapHeight = 0;
             this.hasAlpha = false;
