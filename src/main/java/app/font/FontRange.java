@@ -36,8 +36,13 @@ public final class FontRange
                 return;
             }
             DataInputStream datainputstream = new DataInputStream(inputstream);
-            readHeader(datainputstream);
-            datainputstream.close();
+            try
+            {
+                readHeader(datainputstream);
+            } finally
+            {
+                datainputstream.close();
+            }
             // Only a range whose header parsed is appended to the global list used for cache
             // eviction, at its tail. A failed range stays out of the list with loaded false.
             FontRange last = firstRange;
@@ -380,7 +385,7 @@ public final class FontRange
                         if (isVisible && (settings.flags & 2) == 2)
                         {
                             int width = renderGlyph(rowBuffer, glyphWidth + 2, glyph, settings.fillColor, true);
-                            canvas2.drawRGB(rowBuffer, 0, metrics[3] - 1 - width, metrics[4] - 1 + glyphTop, glyphWidth + 2, lineHeight + 2, true);
+                            canvas2.drawRGB(rowBuffer, 0, metrics[3] - 1 - width, metrics[4] - 1 + glyphTop, glyphWidth + 2, glyphHeights[glyph] + 2, true);
                             // rowBuffer is shared between glyphs and renderGlyph writes only
                             // covered pixels, so the buffer is restored from
                             // BitmapFont2.drawOffsets after every pass.
@@ -602,7 +607,13 @@ public final class FontRange
             DataInputStream datainputstream = new DataInputStream(s);
             pixels = new byte[alphaSize];
             loadMillis = System.currentTimeMillis();
-            datainputstream.readFully(pixels, 0, alphaSize);
+            try
+            {
+                datainputstream.readFully(pixels, 0, alphaSize);
+            } finally
+            {
+                datainputstream.close();
+            }
             loadMillis = System.currentTimeMillis() - loadMillis;
             cacheBytes += pixels.length;
             if (peakCacheBytes < cacheBytes)
@@ -610,7 +621,6 @@ public final class FontRange
                 peakCacheBytes = cacheBytes;
             }
             loadCount++;
-            datainputstream.close();
             BitmapFont.logEvent(false, "Load " + name + ".alpha" + " ms=" + loadMillis);
             ready = true;
             return pixels;
