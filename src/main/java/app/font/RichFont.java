@@ -16,7 +16,7 @@ final class RichFont extends BitmapFont {
   private boolean markupEnabled = false;
   private boolean inRichSpan = false;
   private int currentColor;
-  private int savedColor;
+  private int savedColor = -1;
   private Hashtable imageCache;
 
   public RichFont(BitmapFont f1, BitmapFont f2) {
