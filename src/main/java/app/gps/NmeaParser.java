@@ -88,8 +88,8 @@ public final class NmeaParser {
                     } else if (b == '\r') {
                         this.processSentence();
                         this.phase = PHASE_IDLE;
-                        // The rest of this buffer is not examined after a carriage return.
-                        return;
+                        // Scanning continues with the rest of this buffer after a carriage return.
+                        break;
                     } else {
                         this.sentenceChars[this.charCount] = (char) b;
                         this.charCount++;
