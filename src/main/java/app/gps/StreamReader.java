@@ -26,6 +26,7 @@ public final class StreamReader implements FixSource, Runnable
     private String url; // интернет адрес
     private byte[] chunk; // прочитанный буфер
     private Object lock ; // объект синхронизации
+    private Thread previous; // предыдущий процесс
     
     /**
      * Создает экземпляр
@@ -67,6 +68,7 @@ public final class StreamReader implements FixSource, Runnable
                 {
                     try
                     {
+                        this.closeConnection();
                         this.connection = (StreamConnection)Connector.open( target );
                         if ( this.connection != null )
                         {
@@ -157,6 +159,7 @@ public final class StreamReader implements FixSource, Runnable
         }
 
         this.closeConnection();
+        this.previous = this.thread;
         this.thread = null;
     }
 
@@ -168,6 +171,17 @@ public final class StreamReader implements FixSource, Runnable
         // Ignored while already running. A priority outside 1..10 keeps the thread's default.
         if ( !this.stopped )
             return;
+
+        if ( this.previous != null )
+        {
+            try
+            {
+                this.previous.join();
+            }
+            catch ( InterruptedException ex ) {}
+
+            this.previous = null;
+        }
 
         this.stopped = false;
         this.thread = new Thread( this );
