@@ -81,7 +81,12 @@ public final class UdpGpsReceiver
                 datagram.setLength(buffer.length);
                 // Set before every blocking receive, so status reads 1 while waiting.
                 super.status = 1;
-                this.connection.receive(datagram);
+                try {
+                    this.connection.receive(datagram);
+                } catch (Throwable receiveFailure) {
+                    // the endpoint is closed or unusable; leave the loop and close it
+                    break;
+                }
                 this.parseSentence(datagram.getData(), datagram.getLength());
             } catch (Throwable ignore) {
                 // swallow per-packet failures so one bad datagram
