@@ -518,7 +518,7 @@ public final class SceneTiles implements Session
    @Override
    public final void setDepth(int value)
    {
-      loadTime = System.currentTimeMillis() - value * 1000;
+      loadTime = System.currentTimeMillis() - value * 1000L;
    }
 
    @Override
@@ -615,7 +615,7 @@ public final class SceneTiles implements Session
    {
       int memUsed = 0;
 
-      for (int i = 0, nodeId = 0, len = 0; i < size; i++)
+      for (int i = 0, nodeId = 0, len = 0, end = pos + size; i < size && pos < end; i++)
       {
          nodeId = (((int)data[pos++] & 0xFF) << 8) + ((int)data[pos++] & 0xFF);
          len = (((int)data[pos++] & 0xFF) << 24) + (((int)data[pos++] & 0xFF) << 16) + (((int)data[pos++] & 0xFF) << 8) + ((int)data[pos++] & 0xFF);
@@ -807,7 +807,7 @@ public final class SceneTiles implements Session
          int pos = instance.capacity;
 
          // Read elements
-         instance.count2 = (short)elementBuffer[pos++];
+         instance.count2 = (short)((int)elementBuffer[pos++] & 0xFF);
 
          int elemCount = instance.entries == null ? 0 : instance.entries.length;
 
@@ -1840,9 +1840,10 @@ public final class SceneTiles implements Session
                total += (table.lockTimes[i] - table.timestamps[i]) >> 1;
          }
 
+         output.size = 0;
+
          if (table.keys == null || table.keys.length <= total + 1)
          {
-            output.size = 0;
             table.keys = new int[total + 1];
             table.flags = new int[total + 1];
          }
