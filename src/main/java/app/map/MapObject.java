@@ -88,7 +88,7 @@ public class MapObject extends Sprite {
 	}
 
 	public void draw(Canvas2 g, byte location) {
-		BaseImage img = tile.getIcon(location);
+		BaseImage img = tile == null ? null : tile.getIcon(location);
 
 		drawImage(g, img);
 	}
