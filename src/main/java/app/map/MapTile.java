@@ -31,8 +31,11 @@ public final class MapTile extends MapObject
         // computed.
         this.updatePosition();
         
-        // Replaces the tile given to the superclass with a place built from the style.
-        super.tile = MapTile.createTile(style);
+        // When a style is given, replaces the tile given to the superclass with a place built from it.
+        if (style != null)
+        {
+            super.tile = MapTile.createTile(style);
+        }
     }
     
     /**
