@@ -42,7 +42,11 @@ public final class HyphenCache {
 			try {
 				InputStream inpStrm = loader.openStream(theTreeName);
 				if (inpStrm != null) {
-					aTree = BaseImage.read(inpStrm);
+					try {
+						aTree = BaseImage.read(inpStrm);
+					} finally {
+						inpStrm.close();
+					}
 					if (cacheIt)
 						cache.put(theTreeName, aTree);
 				}
