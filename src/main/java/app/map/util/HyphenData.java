@@ -163,6 +163,7 @@ public final class HyphenData {
 
 					default:
 						// 10xxxxxx and 1111xxxx : not handled
+						li += 1;
 						continue;
 					}
 					strings[pos++] = codePoint;
@@ -346,8 +347,8 @@ public final class HyphenData {
 						int end = i;
 						int len = end - start;
 						String number = new String(chars, start, len);
-						// A run beyond int range makes parseInt throw NumberFormatException.
-						int n = Integer.parseInt(number);
+						// Only short runs are parsed; longer ones go digit by digit.
+						int n = (len < 4) ? Integer.parseInt(number) : -1;
 						boolean composed = false;
 						if (language != null) {
 							// Short enough numbers are composed from
@@ -530,9 +531,9 @@ public final class HyphenData {
 
 							// result holds one slot per input char; grow it when the number needs
 							// more codes.
-							if (result.length - j < size) {
+							if (result.length - j < size + chars.length - i) {
 								int[] temp = result;
-								result = new int[j + size];
+								result = new int[j + size + chars.length - i];
 								java.lang.System.arraycopy(temp, 0, result, 0, temp.length);
 							}
 							if (values != null) {
