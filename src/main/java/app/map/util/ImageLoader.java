@@ -56,8 +56,11 @@ public final class ImageLoader {
                     in = ImageLoader.class.getResourceAsStream(path);
                 }
                 if (in != null) {
-                    img = BaseImage.load(in);
-                    in.close();
+                    try {
+                        img = BaseImage.load(in);
+                    } finally {
+                        in.close();
+                    }
                 }
             } catch (Exception ignored) {
             }
