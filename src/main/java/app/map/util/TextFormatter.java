@@ -227,6 +227,8 @@ public final class TextFormatter {
 					hourInt = 12;
 				}
 				hoursOfDay = hourInt;
+			} else if (hoursOfDay == 0) {
+				hoursOfDay = 12;
 			}
 		}
 		// Only the 24-hour forms pad the hour to two digits.
