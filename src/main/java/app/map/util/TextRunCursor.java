@@ -41,6 +41,7 @@ public final class TextRunCursor {
         runCount = 0;
         charOffset = 0;
         runIndex = 0;
+        prefixPending = false;
         if (str != null) {
             this.text = str.toCharArray();
         } else {
@@ -167,7 +168,7 @@ public final class TextRunCursor {
 
     public final String toString() {
         String s = "";
-        for (int i = 0; i < text.length; i++) {
+        for (int i = 0; text != null && i < text.length; i++) {
             s = s + text[i];
         }
         return s;
