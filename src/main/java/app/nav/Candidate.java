@@ -364,7 +364,7 @@ public final class Candidate {
 		}
 
 		// in reverse mode, shift the score by 3 depending on which direction is preferred
-		if (Engine.reverse) {
+		if (Engine.reverse && bestIndex >= 0) {
 
 			int handle = 0;
 
