@@ -347,8 +347,8 @@ public final class RouteGuidance implements Tracker {
                                     /* A primary road with exactly two primary links continues; anything else counts as an end. */
                                     boolean terminal = true;
                                     int linked = 0;
-                                    if (Engine.locator.attachRoute(result.count, gs.scratchPath) == 1 && ((BaseState) gs.scratchPath).kind == 1
-                                            && Engine.locator.saveState(result.count, gs.pathBuffer) == 1) {
+                                    if (Engine.locator.attachRoute(current.route.index, gs.scratchPath) == 1 && ((BaseState) gs.scratchPath).kind == 1
+                                            && Engine.locator.saveState(current.route.index, gs.pathBuffer) == 1) {
                                         for (int link = 0; link < gs.pathBuffer.size; link++) {
                                             if (Engine.locator.attachRoute(gs.pathBuffer.ids[link], gs.scratchPath) == 1 && ((BaseState) gs.scratchPath).kind == 1) {
                                                 linked++;
@@ -401,7 +401,7 @@ public final class RouteGuidance implements Tracker {
                                         } else {
                                             current.addChild(next, false);
                                         }
-                                        if (Engine.primaryRoute && ((BaseState) next.path).kind != 1) {
+                                        if (Engine.primaryRoute && next != null && ((BaseState) next.path).kind != 1) {
                                             atEnd = true;
                                             Engine.endReached = true;
                                         } else {
@@ -1113,7 +1113,7 @@ public final class RouteGuidance implements Tracker {
         for (int i = 0; i < candidate.children.length; i++) {
             if (candidate.children[i] == null) continue;
             if (candidate.children[i].route.index != candidate.route.index) continue;
-            if (dr < candidate.children[i].remaining) setNodeDistance(candidate.children[i], next);
+            if (next < candidate.children[i].remaining) setNodeDistance(candidate.children[i], next);
         }
     }
 
