@@ -110,6 +110,7 @@ final class NetworkRequest implements KeyFilter, Runnable {
     private byte[] pendingData;
     private byte pendingError;
     private String pendingMessage;
+    private final Object notifyLock = new Object();
 
     NetworkRequest(final HttpConnection2 connector, final Message payload, final ItemListener callback, int attempt) {
         this.payload = payload;
@@ -724,25 +725,31 @@ final class NetworkRequest implements KeyFilter, Runnable {
 
     private void notifyCancelled() {
         if (callback != null) {
-            pendingAction = 0;
-            dispatch(this);
+            synchronized (notifyLock) {
+                pendingAction = 0;
+                dispatch(this);
+            }
         }
     }
 
     private void notifyResponse(byte code, byte[] data) {
         RequestDispatcher.requestCounter += data.length;
         if (callback != null) {
-            pendingAction = 1;
-            pendingCode = code;
-            pendingData = data;
-            dispatch(this);
+            synchronized (notifyLock) {
+                pendingAction = 1;
+                pendingCode = code;
+                pendingData = data;
+                dispatch(this);
+            }
         }
     }
 
     private void notifyEnd() {
         if (callback != null) {
-            pendingAction = 3;
-            dispatch(this);
+            synchronized (notifyLock) {
+                pendingAction = 3;
+                dispatch(this);
+            }
         }
     }
 
@@ -755,10 +762,12 @@ final class NetworkRequest implements KeyFilter, Runnable {
             return;
         }
         if (callback != null) {
-            pendingAction = 2;
-            pendingError = code;
-            pendingMessage = msg;
-            dispatch(this);
+            synchronized (notifyLock) {
+                pendingAction = 2;
+                pendingError = code;
+                pendingMessage = msg;
+                dispatch(this);
+            }
         }
     }
 
