@@ -68,8 +68,9 @@ public final class NetworkThread extends Thread {
      */
     final void cancel() {
         stopped = true;
-        if(current != null) {
-            current.cancel(false, false);
+        NetworkRequest req = current;
+        if(req != null) {
+            req.cancel(false, false);
         }
     }
 }
