@@ -470,7 +470,7 @@ public final class Place implements Sortable {
     }
 
     public final void setSecondDescription(String num) {
-        attributes.put("xdt", num);
+        attributes.put("SD", num);
     }
     
     public final void setFirstDescription(String num) {
@@ -742,7 +742,7 @@ public final class Place implements Sortable {
     	int count = in.readInt();
         if(count>0)
 			for(int i=0;i<count;i++) {
-				// An entry that fails is printed, and reading goes on with the next one.
+				// An entry that fails is printed, and the error is passed on to the caller.
 				try {
 					String key;	
 					key = in.readUTF();
@@ -753,8 +753,9 @@ public final class Place implements Sortable {
 					String k = (String)internedKeys.get(key);
 					String v = in.readUTF();
 					attributes.put(k, v);
-				}catch(Exception e) {
+				}catch(IOException e) {
 					e.printStackTrace();
+					throw e;
 				}
 				
 			}
@@ -826,7 +827,9 @@ public final class Place implements Sortable {
                 
                 return nm.compareTo(thnm);
             case 1:
-                return other.getUpdateDate().compareTo(getUpdateDate());
+                String od = other.getUpdateDate();
+                String td = getUpdateDate();
+                return (od == null ? "" : od).compareTo(td == null ? "" : td);
         }
         
         return 0;
