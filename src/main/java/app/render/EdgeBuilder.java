@@ -805,7 +805,7 @@ final class EdgeBuilder {
             // not blended.
             key = (alpha << 16) | flagL;
         } else {
-            startL = this.interpolateEdge(walker, leftEnd + 1, true);
+            startL = this.interpolateEdge(walker, rightEnd - 1, true);
         }
         int startR = 0;
         int flagR = 0;
@@ -829,7 +829,7 @@ final class EdgeBuilder {
             }
             nBR = (alpha << 16) | flagR;
         } else {
-            startR = this.interpolateEdge(walker, rightEnd - 1, false);
+            startR = this.interpolateEdge(walker, leftEnd + 1, false);
         }
         // An end on or outside clipLeft or clipRight is not blended.
         if (startL <= this.clipLeft || startL >= this.clipRight) {
