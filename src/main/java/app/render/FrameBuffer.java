@@ -248,7 +248,7 @@ final class FrameBuffer {
             if((pixel & mask) == 0) {
                source = edgeColor;
             } else {
-               if((direction & 256) != 0) {
+               if((flags & 256) != 0) {
                   continue;
                }
 
