@@ -521,7 +521,7 @@ final class LabelPlacer {
             }
 
             // Keep the label only if at least 30 px of it are inside the view horizontally.
-            if (labelX + slot.tangentX - 30 >= 0 && labelX + 30 <= this.viewport.viewWidth) {
+            if (slot.hintX + slot.tangentX - 30 >= 0 && slot.hintX + 30 <= this.viewport.viewWidth) {
                 continue;
             }
 
