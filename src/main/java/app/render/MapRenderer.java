@@ -167,7 +167,7 @@ abstract class MapRenderer {
                     }
                 }
 
-                this.loadCarIcon(this.displayConfig.day);
+                this.loadCarIcon(this.displayConfig == null || this.displayConfig.day);
                 if (this.destinationIcon == null) {
                     this.destinationIcon = ImageLoader.loadImage("/i/nav/incar3d_destination.png", false);
                 }
