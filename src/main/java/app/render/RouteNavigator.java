@@ -873,6 +873,10 @@ final class RouteNavigator extends MapRenderer {
                                                 }
                                             }
 
+                                            // When the walk stops before the limit road, the limit's own tangents are used.
+                                            if (endCursor == null) {
+                                                endCursor = eventCursor;
+                                            }
                                             int tangentX = endCursor.tangentX;
                                             int tangentY = endCursor.tangentY;
                                             // In heading-up mode the tangent is a quarter longer
