@@ -115,7 +115,10 @@ public final class TileView {
                 antialias, camera);
             window.setAnimationFlags(
                     ready, fastPath);
-        } catch (Throwable e) {}
+        } catch (Throwable e) {
+            window = null;
+            throw new RuntimeException(e.toString());
+        }
     }
 
     /** @return the renderer's {@code viewHeight}, or -1 without a renderer. */
