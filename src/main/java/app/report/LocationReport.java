@@ -34,10 +34,10 @@ public final class LocationReport {
 		sb.append( "\n  Home Mobile Country Code: " ).append( homeMcc );
 		sb.append( "\n  Home Mobile Network Code: " ).append( homeMnc );
 		sb.append( "\n  Unique Cell ID: " ).append( uniqueCellId );
-		sb.append( "\n  Cell Signal Stregth: " ).append( (String) null );
-		sb.append( "\n  WiFi MAC: " ).append( (String) null );
-		sb.append( "\n  WiFi SSID: " ).append( (String) null );
-		sb.append( "\n  WiFi Signal Strength: " ).append( (String) null );
+		sb.append( "\n  Cell Signal Stregth: " ).append( cellSignal );
+		sb.append( "\n  WiFi MAC: " ).append( wifiMac );
+		sb.append( "\n  WiFi SSID: " ).append( wifiSsid );
+		sb.append( "\n  WiFi Signal Strength: " ).append( wifiSignal );
 		sb.append( "\n  Latitude: " ).append( (String) null );
 		sb.append( "\n  Longitude: " ).append( (String) null );
 		
