@@ -152,7 +152,7 @@ public final class LineBreaker implements RoutePlanner {
               }
               last.nextSearch = new RouteSearch(mem, metrics);
               last = last.nextSearch;
-              state = metrics.getLimit();
+              stateRef[0] = state = metrics.getLimit();
               // continue a new search proceeding from the end node
               javaNeam = last.search(nextNode, 0, factor, forward, stateRef);
               state = stateRef[0];
@@ -1443,7 +1443,7 @@ public final class LineBreaker implements RoutePlanner {
     int startIndex;
     int iter = startIndex = d.touched.indexOf(d.startCursor.index);
     int position = 0;
-    int s = d.touched.values[startIndex];
+    int s = startIndex >= 0 ? d.touched.values[startIndex] : d.startCursor.index;
     if (metrics.saveState(s, node) == 1) {
       position = RouteLabelBuilder.computeDistance(metrics, node);
     }
