@@ -247,7 +247,7 @@ public final class RouteLabelBuilder {
         // look up in table
         int[] desc = HyphenData.findValues(rinv | jump);
         if (desc != null) {
-            ensureCapacity(buf, desc.length + 5, false);
+            ensureCapacity(buf, start + desc.length + 5, true);
             System.arraycopy(desc, 0, buf.buffer, start, desc.length);
             buf.pos += desc.length;
         }
@@ -321,7 +321,7 @@ public final class RouteLabelBuilder {
         // name unchanged.
         if (name != null) {
             arr = name.toCharArray();
-            if ((arr[0] == 'R' || arr[0] == 'r') && (arr[1] == 'T' || arr[1] == 't') &&
+            if (arr.length >= 3 && (arr[0] == 'R' || arr[0] == 'r') && (arr[1] == 'T' || arr[1] == 't') &&
                 (arr[2] < 'a' || arr[2] > 'z') && (arr[2] < 'A' || arr[2] > 'Z')) {
                 int tagnv = HyphenData.getCharClass(7);
                 if (tagnv >= 0) {
@@ -333,7 +333,7 @@ public final class RouteLabelBuilder {
                 } else {
                     name = new String(arr, 3, arr.length - 3);
                 }
-            } else if ((arr[0] == 'H' || arr[0] == 'h') && (arr[1] == 'W' || arr[1] == 'w') &&
+            } else if (arr.length >= 4 && (arr[0] == 'H' || arr[0] == 'h') && (arr[1] == 'W' || arr[1] == 'w') &&
                 (arr[2] == 'Y' || arr[2] == 'y') &&
                 (arr[3] < 'a' || arr[3] > 'z') && (arr[3] < 'A' || arr[3] > 'Z')) {
                 int tagnv = HyphenData.getCharClass(6);
