@@ -542,7 +542,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
             if (!handled && !handleKeyReleased(keyCode)) {
 
                 if (keyListeners != null) {
-                    Enumeration it = keyListeners.elements();
+                    Enumeration it = copyOf(keyListeners);
                     while (!handled && it.hasMoreElements()) {
                         Component l = (Component) it.nextElement();
 
@@ -589,7 +589,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
         if (!handled && !handleKeyPressed(keyCode)) {
 
             if (keyListeners != null) {
-                Enumeration it = keyListeners.elements();
+                Enumeration it = copyOf(keyListeners);
                 while (!handled && it.hasMoreElements()) {
                     Component l = (Component) it.nextElement();
 
@@ -629,7 +629,7 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
 
         if (!handled) {
             if (keyListeners != null) {
-                Enumeration it = keyListeners.elements();
+                Enumeration it = copyOf(keyListeners);
                 while (!handled && it.hasMoreElements()) {
                     Component l = (Component) it.nextElement();
 
@@ -692,6 +692,17 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
 
     public final Command2 getSecondItem() {
         return keyTarget;
+    }
+
+    /** A copy to enumerate while detached listeners are removed from the original. */
+    private static Enumeration copyOf(Vector v) {
+        Object[] a = new Object[v.size()];
+        v.copyInto(a);
+        Vector c = new Vector(a.length);
+        for (int i = 0; i < a.length; i++) {
+            c.addElement(a[i]);
+        }
+        return c.elements();
     }
 
     /**
