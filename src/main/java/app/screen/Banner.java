@@ -115,11 +115,11 @@ public final class Banner extends ComponentContainer implements KeyFilter {
         }
 
         // Interrupting a running slide restarts from the current offset. The duration is scaled by
-        // the remaining distance: 300 ms × 30 / 60 = 150 ms. Content preferred height must be
+        // the remaining distance: 300 ms × 30 / 60 = 150 ms. Banner preferred height must be
         // nonzero here.
         if (animator != null) {
             current = restingY;
-            delayMS = delayMS * Math.abs(target - current) / this.content.getPreferredHeight();
+            delayMS = delayMS * Math.abs(target - current) / this.getPreferredHeight();
         }
         
         this.animator = Animation.of(current, target, delayMS);
