@@ -120,6 +120,10 @@ public abstract class Notification implements Effect, KeyFilter {
          NotificationQueue.getInstance().updateState(this, phase);
       // up Transition
       } else if (direction == 1 || (shown && phase == 2)) {
+         if (timerTask != null) {
+            TimerThread.cancel(timerTask);
+            timerTask = null;
+         }
          phase = 2;
          startY = position;
          endY = -parentLayer.notificationComponent.getPreferredHeight();
