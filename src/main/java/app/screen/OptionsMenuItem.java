@@ -52,6 +52,7 @@ final class OptionsMenuItem extends AnimatedItem {
       // icon's height (a 20px icon with insets 3 and 4 gives 27).
       setup(depth, getStyle().getInset(1));
       icon = o;
+      selectedIcon = o;
 
       HttpLink.loadSelection("OptionsMenuSeperator", this);
       int height = icon.getHeight() + getStyle().getInset(0) + getStyle().getInset(2);
