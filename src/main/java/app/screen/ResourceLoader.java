@@ -46,10 +46,19 @@ public final class ResourceLoader extends ResourceReader {
             return r;
         } catch (RuntimeException e) {
             e.printStackTrace();
+            closeQuietly(source);
             return null;
         } catch (IOException e) {
         	e.printStackTrace();
+        	closeQuietly(source);
         	return null;
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException ignored) {
         }
     }
     
