@@ -197,7 +197,7 @@ public final class ScreenLayout extends LayeredLayout
 
             if (this.context.isScrollable()) margin = Math.max(margin, (contentPanel.getY() + contentPanel.getHeight()) - this.context.curtain.getY());
 
-            tooltip.setY(bottomY - margin - tooltip.getPreferredHeight() - tooltip.getStyle().getInset(2));
+            tooltip.setY(bottomY - margin - tooltip.getHeight() - tooltip.getStyle().getInset(2));
         }
         else
         {
@@ -234,7 +234,7 @@ public final class ScreenLayout extends LayeredLayout
 
             if (this.context.isFloating())
             {
-                this.context.notificationComponent.setX(insets.getInset(1) + insets.getInset(1));
+                this.context.notificationComponent.setX(insets.getInset(1));
                 this.context.notificationComponent.setWidth(this.context.getWidth() - insets.getInset(1) - insets.getInset(3));
             }
             else
@@ -382,7 +382,7 @@ public final class ScreenLayout extends LayeredLayout
         if ((anchor1 & 32) == 0 && (anchor1 & 64) == 0)
             w.setHeight(Math.min(extY, w.getPreferredHeight()));
         else
-            w.setHeight(w.getPreferredHeight() - l.margins[0] - l.margins[2]);
+            w.setHeight(w.getPreferredHeight());
 
         ComponentContainer contentPanel2 = this.context.contentPanel;
 
@@ -419,7 +419,7 @@ public final class ScreenLayout extends LayeredLayout
 
             posY -= margin;
             posY -= widget.getHeight();
-            posY -= top2;
+            posY -= bottom2;
         }
         else if ((anchor & 1) != 0)
         {
