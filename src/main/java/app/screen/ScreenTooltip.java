@@ -123,7 +123,7 @@ public final class ScreenTooltip extends ComponentContainer implements KeyFilter
 
 	public void setContent(boolean persistent, WaitSprite contentAnim)
 	{
-		showing = true;
+		showing = persistent;
 		if (showing) 
 		{
 			if (content == null) 
