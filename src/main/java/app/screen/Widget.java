@@ -153,7 +153,7 @@ public abstract class Widget extends ComponentContainer
 			{
 				animation = null;
 				animating = false;
-				if (!animating) {
+				if (selectionAnimation == null) {
 					screen.removeEffect(this);
 				}
 				// slideIn is true only for a hide started by animateHide, so a finished hide
@@ -335,7 +335,7 @@ public abstract class Widget extends ComponentContainer
 
 	public final void setPendingAnim(boolean animate)
 	{
-		pendingAnim = true;
+		pendingAnim = animate;
 	}
 
 	public final void setDefaultAnchor(int anchor)
@@ -357,7 +357,7 @@ public abstract class Widget extends ComponentContainer
 
 	public final void setReady(boolean ready)
 	{
-		this.ready = true;
+		this.ready = ready;
 	}
 
 	public final boolean isReady()
