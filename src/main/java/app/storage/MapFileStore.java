@@ -8,6 +8,8 @@ import app.map.TileBundle;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
@@ -51,18 +53,20 @@ public final class MapFileStore implements Tracker
      */
     public final boolean matches(TileBundle bundle)
     {
+        FileConnection conn = null;
+        DataOutputStream output = null;
         try
         {
             String n = "" + ((CacheNode) bundle).key;
             n += ".tn";
 
-            FileConnection conn = (FileConnection) Connector.open(mapsDir + n, Connector.READ_WRITE);
+            conn = (FileConnection) Connector.open(mapsDir + n, Connector.READ_WRITE);
             if (!conn.exists())
             {
                 conn.create();
         	}
 
-            final DataOutputStream output = conn.openDataOutputStream();
+            output = conn.openDataOutputStream();
             bundle.writeTo(output);
             output.close();
             conn.close();
@@ -71,6 +75,7 @@ public final class MapFileStore implements Tracker
         catch (Exception e)
         {
             e.printStackTrace();
+            release(conn, null, output);
         }
         return false;
     }
@@ -104,13 +109,15 @@ public final class MapFileStore implements Tracker
     public final TileBundle findItem(PlaceKey key)
     {
         TileBundle file = new TileBundle();
+        FileConnection conn = null;
+        DataInputStream dis = null;
         try
         {
             String n = "" + CacheNode.computeKey(key);
             n += ".tn";
 
-            FileConnection conn = (FileConnection) Connector.open(mapsDir + n, Connector.READ);
-            final DataInputStream dis = conn.openDataInputStream();
+            conn = (FileConnection) Connector.open(mapsDir + n, Connector.READ);
+            dis = conn.openDataInputStream();
             file.readFrom(dis);
             dis.close();
             conn.close();
@@ -118,6 +125,7 @@ public final class MapFileStore implements Tracker
         catch (Exception e)
         {
             e.printStackTrace();
+            release(conn, dis, null);
             return null;
         }
         return file;
@@ -167,16 +175,18 @@ public final class MapFileStore implements Tracker
     public final boolean tryAdd(CacheNode head, long total, int size)
     {
         final String fName = "DataFile.tn";
+        FileConnection conn = null;
+        DataOutputStream output = null;
 
         try
         {
-            FileConnection conn = (FileConnection) Connector.open(mapsDir + fName, Connector.READ_WRITE);
+            conn = (FileConnection) Connector.open(mapsDir + fName, Connector.READ_WRITE);
             if (!conn.exists())
             {
                 conn.create();
             }
 
-            final DataOutputStream output = conn.openDataOutputStream();
+            output = conn.openDataOutputStream();
             output.writeLong(total);
             output.writeInt(size);
 
@@ -192,6 +202,7 @@ public final class MapFileStore implements Tracker
         catch (Exception e)
         {
             e.printStackTrace();
+            release(conn, null, output);
             return false;
         }
         return true;
@@ -206,15 +217,18 @@ public final class MapFileStore implements Tracker
     {
         long totalSize = 0L;
         final String fName = "DataFile.tn";
+        FileConnection conn = null;
+        DataInputStream in = null;
         try
         {
-            FileConnection conn = (FileConnection) Connector.open(mapsDir + fName, Connector.READ);
+            conn = (FileConnection) Connector.open(mapsDir + fName, Connector.READ);
             if (!conn.exists())
             {
+                conn.close();
                 return -1;
             }
 
-            final DataInputStream in = conn.openDataInputStream();
+            in = conn.openDataInputStream();
             totalSize = in.readLong();
             final int size = in.readInt();
             CacheNode last = null;
@@ -243,9 +257,17 @@ public final class MapFileStore implements Tracker
         catch (Exception e)
         {
             e.printStackTrace();
+            release(conn, in, null);
             return -1L;
         }
         return totalSize;
+    }
+
+    private static void release(FileConnection conn, InputStream in, OutputStream out)
+    {
+        try { if (in != null) in.close(); } catch (IOException e) { }
+        try { if (out != null) out.close(); } catch (IOException e) { }
+        try { if (conn != null) conn.close(); } catch (IOException e) { }
     }
 
     // accessor for the cleaner thread
