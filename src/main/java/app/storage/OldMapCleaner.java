@@ -22,9 +22,10 @@ final class OldMapCleaner extends Thread
 
     public final void run()
     {
+        FileConnection dir = null;
         try
         {
-            FileConnection dir = (FileConnection) Connector.open(MapFileStore.getRoot(owner), Connector.READ_WRITE);
+            dir = (FileConnection) Connector.open(MapFileStore.getRoot(owner), Connector.READ_WRITE);
             Enumeration oldDirs = dir.list();
             if (oldDirs != null)
             {
@@ -36,18 +37,24 @@ final class OldMapCleaner extends Thread
                         FileConnection oldDir = (FileConnection) Connector.open(MapFileStore.getRoot(owner) + od, Connector.READ_WRITE);
                         if (oldDir != null)
                         {
+                            try
+                            {
                             Enumeration cachedFiles = oldDir.list();
                             // The files go first because a folder can only be deleted once it is
                             // empty.
                             while (cachedFiles.hasMoreElements())
                             {
                                 final String fName = (String) cachedFiles.nextElement();
-                                FileConnection file = (FileConnection) Connector.open(MapFileStore.getRoot(owner) + od + "/" + fName, Connector.READ_WRITE);
+                                FileConnection file = (FileConnection) Connector.open(MapFileStore.getRoot(owner) + od + fName, Connector.READ_WRITE);
                                 file.delete();
                                 file.close();
                             }
                             oldDir.delete();
-                            oldDir.close();
+                            }
+                            finally
+                            {
+                                oldDir.close();
+                            }
                         }
                     }
                 }
@@ -59,6 +66,19 @@ final class OldMapCleaner extends Thread
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (dir != null)
+            {
+                try
+                {
+                    dir.close();
+                }
+                catch (Exception ignored)
+                {
+                }
+            }
         }
     }
 }
