@@ -232,7 +232,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 		maxLength = max;
 		String contents = getText();
 		// Existing text longer than the new limit is cut through setText.
-		if (null != contents && contents.length() > max) {
+		if (max > 0 && null != contents && contents.length() > max) {
 			setText(contents.substring(0, max));
 		}
 	}
@@ -375,7 +375,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 							&& key != AppScreen.keyRight && key != AppScreen.keyLeft)) {
 				// At the limit, keys that would produce a character are dropped, while keys
 				// mapping to 0 still pass.
-				if (getText().length() >= maxLength
+				if (maxLength > 0 && getText().length() >= maxLength
 						&& keyToChar(0, key, false) != 0) {
 					return;
 				}
@@ -513,6 +513,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 			int prev = width;
 			width = f.substringWidth(txt, 0, ++offset);
 			if (Math.abs(visualOffset - prev) < Math.abs(visualOffset - width)) {
+				offset--;
 				break;
 			}
 		}
@@ -645,7 +646,7 @@ public class AutoCompleteTextField extends TextBox implements KeyFilter {
 	}
 
 	public final void detachListeners() {
-		if (listenerAdded || painted) {
+		if (listenerAdded || painted || hintAdded) {
 			MainMenu mainScreen = (MainMenu) getScheduler();
 
 			if (mainScreen != null) {
