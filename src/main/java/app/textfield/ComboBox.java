@@ -148,11 +148,11 @@ public final class ComboBox extends WrapperPanel
         Object data = event.getSource();
 
         // There are three paths: a source of this opens the popup; a source of the list or command
-        // 1001 accepts the selection; command 1002 restores the custom text.
+        // 1001 accepts the selection; command 1002 restores the selection and the custom text.
         if (data == this) {
             if (this.model == null) {
                 // no data source
-                this.model = new RouteList();
+                this.getModel();
             }
 
             if (this.list == null && this.listModel == null) {
@@ -181,6 +181,7 @@ public final class ComboBox extends WrapperPanel
                 HttpLink.loadSelection("TMComboBoxList", this.list);
             }
 
+            boolean firstOpening = this.popup == null;
             if (this.popup == null) {
                 // creates the dialog screen
                 this.popup =
@@ -207,7 +208,7 @@ public final class ComboBox extends WrapperPanel
             // commands
             int delta;
             // New commands are created on every opening. cmd1 carries id 1002, which restores the
-            // text, and cmd2 carries id 1001, which accepts the selection.
+            // selection and text, and cmd2 carries id 1001, which accepts the selection.
             Command2 cmd1 =
                 new Command2(StringPool.getString(0), 1002);
             Command2 cmd2 =
@@ -238,8 +239,8 @@ public final class ComboBox extends WrapperPanel
 
             bottomY = this.getAbsoluteY() + 6;
 
-            // The placement works from 6 rows, starting 6 pixels below the top of the combo box.
-            delta = 6;
+            // The placement works from the configured rows, starting 6 pixels below the top of the combo box.
+            delta = ResourceConfig.getInstance().getInt("TMComboBoxList.displayItems");
 
             delta = Math.min(this.list.measure(true).getHeight() * delta,
                 this.list.getPreferredSize().getHeight());
@@ -263,7 +264,9 @@ public final class ComboBox extends WrapperPanel
             parent.setY(bottomY);
 
             this.popup.setCommand(cmd1);
-            this.popup.addItem(cmd2);
+            if (firstOpening) {
+                this.popup.addItem(cmd2);
+            }
             this.popup.setModel((CommandListener2) this);
 
             // While this is true, onSelectionChange does not overwrite selectedIndex.
@@ -293,6 +296,7 @@ public final class ComboBox extends WrapperPanel
             this.hidePopup();
             event.consume();
         } else if (1002 == event.getCommand().getId()) {
+            this.model.setSelectedIndex(this.selectedIndex);
             // sets the display value into the screen
             if (this.text != null) {
                 // Without a custom text, the display is left as it is.
