@@ -55,9 +55,9 @@ public final class CompletionList implements Completer {
             int size = items.length;
             for (int i = 0; i < size; i++) {
                 
-                // Only the item is lowercased, so the prefix is matched as given against the
-                // lowercased item; the first match in array order wins.
-                if (items[i].toLowerCase().startsWith(prefix)) {                    
+                // Both the item and the prefix are lowercased, so the match ignores case;
+                // the first match in array order wins.
+                if (items[i].toLowerCase().startsWith(prefix.toLowerCase())) {                    
                     // An entry equal to the prefix, ignoring case, is skipped so a completion
                     // always adds characters.
                     if (items[i].equalsIgnoreCase(prefix)) {
