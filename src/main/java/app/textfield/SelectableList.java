@@ -360,7 +360,7 @@ public class SelectableList extends ListBase implements DataChangedListener, Eff
 
         } else if (action == down) {
 
-            int viewHeight = getHeight() - getResource().getInset(0);
+            int viewHeight = getHeight() - getResource().getInset(0) - getResource().getInset(2);
             int selectedHeight = getItemSize(getSelectedIndex()).getHeight();
             // delta is the part of the selected item still hidden below the view. Example: height
             // 300, view 200, offset 0, gap 0 give delta 100, scrolled 50 at a time with step 50.
