@@ -49,6 +49,9 @@ public final class WaitSprite extends Component implements KeyFilter {
     // running state
     private boolean running;
 
+    // border space currently added to each side by setWidth
+    private int borderSpace;
+
 
     /**
      * Returns the name of this UI component.
@@ -310,13 +313,13 @@ public final class WaitSprite extends Component implements KeyFilter {
         // prints the image
         comic.drawImage(this.sprite, srcX, srcY);
 
-        // restores the origin
-        comic.translate(-x, -y);
-
         // restores the last clipping parameters
         if (this.getWidth() > this.frameSize.getWidth()) {
             comic.setClip(clipX, clipY, clipWidth, clipHeight);
         }
+
+        // restores the origin
+        comic.translate(-x, -y);
     }
 
     /**
@@ -344,12 +347,13 @@ public final class WaitSprite extends Component implements KeyFilter {
             // updates the offsets of border
             Resource resource = this.getResource();
             // Half of the extra width is added to each side: a value of 50 with a frame width of
-            // 30 adds 10 to both resource values. The amounts are added to the current values, so
-            // every differing call adds more.
+            // 30 adds 10 to both resource values. Only the change from the previously added amount
+            // is applied, so repeated calls do not add more.
             int space = (value - this.frameSize.getWidth()) >> 1;
 
-            resource.setValue(1, space + resource.getValue(1));
-            resource.setValue(3, space + resource.getValue(3));
+            resource.setValue(1, space - this.borderSpace + resource.getValue(1));
+            resource.setValue(3, space - this.borderSpace + resource.getValue(3));
+            this.borderSpace = space;
 
             this.updateLayout(true);
         }
