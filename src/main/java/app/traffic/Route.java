@@ -202,4 +202,15 @@ public class Route extends BaseState {
 
 	}
 
+	/**
+	 * Hash code looks only at count, matching equals.
+	 */
+	@Override
+	public int hashCode() {
+
+		// Hash the count.
+		return (int) this.count;
+
+	}
+
 }
