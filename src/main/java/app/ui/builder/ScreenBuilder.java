@@ -255,7 +255,9 @@ public class ScreenBuilder {
                 newComp = textNew;
             }
             // every non-container component gets the shared attributes here
-            newComp = applyCommonAttributes(tagAttr, newComp);
+            if (newComp != null) {
+                newComp = applyCommonAttributes(tagAttr, newComp);
+            }
         }
 
         // "style" and "newScreenActionInfo" leave newComp null, so they add nothing to the tree.
