@@ -257,6 +257,16 @@ public final class CarouselLayout extends LayeredLayout
 		forwardAnim = null;
 		horizontalAnim = null;
 		verticalAnim = null;
+		midpointReached = false;
+		if ( replaceAnim != null )
+		{
+			replaceOffset = 0;
+			if ( carousel.compsPrevLayer != null )
+			{
+				carousel.compsPrevLayer.removeAll();
+				carousel.removeComponent( carousel.compsPrevLayer );
+			}
+		}
 		replaceAnim = null;
 		((CarouselComponent) components[ carousel.currentIndex ]).setUseFallback( false );
 	}
