@@ -44,13 +44,14 @@ public class BaseComponent {
     }
 
 	/**
-	 * Shares the style object rather than copying it; menuItem and centerItem are not taken over.
+	 * Shares the style object rather than copying it; menuItem is not taken over.
 	 */
 	public final void copyFrom(BaseComponent props) {
 		this.version = props.version;
 		this.type = props.type;
 		this.componentId = props.componentId;
 		this.focusable = props.focusable;
+		this.centerItem = props.centerItem;
 		this.label = props.label;
 		this.hint = props.hint;
 		this.weight = props.weight;
