@@ -198,7 +198,7 @@ public final class ButtonSkin extends Alignment
                 bottomEdge = null;
             } else
             {
-                // Reads slots 0 to 12, so images must hold at least 13 entries here.
+                // Reads slots 0 to 12; slots 10 to 12 count as missing when images is shorter.
                 topLeft = images[0];
                 top = images[1];
                 left= images[2];
@@ -209,9 +209,9 @@ public final class ButtonSkin extends Alignment
                 bottomRight = images[7];
                 center = images[8];
                 middle = images[9];
-                middleRight = images[10];
-                bottom = images[11];
-                bottomEdge = images[12];
+                middleRight = images.length > 10 ? images[10] : null;
+                bottom = images.length > 11 ? images[11] : null;
+                bottomEdge = images.length > 12 ? images[12] : null;
             }
             // A missing slice counts as 0, so the maxima below ignore it.
             midLeftWidth = midLeft != null ? midLeft.getWidth() : 0;
