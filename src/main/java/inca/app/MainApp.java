@@ -1135,8 +1135,8 @@ public final class MainApp extends Thread
         // upgrade.
         int changes = majorChanged | minorChanged | buildChanged;
         String currentVersion = AppSettings.softwareVersion;
+        RecordStorage record = null;
         try {
-            RecordStorage record;
             if ((record = recordStore.openStore("version", false)) != null) {
                 byte[] data = record.readRecord(1);
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
@@ -1168,9 +1168,13 @@ public final class MainApp extends Thread
                     }
                     changes = differences;
                 }
+            }
+        } catch (Exception ignored) {
+        } finally {
+            if (record != null) {
                 record.getSizeAvailable();
             }
-        } catch (Exception ignored) {}
+        }
         return changes;
     }
 
@@ -2285,7 +2289,11 @@ public final class MainApp extends Thread
 
     public final void setClock(long time) {
         // The clock shows local time: the zone's offset is added to the UTC time
-        clockLocation.setCreationTime(time + java.util.TimeZone.getDefault().getRawOffset());
+        // CLDC's TimeZone has no getOffset(long): the local date fields give the offset with DST
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTime(new java.util.Date(time));
+        int ms = ((c.get(java.util.Calendar.HOUR_OF_DAY) * 60 + c.get(java.util.Calendar.MINUTE)) * 60 + c.get(java.util.Calendar.SECOND)) * 1000 + c.get(java.util.Calendar.MILLISECOND);
+        clockLocation.setCreationTime(time + c.getTimeZone().getOffset(1, c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH), c.get(java.util.Calendar.DAY_OF_WEEK), ms));
     }
 
     public static void applyTrafficLayer() {
