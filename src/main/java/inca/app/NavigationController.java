@@ -439,6 +439,7 @@ public final class NavigationController implements CommandListener2, PositionLis
         pendingIds     = null;
         retryIds       = null;
         etaNotice      = null;
+        gpsLostNotice  = null;
         NotificationQueue.getInstance().removeByPrefix(true, "ID_NAV_", true);
     }
 
