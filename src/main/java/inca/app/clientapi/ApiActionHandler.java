@@ -52,9 +52,9 @@ public final class ApiActionHandler implements Runnable {
         }
         // block requests while navigating unless they are for location messages
         boolean pa = app.isNavigationActive();
-        // While navigating, only LOCATION_MSG gets through. Everything else is dropped without an
+        // While navigating, only LOCATION_MSG gets through. Other names are dropped without an
         // alert.
-        if (pa && !args[2].equalsIgnoreCase("LOCATION_MSG")) {
+        if (pa && args[2] != null && !args[2].equalsIgnoreCase("LOCATION_MSG")) {
             return;
         }
         // Stays -1 when the name is unknown and no coordinates came with it, so run returns
@@ -180,7 +180,7 @@ public final class ApiActionHandler implements Runnable {
 
                 // When free text is present, the address fields are ignored. Text longer than 250
                 // characters leaves valid false and ends in the alert.
-                if (freeFormSearch != null && freeFormSearch != "") {
+                if (freeFormSearch != null && !freeFormSearch.equals("")) {
                     if (freeFormSearch.length() <= 250) {
                         valid = true;
                         searchString.append(freeFormSearch);
@@ -188,8 +188,8 @@ public final class ApiActionHandler implements Runnable {
                 } else {
                     // Fields are joined in the order postal code, province, city, street, house
                     // number, extra key. The chain stops at the first field over its limit (10 for
-                    // province, 128 for the rest). Null fields are skipped. For example, no postal
-                    // code, province "AB", city "Lima" and street "Main" give "AB, Lima, Main".
+                    // province, 128 for the rest). Null and empty fields are skipped. For example, no
+                    // postal code, province "AB", city "Lima" and street "Main" give "AB, Lima, Main".
                     if ((valid = appendIfValid(searchString, postalCode, 128, "")) && (valid = appendIfValid(searchString, province, 10, " ")) && (valid = appendIfValid(searchString, city, 128, ", ")) && (valid = appendIfValid(searchString, streetName, 128, ", ")) && (valid = appendIfValid(searchString, houseNum, 128, ", "))) {
                         valid = appendIfValid(searchString, addKey, 128, ", ");
                     }
@@ -200,8 +200,8 @@ public final class ApiActionHandler implements Runnable {
                 } else {
                     finalSearchString = "";
                 }
-                // Also catches the case where every address field was null, which yields an empty
-                // but valid string.
+                // Also catches the case where every address field was null or empty, which yields an
+                // empty but valid string.
                 if (finalSearchString.equals("")) {
                     app.showMessage(StringPool.getString(654), 0);
                     return;
@@ -433,7 +433,7 @@ public final class ApiActionHandler implements Runnable {
         boolean valid = true;
 
         // check for null
-        if (addressField != null && addressField != "") {
+        if (addressField != null && !addressField.equals("")) {
             int length = addressField.length();
             // check for length
             if (length <= maxLength) {
