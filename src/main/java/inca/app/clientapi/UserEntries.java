@@ -92,8 +92,9 @@ public final class UserEntries {
         if (!dirty) {
             return false;
         }
+        RecordStorage store = null;
         try {
-            RecordStorage store = this.store.openStore("user_entries", true);
+            store = this.store.openStore("user_entries", true);
             // A new store gets two empty records so that records 1 and 2 exist for setRecord.
             if (store.getNumRecords() == 0) {
                 store.write(null, 0, 0);
@@ -136,8 +137,15 @@ public final class UserEntries {
 			store.readInto(2, data, 0, data.length);
 			dataOut.close();
 			
-			store.getSizeAvailable(); // closes the store
         } catch (Exception e) {
+            dirty = true;
+        } finally {
+            if (store != null) {
+                try {
+                    store.getSizeAvailable(); // closes the store
+                } catch (Exception ignored) {
+                }
+            }
         }
         return true;
     }
@@ -147,8 +155,9 @@ public final class UserEntries {
      * as it is, or partly read.
      */
     public final void load() {
+        RecordStorage store = null;
         try {
-            RecordStorage store = this.store.openStore("user_entries", false);
+            store = this.store.openStore("user_entries", false);
             if (store != null) {
 				byte[] data = store.readRecord(1);
 				if (data != null) {	
@@ -180,9 +189,15 @@ public final class UserEntries {
 						dataIn.close();
 					}
                 }
-                store.getSizeAvailable(); // closes the store
             }
         } catch (Exception e) {
+        } finally {
+            if (store != null) {
+                try {
+                    store.getSizeAvailable(); // closes the store
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 }
