@@ -27,7 +27,7 @@ public final class MapAction {
 	}
 	
 	public MapAction(Place target, byte mode) {
-		setParams(target, -1, (byte) 1);
+		setParams(target, -1, mode);
 	}
 	
 	public MapAction(Place target, int viewId) {
@@ -48,12 +48,12 @@ public final class MapAction {
 	}
 	
 	public MapAction(Place target, byte mode, boolean fromSelection) {
-		setParams(target, -1, (byte) 1);
-		this.fromSelection = true;
+		setParams(target, -1, mode);
+		this.fromSelection = fromSelection;
 	}
 	
 	public MapAction(Place target, byte mode, int viewId, boolean fromSelection) {
-		setParams(target, viewId, (byte) 1);
+		setParams(target, viewId, mode);
 		this.fromSelection = target.hasAllBounds();
 	}
 	
