@@ -283,6 +283,7 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
     }
 
     public final void applyRenderFlags() {
+        renderFlags &= ~0x20002;
         if(AppSettings.trafficEnabled) {
             renderFlags |= 0x20000;
             renderFlags |= 2;
@@ -1116,8 +1117,8 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
                 snapshotPixels = new int[self.viewWidth * self.viewHeight];
             }
             int[] pixels = new int[self.viewWidth * self.viewHeight];
-            int ox = self.overlay.getY() + (self.viewWidth >> 1);
-            int oy = self.overlay.getX() + (self.viewHeight >> 1);
+            int ox = self.overlay.getX() + (self.viewWidth >> 1);
+            int oy = self.overlay.getY() + (self.viewHeight >> 1);
 
             for(int row = 1; row < tileRows - 1; row++) {
                 for(int col = 1; col < tileCols - 1; col++) {
@@ -1184,8 +1185,8 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
     }
 
     public final int zoomForPlace(Place place) {
-        long topLeft = GeoMath.packPoint(place.boundLeft, place.boundRight);
-        long bottomRight = GeoMath.packPoint(place.boundTop, place.boundBottom);
+        long topLeft = GeoMath.packPoint(place.boundLeft, place.boundTop);
+        long bottomRight = GeoMath.packPoint(place.boundRight, place.boundBottom);
         return zoomForBounds(GeoMath.unpackY(topLeft), GeoMath.unpackY(bottomRight),
                 GeoMath.unpackX(topLeft), GeoMath.unpackX(bottomRight));
     }
@@ -1931,7 +1932,7 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
                         for(int row = 0; row < 3; row++) {
                             for(int col = 0; col < 3; col++) {
                                 int slot;
-                                if((slot = center + (row - 1) * tileCols + (col - 1)) < 0 || slot > this.tiles.length) {
+                                if((slot = center + (row - 1) * tileCols + (col - 1)) < 0 || slot >= this.tiles.length) {
                                     candidate = null;
                                     break search;
                                 }
