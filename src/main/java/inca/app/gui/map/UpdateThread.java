@@ -20,6 +20,8 @@ final class UpdateThread extends Thread {
 					if (owner.overlay != null) {
 						MapCanvas.reloadTiles(owner, true);
 					}
+				} catch (InterruptedException e) {
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
