@@ -141,8 +141,8 @@ public final class NavComponent extends Component implements ExtendedPainter {
 	}
 
 	/**
-	 * Undoes the shift applied in paintForeground(Widget), so the session's offset returns to where it was
-	 * before the widget appeared.
+	 * Undoes the shift applied in paintForeground(Widget) or setSize(int), so the session's offset
+	 * returns to where it was before.
 	 */
 	private void clearScrollOffset() {
 		if (scrollOffset != 0) {
@@ -702,6 +702,7 @@ public final class NavComponent extends Component implements ExtendedPainter {
 			scrollOffset = 0;
 		}
 		if (this.scrollOffset != scrollOffset) {
+			session.shiftOffset(scrollOffset - this.scrollOffset);
 			this.scrollOffset = scrollOffset;
 			repaint();
 		}
