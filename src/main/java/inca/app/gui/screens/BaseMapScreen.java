@@ -140,6 +140,7 @@ public abstract class BaseMapScreen
         deferred = true;
         // -1 matches no real distance, so the next updateDistance always rewrites the text.
         lastDistance = -1;
+        this.mapComponent = this.panel;
         game.setMapListener(this);
         game.resetSearchView();
         super.onResume();
