@@ -313,10 +313,10 @@ public final class AddressListScreen extends BaseMapScreen implements SelectionL
 
             panel.attachHandler(target);
             showPendingEvent(target, (byte) 81, true);
-            // Bounds are taken before setBalloonVisible rebuilds the balloon, so the anchor uses
-            // its previous size.
-            Size bounds = infoPopup.getBalloonSize();
+            // Bounds are taken after setBalloonVisible rebuilds the balloon, so the anchor uses
+            // its current size.
             infoPopup.setBalloonVisible(true);
+            Size bounds = infoPopup.getBalloonSize();
 
             panel.attachHandlerAt(target, bounds.getWidth(), bounds.getHeight());
 
