@@ -81,7 +81,7 @@ public final class LocationBalloon extends ComponentContainer
     this.floating = true;
 
     pinHighlightSize = ImageLoader.loadImage("/i/map/pins/pin_highlight.png", true).getHeight();
-    maxBalloonWidth = -1;
+    maxBalloonWidth = Display2.getInstance().getScreenWidth();
     // Worked example: a 40 px highlight with PinOverlapH 6 gives pinHalfSize 20 and
     // pinBottomOffset 34.
     pinHalfSize = pinHighlightSize >> 1;
