@@ -118,6 +118,7 @@ public final class RouteListScreen extends BaseMapScreen implements SelectionLis
     this.selected = center;
     this.routes = origins;
     this.mode = mode;
+    this.loaded = false;
 
     super.onStart();
   }
@@ -125,7 +126,7 @@ public final class RouteListScreen extends BaseMapScreen implements SelectionLis
   private void refreshList(byte mode) {
     Place[] routes = this.routes.subMessages;
     final int length = routes.length;
-    // Places are packed only on the first refresh of this screen instance.
+    // Places are packed only on the first refresh after setData.
     if (!loaded) {
       for (int i = 0; i < length; i++) {
         Place address = routes[i];
