@@ -14,6 +14,7 @@ import app.ui.component.ContainerComponent;
 import inca.app.MainApp;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -62,7 +63,21 @@ public abstract class BaseDetailsScreen extends MainMenu implements BuilderListe
         InputStream in = HyphenCache.openStream(name);
         if (in != null)
         {
-            template.readFrom(new DataInputStream(in));
+            try
+            {
+                template.readFrom(new DataInputStream(in));
+            }
+            finally
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                    // nothing more to release
+                }
+            }
         }
         return template;
     }
