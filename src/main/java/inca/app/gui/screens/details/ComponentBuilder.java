@@ -264,6 +264,9 @@ public final class ComponentBuilder {
                     case 1: {
                         ContainerComponent sub = (ContainerComponent) item;
                         tmpComp = buildContainer(sub, table, listener, false, styleTable, canReuse);
+                        if (tmpComp == null) {
+                            continue;
+                        }
                         // A focusable sub-band at the root goes to the screen directly. It is then
                         // not added to this container.
                         if (isRoot && sub.focusable) {
@@ -368,7 +371,7 @@ public final class ComponentBuilder {
                     }
                     case 8: {
                         ButtonComponent combItem = (ButtonComponent) item;
-                        String txt = expandPlaceholders(combItem.subtitle, "", table);
+                        String txt = (table != null) ? expandPlaceholders(combItem.subtitle, "", table) : combItem.subtitle;
                         AutoCompleteTextField tmpEditField = new AutoCompleteTextField();
                         tmpEditField.setText(txt);
                         tmpEditField.setEditable(true);
@@ -379,6 +382,7 @@ public final class ComponentBuilder {
                         break;
                     }
                     default:
+                        tmpComp = null;
                         break;
                 }
 
@@ -401,7 +405,7 @@ public final class ComponentBuilder {
                     if (!reuseFocus) {
                         // In a flow layout, the hint picks a border-style constraint. A missing or
                         // unknown hint falls back to "Center".
-                        if (isFlowLayout) {
+                        if (isFlowLayout && !addedToScreen) {
                             String constraints = "Center";
                             if (item.hint == null) {
                                 constraints = "Center";
@@ -521,7 +525,7 @@ public final class ComponentBuilder {
         String init;
         // An "@key" url is replaced by the table value when present; otherwise the literal url
         // stays.
-        if ((param != null) && (param.indexOf("@") == 0) && ((init = (String) table.get(param.substring(1))) != null)) {
+        if ((table != null) && (param != null) && (param.indexOf("@") == 0) && ((init = (String) table.get(param.substring(1))) != null)) {
             param = init;
         }
         // Action type 0, or one without a case below, ends up as a generic ScreenEvent carrying
