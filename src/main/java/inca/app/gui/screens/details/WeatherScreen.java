@@ -209,12 +209,14 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
 
         } else if (SettingsScreen.xmlFileName != null)
         {
+            FileConnection fc = null;
+            DataInputStream dis = null;
             try
             {
                 // The name from settings is appended to a fixed root path.
                 String fName = "file:///root1/" + SettingsScreen.xmlFileName;
                 System.out.println("the file name is: " + fName);
-                FileConnection fc = (FileConnection) Connector.open(
+                fc = (FileConnection) Connector.open(
                         fName, Connector.READ_WRITE);
                 if (fc.exists())
                 {
@@ -226,7 +228,7 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
 
                 // The stream is opened even when exists() was false. Any exception skips
                 // buildItemList and onStart.
-                DataInputStream dis = fc.openDataInputStream();
+                dis = fc.openDataInputStream();
                 System.out.println("loading from file");
                 loadData(dis);
 
@@ -241,6 +243,24 @@ public final class WeatherScreen extends BaseDetailsScreen implements RateListen
             } catch (Exception e)
             {
                 e.printStackTrace();
+                try
+                {
+                    if (dis != null)
+                    {
+                        dis.close();
+                    }
+                } catch (Exception ce)
+                {
+                }
+                try
+                {
+                    if (fc != null)
+                    {
+                        fc.close();
+                    }
+                } catch (Exception ce)
+                {
+                }
 
                 return;
             }
