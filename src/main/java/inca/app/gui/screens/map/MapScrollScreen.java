@@ -43,7 +43,7 @@ public final class MapScrollScreen extends MapCanvas {
         }
 
         if (!cursorPoint.hasValidCoordinates()) {
-            cursorPoint.packLocation();
+            cursorPoint.unpackLocation();
         }
 
         // screen position of the tapped place
