@@ -305,6 +305,9 @@ implements KeyFilter {
                 // When a stop is requested, token 6577 fires after 60 s. It is kept in
                 // pendingTimer so onSizeChanged2 can cancel it.
                 if (game.stopRequested) {
+                    if (pendingTimer != null) {
+                        TimerThread.cancel(pendingTimer);
+                    }
                     pendingTimer = new TimerToken(6577);
                     TimerThread.schedule(pendingTimer, this, 60000);
                 }
