@@ -166,7 +166,7 @@ public final class ContactListCell extends TickerRenderer {
             // Runs once, when row 0 is the first row rendered, so the list's shadow slots are set
             // before any selection change arrives.
             if (index == 0) {
-                super.onSelectionChange(0, 0);
+                onSelectionChange(0, 0);
             }
         }
         nameLabel.setHighlighted(isselected);
