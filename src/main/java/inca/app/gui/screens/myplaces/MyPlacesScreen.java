@@ -382,6 +382,9 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
    public final void afterOpen() {
       super.afterOpen();
 
+      if (offline) {
+         return;
+      }
       placesList.stopAnimation();
       if (placesList.getItemCount() > 0) {
          // The toggle's expanded flag shows whether the selected place has record type 60. The
@@ -392,7 +395,9 @@ public final class MyPlacesScreen extends BaseScreen implements Preparable {
 
    public final void onMenuChanged(int route) {
       super.onMenuChanged(route);
-      placesList.startAnimation();
+      if (!offline) {
+         placesList.startAnimation();
+      }
    }
 
    /**
