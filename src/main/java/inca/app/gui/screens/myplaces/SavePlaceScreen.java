@@ -126,10 +126,10 @@ public final class SavePlaceScreen extends BaseMapScreen implements LayoutCallba
             // The name is the trimmed field text. If that is empty or still the placeholder text
             // 113, only a synced place falls back to its own title. An unsynced place with no name
             // gets the alert 114.
-            if (((altName = (finalName = self.nameField.getText()).trim()) == null || altName.length() == 0 || altName
-                  .equals(StringPool.getString(113))) && self.place.synced) {
-               // Fall back to the place's own title.
-               altName = self.place.getDisplayName();
+            if ((altName = (finalName = self.nameField.getText()).trim()) == null || altName.length() == 0 || altName
+                  .equals(StringPool.getString(113))) {
+               // A synced place falls back to its own title.
+               altName = self.place.synced ? self.place.getDisplayName() : null;
             }
 
             if (altName != null && altName.length() != 0) {
