@@ -422,7 +422,7 @@ public final class ItineraryScreen extends BaseScreen implements CommandListener
 						2);
 				Component content = messageArea;
 				messageArea.setWrap(true);
-				content.setVisible(false);
+				content.setVisible(true);
 				Alert alert = new Alert(content, okItem,
 						Alert.TITLE_IMAGE);
 				alert.attachToScreen();
