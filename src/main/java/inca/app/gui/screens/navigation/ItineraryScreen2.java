@@ -61,6 +61,7 @@ public final class ItineraryScreen2 extends BaseScreen implements SelectionListe
    }
 
    public final void onResume() {
+      this.itineraryList.setModel(this.routeData);
       this.itineraryList.setSelection(0, true);
       // Registration is paired with removal in onHide. Resuming without a hide in between adds
       // this listener again.
@@ -74,7 +75,7 @@ public final class ItineraryScreen2 extends BaseScreen implements SelectionListe
    }
 
    /**
-    * The model is emptied on pause and restored from routeData on destroy, the same as in
+    * The model is emptied on pause and restored from routeData on resume and on destroy, the same as in
     * TrafficScreen.
     */
    public final void onPause() {
