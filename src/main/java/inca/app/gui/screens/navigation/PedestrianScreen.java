@@ -544,6 +544,9 @@ public final class PedestrianScreen extends BaseMapScreen implements DataChanged
       // hiding it.
       if(this.pendingClose) {
          this.pendingClose = false;
+         TimerThread.cancel(this.wt);
+         this.instructionList.removeListener(this);
+         this.listenerRegistered = false;
          super.onHide();
          if(ScreenManager.getStackSize() > 1) {
             this.clearNotifications();
@@ -868,9 +871,9 @@ public final class PedestrianScreen extends BaseMapScreen implements DataChanged
 
    public final boolean onTimer(int timerId) {
       int elapsed;
-      // Both times come from navigator.position. Once startTime exceeds the current time by more
+      // Both times come from navigator.position. Once the current time exceeds startTime by more
       // than 20, step view is left and the selection returns to the first step.
-      if((elapsed = this.startTime - this.positionTime()) > 20) {
+      if((elapsed = this.positionTime() - this.startTime) > 20) {
          this.restoreRouteView(true);
          return false;
       } else {
