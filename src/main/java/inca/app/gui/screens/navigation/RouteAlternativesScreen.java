@@ -266,12 +266,14 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
         }
         else {
             alternative = alternatives.alternatives[overlay.getSelectedIndex() - 1];
-            // Commands 1001 and 1002 dereference this range, so they assume the selected
-            // alternative has one.
+            // Commands 1001 and 1002 use this range and do nothing when the selected
+            // alternative has none.
             routeState = alternative.range;
 
             switch(id) {
                 case 1002:
+                    if(routeState == null)
+                        break;
                     // An empty graph cache shows message 603 instead of opening the traffic
                     // screen.
                     if(routeState.graph.getTable().size() > 0)
@@ -281,6 +283,8 @@ public final class RouteAlternativesScreen extends BaseMapScreen implements Layo
                     break;
 
                 case 1001:
+                    if(routeState == null)
+                        break;
                     // The worker is started before the itinerary screen receives the route.
                     routeState.startWorker();
                     ((ItineraryScreen2)game.createScreen(144)).showRoutes(routeState);
