@@ -50,12 +50,15 @@ public final class TrafficScreen extends BaseScreen {
     * Every resume puts the cursor back on the first row.
     */
    public final void onResume() {
+      if (this.routeData != null) {
+         this.trafficList.setModel(this.routeData);
+      }
       this.trafficList.setSelection(0, true);
       super.onResume();
    }
 
    /**
-    * While paused the list holds an empty model. onDestroy puts routeData back.
+    * While paused the list holds an empty model. onResume and onDestroy put routeData back.
     */
    public final void onPause() {
       RouteList emptyList = new RouteList();
