@@ -119,10 +119,10 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 					HttpLink.loadSelection("PangoComboBox", zoneComboBox);
 					zoneComboBox.setAlignment(4);
 					zoneComboBox.setFocusDown(zoneComboBox);
+					zoneComboBox.setText(StringPool.getString(689));
 					// The city box must be filled first, because buildItemList reads its selected
 					// index.
 					buildItemList();
-					zoneComboBox.setText(StringPool.getString(689));
 
 					insertAtFront(zoneComboBox);
 
@@ -337,9 +337,10 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 		ParkingController controller = ParkingController.getInstance();
 		Vector cities = controller.getCities();
 
-		if(cities != null) {
-			// The city combo must have a valid selection, because Vector.elementAt throws for -1
-			// or for an index past the end.
+		if(cities != null && cityComboBox.getModel().getSelectedIndex() >= 0
+				&& cityComboBox.getModel().getSelectedIndex() < cities.size()) {
+			// Nothing is done unless the city combo has a valid selection, because
+			// Vector.elementAt throws for -1 or for an index past the end.
 			CityInfo city = (CityInfo) cities.elementAt(cityComboBox.getModel().getSelectedIndex());
 
 			if(city != null) {
@@ -374,6 +375,8 @@ public final class PangoActivateDeactivateParkingScreen extends BaseScreen imple
 					if(size == 1) {
 						System.out.println("PangoActivateDeactivateParkingScreen.updateZoneComboBox() "+city);
 						zoneComboBox.getModel().setSelectedIndex(0);
+						zoneComboBox.setText(null);
+						zoneComboBox.setDisplayText(model.getItemAt(0).toString());
 					}
 					else {
 						cityComboBox.getModel().getSelectedIndex();
