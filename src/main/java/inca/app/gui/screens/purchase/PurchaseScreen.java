@@ -219,6 +219,11 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
         session = request.screen;
 
         removeAll();
+        itemMap.clear();
+        selectedIndex = -1;
+        hasInactiveButton = false;
+        hasNotes = false;
+        freeIds = null;
 
         ComponentContainer bodyPanel = getBodyPanel();
         bodyPanel.setScrollableX(false);
@@ -410,7 +415,7 @@ public final class PurchaseScreen extends BaseScreen implements LayoutCallback
 
             Component firstChild = onComplete(bodyPanel2);
             firstChild.setFocusUp(firstChild);
-            firstChild.setFocusDown(firstChild);
+            lastChild.setFocusDown(lastChild);
         }
         // Called last, once the body, menus and focus links are complete.
         super.onStart();
