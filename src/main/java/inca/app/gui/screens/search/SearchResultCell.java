@@ -228,7 +228,7 @@ public final class SearchResultCell extends TickerRenderer {
 					// The mode is decided only when itemPanel is first built; clearCells must run
 					// before a change in group count takes effect.
 					mode=121;
-					if(owner.activeSearch!=null && owner.activeSearch.getResult()!=null && owner.lastSearch.getResult().groups.size()>1){
+					if(owner.activeSearch!=null && owner.lastSearch!=null && owner.lastSearch.getResult()!=null && owner.lastSearch.getResult().groups.size()>1){
 						mode=120;
 					}
 					if(mode==120){
@@ -457,6 +457,11 @@ public final class SearchResultCell extends TickerRenderer {
 			containerComponent.readFrom(dataInputStream);
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			try{
+				dataInputStream.close();
+			}catch(Exception e){
+			}
 		}
 		return containerComponent;
 	}
