@@ -159,6 +159,7 @@ public final class ApnSettingsScreen extends BaseScreen implements
         		// branch below.
         		if (config.getBoolean("SHOW_APN_ALERT_ON_CHANGE")
         				&& !apnName.equalsIgnoreCase(null)
+        				&& (currentApn != null)
         				&& !apnName.equalsIgnoreCase(currentApn.getLabel())){
 		            Command2 okCommand =
 		            	new Command2(StringPool.getString(24), 1);
@@ -174,9 +175,9 @@ public final class ApnSettingsScreen extends BaseScreen implements
         } else if ((command != null) && (command.getId() == 1)) {
         	commitSelection();        
         } else if ((source == apnListBox) || (source == okCommand)){
-        	// After onError clears forwardInput, OK re-commits the current APN without the success
-        	// message.
-        	if (forwardInput){
+        	// After onError clears forwardInput, OK re-commits the current APN, if any, without the
+        	// success message.
+        	if (forwardInput || (currentApn == null)){
         		AppScreen.helpCommand.onAction(evt);
         	} else {
         		selectedApn = currentApn; 
