@@ -159,6 +159,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 	private boolean ttsFlag;
 	private boolean pendingFlag;
 	private boolean usePrivacy;
+	private boolean itemsAdded;
 	
 	private void buildSettings()
 	{
@@ -166,6 +167,7 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 		Command2 save = new Command2(StringPool.getString(597), 1001);
 		Command2 back = new Command2(StringPool.getString(25), 1008);
 		setCommand(back);
+		if (!itemsAdded) {
 		addItem(save);
 		addItem(new Command2(StringPool.getString(17), 1003));
 		addItem(AppScreen.spaceCommand);
@@ -175,6 +177,8 @@ public final class PreferencesScreen extends BaseScreen implements CommandListen
 		addItem(new Command2(StringPool.getString(19), 1006));
 		addItem(new Command2(StringPool.getString(34), 1007));
 		addItem(super.game.yesCommand);
+		itemsAdded = true;
+		}
 		
 		CustomizationLoader config = ResourceManager.getInstance().getSettings();
 		showAvoidFerries = config.getBoolean("SHOW_AVOID_FERRIES");
