@@ -389,8 +389,8 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
 
         items.addElement(demoMode = new ComboBox());
         RouteList demoModeModel = demoMode.getModel();
-        // With demoStep 25 this adds 16 entries, from "25%" to "400%".
-        for (int counter = 25; counter <= 400; counter += demoStep) {
+        // With demoStep 25 this adds 17 entries, from "0%" to "400%".
+        for (int counter = 0; counter <= 400; counter += demoStep) {
             demoModeModel.add(new StringBuffer().append(Integer.toString(counter)).append("%").toString());
         }
         // For example, a scaleFactor of 100 selects index 4. Saving index 4 writes 4 * 25 = 100
@@ -626,27 +626,43 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
             game.getRouteSession().setPersistent(AppSettings.rerouteEnabled);
             AppSettings.showIncidents = manualRouteUpdate.isChecked();
             AppSettings.showTransit = automaticRouteUpdate.isChecked();
-            // These parses are not guarded. Empty or non-numeric text throws NumberFormatException
-            // out of this method, the later settings stay unchanged, and leaving the synchronized
-            // block releases the lock.
-            AppSettings.historyLimit = Integer.parseInt(autoStartSearch.getText());
+            // Empty or non-numeric text in the fields below keeps the old value.
+            if (isInt(autoStartSearch.getText())) {
+                AppSettings.historyLimit = Integer.parseInt(autoStartSearch.getText());
+            }
             // A negative search value is clamped to 0.
             if (AppSettings.historyLimit < 0) {
                 AppSettings.historyLimit = 0;
             }
-            AppSettings.maxResults = Integer.parseInt(maxLocsSaved.getText());
+            if (isInt(maxLocsSaved.getText())) {
+                AppSettings.maxResults = Integer.parseInt(maxLocsSaved.getText());
+            }
             // Mirrored into the location repository so the new limit applies without reloading
             // settings.
             game.locationRepository.maxSaved = AppSettings.maxResults;
 
-            AppSettings.pageSize = Integer.parseInt(maxLocsReceived.getText());
+            if (isInt(maxLocsReceived.getText())) {
+                AppSettings.pageSize = Integer.parseInt(maxLocsReceived.getText());
+            }
             game.locationRepository.maxReceived = AppSettings.pageSize;
-            game.navigationEngine.primarySample.routeMode = Integer.parseInt(routeLineColor.getText());
-            game.navigationEngine.primarySample.remainingLength = Integer.parseInt(routeLineWidth.getText());
-            game.navigationEngine.primarySample.travelTime = Integer.parseInt(routeLineAlpha.getText());
-            TileCache.maneuverColorId = Integer.parseInt(maneuverLineColor.getText());
-            TileCache.maneuverWidthId = Integer.parseInt(maneuverLineWidth.getText());
-            TileCache.maneuverAlphaId = Integer.parseInt(maneuverLineAlpha.getText());
+            if (isInt(routeLineColor.getText())) {
+                game.navigationEngine.primarySample.routeMode = Integer.parseInt(routeLineColor.getText());
+            }
+            if (isInt(routeLineWidth.getText())) {
+                game.navigationEngine.primarySample.remainingLength = Integer.parseInt(routeLineWidth.getText());
+            }
+            if (isInt(routeLineAlpha.getText())) {
+                game.navigationEngine.primarySample.travelTime = Integer.parseInt(routeLineAlpha.getText());
+            }
+            if (isInt(maneuverLineColor.getText())) {
+                TileCache.maneuverColorId = Integer.parseInt(maneuverLineColor.getText());
+            }
+            if (isInt(maneuverLineWidth.getText())) {
+                TileCache.maneuverWidthId = Integer.parseInt(maneuverLineWidth.getText());
+            }
+            if (isInt(maneuverLineAlpha.getText())) {
+                TileCache.maneuverAlphaId = Integer.parseInt(maneuverLineAlpha.getText());
+            }
             String currentFavorite;
             // Only a changed server name resets lastLoginTime to -1 and reconnects. Saving the
             // same name does neither.
@@ -655,7 +671,9 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
                 AppSettings.lastLoginTime = -1L;
                 game.connectToServer();
             }
-            AppSettings.maxRouteLength = Integer.parseInt(repositoryMaxSize.getText());
+            if (isInt(repositoryMaxSize.getText())) {
+                AppSettings.maxRouteLength = Integer.parseInt(repositoryMaxSize.getText());
+            }
             AppSettings.avoidTolls = disableTraffic.isChecked();
             AppSettings.showCompass = trafficWidgetQuickClose.isChecked();
             AppSettings.speedLimitWarning = logGps.isChecked();
@@ -663,11 +681,17 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
             // Combo indices are stored as is, matching the entry order built in the constructor.
             AppSettings.mapZoomIndex = loggerLevel.getModel().getSelectedIndex();
             AppSettings.routeCount = loggerMethod.getModel().getSelectedIndex();
-            AppSettings.writeBufferSize = Integer.parseInt(loggerBufferSize.getText());
-            AppSettings.readBufferSize = Integer.parseInt(loggerHttpBufferSize.getText());
+            if (isInt(loggerBufferSize.getText())) {
+                AppSettings.writeBufferSize = Integer.parseInt(loggerBufferSize.getText());
+            }
+            if (isInt(loggerHttpBufferSize.getText())) {
+                AppSettings.readBufferSize = Integer.parseInt(loggerHttpBufferSize.getText());
+            }
             String idleTimeText;
-            int seconds = Integer.parseInt(idleTimeText = idleTime.getText());
-            AppSettings.timeoutMillis = 1000 * seconds;
+            if (isInt(idleTimeText = idleTime.getText())) {
+                int seconds = Integer.parseInt(idleTimeText);
+                AppSettings.timeoutMillis = 1000 * seconds;
+            }
             // Marks settings as changed after all writes in the lock.
             AppSettings.settingsDirty = true;
         }
@@ -687,5 +711,14 @@ public final class SettingsScreen extends BaseScreen implements LayoutCallback, 
      */
     public final void onLayout(DialogContainer manager, Command2 command) {
         game.shutdown(true);
+    }
+
+    private static boolean isInt(String text) {
+        try {
+            Integer.parseInt(text);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
