@@ -208,7 +208,7 @@ public final class TweetListPanel
         // For the last row (idx == size - 1), the bottom slot gets the top shadow image.
         if (idx + 1 == model.getItemCount()) {
             normalStyle.images[bottomSlot] = topShadow;
-        } else if (idx - 1 == model.getItemCount()) {
+        } else if (idx == 0) {
             normalStyle.images[topSlot] = bottomShadow;
         }
         return cell;
