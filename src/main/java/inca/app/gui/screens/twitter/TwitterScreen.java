@@ -59,6 +59,8 @@ public final class TwitterScreen
 
     private WrapperPanel profilesListItem;
 
+    private ComponentContainer promptPanel;
+
     /**
      * Creates the Tweet List Screen.
      * @param game MainApp.
@@ -214,6 +216,7 @@ public final class TwitterScreen
                 panel1.addComponent(beTheFirstLabel);
                 panel1.addComponent(profilesListItem);
                 contentPanel2.addConstrained("Center", panel1);
+                promptPanel = panel1;
                 panel1.setVisible(true);
                 panel1.setScrollVisible(true);
                 addressLabel.setAutoMargin(false);
@@ -222,6 +225,11 @@ public final class TwitterScreen
                 return;
             } else {
                 removeComponent(noTweetsLabel);
+                if (promptPanel != null) {
+                    contentPanel2.removeComponent(promptPanel);
+                    promptPanel = null;
+                    contentPanel2.addConstrained("Center", tweetList);
+                }
             }
             int numTweets = tweets.size();
             for (int i = 0; i < numTweets; i++) {
