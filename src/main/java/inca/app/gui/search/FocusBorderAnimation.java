@@ -136,7 +136,7 @@ public final class FocusBorderAnimation extends Component implements KeyFilter {
 		host.removeCustomLayer(this);
 
 		for (int i = 0; i < frames.length; i++) {
-			frames[i] = null;
+			frames[i] = new BaseImage[4];
 		}
 		host.revalidateNow();
 	}
