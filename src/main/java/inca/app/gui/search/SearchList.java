@@ -213,13 +213,13 @@ public final class SearchList extends SelectableList {
 	public final void layoutItem(int index, int width, Bounds bounds,
 											 Size scrollSize, Size itemSize, boolean invalidate) {
 		Resource r = getResource();
-		int x = r.getMetric(0);
-		int y = r.getMetric(1);
+		int x = r.getMetric(1);
+		int y = r.getMetric(0);
 		int cursor = getSelectedIndex();
 
 		Bounds b = bounds;
 		
-		b.setTop(y);
+		b.setLeft(x);
 		int itemHeight = getItemSize(index).getHeight();
 		b.setHeight(itemHeight);
 
@@ -244,8 +244,8 @@ public final class SearchList extends SelectableList {
 			default:
 				position = computeOffset(index);
 		}
-		x += position;
-		b.setLeft(x - scrollOffset);
+		y += position;
+		b.setTop(y - scrollOffset);
 	}
 
 	
