@@ -81,11 +81,12 @@ public final class SearchRequestHandler implements ItemListener {
 			String searchServer = AppSettings.serverUrl;
 
 			request = new ItemRequest(geopointer, query, link, searchServer, startIndex,
-				countShowItems, location, (Bundle)lastResponse, (byte) 2);
+				countShowItems, location, (Bundle)lastResponse, requestType);
 
 		} catch (Exception exc) {
-			// If building the request fails, nothing is dispatched, loading stays false and no
-			// listener is told.
+			// If building the request fails, nothing is dispatched, loading stays false and
+			// failed is set.
+			failed = true;
 			return;
 		}
 		loading = true;
