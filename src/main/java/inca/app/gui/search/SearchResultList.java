@@ -327,7 +327,7 @@ public final class SearchResultList extends RouteList {
         i -= owner.getCount2();
         Object o = null;
         SearchSection searchSection;
-        if (owner.getStyle() != null && null != (searchSection = owner.getStyle().getSearchSection()) && i >= 0 && this.getVisibleCount() >= i) {
+        if (owner.getStyle() != null && null != (searchSection = owner.getStyle().getSearchSection()) && i >= 0 && this.getVisibleCount() > i) {
             if (this.hasMultipleResults()) {
                 final Vector places = searchSection.places;
                 int n = 0;
@@ -456,7 +456,7 @@ public final class SearchResultList extends RouteList {
                 final Group group2 = (Group) layer.groups.elementAt(k);
                 if (group2.points.size() <= 0 || 1 != ((Item) group2.points.elementAt(0)).type) {
                     int n4 = 0;
-                    for (int n5 = 0; n5 < group2.points.size() && n3 > 0; ++n5) {
+                    for (int n5 = 0; n4 < group2.points.size() && n3 > 0; ++n5) {
                         if (0 == n5 && 4 == ((Item) group2.points.elementAt(n5)).type) {
                             n4 = 1;
                         } else {
@@ -542,13 +542,13 @@ public final class SearchResultList extends RouteList {
                         // Groups are walked in order, summing point counts until a group's range
                         // passes i.
                         if (n + value.points.size() > i) {
-                            break;
+                            return value;
                         }
                         n += value.points.size();
                     }
                 }
             }
-            return value;
+            return null;
         }
         return null;
     }
@@ -576,11 +576,11 @@ public final class SearchResultList extends RouteList {
                         final String title = item.getTitle();
                         if (title != null) {
                             vector.addElement(title);
+                            if (s.length() > 0) {
+                                s += " \u00b7 ";
+                            }
+                            s += title;
                         }
-                        if (s.length() > 0) {
-                            s += " \u00b7 ";
-                        }
-                        s += title;
                     }
                 }
             }
