@@ -146,7 +146,10 @@ public final class LocationSmsSender implements ItemListener, MessageListener
     stripSenderPrefix();
     
     // Extract the id value that follows "id="
-    int begins = smsText.indexOf("id=") + 3;
+    int begins = smsText.indexOf("id=");
+    if (begins < 0)
+      return;
+    begins += 3;
     int equals = begins;
     String numbers = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz,.";
     
@@ -194,14 +197,20 @@ public final class LocationSmsSender implements ItemListener, MessageListener
 
   public final void onLocationRequest(String smsText, String source)
   {
-    sourceAddress = source;
-    requestLocation(smsText);
+    synchronized (this)
+    {
+      sourceAddress = source;
+      requestLocation(smsText);
+    }
   }
 
   public final void onIncomingMessage(String smsText, String source)
   {
-    sourceAddress = source;
-    handleIncoming(smsText);
+    synchronized (this)
+    {
+      sourceAddress = source;
+      handleIncoming(smsText);
+    }
   }
 
   public final void onDone(Message event)
