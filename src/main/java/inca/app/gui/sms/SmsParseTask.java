@@ -9,10 +9,12 @@ final class SmsParseTask implements Runnable
 {
   private final String text;
   private final LocationSmsSender owner;
+  private final String sender;
   SmsParseTask(LocationSmsSender owner, String smsText)
   {
     this.owner = owner;
     this.text = smsText;
+    this.sender = owner.sourceAddress;
   }
   
   public final void run()
@@ -25,22 +27,29 @@ final class SmsParseTask implements Runnable
     // Phone
     target.setPhoneNumber(owner.nextToken(text, '\n'));
     // Secondary phone of point is equal to sender's phone from SMS
-    target.setSecondaryPhone(owner.sourceAddress);
+    target.setSecondaryPhone(sender);
     // Skip the next line
     owner.nextToken(text, '\n');
-    // POI type
-    target.category = Byte.parseByte(owner.nextToken(text, ';'));
-    // Category 13 carries an additional city id
-    if (13 == target.category)
+    try
     {
-      target.setCityId(Integer.parseInt(owner.nextToken(text, ';')));
+      // POI type
+      target.category = Byte.parseByte(owner.nextToken(text, ';'));
+      // Category 13 carries an additional city id
+      if (13 == target.category)
+      {
+        target.setCityId(Integer.parseInt(owner.nextToken(text, ';')));
+      }
+      // Latitude
+      target.latitude = Integer.parseInt(owner.nextToken(text, ';'));
+      // Longitude
+      target.longitude = Integer.parseInt(owner.nextToken(text, ';'));
     }
-    // Latitude
-    target.latitude = Integer.parseInt(owner.nextToken(text, ';'));
-    // Longitude
-    target.longitude = Integer.parseInt(owner.nextToken(text, ';'));
+    catch (NumberFormatException e)
+    {
+      return;
+    }
     Place[] targets = new Place[1];
     targets[0] = target;
-    owner.callback.onLoadLayers(owner.sourceAddress, targets);
+    owner.callback.onLoadLayers(sender, targets);
   }
 }
