@@ -36,9 +36,15 @@ final class SmsSendThread extends Thread
         else
           url = new StringBuffer().append("sms://").append(number).append(":").append(
               16700).toString();
-        sms.open(url);
-        sms.send(url, message);
-        sms.close();
+        try
+        {
+          sms.open(url);
+          sms.send(url, message);
+        }
+        finally
+        {
+          sms.close();
+        }
         owner.finishSend(null, withPort);
       }
     }
