@@ -90,21 +90,29 @@ public final class DataRequestHandler implements ItemListener, KeyFilter {
 					break;
 				}
 				for (int j = 0; j < guidance.laneFlags[i2]; j++) {
-					laneEndTimes[j] = stream.readLong();
+					long value = stream.readLong();
+					if (laneEndTimes != null) {
+						laneEndTimes[j] = value;
+					}
 				}
 				for (int j2 = 0; j2 < guidance.laneSides[i2]; j2++) {
-					laneRoutes[j2] = new Place();
-					laneRoutes[j2].readFrom(stream);
+					Place place = new Place();
+					place.readFrom(stream);
+					if (laneRoutes == null) {
+						continue;
+					}
+					laneRoutes[j2] = place;
 					if (laneRoutes[j2] != null
 							&& laneRoutes[j2].getDisplayName() != null) {
 						laneRoutes[j2].synced = true;
 					}
 				}
 			}
-			// Busy is cleared only after the whole payload has been read.
+			// Busy is cleared after the whole payload has been read, or when reading fails.
 			busy = false;
 			listener.onSent(pendingRequest);
 		} catch (Exception exception) {
+			busy = false;
 			listener.onReply(pendingRequest, "");
 		}
 	}
