@@ -13,13 +13,15 @@ final class NetworkWorker extends Thread
     }
 
     public final void run() {
-        final int authenticate = this.owner.authenticate(LanguageManager.getLanguage(owner), LanguageManager.getCountry(owner));
+        final String language = LanguageManager.getLanguage(owner);
+        final String country = LanguageManager.getCountry(owner);
+        final int authenticate = this.owner.authenticate(language, country);
         // Language and country are stored only on result 0, but the result is always passed on to
         // the settings.
         if (authenticate == 0) {
             synchronized (inca.app.settings.AppSettings.syncLock) {
-                inca.app.settings.AppSettings.languageCode = LanguageManager.getLanguage(owner);
-                inca.app.settings.AppSettings.customTheme = LanguageManager.getCountry(owner);
+                inca.app.settings.AppSettings.languageCode = language;
+                inca.app.settings.AppSettings.customTheme = country;
                 inca.app.settings.AppSettings.settingsDirty = true;
             }
         }
