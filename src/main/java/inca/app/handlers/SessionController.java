@@ -548,6 +548,7 @@ public final class SessionController implements app.core.event.CommandListener2,
                     inca.app.settings.AppSettings.setDistanceUnits(byte4);
                 }
             }
+            unitsPending = false;
             inca.app.settings.AppSettings.batteryAware = dataInputStream.readBoolean();
             dataInputStream.close();
         }
