@@ -54,13 +54,13 @@ public final class Group {
 		os.writeInt(type);
 		os.writeUTF(label);
 
-		int n = filters.size();
+		int n = filters == null ? 0 : filters.size();
 		os.writeInt(n);
 
 		for(int i = 0; i < n; i++) {
 			((MenuEntry)filters.elementAt(i)).write(os);
 		}
-		n = points.size();
+		n = points == null ? 0 : points.size();
 		os.writeInt(n);
 
 		for(int i = 0; i < n; i++) {
