@@ -45,7 +45,9 @@ public final class Layer {
 
 		for(int i = 0; i < src.groups.size(); i++) {
 			try {
-				dst.groups.addElement(copyGroup((Group)src.groups.elementAt(i)));
+				Group group = copyGroup((Group)src.groups.elementAt(i));
+				dst.itemCount += group.geoCount;
+				dst.groups.addElement(group);
 			} catch(IOException e) {
 				e.printStackTrace();
 			}
