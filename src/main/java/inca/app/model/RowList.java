@@ -63,12 +63,23 @@ public final class RowList extends Item
     {
         super.write(s);
         s.writeUTF(this.path);
-        s.writeInt(this.rows.size());
+        int count = 0;
+        for (int i = 0; i < this.rows.size(); i++)
+        {
+            if (this.rows.elementAt(i) != null)
+            {
+                count++;
+            }
+        }
+        s.writeInt(count);
 
         for (int i = 0; i < this.rows.size(); i++)
         {
             RowBase row = (RowBase)this.rows.elementAt(i);
-            row.write(s);
+            if (row != null)
+            {
+                row.write(s);
+            }
         }
     }
 }
