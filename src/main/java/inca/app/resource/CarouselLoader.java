@@ -54,6 +54,9 @@ public final class CarouselLoader extends ResourceLoader {
 	 * Returns null for a type the data did not contain, or if nothing has been read yet.
 	 */
 	public final Hashtable[] getEntries(String key) {
+		if (entries == null) {
+			return null;
+		}
 		return (Hashtable[])entries.get(key);
 	}
 	
