@@ -83,10 +83,15 @@ public final boolean load() {
 				path = (new StringBuffer()).append(filePrefix).append(tertiaryCode).append(".bin").toString();
 
 				// load the tertiary charset
+				pending = null;
 				loaded = super.load();
-				tertiaryCharset = pending;
-				tertiaryCharset.languageName = langResource.getLanguageName(2);
-				tertiaryCharset.key = tertiaryCode;
+				if( loaded == true ) {
+					tertiaryCharset = pending;
+					tertiaryCharset.languageName = langResource.getLanguageName(2);
+					tertiaryCharset.key = tertiaryCode;
+				} else {
+					tertiaryCharset = null;
+				}
 
 			} else {
 				// no tertiary language
