@@ -303,7 +303,7 @@ public final class ContentDownloader implements ItemListener
 		{
 			// If after processing, we're still free to storing the resources,
 			// save them to a local drive.
-			if (!stopped)
+			if (!stopped && status != 0)
 			{
 				// Switch status to 'Waiting'
 				status = 3;
@@ -342,7 +342,7 @@ public final class ContentDownloader implements ItemListener
 					object.loaded = null;
 				}
 			}
-			else
+			else if (stopped)
 			{
 				status = 1;
 			}
