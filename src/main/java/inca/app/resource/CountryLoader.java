@@ -122,9 +122,8 @@ public final class CountryLoader extends ResourceLoader
 	 */
 	public static String getDefaultCountryCode()
 	{
-		// Precedence is loaded server parameters (a fixed code), then parameter 15, then the
-		// DEFAULT_COUNTRY_CODE customization setting.
-		if (ServerParams.loaded) return "IL--";
+		// Precedence is server parameter 15, then the DEFAULT_COUNTRY_CODE customization
+		// setting.
 		if (ServerParams.hasParam((short) 15))
 			return ServerParams.getParam((short) 15);
 		return ResourceManager.getInstance().getSettings().getString("DEFAULT_COUNTRY_CODE");		
