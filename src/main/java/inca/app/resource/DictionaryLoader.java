@@ -34,11 +34,21 @@ public final class DictionaryLoader extends ArchiveLoader
                 try 
                 {
                     words = readWords(is);
-                    is.close();
                 } 
                 catch (Exception e) 
                 {
                     e.printStackTrace();
+                }
+                finally
+                {
+                    try
+                    {
+                        is.close();
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
                 }
             }
             if (words == null)
