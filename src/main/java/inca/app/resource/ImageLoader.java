@@ -64,7 +64,7 @@ public final class ImageLoader extends app.core2.ResourceLoader
 			if (offset != null)
 			{
 				arr = ResourceStore.readRecord(archive, offset.intValue());
-				is = new ByteArrayInputStream(arr);
+				if (arr != null) is = new ByteArrayInputStream(arr);
 			}
 		}
 		
