@@ -40,6 +40,7 @@ public final void selectLanguage(String languageId) {
 		CustomizationLoader settings = rmgr.getSettings();
 		if( settings == null ) { return; }
 		String defaultLanguage = settings.getString("FIRST_LANGUAGE");
+		if( defaultLanguage == null ) { return; }
 		// The result is ignored. If FIRST_LANGUAGE is also unknown, currentLanguage keeps its
 		// previous value.
 		activateLanguage(defaultLanguage);
@@ -57,7 +58,7 @@ public final String getLanguageCode(int index) {
 
 public final String getLanguageName(int index) {
 
-	if( index >= currentLanguage.names.length ) { return null; }
+	if( currentLanguage == null || index >= currentLanguage.names.length ) { return null; }
 
 	return currentLanguage.names[index];
 }
