@@ -140,7 +140,7 @@ public final class ResourceManager {
 		boolean isFontsLoaded = true;
 		
 		// When MULTI_LANGUAGE_MODE is 1, fonts are not loaded here and count as loaded.
-		if(instance.getSettings().getInt("MULTI_LANGUAGE_MODE") != 1) {
+		if(isSettingsLoaded && instance.getSettings().getInt("MULTI_LANGUAGE_MODE") != 1) {
 			isFontsLoaded= fontResource.load();
 		}
 						
