@@ -183,7 +183,7 @@ private int[] computeDurations() {
 
 		for (int i = 0; i < durations.length; i++) {
 			// Integer division. A stored value of 8000 with paramCount 1 and retryCount 0 gives 8.
-			durations[i] = (store.getRecordSize(i + 3) * ServerParams.paramCount + ServerParams.retryCount) / 1000;
+			durations[i] = (store.getRecordSize(i + 4) * ServerParams.paramCount + ServerParams.retryCount) / 1000;
 		}
 		store.getSizeAvailable();
 
@@ -195,8 +195,9 @@ private int[] computeDurations() {
 private int[] loadDurationsFallback() {
 
     int[] durations = null;
+    InputStream stream = null;
     try {
-        InputStream stream = getClass().getResourceAsStream("/s/sound.bin");
+        stream = getClass().getResourceAsStream("/s/sound.bin");
         if (stream != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -206,6 +207,7 @@ private int[] loadDurationsFallback() {
                 out.write(buffer, 0, bytesRead);
             }
             out.close();
+            stream.close();
 
             // load the sound dictionary
             byte[] data = out.toByteArray();
@@ -235,7 +237,12 @@ private int[] loadDurationsFallback() {
         }
 
 
-    } catch (IOException e) {}
+    } catch (IOException e) {
+    } finally {
+        if (stream != null) {
+            try { stream.close(); } catch (IOException e) {}
+        }
+    }
 
     // Returns null when the bundle is missing. load() then throws on durations.length, catches it,
     // and skips the write.
