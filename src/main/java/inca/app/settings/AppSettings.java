@@ -489,12 +489,13 @@ public final class AppSettings {
             settingsStore.deleteStore("Inca_settings");
         } catch (Exception ignored) { }
 
+        RecordStorage fresh = null;
         try {
             if (!compatible) {
                 lastLoginTime = -1L;
                 loginName = "";
             }
-            RecordStorage fresh = settingsStore.openStore("Inca_settings", true);
+            fresh = settingsStore.openStore("Inca_settings", true);
             if (fresh != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
@@ -508,9 +509,14 @@ public final class AppSettings {
                 dos.writeUTF("");
                 dos.close();
                 fresh.write(baos.toByteArray(), 0, baos.toByteArray().length);
-                fresh.getSizeAvailable();
             }
         } catch (Exception ignored) { }
+
+        if (fresh != null) {
+            try {
+                fresh.getSizeAvailable();
+            } catch (Exception ignored) { }
+        }
     }
 
     // --- Record loading ---
