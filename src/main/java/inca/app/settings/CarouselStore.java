@@ -68,9 +68,10 @@ public final class CarouselStore extends PropertyStore {
 		if (!dirty)
 			return false;
 			
+		RecordStorage recordStore = null;
 		try {
 			// open the settings store
-			RecordStorage recordStore = store.openStore("carousel_store", true);
+			recordStore = store.openStore("carousel_store", true);
 			
 			// if the store is empty, create some records
 			if (recordStore.getNumRecords() == 0) {
@@ -130,13 +131,21 @@ public final class CarouselStore extends PropertyStore {
 			// close output stream
 			dos.close();
 
-			// close the store
-			recordStore.getSizeAvailable();	
 		} catch (Exception ignore) {
 			// failed to save store
+			dirty = true;
+		} finally {
+			// close the store
+			if (recordStore != null) {
+				try {
+					recordStore.getSizeAvailable();
+				} catch (Exception ignore) {
+					// failed to close store
+				}
+			}
 		}
 		
-		// Returns true whenever the map was dirty, even if writing threw and was ignored above.
+		// Returns true whenever the map was dirty, even if writing threw; dirty is then set again.
 		return true;
 	}	
 
