@@ -203,17 +203,19 @@ public final class TileStorage implements Renderer {
 
         int slot;
 
-        if (!isStored && (slot = findSlot(pending, tile)) < 0) {
-            if (slot == -1) {
-                // no pending bundle yet for this key
-                TileBundle bundle = new TileBundle(tile);
-                // The bundle is both key and value in pending.
-                pending.put(bundle, bundle);
-                return;
-            }
+        synchronized (lock) {
+            if (!isStored && (slot = findSlot(pending, tile)) < 0) {
+                if (slot == -1) {
+                    // no pending bundle yet for this key
+                    TileBundle bundle = new TileBundle(tile);
+                    // The bundle is both key and value in pending.
+                    pending.put(bundle, bundle);
+                    return;
+                }
 
-            if (slot == -2)
-                ((TileBundle) findEntry(pending, tile)).addTile(tile);
+                if (slot == -2)
+                    ((TileBundle) findEntry(pending, tile)).addTile(tile);
+            }
         }
     }
 
@@ -301,6 +303,8 @@ public final class TileStorage implements Renderer {
             }
         }
 
+        if (existing != null)
+            totalBytes -= existing.index;
         totalBytes += next.index;
         dirty = true;
         backingStore.matches(next);
@@ -365,6 +369,9 @@ public final class TileStorage implements Renderer {
         // Keeps the index level in step with the bundle actually loaded.
         if (item.level != entry.level)
             entry.level = item.level;
+
+        if (item.tiles[slot] == null)
+            return null;
 
         int expectedType = item.tiles[slot].rank;
         int expectedIndex = item.tiles[slot].extraId;
@@ -456,6 +463,9 @@ public final class TileStorage implements Renderer {
                     return;
                 }
 
+                if (mapped.hasSameKey(tail))
+                    return;
+
                 if (tail.equals(head))
                     head.prev = mapped;
 
@@ -467,6 +477,9 @@ public final class TileStorage implements Renderer {
 
             case 11: {
                 // unlink from the list
+                if (mapped.hasSameKey(tail))
+                    tail = mapped.next;
+
                 if (mapped.hasSameKey(head)) {
                     // Removing the oldest entry makes its newer neighbour the new head.
                     if (mapped.prev != null)
@@ -507,8 +520,10 @@ public final class TileStorage implements Renderer {
             // miss.
             TileBundle result = backingStore.findItem(probe);
 
-            if (result == null)
+            if (result == null) {
+                relink(node, (byte) 11);
                 tiles.remove(new Integer(node.key));
+            }
 
             return result;
         }
