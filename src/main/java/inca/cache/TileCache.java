@@ -235,8 +235,8 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
     }
 
     /**
-     * At 160 or more cached tiles, evicts until the count drops below 160. Below that, stale tiles
-     * only lose their layer data and stay cached.
+     * At 160 or more cached tiles, evicts until the count drops below 160 or no more tiles can be
+     * evicted. Below that, stale tiles only lose their layer data and stay cached.
      */
     public final void onDone(Message request)
     {
@@ -247,7 +247,9 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
             {
                 while (tiles.size() >= 160)
                 {
+                    int before = tiles.size();
                     evictOldest();
+                    if (tiles.size() >= before) break;
                 }
             }
             else
@@ -750,8 +752,8 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
 
     /**
      * Drops tiles whose mask is empty and strips stale ones. Then it sorts all tiles by stamp and
-     * removes half of the excess over retentionWindow. For example, 170 tiles with a window of 40
-     * evict (170 - 40) >> 1 = 65 of the oldest.
+     * removes half of the excess over retentionWindow, rounded up. For example, 170 tiles with a
+     * window of 40 evict (170 - 40 + 1) >> 1 = 65 of the oldest.
      */
     private void evictOldest()
     {
@@ -785,7 +787,7 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
         synchronized (m_bufferLock)
         {
             int total = tiles.size();
-            evictCount = (total - retentionWindow) >> 1;
+            evictCount = (total - retentionWindow + 1) >> 1;
             // Nothing is evicted when the cache holds no more tiles than the window.
             if (evictCount <= 0) return;
             evictable = new Tile[total];
@@ -986,6 +988,7 @@ public final class TileCache implements ItemListener, KeyFilter, TileCacheApi
         }
 
         // The slot is chosen by response type: 110 goes to slot 0 and 111 to slot 1.
+        if (entry.objects != null)
         entry.objects[responseType == 110 ? 0
                 : responseType == 111 ? 1
                 : responseType == 112 ? 2 : (responseType == 114 ? 4 : -1)] = metas;
