@@ -21,7 +21,7 @@ final class RequestThread extends Thread
 
 	public final void run()
 	{
-		// Any exception, such as an empty argument array, ends the thread without notice.
+		// Any exception, such as an empty argument array, ends the thread after its stack trace is printed.
 		try
 		{
 			// Fetch connection of the handler...
@@ -33,6 +33,7 @@ final class RequestThread extends Thread
 		catch (Exception e)
 		{
 			// request failed...	
+			e.printStackTrace();
 		}
 	}
 }
