@@ -177,10 +177,10 @@ public final class LocationSampler implements FixSource, LocationListener
 		if (coordinates != null && (coordinates.getLatitude() != 0.0 || coordinates.getLongitude() != 0.0))
 		{
 			// Assign values...
-			this.current.latitude = (int) (coordinates.getLatitude() * 1000000 + 0.5);
+			this.current.latitude = (int) Math.floor(coordinates.getLatitude() * 1000000 + 0.5);
 			// Stored as micro-degrees: 12.3456789 becomes 12345679. A position of exactly 0,0 is
 			// treated as none.
-			this.current.longitude = (int) (coordinates.getLongitude() * 1000000 + 0.5);
+			this.current.longitude = (int) Math.floor(coordinates.getLongitude() * 1000000 + 0.5);
 			
 			final float horizontal = coordinates.getHorizontalAccuracy();
 			final float vertical = coordinates.getVerticalAccuracy();
