@@ -35,10 +35,10 @@ public final class GuidanceThread implements Runnable, RouteState.Worker {
 	private Route	        roadNetworkPlanner;
 
 	/* flag to request the search to stop */
-	private boolean	        stopped;
+	private volatile boolean	        stopped;
 
 	/* set while the search thread runs */
-	private boolean	        running;
+	private volatile boolean	        running;
 
 	/* bit in the state word set when a search is started */
 	private final static int	ROUTEFOUND_BIT	= 0x0001;
@@ -361,8 +361,8 @@ public final class GuidanceThread implements Runnable, RouteState.Worker {
 	 * running. The search state is reset first when the route mode has changed.
 	 */
 	public final void start() {
-		// Does nothing while a search thread runs or while any bit of the state word is still set.
-		if (!running && stateFlags == 0) {
+		// Does nothing while a search thread runs.
+		if (!running) {
 			// A change of route mode throws away the segments found so far and the listener's
 			// instructions.
 			if (lastSpeedClass != navContext.waypoint.options.mode
@@ -782,7 +782,10 @@ public final class GuidanceThread implements Runnable, RouteState.Worker {
 					stateFlags |= ROUTEFOUND_BIT;
 			} catch (Exception e) {
 				e.printStackTrace();
-				continue;
+				if (++retryCount >= 120) {
+					stateFlags = TIMEDOUT_BIT;
+					break;
+				}
 			}
 			try {
 				Thread.sleep(100);
