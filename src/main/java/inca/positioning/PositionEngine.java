@@ -58,9 +58,13 @@ public final class PositionEngine extends Thread {
      */
     public final void requestStop() {
         this.stopRequested = true;
+        synchronized(this.pauseLock) {
+            this.paused = false;
+            this.pauseLock.notify();
+        }
         if (this.currentStream != null) {
             try {
-                this.currentStream.start();
+                this.currentStream.reset();
             } catch (Exception e) {
                 return;
             }
@@ -69,7 +73,7 @@ public final class PositionEngine extends Thread {
 
     /**
      * This only sets the flag. The run loop acts on it at the end of a cycle by closing the stream
-     * and waiting on pauseLock until resumeTracking.
+     * and waiting on pauseLock until resumeTracking or requestStop.
      */
     public final void pause() {
         this.paused = true;
