@@ -357,7 +357,7 @@ public class RouteController implements RenderListener {
                     mapper.draw(session.sendBuffer,
                             false, transition);
                 }
-                interrupted = transition;
+                interrupted = false;
                 // elapsedMs now holds the draw duration. A draw over 1500 ms without a transition
                 // turns on throttling, so later draws use a transition until an interrupt clears
                 // it.
