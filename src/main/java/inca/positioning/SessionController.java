@@ -245,7 +245,7 @@ public final class SessionController implements ItemListener, KeyFilter, Rendere
    }
 
    public final boolean isDisabled() {
-      return this.primarySample.waypoint.options.urgent;
+      return this.primarySample.waypoint != null && this.primarySample.waypoint.options.urgent;
    }
 
    public final boolean isLocationValid() {
@@ -633,13 +633,14 @@ public final class SessionController implements ItemListener, KeyFilter, Rendere
    private void shutdown(boolean full) {
       this.paused = false;
       this.cancelJob();
-      this.owner.setDemoMode(false);
       synchronized(this.primarySample.graph) {
          this.phase = 0;
          FixSource stream;
          if (this.owner.isDemoMode() && (stream = this.owner.currentStream) instanceof RouteTracker) {
             ((RouteTracker)stream).stop();
          }
+
+         this.owner.setDemoMode(false);
 
          this.transport.bufferSink.start();
          this.lockAndReset();
@@ -670,6 +671,7 @@ public final class SessionController implements ItemListener, KeyFilter, Rendere
       this.pendingRequest = request;
       this.currentJob.fileEntry = this.pendingRequest;
       this.paused = paused;
+      this.cancelled = false;
       RequestDispatcher.getInstance().submit(this.currentJob, this);
    }
 
