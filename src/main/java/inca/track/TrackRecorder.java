@@ -135,7 +135,7 @@ public final class TrackRecorder
             final int dx = x - lastX;
             final int dy = y - lastY;
             // dist is the squared distance, so 10000 means 100 units and 12 * 12 means 12 units.
-            final int dist = dx * dx + dy * dy;
+            final long dist = (long) dx * dx + (long) dy * dy;
 
             if (dist > 10000) // jump too far to interpolate, store the point as is
             {
@@ -149,12 +149,12 @@ public final class TrackRecorder
                 {
                     int count = 0;
                     final double d = Math.sqrt(dist);
-                    // Example: dx 30 and dy 40 give d 50, steps 7 and 9 (truncated), and count 30
-                    // / 7 = 4. The points end at +28, +36, short of the fix itself, which is not
+                    // Example: dx 30 and dy 40 give d 50, steps 7 and 9 (truncated), and count 40
+                    // / 9 = 4. The points end at +28, +36, short of the fix itself, which is not
                     // stored.
                     final int inc_x = (int) (dx * 12 / d);
                     final int inc_y = (int) (dy * 12 / d);
-                    if (inc_x != 0)
+                    if (inc_x != 0 && Math.abs(inc_x) >= Math.abs(inc_y))
                     {
                         count = Math.abs(dx / inc_x);
                     }
