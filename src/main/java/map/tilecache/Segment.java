@@ -77,8 +77,10 @@ public final class Segment extends Polyline {
 					if (goal <= seglen) {
 						// Interpolates by distance. The second loop resumes at seg, with this
 						// point as x0, y0.
-						x1 = (x0 + (x1 - x0) * goal / seglen);
-						y1 = (y0 + (y1 - y0) * goal / seglen);
+						if (seglen > 0) {
+							x1 = (x0 + (x1 - x0) * goal / seglen);
+							y1 = (y0 + (y1 - y0) * goal / seglen);
+						}
 						appendPoint(x1, y1);
 						break;
 					}
