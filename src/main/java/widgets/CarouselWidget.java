@@ -49,7 +49,7 @@ public class CarouselWidget extends Widget implements ExtendedPainter {
         }
 
         if( items != null ) {
-            if( eventHandler != null ) {
+            if( eventHandler != null && savedItems == null ) {
                 // The current children are saved before the form items are replaced, so restoreContent
                 // can put them back.
                 savedItems = eventHandler.getWidgets();
@@ -81,6 +81,7 @@ public class CarouselWidget extends Widget implements ExtendedPainter {
         eventHandler.replaceWidgets( savedItems );
         eventHandler.setAnimDuration( ResourceConfig.getInstance().getInt( "CarouselWait.animDuration" ) );
         eventHandler.removeListener( this );
+        savedItems = null;
     }
 
     public final void setSize(int animDuration) {
