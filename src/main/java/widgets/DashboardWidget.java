@@ -175,7 +175,7 @@ public class DashboardWidget extends Widget {
             g.drawImage( background, x, getY() );
         }
         g.setColor( lineColor );
-        g.drawLine( 0, h, w, h );
+        g.drawLine( 0, getY() + h, w, getY() + h );
 
         // Paint text items
         int x = getX();
@@ -198,7 +198,7 @@ public class DashboardWidget extends Widget {
 
             g.setColor( dataColor );
             // Draw left/right data
-            int leftDataWidth = (w / 2) - (speedTextWidth + unitsSpacing + speedUnitsWidth + destIcon.getWidth());
+            int leftDataWidth = (w / 2) - (speedTextWidth + unitsSpacing + speedUnitsWidth + (destIcon != null ? destIcon.getWidth() : 0));
 
             drawReading( g, (leftDataWidth / 2), destIcon, speedText, speedTextWidth, speedUnits, speedUnitsWidth );
             int rightDataWidth = (w / 2) - (distanceTextWidth + unitsSpacing + timeUnitsWidth + timeIcon.getWidth());
