@@ -248,7 +248,7 @@ extends Widget {
         width2 = Display2.getInstance().getWidth();
         // The height is the tallest of the battery, reception and GPS fix bitmaps, plus margins 0
         // and 2.
-        height2 = Math.max(height2, batteryImage.getHeight());
+        height2 = batteryImage.getHeight();
         height2 = Math.max(height2, receptionImage.getHeight());
         height2 = Math.max(height2, gpsFixImage.getHeight());
         height2 +=  getResource().getMargin(0) + getResource().getMargin(2);
