@@ -316,6 +316,7 @@ public class SearchResultsWaiterWidget extends Widget implements CommandListener
       }
     } catch (Throwable e) {
       e.printStackTrace();
+      this.restoreScreen();
     }
     return true;
   }
