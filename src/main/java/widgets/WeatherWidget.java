@@ -61,7 +61,8 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
     }
 
     public final void onEnable() {
-        if (component == null) {
+        boolean fresh = component == null;
+        if (fresh) {
             component = new WeatherComponent(false);
             addComponent("Center", component);
         }
@@ -70,9 +71,10 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
         if (place != null)
             distance = GeoMath.distanceBetween(curLoc, place);
         
-        // Rates are fetched only when there is no place yet or the location moved more than 10000.
+        // Rates are fetched when the component is new, there is no place yet or the location moved
+        // more than 10000.
         // Until results arrive, the component shows its wait sprite.
-        if (place == null || distance > 10000) {
+        if (fresh || place == null || distance > 10000) {
             place = curLoc;
             rateRequest = RateRequest.getInstance();
             rateRequest.request(place, this);
@@ -85,8 +87,8 @@ public class WeatherWidget extends Widget implements KeyFilter, RateListener, St
     }
 
     public final void onRatesLoaded(RateEntry[] rates) {
-        // Results that arrive after the widget was detached are dropped.
-        if (getParent() == null) return;
+        // Results that arrive after the widget was detached or its component dropped are dropped.
+        if (getParent() == null || component == null) return;
         // A missing or empty array, or description "0", counts as no data, and the wait state
         // stays.
         if (rates == null || rates.length <= 0 || rates[0].description.equals("0")) {
