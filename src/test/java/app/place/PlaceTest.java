@@ -37,4 +37,11 @@ public class PlaceTest {
         assertEquals(1234567890123L, q.getRecordId());
         assertEquals(5, q.getZoomLevel());
     }
+
+    @Test
+    public void secondDescriptionIsReadBack() {
+        Place p = new Place(true);
+        p.setSecondDescription("Accident");
+        assertEquals("Accident", p.getSecondDescription());
+    }
 }
