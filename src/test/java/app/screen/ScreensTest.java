@@ -92,6 +92,24 @@ public class ScreensTest {
     }
 
     @Test
+    public void aDetachedDialogDoesNotHideTheNextOneFromAKeyPress() {
+        TestScreen screen = new TestScreen(101);
+        final int[] got = new int[1];
+        app.core.Component gone = new app.core.Component();
+        app.core.Component dialog = new app.core.Component() {
+            public void scrollTo(int keyCode) {
+                got[0] = keyCode;
+            }
+        };
+        new app.core.ComponentContainer().addComponent("Center", dialog);
+        screen.registerDialog(gone);
+        screen.registerDialog(dialog);
+
+        screen.scrollTo('7');
+        assertEquals('7', got[0]);
+    }
+
+    @Test
     public void rightSoftKeyOpensTheOptionsMenuAndItsItemFires() {
         TestScreen screen = new TestScreen(101);
         final Command2[] fired = new Command2[1];
