@@ -140,6 +140,28 @@ public class TileCacheTest {
         assertNull(ready.poll(1, TimeUnit.SECONDS));
     }
 
+    /**
+     * With a window as large as the 159 tiles the cache keeps, a tile over it is evicted once its
+     * requests are done: the count drops below 160 (the eviction does not spin on zero).
+     */
+    @Test
+    public void aCacheOneTileOverALargeWindowEvictsBelow160() throws Exception {
+        TileCacheApi cache = newCache(null);
+        cache.setListener(new TileListener() {
+            public void onTileReady(Tile tile) { ready.add(tile); }
+            public void onClear() {}
+        }, 159);
+        int x = GeoMath.shiftForZoom((long) GeoMath.unpackX(CENTRE), ZOOM) - 6;
+        int y = GeoMath.shiftForZoom((long) GeoMath.unpackY(CENTRE), ZOOM) - 6;
+        for (int i = 0; i < 161; i++) cache.fetch(new PlaceKey(x + i % 13, y + i / 13, (short) ZOOM), MASK, false, 0);
+        java.lang.reflect.Field f = TileCache.class.getDeclaredField("tiles");
+        f.setAccessible(true);
+        java.util.Hashtable tiles = (java.util.Hashtable) f.get(cache);
+        for (int i = 0; i < 300 && tiles.size() >= 160; i++) Thread.sleep(100);
+        assertTrue("tiles " + tiles.size(), tiles.size() < 160);
+        while (ready.poll(2, TimeUnit.SECONDS) != null) { }   // its last replies, before the next test
+    }
+
     /** A fresh TileStorage singleton, as at the next start of the program. */
     static inca.app.settings.TileStorage startStorage(inca.app.MainApp app) throws Exception {
         for (String name : new String[] {"instance", "initialized"}) {
