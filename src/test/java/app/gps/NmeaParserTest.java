@@ -47,4 +47,11 @@ public class NmeaParserTest {
         assertEquals(48117300, fix.latitude);
         assertEquals(Integer.MIN_VALUE, fix.longitude);
     }
+
+    @Test
+    public void sentenceAfterOneWithoutChecksumInTheSameBufferIsRead() {
+        NmeaParser parser = new NmeaParser();
+        assertEquals(1, feed(parser, "$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,\r\n"
+                + "$GPRMC,123519.250,A,4807.0380,N,01131.0000,W,010.0,084.4,230394,003.1,W*6A\r\n"));
+    }
 }
