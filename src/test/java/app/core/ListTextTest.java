@@ -71,4 +71,13 @@ public class ListTextTest {
         box.handleKeyCode('7');
         assertEquals("7d", box.getText());
     }
+
+    @Test
+    public void firstLetterStaysUpperCaseWhenItsKeyIsTappedAgain() {
+        TextBox box = new TextBox();
+        box.onSelect("Abc");
+        box.handleKeyCode('2');
+        box.handleKeyCode('2'); // within the timeout: A -> B
+        assertEquals("B", box.getText());
+    }
 }
