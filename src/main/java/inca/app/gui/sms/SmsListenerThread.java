@@ -35,11 +35,10 @@ final class SmsListenerThread extends Thread
         TextMessage msg = connection.receive();
         if (msg != null)
         {
-          owner.sourceAddress = msg.getAddress();
           if (port == 16700)
-            owner.requestLocation(msg.getPayloadText());
+            owner.onLocationRequest(msg.getPayloadText(), msg.getAddress());
           else
-            owner.dispatchIncoming(msg.getPayloadText());
+            owner.onIncomingMessage(msg.getPayloadText(), msg.getAddress());
         }
       }
     }
