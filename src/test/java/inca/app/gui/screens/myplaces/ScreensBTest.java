@@ -210,4 +210,15 @@ public class ScreensBTest {
         keys(-6);
         assertFalse(ScreenManager.getCurrentScreen() instanceof PreferencesScreen);
     }
+
+    /** Rebuilding the preferences (as Defaults does) keeps one of each menu entry. */
+    @Test
+    public void preferencesRebuiltKeepTheirMenu() throws Exception {
+        ui(() -> app.createScreen(113).onStart());
+        final PreferencesScreen prefs = (PreferencesScreen) ScreenManager.getCurrentScreen();
+        int entries = prefs.optionsMenu.getItems().size();
+        ui(() -> prefs.refreshSettings());
+        assertEquals(entries, prefs.optionsMenu.getItems().size());
+        keys(-6);
+    }
 }
