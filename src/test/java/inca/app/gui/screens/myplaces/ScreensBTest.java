@@ -221,4 +221,16 @@ public class ScreensBTest {
         assertEquals(entries, prefs.optionsMenu.getItems().size());
         keys(-6);
     }
+
+    @Test
+    public void aListLeftWithBackKeepsTheChoiceItHad() throws Exception {
+        AppSettings.routePreference = 0;
+        ui(() -> app.createScreen(113).onStart());
+        ComboBox combo = (ComboBox) field(ScreenManager.getCurrentScreen(), "routePreferenceCombo");
+        // The route preference's list, down to its second entry, then Back.
+        keys(-5, -2, -6);
+        assertEquals(0, combo.getModel().getSelectedIndex());
+        keys(-6);
+        assertFalse(ScreenManager.getCurrentScreen() instanceof PreferencesScreen);
+    }
 }
