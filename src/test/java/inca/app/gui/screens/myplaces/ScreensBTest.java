@@ -11,6 +11,7 @@ import app.core.Scheduler;
 import app.core.event.ActionEvent;
 import app.core.list.RouteList;
 import app.data.PositionFix;
+import app.map.util.StringPool;
 import app.place.Place;
 import app.screen.ScreenManager;
 import app.textfield.AutoCompleteTextField;
@@ -120,6 +121,13 @@ public class ScreensBTest {
         assertFalse(app.locationRepository.listFor((byte) 60).contains("harbour"));
         command(Display2.getInstance().getCurrent(), 0);
 
+        // Nor is the placeholder text left in the field.
+        ui(() -> name.setText(StringPool.getString(113)));
+        command(save, 1001);
+        assertTrue(ScreenManager.hasOverlay());
+        assertFalse(app.locationRepository.listFor((byte) 60).contains("harbour"));
+        command(Display2.getInstance().getCurrent(), 0);
+
         ui(() -> name.setText("Harbour office"));
         command(save, 1001);
         waitFor("the saving dialog did not close", 10000, () -> ScreenManager.getCurrentScreen() != save);
@@ -136,6 +144,20 @@ public class ScreensBTest {
             listed |= "Harbour office".equals(((Place) shown.get(i)).getDisplayName());
         }
         assertTrue(listed);
+    }
+
+    @Test
+    public void anOfflineUserOpensTheMenuOfMyPlaces() throws Exception {
+        long login = AppSettings.lastLoginTime;
+        AppSettings.lastLoginTime = -1L;
+        try {
+            final MyPlacesScreen places = screen(152, MyPlacesScreen.class);
+            // what opening and changing its options menu calls
+            ui(() -> places.afterOpen());
+            ui(() -> places.onMenuChanged(0));
+        } finally {
+            AppSettings.lastLoginTime = login;
+        }
     }
 
     @Test
