@@ -5,17 +5,17 @@ package app.core2;
  */
 public interface RecordStorage
 {
-	int write(byte[] values, int index, int value2);
+	int addRecord(byte[] data, int offset, int numBytes);
 
 	int getRecordSize(int id);
 
-	byte[] readRecord(int id);
+	byte[] getRecord(int id);
 
-	int getSizeAvailable();
+	int close();
 
-	int getNextRecordId();
+	int closeUntilNotOpen();
 
 	int getNumRecords();
 
-	int readInto(int id, byte[] values, int index, int len);
+	int updateRecord(int id, byte[] data, int offset, int size);
 }

@@ -61,7 +61,7 @@ public class RecordStoreManager
 			return 0;
 
 		int count = store.getNumRecords();
-		store.getSizeAvailable();
+		store.close();
 		return count;
 	}
 

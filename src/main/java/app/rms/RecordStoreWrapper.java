@@ -19,7 +19,7 @@ public final class RecordStoreWrapper implements RecordStorage
         store = recordStore;
     }
 
-    public final int readInto(int id, byte[] data, int offset, int size)
+    public final int updateRecord(int id, byte[] data, int offset, int size)
     {
         int r = 0;
         try
@@ -37,7 +37,7 @@ public final class RecordStoreWrapper implements RecordStorage
         return r;
     }
 
-    public final int getSizeAvailable()
+    public final int close()
     {
         int r = 0;
         try
@@ -54,7 +54,7 @@ public final class RecordStoreWrapper implements RecordStorage
     /**
      * Returns null when the read fails, so a caller cannot tell a failure from a missing record.
      */
-    public final byte[] readRecord(int id)
+    public final byte[] getRecord(int id)
     {
         byte[] b = null;
         try
@@ -67,7 +67,7 @@ public final class RecordStoreWrapper implements RecordStorage
         return b;
     }
 
-    public final int write(byte[] data, int offset, int numBytes)
+    public final int addRecord(byte[] data, int offset, int numBytes)
     {
         int r = 0;
         try
@@ -89,7 +89,7 @@ public final class RecordStoreWrapper implements RecordStorage
      * A record store stays open until it has been closed as many times as it was opened. So this
      * keeps closing until RecordStoreNotOpenException, which counts as success.
      */
-    public final int getNextRecordId()
+    public final int closeUntilNotOpen()
     {
         int r = 0;
         try

@@ -359,11 +359,10 @@ public final class LocationRepository {
         RecordStorage store = manager == null ? null : manager.openStore(STORE_NAME, false);
         byte[] data = null;
         if (store != null && store.getNumRecords() > 0) {
-            data = store.readRecord(1);
+            data = store.getRecord(1);
         }
         if (store != null) {
-            // getSizeAvailable closes the store.
-            store.getSizeAvailable();
+            store.close();
         }
         if (data != null) {
             try {
@@ -438,10 +437,10 @@ public final class LocationRepository {
             if (store == null) {
                 return false;
             }
-            // One record: readInto replaces record 1, write adds it the first time.
-            int r = store.getNumRecords() > 0 ? store.readInto(1, data, 0, data.length)
-                    : store.write(data, 0, data.length);
-            store.getSizeAvailable();
+            // One record: updateRecord replaces record 1, addRecord adds it the first time.
+            int r = store.getNumRecords() > 0 ? store.updateRecord(1, data, 0, data.length)
+                    : store.addRecord(data, 0, data.length);
+            store.close();
             if (r < 0) {
                 return false;
             }

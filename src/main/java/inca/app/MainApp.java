@@ -472,17 +472,17 @@ public final class MainApp extends Thread
                 byte[] data;
                 // An audit record left by the previous exit is sent once. Record 1 is emptied
                 // before sending, so it is not read again on the next start.
-                if ((record = app.recordStore.openStore("audit_data", false)) != null && record.getNumRecords() > 0 && (data = record.readRecord(1)) != null
+                if ((record = app.recordStore.openStore("audit_data", false)) != null && record.getNumRecords() > 0 && (data = record.getRecord(1)) != null
                         && data.length > 0) {
                     DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
                     app.pendingAudit.readFrom(input);
-                    record.readInto(1, null, 0, 0);
+                    record.updateRecord(1, null, 0, 0);
                     MainApp app2 = app;
                     RequestDispatcher.getInstance().submit(app2.pendingAudit, app2);
                 }
             } catch (Exception e) {
                 if (record != null) {
-                    record.getSizeAvailable();
+                    record.close();
                     try {
                         MainApp app2 = app;
                         app.recordStore.deleteStore("audit_data");
@@ -490,7 +490,7 @@ public final class MainApp extends Thread
                 }
             } finally {
                 if (record != null) {
-                    record.getSizeAvailable();
+                    record.close();
                 }
             }
         }
@@ -593,7 +593,7 @@ public final class MainApp extends Thread
                                 // for setRecord.
                                 if (record.getNumRecords() == 0) {
                                     for (int slot = 1; slot < 3; slot++) {
-                                        record.write(null, 0, 0);
+                                        record.addRecord(null, 0, 0);
                                     }
                                 }
                                 // Only the odd slot 1 is written; slot 2 stays as created.
@@ -602,10 +602,10 @@ public final class MainApp extends Thread
                                         app.usageLog.mode = 1;
                                         app.usageLog.write(output);
                                         byte[] data = buffer.toByteArray();
-                                        record.readInto(1, data, 0, data.length);
+                                        record.updateRecord(1, data, 0, data.length);
                                     }
                                 }
-                                record.getSizeAvailable();
+                                record.close();
                             }
                         } catch (Exception ignored) {}
                     }
@@ -1138,13 +1138,13 @@ public final class MainApp extends Thread
         RecordStorage record = null;
         try {
             if ((record = recordStore.openStore("version", false)) != null) {
-                byte[] data = record.readRecord(1);
+                byte[] data = record.getRecord(1);
                 ByteArrayInputStream buffer = new ByteArrayInputStream(data);
                 DataInputStream input;
                 int format = (input = new DataInputStream(buffer)).readInt();
                 input.close();
                 if (format == 0) {
-                    byte[] versionData = record.readRecord(2);
+                    byte[] versionData = record.getRecord(2);
                     ByteArrayInputStream versionBuffer = new ByteArrayInputStream(versionData);
                     DataInputStream versionInput;
                     String storedVersion = (versionInput = new DataInputStream(versionBuffer)).readUTF();
@@ -1172,7 +1172,7 @@ public final class MainApp extends Thread
         } catch (Exception ignored) {
         } finally {
             if (record != null) {
-                record.getSizeAvailable();
+                record.close();
             }
         }
         return changes;
@@ -1209,7 +1209,7 @@ public final class MainApp extends Thread
                 RecordStorage record;
                 if ((record = storage.openStore(names[index], false)) != null) {
                     // The store is closed first: an open store cannot be deleted.
-                    record.getSizeAvailable();
+                    record.close();
                 }
                 storage.deleteStore(names[index]);
             }
@@ -1774,9 +1774,9 @@ public final class MainApp extends Thread
                 (formatOutput = new DataOutputStream(formatBuffer)).writeInt(0);
                 byte[] formatData = formatBuffer.toByteArray();
                 if (isEmpty != 0) {
-                    record.write(formatData, 0, formatData.length);
+                    record.addRecord(formatData, 0, formatData.length);
                 } else {
-                    record.readInto(1, formatData, 0, formatData.length);
+                    record.updateRecord(1, formatData, 0, formatData.length);
                 }
                 formatOutput.close();
                 ByteArrayOutputStream versionBuffer = new ByteArrayOutputStream();
@@ -1784,12 +1784,12 @@ public final class MainApp extends Thread
                 (versionOutput = new DataOutputStream(versionBuffer)).writeUTF(AppSettings.softwareVersion);
                 byte[] versionData = versionBuffer.toByteArray();
                 if (isEmpty != 0) {
-                    record.write(versionData, 0, versionData.length);
+                    record.addRecord(versionData, 0, versionData.length);
                 } else {
-                    record.readInto(2, versionData, 0, versionData.length);
+                    record.updateRecord(2, versionData, 0, versionData.length);
                 }
                 versionOutput.close();
-                record.getSizeAvailable();
+                record.close();
             }
         } catch (Exception ignored) {}
         // The version record is written before the application starts, so the next start sees no

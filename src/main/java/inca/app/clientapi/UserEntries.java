@@ -97,8 +97,8 @@ public final class UserEntries {
             store = this.store.openStore("user_entries", true);
             // A new store gets two empty records so that records 1 and 2 exist for setRecord.
             if (store.getNumRecords() == 0) {
-                store.write(null, 0, 0);
-				store.write(null, 0, 0);
+                store.addRecord(null, 0, 0);
+				store.addRecord(null, 0, 0);
 			}
 			
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -106,7 +106,7 @@ public final class UserEntries {
 			// Version 0 is the only layout that load reads back.
 			dataOut.writeInt(0);
 			byte[] data = byteOut.toByteArray();
-			store.readInto(1, data, 0, data.length);
+			store.updateRecord(1, data, 0, data.length);
 			dataOut.close();
 			
 			byteOut = new ByteArrayOutputStream();
@@ -134,7 +134,7 @@ public final class UserEntries {
                 dirty = false;
             }
 			data = byteOut.toByteArray();
-			store.readInto(2, data, 0, data.length);
+			store.updateRecord(2, data, 0, data.length);
 			dataOut.close();
 			
         } catch (Exception e) {
@@ -142,7 +142,7 @@ public final class UserEntries {
         } finally {
             if (store != null) {
                 try {
-                    store.getSizeAvailable(); // closes the store
+                    store.close();
                 } catch (Exception ignored) {
                 }
             }
@@ -159,7 +159,7 @@ public final class UserEntries {
         try {
             store = this.store.openStore("user_entries", false);
             if (store != null) {
-				byte[] data = store.readRecord(1);
+				byte[] data = store.getRecord(1);
 				if (data != null) {	
 					ByteArrayInputStream bIn = new ByteArrayInputStream(data);
 					DataInputStream dIn = new DataInputStream(bIn);
@@ -167,7 +167,7 @@ public final class UserEntries {
 					dIn.close();
 					
 					if (version == 0) {
-						data = store.readRecord(2);
+						data = store.getRecord(2);
 						ByteArrayInputStream in = new ByteArrayInputStream(data);
 						DataInputStream dataIn = new DataInputStream(in);						
 						synchronized (entries) {
@@ -194,7 +194,7 @@ public final class UserEntries {
         } finally {
             if (store != null) {
                 try {
-                    store.getSizeAvailable(); // closes the store
+                    store.close();
                 } catch (Exception ignored) {
                 }
             }

@@ -94,7 +94,7 @@ public class ArchiveLoader extends app.core2.ResourceLoader
 		// Does nothing if no store was opened.
 		if (archive != null)
 		{
-			archive.getSizeAvailable();
+			archive.close();
 		}
 	}	
 }

@@ -375,7 +375,7 @@ public final class ContentDownloader implements ItemListener
 			if (jobs[i] == null) continue;
 			if (jobs[i].store != null)
 			{
-				jobs[i].store.getSizeAvailable();
+				jobs[i].store.close();
 			}
 		}
 	}

@@ -88,7 +88,7 @@ public final class ImageLoader extends app.core2.ResourceLoader
 	public final void release()
 	{
 		// Requires a prior load(), which opens the archive.
-		archive.getSizeAvailable();
+		archive.close();
 	}	
 	
 	/**

@@ -99,7 +99,7 @@ public final class ResourceGroup
 				os.close();
 				
 				byte arr[] = baos.toByteArray();
-				error = store.readInto(2, arr, 0, arr.length);
+				error = store.updateRecord(2, arr, 0, arr.length);
 				
 				// Update record #1 with the version string
 				if (error == 0)
@@ -110,7 +110,7 @@ public final class ResourceGroup
 					os.close();
 				
 					arr = baos.toByteArray();
-					error = store.readInto(1, arr, 0, arr.length);
+					error = store.updateRecord(1, arr, 0, arr.length);
 				}
 			}
 			catch(Exception e)
@@ -134,7 +134,7 @@ public final class ResourceGroup
 		// Close the store
 		if (store != null)
 		{
-			if (store.getSizeAvailable() != 0)
+			if (store.close() != 0)
 			{
 				res = false;
 			}

@@ -38,7 +38,7 @@ public class ResourceStore {
                     clearRecords(resGroup);
                 }
 
-                byte[] buffer = resGroup.store.readRecord(1);
+                byte[] buffer = resGroup.store.getRecord(1);
                 if (buffer != null) {
                     DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
                     desc = dis.readUTF();
@@ -102,14 +102,14 @@ public class ResourceStore {
                 // read specific resource
                 Integer pos = (Integer)index.get(resPath);
                 if (pos != null) {
-                    buffer = rs.readRecord(pos.intValue());
+                    buffer = rs.getRecord(pos.intValue());
                 }
             }
         } catch (Exception e) {}
 
         // The store is closed even when the lookup failed.
         if (rs != null) {
-            rs.getSizeAvailable();
+            rs.close();
         }
 
         return buffer;
@@ -118,7 +118,7 @@ public class ResourceStore {
     public static byte[] readRecord(RecordStorage rs, int id) {
         byte[] buffer = null;
         if (rs != null) {
-            buffer = rs.readRecord(id);
+            buffer = rs.getRecord(id);
         }
         return buffer;
     }
@@ -129,7 +129,7 @@ public class ResourceStore {
         int index = rs.getNumRecords() - 3 + 1;
         Hashtable indexTable = new Hashtable(10 * index / 7);
 
-        byte[] buffer = rs.readRecord(2);
+        byte[] buffer = rs.getRecord(2);
         if (buffer != null) {
             DataInputStream indexStream = new DataInputStream(new ByteArrayInputStream(buffer));
             for (int i = 0; i < index; i++) {
@@ -150,11 +150,11 @@ public class ResourceStore {
         pos = pos + 3; // index (first 3 records are reserved)
         int error = 0;
         int i = rs.getNumRecords();
-        while ((i++ < pos) && (error = rs.write(null, 0, 0)) == 0) {}
+        while ((i++ < pos) && (error = rs.addRecord(null, 0, 0)) == 0) {}
 
         if (error == 0) {
             // write data
-            error = rs.readInto(pos, buffer, 0, buffer.length);
+            error = rs.updateRecord(pos, buffer, 0, buffer.length);
         }
 
         // Only the error value -3 marks the download as cancelled. Other errors are dropped.
@@ -174,7 +174,7 @@ public class ResourceStore {
         } catch (Exception e) {}
 
         if (store != null) {
-            store.getSizeAvailable();
+            store.close();
         }
 
         return has;
@@ -188,7 +188,7 @@ public class ResourceStore {
         boolean has = false;
 
         try {
-            byte[] buffer = store.readRecord(1);
+            byte[] buffer = store.getRecord(1);
             if (buffer != null) {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
                 String ver = dis.readUTF();
@@ -222,9 +222,9 @@ public class ResourceStore {
                     resGroup.store = store.openStore(resGroup.getName(), true);
                     if (resGroup.store != null) {
                         // reserve the 3 header records
-                        resGroup.store.write(null, 0, 0);
-                        resGroup.store.write(null, 0, 0);
-                        resGroup.store.write(null, 0, 0);
+                        resGroup.store.addRecord(null, 0, 0);
+                        resGroup.store.addRecord(null, 0, 0);
+                        resGroup.store.addRecord(null, 0, 0);
 
                         // dirty makes later calls skip the reset, so the three header records are
                         // reserved once.

@@ -60,7 +60,7 @@ public final boolean load() {
 
 			RecordStorage store = host.openStore("timing", true);
 			// An empty store gets a blank record first so that record 1 exists for writeRecord.
-			if (store.getNumRecords() <= 0) store.write(null, 0, 0);
+			if (store.getNumRecords() <= 0) store.addRecord(null, 0, 0);
 
 			// write durations
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -70,9 +70,9 @@ public final boolean load() {
 			}
 			dos.close();
 			byte[] buffer = bos.toByteArray();
-			store.readInto(1, buffer, 0, buffer.length);
+			store.updateRecord(1, buffer, 0, buffer.length);
 
-			store.getSizeAvailable();
+			store.close();
 
 		} catch (Exception e) {}
 	
@@ -126,8 +126,8 @@ private boolean loadDurations() {
 	RecordStorage store = host.openStore("timing", false);
 	// Record 1 holds one int per dictionary entry. Too few bytes throws, and everything falls back
 	// to 2000.
-	byte [] buffer = store.readRecord(1);
-	store.getSizeAvailable();
+	byte [] buffer = store.getRecord(1);
+	store.close();
 
         ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
         DataInputStream dis = new DataInputStream(bis);
@@ -185,7 +185,7 @@ private int[] computeDurations() {
 			// Integer division. A stored value of 8000 with paramCount 1 and retryCount 0 gives 8.
 			durations[i] = (store.getRecordSize(i + 4) * ServerParams.paramCount + ServerParams.retryCount) / 1000;
 		}
-		store.getSizeAvailable();
+		store.close();
 
 	} catch (Exception e) {}
 
@@ -250,7 +250,7 @@ private int[] loadDurationsFallback() {
 }
 
 public final void closeSoundStore() {
-	soundStore.getSizeAvailable();
+	soundStore.close();
 }
 
 /**

@@ -201,6 +201,6 @@ public final class TemplateLoader extends ResourceLoader
 	public final void release()
 	{
 		// Requires a prior load(), which opens the archive.
-		archive.getSizeAvailable();
+		archive.close();
 	}
 }

@@ -243,13 +243,13 @@ public final class AppSettings {
             dos.writeInt(100);
             dos.writeLong(lastLoginTime);
             dos.writeUTF(loginName);
-            rs.readInto(1, baos.toByteArray(), 0, baos.size());
+            rs.updateRecord(1, baos.toByteArray(), 0, baos.size());
             saved = true;
         } catch (Exception ignored) { }
 
         if (rs != null) {
             try {
-                rs.getSizeAvailable();
+                rs.close();
             } catch (Exception ignored) { }
         }
         return saved;
@@ -453,7 +453,7 @@ public final class AppSettings {
                     dos.writeBoolean(telemetryEnabled);
 
                     // setRecord's int result is treated as success only when it is 0.
-                    result = rs.readInto(2, baos.toByteArray(), 0, baos.toByteArray().length);
+                    result = rs.updateRecord(2, baos.toByteArray(), 0, baos.toByteArray().length);
                 } catch (Exception e) {
                     // -2 marks a serialization or write failure, and -1 marks a store that could
                     // not be opened; both lead to resetStore.
@@ -467,7 +467,7 @@ public final class AppSettings {
         // The store is closed only after a successful write. Any non-zero result, from the write
         // or the close, rebuilds the store from scratch.
         if (result == 0) {
-            result = rs.getSizeAvailable();
+            result = rs.close();
         }
         if (result != 0) {
             resetStore(rs);
@@ -484,7 +484,7 @@ public final class AppSettings {
     public static final void resetStore(RecordStorage rs) {
         try {
             if (rs != null) {
-                rs.getSizeAvailable();
+                rs.close();
             }
             settingsStore.deleteStore("Inca_settings");
         } catch (Exception ignored) { }
@@ -504,17 +504,17 @@ public final class AppSettings {
                 dos.writeUTF(loginName);
                 // The header is added first and the placeholder second, so that getRecord(1) and
                 // getRecord(2) find them in those roles.
-                fresh.write(baos.toByteArray(), 0, baos.toByteArray().length);
+                fresh.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
                 baos.reset();
                 dos.writeUTF("");
                 dos.close();
-                fresh.write(baos.toByteArray(), 0, baos.toByteArray().length);
+                fresh.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
             }
         } catch (Exception ignored) { }
 
         if (fresh != null) {
             try {
-                fresh.getSizeAvailable();
+                fresh.close();
             } catch (Exception ignored) { }
         }
     }
@@ -533,7 +533,7 @@ public final class AppSettings {
         try {
             rs = settingsStore.openStore("Inca_settings", false);
             if (rs != null) {
-                primary = rs.readRecord(1);
+                primary = rs.getRecord(1);
             }
             if (primary == null) {
                 result = 0;
@@ -550,7 +550,7 @@ public final class AppSettings {
                     defaultsApplied = true;
                     readSettingsRecords(rs);
                 }
-                rs.getSizeAvailable();
+                rs.close();
             }
         } catch (Exception e) {
             result = 0;
@@ -568,7 +568,7 @@ public final class AppSettings {
      * the store is then reset.
      */
     private static final void readSettingsRecords(RecordStorage rs) {
-        byte[] data = rs.readRecord(2);
+        byte[] data = rs.getRecord(2);
         if (data != null) {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             boolean hasMore = true;

@@ -77,8 +77,8 @@ public final class CarouselStore extends PropertyStore {
 			if (recordStore.getNumRecords() == 0) {
 				// Creates records 1 and 2 on first save so the setRecord calls below have targets;
 				// an existing store is assumed to hold both.
-				recordStore.write(null, 0, 0);
-				recordStore.write(null, 0, 0);
+				recordStore.addRecord(null, 0, 0);
+				recordStore.addRecord(null, 0, 0);
 			}
 						
 			// create data output stream
@@ -92,7 +92,7 @@ public final class CarouselStore extends PropertyStore {
 			byte[] data1 = baos.toByteArray();
 			// Record 1 holds only the format version, 0; load() reads record 2 only when this is
 			// 0.
-			recordStore.readInto(1, data1, 0, data1.length);
+			recordStore.updateRecord(1, data1, 0, data1.length);
 			
 			// close output stream
 			dos.close();
@@ -126,7 +126,7 @@ public final class CarouselStore extends PropertyStore {
 			
 			// save properties
 			byte[] data2 = baos.toByteArray();
-			recordStore.readInto(2, data2, 0, data2.length);
+			recordStore.updateRecord(2, data2, 0, data2.length);
 			
 			// close output stream
 			dos.close();
@@ -138,7 +138,7 @@ public final class CarouselStore extends PropertyStore {
 			// close the store
 			if (recordStore != null) {
 				try {
-					recordStore.getSizeAvailable();
+					recordStore.close();
 				} catch (Exception ignore) {
 					// failed to close store
 				}
@@ -162,7 +162,7 @@ public final class CarouselStore extends PropertyStore {
 			// did it open ok?
 			if (recordStore != null) {
 				// load the version
-				byte[] data1 = recordStore.readRecord(1);
+				byte[] data1 = recordStore.getRecord(1);
 				// A missing header record or a version other than 0 leaves the map untouched.
 				if (data1 != null) {
 					ByteArrayInputStream bais = new ByteArrayInputStream(data1);
@@ -173,7 +173,7 @@ public final class CarouselStore extends PropertyStore {
 					// version 0?
 					if (version == 0) {
 						// read the rest of the data
-						byte[] data2 = recordStore.readRecord(2);
+						byte[] data2 = recordStore.getRecord(2);
 						ByteArrayInputStream baos2 = new ByteArrayInputStream(data2);
 						DataInputStream dos2 = new DataInputStream(baos2);
 						
@@ -203,7 +203,7 @@ public final class CarouselStore extends PropertyStore {
 				}
 				
 				// close the store
-				recordStore.getSizeAvailable();
+				recordStore.close();
 			}
 		} catch (Exception ignore) {
 			// failed to open store
