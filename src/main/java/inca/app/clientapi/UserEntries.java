@@ -141,10 +141,7 @@ public final class UserEntries {
             dirty = true;
         } finally {
             if (store != null) {
-                try {
-                    store.close();
-                } catch (Exception ignored) {
-                }
+                store.close();
             }
         }
         return true;
@@ -193,10 +190,7 @@ public final class UserEntries {
         } catch (Exception e) {
         } finally {
             if (store != null) {
-                try {
-                    store.close();
-                } catch (Exception ignored) {
-                }
+                store.close();
             }
         }
     }

@@ -513,9 +513,7 @@ public final class AppSettings {
         } catch (Exception ignored) { }
 
         if (fresh != null) {
-            try {
-                fresh.close();
-            } catch (Exception ignored) { }
+            fresh.close();
         }
     }
 

@@ -137,11 +137,7 @@ public final class CarouselStore extends PropertyStore {
 		} finally {
 			// close the store
 			if (recordStore != null) {
-				try {
-					recordStore.close();
-				} catch (Exception ignore) {
-					// failed to close store
-				}
+				recordStore.close();
 			}
 		}
 		
