@@ -370,7 +370,7 @@ public class ListBase extends Component implements DataChangedListener, Selectio
     /** Steps a smooth scroll; stops being stepped when it is done. */
     public boolean animate() {
         boolean sliding = pendingMotion != null;
-        if (pendingMotion != null) {
+        if (sliding) {
             pendingOffset = pendingMotion.getValue();
             if (pendingMotion.isFinished()) {
                 pendingMotion = null;

@@ -696,11 +696,9 @@ public abstract class AppScreen extends Scheduler implements CommandListener2 {
 
     /** A copy to enumerate while detached listeners are removed from the original. */
     private static Enumeration copyOf(Vector v) {
-        Object[] a = new Object[v.size()];
-        v.copyInto(a);
-        Vector c = new Vector(a.length);
-        for (int i = 0; i < a.length; i++) {
-            c.addElement(a[i]);
+        Vector c = new Vector(v.size());
+        for (int i = 0; i < v.size(); i++) {
+            c.addElement(v.elementAt(i));
         }
         return c.elements();
     }
