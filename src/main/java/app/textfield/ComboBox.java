@@ -14,6 +14,7 @@ import app.screen.MenuLayout;
 import app.screen.PopUpScreen;
 import app.screen.ScreenManager;
 import app.ui.skin.ShadowSkin;
+import app.core.resource.Alignment;
 import app.core.resource.Resource;
 import app.core.config.ResourceConfig;
 import app.core.event.ActionEvent;
@@ -55,6 +56,9 @@ public final class ComboBox extends WrapperPanel
     // selected item index
     private int selectedIndex;
 
+    // the TMComboBox border last mirrored, so the shared images are mirrored once
+    private static Alignment mirroredBorder;
+
 
     /**
      * Constructs a new instance of TMCombo.
@@ -69,23 +73,29 @@ public final class ComboBox extends WrapperPanel
         this.setListener((CommandListener2) this);
 
         // mirrors the TMCombo image in right-to-left mode
-        if (SkinRenderer.getInstance().isRightToLeft()) {
+        if (SkinRenderer.getInstance().isRightToLeft()
+                && ResourceConfig.getInstance().getResource("TMComboBox").getImageSet() != mirroredBorder) {
             // swaps the images 2 and 3, rotated, in both resources
             Resource r1, r2;
             // Images 2 and 3 trade places and each is rotated. ri1 and ri2 keep the originals, so
-            // the second assignment uses the unswapped image. The same swap is applied both to the
-            // resource returned by getResource and to the one returned by loadResource.
+            // the second assignment uses the unswapped image. The borders are the theme's own,
+            // shared by every combo box, so the first combo box built with them mirrors them once.
+            // The same swap is applied to the border of the resource returned by loadResource
+            // when it is another one than that of getResource.
             BaseImage ri1, ri2;
             r1 = ResourceConfig.getInstance().getResource("TMComboBox");
+            mirroredBorder = r1.getImageSet();
             ri1 = r1.getImageSet().images[2];
             ri2 = r1.getImageSet().images[3];
             r1.getImageSet().images[2] = ImageLoader.rotate(ri2);
             r1.getImageSet().images[3] = ImageLoader.rotate(ri1);
             r2 = ResourceConfig.getInstance().loadResource("TMComboBox");
-            ri1 = r2.getImageSet().images[2];
-            ri2 = r2.getImageSet().images[3];
-            r2.getImageSet().images[2] = ImageLoader.rotate(ri2);
-            r2.getImageSet().images[3] = ImageLoader.rotate(ri1);
+            if (r2.getImageSet() != mirroredBorder) {
+                ri1 = r2.getImageSet().images[2];
+                ri2 = r2.getImageSet().images[3];
+                r2.getImageSet().images[2] = ImageLoader.rotate(ri2);
+                r2.getImageSet().images[3] = ImageLoader.rotate(ri1);
+            }
         }
     }
 

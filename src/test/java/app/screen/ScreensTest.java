@@ -1,5 +1,6 @@
 package app.screen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,8 @@ import app.ui.carousel.Carousel;
 import app.ui.carousel.PropertyStore;
 import app.core.event.ActionEvent;
 import app.textfield.AutoCompleteTextField;
+import app.textfield.ComboBox;
+import app.core.resource.Alignment;
 import app.textfield.CompletionList;
 import app.ui.callback.LayoutCallback;
 import java.io.DataInputStream;
@@ -203,6 +206,27 @@ public class ScreensTest {
         menu.scrollBy(Scheduler.KEY_FIRE);
 
         assertSame(share, screen.action);
+    }
+
+    @Test
+    public void rightToLeftComboBoxesMirrorTheirSharedBorderOnce() {
+        int[] left = {0xff000001, 0xff000002};
+        int[] right = {0xff000003, 0xff000004};
+        Hashtable theme = new Hashtable();
+        // one border for the plain and the selected style, as a theme without a "sel#border" gives
+        theme.put("TMComboBox.border", Alignment.create(null, null, BaseImage.create(left, 2, 1),
+            BaseImage.create(right, 2, 1), null, null, null, null, null));
+        ResourceConfig.getInstance().addTheme(theme);
+        SkinRenderer.getInstance().setRTL(true);
+        try {
+            new ComboBox();
+            new ComboBox();
+        } finally {
+            SkinRenderer.getInstance().setRTL(false);
+        }
+        Alignment border = ResourceConfig.getInstance().getResource("TMComboBox").getImageSet();
+        assertArrayEquals(new int[] {0xff000004, 0xff000003}, border.images[2].getPixels());
+        assertArrayEquals(new int[] {0xff000002, 0xff000001}, border.images[3].getPixels());
     }
 
     /** A widget with a plain icon and no items of its own to select. */
