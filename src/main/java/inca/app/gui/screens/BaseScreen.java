@@ -57,8 +57,8 @@ public class BaseScreen
                 if (adContent != null) {
                     AdvertiseBanner adPopup = new AdvertiseBanner(adContent, this.game, adPosition);
 
+                    // The banner reports itself shown (status 0) when it is attached.
                     Banner.enqueue(new Banner(this, adPopup, adPopup.displayMillis, true, true));
-                    adPopup.reportClick();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

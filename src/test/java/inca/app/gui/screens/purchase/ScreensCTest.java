@@ -338,4 +338,25 @@ public class ScreensCTest {
         waitFor("reports: " + reports, () -> reports.contains("0 1 1 1") && reports.contains("2 1 1 1")
             && reports.contains("4 1 1 1"));
     }
+
+    @Test
+    public void theMapReportsItsAdvertBannerShownOnceEachTimeItComesBack() throws Exception {
+        MainApp.runOnUi(() -> app.showMainMenu(true));
+        final AppScreen map = waitForScreen(MapScreen.class);
+        // The banners that earlier resumes queued show one after another; wait for a second without.
+        long end = System.currentTimeMillis() + 90000;
+        for (int gone = 0; gone < 10; gone = texts(map).contains("Harbour Fish Restaurant") ? 0 : gone + 1) {
+            assertTrue("the advert banners stay on the map", System.currentTimeMillis() < end);
+            Thread.sleep(100);
+        }
+        java.util.List<String> reports = testutil.Midlet.server.session(PacketHandler.getInstance().sessionId).reports;
+        final int shown = java.util.Collections.frequency(reports, "0 1 1 1");
+        // The about screen (149) over the map and back: the map resumes and shows the banner once.
+        MainApp.runOnUi(() -> app.createScreen(149).onStart());
+        MainApp.runOnUi(() -> ScreenManager.popScreen(true));
+        waitFor("no advert banner on the map", () -> texts(map).contains("Harbour Fish Restaurant")
+            && java.util.Collections.frequency(reports, "0 1 1 1") > shown);
+        Thread.sleep(1500);
+        assertEquals(reports.toString(), shown + 1, java.util.Collections.frequency(reports, "0 1 1 1"));
+    }
 }
