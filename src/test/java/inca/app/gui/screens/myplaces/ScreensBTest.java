@@ -11,6 +11,7 @@ import app.core.Scheduler;
 import app.core.event.ActionEvent;
 import app.core.list.RouteList;
 import app.data.PositionFix;
+import app.game.ui.GameController;
 import app.map.util.StringPool;
 import app.place.Place;
 import app.screen.ScreenManager;
@@ -31,6 +32,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -254,5 +256,22 @@ public class ScreensBTest {
         assertEquals(0, combo.getModel().getSelectedIndex());
         keys(-6);
         assertFalse(ScreenManager.getCurrentScreen() instanceof PreferencesScreen);
+    }
+
+    @Test
+    public void aComboBoxListShowsOverTheScreenItOpensFrom() throws Exception {
+        ui(() -> app.createScreen(113).onStart());
+        // The route preference's list opens at the top: the rows of Preferences below it stay seen.
+        keys(-5);
+        final Image image = Image.createImage(240, 320);
+        ui(() -> new GameController(Display2.getInstance()).paint(image.getGraphics()));
+        int[] rows = new int[240 * 100];
+        image.getRGB(rows, 0, 240, 0, 180, 240, 100);
+        int inked = 0;
+        for (int i = 0; i < rows.length; i++) {
+            inked += (rows[i] & 0xffffff) != 0xffffff ? 1 : 0;
+        }
+        keys(-6, -6);
+        assertTrue("Preferences painted under the list", inked > 0);
     }
 }
