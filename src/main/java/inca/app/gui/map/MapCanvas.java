@@ -1920,7 +1920,7 @@ public abstract class MapCanvas implements Border, KeyFilter, TileListener, Tick
                         }
                     }
 
-                    if(this.routeArray != null) {
+                    if(candidate == null && this.routeArray != null) {
                         for(int n = 0; n < this.routeArray.length; n++) {
                             candidate = nearestOf(this.routeArray, radiusStep + 8 << this.zoomShift);
                         }

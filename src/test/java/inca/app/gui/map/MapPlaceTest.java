@@ -2,6 +2,7 @@ package inca.app.gui.map;
 
 import static inca.app.gui.map.MapBrowseTest.onEventThread;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
 
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -121,5 +123,30 @@ public class MapPlaceTest {
         pickOption((MainMenu) ScreenManager.getCurrentScreen(), c -> c.getId() == 2555);
         String page = requests.poll(5, TimeUnit.SECONDS);
         assertTrue(page, AppSettings.helpUrl.startsWith("http://") && page.startsWith(AppSettings.helpUrl + "?hId=101&ver="));
+    }
+
+    @Test
+    public void theAddressListsPlaceUnderTheCursorTakesTheFocusWhileARouteListIsOnTheMapToo() throws Exception {
+        // south-east of the town, where the map has no place of its own
+        MapCanvas map = mapOn(app, 52090000, 5125000);
+        Place center = new Place((byte) 11);
+        center.latitude = 52090000;
+        center.longitude = 5125000;
+        Place here = new Place((byte) 11);
+        here.latitude = 52090000;
+        here.longitude = 5125000;
+        here.packLocation();
+        Place away = new Place((byte) 11);
+        away.latitude = 52091000;
+        away.longitude = 5128000;
+        away.packLocation();
+        Vector addresses = new Vector();
+        addresses.addElement(here);
+        // a route list's place (as RouteListScreen lists it) fitted on the map, then an address list's (AddressListScreen) at the cursor
+        assertEquals(1, onEventThread(() -> app.filterPlaces(center, new Place[] {away}, (byte) 2)).size());
+        assertEquals(1, onEventThread(() -> app.filterPlaces(center, addresses, (byte) 1)).size());
+        Place focused = null;
+        for (int i = 0; i < 100 && (focused = map.pickPoint(true)) != here; i++) Thread.sleep(100);
+        assertSame(here, focused);
     }
 }
