@@ -404,8 +404,7 @@ public final class SearchResultList extends RouteList {
 
     public final boolean hasAutoFocus() {
         boolean b = false;
-        if (owner != null && null != owner.getStyle()) {
-            // Needs a search section with at least one place whenever a style is set.
+        if (owner != null && null != owner.getStyle() && owner.getStyle().getSearchSection().places.size() > 0) {
             final Layer layer = (Layer) owner.getStyle().getSearchSection().places.elementAt(0);
             boolean b2 = false;
             for (int i = 0; i < layer.groups.size(); ++i) {
