@@ -73,17 +73,16 @@ public final class ComboBox extends WrapperPanel
         this.setListener((CommandListener2) this);
 
         // mirrors the TMCombo image in right-to-left mode
+        Resource r1, r2;
         if (SkinRenderer.getInstance().isRightToLeft()
-                && ResourceConfig.getInstance().getResource("TMComboBox").getImageSet() != mirroredBorder) {
+                && (r1 = ResourceConfig.getInstance().getResource("TMComboBox")).getImageSet() != mirroredBorder) {
             // swaps the images 2 and 3, rotated, in both resources
-            Resource r1, r2;
             // Images 2 and 3 trade places and each is rotated. ri1 and ri2 keep the originals, so
             // the second assignment uses the unswapped image. The borders are the theme's own,
             // shared by every combo box, so the first combo box built with them mirrors them once.
             // The same swap is applied to the border of the resource returned by loadResource
             // when it is another one than that of getResource.
             BaseImage ri1, ri2;
-            r1 = ResourceConfig.getInstance().getResource("TMComboBox");
             mirroredBorder = r1.getImageSet();
             ri1 = r1.getImageSet().images[2];
             ri2 = r1.getImageSet().images[3];
