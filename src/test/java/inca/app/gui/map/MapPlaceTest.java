@@ -114,6 +114,9 @@ public class MapPlaceTest {
         keys('1');
         pickOption((MainMenu) ScreenManager.getCurrentScreen(), c -> c.getType() == 13353);
         assertEquals("Harbour Fish Restaurant", app.locationRepository.destination.getName());
+        // driving is not bought: the purchase screen (126) comes once the server has sent its packages
+        for (int i = 0; i < 100 && testutil.Midlet.screen() != 126; i++) Thread.sleep(100);
+        assertEquals(126, testutil.Midlet.screen());
         onEventThread(() -> { app.stopNavigation(true); return null; });
     }
 
