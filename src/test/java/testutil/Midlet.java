@@ -84,10 +84,17 @@ public final class Midlet {
 
     /** Presses the key once the screen takes keys (a screen or menu change runs a transition). */
     private static void keyWhenFree(int code) throws InterruptedException {
-        while (app.core.Display2.getInstance().isInputBlocked()) {
+        while (inputBlocked()) {
             Thread.sleep(50);
         }
         keys(code);
+    }
+
+    /** Whether a transition holds the keys back; asked on the UI thread, which adds and ends transitions. */
+    public static boolean inputBlocked() {
+        final boolean[] blocked = new boolean[1];
+        MainApp.runOnUi(() -> blocked[0] = app.core.Display2.getInstance().isInputBlocked());
+        return blocked[0];
     }
 
     /** Leaves a location SMS (port 16792) for Harbour Cafe at "lat;lon" (micro-degrees) in the JSR-120 stand-in's inbox. */

@@ -25,7 +25,7 @@ public class InvocationTest {
         Thread.sleep(5000);
         assertTrue(ScreenManager.hasOverlay());
         assertTrue(testutil.Midlet.texts(ScreenManager.getOverlay()).contains("|Meet me at the harbour|"));
-        while (app.core.Display2.getInstance().isInputBlocked()) Thread.sleep(50);
+        while (testutil.Midlet.inputBlocked()) Thread.sleep(50);
         keys(Scheduler.KEY_RIGHT_SOFT);
         for (int i = 0; i < 150 && !outbox.exists(); i++) Thread.sleep(100);
         assertTrue(new String(Files.readAllBytes(outbox.toPath()), "UTF-8").contains("to sms://+4470000002\nMeet me at the harbour\n"));

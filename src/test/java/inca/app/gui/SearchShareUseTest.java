@@ -164,7 +164,7 @@ public class SearchShareUseTest {
         AppScreen save = ScreenManager.getCurrentScreen();
         assertEquals(115, save.screenIndex);
         waitFor("the name field did not open", () -> !save.getScrollable(true).isDisplayable()
-            && !Display2.getInstance().isInputBlocked());
+            && !testutil.Midlet.inputBlocked());
         keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyFire);
         waitFor("the saving dialog did not close", () -> screen() == 101);
     }

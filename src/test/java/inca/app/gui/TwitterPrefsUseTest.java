@@ -6,7 +6,6 @@ import static testutil.Midlet.texts;
 
 import app.core.Component;
 import app.core.ComponentContainer;
-import app.core.Display2;
 import app.core.Scheduler;
 import app.screen.AppScreen;
 import app.screen.MainMenu;
@@ -46,7 +45,7 @@ public class TwitterPrefsUseTest {
     private static void keys(int... codes) throws Exception {
         for (int code : codes) {
             testutil.Midlet.keys(code);
-            waitFor("a transition did not end", () -> !Display2.getInstance().isInputBlocked());
+            waitFor("a transition did not end", () -> !testutil.Midlet.inputBlocked());
         }
     }
 

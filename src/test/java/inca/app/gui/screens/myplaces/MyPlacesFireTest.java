@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static testutil.Midlet.keys;
 import static testutil.Midlet.screen;
 
-import app.core.Display2;
 import app.core.Scheduler;
 import app.place.Place;
 import app.screen.AppScreen;
@@ -44,7 +43,7 @@ public class MyPlacesFireTest {
         AppScreen save = ScreenManager.getCurrentScreen();
         assertEquals(115, save.screenIndex);
         waitFor("the name field did not open", () -> !save.getScrollable(true).isDisplayable()
-            && !Display2.getInstance().isInputBlocked());
+            && !testutil.Midlet.inputBlocked());
         keys(Scheduler.KEY_RIGHT_SOFT, AppScreen.keyFire);
         waitFor("the saving dialog did not close", () -> screen() == 101);
         // '0', the third entry: My Places; fire on its one row

@@ -6,7 +6,6 @@ import static testutil.Midlet.keys;
 import static testutil.Midlet.texts;
 
 import app.core.Command2;
-import app.core.Display2;
 import app.core.Scheduler;
 import app.core.event.ActionEvent;
 import app.core.list.RouteList;
@@ -73,7 +72,7 @@ public class PlacesByKeysTest {
         // the screen takes keys once its curtain (the name field's) has slid open
         SavePlaceScreen save = (SavePlaceScreen) ScreenManager.getCurrentScreen();
         waitFor("the name field did not open", () -> !save.getScrollable(true).isDisplayable()
-            && !Display2.getInstance().isInputBlocked());
+            && !testutil.Midlet.inputBlocked());
         for (int i = name.getText().length(); i > 0; i--) {
             keys(AppScreen.keyRight);
         }

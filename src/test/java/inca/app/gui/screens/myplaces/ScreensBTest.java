@@ -92,7 +92,7 @@ public class ScreensBTest {
     private static void keys(int... codes) throws Exception {
         for (int code : codes) {
             testutil.Midlet.keys(code);
-            waitFor("a transition did not end", 5000, () -> !Display2.getInstance().isInputBlocked());
+            waitFor("a transition did not end", 5000, () -> !testutil.Midlet.inputBlocked());
         }
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import app.core.Command2;
 import app.core.Component;
 import app.core.ComponentContainer;
-import app.core.Display2;
 import app.core.ImageComponent;
 import app.core.Scheduler;
 import app.core.TextComponent;
@@ -122,7 +121,7 @@ public class ScreensCTest {
     private static void keys(int... codes) throws Exception {
         for (int code : codes) {
             testutil.Midlet.keys(code);
-            waitFor("a transition did not end", () -> !Display2.getInstance().isInputBlocked());
+            waitFor("a transition did not end", () -> !testutil.Midlet.inputBlocked());
         }
     }
 
